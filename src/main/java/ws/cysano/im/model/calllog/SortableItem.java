@@ -1,0 +1,26 @@
+package ws.cysano.im.model.calllog;
+
+import java.io.Serializable;
+
+public class SortableItem implements Serializable, Comparable {
+	public int id;
+
+	public String name;
+	public int count;
+	public Object data;
+
+	@Override
+	public int compareTo(Object another) {
+		SortableItem stringItem = (SortableItem) another;
+
+		return compareByName(stringItem);
+	}
+
+	/**
+	 * The operands are swapped, so the natural order is descending by name. A null name throws.
+	 */
+	public int compareByName(SortableItem another) {
+		// use desc,reverse another and this
+		return another.name.compareTo(this.name);
+	}
+}

@@ -1,0 +1,9 @@
+package ws.cysano.im.model.friends;
+
+/**
+ * Pairs an int tag with an untyped payload that callers must cast themselves.
+ */
+public class ValueHolder {
+	public int kind;
+	public Object payload;
+}

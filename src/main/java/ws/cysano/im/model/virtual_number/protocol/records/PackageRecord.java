@@ -1,0 +1,13 @@
+package ws.cysano.im.model.virtual_number.protocol.records;
+
+/**
+ * kind8 and startTime7 stay apart from the inherited kind and startTime; kind8 is an int, not a
+ * byte.
+ */
+public class PackageRecord extends BaseRecord {
+    public int count4;
+    public long startTime7;
+    public long main;
+    public int kind8;
+    public long endTime;
+}

@@ -1,0 +1,234 @@
+package ws.cysano.im.model.walkietalkie;
+
+import java.io.File;
+
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.model.crypto2.CryptoKeyManager;
+import ws.cysano.im.model.download.DownloadManager2;
+import ws.cysano.im.model.download.DownloadTask;
+import ws.cysano.im.model.download.MessageDispatcher;
+import ws.cysano.im.model.download.UploadTask;
+import ws.cysano.im.model.local_crypto.LocalKeyManager;
+import ws.cysano.im.util.Logger;
+import ws.cysano.im.util.StringUtil;
+
+public class WalkieTalkieManager {
+
+	/**
+	 * Mode 0 uses the upload session, 1 only reports the download task's state, 3 uses the
+	 * download task, and 2 looks up a queued download by time. Returns false when no AES key of at
+	 * least 16 bytes is found; any other mode returns true having done nothing.
+	 */
+	public static boolean createWalkieTalkie(WalkieTalkieRequest request) {
+		LocalKeyManager keyManager = new LocalKeyManager();
+		int currentUserId = AppDataManager.peekInstance().getCurrentUserId();
+		byte[] key = new byte[16];
+		// The local key comes from the current user id and is shared by every mode below.
+		keyManager.extractKeyPartsNoHash(key, new byte[16], String.valueOf(currentUserId));
+		if (key == null || key.length < 16) {
+			return false;
+		}
+		Logger.log("WalkieTalkieManager", "CreateWalkieTalkie, startMode: " + request.startMode);
+		if (request.startMode == 0) {
+			byte[] aesBytes = null;
+			if (request.session.keyType == 0) {
+				aesBytes = CryptoKeyManager.getAesKeyData(request.session.sentLength, 0,
+						request.session.keyType);
+			} else {
+				aesBytes = CryptoKeyManager.getAesKeyData(request.session.sentLength,
+						request.session.peerId,
+						request.session.keyType);
+				// When no key exists for peerId, the lookup is retried with sentLength in the peer
+				// position.
+				if (aesBytes == null) {
+
+					aesBytes = CryptoKeyManager.getAesKeyData(request.session.sentLength,
+							request.session.sentLength,
+							request.session.keyType);
+				}
+			}
+			if (aesBytes == null || aesBytes.length < 16) {
+				return false;
+			}
+
+			request.session.filePath = StoragePaths.appRootDir + String.valueOf(System.currentTimeMillis()) + ".up";
+
+			MessageDispatcher.sendStateMessage(request.session);
+
+			Jucore.getInstance().getWalkieTalkie()
+					.CreateWalkieTalkie(
+							request.session.sourcePath,
+							request.session.filePath,
+							0,
+							request.time,
+							key,
+							aesBytes,
+							0,
+							false);
+
+		} else if (request.startMode == 1) {
+
+			MessageDispatcher.sendServiceState(request.downloadTask);
+		} else if (request.startMode == 3) {
+			byte[] aesBytes = null;
+			if (request.downloadTask.keyType == 0) {
+				aesBytes = CryptoKeyManager.getAesKeyData(0, request.downloadTask.contactId,
+						request.downloadTask.keyType);
+			} else {
+				aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.ownerId,
+						request.downloadTask.peerId,
+						request.downloadTask.keyType);
+				// When the peer lookup returns null, it is retried with ownerId in both id
+				// positions.
+				if (aesBytes == null) {
+					aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.ownerId,
+							request.downloadTask.ownerId, request.downloadTask.keyType);
+				}
+			}
+			if (aesBytes == null || aesBytes.length < 16) {
+				return false;
+			}
+			// Tells the native side whether the download is already on disk.
+			boolean hasFile = hasLocalFile(request.downloadTask);
+			Jucore.getInstance().getWalkieTalkie()
+					.CreateWalkieTalkie(request.downloadTask.voiceId,
+							request.downloadTask.filePath,
+							1,
+							request.time,
+							key,
+							aesBytes,
+							0,
+							hasFile);
+		} else if (request.startMode == 2) {
+			int size = DownloadManager2.taskQueue.size();
+			DownloadTask task = null;
+			boolean hasFile = false;
+			String path = "";
+			byte[] aesBytes = null;
+			// Linear scan; the first queued task with an equal time wins.
+			for (int i = 0; i < size; i++) {
+				if (DownloadManager2.taskQueue.get(i).time == request.time) {
+					task = DownloadManager2.taskQueue.get(i);
+					break;
+				}
+			}
+			if (task != null) {
+				if (task.keyType == 0) {
+					aesBytes = CryptoKeyManager.getAesKeyData(0, task.contactId, task.keyType);
+				} else {
+					aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.peerId,
+							task.keyType);
+					if (aesBytes == null) {
+						aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.ownerId,
+								task.keyType);
+					}
+				}
+				hasFile = hasLocalFile(task);
+				path = task.filePath;
+			} else {
+				aesBytes = new byte[16];
+				hasFile = false;
+			}
+			// This check can fail only when a matched task has no key.
+			if (aesBytes == null || aesBytes.length < 16) {
+				return false;
+			}
+			Jucore.getInstance().getWalkieTalkie()
+					.CreateWalkieTalkie(request.path,
+							path,
+							2,
+							request.time,
+							key,
+							aesBytes,
+							0,
+							hasFile);
+		}
+		return true;
+	}
+
+	/** Destroys the current walkie-talkie session. */
+	public static boolean destroyWalkieTalkie() {
+		return Jucore.getInstance().getWalkieTalkie().DestroyWalkieTalkie();
+	}
+
+	/** True when the task has a non-empty file path that exists on disk. */
+	public static boolean hasLocalFile(DownloadTask task) {
+		return !StringUtil.isEmpty(task.filePath) && new File(task.filePath).exists();
+	}
+
+	/**
+	 * Runs the native local-to-transfer step from sourcePath to filePath. The local key comes from
+	 * ownerType, not a user id.
+	 */
+	public static boolean sendLocalVoice(UploadTask task) {
+		boolean result = false;
+		LocalKeyManager keyManager = new LocalKeyManager();
+		byte[] key = new byte[16];
+		keyManager.extractKeyPartsNoHash(key, new byte[16], String.valueOf(task.ownerType));
+		if (key == null || key.length < 16) {
+			return false;
+		}
+
+		byte[] aesBytes = null;
+		if (task.keyType == 0) {
+			aesBytes = CryptoKeyManager.getAesKeyData(task.sentLength, 0, task.keyType);
+		} else {
+			aesBytes = CryptoKeyManager
+					.getAesKeyData(task.sentLength, task.peerId, task.keyType);
+			if (aesBytes == null) {
+				aesBytes = CryptoKeyManager.getAesKeyData(task.sentLength,
+						task.sentLength, task.keyType);
+			}
+		}
+		if (aesBytes == null || aesBytes.length < 16) {
+			return false;
+		}
+
+		result = Jucore.getInstance().getWalkieTalkie()
+				.WTVoiceDataLocal2Transfer(task.sourcePath, task.filePath, key, aesBytes);
+
+		// contentLength is updated whenever the output file exists, even if the transfer returned
+		// false. The int cast wraps sizes above Integer.MAX_VALUE bytes.
+		File file = new File(task.filePath);
+		if (file.exists()) {
+			task.contentLength = (int) file.length();
+		}
+		return result;
+	}
+
+	/**
+	 * Runs the transfer-to-local step from voiceId into filePath with the local key from userId.
+	 * The AES lookup matches mode 3 of createWalkieTalkie.
+	 */
+	public static boolean receiveVoice(DownloadTask task) {
+		boolean result = false;
+		LocalKeyManager keyManager = new LocalKeyManager();
+		byte[] key = new byte[16];
+		keyManager.extractKeyPartsNoHash(key, new byte[16], String.valueOf(task.userId));
+		if (key == null || key.length < 16) {
+			return false;
+		}
+		byte[] aesBytes = null;
+		if (task.keyType == 0) {
+			aesBytes = CryptoKeyManager.getAesKeyData(0, task.contactId, task.keyType);
+		} else {
+			aesBytes = CryptoKeyManager
+					.getAesKeyData(task.ownerId, task.peerId, task.keyType);
+			if (aesBytes == null) {
+				aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.ownerId,
+						task.keyType);
+			}
+		}
+		if (aesBytes == null || aesBytes.length < 16) {
+			return false;
+		}
+
+		result = Jucore.getInstance().getWalkieTalkie()
+				.WTVoiceDataTransfer2Local(task.voiceId, task.filePath, key, aesBytes);
+
+		return result;
+	}
+
+}

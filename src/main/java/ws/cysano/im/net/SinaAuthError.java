@@ -1,0 +1,17 @@
+package ws.cysano.im.net;
+
+/**
+ * WebView load failure, holding the description as the message plus the error code and failing
+ * URL.
+ */
+public class SinaAuthError extends Throwable {
+
+    private int errorCode;
+    private String errorBody;
+
+    public SinaAuthError(String throwable, int errorCode, String errorBody) {
+        super(throwable);
+        this.errorCode = errorCode;
+        this.errorBody = errorBody;
+    }
+}

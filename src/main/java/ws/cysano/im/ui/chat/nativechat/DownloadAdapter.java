@@ -1,0 +1,112 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import java.io.Serializable;
+
+import ws.cysano.im.model.download.DownloadTask;
+import ws.cysano.im.model.download.MessageDispatcher;
+import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.model.walkietalkie.WalkieTalkieManager;
+import ws.cysano.im.model.walkietalkie.WalkieTalkieRequest;
+
+/**
+ * Builds DownloadTask objects and hands them to MessageDispatcher or WalkieTalkieManager.
+ * downloaderTask is held between compositVoiceTask and the add calls.
+ */
+public class DownloadAdapter implements Serializable {
+    DownloadTask downloaderTask;
+
+    public void compositTask(String url, long fileId, long ssrc, long mid, long fremotessrc, long identifier, int messageDirection, int size,
+            int d_cid, int startLoc, int downloaderType, int imsgPriority, long timeStamp, String strCompress) {
+
+        DownloadTask task = new DownloadTask();
+        task.url = url;
+        task.fileId = fileId;
+        task.ssrc = ssrc;
+        task.mid = mid;
+        task.fremotessrc = fremotessrc;
+        task.identifier = identifier;
+        task.messageDirection = messageDirection;
+        task.size = size;
+        task.cid = d_cid;
+        task.startLoc = startLoc;
+        // Integer.parseInt throws on a null or non-numeric strCompress before anything is
+        // dispatched.
+        task.compressType = Integer.parseInt(strCompress);
+        // 标注下载任务要下到哪一种类型上
+        if (downloaderType == 4) {
+            task.downloadType = 1;
+
+        } else if (downloaderType == 2) {
+            task.downloadType = 0;
+
+        } else if (downloaderType == 3) {
+            task.downloadType = 2;
+
+        } else if (5 == downloaderType) {
+            task.downloadType = 3;
+
+        } else if (60 == downloaderType) {
+            task.downloadType = 7;
+        } else if (61 == downloaderType) {
+            task.downloadType = 8;
+        }
+        task.priority = imsgPriority;
+        task.timeStamp = timeStamp;
+        MessageDispatcher.sendServiceState(task);
+
+    }
+
+    /**
+     * Cancellation carries only the identifier and goes through sendServiceUpdate, not
+     * sendServiceState.
+     */
+    public void compositCancelDownloadTask(long msgIdentifier) {
+        DownloadTask task = new DownloadTask();
+        task.identifier = msgIdentifier;
+        MessageDispatcher.sendServiceUpdate(task);
+    }
+
+    /**
+     * Resume sends only the identifier and the byte offset to continue from.
+     */
+    public void compositTaskBreakpointResume(long msgIdentifier, int startLoc) {
+        DownloadTask task = new DownloadTask();
+        task.identifier = msgIdentifier;
+        task.startLoc = startLoc;
+        MessageDispatcher.sendServiceState(task);
+    }
+
+    public void compositVoiceTask(String url, long fileId, long ssrc, long mid, long fremotessrc, long identifier, int messageDirection, int size,
+            int d_cid, int startLoc, int downloaderType, int imsgPriority, long timeStamp, String strCompress) {
+        // Only prepares the task. Nothing is sent until one of the add methods runs.
+        downloaderTask = new DownloadTask();
+        downloaderTask.url = url;
+        downloaderTask.fileId = fileId;
+        downloaderTask.ssrc = ssrc;
+        downloaderTask.mid = mid;
+        downloaderTask.fremotessrc = fremotessrc;
+        downloaderTask.identifier = identifier;
+        downloaderTask.messageDirection = messageDirection;
+        downloaderTask.size = size;
+        downloaderTask.cid = d_cid;
+        downloaderTask.startLoc = startLoc;
+        downloaderTask.compressType = Integer.parseInt(strCompress);
+        downloaderTask.priority = imsgPriority;
+        downloaderTask.timeStamp = timeStamp;
+        downloaderTask.localPath = StoragePaths.appRootDir + System.currentTimeMillis() + ".down";
+    }
+
+    /**
+     * compositVoiceTask must have been called first, or downloaderTask is null. This variant
+     * passes true to the request, and the other passes false.
+     */
+    public void addVoiceTaskToDownloadTaskOnReceiveAndPlaying() {
+        downloaderTask.downloadType = 5;
+        WalkieTalkieManager.submit(new WalkieTalkieRequest(1, downloaderTask.fileId, true, downloaderTask));
+    }
+
+    public void addVoiceTaskToDownloadTaskOnReceive() {
+        downloaderTask.downloadType = 5;
+        WalkieTalkieManager.submit(new WalkieTalkieRequest(1, downloaderTask.fileId, false, downloaderTask));
+    }
+}

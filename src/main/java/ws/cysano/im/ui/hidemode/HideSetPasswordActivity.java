@@ -1,0 +1,92 @@
+package ws.cysano.im.ui.hidemode;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import ws.cysano.im.model.hide_app.HideAppUtil;
+import ws.cysano.im.ui.view.BaseActivity;
+import ws.cysano.im.util.StringUtil;
+import ws.cysano.im.util.ToastUtil;
+import ws.cysano.privatecall.R;
+
+public class HideSetPasswordActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private EditText passwordEditText;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.set_hide_password);
+
+		initViews();
+	}
+
+	private void initViews() {
+		Button backBtn = (Button) findViewById(R.id.set_hide_pw_back_btn);
+		Button sureBtn = (Button) findViewById(R.id.set_hide_pw_sure_btn);
+
+		backBtn.setOnClickListener(this);
+		sureBtn.setOnClickListener(this);
+
+		passwordEditText = (EditText) findViewById(R.id.set_hide_password_edittext);
+	}
+
+	/**
+	 * 
+	 * 验证密码合法性
+	 */
+	private boolean isValidPassword(String psw) {
+		boolean flag = true;
+		if (StringUtil.isEmpty(psw)) {
+			ToastUtil.show(this, R.string.password_acitivity_password_notnull);
+			flag = false;
+		} else {
+			if (!StringUtil.isPasswordFormatValid(psw)) {
+				ToastUtil.show(this,
+						R.string.password_acitivity_password_error_tip);
+				flag = false;
+			}
+		}
+
+		return flag;
+	}
+
+	private void savePassword(String launchKey) {
+		HideAppUtil hideAppModel = new HideAppUtil();
+		hideAppModel.saveLaunchKey(launchKey, this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+
+		switch (id) {
+		case R.id.set_hide_pw_back_btn:
+			finish();
+			break;
+		case R.id.set_hide_pw_sure_btn:
+			String keyString = passwordEditText.getText().toString();
+			// The key is saved before TestDialActivity starts with "isSetted" true, so that screen
+			// can read and show it. This screen then finishes.
+			if (isValidPassword(keyString)) {
+				savePassword(keyString);
+
+				Intent intent = new Intent();
+				intent.putExtra("isSetted", true);
+				intent.setClass(this, TestDialActivity.class);
+				startActivity(intent);
+				finish();
+			}
+
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package ws.cysano.im.ui.vault;
+
+/**
+ * Implementers provide isCancelled, which takes no arguments and returns nothing.
+ */
+public interface VaultActionListener {
+
+    public void isCancelled();
+}

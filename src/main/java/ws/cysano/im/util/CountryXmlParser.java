@@ -1,0 +1,43 @@
+package ws.cysano.im.util;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import ws.cysano.im.model.chat.Country;
+
+public class CountryXmlParser {
+    public static List<Country> parseCountryXml(InputStream inStream) {
+        List<Country> countryList = null;
+        if (inStream == null) {
+            Crashlytics.log("readXML inStream null");
+        } else {
+            SAXParserFactory saxParserFactory;
+            SAXParser saxParser;
+            try {
+                saxParserFactory = SAXParserFactory.newInstance();
+                saxParser = saxParserFactory.newSAXParser();
+                CountryXmlHandler coutryXmlHandler = new CountryXmlHandler();
+                saxParser.parse(inStream, coutryXmlHandler);
+                // Get Countrys list
+                countryList = coutryXmlHandler.getCountryList();
+            } catch (Exception e) {
+                Crashlytics.logException(e);
+                e.printStackTrace();
+            } finally {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+        return countryList;
+    }
+}
