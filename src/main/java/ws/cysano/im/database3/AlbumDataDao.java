@@ -103,7 +103,7 @@ public class AlbumDataDao {
             // getInstance is called before the static field instance is read; its return value is
             // not used.
             DatabaseSchema.getInstance(mContext);
-            long ids = DatabaseSchema.instance.getWritableDatabase().insert(
+            long ids = DatabaseSchema.helper.getWritableDatabase().insert(
                     "albumdata", null, cv);
 
             AnalyticsReporter.trackFirstRun(mContext, "Validate");
@@ -130,7 +130,7 @@ public class AlbumDataDao {
                                           int MAX_COUNT) {
 
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase database = DatabaseSchema.instance
+        SQLiteDatabase database = DatabaseSchema.helper
                 .getReadableDatabase();
 
         StringBuffer sb = new StringBuffer();
@@ -167,7 +167,7 @@ public class AlbumDataDao {
                                           int MAX_COUNT) {
 
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase database = DatabaseSchema.instance
+        SQLiteDatabase database = DatabaseSchema.helper
                 .getReadableDatabase();
 
         StringBuffer sb = new StringBuffer();
@@ -289,7 +289,7 @@ public class AlbumDataDao {
         String userId = String.valueOf(currentUserId);
         if (context != null) {
             DatabaseSchema.getInstance(context);
-            SQLiteDatabase database = DatabaseSchema.instance
+            SQLiteDatabase database = DatabaseSchema.helper
                     .getWritableDatabase();
             StringBuffer sb = new StringBuffer();
             sb.append("albumType").append("  = ?");
@@ -347,7 +347,7 @@ public class AlbumDataDao {
         String userId = String.valueOf(currentUserId);
         if (context != null) {
             DatabaseSchema.getInstance(context);
-            SQLiteDatabase database = DatabaseSchema.instance
+            SQLiteDatabase database = DatabaseSchema.helper
                     .getWritableDatabase();
             StringBuffer sb = new StringBuffer();
             sb.append("albumType").append("  = ?");
@@ -562,7 +562,7 @@ public class AlbumDataDao {
             }
         }
         DatabaseSchema.getInstance(mContext);
-        SQLiteDatabase restoreListDB = DatabaseSchema.instance
+        SQLiteDatabase restoreListDB = DatabaseSchema.helper
                 .getWritableDatabase();
 
         StringBuffer sb = new StringBuffer();
@@ -701,9 +701,9 @@ public class AlbumDataDao {
     public static boolean updateFlagByMsgId(long msgId, Context mContext, int sendFlag) {
         ContentValues values = new ContentValues();
         values.put("field2", sendFlag);
-        // DatabaseSchema.instance is used without getInstance, so another call must have created
+        // DatabaseSchema.helper is used without getInstance, so another call must have created
         // it first; mContext is not used.
-        SQLiteDatabase database = DatabaseSchema.instance.getWritableDatabase();
+        SQLiteDatabase database = DatabaseSchema.helper.getWritableDatabase();
         // msgId is a long concatenated as digits. Every row with that msgId is updated.
         database.update("albumdata", values, "msgId" + "=" + msgId, null);
         DatabaseSchema.closeCursor(database, null);
@@ -790,7 +790,7 @@ public class AlbumDataDao {
     public static boolean hasType1Albums(Context context, String id) {
         boolean flag = true;
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase database = DatabaseSchema.instance
+        SQLiteDatabase database = DatabaseSchema.helper
                 .getReadableDatabase();
         // The where clause on al.authorityId drops rows with no matching album, so the left join
         // acts as an inner join. id is the album's authority, not the item's.
@@ -925,7 +925,7 @@ public class AlbumDataDao {
     public static boolean hasType4Albums(Context context, String id) {
         boolean flag = true;
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase database = DatabaseSchema.instance
+        SQLiteDatabase database = DatabaseSchema.helper
                 .getReadableDatabase();
         // Same join rule as hasType1Albums, for type 4 items.
         Cursor cursor = database
@@ -1664,7 +1664,7 @@ public class AlbumDataDao {
      */
     public static boolean markImagesBackedUp(Context context, ArrayList<String> backupList) {
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase db = DatabaseSchema.instance.getReadableDatabase();
+        SQLiteDatabase db = DatabaseSchema.helper.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("backupState", 1);
         try {
@@ -1708,7 +1708,7 @@ public class AlbumDataDao {
      */
     public static boolean markVideosBackedUp(Context context, ArrayList<String> backupList) {
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase db = DatabaseSchema.instance.getReadableDatabase();
+        SQLiteDatabase db = DatabaseSchema.helper.getReadableDatabase();
         try {
             StringBuffer sb = new StringBuffer();
             sb.append("(");
@@ -1747,7 +1747,7 @@ public class AlbumDataDao {
      */
     public static boolean resetBackupState(Context context) {
         DatabaseSchema.getInstance(context);
-        SQLiteDatabase db = DatabaseSchema.instance.getReadableDatabase();
+        SQLiteDatabase db = DatabaseSchema.helper.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("backupState", 0);
         try {

@@ -38,7 +38,7 @@ public class CallLogDb {
 			// The next line reads the static instance directly, so this call has to come before
 			// it.
 			DatabaseSchema.getInstance(context);
-			SQLiteDatabase db = DatabaseSchema.instance.getWritableDatabase();
+			SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 
 			try {
@@ -71,7 +71,7 @@ public class CallLogDb {
 
 	public static boolean updateCallLog(CallRecord callRecord, Context context) {
 		DatabaseSchema.getInstance(context);
-		SQLiteDatabase db = DatabaseSchema.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		try {
 			// Only callTime, isMissedCall and authorityId are rewritten; the row is picked by
@@ -213,7 +213,7 @@ public class CallLogDb {
 		Cursor cursor = null;
 		try {
 			DatabaseSchema.getInstance(context);
-			db = DatabaseSchema.instance.getWritableDatabase();
+			db = DatabaseSchema.helper.getWritableDatabase();
 			String sql = "select * from calllog where authorityId = ? ";
 			cursor = db.rawQuery(sql, new String[] {"" + authorityId});
 
@@ -576,7 +576,7 @@ public class CallLogDb {
 		Cursor cursor = null;
 
 		DatabaseSchema.getInstance(context);
-		SQLiteDatabase db = DatabaseSchema.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		try {
 			callLogsList = new LinkedList<CallRecord>();
 			// contactId is a long, so concatenation yields a plain numeric literal. Only ordinary
@@ -786,7 +786,7 @@ public class CallLogDb {
 		if (context == null)
 			return false;
 		DatabaseSchema.getInstance(context);
-		SQLiteDatabase db = DatabaseSchema.instance.getWritableDatabase();
+		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		try {
 			db.beginTransaction();
 			db.delete("calllog", null, null);

@@ -12,7 +12,7 @@ import ws.cysano.im.model.notify.GroupProfile;
 
 /**
  * Static helpers over the "circlemember" table. Every method opens the database through
- * DatabaseManager.helper and hands it, with any cursor, to DatabaseManager.close in a finally
+ * DatabaseManager.helper and hands it, with any cursor, to DatabaseManager.closeCursor in a finally
  * block, so callers never hold a connection.
  */
 public class CircleMemberDao {
@@ -25,7 +25,7 @@ public class CircleMemberDao {
         if (context == null) {
             return false;
         }
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
 
@@ -41,7 +41,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
 
         // The result only reflects the context check. An insert that throws is logged here and the
@@ -82,7 +82,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
         return profile;
     }
@@ -114,7 +114,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
 
         return profile;
@@ -153,7 +153,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
         return profile;
     }
@@ -167,7 +167,7 @@ public class CircleMemberDao {
         StringBuffer whereSql = new StringBuffer();
         whereSql.append("cId").append("  = ? and ").append("kId")
                 .append("  = ? ");
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         try {
             // setTransactionSuccessful is only reached when update does not throw. endTransaction
@@ -179,7 +179,7 @@ public class CircleMemberDao {
             e.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
         return true;
     }
@@ -194,7 +194,7 @@ public class CircleMemberDao {
         cv.put("data3", status);
         StringBuffer whereSql = new StringBuffer();
         whereSql.append("kId").append(" = ?");
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         try {
             db.beginTransaction();
@@ -204,7 +204,7 @@ public class CircleMemberDao {
             e.printStackTrace();
         } finally {
             db.endTransaction();
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
         return true;
     }
@@ -213,7 +213,7 @@ public class CircleMemberDao {
         if (context == null) {
             return false;
         }
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         StringBuffer whereSql = new StringBuffer();
         try {
@@ -223,7 +223,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
 
         return true;
@@ -234,7 +234,7 @@ public class CircleMemberDao {
             return false;
         }
 
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
 
         StringBuffer whereSql = new StringBuffer();
@@ -257,7 +257,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
         return true;
     }
@@ -270,14 +270,14 @@ public class CircleMemberDao {
             return false;
         }
 
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         try {
             db.delete("circlemember", null, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, null);
+            DatabaseManager.closeCursor(db, null);
         }
         return true;
     }
@@ -288,7 +288,7 @@ public class CircleMemberDao {
     public static long[] getData1Array(long tmpId, Context context) {
         long values[] = null;
 
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         StringBuffer whereSql = new StringBuffer();
         Cursor cursor = null;
@@ -316,7 +316,7 @@ public class CircleMemberDao {
             // throws, it returns an empty array.
             values = new long[0];
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
 
         return values;
@@ -327,7 +327,7 @@ public class CircleMemberDao {
         // list when no rows match, and a partial list if a read fails midway.
         List<Long> values = null;
         Cursor cursor = null;
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         StringBuffer whereSql = new StringBuffer();
         whereSql.append("cId").append("  = ?");
@@ -346,7 +346,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
         return values;
     }
@@ -354,7 +354,7 @@ public class CircleMemberDao {
     public final static int countByCId(long tempId, Context context) {
         int num = 0;
         Cursor cursor = null;
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         StringBuffer whereSql = new StringBuffer();
         whereSql.append("cId").append("  = ?");
@@ -372,7 +372,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
         return num;
     }
@@ -388,7 +388,7 @@ public class CircleMemberDao {
             return null;
         }
         ArrayList<GroupProfile> members = new ArrayList<GroupProfile>();
-        DatabaseManager.init(context);
+        DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
         StringBuffer whereSql = new StringBuffer();
         whereSql.append("cId").append("  = ?");
@@ -419,7 +419,7 @@ public class CircleMemberDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.close(db, cursor);
+            DatabaseManager.closeCursor(db, cursor);
         }
         return members;
     }

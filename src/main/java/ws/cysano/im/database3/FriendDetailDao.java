@@ -143,11 +143,11 @@ public class FriendDetailDao {
         // An empty presence message returns false and writes nothing.
         if (presenceInfo != null && context != null
                 && !StringUtil.isEmpty(presenceInfo.pszPresenceMsg)) {
-            Friend friend = AppDataManager.peekInstance().getFriends().getFriend(ws.cysano.im.model.friends.Friend);
+            Friend friend = AppDataManager.peekInstance().getFriends().getFriend(presenceInfo.Friend);
 
             if (friend == null) {
                 Logger.error("updateFriendPresence", "friend not found:"
-                        + ws.cysano.im.model.friends.Friend);
+                        + presenceInfo.Friend);
                 return false;
             }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import ws.cysano.im.analytics2.AppEventTracker;
-import ws.cysano.im.data.db.DatabaseManager;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.passwordtype.PasswordTypeMapper;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.local_crypto.cipher.LocalCryptoManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import ws.cysano.im.data.db.DatabaseManager;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.model.crypto2.StoredKey;
 import ws.cysano.im.util.StringUtil;

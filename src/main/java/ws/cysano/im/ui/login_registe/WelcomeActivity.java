@@ -1122,7 +1122,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		if (!KexinApp.isStartupDone) {
 			Logger.info(TAG, "Start Init Jucore!");
 
-			FileLogger.openLogFile("\n");
+			FileLogger.log("\n");
 			FileLogger.close();
 			jucore = Jucore.getInstance();
 			if (AppPackageUtil.isVaultApp(this)) {

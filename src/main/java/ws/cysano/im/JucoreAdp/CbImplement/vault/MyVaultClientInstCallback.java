@@ -459,11 +459,11 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         Message msg = new Message();
         Bundle bundle = new Bundle();
         bundle.putInt("status", p_indication.status);
-        bundle.putLong("friendId", ws.cysano.im.model.friends.Friend);
+        bundle.putLong("friendId", p_indication.Friend);
         bundle.putString("presenceString", p_indication.pszPresenceMsg);
         msg.setData(bundle);
         Logger.debug(TAG, "OnUserPresenceChanged status = "
-                + p_indication.status + " id = " + ws.cysano.im.model.friends.Friend
+                + p_indication.status + " id = " + p_indication.Friend
                 + " presenceString = " + p_indication.pszPresenceMsg);
         msg.what = 20;
 

@@ -1,0 +1,4 @@
+package ws.cysano.im.model.block;
+
+public class BackupContent {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.model.messages;
+
+public class ChatGroupMessage {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.model.private_doc;
+
+public class PrivateDocData {
+}

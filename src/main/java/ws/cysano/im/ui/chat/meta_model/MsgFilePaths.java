@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.chat.meta_model;
+
+public class MsgFilePaths {
+}
