@@ -70,7 +70,7 @@ public class AnalyticsReporter{
 		}
 		if(reported){
 			if(!isDebuggable(context)){
-				String market = FileUtil.getMarketName(context);
+				String market = FileUtil.getChannel(context);
 				GoogleTracker.sendEvent("AllMarkets","Total", action, 0);
 				GoogleTracker.sendEvent("AllMarkets",market, action, 0);
 			}

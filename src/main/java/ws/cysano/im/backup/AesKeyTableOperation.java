@@ -18,7 +18,7 @@ public class AesKeyTableOperation {
 	public static void deleteAllAesKeys() {
 		// The result is unused; this call comes before the static helper is read.
 		MsgCloudDatabase.getInstance();
-		SQLiteDatabase liteDatabase = MsgCloudDatabase.helper.getWritableDatabase();
+		SQLiteDatabase liteDatabase = MsgCloudDatabase.instance.getWritableDatabase();
 		try {
 			liteDatabase.delete("aeskeytable", null, null);
 		} catch (Exception e) {
@@ -34,7 +34,7 @@ public class AesKeyTableOperation {
 		// A null or empty list returns false without opening the database.
 		if (aesKeyEntrys != null && (!aesKeyEntrys.isEmpty())) {
 			MsgCloudDatabase.getInstance();
-			SQLiteDatabase liteDatabase = MsgCloudDatabase.helper.getWritableDatabase();
+			SQLiteDatabase liteDatabase = MsgCloudDatabase.instance.getWritableDatabase();
 			try {
 				Iterator<AesKeyEntry> iterator = aesKeyEntrys.iterator();
 				while (iterator.hasNext()) {

@@ -41,17 +41,17 @@ public class BackupTaskDao {
         ContentValues values = new ContentValues();
         try {
             values.put("FIELD1", id);
-            values.put("FIELD2", newBlockItem.putTime);
-            values.put("FIELD3", newBlockItem.endTime);
-            values.put("FIELD4", newBlockItem.localAddress);
-            values.put("FIELD5", newBlockItem.type);
-            values.put("FIELD6", newBlockItem.fileSize);
-            // lon and lat are stored as doubles. The readers cast them back to long, so whole
+            values.put("FIELD2", newBlockItem.name);
+            values.put("FIELD3", newBlockItem.path);
+            values.put("FIELD4", newBlockItem.content);
+            values.put("FIELD5", newBlockItem.count);
+            values.put("FIELD6", newBlockItem.size);
+            // timestamp and endTime are stored as doubles. The readers cast them back to long, so whole
             // numbers round-trip exactly up to 2^53.
-            values.put("FIELD7", Double.valueOf(newBlockItem.lon));
-            values.put("FIELD8", Double.valueOf(newBlockItem.lat));
-            values.put("FIELD9", newBlockItem.status);
-            values.put("FIELD10", newBlockItem.jsonPath);
+            values.put("FIELD7", Double.valueOf(newBlockItem.timestamp));
+            values.put("FIELD8", Double.valueOf(newBlockItem.endTime));
+            values.put("FIELD9", newBlockItem.msgType);
+            values.put("FIELD10", newBlockItem.extra);
             insertId = database.insert("BackupTaskList", null,
                     values);
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class BackupTaskDao {
         try {
             values.put("FIELD6", finishSize);
             values.put("FIELD10", taskJson);
-            // finishTime is written into FIELD8 as a double. The readers load FIELD8 into lat and
+            // finishTime is written into FIELD8 as a double. The readers load FIELD8 into endTime and
             // truncate it to long.
             values.put("FIELD8", Double.valueOf(finishTime));
             updateId = database.update("BackupTaskList", values,
@@ -197,18 +197,18 @@ public class BackupTaskDao {
                 // the highest FIELD1, and null is returned when the table is empty.
                 while (cursor.moveToNext()) {
                     item = new BlockItem();
-                    item.id = cursor.getInt(id);
-                    item.putTime = cursor.getString(putTime);
-                    item.endTime = cursor.getString(endTime);
-                    item.localAddress = cursor.getString(localAddress);
-                    item.type = cursor.getInt(type);
-                    item.fileSize = cursor.getLong(fileSize);
+                    item.type = cursor.getInt(id);
+                    item.name = cursor.getString(putTime);
+                    item.path = cursor.getString(endTime);
+                    item.content = cursor.getString(localAddress);
+                    item.count = cursor.getInt(type);
+                    item.size = cursor.getLong(fileSize);
                     // Casting the stored double to long truncates toward zero, for example 12.9
                     // becomes 12.
-                    item.lon = (long) cursor.getDouble(lon);
-                    item.lat = (long) cursor.getDouble(lat);
-                    item.status = cursor.getInt(status);
-                    item.jsonPath = cursor.getString(jsonPath);
+                    item.timestamp = (long) cursor.getDouble(lon);
+                    item.endTime = (long) cursor.getDouble(lat);
+                    item.msgType = cursor.getInt(status);
+                    item.extra = cursor.getString(jsonPath);
                     break;
                 }
             }
@@ -247,16 +247,16 @@ public class BackupTaskDao {
                 int jsonPath = cursor.getColumnIndex("FIELD10");// 9
                 while (cursor.moveToNext()) {
                     item = new BlockItem();
-                    item.id = cursor.getInt(id);
-                    item.putTime = cursor.getString(putTime);
-                    item.endTime = cursor.getString(endTime);
-                    item.localAddress = cursor.getString(localAddress);
-                    item.type = cursor.getInt(type);
-                    item.fileSize = cursor.getLong(fileSize);
-                    item.lon = (long) cursor.getDouble(lon);
-                    item.lat = (long) cursor.getDouble(lat);
-                    item.status = cursor.getInt(status);
-                    item.jsonPath = cursor.getString(jsonPath);
+                    item.type = cursor.getInt(id);
+                    item.name = cursor.getString(putTime);
+                    item.path = cursor.getString(endTime);
+                    item.content = cursor.getString(localAddress);
+                    item.count = cursor.getInt(type);
+                    item.size = cursor.getLong(fileSize);
+                    item.timestamp = (long) cursor.getDouble(lon);
+                    item.endTime = (long) cursor.getDouble(lat);
+                    item.msgType = cursor.getInt(status);
+                    item.extra = cursor.getString(jsonPath);
                     break;
                 }
             }
@@ -295,16 +295,16 @@ public class BackupTaskDao {
                 int jsonPath = cursor.getColumnIndex("FIELD10");// 9
                 while (cursor.moveToNext()) {
                     item = new BlockItem();
-                    item.id = cursor.getInt(id);
-                    item.putTime = cursor.getString(putTime);
-                    item.endTime = cursor.getString(endTime);
-                    item.localAddress = cursor.getString(localAddress);
-                    item.type = cursor.getInt(type);
-                    item.fileSize = cursor.getLong(fileSize);
-                    item.lon = (long) cursor.getDouble(lon);
-                    item.lat = (long) cursor.getDouble(lat);
-                    item.status = cursor.getInt(status);
-                    item.jsonPath = cursor.getString(jsonPath);
+                    item.type = cursor.getInt(id);
+                    item.name = cursor.getString(putTime);
+                    item.path = cursor.getString(endTime);
+                    item.content = cursor.getString(localAddress);
+                    item.count = cursor.getInt(type);
+                    item.size = cursor.getLong(fileSize);
+                    item.timestamp = (long) cursor.getDouble(lon);
+                    item.endTime = (long) cursor.getDouble(lat);
+                    item.msgType = cursor.getInt(status);
+                    item.extra = cursor.getString(jsonPath);
                     break;
                 }
             }
@@ -382,16 +382,16 @@ public class BackupTaskDao {
                 int jsonPath = cursor.getColumnIndex("FIELD10");// 9
                 while (cursor.moveToNext()) {
                     item = new BlockItem();
-                    item.id = cursor.getInt(id);
-                    item.putTime = cursor.getString(putTime);
-                    item.endTime = cursor.getString(endTime);
-                    item.localAddress = cursor.getString(localAddress);
-                    item.type = cursor.getInt(type);
-                    item.fileSize = cursor.getLong(fileSize);
-                    item.lon = (long) cursor.getDouble(lon);
-                    item.lat = (long) cursor.getDouble(lat);
-                    item.status = cursor.getInt(status);
-                    item.jsonPath = cursor.getString(jsonPath);
+                    item.type = cursor.getInt(id);
+                    item.name = cursor.getString(putTime);
+                    item.path = cursor.getString(endTime);
+                    item.content = cursor.getString(localAddress);
+                    item.count = cursor.getInt(type);
+                    item.size = cursor.getLong(fileSize);
+                    item.timestamp = (long) cursor.getDouble(lon);
+                    item.endTime = (long) cursor.getDouble(lat);
+                    item.msgType = cursor.getInt(status);
+                    item.extra = cursor.getString(jsonPath);
                     break;
                 }
             }
@@ -435,16 +435,16 @@ public class BackupTaskDao {
                 // row in "FIELD1 desc" order.
                 while (cursor.moveToNext()) {
                     BlockItem item = new BlockItem();
-                    item.id = cursor.getInt(id);
-                    item.putTime = cursor.getString(putTime);
-                    item.endTime = cursor.getString(endTime);
-                    item.localAddress = cursor.getString(localAddress);
-                    item.type = cursor.getInt(type);
-                    item.fileSize = cursor.getLong(fileSize);
-                    item.lon = (long) cursor.getDouble(lon);
-                    item.lat = (long) cursor.getDouble(lat);
-                    item.status = cursor.getInt(status);
-                    item.jsonPath = cursor.getString(jsonPath);
+                    item.type = cursor.getInt(id);
+                    item.name = cursor.getString(putTime);
+                    item.path = cursor.getString(endTime);
+                    item.content = cursor.getString(localAddress);
+                    item.count = cursor.getInt(type);
+                    item.size = cursor.getLong(fileSize);
+                    item.timestamp = (long) cursor.getDouble(lon);
+                    item.endTime = (long) cursor.getDouble(lat);
+                    item.msgType = cursor.getInt(status);
+                    item.extra = cursor.getString(jsonPath);
                     list.add(item);
                 }
             }

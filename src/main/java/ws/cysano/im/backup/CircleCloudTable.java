@@ -68,7 +68,7 @@ public class CircleCloudTable {
 					values.put("Cirdata_field1", circleId);
 					values.put("Cirdata_field2", circleUpdatetime);
 					values.put("Cirdata_field3", userId);
-					values.put("Cirdata_field4", groupProfile.memberRole);
+					values.put("Cirdata_field4", groupProfile.type);
 					values.put("Cirdata_field5",circle.sortType);
 					// Field6 is 1 only when the profile's userId equals masterUserId, which is
 					// read from circle.memberCount, and 0 otherwise.
@@ -105,8 +105,8 @@ public class CircleCloudTable {
 					values.put("Tmpcir_field1", circleId);
 					values.put("Tmpcir_field2", circleUpdatetime);
 					values.put("Tmpcir_field3", userId);
-					values.put("Tmpcir_field4", groupProfile.memberRole);
-					values.put("Tmpcir_field5",groupProfile.memberName);
+					values.put("Tmpcir_field4", groupProfile.type);
+					values.put("Tmpcir_field5",groupProfile.name);
 					values.put("Tmpcir_field6",0);
 					values.put("Tmpcir_field7",circle.sortType);
 					db.insert("chattempcircle", null, values);

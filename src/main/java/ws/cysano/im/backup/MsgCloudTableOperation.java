@@ -20,7 +20,7 @@ public class MsgCloudTableOperation {
     public static ArrayList<FileTransferRecord> getBclList() {
         // Called before dbHelper is read; its return value is not used.
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         Cursor cursor = null;
         ArrayList<FileTransferRecord> queryList = new ArrayList<FileTransferRecord>();
         try {
@@ -44,7 +44,7 @@ public class MsgCloudTableOperation {
      */
     public static ArrayList<FileTransferRecord> getPendingBclList() {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         Cursor cursor = null;
         ArrayList<FileTransferRecord> queryList = new ArrayList<FileTransferRecord>();
         try {
@@ -67,9 +67,9 @@ public class MsgCloudTableOperation {
      * Returns the last row whose metadata matches, because the loop overwrites record for each
      * row. It returns null when nothing matches or the query throws.
      */
-    public static FileTransferRecord getBclByMetadata(String metadata) {
+    public static FileTransferRecord queryRecord(String metadata) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         Cursor cursor = null;
         FileTransferRecord record = null;
         String sql = "select * from msg_bcl where BCL_T_METADATA = ? ";
@@ -96,7 +96,7 @@ public class MsgCloudTableOperation {
      */
     public static ArrayList<FileTransferRecord> getBlockBclList() {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         Cursor cursor = null;
         ArrayList<FileTransferRecord> queryList = new ArrayList<FileTransferRecord>();
         try {
@@ -119,9 +119,9 @@ public class MsgCloudTableOperation {
      * Builds an IN list from the ids, so [5, 9] gives "BCL_I_ID in  ( 5 , 9 )". The ids must not
      * be empty: an empty list leaves idsBuffer null and the where clause is never built.
      */
-    public static void updateIntFieldByIds(ArrayList<Long> ids, int value, String field) {
+    public static void updateFieldByIds(ArrayList<Long> ids, int value, String field) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         int limit = 0;
         StringBuffer idsBuffer = null;
         for (long id : ids) {
@@ -152,7 +152,7 @@ public class MsgCloudTableOperation {
      */
     public static void updateIntFieldById(long id, int value, String field) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         String whereParam = "?";
         ContentValues values = new ContentValues();
         values.put(field, value);
@@ -164,9 +164,9 @@ public class MsgCloudTableOperation {
         MsgCloudDatabase.closeCursor(db, null);
     }
 
-    public static void updateLongFieldById(long id, long value, String field) {
+    public static void updateSize(long id, long value, String field) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         String whereParam = "?";
         ContentValues values = new ContentValues();
         values.put(field, value);
@@ -183,9 +183,9 @@ public class MsgCloudTableOperation {
      * example, prefix "abc" matches "abc:17" but not "abc17". A % or _ inside the prefix also acts
      * as a LIKE wildcard.
      */
-    public static void updateIntFieldByMetadataPrefix(String prefixMetadata, int value, String field) {
+    public static void updateFieldByBlock(String prefixMetadata, int value, String field) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         String whereParam = "?";
         ContentValues values = new ContentValues();
         values.put(field, value);
@@ -202,9 +202,9 @@ public class MsgCloudTableOperation {
      * Replaces the paths, size and metadata in one update and leaves status, offset and the other
      * columns as they are.
      */
-    public static void updateFileInfoById(long id, String localPath, String cloudPath, long size, String metadata) {
+    public static void updateUploadInfo(long id, String localPath, String cloudPath, long size, String metadata) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         String whereParam = "?";
         ContentValues values = new ContentValues();
         values.put("BCL_T_LOCAL_PATH", localPath);
@@ -224,9 +224,9 @@ public class MsgCloudTableOperation {
      * BCL_I_DELETED and extraField in BCL_T_FIELD4. An exception is only printed, and the
      * transaction then ends without being marked successful.
      */
-    public static void updateBcl(long dbId, FileTransferRecord record) {
+    public static void updateRecord(long dbId, FileTransferRecord record) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         ContentValues values = new ContentValues();
         try {
             values.put("BCL_T_LOCAL_PATH", record.localPath);
@@ -262,7 +262,7 @@ public class MsgCloudTableOperation {
      */
     public static long insertBcl(final FileTransferRecord record) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         ContentValues values = new ContentValues();
         long ret = 0;
         try {
@@ -292,9 +292,9 @@ public class MsgCloudTableOperation {
      * 1 are kept. All deletes share one transaction, so an exception rolls back every delete in
      * the batch.
      */
-    public static void deleteBclByMessages(ArrayList<ChatGroupMessage> massageList) {
+    public static void updateFileMessages(ArrayList<ChatGroupMessage> massageList) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         StringBuilder selection = new StringBuilder("BCL_T_METADATA");
         // The module is bound as the string "1", like in updateIntFieldByMetadataPrefix.
         selection.append(" = ?  and ").append("BCL_T_MODULE").append(" != ? ");
@@ -321,7 +321,7 @@ public class MsgCloudTableOperation {
      */
     public static void deleteAllBcl() {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         db.delete("msg_bcl", null, null);
         MsgCloudDatabase.closeCursor(db, null);
     }
@@ -332,7 +332,7 @@ public class MsgCloudTableOperation {
      */
     public static void deleteAllChatMembers() {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         db.delete("chatmember", null, null);
         MsgCloudDatabase.closeCursor(db, null);
     }
@@ -344,7 +344,7 @@ public class MsgCloudTableOperation {
      */
     public static void batchInsertChatMembers(ArrayList<ChatRecord> chatRecord_array) {
         MsgCloudDatabase.getInstance();
-        SQLiteDatabase db = MsgCloudDatabase.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = MsgCloudDatabase.instance.getWritableDatabase();
         try {
             db.beginTransaction();
             for (ChatRecord record : chatRecord_array) {

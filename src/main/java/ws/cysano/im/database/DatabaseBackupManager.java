@@ -67,7 +67,7 @@ public class DatabaseBackupManager {
 
         boolean bool = true;
 
-        List<ProfileDetail> userList = AccountStore.loadUsers(context);
+        List<ProfileDetail> userList = AccountStore.loadAll(context);
         VersionedCodec versionedCoder = new VersionedCodec();
         Md5Hasher md5 = new Md5Hasher();
         ProfileDetail defaultUser = new ProfileDetail();

@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.model.StorageConfig;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.util.Logger;
 
 public class MsgCloudDatabase {
     public static MsgCloudOpenHelper instance = null;
-    public static final String databaseName = StorageConfig.StoragePaths.msgTempDir +  "MSGCloud.db";
+    public static final String databaseName = StoragePaths.msgTempDir +  "MSGCloud.db";
     public static final String[] blobFieldNames = {"FIELD100", "FIELD101", "FIELD102", "FIELD103",
             "FIELD104", "FIELD105", "FIELD106", "FIELD107", "FIELD108", "FIELD109", "FIELD110", "FIELD111", "FIELD112"
     };

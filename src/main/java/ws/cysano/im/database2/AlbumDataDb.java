@@ -46,8 +46,8 @@ public class AlbumDataDb {
                     cursor = db.query("albumdata", null,
                             selection.toString(),
                             new String[]{
-                                    PathUtil.toExternalPath(data.imageUrl),
-                                    data.albumType + "", data.authorityId + ""},
+                                    PathUtil.toExternalPath(data.title),
+                                    data.position + "", data.visible + ""},
                             null, null, null);
 
                     if (cursor != null) {
@@ -90,8 +90,8 @@ public class AlbumDataDb {
                     cursor = db.query("albumdata", null,
                             selection.toString(),
                             new String[]{
-                                    PathUtil.toExternalPath(data.videoUrl),
-                                    data.albumType + "", data.authorityId + ""},
+                                    PathUtil.toExternalPath(data.thumbnail),
+                                    data.position + "", data.visible + ""},
                             null, null, null);
 
                     if (cursor != null) {
@@ -133,9 +133,9 @@ public class AlbumDataDb {
                     cursor = db.query("albumdata", null,
                             selection.toString(),
                             new String[]{
-                                    data.albumId + "",
-                                    PathUtil.toExternalPath(data.imageUrl),
-                                    data.albumType + "", data.authorityId + ""},
+                                    data.type + "",
+                                    PathUtil.toExternalPath(data.title),
+                                    data.position + "", data.visible + ""},
                             null, null, null);
                     int count = 0;
                     if (cursor != null) {
@@ -180,9 +180,9 @@ public class AlbumDataDb {
                     cursor = db.query("albumdata", null,
                             selection.toString(),
                             new String[]{
-                                    data.albumId + "",
-                                    PathUtil.toExternalPath(data.videoUrl),
-                                    data.albumType + "", data.authorityId + "",
+                                    data.type + "",
+                                    PathUtil.toExternalPath(data.thumbnail),
+                                    data.position + "", data.visible + "",
                                     videoTime, duration},
                             null, null, null);
                     int count = 0;
@@ -216,30 +216,30 @@ public class AlbumDataDb {
                 ContentValues values = new ContentValues();
                 long insertId = 0;
                 try {
-                    values.put("aId", data.albumId);
-                    values.put("imageUrl", PathUtil.toExternalPath(data.imageUrl));
-                    values.put("receiveTime", data.receiveTime);
-                    values.put("sendOtherFlag", data.sendOtherFlag);
-                    values.put("albumType", data.albumType);
-                    values.put("deleteTimeFlag", data.deleteTimeFlag);
-                    values.put("msgId", data.msgId);
-                    values.put("videoFlag", data.videoFlag);
+                    values.put("aId", data.type);
+                    values.put("imageUrl", PathUtil.toExternalPath(data.title));
+                    values.put("receiveTime", data.description);
+                    values.put("sendOtherFlag", data.count);
+                    values.put("albumType", data.position);
+                    values.put("deleteTimeFlag", data.flags);
+                    values.put("msgId", data.dateAdded);
+                    values.put("videoFlag", data.order);
                     // videoTime and videoUrl are written only when videoFlag is 1. Other rows
                     // leave those columns out, so getAlbumIdByVideoUrl and hasVideoRecord cannot
                     // match them by video path.
-                    if (data.videoFlag == 1) {
-                        values.put("videoTime", data.videoTime);
-                        values.put("videoUrl", PathUtil.toExternalPath(data.videoUrl));
+                    if (data.order == 1) {
+                        values.put("videoTime", data.name);
+                        values.put("videoUrl", PathUtil.toExternalPath(data.thumbnail));
                     }
-                    values.put("authorityId", data.authorityId);
-                    values.put("field1", data.field1);
-                    values.put("field2", data.field2);
+                    values.put("authorityId", data.visible);
+                    values.put("field1", data.sort);
+                    values.put("field2", data.state);
                     // field3 and field4 are left out of the row when empty rather than stored as
                     // empty strings.
-                    if (!StringUtil.isEmpty(data.field3))
-                        values.put("field3", data.field3);
-                    if (!StringUtil.isEmpty(data.field4))
-                        values.put("field4", data.field4);
+                    if (!StringUtil.isEmpty(data.url))
+                        values.put("field3", data.url);
+                    if (!StringUtil.isEmpty(data.extra))
+                        values.put("field4", data.extra);
                     // Every new row is written with backupState 1. getImageAlbums and
                     // getVideoAlbums filter on this column.
                     values.put("backupState", 1);
@@ -251,9 +251,9 @@ public class AlbumDataDb {
                     DatabaseManager.closeCursor(db, null);
                 }
                 // SQLiteDatabase.insert returns -1 on failure, and insertId stays 0 if an
-                // exception was thrown. In both cases data.id becomes -1 or 0 and the result is
+                // exception was thrown. In both cases data.albumId becomes -1 or 0 and the result is
                 // false.
-                data.id = (int) insertId;
+                data.albumId = (int) insertId;
                 b = insertId > 0;
             }
         }
@@ -275,9 +275,9 @@ public class AlbumDataDb {
                     // Matches by path alone, so every row holding this image moves to albumId,
                     // whatever its albumType, authorityId or current aId.
                     String whereClause = "imageUrl = ?";
-                    String[] whereArgs = new String[]{PathUtil.toExternalPath(data.imageUrl)};
+                    String[] whereArgs = new String[]{PathUtil.toExternalPath(data.title)};
                     values.put("aId", albumId);
-                    // update returns a count of changed rows, not a row id. data.id receives that
+                    // update returns a count of changed rows, not a row id. data.albumId receives that
                     // count, e.g. 2 when two rows share the path, and the result is true when at
                     // least one row changed.
                     updateId = db.update("albumdata", values, whereClause, whereArgs);
@@ -286,7 +286,7 @@ public class AlbumDataDb {
                 } finally {
                     DatabaseManager.closeCursor(db, null);
                 }
-                data.id = (int) updateId;
+                data.albumId = (int) updateId;
                 update = updateId > 0;
             }
         }
@@ -308,7 +308,7 @@ public class AlbumDataDb {
                     // Same rule as updateImageAlbumId, keyed by videoUrl: every row with this
                     // video path is moved.
                     String whereClause = "videoUrl = ?";
-                    String[] whereArgs = new String[]{PathUtil.toExternalPath(data.videoUrl)};
+                    String[] whereArgs = new String[]{PathUtil.toExternalPath(data.thumbnail)};
                     values.put("aId", albumId);
                     updateId = db.update("albumdata", values, whereClause, whereArgs);
                 } catch (Exception e) {
@@ -316,7 +316,7 @@ public class AlbumDataDb {
                 } finally {
                     DatabaseManager.closeCursor(db, null);
                 }
-                data.id = (int) updateId;
+                data.albumId = (int) updateId;
                 update = updateId > 0;
             }
         }
@@ -359,14 +359,14 @@ public class AlbumDataDb {
 
                 while (cursor.moveToNext()) {
                     LocalMsgBlock album = new LocalMsgBlock();
-                    album.orderId = cursor.getInt(id_Index);
-                    album.albumName = cursor.getString(name_Index);
-                    album.albumType = cursor.getInt(type_Index);
+                    album.flag = cursor.getInt(id_Index);
+                    album.value = cursor.getString(name_Index);
+                    album.type = cursor.getInt(type_Index);
                     // Turns the stored external path back into the app's form.
-                    album.imageUrl = PathUtil.toAppPath(cursor.getString(imageUrl_Index));
-                    album.defaultFlag = cursor.getInt(default_Index);
+                    album.tag = PathUtil.toAppPath(cursor.getString(imageUrl_Index));
+                    album.extra = cursor.getInt(default_Index);
                     album.text = "";
-                    album.authorityId = cursor.getInt(authority_Index);
+                    album.level = cursor.getInt(authority_Index);
                     // count and text start empty because this query computes neither.
                     album.count = 0;
                     albums.add(album);
@@ -415,17 +415,17 @@ public class AlbumDataDb {
 
                 while (cursor.moveToNext()) {
                     CloudMsgBlock album = new CloudMsgBlock();
-                    album.orderId = cursor.getInt(id_Index);
-                    album.albumName = cursor.getString(name_Index);
-                    album.albumType = cursor.getInt(type_Index);
-                    album.defaultFlag = cursor.getInt(default_Index);
-                    album.videoUrl = PathUtil.toAppPath(cursor.getString(videoUrl_Index));
+                    album.flag = cursor.getInt(id_Index);
+                    album.value = cursor.getString(name_Index);
+                    album.type = cursor.getInt(type_Index);
+                    album.msgType = cursor.getInt(default_Index);
+                    album.tag = PathUtil.toAppPath(cursor.getString(videoUrl_Index));
                     album.text = "";
-                    album.authorityId = cursor.getInt(authority_Index);
+                    album.level = cursor.getInt(authority_Index);
                     album.count = 0;
-                    album.videoTime = cursor.getString(vTime_Index);
+                    album.label = cursor.getString(vTime_Index);
                     // field3 is read as the duration, matching what hasVideoRecord compares.
-                    album.duration = cursor.getString(vDuration_Index);
+                    album.title = cursor.getString(vDuration_Index);
                     albums.add(album);
                 }
             }

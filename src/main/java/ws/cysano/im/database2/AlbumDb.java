@@ -161,7 +161,7 @@ public class AlbumDb {
                 // for an id beyond int range, and nothing here catches it.
                 long insertId = db.insert("album", null, values);
                 albumId = Integer.parseInt(insertId + "");
-                album.albumId = albumId;
+                album.id = albumId;
 
                 // Only types 1 and 4 get orderId set to their own row id; a row inserted with _id
                 // 12 gets orderId 12. getImageAlbums and getVideoAlbums sort by this value. Other

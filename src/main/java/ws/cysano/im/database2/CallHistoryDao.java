@@ -65,24 +65,24 @@ public class CallHistoryDao {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idColumn);
-                    record.kId = cursor.getInt(kIdColumn);
-                    record.callDate = cursor.getString(callDateColumn);
-                    record.callTime = cursor.getString(callTimeColumn);
-                    record.callType = cursor.getInt(callTypeColumn);
-                    record.isMissedCall = cursor.getInt(isMissedCallColumn);
-                    record.phoneNumber = cursor.getString(phoneNumberColumn);
-                    record.isVoipCall = cursor.getInt(isVoipColumn);
-                    record.contactId = cursor.getInt(contactIdColumn);
-                    record.authorityId = cursor.getInt(authIdColumn);
+                    record.callId = cursor.getInt(idColumn);
+                    record.friendId = cursor.getInt(kIdColumn);
+                    record.dateText = cursor.getString(callDateColumn);
+                    record.durationText = cursor.getString(callTimeColumn);
+                    record.type = cursor.getInt(callTypeColumn);
+                    record.missedFlag = cursor.getInt(isMissedCallColumn);
+                    record.number = cursor.getString(phoneNumberColumn);
+                    record.status = cursor.getInt(isVoipColumn);
+                    record.sessionId = cursor.getInt(contactIdColumn);
+                    record.userId = cursor.getInt(authIdColumn);
 
                     // Only entries whose kId matches a current friend are returned. The caller's
                     // name, virtual number and user id come from that friend.
-                    Friend callFriend = friends.getFriendById(record.kId);
+                    Friend callFriend = friends.getFriendById(record.friendId);
                     if (callFriend != null) {
                         String name = callFriend.getName();
-                        record.callerName = name;
-                        record.callerVirtualNumber = callFriend.phoId;
+                        record.contactName = name;
+                        record.contactId = callFriend.phoId;
                         record.callerId = callFriend.userId;
                         records.add(record);
                     }
@@ -115,21 +115,21 @@ public class CallHistoryDao {
 
                 // A hidden contact wins. The phone contact list is consulted only when no hidden
                 // contact has this number, and only that path sets isPhoneContact.
-                Contact contact = HiddenContactDao2.getContactByPhoneNumber(bean.friendPhone, mContext);
+                Contact contact = HiddenContactDao2.getContactByPhoneNumber(bean.rawNumber, mContext);
                 if (contact == null) {
-                    HistoryBean historyBean = PrivateNumberUtils.loadContactByNumber(mContext, bean.friendPhone);
+                    HistoryBean historyBean = PrivateNumberUtils.loadContactByNumber(mContext, bean.rawNumber);
                     if (historyBean != null) {
                         bean.isPhoneContact = true;
-                        bean.contactName = historyBean.getDisplayName();
+                        bean.displayName = historyBean.getShownName();
                         bean.numberFlag = historyBean.numberFlag;
                     }
                 } else {
-                    bean.contactName = contact.displayName;
+                    bean.displayName = contact.displayName;
                     bean.numberFlag = contact.numberFlag;
                 }
 
                 friend.authorityId = bean.userId;
-                friend.nickName = bean.getDisplayName();
+                friend.nickName = bean.getShownName();
                 friend.sortKey = friend.nickName;
 
                 // saveVirtualNumberHistory reads this bean, so friends passed there must carry
@@ -171,25 +171,25 @@ public class CallHistoryDao {
                 final String str_userID = "" + bean.userId;
                 // Phone columns are decoded with the user id as text, matching encodePhone in
                 // insertHistoryBean.
-                bean.friendPhone = bean.decodePhone(str_userID, cursor.getString(idx_friendPhone));
+                bean.rawNumber = bean.decryptPhone(str_userID, cursor.getString(idx_friendPhone));
                 // Rows whose decoded number is empty, shorter than 5 characters, or contains
                 // anything other than digits and p w # + * are skipped. For example, "12345" is
                 // kept, while "1234" and "12-345" are dropped.
-                if (StringUtil.isEmpty(bean.friendPhone) || bean.friendPhone.length() < 5
-                        || !pattern.matcher(bean.friendPhone).find()) {
+                if (StringUtil.isEmpty(bean.rawNumber) || bean.rawNumber.length() < 5
+                        || !pattern.matcher(bean.rawNumber).find()) {
                     continue;
                 }
                 bean.callType = cursor.getInt(idx_call_type);
                 // Types 0 and 4 count as missed, the same rule saveVirtualNumberHistory uses for
                 // field9.
                 if (bean.callType == 0 || bean.callType == 4) {
-                    bean.missedCount++;
+                    bean.unreadCount++;
                 }
-                bean.callLength = cursor.getLong(idx_call_length);
-                bean.myPhone = bean.decodePhone(str_userID, cursor.getString(idx_myPhone));
-                bean.friendCountryCode = cursor.getInt(idx_friendCountryCode);
-                bean.myCountryCode = cursor.getInt(idx_myCountryCode);
-                bean.callTime = cursor.getLong(idx_callTime);
+                bean.callTime = cursor.getLong(idx_call_length);
+                bean.dialNumber = bean.decryptPhone(str_userID, cursor.getString(idx_myPhone));
+                bean.countryCode = cursor.getInt(idx_friendCountryCode);
+                bean.areaCode = cursor.getInt(idx_myCountryCode);
+                bean.duration = cursor.getLong(idx_callTime);
                 cache.add(bean);
             }
         } catch (Exception ep) {
@@ -224,19 +224,19 @@ public class CallHistoryDao {
                 ContentValues values = new ContentValues();
                 // Field1 stores the record's position in the list, which keeps the caller's order.
                 values.put("CallHistory_field1", i);
-                values.put("CallHistory_field2", record.authorityId);
+                values.put("CallHistory_field2", record.userId);
                 values.put("CallHistory_field3", record.callerId);
                 // Field4 gets 0 for types 1 and 4 and 1 for type 2. Any other type leaves the
                 // column unset.
-                if ((record.callType == 1) || (record.callType == 4)) {
+                if ((record.type == 1) || (record.type == 4)) {
                     values.put("CallHistory_field4", 0);
-                } else if (record.callType == 2) {
+                } else if (record.type == 2) {
                     values.put("CallHistory_field4", 1);
                 }
-                values.put("CallHistory_field5", record.isMissedCall);
-                values.put("CallHistory_field6", record.callDate);
-                values.put("CallHistory_field7", record.callTime);
-                values.put("CallHistory_field8", record.callerName);
+                values.put("CallHistory_field5", record.missedFlag);
+                values.put("CallHistory_field6", record.dateText);
+                values.put("CallHistory_field7", record.durationText);
+                values.put("CallHistory_field8", record.contactName);
 
                 db.insert("callHistoryTable", null, values);
                 i++;
@@ -280,9 +280,9 @@ public class CallHistoryDao {
                 values.put("VirtualNumberHistory_field2", friend.historyBean.userId);
                 values.put("VirtualNumberHistory_field3", friend.userId);
                 values.put("VirtualNumberHistory_field4", friend.kID);
-                values.put("VirtualNumberHistory_field5", friend.historyBean.myPhone);
-                values.put("VirtualNumberHistory_field6", friend.historyBean.friendPhone);
-                values.put("VirtualNumberHistory_field7", friend.historyBean.getDisplayName());
+                values.put("VirtualNumberHistory_field5", friend.historyBean.dialNumber);
+                values.put("VirtualNumberHistory_field6", friend.historyBean.rawNumber);
+                values.put("VirtualNumberHistory_field7", friend.historyBean.getShownName());
 
                 // Field8 marks type 2 only, and field9 marks the missed types 0 and 4.
                 if (friend.historyBean.callType == 2) {
@@ -299,7 +299,7 @@ public class CallHistoryDao {
 
                 // callTime is in milliseconds and is stored as whole seconds, e.g. 1700000999
                 // becomes 1700000.
-                values.put("VirtualNumberHistory_field10", friend.historyBean.callTime / 1000);
+                values.put("VirtualNumberHistory_field10", friend.historyBean.duration / 1000);
                 String durationString = "";
                 int isOut = 0;
 
@@ -317,13 +317,13 @@ public class CallHistoryDao {
                     durationString = "missed";
                     isOut = 0;
                 } else if (friend.historyBean.callType == 1) {
-                    durationString = friend.historyBean.callLength + "";
+                    durationString = friend.historyBean.callTime + "";
                     isOut = 1;
                 } else if (friend.historyBean.callType == 2) {
                     durationString = "Unanswered";
                     isOut = 0;
                 } else if (friend.historyBean.callType == 3) {
-                    durationString = CallPlusManager.formatDuration(friend.historyBean.callLength);
+                    durationString = CallPlusManager.formatDuration(friend.historyBean.callTime);
                     isOut = 1;
                 } else if (friend.historyBean.callType == 4) {
                     durationString = "Declined";
@@ -376,25 +376,25 @@ public class CallHistoryDao {
                     // Field3 holds the callerId written by saveCallHistory and must parse as a
                     // long user id. Rows whose user is no longer a friend are dropped.
                     long friendUserId = Long.parseLong(cursor.getString(friendPhoneNumber));
-                    Friend callFriend = AppDataManager.peekInstance().getFriends().getFriendByUserId(friendUserId);
+                    Friend callFriend = AppDataManager.peekInstance().getFriends().findByUserId(friendUserId);
                     if (callFriend != null) {
-                        record.kId = callFriend.kID;
-                        record.callDate = cursor.getString(callTime);
-                        record.callTime = cursor.getString(callDuration);
+                        record.friendId = callFriend.kID;
+                        record.dateText = cursor.getString(callTime);
+                        record.durationText = cursor.getString(callDuration);
                         int isOutgoingValue = cursor.getInt(isOutgoing);
                         // This reverses the field4 mapping in saveCallHistory: 1 gives type 2 and
                         // 0 gives type 1. A saved type 4 therefore reloads as type 1.
                         if (isOutgoingValue == 1) {
-                            record.callType = 2;
+                            record.type = 2;
                         } else if (isOutgoingValue == 0) {
-                            record.callType = 1;
+                            record.type = 1;
                         }
 
-                        record.isMissedCall = cursor.getInt(isMissedCall);
-                        record.isVoipCall = 1;
+                        record.missedFlag = cursor.getInt(isMissedCall);
+                        record.status = 1;
                         record.contactId = callFriend.contactsId;
-                        record.authorityId = cursor.getInt(kIdColumn);
-                        record.isRead = 1;
+                        record.userId = cursor.getInt(kIdColumn);
+                        record.direction = 1;
                         records.add(record);
                     }
                 }
@@ -422,15 +422,15 @@ public class CallHistoryDao {
 
         ContentValues values = new ContentValues();
         try {
-            values.put("contactId", record.contactId);
-            values.put("callDate", record.callDate);
-            values.put("callTime", record.callTime);
-            values.put("kId", record.kId);
-            values.put("callType", record.callType);
-            values.put("isMissedCall", record.isMissedCall);
-            values.put("authorityId", record.authorityId);
-            values.put("isVoipCall", record.isVoipCall);
-            values.put("hasRead", record.isRead);
+            values.put("contactId", record.sessionId);
+            values.put("callDate", record.dateText);
+            values.put("callTime", record.durationText);
+            values.put("kId", record.friendId);
+            values.put("callType", record.type);
+            values.put("isMissedCall", record.missedFlag);
+            values.put("authorityId", record.userId);
+            values.put("isVoipCall", record.status);
+            values.put("hasRead", record.direction);
             rowID = db.insert("calllog", null, values);
         } catch (Exception e) {
             e.printStackTrace();
@@ -476,12 +476,12 @@ public class CallHistoryDao {
                     HistoryBean bean = new HistoryBean();
 
                     bean.userId = cursor.getInt(kIdColumn);
-                    bean.myPhone = cursor.getString(myPhoneNumber);
-                    bean.friendPhone = cursor.getString(friendVirtualNumber);
+                    bean.dialNumber = cursor.getString(myPhoneNumber);
+                    bean.rawNumber = cursor.getString(friendVirtualNumber);
                     // Field10 holds whole seconds, so this restores milliseconds with sub-second
                     // precision lost, e.g. a stored "1700" becomes 1700000. Parsing as a Double
                     // also accepts a fractional value such as "1700.5".
-                    bean.callTime = (long)(Double.valueOf(cursor.getString(callTime))*1000);
+                    bean.duration = (long)(Double.valueOf(cursor.getString(callTime))*1000);
                     String duration = cursor.getString(callDuration);
                     // Labels are shared between call types on save, so a stored "Declined" reloads
                     // as -2 even when it came from type 4, and "missed" reloads as -1 for both -1
@@ -496,23 +496,23 @@ public class CallHistoryDao {
                         bean.callType = 4;
                     } else {
                         bean.callType = 1;
-                        bean.callLength = parseDurationMillis(duration);
+                        bean.callTime = parseDurationMillis(duration);
                     }
 
                     // Only a "+86" or "86" prefix gives code 86. Every other number is recorded as
                     // 1.
-                    if (bean.myPhone.startsWith("+86")
-                            || bean.myPhone.startsWith("86")) {
-                        bean.myCountryCode = 86;
+                    if (bean.dialNumber.startsWith("+86")
+                            || bean.dialNumber.startsWith("86")) {
+                        bean.areaCode = 86;
                     } else {
-                        bean.myCountryCode = 1;  // regard as 1(All out countries)
+                        bean.areaCode = 1;  // regard as 1(All out countries)
                     }
 
-                    if (bean.friendPhone.startsWith("+86")
-                            || bean.friendPhone.startsWith("86")) {
-                        bean.friendCountryCode = 86;
+                    if (bean.rawNumber.startsWith("+86")
+                            || bean.rawNumber.startsWith("86")) {
+                        bean.countryCode = 86;
                     } else {
-                        bean.friendCountryCode = 1;  // regard as 1(All out countries)
+                        bean.countryCode = 1;  // regard as 1(All out countries)
                     }
 
                     records.add(bean);
@@ -565,13 +565,13 @@ public class CallHistoryDao {
         try {
             ContentValues values = new ContentValues();
             values.put("userId", bean.userId);
-            values.put("myPhone", bean.encodePhone("" + bean.userId, bean.myPhone));
-            values.put("friendPhone", bean.encodePhone("" + bean.userId, bean.friendPhone));
-            values.put("call_time", bean.callTime);
+            values.put("myPhone", bean.encryptPhone("" + bean.userId, bean.dialNumber));
+            values.put("friendPhone", bean.encryptPhone("" + bean.userId, bean.rawNumber));
+            values.put("call_time", bean.duration);
             values.put("call_type", bean.callType);
-            values.put("call_length", bean.callLength);
-            values.put("friend_country_code", bean.friendCountryCode);
-            values.put("my_country_code", bean.myCountryCode);
+            values.put("call_length", bean.callTime);
+            values.put("friend_country_code", bean.countryCode);
+            values.put("my_country_code", bean.areaCode);
 
             long rowId = db.insert("tb_private_history", null, values);
             if (rowId > 0) {

@@ -106,7 +106,7 @@ public class CircleTable {
 					GroupProfile circleData = new GroupProfile();
 					circleData.circleId = cirdata_cId;
 					circleData.updatedTime = cirData_data1;
-					circleData.kId = cirData_kId;
+					circleData.kexinId = cirData_kId;
 					circleData.type = cirData_type;
 					// extra holds the kId column again, as text. For example, kId 42 gives extra
 					// "42".
@@ -160,7 +160,7 @@ public class CircleTable {
 					circle.updatedTime = tmpcir_data1;
 					// kId takes the Tmpcir_field2 value and type takes the group type. This is a
 					// different mapping from loadCircleMembers.
-					circle.kId = tmpcir_cirType;
+					circle.kexinId = tmpcir_cirType;
 					circle.type = tmpcir_groupType;
 					circle.extra = tmpcir_enCirName;
 					
@@ -227,7 +227,7 @@ public class CircleTable {
 				ContentValues values = new ContentValues();
 				values.put("cId", circleMember.circleId);
 				values.put("data1", circleMember.updatedTime);
-				values.put("kId", circleMember.kId);
+				values.put("kId", circleMember.kexinId);
 				values.put("data2", circleMember.extra);
 				
 				database.insert("circlemember", null, values);

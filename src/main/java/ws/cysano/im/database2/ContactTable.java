@@ -195,15 +195,15 @@ public class ContactTable {
             // The first entry of the type-key list maps category ids to category names.
             BidirectionalMap CT_MAP = (BidirectionalMap) ContactLabelMaps.getContactTypeKeys(context).get(0);
 
-            args.put("Contact_field1", CF.contactId);
+            args.put("Contact_field1", CF.id);
             if (CATEGORY_MAP == null) {
                 // Returning here still runs the finally block, which ends the transaction without
                 // marking it successful.
                 return false;
             }
-            if (CATEGORY_MAP.containsKey(Integer.valueOf(CF.category))) {
-                BidirectionalMap ctype_sub = CATEGORY_MAP.get(Integer.valueOf(CF.category));
-                String categoryKey = CT_MAP.getNameById(Integer.valueOf(CF.category));
+            if (CATEGORY_MAP.containsKey(Integer.valueOf(CF.kind))) {
+                BidirectionalMap ctype_sub = CATEGORY_MAP.get(Integer.valueOf(CF.kind));
+                String categoryKey = CT_MAP.getNameById(Integer.valueOf(CF.kind));
                 String typeKey = ctype_sub.getNameById(Integer.valueOf(CF.type));
                 args.put("Contact_field2", categoryKey);
                 args.put("Contact_field3", typeKey);

@@ -838,8 +838,8 @@ public class ExternalMsgDbOperation {
     }
 
     /**
-     * Returns subMessage of the first row matching fileTransfer.message, or an empty string if
-     * none matches. With sourceType 0 the row must also have kexinId equal to sourceId and isSelf
+     * Returns subMessage of the first row whose jucoreMsgId is fileTransfer.sourceId, or an empty
+     * string if none matches. With sourceType 0 the row must also have kexinId equal to ownerId and isSelf
      * "0"; otherwise isSelf "1". There is no try block, so query errors reach the caller.
      */
     public static String getSubMessage(String dbName, FileTransferRecord fileTransfer) {
@@ -860,12 +860,12 @@ public class ExternalMsgDbOperation {
         Cursor cursor = null;
         if (fileTransfer.sourceType == 0) {
             cursor = db.query("chatgroupmessage", null, where.toString(),
-                    new String[]{fileTransfer.message + "", fileTransfer.sourceId + "", "0"}, null, null,
+                    new String[]{fileTransfer.sourceId + "", fileTransfer.ownerId + "", "0"}, null, null,
                     null);
 
         } else {
             cursor = db.query("chatgroupmessage", null, where.toString(),
-                    new String[]{fileTransfer.message + "", "1"}, null, null, null);
+                    new String[]{fileTransfer.sourceId + "", "1"}, null, null, null);
         }
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {

@@ -83,12 +83,12 @@ public class HiddenContactTable {
 			String unencrypted = localCrypto.decryptText(value, contactKidStateMap.get(Long.valueOf(contact.hiddenContactId)));
 			//compute md5 and add to database
 			if(contact.type == 0) {
-				unencrypted = PhoneNumbers.extractDigits(unencrypted);
+				unencrypted = PhoneNumbers.digitsOnly(unencrypted);
 				if(!StringUtil.isEmpty(unencrypted)) {
 					//full number md5
 					String fullNumberMd5 = md5Hasher.md5ToString(unencrypted.getBytes());
 					
-					String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(unencrypted);
+					short countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(unencrypted);
 					String number = PhoneNumbers.stripLeadingDigits(unencrypted, countryCode);
 					String numberMd5 = md5Hasher.md5ToString(number.getBytes());
 					// Two digests separated by one space: the first for the full digit string, the

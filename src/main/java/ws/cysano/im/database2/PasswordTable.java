@@ -74,7 +74,7 @@ public class PasswordTable {
 			BidirectionalMap mIconNameAndIdMap = PasswordIconFactory.buildPasswordIcons(context);
 			
 			//encrypt password title &　key version
-			map.put("password_field3", passwordCrypto.encryptText(item.name, size.height));
+			map.put("password_field3", passwordCrypto.encryptText(item.title, size.height));
 			// This must equal the version passed to encryptText. getPasswordList decrypts the
 			// title and both times with field4.
 			map.put("password_field4", size.height);
@@ -117,19 +117,19 @@ public class PasswordTable {
 		Cursor cursor = database.rawQuery("select * from " + "password", null);
 		while (cursor.moveToNext()) {
 			PasswordItem item = new PasswordItem();
-			item.id = cursor.getInt(cursor.getColumnIndex("password_field1"));
-			item.level = cursor.getInt(cursor.getColumnIndex("password_field2"));
+			item.passwordId = cursor.getInt(cursor.getColumnIndex("password_field1"));
+			item.category = cursor.getInt(cursor.getColumnIndex("password_field2"));
 			LocalFileCrypto passwordCrypto = new LocalFileCrypto();
 			
 			item.isMainPassword = cursor.getInt(cursor.getColumnIndex("password_field11"));//is main password
-			item.keyVersion = cursor.getInt(cursor.getColumnIndex("password_field4"));//key version
+			item.status = cursor.getInt(cursor.getColumnIndex("password_field4"));//key version
 			item.title = passwordCrypto.decryptText(cursor.getString(cursor.getColumnIndex("password_field3")),
-					item.keyVersion);
+					item.status);
 			//get create & update time
 			String createTimeString = passwordCrypto.decryptText(cursor.getString
-					(cursor.getColumnIndex("password_field16")), item.keyVersion);
+					(cursor.getColumnIndex("password_field16")), item.status);
 			String updateTimeString = passwordCrypto.decryptText(cursor.getString
-					(cursor.getColumnIndex("password_field17")),item.keyVersion);
+					(cursor.getColumnIndex("password_field17")),item.status);
 			long createTime = parseDate(createTimeString);
 			long updateTime = parseDate(updateTimeString);
 			// parseDate signals failure with -1.

@@ -114,7 +114,7 @@ public class AlbumDao {
      * @param context
      * @return
      */
-    public static boolean updateAlbumName(String name, int id, Context context) {
+    public static boolean renameAlbum(String name, int id, Context context) {
         ContentValues v = new ContentValues();
         int authorityId = AppDataManager.peekInstance().getCurrentUserId();
         v.put("albumName", new LocalCrypto().encryptText(name, authorityId));

@@ -534,7 +534,7 @@ public class AlbumDataDao {
         // deletion below always runs.
         if (null != deleteList && deleteList.size() > 0) {
             LocalCrypto localCrypto = new LocalCrypto();
-            String filepath = StoragePaths.DEFAULT_CAMERA_PATH;
+            String filepath = StoragePaths.DCIM_CAMERA_DIR;
             File file1 = new File(filepath);
             if (!file1.exists() && !file1.isDirectory()) {
                 file1.mkdirs();
@@ -760,7 +760,7 @@ public class AlbumDataDao {
                         .getColumnIndex("_id"));
                 // msgId is read as text and parsed with Integer.parseInt, so it must fit in an
                 // int. The chat message is deleted before the files and the row.
-                ChatGroupMessageTableOperation.deleteByMsgId((long) Integer
+                ChatGroupMessageTableOperation.deleteMessageById((long) Integer
                         .parseInt(restoreDB
                                 .getString(restoreDB
                                         .getColumnIndex("msgId"))), mContext);
@@ -977,9 +977,9 @@ public class AlbumDataDao {
             if (myWelfare == null) {
                 myWelfare = new Album();
                 myWelfare.albumType = 2;
-                myWelfare.ownerId = fromId;
+                myWelfare.albumSubType = fromId;
                 myWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-                myWelfare.flag = flag;
+                myWelfare.field1 = flag;
                 // myWelfare.id is read right after this call, so AlbumDao.insertAlbum must fill id
                 // for a newly created album.
                 AlbumDao.insertAlbum(myWelfare, mContext);
@@ -1042,9 +1042,9 @@ public class AlbumDataDao {
 
                     fromOthersWelfare = new Album();
                     fromOthersWelfare.albumType = 2;
-                    fromOthersWelfare.ownerId = friend.userId;
+                    fromOthersWelfare.albumSubType = friend.userId;
                     fromOthersWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-                    fromOthersWelfare.flag = flag;
+                    fromOthersWelfare.field1 = flag;
                     AlbumDao.insertAlbum(fromOthersWelfare,
                             mContext);
                 }
@@ -1087,9 +1087,9 @@ public class AlbumDataDao {
 
                     fromOthersWelfare = new Album();
                     fromOthersWelfare.albumType = 2;
-                    fromOthersWelfare.ownerId = targetId;
+                    fromOthersWelfare.albumSubType = targetId;
                     fromOthersWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-                    fromOthersWelfare.flag = flag;
+                    fromOthersWelfare.field1 = flag;
                     AlbumDao.insertAlbum(fromOthersWelfare,
                             mContext);
 
@@ -1150,7 +1150,7 @@ public class AlbumDataDao {
 	 * @param loginUserId
 	 *            id stored as the authority of the album and its items
 	 */
-    public static void saveChatMessageAlbumForUser(long fromId, int flag,
+    public static void saveChatMessageAlbumFor(long fromId, int flag,
             String picture, long msgId, Context mContext, long currentUserId,
             long targetId, int mediaType, int sendFlag, int loginUserId) {
         // Same as saveChatMessageAlbum, except that loginUserId replaces the AppDataManager user
@@ -1171,9 +1171,9 @@ public class AlbumDataDao {
             if (myWelfare == null) {
                 myWelfare = new Album();
                 myWelfare.albumType = 2;
-                myWelfare.ownerId = fromId;
+                myWelfare.albumSubType = fromId;
                 myWelfare.authorityId = loginUserId;
-                myWelfare.flag = flag;
+                myWelfare.field1 = flag;
                 AlbumDao.insertAlbum(myWelfare, mContext);
 
             }
@@ -1223,9 +1223,9 @@ public class AlbumDataDao {
 
                     fromOthersWelfare = new Album();
                     fromOthersWelfare.albumType = 2;
-                    fromOthersWelfare.ownerId = friend.userId;
+                    fromOthersWelfare.albumSubType = friend.userId;
                     fromOthersWelfare.authorityId = loginUserId;
-                    fromOthersWelfare.flag = flag;
+                    fromOthersWelfare.field1 = flag;
                     AlbumDao.insertAlbum(fromOthersWelfare,
                             mContext);
                 }
@@ -1268,9 +1268,9 @@ public class AlbumDataDao {
 
                     fromOthersWelfare = new Album();
                     fromOthersWelfare.albumType = 2;
-                    fromOthersWelfare.ownerId = targetId;
+                    fromOthersWelfare.albumSubType = targetId;
                     fromOthersWelfare.authorityId = loginUserId;
-                    fromOthersWelfare.flag = flag;
+                    fromOthersWelfare.field1 = flag;
                     AlbumDao.insertAlbum(fromOthersWelfare,
                             mContext);
 
@@ -1346,9 +1346,9 @@ public class AlbumDataDao {
 			if (myWelfare == null) {
 				myWelfare = new Album();
 				myWelfare.albumType = 5;
-				myWelfare.ownerId = fromId;
+				myWelfare.albumSubType = fromId;
 				myWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-				myWelfare.flag = flag;
+				myWelfare.field1 = flag;
 				AlbumDao.insertAlbum(myWelfare, mContext);
 
 			}
@@ -1390,9 +1390,9 @@ public class AlbumDataDao {
 				{
 					fromOthersWelfare = new Album();
 					fromOthersWelfare.albumType = 5;
-					fromOthersWelfare.ownerId = friend.userId;
+					fromOthersWelfare.albumSubType = friend.userId;
 					fromOthersWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-					fromOthersWelfare.flag = flag;
+					fromOthersWelfare.field1 = flag;
 					AlbumDao.insertAlbum(fromOthersWelfare,
 							mContext);
 				}
@@ -1428,9 +1428,9 @@ public class AlbumDataDao {
 				{
 					fromOthersWelfare = new Album();
 					fromOthersWelfare.albumType = 5;
-					fromOthersWelfare.ownerId = targetId;
+					fromOthersWelfare.albumSubType = targetId;
 					fromOthersWelfare.authorityId = AppDataManager.peekInstance().getCurrentUserId();
-					fromOthersWelfare.flag = flag;
+					fromOthersWelfare.field1 = flag;
 					AlbumDao.insertAlbum(fromOthersWelfare,
 							mContext);
 				}
@@ -1483,7 +1483,7 @@ public class AlbumDataDao {
 	 * @param loginUserId
 	 *            id stored as the authority of the album and its items
 	 */
-    public static void saveCallAlbumForUser(long fromId, int flag, String path,
+    public static void saveCallAlbumFor(long fromId, int flag, String path,
             long msgId, Context mContext, long currentUserId, long targetId,
             int type, int length, int loginUserId) {
 
@@ -1498,9 +1498,9 @@ public class AlbumDataDao {
 			if (myWelfare == null) {
 				myWelfare = new Album();
 				myWelfare.albumType = 5;
-				myWelfare.ownerId = fromId;
+				myWelfare.albumSubType = fromId;
 				myWelfare.authorityId = loginUserId;
-				myWelfare.flag = flag;
+				myWelfare.field1 = flag;
 				AlbumDao.insertAlbum(myWelfare, mContext);
 
 			}
@@ -1541,9 +1541,9 @@ public class AlbumDataDao {
 				{
 					fromOthersWelfare = new Album();
 					fromOthersWelfare.albumType = 5;
-					fromOthersWelfare.ownerId = friend.userId;
+					fromOthersWelfare.albumSubType = friend.userId;
 					fromOthersWelfare.authorityId = loginUserId;
-					fromOthersWelfare.flag = flag;
+					fromOthersWelfare.field1 = flag;
 					AlbumDao.insertAlbum(fromOthersWelfare,
 							mContext);
 				}
@@ -1579,9 +1579,9 @@ public class AlbumDataDao {
 				{
 					fromOthersWelfare = new Album();
 					fromOthersWelfare.albumType = 5;
-					fromOthersWelfare.ownerId = targetId;
+					fromOthersWelfare.albumSubType = targetId;
 					fromOthersWelfare.authorityId = loginUserId;
-					fromOthersWelfare.flag = flag;
+					fromOthersWelfare.field1 = flag;
 					AlbumDao.insertAlbum(fromOthersWelfare,
 							mContext);
 				}
@@ -1635,7 +1635,7 @@ public class AlbumDataDao {
         Album album = AlbumDao.findAlbum(
                 "2", albumId, context);
         if (album != null) {
-            deleteAlbumsByAId(album.ownerId, context);
+            deleteAlbumsByAId(album.id, context);
             AlbumDao.deleteAlbum(album.id, context);
         }
     }
@@ -1648,7 +1648,7 @@ public class AlbumDataDao {
         Album album = AlbumDao.findAlbum(
                 "5", albumId, context);
         if (album != null) {
-            deleteAlbumsByAId(album.ownerId, context);
+            deleteAlbumsByAId(album.id, context);
             AlbumDao.deleteAlbum(album.id, context);
         }
 
@@ -1745,7 +1745,7 @@ public class AlbumDataDao {
      * @param context
      * @return always false
      */
-    public static boolean resetBackupState(Context context) {
+    public static boolean clearBackupFlags(Context context) {
         DatabaseSchema.getInstance(context);
         SQLiteDatabase db = DatabaseSchema.helper.getReadableDatabase();
         ContentValues cv = new ContentValues();

@@ -437,7 +437,7 @@ public class CallLogDb {
 		return false;
 	}
 
-	public static List<CallRecord> getMissedNonVoipCalls(Context context, int authorityId) {
+	public static List<CallRecord> getCallRecords(Context context, int authorityId) {
 		List<CallRecord> callLogsList = new ArrayList<CallRecord>();
 
 		SQLiteDatabase db = DatabaseSchema.getInstance(context).getReadableDatabase();
@@ -782,7 +782,7 @@ public class CallLogDb {
 	/**
 	 * Removes the rows of every authority. false only for a null context.
 	 */
-	public static boolean deleteAllCallLogs(Context context) {
+	public static boolean deleteAll(Context context) {
 		if (context == null)
 			return false;
 		DatabaseSchema.getInstance(context);

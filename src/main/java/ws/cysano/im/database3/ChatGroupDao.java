@@ -278,7 +278,7 @@ public class ChatGroupDao {
 	/**
 	 * Rows with authorityId 0 are excluded. Any other authority matches.
 	 */
-	public static ChatGroup getChatGroupByOwnerAndType(Context context,long groupId, long owner, int groupType){
+	public static ChatGroup findChatGroupByOwner(Context context,long groupId, long owner, int groupType){
 		ChatGroup chatgroup = null;
 		DatabaseSchema schema = DatabaseSchema.getInstance(context);
 		SQLiteDatabase database = schema.helper.getWritableDatabase();
@@ -686,7 +686,7 @@ public class ChatGroupDao {
 	 * Stores data in data3 encrypted with LocalCrypto for myUserId, so reading it back needs the
 	 * same user id.
 	 */
-	public static void updateEncryptedData(long chatgroupid,String data,int myUserId) {
+	public static void saveDraft(long chatgroupid,String data,int myUserId) {
 	    DatabaseSchema schema = DatabaseSchema.getInstance();
 		SQLiteDatabase db = schema.helper.getWritableDatabase();
 		

@@ -195,7 +195,7 @@ public class ChatGroupMessageTableOperation {
 			return;
 		}
 		
-		MessageBlockSync.notifyBlockOnly(chatGroupMessage);
+		MessageBlockSync.resetBlockStatus(chatGroupMessage);
 
 		String message;
 		String subMessage;
@@ -267,7 +267,7 @@ public class ChatGroupMessageTableOperation {
 			return;
 		}
 		
-		MessageBlockSync.notifyBlockOnly(chatGroupMessage);
+		MessageBlockSync.resetBlockStatus(chatGroupMessage);
 		
 		String message;
 		String subMessage;
@@ -533,7 +533,7 @@ public class ChatGroupMessageTableOperation {
 		return true;
 	}
 
-	public static ArrayList<ChatGroupMessage> loadUnreadMessagesBefore(int groupId, ChatGroupMessageList msgList, Context context, int chatGroupId) {
+	public static ArrayList<ChatGroupMessage> getUnreadMessages(int groupId, ChatGroupMessageList msgList, Context context, int chatGroupId) {
 		Cursor cursor = null;
 		ArrayList<ChatGroupMessage> unreadMessages = new ArrayList<ChatGroupMessage>();
 		if (context != null && msgList != null && !msgList.isEmpty()) {
@@ -885,7 +885,7 @@ public class ChatGroupMessageTableOperation {
 			
 			FileLogger.logStackTrace();
 			Logger.debug("delete msg deleteMessage", "jucoreMsgId = " + jucoreMsgId + " self = " + isSelf + " kexinId = " + kexinId);
-			MessageBlockSync.notifyMessageBlock(message);
+			MessageBlockSync.resetMessageStatus(message);
 			DatabaseSchema.getInstance(context);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
@@ -916,7 +916,7 @@ public class ChatGroupMessageTableOperation {
 		Logger.debug("delete msg deleteMessageByFileObjectId", "objectId = " + fileObjectId);
 		if (0 != fileObjectId) {
 			int deleteCount = 0;
-			MessageBlockSync.notifyMessageBlockById(fileObjectId);
+			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
 			DatabaseSchema.getInstance((Context)null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
@@ -935,12 +935,12 @@ public class ChatGroupMessageTableOperation {
 	 * @param fileObjectId
 	 * @return
 	 */
-	public static int deleteMessageByFileObjectIdAndReceiverMiddleMsg(long fileObjectId) {
+	public static int deleteFileSaveRecord(long fileObjectId) {
 		FileLogger.logStackTrace();
 		Logger.debug("delete msg deleteMessageByFileObjectIdAndReceiverMiddleMsg", "objectId = " + fileObjectId);
 		if (0 != fileObjectId) {
 		    int deleteCount = 0;
-			MessageBlockSync.notifyMessageBlockById(fileObjectId);
+			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
 			DatabaseSchema.getInstance((Context)null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
@@ -958,7 +958,7 @@ public class ChatGroupMessageTableOperation {
 	 * 按 fileObjectId 批量删除 data5 为 3 的消息
 	 * @param list
 	 */
-	public static int batchDeleteMessageByFileObjectIdAndReceiverMiddleMsg(ArrayList<ChatGroupMessage> list) {
+	public static int saveFileRecords(ArrayList<ChatGroupMessage> list) {
 		FileLogger.logStackTrace();
 		Logger.debug("batchDeleteMessageByFileObjectIdAndReceiverMiddleMsg", "list = " + list.size());
 		int deleteCount = 0;
@@ -988,7 +988,7 @@ public class ChatGroupMessageTableOperation {
 		if(0 != fileObjectId) {
 			int deleteCount = 0;
 			Logger.debug("delete msg deleteMessageByObjectIdAndSenderMiddleMsg", "objectId = " + fileObjectId);
-			MessageBlockSync.notifyMessageBlockById(fileObjectId);
+			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
 			DatabaseSchema.getInstance((Context)null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
@@ -1012,7 +1012,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param context
 	 * @param message
 	 */
-	public static void updateMessageRecallStatusAndDeleteReceivedPhoto(ChatGroupMessage message, Context context) {
+	public static void processReadMessage(ChatGroupMessage message, Context context) {
 		if (message == null || context == null) {
 			return ;
 		}
@@ -1064,7 +1064,7 @@ public class ChatGroupMessageTableOperation {
 		if(message.isSelf == 1 && message.messageType == 2) {
 			AlbumDataDao.deleteAlbumsByMsgId(message.jucoreMsgId, context);
 		}
-		MessageBlockSync.notifyMessageBlock(message);
+		MessageBlockSync.resetMessageStatus(message);
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase db = null;
 		db = DatabaseSchema.helper.getWritableDatabase();
@@ -1104,7 +1104,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param msgList
 	 * @param context
 	 */
-	public static void deleteMessageInMsgIdArray(ArrayList<String> msgList ,String kexinId, Context context) {
+	public static void processUnreadMessageIds(ArrayList<String> msgList ,String kexinId, Context context) {
 		if (msgList == null || msgList.size() == 0) {
 			return;
 		}
@@ -1137,7 +1137,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param kexinId
 	 * @param context
 	 */
-	public static void updateMessageRecallStatusInMsgIdArray(ArrayList<String> msgList ,String kexinId, Context context) {
+	public static void processReadMessageIds(ArrayList<String> msgList ,String kexinId, Context context) {
 		if (msgList == null || msgList.size() == 0) {
 			return;
 		}
@@ -1172,7 +1172,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param kexinId
 	 * @param context
 	 */
-	public static void deleteMessageInIdArray(ArrayList<String> msgList ,String columnName, long kexinId, Context context) {
+	public static void cancelMessagesByColumn(ArrayList<String> msgList ,String columnName, long kexinId, Context context) {
 		FileLogger.logStackTrace();
 		DatabaseSchema.getInstance(context);
         SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
@@ -1207,7 +1207,7 @@ public class ChatGroupMessageTableOperation {
 		}
 		FileLogger.logStackTrace();
 		Logger.debug("delete msg delMessage", "id = " + messageId);
-		MessageBlockSync.notifyMessageBlockByRowId(messageId);
+		MessageBlockSync.resetMessageStatusById(messageId);
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase db = null;
 		db = DatabaseSchema.helper.getWritableDatabase();
@@ -1256,6 +1256,52 @@ public class ChatGroupMessageTableOperation {
 		return true;
 	}
 	
+	/**
+	 * 删除群Id下指定类型（messgeType）的消息
+	 * @param chatGroupId 群id
+	 * @param messageType 消息类型
+	 * @param context
+	 * @return false for a missing group id or context, or when the delete fails
+	 */
+	public static boolean deleteMessages(int chatGroupId, int messageType, Context context) {
+		if (chatGroupId == 0 || context == null) {
+			return false;
+		}
+		FileLogger.logStackTrace();
+		Logger.debug("delete msg deleteMessages", "groupId = " + chatGroupId + " type = " + messageType);
+		DatabaseSchema.getInstance(context);
+		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
+		boolean result = true;
+		try {
+			db.delete("chatgroupmessage", "chatGroupId = ? and messgeType = ?",
+					new String[] { chatGroupId + "", messageType + "" });
+		} catch (Exception e) {
+			Logger.error("ChatGroupMessageTableOperation", "deleteMessages: " + e.getMessage());
+			result = false;
+		} finally {
+			DatabaseSchema.closeCursor(db, null);
+		}
+		return result;
+	}
+
+	/**
+	 * 将群下未读（isReadedFlag = -2）的消息置为已读（-1）
+	 * @param chatGroupId 群id
+	 */
+	public static void clearUnread(int chatGroupId) {
+		if (chatGroupId <= 0) {
+			return;
+		}
+		DatabaseSchema.getInstance();
+		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("isReadedFlag", -1);
+		cv.put("block_modify", 1);
+		db.update("chatgroupmessage", cv, "chatGroupId = ? and isReadedFlag = ?",
+				new String[] { chatGroupId + "", "-2" });
+		DatabaseSchema.closeCursor(db, null);
+	}
+
 	/**
 	 * 删除群下 isDeleteFromRemote = 10 的消息
 	 * @param chatGroupTable_id
@@ -1336,7 +1382,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param context
 	 * @return
 	 */
-	public static HashMap<Integer, Integer> getChatGroupUnreadCounts(Context context) {
+	public static HashMap<Integer, Integer> getUnreadCounts(Context context) {
 		HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -1400,7 +1446,7 @@ public class ChatGroupMessageTableOperation {
 	 * 获得消息列表数据
 	 * @return 所有群消息列表
 	 */
-	public static List<ChatGroupMessageItem> getMessageFromJoinTable(Context context) {
+	public static List<ChatGroupMessageItem> queryLatestMessages(Context context) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 
@@ -1434,7 +1480,7 @@ public class ChatGroupMessageTableOperation {
 	 * 获得没有聊天消息的群记录
 	 * @return
 	 */
-	public static List<ChatGroupMessageItem> getMessageNoSoftDeleteFromChatGroupTable(Context context) {
+	public static List<ChatGroupMessageItem> querySavedMessages(Context context) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 
@@ -1836,7 +1882,7 @@ public class ChatGroupMessageTableOperation {
 		DatabaseSchema.closeCursor(db, null);
 	}
 	
-	public static void updateFieldBySelf(Context context, long jucoreMsgId,
+	public static void updateColumnByJucoreMsgId(Context context, long jucoreMsgId,
 			String data, String dataLocation) {
 		SQLiteDatabase db = null;
 		DatabaseSchema.getInstance(context);
@@ -1868,7 +1914,7 @@ public class ChatGroupMessageTableOperation {
 		DatabaseSchema.closeCursor(db, null);
 	}
 	
-	public static void updateDataByKexinIdAndType(Context context, int data, String dataLocation,
+	public static void updateGiftMessage(Context context, int data, String dataLocation,
 			long kexinId, int type) {
 		SQLiteDatabase db = null;
 		DatabaseSchema.getInstance(context);
@@ -1947,7 +1993,7 @@ public class ChatGroupMessageTableOperation {
 		DatabaseSchema.closeCursor(db, null);
 	}
 	
-	public static void incrementReadedCount(Context context,
+	public static void updateReadFlag(Context context,
 			long jucoreMsgId, int readFlag) {
 		SQLiteDatabase db = null;
 		DatabaseSchema.getInstance(context);
@@ -2041,7 +2087,7 @@ public class ChatGroupMessageTableOperation {
 		return chatGroupMessage;
 	}
 	
-	public static ChatGroupMessage findSelfByMsgId(Context context, long msgId, int kexinId) {
+	public static ChatGroupMessage getMessageByJucoreMsgIdAndAuthority(Context context, long msgId, int kexinId) {
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		ChatGroupMessage chatGroupMessage = null;
@@ -2126,7 +2172,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param jsonArray
 	 * @param kexinId
 	 */
-	public static ArrayList<ChatGroupMessage> getMessagesByMsgIdForReceiver(Context context,
+	public static ArrayList<ChatGroupMessage> getMessagesByJucoreMsgIds(Context context,
 			JSONArray jsonArray, long kexinId) {
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
@@ -2413,7 +2459,7 @@ public class ChatGroupMessageTableOperation {
 	 * 依据fileObjectId获取第一条消息
 	 * @param fileObjectId
 	 */
-	public static ChatGroupMessage findFirstByFileObjectId(long fileObjectId) {
+	public static ChatGroupMessage getFileSaveRecord(long fileObjectId) {
         DatabaseSchema.getInstance();
         SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
         ChatGroupMessage chatGroupMessage = null;
@@ -2612,7 +2658,7 @@ public class ChatGroupMessageTableOperation {
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		ArrayList<ChatGroupMessage> msg = new ArrayList<ChatGroupMessage>();
 		String sql = "select cgm.*,cg.authorityId from chatgroupmessage cgm left join chatgroup cg on cgm.chatGroupId=cg.id where cgm.aeskeyDecryptFailed = 0 and cgm.data1 = 0 and cg.groupType != 9 and ( cgm.modify_flag != 0 or cgm.block_modify = 1 ) and cgm."
-				+ MessageBlockSync.blockTypeSql() + " order by cgm._id desc ";
+				+ MessageBlockSync.getBlockTypeCondition() + " order by cgm._id desc ";
 		try {
 			cursor = db.rawQuery(sql, null);
 			cursor.moveToFirst();
@@ -2637,7 +2683,7 @@ public class ChatGroupMessageTableOperation {
 	 * @param block
 	 * @return
 	 */
-	public static ArrayList<ChatGroupMessage> getMsgByBlock(int block) {
+	public static ArrayList<ChatGroupMessage> getMessagesByBlockIndex(int block) {
 		Cursor cursor = null;
 		DatabaseSchema.getInstance();
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
@@ -2721,7 +2767,7 @@ public class ChatGroupMessageTableOperation {
 		DatabaseSchema.closeCursor(db, null);
 	}
 
-	public static String getSubMessageByQuery(FileTransferRecord record) {
+	public static String getMapContent(FileTransferRecord record) {
 
 		DatabaseSchema.getInstance();
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
@@ -2758,7 +2804,7 @@ public class ChatGroupMessageTableOperation {
 	 * 得到该群中已分配的 block 编号
 	 * @return
 	 */
-	public static ArrayList<Integer> getBlockNumbers(int chatGroupId) {
+	public static ArrayList<Integer> getBlockList(int chatGroupId) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		DatabaseSchema.getInstance();
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
@@ -2786,7 +2832,7 @@ public class ChatGroupMessageTableOperation {
 		DatabaseSchema.getInstance();
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		String sql = "select * from  chatgroupmessage  where   chatGroupId = " + chatGroupId
-				+ " and block != 0 and   " + MessageBlockSync.uploadTypeSql();
+				+ " and block != 0 and   " + MessageBlockSync.getFileTypeCondition();
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			do {  

@@ -110,7 +110,7 @@ public class CircleDao {
         long status = 0;
         if (0 != aCircleId) {
             int userId = AppDataManager.peekInstance().getCurrentUserId();
-            long settings = AppDataManager.peekInstance().getOrCreateUserSettings().id;
+            long settings = AppDataManager.peekInstance().getOrCreateUserSettings().userId;
             ContentValues values = new ContentValues();
             values.put("circleId", aCircleId + "");
             values.put("authorityId", userId + "");

@@ -69,12 +69,12 @@ public class CircleMemberDao {
                 if (cursor.moveToFirst()) {
                     profile = new GroupProfile();
                     int columnIndex = cursor.getColumnIndex("kId");
-                    profile.kId = cursor.getLong(columnIndex);
+                    profile.kexinId = cursor.getLong(columnIndex);
                     // data1 is copied from the argument because every returned row matched on that
                     // value.
-                    profile.data1 = data1;
+                    profile.userId = data1;
                     columnIndex = cursor.getColumnIndex("data2");
-                    profile.data2 = cursor.getString(columnIndex);
+                    profile.name = cursor.getString(columnIndex);
                 }
             } else {
                 profile = null;
@@ -102,11 +102,11 @@ public class CircleMemberDao {
                 if (cursor.moveToFirst()) {
                     profile = new GroupProfile();
                     int columnIndex = cursor.getColumnIndex("kId");
-                    profile.kId = cursor.getLong(columnIndex);
+                    profile.kexinId = cursor.getLong(columnIndex);
                     columnIndex = cursor.getColumnIndex("data1");
-                    profile.data1 = cursor.getLong(columnIndex);
+                    profile.userId = cursor.getLong(columnIndex);
                     columnIndex = cursor.getColumnIndex("data2");
-                    profile.data2 = cursor.getString(columnIndex);
+                    profile.name = cursor.getString(columnIndex);
                 }
             } else {
                 profile = null;
@@ -140,12 +140,12 @@ public class CircleMemberDao {
 
                 if (cursor.moveToFirst()) {
                     profile = new GroupProfile();
-                    profile.cId = tmpId;
+                    profile.circleId = tmpId;
                     int columnIndex = cursor.getColumnIndex("kId");
-                    profile.kId = cursor.getLong(columnIndex);
-                    profile.data1 = telNumber;
+                    profile.kexinId = cursor.getLong(columnIndex);
+                    profile.userId = telNumber;
                     columnIndex = cursor.getColumnIndex("data2");
-                    profile.data2 = cursor.getString(columnIndex);
+                    profile.name = cursor.getString(columnIndex);
                 }
             } else {
                 profile = null;
@@ -408,10 +408,10 @@ public class CircleMemberDao {
                     GroupProfile profile = new GroupProfile();
                     // The row id is read as an int, while cId, kId and data1 are read as longs.
                     profile.id = cursor.getInt(idIndex);
-                    profile.cId = cursor.getLong(tempIdIndex);
-                    profile.kId = cursor.getLong(kidIndex);
-                    profile.data1 = cursor.getLong(telNumberIndex);
-                    profile.data2 = cursor.getString(data2Index);
+                    profile.circleId = cursor.getLong(tempIdIndex);
+                    profile.kexinId = cursor.getLong(kidIndex);
+                    profile.userId = cursor.getLong(telNumberIndex);
+                    profile.name = cursor.getString(data2Index);
                     members.add(profile);
                     cursor.moveToNext();
                 }

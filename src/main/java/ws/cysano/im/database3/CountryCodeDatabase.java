@@ -10,7 +10,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.util.PrivateNumberUtils;
 
-import static ws.cysano.im.model.StorageConfig.DataDirPath;
+import static ws.cysano.im.model.paths.StoragePaths.dataDir;
 
 /**
  * Lazily created singleton. Each query opens the bundled database file, reads from it and closes
@@ -38,13 +38,13 @@ public class CountryCodeDatabase {
 
     /** 删除旧版数据库文件，并从assets复制当前版本的数据库 */
     public static final void copyDatabaseFromAssets() {
-        File countryCodeDb = new File(DataDirPath + "country_code.db");
+        File countryCodeDb = new File(dataDir + "country_code.db");
         if (countryCodeDb.exists()) {
             countryCodeDb.delete();
         }
 
         PrivateNumberUtils.copyAsset(AppDataManager.peekInstance().getContext()
-                .getAssets(), "country_code_2002008.db", DataDirPath
+                .getAssets(), "country_code_2002008.db", dataDir
                 + "country_code_2002008.db");
     }
 
@@ -236,7 +236,7 @@ public class CountryCodeDatabase {
      * connection the field holds at that moment.
      */
     private void openDatabase() {
-        database = SQLiteDatabase.openOrCreateDatabase(DataDirPath
+        database = SQLiteDatabase.openOrCreateDatabase(dataDir
                 + "country_code_2002008.db", null);
     }
 

@@ -18,8 +18,18 @@ import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 
-public class DatabaseManager {
+public abstract class DatabaseManager extends SQLiteOpenHelper {
 	public static DatabaseHelper helper = null;
+
+	/**
+	 * Only DatabaseHelper is ever created, through DatabaseSchema. Callers hold the helper under
+	 * the type DatabaseSchema and reach the statics here through that name.
+	 */
+	protected DatabaseManager(Context context, String name, SQLiteDatabase.CursorFactory factory,
+			int version) {
+		super(context, name, factory, version);
+	}
+
 	/**
 	 * These names are the data1..data8 columns in every table built with dataColumns. Changing the
 	 * array changes only tables created afterwards, because existing files keep their old column
@@ -28,7 +38,7 @@ public class DatabaseManager {
 	public static final String[] dataColumnNames = { "data1", "data2",
 			"data3", "data4", "data5", "data6", "data7", "data8" };
 
-	public static class DatabaseHelper extends SQLiteOpenHelper {
+	public static class DatabaseHelper extends DatabaseSchema {
 		private SQLiteDatabase database = null;
 		private Context context;
 

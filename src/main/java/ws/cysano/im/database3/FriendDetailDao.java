@@ -92,9 +92,9 @@ public class FriendDetailDao {
             // Presence is encrypted only when non-empty. When it is empty, data1 is left out of
             // values, so the stored presence is kept rather than cleared.
             String presence_encrypted = "";
-            if (!StringUtil.isEmpty(info.presence)) {
+            if (!StringUtil.isEmpty(info.data1)) {
                 presence_encrypted = localCrypto.encryptText(
-                        info.presence, userId);
+                        info.data1, userId);
             }
 
             ContentValues values = new ContentValues();
@@ -109,7 +109,7 @@ public class FriendDetailDao {
             values.put("birthday", birthday_encrypted);
             values.put("company", company_encrypted);
             values.put("aboutMe", aboutMe_encrypted);
-            if (!StringUtil.isEmpty(info.presence)) {
+            if (!StringUtil.isEmpty(info.data1)) {
                 values.put("data1", presence_encrypted);
             }
 
@@ -143,7 +143,7 @@ public class FriendDetailDao {
         // An empty presence message returns false and writes nothing.
         if (presenceInfo != null && context != null
                 && !StringUtil.isEmpty(presenceInfo.pszPresenceMsg)) {
-            Friend friend = AppDataManager.peekInstance().getFriends().getFriend(presenceInfo.Friend);
+            Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(presenceInfo.Friend);
 
             if (friend == null) {
                 Logger.error("updateFriendPresence", "friend not found:"

@@ -42,7 +42,7 @@ public class HiddenContactDao {
 			// setTransactionSuccessful, so every row written by this call is rolled back.
 			database.beginTransaction();
 			try {
-				List<ContactField> tempPhones = details.phones;
+				List<ContactField> tempPhones = details.numbers;
 				if (tempPhones != null) {
 					for (ContactField phone : tempPhones) {
 						ContentValues values = new ContentValues();
@@ -63,10 +63,10 @@ public class HiddenContactDao {
 						ContentValues values = new ContentValues();
 						values.put("hcId", hcId);
 						values.put("type", 3);
-						// For addresses, ContactBackup.type is stored as subType and its label as
+						// For addresses, ContactBackup.type is stored as subType and its address as
 						// value, and loading maps them back the same way.
 						values.put("subType", addres.type);
-						values.put("value",  crypto.encryptText(addres.label,
+						values.put("value",  crypto.encryptText(addres.address,
 								details.regionId));
 						database.insert("hiddencontactsdetail", null, values);
 					}
@@ -145,7 +145,7 @@ public class HiddenContactDao {
 			LocalCrypto crypto = new LocalCrypto();
 			// The key is the contact's region id looked up through AppDataManager's groups, not
 			// taken from a ContactDetails.
-			int keyId = AppDataManager.peekInstance().getGroups().getRegionId(hcId);
+			int keyId = AppDataManager.peekInstance().getGroups().getRegionById(hcId);
 			byte[] encryptedPhoto = crypto.encrypt(photo,  keyId);
 			ContentValues values = new ContentValues();
 			values.put("hcId", hcId);
@@ -195,7 +195,7 @@ public class HiddenContactDao {
 		database.beginTransaction();
 		try {
 			LocalCrypto crypto = new LocalCrypto();
-			int keyId = AppDataManager.peekInstance().getGroups().getRegionId(hcId);
+			int keyId = AppDataManager.peekInstance().getGroups().getRegionById(hcId);
 			byte[] encryptedPhoto = crypto.encrypt(photo,  keyId);
 			ContentValues values = new ContentValues();
 			values.put("photo", encryptedPhoto);
@@ -223,7 +223,7 @@ public class HiddenContactDao {
 		Cursor cursor = null;
 		try {
 			LocalCrypto crypto = new LocalCrypto();
-			int keyId = AppDataManager.peekInstance().getGroups().getRegionId(hcId);
+			int keyId = AppDataManager.peekInstance().getGroups().getRegionById(hcId);
 			String whereClause = "hcId = ? and type = ?";
 			String[] whereArgs = { hcId + "",  "6"};
 			cursor = database.query("hiddencontactsdetail", new String[] {"photo"}, 
@@ -333,7 +333,7 @@ public class HiddenContactDao {
 					phone.value = crypto.decryptText(value, details.regionId);
 					// Only phones keep md5Value when read back.
 					phone.md5Value = md5Value;
-					details.phones.add(phone);
+					details.numbers.add(phone);
 				} else if (1 == type) {
 					email = new ContactField();
 					email.subType = subType;
@@ -347,7 +347,7 @@ public class HiddenContactDao {
 				} else if (3 == type) {
 					ContactBackup addr = new ContactBackup();
 					addr.type = subType;
-					addr.label = crypto.decryptText(value, details.regionId);
+					addr.address = crypto.decryptText(value, details.regionId);
 					details.addresses.add(addr);
 				} else if (4 == type) {
 					details.note = crypto.decryptText(value, details.regionId);
@@ -421,7 +421,7 @@ public class HiddenContactDao {
 		switch (field.type) {
 		case 3:
 			ContactBackup address = new ContactBackup();
-			address.label = field.value;
+			address.address = field.value;
 			address.type = field.subType;
 			details.addresses.add(address);
 			break;
@@ -465,7 +465,7 @@ public class HiddenContactDao {
 			int subType = cursor.getInt(cursor.getColumnIndex("subType"));
 			String value = cursor.getString(cursor.getColumnIndex("value"));
 			// Rows whose contact has no region id (-1) are skipped and create no map entry.
-			long regionId = AppDataManager.peekInstance().getGroups().getRegionId(hcId);
+			long regionId = AppDataManager.peekInstance().getGroups().getRegionById(hcId);
 			if(regionId != -1) {
 				value = crypto.decryptTextById(value, regionId);
 				emails = details.get(hcId);

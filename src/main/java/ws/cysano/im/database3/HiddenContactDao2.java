@@ -514,7 +514,7 @@ public class HiddenContactDao2 {
     }
 
     //通过“没md5加密”的手机号码获取联系人
-    public static Contact findContactByPhoneNumber(String phone, Context context) {
+    public static Contact getContactByPhoneNumber(String phone, Context context) {
         // Tries three hashed forms in turn: all digits, then the digits without the country code,
         // then that result with a leading 0. The first pass that reaches a main row wins, and
         // later passes are skipped.
@@ -524,7 +524,7 @@ public class HiddenContactDao2 {
         }
 
         SQLiteDatabase db = DatabaseSchema.getInstance(context).getWritableDatabase();
-        phone = PhoneNumbers.extractDigits(phone);
+        phone = PhoneNumbers.digitsOnly(phone);
         // Formatting is dropped before hashing. Input that has no digits left returns null without
         // a query.
         if (StringUtil.isEmpty(phone)) return contact;
@@ -672,7 +672,7 @@ public class HiddenContactDao2 {
     //来电时查询不属于当前用户的私密联系人
     public static Contact findOtherUserContactByIncomingNumber(String phone, Context context) {
         Logger.debug("拦截电话", "查询其他私密联系人来电");
-        phone = PhoneNumbers.extractDigits(phone);
+        phone = PhoneNumbers.digitsOnly(phone);
         SQLiteDatabase db = DatabaseSchema.getInstance(context).getWritableDatabase();
         Contact contact;
         // When a leading '+' is still present after extractDigits, the first lookup hashes the
@@ -773,7 +773,7 @@ public class HiddenContactDao2 {
     public static Contact findContactByIncomingNumberAnyAuthority(String phone, Context context) {
         // Same two-pass lookup as findOtherUserContactByIncomingNumber, but any authority is
         // accepted. The first detail row that still has a main row wins.
-        phone = PhoneNumbers.extractDigits(phone);
+        phone = PhoneNumbers.digitsOnly(phone);
         SQLiteDatabase db = DatabaseSchema.getInstance(context).getWritableDatabase();
         Contact contact;
         if (phone.startsWith("+")) {
@@ -850,12 +850,12 @@ public class HiddenContactDao2 {
     }
 
     //来电时查询当前用户的私密联系人
-    public static Contact findCurrentUserContactByIncomingNumber(String phone, Context context) {
+    public static Contact findCurrentContactByPhone(String phone, Context context) {
         // An empty phone or a null context returns null before the database is opened.
         if (StringUtil.isEmpty(phone) || context == null) {
             return null;
         }
-        phone = PhoneNumbers.extractDigits(phone);
+        phone = PhoneNumbers.digitsOnly(phone);
         SQLiteDatabase db = DatabaseSchema.getInstance(context).getWritableDatabase();
         Contact contact;
         if (phone.startsWith("+")) {
@@ -947,7 +947,7 @@ public class HiddenContactDao2 {
         if (StringUtil.isEmpty(phone) || context == null) {
             return null;
         }
-        phone = PhoneNumbers.extractDigits(phone);
+        phone = PhoneNumbers.digitsOnly(phone);
         SQLiteDatabase db = DatabaseSchema.getInstance(context).getWritableDatabase();
         Contact contact;
         if (phone.startsWith("+")) {

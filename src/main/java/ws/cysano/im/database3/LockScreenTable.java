@@ -19,7 +19,7 @@ import ws.cysano.im.util.PathUtil;
 public class LockScreenTable {
 	
 	/**
-	 * Sets data.id to the new row id, which is -1 if the insert fails. Returns true for any
+	 * Sets data.mode to the new row id, which is -1 if the insert fails. Returns true for any
 	 * non-null input whatever the insert result.
 	 */
 	public static boolean saveLockScreenImage(LockScreenData data, Context context) {
@@ -29,7 +29,7 @@ public class LockScreenTable {
 
         ContentValues cv = new ContentValues();
         cv.put("imageType",
-                data.imageType);
+                data.width);
         // Resource names are kept unconverted so that getLockScreenImages can recognise them by
         // the same prefix.
         if ((data.imagePath != null) && (!data.imagePath.startsWith("R.drawable"))) {
@@ -41,7 +41,7 @@ public class LockScreenTable {
         }
         
         cv.put("imageName",
-        		data.imageName);
+        		data.thumbPath);
 
         DatabaseSchema.getInstance(context);
 		SQLiteDatabase database = DatabaseSchema.helper.getWritableDatabase();
@@ -51,7 +51,7 @@ public class LockScreenTable {
                 null, cv);
         // Narrows the long row id through a string. A value outside int range makes parseInt throw
         // NumberFormatException.
-        data.id = Integer.parseInt("" + row);
+        data.mode = Integer.parseInt("" + row);
         DatabaseSchema.closeCursor(database, null);
         return bl;
 	}
@@ -162,9 +162,9 @@ public class LockScreenTable {
             int indexResId = cursor.getColumnIndex("resId");
             int indexImagePath = cursor.getColumnIndex("imagePath");
             int indexImageName = cursor.getColumnIndex("imageName");
-            lockScreen.id = cursor.getInt(indexId);
-            lockScreen.imageType = cursor.getInt(indexlImageType);
-            lockScreen.resId = cursor.getInt(indexResId);
+            lockScreen.mode = cursor.getInt(indexId);
+            lockScreen.width = cursor.getInt(indexlImageType);
+            lockScreen.height = cursor.getInt(indexResId);
             String img_path = cursor.getString(indexImagePath);
             // The reverse of the conversion in saveLockScreenImage.
             if ((img_path == null) || (img_path.startsWith("R.drawable"))) {
@@ -172,7 +172,7 @@ public class LockScreenTable {
             } else {
             	lockScreen.imagePath = PathUtil.toAppPath(img_path);
             }
-            lockScreen.imageName = cursor.getString(indexImageName);
+            lockScreen.thumbPath = cursor.getString(indexImageName);
             lockScreenList.add(lockScreen);
             cursor.moveToNext();
         }

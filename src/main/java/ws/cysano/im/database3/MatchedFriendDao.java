@@ -166,7 +166,7 @@ public class MatchedFriendDao {
      * Returns false for a null context, when no row matches, and after any Throwable, which is
      * logged and swallowed.
      */
-    public static boolean hasRecord(int authorityId, Context context){
+    public static boolean hasMatchedFriends(int authorityId, Context context){
         String[] columns = { "id" };
         String[] selectionArgs = { "" + authorityId };
 

@@ -27,7 +27,7 @@ public class MyProfileTable {
         if (myProfile != null && context != null) {
             LocalCryptoFacade localCryptoFacade = new LocalCryptoFacade();
             // The path is converted to external form before it is encrypted. loadProfile decrypts
-            // before calling extractRelativePath, so the two orders must stay mirrored.
+            // before calling PathUtil.toAppPath, so the two orders must stay mirrored.
             String headPath = localCryptoFacade.encryptString(PathUtil
                     .toExternalPath(myProfile.photoId));
             String fullName = localCryptoFacade
@@ -241,7 +241,7 @@ public class MyProfileTable {
             // rather than cleared.
             if (!StringUtil.isEmpty(headPath)) {
                 headPath = localCryptoFacade.decryptString(headPath);
-                headPath = PathUtil.extractRelativePath(headPath);
+                headPath = PathUtil.toAppPath(headPath);
                 p.photoId = headPath;
             }
             if (!StringUtil.isEmpty(fullName)) {

@@ -61,7 +61,7 @@ public class NoteTableOperation
 
   /**
    * Returns true only when the insert yields a row id. Content is encrypted with the current
-   * user's id, while the authorityID column stores noteInfo.authorityId. Rows must be read back
+   * user's id, while the authorityID column stores noteInfo.type. Rows must be read back
    * under that same current user.
    */
   public static boolean saveNote2(NumberInfo noteInfo, Context context)
@@ -70,8 +70,8 @@ public class NoteTableOperation
     if ((noteInfo != null) && (context != null))
     {
       Logger.debug("NoteTableOperation", "saveNote()--->note.id:" + noteInfo.id + "note.content:" + 
-        noteInfo.content + "note.title:" + noteInfo.title + "note.authorityID:" + noteInfo.authorityId + 
-        "note.time:" + noteInfo.time + ",note.path:" + noteInfo.path);
+        noteInfo.value + "note.title:" + noteInfo.code + "note.authorityID:" + noteInfo.type + 
+        "note.time:" + noteInfo.name + ",note.path:" + noteInfo.extra);
       ContentValues cv = new ContentValues();
       LocalCrypto localCrypto = new LocalCrypto();
       int authorityId = AppDataManager.peekInstance().getCurrentUserId();
@@ -82,10 +82,10 @@ public class NoteTableOperation
 		// Example: 5000 three-byte characters (15000 bytes) lose 667 characters, leaving 4333
 		// characters (12999 bytes). The loop ends at the latest when the string is empty (0
 		// bytes).
-		if (noteInfo.content != null) {
-			byte[] data = noteInfo.content.getBytes("UTF-8");
+		if (noteInfo.value != null) {
+			byte[] data = noteInfo.value.getBytes("UTF-8");
 			if (data != null && data.length > 13000) {
-				String str = noteInfo.content;
+				String str = noteInfo.value;
 				data = str.getBytes("UTF-8");
 				while (data != null && data.length > 13000) {
 					if(str != null && str.length() > 0) {
@@ -97,20 +97,20 @@ public class NoteTableOperation
 				
 				// The trimmed text is written back into the caller's object, so the caller sees
 				// the shortened content too.
-				noteInfo.content = str;
-				Log.d("NoteTableOperation","note.content:" + noteInfo.content);
+				noteInfo.value = str;
+				Log.d("NoteTableOperation","note.content:" + noteInfo.value);
 			}
 		}
 	  } catch (UnsupportedEncodingException e) {
 	  }
       
-      String content = localCrypto.encrypt(noteInfo.content, authorityId);
+      String content = localCrypto.encryptText(noteInfo.value, authorityId);
 
-      cv.put("timeStamp", noteInfo.time);
-      cv.put("title", noteInfo.title);
+      cv.put("timeStamp", noteInfo.name);
+      cv.put("title", noteInfo.code);
       cv.put("content", content);
-      cv.put("path", PathUtil.toExternalPath(noteInfo.path));
-      cv.put("authorityID", Integer.valueOf(noteInfo.authorityId));
+      cv.put("path", PathUtil.toExternalPath(noteInfo.extra));
+      cv.put("authorityID", Integer.valueOf(noteInfo.type));
       
       SQLiteDatabase db = DatabaseManager.getInstance(context).getWritableDatabase();
       long id = db.insert("note", null, cv);
@@ -148,26 +148,26 @@ public class NoteTableOperation
       {
         NumberInfo note = new NumberInfo();
         note.id = cursor.getInt(cursor.getColumnIndex("id"));
-        note.title = cursor.getString(cursor.getColumnIndex("title"));
+        note.code = cursor.getString(cursor.getColumnIndex("title"));
         String content = cursor.getString(cursor.getColumnIndex("content"));
-        note.time = cursor.getString(cursor.getColumnIndex("timeStamp"));
-        note.path = PathUtil.toAppPath(cursor.getString(cursor.getColumnIndex("path")));
-        note.authorityId = AppDataManager.peekInstance().getCurrentUserId();
+        note.name = cursor.getString(cursor.getColumnIndex("timeStamp"));
+        note.extra = PathUtil.toAppPath(cursor.getString(cursor.getColumnIndex("path")));
+        note.type = AppDataManager.peekInstance().getCurrentUserId();
         Log.d("NoteTableOperation", "getNoteList()--->content:" + content);
         if (!StringUtil.isEmpty(content))
         {
           Log.d("NoteTableOperation", "if(!StrUtil.isNull(content))");
-          note.content = localCrypto.decrypt(content, authorityId);
-          Log.d("NoteTableOperation", "getNoteList()--->note.content:" + note.content);
-          if (note.title == null)
+          note.value = localCrypto.decryptText(content, authorityId);
+          Log.d("NoteTableOperation", "getNoteList()--->note.content:" + note.value);
+          if (note.code == null)
           {
             Logger.warn("notedebug", "note.title is null");
             // A title missing from the row is rebuilt from the decrypted content. Content of 25
             // characters yields its first 11; content of 10 or fewer is used whole.
-            if (note.content.length() > 10)
-              note.title = note.content.substring(0, 11);
+            if (note.value.length() > 10)
+              note.code = note.value.substring(0, 11);
             else {
-              note.title = note.content;
+              note.code = note.value;
             }
 
             // This persists the rebuilt title right away, re-encrypting and rewriting the whole
@@ -204,14 +204,14 @@ public class NoteTableOperation
       while (!cursor.isAfterLast()) {
         NumberInfo note = new NumberInfo();
         note.id = cursor.getInt(cursor.getColumnIndex("id"));
-        note.title = cursor.getString(cursor.getColumnIndex("title"));
+        note.code = cursor.getString(cursor.getColumnIndex("title"));
         String content = cursor.getString(cursor.getColumnIndex("content"));
-        note.time = cursor.getString(cursor.getColumnIndex("timeStamp"));
-        note.path = cursor.getString(cursor.getColumnIndex("path"));
-        note.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
+        note.name = cursor.getString(cursor.getColumnIndex("timeStamp"));
+        note.extra = cursor.getString(cursor.getColumnIndex("path"));
+        note.type = cursor.getInt(cursor.getColumnIndex("authorityID"));
         LocalCryptoManager localCrypto = new LocalCryptoManager();
-        note.content = localCrypto.decrypt(content, note.authorityId);
-        Log.d("NoteTableOperation", "getRawNoteList()--->content:" + note.content);
+        note.value = localCrypto.decrypt(content, note.type);
+        Log.d("NoteTableOperation", "getRawNoteList()--->content:" + note.value);
         noteList.add(note);
         cursor.moveToNext();
       }
@@ -240,13 +240,13 @@ public class NoteTableOperation
         int authorityID = AppDataManager.peekInstance().getCurrentUserId();
         note = new NumberInfo();
         note.id = noteId;
-        note.authorityId = cursor.getInt(cursor.getColumnIndex("authorityID"));
-        note.title = cursor.getString(cursor.getColumnIndex("title"));
+        note.type = cursor.getInt(cursor.getColumnIndex("authorityID"));
+        note.code = cursor.getString(cursor.getColumnIndex("title"));
         String content = cursor.getString(cursor.getColumnIndex("content"));
-        note.time = cursor.getString(cursor.getColumnIndex("timeStamp"));
-        note.path = cursor.getString(cursor.getColumnIndex("path"));
+        note.name = cursor.getString(cursor.getColumnIndex("timeStamp"));
+        note.extra = cursor.getString(cursor.getColumnIndex("path"));
         if (!StringUtil.isEmpty(content))
-          note.content = localCrypto.decrypt(content, authorityID);
+          note.value = localCrypto.decryptText(content, authorityID);
       }
       DatabaseManager.closeCursor(db, cursor);
     }
@@ -263,18 +263,18 @@ public class NoteTableOperation
     if ((noteInfo != null) && (context != null))
     {
       Log.d("NoteTableOperation", "updateNote()--->note.id:" + noteInfo.id + "note.content:" + 
-              noteInfo.content + "note.title:" + noteInfo.title + "note.authorityID:" + noteInfo.authorityId + 
-              "note.time:" + noteInfo.time + ",note.path:" + noteInfo.path);
+              noteInfo.value + "note.title:" + noteInfo.code + "note.authorityID:" + noteInfo.type + 
+              "note.time:" + noteInfo.name + ",note.path:" + noteInfo.extra);
 	  ContentValues cv = new ContentValues();
 	  LocalCrypto localCrypto = new LocalCrypto();
 	  int authorityId = AppDataManager.peekInstance().getCurrentUserId();
-	  String content = localCrypto.encrypt(noteInfo.content, authorityId);
+	  String content = localCrypto.encryptText(noteInfo.value, authorityId);
 	  Log.d("NoteTableOperation", "updateNote()--->content:" + content);
-	  cv.put("title", noteInfo.title);
-	  cv.put("authorityID", Integer.valueOf(noteInfo.authorityId));
+	  cv.put("title", noteInfo.code);
+	  cv.put("authorityID", Integer.valueOf(noteInfo.type));
 	  cv.put("content", content);
-	  cv.put("path", PathUtil.toExternalPath(noteInfo.path));
-	  cv.put("timeStamp", noteInfo.time);
+	  cv.put("path", PathUtil.toExternalPath(noteInfo.extra));
+	  cv.put("timeStamp", noteInfo.name);
 	  
 	  StringBuffer sql = new StringBuffer();
 	  sql.append("id").append(" = ?");

@@ -50,18 +50,18 @@ public class PasswordTableOperation {
             int favoriteCounts = 0;
             while (cursor.moveToNext()) {
                 PasswordItem item = new PasswordItem();
-                item.itemId = cursor.getInt(itemIdIndex);
-                item.pId = cursor.getInt(pidIndex);
-                item.icon = cursor.getString(iconIndex);
-                item.name = cursor.getString(nameIndex);
-                item.counts = cursor.getInt(countIndex);
+                item.passwordId = cursor.getInt(itemIdIndex);
+                item.category = cursor.getInt(pidIndex);
+                item.iconName = cursor.getString(iconIndex);
+                item.title = cursor.getString(nameIndex);
+                item.count = cursor.getInt(countIndex);
                 // Counts of every category, the favorites row included, are summed until the total
                 // reaches 10. Example: counts 4, 5, 3 give 4, 9, then 12, which is shown as 10.
                 if (favoriteCounts < 10) {
-                    favoriteCounts += item.counts;
+                    favoriteCounts += item.count;
                 }
                 // pid 1 holds the favorites entry
-                if (item.pId == 1) {
+                if (item.category == 1) {
                     favoriteItem = item;
                 } else {
                     passwordItems.add(item);
@@ -70,7 +70,7 @@ public class PasswordTableOperation {
             // The favorites entry is listed only when the user has at least one child entry. It is
             // added last, and the sort below moves it to its _id position.
             if (favoriteCounts > 0) {
-                favoriteItem.counts = favoriteCounts > 10 ? 10 : favoriteCounts;
+                favoriteItem.count = favoriteCounts > 10 ? 10 : favoriteCounts;
                 passwordItems.add(favoriteItem);
             }
 
@@ -83,7 +83,7 @@ public class PasswordTableOperation {
                 }
 
                 public int comparePasswordId(PasswordItem p1, PasswordItem p2) {
-                    return p1.itemId - p2.itemId;
+                    return p1.passwordId - p2.passwordId;
                 }
             });
 
@@ -121,11 +121,11 @@ public class PasswordTableOperation {
             final int nameIndex = cursor.getColumnIndex("name");
             while (cursor.moveToNext()) {
                 PasswordItem item = new PasswordItem();
-                item.itemId = cursor.getInt(itemIdIndex);
-                item.pId = cursor.getInt(pidIndex);
-                item.icon = cursor.getString(iconIndex);
-                item.name = cursor.getString(nameIndex);
-                item.userId = cursor.getInt(userIdIndex);
+                item.passwordId = cursor.getInt(itemIdIndex);
+                item.category = cursor.getInt(pidIndex);
+                item.iconName = cursor.getString(iconIndex);
+                item.title = cursor.getString(nameIndex);
+                item.status = cursor.getInt(userIdIndex);
                 passwordItems.add(item);
             }
         } catch (Exception ex) {
@@ -150,7 +150,7 @@ public class PasswordTableOperation {
             ArrayList<PasswordItem> items = new ArrayList<PasswordItem>();
             for (int i = 0; i < num; i++) {
                 PasswordItem item = new PasswordItem();
-                item.pId = i + 1;
+                item.category = i + 1;
                 items.add(item);
             }
             insertPasswordItems(items, userId, context);
@@ -169,8 +169,8 @@ public class PasswordTableOperation {
             for (PasswordItem item : items) {
                 ContentValues values = new ContentValues();
                 values.put("userID", userId);
-                values.put("pid", item.pId);
-                values.put("name", item.name);
+                values.put("pid", item.category);
+                values.put("name", item.title);
                 values.put("createTime", time);
                 db.insert("tb_password_manager", null, values);
             }
@@ -299,15 +299,15 @@ public class PasswordTableOperation {
                             .getCurrentUserId());
                     while (cursor.moveToNext()) {
                         PasswordItem passwordItem = new PasswordItem();
-                        passwordItem.itemId = cursor.getInt(passwordId);
+                        passwordItem.passwordId = cursor.getInt(passwordId);
 
-                        passwordItem.date = cursor.getInt(date);
-                        passwordItem.phone = cursor.getInt(phone);
-                        passwordItem.id = cursor.getInt(id);
-                        passwordItem.website = cursor.getInt(website);
-                        passwordItem.name = passwordItem.decrypt(userId, cursor.getString(name));
-                        passwordItem.itemNameIndex = cursor.getInt(itemName);
-                        passwordItem.item = passwordItem.decrypt(userId, cursor.getString(item));
+                        passwordItem.position = cursor.getInt(date);
+                        passwordItem.orderIndex = cursor.getInt(phone);
+                        passwordItem.encryptType = cursor.getInt(id);
+                        passwordItem.shareType = cursor.getInt(website);
+                        passwordItem.title = passwordItem.decrypt(userId, cursor.getString(name));
+                        passwordItem.isFavorite = cursor.getInt(itemName);
+                        passwordItem.content = passwordItem.decrypt(userId, cursor.getString(item));
 
                         int groupId = cursor.getInt(itemGroup);
                         if (itemsMap.containsKey(cursor.getInt(itemGroup))) {
@@ -359,15 +359,15 @@ public class PasswordTableOperation {
                     String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
                     while (cursor.moveToNext()) {
                         PasswordItem passwordItem = new PasswordItem();
-                        passwordItem.itemId = cursor.getInt(passwordId);
-                        passwordItem.date = cursor.getInt(date);
-                        passwordItem.phone = cursor.getInt(phone);
-                        passwordItem.id = cursor.getInt(id);
-                        passwordItem.website = cursor.getInt(website);
-                        passwordItem.name = cursor.getString(name);
-                        passwordItem.itemNameIndex = cursor.getInt(itemName);
-                        passwordItem.item = cursor.getString(item);
-                        passwordItem.emphasisIndex = cursor.getInt(emphasisIndex);
+                        passwordItem.passwordId = cursor.getInt(passwordId);
+                        passwordItem.position = cursor.getInt(date);
+                        passwordItem.orderIndex = cursor.getInt(phone);
+                        passwordItem.encryptType = cursor.getInt(id);
+                        passwordItem.shareType = cursor.getInt(website);
+                        passwordItem.title = cursor.getString(name);
+                        passwordItem.isFavorite = cursor.getInt(itemName);
+                        passwordItem.content = cursor.getString(item);
+                        passwordItem.state = cursor.getInt(emphasisIndex);
                         // parentId is filled with the group id, not a category id.
                         passwordItem.parentId = cursor.getInt(itemGroup);
                         int groupId = passwordItem.parentId;
@@ -460,19 +460,19 @@ public class PasswordTableOperation {
                 int count = 0;
                 while (cursor.moveToNext()) {
                     PasswordItem item = new PasswordItem();
-                    item.itemId = cursor.getInt(passwordId);
+                    item.passwordId = cursor.getInt(passwordId);
                     // Name and value are decrypted with the userId passed in, not with the current
                     // session user.
-                    item.name = item.decrypt(userId, cursor.getString(itemNameIndex));
-                    item.item = item.decrypt(userId, cursor.getString(itemNameValueIndex));
+                    item.title = item.decrypt(userId, cursor.getString(itemNameIndex));
+                    item.content = item.decrypt(userId, cursor.getString(itemNameValueIndex));
                     item.title = cursor.getString(titleIndex);
-                    item.icon = cursor.getString(iconIndex);
-                    item.pId = cursor.getInt(parentId);
-                    item.defalutArray = cursor.getInt(defaultArrayIndex);
+                    item.iconName = cursor.getString(iconIndex);
+                    item.category = cursor.getInt(parentId);
+                    item.version = cursor.getInt(defaultArrayIndex);
                     item.createTime = cursor.getLong(createTime);
-                    item.modifyTime = cursor.getLong(modifyTime);
-                    item.itemNameIndex = cursor.getInt(nameIndex);
-                    item.website = cursor.getInt(pwebsite);
+                    item.updateTime = cursor.getLong(modifyTime);
+                    item.isFavorite = cursor.getInt(nameIndex);
+                    item.shareType = cursor.getInt(pwebsite);
                     passwordItems.add(item);
                     // The loop stops after 10 rows, the same bound as the LIMIT above.
                     if (type == 1) {
@@ -521,17 +521,17 @@ public class PasswordTableOperation {
             final int pwebsite = cursor.getColumnIndex("pwebsite");
             while (cursor.moveToNext()) {
                 PasswordItem item = new PasswordItem();
-                item.itemId = cursor.getInt(passwordId);
-                item.name = cursor.getString(itemNameIndex);
-                item.item = cursor.getString(itemNameValueIndex);
+                item.passwordId = cursor.getInt(passwordId);
+                item.title = cursor.getString(itemNameIndex);
+                item.content = cursor.getString(itemNameValueIndex);
                 item.title = cursor.getString(titleIndex);
-                item.icon = cursor.getString(iconIndex);
-                item.pId = cursor.getInt(parentId);
-                item.defalutArray = cursor.getInt(defaultArrayIndex);
+                item.iconName = cursor.getString(iconIndex);
+                item.category = cursor.getInt(parentId);
+                item.version = cursor.getInt(defaultArrayIndex);
                 item.createTime = cursor.getLong(createTime);
-                item.modifyTime = cursor.getLong(modifyTime);
-                item.itemNameIndex = cursor.getInt(nameIndex);
-                item.website = cursor.getInt(pwebsite);
+                item.updateTime = cursor.getLong(modifyTime);
+                item.isFavorite = cursor.getInt(nameIndex);
+                item.shareType = cursor.getInt(pwebsite);
                 passwordItems.add(item);
 
             }
@@ -741,12 +741,12 @@ public class PasswordTableOperation {
             final int item = cursor.getColumnIndex("value");
             while(cursor.moveToNext()){
                 PasswordItem passwordItem = new PasswordItem();
-                passwordItem.name = cursor.getString(name);
+                passwordItem.title = cursor.getString(name);
                 // Rows migrated below get name set to the empty string, so they are skipped on
                 // later runs.
-                if(!"".equals(passwordItem.name)){
-                    passwordItem.item = cursor.getString(item);
-                    passwordItem.itemId = cursor.getInt(itemNameIndex);
+                if(!"".equals(passwordItem.title)){
+                    passwordItem.content = cursor.getString(item);
+                    passwordItem.passwordId = cursor.getInt(itemNameIndex);
                     items.add(passwordItem);
                 }
             }
@@ -771,9 +771,9 @@ public class PasswordTableOperation {
                 ContentValues values = new ContentValues();
                 values.put("name", "");
                 values.put("value", "");
-                values.put("data1", item1.encrypt(userId, item1.name));
-                values.put("data2", item1.encrypt(userId, item1.item));
-                database.update("tb_password_details", values, "id=?", new String[]{String.valueOf(item1.itemId)});
+                values.put("data1", item1.encrypt(userId, item1.title));
+                values.put("data2", item1.encrypt(userId, item1.content));
+                database.update("tb_password_details", values, "id=?", new String[]{String.valueOf(item1.passwordId)});
             }
             database.setTransactionSuccessful();
         }catch(Exception ex){
@@ -838,7 +838,7 @@ public class PasswordTableOperation {
     }
 
     /**
-     * Only items with a positive itemId are renamed, and only rows owned by userId. The list is
+     * Only items with a positive passwordId are renamed, and only rows owned by userId. The list is
      * cleared afterwards even when the update failed.
      */
     public static final void updatePasswordItems(ArrayList<PasswordItem> items, String userId, Context context) {
@@ -848,10 +848,10 @@ public class PasswordTableOperation {
             try {
                 for (PasswordItem item : items) {
                     ContentValues values = new ContentValues();
-                    values.put("name", item.name);
-                    if (item.itemId > 0) {
+                    values.put("name", item.title);
+                    if (item.passwordId > 0) {
                         sqLiteDatabase.update("tb_password_manager", values, "userID=? and _id=?", new String[] { userId,
-                                String.valueOf(item.itemId) });
+                                String.valueOf(item.passwordId) });
                     }
                 }
                 sqLiteDatabase.setTransactionSuccessful();
@@ -870,7 +870,7 @@ public class PasswordTableOperation {
                                                    Context context) {
         // -1 marks a new entry; its id becomes max(did) + 1 over all users' details. If that
         // cannot be read, nothing is saved.
-        int itemId = bigItem.itemId;
+        int itemId = bigItem.passwordId;
         if (itemId == -1) {
             itemId = queryPasswordDetailsMaxId(context);
             if (itemId == -1) {
@@ -898,32 +898,32 @@ public class PasswordTableOperation {
                     // insert.
                     detailsValues.clear();
 
-                    if (detailsItem.name != null) {
+                    if (detailsItem.title != null) {
                         // Name and value are trimmed before encryption, so the stored text never
                         // has surrounding whitespace.
-                        detailsItem.name = detailsItem.name.trim();
+                        detailsItem.title = detailsItem.title.trim();
                     }
 
-                    if (detailsItem.item != null) {
-                        detailsItem.item = detailsItem.item.trim();
+                    if (detailsItem.content != null) {
+                        detailsItem.content = detailsItem.content.trim();
                     }
 
                     detailsValues.put("did", itemId);// 密码大类id
-                    detailsValues.put("is_password", detailsItem.phone);
-                    detailsValues.put("is_date", detailsItem.date);
-                    detailsValues.put("is_ID", detailsItem.id);
-                    detailsValues.put("is_website", detailsItem.website);
-                    detailsValues.put("parent_id", bigItem.pId);
+                    detailsValues.put("is_password", detailsItem.orderIndex);
+                    detailsValues.put("is_date", detailsItem.position);
+                    detailsValues.put("is_ID", detailsItem.encryptType);
+                    detailsValues.put("is_website", detailsItem.shareType);
+                    detailsValues.put("parent_id", bigItem.category);
                     detailsValues.put("group_id", key);// 子成员id
-                    detailsValues.put("name_index", detailsItem.itemNameIndex);
+                    detailsValues.put("name_index", detailsItem.isFavorite);
 
                     //加密
-                    detailsValues.put("data1", detailsItem.encrypt(userId, detailsItem.name));// 子成员名字
-                    detailsValues.put("data2", detailsItem.encrypt(userId, detailsItem.item));
+                    detailsValues.put("data1", detailsItem.encrypt(userId, detailsItem.title));// 子成员名字
+                    detailsValues.put("data2", detailsItem.encrypt(userId, detailsItem.content));
                     // index counts details across all groups in ascending group order, so
-                    // bigItem.emphasisIndex is a position in that flattened order. Example: groups
+                    // bigItem.state is a position in that flattened order. Example: groups
                     // {0:[a,b], 1:[c]} with emphasisIndex 2 marks only c.
-                    if (index == bigItem.emphasisIndex)
+                    if (index == bigItem.state)
                         detailsValues.put("emphasis_index", 1);
                     db.insert("tb_password_details", null, detailsValues);
                     index++;
@@ -935,9 +935,9 @@ public class PasswordTableOperation {
             // The title is the value of the first detail in group 0. If group 0 is absent or empty
             // this throws, the catch skips setTransactionSuccessful and every delete and insert
             // above is rolled back.
-            childValues.put("title", items.get(0).get(0).item);
-            childValues.put("icon", bigItem.icon);
-            childValues.put("default_array", bigItem.defalutArray);
+            childValues.put("title", items.get(0).get(0).content);
+            childValues.put("icon", bigItem.iconName);
+            childValues.put("default_array", bigItem.version);
             long time = System.currentTimeMillis();
             // A new entry gets only createTime. An existing one keeps its original createTime and
             // gets modifyTime set to now.
@@ -947,16 +947,16 @@ public class PasswordTableOperation {
             } else {
                 childValues.put("createTime", createTime);
                 childValues.put("modifyTime", time);
-                bigItem.modifyTime = time;
+                bigItem.updateTime = time;
             }
             childValues.put("time", time);
-            childValues.put("parent_id", bigItem.pId);
+            childValues.put("parent_id", bigItem.category);
             db.delete("tb_password_child", "id=?", new String[] { String.valueOf(itemId) });
             db.insert("tb_password_child", null, childValues);
             db.setTransactionSuccessful();
             // The caller's item gets the resolved id only after the transaction has been marked
             // successful.
-            bigItem.itemId = itemId;
+            bigItem.passwordId = itemId;
             AppEventTracker.trackAppsFlyerEvent("password");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1000,15 +1000,15 @@ public class PasswordTableOperation {
         if(pid == -1){
             return pid;
         }
-        item.pId = pid;
+        item.category = pid;
         final SQLiteDatabase db = getDatabase(context);
         try{
             long time = System.currentTimeMillis();
             ContentValues values = new ContentValues();
-            values.put("icon", item.icon);
+            values.put("icon", item.iconName);
             values.put("userID", userId);
-            values.put("name", item.name);
-            values.put("pid",item.pId);
+            values.put("name", item.title);
+            values.put("pid",item.category);
             values.put("createTime", time);
             values.put("modifyTime", time);
             pid = (int)db.insert("tb_password_manager", null, values);
@@ -1031,9 +1031,9 @@ public class PasswordTableOperation {
         try{
             // All three deletes share one transaction, so a failure keeps the category and all its
             // contents.
-            db.delete("tb_password_details", "parent_id=?", new String[]{String.valueOf(bigItem.itemId)});
-            db.delete("tb_password_child", "parent_id=?",new String[]{String.valueOf(bigItem.itemId)});
-            db.delete("tb_password_manager", "userID=? and _id=?", new String[]{userId,String.valueOf(bigItem.itemId)});
+            db.delete("tb_password_details", "parent_id=?", new String[]{String.valueOf(bigItem.passwordId)});
+            db.delete("tb_password_child", "parent_id=?",new String[]{String.valueOf(bigItem.passwordId)});
+            db.delete("tb_password_manager", "userID=? and _id=?", new String[]{userId,String.valueOf(bigItem.passwordId)});
             db.setTransactionSuccessful();
         }catch(Exception ex){
             ex.printStackTrace();

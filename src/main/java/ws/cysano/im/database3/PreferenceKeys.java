@@ -77,6 +77,7 @@ public class PreferenceKeys {
     public static String autoRestoreStartTimeKey = "AutoRestoreStartTime";
     public static String restoreStateKey = "RestoreState";
     public static String restoreStartTimeKey = "RestoreStartTime";
+    public static String restoreAlertKey = "RestoreAlert";
     public static String isAutoRestoreKey = "IsAutoRestore";
     public static String msgBackupStateKey = "MsgBackupState";
     public static String backupTypeKey = "BackupType";

@@ -29,7 +29,6 @@ import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.privatenumber.bean.HistoryBean;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.privatenumber.bean.ValueBean;
-import ws.cysano.im.util.LogUtil;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.PrivateNumberUtils;
 import ws.cysano.im.util.StringUtil;
@@ -37,7 +36,7 @@ import ws.cysano.privatecall.R;
 
 public class PrivateNumberTableOperation {
 
-	public static final boolean insertPhone(String id, PhoneBean phone) {
+	public static final boolean insertPhoneBean(String id, PhoneBean phone) {
 		List<PhoneBean> phones = new ArrayList<PhoneBean>();
 		phones.add(phone);
 
@@ -314,7 +313,7 @@ public class PrivateNumberTableOperation {
 						values.put("readFlag",
 								p.serviceFlag);
 						values.put("planId",
-								p.planId);
+								p.voicemailLimit);
 						values.put("data1",
 								p.hidden ? 1 : 0);
 						values.put("data2",
@@ -1160,6 +1159,32 @@ public class PrivateNumberTableOperation {
 		return result;
 	}
 
+	/**
+	 * Sets getNumberTime back to 0 for the number bought under the given order (tradeNo).
+	 */
+	public static final boolean resetGetNumberTime(String userId, long tradeNo) {
+		if (StringUtil.isEmpty(userId)) {
+			return false;
+		}
+		SQLiteDatabase db = getWritableDatabase(AppDataManager.peekInstance().getContext());
+		int count = 0;
+		try {
+			ContentValues values = new ContentValues();
+			values.put("getNumberTime", 0);
+			db.beginTransaction();
+			count += db.update("tb_private_number", values,
+					"userId=? and tradeNo=?", new String[] { userId,
+							String.valueOf(tradeNo) });
+			db.setTransactionSuccessful();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			db.endTransaction();
+			DatabaseSchema.closeCursor(db, null);
+		}
+		return count > 0;
+	}
+
 
 	public static final boolean markAsRead(String userId, String phoneNumber) {
 		boolean result = true;
@@ -1237,23 +1262,23 @@ public class PrivateNumberTableOperation {
 						Set<HistoryBean> historyBeanSet = new HashSet<HistoryBean>();
 						while (cursor.moveToNext()) {
 							HistoryBean historyBean = new HistoryBean();
-							historyBean.contactId = personId;
-							historyBean.owner = "ME";
+							historyBean.lastUsed = personId;
+							historyBean.dialNumber = "ME";
 
 							// Type 0 carries its own label. Any other type indexes
 							// R.array.phone_type, so the array must hold an entry for every type
 							// the provider returns.
 							int type = cursor.getInt(typeIndex);
 							if (type == 0) {
-								historyBean.label = cursor.getString(labelIndex);
+								historyBean.displayName = cursor.getString(labelIndex);
 							} else {
-								historyBean.label = phoneTypes[type];
+								historyBean.displayName = phoneTypes[type];
 							}
-							historyBean.phoneNumber = cursor.getString(phoneIndex);
+							historyBean.rawNumber = cursor.getString(phoneIndex);
 							// Numbers equal to the looked-up number go into a set, so duplicate
 							// exact matches collapse only if HistoryBean defines equality; all
 							// others keep provider order.
-							if (!historyBean.phoneNumber.equals(number)) {
+							if (!historyBean.rawNumber.equals(number)) {
 								result.add(historyBean);
 							} else {
 								historyBeanSet.add(historyBean);
@@ -1616,7 +1641,7 @@ public class PrivateNumberTableOperation {
 	 * added. Eight or more are returned as stored. An empty number returns an empty list without
 	 * opening the database.
 	 */
-	public final static ArrayList<ValueBean> getNotificationList(String phoneNumber) {
+	public final static ArrayList<ValueBean> getValueBeans(String phoneNumber) {
 		ArrayList<ValueBean> list = new ArrayList<ValueBean>();
 		if (StringUtil.isEmpty(phoneNumber)) {
 			return list;
@@ -1767,7 +1792,7 @@ public class PrivateNumberTableOperation {
 	 * Returns null only for an empty number. Otherwise a bean is always returned: the stored row,
 	 * the label's default when none is stored, or an empty bean when the cursor is null.
 	 */
-	public final static ValueBean getNotification(String phoneNumber, String label) {
+	public final static ValueBean getValueBean(String phoneNumber, String label) {
 		Cursor cursor = null;
 		ValueBean bean = new ValueBean();
 		if (StringUtil.isEmpty(phoneNumber)) {
@@ -1823,7 +1848,7 @@ public class PrivateNumberTableOperation {
 
 
     // Whether a not deleted trade record exists for the user's phone number.
-    public static final boolean hasTradeNo(String userId, String phoneNumber) {
+    public static final boolean hasPhoneNumber(String userId, String phoneNumber) {
         // Empty arguments answer false without opening the database.
         if (StringUtil.isEmpty(userId) || StringUtil.isEmpty(phoneNumber)) {
             return false;
@@ -2285,14 +2310,14 @@ public class PrivateNumberTableOperation {
 
 					listPending.add(phone);
 					map.put(phone.phoneNumber, phone);
-					LogUtil.i(TAG, userId+", queryPhoneNumbers1 : phone.phoneNumber:" + phone.phoneNumber);
+					Logger.i(TAG, userId+", queryPhoneNumbers1 : phone.phoneNumber:" + phone.phoneNumber);
 
 				}
 			}
 		}catch(Exception e){
 			// Beans read before the exception stay in listPending and the map.
 			e.printStackTrace();
-			LogUtil.e(TAG, "queryPhoneNumbers, e.getmessage:"+e.getMessage());
+			Logger.e(TAG, "queryPhoneNumbers, e.getmessage:"+e.getMessage());
 		}finally {
 			DatabaseManager.closeCursor(db, cursor);
 		}
@@ -2303,7 +2328,7 @@ public class PrivateNumberTableOperation {
 					null, null);
 			// phones is still empty here, so the trial rows read above are not returned.
 			if(cursor == null){
-				LogUtil.i(TAG, "cursor == null : true");
+				Logger.i(TAG, "cursor == null : true");
 				return phones;
 			}
 			int columnIndex_countryCode = cursor.getColumnIndex("countryCode");
@@ -2371,7 +2396,7 @@ public class PrivateNumberTableOperation {
 				} else {
 					phone = new PhoneBean();
 					phone.expireTime = -.6;
-					LogUtil.i(TAG, userId+", queryPhoneNumbers2, phonenumber:" + phoneNumber);
+					Logger.i(TAG, userId+", queryPhoneNumbers2, phonenumber:" + phoneNumber);
 				}
 
 				phone.countryCode = cursor.getInt(columnIndex_countryCode);
@@ -2452,7 +2477,7 @@ public class PrivateNumberTableOperation {
 				if (phone.primaryFlag && (flag == 2 || flag == 0)) {
 					phones.add(phone);
 				} else {
-					LogUtil.i(TAG, userId+", phonenumber3==: " + phone.phoneNumber);
+					Logger.i(TAG, userId+", phonenumber3==: " + phone.phoneNumber);
 					// Status 0: a non-primary expired number goes to listExpired for flags 0 and 2
 					// and is dropped for flag 1. Otherwise flag 1 keeps only unexpired numbers.
 					if (phone.sortIndex == 0) {
@@ -2489,7 +2514,7 @@ public class PrivateNumberTableOperation {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			LogUtil.e(TAG, "queryPhoneNumbers4, e.getmessage:"+e.getMessage());
+			Logger.e(TAG, "queryPhoneNumbers4, e.getmessage:"+e.getMessage());
 		}finally {
 			DatabaseManager.closeCursor(db2, cursor);
 		}
@@ -2524,7 +2549,7 @@ public class PrivateNumberTableOperation {
 				try {
 					pin = PrivateNumberUtils.toPinyin(p.displayName);
 				} catch (Exception e) {
-					LogUtil.e(TAG, "getPinYin exception:" + e.toString());
+					Logger.e(TAG, "getPinYin exception:" + e.toString());
 				}
 				p.setAlias(pin);
 			}
@@ -2549,7 +2574,7 @@ public class PrivateNumberTableOperation {
 		listUsed.clear();
 		listExpired.clear();
 		listPending.clear();
-		LogUtil.i(TAG, "==phones.size:" + phones.size());
+		Logger.i(TAG, "==phones.size:" + phones.size());
 		
 		return phones;
 	}
@@ -2618,32 +2643,32 @@ public class PrivateNumberTableOperation {
 					String planIdString = cursor.getString(planidColumn);
 					if (planIdString != null
 							&& PrivateNumberUtils.isDigitsOnly(planIdString)) {
-						phone.planId = Integer.parseInt(planIdString);
+						phone.voicemailLimit = Integer.parseInt(planIdString);
 					}
 
 					// compute available minutes
 					int maxTotalMinutes = cursor.getInt(maxTotalMinutesColumn);
 					int usedMinutesIn = cursor.getInt(usedMinutesInColumn);
 					int usedMinutesOut = cursor.getInt(usedMinutesOutColumn);
-					phone.remainingMinutes = maxTotalMinutes - usedMinutesIn - usedMinutesOut;
+					phone.greetingType = maxTotalMinutes - usedMinutesIn - usedMinutesOut;
 					// Usage above the allowance is clamped to 0, never negative; the same applies
 					// to texts.
-					if (phone.remainingMinutes < 0) {
-						phone.remainingMinutes = 0;
+					if (phone.greetingType < 0) {
+						phone.greetingType = 0;
 					}
 
 					// compute available texts
 					int maxTotalTexts = cursor.getInt(maxTotalTextsColumn);
 					int usedTextsIn = cursor.getInt(usedTextsInColumn);
 					int usedTextsOut = cursor.getInt(usedTextsOutColumn);
-					phone.remainingTexts = maxTotalTexts - usedTextsIn - usedTextsOut;
-					if (phone.remainingTexts < 0) {
-						phone.remainingTexts = 0;
+					phone.callLimit = maxTotalTexts - usedTextsIn - usedTextsOut;
+					if (phone.callLimit < 0) {
+						phone.callLimit = 0;
 					}
 
-					phone.trialPlanName = cursor.getString(planNameColumn);
+					phone.memo = cursor.getString(planNameColumn);
 
-					phone.state = 7;
+					phone.sortIndex = 7;
 					phone.countryCode = 1;
 					// Takes characters 1 to 3 of the number as the area code. A number shorter
 					// than 4 characters, or one that is not digits there, throws and ends this
@@ -2656,7 +2681,7 @@ public class PrivateNumberTableOperation {
 					// back into 2 below.
 					if (expireTime == -0.6) {
 						phone.expireTime = -0.6;
-						phone.state = 4;
+						phone.sortIndex = 4;
 						phone.quota = 0;
 					} else if (expireTime == 0) {
 						// An endTime of 0 becomes -0.5, and state stays 7.
@@ -2676,7 +2701,7 @@ public class PrivateNumberTableOperation {
 						// From here on, expireTime holds the milliseconds left until expiry, which
 						// is negative once it has passed.
 						phone.expireTime = expire - nowTime;
-						phone.state = 2;
+						phone.sortIndex = 2;
 					}
 					dumpPhones.add(phone);
 					trialCallphonesMap.put(phone.phoneNumber, phone);
@@ -2687,7 +2712,7 @@ public class PrivateNumberTableOperation {
 			e.printStackTrace();
 			Logger.e("PrivateNumberTableOperation", "queryPhoneNumbers, e.getmessage:" + e.getMessage());
 		} finally {
-			DatabaseUtil.close(mdDatabase, cursor);
+			DatabaseSchema.closeCursor(mdDatabase, cursor);
 		}
 		
 		// Reopened because the finally block above closed the first database and cursor.
@@ -2810,15 +2835,15 @@ public class PrivateNumberTableOperation {
 				phone.autoSMSReply = cursor.getInt(autoSMSReplyColumn);
 				phone.autoSMSContent = cursor.getString(autoSMSContentColumn);
 				phone.provision = cursor.getInt(syColumn);
-				phone.state = cursor.getInt(psColumn);
+				phone.sortIndex = cursor.getInt(psColumn);
 
 				phone.hidden = cursor.getInt(hiddenColum) == 1;
 				phone.providerId=cursor.getInt(providerIdColum);
 				
 				phone.packageServiceId=cursor.getString(packageServiceColum);
 				// Stored state 4 is read as 2 when the trial row gave quota 1.
-				if( phone.state == 4 && phone.quota==1)
-					phone.state=2;
+				if( phone.sortIndex == 4 && phone.quota==1)
+					phone.sortIndex=2;
 				
 				phone.updateTime = cursor.getInt(tsColumn);
 				phone.greetingUrl = cursor.getString(colColumn);
@@ -2842,7 +2867,7 @@ public class PrivateNumberTableOperation {
 					phones.add(phone);
 				} else {
 					Logger.i("PrivateNumberTableOperation", userId + ", phonenumber3==: " + phone.phoneNumber);
-					if (phone.state == 0) {
+					if (phone.sortIndex == 0) {
 						// 非主号且已过期的号码单独放在后面
 						if (!phone.primaryFlag && phone.isExpired()) {
 							// With flag 1, an expired non-primary number is dropped here.
@@ -2856,12 +2881,12 @@ public class PrivateNumberTableOperation {
 						} else {
 							phones.add(phone);
 						}
-					} else if (phone.state == 4
+					} else if (phone.sortIndex == 4
 							&& flag == 2) {
 						dumpPhones.add(phone);
 					} else if (flag == 0) {
-						if (phone.state == 4
-								|| phone.state == 7) {
+						if (phone.sortIndex == 4
+								|| phone.sortIndex == 7) {
 							dumpPhones.add(phone);
 						} else {
 							freePhones.add(phone);
@@ -2873,7 +2898,7 @@ public class PrivateNumberTableOperation {
 			e.printStackTrace();
 			Logger.e("PrivateNumberTableOperation", "queryPhoneNumbers4, e.getmessage:" + e.getMessage());
 		} finally {
-			DatabaseUtil.close(mdDatabase, cursor);
+			DatabaseSchema.closeCursor(mdDatabase, cursor);
 		}
 
 		
@@ -2884,7 +2909,7 @@ public class PrivateNumberTableOperation {
 			// keeps a number from appearing twice in phones.
 			for (int i = dumpPhones.size() - 1; i >= 0; i--) {
 				PhoneBean phoneBean = dumpPhones.get(i);
-				if (phoneBean.state == 7) {
+				if (phoneBean.sortIndex == 7) {
 					dumpPhones.remove(i);
 					if (!phones.contains(phoneBean))
 						phones.add(phoneBean);
@@ -2980,7 +3005,7 @@ public class PrivateNumberTableOperation {
 			e.printStackTrace();
 			Logger.e("PrivateNumberTableOperation", "queryIsPrettyNumber, e.getmessage:" + e.getMessage());
 		} finally {
-			DatabaseUtil.close(mdDatabase, c);
+			DatabaseSchema.closeCursor(mdDatabase, c);
 		}
 		
 		return flag;
@@ -3020,7 +3045,7 @@ public class PrivateNumberTableOperation {
 				e.printStackTrace();
 				Logger.e("PrivateNumberTableOperation", "queryPhoneNumberByTradeNo23, e:" + e.getMessage());
 			} finally {
-				DatabaseUtil.close(mdDatabase, c);
+				DatabaseSchema.closeCursor(mdDatabase, c);
 			}
 			// Falls back to tb_private_tradeno, whose number column is named phone_number. The
 			// database is reopened because the finally block closed it.
@@ -3042,7 +3067,7 @@ public class PrivateNumberTableOperation {
 					e.printStackTrace();
 					Logger.e("PrivateNumberTableOperation", "queryPhoneNumberByTradeNo23, e:" + e.getMessage());
 				} finally {
-					DatabaseUtil.close(mdDatabase, c);
+					DatabaseSchema.closeCursor(mdDatabase, c);
 				}
 			}
 		}
@@ -3065,7 +3090,7 @@ public class PrivateNumberTableOperation {
 				e.printStackTrace();
 				Logger.e("PrivateNumberTableOperation", "queryPhoneNumberByTradeNo21, e:" + e.getMessage());
 			} finally {
-				DatabaseUtil.close(mdDatabase, c);
+				DatabaseSchema.closeCursor(mdDatabase, c);
 			}
 			
 			// Same fallback as for pay way 1, matched on productId and paymentId.
@@ -3087,7 +3112,7 @@ public class PrivateNumberTableOperation {
 					e.printStackTrace();
 					Logger.e("PrivateNumberTableOperation", "queryPhoneNumberByTradeNo22, e:" + e.getMessage());
 				} finally {
-					DatabaseUtil.close(mdDatabase, c);
+					DatabaseSchema.closeCursor(mdDatabase, c);
 				}
 			}
 		}
@@ -4735,7 +4760,7 @@ public class PrivateNumberTableOperation {
         // two plan codes count as having texts whatever callLimit holds. Any other queryType
         // yields false.
         boolean greaterThanZero = false;
-        List<PhoneBean> phoneBeans = queryPhoneNumber(userId, number, 1);
+        List<PhoneBean> phoneBeans = queryPhoneNumbers(userId, number, 1);
         if (null == phoneBeans || phoneBeans.isEmpty())
             return false;
         PhoneBean phoneBean = phoneBeans.get(0);
@@ -4859,12 +4884,12 @@ public class PrivateNumberTableOperation {
                     if (diffTime == tempExpireTime) {
                         phoneBean.expireTime = tempExpireTime;
                         phoneBean.sortIndex = 4;
-                        phoneBean.availableFlag = 0;
+                        phoneBean.quota = 0;
                     } else if (tempExpireTime == 0.0) {
                         phoneBean.expireTime = -0.5;
-                        phoneBean.availableFlag = 1;
+                        phoneBean.quota = 1;
                     } else {
-                        phoneBean.availableFlag = 1;
+                        phoneBean.quota = 1;
                         // pad a shorter timestamp to the length of the current millisecond time
                         long expiredTime2 = (long) tempExpireTime;
                         int timeLength = String.valueOf(expiredTime2).length();
@@ -5110,11 +5135,11 @@ public class PrivateNumberTableOperation {
 				// greetingUrl, productId feeds planCode, paymentId feeds planName, getNumberTime
 				// feeds voicemailTime, planId feeds voicemailLimit and data4 feeds voicemailId.
 				bean.sortIndex = cursor.getInt(sortColumn);
-				bean.tradeNo = cursor.getInt(tradeNoColumn);
+				bean.updateTime = cursor.getInt(tradeNoColumn);
 				bean.greetingUrl = cursor.getString(couponIdColumn);
 				bean.planCode = cursor.getString(productIdColumn);
 				bean.planName = cursor.getString(paymentIdColumn);
-				bean.payWay = cursor.getInt(payWayColumn);
+				bean.extra = cursor.getInt(payWayColumn);
 				bean.voicemailTime = cursor.getLong(getNumberTimeColumn);
 
 				bean.voicemailLimit = cursor.getInt(planIdColumn);
@@ -5191,7 +5216,7 @@ public class PrivateNumberTableOperation {
 							+ ", e.getmessage:" + e.getMessage());
 		} finally {
 			// Runs on every exit, including the early return when the cursor is null.
-			DatabaseHelper.closeCursor(database, cursor);
+			DatabaseSchema.closeCursor(database, cursor);
 		}
 		return pbList;
 	}
@@ -5217,7 +5242,7 @@ public class PrivateNumberTableOperation {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseHelper.closeCursor(db, cursor);
+			DatabaseSchema.closeCursor(db, cursor);
 		}
 		return StringUtil.isEmpty(name) ? "" : name;
 	}
@@ -5406,11 +5431,11 @@ public class PrivateNumberTableOperation {
 				pn.autoSMSContent = cursor.getString(autoSMSContent);
 				pn.provision = cursor.getInt(provisionColumn);
 				pn.sortIndex = cursor.getInt(sortColumn);
-				pn.tradeNo = cursor.getInt(tradeNoColumn);
+				pn.updateTime = cursor.getInt(tradeNoColumn);
 				pn.greetingUrl = cursor.getString(couponIdColumn);
 				pn.planCode = cursor.getString(productIdColumn);
 				pn.planName = cursor.getString(paymentIdColumn);
-				pn.payWay = cursor.getInt(payWayColumn);
+				pn.extra = cursor.getInt(payWayColumn);
 				pn.voicemailTime = cursor.getLong(getNumberTimeColumn);
 
 				pn.voicemailLimit = cursor.getInt(planIdColumn);
@@ -5507,7 +5532,7 @@ public class PrivateNumberTableOperation {
 			Logger.error("PrivateNumberTableOperation",
 					"queryPhoneNumbers, e.getmessage:" + e.getMessage());
 		} finally {
-			DatabaseHelper.closeCursor(database, cursor);
+			DatabaseSchema.closeCursor(database, cursor);
 		}
 		// Only the head is checked for the primary flag, so the primary must already be first
 		// after this sort. It is lifted out so that the following sort orders only the non-primary

@@ -607,6 +607,38 @@ public class PurchaseTableOperation {
         return pi;
     }
 
+    //Find the android pay order stored under this payload, or null when there is none
+    public static PurchaseInfo findOrder(Context context, String payId) {
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
+        PurchaseInfo pi = null;
+        if (context == null || StringUtil.isEmpty(payId)) {
+            return null;
+        }
+        try {
+            db = DatabaseSchema.getInstance(context).getWritableDatabase();
+            cursor = db.rawQuery("select * from purchase where pay_id = ? and "
+                    + DatabaseSchema.ExtendedDataColumns.column3 + " = ? ", new String[]{payId, "androidpay"});
+            if (cursor.moveToFirst()) {
+                pi = new PurchaseInfo();
+                pi.type = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ExtendedDataColumns.column3));
+                pi.checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
+                pi.ticket = cursor.getString(cursor.getColumnIndex("ticket"));
+                pi.productId = cursor.getString(cursor.getColumnIndex("product_id"));
+                pi.payId = cursor.getString(cursor.getColumnIndex("pay_id"));
+                pi.extra6 = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ExtendedDataColumns.column6));
+                pi.extra5 = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ExtendedDataColumns.column5));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (db != null) {
+                DatabaseSchema.closeCursor(db, cursor);
+            }
+        }
+        return pi;
+    }
+
     private static boolean touchPurchaseByTicket(String ticket, Context context) {
         boolean result = false;
         int affectRow = 0;
@@ -778,7 +810,7 @@ public class PurchaseTableOperation {
      * ProductInfo comes back as constructed. The oldest row by column1 is used, and here
      * androidpay maps to quantity 5.
      */
-    public static ProductInfo getPurchaseByPayId(Context context, String payId) {
+    public static ProductInfo queryOrder(Context context, String payId) {
         DatabaseSchema database = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -801,15 +833,15 @@ public class PurchaseTableOperation {
                     String tmpType = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ExtendedDataColumns.column3));
 
                     if (!StringUtil.isEmpty(tmpPayerId)) {
-                        pi.productId = tmpPayerId;
+                        pi.receiverUserId = tmpPayerId;
                     } else {
-                        pi.productId = "";
+                        pi.receiverUserId = "";
                     }
-                    pi.productName = tmpProductId;
+                    pi.productId = tmpProductId;
                     pi.productType = tmpCheckState;
-                    // price takes the argument rather than the column; the query makes the two
+                    // paymentId takes the argument rather than the column; the query makes the two
                     // equal.
-                    pi.price = payId;
+                    pi.paymentId = payId;
                     if (StringUtil.isEmpty(tmpType)) {
                         pi.quantity = 0; //Not purchase yet
                     } else if (tmpType.equals("paypal")) {
@@ -834,7 +866,7 @@ public class PurchaseTableOperation {
         return pi;
     }
 
-    public static ProductInfo getPurchaseByTicketAndProduct(Context context, String ticketId, String productIdSrc) {
+    public static ProductInfo queryProductInfo(Context context, String ticketId, String productIdSrc) {
         DatabaseSchema database = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;

@@ -69,7 +69,7 @@ public class RssSourceDao {
    * Does nothing when any main app is installed or at least one account exists.
    */
   public static synchronized void initBuildInRssIfEmpty(Context context) {
-    int contacts = AccountStore.getAccountCount(context);
+    int contacts = AccountStore.getUserCount(context);
     if (AppPackageUtil.isAnyMainAppInstalled(context) || contacts > 0) {
       return;
     }

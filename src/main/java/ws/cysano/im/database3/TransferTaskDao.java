@@ -39,7 +39,7 @@ public class TransferTaskDao {
         return true;
     }
 
-    public static ArrayList<byte[]> getUploadTasks(int authorityid) {
+    public static ArrayList<byte[]> loadTasks(int authorityid) {
         return queryTasks(authorityid, "upload", null);
     }
 
@@ -104,7 +104,7 @@ public class TransferTaskDao {
     /**
      * Removes upload and download tasks of the authority together.
      */
-    public static boolean deleteTasksByAuthority(int authorityid) {
+    public static boolean deleteTasks(int authorityid) {
         SQLiteDatabase db = DatabaseSchema.getInstance(null).getWritableDatabase();
         String deleteSql = "delete from transferTask where authorityId = ?";
         String args[] = new String[]{String.valueOf(authorityid)};

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import ws.cysano.im.database3.DatabaseSchema;
+
 public class PrivateDocTable {
 	
 	/**

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.private_doc.TransferLog;
@@ -24,7 +25,7 @@ public class PrivateDocTransferLogTable {
 			if(info.name!=null) {
 				// The name is encrypted with the row's authorityId, but the readers below decrypt
 				// with the current user id.
-				values.put("name", new LocalCrypto().encrypt(info.name, info.authorityId));
+				values.put("name", new LocalCrypto().encryptText(info.name, info.authorityId));
 			}
 			// An authorityId of 0 leaves authorityID unset, so the row gets the table's default
 			// for that column.
@@ -60,7 +61,7 @@ public class PrivateDocTransferLogTable {
 			ContentValues values = new ContentValues();
 			
 			if(info.name!=null) {
-				values.put("name", new LocalCrypto().encrypt(info.name, info.authorityId));
+				values.put("name", new LocalCrypto().encryptText(info.name, info.authorityId));
 			}
 			if(info.authorityId!=0) {
 				values.put("authorityID",info.authorityId);
@@ -91,7 +92,7 @@ public class PrivateDocTransferLogTable {
 	/**
 	 * Removes only state-1 rows for this operation and authority; rows in any other state stay.
 	 */
-	public static boolean deleteByOperation(int opt,Context context,int authorityId){
+	public static boolean clearRecords(int opt,Context context,int authorityId){
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase sdb = DatabaseSchema.helper.getWritableDatabase();
 		
@@ -104,7 +105,7 @@ public class PrivateDocTransferLogTable {
 		return true;
 	}
 	
-	public static boolean deleteById(int id,Context context){
+	public static boolean deleteRecord(int id,Context context){
 	
 		DatabaseSchema.getInstance(context);
 		SQLiteDatabase sdb = DatabaseSchema.helper.getWritableDatabase();
@@ -143,7 +144,7 @@ public class PrivateDocTransferLogTable {
 	 * Returns null when context is null or no row matches. If several rows match, the last one
 	 * read wins.
 	 */
-	public static TransferLog findById(int id,Context context){
+	public static TransferLog getRecord(int id,Context context){
 		TransferLog result = null;
 		if(context!=null){
 			DatabaseSchema.getInstance(context);
@@ -161,7 +162,7 @@ public class PrivateDocTransferLogTable {
 	        	result  = new TransferLog();	      	
 	        	
 	        	String nameEncoded = ocr.getString(ocr.getColumnIndex("name"));
-	        	result.name = new LocalCrypto().decrypt(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
+	        	result.name = new LocalCrypto().decryptText(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
 	        	result.id = ocr.getInt(ocr.getColumnIndex("id"));
 	        	result.optTime = ocr.getString(ocr.getColumnIndex("datetime(optTime,'localtime')"));
 	        	result.operation = ocr.getInt(ocr.getColumnIndex("operataion"));
@@ -183,7 +184,7 @@ public class PrivateDocTransferLogTable {
 	/**
 	 * Returns null only for a null context; otherwise a list that may be empty.
 	 */
-	public static ArrayList<TransferLog> findLogs(int opt,int authorityId,Context context,boolean isFinish){
+	public static ArrayList<TransferLog> getRecords(int opt,int authorityId,Context context,boolean isFinish){
 		ArrayList<TransferLog> result = null;
 		if(context!=null){
 			result = new ArrayList<TransferLog>();
@@ -214,7 +215,7 @@ public class PrivateDocTransferLogTable {
 	        	
 	        	String nameEncoded = ocr.getString(ocr.getColumnIndex("name"));
 	        	
-	        	each.name = new LocalCrypto().decrypt(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
+	        	each.name = new LocalCrypto().decryptText(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
 	        	each.id = ocr.getInt(ocr.getColumnIndex("id"));
 	        	each.optTime = ocr.getString(ocr.getColumnIndex("datetime(optTime,'localtime')"));
 	        	each.operation = ocr.getInt(ocr.getColumnIndex("operataion"));
@@ -274,7 +275,7 @@ public class PrivateDocTransferLogTable {
 	        	
 	        	String nameEncoded = ocr.getString(ocr.getColumnIndex("name"));
 	        	
-	        	each.name = new LocalCrypto().decrypt(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
+	        	each.name = new LocalCrypto().decryptText(nameEncoded,AppDataManager.peekInstance().getCurrentUserId());
 	        	each.id = ocr.getInt(ocr.getColumnIndex("id"));
 	        	each.optTime = ocr.getString(ocr.getColumnIndex("datetime(optTime,'localtime')"));
 	        	each.operation = ocr.getInt(ocr.getColumnIndex("operataion"));

@@ -110,6 +110,17 @@ public class FileLogger {
 		}
 	}
 
+	/** Writes out whatever the log file's writer still buffers. */
+	public static void flush() {
+		if (writer != null) {
+			try {
+				writer.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static void logStackTrace() {
 		Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
 

@@ -127,13 +127,13 @@ public class HeartbeatManager {
     private static void checkConnection(boolean foregroundScreenOn) {
     	// A vault app whose vault is not in the foreground only disconnects; it never reconnects
     	// here.
-    	if (AppPackageUtil.isVaultApp(context) && !appState.vaultForeground) { // vault in background
+    	if (AppPackageUtil.isVaultApp(context) && !appState.inForeground) { // vault in background
 			disconnectIfNeeded();
 		} else if (foregroundScreenOn 
                 && appState.reconnectEnabled
 				&& !NetWorkManager.networkChanging 
 				&& !appState.pendingDisconnect) {
-			if (appState.connectStatus == 0) {
+			if (appState.connectState == 0) {
 				if (FileUtil.isNetworkAvailable(AppDataManager.peekInstance().getContext())) {
 					Logger.debug("check connection periodicly", "try to reconnect");
 					Crashlytics.log("HeartbeatRunnable reconnectWhenForegroudAndScreenOn Disconnect");
@@ -142,15 +142,15 @@ public class HeartbeatManager {
 					// The existing link is dropped before pinging, and status 3 is set until the
 					// ping result is known.
 					clientInstance.Disconnect();
-					appState.connectStatus = 3;
+					appState.connectState = 3;
 
 					// 10 000 ms timeout for the ping.
 					PingRespond result = clientInstance.Ping(10 * 1000);
 					if (result.errorCode == 0) {
-						appState.connectStatus = 1;
+						appState.connectState = 1;
 						clientInstance.Connect(result.bestServerPing, result.nPort);
 					} else if (result.errorCode == -1 || result.errorCode == -2) {
-						appState.connectStatus = 0;
+						appState.connectState = 0;
 					}
 				} else {
 					Logger.debug("check connection periodicly", "network disconnectted!");
@@ -158,7 +158,7 @@ public class HeartbeatManager {
 
 			} else {
 				// status unchanged over too many checks: force a reconnect
-				if (lastStatus == appState.connectStatus) {
+				if (lastStatus == appState.connectState) {
 					if (lastStatus != 4) {
 						offlineCounter++;
 						// The first check records the status; 9 more checks with the same status,
@@ -169,11 +169,11 @@ public class HeartbeatManager {
 									+ lastStatus);
 							lastStatus = -1;
 							offlineCounter = 0;
-							appState.connectStatus = 0; // reconnect
+							appState.connectState = 0; // reconnect
 						}
 					}
 				} else {
-					lastStatus = appState.connectStatus;
+					lastStatus = appState.connectState;
 					offlineCounter = 0;
 				}
 			}
@@ -205,7 +205,7 @@ public class HeartbeatManager {
 
                 // file io at last step
                 FileUtil.onEnterBackground(context);
-                appState.appForeground = false;
+                appState.inForeground = false;
 
                 Logger.debug("appStatus", "go to background!");
             }
@@ -219,7 +219,7 @@ public class HeartbeatManager {
                 inBackground = false;
 
                 Jucore.getInstance().getClientInstance().AppDidBecomeActive();
-                appState.appForeground = true;
+                appState.inForeground = true;
 
                 Logger.debug("appStatus", "go to foreground!");
             }
@@ -236,7 +236,7 @@ public class HeartbeatManager {
             if (appState.pendingDisconnect) {
                 Crashlytics.log("HeartbeatRunnable disconnect Disconnect");
                 Jucore.getInstance().getClientInstance().Disconnect();
-                appState.connectStatus = 0;
+                appState.connectState = 0;
                 appState.pendingDisconnect = false;
             }
         }

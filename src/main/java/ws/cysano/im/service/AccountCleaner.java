@@ -84,9 +84,9 @@ public class AccountCleaner{
 				// cleans up this account only.
 				if(restDeviceCount > 0){
 					PreferenceKeys.clearAll(context);
-					account.loggedIn = false;
+					account.isLoggedIn = false;
 					account.activated = false;
-					AppDataManager.peekInstance().loginState = 0;
+					AppDataManager.peekInstance().connectState = 0;
 					if(remainingCount==0){
 						startWipeThread();
 					}else{
@@ -153,7 +153,7 @@ public class AccountCleaner{
 	}
 	public void deactivate(){
 		sendSyncMessage();
-		remainingCount=AppDataManager.peekInstance().removeAccount(account.getCurrentUser(), context);
+		remainingCount=AppDataManager.peekInstance().removeAccount(account.getCurrentAccount(), context);
 		// With more than one account at construction and some still left, cleanup is local only,
 		// with no server call. Otherwise DeActive is sent, and cleanup starts later from handler
 		// case 3.
@@ -189,17 +189,17 @@ public class AccountCleaner{
 		// construction.
 		if(accountCount==1){	
 			account.getOrCreateUserSettings().deleteProfile(context);
-			account.setUserSettings(null);
+			account.setUserSettings((UserProfile) null);
 			KeyManager keyManager=new KeyManager();
 			keyManager.deleteMyKeys(context);
 		}
-		account.getMessageList().removeDetails(userId, context);
+		account.getMessageList().removeById(userId, context);
 		PreferenceKeys.putInt2("currentUserId", 0, context);	
 		ChatPersonalSetDao.deleteChatPersonalSet(context, userId);
 	}
 	private void wipeAllData(){
 		account.getOrCreateUserSettings().deleteProfile(context);
-		account.setUserSettings(null);
+		account.setUserSettings((UserProfile) null);
 		KeyManager keyManager=new KeyManager();
 		keyManager.clear();
 		PreferenceKeys.putInt2("currentUserId", 0,context);
@@ -257,7 +257,7 @@ public class AccountCleaner{
 		uiHandler.sendEmptyMessage(8);
 	}
 	private void cleanUpAll(){
-		FileUtil.deleteDirectory(StoragePaths.backupSetsDir);
+		FileUtil.deleteDirectory(StoragePaths.backupDir);
 		// The database is closed before its file is deleted.
 		DatabaseSchema.closeDatabase(context);	
 		DatabaseSchema.deleteDatabaseFile(context);
@@ -344,13 +344,13 @@ public class AccountCleaner{
 			Contact contact = iterator.next();
 			ContactDetails contactDetails = new ContactDetails(contact, context, true);
 			// The photo is read before insertion, because the contact id changes afterwards.
-			byte[] photoData = contactDetails.readPhotoData(context);
+			byte[] photoData = contactDetails.loadPhoto(context);
 			SmsUtil smsUtil = new SmsUtil();
-			if(contactDetails.phones != null){
-				for(int i=0;i < contactDetails.phones.size();i++){
-					String phoneNo = contactDetails.phones.get(i).number;
+			if(contactDetails.numbers != null){
+				for(int i=0;i < contactDetails.numbers.size();i++){
+					String phoneNo = contactDetails.numbers.get(i).value;
 					if(!StringUtil.isEmpty(phoneNo)){
-						smsUtil.addSmsContact(context, phoneNo, account.getCurrentUserId(), contact.contactId);
+						smsUtil.restoreSmsForNumber(context, phoneNo, account.getCurrentUserId(), contact.contactId);
 					}
 				}
 			}
@@ -358,17 +358,31 @@ public class AccountCleaner{
 			// The old id must be taken before both objects are overwritten with the new system id.
 			// Call logs are exported under the old id.
 			long oldId = contactDetails.contactId;
-			long newContactId = SystemContactsAccess.insertSystemContact(context, contactDetails);
+			long newContactId = contactDetails.insertContact(context);
 			contactDetails.contactId = newContactId;
 			contact.contactId = newContactId;
 			CallLogUtil callLogUtil = new CallLogUtil();
 			callLogUtil.exportCallLogs(context, contact, oldId, true);
-			contactDetails.restorePhoto(photoData, context);
+			contactDetails.savePhoto(photoData, context);
 		}
 	}
 	private void clearSession(boolean onlyCloudFiles){			
 		// albumList is static, so a caller must assign it before cleanup runs.
 		AlbumDataDao.deleteAlbumsWithFiles(albumList,onlyCloudFiles,userId+"",context);
+	}
+	/**
+	 * Deletes the local data kept under one user id (chat groups, logins, control messages,
+	 * matched friends, chat settings and that user's keys) without telling the server.
+	 */
+	public static void clearUserData(long userId, Context context){
+		int authorityId=(int) userId;
+		ChatGroupDao.removeChatGroupsByAuthority(context,authorityId);
+		SuccessLoginTable.deleteSuccessLoginsByAuthority(authorityId, context);
+		FriendControlMsgDao.deleteControlMsgsByAuthority(authorityId,context);
+		MatchedFriendDao.deleteByAuthorityId(authorityId, context);
+		ChatPersonalSetDao.deleteChatPersonalSet(context, authorityId);
+		new CryptoKeyManager().removeAesKeysByType(authorityId,context);
+		new LocalKeyManager().removeKeys(authorityId);
 	}
 	public static void sendSwitchAccountMessages(long userId, Context context){
 		AppDataManager manager = AppDataManager.peekInstance();

@@ -16,7 +16,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!AppLaunchUtil.canStart(context)) {
+        if (!AppLaunchUtil.isGaActive(context)) {
             return;
         }
         String action = intent.getAction();
@@ -24,7 +24,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         if (action == null) {
             return;
         }
-        if (!RequestConsentManager.getInstance().isConsentGranted()) {
+        if (!RequestConsentManager.getInstance().isConsentPending()) {
             Logger.debug("BootCompleteReceiver", "ConsentGranted no,not start service");
             return;
         }

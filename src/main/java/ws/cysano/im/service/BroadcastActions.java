@@ -88,6 +88,26 @@ public class BroadcastActions {
 	public static String actionOnlineMsg = "action_online_msg";
 	public static String actionApplySaveResult = "action_apply_save_result";
 	public static String actionPrivateCallSignal = "action_private_call_signal";
+	public static String actionCallHangupNotify = "action_call_hangup_notify";
+	public static String actionLoginCompleted = "action_login_completed";
+	public static String actionPremiumUpdate = "action_premium_update";
+	public static String actionRefreshContacts = "action_refresh_contacts";
+	public static String actionUpdateProfileInfo = "action_update_profile_info";
+	/** Activation code found in an incoming SMS, extra "code". */
+	public static String ACTION_ACTIVE_CODE = "action_active_code";
+	// The names below carry the same action strings as the fields above that senders and
+	// receivers elsewhere use for the same event.
+	public static String ACTION_UPDATE_MESSAGES = "action_update_msg";
+	public static String UPDATE_FRIENDS_DATA = "action_update_friends_data";
+	public static String ACTION_DEACTIVATE = "action_be_deactivated";
+	public static String ACTION_GROUP_DELETED = "action_delete_circle";
+	public static String ACTION_CONNECTION_STATE = "action_connect_state";
+	public static String ACTION_CHAT_SETTING_CHANGED = "action_chat_normal_sms_received";
+	public static String ACTION_UNREAD_READED = "action_chat_normal_sms_received";
+	public static String ACTION_MESSAGES_DELETED = "action_update_bottom_count";
+	public static String ACTION_MESSAGE_DATA_CHANGED = "action_update_friends_unread_msg";
+	public static String ACTION_APPLY_SAVE_RESULT = "action_apply_save_result";
+	public static String ACTION_MSG_UPDATE = "action_apply_save_result";
 	/**
 	 * Sends an action with a bundle of extras and logs it under the tag "BCMsg".
 	 */
@@ -122,5 +142,25 @@ public class BroadcastActions {
 		Intent intent = new Intent(action);
 		intent.setPackage(context.getPackageName()); //make sure this is explicit broadcast 
 		context.sendBroadcast(intent);
+	}
+
+	public static void send(String action, Context context) {
+		sendBroadcast(action, context);
+	}
+
+	public static void sendBroadcastWithBundle(String action, Context context, Bundle b) {
+		sendBroadcast(action, context, b);
+	}
+
+	public static void sendBroadcastWithExtras(String action, Context context, Bundle b) {
+		sendBroadcast(action, context, b);
+	}
+
+	/**
+	 * The code travels under a key equal to the action name, as in sendBroadcast(String,
+	 * Context, int).
+	 */
+	public static void sendBroadcastWithCode(String action, Context context, int code) {
+		sendBroadcast(action, context, code);
 	}
 }

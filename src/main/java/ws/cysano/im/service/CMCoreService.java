@@ -37,18 +37,17 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.S3CloudUploadResult;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
-import ws.cysano.im.backup.AutoBackupScheduler;
 import ws.cysano.im.backup.BackupContentDao;
 import ws.cysano.im.backup.BackupTaskDao;
 import ws.cysano.im.backup.CloudPackageSettings;
-import ws.cysano.im.backup.database.CloudTransferManager;
-import ws.cysano.im.backup.database.DbSettingDao;
+import ws.cysano.im.backup.MsgCloudTableOperation;
+import ws.cysano.im.database2.SettingTable;
 import ws.cysano.im.database2.ExternalMsgDbOperation;
 import ws.cysano.im.database.DatabaseBackupManager;
 import ws.cysano.im.database.MsgCloudDatabase;
-import ws.cysano.im.backup.restore.VaultDatabase;
+import ws.cysano.im.database.SdCardDbHelper;
 import ws.cysano.im.database3.AlbumDataDao;
-import ws.cysano.im.dao.CloudSettingDao;
+import ws.cysano.im.database3.ChatGroupMessageTableOperation;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.analytics.AnalyticsReporter;
@@ -74,7 +73,7 @@ import ws.cysano.im.model.cloud.headpic.CloudFileImporter;
 import ws.cysano.im.model.cloud.headpic.CloudRecordManager;
 import ws.cysano.im.model.cloud.headpic.DocumentCloudManager;
 import ws.cysano.im.model.cloud.headpic.FriendSyncHelper;
-import ws.cysano.im.model.cloud.modules.MessageRecordRestorer;
+import ws.cysano.im.model.cloud.headpic.MsgCloudRestoreUtils;
 import ws.cysano.im.model.cloud.headpic.PasswordPicCloudManager;
 import ws.cysano.im.model.cloud.headpic.PictureCloudManager;
 import ws.cysano.im.model.cloud.headpic.PrivateHeadPicCloudManager;
@@ -84,7 +83,7 @@ import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.contact.ContactField;
 import ws.cysano.im.model.contact.SystemContactsAccess;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
-import ws.cysano.im.model.delivery.DeliverAckStore;
+import ws.cysano.im.model.ack.DeliverAckStore;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.model.friends.FriendList2;
@@ -96,7 +95,6 @@ import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.model.push.PushManager;
 import ws.cysano.im.model.push.PushMessageFormatter;
-import ws.cysano.im.model.session.SessionStore;
 import ws.cysano.im.model.gesture.ChatSettings;
 import ws.cysano.im.model.gesture.NotificationSettings;
 import ws.cysano.im.model.gesture.SecuritySettings;
@@ -111,11 +109,11 @@ import ws.cysano.im.ui.cloud.CloudExceptionDialogActivity;
 import ws.cysano.im.ui.login_registe.AdActivity;
 import ws.cysano.im.ui.login_registe.AppDefenderActivity;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
+import ws.cysano.im.ui.vault.doc.TransferManager;
 import ws.cysano.im.ui.vault.receiver.BackupNotification;
 import ws.cysano.im.util.AppLaunchUtil;
 import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.AppStateUtil;
-import ws.cysano.im.util.FileHelper;
 import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.PhoneNumbers;
@@ -649,7 +647,7 @@ public class CMCoreService extends GenericService {
             internalReady = FileUtil.isInternalReady(this);
 
             registerScreenReceiver();
-            PreferenceKeys.putBoolean("applock_pwdstatus", false, this);
+            PreferenceKeys.putBoolean2("applock_pwdstatus", false, this);
 
             appLockEnabled = AppLockManager.isRooted(this);
             appLockManager = AppLockManager.getInstance(this);
@@ -657,9 +655,9 @@ public class CMCoreService extends GenericService {
             Logger.info("AppLockTask", "initAppLock: appnums:" + appnums);
 
             initNotificationManager();
-            PremiumFeatures.refresh();
+            FileUtil.refreshPremiumState(this);
 
-            if (AppLockManager.isLockActive(this) && appnums > 0) {
+            if (AppLockManager.isTrialExpired(this) && appnums > 0) {
                 if (appLockEnabled) {
                     RootPackageUtil.enablePackages(this, appLockManager.getPackages(0));
                 }
@@ -908,10 +906,10 @@ public class CMCoreService extends GenericService {
             public void newVirtualNumberMsgNumsChange(int accountId, ChatGroup chatgroup) {
                 if (activeClients.contains("MessagesActivityClass")) {
                     if (settingsState != null) {
-                        settingsState.refresh();
+                        settingsState.onShake();
                     }
                 } else if (serviceState != null) {
-                    serviceState.onVirtualNumberMsgNumsChange(accountId, chatgroup);
+                    serviceState.onGroupUpdated(accountId, chatgroup);
                 }
             }
 
@@ -919,7 +917,7 @@ public class CMCoreService extends GenericService {
             public boolean virtualNumberSendSmsReturnStatus(byte sending_state, long private_ID) {
                 boolean flag;
                 if (serviceState != null) {
-                    serviceState.onSmsSendStatus(sending_state, private_ID);
+                    serviceState.onStatusChanged(sending_state, private_ID);
                     flag = true;
                 } else {
                     flag = false;
@@ -933,10 +931,10 @@ public class CMCoreService extends GenericService {
 
                 if (activeClients.contains("MessagesActivityClass")) {
                     if (settingsState != null) {
-                        settingsState.refresh();
+                        settingsState.onShake();
                     }
                 } else if (serviceState != null) {
-                    serviceState.onCmdMessageNumsChange();
+                    serviceState.isCancelled();
                 }
             }
 
@@ -946,17 +944,17 @@ public class CMCoreService extends GenericService {
 
                 if (activeClients.contains("MessagesActivityClass")) {
                     if (settingsState != null) {
-                        settingsState.refresh();
+                        settingsState.onShake();
                     }
                 } else if (serviceState != null) {
-                    serviceState.onNewCmdMessage();
+                    serviceState.onRefreshRequested();
                 }
             }
 
             @Override
             public void newCmdMessage(long friendID, int msgNum) {
                 if (activeClients.contains("" + friendID) && serviceState != null) {
-                    serviceState.onFriendCmdMessage();
+                    serviceState.onError();
                 }
             }
 
@@ -977,7 +975,7 @@ public class CMCoreService extends GenericService {
                     showMessageNotification(message, false, chatgroup, newMsg, incoming);
                     BroadcastActions.sendBroadcast(BroadcastActions.actionUpdateBottomCount, CMCoreService.this);
                     if (settingsState != null) {
-                        settingsState.refresh();
+                        settingsState.onShake();
                     }
                 } else {
                     showMessageNotification(message, blockMode, chatgroup, newMsg, incoming);
@@ -1006,8 +1004,8 @@ public class CMCoreService extends GenericService {
                         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                         CallRecord callLog = new CallRecord(friend.kID, 1, "missed", time, 1, friend.authorityId);
                         callLog.save(CMCoreService.this);
-                        instance.pendingCallFriend = friend;
-                        instance.pendingCallLog = callLog;
+                        instance.callFriend = friend;
+                        instance.callLog = callLog;
                         showIncomingCallNotice(friend, callLog);
                     }
                 }
@@ -1024,11 +1022,11 @@ public class CMCoreService extends GenericService {
                 if (friend != null) {
                     AppDataManager instance = AppDataManager.peekInstance();
                     NotificationSettings notificationSetting = new NotificationSettings();
-                    if (notificationSetting.isEnabled(String.valueOf(friend.kID), 3)) {
+                    if (notificationSetting.needNotification(String.valueOf(friend.kID), 3)) {
                         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                         String title = getString(R.string.cysano);
-                        ChatSettings friendSettings = notificationSetting.getSettings(String.valueOf(friend.kID), 3);
+                        ChatSettings friendSettings = notificationSetting.getNotificationConfig(String.valueOf(friend.kID), 3);
                         String tickerText;
                         if (AppPackageUtil.isCmnApp(CMCoreService.this.getApplicationContext())) {
                             tickerText = getString(R.string.cmn_pushmsg_offline_receive_msg);
@@ -1098,8 +1096,8 @@ public class CMCoreService extends GenericService {
                     VibratorUtil.vibrate();
                 } else {
                     NotificationSettings notificationSetting = new NotificationSettings();
-                    if (notificationSetting.isEnabled(String.valueOf(friend.kID), 5)) {
-                        ChatSettings friendSettings = notificationSetting.getSettings(String.valueOf(friend.kID), 5);
+                    if (notificationSetting.needNotification(String.valueOf(friend.kID), 5)) {
+                        ChatSettings friendSettings = notificationSetting.getNotificationConfig(String.valueOf(friend.kID), 5);
 
                         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1198,12 +1196,12 @@ public class CMCoreService extends GenericService {
 
                     boolean nameFound = false;
                     List<Contact> contactLists = new ArrayList<Contact>();
-                    contactLists.addAll(AppDataManager.peekInstance().getContactList());
+                    contactLists.addAll(AppDataManager.peekInstance().getGroups());
                     for (int i = 0; i < contactLists.size(); i++) {
                         Contact contact = contactLists.get(i);
                         for (ContactField number : contact.numbers) {
                             if (number != null
-                                    && PhoneNumbers.isSamePhoneNumber(number.phoneNumber, friend.number, appData.getContext())) {
+                                    && PhoneNumbers.isSamePhoneNumber(number.value, friend.number, appData.getContext())) {
                                 contact.createdTime = friend.kID;
                                 friend.reserveName = contact.displayName;
 
@@ -1274,14 +1272,14 @@ public class CMCoreService extends GenericService {
                 BroadcastActions.sendBroadcast(BroadcastActions.actionBeDeactivated, CMCoreService.this, bundle);
 
                 // drop the connection to the server
-                SessionStore.clear(appData.getCurrentUserId());
-                DeliverAckStore.clearAll(appData.getCurrentUserId());
+                ws.cysano.im.model.download.MessageDispatcher.resetMode(appData.getCurrentUserId());
+                DeliverAckStore.clearForUser(appData.getCurrentUserId());
                 appData.cloudReady = false;
                 appData.accountActive = false;
                 Crashlytics.log("CMCoreService  Disconnect");
                 Jucore.getInstance().getClientInstance().Disconnect();
                 appData.loginPending = false;
-                appData.connectionState = 0;
+                appData.connectState = 0;
             }
 
             @Override
@@ -1352,7 +1350,7 @@ public class CMCoreService extends GenericService {
                     initCloudDataByState(this, item.type, backupState, item.count);
                 } else {
                     backupState = 0;
-                    SettingDao.saveSetting(PreferenceKeys.backupStateKey, 0, this);
+                    SettingDao.saveSetting(PreferenceKeys.uploadStateKey, 0, this);
                     clearTempFiles();
                     startBackup(backupType);
                 }
@@ -1389,6 +1387,38 @@ public class CMCoreService extends GenericService {
         if (handler != null) {
             callbackHandler = handler;
         }
+    }
+
+    public void setUiHandler(Handler handler) {
+        setCallbackHandler(handler);
+    }
+
+    /**
+     * The backup screens call this once a backup has finished; true also resets the backup
+     * state to idle.
+     */
+    public void markBackupFinished(boolean erase) {
+        resetBackupState(erase);
+    }
+
+    public void setBackupCompleted(boolean erase) {
+        resetBackupState(erase);
+    }
+
+    public void setBackupFinished(boolean erase) {
+        resetBackupState(erase);
+    }
+
+    /**
+     * Rereads the bound email and the cloud space url that the cloud transfers are made with.
+     */
+    public void refreshSpaceUrl() {
+        StorageConstants.emptyTextB = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
+        StorageConstants.emptyTextA = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, this);
+    }
+
+    public void onSpaceUrlSet() {
+        refreshSpaceUrl();
     }
 
     private boolean isStoppedState(int state) {
@@ -1452,7 +1482,7 @@ public class CMCoreService extends GenericService {
 
                 backupType = source;
                 saveBackupType(source);
-                FileHelper.initDirs(cloudDirPath);
+                FileUtil.ensureDirectory(cloudDirPath);
 
                 sendProgressMessage(1, 0, 0L, 0L, 0L);
 
@@ -1470,11 +1500,11 @@ public class CMCoreService extends GenericService {
 
     public boolean beginBackup(Context context, int type) {
         boolean success = false;
-        FileHelper.initDirs(cloudDirPath);
+        FileUtil.ensureDirectory(cloudDirPath);
         String srcDbPath = dbDirPath + "kexin.db";
         String desDbPath = cloudDirPath + "kexin.db";
 
-        if (!FileHelper.copyFile(srcDbPath, desDbPath)) {
+        if (!FileUtil.copyFile(srcDbPath, desDbPath)) {
             Logger.info(logTag, "kexin.db copy fail ,return default ui");
             abortBackup();
         } else {
@@ -1655,10 +1685,10 @@ public class CMCoreService extends GenericService {
 
         backupType = 0;
         saveBackupType(backupType);
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         sendProgressMessage(backupState, 0, dealtSize, totalSize, 0L);
-        BackupContentDao.deleteAll(this, cloudIndex);
+        BackupContentDao.deleteByType(this, cloudIndex);
 
         resetBackupState(false);
         new FinishBackupThread(this, cloudIndex).start();
@@ -1672,10 +1702,10 @@ public class CMCoreService extends GenericService {
 
         backupType = 0;
         saveBackupType(backupType);
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         sendProgressMessage(backupState, 0, dealtSize, totalSize, 0L);
-        BackupContentDao.deleteAll(this, cloudIndex);
+        BackupContentDao.deleteByType(this, cloudIndex);
 
         resetBackupState(false);
     }
@@ -1692,7 +1722,7 @@ public class CMCoreService extends GenericService {
             BackupNotification.show();
         }
 
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         saveBackupState(backupState);
         backupType = 0;
@@ -1786,7 +1816,7 @@ public class CMCoreService extends GenericService {
         if (!isStoppedState(backupState)) {
             if (backupList.size() == 0) {
                 Logger.info(logTag, "in upload bcl size 0");
-            } else if (AppDataManager.peekInstance().connectionState != 2) {
+            } else if (AppDataManager.peekInstance().connectState != 2) {
                 // not connected to the cloud yet
                 mainHandler.sendEmptyMessage(105);
             } else if (!BackupUtils.shouldSkipBackup(this)) {
@@ -1900,7 +1930,7 @@ public class CMCoreService extends GenericService {
     }
 
     private void copyDbFile(String sidePath, String centerPath, String suffix) {
-        FileHelper.copyFile(sidePath + suffix, centerPath + suffix);
+        FileUtil.copyFile(sidePath + suffix, centerPath + suffix);
     }
 
     private boolean uploadBclToCloud(Context context, int taskId) {
@@ -1912,8 +1942,8 @@ public class CMCoreService extends GenericService {
         saveBackupState(3);
 
         String dirPath = cloudDirPath + "";
-        String cloudFileName = StorageConstants.rootPrefix + StorageConstants.bclZip;
-        String zipPath = cloudDirPath + StorageConstants.bclZip;
+        String cloudFileName = StorageConstants.rootDir + StorageConstants.bclZipName;
+        String zipPath = cloudDirPath + StorageConstants.bclZipName;
 
         File zipFile = new File(zipPath);
         File dirFile = new File(dirPath);
@@ -1926,7 +1956,7 @@ public class CMCoreService extends GenericService {
             files.add(dirFile);
             try {
                 ZipUtil.zipFiles(files, zipFile);
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         }
@@ -1961,8 +1991,8 @@ public class CMCoreService extends GenericService {
             BackupTaskDao.updateTaskStatus(this, 5, cloudIndex);
 
             String dirPath = cloudDirPath + "";
-            String cloudFileName = StorageConstants.rootPrefix + StorageConstants.btlZip;
-            String zipPath = cloudDirPath + StorageConstants.btlZip;
+            String cloudFileName = StorageConstants.rootDir + StorageConstants.btlZipName;
+            String zipPath = cloudDirPath + StorageConstants.btlZipName;
 
             File zipFile = new File(zipPath);
             File dirFile = new File(dirPath);
@@ -2020,8 +2050,8 @@ public class CMCoreService extends GenericService {
     private void uploadMsgDbFile(Context context) {
         try {
             String dirPath = cloudDirPath + "";
-            String cloudFileName = StorageConstants.rootPrefix + StorageConstants.btlZip;
-            String zipPath = cloudDirPath + StorageConstants.btlZip;
+            String cloudFileName = StorageConstants.rootDir + StorageConstants.btlZipName;
+            String zipPath = cloudDirPath + StorageConstants.btlZipName;
 
             File zipFile = new File(zipPath);
             File dirFile = new File(dirPath);
@@ -2090,15 +2120,15 @@ public class CMCoreService extends GenericService {
             state = 0;
         }
 
-        SettingDao.saveSetting(PreferenceKeys.backupStateKey, state, this);
+        SettingDao.saveSetting(PreferenceKeys.uploadStateKey, state, this);
     }
 
     private int loadBackupState() {
-        return SettingDao.getIntSetting(PreferenceKeys.backupStateKey, this);
+        return SettingDao.getIntSetting(PreferenceKeys.uploadStateKey, this);
     }
 
     private void clearTempFiles() {
-        FileHelper.deleteFolder(cloudDirPath);
+        FileUtil.deleteDirectory(cloudDirPath);
     }
 
     private void importAttachments(Context context, BlockList srcBcl) {
@@ -2220,8 +2250,8 @@ public class CMCoreService extends GenericService {
         } else {
             autoRestore = isAuto;
             saveAutoRestore(isAuto);
-            FileHelper.initDirs(cloudDirPath);
-            FileHelper.initDirs(restoreDirPath);
+            FileUtil.ensureDirectory(cloudDirPath);
+            FileUtil.ensureDirectory(restoreDirPath);
             copyDbFileSuffix(dbDirPath, cloudDirPath, "kexin.db");
 
             cloudState = 0;
@@ -2235,8 +2265,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBtlFile(Context context) {
-        String dbPath = cloudDirPath + StorageConstants.btlZip;
-        String cursorKey = StorageConstants.rootPrefix + StorageConstants.btlZip;
+        String dbPath = cloudDirPath + StorageConstants.btlZipName;
+        String cursorKey = StorageConstants.rootDir + StorageConstants.btlZipName;
 
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(dbPath, cursorKey, "", "", "",
                 StorageConstants.emptyTextB, StorageConstants.emptyTextA)
@@ -2244,8 +2274,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBclFile(Context context) {
-        String dbPath = cloudDirPath + StorageConstants.bclZip;
-        String cursorKey = StorageConstants.rootPrefix + StorageConstants.bclZip;
+        String dbPath = cloudDirPath + StorageConstants.bclZipName;
+        String cursorKey = StorageConstants.rootDir + StorageConstants.bclZipName;
 
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(dbPath, cursorKey, "", "", "",
                 StorageConstants.emptyTextB, StorageConstants.emptyTextA)
@@ -2286,7 +2316,7 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean cancelRestore(Context context) {
-        FileHelper.initDirs(cloudDirPath);
+        FileUtil.ensureDirectory(cloudDirPath);
         loadRestoreList();
         mainHandler.sendEmptyMessage(305);
         return false;
@@ -2296,7 +2326,7 @@ public class CMCoreService extends GenericService {
         clearDownloadTime();
         saveGlobalDownloadState(0);
         saveAutoRestore(false);
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         resetDownloadState(true);
         sendStateMessage(501, cloudState, 0, dealtSize, totalSize, 0L);
@@ -2335,6 +2365,41 @@ public class CMCoreService extends GenericService {
 
     public void downloadFirstItem() {
         startDownloadFrom(0);
+    }
+
+    /**
+     * Starts a restore the user asked for; isAuto marks the restore after the first login.
+     */
+    public boolean startCloudOperation(boolean isAuto) {
+        return startDbRestore(isAuto);
+    }
+
+    public boolean startRestore(boolean isAuto) {
+        return startDbRestore(isAuto);
+    }
+
+    /**
+     * The user confirmed the restore of the listed items: the download begins with the first one.
+     */
+    public void startRestore() {
+        downloadFirstItem();
+    }
+
+    /**
+     * Leaves the download in state 8; resumeDownload goes on from the next item.
+     */
+    public boolean pauseDownload() {
+        AppDataManager.peekInstance().downloadCancelled = true;
+        return cancelDownload();
+    }
+
+    public boolean resumeDownload() {
+        AppDataManager.peekInstance().downloadCancelled = false;
+        return downloadNextItem();
+    }
+
+    public void resetRestoreState(boolean erase) {
+        resetDownloadState(erase);
     }
 
     public boolean cancelDownload() {
@@ -2383,7 +2448,7 @@ public class CMCoreService extends GenericService {
         sendStateMessage(501, cloudState, 0, dealtSize, totalSize, 0L);
 
         cloudState = 0;
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         resetDownloadState(false);
 
@@ -2408,7 +2473,7 @@ public class CMCoreService extends GenericService {
             clearDownloadTime();
             saveGlobalDownloadState(0);
             saveAutoRestore(false);
-            CloudTransferManager.getInstance().cancelAll();
+            TransferManager.getInstance().cancelAll();
             clearTempFiles();
             resetDownloadState(true);
         } else {
@@ -2492,20 +2557,20 @@ public class CMCoreService extends GenericService {
         clearDownloadTime();
         saveGlobalDownloadState(0);
         saveAutoRestore(false);
-        CloudTransferManager.getInstance().cancelAll();
+        TransferManager.getInstance().cancelAll();
         clearTempFiles();
         FileUtil.deleteFile(new File(StoragePaths.msgTempDir));
         resetDownloadState(true);
         BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
-        BackupUtils.restoreCount = 0;
-        BackupUtils.restorePath = "";
+        BackupUtils.backupStatus = 0;
+        BackupUtils.backupDir = "";
         AnalyticsReporter.sendEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
         return false;
     }
 
     private synchronized void startDownloadFrom(int position) {
         if (!isRestoreStopped(cloudState) && backupList.size() != 0) {
-            if (AppDataManager.peekInstance().connectionState != 2) {
+            if (AppDataManager.peekInstance().connectState != 2) {
                 // not connected to the cloud yet
                 mainHandler.sendEmptyMessage(205);
             } else if (!BackupUtils.shouldSkipBackup(this) && !autoRestore) {
@@ -2610,7 +2675,7 @@ public class CMCoreService extends GenericService {
     }
 
     private void copyDbFileSuffix(String sidePath, String centerPath, String suffix) {
-        FileHelper.copyFile(sidePath + suffix, centerPath + suffix);
+        FileUtil.copyFile(sidePath + suffix, centerPath + suffix);
     }
 
     public void resetDownloadState(boolean erase) {
@@ -2648,15 +2713,15 @@ public class CMCoreService extends GenericService {
                         new PasswordPicCloudManager().restoreFile(this, cloudPath, content.localPath, content, autoRestore);
                         break;
                     case 7:
-                        content.localPath = cloudDirPath + StorageConstants.vaultDbZip;
-                        unzipAndGetPath(cloudDirPath, VaultDatabase.databaseName, StorageConstants.vaultDbZip);
+                        content.localPath = cloudDirPath + StorageConstants.dbZipName;
+                        unzipAndGetPath(cloudDirPath, SdCardDbHelper.dbName, StorageConstants.dbZipName);
                         break;
                     case 9:
                         new PrivateHeadPicCloudManager().restoreFile(this, cloudPath, content.localPath, content, autoRestore);
                         break;
                     case 10:
                         if (record != null && 1 != record.moduleType) {
-                            MessageRecordRestorer.restore(record, cloudPath);
+                            MsgCloudRestoreUtils.restoreFile(record, cloudPath);
                         }
                         break;
                     default:
@@ -2667,44 +2732,44 @@ public class CMCoreService extends GenericService {
     }
 
     private boolean loadAutoRestore() {
-        return DbSettingDao.getBoolean(PreferenceKeys.autoRestoreKey, cloudDirPath + "kexin.db");
+        return SettingTable.getBooleanSetting(PreferenceKeys.isAutoRestoreKey, cloudDirPath + "kexin.db");
     }
 
     private void saveAutoRestore(boolean isAuto) {
-        SettingDao.saveSetting(PreferenceKeys.autoRestoreKey, isAuto, this);
+        SettingDao.saveSetting(PreferenceKeys.isAutoRestoreKey, isAuto, this);
     }
 
     private void saveDownloadState(int state) {
         if (autoRestore) {
-            DbSettingDao.saveSetting(PreferenceKeys.autoRestoreStateKey, state, cloudDirPath + "kexin.db");
+            SettingTable.saveIntSetting(PreferenceKeys.autoRestoreStateKey, state, cloudDirPath + "kexin.db");
         } else {
-            DbSettingDao.saveSetting(PreferenceKeys.restoreStateKey, state, cloudDirPath + "kexin.db");
+            SettingTable.saveIntSetting(PreferenceKeys.restoreStateKey, state, cloudDirPath + "kexin.db");
         }
     }
 
     private int loadDownloadState() {
-        return autoRestore ? DbSettingDao.getInt(PreferenceKeys.autoRestoreStateKey, cloudDirPath + "kexin.db")
-                : DbSettingDao.getInt(PreferenceKeys.restoreStateKey, cloudDirPath + "kexin.db");
+        return autoRestore ? SettingTable.getIntSetting(PreferenceKeys.autoRestoreStateKey, cloudDirPath + "kexin.db")
+                : SettingTable.getIntSetting(PreferenceKeys.restoreStateKey, cloudDirPath + "kexin.db");
     }
 
     private void saveDownloadTime(long time) {
         if (autoRestore) {
-            DbSettingDao.saveSetting(PreferenceKeys.autoRestoreTimeKey, time, cloudDirPath + "kexin.db");
+            SettingTable.saveLongSetting(PreferenceKeys.autoRestoreStartTimeKey, time, cloudDirPath + "kexin.db");
         } else {
-            DbSettingDao.saveSetting(PreferenceKeys.restoreTimeKey, time, cloudDirPath + "kexin.db");
+            SettingTable.saveLongSetting(PreferenceKeys.restoreStartTimeKey, time, cloudDirPath + "kexin.db");
         }
     }
 
     private long loadDownloadTime() {
-        return autoRestore ? DbSettingDao.getLong(PreferenceKeys.autoRestoreTimeKey, cloudDirPath + "kexin.db")
-                : DbSettingDao.getLong(PreferenceKeys.restoreTimeKey, cloudDirPath + "kexin.db");
+        return autoRestore ? SettingTable.getLongSetting(PreferenceKeys.autoRestoreStartTimeKey, cloudDirPath + "kexin.db")
+                : SettingTable.getLongSetting(PreferenceKeys.restoreStartTimeKey, cloudDirPath + "kexin.db");
     }
 
     private void clearDownloadTime() {
         if (autoRestore) {
-            SettingDao.saveSetting(PreferenceKeys.autoRestoreTimeKey, 0L, this);
+            SettingDao.saveSetting(PreferenceKeys.autoRestoreStartTimeKey, 0L, this);
         } else {
-            SettingDao.saveSetting(PreferenceKeys.restoreTimeKey, 0L, this);
+            SettingDao.saveSetting(PreferenceKeys.restoreStartTimeKey, 0L, this);
         }
     }
 
@@ -2729,7 +2794,7 @@ public class CMCoreService extends GenericService {
             int userId = appData.getCurrentUserId();
             boolean loginPending = AppDataManager.peekInstance().loginPending;
             boolean cloudReady = appData.cloudReady;
-            boolean connected = AppDataManager.peekInstance().connectionState == 2;
+            boolean connected = AppDataManager.peekInstance().connectState == 2;
             if (cloudPolicyOk && userId == 0 && !loginPending || !cloudReady || dialogShowing || !connected) {
                 switch (exceptionId) {
                     case 0:
@@ -2764,7 +2829,7 @@ public class CMCoreService extends GenericService {
         if (bundle != null) {
             int action = bundle.getInt("cloud_action");
             int actionState = bundle.getInt("cloud_action_state");
-            if (action == StorageConstants.cloudActionBackup) {
+            if (action == StorageConstants.mediaTypeOne) {
                 switch (actionState) {
                     case 2:
                         AppDataManager.peekInstance().uploadCancelled = false;
@@ -2788,7 +2853,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == StorageConstants.cloudActionRestore) {
+            } else if (action == StorageConstants.mediaTypeTwo) {
                 switch (actionState) {
                     case 4:
                         AppDataManager.peekInstance().downloadCancelled = false;
@@ -2812,7 +2877,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == StorageConstants.cloudActionMsgBackup) {
+            } else if (action == StorageConstants.mediaTypeThree) {
                 switch (actionState) {
                     case 2:
                     case 3:
@@ -2940,21 +3005,21 @@ public class CMCoreService extends GenericService {
         AppDataManager.peekInstance().uploadCancelled = true;
         AppDataManager.peekInstance().downloadCancelled = true;
         backupState = 0;
-        SettingDao.saveSetting(PreferenceKeys.backupStateKey, backupState, this);
+        SettingDao.saveSetting(PreferenceKeys.uploadStateKey, backupState, this);
         cloudState = 0;
         SettingDao.saveSetting(PreferenceKeys.restoreStateKey, cloudState, this);
         msgState = 0;
         SettingDao.saveSetting(PreferenceKeys.msgBackupStateKey, msgState, this);
         backupType = 0;
         SettingDao.saveSetting(PreferenceKeys.backupTypeKey, backupType, this);
-        SettingDao.saveSetting(PreferenceKeys.autoRestoreTimeKey, 0L, this);
-        SettingDao.saveSetting(PreferenceKeys.restoreTimeKey, 0L, this);
+        SettingDao.saveSetting(PreferenceKeys.autoRestoreStartTimeKey, 0L, this);
+        SettingDao.saveSetting(PreferenceKeys.restoreStartTimeKey, 0L, this);
         AlbumDataDao.clearBackupFlags(this);
-        BackupContentDao.deleteAllRecords(this);
+        BackupContentDao.deleteAll(this);
         BackupTaskDao.deleteAllTasks(this);
-        FileHelper.deleteFolder(cloudDirPath);
-        AutoBackupScheduler.reset();
-        CloudSettingDao.clear();
+        FileUtil.deleteDirectory(cloudDirPath);
+        ChatGroupMessageTableOperation.resetBlockAndModify();
+        MsgCloudTableOperation.deleteAllBcl();
         FileUtil.deleteFile(new File(StoragePaths.msgTempDir));
         if (callbackHandler != null) {
             callbackHandler.sendEmptyMessage(312);
@@ -2984,7 +3049,7 @@ public class CMCoreService extends GenericService {
     public boolean startMsgBackup(int mode) {
         boolean isBusy = false;
         if (!StringUtil.isEmpty(CloudPackageSettings.getVaultType(this))) {
-            if (!BackupTaskDao.hasBackupTask(this)) {
+            if (!BackupTaskDao.hasFinishedTask(this)) {
                 isBusy = true;
             } else if (isBackupBusy(backupState)) {
                 if (backupType == 0) {
@@ -3002,7 +3067,7 @@ public class CMCoreService extends GenericService {
                 isBusy = true;
             } else {
                 msgSwitchState = mode;
-                FileHelper.initDirs(restoreDirPath);
+                FileUtil.ensureDirectory(restoreDirPath);
                 startMsgProcess(mode);
             }
         }
@@ -3126,7 +3191,7 @@ public class CMCoreService extends GenericService {
 
     private synchronized void uploadMsgFile(int index) {
         if (!isStoppedState(backupState) && backupList.size() != 0) {
-            if (AppDataManager.peekInstance().connectionState != 2) {
+            if (AppDataManager.peekInstance().connectState != 2) {
                 mainHandler.sendEmptyMessage(105);
             } else {
                 CloudBackupThreadPool.getInstance().submitTasks(backupList, index, mainHandler, this);
@@ -3164,7 +3229,7 @@ public class CMCoreService extends GenericService {
             ProfileSyncHelper.exportData(context);
             ChatSyncHelper.reset();
             ChatSyncHelper.exportData(context);
-            FileHelper.initDirs(restoreDirPath);
+            FileUtil.ensureDirectory(restoreDirPath);
             String dbPath = restoreDirPath + "";
             String cloudFileName = StorageConstants.messageDir + "";
             copyDbFile(dbDirPath, restoreDirPath, "");
@@ -3289,7 +3354,7 @@ public class CMCoreService extends GenericService {
                         }
                     }
                     Logger.info(logTag, "download btl.db true");
-                    unzipAndGetPath(cloudDirPath, "", StorageConstants.btlZip);
+                    unzipAndGetPath(cloudDirPath, "", StorageConstants.btlZipName);
                 }
 
                 if (!isRestoreStopped(cloudState)) {
@@ -3302,7 +3367,7 @@ public class CMCoreService extends GenericService {
                         }
                     }
                     Logger.info(logTag, "download bcl.db true");
-                    unzipAndGetPath(cloudDirPath, "", StorageConstants.bclZip);
+                    unzipAndGetPath(cloudDirPath, "", StorageConstants.bclZipName);
                     restoreAppCache(context);
 
                     if (autoRestore) {
@@ -3401,13 +3466,17 @@ public class CMCoreService extends GenericService {
     }
 
     public class ListenerBinder extends Binder {
-        public void setListener(MessageListListener listener) {
+        public void setListener(LockoutListener listener) {
             CMCoreService.this.settingsState = listener;
+        }
+
+        public void setLockoutListener(LockoutListener listener) {
+            setListener(listener);
         }
     }
 
     public class ChatListenerBinder extends Binder {
-        public void setListener(ChatListener listener) {
+        public void setListener(ChatGroupListener listener) {
             CMCoreService.this.serviceState = listener;
         }
     }

@@ -14,6 +14,6 @@ public interface ChatGroupListener {
 	void onError();
 	void onGroupUpdated(int desCmd, ChatGroup chatGroup);
 	void onDownloadUpdate(String sendTo, String msgID, long fileSize, int sendBytes, int status, DownloadAdapter messagesAdapter,ChatGroupMessage msg);
-	void onStop2();
+	void onRefreshRequested();
 	public void isCancelled();
 }

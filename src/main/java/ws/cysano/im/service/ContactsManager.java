@@ -11,14 +11,15 @@ import ws.cysano.im.util.AppStateUtil;
 import ws.cysano.im.util.Logger;
 
 /**
- * Holds a ContentObserver for the system contacts URI. start and stop are empty, so this class
- * never registers the observer itself.
+ * Holds a ContentObserver for the system contacts URI. start and stop are empty; the observer is
+ * registered only while a contacts screen is shown, between resume and pause.
  */
 public class ContactsManager {
 	private ContactsObserver observer;
 	private Context context;
 	private AppDataManager userData;
 	private Uri contactsUri;
+	private boolean observing;
 	public static int contactsCount;
 	public ContactsManager(Context context){
 		this.context=context;
@@ -32,6 +33,22 @@ public class ContactsManager {
 	public void start(){
 	}
 	public void stop(){
+	}
+	/**
+	 * A contacts screen came to the front: changes of the system contacts are watched while it
+	 * shows.
+	 */
+	public void resume(){
+		if(!observing){
+			context.getContentResolver().registerContentObserver(contactsUri, true, observer);
+			observing=true;
+		}
+	}
+	public void pause(){
+		if(observing){
+			context.getContentResolver().unregisterContentObserver(observer);
+			observing=false;
+		}
 	}
 
 	class ContactsObserver extends ContentObserver {

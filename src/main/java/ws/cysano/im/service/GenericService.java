@@ -265,12 +265,12 @@ public abstract class GenericService extends Service {
             }
 
             if (serviceState != null) {
-                // Type 100 is routed to the system-message callback and all other types to
-                // onMessageReceived.
+                // Type 100 is routed to shouldSendMessage and all other types to
+                // onDownloadUpdate.
                 if (100 == data.messageType) {
-                    serviceState.onSystemMessageReceived(chatGroup, data);
+                    serviceState.shouldSendMessage(chatGroup, data);
                 } else {
-                    serviceState.onMessageReceived(name, msg, jucoreId, chatGroup.groupType,
+                    serviceState.onDownloadUpdate(name, msg, jucoreId, chatGroup.groupType,
                             chatGroup.authorityId, adapter, data);
                 }
             }
@@ -436,9 +436,9 @@ public abstract class GenericService extends Service {
                         }
                     } else {
                         if ((chatSettings != null)
-                                && (chatSettings.ringtone != 0)) {
+                                && (chatSettings.messageSoundId != 0)) {
                             notificationBuilder.setSound(PushMessageFormatter.getRingtoneUri(appContext,
-                                    chatSettings.ringtone));
+                                    chatSettings.messageSoundId));
                         }
                     }
                 }
@@ -584,7 +584,7 @@ public abstract class GenericService extends Service {
         boolean foreground = AppStateUtil.isAppRunningForeground(appContext, TAG);
 
         if (100 != messageType && 104 != messageType && 102 != messageType) {
-            String displayName = ChatTitleResolver.getDisplayName(AppDataManager.peekInstance(),
+            String displayName = ChatTitleResolver.resolveFriendName(AppDataManager.peekInstance(),
                     Long.parseLong(data.kexinId), data.chatterName);
             switch (messageType) {
                 case 0:

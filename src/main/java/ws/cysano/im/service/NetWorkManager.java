@@ -77,8 +77,8 @@ public class NetWorkManager {
         Logger.dService("NetWorkManager", "doDisconnect");
         AppDataManager connectionState = AppDataManager.peekInstance();
 
-        connectionState.julietState = 0;
-        connectionState.isConnected = false;
+        connectionState.connectState = 0;
+        connectionState.connected = false;
 
         MessageDispatcher.resume();
         Crashlytics.log("NetWorkManager doDisconnect()  Disconnect");
@@ -96,8 +96,8 @@ public class NetWorkManager {
         Logger.dService("NetWorkManager", "SwitchConnection");
 
         AppDataManager connectionState = AppDataManager.peekInstance();
-        connectionState.julietState = 0;
-        connectionState.isConnected = false;
+        connectionState.connectState = 0;
+        connectionState.connected = false;
 
         MessageDispatcher.resume();
 
@@ -107,18 +107,18 @@ public class NetWorkManager {
         clientInstance.Disconnect();
 
         // julietState stays 3 during the Ping. Error codes other than 0, -1 and -2 leave it at 3.
-        connectionState.julietState = 3;
+        connectionState.connectState = 3;
 
         PingRespond magicResult = clientInstance.Ping(10000);
 
         if (magicResult.errorCode == 0) {
-            connectionState.julietState = 1;
+            connectionState.connectState = 1;
 
             clientInstance.Connect(magicResult.bestServerPing,
                     magicResult.nPort);
         } else if (magicResult.errorCode == -1 ||
                 magicResult.errorCode == -2) {
-            connectionState.julietState = 0;
+            connectionState.connectState = 0;
         }
 
         BroadcastActions.sendBroadcast(BroadcastActions.actionConnectState, appContext);

@@ -40,7 +40,7 @@ public class PhotoDeleteWatcher {
 		createObservers();
 	}
 	public void createObservers(){
-		photoDirObserver = new FileObserver(StoragePaths.hiddenDir,FileObserver.DELETE_SELF|FileObserver.DELETE) {
+		photoDirObserver = new FileObserver(StoragePaths.hiddenImagesDir,FileObserver.DELETE_SELF|FileObserver.DELETE) {
 			
 			public void onEvent(int event, String path) {
 				switch (event) {
@@ -98,7 +98,7 @@ public class PhotoDeleteWatcher {
 			}
 		};
 		
-		cysaNoDirObserver = new FileObserver(StoragePaths.appRootDir,FileObserver.DELETE_SELF|FileObserver.DELETE) {
+		cysaNoDirObserver = new FileObserver(StoragePaths.rootDir,FileObserver.DELETE_SELF|FileObserver.DELETE) {
 			public void onEvent(int event, String path) {
 				switch (event) {
 				case FileObserver.DELETE:

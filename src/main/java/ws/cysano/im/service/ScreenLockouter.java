@@ -23,7 +23,7 @@ import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.FileLogger;
 import ws.cysano.im.model.chat.NoOpHelper;
-import ws.cysano.im.model.download.DownloadDispatcher;
+import ws.cysano.im.model.download.MessageDispatcher;
 import ws.cysano.im.model.shake.ShakeCallback;
 import ws.cysano.im.model.shake.ShakeListener;
 import ws.cysano.im.ui.cmn.RssNewsListActivity;
@@ -235,7 +235,7 @@ public class ScreenLockouter implements ShakeCallback {
 		}
 
 		Logger.info(TAG, "---------------------exit---------------");
-		DownloadDispatcher.resume();
+		MessageDispatcher.resume();
 		try {
 			if (null != GenericService.notificationManager) {
 				GenericService.notificationManager.cancelAll();
@@ -251,7 +251,7 @@ public class ScreenLockouter implements ShakeCallback {
 		
 		AppDataManager appDataManager = AppDataManager.peekInstance();
 		PrivateDocUtils.cleanUp(appDataManager.getCurrentUser());
-		appDataManager.loginState = 0;
+		appDataManager.connectState = 0;
 		appDataManager.isDecoyModoForAppOnForground = false;
 		appDataManager.localLogin = false;
 		appDataManager.connected = false;
@@ -259,7 +259,7 @@ public class ScreenLockouter implements ShakeCallback {
 		appDataManager.dataLoaded = false;
 		appDataManager.clearAllData(false);
 		// Stores 0 as the current user.
-		PreferenceKeys.putUserId("currentUserId", 0, context);
+		PreferenceKeys.putInt2("currentUserId", 0, context);
 		ActivityStack.getInstance().finishAll();
 		ActivityHistory.getInstance().finishAll();
 		clientInstance.DestroyClientInstance();
@@ -312,7 +312,7 @@ public class ScreenLockouter implements ShakeCallback {
 			}
 		}
 		
-		FileLogger.baseName("Handset is shaked, prepare to enter lock screen\n");
+		FileLogger.log("Handset is shaked, prepare to enter lock screen\n");
 		Date now = new Date();
 		if (null != lastLockTime) {
 			// Whole seconds, rounded down: 1999 ms gives 1 and is ignored, 2000 ms gives 2 and

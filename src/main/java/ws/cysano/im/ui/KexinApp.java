@@ -71,7 +71,7 @@ public class KexinApp extends MultiDexApplication {
             String successFirstMarketId = MarketUtil.getFirstMarketId(getApplicationContext());
             AnalyticsReporter.trackOnce(getApplicationContext(), "marketId_ga", "Activation", "cysano_market", successFirstMarketId);
 
-            GoogleTracker.initTracker(this, false, R.xml.analytics, JPushManager.getClientId(this));
+            GoogleTracker.initTracker(this, false, R.xml.analytics, JPushManager.getVersionName(this));
         }
 
         String processName = AppPackageUtil.getCurrentProcessName(this);
@@ -196,7 +196,7 @@ public class KexinApp extends MultiDexApplication {
         String successFirstMarketId = MarketUtil.getFirstMarketId(getApplicationContext());
         AnalyticsReporter.trackOnce(getApplicationContext(), "marketId_ga", "Activation", "cysano_market", successFirstMarketId);
 
-        GoogleTracker.initTracker(this, false, R.xml.analytics, JPushManager.getClientId(this));
+        GoogleTracker.initTracker(this, false, R.xml.analytics, JPushManager.getVersionName(this));
 
         initFacebook();
     }
@@ -212,7 +212,7 @@ public class KexinApp extends MultiDexApplication {
             String processName = AppPackageUtil.getCurrentProcessName(KexinApp.getInstance().getApplicationContext());
             String packageName = KexinApp.getInstance().getApplicationContext().getPackageName();
 
-            Logger.d(TAG, "kexin app, pid:" + pid + ",processName:" + processName + ",packageName:" + packageName + ",AppRoot:" + StoragePaths.appRootDir);
+            Logger.d(TAG, "kexin app, pid:" + pid + ",processName:" + processName + ",packageName:" + packageName + ",AppRoot:" + StoragePaths.rootDir);
             return null;
         }
     }

@@ -40,7 +40,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.database3.AccountStore;
 import ws.cysano.im.database3.CallLogDb;
 import ws.cysano.im.database3.CountryCodeDatabase;
-import ws.cysano.im.database3.MessageDao;
+import ws.cysano.im.database3.ChatGroupMessageTableOperation;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.PrivateHistoryTable;
 import ws.cysano.im.database3.SecretaryDao;
@@ -51,7 +51,7 @@ import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto.Base64AesCodec;
 import ws.cysano.im.model.guide.GuideKeys;
-import ws.cysano.im.model.deliver.DeliverAckStore;
+import ws.cysano.im.model.ack.DeliverAckStore;
 import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.billing2.PaymentMethodDialog;
 import ws.cysano.im.model.security.SuperPassword;
@@ -89,10 +89,11 @@ import ws.cysano.im.ui.view.MainGridView;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.ContactSaver;
+import ws.cysano.im.model.push.JPushManager;
 import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.Logger;
-import ws.cysano.im.util.LoginAttemptUtil;
+import ws.cysano.im.util.SecureStorageHelper;
 import ws.cysano.im.util.PhoneUtil;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
@@ -214,14 +215,14 @@ public class MainActivity extends BaseMainActivity {
 					} else if (superPasswordLeftTimes >= 1) {
 						showMainDialog(8);
 					}
-					LoginAttemptUtil.record(false, superPassword, "super", MainActivity.this, accountName);
+					SecureStorageHelper.saveRecord(false, superPassword, "super", MainActivity.this, accountName);
 					break;
 				case 80866:
 					// the server reports the lock time in seconds
 					superPasswordLeftHours = (int) Math.ceil(intent.getIntExtra("extra_left_hour", -1) / 3600.0);
 					bundle.putInt("leftSuperpasswordLoginHours", superPasswordLeftHours);
 					showMainDialog(9);
-					LoginAttemptUtil.record(false, superPassword, "super", MainActivity.this, accountName);
+					SecureStorageHelper.saveRecord(false, superPassword, "super", MainActivity.this, accountName);
 					break;
 				default:
 					break;
@@ -252,7 +253,7 @@ public class MainActivity extends BaseMainActivity {
 					&& !BroadcastActions.actionUpdateBottomCount.equals(intent.getAction())) {
 				if (BroadcastActions.actionBeDeactivated.equals(intent.getAction())) {
 					if (!AppPackageUtil.isSelfUpdateBuild(MainActivity.this)) {
-						gridAdapter.reset();
+						gridAdapter.hideUnreadBadge();
 						needsRefresh = true;
 					}
 				} else if (BroadcastActions.actionUpdateFriendsData.equals(intent.getAction())) {
@@ -420,7 +421,7 @@ public class MainActivity extends BaseMainActivity {
 
 		registerMainReceiver();
 
-		ChatMessageMigrator.init();
+		ChatMessageMigrator.migrate();
 		CountryCodeDatabase.getInstance();
 
 		if (!AppPackageUtil.isSelfUpdateBuild(this)) {
@@ -457,7 +458,7 @@ public class MainActivity extends BaseMainActivity {
 		String doubleMd5Superpassword = clientInstance.MD5Digest(clientInstance.MD5Digest(superPassword));
 		Logger.debug("doubleMd5Superpassword", "computed");
 		String protectedPasswordHolder = encrypter.encryptToBase64(doubleMd5Superpassword, lk);
-		AccountStore.saveProtectedPassword(AppDataManager.get().getCurrentUser().id, this, protectedPasswordHolder);
+		AccountStore.saveEncryptedSuperPassword(AppDataManager.get().getCurrentAccount().groupId, this, protectedPasswordHolder);
 		Logger.debug("protected", "has protected");
 	}
 
@@ -532,7 +533,7 @@ public class MainActivity extends BaseMainActivity {
 		core = Jucore.getInstance();
 		clientInstance = core.getClientInstance();
 		checkSimState();
-		FileUtil.initialize(this);
+		FileUtil.initStorage(this);
 		this.checkMainPasswordAlert();
 
 		bottomTitles = this.getResources().getStringArray(R.array.main_bottom_array);
@@ -580,7 +581,7 @@ public class MainActivity extends BaseMainActivity {
 				String showName = v[0];
 				String id = v[1];// version name
 				String size = v[2];
-				String localVer = FileUtil.getVersionName(AppDataManager.get().getContext());
+				String localVer = JPushManager.getVersionName(AppDataManager.get().getContext());
 				if (id.compareTo(localVer) > 0) {
 					String dir = DownloadHelper.getDownloadDir();
 					File dirFile = new File(dir);
@@ -604,7 +605,7 @@ public class MainActivity extends BaseMainActivity {
 		boolean needEmailAlert = SettingDao.getBooleanSetting(PreferenceKeys.settingSuperPasswordFlag, this);
 		String emailBinded = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
 		if (SuperPassword.isSuperPasswordEnabled()) {
-			int regType = session.getRegisterType(session.getCurrentUser(), this);
+			int regType = session.getRegisterType(session.getCurrentAccount(), this);
 			email = SettingDao.getSetting(PreferenceKeys.linkEmailFlag, this);
 
 			if (needEmailAlert && superPasswordSet && regType == 0
@@ -651,7 +652,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	public void checkMainPasswordAlert() {
-		int regType = session.getRegisterType(session.getCurrentUser(), this);
+		int regType = session.getRegisterType(session.getCurrentAccount(), this);
 		mainPasswordAlertTimes = SettingDao.getIntSetting("checkMainpasswordRequireProtectalertTimes",
 				MainActivity.this);
 		superPasswordSet = SettingDao.getBooleanSetting(PreferenceKeys.hasSuperPasswordKey, this);
@@ -685,11 +686,11 @@ public class MainActivity extends BaseMainActivity {
 
 	private void markGuideShown(int position) {
 		if (0 == position) {
-			GuideKeys.chatGuideShown = true;
+			GuideKeys.guideShownL = true;
 		} else if (1 == position) {
-			GuideKeys.callGuideShown = true;
+			GuideKeys.guideShownM = true;
 		} else if (3 == position) {
-			GuideKeys.vaultGuideShown = true;
+			GuideKeys.guideShownK = true;
 		}
 	}
 
@@ -731,7 +732,7 @@ public class MainActivity extends BaseMainActivity {
 			PreferenceKeys.putBoolean2("enterMsgTab", false, this);
 		}
 		if (3 == position) {
-			if (FileUtil.canEnterVault(this, true)) {
+			if (FileUtil.hasEnoughSpace(this, true)) {
 				PreferenceKeys.putBoolean2("enterValut", true, this);
 			}
 		} else {
@@ -741,7 +742,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private boolean canEnterTab() {
-		return currentTab != 3 || FileUtil.canEnterVault(this, true);
+		return currentTab != 3 || FileUtil.hasEnoughSpace(this, true);
 	}
 
 	@Override
@@ -821,7 +822,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private boolean hasPendingCalls() {
-		return (MessageDao.hasUnreadMessages() || SecretaryDao.countUnreadSecretary(this) > 0)
+		return (ChatGroupMessageTableOperation.hasUnreadMessage() || SecretaryDao.countUnreadSecretary(this) > 0)
 				&& AppDataManager.chatCheckPending;
 	}
 
@@ -866,7 +867,7 @@ public class MainActivity extends BaseMainActivity {
 					currentTab = 2;
 				}
 			}
-			if (session.tabLock.isLocked(this)) {
+			if (session.tabLock.loadHasDeactivate(this)) {
 				gridView.setOnItemClickListener(null);
 				currentTab = 2;
 			}
@@ -936,7 +937,7 @@ public class MainActivity extends BaseMainActivity {
 
 			String contactId = intent.getStringExtra(GuideKeys.extraContactId);
 			intent.removeExtra(GuideKeys.extraContactId);
-			if (AppDataManager.appInForeground) {
+			if (AppDataManager.inForeground) {
 				sendOpenCallBroadcast(contactId);
 
 			} else {
@@ -1091,10 +1092,10 @@ public class MainActivity extends BaseMainActivity {
 			case 0:
 				final MessageDialog dialog = new MessageDialog(this);
 				if (SuperPassword.hasSuperPassword()) {
-					dialog.setMessage(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
+					dialog.setMessageSpanned(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
 					dialog.setUnderlinedMessage(getString(R.string.rewrite_Key_5216_forget_master_password));
 				} else {
-					dialog.setMessage(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
+					dialog.setMessageSpanned(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
 					dialog.setUnderlinedMessage(getString(R.string.Key_5216_forget_master_password));
 				}
 				final EditText edit = dialog.showPasswordEditText();
@@ -1218,7 +1219,7 @@ public class MainActivity extends BaseMainActivity {
 				warningDialog3.show();
 				break;
 			case noticeDialogType:
-				if (FileUtil.isChineseLocale(this)) {
+				if (FileUtil.isChineseLanguage(this)) {
 					MessageDialog noticeDialog = new MessageDialog(MainActivity.this);
 					noticeDialog.setTitle(R.string.timeout_title);
 					noticeDialog.setMessage("尊敬的SafeTalk用户，由于SafeTalk的部分功能与中国（大陆）的法律法规有冲突，SafeTalk可能会因为网络受到限制而无法正常使用，您可以使用VPN代理解决网络问题，也可以下载并安装“密语——中国（大陆）专版“作为代替。详情请访问www.app-info.example ，对此为您带来的不便，我们深表歉意。");

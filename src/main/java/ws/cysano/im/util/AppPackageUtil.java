@@ -65,7 +65,7 @@ public class AppPackageUtil {
 
         // Needs peekInstance and its current user to be non-null, or this throws
         // NullPointerException.
-        if (AppDataManager.peekInstance().getCurrentUser().groupId > 3916538L) {
+        if (AppDataManager.peekInstance().getCurrentAccount().groupId > 3916538L) {
             return true;
         }
         return false;
@@ -93,7 +93,7 @@ public class AppPackageUtil {
             return true;
         }
 
-        if (AppDataManager.peekInstance().getCurrentUser().groupId > 3916538L) {
+        if (AppDataManager.peekInstance().getCurrentAccount().groupId > 3916538L) {
             return true;
         }
         return false;
@@ -244,5 +244,75 @@ public class AppPackageUtil {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The vault app stays offline unless a screen needs the server (HeartbeatManager drops the
+     * idle connection), so pushes and calls are handled for an offline app.
+     */
+    public static boolean isOfflineMode(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** The vault app updates itself from the update server rather than from a market. */
+    public static boolean isSelfUpdateBuild(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** The CMN app is the one the other apps migrate their data into. */
+    public static boolean isMigrationBuild(Context context) {
+        return isCmnApp(context);
+    }
+
+    /** The vault app has no secretary chat. */
+    public static boolean isSecretaryDisabled(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** The tips about hiding and online pushes belong to the main apps. */
+    public static boolean isReminderEnabled(Context context) {
+        return isMainFamilyApp(context);
+    }
+
+    public static boolean isOnlyOneSuite(Context context) {
+        return !hasMultipleSuites(context);
+    }
+
+    /**
+     * Premium page sets of AdvancedVerSetActivity: the CMN app shows four pages (lock screen,
+     * the two premium pages and stickers).
+     */
+    public static boolean isFourPageVersion(Context context) {
+        return isCmnApp(context);
+    }
+
+    /** The vault app shows the reduced set (see AdvancedFragmentFactory). */
+    public static boolean isReducedVersion(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** A vault next to a main app leaves the disguise page to that app: three pages. */
+    public static boolean isThreePageVersion(Context context) {
+        return isVaultApp(context) && isAnyMainAppInstalled(context);
+    }
+
+    /** The sentry app shows every page but the disguise one. */
+    public static boolean isSixPageVersion(Context context) {
+        return isSentryApp(context);
+    }
+
+    /** The vault app is the basic package; editing a received photo needs the advanced version. */
+    public static boolean isBasicPackage(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** Without chat (vault app) a password entry cannot be shared. */
+    public static boolean isShareDisabled(Context context) {
+        return isVaultApp(context);
+    }
+
+    /** The vault app keeps no super password, so a new pattern is not saved as one there. */
+    public static boolean checkPackage(Context context) {
+        return isVaultApp(context);
     }
 }

@@ -6,6 +6,7 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.PowerManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -14,6 +15,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.model.gesture.SecuritySettings;
+import ws.cysano.im.service.GenericService;
 import ws.cysano.im.service.ScreenLockouter;
 
 /**
@@ -221,4 +223,18 @@ public class AppStateUtil {
         return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
+    /** The app's lock screen holds the app. */
+    public static boolean isLocked() {
+        return AppDataManager.peekInstance().isLocked;
+    }
+
+    public static boolean isScreenOff(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && !pm.isInteractive();
+    }
+
+    /** Without the running core service there is no contacts watcher to start and stop. */
+    public static boolean shouldSkipServiceSync() {
+        return GenericService.contactsManager == null;
+    }
 }

@@ -31,7 +31,7 @@ public class BitmapUtils {
      * The context is not used. Images are looked up as this directory + imageName + ".png".
      */
     public static final String getImageDir(Context context) {
-        return StoragePaths.httpDir;
+        return StoragePaths.httpImagesDir;
     }
 
     /**

@@ -166,8 +166,8 @@ public class CameraHelper {
 		opening = false;
 	}
 
-	static public boolean takePicture(CameraCallbacks.JpegListener jpegCallback,
-			CameraCallbacks.ShutterListener shutterCallback) {
+	static public boolean takePicture(CameraCallbackHolder.PictureCallbackImpl jpegCallback,
+			CameraCallbackHolder.ShutterCallbackImpl shutterCallback) {
 
 		boolean result = true;
 		try {
@@ -211,7 +211,7 @@ public class CameraHelper {
 
 	static public void savePicture(byte[] data) {
 		Logger.debug("Camera", "camera----------------SavePictureTask");
-		String path = StoragePaths.loginImageDir;
+		String path = StoragePaths.loginImagesDir;
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();

@@ -28,7 +28,7 @@ public class ContactLabelMaps {
         int type = 0;
         //phone
         {
-            BidirectionalMap<Integer, String> phoneTypes = new BidirectionalMap();
+            BidirectionalMap phoneTypes = new BidirectionalMap();
             phoneTypes.title = resources.getString(R.string.add_contact_phone);
             phoneTypes.add(Phone.TYPE_MOBILE, resources.getString(R.string.number_tip_mobile));
             phoneTypes.add(Phone.TYPE_HOME,resources.getString(R.string.number_tip_familyphone));
@@ -50,7 +50,7 @@ public class ContactLabelMaps {
         //email
         type = 1;
         {
-            BidirectionalMap<Integer, String> emailTypes = new BidirectionalMap<Integer, String>();
+            BidirectionalMap emailTypes = new BidirectionalMap();
             emailTypes.title = resources.getString(R.string.add_contact_email);
             emailTypes.add(Email.TYPE_MOBILE, resources.getString(R.string.email_tip_email));
             emailTypes.add(Email.TYPE_HOME, resources.getString(R.string.email_tip_familyemail));
@@ -62,7 +62,7 @@ public class ContactLabelMaps {
         //address
         type = 3;
         {
-            BidirectionalMap<Integer, String> addressTypes = new BidirectionalMap<Integer, String>();
+            BidirectionalMap addressTypes = new BidirectionalMap();
             addressTypes.title = resources.getString(R.string.add_contact_address);
             addressTypes.add(StructuredPostal.TYPE_HOME, resources.getString(R.string.address_tip_familyaddress));
             addressTypes.add(StructuredPostal.TYPE_WORK, resources.getString(R.string.address_tip_workaddress));
@@ -72,7 +72,7 @@ public class ContactLabelMaps {
         //im
         type = 2;
         {
-            BidirectionalMap<Integer, String> im = new BidirectionalMap<Integer, String>();
+            BidirectionalMap im = new BidirectionalMap();
             im.title = resources.getString(R.string.add_contact_im);
             im.add(Im.PROTOCOL_QQ, resources.getString(R.string.im_tip_qq));
             im.add(Im.PROTOCOL_MSN, resources.getString(R.string.im_tip_msn));
@@ -89,7 +89,7 @@ public class ContactLabelMaps {
         //event
         type = 5;
         {
-            BidirectionalMap<Integer, String> event = new BidirectionalMap<Integer, String>();
+            BidirectionalMap event = new BidirectionalMap();
             event.title = resources.getString(R.string.add_contact_day_add);
             event.add(Event.TYPE_BIRTHDAY, resources.getString(R.string.event_tip_birthday));
             event.add(Event.TYPE_ANNIVERSARY, resources.getString(R.string.event_tip_aniversary));
@@ -109,7 +109,7 @@ public class ContactLabelMaps {
         int type = 0;
         //common
         {
-            BidirectionalMap<Integer, String> common = new BidirectionalMap<Integer, String>();
+            BidirectionalMap common = new BidirectionalMap();
             // -1 is the name field, kept outside the 0 to 6 data codes used as outer keys in
             // getContactTypeLabels.
             common.add(-1, "name");
@@ -128,7 +128,7 @@ public class ContactLabelMaps {
         {
             // Covers fewer phone types than the label table. Car, assistant, callback, radio and
             // 10 have a label but no string key here.
-            BidirectionalMap<Integer, String> phonenumber = new BidirectionalMap<Integer, String>();
+            BidirectionalMap phonenumber = new BidirectionalMap();
             phonenumber.add(Phone.TYPE_MOBILE, "mobile");
             phonenumber.add(Phone.TYPE_HOME,  "home");
             phonenumber.add(Phone.TYPE_WORK,  "work");

@@ -21,6 +21,9 @@ public class CountryXmlParser {
             SAXParser saxParser;
             try {
                 saxParserFactory = SAXParserFactory.newInstance();
+                // The handler matches local names, which a parser reports only with namespace
+                // processing on (Android's parser has it on by default).
+                saxParserFactory.setNamespaceAware(true);
                 saxParser = saxParserFactory.newSAXParser();
                 CountryXmlHandler coutryXmlHandler = new CountryXmlHandler();
                 saxParser.parse(inStream, coutryXmlHandler);

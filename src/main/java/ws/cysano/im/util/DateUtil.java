@@ -119,6 +119,11 @@ public class DateUtil {
         return (int)Math.ceil(millis/(1000*60*60*24f));
     }
 
+    /** The same for a time kept as a double, as PhoneBean.expireTime. */
+    public final static int millisToDays(double millis) {
+        return millisToDays((long) millis);
+    }
+
     /**
      * Converts milliseconds into 3 elements: [hours, minutes, seconds]
      */
@@ -175,5 +180,18 @@ public class DateUtil {
 
     public static long currentTimeMillis() {
         return new Date().getTime();
+    }
+
+    /**
+     * The time cut to what the pattern shows: millis formatted with pattern and read back, so
+     * with "yyyy-MM-dd HH:mm:ss" the milliseconds drop out. Unparsable output gives millis.
+     */
+    public static double formatTimestampAsDouble(long millis, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        try {
+            return format.parse(format.format(new Date(millis))).getTime();
+        } catch (java.text.ParseException e) {
+            return millis;
+        }
     }
 }

@@ -15,7 +15,7 @@ public class LauncherRouter {
 	 */
 	public static void routeLauncher(Activity activity) {
 		Intent intent;
-		int count = AccountStore.getPrivateDataCount(activity);
+		int count = AccountStore.getUserCount(activity);
 		// Query paths keep this activity alive to receive the result. Paths that start a screen
 		// directly finish it.
 		if(AppPackageUtil.isCmnInstalled(activity) && AppPackageUtil.isAnyMainAppInstalled(activity)) {

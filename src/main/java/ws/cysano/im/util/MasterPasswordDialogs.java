@@ -40,17 +40,17 @@ public class MasterPasswordDialogs {
                                         String from) {
         final MessageDialog dialog = new MessageDialog(activity);
         dialog.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
-        dialog.setMessageText(activity.getString(R.string.Key_5212_login_page_warning_3_content, "60"));
+        dialog.setMessage(activity.getString(R.string.Key_5212_login_page_warning_3_content, "60"));
 
         if (showForgetPwd) {
-            dialog.setLeftButton(R.string.loginfailedlist_activity_dialog_clean_cancel,
+            dialog.setNegativeButton(R.string.loginfailedlist_activity_dialog_clean_cancel,
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
-            dialog.setRightButton(
+            dialog.setPositiveButton(
                     R.string.Key_5210_login_page_warning_2_link,
                     new OnClickListener() {
                         @Override
@@ -68,7 +68,7 @@ public class MasterPasswordDialogs {
                         }
                     });
         } else {
-            dialog.setCenterButton(R.string.more_activity_rate_ok, new OnClickListener() {
+            dialog.setSinglePositiveButton(R.string.more_activity_rate_ok, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -92,8 +92,8 @@ public class MasterPasswordDialogs {
             {
                 MessageDialog dialog = new MessageDialog(activity);
                 dialog.setTitle(R.string.net_error_title);
-                dialog.setMessageRes(R.string.net_error);
-                dialog.setCenterButton(R.string.ok, null);
+                dialog.setMessage(R.string.net_error);
+                dialog.setSinglePositiveButton(R.string.ok, null);
                 dialog.show();
                 break;
             }
@@ -107,14 +107,14 @@ public class MasterPasswordDialogs {
                 final MessageDialog dialog = new MessageDialog(activity);
 
                 if (SuperPassword.isSuperPasswordActive()) {
-                    dialog.setMessageText(Html.fromHtml(activity.getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
-                    dialog.setLinkText(activity.getString(R.string.rewrite_Key_5216_forget_master_password));
+                    dialog.setMessageSpanned(Html.fromHtml(activity.getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
+                    dialog.setUnderlinedMessage(activity.getString(R.string.rewrite_Key_5216_forget_master_password));
                 } else {
-                    dialog.setMessageText(Html.fromHtml(activity.getString(R.string.Key_5107_master_password_login_box_title)));
-                    dialog.setLinkText(activity.getString(R.string.Key_5216_forget_master_password));
+                    dialog.setMessageSpanned(Html.fromHtml(activity.getString(R.string.Key_5107_master_password_login_box_title)));
+                    dialog.setUnderlinedMessage(activity.getString(R.string.Key_5216_forget_master_password));
                 }
 
-                final EditText passwordEdit = dialog.getEditText();
+                final EditText passwordEdit = dialog.showPasswordEditText();
 
                 dialog.messageLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -128,7 +128,7 @@ public class MasterPasswordDialogs {
                 });
                 dialog.setCancelable(false);
 
-                dialog.setRightButton(R.string.ok, new android.view.View.OnClickListener() {
+                dialog.setPositiveButton(R.string.ok, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String pwd = passwordEdit.getText().toString();
@@ -153,7 +153,7 @@ public class MasterPasswordDialogs {
 
                 });
 
-                dialog.setLeftButton(R.string.cancel, new android.view.View.OnClickListener() {
+                dialog.setNegativeButton(R.string.cancel, new android.view.View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -166,9 +166,9 @@ public class MasterPasswordDialogs {
             case 6: {
                 MessageDialog alertDialog = new MessageDialog(activity);
                 alertDialog.setTitle(R.string.attention);
-                alertDialog.setMessageRes(R.string.Key_5265_choose_password);
-                alertDialog.setLeftButton(R.string.cancel, null);
-                alertDialog.setRightButton(R.string.setup_continue, new OnClickListener() {
+                alertDialog.setMessage(R.string.Key_5265_choose_password);
+                alertDialog.setNegativeButton(R.string.cancel, null);
+                alertDialog.setPositiveButton(R.string.setup_continue, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -189,7 +189,7 @@ public class MasterPasswordDialogs {
                     failTimesDialog
                             .setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
                     failTimesDialog
-                            .setMessageText(
+                            .setMessage(
                                     activity.getString(
                                             R.string.rewrite_Key_5102_master_password_login_box_warning_1_content,
                                             failTimes));
@@ -197,12 +197,12 @@ public class MasterPasswordDialogs {
                     failTimesDialog
                             .setTitle(R.string.Key_5101_master_password_login_box_warning_1_title);
                     failTimesDialog
-                            .setMessageText(
+                            .setMessage(
                                     activity.getString(
                                             R.string.Key_5102_master_password_login_box_warning_1_content,
                                             failTimes));
                 }
-                failTimesDialog.setCenterButton(R.string.ok, null);
+                failTimesDialog.setSinglePositiveButton(R.string.ok, null);
                 failTimesDialog.show();
                 break;
             }
@@ -216,7 +216,7 @@ public class MasterPasswordDialogs {
                     failTimesDialog1
                             .setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
                     failTimesDialog1
-                            .setMessageText(
+                            .setMessage(
                                     activity.getString(
                                             R.string.rewrite_Key_5103_master_password_login_box_warning_2_content,
                                             failTimes1));
@@ -225,14 +225,14 @@ public class MasterPasswordDialogs {
                     failTimesDialog1
                             .setTitle(R.string.Key_5101_master_password_login_box_warning_1_title);
                     failTimesDialog1
-                            .setMessageText(
+                            .setMessage(
                                     activity.getString(
                                             R.string.Key_5103_master_password_login_box_warning_2_content,
                                             failTimes1));
                     resId = R.string.Key_5104_master_password_login_box_warning_2_link;
                 }
 
-                failTimesDialog1.setRightButton(resId,
+                failTimesDialog1.setPositiveButton(resId,
                         new android.view.View.OnClickListener() {
 
                             @Override
@@ -243,7 +243,7 @@ public class MasterPasswordDialogs {
                                 activity.startActivityForResult(intent, 2);
                             }
                         });
-                failTimesDialog1.setLeftButton(R.string.cancel, null);
+                failTimesDialog1.setNegativeButton(R.string.cancel, null);
                 failTimesDialog1.show();
                 break;
             }
@@ -252,7 +252,7 @@ public class MasterPasswordDialogs {
                 final MessageDialog messageDialog = new MessageDialog(activity);
                 messageDialog
                         .setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
-                messageDialog.setMessageText(activity.getString(
+                messageDialog.setMessage(activity.getString(
                         R.string.Key_5106_master_password_login_box_warning_3_content, ""
                                 + leftSuperpasswordLoginHours));
 
@@ -262,7 +262,7 @@ public class MasterPasswordDialogs {
                     resId = R.string.rewrite_Key_5104_master_password_login_box_warning_2_link;
                 }
 
-                messageDialog.setRightButton(resId,
+                messageDialog.setPositiveButton(resId,
 
                         new android.view.View.OnClickListener() {
 
@@ -274,7 +274,7 @@ public class MasterPasswordDialogs {
                                 activity.startActivityForResult(intent, 2);
                             }
                         });
-                messageDialog.setLeftButton(R.string.cancel, null);
+                messageDialog.setNegativeButton(R.string.cancel, null);
                 messageDialog.show();
                 break;
             }
@@ -283,8 +283,8 @@ public class MasterPasswordDialogs {
                 messageDialog
                         .setTitle(R.string.my_account_first_login_fail);
                 messageDialog
-                        .setMessageRes(R.string.my_account_first_login_email_error);
-                messageDialog.setCenterButton(R.string.ok, null);
+                        .setMessage(R.string.my_account_first_login_email_error);
+                messageDialog.setSinglePositiveButton(R.string.ok, null);
                 messageDialog.show();
                 break;
             }
@@ -292,10 +292,10 @@ public class MasterPasswordDialogs {
             case 11: {
                 final MessageDialog alertDialog = new MessageDialog(activity);
                 alertDialog.setTitle(R.string.tip);
-                alertDialog.setMessageRes(
+                alertDialog.setMessage(
                         R.string.Key_5100_please_set_master_password_warning);
-                alertDialog.setLeftButton(R.string.cancel, null);
-                alertDialog.setRightButton(R.string.secretary_button_enable_now,
+                alertDialog.setNegativeButton(R.string.cancel, null);
+                alertDialog.setPositiveButton(R.string.secretary_button_enable_now,
                         new OnClickListener() {
 
                             @Override
@@ -326,9 +326,9 @@ public class MasterPasswordDialogs {
         if (isPrivateNumberOwner) {
             MessageDialog showNumberDialog = new MessageDialog(activity);
             showNumberDialog.setTitle(R.string.choose_friend_tip_no_buy_dialog_title);
-            showNumberDialog.setMessageRes(R.string.choose_friend_tip_buy_dialog_content);
+            showNumberDialog.setMessage(R.string.choose_friend_tip_buy_dialog_content);
             if (isSimReady) {
-                showNumberDialog.setRightButton(R.string.private_number_check,
+                showNumberDialog.setPositiveButton(R.string.private_number_check,
                         new OnClickListener() {
 
                             @Override
@@ -338,7 +338,7 @@ public class MasterPasswordDialogs {
                                 activity.startActivity(intent);
                             }
                         });
-                showNumberDialog.setLeftButton(R.string.choose_friend_use_sim_phone_number,
+                showNumberDialog.setNegativeButton(R.string.choose_friend_use_sim_phone_number,
                         new OnClickListener() {
 
                             @Override
@@ -347,7 +347,7 @@ public class MasterPasswordDialogs {
                             }
                         });
             } else {
-                showNumberDialog.setCenterButton(R.string.private_number_check,
+                showNumberDialog.setSinglePositiveButton(R.string.private_number_check,
                         new OnClickListener() {
 
                             @Override
@@ -363,7 +363,7 @@ public class MasterPasswordDialogs {
             if (isSimReady) {
                 final ThreeButtonDialog dialog = new ThreeButtonDialog(activity);
                 dialog.setTitle(R.string.choose_friend_tip_no_buy_dialog_title);
-                dialog.setMessageRes(R.string.choose_friend_tip_no_buy_dialog_content);
+                dialog.setMessageResource(R.string.choose_friend_tip_no_buy_dialog_content);
                 dialog.setFirstButton(R.string.cancel, null);
                 dialog.setSecondButton(R.string.choose_friend_learn_more,
                         new OnClickListener() {
@@ -386,9 +386,9 @@ public class MasterPasswordDialogs {
             } else {
                 MessageDialog dialog = new MessageDialog(activity);
                 dialog.setTitle(R.string.choose_friend_tip_no_buy_dialog_title);
-                dialog.setMessageRes(R.string.choose_friend_tip_no_buy_dialog_content);
-                dialog.setRightButton(R.string.cancel, null);
-                dialog.setLeftButton(R.string.choose_friend_learn_more,
+                dialog.setMessage(R.string.choose_friend_tip_no_buy_dialog_content);
+                dialog.setPositiveButton(R.string.cancel, null);
+                dialog.setNegativeButton(R.string.choose_friend_learn_more,
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -410,9 +410,9 @@ public class MasterPasswordDialogs {
         MessageDialog alertDialog = new MessageDialog(activity);
 
         alertDialog.setTitle(R.string.premium_feature);
-        alertDialog.setMessageRes(R.string.private_premium_tip);
+        alertDialog.setMessage(R.string.private_premium_tip);
         alertDialog.setCancelable(false);
-        alertDialog.setRightButton(R.string.secretary_learn_more,new View.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.secretary_learn_more,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, AdvancedVersionActivity.class);
@@ -423,7 +423,7 @@ public class MasterPasswordDialogs {
             }
         });
 
-        alertDialog.setLeftButton(R.string.cancel,null);
+        alertDialog.setNegativeButton(R.string.cancel,null);
         alertDialog.show();
 
     }
@@ -436,8 +436,8 @@ public class MasterPasswordDialogs {
         MessageDialog alertDialog = new MessageDialog(activity);
 
         alertDialog.setTitle(R.string.premium_feature);
-        alertDialog.setMessageRes(R.string.cmn_use_lock_level_upgrade);
-        alertDialog.setRightButton(R.string.upgrade,new View.OnClickListener() {
+        alertDialog.setMessage(R.string.cmn_use_lock_level_upgrade);
+        alertDialog.setPositiveButton(R.string.upgrade,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, AdvancedVersionActivity.class);
@@ -448,7 +448,7 @@ public class MasterPasswordDialogs {
             }
         });
 
-        alertDialog.setLeftButton(R.string.cancel,null);
+        alertDialog.setNegativeButton(R.string.cancel,null);
         alertDialog.show();
 
     }
@@ -459,8 +459,8 @@ public class MasterPasswordDialogs {
     public static void showDeleteWarning(final Activity activity) {
         MessageDialog alertDialog = new MessageDialog(activity);
         alertDialog.setTitle(R.string.warning);
-        alertDialog.setMessageRes(R.string.Key_6150_3_app_delete_one);
-        alertDialog.setCenterButton(R.string.main_sure, new View.OnClickListener() {
+        alertDialog.setMessage(R.string.Key_6150_3_app_delete_one);
+        alertDialog.setSinglePositiveButton(R.string.main_sure, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
@@ -477,8 +477,8 @@ public class MasterPasswordDialogs {
         MessageDialog alertDialog = new MessageDialog(activity);
 
         alertDialog.setTitle(R.string.premium_feature);
-        alertDialog.setMessageRes(R.string.cmn_use_vault_upgrade);
-        alertDialog.setRightButton(R.string.advan_ver_title,new View.OnClickListener() {
+        alertDialog.setMessage(R.string.cmn_use_vault_upgrade);
+        alertDialog.setPositiveButton(R.string.advan_ver_title,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, AdvancedVersionActivity.class);
@@ -489,7 +489,7 @@ public class MasterPasswordDialogs {
             }
         });
 
-        alertDialog.setLeftButton(R.string.cancel, null);
+        alertDialog.setNegativeButton(R.string.cancel, null);
         alertDialog.show();
 
     }
@@ -500,8 +500,8 @@ public class MasterPasswordDialogs {
     public static void showRecommendWarning(Activity activity) {
         MessageDialog alertDialog = new MessageDialog(activity);
         alertDialog.setTitle(R.string.warning);
-        alertDialog.setMessageRes(R.string.Key_6551_us_recommend);
-        alertDialog.setCenterButton(R.string.main_sure, new View.OnClickListener() {
+        alertDialog.setMessage(R.string.Key_6551_us_recommend);
+        alertDialog.setSinglePositiveButton(R.string.main_sure, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

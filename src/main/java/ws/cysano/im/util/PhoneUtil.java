@@ -306,7 +306,7 @@ public class PhoneUtil {
 			PhoneUtil.sendSmsIntent(context, phone);
 		} else {
 			// below KitKat
-			phone = PhoneNumbers.extractDigits(phone);
+			phone = PhoneNumbers.digitsOnly(phone);
 
 			// A number with no digits opens nothing.
 			if (!StringUtil.isEmpty(phone)) {
@@ -328,7 +328,7 @@ public class PhoneUtil {
 			PhoneUtil.openSmsCompose(phone, inviteString, context);
 		} else {
 			// below KitKat
-			phone = PhoneNumbers.extractDigits(phone);
+			phone = PhoneNumbers.digitsOnly(phone);
 
 			if (!StringUtil.isEmpty(phone)) {
 				Intent intent = new Intent(context, ChatListViewActivity.class);
@@ -506,7 +506,7 @@ public class PhoneUtil {
 
 	/**
 	 * Parses the raw country_code resource on every call. Only the input is uppercased, so "us"
-	 * matches an isoCode stored as "US". A null code returns null.
+	 * matches a domainName stored as "US". A null code returns null.
 	 */
 	public static Country findCountryByCode(Context context, String code) {
 		InputStream localIs = context.getResources().openRawResource(
@@ -517,7 +517,7 @@ public class PhoneUtil {
 		if (countries != null && code != null) {
 			for (Country country : countries) {
 				code = code.toUpperCase();
-				if (code.equals(country.isoCode)) {
+				if (code.equals(country.domainName)) {
 					return country;
 				}
 			}
@@ -538,8 +538,8 @@ public class PhoneUtil {
 		// find
 		if (countries != null && code != 0) {
 			for (Country country : countries) {
-				if (country.phoneCode == code) {
-					return country.name;
+				if (String.valueOf(code).equals(country.phoneCode)) {
+					return country.englishName;
 				}
 			}
 		}

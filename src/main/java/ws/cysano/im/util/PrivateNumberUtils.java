@@ -46,7 +46,6 @@ import ws.cysano.im.analytics.PurchaseSuccessReporter;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.purchase.alipay.AlipayResult;
-import ws.cysano.im.model.purchase.alipay.PurchaseDataCodec;
 import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.purchase.billing.ParamUtil;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
@@ -59,7 +58,7 @@ import ws.cysano.im.ui.listener.Callback;
 import ws.cysano.im.ui.privatenumber.PrivateInterimActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberSelectToUseActivity;
-import ws.cysano.im.ui.privatenumber.PrivateRenewActivity;
+import ws.cysano.im.ui.privatenumber.PrivateRenewDetailActivity;
 import ws.cysano.im.ui.privatenumber.PrivateSelectPackageActivity;
 import ws.cysano.im.ui.privatenumber.StatusHandler;
 import ws.cysano.im.ui.view.MessageDialog;
@@ -118,7 +117,7 @@ public class PrivateNumberUtils {
             intent.putExtra("go_to", 1);
             activity.startActivity(intent);
         } else {
-            Intent intent = new Intent(activity, PrivateRenewActivity.class);
+            Intent intent = new Intent(activity, PrivateRenewDetailActivity.class);
             intent.putExtra("phone_number", phone.phoneNumber);
             CodeBean bean = new CodeBean();
             bean.phoneNumber = phone.phoneNumber;
@@ -140,7 +139,7 @@ public class PrivateNumberUtils {
      * Offline, only the error dialog is shown and the token is left as it was.
      */
     public static final void openInterimPage(Context mContext, String phoneNumber) {
-        if (AppDataManager.peekInstance().networkAvailable) {
+        if (AppDataManager.peekInstance().hasNetwork) {
             Intent intent = new Intent(mContext,
                     PrivateInterimActivity.class);
             AppDataManager.peekInstance().setRefreshToken(phoneNumber);
@@ -710,7 +709,7 @@ public class PrivateNumberUtils {
                             // The decoded order string must carry an out_trade_no parameter. It
                             // becomes the trade number that the result branch later parses as a
                             // long.
-                            String data = new String(PurchaseDataCodec.decode(response));
+                            String data = new String(Base64Encoder.decodeBase64(response));
                             String outTradeNo = ParamUtil.getParamValue(data, "out_trade_no");
                             // Both flags stay true until a what 1 or 2 message clears them.
                             AppDataManager.peekInstance().alipayPaying = true;
@@ -753,7 +752,7 @@ public class PrivateNumberUtils {
                         final AlipayResult alipayResult = new AlipayResult(
                                 (String) msg.obj);
                         // verify the Alipay result
-                        alipayResult.verify();
+                        alipayResult.parse();
                         long status = 0L;
                         // A non-numeric statusCode counts as a cancellation. The return skips the
                         // result log at the end.
@@ -768,8 +767,8 @@ public class PrivateNumberUtils {
                         // other status, or a failed verification, goes to onCancelled.
                         if (status == 9000 && alipayResult.verified) { // Pay successfully.
                             // Do Base64 encoding for raw payment result...
-                            byte[] byteResult = alipayResult.getResult().getBytes();
-                            String rawData = Base64Encoder.encode(byteResult);
+                            byte[] byteResult = alipayResult.getContent().getBytes();
+                            String rawData = Base64Encoder.encodeBase64(byteResult);
 
                             // A non-empty queryResult records just the trade number against an
                             // empty phone. Otherwise the full phone row is written with sort index
@@ -912,7 +911,7 @@ public class PrivateNumberUtils {
             }
 
         }
-        boolean ret = PrivateNumberTableOperation.insertPhones(userId, phoneBean);
+        boolean ret = PrivateNumberTableOperation.insertPhoneBean(userId, phoneBean);
         Logger.info("insertPhone", "phoneNumber:" + phoneBean.phoneNumber + ", primaryFlag:"
                 + cb.verified + ", success:" + ret + ", tradeNo:" + updateTime + ",productId:"
                 + planCode + ", paymentId:" + planName);
@@ -1027,7 +1026,7 @@ public class PrivateNumberUtils {
             } else if (phone.sortIndex == 7) {
                 dlg.setMessage(R.string.private_text_not_exists);
             } else {
-                long expireTime = phone.expireTime;
+                long expireTime = (long) phone.expireTime;
                 if (expireTime > 0) {
                     return bRet;
                 }
@@ -1057,7 +1056,7 @@ public class PrivateNumberUtils {
 
     public static final boolean showNetErrorDialog(final Context context) {
         boolean bRet = false;
-        if (!AppDataManager.peekInstance().networkAvailable) {
+        if (!AppDataManager.peekInstance().hasNetwork) {
             MessageDialog dlg = new MessageDialog(context);
             dlg.setTitle(R.string.net_error_title);
             dlg.setMessage(R.string.net_error2);
@@ -1101,6 +1100,11 @@ public class PrivateNumberUtils {
     public static final boolean shouldBlockRefill(final Context context) {
         return false;
 
+    }
+
+    /** A private-number call is going on (PrivateCallActivity is in its call). */
+    public static boolean isInCall(Context context) {
+        return AppDataManager.peekInstance().callInProgress;
     }
 
     /**

@@ -144,13 +144,13 @@ public class RegisterUtil extends BroadcastReceiver {
 	}
 
 	private static void dispatchRegistration() {
-		if (FileUtil.isNetworkReady(activity)) {
+		if (FileUtil.isNetworkAvailable(activity)) {
 			// Status 0 leads to a ping and connect, and status 2 (connected) registers at once.
 			// Any other status fails the attempt.
 			if (isNotYetConnected())
 				pingAndConnect();
 			else {
-				if (account.connectStatus == 2)
+				if (account.connectState == 2)
 					sendRegisterCmd();
 				else
 					onRegisterFailed();
@@ -212,13 +212,13 @@ public class RegisterUtil extends BroadcastReceiver {
 	private static void pingAndConnect() {
 		// Status is 3 while pinging and 1 after a successful ping. The connect result comes back
 		// as onClientConnectedResponseOk.
-		AppDataManager.peekInstance().connectStatus = 3;
+		AppDataManager.peekInstance().connectState = 3;
 		// Timeout is 13*1000 - 1*1000 = 12000 ms.
 		PingRespond pingResult = clientInstance.Ping(13*1000 - 1*1000);
 		int errCode = pingResult.errorCode;
 		if (errCode == 0) // ping success
 		{
-			AppDataManager.peekInstance().connectStatus = 1;
+			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingResult.bestServerPing,
 					pingResult.nPort);
 		} else
@@ -226,7 +226,7 @@ public class RegisterUtil extends BroadcastReceiver {
 	}
 
 	private static boolean isNotYetConnected() {
-		return account.connectStatus == 0;
+		return account.connectState == 0;
 	}
 
 	// User Login && session

@@ -1,5 +1,6 @@
 package ws.cysano.im.JucoreAdp.CbImplement;
 
+import ws.cysano.im.model.paths.StorageConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.analytics2.AppEventTracker;
 import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.analytics.InstallReferReporter;
-import ws.cysano.im.analytics.PurchaseEventTracker;
+import ws.cysano.im.analytics.BuyTracker;
 import ws.cysano.im.analytics.PurchaseSuccessReporter;
 import ws.cysano.im.legacy.LegacyTracking;
 import ws.cysano.im.model.AppDataManager;
@@ -105,7 +106,7 @@ import ws.cysano.im.model.block.BlockEntry;
 import ws.cysano.im.model.block.BlockList;
 import ws.cysano.im.model.block.convert.FileTransferRecord;
 import ws.cysano.im.model.gesture.ClientConfigBuilder;
-import ws.cysano.im.model.coupon.CouponManager;
+import ws.cysano.im.model.billing2.PaymentMethodDialog;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.download.MessageDispatcher;
 import ws.cysano.im.model.friends.Circle;
@@ -121,12 +122,11 @@ import ws.cysano.im.model.notify.PendingMessage;
 import ws.cysano.im.model.notify.PushNotifier;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.premium.ProductInfo;
-import ws.cysano.im.model.order.PurchaseConstants;
 import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.model.purchase.billing.PurchaseVerifier;
-import ws.cysano.im.model.purchase.primary.PrimarySecInfo;
-import ws.cysano.im.model.purchase.secondary.SecondarySecInfo;
+import ws.cysano.im.model.purchase.config.SignatureConfig;
+import ws.cysano.im.model.purchase.keys.PurchaseKeyHolder;
 import ws.cysano.im.model.push.PushManager;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.security.SuperPassword;
@@ -141,12 +141,12 @@ import ws.cysano.im.ui.chat.gift.GiftGroupHelper;
 import ws.cysano.im.ui.chat.nativechat.ChatKeySender;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
 import ws.cysano.im.ui.chat.message.GroupSystemMessageSender;
-import ws.cysano.im.ui.contacts.index.PinyinIndexLoader;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.login_registe.LoginDataSync;
 import ws.cysano.im.ui.my_account.CheckSuccessActivity;
-import ws.cysano.im.ui.others.advancedversion.premium.PremiumFeatures;
+import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.util.AppLaunchUtil;
-import ws.cysano.im.util.AvatarPaths;
+import ws.cysano.im.util.AvatarFiles;
 import ws.cysano.im.util.DoubleClickGuard;
 import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.HandlerManager;
@@ -349,7 +349,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				}
 				onLoginResponseValueIsZero(pData);
 			}
-			PinyinIndexLoader.loadPinyinIndex(context);
+			PinyinHelper.loadPinyinIndex(context);
 
 		} else {
 			AnalyticsReporter.sendEvent(context, "Login", "Login_Fail", String.valueOf(pData.errCode), 0L);
@@ -371,9 +371,9 @@ public class ClientInstCallback implements IClientInstCallback {
 				if (m != null) {
 					UserProfile profile = m.getMyProfile();
 					if (profile != null) {
-						profile.phoneNumber = null;
-						profile.setDeactivated(true, context);
-						profile.save(context);
+						profile.mobile = null;
+						profile.setHasDeactivate(true, context);
+						profile.existsInDatabase(context);
 					}
 				}
 				Logger.info("OnLoginResponse", "-------------enum_general_errorcode_login_fail ------------------");
@@ -418,7 +418,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		getMyBalance();
 		getMyPhoneNumberList(0L, 0);
-		CouponManager.couponFetched = true;
+		PaymentMethodDialog.couponFetched = true;
 
 		Intent i = new Intent("ws.cysano.im.model.constant.REFRESH_PHONE_NUMBER");
 		i.setPackage(context.getPackageName());
@@ -426,8 +426,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		CloudAutoBackupUtil.checkAutoBackup(context);
 
-		if (AppDataManager.getInstance().pendingSyncList != null
-				&& AppDataManager.getInstance().pendingSyncList.size() > 0)
+		if (AppDataManager.getInstance().pendingMessages != null
+				&& AppDataManager.getInstance().pendingMessages.size() > 0)
 			LoginDataSync.syncPending(context);
 
 		if (AppDataManager.getInstance().isExiting) {
@@ -437,26 +437,26 @@ public class ClientInstCallback implements IClientInstCallback {
 		LoginDataSync.onLogin(pData,context);
 
 		if (SettingDao
-				.getBoolean(PreferenceKeys.queryBindedEmailKey, context)
+				.getBooleanSetting(PreferenceKeys.queryBindedEmailKey, context)
 				|| AppDataManager.getInstance().accountInfo.queryEmail) {
 			Jucore.getInstance().getClientInstance()
 					.QueryBindedEmail(0, 0);
 
-			String storedPasswordAtMd5 = SettingDao.getString(
+			String storedPasswordAtMd5 = SettingDao.getSetting(
 					PreferenceKeys.passwordAtMd5Key, context);
 			if (StringUtil.isEmpty(storedPasswordAtMd5)
 					&& !StringUtil.isEmpty(pData.password)) {
-				SettingDao.putString(PreferenceKeys.passwordAtMd5Key,
+				SettingDao.saveSetting(PreferenceKeys.passwordAtMd5Key,
 						pData.password, context);
 			}
 		}
 
-		String tempEmail = SettingDao.getString(PreferenceKeys.bindedEmailKey,
+		String tempEmail = SettingDao.getSetting(PreferenceKeys.bindedEmailKey,
 				context);
-		boolean isSettingSuperPassword = SettingDao.getBoolean(
+		boolean isSettingSuperPassword = SettingDao.getBooleanSetting(
 				PreferenceKeys.settingSuperPasswordFlag,
 				context);
-		String linkEmail = SettingDao.getString(PreferenceKeys.linkEmailFlag,
+		String linkEmail = SettingDao.getSetting(PreferenceKeys.linkEmailFlag,
 				context);
 		if (isSettingSuperPassword && !StringUtil.isEmpty(linkEmail)
 				&& StringUtil.isEmpty(tempEmail)
@@ -470,21 +470,21 @@ public class ClientInstCallback implements IClientInstCallback {
 			}
 		}
 
-		if (SettingDao.getBoolean(
+		if (SettingDao.getBooleanSetting(
 				PreferenceKeys.loginBindEmailAccountKey, context)) {
 			String publicKey = new CryptoKeyManager().getMyPublicKey();
 			if (!StringUtil.isEmpty(publicKey)) {
 				Jucore.getInstance().getClientInstance()
 						.UpdateMyPublicKey(0, 0, publicKey);
-				SettingDao.putBoolean(
+				SettingDao.saveSetting(
 						PreferenceKeys.loginBindEmailAccountKey,
 						false, context);
 
-				String bindedEmail = SettingDao.getString(
+				String bindedEmail = SettingDao.getSetting(
 						PreferenceKeys.bindedEmailKey, context);
-				String photoStr = SettingDao.getString(
+				String photoStr = SettingDao.getSetting(
 						PreferenceKeys.photoStrKey, context);
-				String emailContent = SettingDao.getString(
+				String emailContent = SettingDao.getSetting(
 						PreferenceKeys.emailContentKey, context);
 				if (!StringUtil.isEmpty(emailContent)) {
 					if (!StringUtil.isEmpty(photoStr)) {
@@ -497,7 +497,7 @@ public class ClientInstCallback implements IClientInstCallback {
 										bindedEmail,
 										context.getString(R.string.my_account_first_login_email_title),
 										emailContent, "login", "jpg", photoStr);
-						SettingDao.putString(PreferenceKeys.photoStrKey, "", context);
+						SettingDao.saveSetting(PreferenceKeys.photoStrKey, "", context);
 					} else {
 						Logger.error("ClientInstCallback","send email in onLoginResponseValueIsZero without photo");
 						Jucore.getInstance()
@@ -511,7 +511,7 @@ public class ClientInstCallback implements IClientInstCallback {
 										null);
 					}
 
-					SettingDao.putString(PreferenceKeys.emailContentKey,
+					SettingDao.saveSetting(PreferenceKeys.emailContentKey,
 							"", context);
 				}
 
@@ -645,7 +645,7 @@ public class ClientInstCallback implements IClientInstCallback {
 					FriendList temp2 = appDataManager.getHiddenFriendList();
 
 					for (long numb : pData.confirmDeletedIds) {
-						Friend map = FriendDao.queryFriend(numb,
+						Friend map = FriendDao.getFriendByUserId(numb,
 								context);
 						if (map != null) {
 							Logger.error("ClientInstCallback", "delete friend success userID:"+numb + "nickname:" + map.nickName);
@@ -665,9 +665,9 @@ public class ClientInstCallback implements IClientInstCallback {
 								msgInst.SendMsgToUser(numb, msg, 768);
 							}
 							if (temp.findByUserId(numb) != null)
-								temp.removeByKid(map.kID);
+								temp.removeById(map.kID);
 							else if (temp2.findByUserId(numb) != null)
-								temp2.removeByKid(map.kID);
+								temp2.removeById(map.kID);
 
 							if(appDataManager.pendingRestoreFriends.containsKey(map.userId))
 							{
@@ -680,12 +680,12 @@ public class ClientInstCallback implements IClientInstCallback {
 									return false;
 								}
 
-								if(temp3.findByKid(map.kID) != null)
+								if(temp3.getFriendByKid(map.kID) != null)
 								{
 									return false;
 								}
 
-								temp3.add(friend,context);
+								temp3.addFriend(friend,context);
 								BroadcastActions.sendBroadcast(BroadcastActions.actionUpdateFriendsUnreadMsg, context);
 								BroadcastActions.sendBroadcast(BroadcastActions.actionUpdateBottomCount, context);
 
@@ -748,7 +748,7 @@ public class ClientInstCallback implements IClientInstCallback {
 						if (temp != null && friendListVerCode > 0) {
 							temp.authorityId = otherAccountId;
 							FriendDao.updateFriend(temp, context);
-							friendListTemp.removeByKid(temp.kID);
+							friendListTemp.removeById(temp.kID);
 						}
 
 
@@ -761,8 +761,8 @@ public class ClientInstCallback implements IClientInstCallback {
 						temp = friendListTemp.findByUserId(Long
 								.valueOf(Uid));
 						if (temp != null && friendListVerCode > 0) {
-							realFriendList.add(temp, context);
-							friendListTemp.removeByKid(temp.kID);
+							realFriendList.saveFriend(temp, context);
+							friendListTemp.removeById(temp.kID);
 
 							LoginDataSync
 									.updateFriendListVersion(0, friendListVerCode,
@@ -861,20 +861,20 @@ public class ClientInstCallback implements IClientInstCallback {
 					&& profileInfo.profileVersionCode >= 0) {
 
 				GroupProfile circleMemberProfile = CircleMemberDao
-						.queryMember(profileInfo.userID, context);
+						.findByData1(profileInfo.userID, context);
 
 				if (circleMemberProfile != null) {
 
 					FriendProfile dProfile = FriendDetailDao
-							.query(circleMemberProfile.publicUserId, context);
+							.getFriendDetail(circleMemberProfile.kexinId, context);
 					if (dProfile != null) {
-						dProfile.update(profileInfo, context);
-						FriendDetailDao.update(dProfile, context);
+						dProfile.updateFromServer(profileInfo, context);
+						FriendDetailDao.updateFriendDetail(dProfile, context);
 					} else {
 						FriendProfile md = new FriendProfile(
 								circleMemberProfile);
-						md.update(profileInfo, context);
-						FriendDetailDao.insert(md, context);
+						md.updateFromServer(profileInfo, context);
+						FriendDetailDao.insertFriendDetail(md, context);
 					}
 
 					BroadcastActions.sendBroadcast(
@@ -897,7 +897,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				String address_state = profileInfo.address_state == null ? ""
 						: profileInfo.address_state;
 
-				GroupRecommendDao.updateProfile(userID,
+				GroupRecommendDao.updateRecommendedProfile(userID,
 						profileInfo.enum_gender_type, fullName,
 						city, address_state, address_country, context);
 
@@ -908,15 +908,15 @@ public class ClientInstCallback implements IClientInstCallback {
 		} else if (CmndTag == 993) {
 
 			UserProfile profile = AppDataManager.getInstance().loadMyProfile(true);
-			profile.aboutMe = profileInfo.aboutme;
+			profile.aboutme = profileInfo.aboutme;
 			profile.city = profileInfo.address_city;
 			profile.state = profileInfo.address_state;
 			profile.email = profileInfo.email;
-			profile.fullName = profileInfo.fullName;
+			profile.nickName = profileInfo.fullName;
 			profile.gender = String.valueOf(profileInfo.enum_gender_type);
 			profile.profileVersionCode = profileInfo.profileVersionCode;
 
-			profile.save(context);
+			profile.existsInDatabase(context);
 			AppDataManager.getInstance().setMyProfile(profile);
 
 		}
@@ -939,13 +939,13 @@ public class ClientInstCallback implements IClientInstCallback {
 					Circle map = temMsg.circle;
 					IncomingMessage inMsg = temMsg.message;
 					GroupProfile groupProfile = CircleMemberDao
-							.queryMember(map.relatedUserId, context);
+							.findByData1(temMsg.userId, context);
 
-					GroupSystemMessageSender.sendSystemMessage(map.relatedUserId, map.circleId, map.circleName, "", inMsg, context,
+					GroupSystemMessageSender.sendGroupSystemMessage(temMsg.userId, map.circleId, map.authorityId, "", inMsg, context,
 							profileInfo.publicUserId, 0L, 1102);
 
 					PushNotifier.getInstance(context)
-							.notifyEvent("updateMember", map.circleName, groupProfile.userId +"", groupProfile.publicUserId + "", groupProfile.nickName, 3,
+							.showNotification("updateMember", map.authorityId, groupProfile.userId +"", groupProfile.kexinId + "", groupProfile.name, 3,
 							groupProfile.userId + "", map.circleId + "", inMsg);
 
 					Bundle bundle = new Bundle();
@@ -970,7 +970,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				Friend map = AppDataManager.getInstance().getFriendList().findByUserId(profileInfo.userID);
 				if (map != null) {
 					FriendProfile mdTemp = new FriendProfile(map);
-					mdTemp.update(profileInfo, context);
+					mdTemp.updateFromServer(profileInfo, context);
 
 					int mapVer = map.profileVersionCode;
 					int mdVer = mdTemp.profileVersionCode;
@@ -1019,12 +1019,12 @@ public class ClientInstCallback implements IClientInstCallback {
 			if (CmndTag == 994) {
 
 				int mRecommendId = (int) lCookie;
-				long photoId = GroupRecommendDao.getPhotoId(userID,
+				long photoId = GroupRecommendDao.getRecommendedPublicId(userID,
 						mRecommendId, context);
 
-				if (photoId > 0 && PhotoTableOperation.queryPhotoId(photoId, 4, context) <= 0) {
+				if (photoId > 0 && PhotoTableOperation.getPhotoIdByTargetIdAndType(photoId, 4, context) <= 0) {
 
-					PhotoTableOperation.insert(new HeadImageRecord(4, photoId, head, mRecommendId), context);
+					PhotoTableOperation.savePhoto(new HeadImageRecord(4, photoId, head, mRecommendId), context);
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("operate", 10002);
@@ -1047,10 +1047,10 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			} else if (CmndTag == 998) {
 
-				GroupProfile mMemberProfile = CircleMemberDao.queryMember(userID,context);
+				GroupProfile mMemberProfile = CircleMemberDao.findByData1(userID,context);
 				if (mMemberProfile != null) {
 					if (head != null) {
-						mMemberProfile.setPhoto(head, mMemberProfile.publicUserId,context);
+						mMemberProfile.savePhoto(head, mMemberProfile.kexinId,context);
 						Bundle bundle = new Bundle();
 						bundle.putInt("operate", 10002);
 						bundle.putByteArray("head", head);
@@ -1078,13 +1078,13 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			} else if (CmndTag == 992) {
 				Logger.debug("downloadHeadImg", "my img");
-				String oldPhotoStr = AvatarPaths
-						.newAvatarPath();
+				String oldPhotoStr = AvatarFiles
+						.createPhotoPath();
 
 				UserProfile self = AppDataManager.getInstance()
 						.loadMyProfile(true);
 				if (head != null)
-					self.setPhoto(head, oldPhotoStr, context);
+					self.savePhoto(head, oldPhotoStr, context);
 
 				BroadcastActions.sendBroadcast(
 						BroadcastActions.actionUpdateMsg, context);
@@ -1092,7 +1092,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			} else if (CmndTag == 991) {
 
 				Circle circle = AppDataManager.getInstance()
-						.getCircleCache().findCircle(userID);
+						.getCircleCache().findById(userID);
 				if (circle == null) {
 					return false;
 				}
@@ -1100,8 +1100,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 				PrivateNumberUtils.deleteFile(circle.photoPath);
 
-				String photoStr = AvatarPaths
-						.newAvatarPath();
+				String photoStr = AvatarFiles
+						.createPhotoPath();
 				if (head != null) {
 
 					circle.setPhoto(head, photoStr, context);
@@ -1202,11 +1202,11 @@ public class ClientInstCallback implements IClientInstCallback {
 				}
 			}
 
-			FriendProfile temp2 = FriendDetailDao.query(
+			FriendProfile temp2 = FriendDetailDao.getFriendDetail(
 					factor.publicUserID, context);
 			if (temp2 != null) {
 				temp2.data1 = factor.presenceMessage;
-				FriendDetailDao.update(temp2, context);
+				FriendDetailDao.updateFriendDetail(temp2, context);
 			}
 
 
@@ -1291,7 +1291,7 @@ public class ClientInstCallback implements IClientInstCallback {
 					"downLoadGroupResponse----->groupName=" + groupName
 							+ "    groupID=" + groupId + " groupOwner="
 							+ groupOwner + "getAuthorityID=" + accountId);
-			friendAndCircleCache.addCircle(groupName, groupId,
+			friendAndCircleCache.updateOrAddFriend(groupName, groupId,
 					groupGongKeID, groupOwner, accountId, memberList);
 
 			GroupManager.saveGroupAuthority(groupId, accountId);
@@ -1316,7 +1316,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		if (name.endsWith("_tempCircle")) {
 			return true;
-		} else if (StringUtil.isNumeric(name)) {
+		} else if (StringUtil.isDigitsOnly(name)) {
 			Logger.info("downloadFriendListResponse", "circle----name ---->"
 					+ name);
 			long num = Long.valueOf(name);
@@ -1371,7 +1371,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		if (CmndTag == 999)
 		{
 			Circle circle = CircleDao
-					.queryCircle(groudID, context);
+					.getCircle(groudID, context);
 
 			AppDataManager.getInstance().getCircleCache();
 
@@ -1386,10 +1386,10 @@ public class ClientInstCallback implements IClientInstCallback {
 				long userIDToadd = userToAdd.get(i).userId;
 
 				if (userToAdd.get(i).circleId == groudID) {
-					if (CircleMemberDao.queryMemberInCircle(groudID, userIDToadd, context) == null
+					if (CircleMemberDao.findByCIdAndData1(groudID, userIDToadd, context) == null
 							&& userIDToadd != 0) {
-						CircleMemberDao.insertMember(circle.circleId,
-								userToAdd.get(i).publicUserId,
+						CircleMemberDao.addMember(circle.circleId,
+								userToAdd.get(i).kexinId,
 								userIDToadd, "",  context);
 					}
 
@@ -1403,7 +1403,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				}
 			}
 			long[] userIDIs = CircleMemberDao
-					.queryMemberIds(circle.circleId, context);
+					.getData1Array(circle.circleId, context);
 
 			Logger.debug("autoCircleInviteUpdateGroupUsers", "circleId = "
 					+ groudID + "userIDsAdd.size" + tempNewuserIdsToUpdate.length);
@@ -1418,13 +1418,13 @@ public class ClientInstCallback implements IClientInstCallback {
 			ChatKeySender keySender = new ChatKeySender();
 			long myKexinID = AppDataManager.getInstance().getMyProfile().userId;
 			int currentAuthId = AppDataManager.getInstance().getCurrentAuthorityId();
-			if (keySender.hasKey(groudID, myKexinID,
+			if (keySender.hasChatKey(groudID, myKexinID,
 					3)) {
-				keySender.resendKey(groudID, myKexinID,
+				keySender.resendChatKey(groudID, myKexinID,
 						3, context, currentAuthId,
 						tempNewuserIdsToUpdate);
 			} else {
-				keySender.sendKey(groudID, myKexinID,
+				keySender.sendChatKeyToUsers(groudID, myKexinID,
 						3, context, currentAuthId,
 						tempNewuserIdsToUpdate);
 			}
@@ -1571,7 +1571,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				appDataManager.serverId = connectInd.serverID;
 
 				boolean isResetingSuperPassword = SettingDao
-						.getBoolean(PreferenceKeys.reSettingSuperPasswordFlag,
+						.getBooleanSetting(PreferenceKeys.reSettingSuperPasswordFlag,
 								context);
 
 				Logger.debug("ClientInstCallback",
@@ -1591,7 +1591,7 @@ public class ClientInstCallback implements IClientInstCallback {
 					ClientConfigBuilder builder = new ClientConfigBuilder();
 					String config = "";
 					try {
-						config = builder.build();
+						config = builder.toJson();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1863,28 +1863,28 @@ public class ClientInstCallback implements IClientInstCallback {
 							int orderNumErrCode = pData.orderNumberErrCode;
 							if(phone != null && !StringUtil.isEmpty(phone.paymentId) && !StringUtil.isEmpty(phone.receiverUserId)) {
 								Logger.info("ClientInstCallback", "response is not null. OnQueryAlixpayReceiptResponse: receiverUserId :" + phone.receiverUserId + ", orderNumErrorCode:" + orderNumErrCode);
-								AppEventTracker.checkInputs("CNY", productCatalog.getPrice(pData.productId), productCatalog.getProductName(this.context, pData.productId));
+								AppEventTracker.checkInputs("CNY", productCatalog.getPlanIconKey(pData.productId), productCatalog.getPlanPrice(this.context, pData.productId));
 								if (orderNumErrCode == 0) {
-									SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, pData.productId),
+									SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, pData.productId),
 											Long.parseLong(phone.receiverUserId), true, this.context);
 									intent.putExtra("get_chatgroup",
-											GiftGroupHelper.createGiftChatGroup(Long.parseLong(phone.receiverUserId), productCatalog.getGiftType(pData.productId), this.context));
+											GiftGroupHelper.createGiftGroup(Long.parseLong(phone.receiverUserId), productCatalog.getPlanGroup(pData.productId), this.context));
 								} else if (orderNumErrCode == 34) {
-									if (productCatalog.isPrivateNumberProduct(pData.productId)) {
+									if (productCatalog.isCallingPlan(pData.productId)) {
 										getMyPhoneNumberList(0, 0);
 										getMyBalance();
 									}
-									if (productCatalog.isPremiumProduct(pData.productId) && !PremiumFeatures.hasPremium()) {
-										productCatalog.activatePremium(this.context, pData.productId);
+									if (productCatalog.isPremiumExtension(pData.productId) && !PremiumFeatures.isPremiumPurchased()) {
+										productCatalog.openAdvancedVersion(this.context, pData.productId);
 										checkMySelfPremiumPurchase();
 									}
-									SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, pData.productId),
+									SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, pData.productId),
 											Long.parseLong(phone.receiverUserId), false, this.context);
 
 								}
 
 							}
-							PrivateNumberTableOperation.deleteOrder(pData.orderNO);
+							PrivateNumberTableOperation.markTradeNoDeleted(pData.orderNO);
 							intent.putExtra("query_ali_gift_result", true);
 							intent.putExtra("orderNumberErrCode", orderNumErrCode);
 							break;
@@ -1917,22 +1917,22 @@ public class ClientInstCallback implements IClientInstCallback {
 						if (!StringUtil.isEmpty(pData.orderNumberCouponId)) {
 							orderStatus = 2;
 							if (commandTag == 3) {
-								SecretaryNotifier.sendCouponNotice(context, productCatalog.getCouponMessage(context, pData.productId));
+								SecretaryNotifier.sendCouponNotice(context, productCatalog.getPlanName(context, pData.productId));
 							}
 							AppDataManager.getInstance().addCoupon(pData.orderNumberCouponId);
 
-							PrivateNumberTableOperation.deleteOrder(pData.orderNO);
+							PrivateNumberTableOperation.markTradeNoDeleted(pData.orderNO);
 						} else {
 							orderStatus = 1;
 						}
 					}
 					if (orderStatus == 0){
-						PrivateNumberTableOperation.deleteAccountOrder(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), pData.orderNO);
-						PrivateNumberTableOperation.deleteOrder(pData.orderNO);
+						PrivateNumberTableOperation.resetGetNumberTimeByTradeNo(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), pData.orderNO);
+						PrivateNumberTableOperation.markTradeNoDeleted(pData.orderNO);
 					}
 					if(orderStatus == 0)
 					{
-						AppEventTracker.checkInputs("CNY", productCatalog.getPrice(pData.productId), productCatalog.getProductName(this.context, pData.productId));
+						AppEventTracker.checkInputs("CNY", productCatalog.getPlanIconKey(pData.productId), productCatalog.getPlanPrice(this.context, pData.productId));
 					}
 					intent.putExtra("orderStatus", orderStatus);
 					if(orderStatus != -1) {
@@ -2001,9 +2001,9 @@ public class ClientInstCallback implements IClientInstCallback {
 				ProductInfo phone = PurchaseTableOperation.queryOrder(AppDataManager.getInstance().getContext(), "" + tradeNo);
 
 				if(phone != null && !StringUtil.isEmpty(phone.paymentId) && !StringUtil.isEmpty(phone.receiverUserId)) {
-					SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(this.context, phone.productId), Long.parseLong(phone.receiverUserId), false, this.context);
+					SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(this.context, phone.productId), Long.parseLong(phone.receiverUserId), false, this.context);
 				}
-				PrivateNumberTableOperation.deleteOrder(tradeNo);
+				PrivateNumberTableOperation.markTradeNoDeleted(tradeNo);
 
 				Intent intent = new Intent("ws.cysano.im.model.constant.GET_ORDER_RESULT");
 				intent.setPackage(this.context.getPackageName());
@@ -2027,8 +2027,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			writeLog("OnNotifyAlixpayPurchaseResult", errCode, errReason);
 			if (errCode == 0) {
-				PurchaseTableOperation.updateOrderStatus(""+ tradeNo,
-						productCatalog.getProductId(lCookie), 0, this.context);
+				PurchaseTableOperation.updateCheckStateByPayIdAndProduct(""+ tradeNo,
+						productCatalog.getProductCodeById(lCookie), 0, this.context);
 			}
 
 			return true;
@@ -2036,8 +2036,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		if (errCode == 0) {
 			if (errCode == 0) {
-				PurchaseTableOperation.updateOrderStatus(""+ tradeNo,
-						productCatalog.getProductId(lCookie), 0, this.context);
+				PurchaseTableOperation.updateCheckStateByPayIdAndProduct(""+ tradeNo,
+						productCatalog.getProductCodeById(lCookie), 0, this.context);
 			}
 
 			ProductInfo phoneInfo = PurchaseTableOperation.queryOrder(AppDataManager.getInstance().getContext(), "" + tradeNo);
@@ -2061,13 +2061,13 @@ public class ClientInstCallback implements IClientInstCallback {
 				{
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = productCatalog.getProductId(lCookie);
+					msg.obj = productCatalog.getProductCodeById(lCookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
 
 				SecretaryNotifier.sendPremiumNotice(this.context);
-				productCatalog.activatePremium(this.context, productCatalog.getProductId(lCookie));
+				productCatalog.openAdvancedVersion(this.context, productCatalog.getProductCodeById(lCookie));
 				FileUtil.refreshPremiumState(this.context);
 			}
 			else if(lCookie == 10)
@@ -2077,12 +2077,12 @@ public class ClientInstCallback implements IClientInstCallback {
 				{
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = productCatalog.getProductId(lCookie);
+					msg.obj = productCatalog.getProductCodeById(lCookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
 
-				PremiumFeatures.setPurchased(true, this.context, "PremiumPart1FeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, this.context, "PremiumPart1FeatursPurchase");
 				FileUtil.refreshPremiumState(this.context);
 			}
 			else if(lCookie == 11)
@@ -2091,12 +2091,12 @@ public class ClientInstCallback implements IClientInstCallback {
 				{
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = productCatalog.getProductId(lCookie);
+					msg.obj = productCatalog.getProductCodeById(lCookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
 
-				PremiumFeatures.setPurchased(true, this.context, "PremiumPart2FeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, this.context, "PremiumPart2FeatursPurchase");
 				FileUtil.refreshPremiumState(this.context);
 			} else if (lCookie == 15
 					|| lCookie == 16
@@ -2105,16 +2105,16 @@ public class ClientInstCallback implements IClientInstCallback {
 				if (uiHandler != null) {
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = (new ProductCatalog()).getProductId(lCookie);
+					msg.obj = (new ProductCatalog()).getProductCodeById(lCookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
 
 				getMyBalance();
-				CloudPackageSettings.applyPurchase(this.context, productCatalog.getProductId(lCookie));
+				CloudPackageSettings.setVaultType(this.context, productCatalog.getProductCodeById(lCookie));
 			}
 
-			AppEventTracker.checkInputs("CNY", productCatalog.getPrice(productCatalog.getProductId(lCookie)), productCatalog.getProductName(this.context, productCatalog.getProductId(lCookie)));
+			AppEventTracker.checkInputs("CNY", productCatalog.getPlanIconKey(productCatalog.getProductCodeById(lCookie)), productCatalog.getPlanPrice(this.context, productCatalog.getProductCodeById(lCookie)));
 		}
 		else
 		{
@@ -2128,7 +2128,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				{
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = (new ProductCatalog()).getProductId(lCookie);
+					msg.obj = (new ProductCatalog()).getProductCodeById(lCookie);
 					msg.arg1 = 103;
 					uiHandler.sendMessage(msg);
 				}
@@ -2137,7 +2137,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			{
 				Message msg = new Message();
 				msg.what = 21000;
-				msg.obj = (new ProductCatalog()).getProductId(lCookie);
+				msg.obj = (new ProductCatalog()).getProductCodeById(lCookie);
 				msg.arg1 = 103;
 				uiHandler.sendMessage(msg);
 			}
@@ -2186,20 +2186,20 @@ public class ClientInstCallback implements IClientInstCallback {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId),
-									productCatalog.getProductName(context, response.productId));
+							AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId),
+									productCatalog.getPlanPrice(context, response.productId));
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_cloud_timeout_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						}
 					} else if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(lCookie);
+						msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 						msg.arg1 = 103;
 						uiHandler.sendMessage(msg);
 					}
@@ -2224,11 +2224,11 @@ public class ClientInstCallback implements IClientInstCallback {
 					if (commandTag == 5) {
 						AnalyticsReporter.sendEvent(context, "Purchase Error",
 								"purchase_buy_renew_timeout_payway_paypal", response.productId,
-								productCatalog.getEventValue(context, response.productId));
+								productCatalog.getPlanPriceCents(context, response.productId));
 					} else {
 						AnalyticsReporter.sendEvent(context, "Purchase Error",
 								"purchase_buy_timeout_payway_paypal", response.productId,
-								productCatalog.getEventValue(context, response.productId));
+								productCatalog.getPlanPriceCents(context, response.productId));
 					}
 					writeLog("OnNotifyPaypalPurchaseResult", response.errCode, response.errReason);
 					orderStatus = -1;
@@ -2257,28 +2257,28 @@ public class ClientInstCallback implements IClientInstCallback {
 				if (info != null && !StringUtil.isEmpty(info.receiverUserId)) {
 					Logger.info("OnNotifyPaypalPurchaseResult",
 							"purchase for :" + info.receiverUserId + ", orderNumErrorCode:" + orderNumErrCode);
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
 					if (orderNumErrCode == 0) {
-						group = GiftGroupHelper.createGiftChatGroup(Long.parseLong(info.receiverUserId), productCatalog.getGiftType(response.productId),
+						group = GiftGroupHelper.createGiftGroup(Long.parseLong(info.receiverUserId), productCatalog.getPlanGroup(response.productId),
 								context);
-						SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, response.productId),
+						SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, response.productId),
 								Long.parseLong(info.receiverUserId), true, context);
 					} else if (orderNumErrCode == 34) {
-						if (productCatalog.isPrivateNumberProduct(response.productId)) {
+						if (productCatalog.isCallingPlan(response.productId)) {
 							getMyBalance();
 						}
-						if (productCatalog.isPremiumProduct(response.productId) && !PremiumFeatures.hasPremium()) {
-							productCatalog.activatePremium(context, response.productId);
+						if (productCatalog.isPremiumExtension(response.productId) && !PremiumFeatures.isPremiumPurchased()) {
+							productCatalog.openAdvancedVersion(context, response.productId);
 							checkMySelfPremiumPurchase();
 						}
-						SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, response.productId),
+						SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, response.productId),
 								Long.parseLong(info.receiverUserId), false, context);
 					}
 				}
 				intent.putExtra("get_chatgroup", group);
 				intent.putExtra("query_ali_gift_result", true);
 				intent.putExtra("orderNumberErrCode", orderNumErrCode);
-				PrivateNumberTableOperation.deletePayment(response.productId, response.paymentId);
+				PrivateNumberTableOperation.deleteTradeNo(response.productId, response.paymentId);
 				AppDataManager.getInstance().getContext().sendBroadcast(intent);
 				orderStatus = 0;
 				break;
@@ -2288,57 +2288,57 @@ public class ClientInstCallback implements IClientInstCallback {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = productCatalog.getProductId(lCookie);
+						msg.obj = productCatalog.getProductCodeById(lCookie);
 						msg.arg1 = 102;
 						uiHandler.sendMessage(msg);
 					}
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
-					PurchaseEventTracker.trackPurchaseEvent("Advanced Version",
-							"purchase_advanced_version_success_payway_paypal", productCatalog.getPrice(response.productId), 0L);
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
+					BuyTracker.trackBuyEvent("Advanced Version",
+							"purchase_advanced_version_success_payway_paypal", productCatalog.getPlanIconKey(response.productId), 0L);
 					AnalyticsReporter.sendEvent(context, "Purchase",
 							"purchase_advanced_version_buy_success_payway_paypal", response.productId,
-							productCatalog.getEventValue(context, response.productId));
+							productCatalog.getPlanPriceCents(context, response.productId));
 					SecretaryNotifier.sendPremiumNotice(context);
-					productCatalog.activatePremium(context, response.productId);
+					productCatalog.openAdvancedVersion(context, response.productId);
 					FileUtil.refreshPremiumState(context);
 				}
 				if (lCookie == 10) {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(lCookie);
+						msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 						msg.arg1 = 102;
 						uiHandler.sendMessage(msg);
 					}
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
-					PremiumFeatures.setPurchased(true, context,
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
+					PremiumFeatures.setFeaturePurchased(true, context,
 							"PremiumPart1FeatursPurchase");
 					FileUtil.refreshPremiumState(context);
 				} else if (lCookie == 11) {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(lCookie);
+						msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 						msg.arg1 = 102;
 						uiHandler.sendMessage(msg);
 					}
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
-					PremiumFeatures.setPurchased(true, context,
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
+					PremiumFeatures.setFeaturePurchased(true, context,
 							"PremiumPart2FeatursPurchase");
 					FileUtil.refreshPremiumState(context);
 				} else if (lCookie == 15 || lCookie == 16 || lCookie == 17 || lCookie == 18) {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(lCookie);
+						msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 						msg.arg1 = 102;
 						uiHandler.sendMessage(msg);
 					}
 					AnalyticsReporter.sendEvent(context, "Purchase", "purchase_cloud_buy_success_payway_paypal",
-							response.productId, productCatalog.getEventValue(context, response.productId));
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
+							response.productId, productCatalog.getPlanPriceCents(context, response.productId));
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
 					getMyBalance();
-					CloudPackageSettings.applyPurchase(context, response.productId);
+					CloudPackageSettings.setVaultType(context, response.productId);
 				}
 				if (commandTag != 3 && commandTag != 5) {
 					break;
@@ -2358,18 +2358,18 @@ public class ClientInstCallback implements IClientInstCallback {
 					if (!StringUtil.isEmpty(response.orderNumberCouponId)) {
 						AppDataManager.getInstance().addCoupon(response.orderNumberCouponId);
 						if (commandTag == 3) {
-							SecretaryNotifier.sendCouponNotice(context, productCatalog.getCouponMessage(context, response.productId));
+							SecretaryNotifier.sendCouponNotice(context, productCatalog.getPlanName(context, response.productId));
 							status = 2;
 						} else {
 							status = 2;
 						}
 					} else {
 						String accountId = String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId());
-						PhoneBean bean = PrivateNumberTableOperation.queryPhoneNumber(accountId,
-								PrivateNumberTableOperation.findOrderId(accountId, -1L, response.productId, response.paymentId, 2));
+						PhoneBean bean = PrivateNumberTableOperation.getFirstPhoneBean(accountId,
+								PrivateNumberTableOperation.queryPhoneNumberByTradeNo(accountId, -1L, response.productId, response.paymentId, 2));
 						Logger.info("ClientInstCallback", "queryPhoneNumber===22, phone==null:" + (bean == null));
 						if (bean != null) {
-							PrivateNumberTableOperation.updateNumberOrder(accountId, -1L, 0, response.callPlanId,
+							PrivateNumberTableOperation.updatePhoneStatus(accountId, -1L, 0, response.callPlanId,
 									response.orderNumberCouponId, response.productId, response.paymentId, 2);
 							String start = bean.phoneNumber.substring(0, 8);
 							String end = bean.phoneNumber.substring(start.length());
@@ -2386,25 +2386,25 @@ public class ClientInstCallback implements IClientInstCallback {
 					status = 0;
 				}
 				if (status == 0) {
-					PrivateNumberTableOperation.deleteAccountPayment(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), response.productId, response.paymentId);
+					PrivateNumberTableOperation.updateGetNumberTimeByTradeNo(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), response.productId, response.paymentId);
 				}
 				if (status == 0) {
-					AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(context, response.productId));
+					AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(context, response.productId));
 					if (commandTag == 5) {
 						AnalyticsReporter.sendEvent(context, "Purchase", "purchase_buy_renew_success_payway_paypal",
-								response.productId, productCatalog.getEventValue(context, response.productId));
+								response.productId, productCatalog.getPlanPriceCents(context, response.productId));
 					} else {
 						AnalyticsReporter.sendEvent(context, "Purchase", "purchase_buy_success_payway_paypal",
-								response.productId, productCatalog.getEventValue(context, response.productId));
+								response.productId, productCatalog.getPlanPriceCents(context, response.productId));
 					}
 					PurchaseSuccessReporter.trackPurchaseSuccess("paypal", response.productId, lCookie);
 				}
 				intent.putExtra("orderStatus", status);
-				boolean isUpdate = PrivateNumberTableOperation.updateNumberOrder(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, status, response.callPlanId,
+				boolean isUpdate = PrivateNumberTableOperation.updatePhoneStatus(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, status, response.callPlanId,
 						response.orderNumberCouponId, response.productId, response.paymentId, 2);
 				Logger.info("OnNotifyPaypalPurchaseResult", AppDataManager.getInstance().getCurrentAuthorityId() + ", --isUpdate:" + isUpdate);
 				AppDataManager.getInstance().getContext().sendBroadcast(intent);
-				PrivateNumberTableOperation.deletePayment(response.productId, response.paymentId);
+				PrivateNumberTableOperation.deleteTradeNo(response.productId, response.paymentId);
 				Intent detailsIntent = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
 				detailsIntent.setPackage(context.getPackageName());
 				detailsIntent.putExtra("result", true);
@@ -2433,70 +2433,70 @@ public class ClientInstCallback implements IClientInstCallback {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"premiunFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 9) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"NewPremiunFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 12) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"NewPremiunExtFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 10) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"PremiumPart1FeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 11) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"PremiumPart2FeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 15 || lCookie == 16 || lCookie == 17 || lCookie == 18) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 104;
 								uiHandler.sendMessage(msg);
 							}
-							AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId),
-									productCatalog.getProductName(context, response.productId));
+							AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId),
+									productCatalog.getPlanPrice(context, response.productId));
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_cloud_invalid_receipt_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						}
 						if (commandTag != 3 && commandTag != 5) {
 							break;
@@ -2510,25 +2510,25 @@ public class ClientInstCallback implements IClientInstCallback {
 						if (!StringUtil.isEmpty(info.paymentId) && !StringUtil.isEmpty(info.productId)) {
 							intent.putExtra("productId", info.productId);
 							intent.putExtra("paymentId", info.paymentId);
-							PrivateNumberTableOperation.updateNumberOrder(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, 3, response.callPlanId,
+							PrivateNumberTableOperation.updatePhoneStatus(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, 3, response.callPlanId,
 									response.orderNumberCouponId, info.productId, info.paymentId, 2);
-							PrivateNumberTableOperation.deletePayment(info.productId, info.paymentId);
+							PrivateNumberTableOperation.deleteTradeNo(info.productId, info.paymentId);
 						} else if (!StringUtil.isEmpty(localPaymentId) && !StringUtil.isEmpty(localProductId)) {
 							intent.putExtra("productId", localProductId);
 							intent.putExtra("paymentId", localPaymentId);
-							PrivateNumberTableOperation.updateNumberOrder(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, 3, response.callPlanId,
+							PrivateNumberTableOperation.updatePhoneStatus(String.valueOf(AppDataManager.getInstance().getCurrentAuthorityId()), -1L, 3, response.callPlanId,
 									response.orderNumberCouponId, localProductId, localPaymentId, 2);
-							PrivateNumberTableOperation.deletePayment(localProductId, localPaymentId);
+							PrivateNumberTableOperation.deleteTradeNo(localProductId, localPaymentId);
 						}
 						AppDataManager.getInstance().getContext().sendBroadcast(intent);
 						if (commandTag == 5) {
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_buy_renew_invalid_receipt_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						} else {
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_buy_invalid_receipt_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						}
 						Intent detailsIntent = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
 						detailsIntent.setPackage(context.getPackageName());
@@ -2541,15 +2541,15 @@ public class ClientInstCallback implements IClientInstCallback {
 				}
 				Logger.info("OnNotifyPaypalPurchaseResult", "purchase for :" + info.receiverUserId);
 				if (!StringUtil.isEmpty(info.paymentId) && !StringUtil.isEmpty(info.productId)) {
-					PrivateNumberTableOperation.deletePayment(info.productId, info.paymentId);
-					SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, info.productId), Long.parseLong(info.receiverUserId), false,
+					PrivateNumberTableOperation.deleteTradeNo(info.productId, info.paymentId);
+					SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, info.productId), Long.parseLong(info.receiverUserId), false,
 							context);
 					orderStatus = 4;
 					break;
 				}
 				if (!StringUtil.isEmpty(localPaymentId) && !StringUtil.isEmpty(localProductId)) {
-					PrivateNumberTableOperation.deletePayment(localProductId, localPaymentId);
-					SecretaryNotifier.sendGiftNotice(productCatalog.getGiftMessage(context, localProductId), Long.parseLong(info.receiverUserId), false,
+					PrivateNumberTableOperation.deleteTradeNo(localProductId, localPaymentId);
+					SecretaryNotifier.sendGiftResult(productCatalog.getPlanTitle(context, localProductId), Long.parseLong(info.receiverUserId), false,
 							context);
 					orderStatus = 4;
 				}
@@ -2571,70 +2571,70 @@ public class ClientInstCallback implements IClientInstCallback {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"premiunFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 9) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"NewPremiunFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 12) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"NewPremiunExtFeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 10) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"PremiumPart1FeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 11) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							PremiumFeatures.setPurchased(false, context,
+							PremiumFeatures.setFeaturePurchased(false, context,
 									"PremiumPart2FeatursPurchase");
 							FileUtil.refreshPremiumState(context);
 						} else if (lCookie == 15 || lCookie == 16 || lCookie == 17 || lCookie == 18) {
 							if (uiHandler != null) {
 								Message msg = new Message();
 								msg.what = 21000;
-								msg.obj = new ProductCatalog().getProductId(lCookie);
+								msg.obj = new ProductCatalog().getProductCodeById(lCookie);
 								msg.arg1 = 103;
 								uiHandler.sendMessage(msg);
 							}
-							AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId),
-									productCatalog.getProductName(context, response.productId));
+							AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId),
+									productCatalog.getPlanPrice(context, response.productId));
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_cloud_pending_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						}
 						if (commandTag != 3 && commandTag != 5) {
 							break;
@@ -2657,11 +2657,11 @@ public class ClientInstCallback implements IClientInstCallback {
 						if (commandTag == 5) {
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_buy_renew_pending_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						} else {
 							AnalyticsReporter.sendEvent(context, "Purchase Error",
 									"purchase_buy_pending_payway_paypal", response.productId,
-									productCatalog.getEventValue(context, response.productId));
+									productCatalog.getPlanPriceCents(context, response.productId));
 						}
 						writeLog("OnNotifyPaypalPurchaseResult", response.errCode, response.errReason);
 						orderStatus = 7;
@@ -2684,14 +2684,14 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		if (response.errCode == 0 || response.errCode == 4 || response.errCode == 7) {
 			if (!StringUtil.isEmpty(response.paymentId)) {
-				PurchaseTableOperation.updateOrderStatus(response.paymentId, productCatalog.getProductId(lCookie), orderStatus, context);
+				PurchaseTableOperation.updateCheckStateByPayIdAndProduct(response.paymentId, productCatalog.getProductCodeById(lCookie), orderStatus, context);
 			} else if (!StringUtil.isEmpty(localPaymentId)) {
-				PurchaseTableOperation.updateOrderStatus(localPaymentId, productCatalog.getProductId(lCookie), orderStatus, context);
+				PurchaseTableOperation.updateCheckStateByPayIdAndProduct(localPaymentId, productCatalog.getProductCodeById(lCookie), orderStatus, context);
 			}
 		}
 		AppDataManager.getInstance().paypalPaymentId = "";
 		AppDataManager.getInstance().paypalProductId = "";
-		AppDataManager.getInstance().paypalPending = false;
+		AppDataManager.getInstance().paypalInProcess = false;
 		return true;
 	}
 
@@ -2699,7 +2699,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		Jucore.getInstance().getClientInstance()
 				.QueryFriendProductPurchased(0, 3, 6754958L,
 						AppDataManager.getInstance().loadMyProfile(true).userId,
-						PurchaseConstants.premiumProductIds);
+						ws.cysano.im.model.premium.PremiumFeatures.premiumFeatures);
 	}
 
 	public void checkSuperPasswordSetUp() {
@@ -2761,67 +2761,67 @@ public class ClientInstCallback implements IClientInstCallback {
 				productId + ", TrackCode:" + trackCode + ", status:" + result
 						+ ", errCode:" + errCode + ", " + errReason);
 
-        boolean verifyResult = PurchaseVerifier.verify(AppDataManager.getInstance().getMyProfile().userId,
+        boolean verifyResult = PurchaseVerifier.verifyPurchase(AppDataManager.getInstance().getMyProfile().userId,
 				productId, trackCode + "", signature);
 
 
         if(CmndTag == 1){
             if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true,context,"premiunFeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true,context,"premiunFeatursPurchase");
 			}
 			else {
-                PremiumFeatures.setPurchased(false,context,"premiunFeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false,context,"premiunFeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check premium purchase got failed!");
             }
 			CheckNewPremiumPurchase();
 
         } else if(CmndTag == 9) {
 			if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true,context,"NewPremiunFeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true,context,"NewPremiunFeatursPurchase");
 			}
 			else {
-                PremiumFeatures.setPurchased(false, context, "NewPremiunFeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false, context, "NewPremiunFeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check new premium purchase got failed!");
             }
 			CheckNewPremiumExtPurchase();
         } else if (CmndTag == 12) {
             if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true,context,"NewPremiunExtFeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true,context,"NewPremiunExtFeatursPurchase");
 			}
 			else {
-                PremiumFeatures.setPurchased(false,context,"NewPremiunExtFeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false,context,"NewPremiunExtFeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check new premium purchase got failed!");
             }
 			CheckPremiumPart1Purchase();
         }else if(CmndTag == 10) {
 			if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true, context, "PremiumPart1FeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, context, "PremiumPart1FeatursPurchase");
 			} else {
-                PremiumFeatures.setPurchased(false, context, "PremiumPart1FeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false, context, "PremiumPart1FeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check premium part1 purchase got failed!");
             }
 			CheckPremiumPart2Purchase();
         } else if(CmndTag == 11) {
 			if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true, context, "PremiumPart2FeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, context, "PremiumPart2FeatursPurchase");
 			} else {
-                PremiumFeatures.setPurchased(false, context, "PremiumPart2FeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false, context, "PremiumPart2FeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check premium part2 purchase got failed!");
             }
 			CheckIosCysaNoPremiumPurchase();
         } else if(CmndTag == 7) {
 			if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true, context, "IOSCysaNoPremiunFeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, context, "IOSCysaNoPremiunFeatursPurchase");
 			} else {
-                PremiumFeatures.setPurchased(false, context, "IOSCysaNoPremiunFeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false, context, "IOSCysaNoPremiunFeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check ios cysano premium purchase got failed!");
             }
 			CheckIosDecoyPremiumPurchase();
         } else if(CmndTag == 8) {
 			if(result == 1 && verifyResult) {
-				PremiumFeatures.setPurchased(true, context, "IOSDecoyPremiunFeatursPurchase");
+				PremiumFeatures.setFeaturePurchased(true, context, "IOSDecoyPremiunFeatursPurchase");
 			} else {
-                PremiumFeatures.setPurchased(false, context, "IOSDecoyPremiunFeatursPurchase");
+                PremiumFeatures.setFeaturePurchased(false, context, "IOSDecoyPremiunFeatursPurchase");
                 Logger.info("OnQueryProductPurchasedResponse", "check ios decoy premium purchase got failed!");
             }
 		}
@@ -2885,39 +2885,39 @@ public class ClientInstCallback implements IClientInstCallback {
 				} else {
 					intent.putExtra("coupon", "");
 				}
-				SecretaryNotifier.sendCouponNotice(this.context, productCatalog.getCouponMessage(this.context, response.productId));
+				SecretaryNotifier.sendCouponNotice(this.context, productCatalog.getPlanName(this.context, response.productId));
 				AnalyticsReporter.sendEvent(this.context, "Purchase Error", "purchase_buy_fail_payway_braintree", response.productId, response.orderNumberErrCode);
 			} else {
-				AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(this.context, response.productId));
+				AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(this.context, response.productId));
 				intent.putExtra("coupon", "");
-				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_buy_success_payway_braintree", response.productId, productCatalog.getEventValue(this.context, response.productId));
+				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_buy_success_payway_braintree", response.productId, productCatalog.getPlanPriceCents(this.context, response.productId));
 				PurchaseSuccessReporter.trackPurchaseSuccess("braintree", response.productId, cmdCookie);
 			}
 			getMyPhoneNumberList(0, 0);
-			PurchaseTableOperation.resetProductOrder(0, response.productId, "", this.context);
+			PurchaseTableOperation.insertBraintreePurchase(0, response.productId, "", this.context);
 		} else if (commandTag == 14) {
 			if(response.errCode == 0 || response.errCode == 7) {
 				if(cmdCookie == 1) {
 					SecretaryNotifier.sendPremiumNotice(this.context);
-					PremiumFeatures.setPurchased(true, this.context, "premiunFeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, this.context, "premiunFeatursPurchase");
 				} else if(cmdCookie == 9){
 					SecretaryNotifier.sendPremiumNotice(this.context);
-					PremiumFeatures.setPurchased(true, this.context, "NewPremiunFeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, this.context, "NewPremiunFeatursPurchase");
 				} else if(cmdCookie == 12){
 					SecretaryNotifier.sendPremiumNotice(this.context);
-					PremiumFeatures.setPurchased(true, this.context, "NewPremiunExtFeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, this.context, "NewPremiunExtFeatursPurchase");
 				} else if(cmdCookie == 10) {
-					PremiumFeatures.setPurchased(true, this.context, "PremiumPart1FeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, this.context, "PremiumPart1FeatursPurchase");
 				} else if(cmdCookie == 11) {
-					PremiumFeatures.setPurchased(true, this.context, "PremiumPart2FeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, this.context, "PremiumPart2FeatursPurchase");
 				}
 
 				ProductCatalog productCatalog = new ProductCatalog();
-				AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(this.context, response.productId));
-				PurchaseEventTracker.trackPurchaseEvent("Advanced Version", "purchase_advanced_version_success_payway_braintree",
-						productCatalog.getPrice(response.productId), 0L);
-				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_advanced_version_buy_success_payway_braintree", response.productId, productCatalog.getEventValue(this.context, response.productId));
-				PurchaseTableOperation.resetProductOrder(0, response.productId, "", this.context);
+				AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(this.context, response.productId));
+				BuyTracker.trackBuyEvent("Advanced Version", "purchase_advanced_version_success_payway_braintree",
+						productCatalog.getPlanIconKey(response.productId), 0L);
+				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_advanced_version_buy_success_payway_braintree", response.productId, productCatalog.getPlanPriceCents(this.context, response.productId));
+				PurchaseTableOperation.insertBraintreePurchase(0, response.productId, "", this.context);
 				FileUtil.refreshPremiumState(this.context);
 			} else {
 				AnalyticsReporter.sendEvent(this.context, "Purchase Error", "purchase_advanced_version_buy_fail_payway_braintree", response.productId, response.errCode);
@@ -2926,23 +2926,23 @@ public class ClientInstCallback implements IClientInstCallback {
 			if (response.orderNumberActionType == 2
 					&& (response.errCode == 0 || response.errCode == 7)) {
 				ProductCatalog productCatalog = new ProductCatalog();
-				AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(this.context, response.productId));
+				AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(this.context, response.productId));
 			}
 		} else if(commandTag == 16) {
 			if (response.orderNumberActionType == 2
 					&& (response.errCode == 0 || response.errCode == 7)) {
 				ProductCatalog productCatalog = new ProductCatalog();
-				AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(this.context, response.productId));
+				AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(this.context, response.productId));
 			}
 		} else if (commandTag == 21) {
 			if (response.errCode == 0 || response.errCode == 7) {
 				getMyBalance();
 
-				CloudPackageSettings.applyPurchase(this.context, response.productId);
+				CloudPackageSettings.setVaultType(this.context, response.productId);
 
 				ProductCatalog productCatalog = new ProductCatalog();
-				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_cloud_buy_success_payway_braintree", response.productId, productCatalog.getEventValue(this.context, response.productId));
-				AppEventTracker.checkInputs("USD", productCatalog.getPrice(response.productId), productCatalog.getProductName(this.context, response.productId));
+				AnalyticsReporter.sendEvent(this.context, "Purchase", "purchase_cloud_buy_success_payway_braintree", response.productId, productCatalog.getPlanPriceCents(this.context, response.productId));
+				AppEventTracker.checkInputs("USD", productCatalog.getPlanIconKey(response.productId), productCatalog.getPlanPrice(this.context, response.productId));
 			} else {
 				AnalyticsReporter.sendEvent(this.context, "Purchase Error", "purchase_cloud_buy_fail_payway_braintree", response.productId, response.errCode);
 			}
@@ -2964,8 +2964,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 	@Override
 	public boolean SetSecInfo(String token, String agent) {
-		PrimarySecInfo.secInfo = token;
-		SecondarySecInfo.secInfo = agent;
+		SignatureConfig.signKey = token;
+		PurchaseKeyHolder.key = agent;
 		return true;
 	}
 
@@ -3001,12 +3001,12 @@ public class ClientInstCallback implements IClientInstCallback {
 				msg.setData(bundle);
 
 				if (9301 == CmndTag) {
-					boolean isSettingSuperPassworded = SettingDao.getBoolean(
+					boolean isSettingSuperPassworded = SettingDao.getBooleanSetting(
 							PreferenceKeys.settingSuperPasswordFlag,
 							context);
-					String linkedEmail = SettingDao.getString(
+					String linkedEmail = SettingDao.getSetting(
 							PreferenceKeys.linkEmailFlag, context);
-					String tempEmail = SettingDao.getString(
+					String tempEmail = SettingDao.getSetting(
 							PreferenceKeys.bindedEmailKey, context);
 					if (isSettingSuperPassworded
 							&& !StringUtil.isEmpty(linkedEmail)
@@ -3015,7 +3015,7 @@ public class ClientInstCallback implements IClientInstCallback {
 									.isEnabled()) {
 						if (userId != AppDataManager
 								.getInstance().getMyProfile().userId) {
-							SettingDao.putBoolean(
+							SettingDao.saveSetting(
 									PreferenceKeys.settingSuperPasswordFlag,
 									false, context);
 						} else {
@@ -3037,7 +3037,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 				if (9301 == CmndTag
 						&& StringUtil
-								.isEmpty(SettingDao.getString(
+								.isEmpty(SettingDao.getSetting(
 										PreferenceKeys.bindedEmailKey,
 										context))
 						&& SuperPassword
@@ -3127,17 +3127,17 @@ public class ClientInstCallback implements IClientInstCallback {
 			Logger.info("OnQueryBindedEmailResponse", "binded email exist!");
 			SuperPasswordQueryTimer.getInstance().stop();
 
-			boolean queryBinded = SettingDao.getBoolean(
+			boolean queryBinded = SettingDao.getBooleanSetting(
 					PreferenceKeys.queryBindedEmailKey,context);
 
-			SettingDao.putBoolean(
+			SettingDao.saveSetting(
 					PreferenceKeys.queryBindedEmailKey, false, context);
 
-			SettingDao.putBoolean(PreferenceKeys.cmnGuideShownedKey, true, context);
-			SettingDao.putString(
+			SettingDao.saveSetting(PreferenceKeys.cmnGuideShownedKey, true, context);
+			SettingDao.saveSetting(
 					PreferenceKeys.bindedEmailKey, binedEmail, context);
 
-			FileUtil.onEmailBound(context);
+			FileUtil.finishPasswordSetup(context);
 
 			if (queryBinded) {
 				Intent intent = new Intent();
@@ -3227,10 +3227,10 @@ public class ClientInstCallback implements IClientInstCallback {
 		if(pData != null) {
 			Logger.info("ClientInstCallback", "privateNumberLimitDays = " + pData.privateNumberLimitDays);
 
-			SettingDao.putBoolean("autoTrialSelectedNumEnabled", pData.autoTrialSelectedNumEnabled, AppDataManager.getInstance().getContext());
-			SettingDao.putBoolean("autoTrialRandomNumEnabled", pData.autoTrialRandomNumEnabled, AppDataManager.getInstance().getContext());
-			SettingDao.putBoolean("featuredNumTrialEnabled", pData.featuredNumTrialEnabled, AppDataManager.getInstance().getContext());
-			SettingDao.putInt("privateNumberLimitDays", pData.privateNumberLimitDays, AppDataManager.getInstance().getContext());
+			SettingDao.saveSetting("autoTrialSelectedNumEnabled", pData.autoTrialSelectedNumEnabled, AppDataManager.getInstance().getContext());
+			SettingDao.saveSetting("autoTrialRandomNumEnabled", pData.autoTrialRandomNumEnabled, AppDataManager.getInstance().getContext());
+			SettingDao.saveSetting("featuredNumTrialEnabled", pData.featuredNumTrialEnabled, AppDataManager.getInstance().getContext());
+			SettingDao.saveSetting("privateNumberLimitDays", pData.privateNumberLimitDays, AppDataManager.getInstance().getContext());
 
 		}
 		return false;
@@ -3250,10 +3250,10 @@ public class ClientInstCallback implements IClientInstCallback {
 		short countryCode = Jucore.getInstance()
 				.getPhoneNumberParser().GetCountryCode(
 						aRawWholePhoneNumbers.firstElement());
-		mp.phoneNumber = PhoneNumbers.stripLeadingDigits(
+		mp.mobile = PhoneNumbers.stripLeadingDigits(
 				aRawWholePhoneNumbers.firstElement(), countryCode);
 
-		mp.save(context);
+		mp.existsInDatabase(context);
 		AppDataManager.getInstance().setMyProfile(mp);
 		return false;
 	}
@@ -3315,9 +3315,9 @@ public class ClientInstCallback implements IClientInstCallback {
 	public void OnAwsCloudStoragePartCompleted(String key, String uploadId,
 			int partNo, String eTag) {
 
-		BlockList selectedBlockList = AppDataManager.getInstance().selectedBlockList;
-		int selectedBlockId = AppDataManager.getInstance().selectedBlockId;
-		if (selectedBlockList == null || (selectedBlockList != null && selectedBlockList.size() <= 0)) {
+		BlockList selectedBlockList = AppDataManager.getInstance().currentBcl;
+		int selectedBlockId = AppDataManager.getInstance().largeFileIndex;
+		if (selectedBlockList == null || (selectedBlockList != null && selectedBlockList.getBlockCount() <= 0)) {
 			return ;
 		}
 
@@ -3329,35 +3329,35 @@ public class ClientInstCallback implements IClientInstCallback {
 			return;
 		}
 
-		BlockEntry selectedBlock = selectedBlockList.get(selectedBlockId);
+		BlockEntry selectedBlock = selectedBlockList.getBlock(selectedBlockId);
 		if (selectedBlock != null) {
-			if (selectedBlock.type == 10) {
-				FileTransferRecord record = selectedBlock.record;
-				if (record != null && !(record != null && StringUtil.isEmpty(record.fileName))) {
-					String fileName = record.fileName;
-					if (key.equals((record.encryptType == 1 ? StoragePaths.encryptedFilePath : StoragePaths.plainFilePath) + fileName)) {
-						String etagNew = getEtagString(record.etags, eTag, partNo);
-						record.partNo = partNo;
+			if (selectedBlock.blockType == 10) {
+				FileTransferRecord record = selectedBlock.cloudBlock;
+				if (record != null && !(record != null && StringUtil.isEmpty(record.cloudPath))) {
+					String fileName = record.cloudPath;
+					if (key.equals(fileName)) {
+						String etagNew = getEtagString(record.extraField, eTag, partNo);
+						record.offset = partNo;
 						record.uploadId = uploadId;
-						record.etags = etagNew;
-						selectedBlock.record = record;
-						AppDataManager.getInstance().selectedBlockList.set(selectedBlockId, selectedBlock);
+						record.extraField = etagNew;
+						selectedBlock.cloudBlock = record;
+						AppDataManager.getInstance().currentBcl.setBlock(selectedBlockId, selectedBlock);
 
-						MsgCloudTableOperation.update(record.id, record);
+						MsgCloudTableOperation.updateRecord(record.id, record);
 					}
 				}
 			} else {
-				BackupContent backupContent = selectedBlock.content;
+				BackupContent backupContent = selectedBlock.msgBlock;
 				if (backupContent != null && !(backupContent != null && StringUtil.isEmpty(backupContent.name))) {
 					String name = backupContent.name;
-					if (key.equals(StoragePaths.backupContentPath + name)) {
+					if (key.equals(StorageConstants.rootDir + name)) {
 						String eTags = getEtagString(backupContent.etags, eTag, partNo);
 
 						backupContent.partNo = partNo;
 						backupContent.uploadId = uploadId;
 						backupContent.etags = eTags;
-						selectedBlock.content = backupContent;
-						AppDataManager.getInstance().selectedBlockList.set(selectedBlockId, selectedBlock);
+						selectedBlock.msgBlock = backupContent;
+						AppDataManager.getInstance().currentBcl.setBlock(selectedBlockId, selectedBlock);
 
 
 						BackupContentDao.update(this.context, backupContent, backupContent.id);

@@ -454,9 +454,9 @@ public class CommonRestCBDataParser {
 
             int errCode = mJSONObject.getInt("Result");
             if (errCode == 1) {
-                cli.errCode = 0;
+                cli.code = 0;
                 if (jsonString.contains("coupons")) {
-                    cli.coupons = new ArrayList<>();
+                    cli.items = new ArrayList<>();
                     JSONArray arrays = mJSONObject.getJSONArray("coupons");
                     int couponLen = arrays.length();
                     for (int i = 0; i < couponLen; i++) {
@@ -466,12 +466,12 @@ public class CommonRestCBDataParser {
                         if (couponObj.has("schema") && "coupon_pay_discount".equals(couponObj.getString("schema"))) {
                             CouponItem ci = new CouponItem();
                             if (couponObj.has("couponId"))
-                                ci.couponId = couponObj.getLong("couponId");
+                                ci.endTime = couponObj.getLong("couponId");
                             if (couponObj.has("lifeTime"))
-                                ci.lifeTime = couponObj.getLong("lifeTime");
+                                ci.startTime = couponObj.getLong("lifeTime");
                             if (couponObj.has("discount"))
-                                ci.discount = couponObj.getInt("discount");
-                            cli.coupons.add(ci);
+                                ci.value = couponObj.getInt("discount");
+                            cli.items.add(ci);
                         }
                     }
 
@@ -479,8 +479,8 @@ public class CommonRestCBDataParser {
                 }
             } else {
                 // error happens
-                cli.errCode = mJSONObject.getInt("ErrCode");
-                cli.errReason = mJSONObject.getString("Reason");
+                cli.code = mJSONObject.getInt("ErrCode");
+                cli.label = mJSONObject.getString("Reason");
             }
         } catch (Exception e) {
             Logger.logError("parseDiscountResponse", "Exception:" + e.getMessage());
@@ -500,7 +500,7 @@ public class CommonRestCBDataParser {
 
             int errCode = mJSONObject.getInt("Result");
             if (errCode == 1) {
-                ci.errCode = 0;
+                ci.id = 0;
                 if (jsonString.contains("coupons")) {
                     JSONArray arrays = mJSONObject.getJSONArray("coupons");
                     int couponLen = arrays.length();
@@ -510,11 +510,11 @@ public class CommonRestCBDataParser {
                             if (couponObj.has("discount")) {
                                 int discount = couponObj.getInt("discount");
                                 if (20 == discount) {
-                                    ci.discount = discount;
+                                    ci.value = discount;
                                     if (couponObj.has("couponId"))
-                                        ci.couponId = couponObj.getLong("couponId");
+                                        ci.endTime = couponObj.getLong("couponId");
                                     if (couponObj.has("lifeTime"))
-                                        ci.lifeTime = couponObj.getLong("lifeTime");
+                                        ci.startTime = couponObj.getLong("lifeTime");
                                     break;
                                 }
                             }
@@ -523,8 +523,8 @@ public class CommonRestCBDataParser {
                 }
             } else {
                 // error happens
-                ci.errCode = mJSONObject.getInt("ErrCode");
-                ci.errReason = mJSONObject.getString("Reason");
+                ci.id = mJSONObject.getInt("ErrCode");
+                ci.couponCode = mJSONObject.getString("Reason");
             }
         } catch (Exception e) {
             Logger.logError("parseDiscountResponse", "Exception:" + e.getMessage());

@@ -7,7 +7,7 @@ import ws.cysano.im.model.AppDataManager;
 public class CommonRestCall {
     public static void ip2loc(String remoteUrl) {
         IClientInstance clinstance = Jucore.getInstance().getClientInstance();
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0L,
+        clinstance.CommonRestCall(0L,
                 34,
                 createJsonIp2loc(clinstance, remoteUrl),
                 "/websvr/ip2loc",
@@ -31,7 +31,7 @@ public class CommonRestCall {
 
     public static void requestTrialNumberInfo() {
         IClientInstance clinstance = Jucore.getInstance().getClientInstance();
-        ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0L,
+        clinstance.CommonRestCall(0L,
                 35,
                 createJsonTrialNumberInfo(clinstance),
                 "/pstn/share/requestTrialNumberInfo",

@@ -19,7 +19,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.CommonSuperPasswordResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ExtendedBalanceInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GetQuestionAndGpsHintResponse;
 import ws.cysano.im.backup.CloudPackageSettings;
-import ws.cysano.im.database3.AndroidPayOrderTableOperation;
+import ws.cysano.im.database3.PurchaseTableOperation;
 import ws.cysano.im.database3.PrivateNumberTableOperation;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
@@ -280,7 +280,7 @@ public class CommonRestCallback {
 
 		if (result == null) {
 			Logger.debug("OnDeliver", "response is null.");
-			AppDataManager.getInstance().isDelivering = false;
+			AppDataManager.getInstance().deliveringPurchase = false;
 			return false;
 		}
 
@@ -295,8 +295,8 @@ public class CommonRestCallback {
 			productID = AppDataManager.getInstance().productId;
 		} else {
 			// alarm retry
-			localPayLoad = AppDataManager.getInstance().alarmPayLoad;
-			productID = AppDataManager.getInstance().alarmProductId;
+			localPayLoad = AppDataManager.getInstance().payLoad;
+			productID = AppDataManager.getInstance().productId;
 		}
 
 		int status = -1;
@@ -314,20 +314,20 @@ public class CommonRestCallback {
 				if (uiHandler != null) {
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = product.getProductId(cookie);
+					msg.obj = product.getProductCodeById(cookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
 
-				SecretaryNotifier.notifyPremiumPurchased(ctx);
+				SecretaryNotifier.sendPremiumNotice(ctx);
 
-				product.savePurchase(ctx, productID);
+				product.openAdvancedVersion(ctx, productID);
 
-				FileUtil.refreshUpgradeState(ctx);
+				FileUtil.refreshPremiumState(ctx);
 				AnalyticsReporter.sendEvent(ctx, "Purchase",
 						"purchase_advance_version_buy_success_payway_androidpay",
 						cookie + "",
-						product.getPriceValue(ctx, product.getProductId(cookie)));
+						product.getPlanPriceCents(ctx, product.getProductCodeById(cookie)));
 			} else if (15 == cookie
 					|| 16 == cookie
 					|| 17 == cookie
@@ -336,7 +336,7 @@ public class CommonRestCallback {
 				if (uiHandler != null) {
 					Message msg = new Message();
 					msg.what = 21000;
-					msg.obj = new ProductCatalog().getProductId(cookie);
+					msg.obj = new ProductCatalog().getProductCodeById(cookie);
 					msg.arg1 = 102;
 					uiHandler.sendMessage(msg);
 				}
@@ -351,7 +351,7 @@ public class CommonRestCallback {
 				AnalyticsReporter.sendEvent(ctx, "Purchase",
 						"purchase_cloud_buy_success_payway_androidpay",
 						cookie + "",
-						product.getPriceValue(ctx, product.getProductId(cookie)));
+						product.getPlanPriceCents(ctx, product.getProductCodeById(cookie)));
 
 			} else if (isPrivateNumberCmdCookie(cookie)) {
 
@@ -369,8 +369,8 @@ public class CommonRestCallback {
 
 				// Looks up the local number record by user, product and server payload, so the
 				// order row below is updated only when a matching number exists.
-				long privateNumberID = PrivateNumberTableOperation
-						.getPrivateNumberId(
+				String privateNumberID = PrivateNumberTableOperation
+						.queryPhoneNumberByTradeNo(
 								String.valueOf(AppDataManager.getInstance().getUserId()),
 								-1,
 								productID,
@@ -378,11 +378,11 @@ public class CommonRestCallback {
 								5);
 
 				PhoneBean privatePhone = PrivateNumberTableOperation
-						.getPrivateNumber(String.valueOf(AppDataManager.getInstance().getUserId()),
+						.getFirstPhoneBean(String.valueOf(AppDataManager.getInstance().getUserId()),
 								privateNumberID);
 				Logger.debug("ap", "OnDeliver phone:" + (privatePhone == null));
 				if (privatePhone != null) {
-					PrivateNumberTableOperation.updateOrder(
+					PrivateNumberTableOperation.updatePhoneStatus(
 							String.valueOf(AppDataManager.getInstance().getUserId()), -1, 0,
 							parseBs.callPlanId, "" + parseBs.couponId,
 							productID, localPayLoad,
@@ -409,22 +409,22 @@ public class CommonRestCallback {
 				// completeOrder runs before the second updateOrder and before removeOrderCache.
 				// The row is marked complete and set to status 0 before the cached order is
 				// dropped.
-				PrivateNumberTableOperation.completeOrder(
+				PrivateNumberTableOperation.updateGetNumberTimeByTradeNo(
 						String.valueOf(AppDataManager.getInstance().getUserId()), productID,
 						localPayLoad);
 
 				AnalyticsReporter.sendEvent(ctx, "Purchase",
 						"purchase_buy_success_payway_androidpay", cookie + "",
-						product.getPriceValue(ctx, product.getProductId(cookie)));
+						product.getPlanPriceCents(ctx, product.getProductCodeById(cookie)));
 
-				PurchaseSuccessReporter.report("androidpay", cookie + "",
+				PurchaseSuccessReporter.trackPurchaseSuccess("androidpay", cookie + "",
 						cookie);
 
 				// orderStatus 0 marks a delivered order on GET_ORDER_RESULT. The failure branches
 				// send 3.
 				orderIntent.putExtra("orderStatus", 0);
 				boolean isUpdate = PrivateNumberTableOperation
-						.updateOrder(
+						.updatePhoneStatus(
 								String.valueOf(AppDataManager.getInstance().getUserId()),
 								-1,
 								0,
@@ -442,7 +442,7 @@ public class CommonRestCallback {
 							.sendBroadcast(orderIntent);
 				}
 
-				PrivateNumberTableOperation.removeOrderCache(productID,
+				PrivateNumberTableOperation.deleteTradeNo(productID,
 						localPayLoad);
 
 				Intent committeListIntent = new Intent(
@@ -465,7 +465,7 @@ public class CommonRestCallback {
 			// order table. Without it only a log line is written, but the status update below
 			// still runs if the payload is non-empty.
 			status = 12;
-			if (AndroidPayOrderTableOperation.findOrder(AppDataManager.getInstance().getContext(),
+			if (PurchaseTableOperation.findOrder(AppDataManager.getInstance().getContext(),
 					localPayLoad) == null) {
 				Logger.debug("AP", "ap receipt error");
 			} else {
@@ -475,14 +475,14 @@ public class CommonRestCallback {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(cookie);
+						msg.obj = new ProductCatalog().getProductCodeById(cookie);
 						msg.arg1 = 104;
 						uiHandler.sendMessage(msg);
 					}
 
-					PremiumFeatures.setPurchased(false, ctx,
+					PremiumFeatures.setFeaturePurchased(false, ctx,
 							"NewPremiunExtFeatursPurchase");
-					FileUtil.refreshUpgradeState(ctx);
+					FileUtil.refreshPremiumState(ctx);
 					AnalyticsReporter.sendEvent(ctx, "Purchase Error",
 							"purchase_buy_advanced_fail_payway_androidpay",
 							cookie + "", 0);
@@ -493,7 +493,7 @@ public class CommonRestCallback {
 					if (uiHandler != null) {
 						Message msg = new Message();
 						msg.what = 21000;
-						msg.obj = new ProductCatalog().getProductId(cookie);
+						msg.obj = new ProductCatalog().getProductCodeById(cookie);
 						msg.arg1 = 104;
 						uiHandler.sendMessage(msg);
 					}
@@ -519,14 +519,14 @@ public class CommonRestCallback {
 							&& !StringUtil.isEmpty(productID)) {
 						orderIntent.putExtra("productId", productID);
 						orderIntent.putExtra("paymentId", localPayLoad);
-						PrivateNumberTableOperation.updateOrder(
+						PrivateNumberTableOperation.updatePhoneStatus(
 								String.valueOf(AppDataManager.getInstance().getUserId()), -1,
 								3, parseBs.callPlanId,
 								"",
 								productID,
 								localPayLoad,
 								5);
-						PrivateNumberTableOperation.removeOrderCache(productID,
+						PrivateNumberTableOperation.deleteTradeNo(productID,
 								localPayLoad);
 					}
 
@@ -556,8 +556,8 @@ public class CommonRestCallback {
 		// The product ID stored here comes from the cookie through ProductCatalog, not from the
 		// productID field read above.
 		if (!StringUtil.isEmpty(localPayLoad)) {
-			AndroidPayOrderTableOperation.updateStatus(localPayLoad,
-					new ProductCatalog().getProductId(cookie), status,
+			PurchaseTableOperation.updateCheckStateByPayIdAndProduct(localPayLoad,
+					new ProductCatalog().getProductCodeById(cookie), status,
 					ctx);
 		}
 
@@ -565,7 +565,7 @@ public class CommonRestCallback {
 		// they are.
 		AppDataManager.getInstance().payLoad = "";
 		AppDataManager.getInstance().productId = "";
-		AppDataManager.getInstance().isDelivering = false;
+		AppDataManager.getInstance().deliveringPurchase = false;
 		return true;
 	}
 
@@ -602,7 +602,7 @@ public class CommonRestCallback {
 		if (result == null) {
 			Logger.debug("OnVerifyPurchaseData", "response is null.");
 
-			AppDataManager.getInstance().isVerifyingPurchase = false;
+			AppDataManager.getInstance().verifyingPurchase = false;
 
 			Intent intent = new Intent(
 					"ws.cysano.im.model.constant.ACTION_ANDROID_PAY_VERIFY_PURCHASE_DATA");
@@ -630,8 +630,8 @@ public class CommonRestCallback {
 			productID = AppDataManager.getInstance().productId;
 		} else {
 			// alarm retry
-			localPayLoad = AppDataManager.getInstance().alarmPayLoad;
-			productID = AppDataManager.getInstance().alarmProductId;
+			localPayLoad = AppDataManager.getInstance().payLoad;
+			productID = AppDataManager.getInstance().productId;
 		}
 
 		Context ctx = AppDataManager.getInstance().getContext();
@@ -645,7 +645,7 @@ public class CommonRestCallback {
 			status = 10;
 		} else {
 			status = 4;
-			if (AndroidPayOrderTableOperation.findOrder(AppDataManager.getInstance().getContext(),
+			if (PurchaseTableOperation.findOrder(AppDataManager.getInstance().getContext(),
 					AppDataManager.getInstance().payLoad) == null) {
 				Logger.debug("AP", "ap receipt error");
 			} else {
@@ -654,14 +654,14 @@ public class CommonRestCallback {
 						Message msg = new Message();
 						msg.what = 21000;
 						msg.obj = new ProductCatalog()
-								.getProductId(requestId);
+								.getProductCodeById(requestId);
 						msg.arg1 = 104;
 						uiHandler.sendMessage(msg);
 					}
 
-					PremiumFeatures.setPurchased(false, ctx,
+					PremiumFeatures.setFeaturePurchased(false, ctx,
 							"NewPremiunExtFeatursPurchase");
-					FileUtil.refreshUpgradeState(ctx);
+					FileUtil.refreshPremiumState(ctx);
 
 				} else if (15 == requestId
 						|| 16 == requestId
@@ -671,7 +671,7 @@ public class CommonRestCallback {
 						Message msg = new Message();
 						msg.what = 21000;
 						msg.obj = new ProductCatalog()
-								.getProductId(requestId);
+								.getProductCodeById(requestId);
 						msg.arg1 = 104;
 						uiHandler.sendMessage(msg);
 					}
@@ -691,13 +691,13 @@ public class CommonRestCallback {
 							&& !StringUtil.isEmpty(productID)) {
 						orderIntent.putExtra("productId", productID);
 						orderIntent.putExtra("paymentId", localPayLoad);
-						PrivateNumberTableOperation.updateOrder(
+						PrivateNumberTableOperation.updatePhoneStatus(
 								String.valueOf(AppDataManager.getInstance().getUserId()), -1,
 								3, 0, "",
 								productID,
 								localPayLoad,
 								5);
-						PrivateNumberTableOperation.removeOrderCache(productID,
+						PrivateNumberTableOperation.deleteTradeNo(productID,
 								localPayLoad);
 					}
 
@@ -715,10 +715,10 @@ public class CommonRestCallback {
 			Logger.debug("CommonRestCallback",
 					"OnVerifyPurchaseData localPayLoad = " + localPayLoad
 							+ " productID = "
-							+ new ProductCatalog().getProductId(
+							+ new ProductCatalog().getProductCodeById(
 									requestId) + " status = " + status);
-			AndroidPayOrderTableOperation.updateStatus(localPayLoad,
-					new ProductCatalog().getProductId(requestId),
+			PurchaseTableOperation.updateCheckStateByPayIdAndProduct(localPayLoad,
+					new ProductCatalog().getProductCodeById(requestId),
 					status, ctx);
 		}
 		// On the online path payLoad and productId are kept here; OnDeliver's online path reads
@@ -728,7 +728,7 @@ public class CommonRestCallback {
 			AppDataManager.getInstance().productId = "";
 		}
 
-		AppDataManager.getInstance().isVerifyingPurchase = false;
+		AppDataManager.getInstance().verifyingPurchase = false;
 
 		Intent intent = new Intent(
 				"ws.cysano.im.model.constant.ACTION_ANDROID_PAY_VERIFY_PURCHASE_DATA");
@@ -973,25 +973,25 @@ public class CommonRestCallback {
 		// Every flag is written, false ones included, so a flag stored earlier is overwritten by
 		// the latest answer.
 		if (tag == 3) {
-			PremiumFeatures.setPurchased(premiumPurchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(premiumPurchased, AppDataManager
 					.getInstance().getContext(), "premiunFeatursPurchase");
-			PremiumFeatures.setPurchased(newPremiumPurchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(newPremiumPurchased, AppDataManager
 					.getInstance().getContext(), "NewPremiunFeatursPurchase");
-			PremiumFeatures.setPurchased(newPremiumExtPurchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(newPremiumExtPurchased, AppDataManager
 					.getInstance().getContext(), "NewPremiunExtFeatursPurchase");
-			PremiumFeatures.setPurchased(premiumPart1Purchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(premiumPart1Purchased, AppDataManager
 					.getInstance().getContext(), "PremiumPart1FeatursPurchase");
 
-			PremiumFeatures.setPurchased(newPremiumPart1Purchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(newPremiumPart1Purchased, AppDataManager
 					.getInstance().getContext(), "NewPremiumPart1FeatursPurchase");
 
-			PremiumFeatures.setPurchased(premiumPart2Purchased, AppDataManager
+			PremiumFeatures.setFeaturePurchased(premiumPart2Purchased, AppDataManager
 					.getInstance().getContext(), "PremiumPart2FeatursPurchase");
 			// 存入iCysaNoPre状态
-			PremiumFeatures.setPurchased(iosCysaNoPre, AppDataManager
+			PremiumFeatures.setFeaturePurchased(iosCysaNoPre, AppDataManager
 					.getInstance().getContext(), "IOSCysaNoPremiunFeatursPurchase");
 			// 存入iDecoyPre状态
-			PremiumFeatures.setPurchased(iosDecoyPre, AppDataManager
+			PremiumFeatures.setFeaturePurchased(iosDecoyPre, AppDataManager
 					.getInstance().getContext(), "IOSDecoyPremiunFeatursPurchase");
 
 			Logger.debug("OnQueryProductPurchasedResponse", " premium: "
@@ -1053,9 +1053,9 @@ public class CommonRestCallback {
 							+ requestId);
 					// The old plan row is removed before saving, so the saved list replaces it
 					// rather than adding a duplicate.
-					PrivateNumberTableOperation.removeCallPlan(
+					PrivateNumberTableOperation.deleteCallPlan(
 							String.valueOf(AppDataManager.getInstance().getUserId()), requestId);
-					PrivateNumberTableOperation.saveCallPlans(
+					PrivateNumberTableOperation.insertCallPlans(
 							String.valueOf(AppDataManager.getInstance().getUserId()),
 							balanceInfo.thePlansList, true);
 					intent.putExtra("result", true);
@@ -1211,13 +1211,13 @@ public class CommonRestCallback {
 		// commonSecure.txt marker under sdcardRoot. A failed file write is only printed, and the
 		// broadcast still goes out.
 		if (parseBs.errCode == 0) {
-			SettingDao.putBoolean(PreferenceKeys.SUPER_PASSWORD_SETUP, true,
+			SettingDao.saveSetting(PreferenceKeys.hasSuperPasswordKey, true,
 					AppDataManager.getInstance().getContext());
 
 			// write passwordSecure flag
 			KeyFileWriter keyFileWriter = new KeyFileWriter();
 			try {
-				keyFileWriter.writeFile(StoragePaths.sdcardRoot,
+				keyFileWriter.writeFile(StoragePaths.SDCARD_ROOT,
 						"commonSecure.txt", "true");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1549,11 +1549,11 @@ public class CommonRestCallback {
 		CommonRestCBDataParser parser = new CommonRestCBDataParser();
 		CouponList parseBs = parser.parseDiscountResponse(result);
 
-		CouponItem couponItem = parseBs.getMaxDiscount();
+		CouponItem couponItem = parseBs.findLatestItem();
 
 		Intent intent = new Intent(
 				"ws.cysano.im.model.constant.ACTION_CREDIT_CARD_DISCOUNT_MAX");
-		intent.putExtra("errCode", parseBs.errCode);
+		intent.putExtra("errCode", parseBs.code);
 		intent.putExtra("CreditCardDiscount", couponItem);
 
 		intent.setPackage(AppDataManager.getInstance().getContext().getPackageName());
@@ -1574,17 +1574,17 @@ public class CommonRestCallback {
 		CommonRestCBDataParser parser = new CommonRestCBDataParser();
 		CouponItem parseBs = parser.parseDiscount8RateResponse(result);
 
-		if (parseBs != null && parseBs.errCode == 0 && 20 == parseBs.type) {
-			long findTime = parseBs.remainSeconds;
+		if (parseBs != null && parseBs.id == 0 && 20 == parseBs.value) {
+			long findTime = parseBs.startTime;
 			// notify only once, and only within one day
 			if (findTime > 0 && findTime <= 24 * 3600) {
 				Context ctx = AppDataManager.getInstance().getContext();
-				if (!SettingDao.getBoolean(
-						PreferenceKeys.DISCOUNT_8_NOTIFIED,
+				if (!SettingDao.getBooleanSetting(
+						PreferenceKeys.creditCardDiscountAlertKey,
 						ctx)) {
 					// The flag is set before notifying, so the notice is not sent a second time.
 					SettingDao
-							.putBoolean(PreferenceKeys.DISCOUNT_8_NOTIFIED,
+							.saveSetting(PreferenceKeys.creditCardDiscountAlertKey,
 									true, ctx);
 					SecretaryNotifier.notifyCreditCardDiscount(ctx);
 				}
@@ -1609,7 +1609,7 @@ public class CommonRestCallback {
 
 		if (parseBs != null && parseBs.errCode == 0) {
 			String city = parseBs.city;
-			SettingDao.putString("ip2LocCityName",
+			SettingDao.saveSetting("ip2LocCityName",
 					city, AppDataManager.getInstance().getContext());
 		}
 		return true;
@@ -1659,11 +1659,11 @@ public class CommonRestCallback {
 		CommonRestCBDataParser parser = new CommonRestCBDataParser();
 		AdInfo parseData = parser.parseReportAd(result);
 
-		if (parseData != null && parseData.resultCode == 0) {
-			if (parseData.type == 4) {
-				SettingDao.putBoolean("reportInstallReferBeforeRegister", true, AppDataManager.getInstance().getContext());
+		if (parseData != null && parseData.adType == 0) {
+			if (parseData.adVersion == 4) {
+				SettingDao.saveSetting("reportInstallReferBeforeRegister", true, AppDataManager.getInstance().getContext());
 			} else {
-				SettingDao.putBoolean("reportInstallRefer", true, AppDataManager.getInstance().getContext());
+				SettingDao.saveSetting("reportInstallRefer", true, AppDataManager.getInstance().getContext());
 			}
 		}
 		return true;

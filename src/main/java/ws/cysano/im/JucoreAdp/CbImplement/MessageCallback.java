@@ -11,10 +11,10 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.CommonCmdResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtWebMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
-import ws.cysano.im.model.AppContextHolder;
-import ws.cysano.im.model.ack.DeliveryAckManager;
+import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.model.ack.DeliverAckStore;
 import ws.cysano.im.model.push.message.MessageParser;
-import ws.cysano.im.service.MessageService;
+import ws.cysano.im.service.MessageDispatcher;
 import ws.cysano.im.ui.chat.secretary.ServerSecretaryActivity;
 import ws.cysano.im.util.AppStateUtil;
 import ws.cysano.im.util.Logger;
@@ -22,7 +22,7 @@ import ws.cysano.im.util.MessageDuplicateChecker;
 
 /**
  * Checks each incoming message for null and duplicates, then passes it on to
- * MessageService.messageListener.
+ * MessageDispatcher.messageListener.
  */
 public class MessageCallback implements IMessageCallback {
     @Override
@@ -40,11 +40,11 @@ public class MessageCallback implements IMessageCallback {
             Logger.log("OnMessageIn", "msg duplicated, ignored!");
             return true;
         }
-        if (MessageService.messageListener == null) {
+        if (MessageDispatcher.messageListener == null) {
             Logger.log("OnMessageIn", "messageListener is null: ");
             return true;
         }
-        MessageService.messageListener.onMessageIn(yMsg);
+        MessageDispatcher.messageListener.onMessage(yMsg);
         return true;
     }
 
@@ -65,13 +65,13 @@ public class MessageCallback implements IMessageCallback {
             Logger.log("OnGroupMessageIn", "msg duplicated, ignored!");
             return result;
         }
-        if (MessageService.messageListener == null) {
+        if (MessageDispatcher.messageListener == null) {
             Logger.log("OnGroupMessageIn", "messageListener is null: ");
             // Here a missing listener returns false. Null and duplicate messages above still
             // return true.
             return false;
         }
-        MessageService.messageListener.onMessageIn(yMsg);
+        MessageDispatcher.messageListener.onGroupMessage(yMsg);
         return result;
 
     }
@@ -83,12 +83,12 @@ public class MessageCallback implements IMessageCallback {
         Logger.log("OnMessageDeliverAckConfirm", "msgIdtobeConfirm:" + msgIdtobeConfirm);
         // The ack manager is told before the listener check, so the confirmation is recorded even
         // without a listener. False only reports that the listener is missing.
-        DeliveryAckManager.onAckConfirmed(msgIdtobeConfirm);
-        if (MessageService.messageListener == null) {
+        DeliverAckStore.onAckConfirmed(msgIdtobeConfirm);
+        if (MessageDispatcher.messageListener == null) {
             result = false;
         } else {
 
-            MessageService.messageListener.onDeliverAckConfirm(msgIdtobeConfirm);
+            MessageDispatcher.messageListener.onMessageDeleted(msgIdtobeConfirm);
         }
 
         return result;
@@ -111,14 +111,14 @@ public class MessageCallback implements IMessageCallback {
         boolean result = true;
         // 解析pass through数据，使用已push类
 
-        Context context = AppContextHolder.getInstance().getContext();
+        Context context = AppDataManager.getInstance().getContext();
         if (context == null) {
             result = false;
             return result;
         }
         // In the background this returns false and the messages are not parsed. Nothing here keeps
         // them for later.
-        if (!AppStateUtil.isAppInForeground(context)) {
+        if (!AppStateUtil.isTopActivityInOwnPackage(context)) {
             return false;
         }
         if (nEncWebMessage != null && !nEncWebMessage.isEmpty()) {
@@ -132,7 +132,7 @@ public class MessageCallback implements IMessageCallback {
                 intent.setClass(context, ServerSecretaryActivity.class);
                 intent.putExtra("list", messageParser.messages);
                 intent.putExtra("from", "pushAfterLogin");
-                // The context comes from AppContextHolder rather than an Activity, and Android
+                // The context comes from AppDataManager rather than an Activity, and Android
                 // requires NEW_TASK to start an activity from such a context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

@@ -736,17 +736,17 @@ public class MyClientInstCallback extends ClientInstCallback {
 		if(ping.errorCode>=0){
 			// The connect happens only in state 3, so a ping response arriving in any other state
 			// is ignored. Connect is called before the state is moved to 1.
-			if(AppDataManager.getInstance().pingState == 3){
+			if(AppDataManager.getInstance().connectState == 3){
 				b.putInt("port", ping.nPort);
 				b.putString("serverPing", ping.bestServerPing);
 				Logger.info(TAG, "OnPingRespond, bestServer = " +  ping.bestServerPing);
 				Jucore.getInstance().getClientInstance().Connect(ping.bestServerPing, ping.nPort);
-				AppDataManager.getInstance().pingState = 1;
+				AppDataManager.getInstance().connectState = 1;
 			}
 		}else{
 			// Resetting to 0 means a later successful ping will not connect until something sets
 			// the state back to 3.
-			AppDataManager.getInstance().pingState = 0;
+			AppDataManager.getInstance().connectState = 0;
 			msg.setData(b);
 			msg.what = 100002;
 			uiHandler.sendMessage(msg);

@@ -86,11 +86,11 @@ public class SessionCallback implements ISessionCallback {
 			}
 		} else if (PstnCallSender.callState == 0) {// 如果是主动呼叫
 			if (srResult.reason == 0) { // 创建会议成功
-				AppDataManager.peekInstance().callInfo.sessionId = srResult.sessionId; // 创建会议成功，会议Id
+				AppDataManager.peekInstance().pstnCall.endTime = srResult.sessionId; // 创建会议成功，会议Id
 				Jucore.getInstance()
 						.getSessionInstance()
 						.CreateVoiceStream(null, null,
-								AppDataManager.peekInstance().callInfo.voiceStreamParam);
+								AppDataManager.peekInstance().pstnCall.voiceStreamParam);
 			} else {
 				Jucore.getInstance().getSessionInstance()
 						.CreateSession(0, null);
@@ -112,12 +112,12 @@ public class SessionCallback implements ISessionCallback {
 		// Only callState 1 joins here; a failed join reports busy instead of retrying.
 		if (PstnCallSender.callState == 1) {
 			if (srResult.reason == 0) {
-				AppDataManager.peekInstance().callInfo.sessionId = srResult.sessionId;
+				AppDataManager.peekInstance().pstnCall.endTime = srResult.sessionId;
 				// The session id is stored before the voice stream is requested.
 				Jucore.getInstance()
 						.getSessionInstance()
 						.CreateVoiceStream(null, null,
-								AppDataManager.peekInstance().callInfo.voiceStreamParam);
+								AppDataManager.peekInstance().pstnCall.voiceStreamParam);
 			} else {
 				Logger.info("kexinVoip", "SessionJoin failed");
 				PstnMessageHandler pstnMessageHandler = new PstnMessageHandler();
@@ -157,8 +157,8 @@ public class SessionCallback implements ISessionCallback {
 				|| PstnCallSender.callState == 1) {
 			if (srResult.result == 0) { // 创建流成功
 				// Stream id and own node id are stored before startCall.
-				AppDataManager.peekInstance().callInfo.streamId = srResult.streamID;
-				AppDataManager.peekInstance().callInfo.selfNodeId = Jucore.getInstance()
+				AppDataManager.peekInstance().pstnCall.gapTime = srResult.streamID;
+				AppDataManager.peekInstance().pstnCall.port = Jucore.getInstance()
 						.getSessionInstance().GetSelfNodeID();
 				new CallSessionController().startCall();
 			} else {

@@ -374,7 +374,7 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
                 Logger.info("OnGetPrivateNumberListResponse", "a_phone_list.size:" + phoneList.a_phone_list.size());
                 // The phones are written to the private-number table first, then to the
                 // virtual-number list, and then expiry alarms are scheduled from the same list.
-                PrivateNumberTableOperation.upsertPhones(String.valueOf(AppDataManager.getInstance().getUserId()), phoneList.a_phone_list, false, true);
+                PrivateNumberTableOperation.insertPhones(String.valueOf(AppDataManager.getInstance().getUserId()), phoneList.a_phone_list, false, true);
 
                 // 插入到virtual number列表
                 VirtualNumberDao.insertIfAbsent(phoneList.a_phone_list);
@@ -390,7 +390,7 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
                 Logger.info("OnGetPrivateNumberListResponse", "a_phone_list.size: 0");
                 // A null phone list and a null a_phone_list are both written as an empty list, so
                 // they are handled the same as the server reporting no numbers.
-                PrivateNumberTableOperation.upsertPhones(String.valueOf(AppDataManager.getInstance().getUserId()), new ArrayList<>(), false, true);
+                PrivateNumberTableOperation.insertPhones(String.valueOf(AppDataManager.getInstance().getUserId()), new ArrayList<>(), false, true);
                 // notify secretary for the empty phone number list
                 SecretaryNotifier.checkVirtualNumberAlarms(AppDataManager.getInstance().getContext());
             }
@@ -458,10 +458,10 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
         // caught, and the broadcast then goes out with only errCode and command_tag.
         try {
             // decode the signed braintree info
-            byte[] decode = Base64Encoder.decode(response.braintreeInfo);
+            byte[] decode = Base64Encoder.decodeBase64(response.braintreeInfo);
             // The Base64 payload is decoded a second time with the signing key from
             // SignatureConfig before it is turned into a string.
-            byte[] signedInfo = Base64Encoder.decodeWithKey(decode, SignatureConfig.signKey);
+            byte[] signedInfo = Base64Encoder.decryptWithPublicKey(decode, SignatureConfig.signKey);
             String strSignedInfo = new String(signedInfo);
 
             Logger.info("OnGetVirtualProductListResponse",
@@ -600,7 +600,7 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
             // A call is set up only with a positive transaction id and a non-empty agent id.
             // Otherwise the call is reported as failed.
             if (dtPSTNCallResp.transactionId > 0 && pgsInfo.agentId.length() > 0) {
-                SessionRecord session = AppDataManager.getInstance().callSession;
+                SessionRecord session = AppDataManager.getInstance().pstnCall;
 
                 // Stored on the shared session before errCode is checked, so a nonzero errCode
                 // still updates it.
@@ -611,65 +611,65 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
 
                     pn.version = 5;
                     // The length field must match the string set on the next line.
-                    pn.packageNameLength = "com.kexing.im".length();
-                    pn.packageName = "com.kexing.im";
-                    pn.appType = 2;
-                    pn.vendorType = 1;
-                    pn.rootFlag = 0;
+                    pn.countryCode = "com.kexing.im".length();
+                    pn.areaCode = "com.kexing.im";
+                    pn.payType = 2;
+                    pn.payYears = 1;
+                    pn.providerId = 0;
 
                     // 主叫Callernumber位
-                    String callerNumber = session.callerNumber;
+                    String callerNumber = session.hostName;
 
                     String formattedCallerNumber = new VirtualNumberHelper().getFormattedNumber(callerNumber);
                     // If formatting yields null, callerNumber and its length stay at their
                     // defaults and the request is still built.
                     if (null != formattedCallerNumber) {
-                        pn.callerNumber = formattedCallerNumber;
-                        pn.callerNumberLength = formattedCallerNumber.length();
+                        pn.phoneNumber = formattedCallerNumber;
+                        pn.numberType = formattedCallerNumber.length();
                     } else {
                         Logger.error(TAG, "callernumber is null");
                     }
 
                     // 主叫UserId位
-                    pn.callerUserId = AppDataManager.getInstance().getCurrentUser().userId;
+                    pn.createdTime = AppDataManager.getInstance().getCurrentUser().userId;
 
                     // Language flag 1 is chosen only when the device locale's country is CN,
                     // compared case-insensitively.
                     if ("CN".equalsIgnoreCase(AppDataManager.getInstance().getContext().getResources().getConfiguration().locale.getCountry())) {
-                        pn.languageFlag = 1;
+                        pn.primaryFlag = 1;
                     } else {
-                        pn.languageFlag = 0;
+                        pn.primaryFlag = 0;
                     }
 
                     SIPProviderInfo sipInfo = pgsInfo.sipProviderList.get(0);
                     // 被叫位
-                    pn.callee = sipInfo.phoneInfo.destCode + "|" + sipInfo.phoneInfo.remainNum;
-                    pn.calleeLength = pn.callee.length();
+                    pn.displayName = sipInfo.phoneInfo.destCode + "|" + sipInfo.phoneInfo.remainNum;
+                    pn.statusCode = pn.displayName.length();
 
-                    pn.crossId = dtPSTNCallResp.transactionId;
+                    pn.expireTime = dtPSTNCallResp.transactionId;
 
-                    pn.sessionToken = dtPSTNCallResp.securityToken;
-                    pn.sessionTokenLength = pn.sessionToken.length();
+                    pn.serviceName = dtPSTNCallResp.securityToken;
+                    pn.errorCode = pn.serviceName.length();
 
                     // The balance is scaled by 10000 and truncated: 1.25 becomes 12500 and 0.00005
                     // becomes 0.
-                    pn.balance = (long) (dtPSTNCallResp.balance * 10000);
+                    pn.balanceTime = (long) (dtPSTNCallResp.balance * 10000);
 
-                    pn.timeToNotifyCharge = (short) dtPSTNCallResp.pgsCfgTimeToNotifyCharge;
+                    pn.flagA = (short) dtPSTNCallResp.pgsCfgTimeToNotifyCharge;
 
-                    pn.timeToNotifyExhausted = (short) dtPSTNCallResp.pgsCfgTimeToNotifyBalanceExhausted;
+                    pn.flagB = (short) dtPSTNCallResp.pgsCfgTimeToNotifyBalanceExhausted;
 
-                    pn.callDirection = 1;
+                    pn.flagD = 1;
 
-                    pn.callerCountryCode = Integer.valueOf(sipInfo.phoneInfo.countryCode);
+                    pn.countA = Integer.valueOf(sipInfo.phoneInfo.countryCode);
 
-                    pn.sipRegIp = 1;
+                    pn.countB = 1;
 
-                    pn.sipRegPort = 0;
+                    pn.flagE = 0;
 
                     // The count is narrowed to a byte. It must equal the number of code records
                     // added by the loop below.
-                    pn.codeRecordCount = (byte) pgsInfo.sipProviderList.size();
+                    pn.count = (byte) pgsInfo.sipProviderList.size();
 
                     // Session Code Records
                     int sipProviderNumber = pgsInfo.sipProviderList.size();
@@ -678,14 +678,14 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
 
                         SIPProviderInfo sipProviderInfo = pgsInfo.sipProviderList.get(i);
 
-                        codeRecord.sipId = sipProviderInfo.sipId;
-                        codeRecord.serverAddress = sipProviderInfo.sipServerAddress;
-                        codeRecord.serverAddressLength = sipProviderInfo.sipServerAddress.length();
-                        codeRecord.number = sipProviderInfo.phoneInfo.fullNumber;
-                        codeRecord.numberLength = sipProviderInfo.phoneInfo.fullNumber.length();
-                        codeRecord.codec = (short) sipProviderInfo.codec;
+                        codeRecord.orderTime = sipProviderInfo.sipId;
+                        codeRecord.areaCode = sipProviderInfo.sipServerAddress;
+                        codeRecord.countryCode = sipProviderInfo.sipServerAddress.length();
+                        codeRecord.phoneNumber = sipProviderInfo.phoneInfo.fullNumber;
+                        codeRecord.payType = sipProviderInfo.phoneInfo.fullNumber.length();
+                        codeRecord.providerId = (short) sipProviderInfo.codec;
 
-                        pn.codeRecords.add(codeRecord);
+                        pn.numberList.add(codeRecord);
                     }
 
                     VirtualNumberCodec codec = new VirtualNumberCodec();
@@ -768,10 +768,10 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
                 if (gatewayItem == null) return false;
 
                 VirtualNumberGateway gw = new VirtualNumberGateway();
-                gw.primaryGateway = gatewayItem.gatewayPrimary;
-                gw.primaryPids = gatewayItem.gatewayPrimaryPids;
-                gw.backupGateway = gatewayItem.gatewayBackup;
-                gw.backupPids = gatewayItem.gatewayBackupPids;
+                gw.gatewayId = gatewayItem.gatewayPrimary;
+                gw.phone = gatewayItem.gatewayPrimaryPids;
+                gw.virtualNumberId = gatewayItem.gatewayBackup;
+                gw.authority = gatewayItem.gatewayBackupPids;
 
                 // Separators are stripped before the lookup: "1|2125550100" becomes "12125550100".
                 // A null or empty number becomes "".
@@ -819,9 +819,9 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
         if (index < 200) {// only indexes below 200 are recorded
             PingRecord pr = new PingRecord();
 
-            pr.index = index;
-            pr.origin = origin;
-            pr.failed = failed;
+            pr.requestTag = index;
+            pr.startTick = origin;
+            pr.responseArrivalTick = failed;
 
             CMNetworkQulityMonitor.pingRecords[index] = pr;
         }
@@ -837,9 +837,9 @@ public class VirtualNumberCallback implements IVirtualNumberCallback {
         // commandTag is used as the chat message id here.
         ChatGroupMessage msg = ChatGroupMessageTableOperation.findById(null, commandTag);
 
-        // Runs whenever the message exists, before errCode is checked, so the group lookup and
-        // removal happen on failed responses too.
-        ChatGroup group = msg != null ? ChatGroupDao.removeChatGroupByGroupId(null, msg.chatGroupId) : null;
+        // Runs whenever the message exists, before errCode is checked, so the group lookup
+        // happens on failed responses too.
+        ChatGroup group = msg != null ? ChatGroupDao.getChatGroupById(null, msg.chatGroupId) : null;
 
         if (errCode == 0 && msg != null && group != null) {
             Context context = AppDataManager.getInstance().getContext();

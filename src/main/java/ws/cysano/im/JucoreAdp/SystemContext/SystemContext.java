@@ -76,7 +76,7 @@ public class SystemContext implements ISystemContext {
 			if ("true".equals(superPassword)) {
 				// A random 16-character suffix is added only when the flag is set and the file
 				// reads exactly "true"; saving it keeps it stable afterwards.
-				if ("true".equals(new KeyFileWriter().readFile(StoragePaths.sdcardRoot + File.separator
+				if ("true".equals(new KeyFileWriter().readFile(StoragePaths.SDCARD_ROOT + File.separator
 						+ "commonSecure.txt"))) {
 					Logger.error(tag, "has super password");
 					returnID += StringUtil.randomString(16);
@@ -353,7 +353,7 @@ public class SystemContext implements ISystemContext {
 	public String CreateTempFile() {
 		// Only builds a path; nothing is created. appRootDir is joined with no separator, and two
 		// calls in the same millisecond give the same path.
-		return StoragePaths.appRootDir + String.valueOf(System.currentTimeMillis()) + ".t";
+		return StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".t";
 	}
 
 	@Override

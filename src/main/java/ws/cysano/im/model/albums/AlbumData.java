@@ -24,6 +24,7 @@ public class AlbumData implements Parcelable, Serializable {
 	public String thumbnail;
 	public int visible;
 	public int localState; // not written to the parcel
+	public int messageType; // chat message type of a chat picture, not written to the parcel
 	public int sort;
 	public int state;
 	public String url;

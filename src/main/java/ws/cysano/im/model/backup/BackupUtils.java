@@ -139,7 +139,7 @@ public class BackupUtils {
 	public static void backupDatabase(Context context, boolean isPause) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		String fileName = (isPause ? sdf.format(new Date()) + ".s" : sdf.format(new Date()) + "-T.s");
-		PrivateNumberUtils.ensureDirectory(StoragePaths.backupSetsDir);
+		PrivateNumberUtils.ensureDirectory(StoragePaths.backupDir);
 		new DatabaseBackupTask(context).execute(new String[] {"backupDatabase", fileName});
 	}
 	
@@ -152,8 +152,8 @@ public class BackupUtils {
 	
 	public static String formatBackupStatus(Context context, BlockItem item) {
 		String status = "";
-		int restoreState = item.restoreState;
-		long timestamp = item.time;
+		int restoreState = item.msgType;
+		long timestamp = item.timestamp;
 		int type = item.type;
 		switch (type) {
 		case 5:
@@ -175,7 +175,7 @@ public class BackupUtils {
 
 	public static String getLastBackupText(Context context, BlockItem lastBackupItem) {
 		String status = "";
-		String time = DateTimeUtil.formatDateTimeAmPm(formatDateTime(lastBackupItem.time), context);
+		String time = DateTimeUtil.formatDateTimeAmPm(formatDateTime(lastBackupItem.timestamp), context);
 		status = context.getString(R.string.Key_6266_last_backup) + " " + time;
 		return status;
 	}
@@ -184,7 +184,7 @@ public class BackupUtils {
 	 * Needs strictly more than one megabyte beyond bytesRequired; exactly that much returns false.
 	 */
 	public static boolean hasFreeSpaceFor(Context ctx, long bytesRequired) {
-		long freeSpace = FileUtil.getAvailableSize(ctx);
+		long freeSpace = FileUtil.getAvailableSpace(ctx);
 		final long MEGABYTE = 1 * 1024 * 1024;
 		if (freeSpace > bytesRequired + MEGABYTE) {
 			return true;
@@ -194,7 +194,7 @@ public class BackupUtils {
 	}
 
 	public static boolean hasSpaceWithMargin(Context ctx, long kilobytesRequired) {
-		long freeSpace = FileUtil.getAvailableSize(ctx);
+		long freeSpace = FileUtil.getAvailableSpace(ctx);
 		if (freeSpace > kilobytesRequired + 100 * 1024 * 1024) {
 			return true;
 		} else {
@@ -309,7 +309,7 @@ public class BackupUtils {
 	 */
 	public static boolean isValidTimestamp(String strInput) {
 		try {
-			if (StringUtil.isNumeric(strInput)) {
+			if (StringUtil.isDigitsOnly(strInput)) {
 				long value = Long.valueOf(strInput);
 				if (value > 1325350860000L) {
 					return true;
@@ -347,6 +347,28 @@ public class BackupUtils {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Copies the backup databases (the .db files of cloudTempDir) into the log folder, under
+	 * backup/, for the feedback screen's database export.
+	 */
+	public static void exportBackupDatabase(Context context) {
+		java.io.File[] files = new java.io.File(StoragePaths.cloudTempDir).listFiles();
+		if (files == null) {
+			return;
+		}
+		java.io.File target = new java.io.File(StoragePaths.logDir, "backup");
+		target.mkdirs();
+		for (java.io.File f : files) {
+			if (f.getName().endsWith(".db")) {
+				try {
+					FileUtil.copyFile(f, new java.io.File(target, f.getName()));
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**

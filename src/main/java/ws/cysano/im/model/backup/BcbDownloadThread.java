@@ -20,8 +20,8 @@ import ws.cysano.im.model.cloud.headpic.PasswordPicCloudManager;
 import ws.cysano.im.model.cloud.headpic.PictureCloudManager;
 import ws.cysano.im.model.cloud.headpic.PrivateHeadPicCloudManager;
 import ws.cysano.im.model.cloud.headpic.VideoCloudSync;
-import ws.cysano.im.model.paths.BackupConstants;
-import ws.cysano.im.model.paths.BackupStorageConstants;
+import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.PrivateNumberUtils;
 
@@ -97,7 +97,7 @@ public class BcbDownloadThread extends Thread {
 
         // This runs after the entry is validated, so a logged-out state reports 205 even for a
         // valid entry, and the prepared 201 message is never sent.
-        if (AppDataManager.peekInstance().loginState != 2) {
+        if (AppDataManager.peekInstance().connectState != 2) {
             // not logged in
             handler.sendEmptyMessage(205);
             return;
@@ -126,23 +126,23 @@ public class BcbDownloadThread extends Thread {
                 switch (item.blockType) {
                     case 1:
                         cloudPath = bcb.cloudPath;
-                        String picPath = PictureCloudManager.resolveCloudFilePath(bcb);
-                        bcb.localPath = picPath.replace(BackupConstants.msgRestoreDir, "");
+                        String picPath = PictureCloudManager.getCloudFileNameByLocalContent(bcb);
+                        bcb.localPath = picPath.replace(StoragePaths.msgRestoreDir, "");
 
-                        localPath = BackupConstants.msgTempDir + bcb.localPath;
+                        localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 2:
                         cloudPath = bcb.cloudPath;
                         String localVideoPath = VideoCloudSync.resolveVideoPath(bcb);
-                        bcb.localPath = localVideoPath.replace(BackupConstants.msgRestoreDir, "");
-                        localPath = BackupConstants.msgTempDir + bcb.localPath;
+                        bcb.localPath = localVideoPath.replace(StoragePaths.msgRestoreDir, "");
+                        localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 3:
                         cloudPath = bcb.cloudPath;
                         String docPath = DocumentCloudManager.getDocumentPath(bcb);
-                        localPath = BackupConstants.msgTempDir
+                        localPath = StoragePaths.msgTempDir
                                 + docPath;
                         bcb.localPath = docPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
@@ -151,27 +151,27 @@ public class BcbDownloadThread extends Thread {
                     case 5:
                         cloudPath = bcb.cloudPath;
                         String cloudRecordPath = CloudRecordManager.buildLocalPath(bcb);
-                        bcb.localPath = cloudRecordPath.replace(BackupConstants.msgRestoreDir, "");
-                        localPath = BackupConstants.msgTempDir + bcb.localPath;
+                        bcb.localPath = cloudRecordPath.replace(StoragePaths.msgRestoreDir, "");
+                        localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 6:
                         cloudPath = bcb.cloudPath;
-                        String cloudPPPath = PasswordPicCloudManager.resolveCloudFilePath(bcb);
-                        bcb.localPath = cloudPPPath.replace(BackupConstants.msgTempDir, "");
-                        localPath = BackupConstants.msgTempDir + bcb.localPath;
+                        String cloudPPPath = PasswordPicCloudManager.getCloudFileNameByLocalContent(bcb);
+                        bcb.localPath = cloudPPPath.replace(StoragePaths.msgTempDir, "");
+                        localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 7:
                         cloudPath = bcb.cloudPath;
-                        localPath = BackupConstants.msgTempDir + BackupStorageConstants.passwordRecordName;
-                        PrivateNumberUtils.ensureDirectory(BackupConstants.msgTempDir);
+                        localPath = StoragePaths.msgTempDir + StorageConstants.dbZipName;
+                        PrivateNumberUtils.ensureDirectory(StoragePaths.msgTempDir);
                         break;
                     case 9:
                         cloudPath = bcb.cloudPath;
                         String cloudHeadPicPath = PrivateHeadPicCloudManager.buildLocalPath(bcb);
-                        bcb.localPath = cloudHeadPicPath.replace(BackupConstants.msgTempDir, "");
-                        localPath = BackupConstants.msgTempDir + bcb.localPath;
+                        bcb.localPath = cloudHeadPicPath.replace(StoragePaths.msgTempDir, "");
+                        localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 10:
@@ -181,11 +181,11 @@ public class BcbDownloadThread extends Thread {
                         // under bclRestoreDir.
                         if (1 == msgBcl.moduleType) {
                             String fileName = PrivateNumberUtils.getFileName(msgBcl.cloudPath);
-                            localPath = BackupConstants.iosRestoreBlockDir + fileName;
+                            localPath = StoragePaths.iosRestoreBlockDir + fileName;
                             msgBcl.localPath = fileName;
                         } else {
                             msgBcl.loadPathForModule();
-                            localPath = BackupConstants.bclRestoreDir + msgBcl.localPath;
+                            localPath = StoragePaths.msgRestoreDir + msgBcl.localPath;
                         }
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
@@ -195,15 +195,15 @@ public class BcbDownloadThread extends Thread {
                         // bcb.localPath is cleared, and the file is saved under the last segment
                         // of the cloud path, e.g. cloudPath a/b/c.db gives msgTempDir + "c.db".
                         bcb.localPath = "";
-                        localPath = BackupConstants.msgTempDir + new File(cloudPath).getName();
-                        PrivateNumberUtils.ensureDirectory(BackupConstants.msgTempDir);
+                        localPath = StoragePaths.msgTempDir + new File(cloudPath).getName();
+                        PrivateNumberUtils.ensureDirectory(StoragePaths.msgTempDir);
                         break;
                     default:
                         break;
                 }
                 // The last two arguments come from static fields that
                 // CloudAutoBackupUtil.checkAutoBackup fills from settings.
-                downloadResult = Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(localPath, cloudPath, "", "", "", BackupStorageConstants.emptyTextB, BackupStorageConstants.emptyTextA);
+                downloadResult = Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(localPath, cloudPath, "", "", "", StorageConstants.emptyTextB, StorageConstants.emptyTextA);
             } catch (Exception e) {
                 // Any Exception from path setup or the download leaves downloadResult false and
                 // falls through to the normal report below.
@@ -212,7 +212,7 @@ public class BcbDownloadThread extends Thread {
         } catch (Throwable throwable) {
             // Only non-Exception throwables reach here, since the inner catch takes every
             // Exception. Failure is reported, then the throwable is rethrown.
-            if (AppDataManager.peekInstance().downloadCanceled) {
+            if (AppDataManager.peekInstance().downloadCancelled) {
                 message.obj = false;
                 message.arg2 = index;
                 handler.sendMessage(message);
@@ -227,7 +227,7 @@ public class BcbDownloadThread extends Thread {
 
         // Cancellation wins over the result: even a completed download is reported as false and
         // nothing is saved.
-        if (AppDataManager.peekInstance().downloadCanceled) {
+        if (AppDataManager.peekInstance().downloadCancelled) {
             message.obj = false;
             message.arg2 = index;
             handler.sendMessage(message);
@@ -244,7 +244,7 @@ public class BcbDownloadThread extends Thread {
                     msgBcl.downloaded = 1;
                     item.cloudBlock = msgBcl;
                     itemStore.setBlock(index, item);
-                    ExternalMsgDbOperation.updateBclData(msgBcl.id, msgBcl, BackupConstants.cloudDbDir + "MSGCloud.db");
+                    ExternalMsgDbOperation.updateBclData(msgBcl.id, msgBcl, StoragePaths.msgTempDir + "MSGCloud.db");
                 } else {
                     bcb.downloadPath = localPath;
                     bcb.downloadState = 1;

@@ -11,8 +11,8 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.block.BackupContent;
 import ws.cysano.im.model.block.BlockEntry;
 import ws.cysano.im.model.block.BlockList;
-import ws.cysano.im.model.paths.BackupConstants;
-import ws.cysano.im.model.paths.BackupStorageConstants;
+import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.util.DoubleClickGuard;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
@@ -62,7 +62,7 @@ public class BcbUploadThread extends Thread {
 			return;
 		}
 
-		if (AppDataManager.peekInstance().loginState != 2) {
+		if (AppDataManager.peekInstance().connectState != 2) {
 			// not logged in
 			handler.sendEmptyMessage(105);
 			return;
@@ -73,25 +73,25 @@ public class BcbUploadThread extends Thread {
 			// small files are retried up to three times, large files are uploaded once
 			for (int i = 0; i < 3; i++) {
 				// Files of 10485760 bytes (10 MiB) or more go through the multipart call.
-				String cloudPath = BackupConstants.msgTempDir + bcb.localPath;
+				String cloudPath = StoragePaths.msgTempDir + bcb.localPath;
 				if (bcb.size >= 10485760L) {
 					int count = 0;
 					String prevUploadId = "";
-					// A stored partCount with a non-empty uploadId resumes that upload at the next
-					// part. For example, partCount 3 sends part 4 with partInfo entry 3. Otherwise
+					// A stored partNo with a non-empty uploadId resumes that upload at the next
+					// part. For example, partNo 3 sends part 4 with etags entry 3. Otherwise
 					// it sends part 1 with entry 0 and no upload id.
-					if (bcb.partCount > 0 && !StringUtil.isEmpty(bcb.uploadId)) {
-						count = bcb.partCount;
+					if (bcb.partNo > 0 && !StringUtil.isEmpty(bcb.uploadId)) {
+						count = bcb.partNo;
 						prevUploadId = bcb.uploadId;
 					}
 					count++;
 					result = Jucore.getInstance().getS3StorageInstance().UploadLargeFileToCloud(cloudPath, bcb.cloudPath, prevUploadId, count, "",
-							"", "", "application/octet-stream", BackupStorageConstants.emptyTextB, BackupStorageConstants.emptyTextA,
-							BackupUtils.parseIndexedJson(bcb.partInfo, count - 1));
+							"", "", "application/octet-stream", StorageConstants.emptyTextB, StorageConstants.emptyTextA,
+							BackupUtils.parseIndexedJson(bcb.etags, count - 1));
 					Logger.info(TAG, "thread upload big file . index = " + index + " result = " + result);
 					break;
 				} else {
-					result = Jucore.getInstance().getS3StorageInstance().UploadSmallFileToCloud(cloudPath, bcb.cloudPath, "", "", "", "application/octet-stream", BackupStorageConstants.emptyTextB, BackupStorageConstants.emptyTextA);
+					result = Jucore.getInstance().getS3StorageInstance().UploadSmallFileToCloud(cloudPath, bcb.cloudPath, "", "", "", "application/octet-stream", StorageConstants.emptyTextB, StorageConstants.emptyTextA);
 					Logger.info(TAG, "result = " + result + " , thread upload small file. index = " + index);
 					if (result != null && result.completed) {
 						break;
@@ -103,7 +103,7 @@ public class BcbUploadThread extends Thread {
 			DoubleClickGuard.resetLastButton();
 
 			// A cancel reports false even if the upload completed, and nothing is saved.
-			if (AppDataManager.peekInstance().uploadCanceled) {
+			if (AppDataManager.peekInstance().uploadCancelled) {
 				message.obj = false;
 				message.arg2 = index;
 				handler.sendMessage(message);

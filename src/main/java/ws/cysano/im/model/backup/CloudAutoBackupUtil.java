@@ -9,7 +9,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.block.BlockItem;
-import ws.cysano.im.model.paths.BackupStorageConstants;
+import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
@@ -27,9 +27,9 @@ public class CloudAutoBackupUtil {
 
         // These are loaded before the early returns, so the static fields are refreshed even when
         // no backup starts.
-        BackupStorageConstants.emptyTextB = SettingDao.getSetting(PreferenceKeys.cloudAccountKey, context);
-        BackupStorageConstants.emptyTextA = SettingDao.getSetting(BackupStorageConstants.cloudSpaceUrlKey, context);
-        BackupStorageConstants.cloudEncryptValue = SettingDao.getSetting(BackupStorageConstants.cloudEncryptKey, context);
+        StorageConstants.emptyTextB = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, context);
+        StorageConstants.emptyTextA = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, context);
+        StorageConstants.cloudEncryptValue = SettingDao.getSetting(StorageConstants.cloudEncryptKeyKey, context);
         
         if(SettingDao.getBooleanSetting(PreferenceKeys.cloudRecoverKey, context)){
 			return;
@@ -39,9 +39,9 @@ public class CloudAutoBackupUtil {
 			return;
 		}
 
-		if (StringUtil.isEmpty(BackupStorageConstants.emptyTextB)
-				|| StringUtil.isEmpty(BackupStorageConstants.emptyTextA)
-				|| StringUtil.isEmpty(BackupStorageConstants.cloudEncryptValue)) {
+		if (StringUtil.isEmpty(StorageConstants.emptyTextB)
+				|| StringUtil.isEmpty(StorageConstants.emptyTextA)
+				|| StringUtil.isEmpty(StorageConstants.cloudEncryptValue)) {
 			return;
 		}
 

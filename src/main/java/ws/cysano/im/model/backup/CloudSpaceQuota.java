@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import ws.cysano.im.database2.BlockTable;
-import ws.cysano.im.database2.FileTransferTable;
-import ws.cysano.im.database2.PaymentStore;
+import ws.cysano.im.backup.BackupTaskDao;
+import ws.cysano.im.backup.CloudPackageSettings;
+import ws.cysano.im.backup.MsgCloudTableOperation;
 import ws.cysano.im.model.block.BlockItem;
 import ws.cysano.im.model.block.BlockItemList;
 import ws.cysano.im.model.block.convert.FileTransferRecord;
@@ -30,7 +30,7 @@ public class CloudSpaceQuota {
 		if (appData != null) {			
 			// Both operands are epoch seconds. The value stays in seconds until the divisions
 			// below.
-			long daysLeft = PaymentStore.toEpochSeconds(appData.getExpireTime()) - System.currentTimeMillis() / 1000;
+			long daysLeft = appData.getExpireTime() - System.currentTimeMillis() / 1000;
 			if (daysLeft <= 0){
 				info.expired = true;
 				info.daysLeft = daysLeft * -1l / 60 / 60 / 24 + 1;
@@ -80,7 +80,7 @@ public class CloudSpaceQuota {
 	 * 	- extend 1 year, less the discounted days since expiry.
 	 */
 	public QuotaInfo getUpgradeStatus(String oldPaymentStatus, Context context) {
-		String currentPaymentStatus = PaymentStore.getPaymentStatus(context);
+		String currentPaymentStatus = CloudPackageSettings.getVaultType(context);
 		QuotaInfo currentStatus = getVaultStatus();
 					
 		// Pairs of plans without a rule get 0, so the result is a plain 365 days.
@@ -143,7 +143,7 @@ public class CloudSpaceQuota {
 	}
 	
 	public String getFormattedSpaceLeft(Context context) {		
-		String currentPaymentStatus = PaymentStore.getPaymentStatus(context);
+		String currentPaymentStatus = CloudPackageSettings.getVaultType(context);
 		
 		return getSpaceLeftForPlan(context, currentPaymentStatus);
 	}
@@ -153,7 +153,7 @@ public class CloudSpaceQuota {
 	 */
 	private long getUsedSpace(Context context) {
 		long usedBlockSize = 0;
-		BlockItemList blockItems = BlockTable.getBlockItems(context);
+		BlockItemList blockItems = BackupTaskDao.getPendingTaskList(context);
 		if (blockItems != null) {
 			for (BlockItem blockItem : blockItems) {
 				usedBlockSize += blockItem.size;
@@ -161,10 +161,10 @@ public class CloudSpaceQuota {
 		}
 
 		long usedMediaSize = 0;		
-		ArrayList<FileTransferRecord> ftrs = FileTransferTable.getAllRecords();		
+		ArrayList<FileTransferRecord> ftrs = MsgCloudTableOperation.getBclList();		
 		if (ftrs != null) {
 			for (FileTransferRecord ftr : ftrs) {
-				usedMediaSize += ftr.fileSize;
+				usedMediaSize += ftr.size;
 			}
 		}
 		long usedSpace = usedBlockSize + usedMediaSize;

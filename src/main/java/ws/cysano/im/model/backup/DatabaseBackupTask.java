@@ -10,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import ws.cysano.im.model.paths.BackupConstants;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.util.PrivateNumberUtils;
 
 /**
- * Copies BCL.db and BTL_2015.db between the app databases and BackupConstants.backupDir. The
+ * Copies BCL.db and BTL_2015.db between the app databases and StoragePaths.backupDir. The
  * parameters are the method name followed by a postfix.
  */
 public class DatabaseBackupTask extends AsyncTask {
@@ -50,11 +50,11 @@ public class DatabaseBackupTask extends AsyncTask {
         String method = arg0[0];
         String postfix = arg0[1];
 
-        PrivateNumberUtils.ensureDirectory(BackupConstants.backupDir);
+        PrivateNumberUtils.ensureDirectory(StoragePaths.backupDir);
 
-        File bclBack = new File(BackupConstants.backupDir + "BCL.db" + postfix);
-        File btlBack = new File(BackupConstants.backupDir + "BTL_2015.db" + postfix);
-        File msgBack = new File(BackupConstants.backupDir + "MSGCloud.db" + postfix);
+        File bclBack = new File(StoragePaths.backupDir + "BCL.db" + postfix);
+        File btlBack = new File(StoragePaths.backupDir + "BTL_2015.db" + postfix);
+        File msgBack = new File(StoragePaths.backupDir + "MSGCloud.db" + postfix);
 
         if (method.equals("backupDatabase")) {
             try {

@@ -29,14 +29,14 @@ public class BlockList extends ArrayList<BackupContent> {
      * append overwrite a live entry.
      */
     private HashMap<Integer, BlockEntry> itemMap = null;
-    public boolean bclFull = false;
+    public boolean hasMsgBackup = false;
 
     public BlockList() {
         itemMap = new HashMap<Integer, BlockEntry>();
     }
 
     // load backup data
-    public void loadBlocks(Context ctx, int type) {
+    public void loadBackupList(Context ctx, int type) {
         ArrayList<BackupContent> list = BackupContentDao.getListByType(ctx, type);
         // An empty or null result returns before clear(), so entries from an earlier load stay in
         // place.
@@ -58,8 +58,8 @@ public class BlockList extends ArrayList<BackupContent> {
     }
 
     // load backup data
-    public void loadBlocksFirst(Context ctx, int type) {
-        // Loads only rows in state 0. loadBlocksSecond is the same for state 1.
+    public void loadFailedBlocks(Context ctx, int type) {
+        // Loads only rows in state 0. updateBackupList is the same for state 1.
         ArrayList<BackupContent> list = BackupContentDao.getListByTypeAndState(ctx, type, 0);
         if (list == null || list.isEmpty()) {
             return;
@@ -78,7 +78,7 @@ public class BlockList extends ArrayList<BackupContent> {
     }
 
     // load backup data
-    public void loadBlocksSecond(Context ctx, int type) {
+    public void updateBackupList(Context ctx, int type) {
         ArrayList<BackupContent> list = BackupContentDao.getListByTypeAndState(ctx, type, 1);
         if (list == null || list.isEmpty()) {
             return;
@@ -97,7 +97,7 @@ public class BlockList extends ArrayList<BackupContent> {
     }
 
     // load restore data
-    public void loadCloudBlocks(Context ctx) {
+    public void loadMsgBlocks(Context ctx) {
         ArrayList<FileTransferRecord> list = MsgCloudTableOperation.getPendingBclList();
 
         if (list == null || list.isEmpty()) {
@@ -127,7 +127,7 @@ public class BlockList extends ArrayList<BackupContent> {
      * @param downloadVideo 为 true 时只保留类型 7 的条目
      * @param isfailed     为 true 时只取未处理的条目
      */
-    public void filterBlocks(Context ctx, String password, boolean downloadVideo, boolean isfailed) {
+    public void loadRestoreList(Context ctx, String password, boolean downloadVideo, boolean isfailed) {
         ArrayList<BackupContent> list;
         if (isfailed) {
             list = BackupContentDao.getUnprocessedList(ctx);
@@ -252,15 +252,15 @@ public class BlockList extends ArrayList<BackupContent> {
         }
     }
 
-    public void initRestoreCloudMsgBcl() {
-        // bclFull follows whether the msg_bcl table exists. Without it nothing is loaded.
+    public void mergeMsgList() {
+        // hasMsgBackup follows whether the msg_bcl table exists. Without it nothing is loaded.
         boolean f = ExternalMsgDbOperation.tableExists(MsgCloudDatabase.databaseName, "msg_bcl");
         if (!f) {
             Logger.log("initRestoreCloudMsgBcl", "msg bcl not full");
-            bclFull = false;
+            hasMsgBackup = false;
             return;
         } else {
-            bclFull = true;
+            hasMsgBackup = true;
         }
 
         ArrayList<FileTransferRecord> list = ExternalMsgDbOperation.getBclData(StoragePaths.msgTempDir + "MSGCloud.db");
@@ -284,27 +284,27 @@ public class BlockList extends ArrayList<BackupContent> {
         }
     }
 
-    public void updateRestoreCloudBclStatus() {
+    public void filterLatest() {
         boolean f = ExternalMsgDbOperation.tableExists(MsgCloudDatabase.databaseName, "msg_bcl");
         if (!f) {
             Logger.log("updateRestoreCloudMsgBCLDownloadStatusNoDownload", "msg bcl not full");
-            bclFull = false;
+            hasMsgBackup = false;
             return;
         } else {
-            bclFull = true;
+            hasMsgBackup = true;
         }
-        // The flags are reset only when msg_bcl exists. Otherwise only bclFull changes.
+        // The flags are reset only when msg_bcl exists. Otherwise only hasMsgBackup changes.
         ExternalMsgDbOperation.resetBclDownloadedFlags(StoragePaths.msgTempDir + "MSGCloud.db");
     }
 
-    public void initRestoreFailedCloudMsgBcl() {
+    public void filterFailedItems() {
         boolean f = ExternalMsgDbOperation.tableExists(MsgCloudDatabase.databaseName, "msg_bcl");
         if (!f) {
             Logger.log("initRestoreFailedCloudMsgBcl", "failed msg bcl not full");
-            bclFull = false;
+            hasMsgBackup = false;
             return;
         } else {
-            bclFull = true;
+            hasMsgBackup = true;
         }
 
         // Same as initRestoreCloudMsgBcl, but it appends only the failed records.
@@ -348,7 +348,11 @@ public class BlockList extends ArrayList<BackupContent> {
         return itemMap.size();
     }
 
-    public void clearBlocks() {
+    public int size() {
+        return itemMap.size();
+    }
+
+    public void clear() {
         itemMap.clear();
     }
 }

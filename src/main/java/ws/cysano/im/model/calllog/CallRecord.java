@@ -36,6 +36,8 @@ public class CallRecord implements Serializable, Comparable {
 	public boolean selected = false;
 	public int syncState;
 	public long lastUpdate;
+	// user id of the friend on the other end
+	public long callerId;
 
 	@Override
 	public int compareTo(Object another) {
@@ -88,7 +90,7 @@ public class CallRecord implements Serializable, Comparable {
 		result = true;
 
 		Friend friend = AppDataManager.peekInstance().getFriends()
-				.getFriend(friendId);
+				.getFriendById(friendId);
 
 		// A missed record whose durationText is "missed" leaves unread state alone. Other records
 		// mark the friend's missed calls read, but only when the friend has unread ones.

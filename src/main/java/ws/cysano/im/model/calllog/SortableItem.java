@@ -3,7 +3,10 @@ package ws.cysano.im.model.calllog;
 import java.io.Serializable;
 
 public class SortableItem implements Serializable, Comparable {
-	public int id;
+	/**
+	 * The kind of row: 1 a call record of a friend, 2 a private-number history.
+	 */
+	public int compareByName;
 
 	public String name;
 	public int count;

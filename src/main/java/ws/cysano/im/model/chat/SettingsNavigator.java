@@ -18,7 +18,7 @@ import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatLockIllustrateActivity;
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.ui.graphical_psw.SetLockActivity;
 import ws.cysano.im.ui.hidemode.HideSetPasswordActivity;
@@ -41,7 +41,7 @@ import ws.cysano.im.ui.privatenumber.PrivateContactPermissionActivity;
 import ws.cysano.im.ui.privatenumber.PrivateFilterActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberDetailsActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
-import ws.cysano.im.ui.privatenumber.PrivateRenewActivity;
+import ws.cysano.im.ui.privatenumber.PrivateRenewDetailActivity;
 import ws.cysano.im.ui.privatenumber.PrivateSetNumListActivity;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.StringUtil;
@@ -145,7 +145,7 @@ public class SettingsNavigator {
       break;
     // add friend
     case 15:
-      intent.setClass(context, AddFriendActivity.class);
+      intent.setClass(context, SearchFriendActivity.class);
       ((Activity) context).startActivityForResult(intent, 215);
       break;
     case 16:
@@ -223,7 +223,7 @@ public class SettingsNavigator {
       ((Activity) context).startActivityForResult(intent, 226);
       break;
     case 27:
-      intent.setClass(context, PrivateRenewActivity.class);
+      intent.setClass(context, PrivateRenewDetailActivity.class);
       String myUserId2 =
           String.valueOf(AppDataManager.peekInstance()
               .getCurrentUserId());

@@ -31,7 +31,7 @@ public class CloudBackupSender {
 	public void sendRequest(FileTransferRecord record, String domainUsername) {
 		new IosImportTask().migrateMessages(StoragePaths.iosRestoreBlockDir
 				+ record.localPath);
-		MsgCloudRestoreUtils.exportContent(record, domainUsername, context);
+		MsgCloudRestoreUtils.restoreMessages(record, domainUsername, context);
 	}
 
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.backup.BackupUtils;
-import ws.cysano.im.model.cloud.backup.sync.BcbUploadThread;
+import ws.cysano.im.model.block.sync.BcbUploadThread;
 import ws.cysano.im.model.block.BackupContent;
 import ws.cysano.im.model.block.BlockEntry;
 import ws.cysano.im.model.block.BlockList;
@@ -60,7 +60,7 @@ public class CloudBackupThreadPool {
 		this.pendingFileTask = pendingFileTask;
 	}
 
-	public void resetIndex() {
+	public void reset() {
 		nextIndex = 0;
 	}
 
@@ -93,7 +93,7 @@ public class CloudBackupThreadPool {
 	 * Dropping the singleton makes the next getInstance build a fresh pool. Code still holding the
 	 * old instance sees a null executor, and executeThread only logs.
 	 */
-	public void shutdownPool() {
+	public void clear() {
 		if (executor != null) {
 			executor.shutdownNow();
 			executor = null;
@@ -180,7 +180,7 @@ public class CloudBackupThreadPool {
 					if (msgContent != null) {
 						boolean flag = BackupUtils.isLargeEnough(msgContent.size);
 						if (canRunThread(flag)) {
-							ws.cysano.im.model.cloud.backup.BcbUploadThread task = new ws.cysano.im.model.cloud.backup.BcbUploadThread(
+							ws.cysano.im.model.backup.BcbUploadThread task = new ws.cysano.im.model.backup.BcbUploadThread(
 									context, data, nextIndex, backupUIHandler);
 							executeThread(task, nextIndex);
 						} else {

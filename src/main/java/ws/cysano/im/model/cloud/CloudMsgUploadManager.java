@@ -94,23 +94,23 @@ public class CloudMsgUploadManager {
                     if (bcb != null) { // continue after the latest cloud block
                         // With an empty cloud record, id 0 numbers the new blocks from 1, and any
                         // other id is reused, because fillRange starts at blockId + 1.
-                        if (bcb.msgCount == 0) {
-                            if (bcb.blockId >= 0) {
-                                if (0 == bcb.blockId) {
+                        if (bcb.secondaryIndex == 0) {
+                            if (bcb.primaryIndex >= 0) {
+                                if (0 == bcb.primaryIndex) {
                                     fillRange(lastBlock.startId, baseMsgId, lastBlock.blockId);
                                 } else {
-                                    fillRange(lastBlock.startId, baseMsgId, bcb.blockId - 1);
+                                    fillRange(lastBlock.startId, baseMsgId, bcb.primaryIndex - 1);
                                 }
                             }
-                        } else if (bcb.msgCount >= 1000) {
-                            fillRange(lastBlock.startId, baseMsgId, bcb.blockId);
+                        } else if (bcb.secondaryIndex >= 1000) {
+                            fillRange(lastBlock.startId, baseMsgId, bcb.primaryIndex);
                         } else {
                             // Fill the partly used cloud block first, for example 1000 - 640 = 360
                             // messages, then start new blocks after it.
                             final int remainCount = 1000
-                                    - bcb.msgCount;
-                            long nextStartId = sendChunk(lastBlock.startId, remainCount, baseMsgId, bcb.blockId);
-                            fillRange(nextStartId, baseMsgId, bcb.blockId);
+                                    - bcb.secondaryIndex;
+                            long nextStartId = sendChunk(lastBlock.startId, remainCount, baseMsgId, bcb.primaryIndex);
+                            fillRange(nextStartId, baseMsgId, bcb.primaryIndex);
                         }
                     } else {
                         // With no cloud records, blockId is 0 here, so numbering starts at 1.
@@ -177,7 +177,7 @@ public class CloudMsgUploadManager {
         FileTransferRecord bcb = null;
 
         initBaseId(messages);
-        // Replaced on every call; clearUploadData resets exactly these ids.
+        // Replaced on every call; finishUpload resets exactly these ids.
         msgIds = new ArrayList<Long>();
         for (ChatGroupMessage msg : messages) {
             msgIds.add(msg.id);
@@ -187,9 +187,9 @@ public class CloudMsgUploadManager {
                 isHitBlock = false;
                 for (FileTransferRecord record : recordList) {
                     if (1 == record.moduleType) {
-                        // blockId is compared only after parseIndexes.
+                        // primaryIndex is compared only after parseIndexes.
                         record.parseIndexes();
-                        if (msg.block == record.blockId) { // current block in list
+                        if (msg.block == record.primaryIndex) { // current block in list
                             bcb = record;
                             isHitBlock = true;
                             break;
@@ -264,9 +264,9 @@ public class CloudMsgUploadManager {
         Collections.sort(list, new ModuleDescComparator());
         for (FileTransferRecord record : list) {
             if (1 == record.moduleType) {
-                MsgCloudUtils.prepareBlockUpload(record);
+                MsgCloudUtils.writeBlockFile(record);
             } else {
-                MsgCloudUtils.encryptAndUpdateFile(record);
+                MsgCloudUtils.encryptRecordFile(record);
             }
         }
     }
@@ -274,7 +274,7 @@ public class CloudMsgUploadManager {
     /**
      * Ignores groups and always returns false.
      */
-    public boolean handleGroups(ArrayList<ChatGroup> groups) {
+    public boolean setListener(ArrayList<ChatGroup> groups) {
         ChatGroupSyncer.syncChatGroups();
         return false;
     }
@@ -283,7 +283,7 @@ public class CloudMsgUploadManager {
      * Prefers the exact ids from the last syncMessages and falls back to baseMsgId when there are
      * none. Always returns false.
      */
-    public boolean clearUploadData() {
+    public boolean finishUpload() {
         Logger.log("CloudMsgUploadManager", "cleanUploadData");
         if (null != msgIds && !msgIds.isEmpty()) {
             ChatGroupMessageTableOperation.resetBlockModifyByIds(msgIds);

@@ -34,11 +34,11 @@ public class CloudRestoreThreadPool {
         return instance;
     }
 
-    public boolean isPaused() {
+    public boolean hasFailed() {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
+    public void setFailed(boolean paused) {
         this.paused = paused;
     }
 
@@ -46,7 +46,7 @@ public class CloudRestoreThreadPool {
      * Also clears the singleton so getInstance builds a new pool; does nothing once the executor
      * is gone.
      */
-    public void shutdown() {
+    public void clear() {
         if (null != executor) {
             executor.shutdownNow();
             executor = null;
@@ -60,7 +60,7 @@ public class CloudRestoreThreadPool {
         }
     }
 
-    public void resetIndex() {
+    public void reset() {
         nextIndex = 0;
     }
 
@@ -120,7 +120,7 @@ public class CloudRestoreThreadPool {
      * Returns true and sets paused at the first non-type-10 entry whose msgBlock has offset 0.
      * Type-10 entries never end the scan.
      */
-    public boolean checkPendingDownloads(BlockList blockList) {
+    public boolean scanPending(BlockList blockList) {
         boolean ret = false;
         BlockEntry entry;
 

@@ -50,6 +50,9 @@ public class Contact implements Serializable, Comparable {
 	public int status;
 	public int syncState;
 	public String sortKey;
+	public int numberFlag;
+	/** Lookup key of the system contact the entry was read from. */
+	public String lookupKey;
 
 	public Contact(){
 		labels = new HashMap<Integer, String>();
@@ -135,9 +138,9 @@ public class Contact implements Serializable, Comparable {
 					number.kind = 0;
 					number.type = cur.getInt(cur
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-					number.number = cur.getString(index);
+					number.value = cur.getString(index);
 
-					if (!StringUtil.isEmpty(number.number))
+					if (!StringUtil.isEmpty(number.value))
 						numbers.add(number);
 				}
 			}

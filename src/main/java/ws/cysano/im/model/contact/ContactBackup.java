@@ -13,4 +13,10 @@ public class ContactBackup implements Serializable{
 	public String email;
 	public String extra;
 	public String note;
+	// parts of a postal address
+	public String country;
+	public String region;
+	public String city;
+	public String street;
+	public String postcode;
 }

@@ -163,7 +163,7 @@ public class ContactList extends LinkedList<Contact> {
 			return null;
 
 		Contact result = null;
-		number = PhoneNumbers.extractDigits(number);
+		number = PhoneNumbers.digitsOnly(number);
 		if ( StringUtil.isEmpty(number) )
 			return null;
 		long id = HiddenContactDao2.getContactIdByPhoneNumber(number, context);
@@ -194,7 +194,7 @@ public class ContactList extends LinkedList<Contact> {
 		if ( StringUtil.isEmpty(phoneNumber))
 			return "";
 		
-		phoneNumber = PhoneNumbers.extractDigits(phoneNumber);
+		phoneNumber = PhoneNumbers.digitsOnly(phoneNumber);
 
 		Contact contact = contactIndex.get(id);		
 		if (contact == null || contact.numbers == null || contact.numbers.isEmpty())
@@ -210,14 +210,14 @@ public class ContactList extends LinkedList<Contact> {
 		String hash = null;
 		
 		for (ContactField number : contact.numbers) {
-			if (number == null || number.hash == null){
+			if (number == null || number.md5Value == null){
 			    continue;
 			}
 
-			hash = number.hash;
+			hash = number.md5Value;
 			if ( hash.contains(hash1)
 					|| hash.contains(hash2)){
-				return number.number;
+				return number.value;
 			}
 				
 		}
@@ -237,7 +237,7 @@ public class ContactList extends LinkedList<Contact> {
 		if ( StringUtil.isEmpty(phoneNumber))
 		    return "";
 		
-		phoneNumber = PhoneNumbers.extractDigits(phoneNumber);
+		phoneNumber = PhoneNumbers.digitsOnly(phoneNumber);
 
 		Contact contact = contactIndex.get(id);		
 		if (contact == null || contact.numbers == null || contact.numbers.isEmpty())
@@ -251,10 +251,10 @@ public class ContactList extends LinkedList<Contact> {
 		String hash2 = hasher.md5ToString(strippedNumber.getBytes());
 		String hash = null;
 		for (ContactField number : contact.numbers) {
-			if (number == null || number.hash == null){
+			if (number == null || number.md5Value == null){
 			    continue;
 			}
-			hash = number.hash;
+			hash = number.md5Value;
 			if ( hash.contains(hash1)
 					|| hash.contains(hash2)){
 				return getNumberTypeLabel(number.type, context);

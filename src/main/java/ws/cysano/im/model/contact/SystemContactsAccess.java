@@ -664,7 +664,7 @@ public class SystemContactsAccess {
 		// already on detail.
 		copyFields(getSimpleContactByContactId(context, contactId), detail);// base very info
 
-		detail.updateProvider(context, detail.allItems);
+		detail.collectNumbers(context, detail.allItems);
 
 		// load emails
 		detail.loadEmails(context);

@@ -55,6 +55,21 @@ public class AesCipher {
         }
     }
 
+    /**
+     * Key material (a key, a key file) is wrapped the same way as other data.
+     */
+    public byte[] encryptKey(byte[] data, byte[] keyByte) {
+        return encrypt(data, keyByte);
+    }
+
+    public byte[] wrapKey(byte[] data, byte[] keyByte) {
+        return encrypt(data, keyByte);
+    }
+
+    public byte[] encryptFile(byte[] data, byte[] keyByte) {
+        return encrypt(data, keyByte);
+    }
+
     public byte[] decrypt(byte[] data, byte[] keyByte) {
         byte[] result = null;
         if (data == null || data.length == 0) {

@@ -16,11 +16,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import ws.cysano.im.database3.AesKeyChainTable;
+import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.util.Logger;
 
 public class AesKeyManager {
+    private static final String CLOUD_SECRET_KEY = "cloudSecretKey";
     public Map<String, SecretKeySpec> keyCache = null;
     public IvParameterSpec iv = null;
 
@@ -183,7 +185,7 @@ public class AesKeyManager {
      * 
      * @param context
      */
-    private synchronized void loadAllKeys(Context context) {
+    public synchronized void loadAllKeys(Context context) {
         Map<String, StoredKey> keyList = AesKeyChainTable.loadAllKeys(context);
         Iterator<Map.Entry<String, StoredKey>> iter = keyList.entrySet().iterator();
         LocalCrypto localCrypto = new LocalCrypto();
@@ -238,6 +240,49 @@ public class AesKeyManager {
         }
 
         return keyBytes;
+    }
+
+    /**
+     * Fresh random 256-bit keys for the cloud key set: the random key of a cookie, the
+     * encryption key and the HMAC key of a secure cookie.
+     */
+    public byte[] generateKey() {
+        return generateAes256Key();
+    }
+
+    public byte[] getRandomKey() {
+        return generateAes256Key();
+    }
+
+    public byte[] getCryptKey() {
+        return generateAes256Key();
+    }
+
+    public byte[] getHmacKey() {
+        return generateAes256Key();
+    }
+
+    /**
+     * The account's cloud secret key, the key of the uploaded key file. It is made once and kept
+     * in the settings as Base64 text, so every later upload carries the same key.
+     */
+    public byte[] getSecretKey() {
+        AppDataManager appData = AppDataManager.peekInstance();
+        Context context = appData == null ? null : appData.getContext();
+        if (context == null) {
+            return generateAes256Key();
+        }
+        String stored = SettingDao.getSetting(CLOUD_SECRET_KEY, context);
+        if (stored != null && stored.length() > 0) {
+            return Base64.decode(stored, Base64.NO_WRAP);
+        }
+        byte[] key = generateAes256Key();
+        SettingDao.saveSetting(CLOUD_SECRET_KEY, Base64.encodeToString(key, Base64.NO_WRAP), context);
+        return key;
+    }
+
+    public byte[] generateKeyFile() {
+        return getSecretKey();
     }
 
     public byte[] deriveAesKey(byte[] seed, int keySize) throws NoSuchAlgorithmException {

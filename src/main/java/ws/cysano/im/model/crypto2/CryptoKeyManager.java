@@ -87,6 +87,53 @@ public class CryptoKeyManager {
         }
     }
 
+    public boolean hasKey(long keyId) {
+        return removeFriendPubKey(keyId);
+    }
+
+    public boolean hasPublicKey(long keyId) {
+        return removeFriendPubKey(keyId);
+    }
+
+    public boolean savePublicKey(long friendId, String nkeystr, Context context) {
+        return saveFriendPubKey(friendId, nkeystr, context);
+    }
+
+    public void deletePublicKey(long keyId, Context context) {
+        deleteFriendKeys(keyId, context);
+    }
+
+    public String getMyPublicKey() {
+        return getPublicKeyBase64();
+    }
+
+    public byte[] decrypt(byte[] decText) {
+        return decryptWithPrivateKey(decText);
+    }
+
+    public byte[] encrypt(long keyId, byte[] encText) {
+        return encryptWithFriendKey(keyId, encText);
+    }
+
+    public byte[] generateAesKey() {
+        return getAesKeyBytes();
+    }
+
+    /**
+     * Before switching to another account: opens that account's RSA key store.
+     */
+    public void prepare(Context context) {
+        initRsaKeyStore(context);
+    }
+
+    /**
+     * Loads the RSA keys and the chat AES keys of the account now logged in.
+     */
+    public void restore(Context context) {
+        initRsaKeys(context);
+        initAesKeys(context);
+    }
+
     // 用于存储新建好友的pub
     public boolean saveFriendPubKey(long friendId, String nkeystr, Context context) {
         boolean isSuccess = true;
@@ -379,7 +426,7 @@ public class CryptoKeyManager {
     /*
         分段对数据进行加密
      */
-    public byte[] encryptSegment( byte[] encSrc,
+    public byte[] encryptBlock( byte[] encSrc,
                                   long myPhoneId,
                                   long peerKeyId,
                                   int aesKeyType, boolean isFile) {
@@ -433,7 +480,7 @@ public class CryptoKeyManager {
     /*
         分段对数据进行解密
      */
-    public byte[] decryptSegment( byte[] decSrc,
+    public byte[] decryptBlock( byte[] decSrc,
                                   long myPhoneId,
                                   long peerKeyId,
                                   int aesKeyType,
@@ -479,6 +526,10 @@ public class CryptoKeyManager {
         // 使用CBC解密方式时候 使用前一段的最后16个字节作为下一段数据的iv
         System.arraycopy(decSrc, decSrc.length - 16, decryptIv, 0, 16);
         return output;
+    }
+
+    public byte[] encrypt(byte[] encSrc, long myPhoneId, long peerKeyId, int aesKeyType) {
+        return encryptAes(encSrc, myPhoneId, peerKeyId, aesKeyType);
     }
 
     public byte[] encryptAes( byte[] encSrc,

@@ -390,6 +390,19 @@ public class KeyManager {
         return ret;
     }
 
+    /**
+     * Loads this user's key pair; when none is stored yet a new pair is made and saved.
+     */
+    public void initKeyStore(Context context) {
+        reload(context);
+        if (publicKey == null || privateKey == null) {
+            if (generateKeyPair(1024, context)) {
+                saveMyPublicKey(context);
+                saveMyPrivateKey(context);
+            }
+        }
+    }
+
     public void deleteMyKeys(Context context) {
         RsaKeychainDao.deleteKey("mypubkey", context);
         RsaKeychainDao.deleteKey("myprikey", context);

@@ -24,18 +24,18 @@ public class LargeFileCrypto {
         String filePath = StoragePaths.hiddenThumbnailsDir;
         if (new File(filePath).exists()) {
             File dir = (new File(filePath)).getParentFile();
-            FileUtil.deleteDir(dir);
+            FileUtil.deleteFile(dir);
         }
 
         new File(filePath).mkdirs();
     }
 
     public static void resetSecondaryDir() {
-        String filePath = StoragePaths.videoHiddenThumbsDir;
+        String filePath = StoragePaths.hiddenVideoThumbnailsDir;
         String fpTrashBin = StoragePaths.trashBinDir;
         if (new File(filePath).exists()) {
             File dir = (new File(filePath)).getParentFile();
-            FileUtil.deleteDir(dir);
+            FileUtil.deleteFile(dir);
         }
 
         new File(filePath).mkdirs();
@@ -242,7 +242,7 @@ public class LargeFileCrypto {
      * NOTE: 处理文件的前若干字节数据, srcFilePath 和 destFilePath 不要相同. 将结果写入 destFilePath
      * 所指文件.
      */
-    public static void cryptFirstBlock(String srcFilePath, String destFilePath, int availableSize, long algorithmKey,
+    public static void decryptFile(String srcFilePath, String destFilePath, int availableSize, long algorithmKey,
             long algorithmInitVector, int version) {
 
         if (StringUtil.isEmpty(srcFilePath) || StringUtil.isEmpty(destFilePath))
@@ -318,7 +318,7 @@ public class LargeFileCrypto {
      * NOTE: 跳过文件的前 offset 字节数据进行处理, srcFilePath 和 destFilePath
      * 不要相同. 将结果写入 destFilePath 所指文件.
      */
-    public static boolean cryptFileSkipping(String srcFilePath, String destFilePath, int offset, long algorithmKey,
+    public static boolean decryptFileTo(String srcFilePath, String destFilePath, int offset, long algorithmKey,
             long algorithmInitVector, int version) {
         if (StringUtil.isEmpty(srcFilePath) || StringUtil.isEmpty(destFilePath))
             return false;

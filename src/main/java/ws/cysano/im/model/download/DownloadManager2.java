@@ -52,7 +52,7 @@ public class DownloadManager2 {
             // Type 1000 tasks keep their given filePath. Every other task gets a fresh file under
             // appRootDir named "<millis>.d".
             if (task.type != 1000) {
-                task.filePath = StoragePaths.appRootDir + String.valueOf(System.currentTimeMillis()) + ".d";
+                task.filePath = StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".d";
             }
             // keyType 0 keys on the friend with a self id of 0. Other types try the self/related
             // pair first and fall back to the self/self key when no pair key is stored.
@@ -112,7 +112,7 @@ public class DownloadManager2 {
                 break;
             case 5:// walkietalkie
                 tDeal.displayContent(currentTask);
-                WalkieTalkieManager.finishDownload(currentTask);
+                WalkieTalkieManager.receiveVoice(currentTask);
                 break;
         }
 
@@ -133,7 +133,7 @@ public class DownloadManager2 {
             WalkieTalkieRequest newReq = new WalkieTalkieRequest(3, currentTask.msgId, false, currentTask);
             // The native download is created only if the walkie-talkie manager accepted the
             // request.
-            if (WalkieTalkieManager.start(newReq)) {
+            if (WalkieTalkieManager.createWalkieTalkie(newReq)) {
                 Jucore.getInstance().getContentDownloader().CreateWalkieTalkieDownload(currentTask.objectId, 0, currentTask.sentLength);
             }
         } else {

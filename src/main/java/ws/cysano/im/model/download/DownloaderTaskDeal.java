@@ -251,7 +251,7 @@ public class DownloaderTaskDeal {
 	}
 
 	/** 对视频进行保存 */
-	public void writeVideoFile(DownloadTask downLoadTask) {
+	public void writeVideoFile(DownloadTask downLoadTask) throws IOException {
 		LocalCrypto localCrypto = new LocalCrypto();
 
 		MsgFilePaths msgFilePaths = new MsgFilePaths();
@@ -502,7 +502,7 @@ public class DownloaderTaskDeal {
 			ChatKeySender.sendKeyRequest(downLoadTask.groupId, 0L, downLoadTask.groupType);
 		} else if (downLoadTask.groupType == 1) {
 			ChatKeySender.sendKeyRequest(downLoadTask.ownerId, downLoadTask.groupId, downLoadTask.groupType);
-		} else if (downLoadTask.groupType == 3 && AppDataManager.peekInstance().getCurrentUser().id == downLoadTask.ownerId) {
+		} else if (downLoadTask.groupType == 3 && AppDataManager.peekInstance().getCurrentAccount().groupId == downLoadTask.ownerId) {
 			ChatKeySender.sendKeyRequest(downLoadTask.userId, downLoadTask.groupId, downLoadTask.groupType);
 		} else {
 			ChatKeySender.sendKeyRequest(downLoadTask.ownerId, downLoadTask.groupId, downLoadTask.groupType);

@@ -7,7 +7,7 @@ import ws.cysano.im.util.StringUtil;
 
 /**
  * Reads a single file in consecutive chunks. All state is static, so only one file can be open at
- * a time. openFile does not reset position; call setPosition(0) for a new file.
+ * a time. openFile does not reset position; call setOffset(0) for a new file.
  */
 public class FileChunkReader {
 	private static int position = 0;
@@ -37,7 +37,7 @@ public class FileChunkReader {
 		}
 	}
 
-	public static boolean isFinished() {
+	public static boolean isAllDataRead() {
 		if (position >= totalLength)
 			return true;
 		else
@@ -78,7 +78,7 @@ public class FileChunkReader {
 		return chunk;
 	}
 
-	public static void setPosition(int pos) {
+	public static void setOffset(int pos) {
 		position = pos;
 	}
 }

@@ -90,7 +90,7 @@ public class FileSaver {
                 if (0 == albumData.order) { // save photo
                     copySrc = new File(albumData.title);
 
-                    dstPath = StoragePaths.hiddenDir + nowStr + ".dat";
+                    dstPath = StoragePaths.hiddenImagesDir + nowStr + ".dat";
                     dst = new File(dstPath);
 
                     // String.replace swaps every "fcompress" in the path, not just the first.
@@ -123,7 +123,7 @@ public class FileSaver {
                 } else { // save video
                     copySrc = new File(albumData.thumbnail); // video
 
-                    dstPath = StoragePaths.videoHiddenDir + nowStr + ".dat";
+                    dstPath = StoragePaths.hiddenVideoDir + nowStr + ".dat";
                     dst = new File(dstPath);
 
                     // replaceFirst takes a regex, and "videos" has no special characters, so only
@@ -131,7 +131,7 @@ public class FileSaver {
                     compressSrc = new File(albumData.thumbnail.replaceFirst(
                             "videos", "videothumb"));
 
-                    thumbnailsDir = StoragePaths.videoHiddenThumbsDir
+                    thumbnailsDir = StoragePaths.hiddenVideoThumbnailsDir
                             + nowStr + ".dat";
                     compressDst = new File(thumbnailsDir);
 

@@ -18,17 +18,17 @@ public class MessageDispatcher {
 	/**
 	 * Calling this again replaces and starts new dispatcher instances in AppDataManager.
 	 */
-	public static void init() {
+	public static void startMessageServices() {
 		AppDataManager.uploadDispatcher = new UploadDispatcher();
-		AppDataManager.uploadDispatcher.start();
+		AppDataManager.uploadDispatcher.startProcessThread();
 
 		AppDataManager.downloadController = new DownloadController();
-		AppDataManager.downloadController.start();
+		AppDataManager.downloadController.startWorker();
 	}
 
 	public static void setHandler(Handler handler) {
 		if (AppDataManager.uploadDispatcher != null) {
-			AppDataManager.uploadDispatcher.setHandler(handler);
+			AppDataManager.uploadDispatcher.setReplyHandler(handler);
 		}
 		
 		if (AppDataManager.downloadController != null) {
@@ -36,35 +36,35 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void registerHandler(Handler handler) {
-		UploadManager.registerHandler(handler);
-		DownloadManager2.registerHandler(handler);
+	public static void attachHandler(Handler handler) {
+		UploadManager.setHandler(handler);
+		DownloadManager2.setUiHandler(handler);
 	}
 
-	public static void clearHandlers() {
+	public static void releaseServices() {
 		UploadManager.clearHandler();
-		DownloadManager2.clearHandler();
+		DownloadManager2.clearUiHandler();
 	}
 	
 	/**
 	 * The pause requests are only queued, so the rows may be deleted before either thread handles
 	 * them.
 	 */
-	public static void clearTasks(int loginUserId) {
+	public static void resetMode(int loginUserId) {
 		pauseUploads();
 		pauseDownloads();
 		TransferTaskDao.deleteTasks(loginUserId);
 	}
 
-	public static void startAll() {
-		Message uploadMsg = UploadDispatcher.obtainMessage();
+	public static void sendStartMessages() {
+		Message uploadMsg = UploadDispatcher.obtainMessage2();
 		if (uploadMsg != null) {
 			uploadMsg.what = 1;
 			uploadMsg.arg1 = 1;
 			uploadMsg.sendToTarget();
 		}
 
-		Message downloadMsg = DownloadController.obtainMessage();
+		Message downloadMsg = DownloadController.newMessage();
 		if (downloadMsg != null) {
 			downloadMsg.what = 2;
 			downloadMsg.arg1 = 1;
@@ -72,14 +72,14 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void pauseAll() {
-		// The flag only matters to resumeIfInactive, which resumes both queues when it is false.
+	public static void pause() {
+		// The flag only matters to resumeIfPaused, which resumes both queues when it is false.
 		active = true;
 		pauseUploads();
 		pauseDownloads();
 	}
 
-	public static void resumeAll() {
+	public static void resume() {
 		active = false;
 		resumeUploads();
 		resumeDownloads();
@@ -88,9 +88,9 @@ public class MessageDispatcher {
 	/**
 	 * This resumes only while a user is logged in and active is false.
 	 */
-	public static void resumeIfInactive() {
+	public static void resumeIfPaused() {
 		if (AppDataManager.peekInstance() != null
-				&& AppDataManager.peekInstance().loggedIn) {
+				&& AppDataManager.peekInstance().isLoggedIn) {
 			if (!active) {
 				resumeUploads();
 				resumeDownloads();
@@ -98,12 +98,12 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void restartDownloads() {
+	public static void flushPending() {
 		resumeDownloads();
 	}
 
-	public static void addUploadTask(UploadTask task) {
-		Message message = UploadDispatcher.obtainMessage();
+	public static void sendStateMessage(UploadTask task) {
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			message.what = 1;
 			message.arg1 = 2;
@@ -112,8 +112,8 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void refreshUploads() {
-		Message message = UploadDispatcher.obtainMessage();
+	public static void sendReloadRequest() {
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			message.what = 2;
 			message.arg1 = 18;
@@ -121,8 +121,8 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void updateUpload(long taskId, int type) {
-		Message message = UploadDispatcher.obtainMessage();
+	public static void sendLengthWithId(long taskId, int type) {
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			// The bundle keys must match what the receiving handler reads. "length" carries the
 			// type argument.
@@ -137,8 +137,8 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void removeUploadTask(UploadTask task) {
-		Message message = UploadDispatcher.obtainMessage();
+	public static void sendUpdateMessage(UploadTask task) {
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			message.what = 1;
 			message.arg1 = 12;
@@ -148,7 +148,7 @@ public class MessageDispatcher {
 	}
 
 	public static void pauseUploads() {
-		Message message = UploadDispatcher.obtainMessage();
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			message.what = 1;
 			message.arg1 = 15;
@@ -157,7 +157,7 @@ public class MessageDispatcher {
 	}
 
 	public static void resumeUploads() {
-		Message message = UploadDispatcher.obtainMessage();
+		Message message = UploadDispatcher.obtainMessage2();
 		if (message != null) {
 			message.what = 1;
 			message.arg1 = 14;
@@ -165,8 +165,8 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void addDownloadTask(DownloadTask task) {
-		Message message = DownloadController.obtainMessage();
+	public static void sendServiceState(DownloadTask task) {
+		Message message = DownloadController.newMessage();
 		if (message != null) {
 			message.what = 2;
 			message.arg1 = 2;
@@ -176,7 +176,7 @@ public class MessageDispatcher {
 	}
 
 	public static void updateDownload(long msgId, int type) {
-		Message message = DownloadController.obtainMessage();
+		Message message = DownloadController.newMessage();
 		if (message != null) {
 			Bundle bundle = new Bundle();
 			bundle.putLong("msgId", msgId);
@@ -189,8 +189,8 @@ public class MessageDispatcher {
 		}
 	}
 
-	public static void removeDownloadTask(DownloadTask task) {
-		Message message = DownloadController.obtainMessage();
+	public static void sendServiceUpdate(DownloadTask task) {
+		Message message = DownloadController.newMessage();
 		if (message != null) {
 			message.what = 2;
 			message.arg1 = 10;
@@ -200,7 +200,7 @@ public class MessageDispatcher {
 	}
 
 	public static void pauseDownloads() {
-		Message message = DownloadController.obtainMessage();
+		Message message = DownloadController.newMessage();
 		if (message != null) {
 			message.what = 2;
 			message.arg1 = 15;
@@ -209,7 +209,7 @@ public class MessageDispatcher {
 	}
 
 	public static void resumeDownloads() {
-		Message message = DownloadController.obtainMessage();
+		Message message = DownloadController.newMessage();
 		if (message != null) {
 			message.what = 2;
 			message.arg1 = 14;

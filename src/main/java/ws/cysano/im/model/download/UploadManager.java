@@ -116,7 +116,7 @@ public class UploadManager {
     public void uploadDocument(UploadTask newTask) {
         // The prepared data goes to a new ".up" file under the app root, named by the current
         // millisecond.
-        newTask.filePath = StoragePaths.appRootDir
+        newTask.filePath = StoragePaths.rootDir
                 + String.valueOf(System.currentTimeMillis()) + ".up";
         try {
             new UploaderTaskDeal().prepareDocument(newTask);
@@ -137,14 +137,14 @@ public class UploadManager {
     public void uploadVoice(UploadTask newTask) {
         // An unfinished walkie-talkie task gets a new upload file path.
         if (newTask.type == 6) {
-            newTask.filePath = StoragePaths.appRootDir
+            newTask.filePath = StoragePaths.rootDir
                     + String.valueOf(System.currentTimeMillis()) + ".up";
         }
         enqueueTask(newTask);
     }
 
     public void uploadFile(UploadTask newTask) {
-        newTask.filePath = StoragePaths.appRootDir
+        newTask.filePath = StoragePaths.rootDir
                 + String.valueOf(System.currentTimeMillis()) + ".up";
         try {
             new UploaderTaskDeal().prepareFile(newTask);
@@ -159,7 +159,7 @@ public class UploadManager {
     }
 
     public void uploadAudio(UploadTask newTask) {
-        newTask.filePath = StoragePaths.appRootDir
+        newTask.filePath = StoragePaths.rootDir
                 + String.valueOf(System.currentTimeMillis()) + ".up";
         try {
             new UploaderTaskDeal().prepareAudio(newTask);
@@ -173,7 +173,7 @@ public class UploadManager {
     }
 
     public void uploadImage(UploadTask newTask) {
-        newTask.filePath = StoragePaths.appRootDir
+        newTask.filePath = StoragePaths.rootDir
                 + String.valueOf(System.currentTimeMillis()) + ".up";
         try {
             new UploaderTaskDeal().prepareImage(newTask);
@@ -185,7 +185,7 @@ public class UploadManager {
     }
 
     public void uploadVideo(UploadTask newTask) {
-        newTask.filePath = StoragePaths.appRootDir
+        newTask.filePath = StoragePaths.rootDir
                 + String.valueOf(System.currentTimeMillis()) + ".up";
 
         try {
@@ -639,7 +639,7 @@ public class UploadManager {
                         break;
                     case 6:
                         if (!FileChunkReader.openFile(curTask.filePath)) {
-                            if (WalkieTalkieManager.prepareTask(curTask)) {
+                            if (WalkieTalkieManager.sendLocalVoice(curTask)) {
                                 updateTask(curTask);
                                 FileChunkReader.openFile(curTask.filePath);
                             }
@@ -776,7 +776,7 @@ public class UploadManager {
     public void notifyUploadFinished() {
         if (curTask != null) {
 
-            ChatGroupMessageTableOperation.updateMessageField(AppDataManager.getInstance().getContext(), curTask.localId,
+            ChatGroupMessageTableOperation.updateFieldById(AppDataManager.getInstance().getContext(), curTask.localId,
                     curTask.objectId, "fileObjectId");
             if (callbackHandler != null) {
                 Message msg = callbackHandler.obtainMessage();
@@ -791,12 +791,12 @@ public class UploadManager {
                         public void run() {
 
                             // curTask is read when the runnable runs, not when it is posted.
-                            new UploaderTaskDeal().onUploadFinished(curTask);
+                            new UploaderTaskDeal().finishUpload(curTask);
                         }
                     };
                     replyHandler.post(r);
                 } else {
-                    new UploaderTaskDeal().onUploadFinished(curTask);
+                    new UploaderTaskDeal().finishUpload(curTask);
                 }
             }
         }
@@ -817,7 +817,7 @@ public class UploadManager {
                 // to the database directly.
                 if (newPercent == 100
                         && curTask.kind == 18) {
-                    ChatGroupMessageTableOperation.updateMessageField(AppDataManager.getInstance().getContext(),
+                    ChatGroupMessageTableOperation.updateFieldById(AppDataManager.getInstance().getContext(),
                             curTask.localId, -2, "fileProgress");
                 }
             }
@@ -836,7 +836,7 @@ public class UploadManager {
             objectOutputStream.flush();
             objectOutputStream.close();
 
-            TransferTaskDao.insertTask(task.taskKey, task.ownerType,
+            TransferTaskDao.insertUploadTask(task.taskKey, task.ownerType,
                     byteArrayOutputStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,7 +854,7 @@ public class UploadManager {
             objectOutputStream.flush();
             objectOutputStream.close();
 
-            TransferTaskDao.updateTask(task.taskKey,
+            TransferTaskDao.updateTaskBytes(task.taskKey,
                     byteArrayOutputStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,4 +33,20 @@ public class UploadTask implements Serializable {
     public int ownerType;
     public long createdTime;
     public String voiceStatus;
+
+    // message the upload belongs to
+    public int messageType;
+    public int groupType;
+    public long ownerId;
+    public long chatGroupOwnerId;
+    public long senderId;
+    public long peerId;
+    public int keyType;
+    public int lockLevel;
+    public int lockTime;
+    public int sendMode;
+    public int sourceKind;
+    public int thumbnailLength;
+    public int length;
+    public long duration;
 }

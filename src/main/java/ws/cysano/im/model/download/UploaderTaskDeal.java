@@ -88,7 +88,7 @@ public class UploaderTaskDeal
     /**
      * Encrypted photos upload
      */
-    public void encryptPhotoForUpload(UploadTask uploaderTask) throws IOException {
+    public void prepareFile(UploadTask uploaderTask) throws IOException {
         int totoalLength = 0;
         int thumLength = 0;
 
@@ -208,24 +208,24 @@ public class UploaderTaskDeal
             // Voice message
             if (6 == task.type) {
                 if (task.voiceStatus == "UNFINISHED_VOICE_RECORDING") {
-                    MsgSendUtil.sendFileMessage(task);
+                    MsgSendUtil.sendVoiceLastTransfer(task);
                     Logger.log(UploaderTaskDeal.class.getSimpleName(), "unfinished voice recording done!");
                 } else {
-                    MsgSendUtil.sendVoiceMessage(task);
+                    MsgSendUtil.sendVoiceForward(task);
                 }
             } else if (4 == task.type) {
-                MsgSendUtil.sendFileMessage(task);
+                MsgSendUtil.sendVoiceLastTransfer(task);
             } else if (8 == task.type) {
                 // Only batch and default message types reach updateUploadState. Voice and file
                 // messages do not touch the send counter.
-                MsgSendUtil.sendBatchMessage(task);
+                MsgSendUtil.sendDocumentFileTransfer(task);
                 updateUploadState(task);
             } else {
-                MsgSendUtil.sendMessage(task);
+                MsgSendUtil.sendFileTransfer(task);
                 updateUploadState(task);
             }
             // Runs after every non-null task, whatever its type.
-            SecretaryNotifier.notifyUpdate();
+            SecretaryNotifier.triggerSecurityReminder();
         } else {
             Logger.log(UploaderTaskDeal.class.getSimpleName(), "uploaderTask null");
         }
@@ -254,7 +254,7 @@ public class UploaderTaskDeal
      *
      * @throws IOException
      */
-    public void encryptVcard(UploadTask uploadTask) throws IOException {
+    public void prepareAudio(UploadTask uploadTask) throws IOException {
         int totalLength = 0;
         int fileLength = 0;
 
@@ -449,7 +449,7 @@ public class UploaderTaskDeal
      *
      * @throws IOException
      */
-    public void encryptMap(UploadTask uploadTask) throws IOException {
+    public void prepareImage(UploadTask uploadTask) throws IOException {
         int totalLength = 0;
         int thumbnailLength = 0;
         int fileLength = 0;
@@ -485,7 +485,7 @@ public class UploaderTaskDeal
     /**
      * Video encryption:
      */
-    public void encryptVideo(UploadTask uploaderTask) {
+    public void prepareVideo(UploadTask uploaderTask) throws IOException {
         LocalCrypto localCrypto = new LocalCrypto();
         int totalLength = 0;
         int thumbLength = 0;
@@ -525,7 +525,7 @@ public class UploaderTaskDeal
             Logger.log(UploaderTaskDeal.class.getSimpleName(), "upload video , encrypt video file failed!");
             // On failure, the message state is set to 0, but only for a nonzero taskKey.
             if (0 != uploaderTask.taskKey) {
-                ChatGroupMessageTableOperation.updateMessageState(null, uploaderTask.taskKey, 0);
+                ChatGroupMessageTableOperation.updateReadStatusSelf(null, uploaderTask.taskKey, 0);
             }
         }
         // delete the tmp file
@@ -538,7 +538,7 @@ public class UploaderTaskDeal
     /**
      * Document encryption
      */
-    public void encryptDocument(UploadTask uploaderTask) {
+    public void prepareDocument(UploadTask uploaderTask) throws IOException {
         String path = uploaderTask.sourcePath;
 
         LocalCrypto localCrypto = new LocalCrypto();

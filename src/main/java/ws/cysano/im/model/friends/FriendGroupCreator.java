@@ -143,8 +143,8 @@ public class FriendGroupCreator {
 		}
 		UserProfile userProfile = userSession.getCurrentUser();
 		GroupContact gc = new GroupContact();
-		gc.displayName = userProfile.displayName;
-		gc.publicUserId = userProfile.publicUserId;
+		gc.displayName = userProfile.nickName;
+		gc.publicUserId = userProfile.kexinId;
 		gc.userID = userProfile.userId;
 		result.add(gc);
 		return result;

@@ -33,7 +33,7 @@ public class FriendInviteSender {
         inviteFriendResult.setKexinId(senderSettings.mobile);
         inviteFriendResult.setEmail(senderSettings.gender);
         inviteFriendResult.setFriendId(senderSettings.userId);
-        inviteFriendResult.setKexinId(senderSettings.kexinId);
+        inviteFriendResult.setUserId(senderSettings.kexinId);
         inviteFriendResult.setPhone(pubKeyBase64);
         inviteFriendResult.setPhoto("1_3_0");
         inviteFriendResult.setRemark("1_4_0");
@@ -81,7 +81,7 @@ public class FriendInviteSender {
         inviteFriendResult.setKexinId(senderSettings.mobile);
         inviteFriendResult.setEmail(senderSettings.gender);
         inviteFriendResult.setFriendId(senderSettings.userId);
-        inviteFriendResult.setKexinId(senderSettings.kexinId);
+        inviteFriendResult.setUserId(senderSettings.kexinId);
         inviteFriendResult.setPhone(pubKeyBase64);
         inviteFriendResult.setPhoto("1_3_0");
         inviteFriendResult.setRemark("1_4_1");
@@ -126,7 +126,7 @@ public class FriendInviteSender {
         inviteFriendResult.setKexinId(senderSettings.mobile);
         inviteFriendResult.setEmail(senderSettings.gender);
         inviteFriendResult.setFriendId(senderSettings.userId);
-        inviteFriendResult.setKexinId(senderSettings.kexinId);
+        inviteFriendResult.setUserId(senderSettings.kexinId);
         inviteFriendResult.setPhone(pubKeyBase64);
         inviteFriendResult.setPhoto("1_3_0");
         inviteFriendResult.setRemark("1_4_2");
@@ -171,7 +171,7 @@ public class FriendInviteSender {
         inviteFriendResult.setKexinId(senderSettings.mobile);
         inviteFriendResult.setEmail(senderSettings.gender);
         inviteFriendResult.setFriendId(senderSettings.userId);
-        inviteFriendResult.setKexinId(senderSettings.kexinId);
+        inviteFriendResult.setUserId(senderSettings.kexinId);
         inviteFriendResult.setPhone(pubKeyBase64);
         inviteFriendResult.setPhoto("1_3_0");
         inviteFriendResult.setRemark("1_4_0");

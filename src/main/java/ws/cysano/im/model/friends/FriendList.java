@@ -16,16 +16,16 @@ import ws.cysano.im.util.StringUtil;
 /**
  * Friends with unique kIDs, plus indexes by kID and by userId.
  */
-public class FriendList extends ArrayList {
+public class FriendList extends ArrayList<Friend> {
 	private HashMap<Long, Friend> friendsById = new HashMap<Long, Friend>();
 	// using userID to index friend's kID
 	private HashMap<Long, Long> kidByUserId = new HashMap<Long, Long>();
 	private HashMap<Long, Long> sortIndex = new HashMap<Long, Long>();
 
 	@Override
-	public boolean add(Object object) {
+	public boolean add(Friend object) {
 		// Adding goes through addIfAbsent, so a duplicate kID is dropped but still returns true.
-		return addIfAbsent((Friend) object);
+		return addIfAbsent(object);
 	}
 
 	public boolean loadFriends(Context context, int uid) {

@@ -19,7 +19,7 @@ import ws.cysano.im.model.IntentDispatcher;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.invite.InviteFriendResult;
 import ws.cysano.im.service.IJucoreServiceCallback;
-import ws.cysano.im.service.MyAction;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.chat.adapter.FriendHandler;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringConvertUtil;
@@ -70,7 +70,7 @@ public class FriendMessageHandler {
                                     user.userId = f.userId;
                                     user.publicUserID = f.kID;
                                     contacts.add(user);
-                                    AppDataManager.peekInstance().getBlockedFriends().removeFriend(f);
+                                    AppDataManager.peekInstance().getBlockedFriends().removeById(f.kID);
                                     friends.saveFriend(f, context);
                                     // add friend to server
                                     long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
@@ -197,7 +197,7 @@ public class FriendMessageHandler {
             case 15:
                 long mainFriendKexinId = message.fromUser.userID;
                 // delete invite msg from local database
-                Vector<FriendMessage> controlMessages = FriendControlMsgDao.getControlMsgsByAuthority(AppDataManager.peekInstance().getCurrentUserId(), context);
+                Vector<FriendMessage> controlMessages = new Vector<FriendMessage>(FriendControlMsgDao.getControlMsgsByAuthority(AppDataManager.peekInstance().getCurrentUserId(), context));
                 for (FriendMessage fm : controlMessages) {
                     if (fm.userId == mainFriendKexinId) {
                         //remove from db
@@ -208,7 +208,7 @@ public class FriendMessageHandler {
                         }
                         Bundle bundle = new Bundle();
                         bundle.putInt("friendControlMsgId", fm.id);
-                        MyAction.sendBroadcast(MyAction.actionDeleteInvitateMsg, context, bundle);
+                        BroadcastActions.sendBroadcast(BroadcastActions.actionDeleteInvitateMsg, context, bundle);
                         break;
                     }
                 }

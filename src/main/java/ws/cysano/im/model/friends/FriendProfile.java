@@ -54,13 +54,13 @@ public class FriendProfile extends Friend {
 	 * sortKey, profileVersionCode and isNew are not copied and keep their defaults.
 	 */
 	public FriendProfile(GroupProfile profile) {
-		this.kID = profile.kID;
+		this.kID = profile.kexinId;
 		this.userId = profile.userId;
 		this.number = profile.number;
-		this.nickName = profile.nickName;
+		this.nickName = profile.name;
 		this.reserveName = profile.reserveName;
-		this.phoId = profile.phoId;
-		this.authorityId = profile.authorityId;
+		this.phoId = profile.photoId;
+		this.authorityId = profile.ownerId;
 	}
 	
 	public void saveProfile(Context context) {

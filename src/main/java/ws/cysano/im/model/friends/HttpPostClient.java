@@ -1,5 +1,6 @@
 package ws.cysano.im.model.friends;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.apache.http.params.HttpParams;
  */
 public class HttpPostClient {
 
-    public static String postForm(String url, Map<String, String> params) {
+    public static String postForm(String url, Map<String, String> params) throws IOException {
 
         try {
             HttpClient httpClient = new DefaultHttpClient();

@@ -151,13 +151,13 @@ public class NotificationSettings {
         boolean result = true;
 
         if (type == 2) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(id), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(id), this.context);
 
             if (friend != null) {
                 notificationConfig = friend.msgOn;
             }
         } else if ((type == 3) || (type == 5)) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(id), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(id), this.context);
 
             if (friend != null) {
                 notificationConfig = friend.incomeCallOn;
@@ -234,7 +234,7 @@ public class NotificationSettings {
         valueBean.label = label;
         valueBean.value = value;
         configlist.add(valueBean);
-        result = PrivateNumberTableOperation.saveValueBeans(privatementnumber, configlist);
+        result = PrivateNumberTableOperation.saveNotifications(privatementnumber, configlist);
         return result;
     }
 
@@ -283,7 +283,7 @@ public class NotificationSettings {
         ChatSettings cn = null;
 
         if ((messageType == 2) || (messageType == 3) || (messageType == 5)) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(id), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(id), this.context);
 
             if (friend != null) {
                 cn = friend.getNotification();
@@ -309,37 +309,37 @@ public class NotificationSettings {
             // again.
             for (ValueBean valueBean : valuelist) {
                 if (valueBean.label.equals("cm:private_sms_content")) {
-                    cn.messageAlert = valueBean.value;
+                    cn.notificationText = valueBean.value;
                 } else if (valueBean.label.equals("cm:private_phone_sms_choice")) {
                     if ((valueBean.value != null) && valueBean.value.equals("0")) {
-                        cn.messageAlert = null;
+                        cn.notificationText = null;
                     }
                 } else if (valueBean.label.equals("cm:private_sms_voice")) {
                     if (AppStateUtil.isTopActivityInOwnPackage(context)) {//app在前台，就从开关
                         if (!PreferenceKeys.getBooleanDefaultTrue("notification_settings_in_app_onetoone_sound", context)
                                 || valueBean.value.equals("0")) {
-                            cn.sound = Integer.parseInt("0");//关
+                            cn.ringEnabled = Integer.parseInt("0");//关
                         } else {
                             // The stored value must be an integer string, or parseInt throws.
-                            cn.sound = Integer.parseInt(valueBean.value);
+                            cn.ringEnabled = Integer.parseInt(valueBean.value);
                         }
                     } else {//后台，就使用绑定的value
-                        cn.sound = Integer.parseInt(valueBean.value);
+                        cn.ringEnabled = Integer.parseInt(valueBean.value);
                     }
                 } else if (valueBean.label.equals("cm:private_phone_call")) {
-                    cn.incomingCallAlert = valueBean.value;
+                    cn.customMessage = valueBean.value;
                 } else if (valueBean.label.equals("cm:private_phone_call_choice")) {
                     if ((valueBean.value != null) && valueBean.value.equals("0")) {
-                        cn.incomingCallAlert = null;
+                        cn.customMessage = null;
                     }
                 } else if (valueBean.label.equals("private_phone_missed_call")) {
-                    cn.missedCallAlert = valueBean.value;
+                    cn.missedCallText = valueBean.value;
                 } else if (valueBean.label.equals("cm:private_phone_missed_call_choice")) {
                     if ((valueBean.value != null) && valueBean.value.equals("0")) {
-                        cn.missedCallAlert = null;
+                        cn.missedCallText = null;
                     }
                 } else if (valueBean.label.equals("cm:private_phone_ring")) {
-                    cn.ring = valueBean.value;
+                    cn.ringtone = valueBean.value;
                 }
             }
 
@@ -355,17 +355,17 @@ public class NotificationSettings {
      */
     public void setMsgOn(String id, int messageType, int value) {
         if (messageType == 2) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(id), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(id), this.context);
             friend.msgOn = value;
-            FriendDao.updateFriend(id, friend, this.context);
+            FriendDao.updateAlertSettings(id, friend, this.context);
         } else if (messageType == 3) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(id), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(id), this.context);
             friend.incomeCallOn = value;
-            FriendDao.updateFriend(id, friend, this.context);
+            FriendDao.updateAlertSettings(id, friend, this.context);
         } else if (messageType == 4) {
             Circle circle = CircleDao.getCircle(Long.parseLong(id), this.context);
             circle.msgNotifyOn = value;
-            CircleDao.updateCircle(id, context, circle);
+            CircleDao.updateCircleDetails(id, context, circle);
         }
     }
 
@@ -376,37 +376,37 @@ public class NotificationSettings {
      */
     public void setMsgAlert(String session, String tone, int choice, int type) {
         if (type == 2) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(session), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(session), this.context);
             friend.msgAlert = tone;
             friend.msgChoice = choice;
-            FriendDao.updateFriend(session, friend, this.context);
+            FriendDao.updateAlertSettings(session, friend, this.context);
         } else if (type == 3) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(session), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(session), this.context);
             friend.incomeCall = tone;
             friend.incomeChoice = choice;
-            FriendDao.updateFriend(session, friend, this.context);
+            FriendDao.updateAlertSettings(session, friend, this.context);
         } else if (type == 5) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(session), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(session), this.context);
             friend.missedCall = tone;
             friend.missedChoice = choice;
-            FriendDao.updateFriend(session, friend, this.context);
+            FriendDao.updateAlertSettings(session, friend, this.context);
         } else if (type == 4) {
             Circle circle = CircleDao.getCircle(Long.parseLong(session), this.context);
             circle.alertGroupMessage = tone;
             circle.groupMsgChoice = choice;
-            CircleDao.updateCircle(session, context, circle);
+            CircleDao.updateCircleDetails(session, context, circle);
         }
     }
 
     public void setSendReadAlert(String session, int type, int value) {
         if (type == 2) {
-            Friend friend = FriendDao.getFriend(Long.parseLong(session), this.context);
+            Friend friend = FriendDao.getFriendByKId(Long.parseLong(session), this.context);
             friend.sendReadAlert = value;
-            FriendDao.updateFriend(session, friend, this.context);
+            FriendDao.updateAlertSettings(session, friend, this.context);
         } else if (type == 4) {
             Circle circle = CircleDao.getCircle(Long.parseLong(session), this.context);
             circle.groupMsgTone = value;
-            CircleDao.updateCircle(session, context, circle);
+            CircleDao.updateCircleDetails(session, context, circle);
         }
     }
 }

@@ -15,6 +15,9 @@ public class SecuritySettings {
     public boolean hideMode;
     public boolean hideOnlineStatus;
     public boolean shakeToClose;
+    /** Build switches: the hide feature and notification personalizing are offered. */
+    public boolean featureEnabled = true;
+    public boolean showNotifyPersonalize = true;
 
     /**
      * Labels are padded with a leading space so every entry is ten characters wide.

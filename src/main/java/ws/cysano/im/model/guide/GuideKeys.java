@@ -111,4 +111,53 @@ public class GuideKeys {
     public static boolean guideShownL = false;
     public static boolean guideShownM = false;
     public static boolean guideShownN = false;
+
+    /**
+     * Names the screens and flows use for the keys and actions above; each carries the same
+     * string as the field it stands for.
+     */
+    public static String extraOpenAction = "buy_number_jump";
+    public static String EXTRA_ACTION = "buy_number_jump";
+    public static String EXTRA_PAGE = "buy_number_jump";
+    public static String extraContactId = "buy_number_jump_keypad_phone_number";
+    public static String EXTRA_PHONE_NUMBER = "buy_number_jump_keypad_phone_number";
+    public static String chatOpenCall = "buy_number_jump_to_keypad";
+    public static String ACTION_SHOW_NUMBER = "buy_number_jump_to_keypad";
+    public static String PAGE_PHONE_NUMBER = "buy_number_jump_to_keypad";
+    public static String chatOpenSecretary = "buy_number_jump_to_chat_choose_Friend";
+    public static String chatOpenChat = "buy_number_jump_to_chat";
+    public static String historyOpenCall = "buy_number_jump_to_call";
+    public static String broadcastOpenCall = "BroadCast_Click_Call_KeyPad_After_Buy_Number";
+    public static String broadcastClickCallKeypadAfterBuyNumber = "BroadCast_Click_Call_KeyPad_After_Buy_Number";
+    public static String broadcastOpenSecretary = "BroadCast_Click_Msg_Choose_friend_After_Buy_Number";
+    public static String ACTION_WRITE_MESSAGE = "BroadCast_Click_Msg_Choose_friend_After_Buy_Number";
+    public static String HAS_CHAT_MESSAGES = "GuidePageHaveMsgOnce";
+
+    /**
+     * Results of the private number screens handed to the main screen, which has no tab of its
+     * own for them.
+     */
+    public static String ACTION_SHOW_FEATURE = "private_number_show_feature";
+    public static String PAGE_MAIN = "private_number_show_feature";
+    public static String ACTION_CANCEL_FIRST = "private_number_cancel_first";
+    public static String PAGE_FIRST = "private_number_cancel_first";
+    public static String ACTION_CANCEL_SECOND = "private_number_cancel_second";
+    public static String PAGE_SECOND = "private_number_cancel_second";
+
+    /**
+     * Where the private number flow was entered from (entrySource) and where it continues after
+     * a trial (navigationTarget); "" means the phone number details screen.
+     */
+    public static String entrySource = "";
+    public static String navigationTarget = "";
+    public static String SOURCE_SHOW_NUMBER = "source_show_number";
+    public static String SOURCE_SHOW_FEATURE = "source_show_feature";
+    public static String SOURCE_ASK_CANCEL_FIRST = "source_ask_cancel_first";
+    public static String SOURCE_ASK_CANCEL_SECOND = "source_ask_cancel_second";
+    public static String SOURCE_ASK_CANCEL_DETAILS = "source_ask_cancel_details";
+    public static String TARGET_PHONE_NUMBER = "target_phone_number";
+    public static String TARGET_MAIN = "target_main";
+    public static String TARGET_DIALOG_FIRST = "target_dialog_first";
+    public static String TARGET_DIALOG_SECOND = "target_dialog_second";
+    public static String TARGET_DIALOG_THIRD = "target_dialog_third";
 }

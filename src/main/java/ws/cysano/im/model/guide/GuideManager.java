@@ -26,7 +26,7 @@ import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 import ws.cysano.im.util.DocumentUtil;
-import ws.cysano.im.util.FileUtil;
+import ws.cysano.im.ui.my_account.helper.ChannelRegion;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
 
@@ -275,6 +275,10 @@ public class GuideManager {
         return cloudShown;
     }
 
+    public static boolean isCloudGuideDone() {
+        return shouldShowCloudGuide();
+    }
+
     public static void markCloudGuideShown() {
         AppDataManager appDataManager = AppDataManager.peekInstance();
         if (appDataManager != null) {
@@ -286,11 +290,19 @@ public class GuideManager {
     /**
      * Guide type is always "B". Only the child type varies.
      */
-    public static void openPremiumFeatureGuide(String childType, Context context) {
+    public static void startPremiumGuide(String childType, Context context) {
         Intent intent = new Intent(context, PremiumFeaturesChlidActivity.class);
         intent.putExtra("Premium_feature_guide_type", "B");
         intent.putExtra("Premium_feature_guide_child_type", childType);
         context.startActivity(intent);
+    }
+
+    public static void showGuide(String childType, Context context) {
+        startPremiumGuide(childType, context);
+    }
+
+    public static void showUpgradeGuide(String childType, Context context) {
+        startPremiumGuide(childType, context);
     }
 
     public static boolean shouldShowBuyNumberGuide(Context context) {
@@ -343,7 +355,7 @@ public class GuideManager {
      */
     public static boolean isUsOrCaRegion(Context context) {
         // Also accepts UK and GB. Matching ignores case, and a null code gives false.
-        String phoneVersion = FileUtil.getCountryCode(context);
+        String phoneVersion = ChannelRegion.getCountryCode(context);
         return "US".equalsIgnoreCase(phoneVersion)
                 || "CA".equalsIgnoreCase(phoneVersion)
                 || "UK".equalsIgnoreCase(phoneVersion)

@@ -79,7 +79,7 @@ public class HideAppUtil {
     }
 
     public static boolean isHideAppEnabled() {
-        return AppDataManager.peekInstance().getAppSettings().hideAppEnabled;
+        return AppDataManager.peekInstance().getAppSettings().hideMode;
     }
 
     /**

@@ -14,13 +14,13 @@ public class AesCryptoHelper {
     }
 
     public byte[] encrypt(byte[] src, String keyId) {
-        return this.encryptWithMode(src, keyId, 4);
+        return this.encryptBlock(src, keyId, 4);
     }
 
     /*
      * flag 1: first chunk, 2: middle chunk, 3: last chunk, any other value: single block
      */
-    public byte[] encryptWithMode(byte[] src, String keyId, int flag)
+    public byte[] encryptBlock(byte[] src, String keyId, int flag)
     {
         byte [] result = null;
         if (src == null || src.length == 0) {
@@ -71,14 +71,14 @@ public class AesCryptoHelper {
     }
 
     public byte[] decrypt(byte[] src, String keyId) {
-        return this.decryptWithMode(src, keyId, 4);
+        return this.decryptBlock(src, keyId, 4);
     }
 
 
     /*
      * flag 1: first chunk, 2: middle chunk, 3: last chunk, any other value: single block
      */
-    public byte[] decryptWithMode(byte[] src, String keyId, int flag)
+    public byte[] decryptBlock(byte[] src, String keyId, int flag)
     {
         byte [] result = null;
         if (src == null ||  src.length == 0) {

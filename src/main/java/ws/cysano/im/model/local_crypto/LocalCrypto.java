@@ -127,6 +127,26 @@ public class LocalCrypto {
 		return encRetByte;
 	}
 
+	public byte[] encryptWithRawKey(byte[] srcBuffer, final byte[] key){
+		return encrypt(srcBuffer, key);
+	}
+
+	public byte[] encryptCbcSplit(byte[] src, byte[] iv, byte[] key, boolean addPadding) {
+		return cipher.encryptCbcSplit(src, iv, key, addPadding);
+	}
+
+	public byte[] decryptCbcSplit(byte[] endata, byte[] iv, byte[] key, boolean removePadding) {
+		return cipher.decryptCbcSplit(endata, iv, key, removePadding);
+	}
+
+	public String encryptTextForAuthority(String srcStr, final String authorityId) {
+		return encryptText(srcStr, authorityId);
+	}
+
+	public String decryptTextById(String srcStr, final long id) {
+		return decryptText(srcStr, id);
+	}
+
 	public String encryptText(String srcStr, final int userId) {
 		String userIdStr = String.valueOf(userId);
 		return encryptText(srcStr, userIdStr);
@@ -279,6 +299,18 @@ public class LocalCrypto {
 	public synchronized Bitmap decryptPic(final String srcFileName, final int reqWidth, final int reqHeight, final int userId) {
 		return decryptPicByStreamSize(srcFileName, reqWidth, reqHeight, String.valueOf(userId));
 	}	
+
+	public Bitmap decryptBitmap(final String srcFileName, final int reqWidth, final int reqHeight, final int userId) {
+		return decryptPic(srcFileName, reqWidth, reqHeight, userId);
+	}
+
+	public Bitmap decryptToBitmap(final String srcFileName, final int reqWidth, final int reqHeight, final int userId) {
+		return decryptPic(srcFileName, reqWidth, reqHeight, userId);
+	}
+
+	public Bitmap decodeBitmap(final String srcFileName, final int reqWidth, final int reqHeight, final int userId) {
+		return decryptPic(srcFileName, reqWidth, reqHeight, userId);
+	}
 
 	public synchronized Bitmap decryptPicByFileSize(final String srcFileName, final int reqWidth, final int reqHeight, final String userId) {
 		Bitmap outBitmap = null;
@@ -698,6 +730,14 @@ public class LocalCrypto {
         return roundedSize;  
     }
 	
+	public boolean decodeFile(String srcFileName, String destFileName, int userId) {
+		return decryptFile(srcFileName, destFileName, userId);
+	}
+
+	public boolean decryptVideo(String srcFileName, String destFileName, int userId) {
+		return decryptFile(srcFileName, destFileName, userId);
+	}
+
 	public boolean decryptFile(String srcFileName, String destFileName, int userId) {
 		return decryptFile(srcFileName, destFileName, String.valueOf(userId), null);
 	}
@@ -729,7 +769,7 @@ public class LocalCrypto {
 		// the source is missing.
 		String file_dest_parent = destFile.getParent();
 		if(file_dest_parent != null){
-			FileUtil.makeDirs(file_dest_parent);
+			FileUtil.ensureDirectory(file_dest_parent);
 		}else{
 			Logger.info("LocalCrypto", "file_dest parent path error");
 		}
@@ -930,7 +970,7 @@ public class LocalCrypto {
     	srcFile = new File(srcFileName);
     	destFile = new File(destFileName);
     	
-    	FileUtil.makeDirs(destFile.getParent());
+    	FileUtil.ensureDirectory(destFile.getParent());
     	if (!srcFile.exists()) {	    		
     		if(progressListener != null) {
     			progressListener.onFinished(1);
@@ -1337,6 +1377,17 @@ public class LocalCrypto {
 		}
 	}
 	
+	public boolean encryptToFile(byte[] srcBuffer, String destFileName, int userId) {
+		return encryptBytesToFile(srcBuffer, destFileName, userId);
+	}
+
+	/**
+	 * Stores a thumbnail, encrypted for userId.
+	 */
+	public boolean encryptData(byte[] srcBuffer, String destFileName, int userId) {
+		return saveEncryptedThumb(srcBuffer, destFileName, userId);
+	}
+
 	public boolean encryptBytesToFile(byte[] srcBuffer, String destFileName, int userId) {
 		return encryptBytesToFile(srcBuffer, destFileName, String.valueOf(userId));
 	}

@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 import ws.cysano.im.database3.LocalAesKeyDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.FileLogger;
+import ws.cysano.im.model.local_crypto.cipher.KeyBundle;
 import ws.cysano.im.model.local_crypto.cipher.VersionedCodec;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
@@ -55,7 +56,7 @@ public class LocalKeyManager {
 
         for (int i = 0, size = keys.size(); i < size; ++i) {
             LocalAesKey localAesKey = keys.get(i);
-            localKeyChain.put(localAesKey.authorityId, cipher.decrypt(localAesKey.keyData, salt1));
+            localKeyChain.put(localAesKey.ownerId, cipher.decrypt(localAesKey.keyBytes, salt1));
         }
     }
 
@@ -102,11 +103,11 @@ public class LocalKeyManager {
         LocalAesKey firstKey = new LocalAesKey();
         byte[] key = cipher.encrypt(userIdPrefixedSaltedKey, salt1);
 
-        firstKey.authorityId = String.valueOf(userId); // first authority_id is "userId"
+        firstKey.ownerId = String.valueOf(userId); // first authority_id is "userId"
         firstKey.secondOwnerId = String.valueOf(userId); // first second_owner_id is "userId"
-        firstKey.keyData = key;
+        firstKey.keyBytes = key;
         keys.add(firstKey);
-        localKeyChain.put(firstKey.authorityId, userIdPrefixedSaltedKey);
+        localKeyChain.put(firstKey.ownerId, userIdPrefixedSaltedKey);
 
         randomizeOwnerIv();
 
@@ -118,11 +119,11 @@ public class LocalKeyManager {
 
         LocalAesKey ownerAesKey = new LocalAesKey();
         byte[] ownerKeyEnc = cipher.encrypt(prefixedOwnerkey, salt1);
-        ownerAesKey.authorityId = "0";
+        ownerAesKey.ownerId = "0";
         ownerAesKey.secondOwnerId = String.valueOf(userId);
-        ownerAesKey.keyData = ownerKeyEnc;
+        ownerAesKey.keyBytes = ownerKeyEnc;
         keys.add(ownerAesKey);
-        localKeyChain.put(ownerAesKey.authorityId, prefixedOwnerkey);
+        localKeyChain.put(ownerAesKey.ownerId, prefixedOwnerkey);
 
         FileLogger.log("addFirstUserKey -- authorityId: %d", userId);
 
@@ -149,9 +150,9 @@ public class LocalKeyManager {
             byte[] uk = entry.getValue();
             byte[] key = cipher.encrypt(uk, salt);
             LocalAesKey lak = new LocalAesKey();
-            lak.authorityId = secondOwner;
+            lak.ownerId = secondOwner;
             lak.secondOwnerId = String.valueOf(newAuthorityId);
-            lak.keyData = key;
+            lak.keyBytes = key;
             keys.add(lak);
 
             // DO NOT generate sharing key for owner.
@@ -171,18 +172,18 @@ public class LocalKeyManager {
 
             byte[] newKey = cipher.encrypt(saltedKey, uk);
             LocalAesKey newLak = new LocalAesKey();
-            newLak.authorityId = String.valueOf(newAuthorityId);
+            newLak.ownerId = String.valueOf(newAuthorityId);
             newLak.secondOwnerId = secondOwner;
-            newLak.keyData = newKey;
+            newLak.keyBytes = newKey;
             keys.add(newLak);
         }
         // add secondOwnerId=newAuthorityId key
         cipher = new LocalCrypto();
         byte[] key = cipher.encrypt(saltedKey, salt);
         LocalAesKey lak = new LocalAesKey();
-        lak.authorityId = String.valueOf(newAuthorityId);
+        lak.ownerId = String.valueOf(newAuthorityId);
         lak.secondOwnerId = String.valueOf(newAuthorityId);
-        lak.keyData = key;
+        lak.keyBytes = key;
         keys.add(lak);
         localKeyChain.put(String.valueOf(newAuthorityId), saltedKey);
 
@@ -298,6 +299,10 @@ public class LocalKeyManager {
             e.printStackTrace();
         }
         return pbkdf2Key;
+    }
+
+    public byte[] deriveKey(String password, byte[] salt, int iterationCount, int keySizeBits) {
+        return pbkdf2Bytes(password, salt, iterationCount, keySizeBits);
     }
 
     public byte[] pbkdf2Bytes(String password, byte[] salt, int iterationCount, int keySizeBits) {
@@ -478,8 +483,8 @@ public class LocalKeyManager {
             }
         } else if (version.equals("Version:01")) {
             VersionedCodec vcodec = new VersionedCodec();
-            AesKeyHolder holder = vcodec.createKeyBundle("" + newAccountId, newUsernameSha1Hex, "com.example.im", 16);
-            result = vcodec.addVersionHeader(holder.toBytes());
+            KeyBundle holder = vcodec.createKeyBundle("" + newAccountId, newUsernameSha1Hex, "com.example.im", 16);
+            result = vcodec.addVersionHeader(holder.getEncryptedData());
         }
         return result;
     }

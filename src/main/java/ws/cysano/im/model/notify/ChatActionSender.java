@@ -79,6 +79,13 @@ public class ChatActionSender {
     /**
      * Same empty message as the signal methods, but sent with 0x10 as the last argument.
      */
+    /**
+     * Tells one member that the circle's member list changed (signal type 21).
+     */
+    public static void syncMember(long userID) {
+        sendSignalType21(userID);
+    }
+
     public static void sendControlType10(long userID) {
         DtMessage message = new DtMessage();
         message.msgId = Jucore.getInstance()

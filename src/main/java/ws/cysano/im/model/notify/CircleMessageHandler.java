@@ -121,7 +121,7 @@ public class CircleMessageHandler {
                         //add member as friend
                         ChatKeySender ckSender = new ChatKeySender();
                         int authorityID = AppDataManager.peekInstance().getCurrentUserId();
-                        ckSender.sendNewKey(circle.circleId, selfUserID, 3, context, authorityID, new long[]{inviteeUserID});
+                        ckSender.sendChatKeyToUsers(circle.circleId, selfUserID, 3, context, authorityID, new long[]{inviteeUserID});
                     } else { //entry not exist in circle member
 
                         Vector groupContacts = new Vector();
@@ -132,7 +132,7 @@ public class CircleMessageHandler {
                         groupContacts.add(groupContact);
 
                         GroupProfile groupProfile = new GroupProfile();
-                        groupProfile.publicId = inviteePublicID;
+                        groupProfile.kexinId = inviteePublicID;
                         groupProfile.userId = inviteeUserID;
                         groupProfile.circleId = circle.circleId;
                         AppDataManager.peekInstance().getPendingList().add(groupProfile);
@@ -148,26 +148,26 @@ public class CircleMessageHandler {
                     CircleMessage circleMessage = GroupRecommendDao.getGroupRecommend(circleID, inviteeUserID, context);
 
                     if (circleMessage != null) {
-                        circleMessage.circleId = circleID;
-                        circleMessage.inviteeUserId = inviteeUserID;
-                        circleMessage.inviteePublicId = inviteePublicID;
-                        circleMessage.ownerUserId = circle.rowId;
-                        circleMessage.recommenderUserId = userProfile.userId;
-                        circleMessage.recommenderPublicId = userProfile.publicId;
-                        circleMessage.time = DateUtil.now();
+                        circleMessage.groupId = circleID;
+                        circleMessage.recommendedId = inviteeUserID;
+                        circleMessage.recommendedPublicId = inviteePublicID;
+                        circleMessage.groupOwnerId = circle.rowId;
+                        circleMessage.recommenderId = userProfile.userId;
+                        circleMessage.recommenderPublicId = userProfile.kexinId;
+                        circleMessage.recommendTime = DateUtil.getCurrentDateTime();
                         circleMessage.authorityId = AppDataManager.peekInstance().getCurrentUserId();
                         circleMessage.status = CircleMessage.STATUS_AUTO_INVITE;
 
                         GroupRecommendDao.updateGroupRecommend(circleMessage, context);
                     } else {
                         circleMessage = new CircleMessage();
-                        circleMessage.circleId = circleID;
-                        circleMessage.inviteeUserId = inviteeUserID;
-                        circleMessage.inviteePublicId = inviteePublicID;
-                        circleMessage.ownerUserId = circle.rowId;
-                        circleMessage.recommenderUserId = userProfile.userId;
-                        circleMessage.recommenderPublicId = userProfile.publicId;
-                        circleMessage.time = DateUtil.now();
+                        circleMessage.groupId = circleID;
+                        circleMessage.recommendedId = inviteeUserID;
+                        circleMessage.recommendedPublicId = inviteePublicID;
+                        circleMessage.groupOwnerId = circle.rowId;
+                        circleMessage.recommenderId = userProfile.userId;
+                        circleMessage.recommenderPublicId = userProfile.kexinId;
+                        circleMessage.recommendTime = DateUtil.getCurrentDateTime();
                         circleMessage.authorityId = AppDataManager.peekInstance().getCurrentUserId();
                         circleMessage.status = CircleMessage.STATUS_AUTO_INVITE;
 
@@ -350,7 +350,7 @@ public class CircleMessageHandler {
                     authorityName2 = friend.getName();
                 } else {
                     GroupProfile groupProfile = CircleMemberDao.findByCIdAndData1(circleID, formUserID, context);
-                    authorityPublicID2 = groupProfile.publicId;
+                    authorityPublicID2 = groupProfile.kexinId;
                     authorityName2 = groupProfile.name;
                 }
 
@@ -389,16 +389,16 @@ public class CircleMessageHandler {
     public static void syncCircleMember(long circleID, long publicID, Context context) {
         CircleMessage circleMessage = GroupRecommendDao.getGroupRecommend(circleID, publicID, context);
         if (circleMessage != null) {
-	    	long[] inviteeUserIDArr = {circleMessage.inviteeUserId};
+	    	long[] inviteeUserIDArr = {circleMessage.recommendedId};
             //send old PK to new added group member
             ChatKeySender ckSender = new ChatKeySender();
-            ckSender.sendOldKey(circleID, circleMessage.ownerUserId, 3, context, circleMessage.authorityId, inviteeUserIDArr);
+            ckSender.resendChatKey(circleID, circleMessage.groupOwnerId, 3, context, circleMessage.authorityId, inviteeUserIDArr);
 
             Vector groupContacts = new Vector();
             GroupContact groupContact = new GroupContact(); // 把一个联系人构造一个
-            groupContact.displayName = circleMessage.displayName;
-            groupContact.publicUserId = circleMessage.inviteePublicId;
-            groupContact.userID = circleMessage.inviteeUserId;
+            groupContact.displayName = circleMessage.name;
+            groupContact.publicUserId = circleMessage.recommendedPublicId;
+            groupContact.userID = circleMessage.recommendedId;
             groupContacts.add(groupContact);
 
             long cookie = CmdCookieAndTag.getIncCmdCookie();
@@ -429,9 +429,9 @@ public class CircleMessageHandler {
             if (circleMessage != null) {
                 Vector groupContacts = new Vector();
                 GroupContact groupContact = new GroupContact(); // 把一个联系人构造一个
-                groupContact.displayName = circleMessage.displayName;
-                groupContact.publicUserId = circleMessage.inviteePublicId;
-                groupContact.userID = circleMessage.inviteeUserId;
+                groupContact.displayName = circleMessage.name;
+                groupContact.publicUserId = circleMessage.recommendedPublicId;
+                groupContact.userID = circleMessage.recommendedId;
                 groupContacts.add(groupContact);
 
                 long cookie = CmdCookieAndTag.getIncCmdCookie();
@@ -470,13 +470,13 @@ public class CircleMessageHandler {
                 if (status == CircleMessage.STATUS_ACCEPTED) {
                     //send old PK to new added group member
                     ChatKeySender ckSender = new ChatKeySender();
-                    ckSender.sendOldKey(circleID, circleMessage.ownerUserId, 3, context, circleMessage.authorityId, new long[]{circleMessage.inviteeUserId});
+                    ckSender.resendChatKey(circleID, circleMessage.groupOwnerId, 3, context, circleMessage.authorityId, new long[]{circleMessage.recommendedId});
 
                     circleMessage.status = CircleMessage.STATUS_JOINED;
                     GroupRecommendDao.updateGroupRecommend(circleMessage, context);
 
                     //Send invitation of Demo by Invite the recommendee into circle self.
-                    GroupManager.postRecommendAccepted(circleMessage.ownerUserId, circleMessage);
+                    GroupManager.postRecommendAccepted(circleMessage.groupOwnerId, circleMessage);
 
                     long formUserID = message.fromUser.userID;
                     //insert circle system message
@@ -552,16 +552,16 @@ public class CircleMessageHandler {
                     if (authorityId >= 0) {
 
                         circleMessage = new CircleMessage();
-                        circleMessage.circleId = circleID;
-                        circleMessage.inviteeUserId = inviteePublicID;
-                        circleMessage.inviteePublicId = inovokeePublicID;
-                        circleMessage.ownerUserId = AppDataManager.peekInstance().getCurrentUser().userId;
-                        circleMessage.recommenderUserId = formUserID;
+                        circleMessage.groupId = circleID;
+                        circleMessage.recommendedId = inviteePublicID;
+                        circleMessage.recommendedPublicId = inovokeePublicID;
+                        circleMessage.groupOwnerId = AppDataManager.peekInstance().getCurrentUser().userId;
+                        circleMessage.recommenderId = formUserID;
                         circleMessage.recommenderPublicId = inviteeuserID;
-                        circleMessage.time = DateUtil.now();
+                        circleMessage.recommendTime = DateUtil.getCurrentDateTime();
                         circleMessage.authorityId = authorityId;
                         circleMessage.status = CircleMessage.STATUS_RECOMMENDED;
-                        circleMessage.readState = 0;
+                        circleMessage.readFlag = 0;
 
                         GroupRecommendDao.insertGroupRecommend(circleMessage, context);
 
@@ -587,7 +587,7 @@ public class CircleMessageHandler {
                             GroupProfile profile = CircleMemberDao.findByCIdAndData1(circleID, formUserID, context);
                             if (profile != null) {
                                 authorityName = profile.name;
-                                authorityPublicID = profile.publicId;
+                                authorityPublicID = profile.kexinId;
                             } else {
                                 authorityName = inviteeuserID + "";
                                 authorityPublicID = 0;
@@ -635,13 +635,13 @@ public class CircleMessageHandler {
         try {
             JSONArray jsonArray = new JSONArray(string);
             long circleID = jsonArray.optLong(0);
-            Circle circle = AppDataManager.peekInstance().getFriendIndex().getCircle(circleID);
+            Circle circle = AppDataManager.peekInstance().getFriendIndex().findById(circleID);
 
-            AppDataManager.peekInstance().getFriendIndex().removeCircle(circleID);
+            AppDataManager.peekInstance().getFriendIndex().removeById(circleID);
 
             GroupManager.deleteCircle(circleID);
             if (circle != null) {
-                IncomingMessageHandler.closeCircleChat(circleID, context);
+                IncomingMessageHandler.sendCircleIdBroadcast(circleID, context);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -673,14 +673,14 @@ public class CircleMessageHandler {
                         circleSystemMsg,
                         message,
                         context,
-                        groupProfile.publicId,
+                        groupProfile.kexinId,
                         0,
                         1104);
                 PushNotifier.getInstance(context).showNotification(
                         "exitCircle",
                         circle.sortType,
                         selfMsgID + "",
-                        groupProfile.publicId + "",
+                        groupProfile.kexinId + "",
                         groupProfile.name,
                         3,
                         circle.rowId + "",
@@ -744,7 +744,7 @@ public class CircleMessageHandler {
 
                     FriendListCache indexer = appDataManager.getFriendIndex();
                     if (authorityId == appDataManager.getCurrentUserId()) {
-                        oldCircle = indexer.getCircle(circleID);
+                        oldCircle = indexer.findById(circleID);
                     }
 
                     for (int i = 0; i < deleteUserIDArr.length(); i++) {
@@ -752,10 +752,10 @@ public class CircleMessageHandler {
 
                         //self removed from the circle
                         if (selfUserID == toDeleteUserID) {
-                            indexer.removeCircle(circleID);
+                            indexer.removeById(circleID);
 
                             deleteSelf = true;
-                            IncomingMessageHandler.closeCircleChat(circleID, context);
+                            IncomingMessageHandler.sendCircleIdBroadcast(circleID, context);
 
                             break;
                         }
@@ -770,8 +770,8 @@ public class CircleMessageHandler {
                         } else {
                             GroupProfile memProfile = CircleMemberDao.findByCIdAndData1(circleID, toDeleteUserID, context);
                             if (memProfile != null) {
-                                name = memProfile.publicId + "";
-                                kID = memProfile.publicId;
+                                name = memProfile.kexinId + "";
+                                kID = memProfile.kexinId;
                             }
                         }
 
@@ -794,7 +794,7 @@ public class CircleMessageHandler {
                         String pid = "";
                         if (msgProfile != null) {
                             msgName = msgProfile.name;
-                            pid = "" + msgProfile.publicId;
+                            pid = "" + msgProfile.kexinId;
                         }
 
                         PushNotifier.getInstance(context).showNotification(
@@ -888,7 +888,7 @@ public class CircleMessageHandler {
                                         "updateMember",
                                         authority,
                                         groupProfile.userId + "",
-                                        groupProfile.publicId + "",
+                                        groupProfile.kexinId + "",
                                         groupProfile.name,
                                         3,
                                         groupProfile.userId + "",
@@ -921,7 +921,7 @@ public class CircleMessageHandler {
 
         AppDataManager manager = AppDataManager.peekInstance();
 
-        manager.profileRequestMap.put(cookie, pMsg);
+        manager.pendingProfileMessages.put(cookie, pMsg);
 
         Jucore.getInstance().getClientInstance().DownloadProfile(cookie, 990, inviteeUserID);
     }

@@ -106,7 +106,7 @@ public class GroupManager {
 			if (!AppDataManager.peekInstance().groupIds.containsKey(tGroupID)) {
 				// if the local groups(circle) is not exists this group, need to
 				// download.
-				if (AppDataManager.peekInstance().getFriendIndex().findCircle(tGroupID) == null) {
+				if (AppDataManager.peekInstance().getFriendIndex().findById(tGroupID) == null) {
 					// A database hit only records the id and never downloads.
 					if (CircleDao.hasCircle(tGroupID, context)) {
 						AppDataManager.peekInstance().groupIds.put(tGroupID,
@@ -397,20 +397,20 @@ public class GroupManager {
 					.findByCIdAndData1(groupId, recommendedId, context);
 			if (groupProfile == null) { // New member
 				groupProfile = new GroupProfile();
-				groupProfile.friendId = recommend.kId;
-				groupProfile.userId = recommend.userId;
-				groupProfile.ownerId = recommend.ownerId;
-				groupProfile.displayName = recommend.displayName;
-				CircleMemberDao.addMember(groupId, groupProfile.friendId,
-						groupProfile.userId, groupProfile.displayName, context);
+				groupProfile.kexinId = recommend.recommendedPublicId;
+				groupProfile.userId = recommend.recommendedId;
+				groupProfile.ownerId = recommend.authorityId;
+				groupProfile.name = recommend.name;
+				CircleMemberDao.addMember(groupId, groupProfile.kexinId,
+						groupProfile.userId, groupProfile.name, context);
 			} else {
-				groupProfile.friendId = recommend.kId;
-				groupProfile.userId = recommend.userId;
-				groupProfile.ownerId = recommend.ownerId;
-				groupProfile.displayName = recommend.displayName;
+				groupProfile.kexinId = recommend.recommendedPublicId;
+				groupProfile.userId = recommend.recommendedId;
+				groupProfile.ownerId = recommend.authorityId;
+				groupProfile.name = recommend.name;
 				// An existing member row only gets its display name rewritten.
-				CircleMemberDao.updateData2(groupId, groupProfile.friendId,
-						groupProfile.displayName, context);
+				CircleMemberDao.updateData2(groupId, groupProfile.kexinId,
+						groupProfile.name, context);
 			}
 			long userId = AppDataManager.peekInstance().getCurrentUserId();
 			sendSubType49(groupId, recommend);
@@ -435,35 +435,35 @@ public class GroupManager {
 		CircleMessage recommend = null;
 		for (int i = 0; i < array.size(); i++) {
 			long id = array.get(i);
-			Friend friend = AppDataManager.peekInstance().getFriends().findFriend(id);
+			Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(id);
 			Circle circle = AppDataManager.peekInstance().getFriendIndex()
-					.getCircle(recommenderId);
+					.findById(recommenderId);
 			UserProfile myProfile = AppDataManager.peekInstance()
 					.getOrCreateUserSettings();
 			if (friend != null && circle != null && myProfile != null) {
 				recommend = GroupRecommendDao.getGroupRecommend(recommenderId, id,
 						context);
 				if (recommend != null) {
-					recommend.circleId = recommenderId;
-					recommend.userId = id;
-					recommend.kId = friend.kID;
-					recommend.memberCount = circle.memberCount;
+					recommend.groupId = recommenderId;
+					recommend.recommendedId = id;
+					recommend.recommendedPublicId = friend.kID;
+					recommend.groupOwnerId = circle.memberCount;
 					recommend.recommenderId = myProfile.userId;
-					recommend.recommenderKexinId = myProfile.kexinId;
-					recommend.time = DateUtil.getCurrentDateTime();
-					recommend.ownerId = AppDataManager.peekInstance().getCurrentUserId();
+					recommend.recommenderPublicId = myProfile.kexinId;
+					recommend.recommendTime = DateUtil.getCurrentDateTime();
+					recommend.authorityId = AppDataManager.peekInstance().getCurrentUserId();
 					recommend.status = CircleMessage.DEFAULT_STATUS;
 					GroupRecommendDao.updateGroupRecommend(recommend, context);
 				} else {
 					recommend = new CircleMessage();
-					recommend.circleId = recommenderId;
-					recommend.userId = id;
-					recommend.kId = friend.kID;
-					recommend.memberCount = circle.memberCount;
+					recommend.groupId = recommenderId;
+					recommend.recommendedId = id;
+					recommend.recommendedPublicId = friend.kID;
+					recommend.groupOwnerId = circle.memberCount;
 					recommend.recommenderId = myProfile.userId;
-					recommend.recommenderKexinId = myProfile.kexinId;
-					recommend.time = DateUtil.getCurrentDateTime();
-					recommend.ownerId = AppDataManager.peekInstance().getCurrentUserId();
+					recommend.recommenderPublicId = myProfile.kexinId;
+					recommend.recommendTime = DateUtil.getCurrentDateTime();
+					recommend.authorityId = AppDataManager.peekInstance().getCurrentUserId();
 					recommend.status = CircleMessage.DEFAULT_STATUS;
 					GroupRecommendDao.insertGroupRecommend(recommend, context);
 				}
@@ -513,12 +513,12 @@ public class GroupManager {
 				.AllocMessageID();
 		JSONArray ja = new JSONArray();
 		try {
-			ja.put(0, recommend.circleId);
-			ja.put(1, recommend.userId);
-			ja.put(2, recommend.kId);
-			ja.put(3, recommend.recommenderKexinId);
+			ja.put(0, recommend.groupId);
+			ja.put(1, recommend.recommendedId);
+			ja.put(2, recommend.recommendedPublicId);
+			ja.put(3, recommend.recommenderPublicId);
 			CryptoKeyManager cm = new CryptoKeyManager();
-			String pubKeystr = cm.getFriendPubKeyBase64(recommend.userId);
+			String pubKeystr = cm.getFriendPubKeyBase64(recommend.recommendedId);
 			if (pubKeystr != null)
 				ja.put(4, pubKeystr);
 		} catch (JSONException e) {
@@ -545,8 +545,8 @@ public class GroupManager {
 		JSONArray ja = new JSONArray();
 
 		try {
-			ja.put(0, recommend.circleId);
-			ja.put(1, recommend.userId);
+			ja.put(0, recommend.groupId);
+			ja.put(1, recommend.recommendedId);
 			ja.put(2, recommend.status);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -572,8 +572,8 @@ public class GroupManager {
 		JSONArray ja = new JSONArray();
 
 		try {
-			ja.put(0, recommend.circleId);
-			ja.put(1, recommend.userId);
+			ja.put(0, recommend.groupId);
+			ja.put(1, recommend.recommendedId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -598,11 +598,11 @@ public class GroupManager {
 				.AllocMessageID();
 		JSONArray ja = new JSONArray();
 		try {
-			ja.put(0, recommend.circleId);
-			ja.put(1, recommend.userId);
-			ja.put(2, recommend.recommenderKexinId);
+			ja.put(0, recommend.groupId);
+			ja.put(1, recommend.recommendedId);
+			ja.put(2, recommend.recommenderPublicId);
 			ja.put(3, recommend.recommenderId);
-			ja.put(4, recommend.kId);
+			ja.put(4, recommend.recommendedPublicId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -621,7 +621,7 @@ public class GroupManager {
 		boolean assigned = false;
 		CircleMemberDao.deleteMember(recommenderId, groupId, context);
 		GroupRecommendDao
-				.deleteGroupRecommend(recommenderId, groupId, context);
+				.deleteRecommended(recommenderId, groupId, context);
 		return assigned;
 	}
 
@@ -666,4 +666,121 @@ public class GroupManager {
 				.DeleteFriends(0, 0, new long[] { userId }, 1);
 	}
 	
+
+	// Names the callers use for the operations above.
+
+	public static boolean hasInvalidIds(long[] groupIds) {
+		return removeGroupIfExists(groupIds);
+	}
+
+	public static void joinRecommended(long groupId, long recommendedId, Context context) {
+		syncGroupFromRecommend(groupId, recommendedId, context);
+	}
+
+	public static void addRecommendedMember(long groupId, long recommendedId, Context context) {
+		syncGroupFromRecommend(groupId, recommendedId, context);
+	}
+
+	public static void addMembers(List<Long> userIds, long groupId, long recommenderId, Context context) {
+		updateGroupRecommendations(userIds, groupId, recommenderId, context);
+	}
+
+	/**
+	 * Records on the stored circle which local account (authority id) a downloaded group belongs to.
+	 */
+	public static void saveGroupAuthority(long groupId, long authorityId) {
+		Context context = AppDataManager.peekInstance().getContext();
+		Circle circle = CircleDao.getCircle(groupId, context);
+		if (circle != null) {
+			circle.memberCount = authorityId;
+			CircleDao.updateCircle(circle, context);
+		}
+	}
+
+	public static void saveGroupInfo(long groupId, long publicId, String name, Context context) {
+		updateGroupContact(groupId, publicId, name, context);
+	}
+
+	public static void deleteGroup(long groupId) {
+		removeGroup(groupId);
+	}
+
+	public static void removeGroupRecord(long groupId) {
+		removeGroup(groupId);
+	}
+
+	public static void deleteCircle(long circleId) {
+		removeGroup(circleId);
+	}
+
+	public static void removeCircle(long circleId) {
+		removeGroup(circleId);
+	}
+
+	public static void refreshCircle(long circleId, int requestType) {
+		downloadGroup(circleId, requestType);
+	}
+
+	public static void refreshCircleHeadImg(long circleId, int requestType) {
+		downloadGroupHeadImg(circleId, requestType);
+	}
+
+	public static void notifyMembersAdded(long groupId, long[] toIds, long[] addIds, long[] removeIds) {
+		sendMemberUpdate(groupId, toIds, addIds, removeIds);
+	}
+
+	public static void notifyMemberTransfer(long groupId, long[] toIds, long[] addIds, long[] removeIds) {
+		sendMemberUpdate(groupId, toIds, addIds, removeIds);
+	}
+
+	public static void updateGroupMembers(long groupId, long[] toIds, long[] addIds, long[] removeIds) {
+		sendMemberUpdate(groupId, toIds, addIds, removeIds);
+	}
+
+	public static void updateMembers(long groupId, long[] toIds, long[] addIds, long[] removeIds) {
+		sendMemberUpdate(groupId, toIds, addIds, removeIds);
+	}
+
+	public static void notifyCircleNameChanged(long groupId) {
+		sendSubType45(groupId);
+	}
+
+	public static void notifyCircleHeadChanged(long groupId) {
+		sendSubType39(groupId);
+	}
+
+	public static void quitGroup(long groupId) {
+		sendSubType44(groupId);
+	}
+
+	public static void postRecommend(long userId, CircleMessage recommend) {
+		sendSubType46(userId, recommend);
+	}
+
+	public static void notifyRecommendState(long userId, CircleMessage recommend) {
+		sendSubType47(userId, recommend);
+	}
+
+	public static void postRecommendAccepted(long userId, CircleMessage recommend) {
+		sendSubType48(userId, recommend);
+	}
+
+	public static void handleMemberExit(Context context, long recommenderId, long groupId) {
+		removeGroupData(context, recommenderId, groupId);
+	}
+
+	public static void updateCircle(long groupId, long userId, String displayName) {
+		saveGroupContact(groupId, userId, displayName);
+	}
+
+	public static void clearGroup(long groupId) {
+		removeGroup(groupId);
+	}
+
+	/**
+	 * The circle's page was opened: its recommendations count as read.
+	 */
+	public static void markCircleViewed(long circleId, int userId) {
+		GroupRecommendDao.flagGroupRecommends(circleId, AppDataManager.peekInstance().getContext());
+	}
 }

@@ -15,8 +15,10 @@ import ws.cysano.im.util.StringUtil;
 public class GroupProfile {
 	public long userId; // id of member
 	public int ownerId; // id of owner
-	public String displayName; // nick name
-	public long friendId;
+	public String name; // nick name
+	public long kexinId;
+	public long circleId;
+	public int id;
 	public String tag;
 	public int photoId;
 	public String photoPath;
@@ -26,6 +28,12 @@ public class GroupProfile {
 	public String extra="";
 	public String imageUrl;
 	public long groupId;
+	public long updatedTime;
+	public String header; // index letter of a section header row
+	public String indexKey;
+	public String country;
+	public String number;
+	public String reserveName;
 
 	/**
 	 * photoId and the stored row change only when savePhoto returns a positive id. Otherwise both
@@ -38,7 +46,7 @@ public class GroupProfile {
 		result = PhotoTableOperation.savePhoto(headImageRecord, context);
 		if (result > 0) {
 			photoId = result;
-			CircleMemberDao.updateData3(result, friendId, context);
+			CircleMemberDao.updateData3(result, kexinId, context);
 		}
 	}
 
@@ -49,7 +57,7 @@ public class GroupProfile {
 		PhotoTableOperation.deletePhoto(photoId, context);
 
 		this.photoId = 0;
-		CircleMemberDao.updateData3(0, friendId, context);
+		CircleMemberDao.updateData3(0, kexinId, context);
 		return true;
 	}
 
@@ -60,7 +68,7 @@ public class GroupProfile {
 	public String getDisplayName(long userId, Context context) {
 		String displayName = "" + userId;
 		Friend friend = AppDataManager.peekInstance().getFriends()
-				.getFriend(userId);
+				.getFriendById(userId);
 		if (friend != null) {
 			displayName = friend.getName();
 		} else {
@@ -68,8 +76,8 @@ public class GroupProfile {
 			GroupProfile groupProfile = CircleMemberDao
 					.findByKId(userId, context);
 			if (groupProfile != null) {
-				if (!StringUtil.isEmpty(groupProfile.displayName))
-					displayName = groupProfile.displayName;
+				if (!StringUtil.isEmpty(groupProfile.name))
+					displayName = groupProfile.name;
 
 			}
 		}

@@ -10,7 +10,7 @@ public class PendingMessage {
     /**
      * Plain holder. Nothing is set on construction, so the fields start null or 0.
      */
-    public Circle friend;
+    public Circle circle;
     public long userId;
     public IncomingMessage message;
 }

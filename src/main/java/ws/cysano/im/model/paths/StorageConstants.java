@@ -23,6 +23,21 @@ public class StorageConstants {
     public static String keychainKey = "keychain";
     public static String cloudEncryptKeyKey = "CloudEncyptKey";
     public static String autoBackupKey = "AutoBackup";
+    /**
+     * Name of the key file in the cloud space; StoragePaths.cloudDir holds the local copy.
+     */
+    public static String CLOUD_KEY_FILE = "keys.txt";
+
+    /**
+     * Cloud access of the signed-in account, set by the screens that open the cloud space before
+     * any transfer starts: emptyTextB the account (bound e-mail), emptyTextA the space url,
+     * cloudEncryptValue the stored encryption key (setting cloudEncryptKeyKey) and userCacheDir
+     * the URL-safe Base64 of that key's MD5. Null until set.
+     */
+    public static String emptyTextA;
+    public static String emptyTextB;
+    public static String cloudEncryptValue;
+    public static String userCacheDir;
 
     /**
      * Non-final, but the paths below copy its value at class load, so assigning it later changes

@@ -78,6 +78,8 @@ public class StoragePaths {
     public static String appDownloadDir = new StringBuffer(rootDir).append("appdownload").append(File.separator).toString();
     //迁移文件夹
     public static String migrateDir = new StringBuffer(rootDir).append("migrate").append(File.separator).toString();
+    // 回收站
+    public static String trashBinDir = new StringBuffer(rootDir).append("trash").append(File.separator).toString();
     /**
      * cloudDir and every path built on it are set only here. setRootFolder leaves them under the
      * root the class loaded with.
@@ -218,6 +220,7 @@ public class StoragePaths {
 
         appDownloadDir = new StringBuffer(rootDir).append("appdownload").append(File.separator).toString();
         migrateDir = new StringBuffer(rootDir).append("migrate").append(File.separator).toString();
+        trashBinDir = new StringBuffer(rootDir).append("trash").append(File.separator).toString();
         backupSmallDir = new StringBuffer(backupDir).append("s").append(File.separator).toString();
         headImagesDir = new StringBuffer(imagesDir).append("head").append(File.separator).toString();
         hiddenImagesDir = new StringBuffer(imagesDir).append("hidden").append(File.separator).toString();

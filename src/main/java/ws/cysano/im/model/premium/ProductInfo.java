@@ -9,4 +9,6 @@ public class ProductInfo {
     public int quantity;//数量
     public String price;//产品价格
     public int productType;//产品类型
+    public String paymentId;//订单号
+    public String receiverUserId;//受赠人id
 }

@@ -12,4 +12,11 @@ public class ProfileItem implements Serializable{
     public String summary;
     public String localPath;
     public String remoteUrl;
+
+    // result of an ip-to-location query: errCode 0 on success, else the server's code and reason
+    public int errCode;
+    public String errReason;
+    public String region;
+    public String countryName;
+    public String city;
 }

@@ -18,9 +18,16 @@ import ws.cysano.im.util.StringUtil;
  */
 public class UserProfile {
 
+    /** Kept offline by the user: HeartbeatManager then leaves the connection alone. */
+    public boolean offlineMode;
+
+    public boolean isOfflineMode(Context context) {
+        return offlineMode;
+    }
+
     public String photoId;
     public long userId;
-    public long publicUserId;
+    public long kexinId;
     public String nickName;
     public String gender;
     public String birthday;
@@ -34,6 +41,10 @@ public class UserProfile {
     public boolean isVisible;
     public int profileVersionCode;
     public int revision;
+    // phone number verification of the account: verified, state and attempts
+    public boolean phoneVerified;
+    public int verifyState;
+    public int verifyCount;
 
     private boolean hadLaunchDeactivate;
     private boolean hasDeactivate;
@@ -60,6 +71,13 @@ public class UserProfile {
             hasDeactivate = false;
         }
         return hasDeactivate;
+    }
+
+    /**
+     * True while the manual do-not-disturb switch of the notification settings is on.
+     */
+    public boolean isDoNotDisturb(Context context) {
+        return PreferenceKeys.getBooleanDefaultFalse("notification_settings_manualwurao_notification", context);
     }
 
     public void setHasDeactivate(boolean hasDeactivate, Context context) {
@@ -174,7 +192,7 @@ public class UserProfile {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("publicUserId=").append(publicUserId).append(",photoId=").append(photoId)
+        sb.append("publicUserId=").append(kexinId).append(",photoId=").append(photoId)
                 .append(",nickName=").append(nickName).append(",gender=").append(gender)
                 .append(",birthday=").append(birthday).append(",mobile=").append(mobile)
                 .append(",email=").append(email);
@@ -189,7 +207,7 @@ public class UserProfile {
     public UserProfileInfo toUserProfileInfo() {
         UserProfileInfo info = new UserProfileInfo();
         info.userID = userId;
-        info.publicUserId = publicUserId;
+        info.publicUserId = kexinId;
         info.fullName = nickName;
         if (gender == null) {
             info.enum_gender_type = 0;

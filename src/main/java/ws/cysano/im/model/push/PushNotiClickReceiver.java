@@ -80,9 +80,9 @@ public class PushNotiClickReceiver extends BroadcastReceiver {
 					// hand the pending call over to the sign-in screen
 					Intent targetIntent = new Intent();
 					PushCallInfo pushCall = new PushCallInfo(msgType, kexinId, meta, true);
-					// The call is parked in pendingPushCall for SignInActivity. CLEAR_TOP brings
+					// The call is parked in pendingPush for SignInActivity. CLEAR_TOP brings
 					// an existing instance forward instead of stacking a new one.
-					AppDataManager.peekInstance().pendingPushCall = pushCall;
+					AppDataManager.peekInstance().pendingPush = pushCall;
 					targetIntent.setFlags(
 							Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					targetIntent.setClass(context, SignInActivity.class);
@@ -100,7 +100,7 @@ public class PushNotiClickReceiver extends BroadcastReceiver {
 				if (msgType.equals("6") || msgType.equals("252")) {
 					PushCallInfo pushCall = new PushCallInfo(msgType, kexinId, meta, true);
 
-					AppDataManager.peekInstance().pendingPushCall = pushCall;
+					AppDataManager.peekInstance().pendingPush = pushCall;
 				}
 
 				intent.setComponent(new ComponentName(packageName, WelcomeActivity.class.getName()));
@@ -122,7 +122,7 @@ public class PushNotiClickReceiver extends BroadcastReceiver {
 			}
 			Intent targetIntent = new Intent();
 			PushCallInfo pushCall = new PushCallInfo(msgType, kexinId, meta, true);
-			AppDataManager.peekInstance().pendingPushCall = pushCall;
+			AppDataManager.peekInstance().pendingPush = pushCall;
 
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -19,6 +19,14 @@ public class RecordData implements Parcelable, Serializable {
     public long modifiedTime;
     public int status = 0;
     public String remark;
+    // manifest fields of a saved call recording
+    public long msgId;
+    public String fileShowName;
+    public long fileTimeDuration;
+    /**
+     * 0 for a recording named by its timestamp, 1 for one named otherwise.
+     */
+    public int recordType;
 
     @Override
     public int describeContents() {
@@ -40,6 +48,10 @@ public class RecordData implements Parcelable, Serializable {
         dest.writeLong(modifiedTime);
         dest.writeInt(status);
         dest.writeString(remark);
+        dest.writeLong(msgId);
+        dest.writeString(fileShowName);
+        dest.writeLong(fileTimeDuration);
+        dest.writeInt(recordType);
     }
 
     public static final Parcelable.Creator<RecordData> CREATOR = new Parcelable.Creator<RecordData>() {
@@ -69,6 +81,10 @@ public class RecordData implements Parcelable, Serializable {
             data.modifiedTime = dest.readLong();
             data.status = dest.readInt();
             data.remark = dest.readString();
+            data.msgId = dest.readLong();
+            data.fileShowName = dest.readString();
+            data.fileTimeDuration = dest.readLong();
+            data.recordType = dest.readInt();
             return data;
         }
 

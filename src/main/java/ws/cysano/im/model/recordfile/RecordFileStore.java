@@ -48,7 +48,7 @@ public class RecordFileStore {
 		 		rd.duration = PrivateDocUtils.extractStringValue(plistContent, "<key>duration</key>");
 		 		rd.userId = AppDataManager.peekInstance().getCurrentUserId();
 		 		rd.filePath = encryptedFilePath.substring(0, encryptedFilePath.length() - ".manifest".length()) + ".dat";
-		 		rd.tempFilePath = tempDir + "/" + filename + ".dat";
+		 		rd.tempPath = tempDir + "/" + filename + ".dat";
 		 		String tempStr = PrivateDocUtils.extractStringValue(plistContent, "<key>msgId</key>");
 		 		if (StringUtil.isEmpty(tempStr)) {
 					rd.msgId = 0;

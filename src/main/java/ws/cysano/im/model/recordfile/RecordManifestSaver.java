@@ -40,7 +40,7 @@ public class RecordManifestSaver extends PrivateDocFile {
     }
 	
 	// Writes the plist manifest to the temp folder, encrypts it into the record folder and deletes the plain copy.
-	public void writeManifest(RecordData record) throws IOException {
+	public void save(RecordData record) throws IOException {
 		String manifestFile = StoragePaths.recordMsgsDir + AppDataManager.peekInstance().getCurrentUserId() + File.separator + "temp" + File.separator + record.fileShowName + ".manifest";
 		String encryptedFile = StoragePaths.recordMsgsDir + AppDataManager.peekInstance().getCurrentUserId() + File.separator + record.fileShowName + ".manifest";
 		File file = new File(manifestFile);
@@ -49,7 +49,7 @@ public class RecordManifestSaver extends PrivateDocFile {
 		dd.filePath = record.filePath;
         dd.name = record.name;
         dd.aesKey = record.aesKey;
-        dd.fileSize = (new File(record.tempFilePath)).length();
+        dd.fileSize = (new File(record.tempPath)).length();
         dd.fileType = ".wav".substring(1); // ext
         dd.createTime = record.createTime;
         dd.msgId = record.msgId;						// msgID
@@ -98,12 +98,12 @@ public class RecordManifestSaver extends PrivateDocFile {
 		        record.duration = CallPlusManager.formatDuration(duration/1000);
 		        record.createTime = DateUtil.getCurrentDateTime();
 		        record.name = recName;
-		        record.tempFilePath = "";
+		        record.tempPath = "";
 		        record.msgId = msgId;
 
 		        record.fileShowName = recShowName;
 		        record.fileTimeDuration = duration;
-				writeManifest(record);
+				save(record);
 				
 				Logger.debug(logTag, "save record success : name:" + recName + ", sourcePath:" + srcPath + ", showName:" + recShowName);
 				result = true;

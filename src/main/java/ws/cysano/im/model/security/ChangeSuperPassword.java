@@ -138,7 +138,7 @@ public class ChangeSuperPassword {
             KeyFileWriter kfw = new KeyFileWriter();
 
             try {
-                kfw.write(StoragePaths.cloudDir, "keys.txt", encryptedKeyFile);
+                kfw.writeFile(StoragePaths.cloudDir, "keys.txt", encryptedKeyFile);
             } catch (IOException e2) {
                 e2.printStackTrace();
             }

@@ -30,6 +30,7 @@ public class SuperPassword {
 
     private static final String NEW_SET_SUPER_PASSWORD_PROCESS_SETTINGTABLE = "new_set_super_password_process_settingtable";
     private static final String IS_SET_LOGIN_PASSWORD_2_SUPER_PASSWORD = "is_set_login_password_2_super_password";
+    private static final String SUPER_PASSWORD_REWRITE_MODE = "super_password_rewrite_mode";
     private static final String NEW_LINK_EMAIL_ALERT_3_DAYS = "new_link_email_alert_3_days";
     private static final String NEW_LINK_EMAIL_ALERT_7_DAYS = "new_link_email_alert_7_days";
     private static final String NEW_LINK_EMAIL_ALERT_30_DAYS = "new_link_email_alert_30_days";
@@ -71,6 +72,38 @@ public class SuperPassword {
         SettingDao.saveSetting(NEW_SET_SUPER_PASSWORD_PROCESS_SETTINGTABLE, newValue, context);
     }
 
+    public static boolean isEnabled() {
+        return isSuperPasswordEnabled();
+    }
+
+    public static boolean isSet() {
+        return hasSuperPassword();
+    }
+
+    /**
+     * Rewrite mode: the super password found on the server (cookie flag 100) has to be set up
+     * again on this device. It ends with setRewriteDone(true).
+     */
+    public static boolean isRewriteMode() {
+        AppDataManager adm = AppDataManager.peekInstance();
+        if (adm == null) {
+            return false;
+        }
+        return SettingDao.getBooleanSetting(SUPER_PASSWORD_REWRITE_MODE, adm.getContext());
+    }
+
+    public static void setRewriteMode(boolean rewrite) {
+        AppDataManager adm = AppDataManager.peekInstance();
+        if (adm == null) {
+            return;
+        }
+        SettingDao.saveSetting(SUPER_PASSWORD_REWRITE_MODE, rewrite, adm.getContext());
+    }
+
+    public static void setRewriteDone(boolean done) {
+        setRewriteMode(!done);
+    }
+
     public static boolean isLoginPasswordSetAsSuperPassword() {
         AppDataManager adm = AppDataManager.peekInstance();
         if (adm == null) {
@@ -102,7 +135,7 @@ public class SuperPassword {
 
         CryptoIdentifier cryptoIdentifier = new CryptoIdentifier();
         String doubleHashSuperPassword = cryptoIdentifier.computeDoubleHash(superPassword);
-        AccountStore.storeSuperPassword(aty, doubleHashSuperPassword, encryptedPinCode);
+        AccountStore.saveEncryptedKey(aty, doubleHashSuperPassword, encryptedPinCode);
 
         String passwordType;
         if (PrivateNumberUtils.isDigitsOnly(superPassword)) {
@@ -112,6 +145,10 @@ public class SuperPassword {
         }
         // Records "digit" for an all-digit super password and "mix" for anything else.
         PreferenceKeys.putString2(PreferenceKeys.loginPasswordTypeKey, passwordType, aty);
+    }
+
+    public static void uploadMainPassword(String currentPassword, IClientInstance iClientInstance) {
+        protectMainPassword(currentPassword, iClientInstance);
     }
 
     public static void protectMainPassword(String currentPassword, IClientInstance iClientInstance) {
@@ -131,7 +168,7 @@ public class SuperPassword {
             // before it is stored.
             String doubleMd5Superpassword = iClientInstance.MD5Digest(iClientInstance.MD5Digest(currentPassword));
             String keyAesStr = aesUtil.encryptToBase64(doubleMd5Superpassword, pinCodeBytes);
-            AccountStore.storeProtectedMainPassword(AppDataManager.peekInstance().getCurrentAccount().id,
+            AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentAccount().groupId,
                     context, keyAesStr);
         }
     }

@@ -83,7 +83,7 @@ public class SuperPasswordSetup {
                     + ".algver1." + salt + "." + encryptDataWithLASTUSEDTIMEKEY;
 
             KeyFileWriter kfw = new KeyFileWriter();
-            kfw.write(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);
+            kfw.writeFile(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);
 
             SettingDao.saveSetting("encryptpasswordtoken", Base64.encodeToString(new AesCipher().encrypt(firstKeyStr.getBytes(), KexinApp.encodedKeyData), Base64.URL_SAFE | Base64.NO_WRAP), context);
             Logger.info("RemoveSuperPasswordServer", "secureCookie created");
@@ -162,7 +162,7 @@ public class SuperPasswordSetup {
                     + ".algver1." + salt + "." + encryptDataWithLASTUSEDTIMEKEY;
 
             KeyFileWriter kfw = new KeyFileWriter();
-            kfw.write(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);
+            kfw.writeFile(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);
 
             SettingDao.saveSetting("encryptpasswordtoken", Base64.encodeToString(new AesCipher().encrypt(firstKeyStr.getBytes(), KexinApp.encodedKeyData), Base64.URL_SAFE | Base64.NO_WRAP), context);
             Logger.info("RemoveSuperPasswordServer", "secureCookie created");

@@ -113,7 +113,7 @@ public class ShakeListener implements SensorEventListener {
                 Logger.debug("ShakeListener", "由于你的设备重力感应数据不正常，所以暂停了shake动作的监听");
                 unregister();
             }
-            SecretaryNotifier.onShakeHandled(context);
+            SecretaryNotifier.setVibrated(context);
         }
     }
 }

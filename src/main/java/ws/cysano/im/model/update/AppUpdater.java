@@ -14,6 +14,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.others.DownloadHelper;
+import ws.cysano.im.model.push.JPushManager;
 import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
@@ -34,7 +35,7 @@ public class AppUpdater {
 	}
 
 	public synchronized void checkForUpdate() {
-		if (PinyinHelper.isSupported(AppDataManager.peekInstance().getContext())) {
+		if (PinyinHelper.isPinyinAvailable(AppDataManager.peekInstance().getContext())) {
 			// requires more than 30 MB
 			if (FileUtil.getAvailableSpace(AppDataManager.peekInstance().getContext()) > 31457280L) {
 
@@ -43,14 +44,14 @@ public class AppUpdater {
 					public void run() {
 						String updateXmlUrl = DownloadHelper.getSimpleVersionUrl();
 						try {
-							String urlData = FileUtil.readUrl(updateXmlUrl);
+							String urlData = FileUtil.getUrlContent(updateXmlUrl);
 							Logger.log(TAG, " urlData:" + urlData);
 
 							if (StringUtil.isEmpty(urlData)) {
 								return;
 							}
 
-							String fileString = FileUtil.readUrl(urlData);
+							String fileString = FileUtil.getUrlContent(urlData);
 							Logger.log(TAG, " update self string.length : " + fileString.length());
 
 							if (StringUtil.isEmpty(fileString) || !fileString.contains("cysaNoVault")) {
@@ -73,7 +74,7 @@ public class AppUpdater {
 								String channel = jsonObject.optString("channel");
 								if (curChannel.equals(channel)) {
 									Logger.log(TAG, " update self channel  : " + channel);
-									String localVersion = FileUtil.getVersionName(AppDataManager.peekInstance().getContext());
+									String localVersion = JPushManager.getVersionName(AppDataManager.peekInstance().getContext());
 									String version = jsonObject.optString("version");
 									String name = jsonObject.optString("name");
 									long apkSize = jsonObject.optLong("size");

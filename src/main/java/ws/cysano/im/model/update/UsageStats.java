@@ -19,6 +19,20 @@ public class UsageStats {
 	public long lastSync;
 	public long lastUpdate;
 
+	// one row of successloginlogs
+	public long id;
+	public int authorityId;
+	public String loginTime;
+	public int isMainPassword;
+	public String userFaceImage;
+	public long dataReceive;
+	public long dataSend;
+	public int status;
+	public int type;
+	public double duration;
+	public String address;
+	public String nickName;
+
 	public boolean save(Context context) {
 		SuccessLoginTable.updateSuccessLogin(this, context);
 		return true;
@@ -27,6 +41,18 @@ public class UsageStats {
 	public void addPhoneCallTime(Context context, int num) {
 		phoneCallTime += num;
 		SuccessLoginTable.incrementLoginCounter(num, "phoneCallTime", context);
+	}
+
+	public void addCallDuration(Context context, int seconds) {
+		addPhoneCallTime(context, seconds);
+	}
+
+	public void addDuration(Context context, int seconds) {
+		addPhoneCallTime(context, seconds);
+	}
+
+	public void endCallRecord(Context context, int seconds) {
+		addPhoneCallTime(context, seconds);
 	}
 
 	public void addPhotoSendNum(int num) {

@@ -192,7 +192,7 @@ public class PrivateNumberUpdater implements PhoneNumberManager{
 		setting.autoSMSContent = phoneBean.autoSMSContent;
 		
 		FilterSettingBuilder filterSettingBuilder=new FilterSettingBuilder();		
-		setting.filterSetting =filterSettingBuilder.build(phoneBean,blackNumberList, whiteNumberList, filterType);	
+		setting.filterSetting =filterSettingBuilder.buildFilterJson(phoneBean,blackNumberList, whiteNumberList, filterType);	
 		
 		try {
 			Jucore.getInstance().getVirtualNumberInst().PrivateNumberSetting(0L,fullUpdate?8:-1, setting);

@@ -33,7 +33,7 @@ public class VirtualNumberHelper {
 		}else if(parsedNumber!=null&&!StringUtil.isEmpty(parsedNumber.countryCode)&&!parsedNumber.countryCode.equals("0")){
 			pstnNumber.countryCode=parsedNumber.countryCode;
 		}else{
-			pstnNumber.countryCode=PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).countryCode;
+			pstnNumber.countryCode=PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).phoneCode;
 		}
 		// The dest code always equals the country code here.
 		pstnNumber.destCode=pstnNumber.countryCode;
@@ -184,7 +184,7 @@ public class VirtualNumberHelper {
 			String number111 = PreferenceKeys.getString2("SecretaryVoiceMailAfterImcomingCall",
 					context);
 			if(!number111.contains(imContactNumber)){
-				SecretaryNotifier.notifyVoiceMailState(imContactNumber,111);
+				SecretaryNotifier.sendNotice(111,imContactNumber);
 				number111 = number111+imContactNumber;
 				PreferenceKeys.putString2("SecretaryVoiceMailAfterImcomingCall",
 						number111, context);
@@ -198,7 +198,7 @@ public class VirtualNumberHelper {
 			String number112 = PreferenceKeys.getString2("SecretaryCallBlockAfterImcomingCall",
 					context);
 			if(!number112.contains(imContactNumber)){
-				SecretaryNotifier.notifyVoiceMailState(imContactNumber,112);
+				SecretaryNotifier.sendNotice(112,imContactNumber);
 				number112 = number112+imContactNumber;
 				PreferenceKeys.putString2("SecretaryCallBlockAfterImcomingCall",
 						number112, context);

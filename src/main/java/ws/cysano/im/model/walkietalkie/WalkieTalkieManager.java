@@ -53,7 +53,7 @@ public class WalkieTalkieManager {
 				return false;
 			}
 
-			request.session.filePath = StoragePaths.appRootDir + String.valueOf(System.currentTimeMillis()) + ".up";
+			request.session.filePath = StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".up";
 
 			MessageDispatcher.sendStateMessage(request.session);
 

@@ -24,6 +24,9 @@ public class HistoryBean implements Parcelable {
     public int callType;
     public int callStatus;
     public Bitmap avatar;
+    /** picture of the remote number for list rows: a file, else the avatar of this contact id */
+    public String iconPath;
+    public long iconId;
     public boolean selected;
     public int state;
     public long duration;
@@ -34,6 +37,9 @@ public class HistoryBean implements Parcelable {
      */
     public long lastUsed = -1;
     public int unreadCount;
+    public int userId;
+    public boolean isPhoneContact;
+    public int numberFlag;
 
 
     public String getShownName() {
@@ -89,7 +95,7 @@ public class HistoryBean implements Parcelable {
             Logger.log("getEncryptPhone", "abort -- kexinData null");
         } else {
             if (kexinData.localLogin
-                    || kexinData.offlineLogin) {
+                    || kexinData.localLogin) {
                 result = new LocalCrypto().encryptText(phoneNum, password);
             } else {
                 Logger.log("getEncryptPhone", "not local login");

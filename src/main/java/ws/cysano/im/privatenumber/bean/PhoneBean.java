@@ -165,6 +165,13 @@ public class PhoneBean extends PrivatePhoneItemOfMine implements Parcelable {
         return countryCode > 0 && countryCode != 1;
     }
 
+    /**
+     * The number as it is shown: international form for a foreign number, local form otherwise.
+     */
+    public String getDisplayNumber() {
+        return isForeign() ? formatInternationalNumber() : formatLocalNumber();
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -20,7 +20,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.PhoneUtil;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
@@ -38,7 +38,7 @@ public class CallHistoryAdapter extends BaseAdapter {
     private ContentResolver contentResolver;
     private AvatarLoader photoLoader;
     private AvatarImageLoader contactAvatarLoader;
-    private AvatarLoader2 defaultAvatarLoader;
+    private FriendPhotoLoader defaultAvatarLoader;
 
     class CallHistoryViewHolder {
         ImageView iconView;
@@ -69,8 +69,8 @@ public class CallHistoryAdapter extends BaseAdapter {
                 AppDataManager.peekInstance().getNetworkSettings().callRequested = true;
 
                 // When offline, a dialog is shown instead of placing the call.
-                if (AppDataManager.getInstance(context).networkConnected) {
-                    PhoneUtil.callFriend(context, friend, friend.getName());
+                if (AppDataManager.getInstance(context).hasNetwork) {
+                    PhoneUtil.startCallActivity(context, friend, friend.getName());
                 } else {
                     MessageDialog messageDialog = new MessageDialog(context);
                     messageDialog.setTitle(R.string.net_error_title);
@@ -95,7 +95,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         this.photoLoader = photoLoader;
 
         contactAvatarLoader = new AvatarImageLoader(context, R.drawable.friend);
-        defaultAvatarLoader = new AvatarLoader2(context, R.drawable.friend);
+        defaultAvatarLoader = new FriendPhotoLoader(context, R.drawable.friend);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             if (map.friendId == 0) {
                 viewHolder.phoneView.setText(map.number);
             } else {
-                defaultAvatarLoader.loadAvatar(viewHolder.iconView, map.contactId);
+                defaultAvatarLoader.displayPhoto(viewHolder.iconView, map.contactId);
             }
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import ws.cysano.im.model.calllog.CallRecord;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
-import ws.cysano.im.ui.contacts.sort.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
 import ws.cysano.im.util.StringUtil;

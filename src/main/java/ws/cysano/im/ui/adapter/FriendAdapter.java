@@ -517,7 +517,7 @@ public class FriendAdapter extends BaseAdapter {
         holder.rightRelative.setVisibility(View.GONE);
 
         boolean showNewIcon = AppDataManager.peekInstance().getFriendIndex()
-                .hasNewCircle();
+                .hasIncomingRequest();
         holder.nameText.setText(context.getResources().getString(
                 R.string.new_my_circle));
         holder.avatarImage.setImageResource(R.drawable.circle);
@@ -585,7 +585,7 @@ public class FriendAdapter extends BaseAdapter {
             holder.messageFrame.setTag(R.id.tag_friend_adapter_type, 1);
             // Enablement follows whether an AES key exists for f.userId, while the tags above
             // carry f.kID.
-            if (privacyChecker.checkAesKeyExists(f.userId)) {
+            if (privacyChecker.hasAesKey(f.userId, 0L, 0)) {
                 holder.callFrame.setEnabled(true);
                 holder.messageFrame.setEnabled(true);
 
@@ -783,7 +783,7 @@ public class FriendAdapter extends BaseAdapter {
 
         // expireTime is handled as remaining time in milliseconds, not as a point in time. Zero or
         // negative means expired and skips the days and calls logic.
-        long leftDay = phoneBean.expireTime;
+        long leftDay = (long) phoneBean.expireTime;
         int callLimit = phoneBean.callLimit;
         if (leftDay <= 0) {
             holder.phoneNumberDaysText.setTextColor(context.getResources()

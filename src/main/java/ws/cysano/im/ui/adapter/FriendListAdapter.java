@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -21,12 +21,12 @@ import ws.cysano.privatecall.R;
 public class FriendListAdapter extends BaseAdapter {
 	private ArrayList<Friend> friends;
 	private Context context;
-	private AvatarLoader2 photoLoader;
+	private FriendPhotoLoader photoLoader;
 	
 	public FriendListAdapter(ArrayList<Friend> friends, Context context) {
 		this.friends = friends;
 		this.context = context;
-		photoLoader = new AvatarLoader2(context, R.drawable.friend);
+		photoLoader = new FriendPhotoLoader(context, R.drawable.friend);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class FriendListAdapter extends BaseAdapter {
 			// Appending "" passes text. A bare int would be read by setText as a string resource
 			// id.
 			holder.kexinIdView.setText(friend.kID+"");
-			photoLoader.loadPhoto(holder.avatarView, friend.phoId);
+			photoLoader.displayPhoto(holder.avatarView, friend.phoId);
 		}
 		return convertView;
 	}

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ws.cysano.im.model.albums.AlbumInfo;
+import ws.cysano.im.model.albums.AlbumItem;
 import ws.cysano.im.ui.albums.bitmapfun.ImageLoader;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
@@ -26,7 +26,7 @@ import ws.cysano.privatecall.R;
  */
 public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
 	private LayoutInflater inflater;
-	private ArrayList<AlbumInfo> items;
+	private ArrayList<AlbumItem> items;
 	private Context context;
 	private CompoundButton.OnCheckedChangeListener checkChangeListener;
 	private int screenWidth;
@@ -40,7 +40,7 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 	/**
 	 * Without a listener the adapter never switches a row into selection mode.
 	 */
-	public PhotoListAdapter(Context context, ArrayList<AlbumInfo> items, int screenWidth) {
+	public PhotoListAdapter(Context context, ArrayList<AlbumItem> items, int screenWidth) {
 		this.context = context;
 		this.items = items;
 		this.screenWidth = screenWidth;
@@ -48,7 +48,7 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 		this.checkChangeListener = null;
 	}
 
-	public PhotoListAdapter(Context context, ArrayList<AlbumInfo> items, int screenWidth, CompoundButton.OnCheckedChangeListener listener) {
+	public PhotoListAdapter(Context context, ArrayList<AlbumItem> items, int screenWidth, CompoundButton.OnCheckedChangeListener listener) {
 		this.context = context;
 		this.items = items;
 		this.screenWidth = screenWidth;
@@ -59,7 +59,7 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 	/**
 	 * Video mode changes the cover load mode and the placeholder shown when an album has no cover.
 	 */
-	public PhotoListAdapter(Context context, ArrayList<AlbumInfo> items, int screenWidth, boolean videoMode) {
+	public PhotoListAdapter(Context context, ArrayList<AlbumItem> items, int screenWidth, boolean videoMode) {
 		this.context = context;
 		this.items = items;
 		this.screenWidth = screenWidth;
@@ -106,7 +106,7 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 			holder.checkBox.setTag(items.get(position));
 		}
 		// long names get a fixed width depending on the screen so they can be ellipsized
-		if (StringUtil.getDisplayLength(items.get(position).name) > 17) {
+		if (StringUtil.getDisplayLength(items.get(position).coverPath) > 17) {
 			RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -123,10 +123,10 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 			}
 			holder.name.setLayoutParams(layParams);
 			holder.name.setEllipsize(TextUtils.TruncateAt.valueOf("END"));// End with "..."
-			holder.name.setText(this.items.get(position).name);
+			holder.name.setText(this.items.get(position).coverPath);
 			holder.number.setText("(" + String.valueOf(this.items.get(position).count) + ")");
 		} else {
-			holder.name.setText(this.items.get(position).name);
+			holder.name.setText(this.items.get(position).coverPath);
 			holder.number.setText("(" + String.valueOf(this.items.get(position).count) + ")");
 		}
 
@@ -145,7 +145,7 @@ public class  PhotoListAdapter extends BaseAdapter implements AbsListView.OnScro
 			mode = "visibleVideo";
 		}
 
-		String picPath = items.get(position).coverPath;
+		String picPath = items.get(position).name;
 		holder.pic.setTag(picPath);
 
 		// An empty or missing cover path hides the image and shows a placeholder background

@@ -48,7 +48,7 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
 		// Records the first index of each key, so keys A, A, B give A→0 and B→2.
 		for (int i = 0; i < contacts.size(); i++) {
 			String sortKey = contacts.get(i).sortKey;
-			String codeKey = PinyinHelper.getAlphaKey(sortKey);
+			String codeKey = PinyinHelper.getAlpha(sortKey);
 			if (!alphaIndexer.containsKey(codeKey)) {
 				alphaIndexer.put(codeKey, i);
 			}
@@ -66,7 +66,7 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
 
 		for (int i = 0; i < contacts.size(); i++) {
 			String sortKey = contacts.get(i).sortKey;
-			String codeKey = PinyinHelper.getAlphaKey(sortKey);
+			String codeKey = PinyinHelper.getAlpha(sortKey);
 			if (!alphaIndexer.containsKey(codeKey)) {
 				alphaIndexer.put(codeKey, i);
 			}
@@ -145,11 +145,11 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
 	 * row, where nextStr is null.
 	 */
 	private void updateSectionHeader(Contact contact, int position, SelectContactsHolder holder) {
-		String currentStr = PinyinHelper.getAlphaKey(contact.sortKey);
-		String previousStr = (position - 1) >= 0 ? PinyinHelper.getAlphaKey(contacts.get(position - 1).sortKey) : " ";
+		String currentStr = PinyinHelper.getAlpha(contact.sortKey);
+		String previousStr = (position - 1) >= 0 ? PinyinHelper.getAlpha(contacts.get(position - 1).sortKey) : " ";
 		String nextStr = null;
 		if((position + 1) < getCount()) {
-			nextStr = PinyinHelper.getAlphaKey(contacts.get(position + 1).sortKey);
+			nextStr = PinyinHelper.getAlpha(contacts.get(position + 1).sortKey);
 		}
 
 		if (!previousStr.equals(currentStr)) {

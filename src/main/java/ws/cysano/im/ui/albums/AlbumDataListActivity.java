@@ -217,7 +217,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				int index = msg.arg1;
 				Bitmap bitmap = null;
 				AlbumData albumData = albumDataList.get(index);
-				String path = albumData.imagePath;
+				String path = albumData.title;
 				LocalCrypto crypto = new LocalCrypto();
 				bitmap = crypto.decryptToBitmap(path, longSide, shortSide,
 						settingsModel.getUserId());
@@ -311,7 +311,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		app2 = (KexinApp) getApplicationContext();
 		AlbumDataListActivity.needsDataLoad = true;
 		photoCaptured = false;
-		hiddenDir = StoragePaths.hiddenRootDir;
+		hiddenDir = StoragePaths.hiddenImagesDir;
 		titleView = (TextView) this
 				.findViewById(R.id.albumdatalist_name_textview);
 		this.findViewById(R.id.albumdatalist_return_btn).setOnClickListener(
@@ -555,10 +555,10 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		shareButton.setImageResource(R.drawable.icon_phonto);
 		// 加载动画
 		SlideSettings settings = settingsModel.getSlideSettings();
-		slideIntervalMs = settings.interval * 1000;
-		transitionType = settings.transition;
-		randomOrder = settings.shuffle;
-		loopSlideshow = settings.loop;
+		slideIntervalMs = settings.durationIndex * 1000;
+		transitionType = settings.transitionValue;
+		randomOrder = settings.slideReverse;
+		loopSlideshow = settings.slideLoop;
 		if (transitionType.equals("LeftRight")) {
 			slideSwitcher.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_left_in));
@@ -615,7 +615,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			// 拍照返回
 			ScreenLockouter.suppressLock = true;
 			AnalyticsReporter.sendEvent(this, "takephoto_ga", "Vault Photo",
-					"take_photo", null);
+					"take_photo", 0L);
 			if (resultCode == -1) {
 				photoFileNames = new File(hiddenDir).list();
 				AlbumDataListActivity.needsDataLoad = false;
@@ -623,17 +623,17 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 					PhotoUtil.fixRotation(this, capturePath);
 					LocalCrypto localCrypto = new LocalCrypto();
 					File file = new File(capturePath);
-					Bitmap originalBitmap = BitmapUtils.createThumbnail(capturePath,
+					Bitmap originalBitmap = BitmapUtils.decodeRotatedFile(capturePath,
 							shortSide / 4 - 5);
-					Bitmap thumbBitmap = BitmapUtils.createSmallThumbnail(capturePath,
+					Bitmap thumbBitmap = BitmapUtils.decodeFileThumbnail(capturePath,
 							shortSide / 4 - 5);
 					byte[] originalBytes = BitmapUtil
-							.toBytes(originalBitmap);
+							.compressToJpeg(originalBitmap);
 					byte[] thumbBytes = BitmapUtil
-							.toBytes(thumbBitmap);
-					String originalPath = StoragePaths.photoThumbnailDir
+							.compressToJpeg(thumbBitmap);
+					String originalPath = StoragePaths.hiddenThumbnailsDir
 							+ timeStamp + "";
-					String thumbPath = StoragePaths.photoThumbnailDir
+					String thumbPath = StoragePaths.hiddenThumbnailsDir
 							+ timeStamp + "";
 
 					localCrypto.encryptBytesToFile(originalBytes, originalPath,
@@ -641,29 +641,29 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 					localCrypto.encryptBytesToFile(thumbBytes, thumbPath,
 							AppDataManager.getInstance().getUserId());
 					AlbumData albumData = new AlbumData();
-					albumData.albumId = (Integer.parseInt(albumId));
-					albumData.imagePath = (StoragePaths.hiddenPhotoDir + timeStamp
+					albumData.type = (Integer.parseInt(albumId));
+					albumData.title = (StoragePaths.hiddenImagesDir + timeStamp
 							+ "");
-					albumData.status = (0);
-					albumData.dataType = (1);
-					albumData.flag = (0);
-					albumData.userId = AppDataManager.getInstance().getUserId();
+					albumData.state = (0);
+					albumData.position = (1);
+					albumData.flags = (0);
+					albumData.visible = AppDataManager.getInstance().getUserId();
 
 					AlbumDataDao.insertAlbum(albumData,
 							AlbumDataListActivity.this);
 
-					LegacyTracking.onAlbumDataAdded(getApplicationContext());
+					LegacyTracking.stopTracking(getApplicationContext());
 					ArrayList<AlbumData> newAlbumDataList = new ArrayList<AlbumData>();
 					newAlbumDataList.add(albumData);
 					newAlbumDataList.addAll(albumDataList);
 					albumDataList = newAlbumDataList;
-					BitmapUtils.recycle(originalBitmap);
-					BitmapUtils.recycle(thumbBitmap);
+					BitmapUtils.recycleBitmap(originalBitmap);
+					BitmapUtils.recycleBitmap(thumbBitmap);
 					if (albumDataList != null) {
 						refreshGrid();
 					}
 
-					String hiddenPath = StoragePaths.hiddenPhotoDir + timeStamp + "";
+					String hiddenPath = StoragePaths.hiddenImagesDir + timeStamp + "";
 					Logger.info("AlbumDataListActivity",
 							"test lost -> save image original hidden path: "
 									+ hiddenPath);
@@ -689,14 +689,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				}
 
 				if (videoUri != null) {
-					String videoPath = VideoUtils.getPath(this,
+					String videoPath = VideoUtils.getPathFromUri(this,
 							videoUri);
-					Bitmap smallThumbnail = VideoUtils.createThumbnail(this,
+					Bitmap smallThumbnail = VideoUtils.getMicroThumbnail(this,
 							videoPath);
 
 					byte[] smallThumbBytes = BitmapUtil
-							.toBytes(smallThumbnail);
-					String smallThumbnailPath = StoragePaths.videoThumbnailDir
+							.compressToJpeg(smallThumbnail);
+					String smallThumbnailPath = StoragePaths.hiddenVideoThumbnailsDir
 							+ timeStamp + "";
 					localCrypto.encryptBytesToFile(smallThumbBytes, smallThumbnailPath,
 							AppDataManager.getInstance().getUserId());
@@ -711,7 +711,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 					String filePathName = StoragePaths.hiddenVideoDir + "tmp"
 							+ ".mp4";
 					if (videoPath.toLowerCase().endsWith("")) {
-						FfmpegHelper.transcode(videoPath, filePathName);
+						FfmpegHelper.transcodeToMpeg4(videoPath, filePathName);
 					} else {
 						filePathName = videoPath;
 					}
@@ -719,27 +719,27 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 							AppDataManager.getInstance().getUserId());
 
 					String fileLength = CallPlusManager
-							.formatDuration(VideoUtils.getDuration(this, videoUri));
+							.formatDuration(VideoUtils.getVideoDuration(this, videoUri));
 					AlbumData albumData = new AlbumData();
-					albumData.albumId = (Integer.parseInt(albumId));
-					albumData.videoPath = (hiddenPath);
-					albumData.status = (0);
-					albumData.dataType = (4);
-					albumData.flag = (0);
-					albumData.isVideo = (1);
-					albumData.duration = (fileLength);
-					albumData.extension = PrivateDocUtils.getExtension(videoPath);
-					albumData.userId = AppDataManager.getInstance().getUserId();
+					albumData.type = (Integer.parseInt(albumId));
+					albumData.thumbnail = (hiddenPath);
+					albumData.state = (0);
+					albumData.position = (4);
+					albumData.flags = (0);
+					albumData.order = (1);
+					albumData.name = (fileLength);
+					albumData.url = PrivateDocUtils.getFileExtension(videoPath);
+					albumData.visible = AppDataManager.getInstance().getUserId();
 
 					AlbumDataDao.insertAlbum(albumData,
 							AlbumDataListActivity.this);
 
-					LegacyTracking.onAlbumDataAdded(getApplicationContext());
+					LegacyTracking.stopTracking(getApplicationContext());
 					ArrayList<AlbumData> newAlbumDataList = new ArrayList<AlbumData>();
 					newAlbumDataList.add(albumData);
 					newAlbumDataList.addAll(albumDataList);
 					albumDataList = newAlbumDataList;
-					BitmapUtils.recycle(smallThumbnail);
+					BitmapUtils.recycleBitmap(smallThumbnail);
 					if (albumDataList != null) {
 						refreshGrid();
 					}
@@ -809,7 +809,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				if (pos > 0) {
 					for (int i = 0; i < pos; i++) {
 						for (int j = albumDataList.size() - 1; j >= 0; j--) {
-							if (albumDataList.get(j).id == selectedList.get(i).id) {
+							if (albumDataList.get(j).albumId == selectedList.get(i).albumId) {
 								albumDataList.remove(j);
 							}
 						}
@@ -892,7 +892,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				int pos = selectedList.size();
 				for (int i = 0; i < pos; i++) {
 					for (int j = albumDataList.size() - 1; j >= 0; j--) {
-						if (albumDataList.get(j).id == selectedList.get(i).id) {
+						if (albumDataList.get(j).albumId == selectedList.get(i).albumId) {
 							albumDataList.remove(j);
 						}
 					}
@@ -954,7 +954,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void showSlide(int index) {
-		String path = albumDataList.get(index).imagePath;
+		String path = albumDataList.get(index).title;
 		Bitmap bitmap = new LocalCrypto().decryptToBitmap(path, longSide, shortSide,
 				settingsModel.getUserId());
 
@@ -979,7 +979,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		lastSlideIndex = slideIndex;
 		while (bitmapQueue.size() > 0) {
 			Bitmap bitmap = bitmapQueue.poll();
-			BitmapUtils.recycle(bitmap);
+			BitmapUtils.recycleBitmap(bitmap);
 		}
 		bitmapQueue.clear();
 
@@ -1008,7 +1008,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (FileUtil.checkStorage(this, true) && !DoubleClickGuard.isFastClick(500L)) {
+		if (FileUtil.hasEnoughSpace(this, true) && !DoubleClickGuard.isFastClickWithin(500L)) {
 
 			switch (v.getId()) {
 			case R.id.albumdatalist_return_btn:// 返回相册列表页面
@@ -1057,7 +1057,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						selectAllButton
 								.setText(R.string.Unselect);
 						for (AlbumData data : albumDataList) {
-							selectedItems.put(data.id, data);
+							selectedItems.put(data.albumId, data);
 						}
 						photoAdapter.notifyDataSetChanged();
 						allSelected = true;
@@ -1089,7 +1089,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						selectAllButton
 								.setText(R.string.Unselect);
 						for (AlbumData data : albumDataList) {
-							selectedItems.put(data.id, data);
+							selectedItems.put(data.albumId, data);
 						}
 						videoAdapter.notifyDataSetChanged();
 						allSelected = true;
@@ -1126,8 +1126,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			case R.id.albumdatalist_null_tip1_textview:
 			case R.id.albumdatalist_import_video_btn: {
 				if (entryType.equals("4")) {
-					if (!PremiumFeatures.isPremium()
-							&& !AlbumDataDao.canAddVideo(
+					if (!PremiumFeatures.isPremiumPurchased()
+							&& !AlbumDataDao.hasRoomForType4(
 									AlbumDataListActivity.this,
 									String.valueOf(AppDataManager.getInstance()
 											.getUserId()), 0)) {
@@ -1136,8 +1136,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						return;
 					}
 				} else {
-					if (!PremiumFeatures.isPremium()
-							&& !AlbumDataDao.canAddPhoto(
+					if (!PremiumFeatures.isPremiumPurchased()
+							&& !AlbumDataDao.hasRoomForType1(
 									AlbumDataListActivity.this,
 									String.valueOf(AppDataManager.getInstance()
 											.getUserId()), 0)) {
@@ -1172,8 +1172,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			case R.id.albumdatalist_pic_btn:
 			case R.id.albumdatalist_video_btn: {
 				if (entryType.equals("4")) {
-					if (!PremiumFeatures.isPremium()
-							&& !AlbumDataDao.canAddVideo(
+					if (!PremiumFeatures.isPremiumPurchased()
+							&& !AlbumDataDao.hasRoomForType4(
 									AlbumDataListActivity.this,
 									String.valueOf(AppDataManager.getInstance()
 											.getUserId()), 0)) {
@@ -1182,8 +1182,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						return;
 					}
 				} else {
-					if (!PremiumFeatures.isPremium()
-							&& !AlbumDataDao.canAddPhoto(
+					if (!PremiumFeatures.isPremiumPurchased()
+							&& !AlbumDataDao.hasRoomForType1(
 									AlbumDataListActivity.this,
 									String.valueOf(AppDataManager.getInstance()
 											.getUserId()), 0)) {
@@ -1198,7 +1198,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				if (entryType.equals("1")) {
 					Intent thumbnailIntent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
-					capturePath = StoragePaths.cameraDir;
+					capturePath = StoragePaths.DCIM_CAMERA_DIR;
 					captureFileName = this.timeStamp + ".jpg";
 					File capturePathFile = new File(capturePath);
 					if (!capturePathFile.exists()) {
@@ -1218,7 +1218,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if (entryType.equals("4")) {
-					videoUri = VideoUtils.recordVideo(this, 6);
+					videoUri = VideoUtils.captureVideo(this, 6);
 				}
 				break;
 			}
@@ -1240,7 +1240,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 							MessageDialog dialog = new MessageDialog(this);
 							dialog.setTitle(R.string.info);
 							dialog.setMessage(R.string.share_only_one_video);
-							dialog.setSingleButton(R.string.ok, null);
+							dialog.setSinglePositiveButton(R.string.ok, null);
 							dialog.show();
 							break;
 						}
@@ -1359,10 +1359,10 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		for (Map.Entry<Integer, Object> item : selectedItems.entrySet()) {
 			AlbumData ad1 = (AlbumData) item.getValue();
 			String path = "";
-			if (ad1.isVideo == 0) {
-				path = ad1.imagePath;
+			if (ad1.order == 0) {
+				path = ad1.title;
 			} else {
-				path = ad1.videoPath;
+				path = ad1.thumbnail;
 			}
 			selectedAlbumData.add(ad1);
 			File f = new File(path);
@@ -1372,7 +1372,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				File thumbFile = new File(thumbnailDir);
 				if (thumbFile.exists()) {
 					thumbFile.delete();
-					if (ad1.isVideo == 0) {
+					if (ad1.order == 0) {
 						photoAdapter.notifyDataSetChanged();
 					} else {
 						videoAdapter.notifyDataSetChanged();
@@ -1400,7 +1400,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		unregisterReceiver(fileMissingReceiver);
 
 		for (Bitmap bitmap : bitmapCache) {
-			BitmapUtils.recycle(bitmap);
+			BitmapUtils.recycleBitmap(bitmap);
 		}
 		bitmapCache.clear();
 
@@ -1436,7 +1436,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			public void onClick(View view) {
 				Intent intent = new Intent(AlbumDataListActivity.this,
 						AdvancedVersionActivity.class);
-				Intent upgradeIntent = AppPackageUtil.isVaultEdition(AlbumDataListActivity.this)
+				Intent upgradeIntent = AppPackageUtil.isVaultApp(AlbumDataListActivity.this)
 						? new Intent(AlbumDataListActivity.this,
 								VaultAdvancedVersionActivity.class) : intent;
 				startActivity(upgradeIntent);
@@ -1451,13 +1451,13 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			long id) {
 		AlbumData albumData = null;
 		Intent intent = new Intent();
-		if (!DoubleClickGuard.isFastClick(800L)) {
+		if (!DoubleClickGuard.isFastClickWithin(800L)) {
 			switch (entryType) {
 			case "1":
 			case "3":
 				if (pageMode.equals("dataPage")) {
 					albumData = albumDataList.get(position);
-					File ff = new File(albumData.imagePath);
+					File ff = new File(albumData.title);
 					if (!ff.exists()) {
 						Logger.error("AlbumDataListActivity",
 								"origin pic file lost!");
@@ -1487,7 +1487,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 					RelativeLayout select_grid_item = (RelativeLayout) view;
 					ImageView select_grid_item_cancel_image = (ImageView) select_grid_item
 							.findViewById(R.id.select_grid_item_cancel_image);
-					Integer albumid = albumDataList.get(position).id;
+					Integer albumid = albumDataList.get(position).albumId;
 					if (selectedItems.get(albumid) == null) {
 						selectedItems
 								.put(albumid, albumDataList.get(position));
@@ -1527,7 +1527,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			case "4":
 				if (pageMode.equals("dataPage")) {
 					albumData = albumDataList.get(position);
-					File f = new File(albumData.videoPath);
+					File f = new File(albumData.thumbnail);
 					if (!f.exists()) {
 						Toast.makeText(AlbumDataListActivity.this,
 								R.string.video_share_losed, Toast.LENGTH_SHORT)
@@ -1560,7 +1560,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 					RelativeLayout select_video_item = (RelativeLayout) view;
 					ImageView select_video_item_cancel_image = (ImageView) select_video_item
 							.findViewById(R.id.select_video_item_cancel_image);
-					Integer albumid = albumDataList.get(position).id;
+					Integer albumid = albumDataList.get(position).albumId;
 					if (selectedItems.get(albumid) == null) {
 						selectedItems
 								.put(albumid, albumDataList.get(position));
@@ -1647,7 +1647,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			public void run() {
 				if (bitmapQueue.size() > 1) {
 					Bitmap bitmap = bitmapQueue.poll();
-					BitmapUtils.recycle(bitmap);
+					BitmapUtils.recycleBitmap(bitmap);
 				}
 				if (!randomOrder) {
 					if (slideIndex >= albumDataList.size()) {
@@ -1739,13 +1739,13 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
 				{
 					Object tag = viewHolder.thumbnail.getTag();
-					if (tag == null || !tag.equals(albumData.imagePath)) {
+					if (tag == null || !tag.equals(albumData.title)) {
 						ImageLoader.getInstance(context).loadImage(viewHolder.thumbnail,
-								albumData.imagePath, "hidden", R.drawable.nophoto);
+								albumData.title, "hidden", R.drawable.nophoto);
 					}
 				}
 				boolean isSelected = selectedItems
-						.containsKey(albumData.id);
+						.containsKey(albumData.albumId);
 
 				viewHolder.selectMark.setVisibility(isSelected ? View.VISIBLE
 						: View.GONE);
@@ -1810,14 +1810,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				AlbumData albumData = albumDataList.get(position);
 				{
 					Object tag = viewHolder.thumbnail.getTag();
-					if (tag == null || !tag.equals(albumData.imagePath)) {
+					if (tag == null || !tag.equals(albumData.title)) {
 						ImageLoader.getInstance(context).loadImage(viewHolder.thumbnail,
-								albumData.videoPath, "hidden", R.drawable.nophoto);
+								albumData.thumbnail, "hidden", R.drawable.nophoto);
 					}
-					viewHolder.durationText.setText(albumData.duration);
+					viewHolder.durationText.setText(albumData.name);
 				}
 				boolean isSelected = selectedItems
-						.containsKey(albumData.id);
+						.containsKey(albumData.albumId);
 				viewHolder.selectMark.setVisibility(isSelected ? View.VISIBLE
 						: View.GONE);
 			} else {
@@ -1863,7 +1863,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						MessageDialog dialog1 = new MessageDialog(AlbumDataListActivity.this);
 						dialog1.setTitle(R.string.warning);
 						dialog1.setMessage(R.string.only_one_hidden_album);
-						dialog1.setSingleButton(R.string.ok, null);
+						dialog1.setSinglePositiveButton(R.string.ok, null);
 						dialog1.show();
 					} else {
 						intent = new Intent();
@@ -1920,12 +1920,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
 				break;
 			case 2: {
-				if (!PremiumFeatures.isPremium()) {
+				if (!PremiumFeatures.isPremiumPurchased()) {
 					showUpgradeDialog();
 					break;
 				}
 
-				if (!DropboxHelper.checkAccount(AlbumDataListActivity.this,
+				if (!DropboxHelper.isLinked(AlbumDataListActivity.this,
 						AppDataManager.getInstance().getUserId())) {
 					break;
 				}
@@ -1940,15 +1940,15 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						AlbumData ad1 = (AlbumData) item.getValue();
 						PrivateDocData pc = new PrivateDocData();
 
-						if (ad1.isVideo == 1) {
-							pc.sourcePath = ad1.videoPath;
-							pc.folderId = "-1";
-							pc.storePath = StoragePaths.docVideoDir
+						if (ad1.order == 1) {
+							pc.path = ad1.thumbnail;
+							pc.aes = "-1";
+							pc.decryptedPath = StoragePaths.docDir
 									+ System.currentTimeMillis();
 						} else {
-							pc.sourcePath = ad1.imagePath;
-							pc.folderId = "-1";
-							pc.storePath = StoragePaths.docPhotoDir
+							pc.path = ad1.title;
+							pc.aes = "-1";
+							pc.decryptedPath = StoragePaths.docDir
 									+ System.currentTimeMillis();
 						}
 
@@ -1957,15 +1957,15 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						String filepath = pc.sourcePath;
+						String filepath = pc.path;
 						int index = filepath.lastIndexOf("/");
 						if (index >= 0) {
-							pc.fileName = filepath.substring(index + 1);
-							if (ad1.isVideo == 1) {
-								String qscale = "" + ad1.extension;
-								pc.fileName = pc.fileName.replace("", qscale);
+							pc.name = filepath.substring(index + 1);
+							if (ad1.order == 1) {
+								String qscale = "" + ad1.url;
+								pc.name = pc.name.replace("", qscale);
 							} else {
-								pc.fileName = pc.fileName.replace("", ".jpg");
+								pc.name = pc.name.replace("", ".jpg");
 							}
 						}
 						File f = new File(filepath);
@@ -2017,7 +2017,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		deleting = true;
 		deleteTotal = selectedItems.size();
 		progressBar.setMax(deleteTotal);
-		progressDialog.setSingleButton(R.string.cancel, new View.OnClickListener() {
+		progressDialog.setSinglePositiveButton(R.string.cancel, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				deleting = false;
@@ -2040,9 +2040,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 				}
 				for (AlbumData ad11 : selectedAlbumData) {
 					if (deleting) {
-						String path = ad11.imagePath;
+						String path = ad11.title;
 						if (entryType.equals("1")) {
-							path = ad11.imagePath;
+							path = ad11.title;
 							File file = new File(path);
 							String dir = path.replace("hidden",
 									"hidden/thumbnails");
@@ -2054,7 +2054,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 							FileUtil.deleteFile(miniThumFile);
 
 						} else {
-							path = ad11.videoPath;
+							path = ad11.thumbnail;
 							File file = new File(path);
 							String dir = path.replace("hidden",
 									"hidden/thumbnails");
@@ -2067,8 +2067,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 							FileUtil.deleteFile(videoPath);
 						}
 
-						AlbumDataDao.deleteAlbumData(
-								String.valueOf(ad11.id),
+						AlbumDataDao.deleteAlbumById(
+								String.valueOf(ad11.albumId),
 								AlbumDataListActivity.this);
 						albumDataList.remove(ad11);
 						slideHandler.obtainMessage(12)

@@ -171,7 +171,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
-        hiddenDir = StoragePaths.cameraDir;
+        hiddenDir = StoragePaths.DCIM_CAMERA_DIR;
 
         // create photo thumbnails and videos directory
         String hiddenThumbnailsDir = StoragePaths.hiddenThumbnailsDir;
@@ -181,12 +181,12 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
             new File(hiddenThumbnailsDir).mkdirs();
         }
 
-        String hiddenVideosDir = StoragePaths.videoHiddenThumbsDir;
+        String hiddenVideosDir = StoragePaths.hiddenVideoThumbnailsDir;
         if (!new File(hiddenVideosDir).exists()) {
             new File(hiddenVideosDir).mkdirs();
         }
 
-        String hiddenAlbumsDir = StoragePaths.hiddenAlbumsDir;
+        String hiddenAlbumsDir = StoragePaths.hiddenImagesDir;
         if (!new File(hiddenAlbumsDir).exists()) {
             new File(hiddenAlbumsDir).mkdirs();
         }
@@ -419,7 +419,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
         // Re-read on every load so a change of signed-in user picks up the right albums.
         ownerId = userSettings.getCurrentUserId();
-        cursor = AlbumDao.queryAlbums("1", String.valueOf(ownerId), this);
+        cursor = AlbumDao.queryImageAlbums("1", String.valueOf(ownerId), this);
         if (cursor != null && cursor.moveToFirst()) {
             // buildAlbumList needs the cursor already on its first row, which moveToFirst just
             // ensured.
@@ -614,17 +614,17 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                     dialog.dismiss();
                 } else {
                     Album album = new Album();
-                    album.name = albumName;
+                    album.albumName = albumName;
                     // Album type 1 holds hidden photos and type 4 holds videos, matching the query
                     // types in isCancelled and loadVisibleAlbums.
                     if (currentId.equals("hidden")) {
-                        album.type = 1;
+                        album.albumType = 1;
                         AnalyticsReporter.trackOnce(AlbumsActivity1.this, "photo_ga", "Vault Photo", "create_photo_album", null);
                     } else {
-                        album.type = 4;
+                        album.albumType = 4;
                     }
                     album.defaultFlag = 0;
-                    album.ownerId = ownerId;
+                    album.authorityId = ownerId;
                     AlbumDao.insertAlbum(album, getApplicationContext());
 
                     // The row uses the same keys as buildAlbumList. It has count 0 and no cover,
@@ -632,12 +632,12 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("id", album.id);
                     map.put("orderId", album.orderId);
-                    map.put("name", album.name);
+                    map.put("name", album.albumName);
                     map.put("imageUrl", null);
                     map.put("videoUrl", null);
                     map.put("count", 0);
                     map.put("defaultFlag", 0);
-                    albumNames.add(album.name);
+                    albumNames.add(album.albumName);
 
                     // albumList is null when no album has been loaded yet; the adapter shares this
                     // list object, so adding to it is enough before notifying.
@@ -859,9 +859,9 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
     public void deleteAlbum(int id, String type) {
 
         if (type.equals("hidden")) {
-            ArrayList<AlbumData> albumDatas = AlbumDataDao.getAlbumDataList(this, String.valueOf(id), "1");
+            ArrayList<AlbumData> albumDatas = AlbumDataDao.queryAlbumsByType(this, String.valueOf(id), "1");
             for (AlbumData albumData : albumDatas) {
-                String thumbnailPath = albumData.photoPath;
+                String thumbnailPath = albumData.title;
                 // Example: ".../hidden/a.dat" gives the thumbnail ".../hidden/thumbnails/a.dat"
                 // and the extra copy ".../hidden/thumbnails/a_2.dat". replace rewrites every
                 // "hidden" and ".dat" in the path, not just the first.
@@ -877,16 +877,16 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
                 // Each item row is removed only after its files, so a failure partway leaves rows
                 // pointing at files still to delete.
-                AlbumDataDao.deleteAlbumData(String.valueOf(albumData.id), this);
+                AlbumDataDao.deleteAlbumById(String.valueOf(albumData.albumId), this);
             }
         } else {
 
-            ArrayList<AlbumData> albumDatas = AlbumDataDao.getAlbumDataList(this, String.valueOf(id), "4");
+            ArrayList<AlbumData> albumDatas = AlbumDataDao.queryAlbumsByType(this, String.valueOf(id), "4");
             for (AlbumData albumData : albumDatas) {
                 // The stored video path is deleted directly. Its thumbnail lives under
                 // "hidden/thumbnails", and its temp copy swaps only the first "hidden" for "temp".
                 // Example: ".../hidden/v.mp4" gives ".../temp/v.mp4".
-                String thumbnailPath = albumData.videoPath;
+                String thumbnailPath = albumData.thumbnail;
 
                 File thumbnail = new File(thumbnailPath);
 
@@ -900,7 +900,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                 FileUtil.deleteFile(thumbnailTmp);
                 FileUtil.deleteFile(videoTmp);
 
-                AlbumDataDao.deleteAlbumData(String.valueOf(albumData.id), this);
+                AlbumDataDao.deleteAlbumById(String.valueOf(albumData.albumId), this);
 
             }
 
@@ -1138,7 +1138,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
             map.put("id", cursor.getInt(0));
             map.put("orderId", cursor.getInt(1));
             // Names are stored encrypted per user and decrypted with the current user's id.
-            String name = crypto.decrypt(cursor.getString(2), AppDataManager.peekInstance().getCurrentUserId());
+            String name = crypto.decryptText(cursor.getString(2), AppDataManager.peekInstance().getCurrentUserId());
 
             if (cursor.getInt(5) == 1) {
                 // Default albums are stored under fixed English names and shown in the user's

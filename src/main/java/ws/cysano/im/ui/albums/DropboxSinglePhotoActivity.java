@@ -30,7 +30,7 @@ import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.ui.vault.doc.DeleteFilesTask;
-import ws.cysano.im.ui.vault.doc.DownloadTask;
+import ws.cysano.im.ui.vault.doc.DropboxDownloadTask;
 import ws.cysano.im.ui.vault.doc.DropboxHelper;
 import ws.cysano.im.ui.vault.doc.TransferManager;
 import ws.cysano.im.ui.private_document.PrivateDocUtils;
@@ -140,7 +140,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		loadingDialog = new LoadingDialog(this);
 		// The dialog is queued through the handler, so it appears after onCreate returns.
 		handler.sendEmptyMessage(1);
-		dropboxApi = DropboxHelper.createApi(this);
+		dropboxApi = DropboxHelper.getApi(this);
 		Intent intent = getIntent();
 		if (intent != null) {
 			docData = intent.getParcelableExtra("data");
@@ -161,7 +161,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		photoPath = StoragePaths.imagesDir + time;
 		// onDestroy cancels the download using this value as the id, so both must stay the same.
 		taskType = 1;
-		DownloadTask imageTask = new DownloadTask(dropboxApi, docData.remotePath, docData.revision, taskType, docData.size,
+		DropboxDownloadTask imageTask = new DropboxDownloadTask(dropboxApi, docData.path, docData.rev, taskType, docData.size,
 				photoPath, this);
 		imageTask.setPriority(1);// priority image
 		transferManager.addDownloadTask(imageTask);
@@ -240,7 +240,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 						if (!DoubleClickGuard.isFastDoubleClick()) {
 							
 			                ArrayList<String> deleteList = new ArrayList<String>();
-			                deleteList.add(docData.remotePath);
+			                deleteList.add(docData.path);
 			                DeleteFilesTask deleteTask = new DeleteFilesTask(new DropboxHelper.DropboxEntryCallback() {
 			                    public void onEntry(DropboxAPI.Entry entry) {
 			                    	// The result goes through the handler, which shows the toast
@@ -307,7 +307,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 
 						// Every file is encrypted with the current user's id.
 						boolean encryptBoo = encryptor.encryptFile(orginPath,
-								StoragePaths.hiddenDir
+								StoragePaths.hiddenImagesDir
 										+ strTime + ".dat",  AppDataManager
 										.peekInstance().getCurrentUserId());
 
@@ -315,20 +315,20 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 							// The album row points at the encrypted copy, not at the downloaded
 							// file.
 							AlbumData albumData = new AlbumData();
-							albumData.albumId = AlbumDao.getAlbumId(String.valueOf(AppDataManager
+							albumData.type = AlbumDao.getAlbumId(String.valueOf(AppDataManager
 									.peekInstance().getCurrentUserId()), 1, this);
-							albumData.filePath = StoragePaths.hiddenDir
+							albumData.title = StoragePaths.hiddenImagesDir
 									+ strTime + ".dat";
-							albumData.status = 0;
-							albumData.type = 1;
-							albumData.flag = 0;
-							albumData.userId = AppDataManager
+							albumData.state = 0;
+							albumData.position = 1;
+							albumData.flags = 0;
+							albumData.visible = AppDataManager
 									.peekInstance().getCurrentUserId();
 							AlbumDataDao.insertAlbum(albumData, this);
 							handler.sendEmptyMessage(4);
 							// This runs before the queued message 4 finishes the activity.
-							PrivateDocUtils.updateInDatabase(docData.remotePath, photoPath, true,
-									docData.size, docData.revision, "1");
+							PrivateDocUtils.updateInDatabase(docData.path, photoPath, true,
+									docData.size, docData.rev, "1");
 						} else {
 							Logger.info("DropboxSinglePhotoActivity", "encrypt photo fail!" + orginPath);
 							// On failure the thumbnails are removed so no thumbnail is left
@@ -344,12 +344,12 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onLoadStart(int type, int priority) {
+	public void onProgress(int id, int percent) {
 
 	}
 
 	@Override
-	public void onLoadComplete(int status, int taskType) {
+	public void onComplete(int id, int result) {
 		// Any status triggers a display attempt, because message 2 handles a missing image.
 		handler.sendEmptyMessage(2);
 	}

@@ -505,7 +505,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
                     importProgressDialog = new MessageDialog(this, true);
                     importProgressDialog.setTitle(R.string.select_album_dialog_move_photos);
                     importProgressDialog.setMessage(message);
-                    progressBar = importProgressDialog.getProgressBar();
+                    progressBar = importProgressDialog.showProgressBar();
                     importProgressDialog.setCanceledOnTouchOutside(false);
                     importProgressDialog.setCancelable(false);
                     importProgressDialog.setSinglePositiveButton(R.string.cancel, new View.OnClickListener() {
@@ -604,19 +604,19 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
                                         }
                                         BitmapUtils.recycleBitmap(image);
                                         BitmapUtils.recycleBitmap(image2);
-                                        String hiddenPath = StoragePaths.hiddenDir + hiddenFilename + ".dat";
+                                        String hiddenPath = StoragePaths.hiddenImagesDir + hiddenFilename + ".dat";
                                         Logger.d(TAG, "test lost -> save image original hidden path: " + hiddenPath);
                                         // 图片加密
                                         if (crypto.encryptFile(filePath, hiddenPath, AppDataManager.peekInstance().getCurrentUserId())) {
                                             AlbumData aData = new AlbumData();// 插入相册，设置成加密文件的路径
                                             // albumId must be a numeric string, or parseInt throws
                                             // here on the worker thread.
-                                            aData.albumId = Integer.parseInt(albumId);
-                                            aData.filePath = StoragePaths.hiddenDir + hiddenFilename + ".dat";
-                                            aData.status = 0;
-                                            aData.type = 1;
-                                            aData.flag = 0;
-                                            aData.userId = AppDataManager.peekInstance().getCurrentUserId();
+                                            aData.type = Integer.parseInt(albumId);
+                                            aData.title = StoragePaths.hiddenImagesDir + hiddenFilename + ".dat";
+                                            aData.state = 0;
+                                            aData.position = 1;
+                                            aData.flags = 0;
+                                            aData.visible = AppDataManager.peekInstance().getCurrentUserId();
                                             AlbumDataDao.insertAlbum(aData, ImportPhotosGridActivity.this);
                                             successCount += 1;
                                             ph.importState = 1; // 标记ph已经导入成功

@@ -223,7 +223,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnClickLis
                                         originPath);
                                 // The thumbnail and the encrypted video share the same millisecond
                                 // timestamp as their file name, which pairs the two files.
-                                String thumbnailPath = StoragePaths.videoHiddenThumbsDir + time + ".dat";
+                                String thumbnailPath = StoragePaths.hiddenVideoThumbnailsDir + time + ".dat";
                                 // Without a thumbnail bitmap the video is not encrypted or
                                 // recorded, but it still counts as processed and appears as a
                                 // failure in the result.
@@ -232,10 +232,10 @@ public class ImportVideosGridActivity extends BaseActivity implements OnClickLis
                                     localCrypto.saveEncryptedThumb(buffer, thumbnailPath, AppDataManager.peekInstance()
                                             .getCurrentUserId());
                                     BitmapUtils.recycleBitmap(encodeBitmap);
-                                    encryptPath = StoragePaths.videoHiddenDir
+                                    encryptPath = StoragePaths.hiddenVideoDir
                                             + time + ".dat";
 
-                                    String destPath = StoragePaths.videoHiddenDir
+                                    String destPath = StoragePaths.hiddenVideoDir
                                             + "tmp.mp4";
                                     String encryptingPath = originPath;
                                     boolean transcoded = false;
@@ -260,15 +260,15 @@ public class ImportVideosGridActivity extends BaseActivity implements OnClickLis
                                         AlbumData album = new AlbumData();
                                         // Integer.parseInt throws if the albumId extra is null or
                                         // not numeric, which would end this thread.
-                                        album.albumId = Integer.parseInt(albumId);
-                                        album.durationText = CallPlusManager.formatDuration(musicInfo.duration);
-                                        album.filePath = encryptPath;
-                                        album.favorite = 0;
-                                        album.extension = PrivateDocUtils.getFileExtension(musicInfo.path);
-                                        album.type = 4;
-                                        album.syncState = 0;
-                                        album.encrypted = 1;
-                                        album.userId = AppDataManager.peekInstance().getCurrentUserId();
+                                        album.type = Integer.parseInt(albumId);
+                                        album.name = CallPlusManager.formatDuration(musicInfo.duration);
+                                        album.thumbnail = encryptPath;
+                                        album.flags = 0;
+                                        album.url = PrivateDocUtils.getFileExtension(musicInfo.path);
+                                        album.position = 4;
+                                        album.state = 0;
+                                        album.order = 1;
+                                        album.visible = AppDataManager.peekInstance().getCurrentUserId();
 
                                         AlbumDataDao.insertAlbum(album, ImportVideosGridActivity.this);
 

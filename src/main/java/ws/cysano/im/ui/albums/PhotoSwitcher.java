@@ -261,7 +261,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                     // already advanced the index.
                     String uidNamePath = albumList.get(msg.arg1).title;
                     LocalCrypto localCrypto = new LocalCrypto();
-                    Bitmap bitmap = localCrypto.decryptThumbToByte(uidNamePath, screenHeight,screenWidth, AppDataManager.peekInstance().getCurrentUserId());
+                    Bitmap bitmap = localCrypto.decryptPic(uidNamePath, screenHeight,screenWidth, AppDataManager.peekInstance().getCurrentUserId());
 
                     if (bitmap != null) {
 
@@ -299,7 +299,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                             // continue at index 1.
                             String path = albumList.get(msg.arg1).title;
                             LocalCrypto cryptor = new LocalCrypto();
-                            Bitmap result = cryptor.decryptThumbToByte(path, screenHeight,screenWidth,
+                            Bitmap result = cryptor.decryptPic(path, screenHeight,screenWidth,
                                     AppDataManager.peekInstance().getCurrentUserId());
 
                             if (result != null) {
@@ -321,7 +321,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                                 currentIndex++;
                             }
                         } else if (entryType.equals("2")) {
-                            String filePath = visibleAlbumList.get(0).filePath;
+                            String filePath = visibleAlbumList.get(0).path;
                             // 获取这个图片的宽和高
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true; // 设置成了true,不占用内存，只获取bitmap宽高
@@ -366,7 +366,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                 // Shows visibleAlbumList[arg1] with the same width-based downsampling.
                 // currentIndex is not changed here.
                 case 8://show photo
-                    String filePath = visibleAlbumList.get(msg.arg1).filePath;
+                    String filePath = visibleAlbumList.get(msg.arg1).path;
                     // 获取这个图片的宽和高
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true; // 设置成了true,不占用内存，只获取bitmap宽高
@@ -426,7 +426,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                     if (entryType.equals("1") || entryType.equals("3")) {
                         String path = albumList.get(index).title;
                         LocalCrypto cryptor = new LocalCrypto();
-                        Bitmap decoded = cryptor.decryptThumbToByte(path, screenHeight,screenWidth,
+                        Bitmap decoded = cryptor.decryptPic(path, screenHeight,screenWidth,
                                 AppDataManager.peekInstance().getCurrentUserId());
 
                         if (decoded != null) {
@@ -448,7 +448,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 
                         }
                     } else if (entryType.equals("2")) {
-                        String filePath2 = visibleAlbumList.get(index).filePath;
+                        String filePath2 = visibleAlbumList.get(index).path;
                         // 获取这个图片的宽和高
                         BitmapFactory.Options options2 = new BitmapFactory.Options();
                         options2.inJustDecodeBounds = true; // 设置成了true,不占用内存，只获取bitmap宽高

@@ -129,7 +129,7 @@ public class PhotosActivity extends BaseActivity
 						// from, DCIM is the only target.
 						if (makeVisible == 1) {
 							// Only DCIM option
-							moveToAlbum(StoragePaths.sdcardRoot + "/DCIM", "DCIM");
+							moveToAlbum(StoragePaths.SDCARD_ROOT + "/DCIM", "DCIM");
 						} else {
 							// if no photo add a camera folder to support
 							// camera
@@ -344,7 +344,7 @@ public class PhotosActivity extends BaseActivity
 		dialog.setPositiveButton(R.string.yes, new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				moveToAlbum(StoragePaths.sdcardRoot + "/DCIM", "DCIM");
+				moveToAlbum(StoragePaths.SDCARD_ROOT + "/DCIM", "DCIM");
 			}
 		});
 		dialog.setNegativeButton(R.string.no, new OnClickListener() {
@@ -557,7 +557,7 @@ public class PhotosActivity extends BaseActivity
 									count--;
 								}
 							}else{
-								if(!coverPath.startsWith(StoragePaths.sdcardRoot)){
+								if(!coverPath.startsWith(StoragePaths.SDCARD_ROOT)){
 									count--;
 								}
 							}
@@ -588,13 +588,13 @@ public class PhotosActivity extends BaseActivity
 		importDialog.setTitle(R.string.select_album_dialog_move_photos);
 		importDialog.setMessage(message);
 
-		progressBar = importDialog.getProgressBar();
+		progressBar = importDialog.showProgressBar();
 		importDialog.setCanceledOnTouchOutside(false);
 
 		maxCount = albumDataList.size();
 		progressBar.setMax(maxCount);
 
-		importDialog.setCancelButton(R.string.cancel, new OnClickListener() {
+		importDialog.setNegativeButton(R.string.cancel, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -725,7 +725,7 @@ public class PhotosActivity extends BaseActivity
 			visibleItem.title = mCursor.getString(mCursor.getColumnIndex(Media.TITLE));
 			visibleItem.bucketName = mCursor.getString(mCursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
 
-			visibleItem.dateModified = mCursor.getString(mCursor.getColumnIndex(Media.DATE_MODIFIED));
+			visibleItem.dateModified = mCursor.getLong(mCursor.getColumnIndex(Media.DATE_MODIFIED));
 
 			visibleAlbumData.add(visibleItem);
 
@@ -738,7 +738,7 @@ public class PhotosActivity extends BaseActivity
 			public int compare(Object first, Object second) {
 				VisibleAlbumData firstItem = (VisibleAlbumData) first;
 				VisibleAlbumData secondItem = (VisibleAlbumData) second;
-				return firstItem.dateModified.compareTo(secondItem.dateModified);
+				return Long.valueOf(firstItem.dateModified).compareTo(secondItem.dateModified);
 			}
 		});
 
@@ -752,12 +752,12 @@ public class PhotosActivity extends BaseActivity
 		importDialog.setTitle(R.string.select_album_dialog_move_photos);
 		importDialog.setMessage(message);
 
-		progressBar = importDialog.getProgressBar();
+		progressBar = importDialog.showProgressBar();
 		importDialog.setCanceledOnTouchOutside(false);
 
 		importDialog.setCancelable(false);
 
-		importDialog.setCancelButton(R.string.cancel, new OnClickListener() {
+		importDialog.setNegativeButton(R.string.cancel, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -831,12 +831,12 @@ public class PhotosActivity extends BaseActivity
 						// Thumbnails are written before the full file is encrypted, so they are
 						// deleted again if this fails.
 						boolean result = crypto.encryptFile(origin,
-								StoragePaths.hiddenDir + fileName + ".dat", AppDataManager.peekInstance().getCurrentUserId());
+								StoragePaths.hiddenImagesDir + fileName + ".dat", AppDataManager.peekInstance().getCurrentUserId());
 						if (result) {
 							AlbumData albumData = new AlbumData();
 							// albumId must be a decimal integer string.
 							albumData.type = Integer.parseInt(albumId);
-							albumData.title = StoragePaths.hiddenDir + fileName + ".dat";
+							albumData.title = StoragePaths.hiddenImagesDir + fileName + ".dat";
 							albumData.count = 0;
 							albumData.position = 1;
 							albumData.flags = 0;

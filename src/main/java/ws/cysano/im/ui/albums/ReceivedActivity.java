@@ -133,10 +133,10 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
         albumEntries.clear();
         {
             Album entry = new Album();
-            entry.title = getResources().getString(R.string.contacts_button);
-            entry.albumId = -1;
-            entry.ownerId = -1;
-            entry.type = -1;
+            entry.albumName = getResources().getString(R.string.contacts_button);
+            entry.id = -1;
+            entry.albumSubType = -1;
+            entry.albumType = -1;
             albumEntries.add(entry);
         }
 
@@ -145,7 +145,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
         if (entryType == 1) {
             ArrayList<Album> arrayList = AlbumDao.listAlbums("2", String.valueOf(userId), getApplicationContext());
             for (int i = 0; i < arrayList.size(); i++) {
-                selectedAlbumId = arrayList.get(i).albumId;
+                selectedAlbumId = arrayList.get(i).id;
                 albumDataList = AlbumDataDao.queryAlbumsByType(this, String.valueOf(selectedAlbumId), "2");
                 if (albumDataList != null && albumDataList.size() > 0)
                     albumEntries.add(arrayList.get(i));
@@ -248,11 +248,11 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 .hasNext(); ) {
             Album entry = it.next();
             if (entryType == 1) {
-                albumDataList = AlbumDataDao.queryAlbumsByType(this, String.valueOf(entry.albumId), "2");
+                albumDataList = AlbumDataDao.queryAlbumsByType(this, String.valueOf(entry.id), "2");
             } else {
-                albumDataList = AlbumDataDao.queryAlbumsByType(this, String.valueOf(entry.albumId), "5");
+                albumDataList = AlbumDataDao.queryAlbumsByType(this, String.valueOf(entry.id), "5");
             }
-            if ((albumDataList == null || albumDataList.size() == 0) && entry.albumId != -1) {
+            if ((albumDataList == null || albumDataList.size() == 0) && entry.id != -1) {
                 it.remove();
             }
         }
@@ -315,7 +315,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 
                 // The position indexes albumEntries directly, since the list adapter shows that
                 // same list.
-                selectedAlbumId = albumEntries.get(position).albumId;
+                selectedAlbumId = albumEntries.get(position).id;
                 albumDataList.clear();
                 if (selectedAlbumId < 0) {
                     isCancelled();
@@ -558,38 +558,38 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
             String userName = null;
             // Type -1 is the synthetic entry. Types 1, 2 and 3 fall back to the owner id when no
             // name is found; type 0 leaves the text blank, and other types also get no name.
-            if (albums.get(position).type == -1) {
-                userName = albums.get(position).title;
-            } else if (albums.get(position).type == 0) {
-                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).ownerId);
+            if (albums.get(position).albumType == -1) {
+                userName = albums.get(position).albumName;
+            } else if (albums.get(position).albumType == 0) {
+                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 }
-            } else if (albums.get(position).type == 3) {
+            } else if (albums.get(position).albumType == 3) {
                 // A circle with an empty name is shown by its rowId.
-                Circle circle = CircleDao.getCircle(albums.get(position).ownerId, ReceivedActivity.this);
+                Circle circle = CircleDao.getCircle(albums.get(position).albumSubType, ReceivedActivity.this);
                 if(circle != null) {
-                    userName = circle.name;
+                    userName = circle.circleName;
                     if (userName == null || "".equals(userName)) {
                         userName = String.valueOf(circle.rowId);
                     }
 
                 }else{
-                    userName=String.valueOf(albums.get(position).ownerId);
+                    userName=String.valueOf(albums.get(position).albumSubType);
                 }
-            } else if (albums.get(position).type == 1) {
-                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).ownerId);
+            } else if (albums.get(position).albumType == 1) {
+                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 } else {
-                    userName = String.valueOf(albums.get(position).ownerId);
+                    userName = String.valueOf(albums.get(position).albumSubType);
                 }
-            } else if (albums.get(position).type == 2) {
-                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).ownerId);
+            } else if (albums.get(position).albumType == 2) {
+                Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(albums.get(position).albumSubType);
                 if (friend != null) {
                     userName = friend.getName();
                 } else {
-                    userName = String.valueOf(albums.get(position).ownerId);
+                    userName = String.valueOf(albums.get(position).albumSubType);
                 }
             }
 

@@ -508,7 +508,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 						if (data.order == 0) { // order为0和1分别表示照片相册和视频相册
 							String originPicPath = data.title;
 							originFile = new File(originPicPath);
-							String destinyPicPath = StoragePaths.hiddenDir
+							String destinyPicPath = StoragePaths.hiddenImagesDir
 									+ timestamp + ".dat";
 							destinyFile = new File(destinyPicPath);
 							// Thumbnail path comes from the full-image path:
@@ -537,14 +537,14 @@ public class SelectAlbumActivity extends BaseActivity implements
 						} else {
 							String originVideoPath = data.thumbnail;
 							originFile = new File(originVideoPath);
-							String destinyVideoPath = StoragePaths.videoHiddenDir
+							String destinyVideoPath = StoragePaths.hiddenVideoDir
 									+ timestamp + ".dat";
 							destinyFile = new File(destinyVideoPath);
 							// Only the first "videos" in the path is swapped for "videothumb".
 							String thumbOriginVideoPath = originVideoPath
 									.replaceFirst("videos", "videothumb");
 							thumbOriginFile = new File(thumbOriginVideoPath);
-							String thumbDestinyVideoPath = StoragePaths.videoHiddenThumbsDir
+							String thumbDestinyVideoPath = StoragePaths.hiddenVideoThumbnailsDir
 									+ timestamp + ".dat";
 							thumbDestinyFile = new File(thumbDestinyVideoPath);
 

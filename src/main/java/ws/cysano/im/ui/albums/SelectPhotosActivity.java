@@ -237,7 +237,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                     if (!allSelected) {
                         selectAllButton.setText(R.string.Unselect);
                         for (AlbumData albumData : receivedItems) {
-                            selectedItems.put(albumData.id, albumData);
+                            selectedItems.put(albumData.albumId, albumData);
                         }
                         adapter.notifyDataSetChanged();
                         allSelected = true;
@@ -339,20 +339,20 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
             if (position < items.size()) {
                 String purposePath;
                 // data type 1 is a video
-                if (items.get(position).dataType == 1) {
+                if (items.get(position).order == 1) {
                     // Thumbnail path swaps the first "videos" in the path, e.g. ".../videos/a.mp4"
                     // gives ".../videothumb/a.mp4".
-                    purposePath = items.get(position).videoPath.replaceFirst("videos", "videothumb");
+                    purposePath = items.get(position).thumbnail.replaceFirst("videos", "videothumb");
                     holder.itemBottomLayout.setVisibility(View.VISIBLE);
-                    holder.durationText.setText(items.get(position).duration);
+                    holder.durationText.setText(items.get(position).name);
                 } else {
-                    purposePath = items.get(position).filePath;
+                    purposePath = items.get(position).title;
                     holder.itemBottomLayout.setVisibility(View.GONE);
                 }
                 ImageLoader.getInstance(this.context).loadImage(holder.thumbImage, purposePath,
                         "receive", R.drawable.nophoto);
 
-                if (selectedItems.get(items.get(position).id) != null) {
+                if (selectedItems.get(items.get(position).albumId) != null) {
                     holder.cancelImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.cancelImage.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
         if (enterType.equals("1") || enterType.equals("3")) {
             RelativeLayout layout = (RelativeLayout) view;
             ImageView cancelImageView = (ImageView) layout.findViewById(R.id.select_video_item_cancel_image);
-            Integer key = receivedItems.get(position).id;
+            Integer key = receivedItems.get(position).albumId;
             if (selectedItems.get(key) == null) {
                 selectedItems.put(key, receivedItems.get(position));
                 cancelImageView.setVisibility(View.VISIBLE);
@@ -427,11 +427,11 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                         }
                         long msgId;
                         for (AlbumData data : selectedList) {
-                            msgId = data.msgId;
+                            msgId = data.dateAdded;
                             ChatGroupMessageTableOperation.deleteMessageById(msgId, SelectPhotosActivity.this);
                             // data type 0 is a photo
-                            if (data.dataType == 0) {
-                                String filePath = data.filePath;
+                            if (data.order == 0) {
+                                String filePath = data.title;
                                 File cacheFile = new File(filePath);
                                 // "fcompress" is replaced everywhere and ".dat" likewise, e.g.
                                 // "x/fcompress/a.dat" also removes "x/scompress/a.dat" and
@@ -442,7 +442,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                                 FileUtil.deleteFile(scompressCacheFile);
                                 FileUtil.deleteFile(compressCacheFile);
                             } else {
-                                String filePath = data.videoPath;
+                                String filePath = data.thumbnail;
                                 File videoFile = new File(filePath);
                                 // Only the first "videos" in the path is swapped, e.g.
                                 // "x/videos/v.mp4" gives "x/videothumb/v.mp4" and "x/tmp/v.mp4".
@@ -453,7 +453,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
                                 FileUtil.deleteFile(videoTmpFile);
                             }
                             AlbumDataDao.deleteAlbumsByMsgId(msgId, SelectPhotosActivity.this);
-                            MessageDeleteHelper.deleteMessage(data.msgId, SelectPhotosActivity.this);
+                            MessageDeleteHelper.deleteMessage(data.dateAdded, SelectPhotosActivity.this);
                             // Removes the first element equal to data, so the grid no longer shows
                             // it after refreshView.
                             receivedItems.remove(data);

@@ -163,7 +163,7 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
             }
             // Every "receive" in the path is expanded, e.g. "x/receive/p.jpg" gives
             // "x/receive/thumbnails/p.jpg".
-            String purposePath = items.get(position).filePath.replace("receive", "receive/thumbnails");
+            String purposePath = items.get(position).title.replace("receive", "receive/thumbnails");
             imageLoader.load(holder.thumbImage, purposePath, "imge", "receive", position);
             return convertView;
         }
@@ -177,7 +177,7 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // forward flag 1 means the picture may not be forwarded
-        if (receiveItems.get(position).forwardFlag == 1) {
+        if (receiveItems.get(position).count == 1) {
             Toast.makeText(this, "请选择可以转发的图片！", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent();

@@ -221,7 +221,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 						String fileName = cell.title;
 						File file = new File(fileName);
 						if(file.exists()){
-							String storePath = StoragePaths.lockscreenDir;
+							String storePath = StoragePaths.lockScreenDir;
 							File dir = new File(storePath);
 							if(!dir.exists()){
 								dir.mkdirs();
@@ -359,7 +359,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 		while(iterator.hasNext()){
 			Map.Entry<Integer, Object> entry = iterator.next();
 			AlbumData albumData = (AlbumData) entry.getValue();
-			if(albumData.id == albumId){
+			if(albumData.albumId == albumId){
 				String tempPath = albumData.title;
 				selectedAlbums.add(albumData);
 				byes = new File(tempPath).exists();
@@ -505,7 +505,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 		
 		Integer key = 0;
 		if(selectType == 2 || selectType == 4|| selectType == 5){
-			key = albumList.get(position).id;
+			key = albumList.get(position).albumId;
 		}else if(selectType == 1 || selectType == 3){
 			key = visibleAlbums.get(position).id;
 		}
@@ -609,7 +609,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 				int delId = 0;
 				if(selectedItems.get(index) == null){
 					selectedItems.clear();
-					delId = albumList.get(index).id;
+					delId = albumList.get(index).albumId;
 					selectedItems.put(delId, albumList.get(index));
 				}
 				// Returns the single item only if its file still exists. Otherwise it shows a

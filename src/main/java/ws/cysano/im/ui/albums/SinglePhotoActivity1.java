@@ -278,11 +278,11 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         shareButton.setEnabled(true);
         // The flag is cleared after MainActivity starts, so this redirect happens once per time it
         // is set.
-        if (shouldReturnToMain) {
+        if (lockFlag) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("valut", true);
             startActivity(intent);
-            shouldReturnToMain = false;
+            lockFlag = false;
         }
     }
 
@@ -629,7 +629,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         }
 
         // clear up the cache files when exit single photo activity
-        FileUtil.clearDirectory(StoragePaths.chatTmpDir);
+        FileUtil.clearDirectory(StoragePaths.chatImgTmpDir);
         FileUtil.clearDirectory(StoragePaths.chatVideoTmpDir);
 
         // The slideshow bitmaps still held are recycled here, skipping any that the timer or a
@@ -651,7 +651,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         dialog.setTitle(R.string.premium_feature);
         dialog.setMessage(R.string.private_premium_tip);
         dialog.setCancelable(false);
-        dialog.setLeftButton(R.string.upgrade, new View.OnClickListener() {
+        dialog.setNegativeButton(R.string.upgrade, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent advanceIntent = new Intent(SinglePhotoActivity1.this, AdvancedVersionActivity.class);
@@ -661,7 +661,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 startActivity(advanceIntent);
             }
         });
-        dialog.setRightButton(R.string.cancel, null);
+        dialog.setPositiveButton(R.string.cancel, null);
         dialog.show();
 
     }
@@ -693,7 +693,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
                     File videofile = new File(videoPath);
                     // decrypt only when the file is missing and at least 200K are free
-                    if (!videofile.exists() && FileUtil.checkFreeSpace(this, true, 200 * 1024)) {
+                    if (!videofile.exists() && FileUtil.hasEnoughSpace(this, true, 200 * 1024)) {
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
@@ -738,7 +738,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.play_btn:
-                if (FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                if (FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                     // Slideshows exist only for hidden photos and chat media. playEnd is the item
                     // just before the start, wrapping, so 0 gives size - 1.
                     if (entryType.equals("1") || entryType.equals("3")) {
@@ -764,7 +764,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             case R.id.switcher:
                 // Tapping the running slideshow stops it the same way as back does, and the
                 // counter also jumps to the last slide shown.
-                if (FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                if (FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                     // use for slideshow
                     slideshowTimer.cancel();
                     playedIndexes.clear();
@@ -795,7 +795,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.singlephoto_share_btn:
             case R.id.singlephoto_video_share_btn:
-                if (FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                if (FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                     boolean isError = false;
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
@@ -837,7 +837,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.singlephoto_receive_forward_btn:
-                if (FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                if (FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                     boolean isError = false;
                     Intent intent1 = new Intent();
                     Bundle bundle1 = new Bundle();
@@ -897,7 +897,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     MessageDialog deleteDialog = new MessageDialog(this);
                     deleteDialog.setTitle(R.string.delete_single_photo_title);
                     deleteDialog.setMessage(R.string.delete_photo_data);
-                    deleteDialog.setRightButton(R.string.ok, new View.OnClickListener() {
+                    deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (DoubleClickGuard.isFastDoubleClick()) {
@@ -934,7 +934,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             userSession.registerReceivers();
                         }
                     });
-                    deleteDialog.setLeftButton(R.string.cancel, null);
+                    deleteDialog.setNegativeButton(R.string.cancel, null);
                     deleteDialog.show();
                 }
                 break;
@@ -943,7 +943,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     MessageDialog deleteDialog = new MessageDialog(this);
                     deleteDialog.setTitle(R.string.delete_single_video_title);
                     deleteDialog.setMessage(R.string.delete_video_data);
-                    deleteDialog.setRightButton(R.string.ok, new View.OnClickListener() {
+                    deleteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (DoubleClickGuard.isFastDoubleClick()) {
@@ -977,7 +977,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             userSession.unregisterReceivers();
                         }
                     });
-                    deleteDialog.setLeftButton(R.string.cancel, null);
+                    deleteDialog.setNegativeButton(R.string.cancel, null);
                     deleteDialog.show();
                 }
                 break;
@@ -993,14 +993,14 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         // The dialog is built once and shown again later, which keeps its listener
                         // tied to whatever currentData is when the user taps.
                         if (applySaveDialog != null) {
-                            applySaveDialog.reshow();
+                            applySaveDialog.showAgain();
                         } else {
                             String itemApply = getString(R.string.applysave);
                             String cancel = getString(R.string.cancel);
                             String[] items = {itemApply, cancel};
                             applySaveDialog = new MenuListDialog(this,
                                     new ApplySaveDialogListener());
-                            applySaveDialog.setMessage(getString(R.string.chat_apply_save_tip));
+                            applySaveDialog.setTitleText(getString(R.string.chat_apply_save_tip));
                             applySaveDialog.setItems(items);
                             applySaveDialog.show();
                         }
@@ -1050,7 +1050,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     }
                     // In this dialog OK is the left button and cancel the right, the reverse of
                     // the hidden-item delete dialogs.
-                    deleteDialog.setLeftButton(R.string.ok, new View.OnClickListener() {
+                    deleteDialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (DoubleClickGuard.isFastDoubleClick()) {
@@ -1083,13 +1083,13 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                                 // end delete the video
                                 userSession.unregisterReceivers();
                             }
-                            AlbumDataDao.deleteAlbumByMsgId(currentData.dateAdded, SinglePhotoActivity1.this);
+                            AlbumDataDao.deleteAlbumsByMsgId(currentData.dateAdded, SinglePhotoActivity1.this);
                             MessageDeleteHelper.deleteMessage(currentData.dateAdded, SinglePhotoActivity1.this);
                             removeCurrentItem();
                             AlbumDataListActivity.needsDataLoad = true;
                         }
                     });
-                    deleteDialog.setRightButton(R.string.cancel, null);
+                    deleteDialog.setPositiveButton(R.string.cancel, null);
                     deleteDialog.show();
                 }
                 break;
@@ -1474,7 +1474,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0:// move to another
-                    if (!FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                    if (!FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                         return;
                     }
 
@@ -1489,7 +1489,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             warningDialog
                                     .setTitle(R.string.warning);
                             warningDialog.setMessage(R.string.only_one_hidden_album);
-                            warningDialog.setCenterButton(R.string.ok, null);
+                            warningDialog.setSinglePositiveButton(R.string.ok, null);
                             warningDialog.show();
                             return;
                         }
@@ -1526,7 +1526,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case 1:
-                    if (!FileUtil.checkStorageReady(SinglePhotoActivity1.this, true)) {
+                    if (!FileUtil.hasEnoughSpace(SinglePhotoActivity1.this, true)) {
                         return;
                     }
 
@@ -1571,41 +1571,41 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         return;
                     }
 
-                    if (DropboxHelper.isAvailable(SinglePhotoActivity1.this, AppDataManager.peekInstance().getCurrentUserId())) {
+                    if (DropboxHelper.isLinked(SinglePhotoActivity1.this, AppDataManager.peekInstance().getCurrentUserId())) {
                         PrivateDocData docData = new PrivateDocData();
                         currentData = albumDataList.get(viewPager
                                 .getCurrentItem());
 
                         if (currentData.order == 1) {
-                            docData.sourcePath = currentData.thumbnail;
-                            docData.folderId = "-1";
+                            docData.path = currentData.thumbnail;
+                            docData.aes = "-1";
                             // The target name ends in the current time in milliseconds, so
                             // repeated exports of one item get different targets.
-                            docData.targetPath = StoragePaths.videoDir + System.currentTimeMillis();
+                            docData.decryptedPath = StoragePaths.videoDir + System.currentTimeMillis();
                         } else {
-                            docData.sourcePath = currentData.title;
-                            docData.folderId = "-1";
-                            docData.targetPath = StoragePaths.imagesDir + System.currentTimeMillis();
+                            docData.path = currentData.title;
+                            docData.aes = "-1";
+                            docData.decryptedPath = StoragePaths.imagesDir + System.currentTimeMillis();
                         }
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        String path = docData.sourcePath;
+                        String path = docData.path;
                         // The file name is the last path segment with ".dat" replaced: a video
                         // takes "." plus its url field, e.g. "abc.dat" with url "mp4" gives
-                        // "abc.mp4", and a photo gets ".jpg". A path without "/" leaves fileName
+                        // "abc.mp4", and a photo gets ".jpg". A path without "/" leaves name
                         // unset.
                         int start = path.lastIndexOf("/");
                         if (start >= 0) {
                             start = start + 1;
-                            docData.fileName = path.substring(start);
+                            docData.name = path.substring(start);
                             if (currentData.order == 1) {
                                 String postfixx = "." + currentData.url;
-                                docData.fileName = docData.fileName.replace(".dat", postfixx);
+                                docData.name = docData.name.replace(".dat", postfixx);
                             } else {
-                                docData.fileName = docData.fileName.replace(".dat", ".jpg");
+                                docData.name = docData.name.replace(".dat", ".jpg");
                             }
                         }
                         File filePath = new File(path);
@@ -1616,7 +1616,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                                 // For a file just opened, available() gives the bytes left to
                                 // read, which is its size. Any read error leaves fileSize at its
                                 // default.
-                                docData.fileSize = is.available();
+                                docData.size = is.available();
                                 is.close();
                             } catch (Exception e) {
                             }

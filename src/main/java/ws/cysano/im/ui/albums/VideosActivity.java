@@ -133,7 +133,7 @@ public class VideosActivity extends BaseActivity implements
 					if (makeVisible == 1
 							&& PreferenceKeys.getBooleanDefaultFalse("SDCardWrite",
 									this)) {
-						if (temp.startsWith(StoragePaths.sdcardRoot))
+						if (temp.startsWith(StoragePaths.SDCARD_ROOT))
 							albumSet.add(temp.substring(0, temp
 									.lastIndexOf("/")));
 					} else
@@ -195,7 +195,7 @@ public class VideosActivity extends BaseActivity implements
 			// With no video folders, making visible moves straight into DCIM. Otherwise a single
 			// empty Camera placeholder is listed.
 			if (makeVisible == 1) {
-					moveVideos(StoragePaths.sdcardRoot + "/DCIM", "DCIM");
+					moveVideos(StoragePaths.SDCARD_ROOT + "/DCIM", "DCIM");
 			} else {
 				albumList = new ArrayList<AlbumItem>();
 				AlbumItem item = new AlbumItem(0, null, 0, "Camera", "Camera",
@@ -223,7 +223,7 @@ public class VideosActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				moveVideos(StoragePaths.sdcardRoot + "/DCIM", "DCIM");
+				moveVideos(StoragePaths.SDCARD_ROOT + "/DCIM", "DCIM");
 			}
 		});
 
@@ -247,7 +247,7 @@ public class VideosActivity extends BaseActivity implements
 		progressDialog = new MessageDialog(this, true);
 		progressDialog.setTitle(R.string.select_album_dialog_move_videos);
 		progressDialog.setMessage(content);
-		progressBar = progressDialog.getProgressBar();
+		progressBar = progressDialog.showProgressBar();
 		progressDialog.setCanceledOnTouchOutside(false);
 
 		ArrayList<String> filePaths = new ArrayList<String>();
@@ -259,12 +259,12 @@ public class VideosActivity extends BaseActivity implements
 
 		// The bar advances by one step per onProgress call, so its max must be computed from the
 		// same files.
-		maxProgress = FileUtil.calculateMaxProgress(filePaths, 65536);
+		maxProgress = FileUtil.countBlocks(filePaths, 65536);
 		totalCount = mediaDatas.size();
 		progressCount = 0;
 		progressBar.setMax(maxProgress);
 
-		progressDialog.setSingleButton(R.string.cancel, new View.OnClickListener() {
+		progressDialog.setSinglePositiveButton(R.string.cancel, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -381,7 +381,7 @@ public class VideosActivity extends BaseActivity implements
 				Bundle bundle = new Bundle();
 				bundle.putString("albumId", albumId);
 				bundle.putString("data", albumList.get(position).url);
-				bundle.putString("ducketId", albumList.get(position).bucketId);
+				bundle.putString("ducketId", albumList.get(position).thumbPath);
 				bundle.putString("hiddenName", hiddenName);
 				intent.putExtras(bundle);
 				intent.setClass(this, ImportVideosGridActivity.class);
@@ -392,7 +392,7 @@ public class VideosActivity extends BaseActivity implements
 		} else {
 			// make visible
 			String targetPath = albumList.get(position).url;
-			String title = albumList.get(position).albumName;
+			String title = albumList.get(position).coverPath;
 			// In make-visible mode, tapping a folder moves the videos into that folder instead of
 			// opening it.
 			moveVideos(targetPath, title);
@@ -462,7 +462,7 @@ public class VideosActivity extends BaseActivity implements
 					final MessageDialog dialog = new MessageDialog(VideosActivity.this);
 					dialog.setTitle(R.string.move_to_visible_album);
 					dialog.setMessage(getString(R.string.video_move_to, getString(R.string.albums_back_visible)));
-					dialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+					dialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {

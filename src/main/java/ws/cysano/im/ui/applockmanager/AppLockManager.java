@@ -76,7 +76,7 @@ public class AppLockManager {
 		// A null or empty result leaves both lists empty.
 		if (all != null && all.size() > 0) {
 			for (LockAppData data : all) {
-				int group = data.getGroup();
+				int group = data.getAuthorityId();
 				String packageName = data.getPackageName();
 				packageNames.add(packageName);
 				lockAppDataMap.put(packageName, data);
@@ -131,8 +131,8 @@ public class AppLockManager {
 				|| !data.getPackageName().equals(packageName)) {
 			return false;
 		}
-		int groupData = data.getGroup();
-		int lockedValue = data.getLockState();
+		int groupData = data.getAuthorityId();
+		int lockedValue = data.getIsLockOn();
 		// The cache changes only when the save succeeds and the group argument matches the data's
 		// group. If the save succeeds but the groups differ, the database is updated, the cache is
 		// not, and false is returned.
@@ -178,8 +178,8 @@ public class AppLockManager {
 		if(LockAppTable.unlockAllApps()) {
 			for (Map.Entry<String, LockAppData> entry : lockAppDataMap.entrySet()) {
 		        LockAppData value = entry.getValue();
-				if(value.getLockState() == 1) {
-					value.setLockState(0);
+				if(value.getIsLockOn() == 1) {
+					value.setIsLockOn(0);
 				}
 			}
 		}

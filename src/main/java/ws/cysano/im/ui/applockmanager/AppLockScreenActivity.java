@@ -430,13 +430,13 @@ public class AppLockScreenActivity extends BaseActivity implements
 	private void saveLockSetting(String packageName, int which) {
 		LockAppData lad = LockAppTable.getLockAppData(packageName);
 		if (lad != null) {
-			lad.setScreenType("" + which);
+			lad.setImgPath("" + which);
 			if (which == TYPE_BODY_BLACK || which == TYPE_BODY_WHITE
 					|| which == TYPE_CODE_BLACK
 					|| which == TYPE_CODE_WHITE) {
-				lad.setPasswordFlag(1);
+				lad.setShowPwdInput(1);
 			}
-			lad.setCustomScreen(1);
+			lad.setImageType(1);
 			AppLockManager.getInstance(this)
 					.updateLockApp(
 							AppDataManager.peekInstance().getCurrentUserId(),

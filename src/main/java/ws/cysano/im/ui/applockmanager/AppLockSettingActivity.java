@@ -58,14 +58,14 @@ public class AppLockSettingActivity extends BaseActivity implements
 		// Re-read on every resume so changes saved by other screens show up.
 		LockAppData lad = LockAppTable.getLockAppData(packageName);
 		if (lad != null) {
-			if (lad.getCustomScreen() == 1) {
-				if (!StringUtil.isEmpty(lad.getScreenType())) {
+			if (lad.getImageType() == 1) {
+				if (!StringUtil.isEmpty(lad.getImgPath())) {
 					// parseInt throws NumberFormatException if the stored type is not numeric.
-					lockType = Integer.parseInt(lad.getScreenType());
+					lockType = Integer.parseInt(lad.getImgPath());
 				}
 			}
 
-			int mp = lad.getPasswordFlag();
+			int mp = lad.getShowPwdInput();
 			// Only a flag of exactly 1 counts as locked.
 			if (mp == 1) {
 				locked = true;
@@ -191,9 +191,9 @@ public class AppLockSettingActivity extends BaseActivity implements
 			case 101:
 				LockAppData lad = LockAppTable.getLockAppData(packageName);
 				if (lad != null) {
-					int s1 = lad.getCustomScreen();
+					int s1 = lad.getImageType();
 					if (s1 == 1) {
-						String s2 = lad.getScreenType();
+						String s2 = lad.getImgPath();
 						if (StringUtil.isEmpty(s2)) {
 							lockType = 0;
 						} else {
@@ -247,7 +247,7 @@ public class AppLockSettingActivity extends BaseActivity implements
 			if (lad != null) {
 				// Saved immediately. With no stored row nothing is saved, but the box stays
 				// toggled.
-				lad.setPasswordFlag(isChecked ? 1 : 0);
+				lad.setShowPwdInput(isChecked ? 1 : 0);
 				AppLockManager.getInstance(this).updateLockApp(
 						AppDataManager.peekInstance().getCurrentUserId(),
 						packageName, lad);

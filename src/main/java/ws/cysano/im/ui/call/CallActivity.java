@@ -158,11 +158,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// nothing.
 		if (!appSession.getNetworkSettings().inCall) {
 			SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			callManager.callTime = ft.format(new Date());
+			callManager.label = ft.format(new Date());
 			CallRecord call = new CallRecord(
 					friend.kID,
 					2,
-					"Unanswered", callManager.callTime, 0, friend.authorityId);
+					"Unanswered", callManager.label, 0, friend.authorityId);
 			callRecord = call;
 			Logger.debug("kexinVoip", "初始化一条电话记录  " + callRecord);
 			callRecord.save(this);
@@ -449,7 +449,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 						.equals(intent.getAction())) {
 					if (friend != null) {
 						friend = AppDataManager.peekInstance().getFriends()
-								.findByKId(friend.kID);
+								.getFriendById(friend.kID);
 						if (friend != null && friend.unReadMsg > 0) {
 							unreadIcon.setVisibility(View.VISIBLE);
 						}
@@ -665,7 +665,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			// onRoundTripCheck cancels when the reply arrives.
 			if (0 != callDuration && 0 == (callDuration % roundTripInterval)) {
 				Logger.info("kexinVoip", "SENDROUNDTRIP_int==56");
-				if (AppDataManager.peekInstance().isOnline == true) {
+				if (AppDataManager.peekInstance().connected == true) {
 					Logger.info("kexinVoip", "SENDROUNDTRIP_int==56, isOnline");
 
 					callMsgManage.sendCallSignal(friend.userId,
@@ -845,7 +845,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	 * Levels 0–1 map to icon 1, 2 to icon 2, and 3–4 to icon 3.
 	 */
 	public void sendQualityMessage() {
-		if ((true == AppDataManager.peekInstance().isOnline) && sendQualityEnabled) {
+		if ((true == AppDataManager.peekInstance().connected) && sendQualityEnabled) {
 			if (roundTripFailures > 0) {
 				qualityLevel = 3;
 			}
@@ -883,7 +883,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	public void sendEndCallSignals() {
 		if (friend == null && friendId != 0) {
-			friend = AppDataManager.peekInstance().getFriends().findByKId(friendId);
+			friend = AppDataManager.peekInstance().getFriends().getFriendById(friendId);
 		}
 		if (friend == null) {
 			Logger.error("kexinVoip", "OnStreamCreate, friend is null, abort!");
@@ -1034,7 +1034,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		callMsgManage.self_streamID = streamId;
 		callMsgManage.getSelfNodeID();
 		if (friend == null && friendId != 0) {
-			friend = AppDataManager.peekInstance().getFriends().findByKId(friendId);
+			friend = AppDataManager.peekInstance().getFriends().getFriendById(friendId);
 		}
 		if (friend == null) {
 			Logger.error("kexinVoip", "OnStreamCreate, friend is null, abort!");
@@ -1167,7 +1167,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			proximityListener.registerListener();
 			// Reads friend.kID, so friend must still be set. If the friend is gone from the list,
 			// the screen closes without signalling the peer.
-			friend = AppDataManager.peekInstance().getFriends().findByKId(friend.kID);
+			friend = AppDataManager.peekInstance().getFriends().getFriendById(friend.kID);
 			if (friend == null) {
 				finishActivity();
 			} else {
@@ -1554,7 +1554,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			callRecord.missedFlag = missedFlag;
 
 
-			callRecord.update(this);
+			callRecord.delete(this);
 
 		}
 

@@ -124,15 +124,15 @@ public class CallAudioPlayer {
 
     public void playContactRingtone(Context context) {
         // Does nothing without an active call.
-        if (AppDataManager.peekInstance().activeCall != null) {
+        if (AppDataManager.peekInstance().pstnCall != null) {
             NotificationSettings notificationSettings = new NotificationSettings();
             boolean needNotification = notificationSettings
-                    .needNotification(AppDataManager.peekInstance().activeCall.id, 8);
+                    .needNotification(AppDataManager.peekInstance().pstnCall.hostName, 8);
             if (needNotification) {
                 saveAudioState();
 
                 ChatSettings settings = notificationSettings
-                        .getNotificationConfig(AppDataManager.peekInstance().activeCall.id, 8);
+                        .getNotificationConfig(AppDataManager.peekInstance().pstnCall.hostName, 8);
 
                 // Same ringtone choice as in playCallRingtone.
                 if (settings.ringtone != null && !settings.ringtone.equalsIgnoreCase("default") && PremiumFeatures.isPremiumPurchased()) {

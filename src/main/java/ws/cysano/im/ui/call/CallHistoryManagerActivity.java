@@ -58,7 +58,7 @@ import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.call.history.CallHistoryAdapter;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.contacts.PrivateContactDetailActivity;
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.friends.FriendDetailsActivity;
 import ws.cysano.im.ui.friends.FriendVoipLogActivity;
 import ws.cysano.im.ui.guide_page.FriendRequestAdapter;
@@ -249,7 +249,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                         MessageDialog dialog = new MessageDialog(CallHistoryManagerActivity.this);
                         dialog.setTitle(R.string.net_error_title);
                         dialog.setMessage(R.string.net_error2);
-                        dialog.setCenterButton(R.string.ok, null);
+                        dialog.setSinglePositiveButton(R.string.ok, null);
                         dialog.show();
                     }
                 }
@@ -451,7 +451,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                             MessageDialog dialog = new MessageDialog(CallHistoryManagerActivity.this);
                             dialog.setTitle(R.string.net_error_title);
                             dialog.setMessage(R.string.net_error2);
-                            dialog.setCenterButton(R.string.ok, null);
+                            dialog.setSinglePositiveButton(R.string.ok, null);
                             dialog.show();
                         }
                     }
@@ -486,8 +486,8 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                     // which broadcasts the tab switch.
                     messageDialog.setCancelable(false);
                     messageDialog.setTitle(R.string.Key_6518_congratulation);
-                    messageDialog.setMessageText(getString(R.string.Key_6519_friend_agree, friendName));
-                    messageDialog.setCenterButton(R.string.password_confirm, new OnClickListener() {
+                    messageDialog.setMessage(getString(R.string.Key_6519_friend_agree, friendName));
+                    messageDialog.setSinglePositiveButton(R.string.password_confirm, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             BroadcastActions.sendBroadcast(GuideKeys.broadcastSwitchTabHost, CallHistoryManagerActivity.this);
@@ -668,7 +668,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
         friendsDisconnectedDialog = new MessageDialog(this);
         friendsDisconnectedDialog.setTitle(R.string.net_error_title);
         friendsDisconnectedDialog.setMessage(R.string.friends_disconnected);
-        friendsDisconnectedDialog.setCenterButton(R.string.ok, null);
+        friendsDisconnectedDialog.setSinglePositiveButton(R.string.ok, null);
     }
 
     /**
@@ -810,16 +810,16 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
      */
     private int getConnectionState() {
         int state;
-        if (appData.networkAvailable) {
+        if (appData.hasNetwork) {
             if (appData.connected) {
                 state = 1;
             } else {
                 // With the network up but no connection, socket status 1, 2 or 3 counts as
                 // connecting (2). Any other status, or no network at all, counts as disconnected
                 // (3).
-                if (!appData.connected && (appData.socketStatus == 1
-                        || appData.socketStatus == 3
-                        || appData.socketStatus == 2)) {
+                if (!appData.connected && (appData.connectState == 1
+                        || appData.connectState == 3
+                        || appData.connectState == 2)) {
                     state = 2;
                 } else {
                     state = 3;
@@ -1228,7 +1228,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.Key_6523_copy_id1);
                 dialog.setMessage(R.string.Key_6525_copy_id2);
-                dialog.setCenterButton(R.string.password_confirm, new OnClickListener() {
+                dialog.setSinglePositiveButton(R.string.password_confirm, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1255,7 +1255,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                 }
                 break;
             case R.id.no_friend_add_btn:
-                startActivity(new Intent(this, AddFriendActivity.class));
+                startActivity(new Intent(this, SearchFriendActivity.class));
                 break;
 
             default:
@@ -1314,7 +1314,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
         // The tab to clear is fixed when the dialog opens, not when Yes is tapped.
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.info);
-        dialog.setMessageText(getString(R.string.Key_6012_clear_records));
+        dialog.setMessage(getString(R.string.Key_6012_clear_records));
         dialog.setPositiveButton(R.string.yes, new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1460,7 +1460,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
         if ((callWithOtherNumber ? showOtherDialCount : 0) == 0) {//如果没有possible numbers，去掉中间按钮
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(R.string.info);
-            dialog.setMessageText(cannotDialMessage);
+            dialog.setMessage(cannotDialMessage);
             dialog.setPositiveButton(R.string.private_number_check, new OnClickListener() {
 
                 @Override
@@ -1473,8 +1473,8 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
         } else {
             ThreeButtonDialog dialog = new ThreeButtonDialog(this);
             dialog.setTitle(R.string.info);
-            dialog.setMessageText(cannotDialMessage);
-            dialog.setPositiveButton(R.string.private_number_check, new OnClickListener() {
+            dialog.setMessage(cannotDialMessage);
+            dialog.setFirstButton(R.string.private_number_check, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1487,7 +1487,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                 final int otherCount = other;
                 final ArrayList<PhoneBean> numbersToUse = otherNumbers;
 
-                dialog.setCenterButton(R.string.private_number_other_dial, new OnClickListener() {
+                dialog.setSecondButton(R.string.private_number_other_dial, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1515,7 +1515,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                 });
             }
 
-            dialog.setNegativeButton(R.string.cancel, null);
+            dialog.setThirdButton(R.string.cancel, null);
             dialog.show();
         }
     }
@@ -1668,7 +1668,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(R.string.net_error_title);
             dialog.setMessage(R.string.net_error2);
-            dialog.setCenterButton(R.string.ok, null);
+            dialog.setSinglePositiveButton(R.string.ok, null);
             dialog.show();
         }
     }

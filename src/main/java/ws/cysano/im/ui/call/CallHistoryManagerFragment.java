@@ -58,7 +58,7 @@ import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.call.history.CallHistoryAdapter;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.contacts.PrivateContactDetailActivity;
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.friends.FriendDetailsActivity;
 import ws.cysano.im.ui.friends.FriendVoipLogActivity;
 import ws.cysano.im.ui.guide_page.FriendRequestAdapter;
@@ -218,11 +218,11 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                 if (StringUtil.isEmpty(localNumber)) {
                     dialPadLayout.performClick();
                 } else {
-                    if (!appState.networkConnected) {
+                    if (!appState.hasNetwork) {
                         MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setTitle(R.string.net_error_title);
                         messageDialog.setMessage(R.string.net_error2);
-                        messageDialog.setSingleButton(R.string.ok, null);
+                        messageDialog.setSinglePositiveButton(R.string.ok, null);
                         messageDialog.show();
                     } else {
                         Intent dialNumberIntent = new Intent(getActivity(), PrivateDialActivity.class);
@@ -447,7 +447,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
         disconnectedDialog = new MessageDialog(getActivity());
         disconnectedDialog.setTitle(R.string.net_error_title);
         disconnectedDialog.setMessage(R.string.friends_disconnected);
-        disconnectedDialog.setSingleButton(R.string.ok, null);
+        disconnectedDialog.setSinglePositiveButton(R.string.ok, null);
     }
 
     /**
@@ -605,10 +605,10 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
     private int getConnectionState() {
         int result = 0;
         if (appState.hasSession) {
-            if (appState.networkConnected) {
+            if (appState.hasNetwork) {
                 result = 1;
             } else {
-                if (!appState.networkConnected
+                if (!appState.hasNetwork
                         && (appState.connectState == 1 || appState.connectState == 3 || appState.connectState == 2)) {
                     result = 2;
                 } else {
@@ -646,7 +646,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
         }
 
         // 如果已经被删除了，就不需要显示这个界面
-        if (appState.getOrCreateUserSettings().loadHasDeactivate(getActivity()) || appState.networkConnected) {
+        if (appState.getOrCreateUserSettings().loadHasDeactivate(getActivity()) || appState.hasNetwork) {
             connectingLayout.setVisibility(View.GONE);
             hideDisconnected();
         }
@@ -1021,7 +1021,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
             MessageDialog messageDialog = new MessageDialog(getActivity());
             messageDialog.setTitle(R.string.Key_6523_copy_id1);
             messageDialog.setMessage(R.string.Key_6525_copy_id2);
-            messageDialog.setSingleButton(R.string.password_confirm, new View.OnClickListener() {
+            messageDialog.setSinglePositiveButton(R.string.password_confirm, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1048,7 +1048,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
             }
             break;
         case R.id.no_friend_add_btn:
-            startActivity(new Intent(getActivity(), AddFriendActivity.class));
+            startActivity(new Intent(getActivity(), SearchFriendActivity.class));
             break;
         }
     }
@@ -1111,7 +1111,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
 
         MessageDialog messagedialog = new MessageDialog(getActivity());
         messagedialog.setTitle(R.string.info);
-        messagedialog.setMessageText(getString(R.string.Key_6012_clear_records));
+        messagedialog.setMessage(getString(R.string.Key_6012_clear_records));
         messagedialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
             public void onClick(View v) {
                 Logger.info(TAG, " clear history : mode = " + tabIndex);
@@ -1156,7 +1156,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                 // 单条记录删除
                 SortableItem mItem = (SortableItem) v.getTag();
                 if (mItem != null) {
-                    callHistoryListView.b(mItem.count);
+                    callHistoryListView.openSwipeMenu(mItem.count);
                 }
                 break;
 
@@ -1175,7 +1175,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                 if (sortableItem != null) {
                     // Offline, only the error dialog is shown. For a call record, a missing friend
                     // means nothing happens.
-                    if (appState.networkConnected) {
+                    if (appState.hasNetwork) {
                         if (sortableItem.compareByName == 1) {
                             long friendId = ((CallRecord) sortableItem.data).friendId;
                             Friend friend = appState.getFriends().getFriendById(Long.valueOf(friendId));
@@ -1231,7 +1231,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                             MessageDialog messageDialog = new MessageDialog(getActivity());
                             messageDialog.setTitle(R.string.net_error_title);
                             messageDialog.setMessage(R.string.net_error2);
-                            messageDialog.setSingleButton(R.string.ok, null);
+                            messageDialog.setSinglePositiveButton(R.string.ok, null);
                             messageDialog.show();
                     }
                 }
@@ -1357,7 +1357,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
 
             MessageDialog messageDialog = new MessageDialog(getActivity());
             messageDialog.setTitle(R.string.info);
-            messageDialog.setMessageText(tipStr);
+            messageDialog.setMessage(tipStr);
             messageDialog.setPositiveButton(R.string.private_number_check, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1375,8 +1375,8 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
         } else {
             ThreeButtonDialog messageDialog = new ThreeButtonDialog(getActivity());
             messageDialog.setTitle(R.string.info);
-            messageDialog.setMessageText(tipStr);
-            messageDialog.setPositiveButton(R.string.private_number_check, new View.OnClickListener() {
+            messageDialog.setMessage(tipStr);
+            messageDialog.setFirstButton(R.string.private_number_check, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (fpnBean != null && 4 == fpnBean.sortIndex) {
@@ -1388,7 +1388,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
             });
             if (isShowOtherDial) {
                 final ArrayList<PhoneBean> otherBeans = opnBeans;
-                messageDialog.setMiddleButton(R.string.private_number_other_dial, new View.OnClickListener() {
+                messageDialog.setSecondButton(R.string.private_number_other_dial, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // One candidate calls straight away; several go through the selection
@@ -1415,7 +1415,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                     }
                 });
             }
-            messageDialog.setNegativeButton(R.string.cancel, null);
+            messageDialog.setThirdButton(R.string.cancel, null);
             messageDialog.show();
         }
     }
@@ -1539,7 +1539,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
      * private numbers, the dialer opens in its add-number guide mode.
      */
     private void openDialer() {
-        if (appState.networkConnected) {
+        if (appState.hasNetwork) {
             if (privateNumberCount > 0) {
                 PhoneBean selectedPhoneBean = PrivateNumberUtils.selectPhoneForQuery(getActivity(), "query_min",
                         1, "", "CallHistoryManagerFragment");
@@ -1574,7 +1574,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
             MessageDialog messageDialog = new MessageDialog(getActivity());
             messageDialog.setTitle(R.string.net_error_title);
             messageDialog.setMessage(R.string.net_error2);
-            messageDialog.setSingleButton(R.string.ok, null);
+            messageDialog.setSinglePositiveButton(R.string.ok, null);
             messageDialog.show();
         }
     }
@@ -1814,8 +1814,8 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
                 // switches the main tab.
                 messageDialog.setCancelable(false);
                 messageDialog.setTitle(R.string.Key_6518_congratulation);
-                messageDialog.setMessageText(getActivity().getString(R.string.Key_6519_friend_agree, friendName));
-                messageDialog.setSingleButton(R.string.password_confirm, new View.OnClickListener() {
+                messageDialog.setMessage(getActivity().getString(R.string.Key_6519_friend_agree, friendName));
+                messageDialog.setSinglePositiveButton(R.string.password_confirm, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

@@ -274,7 +274,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 					headerNameView.setText(nickName);
 					headerExplainView.setText(R.string.call_history_type_security);
 				}
-				friend = friendManager.getFriends().getByKexinId(Long.valueOf(kexinId));
+				friend = friendManager.getFriends().getFriendById(Long.valueOf(kexinId));
 				if (friend.unConCall > 0) { // Have unchecked call records
 					CallLogDb.markMissedCallsReadByKId(this, friend.kID);
 					friend.unConCall = 0;
@@ -422,7 +422,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 			}
 		} else {
 			// Both the contact's numbers and each record's number go through
-			// PhoneNumbers.extractDigits, so they are compared in the same form.
+			// PhoneNumbers.digitsOnly, so they are compared in the same form.
 			ArrayList<String> numbers = SystemContactsAccess.getPhoneNumbersByContactId(this, contactId);
 
 			// Stays null when the contact has no numbers, and containsNumber then matches nothing.
@@ -431,7 +431,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 				final int n = numbers.size();
 				final String[] nn = new String[n];
 				for (int i = 0; i < n; i++) {
-					nn[i] = PhoneNumbers.extractDigits(numbers.get(i));
+					nn[i] = PhoneNumbers.digitsOnly(numbers.get(i));
 				}
 				allNumbers = nn;
 			}
@@ -453,7 +453,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private boolean containsNumber(String[] allNumbers, String nUmber) {
 		if (allNumbers != null && nUmber != null) {
-			String myNumber = PhoneNumbers.extractDigits(nUmber);
+			String myNumber = PhoneNumbers.digitsOnly(nUmber);
 			for (int i = 0; i < allNumbers.length; i++) {
 				if (myNumber.equals(allNumbers[i])) {
 					return true;

@@ -41,7 +41,7 @@ public class CallLogUtil {
 		// Contact numbers are reduced to digits so formatting such as spaces or dashes doesn't
 		// block a match.
 		for (ContactField field : contact.numbers) {
-			numbersList.add(PhoneNumbers.extractDigits(field.value));
+			numbersList.add(PhoneNumbers.digitsOnly(field.value));
 		}
 		String Number = "";
 
@@ -55,7 +55,7 @@ public class CallLogUtil {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					Number = cursor.getString(cursor.getColumnIndex(Calls.NUMBER));
-					String tempnumber = PhoneNumbers.extractDigits(Number);
+					String tempnumber = PhoneNumbers.digitsOnly(Number);
 					// Rows whose number has no digits are skipped. A continue inside do-while
 					// still advances through moveToNext.
 					if (StringUtil.isEmpty(tempnumber)) {

@@ -28,7 +28,7 @@ import ws.cysano.im.database3.CallLogDb;
 import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.calllog.CallRecord;
-import ws.cysano.im.model.chat.UserInfo;
+import ws.cysano.im.model.chat.ChatCallState;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendInviteSender;
@@ -499,7 +499,7 @@ public class CallMsgManage {
         Logger.debug(TAG, "***收到消息，来自：：：  " + fromUser.userID);
         Logger.debug(TAG, "onCallMessageFrom type=" + type);
         if (type.equals("2_1")) {
-            UserInfo currentUserInfo = AppDataManager.peekInstance()
+            ChatCallState currentUserInfo = AppDataManager.peekInstance()
                     .getNetworkSettings();
             Friend friend = AppStateUtil.findFriendById(fromUser.userID);
 
@@ -549,11 +549,11 @@ public class CallMsgManage {
                                 ((CallActivity) activity).onAutoAnswerPrepare();
                             }
                         }
-                    } else if (!currentUserInfo.isDialing && !currentUserInfo.isInAppCall && !currentUserInfo.isRinging &&
+                    } else if (!currentUserInfo.isDialing && !currentUserInfo.inCall && !currentUserInfo.isRinging &&
                             !currentUserInfo.isInSystemCall && !currentUserInfo.isBusy) {
                         //正常的首次接收来电只能在前后台发起
                         Logger.debug(TAG, "step -> app在前后台，收到好友来电消息。");
-                        UserInfo u = AppDataManager.peekInstance()
+                        ChatCallState u = AppDataManager.peekInstance()
                                 .getNetworkSettings();
                         u.peerUserId = fromUser.userID;
                         u.isRinging = true;
@@ -693,7 +693,7 @@ public class CallMsgManage {
                         if (activity.getLocalClassName().contains("ui.call.CallActivity"))
                             ((CallActivity) activity).onCallEndedByPeer();
                         else if (activity.getLocalClassName().contains("ui.call.ReceiveCallActivity"))
-                            ((ReceiveCallActivity) activity).onRemoteHold();
+                            ((ReceiveCallActivity) activity).hangUpByRemote();
                         else if (activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity"))
                             ((RemoteAnswerCallActivity) activity).onHoldCommand();
                     } else {
@@ -791,7 +791,7 @@ public class CallMsgManage {
                         } else {
                             Logger.debug(TAG, "other other.length <= 0");
                             // 解密失败时，更新自己的公钥并重新发送邀请
-                            String publicKey = new CryptoKeyManager().getPublicKey();
+                            String publicKey = new CryptoKeyManager().getPublicKeyBase64();
                             Jucore.getInstance().getClientInstance().UpdateMyPublicKey(0, 0, publicKey);
                             FriendInviteSender.sendReinstallInviteMessage(fromUser.userID, AppDataManager.peekInstance().getContext());
                         }
@@ -1004,7 +1004,7 @@ public class CallMsgManage {
             // 接听方是否是点app图标进入应用的询问，不做处理
         } else if (type.equals("2_15")) {
             if (activity != null) {
-                ((CallActivity) activity).sendInvites();
+                ((CallActivity) activity).sendInviteIfNeeded();
             }
         } else if (type.equals("2_10")) {
             if (AppDataManager.peekInstance().getNetworkSettings().isDialing) {

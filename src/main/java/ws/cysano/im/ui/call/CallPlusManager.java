@@ -1,10 +1,11 @@
 package ws.cysano.im.ui.call;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.paths.ActivityHolder;
 import ws.cysano.im.util.Logger;
 
 public class CallPlusManager {
@@ -104,18 +105,19 @@ public class CallPlusManager {
 		Intent intent = new Intent();
 		Logger.log("CallPlusManager", "type=" + type);
 		// "call" opens CallActivity and "receivecall" opens ReceiveCallActivity. Any other value
-		// opens RemoteAnswerCallActivity. type must not be null, and ActivityHolder.context must
-		// already be set.
+		// opens RemoteAnswerCallActivity. type must not be null. The intent is built on the app's
+		// context, which every call screen shares.
+		Context context = AppDataManager.peekInstance().getContext();
 		if (type.equals("call")) {
-			intent.setClass(ActivityHolder.context, CallActivity.class);
+			intent.setClass(context, CallActivity.class);
 		} else if (type.equals("receivecall")) {
-			intent.setClass(ActivityHolder.context, ReceiveCallActivity.class);
+			intent.setClass(context, ReceiveCallActivity.class);
 		} else {
-			intent.setClass(ActivityHolder.context, RemoteAnswerCallActivity.class);
+			intent.setClass(context, RemoteAnswerCallActivity.class);
 		}
 		// Request code 0 with FLAG_UPDATE_CURRENT: another call for the same activity class
 		// updates the existing PendingIntent, while a different class yields a separate one.
-		pendingIntent = PendingIntent.getActivity(ActivityHolder.context, 0, intent,
+		pendingIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -373,7 +373,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
                     if (friend != null) {
                         // The friend is looked up again to read the current unread count, and the
                         // field takes the result, which may be null.
-                        friend = AppDataManager.peekInstance().getFriends().findFriend(friend.kID);
+                        friend = AppDataManager.peekInstance().getFriends().getFriendById(friend.kID);
                         if (friend != null && friend.unReadMsg > 0) {
                             messageUnreadIcon.setVisibility(View.VISIBLE);
                         }
@@ -459,7 +459,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
                 }, 1000);
             } else {
                 switchButton.setVisibility(View.GONE);
-                KeyboardUtil.showKeyboard(this, passwordEdit);
+                KeyboardUtil.showKeyboard(passwordEdit, this);
             }
             topInclude.setVisibility(View.GONE);
             stateText.setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
 
         if (ringtonePlayer != null) {
-            ringtonePlayer.release();
+            ringtonePlayer.stopRingtone();
         }
 
         VoiceState.sharedHeadset = false;
@@ -1101,7 +1101,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
                     }
                 }, 200);
                 switchButton.setVisibility(View.GONE);
-                KeyboardUtil.showKeyboard(this, passwordEdit);
+                KeyboardUtil.showKeyboard(passwordEdit, this);
             }
             break;
         case R.id.boottom_decline_relativelayout:
@@ -1534,7 +1534,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void run() {
-                KeyboardUtil.openKeyboard(passwordEdit, ReceiveCallActivity.this);
+                KeyboardUtil.showKeyboard(passwordEdit, ReceiveCallActivity.this);
                 handler.sendEmptyMessageDelayed(18, 100);
 
             }
@@ -1572,7 +1572,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         CryptoIdentifier ci = new CryptoIdentifier();
-        if (ci.matchHashedName(password, appState.getCurrentUser().phoneHash) != null) {
+        if (ci.matchHashedName(password, appState.getCurrentAccount().name) != null) {
             hideKeyboard(passwordEdit);
             topInclude.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);

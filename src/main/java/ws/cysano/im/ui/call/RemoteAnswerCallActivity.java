@@ -362,7 +362,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                             // The friend is refreshed from the in-memory list to read its unread
                             // count. The red dot is only shown here, and it is hidden when the
                             // message button is tapped.
-                            friend = AppDataManager.peekInstance().getFriends().findByKId(Long.valueOf(friend.kID));
+                            friend = AppDataManager.peekInstance().getFriends().getFriendById(Long.valueOf(friend.kID));
                             if (null != friend && friend.unReadMsg > 0)
                                 messageUnReadImage.setVisibility(View.VISIBLE);
 
@@ -444,7 +444,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             }, 1000);
         }
         else {
-            KeyboardUtil.disableSystemKeyboard(RemoteAnswerCallActivity.this, passwordEdit);
+            KeyboardUtil.disableSoftInput(RemoteAnswerCallActivity.this, passwordEdit);
             switchButton.setVisibility(View.GONE);
         }
 
@@ -489,7 +489,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
             // Periodic round-trip probe; a missing reply within 10s counts as a failure
             if (0 != callDurationSeconds && 0 == callDurationSeconds % roundTripIntervalSeconds) {
-                if (appState.serverConnected) {
+                if (appState.connected) {
                     callMsgManager.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_SendRoundTrip);
                     if (null != roundTripTimer) {
                         roundTripTimer.cancel();
@@ -509,7 +509,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             // An extra probe goes out at second 1 with a shorter 3 s window, so a dead path is
             // noticed at about second 4 instead of waiting for second 15.
             if (1 == callDurationSeconds) {
-                if (appState.serverConnected) {
+                if (appState.connected) {
                     Logger.info("RemoteAnswerCallActivity", "第一秒的时候启动一次隔三秒后检测");
                     callMsgManager.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_SendRoundTrip);
                     if (null != roundTripTimer) {
@@ -1034,7 +1034,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                 };
                 timer.schedule(timerTask, 200);
                 switchButton.setVisibility(View.GONE);
-                KeyboardUtil.disableSystemKeyboard(RemoteAnswerCallActivity.this, passwordEdit);
+                KeyboardUtil.disableSoftInput(RemoteAnswerCallActivity.this, passwordEdit);
             }
             break;
 
@@ -1443,7 +1443,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         TimerTask tast = new TimerTask() {
             @Override
             public void run() {
-                KeyboardUtil.showSystemKeyboard(passwordEdit, RemoteAnswerCallActivity.this);
+                KeyboardUtil.showKeyboard(passwordEdit, RemoteAnswerCallActivity.this);
                 // The timer thread cannot touch views, so the grid change goes through uiHandler.
                 uiHandler.sendEmptyMessageDelayed(18, 100);
             }
@@ -1451,7 +1451,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         timer.schedule(tast, 100);
         switchButton.setVisibility(View.VISIBLE);
 
-        KeyboardUtil.enableSystemKeyboard(this, passwordEdit);
+        KeyboardUtil.enableSoftInput(this, passwordEdit);
         SettingDao.saveSetting("StrongPassword", true, this);
     }
 
@@ -1470,7 +1470,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         if (!callStarted) {
             Friend callFriend = FriendDao.getFriendByKId(peerKexinId, this);
             if (callFriend != null) {
-                if (AppDataManager.peekInstance().serverConnected)
+                if (AppDataManager.peekInstance().connected)
                     CallMsgManage.getInstance().sendCallSignal(callFriend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_Refuse);
 
                 AppDataManager.peekInstance().getCallStatus().reset();
@@ -1583,7 +1583,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                 keyHelper.initRsaKeyStore(RemoteAnswerCallActivity.this);
                 keyHelper.initAesKeys(RemoteAnswerCallActivity.this);
                 AppDataManager.peekInstance().reloadFriends();
-                Friend findFriend = AppDataManager.peekInstance().getFriends().findByKId(Long.valueOf(peerKexinId));
+                Friend findFriend = AppDataManager.peekInstance().getFriends().getFriendById(Long.valueOf(peerKexinId));
                 if (findFriend != null) {
                     friend = findFriend;
                     BroadcastActions.sendBroadcast(BroadcastActions.actionCloseLockouter, RemoteAnswerCallActivity.this);
@@ -1617,7 +1617,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                         // the server is connected, the peer's AES key has arrived, and a call
                         // session id exists. It then answers once and cancels itself. answerCall
                         // therefore runs on the timer thread, not the UI thread.
-                        if (AppDataManager.peekInstance().serverConnected && CallMsgManage.otherAES128Key != null
+                        if (AppDataManager.peekInstance().connected && CallMsgManage.otherAES128Key != null
                             && CallMsgManage.call_sessionID > 0) {
                             answerCall();
                             appState.callActivityVisible = true;
@@ -1628,7 +1628,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
                 answerTimer.schedule(answerTask, 500, 100);
 
-                FileUtil.saveLoginState(true, password, RemoteAnswerCallActivity.this);
+                FileUtil.saveAutoLogin(true, password, RemoteAnswerCallActivity.this);
 
                 controlPanelLayout.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
@@ -1644,7 +1644,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
     private void returnToMain() {
 
         if (appState.loggedInFromCall) {
-            AppPackageUtil.prepareForMain(RemoteAnswerCallActivity.this);
+            AppPackageUtil.startLockoutActivity(RemoteAnswerCallActivity.this);
             Intent intent = new Intent();
             intent.setClass(RemoteAnswerCallActivity.this, MainActivity.class);
             startActivity(intent);
@@ -1711,7 +1711,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
     }
 
     public void sendQualityMessage() {
-        if (AppDataManager.peekInstance().serverConnected && networkStatsEnabled) {
+        if (AppDataManager.peekInstance().connected && networkStatsEnabled) {
             // Any outstanding round-trip failure overrides the measured quality with level 3, so
             // the icon shows bad quality even when packet loss looks low.
             if (roundTripFailCount > 0)
@@ -1760,7 +1760,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         // A ping happens only when not connected and connectState is 0. pingServer sets it to 3
         // while pinging and to 1 on success, so a second ping is skipped while one is under way or
         // connected.
-        return !appState.serverConnected && appState.connectState == 0;
+        return !appState.connected && appState.connectState == 0;
     }
 
     private void pingServer() {

@@ -21,10 +21,10 @@ public class CallSessionHolder {
         if (ChannelRegion.isRegionAllowed(currentCountry,
                 region)) {
             sessionActive = true;
-            KexinApp.getInstance().getUiManager().getCallCoordinator().startCall(conversationId, shouldStartVideo);
+            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().requestLocation(conversationId, shouldStartVideo);
         } else {
             pendingDialog = new LocationHelper(conversationId, shouldStartVideo);
-            pendingDialog.show();
+            pendingDialog.startLocationUpdates();
         }
     }
 
@@ -34,15 +34,15 @@ public class CallSessionHolder {
      */
     public void resumeCall(){
         if(sessionActive) {
-            KexinApp.getInstance().getUiManager().getCallCoordinator().resumeCall();
+            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().stopLocating();
         } else if(pendingDialog != null) {
-            pendingDialog.dismiss();
+            pendingDialog.stopLocationUpdates();
         }
     }
     
     public void pauseCall(){
         if(pendingDialog != null) {
-            pendingDialog.dismiss();
+            pendingDialog.stopLocationUpdates();
         }
     }
 }

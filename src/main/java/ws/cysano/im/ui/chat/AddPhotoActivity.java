@@ -158,7 +158,7 @@ public class AddPhotoActivity extends BaseActivity implements View.OnClickListen
         // The scan request is broadcast and not awaited, so files it picks up may not appear in
         // the query below.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        String imgURL = StoragePaths.cameraDir;
+        String imgURL = StoragePaths.DCIM_CAMERA_DIR;
         File photoFile = new File(imgURL);
         intent.setData(Uri.fromFile(photoFile));
         this.sendBroadcast(intent);

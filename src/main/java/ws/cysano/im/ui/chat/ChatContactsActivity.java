@@ -31,7 +31,7 @@ import ws.cysano.im.ui.adapter.ContactsAdapter;
 import ws.cysano.im.ui.chat.date.VCardCodec;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.contacts.adapter.ContactsCursorAdapter;
-import ws.cysano.im.ui.contacts.search.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.AvatarLoader;
 import ws.cysano.im.util.DoubleClickGuard;
@@ -77,7 +77,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         contactManager = AppDataManager.getInstance(this);
-        accountInfo = contactManager.getCurrentUser();
+        accountInfo = contactManager.getCurrentAccount();
 
         // Sorted with Contact's natural order before the adapter is built. onItemClick maps
         // positions onto a copy of friendList, so both must share this order.
@@ -209,7 +209,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     filteredContacts.clear();
                     filteredContacts.addAll(friendList);
-                    adapter.setContacts(filteredContacts, searching);
+                    adapter.refreshContacts(filteredContacts, searching);
                 }
 
                 contactsListView.setAdapter(adapter);
@@ -460,7 +460,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
         hasSearchResults = false; // cleared filter
         copyFriendList();
 
-        adapter.refreshContacts(filteredContacts, alphabeticBar, searching);
+        adapter.updateContacts(filteredContacts, alphabeticBar, searching);
     }
 
     private void copyFriendList() {
@@ -505,7 +505,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
 
         protected void showResults(List<Contact> result) {
             // Sets hasSearchResults so later clicks index these results.
-            adapter.setContacts(result, true);
+            adapter.refreshContacts(result, true);
             adapter.notifyDataSetChanged();
             hasSearchResults = true;
             searchResults = result;

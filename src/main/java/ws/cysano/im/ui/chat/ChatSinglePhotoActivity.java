@@ -38,7 +38,7 @@ import ws.cysano.im.model.guide.GuideManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.model.messages.download.ChatMessageStatusUpdater;
+import ws.cysano.im.model.messages.parts.ChatMessageStatusUpdater;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.albums.SelectAlbumActivity;
 import ws.cysano.im.ui.albums.ShareActivity;
@@ -127,7 +127,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 		}
 
 		deleteReceiver = new MsgDeleteBroadcastReceiver(this, msgId, chatMessage);
-		deleteReceiver.register();
+		deleteReceiver.registerReceivers();
 		
 		registBroadcastReceiver();
 		// initData must run first: init and initImgAll use the views, the pager adapter and the
@@ -207,7 +207,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				long msgId = intent.getExtras().getLong("msgId", -1);
 				for (int i = 0; i < albumDatas.size(); i++) {
 					if (msgId == albumDatas.get(i).dateAdded) {
-						AlbumData tempData = AlbumDataDao.getAlbumDataByMsgId(msgId, context);
+						AlbumData tempData = AlbumDataDao.queryAlbumByMsgId(msgId, context);
 						albumDatas.set(i, tempData);
 						break;
 					}
@@ -267,7 +267,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 			}
 
 			String chatMessageStr = chatMessageTemp.message;
-			AlbumData tempData = AlbumDataDao.getAlbumDataByMsgId(chatMessageTemp.jucoreMsgId, ChatSinglePhotoActivity.this);
+			AlbumData tempData = AlbumDataDao.queryAlbumByMsgId(chatMessageTemp.jucoreMsgId, ChatSinglePhotoActivity.this);
 			// Any message text containing "video" is treated as a video (order 1).
 			if (chatMessageStr.contains("video")) {
 				tempData.order = 1;
@@ -486,11 +486,11 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				if (chatMessage.isSelf == 0) {
 					if (chatMessage.lockLevel == 2) {
 						// 对方发来的二级加密消息，查看后删除
-						ChatGroupMessageTableOperation.deleteReadOfflineMessage(chatMessage.jucoreMsgId, chatMessage.kexinId, chatMessage.isSelf, this, chatMessage);
-						AlbumDataDao.deleteByMsgId(chatMessage.jucoreMsgId, this);
+						ChatGroupMessageTableOperation.deleteMessage(chatMessage.jucoreMsgId, chatMessage.kexinId, chatMessage.isSelf, this, chatMessage);
+						AlbumDataDao.deleteAlbumsByMsgId(chatMessage.jucoreMsgId, this);
 						// kexinId must hold a decimal number, or Long.parseLong throws
 						// NumberFormatException.
-						MsgSendUtil.notifyMessageDestroyed(Long.valueOf(Long.parseLong(chatMessage.kexinId)), Long.valueOf(chatMessage.jucoreMsgId));
+						MsgSendUtil.sendDeleteMsg(Long.valueOf(Long.parseLong(chatMessage.kexinId)), Long.valueOf(chatMessage.jucoreMsgId));
 					}
 				}
 			}
@@ -568,14 +568,14 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 
 							// The message row, both files and the album row are removed before the
 							// in-memory list. afterRefreshAdapter removes the visible page.
-							ChatGroupMessageTableOperation.deleteByMsgId(currentData.dateAdded, ChatSinglePhotoActivity.this);
+							ChatGroupMessageTableOperation.deleteMessageById(currentData.dateAdded, ChatSinglePhotoActivity.this);
 
 							File coverFile = new File(coverPath);
 							File thumbnailFile = new File(thumbnail);
 							FileUtil.deleteFile(coverFile);
 							FileUtil.deleteFile(thumbnailFile);
-							AlbumDataDao.deleteByAlbumId(String.valueOf(currentData.albumId), ChatSinglePhotoActivity.this);
-							MessageDeleteHelper.removeMessage(currentData.dateAdded, ChatSinglePhotoActivity.this);
+							AlbumDataDao.deleteAlbumById(String.valueOf(currentData.albumId), ChatSinglePhotoActivity.this);
+							MessageDeleteHelper.deleteMessage(currentData.dateAdded, ChatSinglePhotoActivity.this);
 
 							// 数组中删除
 							afterRefreshAdapter();// albumDatas刷新
@@ -589,8 +589,8 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 			// 编辑
 			case R.id.chatsinglephoto_edit_btn:
 				// 基础版未升级高级版时提示
-				if (AppPackageUtil.isBasicPackage(this) && !PremiumFeatures.isAdvancedVersion()) {
-					MasterPasswordDialogs.show(this);
+				if (AppPackageUtil.isBasicPackage(this) && !PremiumFeatures.isPremiumPurchased()) {
+					MasterPasswordDialogs.showUpgradeTip(this);
 					return;
 				}
 				// The button text set by initChatData decides the mode: request a save from the
@@ -613,14 +613,14 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 
 					// Without the advanced version a full photo or video quota shows the guide,
 					// and the break leaves the switch without opening the album picker.
-					if (!PremiumFeatures.isAdvancedVersion()) {
+					if (!PremiumFeatures.isPremiumPurchased()) {
 						if (currentData.order == 0) {
-							if (!AlbumDataDao.canSavePhoto(this, String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), 0)) {
+							if (!AlbumDataDao.hasRoomForType1(this, String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), 0)) {
 								GuideManager.showGuide("B5", this);
 								break;
 							} 
 						} else if (currentData.order == 1) {
-							if (!AlbumDataDao.canSaveVideo(this, String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), 0)) {
+							if (!AlbumDataDao.hasRoomForType4(this, String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), 0)) {
 								GuideManager.showGuide("B5", this);
 								break;
 							} 
@@ -737,11 +737,11 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 				// Only lock level 0 messages can be requested. The request is recorded on the
 				// message row and as state 2 on the album entry.
 				if (msg != null && msg.lockLevel == 0) {
-					MsgSendUtil.sendFileCommand(Long.parseLong(msg.kexinId), msg.jucoreMsgId, 2,
+					MsgSendUtil.sendSaveRequest(Long.parseLong(msg.kexinId), msg.jucoreMsgId, 2,
 							msg.fileObjectId);
-					ChatGroupMessageTableOperation.updateField(ChatSinglePhotoActivity.this, msg.id, 10L, "data5");
+					ChatGroupMessageTableOperation.updateFieldById(ChatSinglePhotoActivity.this, msg.id, 10L, "data5");
 					// 更新状态到数据库
-					AlbumDataDao.updateStateByMsgId(currentData.dateAdded, ChatSinglePhotoActivity.this, 2);
+					AlbumDataDao.updateFlagByMsgId(currentData.dateAdded, ChatSinglePhotoActivity.this, 2);
 					// 更新列表
 					currentData.state = 2;
 				}
@@ -836,7 +836,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 						// Showing an incoming item marks its message as read.
 						if (currentData.dateAdded == msgTemp.jucoreMsgId && msgTemp.isSelf == 0) {
 							// 标记对方消息为已读
-							GroupMessageHelper.markAsRead(msgTemp, ChatSinglePhotoActivity.this);
+							GroupMessageHelper.handleUnread(msgTemp, ChatSinglePhotoActivity.this);
 							msgTemp.isReadedFlag = -1;
 							break;
 						}

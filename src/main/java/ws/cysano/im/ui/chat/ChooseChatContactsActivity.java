@@ -66,7 +66,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dial_to_choose_contact);
 
-        profileInfo = AppDataManager.peekInstance().getCurrentUser();
+        profileInfo = AppDataManager.peekInstance().getCurrentAccount();
         isCancelled();
         loadEntries();
     }
@@ -86,7 +86,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         alphabeticBar.setVisibility(View.VISIBLE);
 
         if (numberAdapter != null) {
-            numberAdapter.resume();
+            numberAdapter.onActivityResume();
         }
     }
 
@@ -95,7 +95,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         super.onPause();
 
         if (numberAdapter != null) {
-            numberAdapter.pause();
+            numberAdapter.onActivityPause();
         }
     }
 
@@ -104,7 +104,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         super.onStop();
 
         if (numberAdapter != null) {
-            numberAdapter.stop();
+            numberAdapter.release();
         }
     }
 
@@ -150,7 +150,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         numberAdapter = new DialContactAdapter(this, entries, friendEntryCount, alphabeticBar);
         contactListView.setAdapter(numberAdapter);
 
-        numberAdapter.setOnItemButtonClickListener(new View.OnClickListener() {
+        numberAdapter.setOnContactClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ListItem entry = (ListItem) v.getTag();
@@ -158,7 +158,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
 
                 // Takes the first number. Phone contacts without numbers are skipped in
                 // addPhoneContacts, but friend entries are added without that check.
-                String phoneNumbe = stripNumber(entry.contact.numbers.get(0).number);
+                String phoneNumbe = stripNumber(entry.contact.numbers.get(0).value);
                 Intent intent = new Intent();
                 intent.putExtra("phoneNumber", phoneNumbe);
                 setResult(RESULT_OK, intent);
@@ -333,7 +333,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
 
     private void filterEntries(String text) {
         if (StringUtil.isEmpty(text)) {
-            numberAdapter.updateEntries(entries, friendEntryCount, alphabeticBar);
+            numberAdapter.refresh(entries, friendEntryCount, alphabeticBar);
         } else {
             new FriendSearchTask().execute(text);
         }
@@ -373,7 +373,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
             // searchText is the field's latest value, which can be newer than the text this task
             // searched.
             numberAdapter.setSearchText(searchText.trim());
-            numberAdapter.updateEntries(list, matchCount, alphabeticBar);
+            numberAdapter.refresh(list, matchCount, alphabeticBar);
         }
     }
 
@@ -381,7 +381,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent launchIntent = new Intent();
         // Minus one skips the search header at position 0.
-        ListItem listItem = (ListItem) numberAdapter.getEntries().get(position - 1);
+        ListItem listItem = (ListItem) numberAdapter.getItems().get(position - 1);
 
         launchIntent.putExtra("contacts_id", listItem.contact.contactId);
         launchIntent.putExtra("contacts_from", listItem.contact.isLocal);

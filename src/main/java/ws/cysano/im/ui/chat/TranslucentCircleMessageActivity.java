@@ -53,7 +53,7 @@ public class TranslucentCircleMessageActivity extends BaseActivity implements Vi
 		// must name a known circle.
 		circleId = getIntent().getLongExtra("circleId", 0L);
 		coreManager = AppDataManager.getInstance(this);
-		circle = coreManager.getCircles().findByCircleId(circleId);
+		circle = coreManager.getCircles().findById(circleId);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class CloudBackupExpiredActivity extends BaseActivity implements View.OnC
         String name = "";
         CloudSpaceQuota quota = new CloudSpaceQuota();
         String space = quota.getSpaceLeftForPlan(this, productId);
-        long expire = quota.getVaultStatus().expiration;
+        long expire = quota.getVaultStatus().daysLeft;
         // The checks use endsWith, so ids with a prefix still match. An id matching none leaves
         // the name empty and the icon unchanged.
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {

@@ -241,7 +241,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
         String name = "";
         CloudSpaceQuota quota = new CloudSpaceQuota();
         String space = quota.getSpaceLeftForPlan(this, productId);
-        long expire = quota.getVaultStatus().expiration;
+        long expire = quota.getVaultStatus().daysLeft;
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {
             name = getString(R.string.Key_6609_product_1g_online_vault);
             packageIcon.setImageResource(R.drawable.cloud_icon_basic);
@@ -343,14 +343,14 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(R.string.my_account_login_connection_out);
                     dialog.setMessage(R.string.my_account_login_connection_check);
-                    dialog.setSingleButton(R.string.ok, null);
+                    dialog.setSinglePositiveButton(R.string.ok, null);
                     dialog.show();
                     break;
                 case 2: // cloud packages removed
                     MessageDialog doalog = new MessageDialog(this);
                     doalog.setTitle(R.string.info);
                     doalog.setMessage(R.string.pn_add_blacklist_success);
-                    doalog.setSingleButton(R.string.ok, new View.OnClickListener() {
+                    doalog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();

@@ -277,12 +277,12 @@ public class CloudBackupOperationActivity extends BaseActivity implements
     }
 
     private void syncProgressFromService(CMCoreService service) {
-        BlockEntry blockEntry = userState.blockTable.getBlockEntry(userState.blockKey);
+        BlockEntry blockEntry = userState.blockTable.getBlock(userState.blockKey);
         long dealtSize = 0;
         if (blockEntry != null && blockEntry.msgBlock != null) {
             BackupContent backupMsgBlock = blockEntry.msgBlock;
             // large blocks are uploaded in 5 MB parts; count the parts already sent
-            if (backupMsgBlock.dataSize >= 10485760L) {
+            if (backupMsgBlock.size >= 10485760L) {
                 partNo = backupMsgBlock.partNo;
                 // For example, partNo 3 adds 15728640 bytes. Blocks under 10485760 bytes add
                 // nothing and leave partNo at its previous value.
@@ -373,7 +373,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                     case 0: {
                         // Any onlineState other than 2 stops here with network dialog 15, before
                         // any space check.
-                        if (userState.onlineState != 2) {
+                        if (userState.connectState != 2) {
                             AnalyticsReporter.sendEvent(CloudBackupOperationActivity.this,
                                     "Cloud Storage", "Cloud_Backup_View_Click_Backup_Offline_Alert", null, 0L);
                             showActionDialog(15, "");
@@ -382,7 +382,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                         }
                         showProgressDialog();
                         long dirSize = PrivateNumberUtils
-                                .getPathSize(StoragePaths.appRootDir);
+                                .getPathSize(StoragePaths.rootDir);
                         // The free space must cover the size of the whole app root directory.
                         // Otherwise dialog 3 reports that size and no backup starts.
                         if (!BackupUtils.hasFreeSpaceFor(CloudBackupOperationActivity.this,
@@ -432,7 +432,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                         showProgressDialog();
                         // uploadCanceled is set before the service pause and the S3 cancel. The
                         // resume paths clear it again.
-                        userState.uploadCanceled = true;
+                        userState.uploadCancelled = true;
                         showResumingState();
                         Logger.log(TAG, "pause upload++++++++++");
                         coreService.pauseUpload();
@@ -441,11 +441,11 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                         break;
                     }
                     case 6: {
-                        if (userState.onlineState != 2) {
+                        if (userState.connectState != 2) {
                             showActionDialog(15, "");
                         } else {
                             showProgressDialog();
-                            userState.uploadCanceled = false;
+                            userState.uploadCancelled = false;
                             showPauseState();
                             Logger.log(TAG, "resume upload+++++++++");
                             coreService.resumeUpload();
@@ -465,7 +465,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                     case 2:
                     case 3:
                     case 4:
-                        AppDataManager.peekInstance().uploadCanceled = true;
+                        AppDataManager.peekInstance().uploadCancelled = true;
                         showResumingState();
                         coreService.pauseUpload();
                         jucore.getS3StorageInstance().CloudCancelUpload();
@@ -714,7 +714,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
         switch (type) {
             case 1: {// cancel upload
                 md.setTitle(R.string.Key_6269_cancel_backup_ask);
-                md.setMessageRes(R.string.Key_6270_cancel_backup_ask_content);
+                md.setMessage(R.string.Key_6270_cancel_backup_ask_content);
                 md.setPositiveButton(R.string.Key_6271_leave, new View.OnClickListener() {
                     public void onClick(View v) {
                         if (coreService != null) {
@@ -731,7 +731,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
             case 2:
             case 5: {
                 md.setTitle(R.string.Key_6269_cancel_backup_ask);
-                md.setMessageRes(R.string.Key_6275_backup_will_cancel);
+                md.setMessage(R.string.Key_6275_backup_will_cancel);
                 md.setPositiveButton(R.string.yes, new View.OnClickListener() {
                     public void onClick(View v) {
                         AnalyticsReporter.sendEvent(CloudBackupOperationActivity.this, "Cloud Storage",
@@ -739,7 +739,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                         // Only type 5 also cancels the S3 upload. Type 2 goes straight to
                         // cancelBackup.
                         if (type == 5) {
-                            AppDataManager.peekInstance().uploadCanceled = true;
+                            AppDataManager.peekInstance().uploadCancelled = true;
                             jucore.getS3StorageInstance().CloudCancelUpload();
                         }
                         if (coreService != null) {
@@ -754,10 +754,10 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         // When offline, the network dialog is shown and the upload stays paused.
-                        if (userState.onlineState != 2) {
+                        if (userState.connectState != 2) {
                             showActionDialog(15, "");
                         } else {
-                            userState.uploadCanceled = false;
+                            userState.uploadCancelled = false;
                             showPauseState();
                             coreService.resumeUpload();
                         }
@@ -767,10 +767,10 @@ public class CloudBackupOperationActivity extends BaseActivity implements
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (userState.onlineState != 2) {
+                        if (userState.connectState != 2) {
                             showActionDialog(15, "");
                         } else {
-                            userState.uploadCanceled = false;
+                            userState.uploadCancelled = false;
                             showPauseState();
                             coreService.resumeUpload();
                         }
@@ -782,7 +782,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
             }
             case 6: {
                 md.setTitle(R.string.Key_6269_cancel_backup_ask);
-                md.setMessageRes(R.string.Key_6275_backup_will_cancel);
+                md.setMessage(R.string.Key_6275_backup_will_cancel);
                 md.setPositiveButton(R.string.yes, new View.OnClickListener() {
 
                     @Override
@@ -790,7 +790,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                         AnalyticsReporter.sendEvent(CloudBackupOperationActivity.this, "Cloud Storage",
                                 "Cloud_Backup_View_Click_Cancel", null, 0L);
                         if (type == 6) {
-                            userState.uploadCanceled = true;
+                            userState.uploadCancelled = true;
                             jucore.getS3StorageInstance().CloudCancelUpload();
                         }
                         if (coreService != null) {
@@ -816,16 +816,16 @@ public class CloudBackupOperationActivity extends BaseActivity implements
             }
             case 3: {
                 md.setTitle(R.string.Key_6328_low_free_space);
-                md.setMessageText(CloudBackupOperationActivity.this.getString(R.string.Key_6276_device_low_space_when_backup, text));
-                md.setSingleButton(R.string.ok, null);
+                md.setMessage(CloudBackupOperationActivity.this.getString(R.string.Key_6276_device_low_space_when_backup, text));
+                md.setSinglePositiveButton(R.string.ok, null);
                 md.setOnCancelListener(null);
                 md.show();
                 break;
             }
             case 15: {
                 md.setTitle(R.string.net_error_title2);
-                md.setMessageRes(R.string.Key_6280_poor_network_when_backup);
-                md.setSingleButton(R.string.ok, null);
+                md.setMessage(R.string.Key_6280_poor_network_when_backup);
+                md.setSinglePositiveButton(R.string.ok, null);
                 md.setOnCancelListener(null);
                 md.show();
                 break;
@@ -956,7 +956,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
             // gives 25.
             int progress = (int) (100L * dealtSizeKb / sumSizeKb);
             progressBar.setProgress(progress);
-            sizeText.setText(BackupUtils.formatProgressSize(this, dealtSizeKb, sumSizeKb));
+            sizeText.setText(BackupUtils.formatSizeProgress(this, dealtSizeKb, sumSizeKb));
         }
     }
 
@@ -1032,7 +1032,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                     .getInt("cloud_action");
             int cloudActionState = bundle
                     .getInt("cloud_action_state");
-            if (cloudAction == StorageConstants.typeOne) {
+            if (cloudAction == StorageConstants.mediaTypeOne) {
                 // For the first action type, states 2 and 6 show the loading dialog, which the
                 // next handler message dismisses. Other types and states are ignored.
                 switch (cloudActionState) {
@@ -1047,12 +1047,12 @@ public class CloudBackupOperationActivity extends BaseActivity implements
                     default:
                         break;
                 }
-            } else if (cloudAction == StorageConstants.typeTwo) {
+            } else if (cloudAction == StorageConstants.mediaTypeTwo) {
                 switch (cloudActionState) {
                     default:
                         break;
                 }
-            } else if (cloudAction == StorageConstants.typeThree) {
+            } else if (cloudAction == StorageConstants.mediaTypeThree) {
                 switch (cloudActionState) {
                     default:
                         break;
@@ -1067,6 +1067,6 @@ public class CloudBackupOperationActivity extends BaseActivity implements
 
     private void clearCloudBusy() {
         userState.cloudBusy = false;
-        onCloudBusyCleared();
+        refreshLockTimer();
     }
 }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ws.cysano.im.service.CloudDialogFlag;
 import ws.cysano.im.model.cloud.CloudBackupThreadPool;
 import ws.cysano.im.model.cloud.CloudRestoreThreadPool;
 import ws.cysano.im.model.paths.StorageConstants;
@@ -42,6 +43,7 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.view_cloud_exception);
+		CloudDialogFlag.isShowing = true;
 		// Set after setContentView so the dialog window fills the screen instead of wrapping its
 		// content.
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -227,6 +229,7 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		CloudDialogFlag.isShowing = false;
 	}
 
 	@Override
@@ -236,24 +239,24 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
 			switch (exceptionId) {
 			case 1:
 				// retry backup
-				sendCloudAction(StorageConstants.typeOne, 2);
+				sendCloudAction(StorageConstants.mediaTypeOne, 2);
 				break;
 			case 2:
 				// The OK button of id 2 sends the same state as cancelling a backup for id 1.
-				sendCloudAction(StorageConstants.typeOne, 6);
+				sendCloudAction(StorageConstants.mediaTypeOne, 6);
 				break;
 			case 4:
 				// retry restore
-				sendCloudAction(StorageConstants.typeTwo, 4);
+				sendCloudAction(StorageConstants.mediaTypeTwo, 4);
 				break;
 			case 6:
-				sendCloudAction(StorageConstants.typeThree, 2);
+				sendCloudAction(StorageConstants.mediaTypeThree, 2);
 				break;
 			case 9:
-				sendCloudAction(StorageConstants.typeOne, 8);
+				sendCloudAction(StorageConstants.mediaTypeOne, 8);
 				break;
 			case 10:
-				sendCloudAction(StorageConstants.typeTwo, 10);
+				sendCloudAction(StorageConstants.mediaTypeTwo, 10);
 				break;
 			default:
 				break;
@@ -263,25 +266,25 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
 			switch (exceptionId) {
 			case 1:
 				// cancel backup
-				sendCloudAction(StorageConstants.typeOne, 6);
+				sendCloudAction(StorageConstants.mediaTypeOne, 6);
 				break;
 			case 2:
 				// upgrade
-				sendCloudAction(StorageConstants.typeOne, 7);
+				sendCloudAction(StorageConstants.mediaTypeOne, 7);
 				onUpgradeDone();
 				break;
 			case 4:
 				// cancel restore
-				sendCloudAction(StorageConstants.typeTwo, 8);
+				sendCloudAction(StorageConstants.mediaTypeTwo, 8);
 				break;
 			case 6:
-				sendCloudAction(StorageConstants.typeThree, 5);
+				sendCloudAction(StorageConstants.mediaTypeThree, 5);
 				break;
 			case 9:
-				sendCloudAction(StorageConstants.typeOne, 9);
+				sendCloudAction(StorageConstants.mediaTypeOne, 9);
 				break;
 			case 10:
-				sendCloudAction(StorageConstants.typeTwo, 11);
+				sendCloudAction(StorageConstants.mediaTypeTwo, 11);
 				break;
 			default:
 				break;
@@ -296,9 +299,9 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
 				// retries the restore with state 4; otherwise it is cancelled with state 8. Ids 3,
 				// 7 and 8 send nothing.
 				if (FileUtil.getAvailableSpace(this) > minimalRequiredSpace*1024.0*1024.0){
-					sendCloudAction(StorageConstants.typeTwo, 4);
+					sendCloudAction(StorageConstants.mediaTypeTwo, 4);
 				} else {
-					sendCloudAction(StorageConstants.typeTwo, 8);
+					sendCloudAction(StorageConstants.mediaTypeTwo, 8);
 				}
 				break;
 			default:

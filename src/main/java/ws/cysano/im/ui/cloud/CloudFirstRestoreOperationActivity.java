@@ -30,7 +30,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
-import ws.cysano.im.storage.database2.DatabaseManager;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.database3.AccountStore;
 import ws.cysano.im.database3.LockScreenTable;
 import ws.cysano.im.database3.PreferenceKeys;
@@ -233,7 +233,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         }
         Base64AesCodec base64AesCodec = new Base64AesCodec();
         String oldEncryptMainKey = AccountStore
-                .getEncryptMainKey(this);
+                .getProtectedPassword(this);
         if (StringUtil.isEmpty(oldEncryptMainKey)) {
             Logger.log("CloudFirstRestoreOperationActivity", "maybe restore encryptMainKey null");
             return;
@@ -247,10 +247,10 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         } else {
             SuperPassword.saveSuperPassword(this, password,
                     AppDataManager.peekInstance().mainKey);
-            String oldMainKey = base64AesCodec.decryptFromBase64(clientInstance
+            String oldMainKey = base64AesCodec.encryptToBase64(clientInstance
                     .MD5Digest(clientInstance.MD5Digest(password)), AppDataManager.peekInstance().mainKey);
             if (!StringUtil.isEmpty(oldMainKey)) {
-                AccountStore.saveEncryptMainKey(this, oldMainKey);
+                AccountStore.saveEncryptedSuperPassword(this, oldMainKey);
             }
             SuperPassword.setLoginPasswordAsSuperPassword(true);
         }
@@ -410,7 +410,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         appSettings.loginPassword = password;
 
         if (userId != -1) {
-            AppDataManager.getInstance(this).getOrCreateUserSettings().country = country;
+            AppDataManager.getInstance(this).getOrCreateUserSettings().region = country;
             UserProfile currentSettings = AppDataManager.peekInstance().getOrCreateUserSettings();
             currentSettings.kexinId = kexinId;
             currentSettings.userId = userId;
@@ -513,19 +513,19 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         if (GenericService.notificationManager != null) {
             GenericService.notificationManager.cancelAll();
         }
-        PrivateDocUtils.clearCache(appSettings.getCurrentUserId());
+        PrivateDocUtils.resetDocumentStates(appSettings.getCurrentUserId());
         NoOpHelper noOpHelper = new NoOpHelper();
-        noOpHelper.execute();
+        noOpHelper.noOp();
         jucore = Jucore.getInstance();
         Crashlytics.log("CloudFirstRestoreOperationActivity exit() Disconnect");
         jucore.getClientInstance().Disconnect();
-        appSettings.sessionState = 0;
-        appSettings.loggedIn = false;
-        appSettings.online = false;
+        appSettings.connectState = 0;
+        appSettings.isLoggedIn = false;
+        appSettings.connected = false;
         appSettings.connected = false;
         appSettings.active = false;
         appSettings.setSignedIn(false);
-        PreferenceKeys.saveInt("currentUserId", 0, this);
+        PreferenceKeys.putInt2("currentUserId", 0, this);
         ws.cysano.im.model.ActivityStack.getInstance().finishAll();
     }
 
@@ -567,7 +567,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
     class StatusPollTask extends TimerTask {
         @Override
         public void run() {
-            if (AppDataManager.peekInstance().sessionState == 0) {
+            if (AppDataManager.peekInstance().connectState == 0) {
                 pingAndConnect();
             }
         }
@@ -580,19 +580,19 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         }
         Crashlytics.log("CloudFirstRestoreOperationActivity  Disconnect");
 
-        if (appSettings.sessionState != 0) {
+        if (appSettings.connectState != 0) {
             clientInstance.Disconnect();
         }
 
-        appSettings.sessionState = 3;
+        appSettings.connectState = 3;
 
         PingRespond pingRespond = clientInstance.Ping((12000));
         if (pingRespond.errorCode == 0) {
-            appSettings.sessionState = 1;
+            appSettings.connectState = 1;
             clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
         } else if (pingRespond.errorCode == -1 ||
                 pingRespond.errorCode == -2) {
-            AppDataManager.peekInstance().sessionState = 0;
+            AppDataManager.peekInstance().connectState = 0;
         }
     }
 

@@ -455,7 +455,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         if (lastBackupTask != null) {
 
             lastBackupLayout.setVisibility(View.VISIBLE);
-            String lastBackTimeText = BackupUtils.formatLastBackupTime(this, lastBackupTask);
+            String lastBackTimeText = BackupUtils.getLastBackupText(this, lastBackupTask);
             lastBackupTimeTextView.setText(lastBackTimeText);
             restoreOperateLayout.setVisibility(View.VISIBLE);
             restoreExplainTextView.setVisibility(View.VISIBLE);
@@ -657,7 +657,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
 
         // Only connection status 2 proceeds. Any other value ends the attempt with false, which
         // the thread reports as message 11.
-        int connectStatus = AppDataManager.peekInstance().connectionStatus;
+        int connectStatus = AppDataManager.peekInstance().connectState;
 
         if (connectStatus != 2) {
             Logger.a(TAG, "connect status = " + connectStatus);
@@ -722,7 +722,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             // Skips the download when the activity is already finishing, and no message is sent in
             // that case.
             if (!CloudOperationChooseActivity.this.isFinishing()) {
-                boolean eb = downloadBtlFile(targetDir, databasePath, "BTL_2015.db", StorageConstants.btlZip);
+                boolean eb = downloadBtlFile(targetDir, databasePath, "BTL_2015.db", StorageConstants.btlZipName);
 
                 // Message 11 only dismisses the dialog. Message 12 also refreshes the last-backup
                 // section.

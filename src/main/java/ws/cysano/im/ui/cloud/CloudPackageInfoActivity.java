@@ -25,7 +25,6 @@ import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.paths.ActivityHolder;
 import ws.cysano.im.model.purchase.alipay.AlipayResult;
-import ws.cysano.im.model.purchase.alipay.PurchaseDataCodec;
 import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.purchase.billing.ParamUtil;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
@@ -325,8 +324,8 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
                             // arrives or the screen is destroyed.
                             upgradeProductId = b.getString("productId");
 
-                            String receiptDec = new String(PurchaseDataCodec.decode(dataString));
-                            tradeNo = ParamUtil.getParam(receiptDec, "out_trade_no");
+                            String receiptDec = new String(Base64Encoder.decodeBase64(dataString));
+                            tradeNo = ParamUtil.getParamValue(receiptDec, "out_trade_no");
 
                             AppDataManager.peekInstance().purchaseInProgress = true;
                             AppDataManager.peekInstance().purchaseWaiting = true;
@@ -391,11 +390,11 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
                     // Base64-encoded, sent with tradeNo, and inserted into the purchase table. Any
                     // other status just dismisses loading.
                     if (numberStatus == 9000 && alipayResult.verified) {
-                        String encodedResult = Base64Encoder.encode(alipayResult.getContent().getBytes());
+                        String encodedResult = Base64Encoder.encodeBase64(alipayResult.getContent().getBytes());
                         Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(upgradeProductId), 0, encodedResult, numberStatus, tradeNo);
-                        PurchaseTableOperation.insertPurchase(tradeNo, 96125487, encodedResult, upgradeProductId, "", CloudPackageInfoActivity.this);
+                        PurchaseTableOperation.insertAlipayPurchase(tradeNo, 96125487, encodedResult, upgradeProductId, "", CloudPackageInfoActivity.this);
 
-                        AnalyticsReporter.sendEvent(CloudPackageInfoActivity.this, "Purchase", "purchase_cloud_buy_success_payway_alipay", upgradeProductId, new ProductCatalog().getPriceValue(CloudPackageInfoActivity.this, upgradeProductId));
+                        AnalyticsReporter.sendEvent(CloudPackageInfoActivity.this, "Purchase", "purchase_cloud_buy_success_payway_alipay", upgradeProductId, new ProductCatalog().getPlanPriceCents(CloudPackageInfoActivity.this, upgradeProductId));
                     } else {
                         dismissLoading();
                     }
@@ -442,10 +441,10 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
     private void startPayment(String vaultId) {
         if (DoubleClickGuard.isFastDoubleClickOnButton(4000, R.id.package_buy))
             return;
-        if (AppDataManager.peekInstance().isOnline) {
+        if (AppDataManager.peekInstance().connected) {
             Logger.info(TAG, "pay btn clicked!");
             AnalyticsReporter.sendEvent(this, "Cloud Storage", "click_buy_cloud_storage_" + vaultId, null, 0);
-            if (!FileUtil.isExternalStorageReady(this) && !AppPackageUtil.isKexinApp(this)) {
+            if (!FileUtil.isSdcardMounted(this) && !AppPackageUtil.isKexinApp(this)) {
                 // The private call app's dialog is handled by the fallback listener, where index 0
                 // starts Android Pay. Otherwise index 0 is the card screen, 1 PayPal and 2 Android
                 // Pay.
@@ -572,17 +571,17 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
      * All three timeout callbacks only dismiss loading. The purchase flags are left as they are.
      */
     @Override
-    public void onNetworkTimeout() {
+    public void isCancelled() {
         dismissLoading();
     }
 
     @Override
-    public void onLoadingTimeout() {
+    public void onFailed() {
         dismissLoading();
     }
 
     @Override
-    public void onCountdownTick() {
+    public void onCancelled() {
         dismissLoading();
     }
 

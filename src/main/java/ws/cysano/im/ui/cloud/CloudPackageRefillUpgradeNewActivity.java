@@ -27,7 +27,6 @@ import ws.cysano.im.model.billing2.CouponItem;
 import ws.cysano.im.model.billing2.PaymentMethodDialog;
 import ws.cysano.im.model.paths.ActivityHolder;
 import ws.cysano.im.model.purchase.alipay.AlipayResult;
-import ws.cysano.im.model.purchase.alipay.PurchaseDataCodec;
 import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.purchase.billing.ParamUtil;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
@@ -399,19 +398,19 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
 	if (DoubleClickGuard.isFastDoubleClickOnButton(4000L, R.id.cloud_plan_refill_upgrade_buy)) {
 	    return;
 	}
-	if (AppDataManager.peekInstance().isOnline) {
+	if (AppDataManager.peekInstance().connected) {
 	    Logger.d(TAG, "pay btn clicked!");
 	    AnalyticsReporter.sendEvent(this, "Cloud Storage", "click_buy_cloud_storage_" + productId, null, 0L);
 
-	    if (FileUtil.isStorageAvailable(this) || (AppPackageUtil.isKexinApp(this))) {
+	    if (FileUtil.isSdcardMounted(this) || (AppPackageUtil.isKexinApp(this))) {
 		return;
 	    } else {
 		// show payment selection dialog
 		if (AppPackageUtil.isPrivateCallApp(this)) {
-		    PaymentMethodDialog.showPaymentMethods(this, creditCardDiscount,
+		    PaymentMethodDialog.showPaymentMethodsWithAndroidPay(this, creditCardDiscount,
 			    androidPayListener);
 		} else {
-		    PaymentMethodDialog.showPaymentMethods(this, creditCardDiscount,
+		    PaymentMethodDialog.showPaymentMethodsWithAndroidPay(this, creditCardDiscount,
 			    payMethodListener);
 		}
 	    }
@@ -583,8 +582,8 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
 		    break;
 		}
 
-		if ((numberStatus == 9000) && aliResult.isSuccess) {
-		    String doAndroidPurchaseResult = Base64Encoder.encode(aliResult.getResultContent().getBytes());
+		if ((numberStatus == 9000) && aliResult.verified) {
+		    String doAndroidPurchaseResult = Base64Encoder.encodeBase64(aliResult.getContent().getBytes());
 		    Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(
 			    new ProductCatalog().getProductId(upgradeProductId), 0, doAndroidPurchaseResult,
 			    numberStatus, tradeNo);
@@ -629,7 +628,7 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
 		    Bundle dataBundle = msg.getData();
 		    String doAndroidPurchaseResult = dataBundle.getString("dataString");
 		    upgradeProductId = dataBundle.getString("productId");
-		    String purcharseStr = new String(PurchaseDataCodec.decode(doAndroidPurchaseResult));
+		    String purcharseStr = new String(Base64Encoder.decodeBase64(doAndroidPurchaseResult));
 		    tradeNo = ParamUtil.getParamValue(purcharseStr, "out_trade_no");
 		    AppDataManager.peekInstance().isAlipayPurchasing = true;
 		    AppDataManager.peekInstance().isPurchaseInProgress = true;

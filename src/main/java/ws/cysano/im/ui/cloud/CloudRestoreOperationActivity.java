@@ -257,7 +257,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
 		if (latestItem != null) {
 			backupHistoryLayout.setVisibility(View.VISIBLE);
-			String text = BackupUtils.formatBackupTime(this, latestItem);
+			String text = BackupUtils.formatBackupStatus(this, latestItem);
 			basicInfoBackupTime.setText(text);
 			textInVaultBackupTime.setText(text);
 			attachmentBackupTime.setText(text);
@@ -268,7 +268,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 	}
 
 	private void syncStateWithService(CMCoreService service) {
-		switch (cloudService.restoreState) {
+		switch (cloudService.cloudState) {
 		case 0:
 		case 6:
 		case 9:
@@ -277,14 +277,14 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case 4:
 			showDownloadingState();
 			showPauseButton();
-			refreshProgressDisplay(service.downloadedSize
+			refreshProgressDisplay(service.dealtSize
 					/ 1024, service.totalSize
 					/ 1024);
 			break;
 		case 8:
 			showDownloadingState();
 			showResumeButton();
-			refreshProgressDisplay(service.downloadedSize
+			refreshProgressDisplay(service.dealtSize
 					/ 1024, service.totalSize
 					/ 1024);
 			break;
@@ -358,9 +358,9 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 			}
 			if(cloudService==null)
 				return;
-			switch (cloudService.restoreState) {
+			switch (cloudService.cloudState) {
 			case 0:
-				if (userSettings.networkType != 2) {
+				if (userSettings.connectState != 2) {
 					showDialog(15, 0);
 				} else {
 					showLoading();
@@ -379,21 +379,21 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case R.id.process_pause:
 			if(cloudService==null)
 				return;
-			switch (cloudService.restoreState) {
+			switch (cloudService.cloudState) {
 			case 4:
 				showLoading();
-				userSettings.cloudDownloadStopped = true;
+				userSettings.downloadCancelled = true;
 				jucore.getS3StorageInstance().CloudCancelDownload();
 				showResumeButton();
 				Logger.debug(TAG, "pause***********");
 				cloudService.pauseDownload();
 				break;
 			case 8:
-					if (userSettings.networkType != 2) {
+					if (userSettings.connectState != 2) {
 						showDialog(15,0);
 					} else {
 						showLoading();
-						userSettings.cloudDownloadStopped = false;
+						userSettings.downloadCancelled = false;
 						showPauseButton();
 						Logger.debug(TAG, "resume+++++++++++");
 						cloudService.resumeDownload();
@@ -407,12 +407,12 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case R.id.process_cancel:
 			if(cloudService==null)
 				return;
-			switch (cloudService.restoreState) {
+			switch (cloudService.cloudState) {
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				userSettings.cloudDownloadStopped = true;
+				userSettings.downloadCancelled = true;
 				jucore.getS3StorageInstance().CloudCancelDownload();
 				showResumeButton();
 				cloudService.pauseDownload();
@@ -435,7 +435,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		if(cloudService==null)
 			finish();
 		else
-		switch (cloudService.restoreState) {
+		switch (cloudService.cloudState) {
 		case 0:
 			finish();
 			break;
@@ -475,13 +475,13 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 			resetSpeedText();
 			return;
 		}
-		if (service.restoreState != 4) {
+		if (service.cloudState != 4) {
 			resetSpeedText();
 			return;
 		}
 		long curr;
 		long max;
-		curr = (long) bundle.getDouble("ulnow") + service.downloadedSize;
+		curr = (long) bundle.getDouble("ulnow") + service.dealtSize;
 
 		max = service.totalSize;
 		curr = curr / 1024;
@@ -736,7 +736,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case 10:
 			dialog.setTitle(R.string.warning);
 			dialog.setMessage(R.string.Key_6293_restore_can_not_cancel);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.setOnCancelListener(null);
 			dialog.show();
 			break;
@@ -757,11 +757,11 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 			dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (userSettings.networkType != 2) {
+					if (userSettings.connectState != 2) {
 						showDialog(15, 0);
 
 					} else {
-						userSettings.cloudDownloadStopped = false;
+						userSettings.downloadCancelled = false;
 						showPauseButton();
 						cloudService.resumeDownload();
 						resetSpeedText();
@@ -771,10 +771,10 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (userSettings.networkType != 2) {
+					if (userSettings.connectState != 2) {
 						showDialog(15, 0);
 					} else {
-						userSettings.cloudDownloadStopped = false;
+						userSettings.downloadCancelled = false;
 						showPauseButton();
 						cloudService.resumeDownload();
 						resetSpeedText();
@@ -812,21 +812,21 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case 15:
 			dialog.setTitle(R.string.net_error_title2);
 			dialog.setMessage(R.string.Key_6280_poor_network_when_backup);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.setOnCancelListener(null);
 			dialog.show();
 			break;
 		case 16:
 			final MessageDialog mDialog = new MessageDialog(CloudRestoreOperationActivity.this);
 			if (SuperPassword.isSuperPasswordActive()) {
-				mDialog.setInputTitle(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
-				mDialog.setLinkText(getString(R.string.rewrite_Key_5216_forget_master_password));
+				mDialog.setTitleSpanned(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
+				mDialog.setUnderlinedMessage(getString(R.string.rewrite_Key_5216_forget_master_password));
 			} else {
-				mDialog.setInputTitle(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
-				mDialog.setLinkText(getString(R.string.Key_5216_forget_master_password));
+				mDialog.setTitleSpanned(Html.fromHtml(getString(R.string.Key_5107_master_password_login_box_title)));
+				mDialog.setUnderlinedMessage(getString(R.string.Key_5216_forget_master_password));
 			}
-			final EditText editText = mDialog.getInputEditText();
-			mDialog.linkView.setOnClickListener(new View.OnClickListener() {
+			final EditText editText = mDialog.showPasswordEditText();
+			mDialog.messageLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(CloudRestoreOperationActivity.this, ReSetSuperPasswordFirstActivity.class);
@@ -860,7 +860,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		case 17:
 			dialog.setTitle(R.string.net_error_title2);
 			dialog.setMessage(R.string.Key_6280_poor_network_when_backup);
-			dialog.setSingleButton(R.string.retry, new View.OnClickListener() {
+			dialog.setSinglePositiveButton(R.string.retry, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -879,12 +879,12 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		if (bundle != null) {
 			int id = bundle.getInt("cloud_action");
 			int state = bundle.getInt("cloud_action_state");
-			if (id == StorageConstants.typeOne) {
+			if (id == StorageConstants.mediaTypeOne) {
 				switch (state) {
 				default:
 					break;
 				}
-			} else if (id == StorageConstants.typeTwo) {
+			} else if (id == StorageConstants.mediaTypeTwo) {
 				switch (state) {
 				case 4:
 					showLoading();
@@ -895,7 +895,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 				default:
 					break;
 				}
-			} else if (id == StorageConstants.typeThree) {
+			} else if (id == StorageConstants.mediaTypeThree) {
 				switch (state) {
 				default:
 					break;

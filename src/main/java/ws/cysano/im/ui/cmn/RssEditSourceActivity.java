@@ -84,7 +84,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements
 		otherSources = new ArrayList<>();
 
 		// Only country code 86 gets its own preset set; every other country uses area "1".
-		String area = "86".equals(PhoneUtil.getLocalCountry(this).countryCode) ? "86" : "1";
+		String area = "86".equals(PhoneUtil.getLocalCountry(this).phoneCode) ? "86" : "1";
 		presetSources = RssSourceParser.loadRssSourcesByCountry(this, area);
 
 		// sourceCount is the number of preset rows at the top of mergedSources. It marks where
@@ -177,7 +177,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements
 
 		// Applied to preset positions 0 to sourceCount-1 only.
 		for (int i = 0; i < sourceCount; i++) {
-			listView.a(i);
+			listView.setSwipeDisabled(i);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements
 				// been set as an Integer, or the cast and unboxing throw.
 				int tag = (Integer) v
 						.getTag(R.id.cmn_rss_edit_source_item_delete);
-				listView.b(tag);
+				listView.openSwipeMenu(tag);
 				break;
 			default:
 				break;

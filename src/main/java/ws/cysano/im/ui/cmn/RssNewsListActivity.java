@@ -322,7 +322,7 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
         } else if (adapter instanceof RssNewsAdapter) {
             Intent intent = new Intent(this, RssNewsDetailActivity.class);
             RssFeed feed = newsItems.get(position);
-            String link = feed.getLink();
+            String link = feed.getUrl();
             // The item is marked read before the detail opens, so the list shows it as read on
             // return.
             if (!feed.isRead()) {

@@ -47,9 +47,9 @@ import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.call.CallLogUtil;
 import ws.cysano.im.ui.chat.date.PhotoUtil;
-import ws.cysano.im.ui.chat.numbers.PhoneNumberHelper;
+import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.chat.sms.SmsUtil;
-import ws.cysano.im.ui.contacts.helper.ContactInviteHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.CropPictureActivity;
 import ws.cysano.im.ui.user.AddPortraitActivity;
@@ -208,7 +208,7 @@ public class AddContactsActivity extends BaseActivity implements
                         couponid = msg.getData().getLong("id");
                         dateViewFlag = msg.getData().getBoolean("isHidden");
                         if (!StringUtil.isEmpty(inviteTarget)) {
-                            if (ContactInviteHelper.hasPinyin(AddContactsActivity.this)) {
+                            if (PinyinHelper.isPinyinAvailable(AddContactsActivity.this)) {
                                 if (PhoneUtil.simSelectionEnabled) {
                                     returnResult(inviteTarget);
                                 } else {
@@ -328,16 +328,16 @@ public class AddContactsActivity extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        if (GenericService.foregroundWatcher != null) {
-            GenericService.foregroundWatcher.resume();
+        if (GenericService.contactsManager != null) {
+            GenericService.contactsManager.resume();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (GenericService.foregroundWatcher != null) {
-            GenericService.foregroundWatcher.pause();
+        if (GenericService.contactsManager != null) {
+            GenericService.contactsManager.pause();
         }
     }
 
@@ -471,7 +471,7 @@ public class AddContactsActivity extends BaseActivity implements
             // 头像拍照后,裁剪
             case PICK_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
-                    PhotoUtil.preparePhoto(this,
+                    PhotoUtil.deleteDuplicateGalleryImages(this,
                             photoPath);
                     Intent intent = new Intent(this, CropPictureActivity.class);
                     intent.putExtra("headPath", photoPath);
@@ -608,7 +608,7 @@ public class AddContactsActivity extends BaseActivity implements
         }
         SmsUtil inviteContacts = new SmsUtil();
         // 发送邀请短信
-        inviteContacts.inviteBySms(this, friend, dataManager.getCurrentUserId(),
+        inviteContacts.migrateContact(this, friend, dataManager.getCurrentUserId(),
                 friend.contactId);
 
         // 重新导入通话记录
@@ -643,16 +643,16 @@ public class AddContactsActivity extends BaseActivity implements
                             saveContactToStore(contactId, true);
                             // photoPath is replaced by a path named after the new contact id. The
                             // crop source path is no longer needed at this point.
-                            photoPath = AvatarFiles.createPhotoPath(contactId
+                            photoPath = AvatarFiles.getAvatarPath(contactId
                                     + "");
-                            if (photo != null) contact.savePhoto(photo,
+                            if (photo != null) contact.saveEncryptedPhoto(photo,
                                         photoPath, AddContactsActivity.this, contact.regionId);
                             inviteSavedContact(contact);
                         }
                         if (contact != null && contact.numbers != null && !contact.numbers.isEmpty()) {
                             // The first saved number becomes the invite target. The handler passes
-                            // it on only when hasPinyin and simSelectionEnabled both hold.
-                            inviteTarget = contact.numbers.get(0).number;
+                            // it on only when isPinyinAvailable and simSelectionEnabled both hold.
+                            inviteTarget = contact.numbers.get(0).value;
                         }
                         Message message = handler.obtainMessage();
                         message.what = 3;
@@ -791,7 +791,7 @@ public class AddContactsActivity extends BaseActivity implements
             String value = phone.editText.getText().toString().trim();
             // Non-digit characters are removed first, so a row holding only punctuation or spaces
             // is dropped.
-            value = PhoneNumberHelper.digitsOnly(value);
+            value = PhoneNumberUtils.digitsOnly(value);
             if (StringUtil.isEmpty(value)) continue;
             ContactField number = new ContactField();
             number.type = phone.valueId;
@@ -799,19 +799,19 @@ public class AddContactsActivity extends BaseActivity implements
             if (value.startsWith("1") && "CN".equals(PhoneUtil.getDomainName(this))) {
                 value = "86" + value;
             }
-            number.number = value;
+            number.value = value;
 
-            String digits = PhoneNumbers.extractDigits(value);
+            String digits = PhoneNumbers.digitsOnly(value);
             if (!StringUtil.isEmpty(digits)) {
                 String fullHash = hasher.md5ToString(digits.getBytes());
-                int currentRegion = Integer.valueOf(PhoneNumberHelper.detectRegion(digits));
+                int currentRegion = Integer.valueOf(PhoneNumberUtils.detectRegion(digits));
                 String truncatedHash = hasher.md5ToString(PhoneNumbers
-                        .stripLeadingDigits(digits, currentRegion).getBytes());
+                        .stripLeadingDigits(digits, (short) currentRegion).getBytes());
                 // extra is two MD5 hex strings separated by one space. The first hashes all
                 // digits. The second hashes the digits after stripLeadingDigits for the detected
                 // region. If detectRegion returns a non-numeric string, Integer.valueOf throws,
                 // and the save thread reports failure through message 4.
-                number.extra = fullHash + " " + truncatedHash;
+                number.md5Value = fullHash + " " + truncatedHash;
             }
             contact.numbers.add(number);
         }
@@ -823,7 +823,7 @@ public class AddContactsActivity extends BaseActivity implements
             if (StringUtil.isEmpty(value)) continue;
             ContactField cf = new ContactField();
             cf.type = email.valueId;
-            cf.number = value;
+            cf.value = value;
             contact.emails.add(cf);
         }
 
@@ -845,7 +845,7 @@ public class AddContactsActivity extends BaseActivity implements
             if (StringUtil.isEmpty(value)) continue;
             ContactField cf = new ContactField();
             cf.type = im.valueId;
-            cf.number = value;
+            cf.value = value;
             contact.ims.add(cf);
         }
 
@@ -858,7 +858,7 @@ public class AddContactsActivity extends BaseActivity implements
             if (StringUtil.isEmpty(value)) continue;
             ContactField cf = new ContactField();
             cf.type = day.valueId;
-            cf.number = value;
+            cf.value = value;
             contact.events.add(cf);
         }
 
@@ -874,7 +874,7 @@ public class AddContactsActivity extends BaseActivity implements
 
         if (isPhoneContact) {
             // 为系统联系人，保存到手机
-            SystemContactsAccess.saveContactToSystem(this, contact);
+            SystemContactsAccess.insertContactDetails(this, contact);
             contact.isLocal = false;
 
         } else {
@@ -893,18 +893,18 @@ public class AddContactsActivity extends BaseActivity implements
     }
 
     /**
-     * Links the contact to the first friend whose number matches any of its numbers. friendId 0
+     * Links the contact to the first friend whose number matches any of its numbers. createdTime 0
      * means not linked yet, and the loop stops once it is set.
      */
     private void linkExistingFriend(ContactDetails contact, Context context) {
         for (ContactField number : contact.numbers) {
-            if (contact.friendId == 0) {
+            if (contact.createdTime == 0) {
                 List<Friend> friends = AppDataManager.getInstance(context)
                         .getFriends();
                 for (Friend friend : friends) {
                     if (number != null && friend != null) {
-                        if (PhoneNumbers.isSamePhoneNumber(number.number, friend.number, context)) {
-                            contact.friendId = friend.kID;
+                        if (PhoneNumbers.isSamePhoneNumber(number.value, friend.number, context)) {
+                            contact.createdTime = friend.kID;
                             break;
                         }
                     }

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ws.cysano.im.ui.contacts.helper.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.HorizontalPager;
 import ws.cysano.privatecall.R;
@@ -83,47 +83,47 @@ public class ContactNavigationActivity extends BaseActivity implements View.OnCl
         // inflated text. Every id looked up here must exist in that page's layout.
         TextView textView = (TextView) v.findViewById(R.id.navigation_content_tip1);
         String text = textView.getText().toString();
-        CharSequence spannable = PinyinHelper.withPinyin(text,
+        CharSequence spannable = PinyinHelper.buildTipText(text,
                 R.drawable.navigation_tip1, this, textView);
         textView.setText(spannable);
 
         TextView textView1 = (TextView) v.findViewById(R.id.navigation_content_tip2);
         text = textView1.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip2, this, textView1);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip2, this, textView1);
         textView1.setText(spannable);
 
         // set tips of page 2.
         v = views[1];
         textView = (TextView) v.findViewById(R.id.navigation_content_tip1);
         text = textView.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip1, this, textView);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip1, this, textView);
         textView.setText(spannable);
 
         textView1 = (TextView) v.findViewById(R.id.navigation_content_tip2);
         text = textView1.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip2, this, textView1);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip2, this, textView1);
         textView1.setText(spannable);
 
         TextView textView2 = (TextView) v.findViewById(R.id.navigation_content_tip3);
         text = textView2.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip3, this, textView2);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip3, this, textView2);
         textView2.setText(spannable);
 
         // set tips of page 3.
         v = views[2];
         textView = (TextView) v.findViewById(R.id.navigation_content_tip1);
         text = textView.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip1, this, textView);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip1, this, textView);
         textView.setText(spannable);
 
         textView1 = (TextView) v.findViewById(R.id.navigation_content_tip2);
         text = textView1.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip2, this, textView1);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip2, this, textView1);
         textView1.setText(spannable);
 
         textView2 = (TextView) v.findViewById(R.id.navigation_content_tip3);
         text = textView2.getText().toString();
-        spannable = PinyinHelper.withPinyin(text, R.drawable.navigation_tip3, this, textView2);
+        spannable = PinyinHelper.buildTipText(text, R.drawable.navigation_tip3, this, textView2);
         textView2.setText(spannable);
 
     }

@@ -64,7 +64,7 @@ import ws.cysano.im.ui.call.CallLogActivity;
 import ws.cysano.im.ui.call.CallLogUtil;
 import ws.cysano.im.ui.chat.sms.SmsUtil;
 import ws.cysano.im.ui.contacts.adapter.ContactsCursorAdapter;
-import ws.cysano.im.ui.contacts.helper.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AvatarLoader;
@@ -141,7 +141,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		case DIALOG_CONVERT_TIP1:
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
-			messageDialog.setMessageRes(R.string.pull_in_convert_tip1);
+			messageDialog.setMessage(R.string.pull_in_convert_tip1);
 			messageDialog.setPositiveButton(R.string.pull_in_convert_yes,
 					new OnClickListener() {
 						@Override
@@ -162,7 +162,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		case DIALOG_CONVERT_TIP2:
 			MessageDialog messageDialog1 = new MessageDialog(this);
 			messageDialog1.setTitle(R.string.info);
-			messageDialog1.setMessageRes(R.string.pull_in_convert_tip2);
+			messageDialog1.setMessage(R.string.pull_in_convert_tip2);
 			messageDialog1.setPositiveButton(R.string.pull_in_convert_save,
 					new OnClickListener() {
 						@Override
@@ -283,9 +283,9 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 
 		if (showingVisibleTab) {
 			long contactId = contactsCursorAdapter.getItemId(position);
-			contact = SystemContactsAccess.getContact(ContactsActivity.this, contactId);
+			contact = SystemContactsAccess.getSimpleContactByContactId(ContactsActivity.this, contactId);
 			if (contact != null) {
-				contact.loadDetails(this);
+				contact.loadNumbers(this);
 			}
 		} else {
 			if (isSearchMode) {
@@ -301,14 +301,14 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		if (contact == null) {
 			return;
 		}
-		if (contact.phoneList == null || contact.phoneList.isEmpty()) {
+		if (contact.numbers == null || contact.numbers.isEmpty()) {
 			return;
 		}
-		if (contact.phoneList.size() == 1) {
+		if (contact.numbers.size() == 1) {
 			// With a single number the message is sent directly when a SIM is available. Several
 			// numbers open a picker, whose choice returns under request code 8.
-			if (PhoneUtil.simAvailable) {
-				PhoneUtil.sendMessage(this,contact.phoneList.get(0).number);
+			if (PhoneUtil.simSelectionEnabled) {
+				PhoneUtil.sendSmsIntent(this,contact.numbers.get(0).value);
 			} else {
 				Toast.makeText(ContactsActivity.this,
 						R.string.contactsdetailshow_activity_unuse_SIM,
@@ -318,7 +318,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		} else {
 			Intent it = new Intent(this, ChoosePhoneNumberToCallActivity.class);
 			it.putExtra("contactId", contact.contactId);
-			it.putExtra("isHidden", contact.isHidden);
+			it.putExtra("isHidden", contact.isLocal);
 			startActivityForResult(it, 8);
 			applyZoomTransition();
 		}
@@ -332,9 +332,9 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		Contact contact = null;
 		if (showingVisibleTab) {
 			long contactId = contactsCursorAdapter.getItemId(position);
-			contact = SystemContactsAccess.getContact(ContactsActivity.this, contactId);
+			contact = SystemContactsAccess.getSimpleContactByContactId(ContactsActivity.this, contactId);
 			if (contact != null) {
-				contact.loadDetails(this);
+				contact.loadNumbers(this);
 			}
 		} else {
 			if (isSearchMode) {
@@ -355,17 +355,17 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			intent.setClass(ContactsActivity.this, CallLogActivity.class);
 			intent.putExtra("contactId", contact.contactId);
 			intent.putExtra("contactName", contact.displayName);
-			intent.putExtra("isHidden", contact.isHidden);
+			intent.putExtra("isHidden", contact.isLocal);
 			intent.putExtra("photoId", contact.photoId);
 			startActivity(intent);
 		} else {
-			if (contact == null || contact.phoneList == null
-					|| contact.phoneList.isEmpty()) {
+			if (contact == null || contact.numbers == null
+					|| contact.numbers.isEmpty()) {
 				return;
 			}
-			if (contact.phoneList.size() == 1) {
-				if (PhoneUtil.simAvailable) {
-					PhoneUtil.call(this,contact.phoneList.get(0).number);
+			if (contact.numbers.size() == 1) {
+				if (PhoneUtil.simSelectionEnabled) {
+					PhoneUtil.callNumber(this,contact.numbers.get(0).value);
 				} else {
 					Toast.makeText(ContactsActivity.this,
 							R.string.contactsdetailshow_activity_unuse_SIM,
@@ -375,7 +375,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 				Intent it = new Intent(this,
 						ChoosePhoneNumberToCallActivity.class);
 				it.putExtra("contactId", contact.contactId);
-				it.putExtra("isHidden", contact.isHidden);
+				it.putExtra("isHidden", contact.isLocal);
 				startActivityForResult(it, 7);
 				applyZoomTransition();
 			}
@@ -455,7 +455,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		// The push service is told when the screen starts and stops, unless skipServiceSync was
 		// set in initData.
 		if (!skipServiceSync) {
-			GenericService.pushService.activityStarted();
+			GenericService.contactsManager.resume();
 		}
 	}
 
@@ -463,7 +463,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		if (!skipServiceSync) {
-			GenericService.pushService.activityStopped();
+			GenericService.contactsManager.pause();
 		}
 	}
 
@@ -480,7 +480,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		super.onResume();
 		Logger.debug("ContactsActivity", "contacts activity onresume.");
 		avatarLoader.resume();
-		quickAlphabeticBar.init(ContactsActivity.this);
+		quickAlphabeticBar.bindActivity(ContactsActivity.this);
 		quickAlphabeticBar.setListView(contactsListView);
 		quickAlphabeticBar.setHight(quickAlphabeticBar.getHeight());
 		quickAlphabeticBar.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 				for (Iterator<Contact> iterator = contactList.iterator(); iterator
 						.hasNext();) {
 					Contact contact = iterator.next();
-					if (contact.phoneList == null || contact.phoneList.isEmpty()) {
+					if (contact.numbers == null || contact.numbers.isEmpty()) {
 						continue;
 					} else {
 						hasPhoneNumber = true;
@@ -787,7 +787,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 					}
 					Contact contact = searchResults.get(position);
 					intent.putExtra("contacts_id", contact.contactId);
-					intent.putExtra("contacts_from", contact.isHidden);
+					intent.putExtra("contacts_from", contact.isLocal);
 				} else {
 
 					// The list is reloaded and rebuilt so position maps to the current groups.
@@ -801,7 +801,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 						}
 						Contact contact = displayContacts.get(position);
 						intent.putExtra("contacts_id", contact.contactId);
-						intent.putExtra("contacts_from", contact.isHidden);
+						intent.putExtra("contacts_from", contact.isLocal);
 					} else {
 						return;
 					}
@@ -961,8 +961,8 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			// answers onMessageClick.
 			if (resultCode == RESULT_OK) {
 				String phoneNumber = data.getStringExtra("phoneNumber");
-				if (PhoneUtil.simAvailable) {
-					PhoneUtil.call(this,phoneNumber);
+				if (PhoneUtil.simSelectionEnabled) {
+					PhoneUtil.callNumber(this,phoneNumber);
 				} else {
 					Toast.makeText(ContactsActivity.this,
 							R.string.contactsdetailshow_activity_unuse_SIM,
@@ -973,8 +973,8 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		case 8:
 			if (resultCode == RESULT_OK) {
 				String phoneNumber = data.getStringExtra("phoneNumber");
-				if (PhoneUtil.simAvailable) {
-					PhoneUtil.sendMessage(this,phoneNumber);
+				if (PhoneUtil.simSelectionEnabled) {
+					PhoneUtil.sendSmsIntent(this,phoneNumber);
 				} else {
 					Toast.makeText(ContactsActivity.this,
 							R.string.contactsdetailshow_activity_unuse_SIM,
@@ -1149,7 +1149,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 								break;
 							case 1:
 								if (showingVisibleTab) {
-									AnalyticsReporter.trackEvent(
+									AnalyticsReporter.trackFirstRun(
 											ContactsActivity.this, "Validate");
 									// If there are no hidden contacts yet, a warning is shown
 									// first and hiding starts from its OK button.
@@ -1159,9 +1159,9 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 										messageDialog
 												.setTitle(R.string.warning);
 										messageDialog
-												.setMessageRes(R.string.pull_in_add_contact_firsttime);
-										messageDialog.hideSideButtons();
-										messageDialog.setCenterButton(R.string.ok,
+												.setMessage(R.string.pull_in_add_contact_firsttime);
+										messageDialog.setSingleButtonMode();
+										messageDialog.setSinglePositiveButton(R.string.ok,
 												new OnClickListener() {
 													@Override
 													public void onClick(View arg0) {
@@ -1185,8 +1185,8 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			break;
 		case 3:
 			alertDialog.setTitle(R.string.net_error_title);
-			alertDialog.setMessageRes(R.string.net_error2);
-			alertDialog.setCenterButton(R.string.ok, new OnClickListener() {
+			alertDialog.setMessage(R.string.net_error2);
+			alertDialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					reconnect();
@@ -1197,21 +1197,21 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 		case 6:
 			MessageDialog dialog = new MessageDialog(ContactsActivity.this);
 			dialog.setTitle(R.string.net_error_title);
-			dialog.setMessageRes(R.string.net_error);
-			dialog.setCenterButton(R.string.ok, null);
+			dialog.setMessage(R.string.net_error);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 		case 7:
 			MessageDialog dialog1 = new MessageDialog(ContactsActivity.this);
 			dialog1.setTitle(R.string.net_error_title2);
-			dialog1.setMessageRes(R.string.net_error2);
-			dialog1.setCenterButton(R.string.ok, null);
+			dialog1.setMessage(R.string.net_error2);
+			dialog1.setSinglePositiveButton(R.string.ok, null);
 			dialog1.show();
 			break;
 		case 8:
 			MessageDialog dialog2 = new MessageDialog(ContactsActivity.this);
 			dialog2.setTitle(R.string.net_error_title2);
-			dialog2.setMessageRes(R.string.net_error3);
+			dialog2.setMessage(R.string.net_error3);
 			dialog2.setNegativeButton(R.string.ok, null);
 			dialog2.setPositiveButton(R.string.report, null);
 			dialog2.show();
@@ -1235,14 +1235,14 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 	private class HideContactThread extends Thread {
 		@Override
 		public void run() {
-			ArrayList<Friend> matchedList = MatchedFriendDao.getFriends(AppDataManager
+			ArrayList<Friend> matchedList = MatchedFriendDao.getByAuthorityId(AppDataManager
 					.peekInstance().getCurrentUserId(), ContactsActivity.this);
 			SmsUtil savingSmsUtil = new SmsUtil();
 			CallLogUtil savingCallLogUtil = new CallLogUtil();
 			// The row is resolved through the cursor adapter, so this thread only makes sense when
 			// started from the visible tab.
 			long contactId = contactsCursorAdapter.getItemId(longClickPosition);
-			ContactDetails details = SystemContactsAccess.getContactDetails(
+			ContactDetails details = SystemContactsAccess.getContactDataByContactId(
 					ContactsActivity.this, contactId);
 			if (details != null) {
 				Friend matchedFriend = findFriend(matchedList, details.contactId);
@@ -1250,7 +1250,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 						ContactsActivity.this);
 				// friends info refresh
 				if (matchedFriend != null && resultId > 0) {
-					MatchedFriendDao.updateFriendContact(matchedFriend.id, resultId,true,
+					MatchedFriendDao.updateFriend(matchedFriend.id, resultId,true,
 							ContactsActivity.this);
 					Message msg = uiHandler.obtainMessage();
 					msg.what = MSG_UPDATE_CONTACTS;
@@ -1259,9 +1259,9 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 				// Messages and call logs move only after the contact was saved as hidden (resultId
 				// > 0). MSG_SAVE_DONE is sent either way, so the dialog always closes.
 				if (resultId > 0) {
-					savingSmsUtil.hideMessages(ContactsActivity.this, details,
+					savingSmsUtil.migrateContact(ContactsActivity.this, details,
 							userManager.getCurrentUserId(), resultId);
-					savingCallLogUtil.hideCallLogs(ContactsActivity.this, details);
+					savingCallLogUtil.importCallLogs(ContactsActivity.this, details);
 				}
 				Message msg = uiHandler.obtainMessage();
 				msg.what = MSG_SAVE_DONE;
@@ -1293,7 +1293,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			// Set from the worker thread. While it is true, updateReceiver skips redrawing the
 			// hidden list; MSG_SAVE_DONE clears it.
 			loading = true;
-			ArrayList<Friend> matchedList = MatchedFriendDao.getFriends(AppDataManager
+			ArrayList<Friend> matchedList = MatchedFriendDao.getByAuthorityId(AppDataManager
 					.peekInstance().getCurrentUserId(), ContactsActivity.this);
 			SmsUtil savingSmsUtil = new SmsUtil();
 			CallLogUtil savingCallLogUtil = new CallLogUtil();
@@ -1318,35 +1318,35 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
             // The cache entry is dropped only when the save produced an id. A failed save
             // (resultId <= 0) leaves the hidden contact cached.
             if (resultId > 0 && AppDataManager.peekInstance().getContactCache() != null) {
-                AppDataManager.peekInstance().getContactCache().removeContact(contactsPersonId_old);
+                AppDataManager.peekInstance().getContactCache().removeFromIndex(contactsPersonId_old);
             }
 			// friends info refresh
 			if (matchedFriend != null && resultId > 0) {
-				MatchedFriendDao.updateFriendContact(matchedFriend.id, resultId, true, ContactsActivity.this);
+				MatchedFriendDao.updateFriend(matchedFriend.id, resultId, true, ContactsActivity.this);
 				Message msg = uiHandler.obtainMessage();
 				msg.what = MSG_UPDATE_CONTACTS;
 				uiHandler.sendMessage(msg);
 			}
-			if (details.phoneList != null) {
-				for (int i = 0; i < details.phoneList.size(); i++) {
-					String pf = details.phoneList.get(i).number;
+			if (details.numbers != null) {
+				for (int i = 0; i < details.numbers.size(); i++) {
+					String pf = details.numbers.get(i).value;
 					if (!StringUtil.isEmpty(pf)) {
 						// keepPhoneContact is set by the convert dialog: true keeps each number's
 						// messages for the converted contact, false deletes them.
 						if (keepPhoneContact) {
-							savingSmsUtil.keepMessages(ContactsActivity.this, pf,
+							savingSmsUtil.restoreSmsForNumber(ContactsActivity.this, pf,
 									userManager.getCurrentUserId(), contactsPersonId_old);
 						} else {
-							savingSmsUtil.deleteMessages(ContactsActivity.this, pf,
+							savingSmsUtil.deleteSmsForNumber(ContactsActivity.this, pf,
 									userManager.getCurrentUserId(), contactsPersonId_old);
 						}
 					}
 				}
 			}
-			// The contact gets the new id before moveCallLogs, which receives the old id
+			// The contact gets the new id before exportCallLogs, which receives the old id
 			// separately. The same object is then removed from the lists by identity.
 			contact.contactId = resultId;
-			savingCallLogUtil.moveCallLogs(ContactsActivity.this, contact,
+			savingCallLogUtil.exportCallLogs(ContactsActivity.this, contact,
 					contactsPersonId_old, keepPhoneContact);
 			displayContacts.remove(contact);
 			if (isSearchMode) {
@@ -1382,13 +1382,13 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			Contact contact = null;
 			SmsUtil deleteMsgFromDbUtil = new SmsUtil();
 			CallLogUtil deleteCallLogFromDbUtil = new CallLogUtil();
-			ArrayList<Friend> mFriendsList = MatchedFriendDao.getFriends(
+			ArrayList<Friend> mFriendsList = MatchedFriendDao.getByAuthorityId(
 					AppDataManager.peekInstance().getCurrentUserId(),
 					ContactsActivity.this);
 
 			if (showingVisibleTab) {
 				contactId = contactsCursorAdapter.getItemId(longClickPosition);
-				SystemContactsAccess.deleteContact(ContactsActivity.this, contactId);
+				SystemContactsAccess.deleteRawContactsByContactId(ContactsActivity.this, contactId);
 			} else {
 				// The list is rebuilt from the same source the screen was drawn from, so
 				// longClickPosition still points at the row that was long-clicked.
@@ -1403,16 +1403,16 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 				contact = displayContacts.get(longClickPosition);
 
 				contactList.removeContact(contact, ContactsActivity.this);
-				if (contact.phoneList != null) {
-					for (int i = 0; i < contact.phoneList.size(); i++) {
-						String pf = contact.phoneList.get(i).number;
+				if (contact.numbers != null) {
+					for (int i = 0; i < contact.numbers.size(); i++) {
+						String pf = contact.numbers.get(i).value;
 						if (!StringUtil.isEmpty(pf)) {
-							deleteMsgFromDbUtil.deleteMessages(ContactsActivity.this, pf,
+							deleteMsgFromDbUtil.deleteSmsForNumber(ContactsActivity.this, pf,
 									userManager.getCurrentUserId(), contact.contactId);
 						}
 					}
 				}
-				deleteCallLogFromDbUtil.moveCallLogs(ContactsActivity.this, contact,
+				deleteCallLogFromDbUtil.exportCallLogs(ContactsActivity.this, contact,
 						contact.contactId, false);
 			}
 			// friends info refresh
@@ -1430,7 +1430,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			}
 
 			if (mFriend != null) {
-				MatchedFriendDao.clearFriendContact(
+				MatchedFriendDao.deleteByLocalId(
 						contact != null ? contact.contactId : contactId,
 						ContactsActivity.this);
 				Message msg = uiHandler.obtainMessage();
@@ -1463,22 +1463,22 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 	 * dialog 6. connectionState is set to 3 before the ping and to 1 or 0 afterwards.
 	 */
 	private void reconnect() {
-		AppDataManager.peekInstance().connectionState = 3;
+		AppDataManager.peekInstance().connectState = 3;
 		final IClientInstance clientInstance = Jucore.getInstance()
 				.getClientInstance();
 		PingRespond pingRespond = clientInstance.Ping(12000);
 		if (pingRespond.errorCode == 0) {
-			AppDataManager.peekInstance().connectionState = 1;
+			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingRespond.bestServerPing,
 					pingRespond.nPort);
 		} else if (pingRespond.errorCode == -1) {
-			AppDataManager.peekInstance().connectionState = 0;
+			AppDataManager.peekInstance().connectState = 0;
 			showContactDialog(8);
 		} else if (pingRespond.errorCode == -2) {
 			if (FileUtil.isNetworkAvailable(this)) {
 				retryConnect();
 			} else {
-				AppDataManager.peekInstance().connectionState = 0;
+				AppDataManager.peekInstance().connectState = 0;
 				showContactDialog(6);
 			}
 		}
@@ -1491,17 +1491,17 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 
 		final IClientInstance clientInstance = Jucore.getInstance()
 				.getClientInstance();
-		AppDataManager.peekInstance().connectionState = 3;
+		AppDataManager.peekInstance().connectState = 3;
 		PingRespond pingRespond = clientInstance.Ping(10000);
 		if (pingRespond.errorCode == 0) {
-			AppDataManager.peekInstance().connectionState = 1;
+			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingRespond.bestServerPing,
 					pingRespond.nPort);
 		} else if (pingRespond.errorCode == -1) {
-			AppDataManager.peekInstance().connectionState = 0;
+			AppDataManager.peekInstance().connectState = 0;
 			showContactDialog(8);
 		} else if (pingRespond.errorCode == -2) {
-			AppDataManager.peekInstance().connectionState = 0;
+			AppDataManager.peekInstance().connectState = 0;
 			showContactDialog(7);
 		}
 	}
@@ -1541,7 +1541,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			if (whereClause != null) {
 				whereClauseQuerySting = whereClause.toString();
 			}
-			Cursor cursor = SystemContactsAccess.queryContacts(ContactsActivity.this,
+			Cursor cursor = SystemContactsAccess.getContactDisplayDataCursor(ContactsActivity.this,
 					whereClauseQuerySting);
 			// The adapter is null until the first switch to the visible tab, when this provider
 			// runs once to build its initial cursor.
@@ -1623,12 +1623,12 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 	public List<Contact> getMessageContacts() {
 		List<Contact> result = new ArrayList<Contact>();
 		HashMap<Long, Integer> map = ChatGroupMessageTableOperation
-				.getUnreadCountByContact(ContactsActivity.this);
+				.getUnreadCountByGroupId(ContactsActivity.this);
 		for (long contactId : map.keySet()) {
 			Contact contact = HiddenContactDao2.getContactById(
-					contactId + "", ContactsActivity.this);
+					contactId, ContactsActivity.this);
 			if (contact != null) {
-				contact.unreadCount = map.get(contactId);
+				contact.status = map.get(contactId);
 				result.add(contact);
 			}
 		}

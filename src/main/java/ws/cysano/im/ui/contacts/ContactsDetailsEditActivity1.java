@@ -217,13 +217,13 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GenericService.pushService.resume();
+		GenericService.contactsManager.resume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		GenericService.pushService.pause();
+		GenericService.contactsManager.pause();
 	}
 
 	private void bindViews() {
@@ -570,7 +570,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				// Nothing is inserted into the system store unless removal from the private list
 				// succeeds.
 				if (appCore.getGroups().removeContact(contact, this)) {
-					long newContactId = SystemContactsAccess.insertContact(this, contact);
+					long newContactId = SystemContactsAccess.insertContactDetails(this, contact);
 					if (friend != null && newContactId > 0) {
 						MatchedFriendDao.updateFriend(friend.id, newContactId, true, this);
 						// 0x333 is msgRefresh. The handler rebroadcasts matched-friend data.
@@ -583,7 +583,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 						for (int i = 0; i < contact.numbers.size(); i++) {
 							String number = contact.numbers.get(i).value;
 							if (!StringUtil.isEmpty(number)) {
-								smsUtil.deleteSmsByNumber(ContactsDetailsEditActivity1.this, number,
+								smsUtil.restoreSmsForNumber(ContactsDetailsEditActivity1.this, number,
 										appCore.getCurrentUserId(), oldContactsId);
 							}
 						}
@@ -618,7 +618,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 					contact.deletePhoto(this);
 					contact.savePhoto(headImageByte, this);
 
-					smsUtil.updateSmsForContact(ContactsDetailsEditActivity1.this, contact,
+					smsUtil.migrateContact(ContactsDetailsEditActivity1.this, contact,
 							appCore.getCurrentUserId(), groupId);
 					callLogUtil.importCallLogs(ContactsDetailsEditActivity1.this, contact);
 				}
@@ -656,7 +656,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 			item.label = row.itemValue;
 			item.type = row.itemType;
 			item.value = row.inputEdit.getText().toString().trim();
-			String extractedNumber = PhoneNumbers.extractDigits(item.value);
+			String extractedNumber = PhoneNumbers.digitsOnly(item.value);
 
 			// Only rows with at least one digit are saved; rows that are blank or have no digits
 			// are dropped.
@@ -666,12 +666,12 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				// country code.
 				String md5Number = hasher.md5ToString(extractedNumber.getBytes());
 				//calculate the country code
-				String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(extractedNumber);
+				short countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(extractedNumber);
 				//get prefix phone number (exclude the countryCode)
 				String md5p_number = PhoneNumbers.stripLeadingDigits(extractedNumber, countryCode);
 				String md5Number2 = hasher.md5ToString(md5p_number.getBytes());
 				String md5Numbers = md5Number + " " + md5Number2;
-				item.normalized = md5Numbers;
+				item.md5Value = md5Numbers;
 				//save here
 				contact.numbers.add(item);
 			}
@@ -950,12 +950,12 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				pickResult = data.getStringExtra("result");
 				if ("takePhoto".equals(pickResult)) {
 					// camera temp out path
-					photoPath = AvatarFiles.createTempImagePath();
+					photoPath = AvatarFiles.createPhotoPath();
 					// start camera
-					AvatarFiles.launchCamera(this, photoPath, REQUEST_CAMERA);
+					AvatarFiles.startCamera(this, photoPath, REQUEST_CAMERA);
 				} else if ("choosePhoto".equals(pickResult)) {
 					// start gallery to choose image
-					AvatarFiles.launchGallery(this, REQUEST_GALLERY);
+					AvatarFiles.startGallery(this, REQUEST_GALLERY);
 				} else if ("deletePhoto".equals(pickResult)) {
 					// Deletion only clears local state; the stored photo is removed when the
 					// contact is saved.
@@ -978,7 +978,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				Uri uri = data.getData();
 
 				// get the file path
-				photoPath = AvatarFiles.pathFromUri(this, uri);
+				photoPath = AvatarFiles.getPathFromUri(this, uri);
 			} else {
 				// A cancelled gallery pick returns here so it does not fall into the camera case.
 				return;
@@ -988,8 +988,8 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 		// fetch image
 		case REQUEST_CAMERA:
 			if (resultCode == RESULT_OK) {
-				// add to gallery
-				PhotoUtil.addImageToGallery(this, photoPath);
+				// remove the copy the camera left in the gallery
+				PhotoUtil.deleteDuplicateGalleryImages(this, photoPath);
 
 				// crop the image
 				Intent intent = new Intent(this, CropPictureActivity.class);
@@ -1005,7 +1005,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				byte[] headBytes = data.getByteArrayExtra("bitmap");
 				// The saved avatar path is keyed by the id this screen was opened with, whatever
 				// the source of the image.
-				photoPath = AvatarFiles.avatarPathFor("" + contactsId);
+				photoPath = AvatarFiles.getAvatarPath("" + contactsId);
 				if (headBytes != null) {
 					// The previous bitmap is recycled before decoding the new one. headDeleted is
 					// cleared only if the decode succeeds.
@@ -1276,7 +1276,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				for (int i = 0; i < oldContact.numbers.size(); i++) {
 					String number = oldContact.numbers.get(i).value;
 					if (!StringUtil.isEmpty(number)) {
-						smsUtil.moveSmsByNumber(ContactsDetailsEditActivity1.this, number, currentUserId,
+						smsUtil.deleteSmsForNumber(ContactsDetailsEditActivity1.this, number, currentUserId,
 								oldContact.contactId);
 					}
 				}
@@ -1618,7 +1618,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 			// filtered groups so it no longer appears there.
 			if (!isSaveMode) {
 				if (groupId > 0 && AppDataManager.peekInstance().getFilteredGroups() != null) {
-					AppDataManager.peekInstance().getFilteredGroups().removeFromFilter(oldContactId);
+					AppDataManager.peekInstance().getFilteredGroups().removeFromIndex(oldContactId);
 				}
 			}
 
@@ -1631,14 +1631,14 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 
 			if (groupId > 0) {
 				if (isSaveMode) {
-					smsUtil.updateSmsForContact(ContactsDetailsEditActivity1.this, contact,
+					smsUtil.migrateContact(ContactsDetailsEditActivity1.this, contact,
 							appCore.getCurrentUserId(), groupId);
 				} else {
 					if (contact.numbers != null) {
 						for (int i = 0; i < contact.numbers.size(); i++) {
 							String number = contact.numbers.get(i).value;
 							if (!StringUtil.isEmpty(number)) {
-								smsUtil.moveSmsByNumber(ContactsDetailsEditActivity1.this, number,
+								smsUtil.deleteSmsForNumber(ContactsDetailsEditActivity1.this, number,
 										appCore.getCurrentUserId(), oldContactId);
 							}
 						}

@@ -51,7 +51,6 @@ import ws.cysano.im.ui.call.CallLogUtil;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.chat.sms.SmsUtil;
 import ws.cysano.im.ui.newfriends.FriendActivity;
-import ws.cysano.im.ui.others.InviteKexinActivity;
 import ws.cysano.im.ui.privatenumber.PrivateCallActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
@@ -274,7 +273,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// Searching is skipped unless the user's own profile has a phone number. Each contact
 		// number is expanded to a full number, MD5-hashed and sent to the server, and blank
 		// expansions are skipped.
-		if (contactDetails.numbers != null && contactDetails.numbers.size() > 0 && appData.getMyProfile().getPhoneNumber(this) != null) {
+		if (contactDetails.numbers != null && contactDetails.numbers.size() > 0 && appData.getMyProfile().mobile != null) {
 			for (ContactField cf : contactDetails.numbers) {
 				if (cf != null) {
 					String fullPhoneNumber = PhoneNumbers.buildWholeNumber(cf.value, jucore, this);
@@ -588,7 +587,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 	private void updateSmsTip() {
 		callSmsTip1.setVisibility(View.GONE);
-		String countryCode = PreferenceKeys.getString("phoneCode", this);
+		String countryCode = PreferenceKeys.getString2("phoneCode", this);
 		if (StringUtil.isEmpty(countryCode)) {
 			return;
 		}
@@ -681,7 +680,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			// 0). The old entry is removed from the filtered groups so the list does not keep a
 			// row whose id no longer exists.
 			if (!moveToEncrypted && contactId > 0 && AppDataManager.peekInstance().getFilteredGroups() != null) {
-				AppDataManager.peekInstance().getFilteredGroups().removeById(oldId);
+				AppDataManager.peekInstance().getFilteredGroups().removeFromIndex(oldId);
 			}
 
 			if (localFriend != null && contactId > 0) {
@@ -695,7 +694,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 			if (contactId > 0) {
 				if (moveToEncrypted) {
-					smsUtil.sendSmsToContact(ContactsDetailsShowActivity1.this, contactDetails,
+					smsUtil.migrateContact(ContactsDetailsShowActivity1.this, contactDetails,
 							appData.getCurrentUserId(), contactId);
 				} else if (contactDetails.numbers != null) {
 					for (int i = 0; i < contactDetails.numbers.size(); i++) {
@@ -707,9 +706,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 							// chooses between the plain and the secure SMS sender and the export
 							// mode.
 							if (keepPhoneContact) {
-								smsUtil.sendSmsToNumber(ContactsDetailsShowActivity1.this, number, appData.getCurrentUserId(), oldId);
+								smsUtil.restoreSmsForNumber(ContactsDetailsShowActivity1.this, number, appData.getCurrentUserId(), oldId);
 							} else {
-								smsUtil.sendSmsToNumberSecure(ContactsDetailsShowActivity1.this, number, appData.getCurrentUserId(), oldId);
+								smsUtil.deleteSmsForNumber(ContactsDetailsShowActivity1.this, number, appData.getCurrentUserId(), oldId);
 							}
 						}
 					}
@@ -754,7 +753,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					dialog.setMessage(R.string.pull_in_add_contact_firsttime);
 					dialog.setSingleButtonMode();
 
-					dialog.setSingleButton(R.string.ok, new OnClickListener() {
+					dialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -803,14 +802,14 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						MessageDialog dialog = new MessageDialog(this);
 						dialog.setTitle(R.string.warning);
 						dialog.setMessage(R.string.findfriends_friend_in_friendlist);
-						dialog.setSingleButton(R.string.ok, null);
+						dialog.setSinglePositiveButton(R.string.ok, null);
 						dialog.show();
 					}
 				} else {
 					this.showAlertDialog(0);
 				}
 			} else {
-				Intent intent = new Intent(this, InviteKexinActivity.class);
+				Intent intent = new Intent(this, ChoosePhoneNumberToCallActivity.class);
 				intent.putExtra("contactId", contactDetails.contactId);
 				intent.putExtra("isHidden", contactDetails.isLocal);
 				startActivityForResult(intent, 0);
@@ -868,7 +867,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			}
 			case R.id.contacts_details_show_voip_imageview:
 				// Calling needs an online session. Without a matched friend nothing happens.
-				if (appData.isOnline) {
+				if (appData.connected) {
 					if (contactFriend != null) {
 						PhoneUtil.startCallActivity(this, contactFriend, contactDetails.displayName);
 					}
@@ -876,7 +875,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					MessageDialog dialog = new MessageDialog(this);
 					dialog.setTitle(R.string.net_error_title);
 					dialog.setMessage(R.string.net_error2);
-					dialog.setSingleButton(R.string.ok, null);
+					dialog.setSinglePositiveButton(R.string.ok, null);
 					dialog.show();
 				}
 				break;
@@ -1198,9 +1197,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						// selectPhoneForQuery. Otherwise it falls back to a SIM call, which
 						// requires SIM selection to be enabled.
 						pendingNumber = number;
-						if (PhoneNumberUtils.canCall(pendingNumber)) {
+						if (PhoneNumberUtils.isDomesticNumber(pendingNumber)) {
 							pendingNumber = number;
-							if (PhoneNumberUtils.canCall(pendingNumber)) {
+							if (PhoneNumberUtils.isDomesticNumber(pendingNumber)) {
 								PhoneBean bean = PrivateNumberUtils.selectPhoneForQuery(
 										ContactsDetailsShowActivity1.this, "query_min", 2, pendingNumber, TAG);
 								if (bean != null) {
@@ -1220,7 +1219,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						pendingNumber = number;
 						// If the chosen bean has no phone number, a plain SMS chat opens.
 						// Otherwise a virtual chat is sent from that number.
-						if (PhoneNumberUtils.canText(pendingNumber)) {
+						if (PhoneNumberUtils.isPossibleChinaNumber(pendingNumber)) {
 							PhoneBean bean = PrivateNumberUtils.selectPhoneForQuery(
 									ContactsDetailsShowActivity1.this, "query_text", 3, pendingNumber, TAG);
 							if (bean != null) {
@@ -1351,7 +1350,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			dialog2.setTitle(R.string.warning);
 			dialog2.setMessage(R.string.findfriends_find_friend);
 
-			dialog2.setSingleButton(R.string.ok, new OnClickListener() {
+			dialog2.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -1366,7 +1365,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			MessageDialog dg = new MessageDialog(this);
 			dg.setTitle(R.string.warning);
 			dg.setMessage(R.string.contact_no_phone);
-			dg.setSingleButton(R.string.ok, null);
+			dg.setSinglePositiveButton(R.string.ok, null);
 			dg.show();
 			break;
 		}
@@ -1429,7 +1428,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				for (int i = 0; i < contact.numbers.size(); i++) {
 					String number = contact.numbers.get(i).value;
 					if (!StringUtil.isEmpty(number)) {
-						smsUtil.sendSmsToNumberSecure(ContactsDetailsShowActivity1.this, number, myUserId, contact.contactId);
+						smsUtil.deleteSmsForNumber(ContactsDetailsShowActivity1.this, number, myUserId, contact.contactId);
 					}
 				}
 			}

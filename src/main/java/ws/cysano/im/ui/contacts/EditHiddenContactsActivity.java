@@ -217,9 +217,9 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                     for (int j = 0; j < c.numbers.size(); j++) {
                         String number = c.numbers.get(j).value;
                         if (!StringUtil.isEmpty(number)) {
-                            // Records a pending invite for each non-empty number, under the
+                            // Deletes the messages kept for each non-empty number, under the
                             // current user and the removed contact's id.
-                            smsUtil.insertPendingInviteSms(EditHiddenContactsActivity.this, number,
+                            smsUtil.deleteSmsForNumber(EditHiddenContactsActivity.this, number,
                                     userId, c.contactId);
                         }
                     }
@@ -295,15 +295,15 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                     MatchedFriendDao.updateFriend(matchedFriend.id, newContactId, true, EditHiddenContactsActivity.this);
                     contactChanged = true;
                 }
-                List<ContactField> phoneNumbers = cd.phoneNumbers;
+                List<ContactField> phoneNumbers = cd.numbers;
                 if (phoneNumbers != null) {
                     for (int j = 0; j < phoneNumbers.size(); j++) {
                         String number = phoneNumbers.get(j).value;
                         if (!StringUtil.isEmpty(number)) {
                             if (saveContacts) {
-                                smsUtil.insertInviteSms(EditHiddenContactsActivity.this, number, userId, contactId);
+                                smsUtil.restoreSmsForNumber(EditHiddenContactsActivity.this, number, userId, contactId);
                             } else {
-                                smsUtil.insertPendingInviteSms(EditHiddenContactsActivity.this, number, userId, contactId);
+                                smsUtil.deleteSmsForNumber(EditHiddenContactsActivity.this, number, userId, contactId);
                             }
                         }
                     }

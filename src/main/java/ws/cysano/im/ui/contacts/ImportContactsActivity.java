@@ -35,7 +35,7 @@ import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.call.CallLogUtil;
 import ws.cysano.im.ui.chat.sms.SmsUtil;
 import ws.cysano.im.ui.contacts.adapter.ContactsAdapter2;
-import ws.cysano.im.ui.contacts.helper.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
@@ -362,7 +362,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 							MessageDialog messageDialog = new MessageDialog(ImportContactsActivity.this);
 							messageDialog.setTitle(R.string.warning);
 							messageDialog.setMessage(R.string.contacts_import_contacts_count_limit);
-							messageDialog.setSingleButton(R.string.ok, null);
+							messageDialog.setSinglePositiveButton(R.string.ok, null);
 							messageDialog.show();
 							break;
 						}
@@ -410,7 +410,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
 			messageDialog.setMessage(R.string.choose_contact_tip);
-			messageDialog.setSingleButton(R.string.ok, null);
+			messageDialog.setSinglePositiveButton(R.string.ok, null);
 			messageDialog.show();
 		} else {
 			// A null group list does nothing. An empty list shows a first-time warning before the
@@ -421,8 +421,8 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 				MessageDialog messageDialog = new MessageDialog(this);
 				messageDialog.setTitle(R.string.warning);
 				messageDialog.setMessage(R.string.pull_in_add_contact_firsttime);
-				messageDialog.disableCancel();
-				messageDialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+				messageDialog.disableCancelOnTouchOutside();
+				messageDialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showDeleteSysContactsDialog(selectedIds2);
@@ -446,7 +446,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 			messageDialog.setTitle(R.string.pull_in_kitkat_delete_from_syscontacts_title);
 			messageDialog.setMessage(R.string.pull_in_kitkat_delete_from_syscontacts_tip);
 		}
-		messageDialog.disableCancel();
+		messageDialog.disableCancelOnTouchOutside();
 		messageDialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -470,7 +470,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 	private void startImport(final List<Long> selectedIds2, final boolean deleteSysConatcs) {
 
 		loadingDialog = new LoadingDialog(ImportContactsActivity.this);
-		loadingDialog.showProgress(true);
+		loadingDialog.setIndeterminate(true);
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
 
@@ -507,18 +507,18 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 			// 拉入通讯录短信处理
 			if (iKeeperId > 0) {
 				//设置邀请短信
-				if (cdetails.phoneNumbers != null && !cdetails.phoneNumbers.isEmpty()) {
+				if (cdetails.numbers != null && !cdetails.numbers.isEmpty()) {
 					// Only the first phone number is invited, and an empty number is skipped. The
 					// list is filled here on the worker thread and read on the main thread after
 					// message 2.
-					String number = cdetails.phoneNumbers.get(0).number;
+					String number = cdetails.numbers.get(0).value;
 					if(!StringUtil.isEmpty(number))
 						invitePhones.add(number);
 				}
 
 				// 通知导入了联系人
 				SmsUtil smsUtil = new SmsUtil();
-				smsUtil.notifyContactImported(ImportContactsActivity.this, cdetails, appModel.getCurrentUserId(), iKeeperId);
+				smsUtil.migrateContact(ImportContactsActivity.this, cdetails, appModel.getCurrentUserId(), iKeeperId);
 
 				// 拉入通讯录通话记录处理
 				CallLogUtil cll = new CallLogUtil();

@@ -49,7 +49,6 @@ import ws.cysano.im.ui.call.CallLogUtil;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.chat.sms.SmsUtil;
 import ws.cysano.im.ui.newfriends.FriendActivity;
-import ws.cysano.im.ui.others.InviteKexinActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
 import ws.cysano.im.ui.view.ClickRelativelayout;
@@ -170,7 +169,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog = new MessageDialog(PrivateContactDetailActivity.this);
                 dialog.setTitle(R.string.info);
                 dialog.setMessage(R.string.pull_in_convert_tip1);
-                dialog.setLeftButton(R.string.pull_in_convert_yes, new View.OnClickListener() {
+                dialog.setNegativeButton(R.string.pull_in_convert_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -185,7 +184,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         }
                     }
                 });
-                dialog.setRightButton(R.string.pull_in_convert_no, new View.OnClickListener() {
+                dialog.setPositiveButton(R.string.pull_in_convert_no, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -201,7 +200,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog = new MessageDialog(PrivateContactDetailActivity.this);
                 dialog.setTitle(R.string.info);
                 dialog.setMessage(R.string.pull_in_convert_tip2);
-                dialog.setLeftButton(R.string.pull_in_convert_save, new View.OnClickListener() {
+                dialog.setNegativeButton(R.string.pull_in_convert_save, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -210,7 +209,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         }
                     }
                 });
-                dialog.setRightButton(R.string.pull_in_convert_delete, new View.OnClickListener() {
+                dialog.setPositiveButton(R.string.pull_in_convert_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -247,7 +246,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog.setMessage(R.string.findfriends_find_friend);
                 // Reached only from inviteKexin when friend is non-null, so friend.userId can be
                 // read here.
-                dialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+                dialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -262,14 +261,14 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 dialog = new MessageDialog(PrivateContactDetailActivity.this);
                 dialog.setTitle(R.string.warning);
                 dialog.setMessage(R.string.contact_no_phone);
-                dialog.setSingleButton(R.string.ok, null);
+                dialog.setSinglePositiveButton(R.string.ok, null);
                 dialog.show();
                 break;
             case 2: // pre-judge in deleteButton.onClick()
                 final MessageDialog deleteDialog = new MessageDialog(this);
                 deleteDialog.setTitle(R.string.contacts_context_menu_delete);
                 deleteDialog.setMessage(R.string.contacts_delete_context);
-                deleteDialog.setLeftButton(R.string.ok, new OnClickListener() {
+                deleteDialog.setNegativeButton(R.string.ok, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Disabling the button stops a second tap from starting a second
@@ -279,7 +278,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         deleteDialog.dismiss();
                     }
                 });
-                deleteDialog.setRightButton(R.string.cancel, null);
+                deleteDialog.setPositiveButton(R.string.cancel, null);
                 deleteDialog.show();
                 break;
             default:
@@ -314,14 +313,14 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             ArrayList<Friend> friendList = MatchedFriendDao.getByAuthorityId(userId,
                     PrivateContactDetailActivity.this);
             AppDataManager.peekInstance().getGroups()
-                    .deleteContact(contactInfo, PrivateContactDetailActivity.this);
+                    .removeContact(contactInfo, PrivateContactDetailActivity.this);
 
             if (contactInfo.numbers != null) {
                 String number;
                 for (int i = 0; i < contactInfo.numbers.size(); i++) {
                     number = contactInfo.numbers.get(i).value;
                     if (!StringUtil.isEmpty(number)) {
-                        smsUtil.deleteMessages(PrivateContactDetailActivity.this, number, userId,
+                        smsUtil.deleteSmsForNumber(PrivateContactDetailActivity.this, number, userId,
                                 contactInfo.contactId);
                     }
                 }
@@ -385,7 +384,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
         if (contactInfo.numbers != null && contactInfo.numbers.size() > 0) {
             // Without the user's own phone info, no search is made at all.
-            if (appState.getMyProfile().getPhoneInfo(this) == null) {
+            if (appState.getMyProfile().mobile == null) {
                 return;
             }
             for (ContactField field : contactInfo.numbers) {
@@ -457,9 +456,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         // Local contacts load their photo by contact id as a string. Others decode stored bytes.
         // Null or empty bytes fall back to the default drawable.
         if (contactInfo.isLocal) {
-            temp = contactInfo.loadPhoto("" + contactInfo.contactId);
+            temp = contactInfo.loadBitmap("" + contactInfo.contactId);
         } else {
-            tempb = contactInfo.getPhotoBytes(this);
+            tempb = contactInfo.loadPhoto(this);
 
             if (tempb != null && tempb.length > 0) {
 
@@ -621,13 +620,13 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
         // friendInfo may be null. The call and message handlers check it and do nothing in that
         // case.
-        friendInfo = friendManager.getFriendById(contactInfo.kexinId);
+        friendInfo = friendManager.getFriendById(contactInfo.createdTime);
 
-        contactItems = contactInfo.fields;
-        // A kexinId of 0 means the contact has no account. The invite controls are shown and the
+        contactItems = contactInfo.allItems;
+        // A createdTime of 0 means the contact has no account. The invite controls are shown and the
         // call and message area is hidden. Otherwise the account name and ID are shown instead of
         // the plain name.
-        if (contactInfo.kexinId == 0) {
+        if (contactInfo.createdTime == 0) {
             middleFmLayout.setVisibility(View.GONE);
             rightPhoneLayout.setVisibility(View.GONE);
             inviteButton.setVisibility(View.VISIBLE);
@@ -642,7 +641,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             rightPhoneLayout.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.GONE);
             alreadyFriendNicknameView.setText(contactInfo.displayName);
-            kexinIdView.setText("ID: " + contactInfo.kexinId);
+            kexinIdView.setText("ID: " + contactInfo.createdTime);
         }
     }
 
@@ -721,8 +720,8 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 MessageDialog messageDialog = new MessageDialog(PrivateContactDetailActivity.this);
                 messageDialog.setTitle(R.string.warning);
                 messageDialog.setMessage(R.string.pull_in_add_contact_firsttime);
-                messageDialog.prepareSingleButton();
-                messageDialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+                messageDialog.setSingleButtonMode();
+                messageDialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!DoubleClickGuard.isFastDoubleClick()) {
@@ -800,7 +799,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 case R.id.contacts_details_show_voip_imageview:
                 case R.id.friends_child_item_call_framelayout: // friends_child_item_call_framelayout  is call button  in top
                     // Calls require the network. With friendInfo null the tap is ignored.
-                    if (appState.isNetworkReady) {
+                    if (appState.hasNetwork) {
                         if (friendInfo != null) {
                             PhoneUtil.startCallActivity(this, friendInfo,
                                     contactInfo.displayName);
@@ -809,7 +808,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         MessageDialog messageDialog = new MessageDialog(PrivateContactDetailActivity.this);
                         messageDialog.setTitle(R.string.net_error_title);
                         messageDialog.setMessage(R.string.net_error2);
-                        messageDialog.setSingleButton(R.string.ok, null);
+                        messageDialog.setSinglePositiveButton(R.string.ok, null);
                         messageDialog.show();
                     }
                     break;
@@ -862,16 +861,16 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         MessageDialog messageDialog = new MessageDialog(PrivateContactDetailActivity.this);
                         messageDialog.setTitle(R.string.warning);
                         messageDialog.setMessage(R.string.findfriends_friend_in_friendlist);
-                        messageDialog.setSingleButton(R.string.ok, null);
+                        messageDialog.setSinglePositiveButton(R.string.ok, null);
                         messageDialog.show();
                     }
                 } else {
                     showWarningDialog(0);
                 }
             } else {
-                // Without a match the user picks a number in InviteKexinActivity. The result
+                // Without a match the user picks a number in ChoosePhoneNumberToCallActivity. The result
                 // returns under request code 0.
-                Intent intent = new Intent(PrivateContactDetailActivity.this, InviteKexinActivity.class);
+                Intent intent = new Intent(PrivateContactDetailActivity.this, ChoosePhoneNumberToCallActivity.class);
                 intent.putExtra("contactId", contactInfo.contactId);
                 intent.putExtra("isHidden", contactInfo.isLocal);
                 startActivityForResult(intent, 0);
@@ -1132,7 +1131,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             // im_tip_other.
             if (itemType != 4) {
                 // type valid
-                tip = fieldFormatters.get(itemType).getValue(itemValue);
+                tip = fieldFormatters.get(itemType).getNameById(itemValue);
 
                 // Only phone rows get call and message buttons. The number itself travels as the
                 // view tag, and the click listener reads it from there.
@@ -1232,7 +1231,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                                 MessageDialog dialog = new MessageDialog(PrivateContactDetailActivity.this);
                                 dialog.setTitle(R.string.info);
                                 dialog.setMessage(R.string.contact_send_sms_use_sim_number_tip);
-                                dialog.setRightButton(R.string.yes, new OnClickListener() {
+                                dialog.setPositiveButton(R.string.yes, new OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
@@ -1240,7 +1239,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                                                 selectedNumber);
                                     }
                                 });
-                                dialog.setLeftButton(R.string.no, null);
+                                dialog.setNegativeButton(R.string.no, null);
                                 dialog.show();
                             }
 
@@ -1486,17 +1485,17 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             // The matched friend is looked up by the contact id as it is before saving. That is
             // why this lookup must stay ahead of the save and of updateFriend.
             Friend friend = findFriendByContactId(friends, contactInfo.contactId);
-            // The pre-save id must be captured before ContactSaver.save. The filtered-group
+            // The pre-save id must be captured before ContactSaver.saveContact. The filtered-group
             // removal and the SMS and call-log export all key on it. Only the matched-friend row
             // is moved to newId.
             long oldId = contactInfo.contactId;
             // A result of 0 or less means nothing was moved. Every later step that touches
             // friends, SMS or call logs is skipped, and the handler is told hasMove=false.
-            long newId = ContactSaver.save(contactInfo, isHidden, PrivateContactDetailActivity.this);
+            long newId = ContactSaver.saveContact(contactInfo, isHidden, PrivateContactDetailActivity.this);
             // contact saved.
             if (!isHidden && newId > 0 &&
                     AppDataManager.peekInstance().getFilteredGroups() != null) {
-                AppDataManager.peekInstance().getFilteredGroups().removeById(oldId);
+                AppDataManager.peekInstance().getFilteredGroups().removeFromIndex(oldId);
             }
 
             // modify contact in the friend list.
@@ -1515,7 +1514,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             if (newId > 0) {
                 if (isHidden) {
                     // import SMS messages into private space under the new contact id
-                    smsUtilaa.importMessages(PrivateContactDetailActivity.this,
+                    smsUtilaa.migrateContact(PrivateContactDetailActivity.this,
                             contactInfo, appState.getCurrentUserId(), newId);
                 } else {
                     if (contactInfo.numbers != null) {
@@ -1524,10 +1523,10 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                             number = contactInfo.numbers.get(i).value;
                             if (!StringUtil.isEmpty(number)) {
                                 if (deleteAfterCall) {
-                                    smsUtilaa.exportMessages(PrivateContactDetailActivity.this,
+                                    smsUtilaa.restoreSmsForNumber(PrivateContactDetailActivity.this,
                                             number, appState.getCurrentUserId(), oldId);
                                 } else {
-                                    smsUtilaa.deleteMessages(PrivateContactDetailActivity.this,
+                                    smsUtilaa.deleteSmsForNumber(PrivateContactDetailActivity.this,
                                             number, appState.getCurrentUserId(), oldId);
                                 }
                             }

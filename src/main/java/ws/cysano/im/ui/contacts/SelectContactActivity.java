@@ -49,7 +49,7 @@ import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.contacts.adapter.ContactCursorAdapter;
 import ws.cysano.im.ui.contacts.adapter.ContactListAdapter2;
-import ws.cysano.im.ui.contacts.search.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AvatarLoader;
@@ -340,7 +340,7 @@ public class SelectContactActivity extends BaseActivity implements OnClickListen
                     MessageDialog dialog = new MessageDialog(SelectContactActivity.this);
                     dialog.setTitle(R.string.warning);
                     dialog.setMessage(R.string.choose_contact_tip);
-                    dialog.setSingleButton(R.string.ok, null);
+                    dialog.setSinglePositiveButton(R.string.ok, null);
                     dialog.show();
                 } else {
                     // check email account

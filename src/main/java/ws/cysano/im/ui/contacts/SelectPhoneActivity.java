@@ -43,7 +43,7 @@ import ws.cysano.im.model.friends.HttpPostClient;
 import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.ui.adapter.SelectContactsAdapter;
 import ws.cysano.im.ui.contacts.adapter.ContactCursorAdapter2;
-import ws.cysano.im.ui.contacts.util.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AvatarLoader;
@@ -116,7 +116,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.stop();
+        imageLoader.release();
         if (null != visibleAdapter) {
             Cursor cursor = visibleAdapter.getCursor();
             if (cursor != null) {

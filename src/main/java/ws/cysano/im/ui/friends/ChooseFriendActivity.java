@@ -540,7 +540,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         // Only the contact's first number is used. A number that fails
                         // isPossibleChinaNumber shows an error and keeps this screen open. That
                         // return also skips super.onActivityResult.
-                        String contactNumber = contact.numbers.get(0).number;
+                        String contactNumber = contact.numbers.get(0).value;
                         if (!PhoneNumberUtils.isPossibleChinaNumber(contactNumber)) {
                             isCancelled();
                             return;
@@ -580,14 +580,14 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         // With no private number returned, the contact is opened in a plain SMS
                         // chat instead.
                         if ((phoneNumber == null) || "".equals(phoneNumber)) {
-                            PhoneUtil.openSmsChat(ChooseFriendActivity.this, contact.numbers.get(0).number + "");
+                            PhoneUtil.openSmsChat(ChooseFriendActivity.this, contact.numbers.get(0).value + "");
                         } else {
-                            String contactNumber = contact.numbers.get(0).number;
+                            String contactNumber = contact.numbers.get(0).value;
                             if (!PhoneNumberUtils.isPossibleChinaNumber(contactNumber)) {
                                 isCancelled();
                                 return;
                             }
-                            String number = contact.numbers.get(0).number;
+                            String number = contact.numbers.get(0).value;
                             PhoneUtil.openVirtualChat(this, number, phoneNumber, name);
                         }
                     }
@@ -665,7 +665,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
 
     private void checkVirtualNumber() {
         AppDataManager appManager = AppDataManager.peekInstance();
-        boolean netStatus = appManager.networkAvailable;
+        boolean netStatus = appManager.hasNetwork;
         if (netStatus) {
             // The number manager opens only when shouldBlockRefill returns false; going offline
             // shows an error dialog instead.
@@ -783,7 +783,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                             // its name and owner; otherwise it opens as groupType 2 with only its
                             // id.
                             if (appInstance.getCircleList() != null
-                                    && appInstance.getCircleList().findByCircleId(circle.circleId) != null) {
+                                    && appInstance.getCircleList().findById(circle.circleId) != null) {
                                 Intent intent = new Intent(ChooseFriendActivity.this, ChatListViewActivity.class);
                                 intent.putExtra("from", false);
                                 intent.putExtra("groupType", 3);
@@ -930,7 +930,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
 
         case R.id.invite_friend_button:// 添加好友
             Intent intent = new Intent();
-            intent.setClass(this, AddFriendActivity.class);
+            intent.setClass(this, SearchFriendActivity.class);
             startActivity(intent);
             break;
 
@@ -964,7 +964,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
             Friend friend = appInstance.getFriends().findByUserId(groupId);
             groupName = friend.getName();
         } else {// 群组聊天
-            circle = appInstance.getCircleList().findByCircleId(groupId);
+            circle = appInstance.getCircleList().findById(groupId);
             if (circle != null) {
                 groupName = circle.circleName;
             }
@@ -1048,7 +1048,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                     || (100 == chatGroupMessage.messageType)) {
                 MessageSender messageSender = new MessageSender();
                 if (groupType == 0) {
-                    messageSender.sendToFriend(chatGroupMessage, groupId, appInstance.getMyProfile().kexinId,
+                    messageSender.sendToUser(chatGroupMessage, groupId, appInstance.getMyProfile().kexinId,
                             groupType);
                 } else {
                     if ((3 == groupType) && (null != circle)) {// 圈消息

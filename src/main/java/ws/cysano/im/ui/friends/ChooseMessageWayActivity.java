@@ -52,7 +52,7 @@ public class ChooseMessageWayActivity extends BaseActivity implements OnClickLis
         switch (v.getId()) {
             case R.id.call_choosetocall_voipcall: {
                 AppDataManager appDataManager = AppDataManager.getInstance(this);
-                if (appDataManager.isOnline) {
+                if (appDataManager.connected) {
                     if (friend != null && !StringUtil.isEmpty(friend.number)) {
                         PhoneUtil.openGroupChat(ChooseMessageWayActivity.this, friend.userId);
                     }

@@ -437,7 +437,7 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
                 break;
             case R.id.friends_child_item_call_framelayout:
             case R.id.dialog_call_relativelayout:
-                if (appModel.isOnline) {
+                if (appModel.connected) {
                     appModel.getNetworkSettings().callInitiated = true;
                     PhoneUtil.startCallActivity(this, friendProfile, friendProfile.getName());
                 } else {
@@ -478,7 +478,7 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
                 break;
             case R.id.friend_info_delete_btn:
             case R.id.dialog_delete_relativelayout:
-                if (appModel.isOnline) {
+                if (appModel.connected) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("kexinId", friend.kID);
                     showOperationDialog(-12, bundle);
@@ -543,7 +543,7 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
 
                     @Override
                     public void onClick(View v) {
-                        if (appModel.isOnline) {
+                        if (appModel.connected) {
                             deleteFriend(kexinId);
                         } else {
                             showOperationDialog(-11, null);

@@ -26,7 +26,7 @@ import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstanceBase;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.database3.CallLogDb;
-import ws.cysano.im.model.DataManager;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.calllog.CallRecord;
 import ws.cysano.im.model.contact.ContactList;
 import ws.cysano.im.model.friends.Friend;
@@ -73,7 +73,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 
 	private FriendProfile friend;
 
-	private DataManager modelManager;
+	private AppDataManager modelManager;
 	private FriendList friendManager;
 	private IClientInstanceBase clientInstance;
 	private Jucore jucore;
@@ -142,7 +142,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 	 * arrives through clientCallback on the handler below.
 	 */
 	private void initData() {
-		modelManager = DataManager.getInstance(FriendInfoActivity.this);
+		modelManager = AppDataManager.getInstance(FriendInfoActivity.this);
 		friendManager = modelManager.getFriends();
 		jucore = Jucore.getInstance();
 		clientCallback = new MyClientInstCallback(FriendInfoActivity.this);
@@ -424,7 +424,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 			break;
 		case R.id.contacts_details_middle_fm_freecall_relativelaout:
 			// Calls start only while online. isCalling is set before the call screen opens.
-			if (modelManager.isOnline) {
+			if (modelManager.connected) {
 				modelManager.getNetworkSettings().isCalling = true;
 				PhoneUtil.startCallActivity(FriendInfoActivity.this, friend,
 						friend.getName());

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ws.cysano.im.database3.CallLogDb;
-import ws.cysano.im.model.DataManager;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.calllog.CallRecord;
 import ws.cysano.im.model.calllog.CallRecordList;
 import ws.cysano.im.model.contact.Contact;
@@ -44,7 +44,7 @@ import ws.cysano.im.ui.view.swipeListView.SwipeMenuItem;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuListView;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.DoubleClickGuard;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.PhoneUtil;
@@ -94,7 +94,7 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 	private final int modeFriend = 3;
 
 	private CallRecordList callHistoryManager = null;
-	private DataManager modelManager;
+	private AppDataManager modelManager;
 	private ContactList contactsManager;
 
 	@Override
@@ -127,8 +127,8 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 	}
 
 	private void initData() {
-		modelManager = DataManager.getInstance(FriendVoipLogActivity.this);
-		contactsManager = modelManager.getContactList();
+		modelManager = AppDataManager.getInstance(FriendVoipLogActivity.this);
+		contactsManager = modelManager.getGroups();
 		callList = new ArrayList<CallRecord>();
 		callHistoryManager = new CallRecordList();
 		adapter = new VoipLogAdapter(this);
@@ -164,14 +164,14 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 						// and status are both 0.
 						if (contact.syncState == 0
 								&& contact.status == 0) {
-							contactsManager.removeById(contactId);
+							contactsManager.removeFromIndex(contactId);
 						}
 					}
 					
 					// RESULT_OK tells the caller its list has changed.
 					setResult(RESULT_OK);
 				} else {
-					photoLoader.loadAvatar(photoView, photoId);
+					photoLoader.loadPhoto(photoView, photoId);
 				}
 			}else{
 				// friend log
@@ -308,8 +308,8 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 	}
 
 	private void loadFriendPhoto(final Friend f) {
-		AvatarLoader2 loader = new AvatarLoader2(this, R.drawable.contact_friend_bg);
-		loader.loadAvatar(photoView, f.phoId);
+		FriendPhotoLoader loader = new FriendPhotoLoader(this, R.drawable.contact_friend_bg);
+		loader.displayPhoto(photoView, f.phoId);
 	}
 
 	private void reloadHistory() {

@@ -91,7 +91,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements
         super.onResume();
 
         contactAdapter.flushLoading();
-        alphabeticBar.init(this);
+        alphabeticBar.bindActivity(this);
         alphabeticBar.setListView(contactListView);
 
         contactListView.setAdapter(contactAdapter);
@@ -365,7 +365,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements
             return phoneNumbers;
         }
         for (ListItem item : selectedItems) {
-            phoneNumbers[flag++] = item.contact.numbers.get(0).number;
+            phoneNumbers[flag++] = item.contact.numbers.get(0).value;
             if (count == flag)
                 return phoneNumbers;
         }

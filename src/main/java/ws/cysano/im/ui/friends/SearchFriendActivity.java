@@ -153,7 +153,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     int receptNum = person.emails.size();
                     String[] email = new String[receptNum];
                     for (int i = 0; i < receptNum; i++) {
-                        String emailReceptor = person.emails.get(i).address;
+                        String emailReceptor = person.emails.get(i).value;
                         email[i] = emailReceptor;
                     }
 
@@ -187,7 +187,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                             // The order of these checks matters: the own account is rejected
                             // before the friend-list check, and only a user who passes both is
                             // opened in SearchResultActivity.
-                            if (AppDataManager.peekInstance().getOrCreateUserSettings().kID == friend.kID) {
+                            if (AppDataManager.peekInstance().getOrCreateUserSettings().kexinId == friend.kID) {
                                 Logger.log(TAG, "the kexin user is yourself");
                                 showHintDialog(HINT_DIALOG_FOR_INVITE_SELF);
                             } else {
@@ -361,7 +361,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                 // chat and SMS compose. Both send the invite text formatted with the user's own
                 // kID.
                 if (PhoneUtil.simSelectionEnabled) {
-                    String defaultMsg = String.format(getResources().getString(R.string.invite_message_content), AppDataManager.peekInstance().getOrCreateUserSettings().kID);
+                    String defaultMsg = String.format(getResources().getString(R.string.invite_message_content), AppDataManager.peekInstance().getOrCreateUserSettings().kexinId);
 
                     boolean isHidden = data.getBooleanExtra("isHidden", false);
                     if (isHidden)
@@ -369,7 +369,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     else
                         PhoneUtil.openSmsCompose(phoneNumber, defaultMsg, this);
                 } else {
-                    String defaultMsg = String.format(getResources().getString(R.string.invite_message_content), AppDataManager.peekInstance().getOrCreateUserSettings().kID);
+                    String defaultMsg = String.format(getResources().getString(R.string.invite_message_content), AppDataManager.peekInstance().getOrCreateUserSettings().kexinId);
                     PhoneUtil.openSmsCompose(phoneNumber, defaultMsg, this);
                 }
             }
@@ -405,9 +405,9 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
 
     private int collectFriends(int count, ArrayList<ListItem> results) {
-        long authID = AppDataManager.peekInstance().getCurrentUserId();
+        int authID = AppDataManager.peekInstance().getCurrentUserId();
         Context context = this;
-        Friend[] matchedFriendList = MatchedFriendDao.getByAuthorityId(authID, context);
+        ArrayList<Friend> matchedFriendList = MatchedFriendDao.getByAuthorityId(authID, context);
         for (Friend friend : matchedFriendList) {
             // Null rows from the DAO are skipped and not counted, so the returned count matches
             // the rows actually added.
@@ -524,7 +524,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         //get search id length
         if (searchKeyWord.length() <digit) { // id needs at least 6 characters
             showHintDialog(HINT_DIALOG_FOR_IDENTIFY_TOO_SHORT);
-        } else if (searchKeyWord.equals(AppDataManager.peekInstance().getOrCreateUserSettings().kID + "")) {
+        } else if (searchKeyWord.equals(AppDataManager.peekInstance().getOrCreateUserSettings().kexinId + "")) {
             showHintDialog(HINT_DIALOG_FOR_INVITE_SELF);
         } else {
             result = true;

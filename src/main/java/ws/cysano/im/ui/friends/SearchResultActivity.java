@@ -292,11 +292,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 } else if (from.equals("inviteFriend")) {
                     // The network check runs before the local removal in sendFriendRequestMessage,
                     // so an offline decline leaves the request untouched.
-                    if (!AppDataManager.peekInstance().networkAvailable) {
+                    if (!AppDataManager.peekInstance().hasNetwork) {
                         MessageDialog dialog = new MessageDialog(SearchResultActivity.this);
                         dialog.setTitle(R.string.net_error_title);
                         dialog.setMessage(R.string.net_error2);
-                        dialog.setSingleButton(R.string.ok, null);
+                        dialog.setSinglePositiveButton(R.string.ok, null);
                         dialog.show();
                         return;
                     }
@@ -326,7 +326,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(R.string.find_friends);
                     dialog.setMessage(R.string.findfriends_find_friend);
-                    dialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+                    dialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -344,11 +344,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     });
                     dialog.show();
                 } else if (from.equals("inviteFriend")) {
-                    if (!AppDataManager.peekInstance().networkAvailable) {
+                    if (!AppDataManager.peekInstance().hasNetwork) {
                         MessageDialog dialog = new MessageDialog(this);
                         dialog.setTitle(R.string.net_error_title);
                         dialog.setMessage(R.string.net_error2);
-                        dialog.setSingleButton(R.string.ok, null);
+                        dialog.setSinglePositiveButton(R.string.ok, null);
                         dialog.show();
                         return;
                     }
@@ -362,7 +362,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         if (StringUtil.isEmpty(friend.nickName) && StringUtil.isEmpty(friend.reserveName)) {
                             // ask for a name for the inviting friend
                             final MessageDialog dialog = new MessageDialog(this);
-                            final EditText editText = dialog.getEditText();
+                            final EditText editText = dialog.showEditText();
                             dialog.setTitle(R.string.friends_invite_tip);
                             dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
                                 @Override
@@ -424,10 +424,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         String myPublicKey = new CryptoKeyManager().getPublicKeyBase64();
 
         InviteFriendResult result = new InviteFriendResult();
-        result.setKexinId(myProfile.kexinId); // my kexinID
+        result.setUserId(myProfile.kexinId); // my kexinID
         result.setName(myProfile.nickName);
-        result.setKexinId(myProfile.userId);
-        result.setFriendId(myProfile.id);
+        result.setFriendId(myProfile.userId);
+        result.setFriendId(myProfile.userId);
         result.setPhone(myPublicKey);
         result.setPhoto("1_3_1");
         result.setRemark("1_4_1");
@@ -479,9 +479,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             // regular friend.
             friend.isInviteFriend = false;
             // add to friend list
-            AppDataManager.peekInstance().getFriendList().addFriend(friend);
+            AppDataManager.peekInstance().getFriendList().addToCache(friend);
             // save to friend database
-            AppDataManager.peekInstance().getFriendStore().addFriend(friend, this);
+            AppDataManager.peekInstance().getFriendList().saveFriend(friend, this);
 
             // update jucore
             Vector<UserItem> userItems = new Vector<UserItem>();
@@ -495,11 +495,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
             InviteFriendResult accept_result = new InviteFriendResult();
             accept_result.setAccepted(true);
-            accept_result.setKexinId(myProfile.kexinId); // my kexinID
+            accept_result.setUserId(myProfile.kexinId); // my kexinID
             accept_result.setEmail(myProfile.email);
             accept_result.setName(myProfile.nickName);
-            accept_result.setKexinId(myProfile.userId);
-            accept_result.setFriendId(myProfile.id);
+            accept_result.setFriendId(myProfile.userId);
+            accept_result.setFriendId(myProfile.userId);
             accept_result.setPhoto("1_3_1");
             accept_result.setRemark("1_4_1");
             accept_result.setGroupName("1_5_1");
@@ -521,7 +521,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     .SendMsgToUser(friend.userId, message, 768, true);
 
             // new search friend
-            if (Friend.getMatchedFriendByUserId(MatchedFriendDao.getMatchedFriends(AppDataManager.peekInstance()
+            if (Friend.getMatchedFriendByUserId(MatchedFriendDao.getByAuthorityId(AppDataManager.peekInstance()
                     .getCurrentUserId(), this), friend.userId) != null) {
                 MatchedFriendDao.deleteByFoundUserId(friend.userId, this);
             }

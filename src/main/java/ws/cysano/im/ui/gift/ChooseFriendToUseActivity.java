@@ -238,7 +238,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// When offline, a tap only shows an error dialog, and selectedUserId is left unchanged.
-		if (AppDataManager.peekInstance().networkAvailable) {
+		if (AppDataManager.peekInstance().hasNetwork) {
 			Friend f = (Friend) friendsAdapter.getItem(position);
 			// The concatenated id is never empty, so in effect only a null item returns here.
 			if (f == null || StringUtil.isEmpty("" + f.userId)) {
@@ -310,12 +310,12 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
 			for (ProductInfo orderInfo : list) {
 				if (orderInfo.productName.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
 					if (giftFriendList.contains(orderInfo.price)) {
-						PrivateNumberUtils.openInterimPage(this, orderInfo.quantity);
+						PrivateNumberUtils.showPendingTransactionDialog(this, orderInfo.quantity);
 						Logger.log("ChooseFriendToUseActivity", " gift friend receipt has pending, productId:" + orderInfo.productName + ", payId:" + orderInfo.price + ", paymethod:"
 								+ orderInfo.quantity);
 						return 2;
 					} else if (orderInfo.productType == 7 || orderInfo.productType == 96125487) {
-						PrivateNumberUtils.openInterimPage(this, orderInfo.quantity);
+						PrivateNumberUtils.showPendingTransactionDialog(this, orderInfo.quantity);
 						Logger.log("ChooseFriendToUseActivity", " gift friend receipt has pending, productId:" + orderInfo.productName + ", payId:" + orderInfo.price + ", paymethod:"
 								+ orderInfo.quantity);
 						return 2;
@@ -386,7 +386,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
 		codeDialog.setStatus(16);
 
 		// check network
-		if (AppDataManager.peekInstance().networkAvailable) {
+		if (AppDataManager.peekInstance().hasNetwork) {
 			getResources().getStringArray(R.array.private_paymethod_choose);
 			if (!FileUtil.isChinaRegion(this)) {
 				PaymentMethodDialog.showPaymentMethodsWithoutAndroidPay(this, creditCardDiscount, new PurchaseChoiceListener(friendUserId, productId, price));
@@ -401,20 +401,20 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
 	}
 
 	@Override
-	public void onRequestStart() {
+	public void isCancelled() {
 		// show loading and network tips
 		showLoading();
 		showNetworkError();
 	}
 
 	@Override
-	public void onRequestFinished() {
+	public void onCancelled() {
 		// dismiss loading
 		dismissLoading();
 	}
 
 	@Override
-	public void onRequestFailed() {
+	public void onFailed() {
 		// dismiss loading
 		dismissLoading();
 	}
@@ -474,7 +474,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
 		// When online, the tag-19 reply dismisses this loading.
 		showLoading();
 
-		if (AppDataManager.peekInstance().networkAvailable) {
+		if (AppDataManager.peekInstance().hasNetwork) {
 			String countryCode = "US";
 			// Defaults to US with currency 2. Only the country code changes in the China region.
 			int currencyId = 2;

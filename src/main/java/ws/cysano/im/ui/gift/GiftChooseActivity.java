@@ -216,7 +216,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 		purchaseHandler = PrivateNumberUtils.createAlipayHandler(String.valueOf(AppDataManager.getInstance(this).getCurrentUserId()), this, this, new CodeBean(), false, friendUserId);
 		// Tag 15 is the value the GET_ORDER_RESULT branch checks and the "tag" extra sent with
 		// every payment intent.
-		purchaseHandler.setCommandTag(15);
+		purchaseHandler.setStatus(15);
 		clientInstCallback = new MyClientInstCallback(this);
 
 		// Pending receipts are read before the first price refresh so that pending products show
@@ -433,7 +433,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 				// unlock premium
 				showLoading();
 				if (!handlePendingNotice("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
-					boolean isOnline = AppDataManager.peekInstance().isOnline;
+					boolean isOnline = AppDataManager.peekInstance().connected;
 					if (isOnline) {
 						Logger.debug("GiftChooseActivity", "FiendPremium local no data : so need query server");
 						// friendUserId must be numeric; a null or non-numeric extra makes
@@ -588,11 +588,11 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	}
 
 	private void showPaymentChooser(String pid, String price, String packageName) {
-		boolean isOnline = AppDataManager.peekInstance().isOnline;
+		boolean isOnline = AppDataManager.peekInstance().connected;
 		if (isOnline) {
 			getResources().getStringArray(R.array.private_paymethod_choose);
 
-			boolean isInChina = FileUtil.isInChina(this);
+			boolean isInChina = FileUtil.isChinaRegion(this);
 
 			// When isInChina is true, no payment dialog opens from here.
 			if (!isInChina) {
@@ -689,9 +689,9 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 
 	private void loadVirtualProducts() {
 		showLoading();
-		boolean isOnline = AppDataManager.peekInstance().isOnline;
+		boolean isOnline = AppDataManager.peekInstance().connected;
 		if (isOnline) {
-			boolean isInChina = FileUtil.isInChina(this);
+			boolean isInChina = FileUtil.isChinaRegion(this);
 			String countryCode = "US";
 			// The country is "CN" when isInChina is true and "US" otherwise. When offline, no
 			// request is sent.
@@ -703,9 +703,9 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 
 	private void loadVirtualProductsAndRefresh() {
 		showLoading();
-		boolean isOnline = AppDataManager.peekInstance().isOnline;
+		boolean isOnline = AppDataManager.peekInstance().connected;
 		if (isOnline) {
-			boolean isInChina = FileUtil.isInChina(this);
+			boolean isInChina = FileUtil.isChinaRegion(this);
 			String countryCode = "US";
 			if (isInChina)
 				countryCode = "CN";

@@ -124,7 +124,7 @@ public class GiftRefilledToOldPlanActivity extends BasePrivateActivity implement
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Navigation happens only while the network is ready, because the next screen sends a
         // server request.
-        if (AppDataManager.peekInstance().networkReady) {
+        if (AppDataManager.peekInstance().hasNetwork) {
             PhoneBean phoneBean = adapter.getPhoneAt(position);
 
             Intent intent = new Intent(GiftRefilledToOldPlanActivity.this, GiftRefilledToOldPlanDetailActivity.class);

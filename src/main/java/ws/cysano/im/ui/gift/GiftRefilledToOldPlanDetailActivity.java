@@ -98,7 +98,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                     Intent i = new Intent();
                     // RESULT_OK closes the list screen and the gift screen behind it, since both
                     // finish on request code 7.
-                    setResult(RESULT_OK, i);
+                    GiftRefilledToOldPlanDetailActivity.this.setResult(RESULT_OK, i);
                     finish();
                 }
             }
@@ -200,7 +200,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                     break;
 
                 case R.id.btn_refill_to_old_plan: {
-                    if (AppDataManager.peekInstance().networkReady) {
+                    if (AppDataManager.peekInstance().hasNetwork) {
                         // Any earlier timer is cancelled first, so at most one timeout is pending.
                         // A new Timer is needed each time because a cancelled Timer cannot
                         // schedule again.
@@ -294,7 +294,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
 
             // Days for the old plan come from the phone's expireTime, not from the plan. A value
             // of 0 or less shows the expired text.
-            int days = DateUtil.millisToDays(phoneBean.expireTime);
+            int days = DateUtil.millisToDays((long) phoneBean.expireTime);
             if (days <= 0) {
                 daysView.setText(R.string.private_phone_expired);
             } else {

@@ -59,7 +59,7 @@ public class AnswerResetActivity extends BaseActivity implements
      * security_question_array and index 3 is the answer.
      */
     private void loadSecurityQuestion() {
-        String[] infos = AccountStore.getSecurityInfo(
+        String[] infos = AccountStore.getDotLockInfo(
                 AppDataManager.peekInstance().getCurrentUserId(), this);
         if (infos != null) {
             if (!StringUtil.isEmpty(infos[2])) {
@@ -88,7 +88,7 @@ public class AnswerResetActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        if (DoubleClickGuard.isFastClick()) {
+        if (DoubleClickGuard.isFastDoubleClick()) {
             return;
         }
 

@@ -150,7 +150,7 @@ public class CreateDotLockActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        if (DoubleClickGuard.isFastClick()) {
+        if (DoubleClickGuard.isFastDoubleClick()) {
             return;
         }
 
@@ -193,11 +193,11 @@ public class CreateDotLockActivity extends BaseActivity implements
             // Saving the super password and showing the confirmation toast happen only when
             // checkPackage fails; the result is set either way.
             if (!AppPackageUtil.checkPackage(this)) {
-                boolean needsuperpasswordpattern = SettingDao.getBoolean(
+                boolean needsuperpasswordpattern = SettingDao.getBooleanSetting(
                         PreferenceKeys.hasSuperPasswordKey, this);
                 // The pattern becomes the super password only if that preference is already set.
                 if (needsuperpasswordpattern) {
-                    AccountStore.updateSuperPassword(AppDataManager.peekInstance()
+                    AccountStore.writeLockData(AppDataManager.peekInstance()
                             .getCurrentUserId(), this, dotValue);
                 }
 

@@ -97,12 +97,12 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
     private void loadSettings() {
         // unlock settings
         Intent intent = getIntent();
-        String [] accountInfo=AccountStore.getAccountInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
+        String [] accountInfo=AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
 
-        hasSuperPassword = SettingDao.getBoolean(PreferenceKeys.hasSuperPasswordKey,this);
+        hasSuperPassword = SettingDao.getBooleanSetting(PreferenceKeys.hasSuperPasswordKey,this);
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
-        savedKey = SettingDao.getString(PreferenceKeys.bindedEmailKey,this);
+        savedKey = SettingDao.getSetting(PreferenceKeys.bindedEmailKey,this);
         if(accountInfo!=null){
             accountEmail=accountInfo[4];
         }
@@ -270,7 +270,7 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
             registerReceiver(resultReceiver, filter);
         }
 
-        String [] accountInfo=AccountStore.getAccountInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
+        String [] accountInfo=AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
         if(accountInfo!=null){
             accountEmail=accountInfo[4];
         }
@@ -395,7 +395,7 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
                             GrapicalTouchView.attemptsLeft = 5;
                             Intent result_intent = new Intent();
                             result_intent.putExtra("input_correct", true);
-                            setResult(RESULT_OK,result_intent);
+                            DrawDotLockActivity.this.setResult(RESULT_OK,result_intent);
                             finish();
                         }
                         break;

@@ -42,7 +42,7 @@ public class ForgetGraphicalPasswordActivity extends BaseActivity implements
             case startCode:
                 if (RESULT_OK == resultCode) {
                     if(data != null && data.getBooleanExtra("off",false)){
-                        AccountStore.clearAccountInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
+                        AccountStore.removeLockData(AppDataManager.peekInstance().getCurrentUserId(), this);
                         Intent result_intent = new Intent();
                         result_intent.putExtra("off", true);
                         setResult(RESULT_OK,result_intent);

@@ -88,7 +88,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
 	private boolean resetAfterVerify = false;// is verify for reset pattern
 
-	private DotLockHelper.LockOptions lockOptions = new DotLockHelper.LockOptions();
+	private DotLockHelper.DotLockState lockOptions = new DotLockHelper.DotLockState();
 
 	private Button backButton;
 	private CMCheckBox photoCheckBox;
@@ -253,12 +253,12 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 		clientInstance = jucore.getClientInstance();
 
 		// remove dropbox
-		if (DropboxHelper.isDropboxLinked(this, AppDataManager.peekInstance().getCurrentUserId())) {
+		if (DropboxHelper.isLinked(this, AppDataManager.peekInstance().getCurrentUserId())) {
 			removeDropboxLayout.setVisibility(View.VISIBLE);
 		}
 
 		// check pin pattern settings
-		String[] settings = AccountStore.getLockSettings(AppDataManager.peekInstance().getCurrentUserId(), this);
+		String[] settings = AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
 		if (settings != null) {
 			if (!StringUtil.isEmpty(settings[1])) {
 				try {
@@ -269,13 +269,13 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
 				DotLockHelper.decodeState(dsc, lockOptions);
 				// sync ui status
-				photoCheckBox.setChecked(lockOptions.photo);
-				videoCheckBox.setChecked(lockOptions.video);
-				notepadCheckBox.setChecked(lockOptions.notepad);
-				docCheckBox.setChecked(lockOptions.doc);
-				pwCheckBox.setChecked(lockOptions.password);
-				recCheckBox.setChecked(lockOptions.record);
-				appLockCheckBox.setChecked(lockOptions.appLock);
+				photoCheckBox.setChecked(lockOptions.photoFlag);
+				videoCheckBox.setChecked(lockOptions.videoFlag);
+				notepadCheckBox.setChecked(lockOptions.notepadFlag);
+				docCheckBox.setChecked(lockOptions.docFlag);
+				pwCheckBox.setChecked(lockOptions.pwFlag);
+				recCheckBox.setChecked(lockOptions.recFlag);
+				appLockCheckBox.setChecked(lockOptions.applockFlag);
 
 			}
 
@@ -355,26 +355,26 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 		public void onCheckedChanged(CMCheckBox buttonView, boolean isChecked) {
 			switch (buttonView.getId()) {
 			case R.id.photo_checkbox:
-				lockOptions.photo = isChecked;
+				lockOptions.photoFlag = isChecked;
 				break;
 			case R.id.video_checkbox:
-				lockOptions.video = isChecked;
+				lockOptions.videoFlag = isChecked;
 				break;
 			case R.id.notepad_checkbox:
-				lockOptions.notepad = isChecked;
+				lockOptions.notepadFlag = isChecked;
 				break;
 			case R.id.doc_checkbox:
-				lockOptions.doc = isChecked;
+				lockOptions.docFlag = isChecked;
 				break;
 			case R.id.pw_checkbox:
-				lockOptions.password = isChecked;
+				lockOptions.pwFlag = isChecked;
 				break;
 			case R.id.rec_checkbox:
-				lockOptions.record = isChecked;
+				lockOptions.recFlag = isChecked;
 				break;
 
 			case R.id.applock_checkbox:// app lock
-				lockOptions.appLock = isChecked;
+				lockOptions.applockFlag = isChecked;
 				break;
 			default:
 				break;
@@ -383,7 +383,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 			int netInt = DotLockHelper.encodeState(lockOptions);
 			String save = "" + netInt;
 
-			AccountStore.saveLockOptions(AppDataManager.peekInstance().getCurrentUserId(), SetLockActivity.this, save);
+			AccountStore.writeDotLockOpenFlag(AppDataManager.peekInstance().getCurrentUserId(), SetLockActivity.this, save);
 		}
 	};
 
@@ -605,7 +605,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 			break;
 		case requestRemoveDropbox:
 			if (resultCode == RESULT_OK) {
-				DropboxHelper.unlinkDropbox(this);
+				DropboxHelper.unlink(this);
 				removeDropboxLayout.setVisibility(View.GONE);
 			}
 			break;
@@ -631,7 +631,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
 	public void isCancelled() {
 		AccountStore.saveOldDotLock(AppDataManager.peekInstance().getCurrentUserId(), this, oldDotLock);
-		AccountStore.saveDotLock(AppDataManager.peekInstance().getCurrentUserId(), this, newDotLock);
+		AccountStore.writeLockData(AppDataManager.peekInstance().getCurrentUserId(), this, newDotLock);
 		TextView mt = ((TextView) turnOnLayout.findViewById(R.id.turn_on_tv));
 		mt.setText(R.string.shape_psw_off);
 
@@ -640,11 +640,11 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 
 		// lock passwords by default
 		pwCheckBox.setChecked(true);
-		lockOptions.password = true;
+		lockOptions.pwFlag = true;
 
 		int netInt = DotLockHelper.encodeState(lockOptions);
 		String save = "" + netInt;
-		AccountStore.saveLockOptions(AppDataManager.peekInstance().getCurrentUserId(), this, save);
+		AccountStore.writeDotLockOpenFlag(AppDataManager.peekInstance().getCurrentUserId(), this, save);
 
 		Toast.makeText(this, R.string.shape_psw_lock_set_ok, Toast.LENGTH_SHORT).show();
 
@@ -654,7 +654,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void turnOffLock() {
-		AccountStore.clearDotLock(AppDataManager.peekInstance().getCurrentUserId(), this);
+		AccountStore.removeLockData(AppDataManager.peekInstance().getCurrentUserId(), this);
 		lockOptions.clear();
 
 		TextView mt = ((TextView) turnOnLayout.findViewById(R.id.turn_on_tv));

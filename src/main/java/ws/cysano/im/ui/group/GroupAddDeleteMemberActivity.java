@@ -217,7 +217,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		circle = circleManager.findById(circleId);
 		// The same memberCount/rowId comparison drives configureSwipeMenu. The title changes only
 		// when they differ, which is the case where deleting is not offered.
-		if(circle.memberCount!=appDataManager.getOrCreateUserSettings().rowId){
+		if(circle.memberCount!=appDataManager.getOrCreateUserSettings().userId){
 			titleView.setText(R.string.new_circle_member);
 		}
 		ArrayList<GroupProfile> temp = CircleMemberDao.getMembersByCId(circleId, this);
@@ -347,7 +347,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		
 		// The delete swipe menu and the add button are available only when memberCount equals the
 		// current user's settings rowId.
-		if(circle.memberCount == appDataManager.getOrCreateUserSettings().rowId){
+		if(circle.memberCount == appDataManager.getOrCreateUserSettings().userId){
 			memberAdapter.setDeleteMode(true);
 			SwipeMenuCreator creator = new SwipeMenuCreator() {
 				@Override
@@ -406,7 +406,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 				// The list view holds the search header at position 0, so the adapter position
 				// stored in the tag is shifted by the header count before opening that row's swipe
 				// menu.
-				memberListView.openMenu(position + memberListView.getHeaderViewsCount());
+				memberListView.openSwipeMenu(position + memberListView.getHeaderViewsCount());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

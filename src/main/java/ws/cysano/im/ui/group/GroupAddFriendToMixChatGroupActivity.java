@@ -29,7 +29,7 @@ import ws.cysano.im.model.friends.FriendGroupCreator;
 import ws.cysano.im.model.friends.FriendGroupCreator.GroupCreateCallback;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.group.adapter.FriendSelectAdapter;
 import ws.cysano.im.ui.group.adapter.FriendSelectAdapter.SelectionChangedListener;
 import ws.cysano.im.ui.group.helper.GroupHelper;
@@ -165,7 +165,7 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
                 // Without a preset friend, this screen was reached from the chooser, so back
                 // reopens it with the mix-group entry flag. With a preset friend, it only closes.
                 if (presetFriend == null) {
-                    Intent intent = new Intent(GroupAddFriendToMixChatGroupActivity.this, MsgChooseFriendActivity.class);
+                    Intent intent = new Intent(GroupAddFriendToMixChatGroupActivity.this, ChooseFriendActivity.class);
                     intent.putExtra("needMixGroupEntry", true);
                     startActivity(intent);
                 }
@@ -224,13 +224,13 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
         if (childGroup != null) {
             // The circle's id is looked up in the friend index. A hit opens the chat as groupType
             // 3 with name and owner; otherwise it opens as groupType 2 with only the id.
-            if (friendModel.getFriendIndex() != null && friendModel.getFriendIndex().findByUserId(childGroup.circleId) != null) {
+            if (friendModel.getFriendIndex() != null && friendModel.getFriendIndex().findById(childGroup.circleId) != null) {
                 Intent intent = new Intent(GroupAddFriendToMixChatGroupActivity.this, ChatListViewActivity.class);
                 intent.putExtra("from", false);
                 intent.putExtra("groupType", 3);
                 intent.putExtra("groupId", "" + childGroup.circleId);
                 intent.putExtra("groupName", childGroup.circleName);
-                intent.putExtra("groupOwnerId", friendModel.getOrCreateUserSettings().rowId);
+                intent.putExtra("groupOwnerId", friendModel.getOrCreateUserSettings().userId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

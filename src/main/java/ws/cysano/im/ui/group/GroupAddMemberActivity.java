@@ -39,7 +39,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.model.friends.FriendListCache;
 import ws.cysano.im.model.notify.ChatActionSender;
-import ws.cysano.im.model.notify.CircleMember;
+import ws.cysano.im.model.notify.GroupProfile;
 import ws.cysano.im.model.notify.GroupManager;
 import ws.cysano.im.ui.chat.nativechat.ChatKeySender;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
@@ -121,7 +121,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
 			}
 			for (ContactField cf : numbers) {
 				if (cf != null) {
-					numberList.add(cf.number);
+					numberList.add(cf.value);
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
                     
                     // resend chat key
                     ChatKeySender keySender = new ChatKeySender();
-                    long myKIDIndex = AppDataManager.current().getOrCreateUserSettings().kidIndex;
+                    long myKIDIndex = AppDataManager.current().getOrCreateUserSettings().userId;
                     int myKID = AppDataManager.current().getCurrentUserId();
                     // If a chat key already exists for this circle, it is resent to the new users;
                     // otherwise a key is sent to them. Both calls use the same index, user and
@@ -377,10 +377,10 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
 		}
 
 		// remove those in group already
-		ArrayList<CircleMember> cm = CircleMemberDao.getMembersByCId(circleId, this);
+		ArrayList<GroupProfile> cm = CircleMemberDao.getMembersByCId(circleId, this);
 		// Drops every candidate who is already a member of this circle, so the list offers only
 		// new people.
-		for (CircleMember f : cm) {
+		for (GroupProfile f : cm) {
 			for (Iterator<Friend> iteroa = candidateFriends.iterator(); iteroa.hasNext();) {
 				Friend o = iteroa.next();
 				if (o.userId == f.userId) {

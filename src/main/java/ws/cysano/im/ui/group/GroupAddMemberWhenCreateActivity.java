@@ -447,16 +447,16 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 
 				// The local circle is created only after the server answers, using the server's
 				// group id as circleId and as the id returned to the caller.
-				long friendIndex = circleManager.createFriend(groupName);
+				long friendIndex = circleManager.addCircle(groupName);
 				circle = circleManager.getById(friendIndex);
 				circle.circleId = groupUserID;
 				newCircleId = groupUserID;
 
 				UserProfile currentUser = AppDataManager.peekInstance()
 						.getCurrentUser();
-				// memberCount and sortType are loaded with the current user's kID and user id
+				// memberCount and sortType are loaded with the current user's user id and account id
 				// here. obtainChatGroup receives those two fields next.
-				circle.memberCount = currentUser.kID;
+				circle.memberCount = currentUser.userId;
 				circle.sortType = AppDataManager.peekInstance()
 						.getCurrentUserId();
 				circleManager.detachFriend(circle);
@@ -513,7 +513,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 					// make key for new group
 					ChatKeySender s = new ChatKeySender();
 					long groupCU_ID = AppDataManager.peekInstance()
-							.getCurrentUser().kID;
+							.getCurrentUser().userId;
 					int null_userId = AppDataManager.peekInstance()
 							.getCurrentUserId();
 
@@ -622,7 +622,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 	 */
 	private void sendInviteSms(String deviceId) {
 		ArrayList<ContactSelectAdapter.ContactItem> selected = adapter
-				.getSelectedInviteItems();
+				.getHiddenSelectedItems();
 		if (null == selected || selected.isEmpty()) {
 			return;
 		}
@@ -638,7 +638,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 				// Every non-null number of each selected contact gets the message.
 				for (ContactField one : numbers) {
 					if (null != one) {
-						phoneNumbers.add(one.phoneNumber);
+						phoneNumbers.add(one.value);
 					}
 
 				}
@@ -756,7 +756,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 	 * cover the last rows.
 	 */
 	@Override
-	public void isCancelled() {
+	public void onFirstHiddenSelected() {
 		selectTipLayout.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();
 		params.bottomMargin = getResources().getDimensionPixelSize(

@@ -191,7 +191,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
         loadLocalContactItems(index);
 
         adapter = new ContactSelectAdapter(getApplicationContext(), contactItems, recommendStart, recommendCount, alphabeticBar);
-        adapter.setHiddenSelectionListener(this);
+        adapter.setSelectionListener(this);
         listView.setAdapter(adapter);
 
         // With nothing to pick, the empty-state layout is shown and both the done button and the
@@ -261,9 +261,9 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
         for (Friend friend : recommendFriends) {
             if (friend != null) {
                 ContactItem item = new ContactItem();
-                item.hiddenId = k++;
+                item.itemId = k++;
                 item.friend = friend;
-                item.type = 1;
+                item.itemType = 1;
                 contactItems.add(item);
             }
         }
@@ -283,9 +283,9 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
             Collections.sort(contactData);
             for (Contact contact : contactData) {
                 ContactItem item = new ContactItem();
-                item.hiddenId = k++;
+                item.itemId = k++;
                 item.contact = contact;
-                item.type = 3;
+                item.itemType = 3;
                 contactItems.add(item);
             }
         }
@@ -304,9 +304,9 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
             // Contacts with no numbers are skipped and take no hiddenId.
             if (contact != null && contact.numbers != null && !contact.numbers.isEmpty()) {
                 ContactItem item = new ContactItem();
-                item.hiddenId = k++;
+                item.itemId = k++;
                 item.contact = contact;
-                item.type = 2;
+                item.itemType = 2;
                 contactItems.add(item);
             }
         }
@@ -331,7 +331,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
         instCallback.registHandler(messageHandler);
         jucore.registInstCallback(instCallback);
 
-        adapter.onResume();
+        adapter.resumeImageLoading();
     }
 
     @Override
@@ -342,14 +342,14 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
 
         searchEdit.removeTextChangedListener(searchWatcher);
 
-        adapter.onPause();
+        adapter.pauseImageLoading();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        adapter.onDestroy();
+        adapter.stopImageLoading();
 
         // Dismissing before the window goes away prevents a leaked dialog window.
         hideDialog(progressDialog);
@@ -570,7 +570,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
      * carrying deviceId. With no invitees, nothing is sent.
      */
     private void sendInviteMessage(String deviceId) {
-        final ArrayList<ContactItem> selectedInvitee = adapter.getSelectedInvitees();
+        final ArrayList<ContactItem> selectedInvitee = adapter.getHiddenSelectedItems();
         if (selectedInvitee == null || selectedInvitee.isEmpty()) {
             return;
         }
@@ -621,7 +621,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
 	 * rows visible.
 	 */
 	@Override
-	public void onHiddenSelected() {
+	public void onFirstHiddenSelected() {
 		selectTipLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) listView.getLayoutParams();
         params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.space_73);
@@ -629,7 +629,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
 	}
 
 	/**
-	 * Reverses onHiddenSelected once no hidden item remains selected.
+	 * Reverses onFirstHiddenSelected once no hidden item remains selected.
 	 */
 	@Override
 	public void onLastHiddenDeselected() {

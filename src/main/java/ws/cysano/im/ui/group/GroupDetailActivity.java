@@ -35,7 +35,7 @@ import ws.cysano.im.model.notify.PushNotifier;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.notification_set.CircleNotifyActivity;
-import ws.cysano.im.ui.others.InviteFriendsActivity;
+import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.BitmapUtil;
@@ -95,7 +95,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 						PrivateNumberUtils.deleteFile(oldPhotoPath);
 						circle.savePhoto(headImageData, headImagePath, GroupDetailActivity.this);
 						updateHeadImage();
-						GroupManager.clearCircleMessages(circle.circleId);
+						GroupManager.notifyCircleHeadChanged(circle.circleId);
 					}
 				}
 				// Hide the dialog before any finish(): hideLoading skips dismissal once the
@@ -137,7 +137,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 						if (recommends != null && !recommends.isEmpty()) {
 							for (CircleMessage recommend : recommends) {
 								recommend.status = CircleMessage.STATUS_CLOSED;
-								GroupManager.saveCircleMessage(recommend.messageId, recommend);
+								GroupRecommendDao.updateGroupRecommend(recommend, GroupDetailActivity.this);
 								PhotoTableOperation.deletePhoto(recommend.photoId, GroupDetailActivity.this);
 							}
 						}
@@ -499,8 +499,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 				break;
 			case R.id.group_detail_invite_rl:
-				Intent invite = new Intent(GroupDetailActivity.this,InviteFriendsActivity.class);
-				invite.putExtra("circleID", circleId);
+				Intent invite = new Intent(GroupDetailActivity.this,SMSInviteFriendActivity.class);
+				invite.putExtra("share_circle", circleId);
 				startActivity(invite);
 				playTransition();
 				break;

@@ -239,11 +239,11 @@ public class GroupManagerActivity extends BaseActivity implements
 					// whatever their result code.
 					ScreenLockouter.lockInBackground = false;
 					photoPath = AvatarFiles.createPhotoPath();
-					AvatarFiles.takePhoto(this, photoPath,
+					AvatarFiles.startCamera(this, photoPath,
 							requestTakePhoto);
 				} else if ("choosePhoto".equals(which)) {
 					ScreenLockouter.lockInBackground = false;
-					AvatarFiles.choosePhoto(this, requestChoosePhoto);
+					AvatarFiles.startGallery(this, requestChoosePhoto);
 				} else if ("deletePhoto".equals(which)) {
 					// Deleting only resets the local state and view; no request is sent here.
 					headImageBytes = null;
@@ -258,14 +258,14 @@ public class GroupManagerActivity extends BaseActivity implements
 		case requestCropFromFile:
 			if (resultCode == RESULT_OK) {
 				Uri sourceUri = Uri.fromFile(new File(photoPath));
-				AvatarFiles.cropPhoto(this, sourceUri,
+				AvatarFiles.startCrop(this, sourceUri,
 						requestTakePhoto);
 			}
 			break;
 		case requestTakePhoto:
 			ScreenLockouter.lockInBackground = true;
 			if (resultCode == RESULT_OK) {
-				PhotoUtil.processTakenPhoto(this, photoPath);
+				PhotoUtil.deleteDuplicateGalleryImages(this, photoPath);
 				Intent intent = new Intent(this, CropPictureActivity.class);
 				intent.putExtra("headPath", photoPath);
 				intent.putExtra("come", TAG);
@@ -317,7 +317,7 @@ public class GroupManagerActivity extends BaseActivity implements
 			clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr.toString(), circle.circleId);
 		} else {
 			Logger.info(TAG, " updateCircleHeadImgToServer");
-			FileLogger.baseName("need not to update CircleHeadImg");
+			FileLogger.log("need not to update CircleHeadImg");
 		}
 	}
 
@@ -356,14 +356,14 @@ public class GroupManagerActivity extends BaseActivity implements
 					// else. Each listed message is marked deleted and its photo row removed before
 					// the recommendation rows are deleted, because the list is read from those
 					// rows.
-					if (circle.ownerUkId == 0 || circle.ownerUkId != currentUserId) {
+					if (circle.memberCount == 0 || circle.memberCount != currentUserId) {
 						ArrayList<CircleMessage> newMessages = GroupRecommendDao
 								.listGroupRecommends(circle.circleId,
 										GroupManagerActivity.this);
 						if (newMessages != null && !newMessages.isEmpty()) {
 							for (CircleMessage temp:newMessages) {
 								temp.status = CircleMessage.STATUS_CIRCLE_DELETED;
-								GroupManager.updateMessage(temp.messageId, temp);
+								GroupRecommendDao.updateGroupRecommend(temp, GroupManagerActivity.this);
 								PhotoTableOperation.deletePhoto(temp.photoId,GroupManagerActivity.this);
 							}
 						}

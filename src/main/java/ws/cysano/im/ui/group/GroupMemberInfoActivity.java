@@ -105,8 +105,8 @@ public class GroupMemberInfoActivity extends BaseActivity implements
 		registerReceiver(receiver, headFilter);
 		if (member != null) {
 			FriendProfile profile = FriendDetailDao.getFriendDetail(member.kexinId, this);
-			if(!StringUtil.isEmpty(member.nickName)){
-				nameTextView.setText(member.nickName);
+			if(!StringUtil.isEmpty(member.name)){
+				nameTextView.setText(member.name);
 			}
 			kexinIdTextView.setText(member.kexinId+"");
 			// The text "null" counts as no country.

@@ -84,24 +84,24 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 			onBackPressed();
 		} else {
 			// set name text
-			if (!StringUtil.isEmpty(recommendInfo.nickName)) {
-				nameTextView.setText(recommendInfo.nickName);
+			if (!StringUtil.isEmpty(recommendInfo.name)) {
+				nameTextView.setText(recommendInfo.name);
 			} else {
 				// With no nickname, the kexinId is shown as the name.
 				nameTextView.setText(""
-						+ (recommendInfo.kexinId));
+						+ (recommendInfo.recommendedPublicId));
 			}
 
-			kexinnoTextView.setText(""+recommendInfo.kexinId);
+			kexinnoTextView.setText(""+recommendInfo.recommendedPublicId);
 			countryTextView.setText(recommendInfo.country);
 			
 			// set sponsor value
-			Friend friend = AppDataManager.peekInstance().getFriends().findById(recommendInfo.recommenderId);
+			Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(recommendInfo.recommenderId);
 			if (friend != null) {
 				recommenderTextView.setText(friend.nickName);
 			} else {
 				// A recommender not in the local friend list is shown by their kexinId.
-				recommenderTextView.setText(recommendInfo.recommenderKexinId+"");
+				recommenderTextView.setText(recommendInfo.recommenderPublicId+"");
 			}
 			dateTextView.setText(recommendInfo.recommendTime+"");
 
@@ -121,7 +121,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 					.DownloadProfile(
 							cmdCookie,
 							cmdTag,
-							recommendInfo.userId);
+							recommendInfo.recommendedId);
 		}
 	}
 
@@ -177,28 +177,28 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 			case R.id.group_recommend_neglect_btn:
 				// Ignore: marks the item neglected, notifies the recommender with that state, then
 				// deletes the local row.
-				recommendInfo.state = CircleMessage.STATE_NEGLECTED;
+				recommendInfo.status = CircleMessage.STATE_NEGLECTED;
 				GroupManager.notifyRecommendState(
 						recommendInfo.recommenderId, recommendInfo);
-				GroupRecommendDao.removeGroupRecommend(
-						recommendInfo.circleId, recommendInfo.userId,
+				GroupRecommendDao.deleteRecommended(
+						recommendInfo.groupId, recommendInfo.recommendedId,
 						GroupRecommendInfoActivity.this);
 				onBackPressed();
 				break;
 			case R.id.group_recommend_ok_btn:
 				CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
 				String publicKey = cryptoKeyManager
-						.getFriendPubKeyBase64(recommendInfo.userId);
+						.getFriendPubKeyBase64(recommendInfo.recommendedId);
 
 				// If a public key for the user is stored, the member is synced into the circle.
 				// Otherwise the item is only marked accepted locally and the recommender is
 				// notified.
 				if (!StringUtil.isEmpty(publicKey)) {
 					CircleMessageHandler.syncCircleMember(
-							recommendInfo.circleId,
-							recommendInfo.userId, GroupRecommendInfoActivity.this);
+							recommendInfo.groupId,
+							recommendInfo.recommendedId, GroupRecommendInfoActivity.this);
 				} else {
-					recommendInfo.state = CircleMessage.STATE_ACCEPTED;
+					recommendInfo.status = CircleMessage.STATE_ACCEPTED;
 					GroupRecommendDao
 							.updateGroupRecommend(recommendInfo,
 									GroupRecommendInfoActivity.this);
@@ -266,8 +266,8 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 				
 				if (recommendInfo != null) {
 					// set name text
-					if (!StringUtil.isEmpty(recommendInfo.nickName)) {
-						nameTextView.setText(recommendInfo.nickName);
+					if (!StringUtil.isEmpty(recommendInfo.name)) {
+						nameTextView.setText(recommendInfo.name);
 					} 
 				}
 			}

@@ -249,11 +249,11 @@ public class GroupRequestActivity extends BaseActivity implements
 					// notify, then remove. The list is replaced by the reload only after the loop
 					// ends.
 					for (CircleMessage req : requestList) {
-						req.state = CircleMessage.STATE_NEGLECTED;
+						req.status = CircleMessage.STATE_NEGLECTED;
 						GroupManager.notifyRecommendState(
 								req.recommenderId, req);
-						GroupRecommendDao.removeGroupRecommend(
-								req.circleId, req.userId, GroupRequestActivity.this);
+						GroupRecommendDao.deleteRecommended(
+								req.groupId, req.recommendedId, GroupRequestActivity.this);
 					}
 					
 					reloadRequests();
@@ -267,12 +267,12 @@ public class GroupRequestActivity extends BaseActivity implements
 	
 	private void acceptRequest(CircleMessage req) {
 		CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
-		String publicKey = cryptoKeyManager.getFriendPubKeyBase64(req.userId);
+		String publicKey = cryptoKeyManager.getFriendPubKeyBase64(req.recommendedId);
 		if (!StringUtil.isEmpty(publicKey)) {
-			CircleMessageHandler.syncCircleMember(req.circleId, 
-					req.userId, GroupRequestActivity.this);
+			CircleMessageHandler.syncCircleMember(req.groupId, 
+					req.recommendedId, GroupRequestActivity.this);
 		} else {
-			req.state = CircleMessage.STATE_ACCEPTED;
+			req.status = CircleMessage.STATE_ACCEPTED;
 			GroupRecommendDao.updateGroupRecommend(req,
 					GroupRequestActivity.this);
 			// set recommend state

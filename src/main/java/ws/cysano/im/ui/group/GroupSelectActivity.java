@@ -22,7 +22,7 @@ import ws.cysano.im.model.friends.Circle;
 import ws.cysano.im.model.friends.FriendListCache;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.group.adapter.GroupSelectAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.DoubleClickGuard;
@@ -68,8 +68,8 @@ public class GroupSelectActivity extends BaseActivity implements OnClickListener
                     Intent intent = new Intent(GroupSelectActivity.this, ChatListViewActivity.class);
                     intent.putExtra("from", false);
                     intent.putExtra("groupType", 3);
-                    intent.putExtra("groupId", "" + group.id);
-                    intent.putExtra("groupName", group.name);
+                    intent.putExtra("groupId", "" + group.circleId);
+                    intent.putExtra("groupName", group.circleName);
                     intent.putExtra("groupOwnerId",ownerId);
                     startActivity(intent);
                     finish();
@@ -131,7 +131,7 @@ public class GroupSelectActivity extends BaseActivity implements OnClickListener
             Iterator<Circle> it = groupList.iterator();
             while(it.hasNext()) {
                 Circle c = it.next();
-                if (c.serverId <= 0) {
+                if (c.circleId <= 0) {
                     it.remove();
                 }
             }
@@ -154,18 +154,18 @@ public class GroupSelectActivity extends BaseActivity implements OnClickListener
         if (sourceTag != null && (sourceTag.equals("ShareActivity") || sourceTag.equals("AlbumCameraActivity")
                 || sourceTag.equals("ChatListViewActivity") || sourceTag.equals("PasswordDetalisActivity")
                 || sourceTag.equals("NewNoteActivity") ||sourceTag.equals("PrivateDocShareActivity") || sourceTag.equals("ChatActivity"))) {
-            Intent data = new Intent(this,MsgChooseFriendActivity.class);
+            Intent data = new Intent(this,ChooseFriendActivity.class);
             data.putExtra("to", sourceTag);
-            data.putExtra("groupId", "" + group.id);
-            data.putExtra("groupName", group.name);
+            data.putExtra("groupId", "" + group.circleId);
+            data.putExtra("groupName", group.circleName);
             data.putExtra("groupOwnerId",ownerId);
             this.setResult(Activity.RESULT_OK, data);
         } else {
             Intent intent = new Intent(this, ChatListViewActivity.class);
             intent.putExtra("from", false);
             intent.putExtra("groupType", 3);
-            intent.putExtra("groupId", "" + group.id);
-            intent.putExtra("groupName", group.name);
+            intent.putExtra("groupId", "" + group.circleId);
+            intent.putExtra("groupName", group.circleName);
             intent.putExtra("groupOwnerId",ownerId);
             startActivity(intent);
         }

@@ -110,7 +110,7 @@ public class GroupTransferOwnerActivity extends BaseActivity implements OnClickL
     private Circle findFriendById(long circleId) {
         Circle c = null;
         for (int i = 0; i < friendList.size(); i++) {
-            c = circleId == friendList.get(i).id ? friendList.get(i) : c;
+            c = circleId == friendList.get(i).circleId ? friendList.get(i) : c;
         }
         return c;
     }
@@ -164,14 +164,14 @@ public class GroupTransferOwnerActivity extends BaseActivity implements OnClickL
     {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.info);
-        dialog.setMessageText(getString(R.string.Key_5513_transfer_circle_ask,name));
-        dialog.setCancelButton(R.string.cancel, new View.OnClickListener() {
+        dialog.setMessage(getString(R.string.Key_5513_transfer_circle_ask,name));
+        dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        dialog.setConfirmButton(R.string.ok, new View.OnClickListener() {
+        dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

@@ -33,7 +33,8 @@ public class GroupUpdateGuide extends BaseActivity {
                     playCloseTransition();
                     finish();
                 } else {
-                    Intent intent = new Intent(GroupUpdateGuide.this, GroupActivity.class);
+                    Intent intent = new Intent(GroupUpdateGuide.this, GroupSelectActivity.class);
+                    intent.putExtra("from", "GroupUpdateGuide");
                     startActivity(intent);
                     playCloseTransition();
                     finish();

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.privatecall.R;
 
@@ -60,7 +60,7 @@ public class GuidePageAddCysaNoFriendActivity extends BaseActivity implements On
                 break;
             case R.id.no_friend_add_btn:
                 Intent intent = new Intent();
-                intent.setClass(GuidePageAddCysaNoFriendActivity.this, AddFriendActivity.class);
+                intent.setClass(GuidePageAddCysaNoFriendActivity.this, SearchFriendActivity.class);
                 // Request code 0 must match the check in onActivityResult.
                 startActivityForResult(intent, 0);
                 break;

@@ -169,11 +169,11 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements OnCli
                     String spaceUrl = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, this);
                     // The encryption key is stored in a static field, so it is set even when the
                     // check below sends the flow into key verification.
-                    StorageConstants.cloudEncryptKeyValue = SettingDao.getSetting(StorageConstants.cloudEncryptKey, this);
+                    StorageConstants.cloudEncryptValue = SettingDao.getSetting(StorageConstants.cloudEncryptKeyKey, this);
                     // A missing space URL or encryption key means the keys must be verified first.
                     // The outcome arrives in handler as message 601, and the rest of this branch
                     // is skipped.
-                    if (StringUtil.isEmpty(spaceUrl) || StringUtil.isEmpty(StorageConstants.cloudEncryptKeyValue)) {
+                    if (StringUtil.isEmpty(spaceUrl) || StringUtil.isEmpty(StorageConstants.cloudEncryptValue)) {
                         String randomKey = SecureStorageHelper.loadSecureString(this);
                         // With no stored random key, error 16 is shown and the flow stops before
                         // any progress dialog appears.
@@ -191,8 +191,8 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements OnCli
                     }
                     // Both values are present, so the email and URL are cached in StorageConstants
                     // before the next screen is chosen.
-                    StorageConstants.cloudEmailValue = emailaddress;
-                    StorageConstants.cloudSpaceUrlValue = spaceUrl;
+                    StorageConstants.emptyTextB = emailaddress;
+                    StorageConstants.emptyTextA = spaceUrl;
                     String productId = getProductId();
                     if (!StringUtil.isEmpty(productId)) {
 

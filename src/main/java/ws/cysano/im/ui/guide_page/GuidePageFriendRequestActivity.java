@@ -109,7 +109,7 @@ public class GuidePageFriendRequestActivity extends BaseActivity implements OnCl
 
         friendRequests = GuideManager.loadContactGuideList();
         if (userInfo != null)
-            myIdTextView.setText(getString(R.string.Key_6527_urid) + userInfo.publicUserId);
+            myIdTextView.setText(getString(R.string.Key_6527_urid) + userInfo.kexinId);
         FriendRequestAdapter adapter = new FriendRequestAdapter(friendRequests, this);
         listView.setAdapter(adapter);
         listView.setDivider(null);
@@ -150,7 +150,7 @@ public class GuidePageFriendRequestActivity extends BaseActivity implements OnCl
                             ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             // Prefixing an empty string turns publicUserId into text whatever its
                             // type.
-                            cmb.setText("" + userInfo.publicUserId);
+                            cmb.setText("" + userInfo.kexinId);
                         }
                     }
                 });

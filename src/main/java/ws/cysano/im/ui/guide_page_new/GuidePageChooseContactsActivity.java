@@ -14,7 +14,7 @@ import android.widget.Toast;
 import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.model.guide.GuideKeys;
 import ws.cysano.im.model.virtual_number.gift.GiftPhoneNumberManager;
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.Logger;
@@ -116,7 +116,7 @@ public class GuidePageChooseContactsActivity extends BaseActivity implements OnC
 		case R.id.choose_contacts_2_relativelayout:
 			
 			i = new Intent();
-			i.setClass(this, AddFriendActivity.class);
+			i.setClass(this, SearchFriendActivity.class);
 			this.startActivityForResult(i, 0);
 			
 			break;

@@ -17,7 +17,7 @@ import ws.cysano.im.model.guide.GuideKeys;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatActivity;
-import ws.cysano.im.ui.friends.AddFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
 import ws.cysano.im.ui.guide_page.version2.GuidePagePrivateNumberNewActivity;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
@@ -134,7 +134,7 @@ public class GuidePageNewAdapter extends PagerAdapter implements OnClickListener
     
     private void openAddFriend() {
         Intent i = new Intent();
-        i.setClass(activity, AddFriendActivity.class);
+        i.setClass(activity, SearchFriendActivity.class);
         activity.startActivity(i);
     }
 

@@ -49,7 +49,7 @@ public class HideModifyPwActivity extends BaseActivity implements
 			ToastUtil.show(this, R.string.password_acitivity_password_notnull);
 			flag = false;
 		} else {
-			if (!StringUtil.isPasswordFormatValid(psw)) {
+			if (!StringUtil.isValidLength(psw)) {
 				ToastUtil.show(this, R.string.password_acitivity_password_error_tip);
 				flag = false;
 			}

@@ -47,7 +47,7 @@ public class HideSetPasswordActivity extends BaseActivity implements
 			ToastUtil.show(this, R.string.password_acitivity_password_notnull);
 			flag = false;
 		} else {
-			if (!StringUtil.isPasswordFormatValid(psw)) {
+			if (!StringUtil.isValidLength(psw)) {
 				ToastUtil.show(this,
 						R.string.password_acitivity_password_error_tip);
 				flag = false;

@@ -210,7 +210,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
             }
 
             int userId = appState.getCurrentUserId();
-            appState.getFriendIndex().clear(userId);
+            appState.getFriendIndex().clearAll(userId);
         }
     }
 
@@ -223,7 +223,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
      */
     private void navigateAfterActivation() {
         // 判断数据库中是否已有账号
-        int accountCount = AccountStore.getAccountCount(this);
+        int accountCount = AccountStore.getUserCount(this);
         Intent intent = new Intent();
 
         if (action != null && action.equals("linkPhone")) {
@@ -271,7 +271,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                 String code = intent.getExtras().getString("code");
                 Logger.info(TAG, "received ActiveCode " + code);
                 if (code != null) {
-                    AnalyticsReporter.sendEvent(ActivateActivity.this, "Auto_Start_Activate_ga", "Activation", "auto_start_activate", null);
+                    AnalyticsReporter.trackOnce(ActivateActivity.this, "Auto_Start_Activate_ga", "Activation", "auto_start_activate", null);
                     codeEditText.setText(code);
                     codeReceived = true;
                     submitActivationCode(code);
@@ -285,7 +285,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
      * 跳过设置密码页面
      */
     private void skipToSetupPassword() {
-        AnalyticsReporter.sendEvent(this, "skip2_ga", "Activation", "skip_activite_code", null);
+        AnalyticsReporter.trackOnce(this, "skip2_ga", "Activation", "skip_activite_code", null);
         Intent intent = new Intent();
         intent.putExtra("activity", "SetupActivity");
 
@@ -303,7 +303,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activate);
-        AnalyticsReporter.sendEvent(this, "Waiting_Access_Code_ga", "Activation", "waiting_access_code", null);
+        AnalyticsReporter.trackOnce(this, "Waiting_Access_Code_ga", "Activation", "waiting_access_code", null);
         initViews();
         initData();
     }
@@ -497,7 +497,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                 if (isCodeValid(code)) {
                     wrongCodeCount++;
                     if (wrongCodeCount <= 5) {
-                        AnalyticsReporter.sendEvent(this, "Manual_Start_Activate_ga", "Activation", "manual_start_activate", null);
+                        AnalyticsReporter.trackOnce(this, "Manual_Start_Activate_ga", "Activation", "manual_start_activate", null);
                         submitActivationCode(code); // 提交注册
                     } else {
                         showMyDialog(12);
@@ -797,12 +797,12 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     } else {
 
                         if (60211 == errorCode) {
-                            AnalyticsReporter.sendEvent(ActivateActivity.this, "Fail_Activate_ga", "Activation", "fail_activate", null);
+                            AnalyticsReporter.trackOnce(ActivateActivity.this, "Fail_Activate_ga", "Activation", "fail_activate", null);
                             showMyDialog(15);
                             break;
                         }
 
-                        AnalyticsReporter.sendEvent(ActivateActivity.this, "Fail_Activate_ga", "Activation", "fail_activate", null);
+                        AnalyticsReporter.trackOnce(ActivateActivity.this, "Fail_Activate_ga", "Activation", "fail_activate", null);
                         Logger.info(TAG, "WHAT_OnActivationResponse failed errorCode" + errorCode);
                         handleActivationError(errorCode); //激活失败
                         break;
@@ -860,10 +860,10 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     }
 
     private void requestActivationCode() {
-        AnalyticsReporter.sendEvent(this, "code2_ga", "Activation", "second_time_to_get_activate_code", null);
+        AnalyticsReporter.trackOnce(this, "code2_ga", "Activation", "second_time_to_get_activate_code", null);
 
         CryptoKeyManager cm = new CryptoKeyManager();
-        String publicKeyString = cm.getPublicKey();
+        String publicKeyString = cm.getPublicKeyBase64();
 
         requesting = true;
 
@@ -874,7 +874,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         cmd.deviceOSVer = Build.VERSION.SDK;
         cmd.deviceName = Build.DISPLAY;
 
-        boolean isTablet = FileUtil.isTablet(this);
+        boolean isTablet = FileUtil.isPad(this);
 
         if (isTablet) {
             cmd.deviceModel = "Pad_" + Build.MODEL;

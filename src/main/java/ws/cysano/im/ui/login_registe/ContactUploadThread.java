@@ -125,8 +125,8 @@ public class ContactUploadThread extends Thread {
                         // empty if none matches.
                         if (contactList != null) {
                             for (SystemContactsAccess.UploadData contact : contactList) {
-                                if (contact.localId == mCid) {
-                                    name = contact.name;
+                                if (contact.contactId == mCid) {
+                                    name = contact.displayName;
                                     break;
                                 }
                             }
@@ -139,18 +139,18 @@ public class ContactUploadThread extends Thread {
                         // App-contact ids carry the high bit (see loadContactList). For example,
                         // 0x80000005 gives mobile flag true and contact id 5.
                         boolean isMobile = hasHighBitSet(mContactId);
-                        contactInfo.setMobileFlag(isMobile);
+                        contactInfo.setInviteFriend(isMobile);
                         if (isMobile) {
                             mContactId = clearHighBit(mContactId);
                         }
-                        contactInfo.setContactId(mContactId);
+                        contactInfo.setMessageType(mContactId);
 
-                        contactInfo.setFoundUserId(queryResult.get(i).foundUserID);
-                        contactInfo.setPublicUserId(queryResult.get(i).publicUserID);
-                        contactInfo.setMatchedPhoneNumber(queryResult.get(i).matchedPhoneNumber);
-                        contactInfo.setMatchedEmail(queryResult.get(i).matchedEmail);
-                        contactInfo.setName(name);
-                        contactInfo.setUserId(userID);
+                        contactInfo.setUserId(queryResult.get(i).foundUserID);
+                        contactInfo.setKId(queryResult.get(i).publicUserID);
+                        contactInfo.setNickName(queryResult.get(i).matchedPhoneNumber);
+                        contactInfo.setNumber(queryResult.get(i).matchedEmail);
+                        contactInfo.setAdditionalMsg(name);
+                        contactInfo.setStatus(userID);
                         // 保存自己上传的号码在本地的匹配好友
                         MatchedFriendDao.saveMatchedFriend(contactInfo, context);
                     }
@@ -209,9 +209,9 @@ public class ContactUploadThread extends Thread {
                 for (ContactField field : ct.numbers) {
                     SystemContactsAccess.UploadData data = new SystemContactsAccess.UploadData();
                     // mark ids of app contacts with the high bit
-                    data.localId = (int) ct.contactId | 0x80000000;
-                    data.name = ct.displayName;
-                    data.number = field.number;
+                    data.contactId = (int) ct.contactId | 0x80000000;
+                    data.displayName = ct.displayName;
+                    data.phoneNumber = field.value;
                     if (contactList != null) {
                         contactList.add(0, data);
                     }
@@ -329,8 +329,8 @@ public class ContactUploadThread extends Thread {
             String ownUserMobile = appModel.getOrCreateUserSettings().mobile;
             // The user's own mobile number is left out, compared as the exact stored string.
             if (StringUtil.isEmpty(ownUserMobile)
-                    || !ownUserMobile.equals(data.number)) {
-                String number = useHashing ? PhoneNumbers.formatWholeNumber(data.number, jucore, context) : PhoneNumbers.buildWholeNumber(data.number, jucore, context);
+                    || !ownUserMobile.equals(data.phoneNumber)) {
+                String number = useHashing ? PhoneNumbers.formatWholeNumber(data.phoneNumber, jucore, context) : PhoneNumbers.buildWholeNumber(data.phoneNumber, jucore, context);
                 String mMobileStr = jucore.getCrypto().MD5String(number);
 
                 Vector<String> phoneList = new Vector<String>();
@@ -340,7 +340,7 @@ public class ContactUploadThread extends Thread {
                 }
                 if (phoneList != null && phoneList.size() > 0) {
                     SystemContactElement contactElment = new SystemContactElement();
-                    contactElment.localId = (int) data.localId;
+                    contactElment.localId = (int) data.contactId;
                     // Only the hashed number identifies the contact. The name shown for a match is
                     // looked up locally by localId.
                     contactElment.displayName = "abc";

@@ -141,7 +141,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
 
     private void initData() {
         appState = AppDataManager.getInstance(this);
-        currentAccount = appState.getCurrentUser();
+        currentAccount = appState.getCurrentAccount();
         savedUserId = appState.getCurrentUserId();
 
         // "from" selects the post-login path, either "LockoutActivity" or "SignInActivity". For
@@ -208,7 +208,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
                     PreferenceKeys.putString2(PreferenceKeys.loginPasswordTypeKey, passwordType, ForgotMainPasswordStep2Activity.this);
 
                     if (localLogin(confirmPassword)) { // success
-                        appState.lockoutActive = false;
+                        appState.isLocked = false;
                         // A successful login clears the lockout flag and resets the wrong-login
                         // counter to 0.
                         SettingDao.saveSetting("wrongLoginTime", 0, ForgotMainPasswordStep2Activity.this);
@@ -458,9 +458,9 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
             LocalKeyManager keyManager = new LocalKeyManager();
             if (keyManager.verifyAndLoadSalt(login, resolvedDetails.thumbnail)) {
                 Logger.log("NewPasswordActivity", "localLogin success");
-                keyManager.lookupKey(resolvedDetails.groupId);
-                PreferenceKeys.putString2("currentUserId", resolvedDetails.groupId, this);
-                appState.localLoggedIn = true;
+                keyManager.reloadKeys(resolvedDetails.groupId);
+                PreferenceKeys.putInt2("currentUserId", resolvedDetails.groupId, this);
+                appState.localLogin = true;
 
                 if (PrivateNumberUtils.isDigitsOnly(login)) {
                     passwordType = "digit";

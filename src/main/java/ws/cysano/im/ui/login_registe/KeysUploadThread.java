@@ -63,7 +63,7 @@ public class KeysUploadThread extends Thread {
         // After three failures the space URL is not registered; only the "uploadCloud" flag is
         // recorded.
         if (!sucess) {
-            SettingDao.saveBooleanSetting("uploadCloud", true, context);
+            SettingDao.saveSetting("uploadCloud", true, context);
         } else {
 
 

@@ -65,7 +65,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login_success_list);
 
-		countryCode = PhoneUtil.getLocalCountry(this).countryCode;
+		countryCode = PhoneUtil.getLocalCountry(this).domainName;
 		app4 = ((KexinApp) getApplication());
 		bindViews();
 	}

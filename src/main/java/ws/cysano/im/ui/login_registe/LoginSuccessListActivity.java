@@ -64,7 +64,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 		setContentView(R.layout.login_success_list);
 		// The user id is captured once here, and every load on start filters by it.
 		userId = AppDataManager.getInstance(this).getCurrentUserId();
-		countryCode = PhoneUtil.getLocalCountry(this).countryCode;
+		countryCode = PhoneUtil.getLocalCountry(this).domainName;
 		app5 = ((KexinApp) getApplication());
 		bindViews();
 	}
@@ -144,7 +144,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 			}
 			// The country is read again at click time. canShowMap() uses the value captured in
 			// onCreate.
-			String localCountry = PhoneUtil.getLocalCountry(LoginSuccessListActivity.this).countryCode;
+			String localCountry = PhoneUtil.getLocalCountry(LoginSuccessListActivity.this).domainName;
 			//判断网络是否连接
 			if (!FileUtil.isNetworkAvailable((Context) LoginSuccessListActivity.this)) {
 				return;

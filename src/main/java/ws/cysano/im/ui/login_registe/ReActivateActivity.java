@@ -34,6 +34,7 @@ import ws.cysano.im.database3.FriendControlMsgDao;
 import ws.cysano.im.database3.FriendDao;
 import ws.cysano.im.database3.InviteFriendDao;
 import ws.cysano.im.database3.MatchedFriendDao;
+import ws.cysano.im.database3.MyProfileTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
@@ -109,11 +110,11 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         Logger.info("ReactiveActivity", "new kexinId=" + kexinId);
                         myProfile.kexinId = kexinId;
                         myProfile.userId = userId;
-                        myProfile.activated = true;
-                        myProfile.setDeactivated(false, context);
-                        myProfile.setDeactivateTime(0L, context);
-                        myProfile.migrateUserData(ReActivateActivity.this, oldUserId);
-                        UserProfileInfo profileInfo = myProfile.toProfileInfo();
+                        myProfile.isVisible = true;
+                        myProfile.setHasDeactivate(false, context);
+                        myProfile.setDeactivateUserId(0L, context);
+                        MyProfileTable.updateProfileForUser(myProfile, ReActivateActivity.this, oldUserId);
+                        UserProfileInfo profileInfo = myProfile.toUserProfileInfo();
                         long cookie = CmdCookieAndTag.getIncCmdCookie();
                         int tag = CmdCookieAndTag.getIncCmdTag();
                         // 记录更新资料请求的cookie和tag
@@ -166,7 +167,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                     MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
                     dialog.setTitle(R.string.timeout_title);
                     dialog.setMessage(R.string.timeout_content);
-                    dialog.setSingleButton(R.string.ok, null);
+                    dialog.setSinglePositiveButton(R.string.ok, null);
                     dialog.show();
                     break;
                 }
@@ -401,7 +402,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
      */
     private boolean isIdle() {
         // netState 0 means idle; pingServer sets 3 while pinging and 1 once connecting.
-        return userSettings.netState == 0;
+        return userSettings.connectState == 0;
     }
 
     @Override
@@ -461,7 +462,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
             dialog.setTitle(R.string.signin_activity_warning);
             dialog.setMessage(R.string.signin_activity_warning_text);
-            dialog.setSingleButton(R.string.signin_activity_warning_retry, null);
+            dialog.setSinglePositiveButton(R.string.signin_activity_warning_retry, null);
             dialog.show();
         } else { // 连续错误四次以上，则必须等待一段时间才能提交
             scheduleRetryWait();
@@ -500,8 +501,8 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
 
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.signin_activity_warning);
-                dialog.setMessageText(buffer.toString());
-                dialog.setSingleButton(R.string.more_activity_rate_ok, null);
+                dialog.setMessage(buffer.toString());
+                dialog.setSinglePositiveButton(R.string.more_activity_rate_ok, null);
                 dialog.show();
                 dialog.setCancelable(false);
                 break;
@@ -513,15 +514,15 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         // Timeout in milliseconds for the first ping.
         int timeO = 12000;
         AppDataManager appData = AppDataManager.peekInstance();
-        appData.netState = 3;
+        appData.connectState = 3;
 
         PingRespond pR = iClientInstance.Ping(timeO);
         if (pR.errorCode == 0) { // ping成功
-            userSettings.netState = 1;
+            userSettings.connectState = 1;
             iClientInstance.Connect(pR.bestServerPing, pR.nPort);
         } else if (pR.errorCode == -1) {
             AppDataManager appData2 = AppDataManager.peekInstance();
-            appData2.netState = 0;
+            appData2.connectState = 0;
             showNetError(2);
             pd.dismiss();
         } else if (pR.errorCode == -2) {
@@ -530,7 +531,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                 pingServerFallback();
             } else {
                 AppDataManager appData2 = AppDataManager.peekInstance();
-                appData2.netState = 0;
+                appData2.connectState = 0;
                 showNetError(0);
                 pd.dismiss();
             }
@@ -544,22 +545,22 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         int timeO = 10000;// 10s超时
 
         AppDataManager appData = AppDataManager.peekInstance();
-        appData.netState = 3;
+        appData.connectState = 3;
 
         PingRespond pR = iClientInstance.Ping(timeO);
         if (pR.errorCode == 0) { // ping成功
             iClientInstance.Connect(pR.bestServerPing, pR.nPort);
             AppDataManager appData2 = AppDataManager.peekInstance();
-            appData2.netState = 1;
+            appData2.connectState = 1;
 
         } else if (pR.errorCode == -1) {
             AppDataManager appData2 = AppDataManager.peekInstance();
-            appData2.netState = 0;
+            appData2.connectState = 0;
             pd.dismiss();
             showNetError(2);
         } else if (pR.errorCode == -2) {
             AppDataManager appData2 = AppDataManager.peekInstance();
-            appData2.netState = 0;
+            appData2.connectState = 0;
             pd.dismiss();
             showNetError(1);
         }
@@ -572,22 +573,22 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.net_error_title);
                 dialog.setMessage(R.string.net_error);
-                dialog.setSingleButton(R.string.ok, null);
+                dialog.setSinglePositiveButton(R.string.ok, null);
                 dialog.show();
                 break;
             case 1:
                 MessageDialog dialog2 = new MessageDialog(this);
                 dialog2.setTitle(R.string.net_error_title2);
                 dialog2.setMessage(R.string.net_error2);
-                dialog2.setSingleButton(R.string.ok, null);
+                dialog2.setSinglePositiveButton(R.string.ok, null);
                 dialog2.show();
                 break;
             case 2:
                 MessageDialog dialog3 = new MessageDialog(this);
                 dialog3.setTitle(R.string.net_error_title2);
                 dialog3.setMessage(R.string.net_error3);
-                dialog3.setRightButton(R.string.ok, null);
-                dialog3.setLeftButton(R.string.report, null);
+                dialog3.setPositiveButton(R.string.ok, null);
+                dialog3.setNegativeButton(R.string.report, null);
                 dialog3.show();
                 break;
         }

@@ -60,8 +60,8 @@ import ws.cysano.im.singleton.SingletonHelper;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.adapter.NumberGridAdapter;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
-import ws.cysano.im.ui.contacts.cache.ContactsCache;
-import ws.cysano.im.ui.market.MarketManager;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
+import ws.cysano.im.ui.market.MarketUtil;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.ui.view.NumberGridView;
@@ -687,7 +687,7 @@ public class SetupPasswordActivity extends BaseActivity {
         kexinData = AppDataManager.getInstance(this);
         userSession = kexinData.getOrCreateUserSettings();
         // Stays true for the lifetime of this screen and is cleared in onDestroy.
-        kexinData.setupInProgress = true;
+        kexinData.inRegistering = true;
 
         numberPadAdapter = new NumberGridAdapter(this, numberClickListener, numberLongClickListener);
         numberGrid.setAdapter(numberPadAdapter);
@@ -709,7 +709,7 @@ public class SetupPasswordActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        kexinData.setupInProgress = false;
+        kexinData.inRegistering = false;
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -817,7 +817,7 @@ public class SetupPasswordActivity extends BaseActivity {
                 "input_user_info_&deviceid_activating",
                 null);
 
-        if (FileUtil.isTablet(SetupPasswordActivity.this)) {
+        if (FileUtil.isPad(SetupPasswordActivity.this)) {
             registerCmd.deviceModel = "Pad_" + Build.MODEL;
         } else {
             registerCmd.deviceModel = "Phone_" + Build.MODEL;
@@ -932,7 +932,7 @@ public class SetupPasswordActivity extends BaseActivity {
             // created.
             createDataDirs(AppDataManager.peekInstance().getCurrentUserId());
             ChatPersonalSetDao.insertDefaultSet(this, AppDataManager.peekInstance().getCurrentUserId());
-            MarketManager.resetMarketTimes(this);
+            MarketUtil.resetMarketTimes(this);
 
             PreferenceKeys.putBoolean2("directLogin", false, this);
 
@@ -982,7 +982,7 @@ public class SetupPasswordActivity extends BaseActivity {
             // Protect login password with super password
             SuperPassword.protectMainPassword(validLoginPassword, client);
 
-            FileUtil.cleanUpFiles(this);
+            FileUtil.clearCache(this);
         } else {
 
             AnalyticsReporter.sendEvent(
@@ -1162,7 +1162,7 @@ public class SetupPasswordActivity extends BaseActivity {
         Logger.debug("SetupPasswordActivity", "startNextActivity()");
         // MainActivity is started unless both the market period is active and alreadyStarted is
         // true.
-        if (!MarketManager.isMarketPeriod() || !this.alreadyStarted) {
+        if (!MarketUtil.isMarketPeriod() || !this.alreadyStarted) {
 
             SingletonHelper.getInstance().trackEvent(this, "Activation");
             // 注册成功
@@ -1176,7 +1176,7 @@ public class SetupPasswordActivity extends BaseActivity {
         ActivityStack.getInstance().finishAll();
 
         // 全局初始化联系人缓存
-        ContactsCache.init(getApplicationContext());
+        PinyinHelper.loadPinyinIndex(getApplicationContext());
 
     }
 
@@ -1224,7 +1224,7 @@ public class SetupPasswordActivity extends BaseActivity {
                 userSession.nickName = userName;
 
                 userSession.saveIfAbsent(this);
-                kexinData.localPassword = validLoginPassword;
+                kexinData.mainPassword = validLoginPassword;
 
                 CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
                 cryptoKeyManager.initRsaKeys(this);
@@ -1241,10 +1241,10 @@ public class SetupPasswordActivity extends BaseActivity {
 
         // create default album for camera capture
         Album model = new Album();
-        model.name = "Default Album";
-        model.type = 1;
-        model.userId = userId;
-        model.flag = 1;
+        model.albumName = "Default Album";
+        model.albumType = 1;
+        model.authorityId = userId;
+        model.defaultFlag = 1;
         AlbumDao.insertAlbum(model, this);
         // resetDir follows the photo album insert and resetSecondaryDir follows the video album
         // insert. Each reset comes right after its matching album.
@@ -1252,10 +1252,10 @@ public class SetupPasswordActivity extends BaseActivity {
 
         // create default album for video capture
         Album videoModel = new Album();
-        videoModel.name = "Default Video Album";
-        videoModel.type = 4;
-        videoModel.userId = userId;
-        videoModel.flag = 1;
+        videoModel.albumName = "Default Video Album";
+        videoModel.albumType = 4;
+        videoModel.authorityId = userId;
+        videoModel.defaultFlag = 1;
         AlbumDao.insertAlbum(videoModel, this);
         LargeFileCrypto.resetSecondaryDir();
     }
@@ -1345,10 +1345,10 @@ public class SetupPasswordActivity extends BaseActivity {
             usageStats.photoSendNum = 0;
             usageStats.phoneCallTime = 0.0;
             usageStats.accountName = "";
-            usageStats.callCount = kexinData.getCurrentUser().userType;
+            usageStats.callCount = kexinData.getCurrentAccount().sortOrder;
             usageStats.smsCount = kexinData.getCurrentUserId();
             usageStats.location = new GeoPoint("(0.0,0.0)");
-            int usageStatsId = SuccessLoginTable.saveSuccessLogin(usageStats, this);
+            long usageStatsId = SuccessLoginTable.saveSuccessLogin(usageStats, this);
             usageStats.userId = usageStatsId;
             kexinData.setLoginStats(usageStats);
         }

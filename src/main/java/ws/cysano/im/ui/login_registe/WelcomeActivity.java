@@ -47,7 +47,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
 import ws.cysano.im.database3.AccountStore;
-import ws.cysano.im.database3.DbManager;
+import ws.cysano.im.database3.DatabaseManager;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.ffmpeg.FfmpegHelper;
@@ -159,7 +159,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 			/**
 			 * 解决DB突然丢失的一个特殊情况
 			 */
-			if (AccountStore.countAccounts(this) <= 0) {
+			if (AccountStore.getUserCount(this) <= 0) {
 				latestBackupFile = FileUtil.getLatestBackupFile();
 				if (latestBackupFile != null) {
 					dbRestoreDone = true;
@@ -272,7 +272,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 					Intent intentSet = new Intent();
 					intentSet.putExtra("from", "modifypwd");
 					Base64AesCodec codec = new Base64AesCodec();
-					String keyfoHuman = AccountStore.getHumanKey(WelcomeActivity.this);
+					String keyfoHuman = AccountStore.getProtectedPassword(WelcomeActivity.this);
 					byte[] decryptText = codec.decryptFromBase64(kexinData.password, keyfoHuman);
 					String encryptData = codec.encryptToBase64(
 							clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.peekInstance().superPassword)),
@@ -298,19 +298,19 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
 	private int getLaunchType() {
 		Intent intent = getIntent();
-		return intent != null ? intent.getIntExtra(MigrationState.KEY_DIALOG_ID, -1) : -1;
+		return intent != null ? intent.getIntExtra(MigrationState.message, -1) : -1;
 	}
 
 	private void checkDataMigration() {
 		if (!AppPackageUtil.isCmnApp(this) && !AppPackageUtil.isVaultApp(this)) {
-			String migrateDate = SettingDao.getSetting(PreferenceKeys.dataMigrateDate, this);
+			String migrateDate = SettingDao.getSetting(PreferenceKeys.dataMigrateTimeKey, this);
 			if (migrateDate != null && !"".equals(migrateDate)) {
-				if (AccountStore.countAccounts(this) > 0) {
+				if (AccountStore.getUserCount(this) > 0) {
 					latestBackupFile = FileUtil.getLatestBackupFile();
 					if (latestBackupFile != null) {
 						Logger.info(TAG, "cysano data is:" + migrateDate + ",latestFile data is:" + latestBackupFile);
 						if (isLaterThan(latestBackupFile.substring(0, latestBackupFile.indexOf(" ")), migrateDate)) {
-							SettingDao.saveStringSetting(PreferenceKeys.dataMigrateDate, "", this);
+							SettingDao.saveSetting(PreferenceKeys.dataMigrateTimeKey, "", this);
 							restoreDatabase();
 						}
 					}
@@ -335,7 +335,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 	}
 
 	public void restoreDatabase() {
-		DbManager.instance.close();
+		DatabaseManager.helper.close();
 		FileUtil.restoreBackup(this, latestBackupFile);
 		try {
 			Thread.sleep(1000);
@@ -387,7 +387,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				MessageDialog builder = new MessageDialog(this);
 				builder.setTitle(R.string.net_error_title);
 				builder.setMessage(R.string.net_error);
-				builder.setSingleButton(R.string.ok, null);
+				builder.setSinglePositiveButton(R.string.ok, null);
 				builder.show();
 			}
 				break;
@@ -395,7 +395,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				MessageDialog messageDialog = new MessageDialog(this);
 				messageDialog.setTitle(R.string.net_error_title2);
 				messageDialog.setMessage(R.string.net_error2);
-				messageDialog.setSingleButton(R.string.ok, new OnClickListener() {
+				messageDialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						reconnect2();
@@ -462,7 +462,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				MessageDialog unCompletedDialog = new MessageDialog(this);
 				unCompletedDialog.setTitle(R.string.warning);
 				unCompletedDialog.setMessage(R.string.Key_6119_import_failed);
-				unCompletedDialog.setSingleButton(R.string.main_sure, new OnClickListener() {
+				unCompletedDialog.setSinglePositiveButton(R.string.main_sure, new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Logger.info(TAG, "DIALOG_MIGRATE_DATA_UNCOMPLETED user refuse DB Restore " + latestBackupFile);
@@ -477,7 +477,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				alreadyInstallCmnDialog.setTitle(R.string.warning);
 				alreadyInstallCmnDialog.setMessage(R.string.Key_6149_already_install_cmn);
 				alreadyInstallCmnDialog.setCancelable(false);
-				alreadyInstallCmnDialog.setSingleButton(R.string.main_sure, new OnClickListener() {
+				alreadyInstallCmnDialog.setSinglePositiveButton(R.string.main_sure, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						exitAppSimple();
@@ -490,7 +490,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				installTipsDialog.setTitle(R.string.Key_6146_thanks_install_cmn);
 				installTipsDialog.setMessage(R.string.Key_6145_please_import_data_to_cmn);
 				installTipsDialog.setCancelable(false);
-				installTipsDialog.setSingleButton(R.string.main_sure, new OnClickListener() {
+				installTipsDialog.setSinglePositiveButton(R.string.main_sure, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						exitAppSimple();
@@ -503,7 +503,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				deleteDialog.setTitle(R.string.warning);
 				deleteDialog.setMessage(R.string.Key_6150_3_app_delete_one);
 				deleteDialog.setCancelable(false);
-				deleteDialog.setSingleButton(R.string.main_sure, new OnClickListener() {
+				deleteDialog.setSinglePositiveButton(R.string.main_sure, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						exitAppSimple();
@@ -516,7 +516,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				cleanUpDialog.setTitle(R.string.warning);
 				cleanUpDialog.setMessage(R.string.Key_6151_app_delete_clean_up);
 				cleanUpDialog.setCancelable(false);
-				cleanUpDialog.setSingleButton(R.string.main_sure, new OnClickListener() {
+				cleanUpDialog.setSinglePositiveButton(R.string.main_sure, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						exitAppSimple();
@@ -540,17 +540,17 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				return;
 			}
 		}
-		int iCount = AccountStore.countAccounts(this);
+		int iCount = AccountStore.getUserCount(this);
 		Logger.debug(TAG, "judgeToStartNextActivity  iCount=" + iCount);
 		if (iCount > 0) {
 			if (kexinData == null) {
 				kexinData = AppDataManager.peekInstance();
 			}
-			kexinData.registerFlow = false;
-			if (AppDataManager.peekInstance().pushData != null) {
-				msgType = AppDataManager.peekInstance().pushData.msgType;
-				kexinId = AppDataManager.peekInstance().pushData.kexinId;
-				meta = AppDataManager.peekInstance().pushData.meta;
+			kexinData.inRegistering = false;
+			if (AppDataManager.peekInstance().pendingPush != null) {
+				msgType = AppDataManager.peekInstance().pendingPush.msgType;
+				kexinId = AppDataManager.peekInstance().pendingPush.kexinId;
+				meta = AppDataManager.peekInstance().pendingPush.meta;
 			}
 			if (msgType != null) {
 				if (!AppPackageUtil.isCmnApp(this) || msgType.equals("6") || msgType.equals("252")) {
@@ -607,7 +607,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 			if (kexinData == null) {
 				kexinData = AppDataManager.peekInstance();
 			} else if (!StringUtil.isEmpty(kexinData.savedPassword)) {
-				kexinData.registerFlow = true;
+				kexinData.inRegistering = true;
 				StorageConstants.emptyTextB = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
 				StorageConstants.emptyTextA = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, this);
 				Intent intent = new Intent(this, CloudFirstRestoreOperationActivity.class);
@@ -619,7 +619,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 			if (kexinData == null) {
 				kexinData = AppDataManager.peekInstance();
 			}
-			kexinData.registerFlow = true;
+			kexinData.inRegistering = true;
 			AnalyticsReporter.sendEvent(this, "Register", "Register_Welcome_View", null, 0);
 
 			startBackgroundTimer();
@@ -671,7 +671,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		if (isSupportedDevice) {
-			AppDataManager.peekInstance().foreground = true;
+			AppDataManager.peekInstance().inForeground = true;
 
 			registerEmailReceiver();
 			checkSimState();
@@ -734,14 +734,15 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		initJucore2();
 		HeartbeatManager.start();
 		MessageDispatcher.startMessageServices();
-		MessageDispatcher.attachHandler(baseHandler);
+		// No screen takes the transfer progress yet, so it goes straight to the database.
+		MessageDispatcher.attachHandler(null);
 
 		clientInstance = jucore.getClientInstance();
 		Logger.info("Welcome", "deviceLocale : " + getResources().getConfiguration().locale.getCountry());
 		bottomLayout.setBackgroundResource(R.drawable.welcome_bg);
 
 		kexinData.appInitialized = true;
-		FileUtil.setupStorage();
+		FileUtil.initDirectories();
 
 	}
 
@@ -833,7 +834,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				connect2();
 			} else {
 				AnalyticsReporter.sendEvent(this, "Register", "Register_Connect_Network_Poor_Alert", null, 0);
-				FileUtil.showNoNetworkAlert(this);
+				FileUtil.showNetworkError(this);
 			}
 		} else {
 			goToSetupPassword();
@@ -857,7 +858,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 					MessageDialog builder = new MessageDialog(this);
 					builder.setTitle(R.string.warning);
 					builder.setMessage(R.string.check_device_chipset);
-					builder.setSingleButton(R.string.ok, null);
+					builder.setSinglePositiveButton(R.string.ok, null);
 					builder.show();
 					break;
 				}
@@ -866,7 +867,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 					MessageDialog builder = new MessageDialog(this);
 					builder.setTitle(R.string.warning);
 					builder.setMessage(R.string.check_device_display);
-					builder.setSingleButton(R.string.ok, new OnClickListener() {
+					builder.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							onContinue();
@@ -884,7 +885,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 					MessageDialog builder = new MessageDialog(this);
 					builder.setTitle(R.string.warning);
 					builder.setMessage(R.string.check_device_chipset);
-					builder.setSingleButton(R.string.ok, null);
+					builder.setSinglePositiveButton(R.string.ok, null);
 					builder.show();
 					break;
 				}
@@ -893,7 +894,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 					MessageDialog builder = new MessageDialog(this);
 					builder.setTitle(R.string.warning);
 					builder.setMessage(R.string.check_device_display);
-					builder.setSingleButton(R.string.ok, new OnClickListener() {
+					builder.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							goToLoginAlert();
@@ -995,7 +996,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
 		clientInstance.Disconnect();
 		AppDataManager appData = AppDataManager.peekInstance();
-		PrivateDocUtils.getFileExtension(appData.getCurrentUserId());
+		PrivateDocUtils.resetDocumentStates(appData.getCurrentUserId());
 
 		appData.connectState = 0;
 		appData.connected = false;
@@ -1022,7 +1023,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
 	private void exitApp() {
 		kexinData = AppDataManager.peekInstance();
-		if (kexinData.exiting)
+		if (kexinData.isExiting)
 			return;
 		Logger.info(TAG, "exit app");
 		MessageDispatcher.resume();
@@ -1031,7 +1032,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		}
 
 		new NoOpHelper().noOp();
-		PrivateDocUtils.getFileExtension(kexinData.getCurrentUserId());
+		PrivateDocUtils.resetDocumentStates(kexinData.getCurrentUserId());
 		Crashlytics.log(TAG + " exit() Disconnect");
 		clientInstance.Disconnect();
 
@@ -1151,7 +1152,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 			int result = Jucore
 					.getInstance()
 					.getClientInstance()
-					.CreateClientInstance(StoragePaths.appRootDir, true,
+					.CreateClientInstance(StoragePaths.rootDir, true,
 							StoragePaths.logDir + curDate + ".log", version);
 			Jucore.initDone = true;
 			if (result == 1) {

@@ -144,7 +144,7 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 
 		SettingDao.saveSetting(PreferenceKeys.settingSuperPasswordFlag, true, this);
 		SettingDao.saveSetting(PreferenceKeys.passwordOnSettingSuperPasswordKey, AppDataManager
-				.peekInstance().getCurrentUser().name, this);
+				.peekInstance().getCurrentAccount().name, this);
 	}
 
 
@@ -284,7 +284,7 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 
 				switch (errCode) {
 					case 0:// cancel successfully
-						setResult(3);
+						ConfirmEmailActivity.this.setResult(3);
 						SettingDao.saveSetting(PreferenceKeys.settingSuperPasswordFlag, false,
 								ConfirmEmailActivity.this);
 						finish();
@@ -299,12 +299,12 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 				int errcode = intent.getIntExtra("errCode", -1);
 				if (errcode == 0) {// check successfully
 
-					SecretaryNotifier.onSuperPasswordSet(ConfirmEmailActivity.this);
+					SecretaryNotifier.setSecurityLevelChanged(ConfirmEmailActivity.this);
 
 					// change the main account name to "main"
-					ProfileDetail profile = AppDataManager.peekInstance().getCurrentUser();
+					ProfileDetail profile = AppDataManager.peekInstance().getCurrentAccount();
 					profile.displayName = "main";
-					AccountStore.saveProfile(profile, context);
+					AccountStore.saveUser(profile, context);
 
 					SettingDao.saveSetting(PreferenceKeys.hasSuperPasswordKey, true, context);
 					SettingDao.saveSetting(PreferenceKeys.bindedEmailKey, email, context);
@@ -324,11 +324,11 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 					SecureParams params = (SecureParams) SecureStorageHelper.loadObject(
 							ConfirmEmailActivity.this, "setSuperPasswordCmd");
 
-					String encryptpass = base64AesCodec.encryptToBase64(params.superPassword,
+					String encryptpass = base64AesCodec.encryptToBase64(params.doubleMd5Password,
 							deviceKee);
 
 					AccountStore.saveEncryptedSuperPassword(
-							AppDataManager.peekInstance().getCurrentUser().accountId,
+							AppDataManager.peekInstance().getCurrentAccount().groupId,
 							ConfirmEmailActivity.this, encryptpass);
 
 					// setting email and super password is finished, start new
@@ -337,7 +337,7 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 					nextIntent.setClass(ConfirmEmailActivity.this,
 							SetSuperPasswordSuccessActivity.class);
 					startActivity(nextIntent);
-					setResult(RESULT_OK);
+					ConfirmEmailActivity.this.setResult(RESULT_OK);
 					FileUtil.clearCache(ConfirmEmailActivity.this);
 
 					finish();

@@ -18,7 +18,7 @@ import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.consent.ConsentPrefs;
 import ws.cysano.im.model.consent.RequestConsentManager;
-import ws.cysano.im.model.delivery.DeliverAckStore;
+import ws.cysano.im.model.ack.DeliverAckStore;
 import ws.cysano.im.model.download.MessageDispatcher;
 import ws.cysano.im.model.guide.GuideManager;
 import ws.cysano.im.model.paths.StoragePaths;
@@ -158,8 +158,8 @@ public class DestroyAccountActivity extends BaseActivity implements android.view
 				}
 					break;
 				case 9: {
-					MessageDispatcher.stopUserServices(account.getCurrentUserId());
-					DeliverAckStore.clearDeliverAcks(account.getCurrentUserId());
+					MessageDispatcher.resetMode(account.getCurrentUserId());
+					DeliverAckStore.clearForUser(account.getCurrentUserId());
 
 					int moveType = getDestroyType();
 					startDestroyService(moveType);
@@ -214,11 +214,11 @@ public class DestroyAccountActivity extends BaseActivity implements android.view
 		account.getMessageList().clear();
 
 		// update online status for main tab button
-		account.loggedIn = false;
+		account.isLoggedIn = false;
 		ActivityStack.getInstance().finishAll();
 
 		// delete backup sets dir
-		FileUtil.deleteDirectory(StoragePaths.backupSetsDir);
+		FileUtil.deleteDirectory(StoragePaths.backupDir);
 
 		// reset add friend guide
 		GuideManager.resetAddFriendGuides();

@@ -284,11 +284,11 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             encryptVersion2Keys(accountSession, resetCmd, localKeyManger);
         } else if ("version1".equals(accountSession.encryptVersion)) {
             LocalKeyManager localKeyManger = new LocalKeyManager();
-            if (accountSession.keyFileParts == null || accountSession.keyFileParts.length != 3) {
+            if (accountSession.cookieParts == null || accountSession.cookieParts.length != 3) {
                 //encrypt version storage
-                if (accountSession.keyFileParts != null && accountSession.keyFileParts.length == 6) {
+                if (accountSession.cookieParts != null && accountSession.cookieParts.length == 6) {
                     //decrypt
-                    decryptVersion1Keys(accountSession, accountSession.keyFileParts, localKeyManger);
+                    decryptVersion1Keys(accountSession, accountSession.cookieParts, localKeyManger);
                     //encrypt
                     encryptVersion2Keys(accountSession, resetCmd, localKeyManger);
                 }
@@ -300,7 +300,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
         try {
             AesCipher aesCipher = new AesCipher();
-            byte[] encodeInfo = aesCipher.encrypt(passwordToken.getBytes(), KexinApp.aesKey);
+            byte[] encodeInfo = aesCipher.encrypt(passwordToken.getBytes(), KexinApp.encodedKeyData);
             String encodeToInfo = "version2.100." + Base64.encodeToString(encodeInfo, Base64.URL_SAFE | Base64.NO_WRAP)
                     + ".algver1." + accountSession.keySalt + "." + encryptedKeyOne;
             resetCmd.secureCookie = encodeToInfo;
@@ -373,7 +373,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
         Locale locale = getResources().getConfiguration().locale;
         String country = locale.getCountry();
-        int countryCodeInt = Integer.parseInt(PhoneUtil.getCountryInfo(this).countryCode);
+        int countryCodeInt = Integer.parseInt(PhoneUtil.getLocalCountry(this).phoneCode);
         long clientcore_version = clientInstance.GetClientCoreVersion();
         String email = accountSession.email;
         String eMailEncrypt = clientInstance.Encrypt(email);
@@ -537,7 +537,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         //write the encrypted key to keys.txt
         KeyFileWriter writer = new KeyFileWriter();
         try {
-            writer.write(StoragePaths.cloudDir, "keys.txt", encodeAesKey256);
+            writer.writeFile(StoragePaths.cloudDir, "keys.txt", encodeAesKey256);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -562,7 +562,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                 if (errCode == 0) {
                     SecretaryNotifier.triggerMasterPasswordNotSet(EmailReceiveActivity.this);
                     AppDataManager accountSession = AppDataManager.peekInstance();
-                    ProfileDetail user = accountSession.getCurrentUser();
+                    ProfileDetail user = accountSession.getCurrentAccount();
                     user.displayName = "main";
                     AccountStore.saveUser(user, context);
                     SettingDao.saveSetting(PreferenceKeys.hasSuperPasswordKey, true, context);
@@ -573,13 +573,13 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                     //encode and save key
                     Base64AesCodec base64Aes = new Base64AesCodec();
                     LocalKeyManager lm = new LocalKeyManager();
-                    long userId = AppDataManager.peekInstance().getCurrentUserId();
+                    int userId = AppDataManager.peekInstance().getCurrentUserId();
                     byte[] key = lm.getKeyBytes(userId);
                     SecureParams secureParams = (SecureParams) SecureStorageHelper.loadObject(EmailReceiveActivity
                             .this, "setSuperPasswordCmd");
-                    String doubleMd5Superpassword = secureParams.doubleMd5SuperPassword;
+                    String doubleMd5Superpassword = secureParams.doubleMd5Password;
                     String encodeMail = base64Aes.encryptToBase64(doubleMd5Superpassword, key);
-                    AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentUser().groupId,
+                    AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentAccount().groupId,
                             EmailReceiveActivity.this, encodeMail);
 
                     if (!exitOnFinish) {
@@ -590,7 +590,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                         Toast.makeText(EmailReceiveActivity.this, R.string.Key_6782, Toast.LENGTH_SHORT).show();
                     }
                     EmailReceiveActivity.this.setResult(RESULT_OK);
-                    FileUtil.cleanUp(EmailReceiveActivity.this);
+                    FileUtil.clearCache(EmailReceiveActivity.this);
                     // analytics event
                     AnalyticsReporter.sendEvent(
                             EmailReceiveActivity.this, "bind email", "绑定邮箱成功", null, 0);
@@ -625,7 +625,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                 final int errCode = intent.getIntExtra("errCode", -1);
                 if (errCode == 0) {
                     EmailReceiveActivity.this.onEmailConfirmed(context);
-                    FileUtil.cleanUp(EmailReceiveActivity.this);
+                    FileUtil.clearCache(EmailReceiveActivity.this);
                 } else {
                     if (waitingForResult) {
                         waitingForResult = false;
@@ -694,7 +694,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 5:
                 dialog.setTitleText(getString(R.string.Key_5130_set_email_confirm_title));
-                dialog.setMessageText(getString(R.string.Key_5139_set_email_confirm_warning_content));
+                dialog.setMessage(getString(R.string.Key_5139_set_email_confirm_warning_content));
                 dialog.setPositiveButton(R.string.more_activity_rate_ok, null);
                 dialog.show();
                 break;
@@ -769,11 +769,11 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         } else {
             Base64AesCodec base64Aes = new Base64AesCodec();
             LocalKeyManager lm = new LocalKeyManager();
-            long userId2 = AppDataManager.peekInstance().getCurrentUserId();
+            int userId2 = AppDataManager.peekInstance().getCurrentUserId();
             byte[] key2 = lm.getKeyBytes(userId2);
             String doubleMd5Superpassword = resetCache.doubleMd5Password;
             String encodeMail = base64Aes.encryptToBase64(doubleMd5Superpassword, key2);
-            AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentUser().groupId,
+            AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentAccount().groupId,
                     EmailReceiveActivity.this, encodeMail);
             Logger.debug("protected", "has protected");
         }
@@ -793,7 +793,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         }
 
         Base64AesCodec base64Aes = new Base64AesCodec();
-        String encryptedKey = AccountStore.getEncryptedKey(this);
+        String encryptedKey = AccountStore.getProtectedPassword(this);
         if (StringUtil.isEmpty(encryptedKey) && !accountSession.superPasswordReset && accountSession.hasProtected) {
             isCancelled();
         } else {
@@ -820,7 +820,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             }
             //encode with aes and store doubleMD5pwd
             String resultToken1 = base64Aes.encryptToBase64(doubleMd5Token, key);
-            AccountStore.saveEncryptedToken(this, resultToken1);
+            AccountStore.saveEncryptedSuperPassword(this, resultToken1);
         }
 
         it.setClass(EmailReceiveActivity.this, SetSuperPasswordSuccessActivity.class);
@@ -842,8 +842,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         String message = "ModifySuperPasswordConfirmEmailActivity Disconnect";
         Crashlytics.log(message);
         jucore.getClientInstance().Disconnect();
-        accountSession.loginStatus = 0;
-        accountSession.loggedIn = false;
+        accountSession.connectState = 0;
+        accountSession.isLoggedIn = false;
         accountSession.connected = false;
         accountSession.syncing = false;
         accountSession.unlocked = false;

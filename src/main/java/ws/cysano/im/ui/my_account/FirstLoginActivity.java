@@ -75,7 +75,6 @@ import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.BitmapUtil;
 import ws.cysano.im.util.CameraCallbackHolder;
 import ws.cysano.im.util.CameraHelper;
-import ws.cysano.im.util.CookieUtil;
 import ws.cysano.im.util.DateUtil;
 import ws.cysano.im.util.DoubleClickGuard;
 import ws.cysano.im.util.FileUtil;
@@ -84,6 +83,7 @@ import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.PhoneUtil;
 import ws.cysano.im.util.PrivateNumberUtils;
+import ws.cysano.im.util.SecureStorageHelper;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.im.util.ToastUtil;
 import ws.cysano.privatecall.R;
@@ -158,7 +158,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     if (msg.arg1 == 0) {
                         loginResult = msg.getData();
                         userId = loginResult.getLong("userID");
-                        userSession.pendingUserId = userId;
+                        userSession.userId = userId;
                         AnalyticsReporter.sendEvent(FirstLoginActivity.this, "bind email",
                                 "register_email_login_validate_email_success", null, 0l);
                         checkSecurePassword(userId);
@@ -180,15 +180,15 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                         userSession.pendingFlag = true;
                         String pwd = Jucore.getInstance().getCrypto()
                                 .MD5String(passwordInput.getText().toString().trim());
-                        SettingDao.saveSetting(PreferenceKeys.ACTIVATED, true, FirstLoginActivity.this);
-                        SettingDao.saveSetting(PreferenceKeys.PASSWORD_MD5, pwd, FirstLoginActivity.this);
+                        SettingDao.saveSetting(PreferenceKeys.queryBindedEmailKey, true, FirstLoginActivity.this);
+                        SettingDao.saveSetting(PreferenceKeys.passwordAtMd5Key, pwd, FirstLoginActivity.this);
                         if (1 == loginStep) {
                             email = emailInput.getText().toString().trim();
                         } else {
                             email = emailInput.getText().toString().trim().toLowerCase();
                         }
-                        SettingDao.saveSetting(PreferenceKeys.REGISTERED_EMAIL, email, FirstLoginActivity.this);
-                        SettingDao.saveSetting(PreferenceKeys.ACTIVATION_REQUIRED, false, FirstLoginActivity.this);
+                        SettingDao.saveSetting(PreferenceKeys.bindedEmailKey, email, FirstLoginActivity.this);
+                        SettingDao.saveSetting(PreferenceKeys.needOnlineKey, false, FirstLoginActivity.this);
                         loginExtras = msg.getData();
                         AnalyticsReporter.sendEvent(FirstLoginActivity.this, "bind email",
                                 "register_email_login_set_password_success", null, 0l);
@@ -200,7 +200,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                             progressDialog.dismiss();
                         }
                         if (superPasswordExists) {
-                            SettingDao.saveSetting(PreferenceKeys.SUPER_PASSWORD_SET, false, FirstLoginActivity.this);
+                            SettingDao.saveSetting(PreferenceKeys.settingSuperPasswordFlag, false, FirstLoginActivity.this);
                         }
                         Bundle bundle = msg.getData();
                         int remainNum = bundle.getInt("remainNum");
@@ -230,7 +230,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                         MessageDialog messageDialog = new MessageDialog(FirstLoginActivity.this);
                         messageDialog.setTitle(R.string.timeout_title);
                         messageDialog.setMessage(R.string.timeout_content);
-                        messageDialog.setCenterButton(R.string.ok, null);
+                        messageDialog.setSinglePositiveButton(R.string.ok, null);
                         messageDialog.show();
                     }
                     break;
@@ -247,7 +247,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     break;
                 case 603:
                     AppDataManager.peekInstance().pendingFlag = false;
-                    BackupUtils.clearBackupCache(FirstLoginActivity.this);
+                    FileUtil.clearCache(FirstLoginActivity.this);
                     Intent cloudRestoreIntent = new Intent(FirstLoginActivity.this,
                             CloudFirstRestoreOperationActivity.class);
                     cloudRestoreIntent
@@ -288,7 +288,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                         SurfaceHolder holder = (SurfaceHolder) msg.obj;
                         try {
                             CameraHelper.camera.setPreviewDisplay(holder);
-                            cameraReady = CameraHelper.startPreview(holder);
+                            cameraReady = CameraHelper.setCameraParameters(holder);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                             cameraReady = false;
@@ -322,10 +322,10 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                 switch (errCode) {
                     case 0:
                         String cookie = intent.getStringExtra("extra_cookie");
-                        CookieUtil.saveCookie(context, cookie);
+                        SecureStorageHelper.saveSecureString(context, cookie);
                         String userSpaceUrl = intent.getStringExtra("extra_user_space_url");
                         if (userSpaceUrl != null) {
-                            SettingDao.saveSetting(StorageConstants.USER_SPACE_URL, userSpaceUrl, context);
+                            SettingDao.saveSetting(StorageConstants.cloudSpaceUrlKey, userSpaceUrl, context);
                         }
                         String[] cookieParts = cookie.split("\\.");
                         String version = cookieParts[ActivityHolder.COOKIE_VERSION_INDEX];
@@ -341,7 +341,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                                     "register_email_login_start_main_activity_error", null, 0l);
                             break;
                         }
-                        String savedUrl = SettingDao.getSetting(StorageConstants.USER_SPACE_URL,
+                        String savedUrl = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey,
                                 FirstLoginActivity.this);
                         if (StringUtil.isEmpty(savedUrl)) {
                             if (!takePhoto()) {
@@ -399,14 +399,14 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     MessageDialog dialog2 = new MessageDialog(this);
                     dialog2.setTitle(R.string.net_error_title);
                     dialog2.setMessage(R.string.net_error);
-                    dialog2.setCenterButton(R.string.ok, null);
+                    dialog2.setSinglePositiveButton(R.string.ok, null);
                     dialog2.show();
                     break;
                 case 1:
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(R.string.net_error_title2);
                     dialog.setMessage(R.string.net_error2);
-                    dialog.setCenterButton(R.string.ok, new OnClickListener() {
+                    dialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             retryConnect();
@@ -418,8 +418,8 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     MessageDialog tips = new MessageDialog(this);
                     tips.setTitle(R.string.net_error_title2);
                     tips.setMessage(R.string.net_error3);
-                    tips.setRightButton(R.string.ok, null);
-                    tips.setLeftButton(R.string.report, null);
+                    tips.setPositiveButton(R.string.ok, null);
+                    tips.setNegativeButton(R.string.report, null);
                     tips.show();
                     break;
                 case 3:
@@ -430,18 +430,18 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     } else {
                         message.setMessage(R.string.Key_5234_restore_account_warning_2);
                     }
-                    message.setCenterButton(R.string.ok, null);
+                    message.setSinglePositiveButton(R.string.ok, null);
                     message.show();
                     break;
                 case 4:
                     MessageDialog dialog4 = new MessageDialog(this);
                     dialog4.setTitle(R.string.my_account_first_login_caution);
                     dialog4.setMessage(R.string.my_account_first_login_caution_tip);
-                    dialog4.setLeftButton(R.string.cancel, null);
-                    dialog4.setRightButton(R.string.ok, new OnClickListener() {
+                    dialog4.setNegativeButton(R.string.cancel, null);
+                    dialog4.setPositiveButton(R.string.ok, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (FileUtil.checkAvailable(FirstLoginActivity.this)) {
+                            if (FileUtil.hasNetworkConnection(FirstLoginActivity.this, true)) {
                                 progressDialog.show();
                                 if (isDisconnected()) {
                                     Logger.debug(TAG, "connectToServer");
@@ -460,14 +460,14 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                     MessageDialog dialog5 = new MessageDialog(this);
                     dialog5.setTitle(R.string.my_account_first_login_fail);
                     dialog5.setMessage(R.string.Key_5251_not_your_email);
-                    dialog5.setCenterButton(R.string.ok, null);
+                    dialog5.setSinglePositiveButton(R.string.ok, null);
                     dialog5.show();
                     break;
                 case 6:
                     MessageDialog dialog6 = new MessageDialog(this);
                     dialog6.setTitle(R.string.info);
                     dialog6.setMessage(R.string.Key_5057_useless_email);
-                    dialog6.setCenterButton(R.string.ok, null);
+                    dialog6.setSinglePositiveButton(R.string.ok, null);
                     dialog6.show();
                     break;
 
@@ -477,7 +477,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
 
     private void showPasswordFailDialog(int remainNum) {
         if (remainNum <= 0) {
-            String currentTime = DateTimeUtil.currentTime();
+            String currentTime = DateTimeUtil.getCurrentDateTime();
             String setTime = SettingDao.getSetting("superPasswordLoginTryAgainHours",
                     FirstLoginActivity.this);
             if (remainNum == 0 || StringUtil.isEmpty(setTime)) {
@@ -488,14 +488,14 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
             long hours = DateTimeUtil.hoursBetween(setTime, currentTime);
             MessageDialog message = new MessageDialog(this);
             message.setTitle(R.string.Key_6693_exceed_the_amount_of_password_attempts);
-            message.setMessageText(getString(R.string.Key_6694_try_again_afterhours, String.valueOf(hours)));
-            message.setCenterButton(R.string.ok, null);
+            message.setMessage(getString(R.string.Key_6694_try_again_afterhours, String.valueOf(hours)));
+            message.setSinglePositiveButton(R.string.ok, null);
             message.show();
         } else {
             MessageDialog message = new MessageDialog(this);
             message.setTitle(R.string.my_account_first_login_fail);
-            message.setMessageText(getString(R.string.Key_5208_login_page_warning_1_content, String.valueOf(remainNum)));
-            message.setCenterButton(R.string.ok, null);
+            message.setMessage(getString(R.string.Key_5208_login_page_warning_1_content, String.valueOf(remainNum)));
+            message.setSinglePositiveButton(R.string.ok, null);
             message.show();
         }
     }
@@ -542,7 +542,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         reActiveFlag = getIntent().getBooleanExtra("ReActive", false);
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
-        countryCode = PhoneUtil.getCountry(this);
+        countryCode = PhoneUtil.getLocalCountry(this);
         progressDialog = new LoadingDialog(this);
         sdCardMounted = false;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -583,7 +583,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         }
 
         if (sdCardMounted) {
-            if (CameraHelper.hasCamera()) {
+            if (CameraHelper.hasFrontCamera()) {
                 SurfaceHolder holder = cameraPreview.getHolder();
                 holder.addCallback(new CameraSurfaceCallback());
                 holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -640,7 +640,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
     private boolean validateInput() {
         boolean result = false;
         String email = emailInput.getText().toString().trim();
-        String registerEmail = SettingDao.getSetting(PreferenceKeys.REGISTERED_EMAIL, this);
+        String registerEmail = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
         if (StringUtil.isEmpty(email) || !isValidEmail(email)) {
             ToastUtil.show(this, R.string.my_account_first_login_enter_email);
         } else {
@@ -664,7 +664,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         failureCount++;
         if (failureCount > 2) {
             showMessageDialog(2);
-            AppDataManager.peekInstance().restoreState = 4;
+            AppDataManager.peekInstance().connectState = 4;
         } else {
             showMessageDialog(1);
         }
@@ -672,33 +672,33 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
 
     private void retryConnect() {
         progressDialog.show();
-        AppDataManager.peekInstance().restoreState = 3;
+        AppDataManager.peekInstance().connectState = 3;
         PingRespond ping = clientInstance.Ping(10000);
         if (ping.errorCode == 0) {
             clientInstance.Connect(ping.bestServerPing, ping.nPort);
-            AppDataManager.peekInstance().restoreState = 1;
+            AppDataManager.peekInstance().connectState = 1;
         } else if (ping.errorCode == -1 || ping.errorCode == -2) {
-            AppDataManager.peekInstance().restoreState = 0;
+            AppDataManager.peekInstance().connectState = 0;
             onConnectFailed();
         }
     }
 
     private void connectToServer() {
-        AppDataManager.peekInstance().restoreState = 3;
+        AppDataManager.peekInstance().connectState = 3;
         PingRespond ping = clientInstance.Ping(12000);
 
         if (ping.errorCode == 0) {
-            AppDataManager.peekInstance().restoreState = 1;
+            AppDataManager.peekInstance().connectState = 1;
             clientInstance.Connect(ping.bestServerPing, ping.nPort);
         } else if (ping.errorCode == -1 || ping.errorCode == -2) {
-            AppDataManager.peekInstance().restoreState = 0;
+            AppDataManager.peekInstance().connectState = 0;
             onConnectFailed();
         }
     }
 
     private boolean isDisconnected() {
         boolean result = false;
-        int restoreProgressStatus = AppDataManager.peekInstance().restoreState;
+        int restoreProgressStatus = AppDataManager.peekInstance().connectState;
         if (restoreProgressStatus == 0) {
             result = true;
         }
@@ -707,7 +707,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (DoubleClickGuard.isFastClick()) {
+        if (DoubleClickGuard.isFastDoubleClick()) {
             return;
         }
         switch (v.getId()) {
@@ -724,10 +724,10 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                 break;
             case R.id.btn_fist_login_next_step:
                 if (validateInput()) {
-                    if (FileUtil.isAvailable(this)) {
+                    if (FileUtil.isNetworkAvailable(this)) {
                         showMessageDialog(4);
                     } else {
-                        FileUtil.checkAvailable(this);
+                        FileUtil.hasNetworkConnection(this, true);
                     }
                 }
                 break;
@@ -778,7 +778,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         cmd.userId = bundle.getLong("userID");
         cmd.osType = 2;
         if (superPasswordExists) {
-            SettingDao.saveSetting(PreferenceKeys.SUPER_PASSWORD_SET, true, FirstLoginActivity.this);
+            SettingDao.saveSetting(PreferenceKeys.settingSuperPasswordFlag, true, FirstLoginActivity.this);
             cmd.password = clientInstance
                     .MD5Digest(clientInstance.MD5Digest(passwordInput.getText().toString().trim()));
             userSession.cloudPassword = cmd.password;
@@ -794,19 +794,19 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
     }
 
     private void resetPrivateTables() {
-        PrivateHistoryTable.clear();
-        PrivateNumberTableOperation.resetInboxCount();
-        PrivateNumberTableOperation.resetOutboxCount();
-        PrivateNumberTableOperation.resetUnreadCount();
+        PrivateHistoryTable.deleteAllHistory();
+        PrivateNumberTableOperation.deleteAllPhoneNumbers();
+        PrivateNumberTableOperation.deleteAllTrialCalls();
+        PrivateNumberTableOperation.deleteAllTradeNos();
     }
 
     private void clearLocalData(Context context) {
-        CircleDao.deleteAll(context);
+        CircleDao.deleteAllCircles(context);
         CircleMemberDao.deleteAll(context);
-        FriendDao.deleteAll(context);
+        FriendDao.deleteAllFriends(context);
         CallLogDb.deleteAll(context);
-        InviteFriendDao.deleteAll(context);
-        FriendControlMsgDao.deleteAll(context);
+        InviteFriendDao.clearInviteFriends(context);
+        FriendControlMsgDao.deleteAllControlMsgs(context);
         MatchedFriendDao.deleteAll(context);
         resetPrivateTables();
         userSession.setLoggedIn(false);
@@ -821,25 +821,25 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         if (reActiveFlag) {
             final UserProfile userProfile = userSession.getUserProfile();
             boolean hasRegist = loginExtras.getBoolean("hasRegist");
-            userProfile.reset(FirstLoginActivity.this);
+            userProfile.deleteProfile(FirstLoginActivity.this);
             userProfile.kexinId = loginExtras.getLong("kexinId");
             userProfile.userId = loginExtras.getLong("userID");
             userProfile.phoneVerified = false;
             userProfile.verifyState = 0;
             userProfile.verifyCount = 0;
-            userProfile.country = countryCode;
-            userProfile.saveFlag(false, this);
-            userProfile.saveTimestamp(0L, this);
-            userProfile.save(this);
+            userProfile.region = countryCode;
+            userProfile.setHasDeactivate(false, this);
+            userProfile.setDeactivateUserId(0L, this);
+            userProfile.saveIfAbsent(this);
             userSession.setUserProfile(userProfile);
             clearLocalData(FirstLoginActivity.this);
-            SettingDao.saveSetting(PreferenceKeys.REACTIVATED, true, FirstLoginActivity.this);
+            SettingDao.saveSetting(PreferenceKeys.loginBindEmailAccountKey, true, FirstLoginActivity.this);
             if (hasRegist) {
                 deleteUserData(userProfile.userId);
             }
             if (!takePhoto()) {
                 String content = buildEmailContent();
-                SettingDao.saveSetting(PreferenceKeys.LOGIN_EMAIL_CONTENT, content,
+                SettingDao.saveSetting(PreferenceKeys.emailContentKey, content,
                         FirstLoginActivity.this);
                 loginAndStartMain();
             }
@@ -899,9 +899,9 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         String model = Build.MODEL;
 
         String url = "";
-        if (!ChannelRegion.isRestrictedRegion(this)) {
+        if (!ChannelRegion.isRegionAllowed(this)) {
             locationTracker = new LocationHelper(0L, true);
-            locationTracker.start();
+            locationTracker.startLocationUpdates();
 
             if (locationTracker.lastLocation != null) {
                 double latitude = locationTracker.lastLocation.getLatitude();
@@ -914,10 +914,10 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         String content = "";
         if (SuperPassword.isRewriteMode()) {
             content = getString(R.string.rewrite_my_account_first_login_email_content,
-                    model, DateUtil.getCurrentTime(), url);
+                    model, DateUtil.getCurrentDateTime(), url);
         } else {
             content = getString(R.string.my_account_first_login_email_content,
-                    model, DateUtil.getCurrentTime(), url);
+                    model, DateUtil.getCurrentDateTime(), url);
         }
         return content;
     }
@@ -926,14 +926,14 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         String content = buildEmailContent();
         String emailAddr = emailInput.getText().toString().trim().toLowerCase();
 
-        String photoStr = BitmapUtil.encodeToString(this, photoPath);
+        String photoStr = BitmapUtil.encodeImageToBase64(this, photoPath);
         if (reActiveFlag) {
             long cookie = CmdCookieAndTag.getIncCmdCookie();
             int tag = CmdCookieAndTag.getIncCmdTag();
             Logger.debug(TAG, "save send email content");
             clientInstance.SendEmail(cookie, tag, emailAddr, getString(R.string.my_account_pin_email_title), content, null, null, null);
-            SettingDao.saveSetting(PreferenceKeys.LOGIN_PHOTO, photoStr, FirstLoginActivity.this);
-            SettingDao.saveSetting(PreferenceKeys.LOGIN_EMAIL_CONTENT, content,
+            SettingDao.saveSetting(PreferenceKeys.photoStrKey, photoStr, FirstLoginActivity.this);
+            SettingDao.saveSetting(PreferenceKeys.emailContentKey, content,
                     FirstLoginActivity.this);
             loginAndStartMain();
 
@@ -949,7 +949,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
             sdCardMounted = true;
         }
         if (sdCardMounted) {
-            if (CameraHelper.hasCamera()) {
+            if (CameraHelper.hasFrontCamera()) {
                 result = CameraHelper.takePicture(cameraCallbacks.pictureCallback,
                         cameraCallbacks.shutterCallback);
             }
@@ -965,16 +965,16 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                         progressDialog.dismiss();
                     }
                     accountInfo = AppDataManager.getInstance(this).getUserProfile();
-                    accountInfo.country = countryCode;
+                    accountInfo.region = countryCode;
                     accountInfo = userSession.getUserProfile();
 
                     accountInfo.kexinId = loginExtras.getLong("kexinId");
                     accountInfo.userId = userId;
-                    accountInfo.save(FirstLoginActivity.this);
+                    accountInfo.existsInDatabase(FirstLoginActivity.this);
                     ActivityStack.getInstance().finishAll();
                     deleteUserData(userId);
                     Logger.debug("deactive userId:", userId + "");
-                    ToastUtil.showText(FirstLoginActivity.this, "恢复成功！");
+                    ToastUtil.show(FirstLoginActivity.this, "恢复成功！");
                     logout();
                     Intent signInIntent = new Intent(FirstLoginActivity.this, SignInActivity.class);
                     startActivity(signInIntent);
@@ -988,19 +988,19 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         if (GenericService.notificationManager != null) {
             GenericService.notificationManager.cancelAll();
         }
-        PrivateDocUtils.clearTempFiles(userSession.getUserId());
-        new NoOpHelper().reset();
+        PrivateDocUtils.resetDocumentStates(userSession.getUserId());
+        new NoOpHelper().noOp();
         jucore = Jucore.getInstance();
         Crashlytics.log("FirstLoginActivity Disconnect");
         jucore.getClientInstance().Disconnect();
-        userSession.restoreState = 0;
+        userSession.connectState = 0;
         userSession.restoreStarted = false;
         userSession.cloudExpired = false;
         userSession.cloudPackageEnd = false;
         userSession.restoreDone = false;
         userSession.pendingFlag = true;
         userSession.setLoggedIn(false);
-        PreferenceKeys.putInt("currentUserId", 0, FirstLoginActivity.this);
+        PreferenceKeys.putInt2("currentUserId", 0, FirstLoginActivity.this);
         ActivityStack.getInstance().finishAll();
     }
 
@@ -1008,7 +1008,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setTitle(R.string.net_error_title2);
         messageDialog.setMessage(R.string.Key_6280_poor_network_when_backup);
-        messageDialog.setLeftButton(R.string.retry, new OnClickListener() {
+        messageDialog.setNegativeButton(R.string.retry, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (progressDialog != null) {
@@ -1017,7 +1017,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                 new CloudDownloadThread().start();
             }
         });
-        messageDialog.setRightButton(R.string.cancel, null);
+        messageDialog.setPositiveButton(R.string.cancel, null);
         messageDialog.setCancelable(false);
         messageDialog.setCanceledOnTouchOutside(false);
         messageDialog.show();
@@ -1025,15 +1025,15 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
 
     public int downloadCloudKeyFile(Context context) {
         int result = 0;
-        String tempCloudDir = StoragePaths.TEMP_CLOUD_DIR;
+        String tempCloudDir = StoragePaths.cloudTempDir;
         String localFileName = tempCloudDir + StorageConstants.CLOUD_KEY_FILE;
-        PrivateNumberUtils.createDirs(tempCloudDir);
-        String cloudFileName = StorageConstants.CLOUD_KEY_DIR + StorageConstants.CLOUD_KEY_FILE;
+        PrivateNumberUtils.ensureDirectory(tempCloudDir);
+        String cloudFileName = StorageConstants.rootDir + StorageConstants.CLOUD_KEY_FILE;
         boolean downloadResult = false;
         for (int i = 0; i < 3; i++) { // if download failed, try again
             downloadResult = Jucore.getInstance().getS3StorageInstance()
                     .DownloadFileFromCloud(localFileName, cloudFileName, "", "", "",
-                            StorageConstants.DOWNLOAD_BUCKET, StorageConstants.DOWNLOAD_REGION);
+                            StorageConstants.emptyTextB, StorageConstants.emptyTextA);
             Logger.info(TAG, "downloadResult:" + downloadResult + "file size:  "
                     + (new File(localFileName).length() > 0));
             if (downloadResult && new File(localFileName).length() > 0) {

@@ -179,7 +179,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					MessageDialog connectFailDialog = new MessageDialog(ForgotMainPasswordActivity.this);
 					connectFailDialog.setTitle(R.string.timeout_title);
 					connectFailDialog.setMessage(R.string.timeout_content);
-					connectFailDialog.setSingleButton(R.string.ok, null);
+					connectFailDialog.setSinglePositiveButton(R.string.ok, null);
 					connectFailDialog.show();
 
 				}
@@ -194,7 +194,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 				break;
 			case 2:
 				serverResponse = (String) msg.obj;
-				if (appSettings.getAlertSettings().emailAlertEnabled) {
+				if (appSettings.getAlertSettings().emailIntruder) {
 					SecureStorageHelper.sendPasswordWrongEmail(ForgotMainPasswordActivity.this, accountName, serverResponse);
 				}
 				SecureStorageHelper.saveRecord(false, accountName, "super", ForgotMainPasswordActivity.this, serverResponse);
@@ -213,7 +213,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					MessageDialog mDialog = new MessageDialog(ForgotMainPasswordActivity.this);
 					mDialog.setTitle(R.string.timeout_title);
 					mDialog.setMessage(R.string.timeout_content);
-					mDialog.setSingleButton(R.string.ok, null);
+					mDialog.setSinglePositiveButton(R.string.ok, null);
 					mDialog.show();
 				}
 				break;
@@ -238,7 +238,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
 	private void initData() {
 		appSettings = AppDataManager.getInstance(this);
-		userInfo = appSettings.getCurrentUser();
+		userInfo = appSettings.getCurrentAccount();
 
 		jucore = Jucore.getInstance();
 		Intent it = getIntent();
@@ -305,7 +305,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 				MessageDialog mDialog = new MessageDialog(ForgotMainPasswordActivity.this);
 				mDialog.setTitle(R.string.Key_5156_set_master_password_1_warning_1_title);
 				mDialog.setMessage(R.string.Key_5157_set_master_password_1_warning_1_content);
-				mDialog.setSingleButton(R.string.ok, null);
+				mDialog.setSinglePositiveButton(R.string.ok, null);
 				mDialog.show();
 			} else {
 				return true;
@@ -324,7 +324,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 	}
 
 	private boolean isConnectionIdle() {
-		if (appSettings.netConnectState == 0) {
+		if (appSettings.connectState == 0) {
 			return true;
 		}
 		return false;
@@ -341,23 +341,23 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 	private void pingVaultServer() {
 		progressDialog.show();
 		// 3: pinging, 1: connecting, 0: idle
-		AppDataManager.peekInstance().netConnectState = 3;
+		AppDataManager.peekInstance().connectState = 3;
 		PingRespond pingRet = vaultClientInstance.Ping(10000);
 		if (pingRet.errorCode == 0) {
 			vaultClientInstance.Connect(pingRet.bestServerPing, pingRet.nPort);
-			AppDataManager.peekInstance().netConnectState = 1;
+			AppDataManager.peekInstance().connectState = 1;
 		} else if (pingRet.errorCode == -1 || pingRet.errorCode == -2) {
-			AppDataManager.peekInstance().netConnectState = 0;
+			AppDataManager.peekInstance().connectState = 0;
 			handleConnectFailure();
 		}
 	}
 
 	private void pingServer() {
 
-		AppDataManager.peekInstance().netConnectState = 3;
+		AppDataManager.peekInstance().connectState = 3;
 		PingRespond pingRet = clientInstance.Ping(12000);
 		if (pingRet.errorCode == 0) {
-			AppDataManager.peekInstance().netConnectState = 1;
+			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingRet.bestServerPing, pingRet.nPort);
 		} else if (pingRet.errorCode == -1 || pingRet.errorCode == -2) {
 			handleConnectFailure();
@@ -378,14 +378,14 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 				if (SuperPassword.isSuperPasswordActive()) {
 					alertDialog.setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
 
-					alertDialog.setMessageText(getString(R.string.rewrite_Key_5102_master_password_login_box_warning_1_content, leftTimes));
+					alertDialog.setMessage(getString(R.string.rewrite_Key_5102_master_password_login_box_warning_1_content, leftTimes));
 				} else {
 					alertDialog.setTitle(R.string.Key_5101_master_password_login_box_warning_1_title);
 
-					alertDialog.setMessageText(getString(R.string.Key_5102_master_password_login_box_warning_1_content, leftTimes));
+					alertDialog.setMessage(getString(R.string.Key_5102_master_password_login_box_warning_1_content, leftTimes));
 				}
 
-				alertDialog.setSingleButton(R.string.ok, null);
+				alertDialog.setSinglePositiveButton(R.string.ok, null);
 				alertDialog.show();
 				break;
 			case RESET_LINK_WARNING:
@@ -398,17 +398,17 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					alertDialog.setTitle(warning);
 
 					String content3 = getString(R.string.rewrite_Key_5103_master_password_login_box_warning_2_content, leftTimes);
-					alertDialog.setMessageText(content3);
+					alertDialog.setMessage(content3);
 				} else {
 					warning = R.string.Key_5101_master_password_login_box_warning_1_title;
 					linkTextId = R.string.Key_5104_master_password_login_box_warning_2_link;
 					alertDialog.setTitle(warning);
 
 					String content3 = getString(R.string.Key_5103_master_password_login_box_warning_2_content, leftTimes);
-					alertDialog.setMessageText(content3);
+					alertDialog.setMessage(content3);
 				}
 
-				alertDialog.setLeftButton(linkTextId, new View.OnClickListener() {
+				alertDialog.setNegativeButton(linkTextId, new View.OnClickListener() {
 
 					public void onClick(View v) {
 						Intent intent = new Intent(ForgotMainPasswordActivity.this, ReSetSuperPasswordFirstActivity.class);
@@ -416,20 +416,20 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 						startActivityForResult(intent, 1);
 					}
 				});
-				alertDialog.setRightButton(R.string.cancel, null);
+				alertDialog.setPositiveButton(R.string.cancel, null);
 				alertDialog.show();
 				break;
 			case LOCKED_OUT_WARNING:
 				alertDialog = new MessageDialog(ForgotMainPasswordActivity.this);
 				alertDialog.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
-				alertDialog.setMessageText(getString(R.string.Key_5106_master_password_login_box_warning_3_content, "" + lockedHours));
-				alertDialog.setSingleButton(R.string.cancel, null);
+				alertDialog.setMessage(getString(R.string.Key_5106_master_password_login_box_warning_3_content, "" + lockedHours));
+				alertDialog.setSinglePositiveButton(R.string.cancel, null);
 				alertDialog.show();
 				break;
 			case 5:
 				alertDialog.setTitle(R.string.net_error_title2);
 				alertDialog.setMessage(R.string.net_error2);
-				alertDialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+				alertDialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						pingVaultServer();
@@ -440,14 +440,14 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 			case 6:
 				alertDialog.setTitle(R.string.net_error_title2);
 				alertDialog.setMessage(R.string.net_error3);
-				alertDialog.setRightButton(R.string.ok, null);
-				alertDialog.setLeftButton(R.string.report, null);
+				alertDialog.setPositiveButton(R.string.ok, null);
+				alertDialog.setNegativeButton(R.string.report, null);
 				alertDialog.show();
 				break;
 			case EMAIL_HELP:
 				alertDialog.setTitle(R.string.Key_5298_what_email);
 				alertDialog.setMessage(R.string.Key_5297_that_email);
-				alertDialog.setSingleButton(R.string.ok, null);
+				alertDialog.setSinglePositiveButton(R.string.ok, null);
 				alertDialog.show();
 			}
 		}
@@ -461,7 +461,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 			count += 1;
 			if (count > 2) {
 				// connection failed state
-				AppDataManager.peekInstance().netConnectState = 4;
+				AppDataManager.peekInstance().connectState = 4;
 				showAlertDialog(6);
 			} else {
 				showAlertDialog(5);
@@ -499,10 +499,10 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					Base64AesCodec base64AesCodec = new Base64AesCodec();
 					String superPw1;
 					Intent intent1 = new Intent(ForgotMainPasswordActivity.this,ForgotMainPasswordStep2Activity.class);
-					String curUsername = AccountStore.getUserName(ForgotMainPasswordActivity.this);
+					String curUsername = AccountStore.getProtectedPassword(ForgotMainPasswordActivity.this);
 					String superPwMd5 = clientInstance.MD5Digest(superPassword);
 					superPw1 = clientInstance.MD5Digest(superPwMd5);
-					String s = base64AesCodec.decryptFromBase64(superPw1, curUsername);
+					String s = new String(base64AesCodec.decryptFromBase64(superPw1, curUsername));
 				
 					AppDataManager.peekInstance().superPasswordKey = s;
 
@@ -530,7 +530,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					} else {
 						alertDialog.setMessage(R.string.Key_5234_restore_account_warning_2);
 					}
-					alertDialog.setSingleButton(R.string.ok, null);
+					alertDialog.setSinglePositiveButton(R.string.ok, null);
 					alertDialog.show();
 					break;
 

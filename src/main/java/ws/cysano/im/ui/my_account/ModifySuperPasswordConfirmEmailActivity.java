@@ -143,7 +143,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             case R.id.account_give_up_confirm_email_btn:// 放弃
             {
                 if (FileUtil
-                        .isNetworkConnected(ModifySuperPasswordConfirmEmailActivity.this)) {
+                        .isNetworkAvailable(ModifySuperPasswordConfirmEmailActivity.this)) {
                     showErrorDialog(6);
                 } else {
                     showErrorDialog(2);
@@ -153,7 +153,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             case R.id.account_confirm_email_btn:// 点击确定
             {
                 if (FileUtil
-                        .isNetworkConnected(ModifySuperPasswordConfirmEmailActivity.this)) {
+                        .isNetworkAvailable(ModifySuperPasswordConfirmEmailActivity.this)) {
                     if (userConfig.needsReconnect()) {
                         progressDialog.show();
                         checkEmailPending = true;
@@ -207,9 +207,9 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         }
         String acccountKey = aesCodecHelper.encryptToBase64(doubleMd5Superpassword,
                 localKey);
-        ProfileDetail profile = AppDataManager.peekInstance().getCurrentUser();
+        ProfileDetail profile = AppDataManager.peekInstance().getCurrentAccount();
         if (profile != null) {
-            AccountStore.saveAccountKey(profile.userId,
+            AccountStore.saveEncryptedSuperPassword(profile.groupId,
                     ModifySuperPasswordConfirmEmailActivity.this, acccountKey);
         }
         Logger.log("protected", "has protected");
@@ -221,14 +221,14 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             case 1:
                 confirmDialog.setTitle(R.string.info);
                 confirmDialog.setMessage(R.string.my_account_login_duplicate_email);
-                confirmDialog.setSingleButton(R.string.ok, null);
+                confirmDialog.setSinglePositiveButton(R.string.ok, null);
                 confirmDialog.show();
                 break;
             case 2:
                 confirmDialog
                         .setTitle(R.string.my_account_login_connection_out);
                 confirmDialog.setMessage(R.string.my_account_login_connection_check);
-                confirmDialog.setSingleButton(R.string.ok, null);
+                confirmDialog.setSinglePositiveButton(R.string.ok, null);
                 confirmDialog.show();
                 break;
             case 3:
@@ -239,7 +239,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                         + "\n"
                         + this.getString(R.string.my_account_email_confirm_not_receive_content2);
                 confirmDialog.alignMessageLeft();
-                confirmDialog.setMessageText(content);
+                confirmDialog.setMessage(content);
                 confirmDialog.setPositiveButton(R.string.setup_continue,
                         new View.OnClickListener() {
                             @Override
@@ -253,7 +253,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             case 4:
                 confirmDialog.setTitleText(
                         this.getString(R.string.Key_5166_tips));
-                confirmDialog.setMessageText(this
+                confirmDialog.setMessage(this
                         .getString(R.string.Key_5138_set_email_confirm_warning_1));
                 confirmDialog.setPositiveButton(R.string.more_activity_rate_ok,
                         new View.OnClickListener() {
@@ -274,14 +274,14 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 confirmDialog
                         .setTitleText(this.getString(R.string.Key_5130_set_email_confirm_title));
                 confirmDialog
-                        .setMessageText(this.getString(R.string.Key_5139_set_email_confirm_warning_content));
-                confirmDialog.setSingleButton(R.string.more_activity_rate_ok, null);
+                        .setMessage(this.getString(R.string.Key_5139_set_email_confirm_warning_content));
+                confirmDialog.setSinglePositiveButton(R.string.more_activity_rate_ok, null);
                 confirmDialog.show();
                 break;
             case 6:
                 confirmDialog.setTitleText(this
                         .getString(R.string.Key_5200_reset_master_email_button));
-                confirmDialog.setMessageText(this
+                confirmDialog.setMessage(this
                         .getString(R.string.Key_5138_set_email_confirm_warning_1));
                 confirmDialog.setPositiveButton(R.string.more_activity_rate_ok,
                         new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                                 ModifySuperPasswordConfirmEmailActivity.this);
                         timeoutDialog.setTitle(R.string.timeout_title);
                         timeoutDialog.setMessage(R.string.timeout_content);
-                        timeoutDialog.setSingleButton(R.string.ok, null);
+                        timeoutDialog.setSinglePositiveButton(R.string.ok, null);
                         timeoutDialog.show();
                     }
                     break;
@@ -450,13 +450,13 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         jucore = Jucore.getInstance();
         Crashlytics.log("ModifySuperPasswordConfirmEmailActivity Disconnect");
         jucore.getClientInstance().Disconnect();
-        userConfig.connectionState = 0;
+        userConfig.connectState = 0;
         userConfig.connected = false;
-        userConfig.loggedIn = false;
+        userConfig.isLoggedIn = false;
         userConfig.accountActive = false;
         userConfig.superPasswordUnlocked = false;
         userConfig.setLoginState(false);
-        PreferenceKeys.putInt("currentUserId", 0, this);
+        PreferenceKeys.putInt2("currentUserId", 0, this);
         ActivityStack.getInstance().finishAll();
         startActivity(new Intent(this, SignInActivity.class));
     }
@@ -484,12 +484,12 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
      * ping和连接服务器
      */
     private void pingAndConnect() {
-        AppDataManager.peekInstance().connectionState = 3;
+        AppDataManager.peekInstance().connectState = 3;
         PingRespond pingRespond = clientInstance
                 .Ping(12000);
         if (pingRespond != null) {
             if (pingRespond.errorCode == 0) {
-                AppDataManager.peekInstance().connectionState = 1;
+                AppDataManager.peekInstance().connectState = 1;
                 clientInstance
                         .Connect(pingRespond.bestServerPing,
                                 pingRespond.nPort);
@@ -513,7 +513,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
             userConfig.superPassword = superPwd;
         }
         Base64AesCodec aesCodecHelper = new Base64AesCodec();
-        String protectedkey = AccountStore.getSavedEmail(this);
+        String protectedkey = AccountStore.getProtectedPassword(this);
         if (!StringUtil.isEmpty(protectedkey)
                 || userConfig.loginReleased || !userConfig.superPasswordChanged) {
             ResetSuperPasswordCache cmd = (ResetSuperPasswordCache) SecureStorageHelper
@@ -526,7 +526,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 String md5Superpassword = clientInstance.MD5Digest(userConfig.superPassword);
                 doubleMd5Superpassword = clientInstance.MD5Digest(md5Superpassword);
             } else {
-                mainKey = aesCodecHelper.decryptFromBase64(cmd.encryptedMainKey, protectedkey);
+                mainKey = aesCodecHelper.decryptFromBase64(cmd.oldSuperPassword, protectedkey);
                 doubleMd5Superpassword = cmd.doubleMd5Password;
             }
             if (mainKey != null || userConfig.autoLogin) {
@@ -534,7 +534,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                     SuperPassword.saveSuperPassword(ModifySuperPasswordConfirmEmailActivity.this, userConfig.superPassword, mainKey);
                 }
                 String acccountKey = aesCodecHelper.encryptToBase64(doubleMd5Superpassword, mainKey);
-                AccountStore.saveAccountData(ModifySuperPasswordConfirmEmailActivity.this, acccountKey);
+                AccountStore.saveEncryptedSuperPassword(ModifySuperPasswordConfirmEmailActivity.this, acccountKey);
             } else {
                 AnalyticsReporter.sendEvent(this, "error", "Mainkey_Null_Error", "ModifySuperPasswordConfirmEmail", 0L);
                 Logger.log("ModifySuperPasswordConfirmEmailActivity", "mainkey null . inRecoverAccount = "

@@ -231,7 +231,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		accountManager = AppDataManager.peekInstance();
 		userProfile = accountManager.getUserProfile();
 		accountType = accountManager.getAccountType(
-				accountManager.getCurrentUser(), this);
+				accountManager.getCurrentAccount(), this);
 		settings = accountManager.getAppSettings();
 		jucore = Jucore.getInstance();
 		clientInstance = jucore.getClientInstance();
@@ -496,7 +496,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 				String whoestheInputer = SettingDao.getSetting(
 						PreferenceKeys.passwordOnSettingSuperPasswordKey,
 						this);
-				if (accountManager.getCurrentUser().name.equals(whoestheInputer)) {
+				if (accountManager.getCurrentAccount().name.equals(whoestheInputer)) {
 					startActivityForResult(new Intent(this,
 							ConfirmEmailActivity.class), 1);
 				} else {
@@ -614,10 +614,10 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 										verifyingSuperPassword = true;
 										progressDialog.show();
 										verifyPassword(s);
-										DialogShowState.forceDismiss(dialog);
+										DialogShowState.forceDismissDialog(dialog);
 									}
 								} else {
-									DialogShowState.dismissOnClick(dialog);
+									DialogShowState.markDialogHidden(dialog);
 								}
 
 							}
@@ -626,7 +626,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 						new android.view.View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								DialogShowState.forceDismiss(dialog);
+								DialogShowState.forceDismissDialog(dialog);
 							}
 						});
 				dialog.show();
@@ -733,7 +733,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 							public void onClick(View v) {
 								SettingDao.saveSetting(
 										PreferenceKeys.passwordOnSettingSuperPasswordKey,
-										accountManager.getCurrentUser().name,
+										accountManager.getCurrentAccount().name,
 										MyAccountActivity.this);
 
 								intent = new Intent(MyAccountActivity.this,
@@ -997,7 +997,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		ProfileDetail accountInformation = new CryptoIdentifier()
 				.resolveEntity(passWord);
 
-		ProfileDetail currentUser = accountManager.getCurrentUser();
+		ProfileDetail currentUser = accountManager.getCurrentAccount();
 		String authorityIdentity = new CryptoIdentifier().matchHashedName(passWord, currentUser.name);
 
 		if (accountInformation == null || authorityIdentity == null) {
@@ -1087,12 +1087,12 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 
 	public boolean checkLocalPassword(String passWord) {
 		String authorityIdentity = new CryptoIdentifier().matchHashedName(passWord,
-				AppDataManager.peekInstance().getCurrentUser().name);
+				AppDataManager.peekInstance().getCurrentAccount().name);
 		return authorityIdentity != null;
 	}
 
 	private void saveLoginRecord(boolean isSuccess, String channelStr, String userString) {
-		sessionManager.prepareCall();
+		sessionManager.pauseCall();
 		if (isSuccess) {
 			UsageStats stats = new UsageStats();
 			stats.deviceId = DateUtil.getCurrentDateTime();
@@ -1102,7 +1102,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			stats.accountName = authorityValue;
 			// save current used account
 			if (accountManager.getCurrentUser() != null) {
-				stats.callCount = accountManager.getCurrentUser().sortOrder;
+				stats.callCount = accountManager.getCurrentAccount().sortOrder;
 			} else {
 				stats.callCount = 1;
 				Logger.warn(TAG, "Can't get userInfo");
@@ -1301,7 +1301,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			accountManager.clearAllData(false);
 			intent2 = new Intent(this, SignInActivity.class);
 		} else {
-			FileUtil.deleteDirectory(StoragePaths.backupSetsDir);
+			FileUtil.deleteDirectory(StoragePaths.backupDir);
 			accountManager.clearAllData(true);
 			Crashlytics.log("MyAccountActivity Disconnect");
 			Jucore.getInstance().getClientInstance().Disconnect();

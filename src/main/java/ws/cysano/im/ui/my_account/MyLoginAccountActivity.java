@@ -195,14 +195,14 @@ public class MyLoginAccountActivity extends BaseActivity implements OnClickListe
                 finish();
                 break;
             case R.id.my_login_account_change_btn:
-                if (AppDataManager.peekInstance().isOnline) {
+                if (AppDataManager.peekInstance().connected) {
                     showResultDialog(3);
                 } else {
                     showResultDialog(2);
                 }
                 break;
             case R.id.my_login_account_resend:
-                if (AppDataManager.peekInstance().isOnline) {
+                if (AppDataManager.peekInstance().connected) {
                     progressDialog.show();
                     changeAppPassword();
                 } else {
@@ -211,7 +211,7 @@ public class MyLoginAccountActivity extends BaseActivity implements OnClickListe
 
                 break;
             case R.id.my_login_account_delete:
-                if (AppDataManager.peekInstance().isOnline) {
+                if (AppDataManager.peekInstance().connected) {
                     showResultDialog(5);
                 } else {
                     showResultDialog(2);

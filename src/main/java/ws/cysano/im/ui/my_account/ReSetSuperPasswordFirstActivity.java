@@ -248,8 +248,8 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     private void isCancelled() {
         nextStepTextView = (TextView) findViewById(R.id.reset_super_password_first_step_next_step);
         emailEditText = (EditText) findViewById(R.id.reset_super_password_email_first_step_edittext);
-        KeyboardUtil.hideSoftInput(this, passwordEditText);
-        KeyboardUtil.hideSoftInput(this, confirmEditText);
+        KeyboardUtil.hideKeyboard(this, passwordEditText);
+        KeyboardUtil.hideKeyboard(this, confirmEditText);
 
         titleTextView = (TextView) findViewById(R.id.reset_super_password_first_step_title_textview);
 
@@ -517,11 +517,11 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     }
 
     private void connectToServer() {
-        AppDataManager.getInstance().connectionState = 3;
+        AppDataManager.getInstance().connectState = 3;
 
         PingRespond pingRespond = clientInstance.Ping(12000);
         if (pingRespond.errorCode == 0) {
-            AppDataManager.getInstance().connectionState = 1;
+            AppDataManager.getInstance().connectState = 1;
             clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
         } else if (pingRespond.errorCode == -1
                 || pingRespond.errorCode == -2) {
@@ -537,7 +537,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
             }
             failureCount++;
             if (failureCount > 2) {
-                AppDataManager.getInstance().connectionState = 4;
+                AppDataManager.getInstance().connectState = 4;
                 showMessageDialog(6);
             } else {
                 showMessageDialog(5);
@@ -546,7 +546,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     }
 
     private boolean isDisconnected() {
-        return appState.connectionState == 0;
+        return appState.connectState == 0;
     }
 
     @Override
@@ -559,15 +559,15 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     private void retryConnect() {
         loadingDialog.show();
 
-        AppDataManager.getInstance().connectionState = 3;
+        AppDataManager.getInstance().connectState = 3;
         PingRespond pingRespond = clientInstance.Ping(10000);
         int errorCode = pingRespond.errorCode;
         if (errorCode == 0) {
             clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-            AppDataManager.getInstance().connectionState = 1;
+            AppDataManager.getInstance().connectState = 1;
         } else if (errorCode == -1
                 || errorCode == -2) {
-            AppDataManager.getInstance().connectionState = 0;
+            AppDataManager.getInstance().connectState = 0;
             handleConnectionError();
         }
     }
@@ -579,7 +579,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         appState.email = emailS;
         email = emailS;
         Logger.debug("checkEmailUser", "emailS" + emailS);
-        Integer countryCode = Integer.parseInt(PhoneUtil.getLocalCountry(this).countryCode);
+        Integer countryCode = Integer.parseInt(PhoneUtil.getLocalCountry(this).phoneCode);
         clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, countryCode, mDeviceID,
                 appPackage, emailS);
         AnalyticsReporter.sendEvent(this, "bind email", "忘记密码_下一步验证邮箱接口", null, 0);
@@ -593,7 +593,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         appState.email = emailS;
         email = emailS;
         Logger.debug("checkEmailUser", "check 2 emailS" + emailS);
-        Integer countryCode = Integer.parseInt(PhoneUtil.getLocalCountry(this).countryCode);
+        Integer countryCode = Integer.parseInt(PhoneUtil.getLocalCountry(this).phoneCode);
         clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, countryCode, mDeviceID,
                 appPackage, emailS);
     }

@@ -53,7 +53,7 @@ import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.DoubleClickGuard;
-import ws.cysano.im.util.FileUtil;
+import ws.cysano.im.util.KeyboardUtil;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.PhoneUtil;
@@ -186,7 +186,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         securityQuestions = getResources().getStringArray(R.array.security_question_array);
-        userAccount = PhoneUtil.getInstance(this).account;
+        userAccount = PhoneUtil.getLocalCountry(this).englishName;
         if (appDataManager.fromLoginWarning) {
             if (SuperPassword.isSuperPasswordActive()) {
                 titleTv.setText(getResources().getString(R.string.rewrite_Key_5104_master_password_login_box_warning_2_link));
@@ -219,7 +219,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                 break;
             case R.id.reset_super_password_seconde_step_next_step:
                 Logger.log("ReSetSuperPasswordSecondActivity", "On click reset_super_password_seconde_step_next_step next step");
-                FileUtil.hideSoftKeyboard(ReSetSuperPasswordSecondActivity.this);
+                KeyboardUtil.hideKeyboard(ReSetSuperPasswordSecondActivity.this);
                 String answer = answerEditText.getText().toString().trim();
                 answer = answer.toLowerCase();
                 int len = answer.length();
@@ -328,7 +328,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                         String secureCookie = intent
                                 .getStringExtra("extra_cookie");
                         String[] secureCookieArr = secureCookie.split("\\.");
-                        appDataManager.secureCookieParts = secureCookieArr;
+                        appDataManager.cookieParts = secureCookieArr;
                         String spwd = secureCookieArr[ActivityHolder.cookiePasswordIndex];
                         String igm = secureCookieArr[ActivityHolder.cookieLocationFlagIndex];
                         byte[] spwd1 = Base64.decode(spwd, Base64.URL_SAFE | Base64.NO_WRAP);
@@ -338,8 +338,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                             int lat = intent.getIntExtra("extra_user_secure_cookie_lat", -1);
                             int lng = intent.getIntExtra("extra_user_secure_cookie_lng", -1);
 
-                            appDataManager.cookieLongitude = lng;
-                            appDataManager.cookieLatitude = lat;
+                            appDataManager.longitude = lng;
+                            appDataManager.latitude = lat;
                         }
 
                         String passwordToken = new String(pwd2);
@@ -353,7 +353,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                             byte[] localDbKey = null;
                             if (!StringUtil.isEmpty(igm) && !igm.equals("100")) {
                                 //get local Key
-                                String latLngInfo = appDataManager.email + "_" + appDataManager.cookieLatitude + "_" + appDataManager.cookieLongitude + "_" + appDataManager.securityQuestionIndex + "_" + appDataManager.securityAnswer;
+                                String latLngInfo = appDataManager.email + "_" + appDataManager.latitude + "_" + appDataManager.longitude + "_" + appDataManager.securityQuestionIndex + "_" + appDataManager.securityAnswer;
                                 latLngInfo = clientInstance.MD5Digest(latLngInfo);
                                 appDataManager.localKeyHash = latLngInfo;
                                 byte[] localKey = localKeyManager.deriveKey(latLngInfo, (localDeviceToken + appDataManager.saltSuffix).getBytes(), appDataManager.keyIterationCount, 256);
@@ -407,7 +407,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         String secureQAs = buildSecureQAs();
         long userId = clientInstance.GetUserID();
         if (userId == 0) {
-            userId = app3.savedUserId;
+            userId = app3.userId;
         }
 
         // call API
@@ -696,7 +696,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
             emailMsg.put("EmailMd5", clientInstance.MD5Digest(email));
 
             String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0mroqtwyYtjiM4xlGw9fCwSwMyBBWdNOcpxPBUSSA+njcUVmqN7CgQ/trC/dmp3Suvj5rf8358b1phX281OUuAB4KzR0R4fJZocL8WVljT0LcEJD8HulpihUOeLHodGoTJA5IAZG5L6R4K+cF5OpUPjPugEoo+lTeRRb4ygLBtQIDAQAB";
-            String emlMsg = Base64Encoder.encode(
+            String emlMsg = Base64Encoder.encodeBase64(
                     Base64Encoder.encryptWithPublicKey(emailMsg.toString().getBytes(), key));
             emlMsg = URLEncoder.encode(emlMsg, "utf-8");
             String deviceId = clientInstance.GetDeviceID("", 0);

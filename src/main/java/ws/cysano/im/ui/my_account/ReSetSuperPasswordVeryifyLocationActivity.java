@@ -232,7 +232,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         securityQuestions = getResources().getStringArray(R.array.security_question_array);
-        userEmail = PhoneUtil.getLocalCountry(this).email;
+        userEmail = PhoneUtil.getLocalCountry(this).englishName;
 
         if (accountSettings.fromLoginWarning) {
             if (SuperPassword.isSuperPasswordActive()) {
@@ -477,7 +477,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
             @Override
             public void run() {
-                String data = FileUtil.httpGet(url);
+                String data = FileUtil.getUrlContent(url);
 
                 if (!StringUtil.isEmpty(data)) {
 

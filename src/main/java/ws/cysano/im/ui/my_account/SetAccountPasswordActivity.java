@@ -38,9 +38,9 @@ import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.service.AccountCleaner;
 import ws.cysano.im.singleton.SingletonHelper;
 import ws.cysano.im.ui.MainActivity;
-import ws.cysano.im.ui.adapter.KeypadAdapter;
+import ws.cysano.im.ui.adapter.NumberGridAdapter;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
-import ws.cysano.im.ui.contacts.cache.ContactsCache;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.NumberGridView;
 import ws.cysano.im.util.DateUtil;
@@ -65,7 +65,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 	private boolean hasRegistered = false;
 	private String password = "";
 	NumberGridView numberGrid;
-	KeypadAdapter keypadAdapter;
+	NumberGridAdapter keypadAdapter;
 
 	/**
 	 * Bound to the thread that builds the activity. Only message 5 is acted on; any other code is
@@ -91,12 +91,12 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 	 * MainActivity, so back cannot return to setup screens.
 	 */
 	private void isCancelled() {
-		SecretaryNotifier.notifyAccountActivated(SetAccountPasswordActivity.this);
+		SecretaryNotifier.triggerFirstUseReminders(SetAccountPasswordActivity.this);
 		KeyboardUtil.hideKeyboard(this);
-		SettingDao.saveBooleanSetting(PreferenceKeys.clickInAccountViewFlag, true,
+		SettingDao.saveSetting(PreferenceKeys.clickInAccountViewFlag, true,
 				SetAccountPasswordActivity.this);
 		ActivityStack.getInstance().finishAll();
-		ProfileDetail.accountActivated = true;
+		AppDataManager.peekInstance().activated = true;
 		AppDataManager.justRegistered = true;
 		SingletonHelper.getInstance().trackEvent(this, "Activation");
 
@@ -106,7 +106,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 				MainActivity.class);
 		startActivity(intent);
 
-		ContactsCache.init(this.getApplicationContext());
+		PinyinHelper.loadPinyinIndex(this.getApplicationContext());
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		userProfile.kexinId = kexinId;
 		userProfile.userId = userID;
 		userProfile.region = country;
-		keypadAdapter = new KeypadAdapter(this, keypadClickListener,
+		keypadAdapter = new NumberGridAdapter(this, keypadClickListener,
 				keypadLongClickListener);
 		numberGrid.setAdapter(keypadAdapter);
 
@@ -246,7 +246,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 			}
 		}
 		// Cleared on every destroy, including when the back button finishes the screen.
-		ProfileDetail.activityRunning = false;
+		AppDataManager.peekInstance().activatePageOpen = false;
 		super.onDestroy();
 	}
 
@@ -258,7 +258,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		Album album = new Album();
 		album.albumName = "Default Album";
 		album.albumType = 1;
-		album.userId = userId;
+		album.authorityId = userId;
 		album.defaultFlag = 1;
 		AlbumDao.insertAlbum(album, this);
 
@@ -268,7 +268,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		Album vad = new Album();
 		vad.albumName = "Default Video Album";
 		vad.albumType = 4;
-		vad.userId = userId;
+		vad.authorityId = userId;
 		vad.defaultFlag = 1;
 		AlbumDao.insertAlbum(vad, this);
 
@@ -283,7 +283,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		File file = new File(recordDir);
 		if (file.exists()) {
 			File record = new File(recordDir);
-			FileUtil.deleteDir(record);
+			FileUtil.deleteFile(record);
 		} else {
 			file.mkdirs();
 		}
@@ -303,7 +303,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		// docDir/7/My Document.
 		if (file.exists()) {
 			File doc = new File(docDir);
-			FileUtil.deleteDir(doc);
+			FileUtil.deleteFile(doc);
 		}
 
 		File defaultFolder = new File(docDir + "/" + String.valueOf(userId)
@@ -332,7 +332,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		profile.thumbnail = encryptedKey;
 		profile.displayName = "main";
 
-		boolean result = AccountStore.insertUser(profile, this);
+		boolean result = AccountStore.saveAccount(profile, this);
 		Logger.info(TAG, "result=======" + result);
 		// Success needs both a true insert and a nonzero groupId. The groupId becomes the stored
 		// "currentUserId" and owns the first user key.
@@ -342,7 +342,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 
 			keyManager.addFirstUserKey(profile.groupId);
 
-			ProfileDetail.currentPassword = password1;
+			AppDataManager.mainPassword = password1;
 
 			// Generate key pair and init keys
 			CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
@@ -363,10 +363,10 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		LocalKeyManager keyManager = new LocalKeyManager();
 		byte[] key = keyManager.getKeyBytes(AppDataManager.peekInstance()
 				.getCurrentUserId());
-		String superPassword = ProfileDetail.doubleMd5Superpassword;
+		String superPassword = AppDataManager.peekInstance().superPasswordMd5;
 		String encryptedSuperPassowrd = aesCodec.encryptToBase64(superPassword,
 				key);
-		AccountStore.saveSuperPassword(AppDataManager.peekInstance().getCurrentUser().userId,
+		AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentAccount().groupId,
 				this, encryptedSuperPassowrd);
 	}
 
@@ -426,7 +426,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 				SettingDao.saveSetting(PreferenceKeys.photoStrKey, photoStr,
 						this);
 			}
-			SettingDao.saveBooleanSetting(PreferenceKeys.loginBindEmailAccountKey,
+			SettingDao.saveSetting(PreferenceKeys.loginBindEmailAccountKey,
 					true, this);
 
 			// login
@@ -443,7 +443,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 
 			initAccountInBackground();
 
-			FileUtil.onAccountCreated(this);
+			FileUtil.clearCache(this);
 
 		} else {
 			Logger.info("SetupPasswordActivity", "saveUser fail");

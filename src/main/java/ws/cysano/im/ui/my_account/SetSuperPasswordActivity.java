@@ -128,7 +128,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         }
 
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setLoadingText(getString(R.string.loading));
+        loadingDialog.setMessage(getString(R.string.loading));
     }
 
     private void initData() {
@@ -175,7 +175,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private void showInvalidPasswordDialog() {
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.info);
-        dialog.setContent(R.string.Key_5250_Invalid_password);
+        dialog.setMessage(R.string.Key_5250_Invalid_password);
         dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -243,7 +243,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         String strPasswordToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userAccount.newSuperPassword)));
         String strSecureCookie = clientInstance.MD5Digest(clientInstance.MD5Digest(userAccount.newSuperPassword));
         resetSuperPasswordCmd.deviceId = clientInstance.GetDeviceID(null, 0);
-        resetSuperPasswordCmd.userId = this.userAccount.currentUser;
+        resetSuperPasswordCmd.userId = this.userAccount.userId;
         resetSuperPasswordCmd.noCode = "0";
         try {
             String tempJSONString = this.buildEmailJson();
@@ -272,8 +272,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
             encryptCookies(this.userAccount, resetSuperPasswordCmd, keyManager);
         } else if ("version1".equals(userAccount.cryptoVersion)) {
             LocalKeyManager keyManager = new LocalKeyManager();
-            String[] keyStrings = userAccount.keyParts;// read sp to keyStrings[]
-            if (keyStrings != null && userAccount.keyParts.length == 3) {
+            String[] keyStrings = userAccount.cookieParts;// read sp to keyStrings[]
+            if (keyStrings != null && userAccount.cookieParts.length == 3) {
                 this.encryptCookiesAndSaveKeys(this.userAccount, resetSuperPasswordCmd, keyManager);
             } else if (keyStrings != null && keyStrings.length == 6) {
                 this.decryptCookies(userAccount, keyStrings, keyManager);
@@ -316,7 +316,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         String strPasswordToken = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userAccount.newSuperPassword)));
         String strSecureCookie = clientInstance.MD5Digest(clientInstance.MD5Digest(userAccount.newSuperPassword));
         resetSuperPasswordCmd.deviceId = clientInstance.GetDeviceID(null, 0);
-        resetSuperPasswordCmd.userId = this.userAccount.currentUser;
+        resetSuperPasswordCmd.userId = this.userAccount.userId;
         resetSuperPasswordCmd.noCode = "0";
         try {
             String tempJSONString = this.buildEmailJson();
@@ -338,8 +338,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
             encryptCookies(this.userAccount, resetSuperPasswordCmd, keyManager);
         } else if ("version1".equals(userAccount.cryptoVersion)) {
             LocalKeyManager keyManager = new LocalKeyManager();
-            String[] keyStrings = userAccount.keyParts;// read sp to keyStrings[]
-            if (keyStrings != null && userAccount.keyParts.length == 3) {
+            String[] keyStrings = userAccount.cookieParts;// read sp to keyStrings[]
+            if (keyStrings != null && userAccount.cookieParts.length == 3) {
                 this.encryptCookiesAndSaveKeys(this.userAccount, resetSuperPasswordCmd, keyManager);
             } else if (keyStrings != null && keyStrings.length == 6) {
                 this.decryptCookies(userAccount, keyStrings, keyManager);
@@ -399,7 +399,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                             Intent toastIntent = new Intent();
                             toastIntent.setClass(SetSuperPasswordActivity.this, ModifySuperPasswordConfirmEmailActivity.class);
                             startActivityForResult(toastIntent, 2);
-                            setResult(Activity.RESULT_OK);
+                            SetSuperPasswordActivity.this.setResult(Activity.RESULT_OK);
                             finish();
                         }
                         break;
@@ -421,7 +421,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                         Intent toastIntent = new Intent();
                         toastIntent.setClass(SetSuperPasswordActivity.this, ModifySuperPasswordConfirmEmailActivity.class);
                         startActivityForResult(toastIntent, 2);
-                        setResult(Activity.RESULT_OK);
+                        SetSuperPasswordActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     }
                         break;
@@ -437,7 +437,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         if (StringUtil.isEmpty(password) && StringUtil.isEmpty(confirmPassword)) {
             final MessageDialog warningDlg = new MessageDialog(this);
             warningDlg.setTitle(R.string.warning);
-            warningDlg.setContent(R.string.please_enter_the_new_password);
+            warningDlg.setMessage(R.string.please_enter_the_new_password);
             warningDlg.setPositiveButton(R.string.ok, null);
             warningDlg.show();
 
@@ -445,7 +445,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         else if (!StringUtil.isValidLength(password)) {
             final MessageDialog warningDlg = new MessageDialog(this);
             warningDlg.setTitle(R.string.Key_5156_set_master_password_1_warning_1_title);
-            warningDlg.setContent(R.string.Key_5157_set_master_password_1_warning_1_content);
+            warningDlg.setMessage(R.string.Key_5157_set_master_password_1_warning_1_content);
             warningDlg.setPositiveButton(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -466,7 +466,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         } else if (!password.equals(confirmPassword)) {
             final MessageDialog warningDlg = new MessageDialog(this);
             warningDlg.setTitle(R.string.warning);
-            warningDlg.setContent(R.string.password_not_match);
+            warningDlg.setMessage(R.string.password_not_match);
             warningDlg.setPositiveButton(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -555,8 +555,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         KexinApp appKexinApp = (KexinApp) getApplication();
         try {
             JSONObject object = new JSONObject();
-            String q = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(this.userAccount.secureQuestion));
-            String a = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(this.userAccount.secureAnswer));
+            String q = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(this.userAccount.securityQuestion));
+            String a = this.clientInstance.MD5Digest(this.clientInstance.MD5Digest(this.userAccount.securityAnswer));
             object.put("q", q);
             object.put("a", a);
 
@@ -666,7 +666,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         passwordCookie = Base64.encodeToString(encryptedb, 0xA);
 
         account.cookieKeySource =
-                account.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + account.secureQuestion + "_" + account.secureAnswer;
+                account.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + account.securityQuestion + "_" + account.securityAnswer;
         byte[] key2 = keyManager.deriveKey(account.cookieKeySource, (account.cookieSeed + account.saltB).getBytes(),
                 account.qaKeySalt, 256);
         encryptedb = new AesCipher().encrypt(account.cookieKey, key2);
@@ -684,8 +684,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         byte[] encryptedb = new AesCipher().encrypt(key1, key22);
         passwordCookie = Base64.encodeToString(encryptedb, 0xA);
 
-        String originalKey = account.email + "_" + account.clientInstance + "_" + account.userSession + "_" + account.secureQuestion + "_"
-                + account.secureAnswer;
+        String originalKey = account.email + "_" + account.latitude + "_" + account.longitude + "_" + account.securityQuestion + "_"
+                + account.securityAnswer;
         account.cookieKeySource = clientInstance.MD5Digest(originalKey);
         byte[] key3 =
                 keyManager.deriveKey(account.cookieKeySource, (account.cookieSeed + account.saltB).getBytes(), account.qaKeySalt, 256);
@@ -701,7 +701,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
 
         KeyFileWriter keyWriter = new KeyFileWriter();
         try {
-            keyWriter.write(StoragePaths.cloudDir, "keys.txt", encryptedKeys);
+            keyWriter.writeFile(StoragePaths.cloudDir, "keys.txt", encryptedKeys);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -164,14 +164,14 @@ public class SetSuperPasswordSuccessActivity extends BaseActivity implements OnC
 		if (GenericService.notificationManager != null) {
 			GenericService.notificationManager.cancelAll();
 		}
-		PrivateDocUtils.formatSize(userSettings.getCurrentUserId());
-		new NoOpHelper().run();
+		PrivateDocUtils.resetDocumentStates(userSettings.getCurrentUserId());
+		new NoOpHelper().noOp();
 
 		jucore = Jucore.getInstance();
 		Crashlytics.log("SetSuperPasswordSuccessActivity Disconnect");
 		jucore.getClientInstance().Disconnect();
 
-		userSettings.restoreState = 0;
+		userSettings.connectState = 0;
 		userSettings.restoreInProgress = false;
 		userSettings.cloudExpired = false;
 		userSettings.cloudPackageEnded = false;

@@ -167,7 +167,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
           dialog.setPositiveButton(R.string.private_continue, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              if (AppDataManager.peekInstance().loggedIn) {
+              if (AppDataManager.peekInstance().isLoggedIn) {
                 progressDialog.show();
                 clientInstance.UnregisterEmail(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), savedEmail);
               } else {
@@ -301,12 +301,12 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
           if (!StringUtil.isEmpty(savedEmail) && !savedEmail.equals(email)) {
             showResultDialog(0);
           } else {
-            if (AppDataManager.peekInstance().loggedIn) {
+            if (AppDataManager.peekInstance().isLoggedIn) {
               progressDialog.show();
               TokenGenerator gerator = new TokenGenerator();
               pendingToken = gerator.generate();
 
-              AppDataManager.peekInstance().pendingEmail = email;
+              AppDataManager.peekInstance().email = email;
               submitSuperPassword();
             } else {
               showResultDialog(4);
@@ -377,13 +377,13 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
 
       // ========计算seal key
       String mseapassword = emailEdit.getText().toString().trim().toLowerCase() + "_" + cmd.latitude + "_" + cmd.longitude + "_"
-          + dataManager.secureQuestion + "_" + dataManager.secureAnswer;
+          + dataManager.securityQuestion + "_" + dataManager.securityAnswer;
 
       // XXX hash to get cookie key
-      dataManager.cookieKey = clientInstance.MD5Digest(mseapassword);
+      dataManager.cookieDigest = clientInstance.MD5Digest(mseapassword);
 
       byte[] mseakeyencryptkey =
-          keyMgr.deriveKey(dataManager.cookieKey, new String(mtest1 + dataManager.secretSaltB).getBytes(),
+          keyMgr.deriveKey(dataManager.cookieDigest, new String(mtest1 + dataManager.secretSaltB).getBytes(),
               dataManager.iterationsB, 256);
       String mCrytptHMACKeyCrypted =
           Base64.encodeToString(new AesCipher().encrypt(mEncryptCryptKey, mseakeyencryptkey), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -427,8 +427,8 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
     String secureQAs = null;
     try {
       JSONObject js = new JSONObject();
-      js.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(dataManager.secureQuestion)));
-      js.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(dataManager.secureAnswer)));
+      js.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(dataManager.securityQuestion)));
+      js.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(dataManager.securityAnswer)));
 
       List<JSONObject> jsonList = new ArrayList<JSONObject>();
       jsonList.add(js);

@@ -232,7 +232,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         case 3:
             dialog = new MessageDialog(this);
             dialog.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
-            dialog.setMessageText(
+            dialog.setMessage(
                     getString(R.string.Key_5106_master_password_login_box_warning_3_content, "" + leftHours));
             dialog.setPositiveButton(R.string.cancel, null);
             dialog.show();
@@ -278,7 +278,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             dialog = new MessageDialog(this);
             dialog.setTitle(R.string.net_error_title2);
             dialog.setMessage(R.string.net_error3);
-            dialog.setNeutralButton(R.string.ok, null);
+            dialog.setPositiveButton(R.string.ok, null);
             dialog.setNegativeButton(R.string.report, null);
             dialog.show();
             break;
@@ -542,7 +542,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         String emailKey = userEmail + "_"
                 + changeSuperPasswordCmd.latitude + "_"
                 + changeSuperPasswordCmd.longitude + "_"
-                + settings.secretQuestion + "_" + settings.secretAnswer;
+                + settings.securityQuestion + "_" + settings.securityAnswer;
         settings.emailKeyHash = clientInstance.MD5Digest(emailKey);
         derivedDataB = local
                 .pbkdf2Bytes(settings.emailKeyHash,
@@ -581,7 +581,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         String emailKey = userEmail + "_"
                 + changeSuperPasswordCmd.latitude + "_"
                 + changeSuperPasswordCmd.longitude + "_"
-                + settings.secretQuestion + "_" + settings.secretAnswer;
+                + settings.securityQuestion + "_" + settings.securityAnswer;
         settings.emailKeyHash = clientInstance.MD5Digest(emailKey);
 
         derivedDataB = local
@@ -623,8 +623,8 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         AppDataManager settings = AppDataManager.peekInstance();
         String secureQuestions = null;
         // only one secure question is sent
-        String question = settings.secretQuestion;
-        String answer = settings.secretAnswer;
+        String question = settings.securityQuestion;
+        String answer = settings.securityAnswer;
         try {
             JSONObject json = new JSONObject();
             String questionStr = clientInstance.MD5Digest(clientInstance.MD5Digest(question));
@@ -647,12 +647,12 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        String salt = AccountStore.getLocalKey(SuperPasswordInputAlertContentActivity.this);
+        String salt = AccountStore.getProtectedPassword(SuperPasswordInputAlertContentActivity.this);
         Base64AesCodec codec = new Base64AesCodec();
         byte[] keys = codec.decryptFromBase64(
                 AppDataManager.peekInstance().savedPassword, salt);
         String keyOne = clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.sessionSeed));
-        AccountStore.saveEncryptedPassword(
+        AccountStore.saveEncryptedSuperPassword(
                 SuperPasswordInputAlertContentActivity.this,
                 codec.encryptToBase64(keyOne, keys));
         if (AppDataManager.peekInstance().showSuccessPage) {
@@ -710,7 +710,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
                                         spaceURLInside).completed) {
                             retryCount--;
                         }
-                        SettingDao.saveBooleanSetting("uploadCloud", true, SuperPasswordInputAlertContentActivity.this);
+                        SettingDao.saveSetting("uploadCloud", true, SuperPasswordInputAlertContentActivity.this);
                     }
                 }).start();
             } catch (UnsupportedEncodingException e) {

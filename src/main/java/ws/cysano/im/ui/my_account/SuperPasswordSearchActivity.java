@@ -111,7 +111,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_super_password_search_layout);
 
-		accountInfo = PhoneUtil.getLocalCountry(this).countryCode;
+		accountInfo = PhoneUtil.getLocalCountry(this).domainName;
 
 		initViews();
 		setupContent();
@@ -190,7 +190,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity
 			showLoadingDialog();
 		}
 
-		if (FileUtil.isNetworkConnected(this)) {
+		if (FileUtil.isNetworkAvailable(this)) {
 		}
 	}
 

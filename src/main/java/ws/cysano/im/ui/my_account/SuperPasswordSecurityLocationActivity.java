@@ -59,7 +59,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto.AesCipher;
 import ws.cysano.im.model.crypto.Base64AesCodec;
 import ws.cysano.im.model.constant.CookieConstants;
-import ws.cysano.im.model.constant.FileConstants;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.model.crypto2.AesKeyManager;
 import ws.cysano.im.model.local_crypto.LocalKeyManager;
@@ -214,7 +214,7 @@ public class SuperPasswordSecurityLocationActivity
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_super_password_security_location_layout);
-		accountName = PhoneUtil.getLocalCountry(this).name;
+		accountName = PhoneUtil.getLocalCountry(this).englishName;
 		bindViews();
 		readIntentExtras();
 	}
@@ -374,7 +374,7 @@ public class SuperPasswordSecurityLocationActivity
 			mapFragment.getMapAsync(this);
 			showLoadingDialog();
 		}
-		if(FileUtil.isAvailable(this)){
+		if(FileUtil.isNetworkAvailable(this)){
 		}
 	}
 
@@ -388,7 +388,7 @@ public class SuperPasswordSecurityLocationActivity
 
 		showLoadingDialogWithTimeout();
 
-		locationTracker = KexinApp.getInstance().getUiManager().getLocationHelper();
+		locationTracker = KexinApp.getInstance().getUiManager().getBaiduLocationHelper();
 		locationTracker.unregisterListener(); //注销掉之前所有的 SDK  广播接收器
 		locationTracker.addListener(baiduListener);
 		locationTracker.startLocating();
@@ -416,7 +416,7 @@ public class SuperPasswordSecurityLocationActivity
 			finish();
 			break;
 		case R.id.set_super_pwd_location_done_step_tv:
-			if(FileUtil.isAvailable(this)){
+			if(FileUtil.isNetworkAvailable(this)){
 				KexinApp application = (KexinApp)getApplication();
 				if(application.latitude == 0){
 					showAlert(codeNine);
@@ -437,7 +437,7 @@ public class SuperPasswordSecurityLocationActivity
 		AppDataManager userInfo = AppDataManager.peekInstance();
 		ChangeSuperPasswordCmd cmd = new ChangeSuperPasswordCmd();
 
-		String superPasswordMd5 = clientInstance.MD5Digest(AppDataManager.masterPassword);
+		String superPasswordMd5 = clientInstance.MD5Digest(AppDataManager.superPassword);
 		String newResetPasswordMd5 = clientInstance.MD5Digest(superPasswordMd5);
 		String newSessionTokenMd5 = clientInstance.MD5Digest(newResetPasswordMd5);
 		String newCookieKeyMd5 = clientInstance.MD5Digest(superPasswordMd5);
@@ -508,8 +508,8 @@ public class SuperPasswordSecurityLocationActivity
 		String secureQAsJson = null;
 		try {
 			JSONObject secureQAsJsonObject = new JSONObject();
-			secureQAsJsonObject.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(userInfo.secureQuestion)));
-			secureQAsJsonObject.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userInfo.secureAnswer)));
+			secureQAsJsonObject.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(userInfo.securityQuestion)));
+			secureQAsJsonObject.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(userInfo.securityAnswer)));
 			List<JSONObject> QAsList = new ArrayList<JSONObject>();
 			QAsList.add(secureQAsJsonObject);
 			JSONArray secureQAsJsonArray = new JSONArray();
@@ -540,7 +540,7 @@ public class SuperPasswordSecurityLocationActivity
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.warning);
 			messageDialog.setMessage(R.string.Key_5168_security_fences_warning_1);
-			messageDialog.setSingleButton(R.string.ok, null);
+			messageDialog.setSinglePositiveButton(R.string.ok, null);
 			messageDialog.show();
 			break;
 
@@ -555,8 +555,8 @@ public class SuperPasswordSecurityLocationActivity
 			messageDialog11.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
 			String countHours = leftHours + "";
 			String warningContent11 = getString(R.string.Key_5106_master_password_login_box_warning_3_content, countHours);
-			messageDialog11.setMessageText(warningContent11);
-			messageDialog11.setSingleButton(R.string.cancel, null);
+			messageDialog11.setMessage(warningContent11);
+			messageDialog11.setSinglePositiveButton(R.string.cancel, null);
 			messageDialog11.show();
 			break;
 
@@ -568,7 +568,7 @@ public class SuperPasswordSecurityLocationActivity
 				messageDialog1.setTitle(R.string.Key_5101_master_password_login_box_warning_1_title);
 			}
 			messageDialog1.setMessage(R.string.Key_5174_login_password_box_warning);
-			messageDialog1.setSingleButton(R.string.ok, null);
+			messageDialog1.setSinglePositiveButton(R.string.ok, null);
 			messageDialog1.show();
 			break;
 
@@ -576,14 +576,14 @@ public class SuperPasswordSecurityLocationActivity
 			MessageDialog messageDialog2 = new MessageDialog(this);
 			messageDialog2.setTitle(R.string.warning);
 			messageDialog2.setMessage(R.string.Key_5174_login_password_box_warning);
-			messageDialog2.setSingleButton(R.string.ok, null);
+			messageDialog2.setSinglePositiveButton(R.string.ok, null);
 			messageDialog2.show();
 			break;
 		case 6:
 			MessageDialog messageDialog3 = new MessageDialog(this);
 			messageDialog3.setTitle(R.string.warning);
 			messageDialog3.setMessage(R.string.Key_5174_login_password_box_warning);
-			messageDialog3.setSingleButton(R.string.ok, null);
+			messageDialog3.setSinglePositiveButton(R.string.ok, null);
 			messageDialog3.show();
 			break;
 
@@ -591,7 +591,7 @@ public class SuperPasswordSecurityLocationActivity
 			MessageDialog connectFailDialog = new MessageDialog(this);
 			connectFailDialog.setTitle(R.string.net_error_title2);
 			connectFailDialog.setMessage(R.string.net_error2);
-			connectFailDialog.setSingleButton(R.string.ok, new OnClickListener() {
+			connectFailDialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					retryConnect();
@@ -612,7 +612,7 @@ public class SuperPasswordSecurityLocationActivity
 			MessageDialog messageDialog4 = new MessageDialog(this);
 			messageDialog4.setTitle(R.string.warning);
 			messageDialog4.setMessage(R.string.Key_5291_get_location);
-			messageDialog4.setSingleButton(R.string.ok, null);
+			messageDialog4.setSinglePositiveButton(R.string.ok, null);
 			messageDialog4.show();
 			break;
 		case 10:
@@ -864,7 +864,7 @@ public class SuperPasswordSecurityLocationActivity
 		if(!StringUtil.isEmpty(spaceUrl)){
 			SettingDao.saveSetting(StorageConstants.cloudSpaceUrlKey, spaceUrl, context);
 
-			String userPasswordMd5 = clientInstance.MD5Digest(AppDataManager.masterPassword);
+			String userPasswordMd5 = clientInstance.MD5Digest(AppDataManager.superPassword);
 			String resetPasswordMd5 = clientInstance.MD5Digest(userPasswordMd5);
 			String sessionTokenMd5 = clientInstance.MD5Digest(resetPasswordMd5);
 			String emailMd5 = clientInstance.MD5Digest(emailMd5Source);
@@ -883,7 +883,7 @@ public class SuperPasswordSecurityLocationActivity
 						// try the upload up to three times
 						for(int i = 0; i < 3; i ++){
 							if(Jucore.getInstance().getS3StorageInstance()
-									.UploadSmallFileToCloud(FileConstants.cloudDir + "keys.txt", "keys.txt",
+									.UploadSmallFileToCloud(StoragePaths.cloudDir + "keys.txt", "keys.txt",
 											null, null,
 											null, "text/plain",
 											emailMd5Source,
@@ -913,11 +913,11 @@ public class SuperPasswordSecurityLocationActivity
 
 		Base64AesCodec base64AesCodec = new Base64AesCodec();
 		AppDataManager userInfo = AppDataManager.peekInstance();
-		String keyBase64 = AccountStore.getKeyBase64(this);
+		String keyBase64 = AccountStore.getProtectedPassword(this);
 		byte[] key = base64AesCodec.decryptFromBase64(userInfo.oldPassword,keyBase64);
-		String password = clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.masterPassword));
+		String password = clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.superPassword));
 		String newKeyBase64Value = base64AesCodec.encryptToBase64(password, key);
-		AccountStore.saveKeyBase64(this, newKeyBase64Value);
+		AccountStore.saveEncryptedSuperPassword(this, newKeyBase64Value);
 
 		if (userInfo.showSuccessPage) {
 			Intent successIntent = new Intent(SuperPasswordSecurityLocationActivity.this, SetSuperPasswordSuccessActivity.class);
@@ -925,17 +925,17 @@ public class SuperPasswordSecurityLocationActivity
 		}
 
 		setResult(Activity.RESULT_OK);
-		FileUtil.clearFlag(this);
+		FileUtil.finishPasswordSetup(this);
 		finish();
 	}
 
 	private void encryptCookieFields(AppDataManager userInfo, ChangeSuperPasswordCmd cmd, LocalKeyManager localAesManager) {
-		byte[] aesKeyA = localAesManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.masterPassword)), (userInfo.algVersion + userInfo.saltSuffixA).getBytes(), userInfo.iterationsA, 256);
+		byte[] aesKeyA = localAesManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.superPassword)), (userInfo.algVersion + userInfo.saltSuffixA).getBytes(), userInfo.iterationsA, 256);
 		byte[] randomKeyA = userInfo.aesKey;
 		AesCipher aesCipher = new AesCipher();
 		byte[] encryptedRandomKey = aesCipher.encrypt(randomKeyA, aesKeyA);
 		cookieSalt1 = Base64.encodeToString(encryptedRandomKey, ENCODE_FLAG);
-		String saltB = emailMd5Source + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userInfo.secureQuestion + "_" + userInfo.secureAnswer;
+		String saltB = emailMd5Source + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userInfo.securityQuestion + "_" + userInfo.securityAnswer;
 		userInfo.cookieDigest = clientInstance.MD5Digest(saltB);
 		byte[] aesKeyB = localAesManager.pbkdf2Bytes(userInfo.cookieDigest, (userInfo.algVersion + userInfo.saltSuffixB).getBytes(), userInfo.iterationsB, 256);
 		byte[] encryptedRandomKey2 = aesCipher.encrypt(randomKeyA, aesKeyB);
@@ -963,12 +963,12 @@ public class SuperPasswordSecurityLocationActivity
 		AesKeyManager keyManager = new AesKeyManager();
 		byte[] aesKeyA = keyManager.getRandomKey();
 		String saltA = StringUtil.randomString(16);
-		byte[] aesKeyB = localAesManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.masterPassword)),
+		byte[] aesKeyB = localAesManager.pbkdf2Bytes(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.superPassword)),
 				(saltA + userInfo.saltSuffixA).getBytes(), userInfo.iterationsA, 256);
 		AesCipher aesCipher = new AesCipher();
 		byte[] encryptedKeyB = aesCipher.encrypt(aesKeyA, aesKeyB);
 		cookieSalt1 = Base64.encodeToString(encryptedKeyB, ENCODE_FLAG);
-		String saltB = emailMd5Source + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userInfo.secureQuestion + "_" + userInfo.secureAnswer;
+		String saltB = emailMd5Source + "_" + cmd.latitude + "_" + cmd.longitude + "_" + userInfo.securityQuestion + "_" + userInfo.securityAnswer;
 		userInfo.cookieDigest = clientInstance.MD5Digest(saltB);
 		byte[] aesKeyC = localAesManager.pbkdf2Bytes(userInfo.cookieDigest, (saltA + userInfo.saltSuffixB).getBytes(), userInfo.iterationsB, 256);
 		byte[] encryptedRandomKey2 = aesCipher.encrypt(aesKeyA, aesKeyC);
@@ -980,7 +980,7 @@ public class SuperPasswordSecurityLocationActivity
 		String encryptSecretKeyBase64 =Base64.encodeToString(encryptSecretKey, Base64.NO_WRAP);
 		KeyFileWriter writer = new KeyFileWriter();
 		try {
-			writer.writeFile(FileConstants.cloudDir, "keys.txt", encryptSecretKeyBase64);
+			writer.writeFile(StoragePaths.cloudDir, "keys.txt", encryptSecretKeyBase64);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -124,8 +124,8 @@ public class SuperPasswordSecurityQuestionActivity extends BaseActivity
 
                     if (FileUtil.isNetworkAvailable(this)) {
                         AppDataManager appData = AppDataManager.peekInstance();
-                        appData.superPasswordQuestion = questionIndex;
-                        appData.superPasswordAnswer = answer;
+                        appData.securityQuestion = questionIndex;
+                        appData.securityAnswer = answer;
 
                         client = Jucore.getInstance().getClientInstance();
 

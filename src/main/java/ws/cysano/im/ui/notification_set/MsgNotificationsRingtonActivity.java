@@ -151,8 +151,6 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements OnC
 			player.stopRingtone();
 			try {
 				ringtoneHelper.playDefaultRingtone(this);
-			} catch (IOException e) {
-				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -313,14 +311,14 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements OnC
 		if (enterType == 2) {
 			friend.msgRingOn = currentSelection;
 			// Assumes the friend cache holds an entry for kid.
-			AppDataManager.peekInstance().getFriends().get(kid).msgRingOn = currentSelection;
+			AppDataManager.peekInstance().getFriends().getFriendById(kid).msgRingOn = currentSelection;
 			FriendDao.updateAlertSettings(String.valueOf(kid),
 					friend, this);
 			/* 修改的好友不进行同步 */
-			SecretaryNotifier.refreshNotificationSettings(this);
+			SecretaryNotifier.setFriendNotify(this);
 		} else if (enterType == 4) {
 			circle.groupMsgTone = currentSelection;
-			AppDataManager.peekInstance().getFriendIndex().getCircle(cid).groupMsgTone = currentSelection;
+			AppDataManager.peekInstance().getFriendIndex().findById(cid).groupMsgTone = currentSelection;
 			CircleDao.updateCircleDetails(String.valueOf(cid),
 					this, circle);
 		}else if(enterType == 7) {

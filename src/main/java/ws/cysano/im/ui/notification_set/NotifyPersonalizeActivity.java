@@ -179,7 +179,7 @@ public class NotifyPersonalizeActivity extends BaseActivity implements
 		// refresh circle lists
 		FriendListCache circles = currentUser.getFriendIndex();
 		if (circleAdapter != null) {
-			circleAdapter.setCircles(circles);
+			circleAdapter.setFriends(circles);
 			fixListHeight(circleListView);
 		} else {
 			circleAdapter = new GroupSelectAdapter(getApplicationContext(),
@@ -248,7 +248,7 @@ public class NotifyPersonalizeActivity extends BaseActivity implements
 		case R.id.notify_personalize_phonenumber_listView:
 			// Only private-number settings require the network; without it a dialog is shown and
 			// nothing opens.
-			if (AppDataManager.peekInstance().networkAvailable) {
+			if (AppDataManager.peekInstance().hasNetwork) {
 				PhoneBean tempPhone = phoneNumberAdapter.getPhone(position);
 				intent.setClass(this, PrivateNotificationActivity.class);
 				intent.putExtra("phone_number", tempPhone.phoneNumber);

@@ -68,7 +68,7 @@ public class AppearRestoreActivity extends BaseActivity {
 					// clear.
 					LockScreenTable.clearLockScreenImages(AppearRestoreActivity.this);
 					LockScreenTable.insertDefaultLockScreenImages(AppearRestoreActivity.this);
-					FileUtil.deleteDirectory(StoragePaths.lockscreenDir);
+					FileUtil.deleteDirectory(StoragePaths.lockScreenDir);
 					FileUtil.deleteDirectory(StoragePaths.chatBackgroundDir);
 					CircleDao.clearCircleIcons(AppearRestoreActivity.this);
 					FriendDao.clearFriendData(AppearRestoreActivity.this);

@@ -166,7 +166,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     // Not cancelable; it is dismissed through handler message 1 once the worker
                     // thread has launched the mail chooser.
                     progressDialog = new LoadingDialog(this);
-                    progressDialog.setLoadingStyle(true);
+                    progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     // Runs off the main thread because attaching logs copies, exports and zips
@@ -178,7 +178,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             // Subject is "ID:<kexinId> <current time> <flavour>". The first
                             // matching flavour check wins, in the order shown.
                             String id = "ID:" + AppDataManager.peekInstance().getOrCreateUserSettings().kexinId;
-                            String nowTime = id + " " + DateUtil.getCurrentTime();
+                            String nowTime = id + " " + DateUtil.getCurrentDateTime();
                             String version = null;
                             if (AppPackageUtil.isCmnApp(FeedbackActivity.this)) {
                                 version = nowTime + " CMN";
@@ -243,7 +243,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
         StringBuffer feedBackString = new StringBuffer();
         String systemVersion = android.os.Build.VERSION.RELEASE;
-        String appVersion = JPushManager.getAppVersionName(FeedbackActivity.this);
+        String appVersion = JPushManager.getVersionName(FeedbackActivity.this);
         String model = android.os.Build.MODEL;
         String spn = mgr.getSimOperatorName();
         String serviceProvider = spn;
@@ -401,7 +401,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        KeyboardUtil.hideSoftKeyboard(this);
+        KeyboardUtil.hideKeyboard(this);
     }
 
     @Override

@@ -308,10 +308,10 @@ public class LockoutActivity extends Activity implements OnClickListener {
 	
 	private void initData() {
 		appState = AppDataManager.getInstance(this);
-		if (AppPackageUtil.isPrimaryApp(this) && appState.loggedIn) {
-			appState.loggedIn = true;// NOPMD
+		if (AppPackageUtil.isMainFamilyApp(this) && appState.isLoggedIn) {
+			appState.isLoggedIn = true;// NOPMD
 		} else {
-			appState.loggedIn = false;// NOPMD
+			appState.isLoggedIn = false;// NOPMD
 		}
 		jucore = Jucore.getInstance();
 		clientInstance = jucore.getClientInstance();
@@ -324,7 +324,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 
 		loginInProgress = false;
 
-		appState.lockoutShowing = true;
+		appState.isLocked = true;
 		int wrongLoginTime = SettingDao.getIntSetting("wrongLoginTime", this);
 		if (hasSuperPassword) {
 			if (wrongLoginTime >= 4 && !AccountStore.isLoginRestricted(this)) {
@@ -443,7 +443,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 		registerReceiver(receiver, closeLockouterFilter);
 		registerReceiver(receiver, onlineMsgFilter);
 		// Set up shake detection after a delay
-		if (showLogin || AppPackageUtil.isPrimaryApp(this)) {
+		if (showLogin || AppPackageUtil.isMainFamilyApp(this)) {
 			handler.sendEmptyMessageDelayed(4, 3000);
 		}
 
@@ -500,7 +500,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 				backgroundGallery.setEnabled(true);
 				// Clear password input
 				passwordEdit.setText("");
-				if (!AppPackageUtil.isPrimaryApp(this)) {
+				if (!AppPackageUtil.isMainFamilyApp(this)) {
 					if (showLogin && shakeDetector != null && !shakeDetector.active) {
 							shakeDetector.register();
 							shakeDetector.active = true;
@@ -620,7 +620,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 		Logger.d("LockoutActivity", "localLogin success");
 		manager.reloadKeys(profile.groupId);
 		PreferenceKeys.putInt2("currentUserId", profile.groupId, this);
-		appState.loggedIn = true;// NOPMD
+		appState.isLoggedIn = true;// NOPMD
 		if (PrivateNumberUtils.isDigitsOnly(password)) {
 			passwordType = "digit";
 		} else {
@@ -711,7 +711,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 			session.photoSendNum = 0;
 			session.phoneCallTime = 0.0;
 			session.accountName = photoPath;
-			session.callCount = appState.getCurrentUser().accountId;
+			session.callCount = appState.getCurrentAccount().groupId;
 			session.smsCount = appState.getCurrentUserId();
 			// Save login session and add session id or user id
 			long sessionId = SuccessLoginTable.saveSuccessLogin(session, this);
@@ -731,7 +731,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 			// Alarm if enabled
 			if (loginState.emailIntruder) {
 				// Send failed login alarm
-				SecureStorageHelper.sendPasswordWrongAlert(this, inputPassword, photoPath);
+				SecureStorageHelper.sendPasswordWrongEmail(this, inputPassword, photoPath);
 			}
 			//save log to db
 			UpdateEntry entry = new UpdateEntry();
@@ -876,13 +876,13 @@ public class LockoutActivity extends Activity implements OnClickListener {
 		}
 		
 		handler.removeMessages(1);
-		appState.lockoutShowing = false;
+		appState.isLocked = false;
 		ActivityStack.getInstance().remove(this);
 		
 		Logger.d("LockoutActivity", "LockoutActivity destroyed");
 		
 		AppDataManager.peekInstance().lockSource = "";
-		if (!AppPackageUtil.isPrimaryApp(this)) {
+		if (!AppPackageUtil.isMainFamilyApp(this)) {
 			Intent intent = new Intent("android.intent.action.SENSOR_START");
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
@@ -959,7 +959,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 					act.progressDialog.dismiss();
 				}
 				Logger.d("appStatus", "login from lockout success");
-				AppPackageUtil.clearAppCache(act);
+				AppPackageUtil.clearCmnCache(act);
 				if (act.loginDifferentAccount) {
 					CryptoKeyManager manager = new CryptoKeyManager();
 					manager.prepare(act);
@@ -1022,7 +1022,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 					@Override
 					public void onShake() {
 						if (!AppStateUtil.isAppRunningForeground(act, "Lockout_OnShake")) {
-							if (!AppPackageUtil.isPrimaryApp(act)) {
+							if (!AppPackageUtil.isMainFamilyApp(act)) {
 								act.unlockLayout.setVisibility(View.VISIBLE);
 								if(act.strongPassword){
                                     new Timer().schedule(new TimerTask() {
@@ -1035,7 +1035,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 								act.pswLayoutShown = true;
 							}
 							if (act.shakeDetector.active) {
-								if (!AppPackageUtil.isPrimaryApp(act)) {
+								if (!AppPackageUtil.isMainFamilyApp(act)) {
 									act.shakeDetector.unregister();
 								}
 							}

@@ -88,7 +88,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements OnClickLis
 	 */
 	private void downloadCmnApk () {	
 		ChannelAddressReader reader = new ChannelAddressReader();
-		String channelName = FileUtil.getDownloadPath(this);
+		String channelName = FileUtil.getChannel(this);
 		String rateUrl = reader.getRateAddress(this, channelName);
 		//ws.cysano.im change to ws.cysano.cmn
 		if (!"".equals(rateUrl)) {

@@ -30,7 +30,6 @@ import ws.cysano.im.model.chat.NoOpHelper;
 import ws.cysano.im.model.download.MessageDispatcher;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.service.GenericService;
-import ws.cysano.im.ui.chat.utils.LogFileWriter;
 import ws.cysano.im.ui.private_document.PrivateDocUtils;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
@@ -96,7 +95,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements OnClickLi
 				case 65280:
 					progressText.setText(R.string.Key_6092_migrate_fourth_step_data_clear_completed);
 					progressLayout.setVisibility(View.INVISIBLE);
-					feedbackToCaller(PreferenceKeys.rollbackValue);
+					feedbackToCaller(PreferenceKeys.twoValue);
 					stepHandler.sendEmptyMessageDelayed(65282, 1000);
 					break;
 				case 65282:
@@ -233,8 +232,8 @@ public class MigrateFourthStepActivity extends BaseActivity implements OnClickLi
 			DatabaseSchema.deleteDatabaseFile(MigrateFourthStepActivity.this);
 			Logger.debug("MigrateFourthStepActivity", "database and sp clear success");
 			// clear the copied data directory
-			File file = new File(StoragePaths.cysanoDirCopy);
-			FileUtil.deleteRecursively(file);
+			File file = new File(StoragePaths.migrateDir);
+			FileUtil.deleteFile(file);
 			stepHandler.sendEmptyMessage(65280);
 		}
 	}
@@ -251,7 +250,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements OnClickLi
 				// RESULT_OK returns with DATA_MIGRATE_CHECKED.
 				SettingDao.saveSetting(PreferenceKeys.dataMigrateCheckedKey, true, MigrateFourthStepActivity.this);
 				SettingDao.saveSetting(PreferenceKeys.dataMigrateKey, PreferenceKeys.oneValue, MigrateFourthStepActivity.this);
-				LogFileWriter.writeText(StoragePaths.migrateDir, "migrate.log",PreferenceKeys.oneValue);
+				ws.cysano.im.ui.chat.media.FileUtil.writeText(StoragePaths.migrateDir, "migrate.log",PreferenceKeys.oneValue);
 				feedbackToCaller(PreferenceKeys.oneValue);
 				
 				Intent intent = new Intent();
@@ -285,8 +284,8 @@ public class MigrateFourthStepActivity extends BaseActivity implements OnClickLi
 
         // The in-memory session flags are reset before the stored user data is cleared.
         dataManager.userId = 0;
-        dataManager.loggedIn = false;
-        dataManager.chatConnected = false;
+        dataManager.isLoggedIn = false;
+        dataManager.connected = false;
         dataManager.syncEnabled = false;
         dataManager.contactsSynced = false;
         

@@ -101,10 +101,10 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
         jucore = Jucore.getInstance();
         Crashlytics.log("MigrateSecondStepActivity Disconnect");
         jucore.getClientInstance().Disconnect();// disconnect with server,this function will stop clientInstance
-        accountSettings.loginState = 0;
-        accountSettings.loggedIn = false;
+        accountSettings.connectState = 0;
+        accountSettings.isLoggedIn = false;
         accountSettings.connected = false;
-        AppDataManager.online = false;
+        AppDataManager.connected = false;
         accountSettings.dataInitialized = false;// when the data is initialized,set this flag = false
         accountSettings.sessionReady = false;
         accountSettings.clearAllData(false);// clear user's data,but not include sharePreference data

@@ -20,7 +20,6 @@ import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.ActivityHistory;
 import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.ui.chat.download.DownloadFile;
 import ws.cysano.im.ui.cmn.rss2.MigrationState;
 import ws.cysano.im.ui.cmn.misc.DataMigrateTask;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -73,13 +72,13 @@ public class MigrateThirdStepActivity extends BaseActivity implements View.OnCli
 
         KexinDbSize = FileUtil.getKexinDbSize(this);
         spSize = FileUtil.getSharedPrefsSize(this);
-        cmnFolderSize = DownloadFile.getCacheSize();
+        cmnFolderSize = ws.cysano.im.ui.chat.media.FileUtil.getCacheSize();
         long kexinSize = KexinDbSize + FileUtil.getSettingsDbSize(this) + spSize + cmnFolderSize;
         int needSpace = (int) kexinSize / 1024 + 10 * 1024;
         Logger.log("DataMigrateTask", "sdCard need " + needSpace + " kb to migrate data. KexinDbSize:" + KexinDbSize + " B,"
                 + "spSize:" + spSize + " B," + "cmnFolder size" + cmnFolderSize + " B");
 
-        if (FileUtil.getStorageState(needSpace, this) == 3) {// if is sdcard-full
+        if (FileUtil.checkSdcardState(needSpace, this) == 3) {// if is sdcard-full
             Toast.makeText(MigrateThirdStepActivity.this, R.string.sdcard_in_your_device_runs_out_of_space,
                     Toast.LENGTH_LONG).show();
             return;

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.backup.CloudPackageSettings;
@@ -37,7 +38,6 @@ import ws.cysano.im.database3.ChatGroupDao;
 import ws.cysano.im.database3.ChatGroupMessageTableOperation;
 import ws.cysano.im.database3.FailedLoginTable;
 import ws.cysano.im.database3.PreferenceKeys;
-import ws.cysano.im.database3.PreferenceStore;
 import ws.cysano.im.database3.PrivateHistoryTable;
 import ws.cysano.im.database3.PrivateNumberTableOperation;
 import ws.cysano.im.database3.SecretaryDao;
@@ -267,10 +267,10 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	private void refreshState() {
 		userSession = AppDataManager.getInstance(this);
 		userPhotoHolder = userSession.getOrCreateUserSettings();
-		leftTimes = AppDataManager.peekInstance().getAccountState(userSession.getCurrentUser(), this);
-		secureCookie = PreferenceStore.getString2(PreferenceKeys.bindedEmailKey,
+		leftTimes = AppDataManager.peekInstance().getAccountState(userSession.getCurrentAccount(), this);
+		secureCookie = PreferenceKeys.getString2(PreferenceKeys.bindedEmailKey,
 				this);
-		isCloudBound = PreferenceStore.getBoolean2(
+		isCloudBound = PreferenceKeys.getBooleanDefaultFalse(
 				PreferenceKeys.hasSuperPasswordKey, this);
 		if ((leftTimes == 0 && isCloudBound) || leftTimes == 1) {
 			if (SuperPassword.isSuperPasswordEnabled()
@@ -291,7 +291,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		}
 		waitDialog = new LoadingDialog(this);
 
-		if (!PreferenceStore.getBoolean2(
+		if (!PreferenceKeys.getBooleanDefaultFalse(
 				PreferenceKeys.clickInCloudStorageViewFlag, this)) {
 			cloudNewTextView.setVisibility(View.VISIBLE);
 		} else {
@@ -351,7 +351,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.setting_invite_relativelayout:
 			Intent intent4 = new Intent();
-			intent4.setClass(this, InviteFriendsActivity.class);
+			intent4.setClass(this, SMSInviteFriendActivity.class);
 			startActivity(intent4);
 			break;
 		case R.id.setting_feedback_relativelayout:
@@ -411,16 +411,16 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				} 
 			} 
 			
-			PreferenceStore.putBoolean2(
+			PreferenceKeys.putBoolean2(
 					PreferenceKeys.clickInCloudStorageViewFlag, true, this);
 			
 			
-			String cloudSpaceUrl = PreferenceStore.getString2(
+			String cloudSpaceUrl = PreferenceKeys.getString2(
 					StorageConstants.cloudSpaceUrlKey, this);
-			StorageConstants.cloudAesKey = PreferenceStore.getString2(
-					StorageConstants.cloudEncryptKey, this);
+			StorageConstants.cloudEncryptValue = PreferenceKeys.getString2(
+					StorageConstants.cloudEncryptKeyKey, this);
 			if (!StringUtil.isEmpty(cloudSpaceUrl) 
-					&& !StringUtil.isEmpty(StorageConstants.cloudAesKey)) {
+					&& !StringUtil.isEmpty(StorageConstants.cloudEncryptValue)) {
 				StorageConstants.emptyTextB = secureCookie;
 				StorageConstants.emptyTextA = cloudSpaceUrl;
 				String productId = getCloudProductId();
@@ -467,7 +467,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 			}
 			
 			AnalyticsTracker.setPrefix("ppnBuy_from_more");
-			if (GuideManager.hasPrivateNumber() || PreferenceStore.getBoolean2(
+			if (GuideManager.hasPrivateNumber() || PreferenceKeys.getBooleanDefaultFalse(
 					GuideKeys.newPrivateNumberOnce, this)) {
 				AnalyticsReporter.sendEvent(this,"Private Number","点击私密号码行事件(更多)",null,0L);
 				boolean independHasActiveNum = PrivateNumberTableOperation
@@ -674,7 +674,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		Crashlytics.log("MoreActivity Disconnect");
 		jucore.getClientInstance().Disconnect();
 
-		userSession.loginState = 0;
+		userSession.connectState = 0;
 		userSession.sessionValid = false;
 		userSession.cloudReady = false;
 		userSession.chatReady = false;
@@ -703,7 +703,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		super.onResume();
 		refreshState();
 		registerActionReceiver();
-		KeyboardUtil.hideSoftInput(this.getParent());
+		KeyboardUtil.hideKeyboard(this.getParent());
 		refreshAvatar();
 
 		if (RemindCommentUtil.shouldShowCommentDialog()) {
@@ -849,7 +849,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				switch (errCode) {
 				case 0:// success
 
-					secureCookie = PreferenceStore.getString2(
+					secureCookie = PreferenceKeys.getString2(
 							PreferenceKeys.bindedEmailKey, MoreActivity.this);
 					KeysUploadThread uploadThread = new KeysUploadThread(
 							MoreActivity.this,
@@ -870,24 +870,24 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 
 					Message msg = handler.obtainMessage();
 					msg.what = 601;
-					msg.obj = AppDataManager.peekInstance().cloudAesKey;
+					msg.obj = AppDataManager.peekInstance().aesKey;
 
 					String aesSetting = Base64.encodeToString(
-							AppDataManager.peekInstance().cloudAesKey,
+							AppDataManager.peekInstance().aesKey,
 							Base64.NO_WRAP | Base64.URL_SAFE);
-					StorageConstants.cloudAesKey = aesSetting;
-					PreferenceStore.putString2(
-							StorageConstants.cloudEncryptKey, aesSetting,
+					StorageConstants.cloudEncryptValue = aesSetting;
+					PreferenceKeys.putString2(
+							StorageConstants.cloudEncryptKeyKey, aesSetting,
 							MoreActivity.this);
 					Logger.log("CloudKeyAccessManager", "获取cloud aes key");
 
 					Md5Hasher md5Hasher = new Md5Hasher();
 					StorageConstants.userCacheDir = Base64.encodeToString(
 							md5Hasher
-									.md5Bytes(AppDataManager.peekInstance().cloudAesKey),
+									.md5Bytes(AppDataManager.peekInstance().aesKey),
 							Base64.NO_WRAP | Base64.URL_SAFE);
 					StorageConstants.emptyTextB = secureCookie;
-					StorageConstants.emptyTextA = PreferenceStore.getString2(
+					StorageConstants.emptyTextA = PreferenceKeys.getString2(
 							StorageConstants.cloudSpaceUrlKey,
 							MoreActivity.this);
 					handler.sendMessage(msg);
@@ -910,7 +910,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 					String spaceUrl = data
 							.getStringExtra("extra_user_space_url");
 					if (spaceUrl != null) {
-						PreferenceStore.putString2(
+						PreferenceKeys.putString2(
 								StorageConstants.cloudSpaceUrlKey, spaceUrl,
 								context);
 					}
@@ -944,7 +944,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 					String spaceUrl = data
 							.getStringExtra("extra_user_space_url");
 					if (spaceUrl != null) {
-						PreferenceStore.putString2(
+						PreferenceKeys.putString2(
 								StorageConstants.cloudSpaceUrlKey, spaceUrl,
 								context);
 					}

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.backup.CloudPackageSettings;
@@ -96,10 +97,11 @@ import ws.cysano.im.ui.private_document.PrivateDocUtils;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.view.BaseFragment;
 import ws.cysano.im.ui.view.MessageDialog;
-import ws.cysano.im.util.AppUtil;
+import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.BitmapUtil;
 import ws.cysano.im.util.ChannelAddressReader;
 import ws.cysano.im.util.DoubleClickGuard;
+import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.KeyboardUtil;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.Logger;
@@ -108,7 +110,6 @@ import ws.cysano.im.util.PrivateNumberUtils;
 import ws.cysano.im.util.SecureStorageHelper;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.im.util.ToastUtil;
-import ws.cysano.im.util.VersionUtil;
 import ws.cysano.privatecall.R;
 
 /**
@@ -189,7 +190,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 
         // The channel is lowercased before comparing. An empty channel name also hides the
         // recommend row.
-        String currentChannel = AppUtil.getChannelName(getActivity()).toLowerCase();
+        String currentChannel = FileUtil.getChannel(getActivity()).toLowerCase();
         if (currentChannel.equals("opera")
                 || currentChannel.equals("sanxing")
                 || currentChannel.equals("googleplay")
@@ -300,10 +301,10 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 
         // cloud
         accountState = AppDataManager.peekInstance().getAccountState(
-                userSession.getCurrentUser(), getActivity());
+                userSession.getCurrentAccount(), getActivity());
         secureCookie = SettingDao.getSetting(PreferenceKeys.bindedEmailKey,
                 getActivity());
-        superPasswordSet = SettingDao.getBooleanSetting(PreferenceKeys.superPasswordSetKey,
+        superPasswordSet = SettingDao.getBooleanSetting(PreferenceKeys.hasSuperPasswordKey,
                 getActivity());
         // && binds tighter than ||, so this reads as (state 0 and super password set) or state 1.
         // In those states the unbind icon shows only when the super password is enabled but no
@@ -349,8 +350,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
         if (!DoubleClickGuard.isFastDoubleClick()) {
             switch (v.getId()) {
                 case R.id.setting_rate_relativelayout: {
-                    String channel = AppUtil.getChannelName(getActivity());
-                    String marketAddress = new ChannelAddressReader().getMarketAddress(getActivity(), channel);
+                    String channel = FileUtil.getChannel(getActivity());
+                    String marketAddress = new ChannelAddressReader().getRateAddress(getActivity(), channel);
                     // An empty market address from the channel reader means no store link, and the
                     // tap does nothing.
                     if (!"".equals(marketAddress)) {
@@ -404,8 +405,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                     String tempCloudSpaceUrl = SettingDao
                             .getSetting(StorageConstants.cloudSpaceUrlKey,
                                     getActivity());
-                    StorageConstants.cloudAesKey = SettingDao.getSetting(
-                            StorageConstants.cloudEncryptKey,
+                    StorageConstants.cloudEncryptValue = SettingDao.getSetting(
+                            StorageConstants.cloudEncryptKeyKey,
                             getActivity());
 
                     // A missing space URL or AES key means the cloud keys have to be recovered
@@ -414,7 +415,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                     // handler dismisses it.
                     if (StringUtil.isEmpty(tempCloudSpaceUrl)
                             || StringUtil
-                            .isEmpty(StorageConstants.cloudAesKey)) {
+                            .isEmpty(StorageConstants.cloudEncryptValue)) {
                         String tempRandomKey = SecureStorageHelper
                                 .loadSecureString(getActivity());
                         if (tempRandomKey == null) {
@@ -434,8 +435,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
 
                     // The cloud statics are filled in here, before any cloud screen is started
                     // from this branch.
-                    StorageConstants.cloudCookie = secureCookie;
-                    StorageConstants.cloudSpaceUrl = tempCloudSpaceUrl;
+                    StorageConstants.emptyTextB = secureCookie;
+                    StorageConstants.emptyTextA = tempCloudSpaceUrl;
 
                     String vaultType = getCloudProductId();
                     if (!StringUtil.isEmpty(vaultType)) {
@@ -469,7 +470,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                 case R.id.setting_advanced_relativelayout: {
                     BuyTracker.setPrefix("pfBuy_from_more");
                     Intent intent = new Intent(getActivity(), AdvancedVersionActivity.class);
-                    startActivity(VersionUtil.isVaultVersion(getActivity())
+                    startActivity(AppPackageUtil.isVaultApp(getActivity())
                             ? new Intent(getActivity(), VaultAdvancedVersionActivity.class) : intent);
                     break;
                 }
@@ -517,7 +518,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                             "\u70b9\u51fb\u79c1\u5bc6\u53f7\u7801\u884c\u4e8b\u4ef6(\u66f4\u591a)", null, 0);
                     // The refill check runs only for users without a private number. When it
                     // blocks, the manager screen is not opened.
-                    if (!PrivateNumberTableOperation.hasPrivateNumber(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()))) {
+                    if (!PrivateNumberTableOperation.hasActivePhoneNumber(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()))) {
                         if (PrivateNumberUtils.shouldBlockRefill(getActivity())) {
                             break;
                         }
@@ -538,7 +539,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                 }
                 case R.id.setting_invite_relativelayout: {
                     Intent intent = new Intent();
-                    intent.setClass(getActivity(), InviteFriendsActivity.class);
+                    intent.setClass(getActivity(), SMSInviteFriendActivity.class);
                     startActivity(intent);
                     break;
                 }
@@ -557,7 +558,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                 case R.id.setting_clearhistories_relativelayout:
                     // Clearing histories is refused during a backup or restore, and that case is
                     // only logged.
-                    if (!BackupUtils.isInBackupRestoreProcess(getActivity())) {
+                    if (!BackupUtils.isNotReadyForBackup(getActivity())) {
                         showDialog(dialogClearFailedLoginLists);
                         break;
                     }
@@ -720,8 +721,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
         jucore = Jucore.getInstance();
         Crashlytics.log("MoreActivity " + "Disconnect");
         jucore.getClientInstance().Disconnect();
-        userSession.loginStatus = 0;
-        userSession.isConnected = false;
+        userSession.connectState = 0;
+        userSession.connected = false;
         userSession.autoLogin = false;
         userSession.cloudRestoring = false;
         userSession.msgSyncing = false;
@@ -837,8 +838,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                 String compressPath = picPath.replace("fcompress", "scompress");
                 File file1 = new File(picPath);
                 File file2 = new File(compressPath);
-                AppUtil.deleteFile(file1);
-                AppUtil.deleteFile(file2);
+                FileUtil.deleteFile(file1);
+                FileUtil.deleteFile(file2);
             }
             // The album row is deleted even when its title is empty and no file was removed.
             AlbumDataDao.deleteAlbumById(String.valueOf(album.albumId), getActivity());
@@ -854,8 +855,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                 String compressPath = picPath.replace("fcompress", "scompress");
                 File file1 = new File(picPath);
                 File file2 = new File(compressPath);
-                AppUtil.deleteFile(file1);
-                AppUtil.deleteFile(file2);
+                FileUtil.deleteFile(file1);
+                FileUtil.deleteFile(file2);
             }
             AlbumDataDao.deleteAlbumById(String.valueOf(album.albumId), getActivity());
         }
@@ -906,13 +907,13 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                         // URL_SAFE with NO_WRAP yields one line using '-' and '_' instead of '+'
                         // and '/'. This is the same string form the backup click path later reads
                         // back from the cloudEncryptKey setting.
-                        StorageConstants.cloudAesKey = Base64.encodeToString(
+                        StorageConstants.cloudEncryptValue = Base64.encodeToString(
                                 AppDataManager.peekInstance().aesKey, Base64.URL_SAFE
                                         | Base64.NO_WRAP);
 
                         SettingDao.saveSetting(
-                                StorageConstants.cloudEncryptKey,
-                                StorageConstants.cloudAesKey, getActivity());
+                                StorageConstants.cloudEncryptKeyKey,
+                                StorageConstants.cloudEncryptValue, getActivity());
 
                         Logger.debug("CloudKeyAccessManager", "\u83b7\u53d6cloud aes key");
 
@@ -926,8 +927,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                         StorageConstants.userCacheDir = Base64.encodeToString(
                                 aesHash, Base64.URL_SAFE | Base64.NO_WRAP);
 
-                        StorageConstants.cloudCookie = secureCookie;
-                        StorageConstants.cloudSpaceUrl = SettingDao.getSetting(
+                        StorageConstants.emptyTextB = secureCookie;
+                        StorageConstants.emptyTextA = SettingDao.getSetting(
                                 StorageConstants.cloudSpaceUrlKey, getActivity());
                         handler.sendMessage(toCloudOp);
                         break;
@@ -1066,9 +1067,9 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                     }
                     // No invite is sent to this user's own kID, or to anyone already pending or
                     // already a friend.
-                    if (AppDataManager.peekInstance().getOrCreateUserSettings().kID != friend.kID
-                            && pendingFriends.getFriendByKID(Long.valueOf(friend.kID)) == null
-                            && friends.getFriendByKID(Long.valueOf(friend.kID)) == null) {
+                    if (AppDataManager.peekInstance().getOrCreateUserSettings().kexinId != friend.kID
+                            && pendingFriends.getFriendById(Long.valueOf(friend.kID)) == null
+                            && friends.getFriendById(Long.valueOf(friend.kID)) == null) {
                         Logger.info("AutoAddFriend", " sendAutoInviteMessage");
                         // The auto-invite map is keyed by kID as a string, for example kID 12345
                         // becomes "12345". An empty or missing entry skips the invite.
@@ -1082,7 +1083,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                             newFriend.kID = friend.kID;
                             AutoAddFriendActivity.addFriend(newFriend, getActivity());
                             Logger.warn("AutoAddFriend", "nickName is null------dev");
-                            FriendInviteSender.sendAutoInvite(friend.userId, inviterId, getActivity());
+                            FriendInviteSender.sendInviteMessageWithId(friend.userId, inviterId, getActivity());
                         }
                     }
                     break;

@@ -34,7 +34,7 @@ import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.service.GenericService;
-import ws.cysano.im.ui.chat.secretary.SecretaryHelper;
+import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.private_document.PrivateDocUtils;
@@ -96,7 +96,7 @@ public class NewPasswordActivity extends BaseActivity {
 
     private void initData() {
         accountSettings = AppDataManager.getInstance(this);
-        currentUser = accountSettings.getCurrentUser();
+        currentUser = accountSettings.getCurrentAccount();
         strongPassword = SettingDao.getBooleanSetting("StrongPassword", this);
         enableStrongPassword();
 
@@ -116,7 +116,7 @@ public class NewPasswordActivity extends BaseActivity {
 
     private boolean hasEncryptedPassword(String pwd) {
         CryptoIdentifier cryptIdentifier = new CryptoIdentifier();
-        ProfileDetail result = cryptIdentifier.resolveString(pwd);
+        String result = cryptIdentifier.resolveString(pwd);
         return result != null;
     }
 
@@ -242,16 +242,16 @@ public class NewPasswordActivity extends BaseActivity {
     // there are default values,when vaultstore is created will use then
     public void createDefaultAlbums(int userId) {
         Album album = new Album();
-        album.name = "Default Album";
-        album.type = 1;
-        album.userId = userId;
+        album.albumName = "Default Album";
+        album.albumType = 1;
+        album.authorityId = userId;
         album.defaultFlag = 1;
         AlbumDao.insertAlbum(album, this);// insert default photo album to vaultstore
 
         Album vAlbum = new Album();
-        vAlbum.name = "Default Video Album";
-        vAlbum.type = 4;
-        vAlbum.userId = userId;
+        vAlbum.albumName = "Default Video Album";
+        vAlbum.albumType = 4;
+        vAlbum.authorityId = userId;
         vAlbum.defaultFlag = 1;
         AlbumDao.insertAlbum(vAlbum, this);// insert default video album to vaultstore
     }
@@ -284,7 +284,7 @@ public class NewPasswordActivity extends BaseActivity {
     // get decoy password then crpt
     // return bool
     private boolean saveDecoyPassword(String password, String confirmPassword) {
-        SecretaryHelper.markDecoyAdded(this);
+        SecretaryNotifier.markDecoyAdded(this);
         LocalKeyManager localkeymanager = new LocalKeyManager();
         // generateOrUpdate local crPassword
         byte[] saltcryptbytes = localkeymanager.encryptWithRandomSalt(password);
@@ -292,26 +292,26 @@ public class NewPasswordActivity extends BaseActivity {
         String saltdoubleHash = new CryptoIdentifier().computeDoubleHash(password);
         // generateOrUpdate profileDetail
         ProfileDetail decoyId = new ProfileDetail();
-        decoyId.activationState = 0;
-        decoyId.userType = "decoy";
+        decoyId.sortOrder = 0;
+        decoyId.displayName = "decoy";
         decoyId.status = 0;
-        decoyId.passwordHash = saltdoubleHash;
-        decoyId.encryptedKey = saltcryptbytes;
-        decoyId.userType = "decoy";
-        decoyId.ownerId = currentUser.id;
+        decoyId.name = saltdoubleHash;
+        decoyId.thumbnail = saltcryptbytes;
+        decoyId.displayName = "decoy";
+        decoyId.status = currentUser.groupId;
         // store password to db
-        boolean result = AccountStore.insertProfile(decoyId, this);
+        boolean result = AccountStore.saveAccount(decoyId, this);
 
-        if (accountSettings.getProfileList().findById(decoyId.id) == null) {
+        if (accountSettings.getProfileList().findById(decoyId.groupId) == null) {
             accountSettings.getProfileList().add(decoyId);
         }
         // all decoy password use the same key store
-        localkeymanager.initKeyStore(decoyId.id);
-        createDefaultAlbums(decoyId.id);
-        createUserDirs(decoyId.id);
-        createCacheDirs(decoyId.id);
+        localkeymanager.addUserKey(decoyId.groupId);
+        createDefaultAlbums(decoyId.groupId);
+        createUserDirs(decoyId.groupId);
+        createCacheDirs(decoyId.groupId);
         // store user's chat setting to aes db
-        ChatPersonalSetDao.insertDefaultSet(NewPasswordActivity.this, decoyId.id);
+        ChatPersonalSetDao.insertDefaultSet(NewPasswordActivity.this, decoyId.groupId);
         // description : send decoy password and email to binded email
         sendEmail(password);
         return result;
@@ -322,7 +322,7 @@ public class NewPasswordActivity extends BaseActivity {
         String cmd_text = getString(R.string.new_password_sendemail_text, password);
 
         IClientInstance client = Jucore.getInstance().getClientInstance();
-        String email = SettingDao.getString2(PreferenceKeys.bindedEmailKey, NewPasswordActivity.this);
+        String email = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, NewPasswordActivity.this);
 
         if (StringUtil.isEmpty(email)) {
             client.SendEmail(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), email,
@@ -401,8 +401,8 @@ public class NewPasswordActivity extends BaseActivity {
         Jucore jucore = Jucore.getInstance();
         Crashlytics.log("NewPasswordActivity Disconnect");
         jucore.getClientInstance().Disconnect();// disconnect with server,this function will stop clientInstance
-        accountSettings.loginState = 0;
-        accountSettings.loggedIn = false;
+        accountSettings.connectState = 0;
+        accountSettings.isLoggedIn = false;
         accountSettings.connected = false;
         accountSettings.dataInitialized = false;// when the data is initialized,set this flag = false
         accountSettings.sessionReady = false;

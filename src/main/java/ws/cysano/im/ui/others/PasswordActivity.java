@@ -266,7 +266,7 @@ public class PasswordActivity extends BaseActivity {
 
     private void loadState() {
         userManager = AppDataManager.getInstance(this);
-        userCredentials = userManager.getCurrentUser();
+        userCredentials = userManager.getCurrentAccount();
         loginState = userManager.getLoginState(userCredentials, this);
         cryptoHelper = new Sha1Hasher();
         userAccount = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
@@ -461,13 +461,13 @@ public class PasswordActivity extends BaseActivity {
     // Re-encrypts the stored login credential with the device key digest and saves it.
     private void sendPasswordToServer() {
         Base64AesCodec aesHelper = new Base64AesCodec();
-        String salt = AccountStore.loadSalt(PasswordActivity.this);
-        byte[] loginCommand = aesHelper.encryptToBase64(AppDataManager.peekInstance().loginSecret, salt);
+        String salt = AccountStore.getProtectedPassword(PasswordActivity.this);
+        String loginCommand = aesHelper.encryptToBase64(AppDataManager.peekInstance().loginSecret, salt.getBytes());
         // The device key is digested twice. The result of the first encryption is the input to the
         // second, so this order must be kept.
-        byte[] encodeDeviceKey = clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.peekInstance().deviceKey));
-        byte[] encryptedCredential = aesHelper.encryptToBase64(encodeDeviceKey, loginCommand);
-        AccountStore.saveEncryptedPassword(PasswordActivity.this, encryptedCredential);
+        String encodeDeviceKey = clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.peekInstance().deviceKey));
+        String encryptedCredential = aesHelper.encryptToBase64(encodeDeviceKey, loginCommand.getBytes());
+        AccountStore.saveEncryptedSuperPassword(PasswordActivity.this, encryptedCredential);
         FileUtil.clearCache(PasswordActivity.this);
     }
 

@@ -182,7 +182,7 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
 
 	private void saveLockScreenBackgrounds() {
 		// delete all lock screen background's images.
-		FileUtil.deleteDirectory(StoragePaths.lockscreenDir);
+		FileUtil.deleteDirectory(StoragePaths.lockScreenDir);
 		// clear all lock screen's images from database.
 		LockScreenTable.clearLockScreenImages(this);
 

@@ -94,7 +94,7 @@ public class RecommendAppActivity extends BaseActivity implements View.OnClickLi
 		appList.add(tianya);
 		appList.add(shaishufang);
 		
-		String channelName = FileUtil.getChannelName(this);
+		String channelName = FileUtil.getChannel(this);
 		if (channelName.equals("zhihuiyun")) {
 			appList.add(zhihuiyun);
 		}

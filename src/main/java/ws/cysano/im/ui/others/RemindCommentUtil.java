@@ -342,7 +342,7 @@ public class RemindCommentUtil {
 			return;
 		}
 		
-		MessageDialog dialog = new MessageDialog(context);
+		ThreeButtonDialog dialog = new ThreeButtonDialog(context);
 		dialog.setTitle(R.string.hide_tip);
 		dialog.setMessageResource(R.string.hide_content);
 		dialog.setFirstButton(R.string.secretary_learn_more,
@@ -367,7 +367,7 @@ public class RemindCommentUtil {
 	public static void showOnlinePushTip(final Context context) {
 		if (context == null)
 			return;
-		MessageDialog dialog = new MessageDialog(context);
+		ThreeButtonDialog dialog = new ThreeButtonDialog(context);
 		dialog.setTitle(R.string.hide_tip);
 		dialog.setMessageResource(R.string.cmn_online_push);
 		dialog.setFirstButton(R.string.secretary_learn_more,

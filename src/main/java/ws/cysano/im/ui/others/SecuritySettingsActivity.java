@@ -31,7 +31,7 @@ import ws.cysano.im.model.gesture.SecuritySettings;
 import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.ui.chat.date.NetworkChecker;
-import ws.cysano.im.ui.chat.number.PhoneNumberFormatter;
+import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
 import ws.cysano.im.ui.graphical_psw.lock.DotLockHelper;
 import ws.cysano.im.ui.hidemode.HideModifyPwActivity;
@@ -299,16 +299,16 @@ public class SecuritySettingsActivity extends BaseActivity implements
 	private void saveSecuritySettings() {
 		// Reads three checkboxes back into settings. Values are stored as strings: autoLockTime 5
 		// is saved as "5", and true as "true".
-		settings.autoLockInBackground = autoLockCheckBox.isCheckedState();
-		settings.photoIntruder = photoIntruderCheckBox.isCheckedState();
-		settings.hideMode = hideModeCheckBox.isCheckedState();
+		settings.autoLockInBackground = autoLockCheckBox.isChecked();
+		settings.photoIntruder = photoIntruderCheckBox.isChecked();
+		settings.hideMode = hideModeCheckBox.isChecked();
 
-		PreferenceKeys.putString("securitysettings_auto_lock",
+		PreferenceKeys.putString2("securitysettings_auto_lock",
 				"" + settings.autoLockTime, this);
-		PreferenceKeys.putString(
+		PreferenceKeys.putString2(
 				"securitysettings_auto_lock_in_background",
 				"" + settings.autoLockInBackground, this);
-		PreferenceKeys.putString("securitysettings_photo_intruder",
+		PreferenceKeys.putString2("securitysettings_photo_intruder",
 				"" + settings.photoIntruder, this);
 		SecuritySettings.setHideMode(settings.hideMode, this);
 		accountManager.setUserSettings(settings);
@@ -316,8 +316,8 @@ public class SecuritySettingsActivity extends BaseActivity implements
 	}
 
 	private void saveHideOnline() {
-		settings.hideOnlineStatus = hideOnlineCheckBox.isCheckedState();
-		PreferenceKeys.putString(
+		settings.hideOnlineStatus = hideOnlineCheckBox.isChecked();
+		PreferenceKeys.putString2(
 				"securitysettings_hide_online_status",
 				"" + settings.hideOnlineStatus, this);
 		accountManager.setUserSettings(settings);
@@ -367,7 +367,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 	}
 
 	private void saveAutoLock() {
-		PreferenceKeys.putString("securitysettings_auto_lock",
+		PreferenceKeys.putString2("securitysettings_auto_lock",
 				"" + settings.autoLockTime, this);
 		accountManager.setUserSettings(settings);
 
@@ -376,35 +376,35 @@ public class SecuritySettingsActivity extends BaseActivity implements
 
 	private void saveAutoLockInBackground() {
 
-		settings.autoLockInBackground = autoLockCheckBox.isCheckedState();
-		PreferenceKeys.putString(
+		settings.autoLockInBackground = autoLockCheckBox.isChecked();
+		PreferenceKeys.putString2(
 				"securitysettings_auto_lock_in_background",
 				"" + settings.autoLockInBackground, this);
 		accountManager.setUserSettings(settings);
 	}
 
 	private void saveBlockSearchMe() {
-		blockSearchMe = hideNumCheckBox.isCheckedState();
-		PreferenceKeys.putBoolean("BlockSearchMe", blockSearchMe, this);
+		blockSearchMe = hideNumCheckBox.isChecked();
+		PreferenceKeys.putBoolean2("BlockSearchMe", blockSearchMe, this);
 	}
 
 	private void savePhotoIntruder() {
-		settings.photoIntruder = photoIntruderCheckBox.isCheckedState();
-		PreferenceKeys.putString("securitysettings_photo_intruder",
+		settings.photoIntruder = photoIntruderCheckBox.isChecked();
+		PreferenceKeys.putString2("securitysettings_photo_intruder",
 				"" + settings.photoIntruder, this);
 		accountManager.setUserSettings(settings);
 	}
 
 	private void saveShakeToClose() {
-		settings.shakeToClose = shakeToCloseCheckBox.isCheckedState();
-		PreferenceKeys.putString("securitysettings_shake_to_close",
+		settings.shakeToClose = shakeToCloseCheckBox.isChecked();
+		PreferenceKeys.putString2("securitysettings_shake_to_close",
 				"" + settings.shakeToClose, this);
 		accountManager.setUserSettings(settings);
 	}
 
 	private void saveEmailIntruder() {
-		settings.emailIntruder = emailIntruderCheckBox.isCheckedState();
-		PreferenceKeys.putString(
+		settings.emailIntruder = emailIntruderCheckBox.isChecked();
+		PreferenceKeys.putString2(
 				"securitysettings_email_intruder", "" + settings.emailIntruder,
 				this);
 		accountManager.setUserSettings(settings);
@@ -436,7 +436,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.security_settings_hidenum_checkbox_checkbox:
-			((CMCheckBox) v).toggleChecked();
+			((CMCheckBox) v).toggle();
 			IClientInstanceBase clientInstance = Jucore.getInstance()
 					.getClientInstance();
 			// The checkbox is already toggled, but blockSearchMe still holds the old state, so
@@ -460,7 +460,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 				showHideOnlineUpgradeDialog();
 				break;
 			}
-			((CMCheckBox) v).toggleChecked();
+			((CMCheckBox) v).toggle();
 			// Settings are saved before the presence update is sent. If toJson throws, an empty
 			// string is sent as the content.
 			saveHideOnline();
@@ -477,8 +477,8 @@ public class SecuritySettingsActivity extends BaseActivity implements
 					"SetPresence: " + content.toString());
 			break;
 		case R.id.security_settings_hidemode_checkbox_checkbox:
-			((CMCheckBox) v).toggleChecked();
-			boolean hideModeIsChecked = hideModeCheckBox.isCheckedState();
+			((CMCheckBox) v).toggle();
+			boolean hideModeIsChecked = hideModeCheckBox.isChecked();
 			setHideMode(hideModeIsChecked);
 			if (hideModeIsChecked) {
 				intent = new Intent(this, HideSetPasswordActivity.class);
@@ -493,7 +493,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 			showSettingDialog(2);
 			break;
 		case R.id.security_settings_autolock_checkbox_checkbox:
-			((CMCheckBox) v).toggleChecked();
+			((CMCheckBox) v).toggle();
 			saveAutoLockInBackground();
 			SecretaryNotifier.setAutoLockScreen();
 			break;
@@ -507,13 +507,13 @@ public class SecuritySettingsActivity extends BaseActivity implements
 						&& StringUtil.isEmpty(emailAddress)) {
 					showSettingDialog(10);
 				} else {
-					((CMCheckBox) v).toggleChecked();
+					((CMCheckBox) v).toggle();
 					saveEmailIntruder();
 				}
 			}
 			break;
 		case R.id.security_settings_shake_to_close_checkbox:
-			((CMCheckBox) v).toggleChecked();
+			((CMCheckBox) v).toggle();
 			saveShakeToClose();
 			break;
 		case R.id.security_settings_emailset_relativelayout:
@@ -521,7 +521,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 			startActivity(intent);
 			break;
 		case R.id.security_settings_photo_intruder_checkbox:
-			((CMCheckBox) v).toggleChecked();
+			((CMCheckBox) v).toggle();
 			savePhotoIntruder();
 			break;
 		case R.id.usage_login_logs_intruder_relativelayout:
@@ -569,8 +569,8 @@ public class SecuritySettingsActivity extends BaseActivity implements
 			if (userProfile != null) {
 				// The number shown in the warning is the country code followed by the mobile
 				// number.
-				String userJid = userProfile.region.countryCode + userProfile.mobile;
-				String myNumber = PhoneNumberFormatter
+				String userJid = userProfile.region.phoneCode + userProfile.mobile;
+				String myNumber = PhoneNumberUtils
 						.formatDisplay(userJid);
 				MessageDialog searchMeOffTipDialog = new MessageDialog(this);
 				searchMeOffTipDialog.setTitle(R.string.warning);

@@ -36,7 +36,7 @@ import ws.cysano.im.database3.SuccessLoginTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.model.delivery.DeliverAckStore;
+import ws.cysano.im.model.ack.DeliverAckStore;
 import ws.cysano.im.model.download.MessageDispatcher;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.profile.UserProfile;
@@ -164,7 +164,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 		// label replaces the deactivated label. Visibility is only ever set to GONE here.
 		currentUser = AppDataManager.getInstance(this);
 		deactivationState = currentUser.getOrCreateUserSettings();
-		passwordMode = currentUser.getPasswordMode(currentUser.getCurrentUser(), this);
+		passwordMode = currentUser.getPasswordMode(currentUser.getCurrentAccount(), this);
 
 		deactivated = deactivationState.loadHasDeactivate(this);
 
@@ -365,7 +365,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 			case 9:// clear local data, then start the service
 				// Per-user delivery state is cleared before the service starts, using the user id
 				// that is still current at this point.
-				MessageDispatcher.clearForUser(currentUser.getCurrentUserId());
+				MessageDispatcher.resetMode(currentUser.getCurrentUserId());
 				DeliverAckStore.clearForUser(currentUser.getCurrentUserId());
 				int type = getMoveType();
 				startMoveService(type);
@@ -403,7 +403,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 					ArrayList<AlbumData> albumDatas = AlbumDataDao.queryType2Albums(SetPasswordsActivity.this);
 					for (int i = 0; i < albumDatas.size(); i++) {
 						AlbumData albumData = albumDatas.get(i);
-						String path = albumData.path;
+						String path = albumData.title;
 						// Thumbnails sit under receive/thumbnails, so ".../receive/a.jpg" maps to
 						// ".../receive/thumbnails/a.jpg". replace changes every occurrence of
 						// "receive" in the path.
@@ -413,8 +413,8 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 						// For each album, the files are removed before its rows.
 						FileUtil.deleteFile(file);
 						FileUtil.deleteFile(thumbnailFile);
-						AlbumDataDao.deleteAlbumById(String.valueOf(albumData.id), SetPasswordsActivity.this);
-						AlbumDao.deleteAlbum(albumData.id, SetPasswordsActivity.this);
+						AlbumDataDao.deleteAlbumById(String.valueOf(albumData.albumId), SetPasswordsActivity.this);
+						AlbumDao.deleteAlbum(albumData.albumId, SetPasswordsActivity.this);
 					}
 				}
 			});
@@ -515,7 +515,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 
 		// Read before loggedIn is cleared and the stack is finished.
 		int messageListSize = currentUser.getMessageList().size();
-		currentUser.loggedIn = false;
+		currentUser.isLoggedIn = false;
 		ActivityStack.getInstance().finishAll();
 		Intent intent;
 		if (messageListSize > 0) {
@@ -524,7 +524,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 			intent = new Intent(this, SignInActivity.class);
 		} else {
 			Logger.log("devtest", "SetPasswordsActivity-deactivateOver");
-			FileUtil.deleteDirectory(StoragePaths.backupSetsDir);
+			FileUtil.deleteDirectory(StoragePaths.backupDir);
 			currentUser.setFriendIdMap(true);
 			Crashlytics.log("SetPasswordsActivity Disconnect");
 			Jucore.getInstance().getClientInstance().Disconnect();

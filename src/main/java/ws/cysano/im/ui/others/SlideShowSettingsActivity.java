@@ -107,8 +107,8 @@ public class SlideShowSettingsActivity extends BaseActivity implements
 
 	private void saveSettings() {
 		// The check boxes are read back only here, so their state is kept only when this runs.
-		slideShowSettings.slideLoop = repeatCheckBox.getCheckState();
-		slideShowSettings.slideReverse = shuffleCheckBox.getCheckState();
+		slideShowSettings.slideLoop = repeatCheckBox.isChecked();
+		slideShowSettings.slideReverse = shuffleCheckBox.isChecked();
 		currentUser.setSlideshowSettings(slideShowSettings);
 
 		// Every value is stored as a string, such as duration 5 as "5" and booleans as "true" or
@@ -217,13 +217,13 @@ public class SlideShowSettingsActivity extends BaseActivity implements
 			showDialog(3);
 			break;
 		case R.id.slideshow_settings_repeat_checkbox:
-			repeatCheckBox.toggleCheck();
+			repeatCheckBox.toggle();
 			// Repeat and shuffle exclude each other: checking one clears the other.
 			shuffleCheckBox.setChecked(false);
 			settingsChanged = true;
 			break;
 		case R.id.slideshow_settings_shuffle_checkbox:
-			shuffleCheckBox.toggleCheck();
+			shuffleCheckBox.toggle();
 			repeatCheckBox.setChecked(false);
 			settingsChanged = true;
 			break;

@@ -164,7 +164,7 @@ public class ThreeButtonDialog extends Dialog {
 	public void setMessage(String message) {
 		if (message.equals(context.getString(R.string.timeout_content))) {
 			Logger.logError("MyDialog timeout", "WHAT_Response_Timeout");
-			FileLogger.save();
+			FileLogger.flush();
 		}
 		messageLayout.setVisibility(View.VISIBLE);
 		messageText.setText(message);
@@ -173,7 +173,7 @@ public class ThreeButtonDialog extends Dialog {
 	public void setMessageResource(int messageId) {
 		if (messageId == R.string.timeout_content) {
 			Logger.logError("MyDialog timeout", "WHAT_Response_Timeout");
-			FileLogger.save();
+			FileLogger.flush();
 		}
 		messageLayout.setVisibility(View.VISIBLE);
 		messageText.setText(context.getText(messageId));

@@ -363,7 +363,7 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                         return;
                     }
 
-                    String channelId = FileUtil.getChannelId(AppDataManager.peekInstance().getContext());
+                    String channelId = FileUtil.getChannel(AppDataManager.peekInstance().getContext());
                     JSONTokener jsonParser = new JSONTokener(resp);
                     JSONObject jsonload = (JSONObject) jsonParser.nextValue();
                     JSONArray jsonInfos = jsonload.getJSONArray("cysaNo");

@@ -189,8 +189,8 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.setting_rate_relativelayout:// rate us
-                String channel = FileUtil.getMarketChannel(this);
-                String rateUrl = new ChannelAddressReader().getRateUrl(this, channel);
+                String channel = FileUtil.getChannel(this);
+                String rateUrl = new ChannelAddressReader().getRateAddress(this, channel);
                 // An empty rate URL means the click does nothing.
                 if (!"".equals(rateUrl)) {
                     Uri uri = Uri.parse(rateUrl);
@@ -354,7 +354,7 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                 aboutDiaolog.setTitle(R.string.settings_logout);
                 aboutDiaolog.setMessage(R.string.settings_logout_first);
                 // The only way to dismiss this dialog is the button, which always logs out.
-                aboutDiaolog.setSingleButton(R.string.ok, new View.OnClickListener() {
+                aboutDiaolog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         logout();
@@ -419,7 +419,7 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
         jucore = Jucore.getInstance();
         Crashlytics.log("VaultMenuActivity Disconnect");
         jucore.getClientInstance().Disconnect();
-        accountManager.sessionState = 0;
+        accountManager.connectState = 0;
         accountManager.hasSession = false;
         accountManager.hasBackup = false;
         accountManager.hasNewMessages = false;
@@ -468,7 +468,7 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
                     MessageDialog loginTimeOutDlg = new MessageDialog(VaultMenuActivity.this);
                     loginTimeOutDlg.setTitle(R.string.timeout_title);
                     loginTimeOutDlg.setMessage(R.string.timeout_content);
-                    loginTimeOutDlg.setSingleButton(R.string.ok, null);
+                    loginTimeOutDlg.setSinglePositiveButton(R.string.ok, null);
                     loginTimeOutDlg.show();
                     break;
                 default:

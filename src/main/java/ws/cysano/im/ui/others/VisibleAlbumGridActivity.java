@@ -286,7 +286,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 				.findViewById(R.id.select_grid_item_cancel_image);
 		if (isChatBackground) {
 			String chatBgPath = albumList.get(position).url;
-			String destDir = StoragePaths.CHAT_BACKGROUND_DIR;
+			String destDir = StoragePaths.chatBackgroundDir;
 			String tiString = String.valueOf(System.currentTimeMillis());
 			File path = new File(destDir);
 			if (!path.exists()) {
@@ -313,8 +313,8 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					// has written it.
 					int rotate = BitmapUtil.readExifRotation(destPath);
 					Bitmap cameraBitmap = BitmapUtil.loadSuitableBitmap(
-							destPath, AppDataManager.displayWidth,
-							AppDataManager.displayHeight);
+							destPath, AppDataManager.screenWidth,
+							AppDataManager.screenHeight);
 					if (cameraBitmap != null) {
 						BitmapUtils.saveBitmap(
 								BitmapUtils.rotateBitmap(cameraBitmap, (float) rotate),
@@ -343,12 +343,12 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 						final RecordInfo info = ChatPersonalSetDao
 								.getChatPersonalSet(this, AppDataManager
 										.peekInstance().getCurrentUserId());
-						if (info.backgroundPath != null
-								&& new File(info.backgroundPath).exists()) {
-							FileUtil.deleteFile(new File(info.backgroundPath));
+						if (info.title != null
+								&& new File(info.title).exists()) {
+							FileUtil.deleteFile(new File(info.title));
 						}
-						info.backgroundType = 0;
-						info.backgroundPath = destPath;
+						info.total = 0;
+						info.title = destPath;
 						ChatPersonalSetDao.updateChatPersonalSet(info, this);
 					} else {
 						intent.putExtra("bgPath", destPath);
@@ -558,7 +558,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 									String sourcePath = data.url;
 									String tiString = String.valueOf(System
 											.currentTimeMillis());
-									String destDir = StoragePaths.LOCKSCREEN_DIR;
+									String destDir = StoragePaths.lockScreenDir;
 									File dir = new File(destDir);
 									if (!dir.exists()) {
 										dir.mkdirs();
@@ -624,9 +624,9 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 						LockScreenData lockdata = new LockScreenData();
 						// Every image picked here is stored as type 2, the same type
 						// clearOldLockScreenFiles deletes next time.
-						lockdata.type = 2;
-						lockdata.title = visAlbum.title;
-						lockdata.path = visAlbum.url;
+						lockdata.width = 2;
+						lockdata.thumbPath = visAlbum.title;
+						lockdata.imagePath = visAlbum.url;
 						LockScreenTable.saveLockScreenImage(lockdata,
 								VisibleAlbumGridActivity.this);
 					}
@@ -647,10 +647,10 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 		LockScreenTable.clearLockScreenImages(this);
 
 		for (LockScreenData lockData : vector) {
-			if (lockData.type == 2) {
-				FileUtil.deleteFile(new File(lockData.path));
-			} else if (lockData.type == 4) {
-				FileUtil.deleteFile(new File(lockData.path));
+			if (lockData.width == 2) {
+				FileUtil.deleteFile(new File(lockData.imagePath));
+			} else if (lockData.width == 4) {
+				FileUtil.deleteFile(new File(lockData.imagePath));
 			}
 		}
 	}

@@ -6,17 +6,18 @@ import android.os.Bundle;
 import android.view.Window;
 
 import ws.cysano.im.ui.view.BaseActivity;
+import ws.cysano.im.ui.view.MenuListDialog;
 import ws.cysano.privatecall.R;
 
 public class DropBox extends BaseActivity {
 
-	private PasswordListDialog dialog;
+	private MenuListDialog dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog = new PasswordListDialog(this, new OptionClickListener());
+		dialog = new MenuListDialog(this, new OptionClickListener());
 		// Finishing on cancel keeps the title-less activity from staying open behind a closed
 		// dialog.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

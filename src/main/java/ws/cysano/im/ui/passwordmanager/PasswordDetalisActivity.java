@@ -53,7 +53,7 @@ import ws.cysano.im.ui.albums.SelectSendSinglePhotoActivity;
 import ws.cysano.im.ui.chat.date.PhotoUtil;
 import ws.cysano.im.ui.chat.meta_model.MsgFilePaths;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CustomEditText;
@@ -635,7 +635,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 			field.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					PrivateNumberUtils.hideSoftInput(PasswordDetalisActivity.this, v);
+					PrivateNumberUtils.hideSoftKeyboard(PasswordDetalisActivity.this, v);
 					field.setCursorVisible(false);
 					return false;
 				}
@@ -650,7 +650,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 						v.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								PrivateNumberUtils.hideSoftInput(PasswordDetalisActivity.this, field);
+								PrivateNumberUtils.hideSoftKeyboard(PasswordDetalisActivity.this, field);
 							}
 						}, 30);
 					}
@@ -662,7 +662,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 					v.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							PrivateNumberUtils.hideSoftInput(PasswordDetalisActivity.this, field);
+							PrivateNumberUtils.hideSoftKeyboard(PasswordDetalisActivity.this, field);
 						}
 					}, 30);
 				}
@@ -681,7 +681,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 					return true;
 				}
 				passwordEdit.setTag("1");
-				PrivateNumberUtils.hideSoftInput(PasswordDetalisActivity.this, v);
+				PrivateNumberUtils.hideSoftKeyboard(PasswordDetalisActivity.this, v);
 
 				Calendar cal = Calendar.getInstance();
 				// The picker always starts at today's date, not at the field's current value.
@@ -713,7 +713,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					passwordEdit.setCursorVisible(false);
-					PrivateNumberUtils.hideSoftInput(PasswordDetalisActivity.this, v);
+					PrivateNumberUtils.hideSoftKeyboard(PasswordDetalisActivity.this, v);
 				} else {
 					passwordEdit.setTag(null);
 				}
@@ -859,7 +859,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_edit:
-			PrivateNumberUtils.hideSoftInput(this, v);
+			PrivateNumberUtils.hideSoftKeyboard(this, v);
 			// Blank rows are removed before saveDetails, so they are never stored. Saving happens
 			// only when leaving edit mode.
 			removeEmptyItems();
@@ -877,7 +877,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 			if (!isEditMode) {
 				finish();
 			} else {
-				PrivateNumberUtils.hideSoftInput(this, v);
+				PrivateNumberUtils.hideSoftKeyboard(this, v);
 				// Cancelling on a never-saved entry closes the page. Otherwise it leaves edit mode
 				// without calling saveDetails.
 				if (detailsItem.createTime == 0) {
@@ -953,7 +953,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	private void shareDetails() {
 		String shareCode = buildShareText();
 		if (!isBlank(shareCode)) {
-			Intent intent = new Intent(this, MsgChooseFriendActivity.class);
+			Intent intent = new Intent(this, ChooseFriendActivity.class);
 			intent.putExtra("from", "PasswordDetalisActivity");
 			startActivityForResult(intent, REQUEST_CODE_SHARE);
 
@@ -962,7 +962,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 
 	private void showDeleteDialog() {
 		if (deleteDialog != null) {
-			deleteDialog.reshow();
+			deleteDialog.showAgain();
 		} else {
 			deleteDialog = new MenuListDialog(this, new DeleteListener());
 			deleteDialog.setItems(getResources().getStringArray(
@@ -1213,8 +1213,8 @@ public class PasswordDetalisActivity extends BaseActivity implements
 				if ("takePhoto".equals(takePhotoOrChoosePhotoStr)) {
 					// The screen lock is disabled while the system camera is open. It is
 					// re-enabled as soon as any camera result arrives.
-					ScreenLockouter.lockEnabled = false;
-					pendingPhoto = PhotoUtil.openCamera(PasswordDetalisActivity.this, REQUEST_CODE_OPEN_SYSTEM_CAMERA);
+					ScreenLockouter.lockInBackground = false;
+					pendingPhoto = PhotoUtil.callSystemCameraForThumb(PasswordDetalisActivity.this, REQUEST_CODE_OPEN_SYSTEM_CAMERA);
 				} else if ("choosePhoto".equals(takePhotoOrChoosePhotoStr)) {
 					openSystemAlbum();
 				} else if ("chooseHiddenPhoto".equals(takePhotoOrChoosePhotoStr)) {
@@ -1223,9 +1223,9 @@ public class PasswordDetalisActivity extends BaseActivity implements
 			}
 			break;
 		case REQUEST_CODE_OPEN_SYSTEM_CAMERA:
-			ScreenLockouter.lockEnabled = true;
+			ScreenLockouter.lockInBackground = true;
 			if (resultCode == Activity.RESULT_OK && pendingPhoto != null) {
-				boolean isValid = PhotoUtil.savePhoto(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, true);
+				boolean isValid = PhotoUtil.savePhotoWithThumbnail(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, true);
 				Logger.log(TAG, "Taking photo,then save photo isValid = " + isValid);
 				if (isValid) {
 					String photoPath = pendingPhoto.gifDirPath;
@@ -1249,13 +1249,13 @@ public class PasswordDetalisActivity extends BaseActivity implements
 				// saved copy's path is read from gifDirPath.
 				for (VisibleAlbumData albumData : albumDatas) {
 					if (albumData != null) {
-						String drPath = albumData.filePath;
+						String drPath = albumData.path;
 						MsgFilePaths pp = new MsgFilePaths();
 						pp.initPaths();
 						pp.audioDirPath = drPath;
 						pendingPhoto = pp;
 
-						boolean isValid = PhotoUtil.savePhoto(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, false);
+						boolean isValid = PhotoUtil.savePhotoWithThumbnail(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, false);
 						Logger.log(TAG, "choose sysphoto, then save photo isValid = " + isValid);
 						if (isValid) {
 							String photoPath = pendingPhoto.gifDirPath;
@@ -1401,14 +1401,14 @@ public class PasswordDetalisActivity extends BaseActivity implements
 		String drPath = albumData.title;
 		pendingPhoto = new MsgFilePaths();
 		pendingPhoto.initPaths();
-		PhotoUtil.prepareAlbumPhoto(drPath, AppDataManager.peekInstance().getCurrentUserId() ,pendingPhoto);
-		return PhotoUtil.savePhoto(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, false);
+		PhotoUtil.encryptHiddenPhotoFile(drPath, AppDataManager.peekInstance().getCurrentUserId() ,pendingPhoto);
+		return PhotoUtil.savePhotoWithThumbnail(PasswordDetalisActivity.screenLongSide, PasswordDetalisActivity.screenShortSide, AppDataManager.peekInstance().getCurrentUserId(), pendingPhoto, false);
 	}
 
 	protected void showMessage(String message) {
 		MessageDialog messageDialog = new MessageDialog(this);
 		messageDialog.setTitle(R.string.activation_dialog_title);
-		messageDialog.setMessageText(message);
+		messageDialog.setMessage(message);
 		messageDialog.setPositiveButton(R.string.more_activity_rate_ok, null);
 		messageDialog.setCancelable(false);
 		messageDialog.show();
@@ -1419,7 +1419,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	 * Repeated taps within 700 ms are ignored, and at most 10 photos can be attached.
 	 */
 	public void openAddPhoto(int id) {
-		if (!DoubleClickGuard.isFastClick(700L)) {
+		if (!DoubleClickGuard.isFastClickWithin(700L)) {
 			if (photoPaths.size() >= 10) {
 				String switchNums = getResources().getString(R.string.password_most_photo_nums);
 				showMessage(switchNums);
@@ -1486,11 +1486,11 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	}
 
 	private void openSystemAlbum() {
-		if (!AlbumDataDao.hasSystemAlbumPhotos(this)) {
+		if (!AlbumDataDao.hasGalleryImages(this)) {
 			Logger.log(TAG, "Photos in system album is empty");
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
-			messageDialog.setMessageRes(R.string.Key_5045_no_photo_album);
+			messageDialog.setMessage(R.string.Key_5045_no_photo_album);
 			messageDialog.setPositiveButton(R.string.ok,null);
 			messageDialog.show();
 			return;
@@ -1507,11 +1507,11 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	}
 
 	private void openHiddenAlbum() {
-		if (!AlbumDataDao.hasSystemAlbumPhotos(this)) {
+		if (!AlbumDataDao.hasGalleryImages(this)) {
 			Logger.log(TAG, "Photos in system album is empty");
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.info);
-			messageDialog.setMessageRes(R.string.Key_5045_no_photo_album);
+			messageDialog.setMessage(R.string.Key_5045_no_photo_album);
 			messageDialog.setPositiveButton(R.string.ok, null);
 			messageDialog.show();
 			return;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import ws.cysano.im.ui.passwordmanager.PasswordItemAdapter;
+import ws.cysano.im.ui.passwordmanager.adapter.PasswordItemAdapter;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.Logger;

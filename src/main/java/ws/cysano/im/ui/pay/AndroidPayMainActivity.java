@@ -189,7 +189,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 PurchaseInfo purchaseInfo = PurchaseTableOperation.findPurchaseByPayIdAndProduct(AndroidPayMainActivity.this,
                         packageName, purchase.getDeveloperPayload());
                 if (purchaseInfo != null) {
-                    if (10 == purchaseInfo.status) {
+                    if (10 == purchaseInfo.checkState) {
                         if (16 != tag) {
                             if (!StringUtil.isEmpty(purchase.getDeveloperPayload())) {
                                 PurchaseTableOperation.updateCheckStateByPayId(purchase.getDeveloperPayload(), 11,
@@ -215,7 +215,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                             Logger.log(TAG, "unNormal buy");
                         }
                     } else {
-                        Logger.log(TAG, "cosume success . status = " + purchaseInfo.status);
+                        Logger.log(TAG, "cosume success . status = " + purchaseInfo.checkState);
                     }
 
                 }
@@ -354,7 +354,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
                 return;
             } else {
-                int status = purchaseInfo.status;
+                int status = purchaseInfo.checkState;
                 Logger.log(TAG, "CloudPackage:: purchase table has records and  productId = "
                         + productId + " , status = " + status);
                 switch (status) {
@@ -412,7 +412,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
                 return;
             } else {
-                int status = purchaseInfo.status;
+                int status = purchaseInfo.checkState;
                 Logger.log(TAG, "Premium Features:: purchase table has records and  productId = "
                         + productId + " , status = " + status);
                 switch (status) {
@@ -473,7 +473,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
                 return;
             } else {
-                int status = purchaseInfo.status;
+                int status = purchaseInfo.checkState;
                 Logger.log(TAG, "purchase table has records and  productId = "
                         + productId + " , status = " + status);
                 switch (status) {
@@ -534,9 +534,9 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     // Records the purchase locally and asks the server to verify it.
     private void verifyPurchase(Purchase purchase, boolean isNew, boolean normal) {
         String sku = purchase.getSku().toUpperCase();
-        AppDataManager.getInstance().verifyPayId = purchase.getDeveloperPayload();
-        AppDataManager.getInstance().verifySku = sku;
-        AppDataManager.getInstance().verifyStarted = true;
+        AppDataManager.getInstance().payLoad = purchase.getDeveloperPayload();
+        AppDataManager.getInstance().productId = sku;
+        AppDataManager.getInstance().verifyingPurchase = true;
         verifyPurchase = purchase;
         String params = PurchaseUrlBuilder.buildVerifyParams(userId + "", purchase, iClientInstance);
 
@@ -549,7 +549,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     private void deliver2() {
         if (verifyPurchase != null) {
             // 此时需要把本地保存或内存的临时标志Deliver过
-            AppDataManager.getInstance().deliverStarted = true;
+            AppDataManager.getInstance().deliveringPurchase = true;
             String params = PurchaseUrlBuilder.buildDeliverParams(userId + "",
                     verifyPurchase, iClientInstance);
             long productId = new ProductCatalog().getProductId(packageName);
@@ -560,16 +560,16 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     }
 
     private void deliverSavedPurchase(PurchaseInfo purchaseInfo) {
-        if (purchaseInfo != null && !StringUtil.isEmpty(purchaseInfo.originalJson)
-                && !StringUtil.isEmpty(purchaseInfo.signature)) {
+        if (purchaseInfo != null && !StringUtil.isEmpty(purchaseInfo.extra5)
+                && !StringUtil.isEmpty(purchaseInfo.extra6)) {
             try {
-                AppDataManager.getInstance().deliverPayId = purchaseInfo.payId;
-                AppDataManager.getInstance().deliverProductId = packageName;
-                Purchase purchase = new Purchase("inapp", purchaseInfo.originalJson,
-                        purchaseInfo.signature);
+                AppDataManager.getInstance().payLoad = purchaseInfo.payId;
+                AppDataManager.getInstance().productId = packageName;
+                Purchase purchase = new Purchase("inapp", purchaseInfo.extra5,
+                        purchaseInfo.extra6);
 
                 // 此时需要把本地保存或内存的临时标志Deliver过
-                AppDataManager.getInstance().deliverStarted = true;
+                AppDataManager.getInstance().deliveringPurchase = true;
                 String params = PurchaseUrlBuilder.buildDeliverParams(userId + "",
                         purchase, iClientInstance);
                 long productId = new ProductCatalog().getProductId(packageName);
@@ -657,12 +657,12 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             mHelper = null;
         }
         unregisterReceiver(broadcastReceiver);
-        if (isNormalBuy && verifyPurchase != null && !AppDataManager.getInstance().deliverStarted) {
+        if (isNormalBuy && verifyPurchase != null && !AppDataManager.getInstance().deliveringPurchase) {
             //只在正常流程
             PurchaseInfo purchaseInfo = PurchaseTableOperation.findPurchaseByPayIdAndProduct(this,
                     packageName, verifyPurchase.getDeveloperPayload());
-            if (purchaseInfo != null && (10 == purchaseInfo.status
-                    || 11 == purchaseInfo.status)) {
+            if (purchaseInfo != null && (10 == purchaseInfo.checkState
+                    || 11 == purchaseInfo.checkState)) {
                 Logger.log(TAG, "deliver in onDestory");
                 deliverSavedPurchase(purchaseInfo);
             }
@@ -690,7 +690,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
 
     void showErrorDialog(String error) {
         MessageDialog messageDialog = new MessageDialog(this);
-        messageDialog.setActivity(this);
+        messageDialog.setPayActivity(this);
         messageDialog.setTitle(R.string.warning);
         messageDialog.setMessage(error);
         messageDialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {

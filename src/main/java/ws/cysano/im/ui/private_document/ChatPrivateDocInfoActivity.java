@@ -16,12 +16,12 @@ import java.util.ArrayList;
 
 import ws.cysano.im.database3.ChatGroupDao;
 import ws.cysano.im.database3.ChatGroupMessageTableOperation;
-import ws.cysano.im.database3.PrivateDocDao;
+import ws.cysano.im.db.PrivateDocTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.guide.GuideManager;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.model.StorageConfig;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.chat.action.MessageDeleteHelper;
@@ -172,10 +172,10 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
      * request, leaves the layout unchanged.
      */
     private void updateLockState() {
-        msgStatus = PrivateDocDao.getState(message.jucoreMsgId, this);
+        msgStatus = PrivateDocTable.getState(message.jucoreMsgId, this);
         if (msgStatus == -1) {
             requestButton.setVisibility(View.VISIBLE);
-            PrivateDocDao.insertState(message.jucoreMsgId, this, 1);
+            PrivateDocTable.insertState(message.jucoreMsgId, this, 1);
         } else if (msgStatus == 1) {
             requestButton.setVisibility(View.VISIBLE);
         } else if (msgStatus == 3) {
@@ -190,25 +190,25 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
         TextView type = (TextView) findViewById(R.id.chat_privatedoc_info_type);
         TextView size = (TextView) findViewById(R.id.chat_privatedoc_info_size);
         if (docData != null) {
-            String dateString = docData.createDate;
+            String dateString = docData.createTime;
             // Only the text before the first space of createDate is shown.
             createdate.setText(dateString.split(" ")[0]);
-            name.setText(PrivateDocUtils.stripExtension(docData.fileName));
-            titleView.setText(docData.fileName);
-            if (!docData.fileType.equals("")) {
-                type.setText(docData.fileType);
+            name.setText(PrivateDocUtils.stripExtension(docData.name));
+            titleView.setText(docData.name);
+            if (!docData.type.equals("")) {
+                type.setText(docData.type);
             } else {
                 type.setText("");
             }
-            size.setText(PrivateDocUtils.formatSize(docData.fileSize));
+            size.setText(PrivateDocUtils.formatSize(docData.size));
 
         }
         // The compared value is "wav". Audio opens right away. If the stored path does not exist,
         // the ".dat" part is removed from it before opening.
-        if (docData.fileType.equals(".wav".substring(1))) {
-            File f = new File(docData.filePath);
+        if (docData.type.equals(".wav".substring(1))) {
+            File f = new File(docData.path);
             if (!f.exists()) {
-                docData.filePath = docData.filePath.replace(".dat", "");
+                docData.path = docData.path.replace(".dat", "");
             }
             PrivateDocUtils.openDocument(docData, this);
         }
@@ -237,7 +237,7 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
                 // Stored state becomes 2 and the button is hidden before sending, so the request
                 // cannot be sent twice from this screen. data5 is set to 10 on the message row.
                 if (message.lockLevel == 0) {
-                    PrivateDocDao.updateState(message.jucoreMsgId, this, 2);
+                    PrivateDocTable.updateState(message.jucoreMsgId, this, 2);
                     requestButton.setVisibility(View.GONE);
                     MsgSendUtil.sendSaveRequest(Long.parseLong(message.kexinId), message.jucoreMsgId, 61,
                             message.fileObjectId);
@@ -259,8 +259,8 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
                         // Only received copies have their local file and its ".manifest" deleted.
                         // For sent documents, only the message is deleted.
                         if (message.isSelf == 0) {
-                            FileUtil.deleteFile(new File(docData.filePath));
-                            FileUtil.deleteFile(new File(docData.filePath + ".manifest"));
+                            FileUtil.deleteFile(new File(docData.path));
+                            FileUtil.deleteFile(new File(docData.path + ".manifest"));
                         }
                         finish();
                     }
@@ -277,9 +277,9 @@ public class ChatPrivateDocInfoActivity extends BaseActivity implements View.OnC
                 // Counts saved documents by their ".manifest" files, leaves out those under temp,
                 // and adds 1 for this one. Example: 6 manifests with 2 in temp gives 5, which is
                 // allowed. 7 with 2 in temp gives 6, which opens the guide.
-                int docCount = FileUtil.countFiles(
-                        new File(StorageConfig.docDir + String.valueOf(userId)), ".manifest")
-                        - FileUtil.countFiles(new File(StorageConfig.docDir + String.valueOf(userId) + "/temp"), ".manifest")
+                int docCount = FileUtil.countFilesWithSuffix(
+                        new File(StoragePaths.docDir + String.valueOf(userId)), ".manifest")
+                        - FileUtil.countFilesWithSuffix(new File(StoragePaths.docDir + String.valueOf(userId) + "/temp"), ".manifest")
                         + 1;
                 // More than 5 documents without active premium (or with an expired trial), and
                 // without a purchase, opens the premium guide instead of saving.

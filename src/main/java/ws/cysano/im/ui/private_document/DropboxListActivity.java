@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ws.cysano.im.database3.TransferLogDao;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.guide.GuideManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
@@ -58,7 +58,7 @@ import ws.cysano.im.ui.graphical_psw.lock.DotLockHelper;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.vault.doc.CreateFolderTask;
 import ws.cysano.im.ui.vault.doc.DeleteFilesTask;
-import ws.cysano.im.ui.vault.doc.DownloadTask;
+import ws.cysano.im.ui.vault.doc.DropboxDownloadTask;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 import ws.cysano.im.ui.vault.doc.DropboxHelper;
 import ws.cysano.im.ui.vault.doc.GetFolderInfoTask;
@@ -185,7 +185,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         // order filled, without reapplying the sort modes.
                         List<Entry> entries = (List<Entry>) msg.obj;
                         dropboxDocs.clear();
-                        DropboxHelper.fillEntries(entries, dropboxDocs);
+                        DropboxHelper.convertEntries(entries, dropboxDocs);
 
                         showDocs(dropboxDocs);
                     }
@@ -304,10 +304,10 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         // in milliseconds. onDestroy deletes the whole temp folder.
                         String saveTo = StoragePaths.docDir + accountId + "/temp/" + timestamp;
                         // The transfer record is written first, so its id can be handed to the
-                        // DownloadTask.
+                        // DropboxDownloadTask.
                         int downloadId = PrivateDocUtils.addToDatabase(selectedData.path, saveTo, true, selectedData.size,
                                 selectedData.hash, String.valueOf(dropboxType));
-                        task.addDownloadTask(new DownloadTask(dropboxApi, selectedData.path, selectedData.hash, downloadId, selectedData.size, saveTo, null));
+                        task.addDownloadTask(new DropboxDownloadTask(dropboxApi, selectedData.path, selectedData.hash, downloadId, selectedData.size, saveTo, null));
                         Intent intent = new Intent(DropboxListActivity.this, DownloadUploadInfoActivity.class);
                         intent.putExtra("dropboxtype", dropboxType);
                         intent.putExtra("isDownload", true);
@@ -335,7 +335,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
 
                             new DeleteFilesTask(new DropboxHelper.DropboxEntryCallback() {
                                 @Override
-                                public void onEntryLoaded(Entry entry) {
+                                public void onEntry(Entry entry) {
                                     if (!destroyed) {
                                         Message msg = handler.obtainMessage(1);
                                         msg.obj = entry;
@@ -389,7 +389,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     else {
                         // When not linked, authorization starts here, and waitingAuth makes
                         // onResume open the move screen once it completes.
-                        DropboxHelper.startAuth(DropboxListActivity.this, dropboxApi, AppDataManager.peekInstance().getCurrentUserId());
+                        DropboxHelper.startAuthentication(DropboxListActivity.this, dropboxApi, AppDataManager.peekInstance().getCurrentUserId());
                         waitingAuth = true;
                     }
 
@@ -521,7 +521,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
      * over both.
      */
     private void refreshHintIcons() {
-        int size = TransferLogDao.findInProgress(accountId, this).size();
+        int size = PrivateDocTransferLogTable.findInProgress(accountId, this).size();
 
         if (size > 0) {
             headHolder.downloadHint.setBackgroundResource(R.drawable.icon_option_hint);
@@ -534,7 +534,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
         }
 
         // download error
-        if (TransferLogDao.hasPending(accountId, this)) {
+        if (PrivateDocTransferLogTable.hasPending(accountId, this)) {
             headHolder.downloadHint.setBackgroundResource(R.drawable.icon_fail_hint);
             headHolder.downloadHint.setVisibility(View.VISIBLE);
         }
@@ -563,7 +563,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             dropboxType = intent.getIntExtra("dropboxtype", 1);
         }
 
-        dropboxApi = DropboxHelper.createSession(this);
+        dropboxApi = DropboxHelper.getApi(this);
     }
 
     /**
@@ -842,7 +842,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
      */
     private void showSdcardFolder(File parent) {
         if (parent != null) {
-            if (parent.getPath().equals(StoragePaths.sdcardRoot)) {
+            if (parent.getPath().equals(StoragePaths.SDCARD_ROOT)) {
                 titleView.setText(R.string.privatedoc_sdcard);
                 backButton.setVisibility(View.VISIBLE);
             }
@@ -903,7 +903,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     d.name = f.getName();
                     d.path = f.getAbsolutePath();
                     d.type = "folder";
-                    d.date = DateUtil.formatDate(new Date(f.lastModified()));
+                    d.createTime = DateUtil.formatDate(new Date(f.lastModified()));
                 }
                 else {
                     d.name = f.getName();
@@ -916,7 +916,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     }
                     d.size = f.length();
                     if (f.exists()) {
-                        d.date = DateUtil.formatDate(new Date(f.lastModified()));
+                        d.createTime = DateUtil.formatDate(new Date(f.lastModified()));
                     }
                 }
                 sdcardDocs.add(d);
@@ -1007,8 +1007,8 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
      * temp folder. For example, 4 and 1 give 3. Used only for the free-tier transfer limit.
      */
     private int getPendingSizeDelta() {
-        return FileUtil.countFiles(new File(rootPath), ".manifest")
-                - FileUtil.countFiles(new File(StoragePaths.docDir + accountId + "/temp"), ".manifest");
+        return FileUtil.countFilesWithSuffix(new File(rootPath), ".manifest")
+                - FileUtil.countFilesWithSuffix(new File(StoragePaths.docDir + accountId + "/temp"), ".manifest");
     }
 
     private void copyToMyDocument() {
@@ -1231,7 +1231,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         path = dropboxPath + "/" + newName;
                         new CreateFolderTask(new DropboxHelper.DropboxEntryCallback() {
                             @Override
-                            public void onEntryLoaded(Entry entry) {
+                            public void onEntry(Entry entry) {
                                 if (!destroyed) {
                                     Message msg = handler.obtainMessage(1);
                                     msg.obj = entry;
@@ -1295,7 +1295,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 else if (currentModule == 2) {
-                    if (sdcardDir.getPath().equals(StoragePaths.sdcardRoot)) {
+                    if (sdcardDir.getPath().equals(StoragePaths.SDCARD_ROOT)) {
                         finish();
                     }
                     else {
@@ -1470,7 +1470,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                 startActivity(intent1);
                 break;
             case R.id.dropbox_start_authen_layout:
-                DropboxHelper.startAuth(DropboxListActivity.this, dropboxApi, AppDataManager.peekInstance().getCurrentUserId());
+                DropboxHelper.startAuthentication(DropboxListActivity.this, dropboxApi, AppDataManager.peekInstance().getCurrentUserId());
                 waitingAuth = true;
                 // waitingAuth lets onResume reload once authorization completes; authPending lets
                 // the first loaded entry restore the list view.
@@ -1500,7 +1500,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
 
             new GetFolderInfoTask(new DropboxHelper.DropboxEntryCallback() {
                 @Override
-                public void onEntryLoaded(Entry entry) {
+                public void onEntry(Entry entry) {
                     if (!destroyed) {
                         Message msg = handler.obtainMessage(1);
                         msg.obj = entry;
@@ -1518,7 +1518,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
             DropboxHelper.fillPhotos(entry, dropboxDocs);
         }
         else {
-            DropboxHelper.fillDocuments(entry, dropboxDocs);
+            DropboxHelper.convertEntry(entry, dropboxDocs);
         }
 
         splitFolderAndFileNames(dropboxDocs);
@@ -1553,7 +1553,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
         // has now completed. The other is that the Dropbox tab is open, linked and flagged for
         // refresh. With module 0, the waiting work is the move that asked for authorization in
         // folderMenuListener, so that move is resumed instead.
-        if ((waitingAuth && DropboxHelper.isAuthed(this, dropboxApi))
+        if ((waitingAuth && DropboxHelper.isAuthenticated(this, dropboxApi))
                 || (currentModule == 1
                         && DropboxHelper.isLinked(this, AppDataManager.peekInstance().getCurrentUserId()) && needRefresh)) {
             if (currentModule == 0) {
@@ -1728,7 +1728,7 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
                         else {
                             new SearchFilesTask(new DropboxHelper.EntryListCallback() {
                                 @Override
-                                public void onEntriesLoaded(List<Entry> entries) {
+                                public void onEntries(List<Entry> entries) {
                                     if (!destroyed) {
                                         Message msg = handler.obtainMessage(2);
                                         msg.obj = entries;
@@ -1770,8 +1770,8 @@ public class DropboxListActivity extends BaseActivity implements View.OnClickLis
          * entry without a date sorts before the other.
          */
         public int compareByDate(PrivateDocData data1, PrivateDocData data2) {
-            if (data1.date != null) {
-                return data1.date.compareToIgnoreCase(data2.date);
+            if (data1.createTime != null) {
+                return data1.createTime.compareToIgnoreCase(data2.createTime);
             }
             else {
                 return -1;

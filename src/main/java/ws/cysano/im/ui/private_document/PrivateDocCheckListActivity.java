@@ -28,7 +28,7 @@ import ws.cysano.im.model.private_doc.DocListItem;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.vault.doc.DeleteFilesTask;
-import ws.cysano.im.ui.vault.doc.DownloadTask;
+import ws.cysano.im.ui.vault.doc.DropboxDownloadTask;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 import ws.cysano.im.ui.vault.doc.DropboxHelper;
 import ws.cysano.im.ui.vault.doc.TransferManager;
@@ -114,7 +114,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
         super.onResume();
         refreshList();
         if (needsRefresh) {
-            DropboxHelper.finishLinking(this, DropboxHelper.getApi(this));
+            DropboxHelper.isAuthenticated(this, DropboxHelper.getApi(this));
             needsRefresh = false;
             if (DropboxHelper.isLinked(this, AppDataManager.peekInstance().getCurrentUserId())) {
                 Intent intent = new Intent();
@@ -337,7 +337,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
 
             if (isChecked) {
                 item = (DocListItem) adapter.getItem(i);
-                PrivateDocData doc = (PrivateDocData) item.document;
+                PrivateDocData doc = (PrivateDocData) item.data;
 
                 selectedDocs.add(doc);
             }
@@ -353,7 +353,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
                     for (int i = 0; i < documents.size(); i++) {
                         // Skips the row renamed to the "my folder" string in refreshList; matching
                         // is by display name.
-                        if (!documents.get(i).displayName.equals(
+                        if (!documents.get(i).name.equals(
                                 this.getString(R.string.privatedoc_my_folder))) {   //一级目录下的"我的文档"列表项不需选中
                             checkedMap.put(i, true);
                         }
@@ -458,7 +458,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
                             // goes to the task.
                             int manifestId = PrivateDocUtils.addToDatabase(pdd.path, localFileDir, true, pdd.size,
                                                                            pdd.name, dropboxType + "");
-                            DownloadTask task = new DownloadTask(DropboxHelper.getApi(this), pdd.path,
+                            DropboxDownloadTask task = new DropboxDownloadTask(DropboxHelper.getApi(this), pdd.path,
                                     pdd.name, manifestId, pdd.size, localFileDir, null);
                             // Type 1 downloads as type 3 with a thumbnail sized to the shorter
                             // screen side, e.g. 1080 for 1080x1920. Type 2 uses download type 2.
@@ -511,7 +511,7 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
                             AppDataManager.peekInstance().getCurrentUserId())) {
                         // Linking leaves this screen. needsRefresh lets onResume continue the
                         // upload afterwards.
-                        DropboxHelper.linkAccount(PrivateDocCheckListActivity.this,
+                        DropboxHelper.startAuthentication(PrivateDocCheckListActivity.this,
                                 DropboxHelper.getApi(PrivateDocCheckListActivity.this),
                                 AppDataManager.peekInstance().getCurrentUserId());
                         needsRefresh = true;

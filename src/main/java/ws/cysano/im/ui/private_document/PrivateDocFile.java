@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import ws.cysano.im.analytics2.AppEventTracker;
-import ws.cysano.im.model.AppSession;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.crypto2.PrivateDocCrypto;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
@@ -104,7 +104,7 @@ public class PrivateDocFile {
         // 构造manifest文件，并写入到temp目录下
         StringBuilder path = new StringBuilder();
         path.append(StoragePaths.docDir);
-        path.append(AppSession.getInstance().getCurrentUserId()).append(File.separator);
+        path.append(AppDataManager.getInstance().getCurrentUserId()).append(File.separator);
         path.append("temp").append(File.separator);
         path.append(PrivateDocUtils.getFileName(manifestPath));
         String tempPath = path.toString();
@@ -129,7 +129,7 @@ public class PrivateDocFile {
         manifestOutStream.close();
 
         LocalCrypto crypto = new LocalCrypto();
-        int currentUserId = AppSession.getInstance().getCurrentUserId();
+        int currentUserId = AppDataManager.getInstance().getCurrentUserId();
         crypto.encryptFile(tempPath, manifestPath, currentUserId);
         // 删除临时文件
         FileUtil.deleteFile(dest);
@@ -165,7 +165,7 @@ public class PrivateDocFile {
         // 构造manifest文件，并写入到temp目录下
         StringBuilder path = new StringBuilder();
         path.append(StoragePaths.docDir);
-        path.append(AppSession.getInstance().getCurrentUserId()).append(File.separator);
+        path.append(AppDataManager.getInstance().getCurrentUserId()).append(File.separator);
         path.append("temp").append(File.separator);
         path.append(PrivateDocUtils.getFileName(manifestPath));
 
@@ -227,10 +227,10 @@ public class PrivateDocFile {
         FileUtil.deleteFile(new File(srcPath));
         FileUtil.deleteFile(new File(manifestPath));
         FileUtil.deleteFile(new File(StoragePaths.docDir
-                + AppSession.getInstance().getCurrentUserId() + File.separator + "temp" + File.separator
+                + AppDataManager.getInstance().getCurrentUserId() + File.separator + "temp" + File.separator
                 + PrivateDocUtils.getFileName(srcPath)));
         FileUtil.deleteFile(new File(StoragePaths.docDir
-                + AppSession.getInstance().getCurrentUserId() + File.separator + "temp" + File.separator
+                + AppDataManager.getInstance().getCurrentUserId() + File.separator + "temp" + File.separator
                 + PrivateDocUtils.getFileName(manifestPath)));
     }
 }

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.model.StorageConfig.StoragePaths;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.crypto2.PrivateDocCrypto;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.private_doc.DocListItem;
@@ -184,7 +184,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
         // Dropbox paths are rooted at "/". The back button finishes the screen when it is pressed
         // there.
         currentDropboxPath = "/";
-        dropboxApi = DropboxHelper.getDropboxApi(this);
+        dropboxApi = DropboxHelper.getApi(this);
         loadDropboxFolder(currentDropboxPath);
     }
 
@@ -209,7 +209,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
             GetFolderInfoTask task = new GetFolderInfoTask(new DropboxHelper.DropboxEntryCallback() {
 
                 @Override
-                public void onEntryLoaded(DropboxAPI.Entry entry) {
+                public void onEntry(DropboxAPI.Entry entry) {
                     // send the loaded entry to the handler to list the dropbox files
                     if (!dropboxCancelled) {
                         Message message = handler.obtainMessage(1);
@@ -246,7 +246,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
         // Assumes every selected item shares the parent of the first one. In that folder the
         // selected items are hidden, so they can't be opened as a target.
         if (operation == 4) {
-            docList = lister.listDocuments();
+            docList = lister.renameAndList();
             File tempFile1 = new File(selectedData.get(0).path);
             String parentPath = tempFile1.getParent();
             // if the selected files are in this folder, leave them out of the list
@@ -263,7 +263,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                 }
             }
         } else {
-            docList = lister.listDocuments();
+            docList = lister.renameAndList();
         }
         // Run after filtering, so names of the hidden items don't count as clashes in their own
         // folder.
@@ -287,8 +287,8 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 
     private void loadLocalFolder(File target) {
         
-        // The root title needs an exact string match with StoragePaths.sdcardRoot.
-        if (target.getPath().equals(StoragePaths.sdcardRoot)) {
+        // The root title needs an exact string match with StoragePaths.SDCARD_ROOT.
+        if (target.getPath().equals(StoragePaths.SDCARD_ROOT)) {
             titleTextView.setText(R.string.privatedoc_sdcard);
         } else {
             titleTextView.setText(target.getName());
@@ -419,7 +419,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
         switch (view.getId()) {
         case R.id.private_docfolder_back_btn:
             if (openModule == 2) {
-                if (currentSdFolder.getPath().equals(StoragePaths.sdcardRoot) ) {
+                if (currentSdFolder.getPath().equals(StoragePaths.SDCARD_ROOT) ) {
                     
                     finish();
                     return;
@@ -475,7 +475,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                         processedCount = selectedData.size();
                         successCount = 0;
                         for (PrivateDocData privateDocData : selectedData) {
-                            String desFileName = PrivateDocUtils.getUniqueName(privateDocData.name, fileNames);
+                            String desFileName = PrivateDocUtils.uniqueName(privateDocData.name, fileNames);
                             String desFilePath = currentSdFolder.getAbsolutePath() + File.separator + desFileName;
                             // Each document carries its own Base64 key, decoded without line
                             // wrapping.
@@ -502,10 +502,10 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                             uploadPending = false;
                             new LocalCrypto();
                             for (PrivateDocData curData : selectedData) {
-                                String fileName = PrivateDocUtils.getUniqueName(curData.name, fileNames);
+                                String fileName = PrivateDocUtils.uniqueName(curData.name, fileNames);
                                 String des = currentDropboxPath + File.separator + fileName;
                                 // fileId links the queued task to its upload record.
-                                int fileId = PrivateDocUtils.addUploadRecord(curData.path, des, false, curData.size, null, dropboxType
+                                int fileId = PrivateDocUtils.addToDatabase(curData.path, des, false, curData.size, null, dropboxType
                                         + "");
                                 DropboxUploadTask task = new DropboxUploadTask(dropboxApi, des, curData, null, 0,
                                         fileId, null);
@@ -531,7 +531,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                         boolean allowToContinue = true;
                         for (PrivateDocData data : selectedData) {
                             if (!data.type.equals("folder")) {
-                                data.name = PrivateDocUtils.getUniqueName(data.name, fileNames);
+                                data.name = PrivateDocUtils.uniqueName(data.name, fileNames);
                                 PrivateDocFile docFile = new PrivateDocFile(PrivateDocFolderActivity.this, data.path);
                                 docFile.moveTo(currentFolderPath);
                             } else {
@@ -555,13 +555,13 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
             } else if (operation == 5
                     && openModule == 0) {// save copies of the selected files into the current folder
                 // Save copies each document's data to a new file in the current folder. Its unique
-                // display name is written with writeData.
+                // display name is written with writeManifest.
                 loadingDialog.show();
                 Thread moveThread = new Thread() {
                     @Override
                     public void run() {
                         for (PrivateDocData data : selectedData) {
-                            String desFileName = PrivateDocUtils.getUniqueName(data.name, fileNames);
+                            String desFileName = PrivateDocUtils.uniqueName(data.name, fileNames);
                             String desFilePath = currentFolderPath + File.separator + System.currentTimeMillis();
                             // For example, "/d/123.dat" is copied from "/d/123" to "<current
                             // folder>/<millis>.dat".
@@ -574,7 +574,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                                 }
                                 PrivateDocFile docfile = new PrivateDocFile(AppDataManager.peekInstance().getContext(),
                                         desFilePath + ".dat");
-                                docfile.writeData(data);
+                                docfile.writeManifest(data);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -710,7 +710,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
         docList.clear();
 
         // The list is rebuilt from the entry's contents.
-        DropboxHelper.fillDocList(entry, docList);
+        DropboxHelper.convertEntry(entry, docList);
         splitNames(docList);
 
         if (adapter == null) {

@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Date;
 
-import ws.cysano.im.model.AppSession;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.util.DateUtil;
@@ -26,14 +26,14 @@ public class PrivateDocLister {
         super();
         this.context = context;
         this.rootDir = rootDir;
-        tempDir = StoragePaths.docDir + AppSession.getInstance().getCurrentUserId() + "/temp";
+        tempDir = StoragePaths.docDir + AppDataManager.getInstance().getCurrentUserId() + "/temp";
     }
 
     /**
      * 删除文件夹
      */
     public void deleteDirectory() {
-        FileUtil.deleteDirectory(new File(this.rootDir));
+        FileUtil.deleteFile(new File(this.rootDir));
     }
 
     public void ensureDirectory() {
@@ -110,10 +110,10 @@ public class PrivateDocLister {
             if (!file.isDirectory()) {
                 PrivateDocData docData = PrivateDocUtils.readDocData(file);
                 if (docData == null
-                        || docData.srcPath == null) {
+                        || docData.path == null) {
                     continue;
                 }
-                File srcFile = new File(docData.srcPath);
+                File srcFile = new File(docData.path);
                 if (!srcFile.exists()) {
                     continue;
                 }
@@ -121,13 +121,13 @@ public class PrivateDocLister {
             } else {
                 PrivateDocData docData = new PrivateDocData();
                 String defaultFolderPath = tempDir.replace("temp", "My Document");
-                docData.srcPath = file.getAbsolutePath();
+                docData.path = file.getAbsolutePath();
                 docData.type = "folder";
                 docData.createTime = DateUtil.formatDateTime(new Date(file.lastModified()));
-                if (docData.srcPath.equalsIgnoreCase(tempDir)) {
+                if (docData.path.equalsIgnoreCase(tempDir)) {
                     continue;
                 }
-                if (docData.srcPath.equalsIgnoreCase(defaultFolderPath)) {
+                if (docData.path.equalsIgnoreCase(defaultFolderPath)) {
                     docData.name = context.getString(R.string.privatedoc_my_folder);
                     docList.add(0, docData);
                 } else {

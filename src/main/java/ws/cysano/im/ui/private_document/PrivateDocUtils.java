@@ -15,12 +15,13 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import ws.cysano.im.database3.TransferLogDao;
-import ws.cysano.im.model.AppSession;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto2.PrivateDocCrypto;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.paths.StoragePaths;
-import ws.cysano.im.model.private_doc.FileTransferLog;
+import ws.cysano.im.model.profile.UserProfile;
+import ws.cysano.im.model.private_doc.TransferLog;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.ui.vault.doc.TransferManager;
 import ws.cysano.im.util.FileUtil;
@@ -128,7 +129,7 @@ public class PrivateDocUtils {
                 String stringValue = extractIntegerValue(manifest, "<key>size</key>");
                 temp.size = Long.parseLong(stringValue);
             }
-            temp.srcPath = src.substring(0, src.length() - 9) + "";
+            temp.path = src.substring(0, src.length() - 9) + "";
             temp.decryptedPath = tempDir.toString() + "/" + fileName + "." + temp.type;
             temp.userId = Integer.valueOf(userId);
             return temp;
@@ -140,7 +141,7 @@ public class PrivateDocUtils {
      * 读文档数据
      */
     public static PrivateDocData readDocData(File file) {
-        return readManifest(file, String.valueOf(AppSession
+        return readManifest(file, String.valueOf(AppDataManager
                 .getInstance().getCurrentUserId()));
     }
 
@@ -263,7 +264,7 @@ public class PrivateDocUtils {
                 }
             }
         }
-        FileUtil.removeDirectory(fromFile);
+        FileUtil.deleteFile(fromFile);
     }
 
     /**
@@ -274,10 +275,10 @@ public class PrivateDocUtils {
      */
     public static String uniqueMyDocumentName(String filePath) {
         ArrayList<String> fileNames = new ArrayList<String>();
-        int currentUserId = AppSession.getInstance().getCurrentUserId();
+        int currentUserId = AppDataManager.getInstance().getCurrentUserId();
         String rootPath = StoragePaths.docDir + String.valueOf(currentUserId)
                 + "/My Document";
-        PrivateDocLister lister = new PrivateDocLister(AppSession
+        PrivateDocLister lister = new PrivateDocLister(AppDataManager
                 .getInstance().getContext(), rootPath);
         ArrayList<PrivateDocData> renameAndList = lister.renameAndList();
         if (renameAndList != null && renameAndList.size() > 0) {
@@ -304,22 +305,22 @@ public class PrivateDocUtils {
      */
     public static int addToDatabase(String filePath, String rootPath,
                                     boolean useManfile, long fileLength, String aes, String coverPath) {
-        FileTransferLog fileLog = new FileTransferLog();
-        fileLog.userId = AppSession.getInstance().getCurrentUserId();
-        fileLog.rootPath = rootPath;
-        fileLog.filePath = filePath;
+        TransferLog fileLog = new TransferLog();
+        fileLog.authorityId = AppDataManager.getInstance().getCurrentUserId();
+        fileLog.outputPath = rootPath;
+        fileLog.inputPath = filePath;
         fileLog.totalSize = fileLength;
-        fileLog.aes = aes;
-        fileLog.coverPath = coverPath;
+        fileLog.revision = aes;
+        fileLog.data1 = coverPath;
         if (useManfile) {
-            fileLog.transferType = 0;
+            fileLog.operation = 0;
             fileLog.name = uniqueMyDocumentName(filePath);
         } else {
-            fileLog.transferType = 1;
+            fileLog.operation = 1;
             fileLog.name = getFileName(rootPath);
         }
         fileLog.state = 2;
-        TransferLogDao.insertLog(fileLog, AppSession.getInstance().getContext());
+        PrivateDocTransferLogTable.insertLog(fileLog, AppDataManager.getInstance().getContext());
         return fileLog.id;
     }
 
@@ -334,23 +335,23 @@ public class PrivateDocUtils {
      */
     public static void updateInDatabase(String filePath, String rootPath, boolean useManfile,
                                         long fileLength, String aes, String coverPath) {
-        FileTransferLog fileLog = new FileTransferLog();
-        fileLog.userId = AppSession.getInstance().getCurrentUserId();
-        fileLog.rootPath = rootPath;
-        fileLog.filePath = filePath;
+        TransferLog fileLog = new TransferLog();
+        fileLog.authorityId = AppDataManager.getInstance().getCurrentUserId();
+        fileLog.outputPath = rootPath;
+        fileLog.inputPath = filePath;
         fileLog.totalSize = fileLength;
-        fileLog.handledSize = fileLength;
-        fileLog.coverPath = coverPath;
-        fileLog.aes = aes;
+        fileLog.handleSize = fileLength;
+        fileLog.data1 = coverPath;
+        fileLog.revision = aes;
         if (useManfile) {
-            fileLog.transferType = 0;
+            fileLog.operation = 0;
             fileLog.name = uniqueMyDocumentName(filePath);
         } else {
-            fileLog.transferType = 1;
+            fileLog.operation = 1;
             fileLog.name = getFileName(rootPath);
         }
         fileLog.state = 1;
-        TransferLogDao.insertLogWithHandleSize(fileLog, AppSession.getInstance().getContext());
+        PrivateDocTransferLogTable.insertLogWithHandleSize(fileLog, AppDataManager.getInstance().getContext());
     }
 
     /**
@@ -449,7 +450,7 @@ public class PrivateDocUtils {
 
     public static boolean openDocument(PrivateDocData item, Context context) {
         PrivateDocCrypto docCrypto;
-        String src = item.srcPath;
+        String src = item.path;
         String dest = item.decryptedPath;
         boolean operateSuccess = true;
 
@@ -478,18 +479,30 @@ public class PrivateDocUtils {
     }
 
 
+    /**
+     * Removes the decrypted copies left in the temp folder of the signed-in account, when the app
+     * locks.
+     */
+    public static void cleanUp(UserProfile user) {
+        if (user == null) {
+            return;
+        }
+        FileUtil.clearDirectory(StoragePaths.docDir + AppDataManager.getInstance().getCurrentUserId()
+                + File.separator + "temp");
+    }
+
     public static void resetDocumentStates(int userId) {
         // 停止之前所有转移的文件，并切除为失败
         TransferManager.getInstance().cancelAll();
-        List<FileTransferLog> inProgress = TransferLogDao
-                .findInProgress(userId, AppSession.getInstance()
+        List<TransferLog> inProgress = PrivateDocTransferLogTable
+                .findInProgress(userId, AppDataManager.getInstance()
                         .getContext());
-        for (FileTransferLog fileLog : inProgress) {
+        for (TransferLog fileLog : inProgress) {
             // 停止之前所有转移的文件，并切除为失败
             fileLog.state = 0;
-            fileLog.handledSize = 0;
-            TransferLogDao.updateState(fileLog,
-                    AppSession.getInstance().getContext());
+            fileLog.handleSize = 0;
+            PrivateDocTransferLogTable.updateState(fileLog,
+                    AppDataManager.getInstance().getContext());
         }
     }
 }

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ws.cysano.im.database3.TransferLogDao;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.guide.GuideManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
@@ -53,7 +53,7 @@ import ws.cysano.im.ui.graphical_psw.lock.DotLockHelper;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.vault.doc.CreateFolderTask;
 import ws.cysano.im.ui.vault.doc.DeleteFilesTask;
-import ws.cysano.im.ui.vault.doc.DownloadTask;
+import ws.cysano.im.ui.vault.doc.DropboxDownloadTask;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 import ws.cysano.im.ui.vault.doc.DropboxHelper;
 import ws.cysano.im.ui.vault.doc.GetFolderInfoTask;
@@ -230,7 +230,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                             if (!DoubleClickGuard.isFastDoubleClick()) {
                                 // 删除本地存储中的文件
                                 File dir = new File(selectedData.path);
-                                FileUtil.deleteDirectory(dir);
+                                FileUtil.deleteFile(dir);
                                 loadDirectory(sdcardDir);
                             }
                         }
@@ -268,7 +268,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     String path = StoragePaths.docDir + String.valueOf(userId) + "/temp/" + name;
                     int fid = PrivateDocUtils.addToDatabase(selectedData.path, path, true,
                             selectedData.size, selectedData.rev, "");
-                    DownloadTask task = new DownloadTask(dropboxApi, selectedData.path,
+                    DropboxDownloadTask task = new DropboxDownloadTask(dropboxApi, selectedData.path,
                             selectedData.rev, fid, selectedData.size, path, null);
                     manager.addDownloadTask(task);
 
@@ -459,7 +459,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
 
     // 更新下载图标
     private void updateHintIcon() {
-        int inProgressCount = TransferLogDao.findInProgress(userId, this).size(); // 正在进行中的上传下载
+        int inProgressCount = PrivateDocTransferLogTable.findInProgress(userId, this).size(); // 正在进行中的上传下载
         if (inProgressCount > 0) {
             headHolder.downloadHint.setBackgroundResource(R.drawable.icon_option_hint); // 设置对应的图标
             headHolder.downloadHint.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         if (pendingImports == 0 && inProgressCount == 0) // 当前没有需要传输的目标
             headHolder.downloadHint.setVisibility(View.GONE); // 设置图标的可见性
 
-        if (TransferLogDao.hasPending(userId, this)) {
+        if (PrivateDocTransferLogTable.hasPending(userId, this)) {
             headHolder.downloadHint.setBackgroundResource(R.drawable.icon_fail_hint);// 选用另一张图标作为背景显示
             headHolder.downloadHint.setVisibility(View.VISIBLE);
         }
@@ -482,7 +482,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         initState();
         createDirs(userId); // 创建文件夹
         registerUpdownReceiver(); // 注册对线程管理器的监听
-        dropboxApi = DropboxHelper.createApi(this); // 创建dropbox接口
+        dropboxApi = DropboxHelper.getApi(this); // 创建dropbox接口
 
     }
 
@@ -778,7 +778,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
      */
     private void loadDirectory(File dir) {
         if (dir != null) {
-            if (dir.getPath().equals(StoragePaths.sdcardRoot)) {
+            if (dir.getPath().equals(StoragePaths.SDCARD_ROOT)) {
                 titleText.setText(R.string.privatedoc_sdcard);
                 backButton.setVisibility(View.GONE);
             } else {
@@ -833,7 +833,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     pds.path = file.getAbsolutePath(); // 获取绝对路径
                     pds.type = "folder";
                     Date date = new Date(file.lastModified());
-                    pds.date = DateUtil.formatDate(date);
+                    pds.createTime = DateUtil.formatDate(date);
                 } else {
                     pds.name = file.getName();
                     pds.path = file.getAbsolutePath();
@@ -846,7 +846,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     pds.size = file.length(); // 设定文件长度
                     if (file.exists()) {
                         Date date = new Date(file.lastModified());
-                        pds.date = DateUtil.formatDate(date);
+                        pds.createTime = DateUtil.formatDate(date);
                     }
                 }
                 localItems.add(pds); // 文件加入列表
@@ -1262,7 +1262,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                             navigateTo(currentPath);
                         }
                     } else if (currentModule == 2) {
-                        if (sdcardDir.getPath().equals(StoragePaths.sdcardRoot)) {
+                        if (sdcardDir.getPath().equals(StoragePaths.SDCARD_ROOT)) {
                             finish();
                         } else {
                             loadDirectory(sdcardDir.getParentFile());
@@ -1701,8 +1701,8 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         }
 
         public int compareByDate(PrivateDocData a, PrivateDocData b) {
-            if (a.date != null) {
-                return a.date.compareToIgnoreCase(b.date);
+            if (a.createTime != null) {
+                return a.createTime.compareToIgnoreCase(b.createTime);
             }
             return -1;
         }

@@ -155,7 +155,7 @@ public abstract class BasePrivateActivity extends BaseActivity implements
 	}
 
 	protected void showNetworkError() {
-		if (!AppDataManager.peekInstance().networkAvailable) {
+		if (!AppDataManager.peekInstance().hasNetwork) {
 			dismissLoading();
 			MessageDialog dialog = new MessageDialog(this);
 			dialog.setTitle(R.string.net_error_title);

@@ -103,7 +103,7 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// Saves only when the network is available and the latest loading dialog was not
 			// dismissed. The extra key "param_staus" must match the sender's spelling.
-			if (AppDataManager.peekInstance().networkAvailable && isDialogAllowed()) {
+			if (AppDataManager.peekInstance().hasNetwork && isDialogAllowed()) {
 				String action = intent.getAction();
 				if ("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM".equals(action)) {
 					boolean status = intent.getBooleanExtra("param_staus",

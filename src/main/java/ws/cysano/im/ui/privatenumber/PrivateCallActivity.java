@@ -142,7 +142,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 PrivateHistoryTable.markHistoryDeleted(currentUserId, phoneNumber);
             }
             callingStatusView.setText(null);
-            if (AppDataManager.peekInstance().online) {
+            if (AppDataManager.peekInstance().connected) {
                 PstnCallSender sender = new PstnCallSender();
                 sender.answerCall();
             } else {
@@ -156,7 +156,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 TimerTask answerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        if (AppDataManager.peekInstance().online) {
+                        if (AppDataManager.peekInstance().connected) {
                             PstnCallSender sender = new PstnCallSender();
                             sender.answerCall();
                             answerTimer.cancel();
@@ -204,7 +204,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         PstnCallLogger.broadcastSuppressed = false;
         proximityListener = new ProximityListener();
 
-        CMNetworkQulityMonitor.init(this);
+        CMNetworkQulityMonitor.startNetworkQualityAlarm(this);
 
         audioRouter = CallAudioPlayer.getInstance();
         // Saved before the route is changed so that restoreAudioState in onDestroy can put back
@@ -287,7 +287,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 muted = muted ? false : true;
                 CallSessionController callSessionController = new CallSessionController();
                 // The new muted state is passed straight through, so true goes out while muted.
-                callSessionController.setStreamActive(muted);
+                callSessionController.setStreamStopped(muted);
                 if (muted) {
                     muteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_mute, 0, 0);
                 } else {
@@ -370,7 +370,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         playKeyTone(position);
-        dialedDigits += dialpadAdapter.getKey(position).text;
+        dialedDigits += dialpadAdapter.getKey(position).digit;
         nameView.setText(dialedDigits);
         // Positions 0-8 send "1"-"9", 9 sends "*", 10 sends "0", 11 sends "#". Any other position
         // appends its text but sends nothing.

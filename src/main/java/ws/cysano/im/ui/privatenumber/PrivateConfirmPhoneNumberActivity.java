@@ -106,16 +106,16 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 			displayName = PrivateNumberTableOperation.getDefaultDisplayName();
 			// primaryFlag is true only when no primary number is stored yet, so the first number
 			// becomes primary.
-			primaryFlag = !PrivateNumberTableOperation.hasPrimaryNumber();
+			primaryFlag = !PrivateNumberTableOperation.hasPrimaryPhone();
 			// The trial button needs status > 0 and either a US number or an enabled number with a
 			// trial available.
 			if (codeBean.status > 0
-					&& (usPhone || codeBean.enabled && TrialNumberChecker.isTrialAvailable())) {
+					&& (usPhone || codeBean.enabled && TrialNumberChecker.hasTrialNumber())) {
 				UserProfile profile = AppDataManager.peekInstance().getUserProfile();
-				Logger.info("TAG", "phoneCode----" + PreferenceKeys.getValue("phoneCode", this));
-				Logger.info("TAG", "mobie-----" + profile.mobileNumber);
+				Logger.info("TAG", "phoneCode----" + PreferenceKeys.getString2("phoneCode", this));
+				Logger.info("TAG", "mobie-----" + profile.mobile);
 				// the trial is offered only once
-				if (!PrivateNumberTableOperation.hasUsedTrial()) {
+				if (!PrivateNumberTableOperation.hasTrialCall(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()))) {
 					findViewById(R.id.btn_try).setVisibility(View.VISIBLE);
 				}
 			}
@@ -377,13 +377,13 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 		Logger.info("TAG", "phone3--" + pb.phoneNumber);
 		// The old number from the phone_number extra is renamed to the new one, then any row still
 		// under the old number is deleted. After that the new record is saved.
-		PrivateNumberTableOperation.replacePhoneNumber(String.valueOf(AppDataManager
+		PrivateNumberTableOperation.updatePhoneNumber(String.valueOf(AppDataManager
 				.peekInstance().getCurrentUserId()), getIntent().getStringExtra(
 				"phone_number"), pb.phoneNumber);
 		PrivateNumberTableOperation.deletePhoneNumber(String.valueOf(AppDataManager
 				.peekInstance().getCurrentUserId()), getIntent().getStringExtra(
 				"phone_number"));
-		PrivateNumberTableOperation.savePhoneNumber(String.valueOf(AppDataManager
+		PrivateNumberTableOperation.insertPhoneBean(String.valueOf(AppDataManager
 				.peekInstance().getCurrentUserId()), pb);
 	}
 
@@ -554,7 +554,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 			pb.packageServiceId = (codeBean.packageServiceId != null ? codeBean.packageServiceId
 					: "");
 		}
-		PrivateNumberTableOperation.savePhoneNumber(String.valueOf(AppDataManager
+		PrivateNumberTableOperation.insertPhoneBean(String.valueOf(AppDataManager
 				.getInstance(this).getCurrentUserId()), pb);
 		Logger.info("PrivateConfirmPhoneNumberActivity", "success，managerPhoneNumber, displayName:"
 				+ displayName + ", phoneNumber:" + pb.phoneNumber);

@@ -58,7 +58,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             return;
         }
 
-        // initView reads phoneBean.blockMode, so it must not run without a bean.
+        // initView reads phoneBean.visibility, so it must not run without a bean.
         initView();
     }
 
@@ -99,7 +99,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
 
     private void createProgressDialog() {
         progressDialog = new LoadingDialog(this);
-        progressDialog.setShowSpinner(true);
+        progressDialog.setIndeterminate(true);
         // Not cancelable, so the dialog stays up until a success broadcast or the timeout
         // dismisses it.
         progressDialog.setCancelable(false);
@@ -123,7 +123,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                     @Override
                     public void onClick(View v) {
                         // Cancel discards this number's pending records and closes without saving.
-                        AppDataManager.peekInstance().getVirtualNumberManager().clearPendingRecords(phoneNumber);
+                        AppDataManager.peekInstance().getVirtualNumberManager().clearNumbers(phoneNumber);
                         finish();
                     }
                 });
@@ -160,21 +160,21 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             // iterated; every match is checked against the unchanged stored list.
             ArrayList<BlackWhiteListRecord> whiteList = (ArrayList<BlackWhiteListRecord>) tempList.clone();
             ArrayList<BlackWhiteListRecord> shareList = AppDataManager.peekInstance().getVirtualNumberManager()
-                    .getPendingRecords(1, phoneNumber);
+                    .getNumbers(1, phoneNumber);
             // Pending type 2 records drop their stored match, and type 1 records are added only
             // when no stored record equals them. An existing match is kept as stored.
             for (BlackWhiteListRecord shareItem : shareList) {
                 boolean exist = false;
                 for (BlackWhiteListRecord localItem : tempList) {
                     if (localItem.equals(shareItem)) {
-                        if (2 == shareItem.getRecordType()) {
+                        if (2 == shareItem.getStatus()) {
                             whiteList.remove(localItem);
                         }
                         exist = true;
                     }
                 }
                 if (!exist) {
-                    if (1 == shareItem.getRecordType()) {
+                    if (1 == shareItem.getStatus()) {
                         whiteList.add(shareItem);
                     }
                 }
@@ -184,7 +184,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             ArrayList<BlackWhiteListRecord> blackList = PrivateWhiteBlackListTable.getWhiteBlackList(2, phoneNumber);
 
             PrivateNumberUpdater numberUpdater = new PrivateNumberUpdater();
-            numberUpdater.updateBlackWhiteLists(updatePhoneBean, whiteList, blackList, 1, true);
+            numberUpdater.syncPhoneNumbers(updatePhoneBean, whiteList, blackList, 1, true);
             // If the progress dialog is still showing 5000 ms later, the save counts as failed.
             // Each call, retries included, schedules its own task on the one shared timer.
             timer.schedule(new SaveTimeoutTask(), 5 * 1000);
@@ -209,7 +209,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
         permissionSettings = new WhiteListConfig(this, phoneNumber);
 
         // Registers this number's config with the manager, keyed by phone number.
-        AppDataManager.peekInstance().getVirtualNumberManager().putWhiteListConfig(phoneNumber, permissionSettings);
+        AppDataManager.peekInstance().getVirtualNumberManager().putSettings(phoneNumber, permissionSettings);
 
         phoneBean = PrivateNumberTableOperation.getFirstPhoneBean(
                 String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), phoneNumber);
@@ -228,8 +228,8 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
         this.checkIfAnyOneOrSelectNumberOrListOrNoneSelect();
         voicemailImageView = (ImageView)findViewById(R.id.private_block_call_voicemail_imageview);
         rejectImageView = (ImageView)findViewById(R.id.private_block_call_reject_imageview);
-        // blockMode 0 marks voicemail; any other value marks reject.
-        if (phoneBean.blockMode == 0) {
+        // visibility 0 marks voicemail; any other value marks reject.
+        if (phoneBean.visibility == 0) {
             voicemailImageView.setVisibility(View.VISIBLE);
             rejectImageView.setVisibility(View.GONE);
         } else {
@@ -323,12 +323,12 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
         if (!permissionSettings.getEveryoneAllowed()) {
             ArrayList<BlackWhiteListRecord> tempList = PrivateWhiteBlackListTable.getWhiteBlackList(1, phoneNumber);
             ArrayList<BlackWhiteListRecord> shareList = AppDataManager.peekInstance().getVirtualNumberManager()
-                    .getPendingRecords(1, phoneNumber);
+                    .getNumbers(1, phoneNumber);
             if (null != shareList && shareList.size() > 0) {
                 for (BlackWhiteListRecord shareItem : shareList) {
                     // Type 1 records are appended even if already stored. A deletion removes only
                     // the first entry with the same phone number and country code.
-                    if (shareItem.getRecordType() == 1) {
+                    if (shareItem.getStatus() == 1) {
                         // add & update
                         tempList.add(shareItem);
                     } else {
@@ -336,7 +336,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                         for (int i = 0; i < tempList.size(); i++) {
                             BlackWhiteListRecord localItem = tempList.get(i);
                             if (localItem.getPhoneNumber().equals(shareItem.getPhoneNumber())
-                                    && localItem.getCountryCode().equals(shareItem.getCountryCode())) {
+                                    && localItem.getSpecifyCountryCode().equals(shareItem.getSpecifyCountryCode())) {
                                 tempList.remove(i);
                                 break;
                             }
@@ -357,7 +357,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.warning);
         dialog.setMessage(R.string.private_number_specify_number_list_empty_alert);
-        dialog.setSingleButton(R.string.ok, new View.OnClickListener() {
+        dialog.setSinglePositiveButton(R.string.ok, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -418,7 +418,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             case R.id.private_block_call_voicemail_relativelayout:
                 voicemailImageView.setVisibility(View.VISIBLE);
                 rejectImageView.setVisibility(View.GONE);
-                phoneBean.blockMode = 0;
+                phoneBean.visibility = 0;
                 // removePhoneNumber runs only when useVoicemail changes to 1, not on every tap.
                 if (phoneBean.useVoicemail != 1) {
                     phoneBean.useVoicemail = 1;
@@ -428,7 +428,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             case R.id.private_block_call_reject_relativelayout:
                 voicemailImageView.setVisibility(View.GONE);
                 rejectImageView.setVisibility(View.VISIBLE);
-                phoneBean.blockMode = 1;
+                phoneBean.visibility = 1;
                 break;
             default:
                 break;
@@ -449,8 +449,8 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                         && intent.getIntExtra("errCode", -1) == 0) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        AppDataManager.peekInstance().getVirtualNumberManager().setUploadState(phoneNumber, 1);
-                        AppDataManager.peekInstance().getVirtualNumberManager().clearPendingRecords(phoneNumber);
+                        AppDataManager.peekInstance().getVirtualNumberManager().refreshFilter(phoneNumber, 1);
+                        AppDataManager.peekInstance().getVirtualNumberManager().clearNumbers(phoneNumber);
                     }
                     finish();
                     return;

@@ -266,11 +266,11 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 			latestContactId = 0;
 			ContactDetails cd = new ContactDetails(contactId, true, this);
 			historyBean.displayName = cd.displayName;
-			if (cd.fields != null && !cd.fields.isEmpty()) {
+			if (cd.allItems != null && !cd.allItems.isEmpty()) {
 				Map<Integer, BidirectionalMap> labelMaps = ContactLabelMaps.getContactTypeLabels(this);
 				Set<HistoryBean> belongToNumbers = new HashSet<HistoryBean>();
-				for (int i = 0; i < cd.fields.size(); i++) {
-					ContactField cf = cd.fields.get(i);
+				for (int i = 0; i < cd.allItems.size(); i++) {
+					ContactField cf = cd.allItems.get(i);
 					int kind = cf.kind;
 					if (cf.value == null || StringUtil.isEmpty(cf.value.trim()))
 						continue;
@@ -278,7 +278,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 					HistoryBean formatBean = new HistoryBean();
 					// Every field kind must have an entry in labelMaps, or get(kind) returns null
 					// and this line throws.
-					formatBean.displayName = labelMaps.get(kind).getNameById(cf.labelId);
+					formatBean.displayName = labelMaps.get(kind).getNameById(cf.type);
 					formatBean.rawNumber = cf.value;
 					formatBean.dialNumber = "ME";
 					// Fields holding the viewed number are collected apart and inserted at index 0
@@ -349,7 +349,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 				}
 				String countryName = "";
 				if (null != country) {
-					countryName = FileUtil.isChineseLocale(PrivateHistoryActivity.this) ? country.chineseName : country.englishName;
+					countryName = FileUtil.isChineseLanguage(PrivateHistoryActivity.this) ? country.chineseName : country.englishName;
 				}
 
 				Message msg = handler.obtainMessage();
@@ -559,7 +559,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 		// Otherwise alternatives are limited to own numbers in the same country as the unusable
 		// one.
 		if (firstPhoneBean == null) {
-			VirtualNumberDialogs.showUnusedNumberDialogById(AppDataManager.peekInstance().getCurrentUserId(), number, "", this, rawNumber);
+			VirtualNumberDialogs.showNumberOutOfUseDialog(AppDataManager.peekInstance().getCurrentUserId(), number, "", this, rawNumber);
 		} else {
     		String userId = String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
     		final List<PhoneBean> minPhones = PhoneNumberUtils.filterByCountry(firstPhoneBean.countryCode, PrivateNumberTableOperation.queryPhoneNumbers(userId, "query_min"));
@@ -586,7 +586,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
     			ThreeButtonDialog dlg = new ThreeButtonDialog(this);
     			dlg.setTitle(R.string.info);
     			dlg.setMessage(message);
-    			dlg.setPositiveButton(R.string.private_number_check, new View.OnClickListener() {
+    			dlg.setFirstButton(R.string.private_number_check, new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {
     					launchIntent = new Intent(PrivateHistoryActivity.this, PrivatePhoneNumberManagerActivity.class);
@@ -595,7 +595,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
     			});
     
     			if (isDialMode) {
-    				dlg.setNeutralButton(R.string.private_number_other_dial, new View.OnClickListener() {
+    				dlg.setSecondButton(R.string.private_number_other_dial, new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
     						// With exactly one alternative the call starts at once. With several,
@@ -621,7 +621,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
     
     				});
     			} else {
-    				dlg.setNeutralButton(R.string.private_number_other_send, new View.OnClickListener() {
+    				dlg.setSecondButton(R.string.private_number_other_send, new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
     						// Unlike the dial branch, the text branch runs no region check before
@@ -640,7 +640,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
     					}
     				});
     			}
-    			dlg.setNegativeButton(R.string.cancel, null);
+    			dlg.setThirdButton(R.string.cancel, null);
     			dlg.show();
     		}
         }
@@ -700,7 +700,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 
 		// The adapter row is removed only when the table delete succeeds, so a failed delete
 		// leaves the list as it was.
-		if (PrivateHistoryTable.deleteHistoryByUser(item.index)) {
+		if (PrivateHistoryTable.deleteHistoryById(item.index)) {
 			// Removing the only record ends the screen without touching the adapter. Otherwise the
 			// row is removed, and the screen closes if the list is then empty.
 			if (historyAdapter.getCount() == 1) {

@@ -234,7 +234,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
                         String uid = String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
                         // The record is written for every successful reply with cookie 20,
                         // whatever its command tag.
-                        PrivateNumberTableOperation.updatePhoneRecord(uid, phoneBean, phoneBean.primaryFlag);
+                        PrivateNumberTableOperation.insertPhoneBean(uid, phoneBean);
                         finish();
                     } else {
                         // On failure the screen stays open with the typed name, so the user can

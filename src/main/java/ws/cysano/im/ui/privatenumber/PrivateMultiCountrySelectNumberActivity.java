@@ -30,7 +30,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
-import ws.cysano.im.ui.privatenumber.adapter.SelectNumberAdapter;
+import ws.cysano.im.ui.privatenumber.adapter.CodeAdapter;
 import ws.cysano.im.ui.view.StretchListView;
 import ws.cysano.im.util.LoadingDialog;
 import ws.cysano.im.util.Logger;
@@ -42,7 +42,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
         BasePrivateActivity implements View.OnClickListener, AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener {
     private StretchListView phoneList;
-    private SelectNumberAdapter phoneListAdapter;
+    private CodeAdapter phoneListAdapter;
     private CodeBean selectedCode;
 
     private TextView emptyView;
@@ -62,7 +62,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
                 phoneListAdapter.setMultiSelect(false);
                 Logger.info("PrivateMultiCountrySelectNumberActivity", "ACTION_GET_ORDER_PRIVATE_NUMBER result:" + intent.getBooleanExtra("result", false));
                 if (intent.getBooleanExtra("result", false)) {
-                    final List<CodeBean> codes = AppDataManager.peekInstance().privateNumberCodes;
+                    final List<CodeBean> codes = AppDataManager.peekInstance().applicableNumbers;
                     Logger.info("PrivateMultiCountrySelectNumberActivity", "ACTION_GET_ORDER_PRIVATE_NUMBER codes:" + codes);
                     // A null or empty list shows the sold-out text and gives the adapter an empty
                     // map, so no stale rows stay visible.
@@ -336,7 +336,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
      */
     private void isCancelled() {
         phoneList = (StretchListView) findViewById(R.id.lv_phone);
-        phoneListAdapter = new SelectNumberAdapter(this);
+        phoneListAdapter = new CodeAdapter(this);
         phoneList.setAdapter(phoneListAdapter);
         emptyView = new TextView(this);
         emptyView.setText(getResources().getString(R.string.key_6653_number_sold_out));
@@ -370,7 +370,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
      */
     private void onFailed() {
         progressDialog = new LoadingDialog(this);
-        progressDialog.setShowProgress(true);
+        progressDialog.setIndeterminate(true);
         countryCode = getIntent().getIntExtra("country_code", -1);
 
         showLoading();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -366,7 +367,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
                 || productValidity == null || productMinutes == null) {
             return;
         }
-        Intent intent = new Intent(this, PrivateMultiCountryPackageDetailsActivity.class);
+        Intent intent = new Intent(this, PrivatePackageDetailsActivity.class);
         intent.putExtra("price", productPrices.get(planId));
         intent.putExtra("planId", planId);
         intent.putExtra("title", titleId);
@@ -387,7 +388,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
 
         // Without a login no request is sent, but the loading timeout still starts, so the spinner
         // is closed by the timeout instead.
-        if (AppDataManager.peekInstance().loggedIn) {
+        if (AppDataManager.peekInstance().isLoggedIn) {
             String countryName;
             // Chooses the store region for the request: "CN" inside China, "US" everywhere else.
             if (FileUtil.isChinaRegion(this)) {
@@ -403,6 +404,18 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         }
 
         startLoadingTimeout();
+    }
+
+    /**
+     * Closes the loading dialog after 5 seconds when no product list has closed it before.
+     */
+    private void startLoadingTimeout() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismissLoading();
+            }
+        }, 5000);
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -522,7 +535,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             // Pass the result on to the renew screen.
             if (data != null && 1 == data.getIntExtra("go_to", -1)) {
                 setResult(RESULT_OK, new Intent(PrivateMultiCountrySelectPackageActivity.this,
-                        PrivateRenewActivity.class));
+                        PrivateRenewDetailActivity.class));
             }
             finish();
         }

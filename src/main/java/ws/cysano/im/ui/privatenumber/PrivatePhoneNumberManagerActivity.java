@@ -26,7 +26,7 @@ import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.gift.ReceiveGiftUseToSelectActivity;
 import ws.cysano.im.ui.privatenumber.adapter.PhoneNumberAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.ui.view.ChoiceDialog;
+import ws.cysano.im.ui.view.MenuListDialog;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.PrivateNumberUtils;
 import ws.cysano.im.util.StringUtil;
@@ -54,7 +54,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 	private int validPhoneNumbers = 0;
 	private PhoneNumberAdapter adapter;
 	// delete
-	private ChoiceDialog deleteDialog;
+	private MenuListDialog deleteDialog;
 	public String callee; 
 
 	@Override
@@ -201,7 +201,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 
 	private void openSelectNumber(PhoneBean phoneBean) {
 		Intent intent;
-		if (PhoneNumberUtils.formatDisplay(phoneBean.countryCode)) {
+		if (PhoneNumberUtils.isSpecialRegion(phoneBean.countryCode)) {
 			intent = new Intent(this, 
 					PrivateMultiCountrySelectNumberActivity.class);
 			intent.putExtra("country_code", phoneBean.countryCode);
@@ -287,7 +287,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 	}
 	 
 	private void openRenew(PhoneBean phoneBean) {
-		Intent intent = new Intent(this, PrivateRenewActivity.class);
+		Intent intent = new Intent(this, PrivateRenewDetailActivity.class);
 		intent.putExtra("phone_number", phoneBean.phoneNumber);
 		CodeBean bean = new CodeBean();
 		bean.phoneType = phoneBean.payType;
@@ -340,7 +340,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 		@Override
 		public void onClick(View v) {
 			// Without a network every item click only shows the error dialog.
-			if (AppDataManager.peekInstance().networkConnected) {
+			if (AppDataManager.peekInstance().hasNetwork) {
 				switch (v.getId()) {
 					case R.id.ll_bg:
 						// The adapter must have stored the bean as the view's tag under the view's
@@ -361,7 +361,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 	
 							case 1:
 							case 5:
-								String messageKey = phoneBean.extra;
+								String messageKey = phoneBean.phoneNumber;
 								PrivateNumberUtils.openInterimPage(PrivatePhoneNumberManagerActivity.this, messageKey);
 								break;
 							case 2:
@@ -401,7 +401,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 						// 打点
 						AnalyticsReporter.sendEvent(PrivatePhoneNumberManagerActivity.this, "private_number_refill",
 								"manager page click refill", null, 0L);
-						PhoneBean phoneBean = (PhoneBean) v.getTag(v.getId());
+						phoneBean = (PhoneBean) v.getTag(v.getId());
 						openRenew(phoneBean);
 						break;
 					}
@@ -444,7 +444,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 		// deletes.
 		callee = phoneNumber;
 		if (deleteDialog == null) {
-			deleteDialog = new ChoiceDialog(PrivatePhoneNumberManagerActivity.this,
+			deleteDialog = new MenuListDialog(PrivatePhoneNumberManagerActivity.this,
 					new DeleteClickListener());
 			deleteDialog.setItems(getResources().getStringArray(R.array.password_delete));
 			deleteDialog.setTitle(R.string.private_dialog_title_delete_order);

@@ -284,7 +284,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 	};
 
 	private void goToRenew(PhoneBean phoneBean) {
-		Intent intent = new Intent(PrivatePhoneNumberSelectToUseActivity.this, PrivateRenewActivity.class);
+		Intent intent = new Intent(PrivatePhoneNumberSelectToUseActivity.this, PrivateRenewDetailActivity.class);
 		intent.putExtra("phone_number", phoneBean.phoneNumber);
 
 		CodeBean codeBean = new CodeBean();

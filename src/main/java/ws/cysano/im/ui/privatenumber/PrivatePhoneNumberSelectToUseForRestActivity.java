@@ -167,7 +167,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
      */
     private void openRenewActivity(PhoneBean pb) {
         Intent intent = new Intent(PrivatePhoneNumberSelectToUseForRestActivity.this,
-                PrivateRenewActivity.class);
+                PrivateRenewDetailActivity.class);
         intent.putExtra("phone_number", pb.phoneNumber);
         CodeBean codeBean = new CodeBean();
         codeBean.phoneType = pb.payType;

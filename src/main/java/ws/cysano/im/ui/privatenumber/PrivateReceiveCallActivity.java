@@ -160,7 +160,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 	    }, 1000);
 	} else {
 	    switchButton.setVisibility(View.GONE);
-	    KeyboardUtil.showKeyboard(this, passwordEdit);
+	    KeyboardUtil.showKeyboard(passwordEdit, this);
 	}
 
 	numberGrid = (NumberGridView) findViewById(R.id.receivecall_gridview);
@@ -295,7 +295,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
     	userModel = AppDataManager.peekInstance();
     	userModel.getNetworkSettings().networkState = 0;
     	
-    	pstnCallEnv = userModel.pstnCallEnv;
+    	pstnCallEnv = userModel.pstnCall;
     	if (pstnCallEnv == null) {
     		Logger.d("PrivateReceiveCallActivity", "pstnCallEnv is null:" + (pstnCallEnv == null));
     		return;
@@ -511,7 +511,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 	    }, 200);
 
 	    switchButton.setVisibility(View.GONE);
-	    KeyboardUtil.showKeyboard(this, passwordEdit);
+	    KeyboardUtil.showKeyboard(passwordEdit, this);
 	    break;
 	default:
 	    break;
@@ -531,7 +531,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 	AppDataManager.peekInstance().getNetworkSettings().networkEnabled = false;
 	CallAudioPlayer.getInstance().restoreAudioState();
 	AppDataManager.peekInstance().inPrivateCall = false;
-	pstnCallEnv = AppDataManager.peekInstance().pstnCallEnv;
+	pstnCallEnv = AppDataManager.peekInstance().pstnCall;
 	if (notify) {
 	    pstnCallEnv.code = 2;
 	} else {

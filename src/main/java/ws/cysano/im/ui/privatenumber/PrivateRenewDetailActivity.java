@@ -198,7 +198,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!AppDataManager.peekInstance().networkConnected) {
+			if (!AppDataManager.peekInstance().hasNetwork) {
 				return;
 			}
 			if ("ws.cysano.im.model.constant.ACTION_CREDIT_CARD_DISCOUNT_MAX".equals(intent.getAction())) {
@@ -219,7 +219,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 					if (needFinish) {
 						dismissLoading();
 						Intent finishIntent = new Intent();
-						setResult(RESULT_OK, finishIntent);
+						PrivateRenewDetailActivity.this.setResult(RESULT_OK, finishIntent);
 						finish();
 					}
 					onPackageRefresh(tag == 5, tag == 5 ? 1 : 2,
@@ -227,7 +227,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 					if (tag == 5) {
 						dismissLoading();
 						Intent finishIntent = new Intent();
-						setResult(RESULT_OK, finishIntent);
+						PrivateRenewDetailActivity.this.setResult(RESULT_OK, finishIntent);
 						finish();
 					}
 				} else if ("ws.cysano.im.model.constant.GET_ORDER_RESULT".equals(action)) {
@@ -398,17 +398,17 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 
 	private void purchaseRenewal() {
 		clientCallback.registHandler(renewHandler);
-		if (AppDataManager.peekInstance().networkConnected) {
-			if (PrivateNumberUtils.shouldBlockRefillForInactiveNumber(this)) {
+		if (AppDataManager.peekInstance().hasNetwork) {
+			if (PrivateNumberUtils.shouldBlockRefill(this)) {
 				return;
 			}
 			AnalyticsReporter.sendEvent(this, "private_number_refill", "私密号码—直接续费最终点击购买", null, 0);
 
 			if (!FileUtil.isAlipayUser(this)) {
 				if (AppPackageUtil.isPrivateCallApp(this)) {
-					PaymentMethodDialog.showPaymentMethods(this, creditCardDiscount, androidPayListener);
+					PaymentMethodDialog.showPaymentMethodsWithAndroidPay(this, creditCardDiscount, androidPayListener);
 				} else {
-					PaymentMethodDialog.showPaymentMethods(this, creditCardDiscount, payMethodListener);
+					PaymentMethodDialog.showPaymentMethodsWithAndroidPay(this, creditCardDiscount, payMethodListener);
 				}
 			}
 		} else {
@@ -548,7 +548,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 	private void updatePhoneGetTime() {
 		Logger.info("PrivateRenewActivity", phoneBean.phoneNumber + ", updatePhoneGetTime");
 		String userId = String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
-		PrivateNumberTableOperation.updateGetNumberTime(userId, getIntent().getStringExtra("phone_number"));
+		PrivateNumberTableOperation.resetGetNumberTime(userId, getIntent().getStringExtra("phone_number"));
 	}
 
 	private void updateCallPlan() {

@@ -23,7 +23,7 @@ import ws.cysano.im.model.contact.SystemContactsAccess;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.friends.adapter.SmsInviteFriendAdapter.ListItem;
 import ws.cysano.im.ui.friends.search.FriendSearch;
-import ws.cysano.im.ui.privatenumber.adapter.ContactAdapter;
+import ws.cysano.im.ui.privatenumber.adapter.ContactSelectAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.DoubleClickGuard;
 import ws.cysano.im.util.StringUtil;
@@ -40,7 +40,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements
     private EditText searchEdit;
     private ImageView clearButton;
     private ListView listView;
-    private ContactAdapter contactAdapter;
+    private ContactSelectAdapter contactAdapter;
     /**
      * Number of private rows, counting split rows. Phone rows are numbered from contactCount + 1.
      */
@@ -79,7 +79,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements
 	}
 	
 	loadContactsList();
-	contactAdapter = new ContactAdapter(this, items, contactCount, alphabeticBar);
+	contactAdapter = new ContactSelectAdapter(this, items, contactCount, alphabeticBar);
 	listView.setAdapter(contactAdapter);
     }
     

@@ -97,7 +97,7 @@ public class PrivateSelectLiangNumberActivity extends BasePrivateActivity implem
 		phoneListView.setAdapter(phoneAdapter);
 
 		progressDialog = new LoadingDialog(this);
-		progressDialog.setAutoClose(true);
+		progressDialog.setIndeterminate(true);
 
 		if (!StringUtil.isEmpty(getIntent().getStringExtra("SearchedAreaCode"))){
 			final String areaCode = getIntent().getStringExtra("SearchedAreaCode");

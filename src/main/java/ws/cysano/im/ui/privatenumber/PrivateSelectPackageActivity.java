@@ -449,7 +449,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 			if(data != null) {
 				int ret = data.getIntExtra("go_to", -1);
 				if(ret == 1) {
-					setResult(Activity.RESULT_OK, new Intent(PrivateSelectPackageActivity.this, PrivateRenewActivity.class));
+					setResult(Activity.RESULT_OK, new Intent(PrivateSelectPackageActivity.this, PrivateRenewDetailActivity.class));
 				}
 			}
 			finish();

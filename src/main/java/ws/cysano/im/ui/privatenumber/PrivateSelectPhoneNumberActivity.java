@@ -489,7 +489,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 			getIntent().getStringExtra("phone_number"), phone.phoneNumber);
 		PrivateNumberTableOperation.deletePhoneNumber(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()),
 			getIntent().getStringExtra("phone_number"));
-		PrivateNumberTableOperation.savePhone(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), phone);
+		PrivateNumberTableOperation.insertPhoneBean(String.valueOf(AppDataManager.peekInstance().getCurrentUserId()), phone);
 	}
 
 	private void applyNumberSetting() {
@@ -531,7 +531,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		} else {
 			phone.packageServiceId = "";
 		}
-		PrivateNumberTableOperation.savePhone(String.valueOf(AppDataManager.getInstance(this).getCurrentUserId()), phone);
+		PrivateNumberTableOperation.insertPhoneBean(String.valueOf(AppDataManager.getInstance(this).getCurrentUserId()), phone);
 
 		Intent intent = new Intent(this, PrivateInterimActivity.class);
 		intent.putExtra("phone_number", getIntent().getStringExtra("phone_number"));
@@ -766,7 +766,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 				suppressSearchWatch = false;
 				codeAdapter.setMultiSelect(false);
 				if (intent.getBooleanExtra("result", false)) {
-					final List<CodeBean> numbers = AppDataManager.peekInstance().privateNumberList;
+					final List<CodeBean> numbers = AppDataManager.peekInstance().applicableNumbers;
 					if (null == numbers || numbers.isEmpty()) {
 						if (null != searchEdit) {
 							AnalyticsReporter
@@ -1098,7 +1098,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 
 	private void handleOrderBroadcast(Intent intent) {
 		if (intent.getBooleanExtra("result", false)) {
-			final List<CodeBean> numbers = AppDataManager.peekInstance().privateNumberList;
+			final List<CodeBean> numbers = AppDataManager.peekInstance().applicableNumbers;
 			if (null == numbers || numbers.isEmpty()) {
 				Logger.debug("PrivateSelectPhoneNumberActivity", "preSearch empty");
 				AnalyticsReporter.sendEvent(this,

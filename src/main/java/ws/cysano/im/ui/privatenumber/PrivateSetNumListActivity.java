@@ -30,7 +30,7 @@ import ws.cysano.im.model.chat.Country;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.virtual_number.blacklist.data.BlackWhiteListRecord;
 import ws.cysano.im.model.virtual_number.filter.NumberListCache;
-import ws.cysano.im.model.virtual_number.PhoneNumberUpdater;
+import ws.cysano.im.model.virtual_number.PrivateNumberUpdater;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.others.CountryListActivity;
@@ -180,7 +180,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
 	private boolean addContactNumbers(Contact contact) {
 		boolean ret = false;
 		// Only the contact's first number is considered.
-		String number = stripNumber(contact.numbers.get(0).number);
+		String number = stripNumber(contact.numbers.get(0).value);
 		String cc;
 		if (!StringUtil.isEmpty(number)) {
 			Short countryCodeNumber = Jucore.getInstance()
@@ -529,7 +529,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
             }
             ArrayList<BlackWhiteListRecord> whiteRecordList = PrivateWhiteBlackListTable
                     .getWhiteBlackList(1, phoneNumber);
-            PhoneNumberUpdater numberUpdater = new PhoneNumberUpdater();
+            PrivateNumberUpdater numberUpdater = new PrivateNumberUpdater();
             numberUpdater.syncPhoneNumbers(selectPhoneBean, whiteRecordList,
                     commitBlacks, 2, true);
 

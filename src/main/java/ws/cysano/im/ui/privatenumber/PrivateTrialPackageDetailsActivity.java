@@ -152,7 +152,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
 					/* send broadcast to update package details */
 					sendPackageDetailsBroadcast();
 					// The currency code and the event label follow the same country check.
-					if(FileUtil.isChinaUser(PrivateTrialPackageDetailsActivity.this)) {
+					if(FileUtil.isChinaRegion(PrivateTrialPackageDetailsActivity.this)) {
 						AppEventTracker.checkInputs("CNY", "trial_phonenumber", "");
 						AnalyticsReporter.sendEvent(PrivateTrialPackageDetailsActivity.this, "Private Number Trial", "cn", null, 0);
 					} else {

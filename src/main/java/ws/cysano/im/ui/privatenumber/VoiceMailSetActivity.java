@@ -118,7 +118,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 MessageDialog dialog = new MessageDialog(VoiceMailSetActivity.this);
                 dialog.setTitle(R.string.info);
                 dialog.setMessage(R.string.voicemail_record_greeting_success);
-                dialog.setSingleButton(R.string.ok, null);
+                dialog.setSinglePositiveButton(R.string.ok, null);
                 dialog.show();
                 break;
             case 5:
@@ -173,7 +173,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
         // delete temp file when quit
         String dirName = StoragePaths.voicemailDir + String.valueOf(AppDataManager.peekInstance().getCurrentUserId())
                 + "/temp";
-        FileUtil.deleteFolder(dirName);
+        FileUtil.deleteDirectory(dirName);
 
         super.onDestroy();
     }
@@ -491,12 +491,12 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
         // greeting choice.
         if (callbackReceived) {
             if (phoneBean.useVoicemail == 1) {
-                virtualNumberSetter.setVoicemailEnabled(phoneBean.useVoicemail, phoneBean);
+                virtualNumberSetter.removePhoneNumber(phoneBean.useVoicemail, phoneBean);
             } else {
-                virtualNumberSetter.setVoicemailEnabled(phoneBean.useVoicemail, phoneBean);
+                virtualNumberSetter.removePhoneNumber(phoneBean.useVoicemail, phoneBean);
             }
         } else {
-            virtualNumberSetter.setGreeting(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
+            virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
         }
         // If no result broadcast dismisses the dialog within 5 seconds, the timeout task reports a
         // failure.
@@ -532,7 +532,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
 	MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.Key_5082_record_your_greeting_warning_title);
         dialog.setMessage(R.string.Key_5081_record_your_greeting_warning_content);
-        dialog.setSingleButton(R.string.ok, null);
+        dialog.setSinglePositiveButton(R.string.ok, null);
         dialog.show();
     }
 
@@ -540,13 +540,13 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
 	MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.voicemail_unsave_greeting);
         dialog.setMessage(R.string.voicemail_greeting_save);
-        dialog.setSecondButton(R.string.no, new OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        dialog.setFirstButton(R.string.yes, new OnClickListener() {
+        dialog.setPositiveButton(R.string.yes, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveGreeting();
@@ -623,13 +623,13 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 if (fileStatus == 12) {
                     encryptRecording();
                     phoneBean.voicemailId = bundle.getString("url");
-                    virtualNumberSetter.setGreeting(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
+                    virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
                     timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
                 } else {
                     MessageDialog dialog = new MessageDialog(VoiceMailSetActivity.this);
                     dialog.setTitle(R.string.error);
                     dialog.setMessage(R.string.voicemail_record_greeting_fail);
-                    dialog.setSingleButton(R.string.ok, null);
+                    dialog.setSinglePositiveButton(R.string.ok, null);
                     dialog.show();
                 }
             }
@@ -662,14 +662,14 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
 		MessageDialog dialog = new MessageDialog(VoiceMailSetActivity.this);
                 dialog.setTitle(R.string.info);
                 dialog.setMessage(R.string.private_number_save_black_white_list_failed);
-                dialog.setFirstButton(R.string.cancel, new OnClickListener() {
+                dialog.setNegativeButton(R.string.cancel, new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         finish();
                     }
                 });
-                dialog.setSecondButton(R.string.retry, new OnClickListener() {
+                dialog.setPositiveButton(R.string.retry, new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (progressDialog4 != null && !progressDialog4.isShowing()) {
@@ -695,7 +695,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
             showNetworkError();
             if (AppDataManager.peekInstance().ready) {
                 progressDialog4.show();
-                if (voicemailSwitch.isSwitchOn()) {
+                if (voicemailSwitch.isChecked()) {
                     phoneBean.useVoicemail = 0;
                     // Turning voicemail off also sets visibility to 1 on the bean that is sent.
                     phoneBean.visibility = 1;
@@ -705,7 +705,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                     voicemailSwitch.setChecked(true);
                 }
 
-                virtualNumberSetter.setVoicemailEnabled(phoneBean.useVoicemail, phoneBean);
+                virtualNumberSetter.removePhoneNumber(phoneBean.useVoicemail, phoneBean);
                 timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
                 Logger.debug("VoiceMailSetActivity", "bean.forwardDestCode-----switch-----------"
                         + phoneBean.forwardDestCode);
@@ -722,7 +722,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 stopRecording();
             }
             updateGreetingSelection(defaultType);
-            virtualNumberSetter.setGreeting(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
+            virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
             timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
             break;
         case R.id.voicemail_main_default_imageview:
@@ -742,7 +742,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
             int customType = customRadio.isChecked() ? 0
                     : 1;
             phoneBean.defaultGreetings = customType;
-            virtualNumberSetter.setGreeting(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
+            virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
             timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
             updateGreetingSelection(customType);
             break;

@@ -37,12 +37,11 @@ import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.billing2.CouponItem;
 import ws.cysano.im.model.messages.ChatGroup;
-import ws.cysano.im.model.premium.PremiumConstants;
 import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.model.purchase.credit.BillingAddress;
-import ws.cysano.im.model.purchase.braintree.CardInfo;
-import ws.cysano.im.model.purchase.braintree.CreditPayInfo;
+import ws.cysano.im.model.purchase.credit.CreditCardInfo;
+import ws.cysano.im.model.purchase.credit.CreditPayBuyInfo;
 import ws.cysano.im.model.purchase.credit.DeviceData;
 import ws.cysano.im.model.purchase.config.SignatureConfig;
 import ws.cysano.im.model.chat.Country;
@@ -52,7 +51,7 @@ import ws.cysano.im.ui.chat.gift.GiftGroupHelper;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
 import ws.cysano.im.ui.others.CountryListActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
-import ws.cysano.im.ui.others.advancedversion.premium.PremiumFeatures;
+import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.privatenumber.BasePrivateActivity;
 import ws.cysano.im.ui.privatenumber.PrivateInterimActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePackageDetailsActivity;
@@ -267,16 +266,16 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
             messageDialog.setTitle(R.string.private_credit_card_pay_fail_title);
 
             if (errorCode == 1 || errorCode == 3 || errorCode == 60 || errorCode == 61 || errorCode == 63 || errorCode == -1) {
-                messageDialog.setMessageText(getResources().getString(R.string.private_credit_card_pay_fail_content)
+                messageDialog.setMessage(getResources().getString(R.string.private_credit_card_pay_fail_content)
                         + getResources().getString(R.string.private_credit_card_errorcode, errorCode));
             } else if (errorCode == 64) {
-                messageDialog.setMessageText(getResources().getString(R.string.private_credit_card_pay_ExceedQuota)
+                messageDialog.setMessage(getResources().getString(R.string.private_credit_card_pay_ExceedQuota)
                         + getResources().getString(R.string.private_credit_card_errorcode, errorCode));
             } else if (errorCode == 9001) {
-                messageDialog.setMessageText(getResources().getString(R.string.private_credit_card_pay_block)
+                messageDialog.setMessage(getResources().getString(R.string.private_credit_card_pay_block)
                         + getResources().getString(R.string.private_credit_card_errorcode, errorCode));
             } else if (errorCode == 9002) {
-                messageDialog.setMessageText(getResources().getString(R.string.private_credit_card_pay_black_list)
+                messageDialog.setMessage(getResources().getString(R.string.private_credit_card_pay_black_list)
                         + getResources().getString(R.string.private_credit_card_errorcode, errorCode));
             }
             messageDialog.setPositiveButton(R.string.ok, null);
@@ -611,8 +610,8 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
             String year = expiration.split("/")[1].toString();
 
             BrainTreePurchaseParam buyInfo = new BrainTreePurchaseParam();
-            CreditPayInfo buyInfoParam = new CreditPayInfo();
-            buyInfoParam.publicId = AppDataManager.peekInstance().userSettings.publicId;
+            CreditPayBuyInfo buyInfoParam = new CreditPayBuyInfo();
+            buyInfoParam.publicId = AppDataManager.peekInstance().userSettings.kexinId;
             buyInfoParam.userId = AppDataManager.peekInstance().userSettings.userId;
 
             buyInfoParam.productId = planId;
@@ -668,7 +667,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                 buyInfoParam.isRecurring = true;
             }
 
-            CardInfo cardInfo = new CardInfo();
+            CreditCardInfo cardInfo = new CreditCardInfo();
 
             cardInfo.number = cardNum;
             buyInfo.number = RsaHelper.getInstance().encrypt(cardNum);
@@ -707,7 +706,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
             // 字符串加密
             String params = PrivateNumberUtils.buildCreditPayJson(buyInfoParam);
             byte[] sign = Base64Encoder.sign(params.getBytes(), SignatureConfig.signKey);
-            String signString = Base64Encoder.encode(sign);
+            String signString = Base64Encoder.encodeBase64(sign);
             buyInfo.buyInfo = signString;
 
             if (fromActivity.equals("PrivatePackageDetailsActivity") || fromActivity.equals("PrivateRenewActivity")) {
@@ -1303,7 +1302,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
     public void isCancelled() {
         Jucore.getInstance().getClientInstance()
                 .QueryFriendProductPurchased(0L, 3, 6754958L,
-                        AppDataManager.peekInstance().getUserSettings(true).userId, PremiumConstants.premiumFeatures);
+                        AppDataManager.peekInstance().getUserSettings(true).userId, ws.cysano.im.model.premium.PremiumFeatures.premiumFeatures);
     }
 
     public Dialog createPaySuccessDialog(Context context) {

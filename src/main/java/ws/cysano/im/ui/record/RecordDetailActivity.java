@@ -142,7 +142,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         }
 
         if (audioPlayer != null) {
-            audioPlayer.stopPlayback();
+            audioPlayer.stopPlay();
             audioPlayer = null;
         }
         progressBar.setProgress(0);

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 import ws.cysano.im.analytics2.AppEventTracker;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.model.constant.Constant;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.crypto2.PrivateDocCrypto;
 import ws.cysano.im.model.guide.GuideManager;
@@ -226,7 +226,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
     }
 
     private void startRecording() {
-        int result = recorder.startRecording();
+        int result = recorder.startRecord();
         // Only 1000 counts as a started recording. Any other result is logged, and the screen
         // stays idle.
         if (result == 1000) {
@@ -257,7 +257,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
     private void stopRecording() {
         recording = false;
         recordButton.setBackgroundResource(R.drawable.record_start);
-        recorder.stopRecording();
+        recorder.stopRecord();
         timeLayout.setVisibility(View.GONE);
         if (timer != null) {
             timer.cancel();
@@ -276,11 +276,11 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
         byte[] aesKeyBytes = keyManager.getAesKeyBytes();
         PrivateDocCrypto crypto = new PrivateDocCrypto(aesKeyBytes);
 
-        String rawPath = recorder.getTempPath();
+        String rawPath = recorder.getFilePath();
         // Example: ".../temp/x.wav" becomes ".../x.dat". Every occurrence of either text is
         // replaced.
         String cookedPath = rawPath.replace("temp/", "").replace(".wav", ".dat");
-        int result = crypto.encryptFile(recorder.getTempPath(), cookedPath);
+        int result = crypto.encryptFile(recorder.getFilePath(), cookedPath);
         // A negative result saves nothing and leaves the audioNumber counter unchanged.
         if (result >= 0) {
             RecordData dr = new RecordData();
@@ -295,12 +295,12 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
             audioNo = audioNo + 1;
             PreferenceKeys.putInt2("audioNumber", audioNo, this);
             dr.name = getString(R.string.audio_new_record) + audioNo + ".wav";
-            dr.tempPath = recorder.getTempPath();
+            dr.tempPath = recorder.getFilePath();
             RecordFileWriter recordFileWriter = new RecordFileWriter(this, cookedPath);
             try {
                 recordFileWriter.exportRecord(dr);
                 // delete wav file
-                File f = new File(recorder.getTempPath());
+                File f = new File(recorder.getFilePath());
                 f.delete();
 
                 AppEventTracker.trackAppsFlyerEvent("audio");
@@ -386,17 +386,17 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
         destroyed = true;
 
         if (recording) {
-            recorder.stopRecording();
+            recorder.stopRecord();
             AppDataManager appDataManager = AppDataManager.peekInstance();
             appDataManager.audioRecording = false;
         }
         unregisterReceiver(pinReceiver);
-        FileUtil.deleteDirectory(Constant.recordDir + String.valueOf(AppDataManager.peekInstance().getCurrentUserId())
+        FileUtil.deleteDirectory(StoragePaths.recordDir + String.valueOf(AppDataManager.peekInstance().getCurrentUserId())
                 + "/temp");
     }
 
     private void ensureRecordDir() {
-        String filePath = Constant.recordDir + String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
+        String filePath = StoragePaths.recordDir + String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
         File dir = new File(filePath);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -104,7 +104,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements View.OnClic
     public void playVoice(final long voiceId2, final String voicePath) {
         boolean ret = walkieTalkie.WTPlayVoice(voiceId2);
         if (!ret) {
-            WalkieTalkieManager.addRequest(new WalkieTalkieRequest(2,
+            WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(2,
                     voicePath, voiceId2));
         }
     }

@@ -141,7 +141,7 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
         playIcon.setBackgroundResource(R.drawable.audio_play);
 
         if (player != null) {
-            player.stopPlayback();
+            player.stopPlay();
             player = null;
         }
 

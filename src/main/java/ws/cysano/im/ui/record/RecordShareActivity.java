@@ -11,7 +11,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.contacts.SelectContactActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MenuListDialog;
 import ws.cysano.im.ui.view.MessageDialog;
@@ -94,7 +94,7 @@ public class RecordShareActivity extends BaseActivity {
      */
     private void chooseFriendToShare() {
         if (AppDataManager.peekInstance().getFriends().size() > 0) {
-            Intent intent = new Intent(RecordShareActivity.this, MsgChooseFriendActivity.class);
+            Intent intent = new Intent(RecordShareActivity.this, ChooseFriendActivity.class);
             intent.putExtra("from", "PrivateDocShareActivity");
             startActivityForResult(intent, 9);
         } else {

@@ -109,7 +109,7 @@ public class SetSuperAccountAlertActivity extends BaseActivity implements View.O
 
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.info);
-                dialog.setMessageContent(getString(R.string.Key_5187_intro_master_password_warning));
+                dialog.setMessage(getString(R.string.Key_5187_intro_master_password_warning));
                 dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 
                     @Override

@@ -26,7 +26,7 @@ public class DownloadApkThread extends Thread {
     @Override
     public void run() {
 
-        String updateUrl = new ChannelAddressReader().getUpdateAddress(context, FileUtil.getAppIdentifier(context));
+        String updateUrl = new ChannelAddressReader().getUpdateAddress(context, FileUtil.getChannel(context));
         HttpGet getRequest = new HttpGet(updateUrl);
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = null;
@@ -46,7 +46,7 @@ public class DownloadApkThread extends Thread {
                             // Value between the opening quote and the character before ';'
                             String urlDown = result.substring(head + 1, end - 1);
 
-                            ApkDownloader.enqueueDownload(context, urlDown + FileUtil.getAppIdentifier(context) + ".apk");
+                            ApkDownloader.enqueueDownload(context, urlDown + FileUtil.getChannel(context) + ".apk");
                             Logger.info("download", "download apk.....2");
                         }
                     }

@@ -100,7 +100,7 @@ public class AddPortraitActivity extends BaseActivity {
                 case 0: // Camera
                     // If the camera check fails, no result is set and finish() returns
                     // RESULT_CANCELED.
-                    if (FileUtil.canTakePhoto(AddPortraitActivity.this, true)) {
+                    if (FileUtil.hasEnoughSpace(AddPortraitActivity.this, true)) {
                         resultIntent.putExtra("result", "takePhoto");
                         setResult(RESULT_OK, resultIntent);
                     }
@@ -124,7 +124,7 @@ public class AddPortraitActivity extends BaseActivity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0: // Camera
-                    if (FileUtil.canTakePhoto(AddPortraitActivity.this, true)) {
+                    if (FileUtil.hasEnoughSpace(AddPortraitActivity.this, true)) {
                         resultIntent.putExtra("result", "takePhoto");
                         setResult(RESULT_OK, resultIntent);
                     }

@@ -58,7 +58,7 @@ import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.others.vault.VaultAdvancedVersionActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.ui.view.ChoiceDialog;
+import ws.cysano.im.ui.view.MenuListDialog;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.AvatarFiles;
@@ -98,7 +98,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 	private AppDataManager accountManager;
 	private UserProfile userProfile;
 
-	private ChoiceDialog deleteDialog;
+	private MenuListDialog deleteDialog;
 
 	private IClientInstance clientInstance;
 
@@ -199,7 +199,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 				Intent intent = new Intent(this, CropPictureActivity.class);
 				intent.putExtra("headPath", photoPath);
 				intent.putExtra("come", "MyProfileEditActivity");
-				PhotoUtil.refreshGallery(this, photoPath);
+				PhotoUtil.deleteDuplicateGalleryImages(this, photoPath);
 				startActivityForResult(intent, 6);
 			}
 			break;
@@ -576,7 +576,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 		accountManager.setUserSettings(userProfile);
 
 		userProfile.existsInDatabase(this);
-		FileUtil.clearTempFiles(this);
+		FileUtil.clearCache(this);
 	}
 
 	private void updateProfileToServer() {
@@ -752,7 +752,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 		this.callee = callee;
 		// The dialog is built once and reused; later calls only change callee.
 		if (deleteDialog == null) {
-			deleteDialog = new ChoiceDialog(this, new DeleteListener());
+			deleteDialog = new MenuListDialog(this, new DeleteListener());
 			deleteDialog.setItems(getResources().getStringArray(
 					R.array.password_delete));
 			deleteDialog.setTitle(R.string.private_dialog_title_delete_order);

@@ -23,17 +23,17 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UpdateProfileResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
-import ws.cysano.im.model.ProfileStore;
-import ws.cysano.im.model.profile.MyProfile;
-import ws.cysano.im.ui.adapter.GenderAdapter;
+import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.model.profile.UserProfile;
+import ws.cysano.im.ui.adapter.SimpleRingtoneAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
-import ws.cysano.im.ui.view.TipDialog;
+import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.util.KeyboardUtil;
-import ws.cysano.im.util.LogUtil;
+import ws.cysano.im.util.LoadingDialog;
+import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.ProfileSync;
 import ws.cysano.im.util.StringUtil;
-import ws.cysano.im.util.WaitingDialog;
 import ws.cysano.privatecall.R;
 
 /**
@@ -49,16 +49,16 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
     private TextView titleText;
     private EditText inputEdit;
     
-    private GenderAdapter genderAdapter;
-    private MyProfile profile;
-    private ProfileStore profileStore;
+    private SimpleRingtoneAdapter genderAdapter;
+    private UserProfile profile;
+    private AppDataManager profileStore;
     
     private MyClientInstCallback clientCallback;
     
     // which item is edited: 1 nickname, 2 state, 3 city, 4 company, 5 about, 6 gender
     private int fromType;
     private boolean changed;
-    private WaitingDialog waitingDialog;
+    private LoadingDialog waitingDialog;
 
     private StretchListView genderListView;
     /**
@@ -90,8 +90,8 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                         // closes the waiting dialog, persists and finishes.
                         if (response != null && response.errCode == 0) {
                             int profileVersion = response.LatestProfileVerCode;
-                            profile.profileVersion = profileVersion;
-                            profile.save(MyProfileEditItemActivity.this);
+                            profile.profileVersionCode = profileVersion;
+                            profile.existsInDatabase(MyProfileEditItemActivity.this);
 
                             if (waitingDialog != null && waitingDialog.isShowing()) {
                                 waitingDialog.dismiss();
@@ -109,7 +109,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                     // waiting dialog is closed either way.
                     boolean onUpdateFail = msg.getData().getBoolean("OnUpdateFail");
                     if (onUpdateFail) {
-                        showDialog(5);
+                        showTipDialog(5);
                     }
                     break;
                 default:
@@ -151,10 +151,10 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                 inputEdit.setSelection(inputEdit.getText().length());
             }
             
-            // 40 is measured by StringUtil.getLength on the normalized text. Blank text and
+            // 40 is measured by StringUtil.getDisplayLength on the trimmed text. Blank text and
             // "about" (5) are exempt. One character is cut per pass, and the reentrant setText
             // keeps cutting until the text is within the limit.
-            if ((!StringUtil.isEmpty(text.trim())) && (StringUtil.getLength(StringUtil.normalize(text)) > 40 && fromType != 5)) {
+            if ((!StringUtil.isEmpty(text.trim())) && (StringUtil.getDisplayLength(StringUtil.trimToNull(text)) > 40 && fromType != 5)) {
                 String content = text.substring(0, text.length() - 1);
                 inputEdit.setText(content);
                 inputEdit.setSelection(inputEdit.getText().length());
@@ -167,7 +167,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When checkLaunchState fails, no views or data are set up.
-        if (super.checkLaunchState()) {
+        if (super.isAppInitialized()) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.my_profile_edit_item);
             initViews();
@@ -185,11 +185,11 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 
     
     /**
-     * Persists in this order: the profile's own save, the ProfileStore copy, then ProfileSync.
+     * Persists in this order: the profile's own save, the AppDataManager copy, then ProfileSync.
      */
     private void saveProfileLocally() {
-        profile.save(this);
-        profileStore.saveMyProfile(profile);
+        profile.existsInDatabase(this);
+        profileStore.setMyProfile(profile);
         ProfileSync.syncProfile(MyProfileEditItemActivity.this);
 
     }
@@ -198,7 +198,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
      * Must run after initViews, because it fills and configures the views found there.
      */
     private void initData() {
-        profileStore = ProfileStore.getInstance(this);
+        profileStore = AppDataManager.getInstance(this);
         profile = profileStore.getMyProfile();
         
         jucore = Jucore.getInstance();
@@ -211,7 +211,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         scheduleSoftInput();
         // gender is held as the decimal string of an index into R.array.gender. Integer.valueOf
         // throws if it is not numeric.
-        genderAdapter = new GenderAdapter(this, getResources().getStringArray(R.array.gender), Integer.valueOf(profile.gender));
+        genderAdapter = new SimpleRingtoneAdapter(this, getResources().getStringArray(R.array.gender), Integer.valueOf(profile.gender));
         genderListView.setAdapter(genderAdapter);
         genderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -219,14 +219,14 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
             public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 
                 selectedGender = position;
-                genderAdapter.setSelectedIndex(selectedGender);
+                genderAdapter.setSelectedPosition(selectedGender);
                 genderAdapter.notifyDataSetChanged();
                 
             }
         });
         switch (fromType) {
             case 1:
-                inputEdit.setText(profile.nickname);
+                inputEdit.setText(profile.nickName);
                 titleText.setText(getString(R.string.contacts_nickname));
                 break;
             case 2:
@@ -242,7 +242,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                 titleText.setText(R.string.my_profile_company);
                 break;
             case 5:
-                inputEdit.setText(profile.about);
+                inputEdit.setText(profile.aboutme);
                 titleText.setText(getString(R.string.Key_5263_user_about));
                 break;
             case 6:
@@ -269,7 +269,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         saveButton.setOnClickListener(this);
         titleText = (TextView) findViewById(R.id.my_profile_edit1_item_title);
         inputEdit = (EditText) findViewById(R.id.my_profile_edit_fullname_textview);
-        waitingDialog = new WaitingDialog(this);
+        waitingDialog = new LoadingDialog(this);
         genderLayout = (RelativeLayout) findViewById(R.id.my_profile_edit_gender_rl);
         editLayout = (RelativeLayout) findViewById(R.id.my_profile_edit_item);
         genderListView = (StretchListView) findViewById(R.id.my_profile_gender_listview);
@@ -305,11 +305,11 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         switch (fromType) {
             case 1:
                 if (StringUtil.isEmpty(inputEdit.getText().toString().trim())) {
-                    showDialog(6);
+                    showTipDialog(6);
                 } else {
-                    if (isChanged(profile.nickname, inputEdit.getText().toString().trim())) {
+                    if (isChanged(profile.nickName, inputEdit.getText().toString().trim())) {
                         changed = true;
-                        profile.nickname = inputEdit.getText().toString().trim();
+                        profile.nickName = inputEdit.getText().toString().trim();
                     } else {
                         finish();
                     }
@@ -334,9 +334,9 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case 5:
-                if (isChanged(profile.about, inputEdit.getText().toString().trim())) {
+                if (isChanged(profile.aboutme, inputEdit.getText().toString().trim())) {
                     changed = true;
-                    profile.about = inputEdit.getText().toString().trim();
+                    profile.aboutme = inputEdit.getText().toString().trim();
                 }
                 break;
             case 6:
@@ -364,18 +364,18 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showDialog(int type) {
+    private void showTipDialog(int type) {
         switch (type) {
         
             case 5:
-                TipDialog gg = new TipDialog(MyProfileEditItemActivity.this);
+                MessageDialog gg = new MessageDialog(MyProfileEditItemActivity.this);
                 gg.setTitle(R.string.tip);
                 gg.setMessage(R.string.myprofileedit_activity_update_fail);
                 gg.setPositiveButton(R.string.myprofileedit_activity_save_confim, null);
                 gg.show();
                 break;
             case 6:
-                TipDialog gd = new TipDialog(MyProfileEditItemActivity.this);
+                MessageDialog gd = new MessageDialog(MyProfileEditItemActivity.this);
                 gd.setTitle(R.string.tip);
                 gd.setMessage(R.string.profile_name_length);
                 gd.setPositiveButton(R.string.myprofileedit_activity_save_confim, null);
@@ -407,7 +407,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
     }
 
     private void updateMyProfileToServer() {
-        LogUtil.info(TAG, "updateMyProfileToServer");
+        Logger.info(TAG, "updateMyProfileToServer");
         UserProfileInfo userProfileInfo = profile.toUserProfileInfo();
         clientInstance.UpdateMyProfile(0, 0, userProfileInfo);
     }

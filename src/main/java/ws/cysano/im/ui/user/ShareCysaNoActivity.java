@@ -26,7 +26,7 @@ public class ShareCysaNoActivity extends BaseActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadKexinId();
 		shareDialog = new ActivityMenuListDialog(this, new ShareOptionClickListener());
-		shareDialog.setHeader(getResources().getString(R.string.share_cysano_id));
+		shareDialog.setTitleText(getResources().getString(R.string.share_cysano_id));
 		shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
 			public void onCancel(DialogInterface dialog) {

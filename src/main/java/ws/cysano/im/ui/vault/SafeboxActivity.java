@@ -216,12 +216,12 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         int userId = AppDataManager.peekInstance().getCurrentUserId();
         if (!hasPhotoAlbum) {
             Album album = new Album();
-            album.name = "Default Album";
-            album.type = 1;
-            album.userId = userId;//current userid
-            album.isDefault = 1;
+            album.albumName = "Default Album";
+            album.albumType = 1;
+            album.authorityId = userId;//current userid
+            album.defaultFlag = 1;
             AlbumDao.insertAlbum(album, SafeboxActivity.this);
-            String thumbPath = StoragePaths.photoThumbPath;
+            String thumbPath = StoragePaths.hiddenThumbnailsDir;
             File folder = new File(thumbPath);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -229,17 +229,17 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         }
         if (!AlbumDao.hasDefaultAlbum(SafeboxActivity.this, 4)) {
             Album video_album = new Album();
-            video_album.name = "Default Video Album";
-            video_album.type = 4;
-            video_album.userId = userId;//current userid
-            video_album.isDefault = 1;
+            video_album.albumName = "Default Video Album";
+            video_album.albumType = 4;
+            video_album.authorityId = userId;//current userid
+            video_album.defaultFlag = 1;
             AlbumDao.insertAlbum(video_album, SafeboxActivity.this);
-            String vThumbPath = StoragePaths.videoThumbPath;
+            String vThumbPath = StoragePaths.hiddenVideoThumbnailsDir;
             File folder = new File(vThumbPath);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            File tmpVideo = new File(StoragePaths.tempVideoPath);
+            File tmpVideo = new File(StoragePaths.videoTempDir);
             if (!tmpVideo.exists()) {
                 tmpVideo.mkdirs();
             }
@@ -474,7 +474,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                 toggleSlideMenu(true);
                 markGuideSeen();
 
-                String[] lockPwdHint = AccountStore.getLockPasswords(AppDataManager.peekInstance().getCurrentUserId(), this);
+                String[] lockPwdHint = AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(), this);
                 // The lock password array needs at least five entries. hasLock is never set back
                 // to false in this class.
                 if (!StringUtil.isEmpty(lockPwdHint[4])) {  // the lock has set
@@ -484,7 +484,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                 // The alert page shows only on the first tap with no lock set. Saving the flag as
                 // false sends later taps straight to SetLockActivity.
                 if (PreferenceKeys.getBooleanDefaultTrue(PreferenceKeys.clickInDotLockViewFlag, this) && !hasLock) {
-                    PreferenceKeys.saveSetting(PreferenceKeys.clickInDotLockViewFlag, false, this);
+                    PreferenceKeys.putBoolean2(PreferenceKeys.clickInDotLockViewFlag, false, this);
                     intent.setClass(this, SetLockAlertActivity.class);
                     startActivity(intent);
                 } else {
@@ -534,22 +534,22 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                     dismissLoading();
                     break;
                 }
-                String spaceUrl = SettingDao.getSetting(StorageConstants.spaceUrlKey, SafeboxActivity.this);
-                StorageConstants.secureCookie = SettingDao.getSetting(StorageConstants.secureCookieKey,
+                String spaceUrl = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, SafeboxActivity.this);
+                StorageConstants.cloudEncryptValue = SettingDao.getSetting(StorageConstants.cloudEncryptKeyKey,
                         SafeboxActivity.this);
                 // Both the space URL and the cookie are needed. If either is missing, the keys are
                 // verified again with the stored super password and the verifier reports back
                 // through messageHandler. The cookie is written to StorageConstants before this
                 // check, even when empty.
                 if (StringUtil.isEmpty(spaceUrl)
-                        || StringUtil.isEmpty(StorageConstants.secureCookie)) {
+                        || StringUtil.isEmpty(StorageConstants.cloudEncryptValue)) {
                     String superPassword = SecureStorageHelper
                             .loadSecureString(SafeboxActivity.this);
                     if (superPassword == null) {
                         MasterPasswordDialogs.showLoginError(16, SafeboxActivity.this, null);
                         break;
                     }
-                    showLoading();
+                    isCancelled();
                     CloudKeyVerifier verifier = new CloudKeyVerifier(SafeboxActivity.this, messageHandler, userEmail);
                     boolean success = verifier.verifyKeys(superPassword);
                     if (!success) {// key false
@@ -558,8 +558,8 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                     }
                     break;
                 }
-                StorageConstants.email = userEmail;
-                StorageConstants.spaceUrl = spaceUrl;
+                StorageConstants.emptyTextB = userEmail;
+                StorageConstants.emptyTextA = spaceUrl;
                 // An empty vaultType gets this far only on the super password path, because the
                 // other path already left for the cloud storage guide.
                 if (!StringUtil.isEmpty(vaultType)) {
@@ -621,7 +621,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         boolean localDb = isLocalDbReady();
         boolean autoBackup = isAutoBackupEnabled();
         if (!cloudState && !localDb && !autoBackup) {
-            showLoading();
+            isCancelled();
             CloudDownloadThread thread;
             thread = new CloudDownloadThread(messageHandler, SafeboxActivity.this, loadingDialog);
             thread.start();
@@ -636,7 +636,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         // 7. Any other pair, an unknown value included, counts as pending. Example: restore state
         // 7 with upload state 0 still returns true.
         boolean backupScheduled = true;
-        int stateRecv = SettingTable.getIntSetting(PreferenceKeys.restoreStateKey, StoragePaths.databasePath + "kexin.db");
+        int stateRecv = SettingTable.getIntSetting(PreferenceKeys.restoreStateKey, StoragePaths.cloudTempDir + "kexin.db");
         if (stateRecv == 0 || stateRecv == 6 || stateRecv == 9) {
             int uploadState = SettingDao.getIntSetting(PreferenceKeys.uploadStateKey, SafeboxActivity.this);
             if (uploadState == 0 || uploadState == 5 || uploadState == 7) {
@@ -1051,7 +1051,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
     }
 
     @Override
-    public void showLoading() {
+    public void isCancelled() {
         if (loadingDialog != null && !loadingDialog.isShowing() && !SafeboxActivity.this.isFinishing()) {
             loadingDialog.show();
         }
@@ -1233,7 +1233,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
      */
     private boolean isLocalDbReady() {
         boolean running;
-        int state = SettingTable.getIntSetting(PreferenceKeys.restoreStateKey, StoragePaths.databasePath + "kexin.db");
+        int state = SettingTable.getIntSetting(PreferenceKeys.restoreStateKey, StoragePaths.cloudTempDir + "kexin.db");
         switch (state) {
             case 0:
             case 6:
@@ -1274,15 +1274,15 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         switch (cmService.backupState) {
             case 0:
                 // must be online to back up
-                if (userInfo.onlineState != 2) {
+                if (userInfo.connectState != 2) {
                     showBackupDialog(15, "");
                     Logger.log(TAG, "not on line");
                     break;
                 }
-                showLoading();
+                isCancelled();
                 // Reset so the bar does not hold the value of an earlier run.
                 lastProgress = 0L;
-                long freeSizeDisk = PrivateNumberUtils.getPathSize(StoragePaths.rootPath);
+                long freeSizeDisk = PrivateNumberUtils.getPathSize(StoragePaths.rootDir);
                 // The size returned for rootPath is used both for the check and for the dialog
                 // text. On success the loading dialog stays up until a handler message dismisses
                 // it.

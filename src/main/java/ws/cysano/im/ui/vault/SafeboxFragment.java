@@ -234,10 +234,10 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         int ownerId = AppDataManager.peekInstance().getCurrentUserId();
         if (!hasPhotoAlbum) {
             Album album = new Album();
-            album.name = "Default Album";
-            album.type = 1;
-            album.ownerId = ownerId;
-            album.visible = 1;
+            album.albumName = "Default Album";
+            album.albumType = 1;
+            album.authorityId = ownerId;
+            album.defaultFlag = 1;
             AlbumDao.insertAlbum(album, getActivity());
             String path = StoragePaths.hiddenThumbnailsDir;
             if (!new File(path).exists()) {
@@ -247,13 +247,13 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
 
         if (!AlbumDao.hasDefaultAlbum(getActivity(), 4)) {
             Album album = new Album();
-            album.name = "Default Video Album";
-            album.type = 4;
-            album.ownerId = ownerId;
-            album.visible = 1;
+            album.albumName = "Default Video Album";
+            album.albumType = 4;
+            album.authorityId = ownerId;
+            album.defaultFlag = 1;
             AlbumDao.insertAlbum(album, getActivity());
-            String path = StoragePaths.videoHiddenThumbsDir;
-            String tmpPath = StoragePaths.videoTmpDir;
+            String path = StoragePaths.hiddenVideoThumbnailsDir;
+            String tmpPath = StoragePaths.videoTempDir;
             if (!new File(path).exists()) {
                 new File(path).mkdirs();
             }
@@ -359,7 +359,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         // Cleared while paused so a backup finishing in the background does not pop the completion
         // dialog. onResume sets it back to true.
         BackupNotification.backupNotified = false;
-        // Also refreshes view state through updateViewState.
+        // Also shows the backup entry as idle through showBackupIdle.
         disableBackupFlag();
     }
 
@@ -409,7 +409,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
             case R.id.tv_safebox_photo:
                 // In the Cmn app, non-premium users get a tip instead of the screen. The lock and
                 // hide app tab below has no such gate.
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -423,7 +423,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 break;
 
             case R.id.tv_safebox_video:
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -435,7 +435,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 break;
 
             case R.id.tv_safebox_document:
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -445,7 +445,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 break;
 
             case R.id.tv_safebox_audio:
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -455,7 +455,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 break;
 
             case R.id.tv_safebox_note:
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -465,7 +465,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 break;
 
             case R.id.tv_safebox_password:
-                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremium()) {
+                if (AppPackageUtil.isCmnApp(getActivity()) && !PremiumFeatures.isPremiumPurchased()) {
                     MasterPasswordDialogs.showPremiumFeatureTip(getActivity());
                     return;
                 }
@@ -508,7 +508,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 setGuideShown();
                 // Slot 4 of the user info marks a lock password. This fragment only ever sets
                 // hasLockPassword to true, so once seen it stays true for the fragment's life.
-                String userIds[] = AccountStore.getUserInfo(AppDataManager.peekInstance().getCurrentUserId(),
+                String userIds[] = AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(),
                         getActivity());
                 if (!StringUtil.isEmpty(userIds[4])) {
                     hasLockPassword = true;
@@ -566,8 +566,8 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                 String cloudSpaceUrl = SettingDao.getSetting(StorageConstants.cloudSpaceUrlKey, getActivity());
                 // These StorageConstants fields are static, so the values written here stay
                 // visible to other screens after this fragment goes away.
-                StorageConstants.cloudEncryptKeyValue = SettingDao.getSetting(StorageConstants.cloudEncryptKey, getActivity());
-                if (!StringUtil.isEmpty(cloudSpaceUrl) && !StringUtil.isEmpty(StorageConstants.cloudEncryptKeyValue)) {
+                StorageConstants.cloudEncryptValue = SettingDao.getSetting(StorageConstants.cloudEncryptKeyKey, getActivity());
+                if (!StringUtil.isEmpty(cloudSpaceUrl) && !StringUtil.isEmpty(StorageConstants.cloudEncryptValue)) {
                     StorageConstants.emptyTextB = userAccount;
                     StorageConstants.emptyTextA = cloudSpaceUrl;
 
@@ -1312,7 +1312,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                     // value.
                     lastProgress = 0;
                     long vaultSize = PrivateNumberUtils
-                            .getPathSize(StoragePaths.appRootDir);
+                            .getPathSize(StoragePaths.rootDir);
                     // The free space needed equals the current size of the app root folder.
                     if (!BackupUtils.hasFreeSpaceFor(getActivity(), vaultSize)) {
                         Logger.log("SafeboxFragment", "have no free size");
@@ -1535,7 +1535,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
 
     private void disableBackupFlag() {
         userConfig.backupRunning = false;
-        updateViewState();
+        showBackupIdle();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SetLockAlertActivity extends BaseActivity implements View.OnClickLi
         Intent intent = null;
         switch (v.getId()) {
             case R.id.safe_dot_lock_alert_back_btn:
-                KeyboardUtil.hideSoftInput(this);
+                KeyboardUtil.hideKeyboard(this);
                 finish();
                 break;
             case R.id.safe_dot_lock_alert_btn:

@@ -161,7 +161,7 @@ public class ActivityMenuListDialog extends Dialog implements DialogInterface.On
         }
 
         @Override
-        public ItemHolder createHolder(View parentView) {
+        public ItemHolder createViewHolder(View parentView) {
             return new MenuItemHolder(parentView);
         }
 
@@ -175,7 +175,7 @@ public class ActivityMenuListDialog extends Dialog implements DialogInterface.On
             }
 
             @Override
-            protected void bind(int position, View convertView, ViewGroup parent) {
+            protected void bindView(int position, View convertView, ViewGroup parent) {
                 itemText.setText(getItemText(position));
             }
         }

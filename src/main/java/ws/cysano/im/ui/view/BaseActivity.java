@@ -94,6 +94,7 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Logger.log("#### UI SWITCH #### onResume ", getLocalClassName() + "," + getPackageName());
+		active = true;
 
 		if (!getLocalClassName().endsWith("SignInActivity")) {
 			AppDataManager.signInPending = false;
@@ -160,7 +161,7 @@ public class BaseActivity extends Activity {
 		}
 		resumed = true;
 		AppDataManager.peekInstance().isBackLocked = false;
-		AppDataManager.peekInstance().isForeground = true;
+		AppDataManager.peekInstance().inForeground = true;
 
 		ScreenLockouter.suppressLock = false;
 	}
@@ -194,6 +195,13 @@ public class BaseActivity extends Activity {
 	}
 
 
+	/**
+	 * True between onResume and onPause, while the screen is in front.
+	 */
+	protected boolean isActive() {
+		return active;
+	}
+
 	protected boolean isAppInitialized() {
 		boolean isInitialized = false;
 
@@ -208,6 +216,7 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Logger.log("#### UI SWITCH #### onPause", getLocalClassName() + "," + getPackageName());
+		active = false;
 
 		KeyguardManager mKeyguardManager = (KeyguardManager) this
 				.getSystemService(Context.KEYGUARD_SERVICE);
@@ -237,10 +246,10 @@ public class BaseActivity extends Activity {
 		
 		if (AppStateUtil.isAppRunningForeground(this, logTag)) {
 			if (AppDataManager.peekInstance().secretaryAlert) {
-				boolean b = AppDataManager.peekInstance().getOrCreateUserSettings().isCloudReady(this);
+				boolean b = AppDataManager.peekInstance().getOrCreateUserSettings().loadHasDeactivate(this);
 				if (!b) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("cloud_action", StorageConstants.typeThree);
+					bundle.putInt("cloud_action", StorageConstants.mediaTypeThree);
 					bundle.putInt("cloud_action_state", 8);
 
 					BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION", this, bundle);
@@ -262,10 +271,10 @@ public class BaseActivity extends Activity {
 			if (ScreenLockouter.lockInBackground) {
 				ScreenLockouter.suppressLock = true;
 			}
-			AppDataManager.peekInstance().isForeground = false;
+			AppDataManager.peekInstance().inForeground = false;
 
 			if (AppDataManager.peekInstance().getNetworkSettings().connected) {
-				AppDataManager.peekInstance().isForeground = true;
+				AppDataManager.peekInstance().inForeground = true;
 			}
 
 		}
@@ -409,7 +418,7 @@ public class BaseActivity extends Activity {
 		Crashlytics.log("BaseActivity Disconnect");
 		instance.Disconnect();
 
-		kexinData.cloudState = 0;
+		kexinData.connectState = 0;
 		kexinData.sessionReady = false;
 		kexinData.secretaryAlert = false;
 

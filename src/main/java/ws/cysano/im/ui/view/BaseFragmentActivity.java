@@ -56,7 +56,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					if (appManager == null) {
 						return;
 					}
-					if (appManager.unlockInActivity) {
+					if (appManager.unLockInActivity) {
 						return;
 					}
 					if (appManager.inRegistering) {
@@ -171,7 +171,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		}
 
 		if (ScreenLockouter.suppressLock) {
-			if (!appData.unlockInActivity && !appData.isLocked) {
+			if (!appData.unLockInActivity && !appData.isLocked) {
 				if (security.autoLockInBackground && !appData.inRegistering) {
 					Logger.info(logTag, "it's time to lock screen, background lock");
 					appData.lockReason = "enterBackground";

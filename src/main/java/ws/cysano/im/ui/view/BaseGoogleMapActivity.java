@@ -51,7 +51,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                         return;
                     }
 
-                    if (appManager.unlockInActivity) {
+                    if (appManager.unLockInActivity) {
                         return;
                     }
                     if (appManager.inRegistering) {
@@ -62,11 +62,11 @@ public class BaseGoogleMapActivity extends FragmentActivity {
 
                     if (AppStateUtil.isAppRunningForeground(currentActivity, logTag)) {
 
-                        FileLogger.baseName("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
+                        FileLogger.log("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
                         AppDataManager.peekInstance().isBackLocked = true;
                         break;
                     }
-                    FileLogger.baseName("Time is over, it's time to enter lock screen\n");
+                    FileLogger.log("Time is over, it's time to enter lock screen\n");
                     ScreenLockouter.suppressLock = false;
                     AppDataManager.peekInstance().isBackLocked = false;
                     Intent lockIntent = new Intent(currentActivity, LockoutActivity.class);
@@ -108,9 +108,9 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         }
 
         if (ScreenLockouter.suppressLock) {
-            if (!appData.unlockInActivity && !appData.isLocked) {
+            if (!appData.unLockInActivity && !appData.isLocked) {
                 if (security.autoLockInBackground && !appData.inRegistering) {
-                    FileLogger.baseName(
+                    FileLogger.log(
                             "app is back from backgroud, according to setting, it need to lock screen\n");
 
                     appData.lockReason = "enterBackground";
@@ -123,7 +123,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         }
 
         if (AppDataManager.peekInstance().isBackLocked && !appData.inRegistering) {
-            FileLogger.baseName("Time is over, and app is back from backgroud, it's time to lock screen\n");
+            FileLogger.log("Time is over, and app is back from backgroud, it's time to lock screen\n");
 
             appData.lockReason = "systemTimeout";
             ScreenLockouter.suppressLock = false;

@@ -22,7 +22,7 @@ import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
 import ws.cysano.im.ui.cmn.rss2.RssLauncher;
 import ws.cysano.im.ui.others.LockoutActivity;
 import ws.cysano.im.ui.privatenumber.PrivateReceiveCallActivity;
-import ws.cysano.im.util.AlternateLockUtil;
+import ws.cysano.im.util.AppPackageUtil;
 import ws.cysano.im.util.AppStateUtil;
 import ws.cysano.im.util.Logger;
 
@@ -38,19 +38,19 @@ public class BaseMainActivity extends FragmentActivity {
 		if (appData.getNetworkSettings().callState == 0) {
 
 			Logger.info("baselock", getLocalClassName() + " Lockouter.isInBackground:" + ScreenLockouter.suppressLock
-					+ ",kexinData.unLockInActivity:" + appData.unlockInActivity + ",kexinData.isLocked:"
+					+ ",kexinData.unLockInActivity:" + appData.unLockInActivity + ",kexinData.isLocked:"
 					+ appData.isLocked + ",security.autoLockInBackground:" + security.autoLockInBackground
 					+ ",kexinData.inRegisting:" + appData.inRegistering + ",KexinData.getInstance().isBackLocked:"
 					+ AppDataManager.peekInstance().isBackLocked);
 
 			if (ScreenLockouter.suppressLock) {
-				if (!appData.unlockInActivity && !appData.isLocked) {
+				if (!appData.unLockInActivity && !appData.isLocked) {
 					if (security.autoLockInBackground && !appData.inRegistering) {
 						Logger.info(logTag, "it's time to lock screen, background lock");
 
 						appData.lockReason = "enterBackground";
 						ScreenLockouter.suppressLock = false;
-						if (AlternateLockUtil.isAlternateLockEnabled(this)) {
+						if (AppPackageUtil.isCmnApp(this)) {
 							RssLauncher.openRssList(this);
 						} else {
 							Intent lockIntent = new Intent(this, LockoutActivity.class);
@@ -67,7 +67,7 @@ public class BaseMainActivity extends FragmentActivity {
 				appData.lockReason = "systemTimeout";
 				ScreenLockouter.suppressLock = false;
 
-				if (AlternateLockUtil.isAlternateLockEnabled(this)) {
+				if (AppPackageUtil.isCmnApp(this)) {
 					RssLauncher.openRssList(this);
 				} else {
 					Intent lockIntent = new Intent(this, LockoutActivity.class);
@@ -82,7 +82,7 @@ public class BaseMainActivity extends FragmentActivity {
 			} else {
 				inFriend.printInfo();
 				launchReceiveCallActivityIntent.putExtra("friend", inFriend);
-				launchReceiveCallActivityIntent.putExtra("notification", appData.notification);
+				launchReceiveCallActivityIntent.putExtra("notification", appData.callNotification);
 				launchReceiveCallActivityIntent.putExtra("callLog", appData.callLog);
 				launchReceiveCallActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -124,9 +124,9 @@ public class BaseMainActivity extends FragmentActivity {
 		if (AppStateUtil.isAppRunningForeground(this, logTag)) {
 
 			if (AppDataManager.peekInstance().cloudExceptionPending
-					&& !AppDataManager.peekInstance().getOrCreateUserSettings().isVerified(this)) {
+					&& !AppDataManager.peekInstance().getOrCreateUserSettings().loadHasDeactivate(this)) {
 				Bundle bundle = new Bundle();
-				bundle.putInt("cloud_action", StorageConstants.typeThree);
+				bundle.putInt("cloud_action", StorageConstants.mediaTypeThree);
 				bundle.putInt("cloud_action_state", 8);
 				BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION", this,
 						bundle);

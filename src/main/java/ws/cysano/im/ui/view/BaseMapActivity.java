@@ -49,14 +49,14 @@ public class BaseMapActivity extends Activity {
 					break;
 				}
 				
-				if (mAppDataManager.lockScreenShown == false && mAppDataManager.skipLock == false) {
+				if (mAppDataManager.isLocked == false && mAppDataManager.skipLock == false) {
 					AppDataManager.peekInstance().lockReason = "systemTimeout";
 					//if app is hide, we later lock the screen
 					if (AppStateUtil.isAppRunningForeground(foregroundActivity, logTag)) {
-						FileLogger.baseName("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
+						FileLogger.log("Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
 						AppDataManager.peekInstance().pendingTimeoutLock = true;
 					} else {	//enter lock screen immediately
-						FileLogger.baseName("Time is over, it's time to enter lock screen\n");
+						FileLogger.log("Time is over, it's time to enter lock screen\n");
 						ScreenLockouter.suppressLock = false;
 						AppDataManager.peekInstance().pendingTimeoutLock = false;
 						// foregroundActivity is the last map activity created, so the lock screen
@@ -107,25 +107,25 @@ public class BaseMapActivity extends Activity {
 		SecuritySettings mSecuritySettings = mAppDataManager.getAppSettings();
 		if (mAppDataManager.getNetworkSettings().hasIncomingCall) {
 			Intent intent = new Intent(this, ReceiveCallActivity.class);
-			intent.putExtra("friend", AppDataManager.peekInstance().incomingCallFriend);
+			intent.putExtra("friend", AppDataManager.peekInstance().callFriend);
 			intent.putExtra("notification", true);
-			intent.putExtra("callLog", AppDataManager.peekInstance().incomingCallLog);
+			intent.putExtra("callLog", AppDataManager.peekInstance().callLog);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 		}
-		if (ScreenLockouter.suppressLock && !mAppDataManager.lockScreenShown
+		if (ScreenLockouter.suppressLock && !mAppDataManager.isLocked
 				&& !mAppDataManager.skipBackgroundLock
 				&& mSecuritySettings.autoLockInBackground
 				&& !mAppDataManager.skipLock) {
-			FileLogger.baseName("app is back from backgroud, according to setting, it need to lock screen\n");
+			FileLogger.log("app is back from backgroud, according to setting, it need to lock screen\n");
 			mAppDataManager.lockReason = "enterBackground";
 			ScreenLockouter.suppressLock = false;
 			Intent lockIntent = new Intent(this, LockoutActivity.class);
 			startActivity(lockIntent);
 		}
 		if (AppDataManager.peekInstance().pendingTimeoutLock && !mAppDataManager.skipLock) {
-			FileLogger.baseName("Time is over, and app is back from backgroud, it's time to lock screen\n");
+			FileLogger.log("Time is over, and app is back from backgroud, it's time to lock screen\n");
 			mAppDataManager.lockReason = "systemTimeout";
 			ScreenLockouter.suppressLock = false;
 			Intent lockIntent = new Intent(this, LockoutActivity.class);

@@ -81,7 +81,7 @@ public class CmnBaseActivity extends Activity {
         // isOnlyCmnInstalled is true and no account exists yet.
         if (!KexinApp.isStartupDone) {
             if (!me.contains("WelcomeActivity")) {
-                int accountsCount = AccountStore.getAccountCount(this);
+                int accountsCount = AccountStore.getUserCount(this);
                 if(!AppPackageUtil.isOnlyCmnInstalled(this) ||  accountsCount > 0){
                     Logger.log("finished cause no initialization!", me);
                     finish();

@@ -108,6 +108,21 @@ public class MenuListDialog extends Dialog implements DialogInterface.OnDismissL
         return tag;
     }
 
+    /**
+     * Shows a dialog built before again, with the items it holds now.
+     */
+    public void showAgain() {
+        adapter.notifyDataSetChanged();
+        show();
+    }
+
+    /**
+     * Fits the window to the display again, e.g. after a rotation.
+     */
+    public void refreshLayout() {
+        adjustWindow();
+    }
+
     public void toggleVisibility() {
         if (isShowing()) {
             dismiss();
@@ -181,7 +196,7 @@ public class MenuListDialog extends Dialog implements DialogInterface.OnDismissL
         }
 
         @Override
-        public ItemHolder createHolder(View parentView) {
+        public ItemHolder createViewHolder(View parentView) {
             return new MenuItemHolder(parentView);
         }
 
@@ -195,7 +210,7 @@ public class MenuListDialog extends Dialog implements DialogInterface.OnDismissL
             }
 
             @Override
-            protected void bind(int position, View convertView, ViewGroup parent) {
+            protected void bindView(int position, View convertView, ViewGroup parent) {
                 itemText.setText(getItemText(position));
             }
         }

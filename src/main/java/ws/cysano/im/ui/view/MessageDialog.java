@@ -270,6 +270,15 @@ public class MessageDialog extends Dialog {
     }
 
     /**
+     * Shows the single button in place of the positive and negative pair, as
+     * setSinglePositiveButton does, without changing its label or listener.
+     */
+    public void setSingleButtonMode() {
+        phoneNumberLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
      * Shows the same layout as setPositiveButton, so mixing it with setSinglePositiveButton flips
      * the arrangement again.
      */

@@ -218,7 +218,7 @@ public class JucoreAdpApi {
      */
     public synchronized native boolean RegisterDevice(long cliId, int fileSessionID,
             String clientdescription, String simid, String softwareversion, String deviceid,
-            int[] outFileSessionID);
+            String publicKey, int[] outFileSessionID);
 
     public synchronized native boolean CheckActivaterUser(long enumId, int sessionId,
             int accountType, int identifierType, String deviceuid, String phoneIdentify,

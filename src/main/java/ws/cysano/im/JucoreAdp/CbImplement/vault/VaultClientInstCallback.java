@@ -298,7 +298,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         AppDataManager data = AppDataManager.peekInstance();
 
         Logger.info(TAG, "onLoginResponseValueIsZero success");
-        data.loggedIn = true;
+        data.isLoggedIn = true;
         BroadcastActions.sendBroadcast(BroadcastActions.actionConnectState, context);
         BroadcastActions.sendBroadcast(BroadcastActions.actionConnectStateReachable, context);
 
@@ -310,15 +310,15 @@ public class VaultClientInstCallback implements IClientInstCallback {
         AppDataManager.peekInstance().getContext().sendBroadcast(intent);
         // Unsent messages are resent only when contacts are waiting; a null or empty list skips
         // this.
-        if (data.pendingContacts != null && data.pendingContacts.size() > 0) {
-            LoginDataSync.sendUnsentMessages(context);
+        if (data.pendingMessages != null && data.pendingMessages.size() > 0) {
+            LoginDataSync.syncPending(context);
         }
         if (AppDataManager.peekInstance().pendingRefresh) {
             MessageDispatcher.flushPending();
         }
-        LoginDataSync.handleLoginResponse(loginResponse, context);
+        LoginDataSync.onLogin(loginResponse, context);
 
-        PushManager.init();
+        PushManager.registerPushToken();
 
         // After this block loginSuppressed is always false: it was either already false or the
         // middle test is true and resets it. isPushRegistered is only evaluated when the first two
@@ -330,7 +330,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         }
 
         NetWorkManager.networkChanging = false;
-        FileUtil.cleanUp();
+        FileUtil.resetLoginState();
 
         if (AppDataManager.peekInstance().getNetworkSettings().enabled) {
             BroadcastActions.sendBroadcast(BroadcastActions.actionPremiumUpdate, context);
@@ -368,7 +368,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // checkAppVersion results work as follows. 0 continues the login. 1 disconnects and
             // sends message 555819297 with arg1 1. 2 may show the arg1 2 prompt and still
             // continues. Any other value runs no post-login work unless serverCommand is 256.
-            switch (FileUtil.checkAppVersion(context, version)) {
+            switch (FileUtil.compareProductStoreVersion(context, version)) {
                 case 0:
                     onLoginResponseValueIsZero(loginResponse);
                     break;
@@ -382,7 +382,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                     shouldUpdate = true;
                     break;
                 case 2:
-                    if (FileUtil.shouldShowUpgrade(context)) {
+                    if (FileUtil.shouldShowUpgradeHint(context)) {
                         Message msgUncheck = new Message();
                         msgUncheck.what = 555819297;
                         msgUncheck.arg1 = 2;
@@ -399,7 +399,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // only after result 0 or an unlisted result.
             if (!shouldUpdate) {
                 if (loginResponse.serverCommand == 256L) {
-                    if (FileUtil.shouldShowUpgrade(context)) {
+                    if (FileUtil.shouldShowUpgradeHint(context)) {
                         Message msgUncheck = new Message();
                         msgUncheck.what = 555819297;
                         msgUncheck.arg1 = 2;
@@ -500,7 +500,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                                                 DownloadFriendListResponse downloadfriendlistresponse) {
         if (downloadfriendlistresponse != null
                 && downloadfriendlistresponse.errCode == 0) {
-            LoginDataSync.syncFriendList(downloadfriendlistresponse, context);
+            LoginDataSync.onFriendListDownloaded(downloadfriendlistresponse, context);
         }
         return true;
     }
@@ -521,7 +521,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
             // Ids with no local friend row are skipped silently.
             for (long friendId : deletefriendsresponse.confirmDeletedIds) {
-                Friend friend = FriendDao.findFriendByUserId(friendId, context);
+                Friend friend = FriendDao.getFriendByUserId(friendId, context);
                 if (friend != null) {
                     friend.deleteDb(context);
                     // Notification ids are ints, so the cast keeps only the low 32 bits of kID.
@@ -605,7 +605,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                         if (friend != null && newVersionCode > 0) {
                             listNormal.updateFriend(friend, context);
                             listBlocked.removeById(friend.kID);
-                            LoginDataSync.syncVersions(0, newVersionCode, false, context);
+                            LoginDataSync.updateFriendListVersion(0, newVersionCode, false, context);
                         }
                     }
 
@@ -693,7 +693,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                         profileinfo.userID, context);
                 if (groupProfile != null) {
                     FriendProfile f = FriendDetailDao.getFriendDetail(
-                            groupProfile.memberId, context);
+                            groupProfile.kexinId, context);
                     if (f != null) {
                         f.updateFromServer(profileinfo, context);
                         FriendDetailDao.updateFriendDetail(f, context);
@@ -850,7 +850,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                     // A null image with an existing photo deletes that photo. With no photo,
                     // nothing happens and nothing is broadcast.
                     if (img != null) {
-                        profile.savePhoto(img, profile.memberId, context);
+                        profile.savePhoto(img, profile.kexinId, context);
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("operate", 10002);
@@ -1025,7 +1025,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                 cache.updateOrAddFriend(displayName, groupID, publicID,
                         groupOwner, authorityID,
                         (Vector<GroupContact>) contacts);
-                GroupManager.setGroupAuthority(groupID, authorityID);
+                GroupManager.saveGroupAuthority(groupID, authorityID);
                 GroupManager
                         .saveGroupInfo(groupID, publicID, displayName, context);
 
@@ -1130,8 +1130,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
                     // added.
                     if (CircleMemberDao.findByCIdAndData1(circleId, user,
                             context) == null && user != 0) {
-                        CircleMemberDao.addMember(tempC.id,
-                                userToAdd.get(i).memberId, user, "", context);
+                        CircleMemberDao.addMember(tempC.circleId,
+                                userToAdd.get(i).kexinId, user, "", context);
                     }
                     if (user != 0) {
                         params.add(user);
@@ -1144,7 +1144,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                 }
             }
 
-            long[] userIDs = CircleMemberDao.getData1Array(tempC.id, context);
+            long[] userIDs = CircleMemberDao.getData1Array(tempC.circleId, context);
             Logger.debug("autoCircleInviteUpdateGroupUsers", "circleId = " + circleId + "userIDsAdd.size" +userIDsAdd.length);
             GroupManager.updateGroupMembers(circleId, userIDs, null, userIDsAdd);
 
@@ -1306,7 +1306,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         AppDataManager data = AppDataManager.peekInstance();
         // State is reset before the broadcast so that receivers see loggedIn false and
         // connectState 0.
-        data.loggedIn = false;
+        data.isLoggedIn = false;
         data.connectState = 0;
         BroadcastActions.sendBroadcast(BroadcastActions.actionConnectState, context, reason);
         IClientInstance inst = Jucore.getInstance().getClientInstance();
@@ -1774,8 +1774,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
             result = false;
         } else {
 
-            String localPaymentId = AppDataManager.peekInstance().localPaymentId;
-            String localProductId = AppDataManager.peekInstance().localProductId;
+            String localPaymentId = AppDataManager.peekInstance().paypalPaymentId;
+            String localProductId = AppDataManager.peekInstance().paypalProductId;
             Logger.info(
                     "OnNotifyPaypalPurchaseResult",
                     ", paymentId:"
@@ -2084,8 +2084,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
             }
             // These are cleared for every non-null response, whatever the code, so a later
             // notification cannot fall back to this payment id.
-            AppDataManager.peekInstance().localPaymentId = "";
-            AppDataManager.peekInstance().localProductId = "";
+            AppDataManager.peekInstance().paypalPaymentId = "";
+            AppDataManager.peekInstance().paypalProductId = "";
 
             AppDataManager.peekInstance().purchasePending = false;
         }

@@ -33,6 +33,7 @@ public class FileTransferRecord {
     public int downloaded;	// BCL_I_DOWNLOADED
     public long timestamp;	// BCL_F_TIMESTAMP
     public String localPath;	// BCL_T_LOCAL_PATH
+    public String downloadPath;
     public String cloudPath;	// BCL_T_CLOUD_PATH
     public String version;	// BCL_T_VERSION
     public String metadata;	// BCL_T_METADATA
@@ -214,7 +215,7 @@ public class FileTransferRecord {
         if (1 == msg.isSelf) {
             metadata = msg.isSelf + ":" +
                     msg.jucoreMsgId + ":" +
-                    AppDataManager.peekInstance().getOrCreateUserSettings().mixedName + ":" +
+                    AppDataManager.peekInstance().getOrCreateUserSettings().kexinId + ":" +
                     msg.pwdId;
         } else {
             metadata = msg.isSelf + ":" +
@@ -242,34 +243,34 @@ public class FileTransferRecord {
             String cloudName = msgFile.getName() + "s";
             if (2 == msg.messageType) {
                 if (2 == moduleType) {
-                    localPath = msg.message.replaceFirst(StoragePaths.appRootDir, "");
+                    localPath = msg.message.replaceFirst(StoragePaths.rootDir, "");
                     cloudPath = StorageConstants.msgSmallFileDir + cloudName;
                 } else if (3 == moduleType) {
                     // The big-file path is msg.message with its first scompress replaced by
                     // fcompress.
                     localPath = msg.message.replaceFirst("scompress", "fcompress")
-                            .replaceFirst(StoragePaths.appRootDir, "");
+                            .replaceFirst(StoragePaths.rootDir, "");
                     cloudPath = StorageConstants.msgBigFileDir + localName;
                 }
             } else if (5 == msg.messageType) {
                 if (4 == moduleType) {
                     // Both video modules take the message file's name under their own directory,
                     // so the small and the big copy share one file name.
-                    localPath = StoragePaths.chatVideoThumbDir.replaceFirst(StoragePaths.appRootDir, "") + localName;
+                    localPath = StoragePaths.chatVideoThumbDir.replaceFirst(StoragePaths.rootDir, "") + localName;
                     cloudPath = StorageConstants.msgSmallFileDir + cloudName;
                 } else if (5 == moduleType) {
-                    localPath = StoragePaths.chatVideosDir.replaceFirst(StoragePaths.appRootDir, "") + localName;
+                    localPath = StoragePaths.chatVideosDir.replaceFirst(StoragePaths.rootDir, "") + localName;
                     cloudPath = StorageConstants.msgBigFileDir + localName;
                 }
             } else if (18 == msg.messageType) {
-                localPath = StoragePaths.chatTalkDir.replaceFirst(StoragePaths.appRootDir, "") + localName;
+                localPath = StoragePaths.chatTalkDir.replaceFirst(StoragePaths.rootDir, "") + localName;
                 cloudPath = StorageConstants.msgSmallFileDir + localName;
             } else if (61 == msg.messageType) {
                 if (7 == moduleType) {
-                    localPath = msg.message.replaceFirst(StoragePaths.appRootDir, "");
+                    localPath = msg.message.replaceFirst(StoragePaths.rootDir, "");
                     cloudPath = StorageConstants.msgSmallFileDir + localName;
                 } else if (8 == moduleType) {
-                    localPath = msg.subPath.replaceFirst(StoragePaths.appRootDir, "");
+                    localPath = msg.subPath.replaceFirst(StoragePaths.rootDir, "");
 
                     // we need original file name
                     String originalFile;
@@ -306,19 +307,19 @@ public class FileTransferRecord {
             } else if (60 == msg.messageType
                     || 3 == msg.messageType
                     || 4 == msg.messageType) {
-                localPath = msg.message.replaceFirst(StoragePaths.appRootDir, "");
+                localPath = msg.message.replaceFirst(StoragePaths.rootDir, "");
                 cloudPath = StorageConstants.msgSmallFileDir + localName;
             } else if (102 == msg.messageType) {
                 if (12 == moduleType) {
-                    localPath = msg.message.replaceFirst(StoragePaths.appRootDir, "");
+                    localPath = msg.message.replaceFirst(StoragePaths.rootDir, "");
                     cloudPath = StorageConstants.msgSmallFileDir + cloudName;
                 } else if (13 == moduleType) {
                     localPath = msg.message.replaceFirst("scompress", "fcompress")
-                            .replaceFirst(StoragePaths.appRootDir, "");
+                            .replaceFirst(StoragePaths.rootDir, "");
                     cloudPath = StorageConstants.msgBigFileDir + localName;
                 }
             } else if (103 == msg.messageType) {
-                localPath = msg.message.replaceFirst(StoragePaths.appRootDir, "");
+                localPath = msg.message.replaceFirst(StoragePaths.rootDir, "");
                 cloudPath = StorageConstants.msgSmallFileDir + localName;
             }
         }
@@ -357,55 +358,55 @@ public class FileTransferRecord {
 
         if (2 == moduleType) {
             filePaths.initImagePaths();
-            localPath = filePaths.videoDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.videoDirPath.replaceFirst(StoragePaths.rootDir, "");
 
             String tempPath = filePaths.voiceDirPath;
-            tempPath = tempPath.replaceFirst(StoragePaths.appRootDir, "");
+            tempPath = tempPath.replaceFirst(StoragePaths.rootDir, "");
             storePath(tempPath);
         } else if (3 == moduleType) {
             localPath = loadCachedPath();
         } else if (4 == moduleType) {
             filePaths.initMixedPaths();
-            localPath = filePaths.ownerDirPath.replaceFirst(StoragePaths.appRootDir, "");
-            storePath(filePaths.ownerTempDirPath.replaceFirst(StoragePaths.appRootDir, ""));
+            localPath = filePaths.ownerDirPath.replaceFirst(StoragePaths.rootDir, "");
+            storePath(filePaths.ownerTempDirPath.replaceFirst(StoragePaths.rootDir, ""));
         } else if (5 == moduleType) {
             localPath = loadCachedPath();
         } else if (6 == moduleType) {
             filePaths.initContactPath();
-            localPath = filePaths.contactDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.contactDirPath.replaceFirst(StoragePaths.rootDir, "");
         } else if (7 == moduleType) {
             filePaths.setCachePath(StoragePaths.chatDocumentDir);
             // Module 7 keeps the manifest path, while the cache holds the bare directory. Module
             // 8's database fallback rebuilds that directory by stripping the suffix.
             localPath = filePaths.cacheDirPath + ManifestConstants.manifestSuffix;
-            localPath = localPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = localPath.replaceFirst(StoragePaths.rootDir, "");
 
             String tempPath = filePaths.cacheDirPath;
-            tempPath = tempPath.replaceFirst(StoragePaths.appRootDir, "");
+            tempPath = tempPath.replaceFirst(StoragePaths.rootDir, "");
             storePath(tempPath);
         } else if (8 == moduleType) {
             localPath = loadCachedPath();
         } else if (9 == moduleType) {
             filePaths.setCachePath(StoragePaths.chatNoteDir);
-            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.rootDir, "");
         } else if (10 == moduleType) {
             filePaths.setCachePath(StoragePaths.chatLocationDir);
-            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.rootDir, "");
         } else if (11 == moduleType) {
             filePaths.initLocationPath();
-            localPath = filePaths.locationDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.locationDirPath.replaceFirst(StoragePaths.rootDir, "");
         } else if (12 == moduleType) {
             filePaths.initImagePaths();
-            localPath = filePaths.videoDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.videoDirPath.replaceFirst(StoragePaths.rootDir, "");
 
             String tempPath = filePaths.voiceDirPath;
-            tempPath = tempPath.replaceFirst(StoragePaths.appRootDir, "");
+            tempPath = tempPath.replaceFirst(StoragePaths.rootDir, "");
             storePath(tempPath);
         } else if (13 == moduleType) {
             localPath = loadCachedPath();
         } else if (14 == moduleType) {
             filePaths.setCachePath(StoragePaths.chatLocationDir);
-            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.appRootDir, "");
+            localPath = filePaths.cacheDirPath.replaceFirst(StoragePaths.rootDir, "");
         }
     }
 

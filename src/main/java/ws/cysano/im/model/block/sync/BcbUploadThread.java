@@ -53,7 +53,7 @@ public class BcbUploadThread extends Thread {
 
         FileTransferRecord item = blk.cloudBlock;
         // When offline, only 106 is sent and no 103 reply is posted for this index.
-        boolean isConnected = AppDataManager.peekInstance().networkState == 2;
+        boolean isConnected = AppDataManager.peekInstance().connectState == 2;
         if (!isConnected) {
             uiHandler.sendEmptyMessage(106);
         }
@@ -70,7 +70,7 @@ public class BcbUploadThread extends Thread {
                 // Paths for moduleType 1 are relative to appRootDir. All other paths are relative
                 // to msgTempDir.
                 if (1 == item.moduleType) {
-                	localPath = StoragePaths.appRootDir + item.localPath;
+                	localPath = StoragePaths.rootDir + item.localPath;
                 } else{
                     localPath = StoragePaths.msgTempDir + item.localPath;
                 }

@@ -1,10 +1,13 @@
 package ws.cysano.im.model.block.sync;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
 import ws.cysano.im.backup.MsgCloudTableOperation;
 import ws.cysano.im.database3.ChatGroupMessageTableOperation;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.block.convert.FileTransferRecord;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 
@@ -53,12 +56,12 @@ public class MessageBlockSync {
 		ArrayList<Integer> blockList = ChatGroupMessageTableOperation
 				.getBlockList(maxBlockNumber);
 		ArrayList<FileTransferRecord> uploadList = MsgCloudTableOperation
-				.getAllRecords();
+				.getBclList();
 		ArrayList<Long> ids = new ArrayList<Long>();
 		// prepare() must run before primaryIndex is read. A record is reset at most once, on its
 		// first matching block, and the scan costs records × blocks comparisons.
 		for (FileTransferRecord item : uploadList) {
-			item.prepare();
+			item.parseIndexes();
 			for (Integer blockNumber : blockList) {
 				if (blockNumber == item.primaryIndex) {
 					ids.add(item.id);
@@ -118,7 +121,7 @@ public class MessageBlockSync {
 
 	public static void resetMessageStatusById(long messageId) {
 		ChatGroupMessage msg = ChatGroupMessageTableOperation
-				.getMessageById(messageId);
+				.findById(null, messageId);
 		if (null == msg) {
 			return;
 		}
@@ -127,7 +130,7 @@ public class MessageBlockSync {
 
 	public static void resetMessageStatusByMsgId(long messageId) {
 		ChatGroupMessage msg = ChatGroupMessageTableOperation
-				.findMessage(null, messageId);
+				.findSelfMessage(null, messageId);
 		if (null == msg) {
 			return;
 		}
@@ -155,13 +158,30 @@ public class MessageBlockSync {
 				"BCL_I_STATUS");
 	}
 
+	/**
+	 * Before a chat group's messages are deleted, the cloud records of their blocks are reset
+	 * like those of single deleted messages.
+	 */
+	public static void resetGroupStatus(int chatGroupId) {
+		AppDataManager dataManager = AppDataManager.peekInstance();
+		Context context = (dataManager == null) ? null : dataManager.getContext();
+		if (context == null) {
+			return;
+		}
+		ArrayList<ChatGroupMessage> messages = new ArrayList<ChatGroupMessage>();
+		int count = ChatGroupMessageTableOperation.countMessages(context, chatGroupId);
+		ChatGroupMessageTableOperation.loadMessageList(messages, chatGroupId, count, context,
+				dataManager.getCurrentUserId(), false);
+		resetMessagesStatus(messages);
+	}
+
 	public static void resetMessagesStatus(ArrayList<ChatGroupMessage> messageList) {
 		if (null == messageList || messageList.isEmpty()) {
 			return;
 		}
 
 		ArrayList<FileTransferRecord> uploadList = MsgCloudTableOperation
-				.getAllRecords();
+				.getBclList();
 		HashSet<Integer> blockIdSet = new HashSet<Integer>();
 		ArrayList<ChatGroupMessage> fileMessageList = new ArrayList<ChatGroupMessage>();
 		for (ChatGroupMessage item : messageList) {
@@ -180,7 +200,7 @@ public class MessageBlockSync {
 		// equals it is reset. Other records of that block keep their status.
 		for (Integer blockNumber : blockIdSet) {
 			for (FileTransferRecord item : uploadList) {
-				item.prepare();
+				item.parseIndexes();
 				if (blockNumber == item.primaryIndex) {
 					ids.add(item.id);
 					break;

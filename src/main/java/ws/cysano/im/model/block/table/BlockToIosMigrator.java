@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import ws.cysano.im.database.MessageDbHelper;
 import ws.cysano.im.database.PathDatabaseContext;
-import ws.cysano.im.database.ops.DatabaseManager;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.database2.ExternalMsgDbOperation;
 import ws.cysano.im.database3.ChatGroupDao;
 import ws.cysano.im.database3.FriendDao;
@@ -34,9 +34,9 @@ public class BlockToIosMigrator {
     public void migrate(String filePath) {
         String dbFileName;
         dbFileName = filePath;
-        ArrayList<ChatGroup> chatGroupList = ChatGroupDao.getAllChatGroups();
+        ArrayList<ChatGroup> chatGroupList = ChatGroupDao.getChatGroupsForCloud();
 
-        ArrayList<ChatMessageRecord> chatMessageList = ExternalMsgDbOperation.readMessages(dbFileName);
+        ArrayList<ChatMessageRecord> chatMessageList = ExternalMsgDbOperation.getBlockData(dbFileName);
 
         ArrayList<MsgRecord> msgList = new ArrayList<MsgRecord>();
         ArrayList<TransferRecord> fileList = new ArrayList<TransferRecord>();
@@ -87,7 +87,7 @@ public class BlockToIosMigrator {
                         if (!StringUtil.isEmpty(item.subMessage)) {
                             // replaceFirst treats appRootDir as a regular expression. It strips
                             // the root prefix to leave a relative path.
-                            file.localPath = item.subMessage.replaceFirst(StoragePaths.appRootDir,
+                            file.localPath = item.subMessage.replaceFirst(StoragePaths.rootDir,
                                     "");
                             // The file is looked up under msgTempDir first, then under appRootDir.
                             // File.length() gives 0 when neither exists.
@@ -96,19 +96,19 @@ public class BlockToIosMigrator {
                             if (dataFile.exists()) {
                                 localSize = dataFile.length();
                             } else {
-                                data = StoragePaths.appRootDir + file.localPath;
+                                data = StoragePaths.rootDir + file.localPath;
                                 localSize = new File(data).length();
                             }
                         }
                         if (!StringUtil.isEmpty(msg.content)) {
-                            file.cloudPath = msg.content.replaceFirst(StoragePaths.appRootDir, "");
+                            file.cloudPath = msg.content.replaceFirst(StoragePaths.rootDir, "");
                             long size = 0;
                             String data = StoragePaths.msgTempDir + file.cloudPath;
                             File dataFile = new File(data);
                             if (dataFile.exists()) {
                                 size = dataFile.length();
                             } else {
-                                data = StoragePaths.appRootDir + file.cloudPath;
+                                data = StoragePaths.rootDir + file.cloudPath;
                                 File data2 = new File(data);
                                 size = data2.length();
                             }
@@ -218,13 +218,13 @@ public class BlockToIosMigrator {
         String file = openTargetDatabase(dbFileName);
         if (!StringUtil.isEmpty(file)) {
             if (msgList.size() > 0) {
-                ExternalMsgDbOperation.insertMessages(msgList, file);
+                ExternalMsgDbOperation.saveMessages(msgList, file);
             }
             if (fileList.size() > 0) {
-                ExternalMsgDbOperation.insertTransfers(fileList, file);
+                ExternalMsgDbOperation.saveFileTransfers(fileList, file);
             }
             if (groupList.size() > 0) {
-                ExternalMsgDbOperation.insertGroupMessages(groupList, file);
+                ExternalMsgDbOperation.saveSmsList(groupList, file);
             }
         }
     }
@@ -242,7 +242,7 @@ public class BlockToIosMigrator {
             if (msg.contactType == 0) {
                 name = manager.getOrCreateUserSettings().nickName;
             } else {
-                Friend friend = FriendDao.getFriend(msg.peerId,
+                Friend friend = FriendDao.getFriendByUserId(msg.peerId,
                         manager.getContext());
                 if (friend != null) {
                     name = friend.getName();
@@ -278,9 +278,9 @@ public class BlockToIosMigrator {
             Logger.log(TAG, "db exception");
             return "";
         }
-        DatabaseManager.createTables(db, null);
+        DatabaseManager.closeDatabaseAndCursor(db, null);
 
-        ExternalMsgDbOperation.initDatabase(StoragePaths.iosUploadBlockDir + fileName);
+        ExternalMsgDbOperation.deleteIosBlockData(StoragePaths.iosUploadBlockDir + fileName);
 
         return dbFilePath + fileName;
     }
@@ -293,7 +293,7 @@ public class BlockToIosMigrator {
         TransactionInfo transaction = new TransactionInfo();
         if (!StringUtil.isEmpty(item.subMessage)) {
             transaction.parseTransactionJson(item.subMessage);
-            transaction.setCreatedAt(tmpRecord.groupOwnerId);
+            transaction.setFromPhoneNum(tmpRecord.groupOwnerId);
             transaction.setToPhoneNum(tmpRecord.groupId);
             transaction.time = item.time;
             result = transaction.toHeaderJson();

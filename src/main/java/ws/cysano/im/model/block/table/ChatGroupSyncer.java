@@ -154,7 +154,7 @@ public class ChatGroupSyncer {
             // Names are encrypted with the group's authorityId, which is also stored in flagTwo.
             ios.content = localCrypto.encryptText(
                     member.getDisplayName(member.kexinId, ctx), chatGroup.authorityId);
-            ios.extraData = ChatTitleResolver.friendRemark(objectManager, groupId);
+            ios.extraData = ChatTitleResolver.resolveFriendRemark(objectManager, groupId);
 
             //Lock settings.
             ios.flagOne = mapLockLevel(chatGroup.lastLockLevel,
@@ -180,7 +180,7 @@ public class ChatGroupSyncer {
         ios.fileSize = userProfile.userId;
         ios.content = localCrypto.encryptText(userProfile.nickName,
                 chatGroup.authorityId);
-        ios.extraData = ChatTitleResolver.friendRemark(objectManager, groupId);
+        ios.extraData = ChatTitleResolver.resolveFriendRemark(objectManager, groupId);
 
         //Lock settings.
         ios.flagOne = mapLockLevel(chatGroup.lastLockLevel,

@@ -10,7 +10,7 @@ import java.util.List;
 
 import ws.cysano.im.database.BlockDbHelper;
 import ws.cysano.im.database.PathDatabaseContext;
-import ws.cysano.im.storage.database2.DatabaseManager;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.database2.ExternalMsgDbOperation;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.paths.StoragePaths;

@@ -127,14 +127,14 @@ public class IosMessageRecord {
         if (1001 == record.status) {
             // Paths are stored relative to the app root directory.
             if(!StringUtil.isEmpty(record.fileUrl))
-                this.phoneNumber = record.fileUrl.replaceFirst(StoragePaths.appRootDir,
+                this.phoneNumber = record.fileUrl.replaceFirst(StoragePaths.rootDir,
                         "");
             if(!StringUtil.isEmpty(record.content))
-                this.displayNumber = record.content.replaceFirst(StoragePaths.appRootDir, "");
+                this.displayNumber = record.content.replaceFirst(StoragePaths.rootDir, "");
             this.msgType = 1;
         } else if (1002 == record.status) {
             if(!StringUtil.isEmpty(record.content))
-                this.phoneNumber = record.content.replaceFirst(StoragePaths.appRootDir, "");
+                this.phoneNumber = record.content.replaceFirst(StoragePaths.rootDir, "");
             this.payload = record.text;
             this.msgType = 4;
         } else if (1003 == record.status) {
@@ -204,7 +204,7 @@ public class IosMessageRecord {
                 && (!StringUtil.isEmpty(cursor.getString(cursor.getColumnIndex("SMS_field18")))))
             this.hasExtraInfo = true;
 
-        // For msgType 1 and 4, this column holds a path relative to StoragePaths.appRootDir, as
+        // For msgType 1 and 4, this column holds a path relative to StoragePaths.rootDir, as
         // fillFrom writes it.
         this.phoneNumber = cursor.getString(cursor.getColumnIndex("SMS_field10"));
         this.extraText1 = cursor.getString(cursor.getColumnIndex("SMS_field11"));

@@ -11,12 +11,12 @@ import ws.cysano.im.model.keybackup.KeyBackupManager;
 
 public class ChatSyncHelper {
 
-    public static void clearCache() {
+    public static void reset() {
         // Removes every stored AES key row.
         AesKeyTableOperation.deleteAllAesKeys();
     }
 
-    public static void saveAllRecords(Context context) {
+    public static void exportData(Context context) {
         // aeskey
         KeyBackupManager keyBackupManager = new KeyBackupManager();
         // Each key entry is converted one to one and inserted as a single batch. Existing rows are

@@ -33,12 +33,12 @@ public class CloudFileImporter {
 			// Must run before zipping, which reads the database file from cloudTempDir.
 			DatabaseBackupManager.backupTables(context);
 
-			String shortPath = StoragePaths.cloudTempDir.replace(StoragePaths.appRootDir, "") + SdCardDbHelper.dbName;
-			String fullPath = StoragePaths.cloudTempDir + StorageConstants.miliaoDbZip; //The backup zip file
+			String shortPath = StoragePaths.cloudTempDir.replace(StoragePaths.rootDir, "") + SdCardDbHelper.dbName;
+			String fullPath = StoragePaths.cloudTempDir + StorageConstants.dbZipName; //The backup zip file
 			String sourceFullPath = StoragePaths.cloudTempDir + SdCardDbHelper.dbName;//DB file
 			File toZip = new File(fullPath);
 			File source = new File(sourceFullPath);//file in ArrayList
-			String toSync = StoragePaths.cloudTempDir + StorageConstants.miliaoDbZip;//the backed up zip file
+			String toSync = StoragePaths.cloudTempDir + StorageConstants.dbZipName;//the backed up zip file
 
 			//create Zip file
 			List<File> sourceFileList = new ArrayList<File>();
@@ -51,11 +51,11 @@ public class CloudFileImporter {
 			// Looked up by type 7 and miliaoDbOtherZip, then updated in place, so at most one
 			// record is kept. The update leaves type and pending as they were.
 			BackupContent bc = BackupContentDao.getByGroupAndValue(context,
-					7, StorageConstants.miliaoDbOtherZip);
+					7, StorageConstants.otherDbZipPath);
 			if (bc != null) {
 				bc.state = state;
 				bc.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				bc.remotePath = StorageConstants.otherDir + StorageConstants.miliaoDbZip;
+				bc.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
 				bc.size = toZip.length();
 				bc.status = 0;
 				bc.note = "";
@@ -65,7 +65,7 @@ public class CloudFileImporter {
 				BackupContent entity = new BackupContent();
 				entity.state = state;
 				entity.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				entity.remotePath = StorageConstants.otherDir + StorageConstants.miliaoDbZip;
+				entity.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
 				entity.size = toZip.length();
 				entity.status = 0;
 				entity.pending = 0;
@@ -96,12 +96,12 @@ public class CloudFileImporter {
 
 			DatabaseBackupManager.backupAllData(context);
 
-			String shortPath = StoragePaths.cloudTempDir.replace(StoragePaths.appRootDir, "") + SdCardDbHelper.dbName;
-			String fullPath = StoragePaths.cloudTempDir + StorageConstants.miliaoDbZip;
+			String shortPath = StoragePaths.cloudTempDir.replace(StoragePaths.rootDir, "") + SdCardDbHelper.dbName;
+			String fullPath = StoragePaths.cloudTempDir + StorageConstants.dbZipName;
 			String sourceFullPath = StoragePaths.cloudTempDir + SdCardDbHelper.dbName;
 			File toZip = new File(fullPath);
 			File source = new File(sourceFullPath);
-			String toSync = StoragePaths.cloudTempDir + StorageConstants.miliaoDbZip;
+			String toSync = StoragePaths.cloudTempDir + StorageConstants.dbZipName;
 
 			// The zip is built only when absent. An existing zip is kept unchanged, and the
 			// database file is not deleted here.
@@ -112,11 +112,11 @@ public class CloudFileImporter {
 			}
 
 			BackupContent bc = BackupContentDao.getByGroupAndValue(context,
-					7, StorageConstants.miliaoDbOtherZip);
+					7, StorageConstants.otherDbZipPath);
 			if (bc != null) {
 				bc.state = state;
 				bc.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				bc.remotePath = StorageConstants.otherDir + StorageConstants.miliaoDbZip;
+				bc.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
 				bc.size = toZip.length();
 				bc.status = 0;
 				bc.note = "";
@@ -126,7 +126,7 @@ public class CloudFileImporter {
 				BackupContent entity = new BackupContent();
 				entity.state = state;
 				entity.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				entity.remotePath = StorageConstants.otherDir + StorageConstants.miliaoDbZip;
+				entity.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
 				entity.size = toZip.length();
 				entity.status = 0;
 				entity.pending = 0;

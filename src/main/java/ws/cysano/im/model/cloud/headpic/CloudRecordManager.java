@@ -107,7 +107,7 @@ public class CloudRecordManager {
         // Removes every occurrence of appRootDir, not just a leading one. A path outside the root
         // comes back unchanged and stays absolute. For example, appRootDir + "x/12/a.dat" gives
         // "x/12/a.dat".
-        return file.getPath().replace(StoragePaths.appRootDir, "");
+        return file.getPath().replace(StoragePaths.rootDir, "");
     }
 
     /**
@@ -163,7 +163,7 @@ public class CloudRecordManager {
      */
     private String toStoragePath(String path) {
         // Reverses toRelativePath for paths made there.
-        return StoragePaths.appRootDir + path;
+        return StoragePaths.rootDir + path;
     }
 
 
@@ -317,7 +317,7 @@ public class CloudRecordManager {
                 }
                 // Rebases the record path under cloudTempDir, matching the cloudTempDir + relative
                 // path layout that importFiles writes. Both must change together.
-                path = path.replace(StoragePaths.appRootDir, "");
+                path = path.replace(StoragePaths.rootDir, "");
                 path = StoragePaths.cloudTempDir + path;
                 result = PrivateNumberUtils.fileExists(path);
             } catch (Exception e) {
@@ -356,7 +356,7 @@ public class CloudRecordManager {
     /**
      * 保存或更新记录到私密目录
      */
-    public void saveItem(Context cx, String userId, String groupName, BackupContent record, boolean isRecover) {
+    public void restoreFile(Context cx, String userId, String groupName, BackupContent record, boolean isRecover) {
         // record.name is a path relative to appRootDir, as importFiles stores it. The parent
         // folder is created before writing.
         String item = toStoragePath(record.name);
@@ -524,7 +524,7 @@ public class CloudRecordManager {
                                     // path, which existsLocally relies on.
                                     String newPath = StoragePaths.cloudTempDir + path;
                                     PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(newPath));
-                                    int zipLevel = localCryptoManager.encryptFileForId(config, newPath, aBox.authorId);
+                                    int zipLevel = localCryptoManager.encryptFileForId(config, newPath, aBox.userId);
                                     // -1 skips this pair before any row changes; 0 means a plain
                                     // copy.
                                     if (zipLevel == -1) {
@@ -549,7 +549,7 @@ public class CloudRecordManager {
                                     //文件首次写入私密临时目录
                                     String newPath = StoragePaths.cloudTempDir + path;
                                     PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(newPath));
-                                    int zipLevel = localCryptoManager.encryptFileForId(config, newPath, aBox.authorId);
+                                    int zipLevel = localCryptoManager.encryptFileForId(config, newPath, aBox.userId);
                                     if (zipLevel == -1) {
                                         continue;
                                     } else if (zipLevel == 0) {
@@ -626,15 +626,15 @@ public class CloudRecordManager {
         JSONObject object = new JSONObject();
         try {
             object.put("name", aBox.name);
-            object.put("aes", aBox.aes);
+            object.put("aes", aBox.aesKey);
             object.put("createtime", aBox.createTime);
-            object.put("authorId", aBox.authorId);
+            object.put("authorId", aBox.userId);
             object.put("msgid", aBox.msgId);
             object.put("duration", aBox.duration);
             if (type == 4) {
-                object.put("type", StorageConstants.zeroValue);
+                object.put("type", StorageConstants.levelZero);
             } else if (type == 5) {
-                object.put("type", StorageConstants.oneValue);
+                object.put("type", StorageConstants.levelOne);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,7 +651,7 @@ public class CloudRecordManager {
         // buildLocalPath read back.
         JSONObject object = new JSONObject();
         try {
-            object.put("authorId", aBox.authorId);
+            object.put("authorId", aBox.userId);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("getPicMetaJsonAction", e.getMessage());
@@ -680,11 +680,11 @@ public class CloudRecordManager {
                 vaultMessageBox = new RecordData();
                 vaultMessageBox.name = PrivateDocUtils.extractStringValue(content, "<key>name</key>");
                 vaultMessageBox.createTime = PrivateDocUtils.extractDateValue(content, "<key>createtime</key>");
-                vaultMessageBox.aes = PrivateDocUtils.extractStringValue(content, "<key>aes</key>");
+                vaultMessageBox.aesKey = PrivateDocUtils.extractStringValue(content, "<key>aes</key>");
                 vaultMessageBox.duration = PrivateDocUtils.extractStringValue(content, "<key>duration</key>");
-                vaultMessageBox.authorId = userId;
-                vaultMessageBox.dataPath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
-                vaultMessageBox.tempDataPath = localPath + "/" + prefix + ".dat";
+                vaultMessageBox.userId = userId;
+                vaultMessageBox.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
+                vaultMessageBox.tempPath = localPath + "/" + prefix + ".dat";
                 // Long.parseLong throws NumberFormatException unless msgId and fileTimeDuration
                 // hold numbers, and it is not caught here.
                 vaultMessageBox.msgId = Long.parseLong(PrivateDocUtils.extractStringValue(content, "<key>msgId</key>"));
@@ -715,11 +715,11 @@ public class CloudRecordManager {
                 vaultMessageBox = new RecordData();
                 vaultMessageBox.name = PrivateDocUtils.extractStringValue(content, "<key>name</key>");
                 vaultMessageBox.createTime = PrivateDocUtils.extractDateValue(content, "<key>createtime</key>");
-                vaultMessageBox.aes = PrivateDocUtils.extractStringValue(content, "<key>aes</key>");
+                vaultMessageBox.aesKey = PrivateDocUtils.extractStringValue(content, "<key>aes</key>");
                 vaultMessageBox.duration = PrivateDocUtils.extractStringValue(content, "<key>duration</key>");
-                vaultMessageBox.authorId = userId;
-                vaultMessageBox.dataPath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
-                vaultMessageBox.tempDataPath = StoragePaths.recordDir + String.valueOf(userId) + File.separator + "temp" + File.separator + prefix + ".dat";//Data文件保存位置
+                vaultMessageBox.userId = userId;
+                vaultMessageBox.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
+                vaultMessageBox.tempPath = StoragePaths.recordDir + String.valueOf(userId) + File.separator + "temp" + File.separator + prefix + ".dat";//Data文件保存位置
             }
             FileUtil.deleteFile(new File(newPath));
         }

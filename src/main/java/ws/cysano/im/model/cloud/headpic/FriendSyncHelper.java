@@ -13,14 +13,14 @@ import ws.cysano.im.model.notify.GroupProfile;
 
 public class FriendSyncHelper {
 
-    public static void clearFriendData() {
+    public static void reset() {
         // Empties the cloud circle, temp circle and member tables.
         CircleCloudTable.deleteCircleList();
         CircleCloudTable.deleteTempCircleList();
         CircleCloudTable.deleteCircleMemberList();
     }
 
-    public static void syncFriends(Context cx) {
+    public static void exportData(Context cx) {
         // Circles with hidden 0 go to the circle table along with their members. Circles with
         // hidden 1 go only to the temp table, members included.
         ArrayList<Circle> circleList = CircleDao.getCirclesByHidden(cx, 0);

@@ -39,10 +39,10 @@ public class MsgCloudRestoreUtils {
 	 * msgRestoreDir + record.localPath and inserted into dbName.
 	 */
 	public static void restoreMessages(FileTransferRecord record, String dbName, Context context) {
-		PrivateNumberUtils.makeDirs(StoragePaths.msgRestoreDir);
+		PrivateNumberUtils.ensureDirectory(StoragePaths.msgRestoreDir);
 
 		ArrayList<ChatGroupMessage> chatMessageList = readMessages(StoragePaths.msgRestoreDir + record.localPath);
-		ExternalMsgDbOperation.insertMessages(dbName, chatMessageList);
+		ExternalMsgDbOperation.saveChatGroupMessages(dbName, chatMessageList);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class MsgCloudRestoreUtils {
 	 * record list. It is empty if no record converts.
 	 */
 	public static ArrayList<ChatGroupMessage> readMessages(String dbPath) {
-		ArrayList<ChatMessageRecord> chatMessageRecordList = ExternalMsgDbOperation.readMessageRecords(dbPath);
+		ArrayList<ChatMessageRecord> chatMessageRecordList = ExternalMsgDbOperation.getBlockData(dbPath);
 		ArrayList<ChatGroupMessage> chatGroupMessageList = new ArrayList<ChatGroupMessage>();
 		for (ChatMessageRecord record : chatMessageRecordList) {
 			ChatGroupMessage message;
@@ -80,7 +80,7 @@ public class MsgCloudRestoreUtils {
 		// below. For that type decryptPath stays "".
 		if (10 != record.moduleType) {
 			encryptPath = StoragePaths.msgRestoreDir + record.localPath;
-			decryptPath = StoragePaths.appRootDir + record.localPath;
+			decryptPath = StoragePaths.rootDir + record.localPath;
 
 			// Only the branches in the final else assign status. Types 8, 6, 9 and 11 never reach
 			// the status check and always go on to the field update.
@@ -139,49 +139,49 @@ public class MsgCloudRestoreUtils {
 		// update the restored message fields
 		switch (record.moduleType) {
 		case 2:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 4:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 5:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 6:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 7:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			// decrypt data6 field and re-encrypt
-			PrivateDocData privateDocData = PrivateDocUtils.readDocData(new File(decryptPath), record.pwdId + "");
+			PrivateDocData privateDocData = PrivateDocUtils.readManifest(new File(decryptPath), record.pwdId + "");
 			if (privateDocData != null) {
 				String content = privateDocData.content;
-				ExternalMsgDbOperation.updateDataField(null, record.sourceId, content, "data6", record.pwdId, record.ownerId,
+				ExternalMsgDbOperation.prependFileDescribeInfo(null, record.sourceId, content, "data6", record.pwdId, record.ownerId,
 						record.sourceType, dbName);
 			}
 			break;
 		case 8:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 9:
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			// The subMessage text is read from the copy in msgRestoreDir, not from decryptPath.
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, readSubMessage(record), "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, readSubMessage(record), "subMessage", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		case 10: {
 			restoreBlockData(record, dbName);
 			break;
 		}
 		case 11: {
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		}
 		case 12: {
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		}
 		case 14: {
-			ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
+			ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId, record.sourceType, dbName);
 			break;
 		}
 		default:
@@ -279,7 +279,7 @@ public class MsgCloudRestoreUtils {
 		// dataLength has the form "total:head", the same layout encryptMapFile returns. For
 		// example, "5000:3200" means the first 3200 bytes are the image part and the remaining
 		// 1800 are the text part.
-		String dataLength = ExternalMsgDbOperation.getDataLength(dbName, record);
+		String dataLength = ExternalMsgDbOperation.getSubMessage(dbName, record);
 		if (!StringUtil.isEmpty(dataLength) && dataLength.contains(":")) {
 			String[] lengths = dataLength.split(":");
 
@@ -321,7 +321,7 @@ public class MsgCloudRestoreUtils {
 					// The image is written to appRootDir + localPath before the "message" field is
 					// pointed at it.
 					saveThumbnail(metaDataBytes, record);
-					ExternalMsgDbOperation.updateMessageField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId,
+					ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, record.localPath, "message", record.pwdId, record.ownerId,
 							record.sourceType, dbName);
 				}
 
@@ -336,7 +336,7 @@ public class MsgCloudRestoreUtils {
 				if (messageDataBytes != null) {
 					// Decoded with the platform default charset.
 					String data6 = new String(messageDataBytes);
-					ExternalMsgDbOperation.updateMessageField(null, record.sourceId, data6, "subMessage", record.pwdId, record.ownerId,
+					ExternalMsgDbOperation.updateEncryptedField(null, record.sourceId, data6, "subMessage", record.pwdId, record.ownerId,
 							record.sourceType, dbName);
 				}
 			}
@@ -373,14 +373,14 @@ public class MsgCloudRestoreUtils {
 		// Square ones, including undecodable bytes, are encrypted byte for byte.
 		if (options.outHeight != options.outWidth) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(metaDataBytes, 0, metaDataBytes.length);
-			Bitmap b = BitmapUtil.scaleBitmap(bitmap, 180, 180, 0);
-			PhotoUtil.saveEncryptedBitmap(b, StoragePaths.appRootDir + record.localPath, record.pwdId, 80);
+			Bitmap b = BitmapUtil.createScaledBitmap(bitmap, 180, 180, 0);
+			PhotoUtil.saveEncryptedBitmap(b, StoragePaths.rootDir + record.localPath, record.pwdId, 80);
 			// Both the decoded and the scaled bitmap are recycled once the file is written.
 			PhotoUtil.recycleBitmap(bitmap);
 			PhotoUtil.recycleBitmap(b);
 		} else {
 			LocalCrypto localCrypto = new LocalCrypto();
-			localCrypto.encryptToFile(metaDataBytes, StoragePaths.appRootDir + record.localPath, record.pwdId);
+			localCrypto.encryptToFile(metaDataBytes, StoragePaths.rootDir + record.localPath, record.pwdId);
 		}
 	}
 }

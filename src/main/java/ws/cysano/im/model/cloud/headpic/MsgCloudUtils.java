@@ -40,10 +40,10 @@ public class MsgCloudUtils {
 	 */
 	public static void writeBlockFile(FileTransferRecord record) {
 		// Sets primaryIndex, which selects the messages belonging to this block.
-		record.parseBlockMetadata();
+		record.parseIndexes();
 		int index = record.primaryIndex;
 		Context context = AppDataManager.peekInstance().getContext();
-		FileUtil.prepareDirectory(StoragePaths.msgTempDir);
+		FileUtil.ensureDirectory(StoragePaths.msgTempDir);
 		ArrayList<ChatGroupMessage> list = ChatGroupMessageTableOperation.getMessagesByBlockIndex(index);
 		String blockFileName = "";
 		// The block file name comes from the file name in localPath when one is set, otherwise
@@ -51,7 +51,7 @@ public class MsgCloudUtils {
 		if (StringUtil.isEmpty(record.localPath)) {
 			blockFileName = BlockDbHelper.getBlockFileName(index);
 		} else {
-			blockFileName = new File(StoragePaths.appRootDir + record.localPath).getName();
+			blockFileName = new File(StoragePaths.rootDir + record.localPath).getName();
 		}
 		PathDatabaseContext mc = new PathDatabaseContext(context, StoragePaths.msgTempDir);
 		BlockDbHelper sdCardMsgBlockDBHelper = new BlockDbHelper(mc, blockFileName);
@@ -71,8 +71,8 @@ public class MsgCloudUtils {
 		}
 		// Order matters: the schema is initialised, tables are created, entries are written, and
 		// only then is the file migrated.
-		DatabaseManager.initDatabase(ms, null);
-		ExternalMsgDbOperation.createTables(StoragePaths.msgTempDir + blockFileName);
+		DatabaseManager.closeDatabaseAndCursor(ms, null);
+		ExternalMsgDbOperation.deleteBlockData(StoragePaths.msgTempDir + blockFileName);
 		String dbPath = StoragePaths.msgTempDir + blockFileName;
 		// insert into database
 		writeMessageEntries(list, dbPath);
@@ -80,11 +80,11 @@ public class MsgCloudUtils {
 		new BlockToIosMigrator().migrate(dbPath);
 
 		// insert record info into table
-		String ios_cloudPathSegement = StoragePaths.iosUploadBlockDir.replace(StoragePaths.appRootDir, "") + blockFileName;
+		String ios_cloudPathSegement = StoragePaths.iosUploadBlockDir.replace(StoragePaths.rootDir, "") + blockFileName;
 		// The size is taken from the migrated file, not from the temp database. File.length()
 		// gives 0 if the file does not exist.
-		long fileSize = new File(StoragePaths.appRootDir + ios_cloudPathSegement).length();
-		String cloudPathSegement = StorageConstants.msgRootDir + blockFileName;
+		long fileSize = new File(StoragePaths.rootDir + ios_cloudPathSegement).length();
+		String cloudPathSegement = StorageConstants.messageDir + blockFileName;
 		// The last argument is "index:count", e.g. block 3 with 250 messages gives "3:250".
 		MsgCloudTableOperation.updateUploadInfo(record.id, ios_cloudPathSegement, cloudPathSegement, fileSize, index + ":" + list.size());
 	}
@@ -103,7 +103,7 @@ public class MsgCloudUtils {
 				if (3 == message.messageType) {
 					FileTransferRecord mapRecord = MsgCloudTableOperation.queryRecord(new FileTransferRecord().buildMetadata(message));
 					if (mapRecord != null) {
-						record.fileDescribeInfo = encryptMapFile(StoragePaths.appRootDir + mapRecord.localPath, StoragePaths.msgTempDir
+						record.fileDescribeInfo = encryptMapFile(StoragePaths.rootDir + mapRecord.localPath, StoragePaths.msgTempDir
 								+ mapRecord.localPath, mapRecord);
 						recordFileSize(mapRecord, StoragePaths.msgTempDir + mapRecord.localPath);
 					}
@@ -113,7 +113,7 @@ public class MsgCloudUtils {
 				Logger.error("MsgCloudUtils", e.getLocalizedMessage());
 			}
 		}
-		ExternalMsgDbOperation.insertRecords(chatMessageRecordList, dbPath);
+		ExternalMsgDbOperation.saveBlockData(chatMessageRecordList, dbPath);
 	}
 
 	/**
@@ -121,12 +121,12 @@ public class MsgCloudUtils {
 	 * @description copy or encrypt the record's file into the temp directory and record its size
 	 */
 	public static void encryptRecordFile(FileTransferRecord record) {
-		String noBackupEncryptFilePath = StoragePaths.appRootDir + record.localPath;
+		String noBackupEncryptFilePath = StoragePaths.rootDir + record.localPath;
 		String appRootDirFilePath = StoragePaths.msgTempDir + record.localPath;
 
 		// make parent directory
 		String parentPath = new File(appRootDirFilePath).getParent();
-		PrivateNumberUtils.makeDirs(parentPath);
+		PrivateNumberUtils.ensureDirectory(parentPath);
 
 		record.parseMetadata();
 		int status = -1;
@@ -150,13 +150,13 @@ public class MsgCloudUtils {
 					if (1 == record.sourceType) {
 						status = lcm.encryptMediaFile(noBackupEncryptFilePath, appRootDirFilePath, record.pwdId);
 					} else {
-						status = lcm.encryptFile(noBackupEncryptFilePath, appRootDirFilePath, record.pwdId);
+						status = lcm.encryptFile(noBackupEncryptFilePath, appRootDirFilePath, String.valueOf(record.pwdId));
 					}
 				} else if (9 == record.moduleType || 11 == record.moduleType) {
 					lcm.encryptDocFile(noBackupEncryptFilePath, appRootDirFilePath, record.pwdId);
 					status = -1;
 				} else {
-					status = lcm.encryptFile(noBackupEncryptFilePath, appRootDirFilePath, record.pwdId);
+					status = lcm.encryptFile(noBackupEncryptFilePath, appRootDirFilePath, String.valueOf(record.pwdId));
 				}
 				// Status 0 copies the source unchanged to the destination. Status -1 is only
 				// logged.
@@ -233,7 +233,7 @@ public class MsgCloudUtils {
 	 */
 	public static void writeBytesToFile(String toFilePath, byte[] fileOutBytes) throws IOException {
 		String toFileParentPath = PrivateNumberUtils.getParentPath(toFilePath);
-		PrivateNumberUtils.makeDirs(toFileParentPath);
+		PrivateNumberUtils.ensureDirectory(toFileParentPath);
 		FileOutputStream outEntry = new FileOutputStream(toFilePath);
 		outEntry.write(fileOutBytes);
 		outEntry.flush();

@@ -41,7 +41,7 @@ public class PasswordPicCloudManager {
     // group 6 holds the password pictures
     private String getCloudFileNameByRelativeName(int groupId, File localFile) {
 	if (6 == groupId) {
-	    return StorageConstants.password_file_folder + localFile.getName();
+	    return StorageConstants.pmDir + localFile.getName();
 	}
 	return "";
     }
@@ -51,7 +51,7 @@ public class PasswordPicCloudManager {
      * already begin the way the root expects.
      */
     private String getLocalFileNameByCloudName(String cloudName) {
-	return StoragePaths.appRootDir + cloudName;
+	return StoragePaths.rootDir + cloudName;
     }
 
     /**
@@ -89,8 +89,8 @@ public class PasswordPicCloudManager {
 	    e.printStackTrace();
 	}
 	if (6 == localContent.groupType) {
-	    return StoragePaths.loginImgFcompressDir.replace(
-		    StoragePaths.appRootDir, StoragePaths.cloudTempDir)
+	    return StoragePaths.loginImagesDir.replace(
+		    StoragePaths.rootDir, StoragePaths.cloudTempDir)
 		    + fileName;
 	}
 	return "";
@@ -110,7 +110,7 @@ public class PasswordPicCloudManager {
 	    String cloudPath = "";
 	    String fileName = PrivateNumberUtils.getFileName(localItem.cloudPath);
 	    if (6 == localItem.groupType) {
-		cloudPath = StoragePaths.loginImgFcompressDir + fileName;
+		cloudPath = StoragePaths.loginImagesDir + fileName;
 	    }
 	    blocalIsExist = PrivateNumberUtils.fileExists(cloudPath);
 	} catch (Exception e) {
@@ -129,9 +129,9 @@ public class PasswordPicCloudManager {
 	    String cloudPath = "";
 	    String fileName = PrivateNumberUtils.getFileName(localItem.cloudPath);
 	    if (6 == localItem.groupType) {
-		cloudPath = StoragePaths.hiddenContactDir + fileName;
+		cloudPath = StoragePaths.hiddenContactImagesDir + fileName;
 	    }
-	    cloudPath = cloudPath.replace(StoragePaths.appRootDir, "");
+	    cloudPath = cloudPath.replace(StoragePaths.rootDir, "");
 	    blocalIsExist = PrivateNumberUtils.fileExists(StoragePaths.cloudTempDir
 		    + cloudPath);
 	} catch (Exception e) {
@@ -153,12 +153,12 @@ public class PasswordPicCloudManager {
 	importCloudFiles(context, 6, btype);
     }
 
-    public void restoreEntry(Context context, String userID, String loginId,
+    public void restoreFile(Context context, String userID, String loginId,
 	    BackupContent localItem, boolean isLocalFile) {
 	// The target comes from relativePath and is rejected unless it stays under the app root, so a
 	// path containing ".." cannot write outside it.
 	String srcPath = getLocalFileNameByCloudName(localItem.relativePath);
-	if (!isWithinDir(StoragePaths.appRootDir, srcPath)) {
+	if (!isWithinDir(StoragePaths.rootDir, srcPath)) {
 	    return;
 	}
 	PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(srcPath));
@@ -190,7 +190,7 @@ public class PasswordPicCloudManager {
     private void uploadLocalFiles(Context context, int typeBlock) {
 	File tmpFile = null;
 	if (6 == typeBlock) {
-	    tmpFile = new File(StoragePaths.loginImgFcompressDir);
+	    tmpFile = new File(StoragePaths.loginImagesDir);
 	}
 	ArrayList<String> backupFiles = new ArrayList<String>();
 	if (null != tmpFile && tmpFile.exists()) {
@@ -205,7 +205,7 @@ public class PasswordPicCloudManager {
 		    if (userId >= 0) {
 			String strPath = StoragePaths.cloudTempDir
 				+ file.getPath().replace(
-					StoragePaths.appRootDir, "");
+					StoragePaths.rootDir, "");
 			File saveFile = new File(strPath);
 			PrivateNumberUtils
 				.ensureDirectory(saveFile.getParent());
@@ -238,8 +238,8 @@ public class PasswordPicCloudManager {
 	File tmpFile = null;
 	if (6 == fileTypeGroup) {
 	    tmpFile = new File(
-		    StoragePaths.loginImgFcompressDir.replace(
-			    StoragePaths.appRootDir, StoragePaths.cloudTempDir));
+		    StoragePaths.loginImagesDir.replace(
+			    StoragePaths.rootDir, StoragePaths.cloudTempDir));
 	}
 	if (null != tmpFile && tmpFile.exists()) {
 	    File[] files = tmpFile.listFiles();
@@ -300,7 +300,7 @@ public class PasswordPicCloudManager {
 	try {
 	    pictureMeta.put("authorId", userId);
 	    if (6 == groupType) {
-		pictureMeta.put("type", StorageConstants.zeroValue);
+		pictureMeta.put("type", StorageConstants.levelZero);
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();

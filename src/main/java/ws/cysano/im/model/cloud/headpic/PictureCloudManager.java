@@ -55,7 +55,7 @@ public class PictureCloudManager {
      * on disk. Returns true when there are no rows and false after a sweep.
      */
     public boolean removeOrphanEntries(Context context) {
-	File hiddenFiles = new File(StoragePaths.hiddenDir);
+	File hiddenFiles = new File(StoragePaths.hiddenImagesDir);
 	ArrayList<String> fileNames = new ArrayList<String>();
 	File file2 = null;
 	File file3 = null;
@@ -68,12 +68,12 @@ public class PictureCloudManager {
 		    // Thumbnail names are relative to the hidden folder. They are added only when the file
 		    // exists, so rows for missing thumbnails are removed.
 		    String deletePath = getMediumThumbnailFileName(fileNameInDB);
-		    file2 = new File(StoragePaths.hiddenDir + deletePath);
+		    file2 = new File(StoragePaths.hiddenImagesDir + deletePath);
 		    if (file2 != null && file2.exists()) {
 			fileNames.add(deletePath);
 		    }
 		    deletePath = getSmallThumbnailFileName(fileNameInDB);
-		    file3 = new File(StoragePaths.hiddenDir + deletePath);
+		    file3 = new File(StoragePaths.hiddenImagesDir + deletePath);
 		    if (file3 != null && file3.exists()) {
 			fileNames.add(deletePath);
 		    }
@@ -144,16 +144,16 @@ public class PictureCloudManager {
 	    Album album = new Album();
 	    album.albumType = Integer.parseInt("1");
 	    album.defaultFlag = 0;
-	    album.authorId = authorId;
+	    album.authorityId = authorId;
 	    if (isDefaultAlbum) {
 		album.defaultFlag = 1;
 		LocalCrypto localCrypto = new LocalCrypto();
 		// The default album name is rebuilt from fixed text for the author. The stored albumName
 		// is used only for other albums.
-		album.name = localCrypto.encryptText("Default Album", authorId);
+		album.albumName = localCrypto.encryptText("Default Album", authorId);
 	    } else {
 		album.defaultFlag = 0;
-		album.name = localCryptoManager.rewrapStringForId(albumName,
+		album.albumName = localCryptoManager.rewrapStringForId(albumName,
 			authorId);
 	    }
 	    int albumID = AlbumDb.getAlbumOrderId(album, context, userId);
@@ -161,12 +161,12 @@ public class PictureCloudManager {
 	    if (albumID > 0) {
 		String enc_url = getCloudFileNameByLocalContent(cloudContent);
 		AlbumData imgData = new AlbumData();
-		imgData.albumId = albumID;
-		imgData.url = enc_url;
-		imgData.mediaType = 0;
-		imgData.encryptState = 1;
-		imgData.deleteState = 0;
-		imgData.authorId = authorId;
+		imgData.type = albumID;
+		imgData.title = enc_url;
+		imgData.order = 0;
+		imgData.state = 1;
+		imgData.flags = 0;
+		imgData.visible = authorId;
 		restoreResult = AlbumDataDb
 			.hasImageRecord(imgData, context, userId);
 	    }
@@ -182,7 +182,7 @@ public class PictureCloudManager {
      */
     private boolean CheckLocalCloudFile(BackupContent localItem) {
 	String cloudPath = getCloudFileNameByLocalContent(localItem).replace(
-		StoragePaths.appRootDir, "");
+		StoragePaths.rootDir, "");
 	return PrivateNumberUtils.fileExists(StoragePaths.cloudTempDir + cloudPath);
     }
 
@@ -241,7 +241,7 @@ public class PictureCloudManager {
     public void uploadPictures(Context context, int typeBlock, int btype,
 	    String userID) {
 	PrivateNumberUtils.ensureDirectory(StoragePaths.hiddenThumbnailsDir.replace(
-		StoragePaths.appRootDir, StoragePaths.cloudTempDir));
+		StoragePaths.rootDir, StoragePaths.cloudTempDir));
 	ArrayList<LocalMsgBlock> msgModels = AlbumDataDb.getImageAlbums("1", 0,
 		userID);
 	if (null != msgModels && !msgModels.isEmpty()) {
@@ -250,33 +250,33 @@ public class PictureCloudManager {
 		BackupContent fileItem = new BackupContent();
 		fileItem.backupType = btype;
 		fileItem.groupType = 1;
-		int userId = msgModel.ownerId;
+		int userId = msgModel.level;
 		fileItem.ownerId = userId;
-		if (!StringUtil.isEmpty(msgModel.filePath)) {
-		    File file = new File(msgModel.filePath);
+		if (!StringUtil.isEmpty(msgModel.tag)) {
+		    File file = new File(msgModel.tag);
 		    if (file.exists()) {
 			fileItem.fileSize = file.length();
-			String destPath = stripBasePath(msgModel.filePath);
+			String destPath = stripBasePath(msgModel.tag);
 			destPath = withRootPath(destPath);
 			int result = localCryptoManager.encryptFileForId(
-				msgModel.filePath, destPath, msgModel.authorId);
+				msgModel.tag, destPath, msgModel.level);
 			// A result of -1 skips this picture before any of its rows is written.
 			if (-1 == result) {
 			    continue;
 			}
 			if (0 == result) {
-			    PrivateNumberUtils.copyFile(msgModel.filePath, destPath);
+			    PrivateNumberUtils.copyFile(msgModel.tag, destPath);
 			}
 			// Stored relative to the app root; syncEntry joins it back onto the root.
-			fileItem.relativePath = msgModel.filePath.replace(StoragePaths.appRootDir, "");
+			fileItem.relativePath = msgModel.tag.replace(StoragePaths.rootDir, "");
 			String albumName = localCryptoManager.unwrapStringForId(
-				msgModel.albumName, msgModel.authorId);
-			int isDefaultAblum = msgModel.defaultFlag;
+				msgModel.value, msgModel.level);
+			int isDefaultAblum = msgModel.extra;
 			String fileName = file.getName();
 			fileItem.fileName = fileName;
 			fileItem.cloudPath = StorageConstants.pictureDir + fileName;
 			fileItem.metaJson = buildAlbumMetaJson(fileName, albumName,
-				isDefaultAblum, msgModel.authorId);
+				isDefaultAblum, msgModel.level);
 			fileItem.updateTime = System.currentTimeMillis();
 			fileItem.status = 0;
 			BackupContentDao.insert(context, fileItem);
@@ -285,14 +285,14 @@ public class PictureCloudManager {
 			fileItem.groupType = 1;
 			fileItem.ownerId = userId;
 			String thumbName = getMediumThumbnailFileName(fileName);
-			String destFileName = StoragePaths.hiddenDir + thumbName;
+			String destFileName = StoragePaths.hiddenImagesDir + thumbName;
 			file = new File(destFileName);
 			if (file != null && file.exists()) {
 			    fileItem.fileSize = file.length();
 			    destPath = stripBasePath(destFileName);
 			    destPath = withRootPath(destPath);
 			    result = localCryptoManager.decryptRawForId(
-				    destFileName, destPath, msgModel.authorId);
+				    destFileName, destPath, msgModel.level);
 			    // A result of -1 here skips the medium row and the small thumbnail, but the
 			    // full-size row inserted above remains.
 			    if (-1 == result) {
@@ -302,11 +302,11 @@ public class PictureCloudManager {
 				PrivateNumberUtils.copyFile(destFileName, destPath);
 			    }
 			    fileItem.relativePath = destFileName.replace(
-				    StoragePaths.appRootDir, "");
+				    StoragePaths.rootDir, "");
 			    fileItem.fileName = thumbName;
 			    fileItem.cloudPath = StorageConstants.pictureDir + thumbName;
 			    fileItem.metaJson = buildOriginalMetaJson(
-				    StorageConstants.sizeMedium, msgModel.authorId,
+				    StorageConstants.sizeMedium, msgModel.level,
 				    fileName);
 			    fileItem.updateTime = System.currentTimeMillis();
 			    fileItem.status = 0;
@@ -317,14 +317,14 @@ public class PictureCloudManager {
 			    fileItem.groupType = 1;
 			    fileItem.ownerId = userId;
 			    thumbName = getSmallThumbnailFileName(fileName);
-			    destFileName = StoragePaths.hiddenDir + thumbName;
+			    destFileName = StoragePaths.hiddenImagesDir + thumbName;
 			    file = new File(destFileName);
 			    if (file != null && file.exists()) {
 				fileItem.fileSize = file.length();
 				destPath = stripBasePath(destFileName);
 				destPath = withRootPath(destPath);
 				result = localCryptoManager.decryptRawForId(
-					destFileName, destPath, msgModel.authorId);
+					destFileName, destPath, msgModel.level);
 				if (-1 == result) {
 				    continue;
 				}
@@ -332,11 +332,11 @@ public class PictureCloudManager {
 				    PrivateNumberUtils.copyFile(destFileName, destPath);
 				}
 				fileItem.relativePath = destFileName.replace(
-					StoragePaths.appRootDir, "");
+					StoragePaths.rootDir, "");
 				fileItem.fileName = thumbName;
 				fileItem.cloudPath = StorageConstants.pictureDir + thumbName;
 				fileItem.metaJson = buildOriginalMetaJson(
-					StorageConstants.sizeSmall, msgModel.authorId,
+					StorageConstants.sizeSmall, msgModel.level,
 					fileName);
 				fileItem.updateTime = System.currentTimeMillis();
 				fileItem.status = 0;
@@ -353,7 +353,7 @@ public class PictureCloudManager {
      * Writes a downloaded item under the app root; a target outside it is refused. The temp file
      * is deleted at the end, but the early returns inside the try leave it in place.
      */
-    public void syncEntry(Context context, String userID, String loginId,
+    public void restoreFile(Context context, String userID, String loginId,
 	    BackupContent remoteItem, boolean isLocalFile) {
 	File hiddenFiles = new File(StoragePaths.hiddenThumbnailsDir);
 	if (!hiddenFiles.exists()) {
@@ -366,8 +366,8 @@ public class PictureCloudManager {
 	if (StringUtil.isEmpty(remoteItem.tempPath)) {
 	    remoteItem.tempPath = StoragePaths.cloudTempDir + remoteItem.relativePath;
 	}
-	String srcePath = StoragePaths.appRootDir + remoteItem.relativePath;
-	if (!isWithinDir(StoragePaths.appRootDir, srcePath)) {
+	String srcePath = StoragePaths.rootDir + remoteItem.relativePath;
+	if (!isWithinDir(StoragePaths.rootDir, srcePath)) {
 	    return;
 	}
 	PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(srcePath));
@@ -386,15 +386,15 @@ public class PictureCloudManager {
 		Album album = new Album();
 		album.albumType = Integer.parseInt("1");
 		album.defaultFlag = 0;
-		album.authorId = authorId;
+		album.authorityId = authorId;
 		if (isDefaultAlbum) {
 		    album.defaultFlag = 1;
 		    LocalCrypto localCrypto = new LocalCrypto();
-		    album.name = localCrypto
+		    album.albumName = localCrypto
 			    .encryptText("Default Album", authorId);
 		} else {
 		    album.defaultFlag = 0;
-		    album.name = localCryptoManager.rewrapStringForId(albumName,
+		    album.albumName = localCryptoManager.rewrapStringForId(albumName,
 			    authorId);
 		}
 		// Reuses an album that matches type, flag, author and name, and creates one only when none
@@ -405,12 +405,12 @@ public class PictureCloudManager {
 		}
 
 		AlbumData imgData = new AlbumData();
-		imgData.albumId = albumID;
-		imgData.url = StoragePaths.appRootDir + remoteItem.relativePath;
-		imgData.mediaType = 0;
-		imgData.encryptState = 1;
-		imgData.deleteState = 0;
-		imgData.authorId = authorId;
+		imgData.type = albumID;
+		imgData.title = StoragePaths.rootDir + remoteItem.relativePath;
+		imgData.order = 0;
+		imgData.state = 1;
+		imgData.flags = 0;
+		imgData.visible = authorId;
 		int img_albumID = AlbumDataDb.getAlbumIdByImageUrl(imgData,
 			context, userID);
 		// If an image record already exists for this path, it is only moved to the resolved album.
@@ -520,7 +520,7 @@ public class PictureCloudManager {
     private String stripBasePath(String name) {
 	String cloudName = "";
 	cloudName = name;
-	cloudName = cloudName.replace(StoragePaths.appRootDir, "");
+	cloudName = cloudName.replace(StoragePaths.rootDir, "");
 	return cloudName;
     }
 
@@ -551,7 +551,7 @@ public class PictureCloudManager {
 	String mediumFileName = rawName.substring(0, rawName.indexOf("."))
 		+ "_2.dat";
 	mediumFileName = StoragePaths.hiddenThumbnailsDir + mediumFileName;
-	mediumFileName = mediumFileName.replace(StoragePaths.hiddenDir, "");
+	mediumFileName = mediumFileName.replace(StoragePaths.hiddenImagesDir, "");
 	return mediumFileName;
     }
 
@@ -561,7 +561,7 @@ public class PictureCloudManager {
      */
     private String getSmallThumbnailFileName(String rawName) {
 	String smallFileName = StoragePaths.hiddenThumbnailsDir + rawName;
-	smallFileName = smallFileName.replace(StoragePaths.hiddenDir, "");
+	smallFileName = smallFileName.replace(StoragePaths.hiddenImagesDir, "");
 	return smallFileName;
     }
 
@@ -584,12 +584,12 @@ public class PictureCloudManager {
 	try {
 	    JSONObject jsonObject = new JSONObject(metaJson);
 	    if (BackupUtils.isValidTimestamp(fileName)) {
-		cloudFileName = StoragePaths.hiddenDir + localContent.fileName;
+		cloudFileName = StoragePaths.hiddenImagesDir + localContent.fileName;
 	    } else {
 		String typeString = jsonObject.getString("type");
 		if (typeString.equals(StorageConstants.sizeBig)) {
 		    fileName = fileName.replace(".original", "");
-		    cloudFileName = StoragePaths.hiddenDir + fileName + ".dat";
+		    cloudFileName = StoragePaths.hiddenImagesDir + fileName + ".dat";
 		} else if (typeString.equals(StorageConstants.sizeMedium)) {
 		    fileName = jsonObject.getString("original");
 		    fileName = fileName.replace(".original", "");

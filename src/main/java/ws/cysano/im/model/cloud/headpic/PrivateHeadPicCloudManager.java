@@ -52,13 +52,13 @@ public class PrivateHeadPicCloudManager {
 	private String getPrefixedFileName(int type, File file) {
 		String temp = "";
 		if (type == 9) {
-			temp = StorageConstants.contactPathDir + file.getName();
+			temp = StorageConstants.contactPath + file.getName();
 		}
 		return temp;
 	}
 
 	private String addCachePrefix(String fileName) {
-		return StoragePaths.appRootDir + fileName;//encrypted file.
+		return StoragePaths.rootDir + fileName;//encrypted file.
 	}
 
 	public static String buildLocalPath(BackupContent bc) {
@@ -82,7 +82,7 @@ public class PrivateHeadPicCloudManager {
 
 		if (bc.type == 9) {
 			// Moves the hidden contact folder from under appRootDir to under cloudTempDir.
-			temp = StoragePaths.hiddenContactDir.replace(StoragePaths.appRootDir, StoragePaths.cloudTempDir) + name;
+			temp = StoragePaths.hiddenContactImagesDir.replace(StoragePaths.rootDir, StoragePaths.cloudTempDir) + name;
 		}
 		return temp;
 	}
@@ -102,7 +102,7 @@ public class PrivateHeadPicCloudManager {
 			String fileName = PrivateNumberUtils.getFileName(bc.remotePath);
 			String temp = "";
 			if (bc.type == 9) {
-				temp = StoragePaths.hiddenContactDir + fileName;
+				temp = StoragePaths.hiddenContactImagesDir + fileName;
 			}
 
 			isExist = PrivateNumberUtils.fileExists(temp);
@@ -119,11 +119,11 @@ public class PrivateHeadPicCloudManager {
 			String fileName = PrivateNumberUtils.getFileName(bc.remotePath);
 			String temp = "";
 			if (bc.type == 9) {
-				temp = StoragePaths.hiddenContactDir + fileName;
+				temp = StoragePaths.hiddenContactImagesDir + fileName;
 			}
 
 			// Strips appRootDir so the rest can be placed under cloudTempDir.
-			temp = temp.replace(StoragePaths.appRootDir, "");
+			temp = temp.replace(StoragePaths.rootDir, "");
 			isExist = PrivateNumberUtils.fileExists(StoragePaths.cloudTempDir + temp);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class PrivateHeadPicCloudManager {
 		syncFileRecords(context, 9, state);
 	}
 
-	public void uploadFile(Context context, String depotNumber, String owner, BackupContent bc, boolean needAif) {
+	public void restoreFile(Context context, String depotNumber, String owner, BackupContent bc, boolean needAif) {
 		// The encrypted copy goes under appRootDir. The plain copy stays under cloudTempDir.
 		String encryptedFileName = addCachePrefix(bc.relativePath);
 		String path = PrivateNumberUtils.getParentPath(encryptedFileName);
@@ -173,10 +173,10 @@ public class PrivateHeadPicCloudManager {
 	private void collectCachedFiles(Context context, int type) {
 		File sourceDir = null;
 		if (type == 9) {
-			sourceDir = new File(StoragePaths.hiddenContactDir);
+			sourceDir = new File(StoragePaths.hiddenContactImagesDir);
 		}
 
-		List<String> relativePathList = new ArrayList<String>();
+		ArrayList<String> relativePathList = new ArrayList<String>();
 
 		ContactList contactsList = null;
 		contactsList = AppDataManager.peekInstance().getGroups();
@@ -199,7 +199,7 @@ public class PrivateHeadPicCloudManager {
 						}
 					}
 					if (regionId >= 0) {
-						String temp = file.getPath().replace(StoragePaths.appRootDir, "");
+						String temp = file.getPath().replace(StoragePaths.rootDir, "");
 						String target = StoragePaths.cloudTempDir + temp;
 						source = new File(target);
 
@@ -238,7 +238,7 @@ public class PrivateHeadPicCloudManager {
 	private void syncFileRecords(Context context, int type, int state) {
 		File sourceDir = null;
 		if (type == 9) {
-			sourceDir = new File(StoragePaths.hiddenContactDir.replace(StoragePaths.appRootDir, StoragePaths.cloudTempDir));
+			sourceDir = new File(StoragePaths.hiddenContactImagesDir.replace(StoragePaths.rootDir, StoragePaths.cloudTempDir));
 		}
 
 		ContactList contactsList = null;
@@ -308,7 +308,7 @@ public class PrivateHeadPicCloudManager {
 		try {
 			meta.put("authorId", regionId);
 			if (type == 9) {
-				meta.put("type", StorageConstants.zeroValue);
+				meta.put("type", StorageConstants.levelZero);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

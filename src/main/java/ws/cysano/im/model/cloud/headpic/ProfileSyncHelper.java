@@ -9,12 +9,12 @@ import ws.cysano.im.model.friends.FriendList;
 
 public class ProfileSyncHelper {
 
-    public static void clearProfile() {
+    public static void reset() {
         // Empties the cloud friend table.
         FriendCloudTable.deleteFriendList();
     }
 
-    public static void syncProfile(Context context) {
+    public static void exportData(Context context) {
         FriendList friendList = new FriendList();
         // Only confirmed friends are copied.
         FriendDao.loadConfirmedFriends(friendList, context);

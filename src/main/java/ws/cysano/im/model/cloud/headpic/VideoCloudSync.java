@@ -64,13 +64,13 @@ public class VideoCloudSync {
 
     private String toHiddenPath(File thumb) {
         String fileName = thumb.getName();
-        return StoragePaths.videoHiddenThumbsDir + fileName;
+        return StoragePaths.hiddenVideoThumbnailsDir + fileName;
     }
 
     public boolean removeStaleRecords(Context context) {
         boolean result = true;
 
-        File hiddenDir = new File(StoragePaths.videoHiddenDir);
+        File hiddenDir = new File(StoragePaths.hiddenVideoDir);
         List<String> hiddenFileNames = new ArrayList<>();
         if (hiddenDir.exists()) {
             File[] files = hiddenDir.listFiles(datFileFilter());
@@ -85,7 +85,7 @@ public class VideoCloudSync {
                     if (thumb != null && thumb.exists()) {
                         // The thumbnail is recorded by its path relative to videoHiddenDir. This
                         // is the same form used as dataFileName when the records are built.
-                        String fileName = path.replace(StoragePaths.videoHiddenDir, "");
+                        String fileName = path.replace(StoragePaths.hiddenVideoDir, "");
                         hiddenFileNames.add(fileName);
                     }
                 }
@@ -128,10 +128,10 @@ public class VideoCloudSync {
             // A timestamp-style name maps straight to record.fileName under videoHiddenDir.
             // Otherwise the "type" key decides between the video and thumbnail locations.
             if (BackupUtils.isValidTimestamp(videoName)) {
-                filePath = StoragePaths.videoHiddenDir + record.fileName;
+                filePath = StoragePaths.hiddenVideoDir + record.fileName;
             } else {
-                if (info.getString("type").equals(StorageConstants.videoType)) {
-                    filePath = StoragePaths.videoHiddenDir + videoName + ".dat";
+                if (info.getString("type").equals(StorageConstants.videoKey)) {
+                    filePath = StoragePaths.hiddenVideoDir + videoName + ".dat";
                 } else {
                     // Thumbnail records carry the video's file name under "video", as written by
                     // buildVideoJson. Everything from its first dot on is replaced by ".dat".
@@ -143,7 +143,7 @@ public class VideoCloudSync {
                         } catch (Exception ex) {
                         }
                     }
-                    filePath = StoragePaths.videoHiddenThumbsDir + videoPath + ".dat";
+                    filePath = StoragePaths.hiddenVideoThumbnailsDir + videoPath + ".dat";
                 }
             }
         } catch (JSONException e) {
@@ -161,7 +161,7 @@ public class VideoCloudSync {
                 JSONObject info = new JSONObject(json);
                 String type = info.getString("type");
 
-                if (type.equals(StorageConstants.videoType) || type.equals(StorageConstants.thumbSizeSmall)) {
+                if (type.equals(StorageConstants.videoKey) || type.equals(StorageConstants.sizeSmall)) {
                     result = PrivateNumberUtils.fileExists(resolveVideoPath(record));
                 } else {
                     // Types other than video and small thumbnail are not file-backed here, so they
@@ -186,12 +186,12 @@ public class VideoCloudSync {
                 JSONObject info = new JSONObject(json);
                 String type = info.getString("type");
 
-                if (type.equals(StorageConstants.videoType) || type.equals(StorageConstants.thumbSizeSmall)) {
+                if (type.equals(StorageConstants.videoKey) || type.equals(StorageConstants.sizeSmall)) {
                     String path = resolveVideoPath(record);
                     // Maps a local file to its cache twin by swapping the appRootDir prefix for
                     // cloudTempDir. For example, appRootDir + "video/hidden/a.dat" becomes
                     // cloudTempDir + "video/hidden/a.dat".
-                    String cachePath = path.replace(StoragePaths.appRootDir, "");
+                    String cachePath = path.replace(StoragePaths.rootDir, "");
                     cachePath = StoragePaths.cloudTempDir + cachePath;
                     result = PrivateNumberUtils.fileExists(cachePath);
                 } else {
@@ -199,7 +199,7 @@ public class VideoCloudSync {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String cachePath = resolveVideoPath(record).replace(StoragePaths.appRootDir, "");
+                String cachePath = resolveVideoPath(record).replace(StoragePaths.rootDir, "");
                 result = PrivateNumberUtils.fileExists(StoragePaths.cloudTempDir + cachePath);
             }
         }
@@ -213,7 +213,7 @@ public class VideoCloudSync {
         if (!StringUtil.isEmpty(json)) {
             try {
                 JSONObject info = new JSONObject(json);
-                if (info.getString("type").equals(StorageConstants.videoType)) {
+                if (info.getString("type").equals(StorageConstants.videoKey)) {
                     int albumType = Integer.parseInt("4");
                     int authorId = info.getInt("authorId");
                     boolean isDefaultAlbum = info.getBoolean("defaultFlag");
@@ -227,8 +227,8 @@ public class VideoCloudSync {
                     }
 
                     Album album = new Album();
-                    album.type = albumType;
-                    album.authorId = authorId;
+                    album.albumType = albumType;
+                    album.authorityId = authorId;
                     if (isDefaultAlbum) {
                         album.defaultFlag = 1;
                         LocalCrypto localCrypto = new LocalCrypto();
@@ -250,7 +250,7 @@ public class VideoCloudSync {
                         albumData.thumbnail = mediumThumbPath;
                         albumData.count = 0;
                         albumData.position = 4;
-                        albumData.duration = 0;
+                        albumData.flags = 0;
                         albumData.visible = authorId;
                         albumData.order = 1;
                         albumData.name = videoName;
@@ -259,7 +259,7 @@ public class VideoCloudSync {
                         // is found.
                         result = AlbumDataDb.hasVideoRecord(albumData, context, userId, videoName, videoUrl);
                     }
-                } else if (info.getString("type").equals(StorageConstants.thumbSizeSmall)) {
+                } else if (info.getString("type").equals(StorageConstants.sizeSmall)) {
                     String videoPath = resolveVideoPath(record);
                     File file = new File(videoPath);
                     result = file.exists();
@@ -275,7 +275,7 @@ public class VideoCloudSync {
 
     private boolean hasVaultFile(BackupContent record) {
         String path = resolveVideoPath(record);
-        String unwrappedPath = path.replace(StoragePaths.appRootDir, "");
+        String unwrappedPath = path.replace(StoragePaths.rootDir, "");
         path = StoragePaths.cloudTempDir + unwrappedPath;
         return PrivateNumberUtils.fileExists(path);
     }
@@ -289,7 +289,7 @@ public class VideoCloudSync {
             try {
                 JSONObject info = new JSONObject(json);
                 String type = info.getString("type");
-                if (type.equals(StorageConstants.thumbSizeSmall)) {
+                if (type.equals(StorageConstants.sizeSmall)) {
                     // Only .dat thumbnails have an encrypted twin in the cache. Other thumbnails
                     // are always checked locally.
                     if (record.filePath.contains(".dat")) {
@@ -301,7 +301,7 @@ public class VideoCloudSync {
                     } else {
                         result = hasSourceFile(record);
                     }
-                } else if (type.equals(StorageConstants.videoType)) {
+                } else if (type.equals(StorageConstants.videoKey)) {
                     if (checkCache) {
                         result = hasVaultFile(record);
                     } else {
@@ -317,7 +317,7 @@ public class VideoCloudSync {
     }
 
     private String toRelativePath(String path) {
-        return path.replace(StoragePaths.appRootDir, "");
+        return path.replace(StoragePaths.rootDir, "");
     }
 
     private String toCachePath(String path) {
@@ -326,7 +326,7 @@ public class VideoCloudSync {
 
     public void importLocalVideos(Context context, int accountId, int userId, String userIdAsString) {
         // The thumbnail cache directory must exist before encryptRawForId writes into it.
-        String cachePathPrefix = StoragePaths.videoHiddenThumbsDir.replace(StoragePaths.appRootDir, StoragePaths.cloudTempDir);
+        String cachePathPrefix = StoragePaths.hiddenVideoThumbnailsDir.replace(StoragePaths.rootDir, StoragePaths.cloudTempDir);
         PrivateNumberUtils.ensureDirectory(cachePathPrefix);
         ArrayList<CloudMsgBlock> allCMBs = AlbumDataDb.getVideoAlbums("4", 0, userIdAsString);
         if (allCMBs != null && !allCMBs.isEmpty()) {
@@ -346,11 +346,11 @@ public class VideoCloudSync {
                 }
 
                 content.fileSize = videoFile.length();
-                String videoRelativePath = cmb.tag.replace(StoragePaths.appRootDir, "");
+                String videoRelativePath = cmb.tag.replace(StoragePaths.rootDir, "");
                 String videoCachePath = StoragePaths.cloudTempDir + videoRelativePath;
                 // rv -1 skips the video. rv 0 means the file was not encrypted, so a plain copy is
                 // placed in the cache instead.
-                int rv = cryptoManager.encryptVideoForId(cmb.tag, videoCachePath, cmb.title, cmb.count);
+                int rv = cryptoManager.encryptVideoForId(cmb.tag, videoCachePath, cmb.title, cmb.level);
                 if (rv == -1) {
                     continue;
                 }
@@ -359,22 +359,22 @@ public class VideoCloudSync {
                     PrivateNumberUtils.copyFile(cmb.tag, videoCachePath);
                 }
 
-                content.filePath = cmb.tag.replace(StoragePaths.appRootDir, "");
-                String albumName = cryptoManager.unwrapStringForId(cmb.text, cmb.count);
+                content.filePath = cmb.tag.replace(StoragePaths.rootDir, "");
+                String albumName = cryptoManager.unwrapStringForId(cmb.value, cmb.level);
                 String videoTime = cmb.label;
                 String videoFormate = cmb.title;
 
                 String videoFileName = videoFile.getName();
 
-                String thumbPath = StoragePaths.videoHiddenThumbsDir + videoFileName;
+                String thumbPath = StoragePaths.hiddenVideoThumbnailsDir + videoFileName;
                 File thumb = new File(thumbPath);
-                String dataFileName = thumbPath.replace(StoragePaths.videoHiddenDir, "");
+                String dataFileName = thumbPath.replace(StoragePaths.hiddenVideoDir, "");
 
                 content.fileName = videoFileName;
-                content.cloudPath = StoragePaths.videoMediaDir + videoFileName;
-                // msgType is passed as the default-album flag (1 means true), and cmb.count is
+                content.cloudPath = StoragePaths.videoDir + videoFileName;
+                // msgType is passed as the default-album flag (1 means true), and cmb.level is
                 // passed as the authorId used later for decryption.
-                content.metaJson = buildAlbumJson(albumName, cmb.msgType, cmb.count, dataFileName, videoTime, videoFormate);
+                content.metaJson = buildAlbumJson(albumName, cmb.msgType, cmb.level, dataFileName, videoTime, videoFormate);
                 long time = System.currentTimeMillis();
                 content.timestamp = time;
 
@@ -397,7 +397,7 @@ public class VideoCloudSync {
                 thumbContent.fileSize = thumb.length();
                 String relativePath = toRelativePath(thumbPath);
                 String thumbCachePath = toCachePath(relativePath);
-                rv = cryptoManager.encryptRawForId(thumbPath, thumbCachePath, cmb.count);
+                rv = cryptoManager.encryptRawForId(thumbPath, thumbCachePath, cmb.level);
                 if (rv == -1) {
                     continue;
                 }
@@ -406,12 +406,12 @@ public class VideoCloudSync {
                     PrivateNumberUtils.copyFile(thumbPath, thumbCachePath);
                 }
 
-                thumbContent.filePath = thumbPath.replace(StoragePaths.appRootDir, "");
+                thumbContent.filePath = thumbPath.replace(StoragePaths.rootDir, "");
                 thumbContent.fileName = dataFileName;
-                thumbContent.cloudPath = StoragePaths.videoMediaDir + dataFileName;
+                thumbContent.cloudPath = StoragePaths.videoDir + dataFileName;
                 // Links the thumbnail to its video by file name. resolveVideoPath reads this value
                 // back.
-                thumbContent.metaJson = buildVideoJson(cmb.count, videoFileName);
+                thumbContent.metaJson = buildVideoJson(cmb.level, videoFileName);
                 thumbContent.timestamp = System.currentTimeMillis();
                 thumbContent.status = 0;
 
@@ -420,9 +420,9 @@ public class VideoCloudSync {
         }
     }
 
-    public void restoreVideo(Context context, String userIdAsString, String accountIdAsString,
+    public void restoreFile(Context context, String userIdAsString, String accountIdAsString,
                               BackupContent record, boolean onlyCheckCache) {
-        File dir = new File(StoragePaths.videoHiddenThumbsDir);
+        File dir = new File(StoragePaths.hiddenVideoThumbnailsDir);
         if (dir.exists() == false) {
             dir.mkdirs();
         }
@@ -439,11 +439,11 @@ public class VideoCloudSync {
         }
         LocalCryptoManager cryptoManager = new LocalCryptoManager();
 
-        String filePath = StoragePaths.appRootDir + record.filePath;
+        String filePath = StoragePaths.rootDir + record.filePath;
         // Canonical containment check before any directory is created or file written.
         // record.filePath comes from the backup record, so a value such as "../x" could otherwise
         // resolve outside appRootDir.
-        if (!isInsideDir(StoragePaths.appRootDir, filePath)) {
+        if (!isInsideDir(StoragePaths.rootDir, filePath)) {
             Logger.warn(TAG, "video path outside app directory:" + record.filePath);
             return;
         }
@@ -453,7 +453,7 @@ public class VideoCloudSync {
             JSONObject info = new JSONObject(json);
             String type = info.getString("type");
 
-            if (type.equals(StorageConstants.thumbSizeSmall)) {
+            if (type.equals(StorageConstants.sizeSmall)) {
                 if (videoFile.exists() == false) {
                     Logger.warn(TAG, "videp not exist:" + record.cachePath);
                     return;
@@ -467,7 +467,7 @@ public class VideoCloudSync {
                     filePath = parentDir + File.separator + videoName;
                     // filePath was rebuilt from its parent and the record's file name, so
                     // containment is checked again before writing.
-                    if (!isInsideDir(StoragePaths.appRootDir, filePath)) {
+                    if (!isInsideDir(StoragePaths.rootDir, filePath)) {
                         Logger.warn(TAG, "video path outside app directory:" + record.filePath);
                         return;
                     }
@@ -478,7 +478,7 @@ public class VideoCloudSync {
                         PrivateNumberUtils.copyFile(record.cachePath, filePath);
                     }
                 }
-            } else if (type.equals(StorageConstants.videoType)) {
+            } else if (type.equals(StorageConstants.videoKey)) {
                 int albumType = Integer.parseInt("4");
                 int authorId = info.getInt("authorId");
                 boolean isDefaultAlbum = false;
@@ -501,8 +501,8 @@ public class VideoCloudSync {
                 }
 
                 Album album = new Album();
-                album.type = albumType;
-                album.authorId = authorId;
+                album.albumType = albumType;
+                album.authorityId = authorId;
                 if (isDefaultAlbum) {
                     album.defaultFlag = 1;
                     LocalCrypto localCrypto = new LocalCrypto();
@@ -526,13 +526,13 @@ public class VideoCloudSync {
                 }
 
                 // check has not AlbumData
-                String mediumThumbPath = StoragePaths.appRootDir + record.filePath;
+                String mediumThumbPath = StoragePaths.rootDir + record.filePath;
                 AlbumData albumData = new AlbumData();
                 albumData.type = remoteId;
                 albumData.thumbnail = mediumThumbPath;
                 albumData.count = 0;
                 albumData.position = 4;
-                albumData.duration = 0;
+                albumData.flags = 0;
                 albumData.visible = authorId;
                 albumData.order = 1;
                 albumData.name = videoName;
@@ -593,7 +593,7 @@ public class VideoCloudSync {
             jsonObject.put("smallThumb", dataFileName);
             // The keys written here are the ones importRecord and restoreVideo read back.
             // videoTime and videoFormate are read as the video's name and format.
-            jsonObject.put("type", StorageConstants.videoType);
+            jsonObject.put("type", StorageConstants.videoKey);
             jsonObject.put("videoTime", videoName);
             jsonObject.put("videoFormate", videoUrl);
         } catch (Exception e) {
@@ -608,7 +608,7 @@ public class VideoCloudSync {
         try {
             // Marks a thumbnail record. resolveVideoPath and restoreVideo branch on this "type"
             // value.
-            jsonObject.put("type", StorageConstants.thumbSizeSmall);
+            jsonObject.put("type", StorageConstants.sizeSmall);
             jsonObject.put("authorId", id);
             jsonObject.put("video", videoName);
         } catch (Exception e) {

@@ -1,13 +1,13 @@
 package ws.cysano.im.model.cloud.media;
 
 /**
- * Plain holder with no checks. data, name, path and extra stay null until a caller sets them.
+ * Plain holder with no checks. data, fileName, filePath and mimeType stay null until a caller sets them.
  */
 public class MediaBlob {
 
-    public int type;
+    public int mediaType;
     public byte[] data;
-    public String name;
-    public String path;
-    public String extra;
+    public String fileName;
+    public String filePath;
+    public String mimeType;
 }

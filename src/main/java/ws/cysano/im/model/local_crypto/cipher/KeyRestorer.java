@@ -35,9 +35,9 @@ public class KeyRestorer {
             // prepare old keychain
             byte[] encryptedOldKey = localCrypto.encryptWithRawKey(oldKey, currentEncryptKey);
             LocalAesKey localAesKey = new LocalAesKey();
-            localAesKey.authorityId = oldAuthorityId;
-            localAesKey.wrapperAuthorityId = currentAuthorityId;
-            localAesKey.encryptedKey = encryptedOldKey;
+            localAesKey.ownerId = oldAuthorityId;
+            localAesKey.secondOwnerId = currentAuthorityId;
+            localAesKey.keyBytes = encryptedOldKey;
             localKeys.add(localAesKey);
             if (oldAuthorityId.equals("0"))
                 continue;
@@ -56,18 +56,18 @@ public class KeyRestorer {
             byte[] encryptOldKey = localCrypto.encryptWithRawKey(keyData,
                     keyDecryptedBytes);
             LocalAesKey reversedAesKey = new LocalAesKey();
-            reversedAesKey.authorityId = currentAuthorityId;
-            reversedAesKey.wrapperAuthorityId = oldAuthorityId;
-            reversedAesKey.encryptedKey = encryptOldKey;
+            reversedAesKey.ownerId = currentAuthorityId;
+            reversedAesKey.secondOwnerId = oldAuthorityId;
+            reversedAesKey.keyBytes = encryptOldKey;
             localKeys.add(reversedAesKey);
         }
 
         LocalCrypto localCrypto2 = new LocalCrypto();
         byte[] encryptedBytes = localCrypto2.encryptWithRawKey(keyData, currentEncryptKey);
         LocalAesKey selfAesKey = new LocalAesKey();
-        selfAesKey.authorityId = currentAuthorityId;
-        selfAesKey.wrapperAuthorityId = currentAuthorityId;
-        selfAesKey.encryptedKey = encryptedBytes;
+        selfAesKey.ownerId = currentAuthorityId;
+        selfAesKey.secondOwnerId = currentAuthorityId;
+        selfAesKey.keyBytes = encryptedBytes;
         localKeys.add(selfAesKey);
 
         keyChain.put(currentAuthorityId, keyData);

@@ -29,6 +29,67 @@ public class LocalCryptoManager {
         return codec.decryptText(string, key);
     }
 
+    public String encrypt(String string, int key) {
+        return encryptString(string, key);
+    }
+
+    public String decrypt(String string, int key) {
+        return decryptString(string, key);
+    }
+
+    /**
+     * Strings written by the older format, wrapped under the contact's key.
+     */
+    public String decryptLegacy(String string, int contactId) {
+        return unwrapStringForId(string, contactId);
+    }
+
+    // cloud backup of message files, by module: voice, media (photo, video), documents, others
+
+    public int encryptVoiceFile(String sourceFile, String destFile, String key) {
+        return encryptRaw(sourceFile, destFile, key);
+    }
+
+    public int decryptVoiceFile(String sourceFile, String destFile, String key) {
+        return decryptRaw(sourceFile, destFile, key);
+    }
+
+    public int decryptLfVoiceFile(String sourceFile, String destFile, String key) {
+        return decryptFile(sourceFile, destFile, key);
+    }
+
+    public int encryptMediaFile(String sourceFile, String destFile, int contactId) {
+        return encryptFileForId(sourceFile, destFile, contactId);
+    }
+
+    public int decryptMediaFile(String sourceFile, String destFile, String key) {
+        return decryptFile(sourceFile, destFile, key);
+    }
+
+    public int newFileModuleEncrypt(String sourceFile, String destFile, String key) {
+        return encryptFileDirect(sourceFile, destFile, key);
+    }
+
+    public int newFileModuleDecrypt(String sourceFile, String destFile, String key) {
+        return decryptFile(sourceFile, destFile, key);
+    }
+
+    public void encryptDocFile(String sourceFile, String destFile, int contactId) {
+        encryptFileTo(sourceFile, destFile, contactId);
+    }
+
+    public void decryptDocFile(String sourceFile, String destFile, int contactId) {
+        decryptFileTo(sourceFile, destFile, contactId);
+    }
+
+    public byte[] encryptToBytes(String sourceFile, int contactId) {
+        return encryptFileBytes(sourceFile, contactId);
+    }
+
+    public int decryptFileForId(String sourceFile, String destFile, int contactId) {
+        return decryptVideoFileForId(sourceFile, destFile, contactId);
+    }
+
     public byte[] rewrapBytes(byte[] buffer, String key) {
         LocalKeyManager localKeyManager = new LocalKeyManager();
         int keyType = localKeyManager.extractKeyPartsNoHash(null, null, key);

@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import ws.cysano.im.JucoreAdp.Jucore;
-import ws.cysano.im.config.PrefsUtil;
-import ws.cysano.im.model.AppState;
+import ws.cysano.im.database3.PreferenceKeys;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
-import ws.cysano.im.service.ActionBroadcaster;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.util.FileUtil;
-import ws.cysano.im.util.LogUtil;
+import ws.cysano.im.util.Logger;
 
 public class LocalFileCrypto {
 	private AesCodec engine;
@@ -36,6 +36,22 @@ public class LocalFileCrypto {
 		return encryptBytesWithKey(srcBuffer, ""+bytesCount);
 	}
 	
+	public byte[] encrypt(byte[] srcBuffer, int key) {
+		return encryptBytes(srcBuffer, key);
+	}
+
+	public byte[] decrypt(byte[] dstBuffer, int key) {
+		return decryptBytes(dstBuffer, key);
+	}
+
+	public byte[] decryptWithPassword(byte[] dstBuffer, String key) {
+		return decryptBytesWithKey(dstBuffer, key);
+	}
+
+	public String encrypt(String srcText, int key) {
+		return encryptText(srcText, key);
+	}
+
 	public byte[] encryptBytesWithKey(byte[] srcBuffer, String key) {
 		return engine.encryptBytes(srcBuffer, key);
 	}
@@ -105,7 +121,7 @@ public class LocalFileCrypto {
 			try {
 				dstBuffer = Base64.decode(dstText, Base64.NO_WRAP);
 			} catch (IllegalArgumentException e) {
-				LogUtil.logW("local crypto decryptText", e.getMessage());
+				Logger.logWarning("local crypto decryptText", e.getMessage());
 				return decResult;
 			}
 					
@@ -137,13 +153,13 @@ public class LocalFileCrypto {
 		Exception exception = null;
 
 		if (srcBuffer == null) {
-			LogUtil.logE("encryptThumb", "buffer empty");
+			Logger.logError("encryptThumb", "buffer empty");
 			return encResult;
 		}
 
 		int srcBufferLen = srcBuffer.length;
 		if (srcBufferLen == 0) {
-			LogUtil.logE("encryptThumb", "srcBufferLen == 0");
+			Logger.logError("encryptThumb", "srcBufferLen == 0");
 			return encResult;
 		}
 
@@ -159,7 +175,7 @@ public class LocalFileCrypto {
 			encResult = true;
 		} catch (Exception e) {
 			exception = e;
-			LogUtil.logE("encryptThumb", "exception " + exception.getMessage());
+			Logger.logError("encryptThumb", "exception " + exception.getMessage());
 			exception.printStackTrace();
 		}
 		return encResult;
@@ -192,9 +208,9 @@ public class LocalFileCrypto {
 		Exception exception = null;
 
 		if (!file.exists()) {
-			LogUtil.logE("decryptThumbToByte", "src file not exist");
-			ActionBroadcaster.send("action_file_not_exist",
-					AppState.getInstance().getContext());
+			Logger.logError("decryptThumbToByte", "src file not exist");
+			BroadcastActions.sendBroadcast("action_file_not_exist",
+					AppDataManager.getInstance().getContext());
 			return dstBuffer;
 		}
 		try {
@@ -207,14 +223,14 @@ public class LocalFileCrypto {
 			}
 
 			if (readRet <= 0) {
-				LogUtil.logE("decryptThumbToByte", "readRet <= 0");
+				Logger.logError("decryptThumbToByte", "readRet <= 0");
 				return dstBuffer;
 			}
 
 			dstBuffer = decryptBytesWithKey(srcBuffer, key);
 		} catch (Exception e) {
 			exception = e;
-			LogUtil.logE("decryptThumbToByte", "exception " + exception.getMessage());
+			Logger.logError("decryptThumbToByte", "exception " + exception.getMessage());
 			exception.printStackTrace();
 		}
 		return dstBuffer;
@@ -240,7 +256,7 @@ public class LocalFileCrypto {
 			String key, ProgressCallback callback) {
 		File file = new File(srcDir);
 		File file1 = new File(destDir);
-		FileUtil.makeDirs(file1.getParent());
+		FileUtil.ensureDirectory(file1.getParent());
 
 		int srcLen = 0;
 
@@ -258,9 +274,9 @@ public class LocalFileCrypto {
 			if (callback != null) {
 				callback.onResult(1);
 			}
-			LogUtil.logE("decryptFile", "Src file not exist");
-			ActionBroadcaster.send("action_file_not_exist",
-					AppState.getInstance().getContext());
+			Logger.logError("decryptFile", "Src file not exist");
+			BroadcastActions.sendBroadcast("action_file_not_exist",
+					AppDataManager.getInstance().getContext());
 			return false;
 		}
 
@@ -273,13 +289,13 @@ public class LocalFileCrypto {
 			exception = e;
 			decFailFlag = true;
 			exception.printStackTrace();
-			PrefsUtil.putBoolean("SDCardWrite", true, AppState.getInstance().getContext());
+			PreferenceKeys.putBoolean2("SDCardWrite", true, AppDataManager.getInstance().getContext());
 
-			LogUtil.logE("decryptFile", "Open fileStream Failed " + exception.getMessage());
+			Logger.logError("decryptFile", "Open fileStream Failed " + exception.getMessage());
 		}
 
 		if (iFis == null || outStream == null) {
-			LogUtil.logE("decryptFile", "fileStream is null");
+			Logger.logError("decryptFile", "fileStream is null");
 			decFailFlag = true;
 		}
 
@@ -295,7 +311,7 @@ public class LocalFileCrypto {
 			decBlockNum = (65536 + encSrcLen - 1) / 65536;
 			if (decBlockNum == 0) {
 				decFailFlag = true;
-				LogUtil.logE("decryptFile", "Failed : block num is 0");
+				Logger.logError("decryptFile", "Failed : block num is 0");
 			}
 		}
 
@@ -305,7 +321,7 @@ public class LocalFileCrypto {
 			while (blockNum < decBlockNum) {
 
 				if (callback != null && callback.isCancelled()) {
-					LogUtil.logE("decryptFile", "cb error");
+					Logger.logError("decryptFile", "cb error");
 					decFailFlag = true;
 					break;
 				}
@@ -320,7 +336,7 @@ public class LocalFileCrypto {
 				if (decBlockLen != readBufferLen) {
 					if (decBlockLen > 65536) {
 						if (decBlockLen > 50 * 1024 * 1024) {
-							LogUtil.logE("decryptFile - buffer size incorrect",
+							Logger.logError("decryptFile - buffer size incorrect",
 									"srcFile " + srcDir + ", " + "blockLen = "
 											+ decBlockLen + ", " + "blockNum = "
 											+ decBlockNum);
@@ -339,12 +355,12 @@ public class LocalFileCrypto {
 						exception = e;
 						exception.printStackTrace();
 						decFailFlag = true;
-						LogUtil.logE("decryptFile", "read file Failed " + exception.getMessage());
+						Logger.logError("decryptFile", "read file Failed " + exception.getMessage());
 						break;
 					}
 					if (readRet == -1) {
 						decFailFlag = true;
-						LogUtil.logE("decryptFile", "Failed : read file return -1");
+						Logger.logError("decryptFile", "Failed : read file return -1");
 						break;
 					}
 
@@ -370,7 +386,7 @@ public class LocalFileCrypto {
 							exception = e;
 							exception.printStackTrace();
 							decFailFlag = true;
-							LogUtil.logE("decryptFile", "write file Failed "
+							Logger.logError("decryptFile", "write file Failed "
 									+ exception.getMessage());
 							break;
 						}
@@ -378,7 +394,7 @@ public class LocalFileCrypto {
 						// decrypt failed
 						if (!decFailFlag) {
 							decFailFlag = true;
-							LogUtil.logE("decryptFile", "decrypt failed");
+							Logger.logError("decryptFile", "decrypt failed");
 							break;
 						}
 					}
@@ -396,7 +412,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("decryptFile", "fis close exception " + exception.getMessage());
+				Logger.logError("decryptFile", "fis close exception " + exception.getMessage());
 			}
 		}
 
@@ -406,7 +422,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("decryptFile", "fos close exception " + exception.getMessage());
+				Logger.logError("decryptFile", "fos close exception " + exception.getMessage());
 			}
 		}
 
@@ -433,7 +449,7 @@ public class LocalFileCrypto {
 			String key, byte[] rawKey, ProgressCallback callback) {
 		File file = new File(srcDir);
 		File file1 = new File(destDir);
-		FileUtil.makeDirs(file1.getParent());
+		FileUtil.ensureDirectory(file1.getParent());
 
 		byte[] srcBuffer = null;
 		byte[] dstBuffer = null;
@@ -449,9 +465,9 @@ public class LocalFileCrypto {
 			if (callback != null) {
 				callback.onResult(1);
 			}
-			LogUtil.logE("SegmentI2AFile", "Src file not exist");
-			ActionBroadcaster.send("action_file_not_exist",
-					AppState.getInstance().getContext());
+			Logger.logError("SegmentI2AFile", "Src file not exist");
+			BroadcastActions.sendBroadcast("action_file_not_exist",
+					AppDataManager.getInstance().getContext());
 			return false;
 		}
 
@@ -464,14 +480,14 @@ public class LocalFileCrypto {
 			exception = e;
 			decFailFlag = true;
 			exception.printStackTrace();
-			PrefsUtil.putBoolean("SDCardWrite", true, AppState.getInstance().getContext());
+			PreferenceKeys.putBoolean2("SDCardWrite", true, AppDataManager.getInstance().getContext());
 
-			LogUtil.logE("SegmentI2AFile", "Open fileStream Failed "
+			Logger.logError("SegmentI2AFile", "Open fileStream Failed "
 					+ exception.getMessage());
 		}
 
 		if (iFis == null || outStream == null) {
-			LogUtil.logE("SegmentI2AFile", "fileStream is null");
+			Logger.logError("SegmentI2AFile", "fileStream is null");
 			decFailFlag = true;
 		}
 
@@ -481,7 +497,7 @@ public class LocalFileCrypto {
 			decBlockNum = readIntFromStream(iFis);
 			if (decBlockNum == 0) {
 				decFailFlag = true;
-				LogUtil.logE("SegmentI2AFile", "Failed : block num is 0");
+				Logger.logError("SegmentI2AFile", "Failed : block num is 0");
 			}
 		}
 
@@ -491,14 +507,14 @@ public class LocalFileCrypto {
 			while (blockNum < decBlockNum) {
 
 				if (callback != null && callback.isCancelled()) {
-					LogUtil.logE("SegmentI2AFile", "cb error");
+					Logger.logError("SegmentI2AFile", "cb error");
 					decFailFlag = true;
 					break;
 				}
 
 				decBlockLen = readIntFromStream(iFis);
 				if (decBlockLen <= 0) {
-					LogUtil.logE("SegmentI2AFile",
+					Logger.logError("SegmentI2AFile",
 							"Failed : block len <= 0" + ".block num = "
 									+ decBlockNum + " len = " + decBlockLen);
 					decFailFlag = true;
@@ -509,7 +525,7 @@ public class LocalFileCrypto {
 				if (decBlockLen != readBufferLen) {
 					if (decBlockLen > 65536) {
 						if (decBlockLen > 50 * 1024 * 1024) {
-							LogUtil.logE("SegmentI2AFile - buffer size incorrect",
+							Logger.logError("SegmentI2AFile - buffer size incorrect",
 									"srcFile " + srcDir + ", " + "blockLen = "
 											+ decBlockLen + ", " + "blockNum = "
 											+ decBlockNum);
@@ -528,13 +544,13 @@ public class LocalFileCrypto {
 						exception = e;
 						exception.printStackTrace();
 						decFailFlag = true;
-						LogUtil.logE("SegmentI2AFile",
+						Logger.logError("SegmentI2AFile",
 								"read file Failed " + exception.getMessage());
 						break;
 					}
 					if (readRet == -1) {
 						decFailFlag = true;
-						LogUtil.logE("SegmentI2AFile",
+						Logger.logError("SegmentI2AFile",
 								"Failed : read file return -1");
 						break;
 					}
@@ -554,7 +570,7 @@ public class LocalFileCrypto {
 							exception = e;
 							exception.printStackTrace();
 							decFailFlag = true;
-							LogUtil.logE("SegmentI2AFile",
+							Logger.logError("SegmentI2AFile",
 									"write file Failed "
 											+ exception.getMessage());
 							break;
@@ -563,7 +579,7 @@ public class LocalFileCrypto {
 						// decrypt failed
 						if (!decFailFlag) {
 							decFailFlag = true;
-							LogUtil.logE("SegmentI2AFile", "decrypt failed");
+							Logger.logError("SegmentI2AFile", "decrypt failed");
 							break;
 						}
 					}
@@ -581,7 +597,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("SegmentI2AFile",
+				Logger.logError("SegmentI2AFile",
 						"fis close exception " + exception.getMessage());
 			}
 		}
@@ -592,7 +608,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("SegmentI2AFile",
+				Logger.logError("SegmentI2AFile",
 						"fos close exception " + exception.getMessage());
 			}
 		}
@@ -607,7 +623,7 @@ public class LocalFileCrypto {
 			LocalCrypto localCrypto, ProgressCallback callback) {
 		File file = new File(srcDir);
 		File file1 = new File(destDir);
-		FileUtil.makeDirs(file1.getParent());
+		FileUtil.ensureDirectory(file1.getParent());
 
 		int srcLen = 0;
 
@@ -625,9 +641,9 @@ public class LocalFileCrypto {
 			if (callback != null) {
 				callback.onResult(1);
 			}
-			LogUtil.logE("decryptFile", "Src file not exist");
-			ActionBroadcaster.send("action_file_not_exist",
-					AppState.getInstance().getContext());
+			Logger.logError("decryptFile", "Src file not exist");
+			BroadcastActions.sendBroadcast("action_file_not_exist",
+					AppDataManager.getInstance().getContext());
 			return false;
 		}
 
@@ -640,13 +656,13 @@ public class LocalFileCrypto {
 			exception = e;
 			decFailFlag = true;
 			exception.printStackTrace();
-			PrefsUtil.putBoolean("SDCardWrite", true, AppState.getInstance().getContext());
+			PreferenceKeys.putBoolean2("SDCardWrite", true, AppDataManager.getInstance().getContext());
 
-			LogUtil.logE("decryptFile", "Open fileStream Failed " + exception.getMessage());
+			Logger.logError("decryptFile", "Open fileStream Failed " + exception.getMessage());
 		}
 
 		if (iFis == null || outStream == null) {
-			LogUtil.logE("decryptFile", "fileStream is null");
+			Logger.logError("decryptFile", "fileStream is null");
 			decFailFlag = true;
 		}
 
@@ -663,7 +679,7 @@ public class LocalFileCrypto {
 			decBlockNum = (65536 + encSrcLen - 1) / 65536;
 			if (decBlockNum == 0) {
 				decFailFlag = true;
-				LogUtil.logE("decryptFile", "Failed : block num is 0");
+				Logger.logError("decryptFile", "Failed : block num is 0");
 			}
 		}
 
@@ -675,7 +691,7 @@ public class LocalFileCrypto {
 			while (blockNum < decBlockNum) {
 
 				if (callback != null && callback.isCancelled()) {
-					LogUtil.logE("decryptFile", "cb error");
+					Logger.logError("decryptFile", "cb error");
 					decFailFlag = true;
 					break;
 				}
@@ -690,7 +706,7 @@ public class LocalFileCrypto {
 				if (decBlockLen != readBufferLen) {
 					if (decBlockLen > 65536) {
 						if (decBlockLen > 50 * 1024 * 1024) {
-							LogUtil.logE("decryptFile - buffer size incorrect",
+							Logger.logError("decryptFile - buffer size incorrect",
 									"srcFile " + srcDir + ", " + "blockLen = "
 											+ decBlockLen + ", " + "blockNum = "
 											+ decBlockNum);
@@ -709,12 +725,12 @@ public class LocalFileCrypto {
 						exception = e;
 						exception.printStackTrace();
 						decFailFlag = true;
-						LogUtil.logE("decryptFile", "read file Failed " + exception.getMessage());
+						Logger.logError("decryptFile", "read file Failed " + exception.getMessage());
 						break;
 					}
 					if (readRet == -1) {
 						decFailFlag = true;
-						LogUtil.logE("decryptFile", "Failed : read file return -1");
+						Logger.logError("decryptFile", "Failed : read file return -1");
 						break;
 					}
 
@@ -745,7 +761,7 @@ public class LocalFileCrypto {
 							exception = e;
 							exception.printStackTrace();
 							decFailFlag = true;
-							LogUtil.logE("decryptFile", "write file Failed "
+							Logger.logError("decryptFile", "write file Failed "
 									+ exception.getMessage());
 							break;
 						}
@@ -753,7 +769,7 @@ public class LocalFileCrypto {
 						// decrypt failed
 						if (!decFailFlag) {
 							decFailFlag = true;
-							LogUtil.logE("decryptFile", "decrypt failed");
+							Logger.logError("decryptFile", "decrypt failed");
 							break;
 						}
 					}
@@ -771,7 +787,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("decryptFile", "fis close exception " + exception.getMessage());
+				Logger.logError("decryptFile", "fis close exception " + exception.getMessage());
 			}
 		}
 
@@ -783,7 +799,7 @@ public class LocalFileCrypto {
 		} catch (Exception e) {
 			decFailFlag = true;
 			exception = e;
-			LogUtil.logE("decryptFile", "fos close exception " + exception.getMessage());
+			Logger.logError("decryptFile", "fos close exception " + exception.getMessage());
 		}
 
 		if (callback != null)
@@ -839,12 +855,12 @@ public class LocalFileCrypto {
 			exception = e;
 			encFailFlag = true;
 			exception.printStackTrace();
-			LogUtil.logE("encryptFile", "Open fileStream Failed " + exception.getMessage());
+			Logger.logError("encryptFile", "Open fileStream Failed " + exception.getMessage());
 		}
 
 		if (iFis == null || outStream == null) {
 			encFailFlag = true;
-			LogUtil.logE("encryptFile", "file stream is null");
+			Logger.logError("encryptFile", "file stream is null");
 		}
 
 		encSrcLen = (int) file.length();
@@ -862,7 +878,7 @@ public class LocalFileCrypto {
 
 		if (encBlockbuffLen == 0) {
 			encFailFlag = true;
-			LogUtil.logE("encryptFile", "encSrcLen == 0");
+			Logger.logError("encryptFile", "encSrcLen == 0");
 		}
 
 		if (encBlockNum > 0 && !encFailFlag) {
@@ -871,7 +887,7 @@ public class LocalFileCrypto {
 			for (int blockNum = 0; blockNum < encBlockNum; blockNum++) {
 
 				if (callback != null && callback.isCancelled()) {
-					LogUtil.logE("encryptFile", "cb error");
+					Logger.logError("encryptFile", "cb error");
 					encFailFlag = true;
 					break;
 				}
@@ -883,7 +899,7 @@ public class LocalFileCrypto {
 					exception = e;
 					encFailFlag = true;
 					exception.printStackTrace();
-					LogUtil.logE("encryptFile", "Read first data Failed "
+					Logger.logError("encryptFile", "Read first data Failed "
 							+ exception.getMessage());
 					break;
 				}
@@ -933,18 +949,18 @@ public class LocalFileCrypto {
 							exception = e;
 							encFailFlag = true;
 							exception.printStackTrace();
-							LogUtil.logE("encryptFile", "Write Failed "
+							Logger.logError("encryptFile", "Write Failed "
 									+ exception.getMessage());
 							break;
 						}
 					} else {
 						encFailFlag = true;
-						LogUtil.logE("encryptFile", "encrypt return null");
+						Logger.logError("encryptFile", "encrypt return null");
 						break;
 					}
 				} else {
 					encFailFlag = true;
-					LogUtil.logE("encryptFile", "first readRet == -1");
+					Logger.logError("encryptFile", "first readRet == -1");
 					break;
 				}
 				if (callback != null)
@@ -964,7 +980,7 @@ public class LocalFileCrypto {
 				exception = e;
 				encFailFlag = true;
 				exception.printStackTrace();
-				LogUtil.logE("encryptFile", "Read data Failed " + exception.getMessage());
+				Logger.logError("encryptFile", "Read data Failed " + exception.getMessage());
 			}
 			if (readRet != -1) {
 				{
@@ -977,7 +993,7 @@ public class LocalFileCrypto {
 				}
 			} else {
 				encFailFlag = true;
-				LogUtil.logE("encryptFile", "readRet == -1");
+				Logger.logError("encryptFile", "readRet == -1");
 
 			}
 
@@ -994,12 +1010,12 @@ public class LocalFileCrypto {
 						exception = e;
 						encFailFlag = true;
 						exception.printStackTrace();
-						LogUtil.logE("encryptFile", "Write last data Failed "
+						Logger.logError("encryptFile", "Write last data Failed "
 								+ exception.getMessage());
 					}
 				} else {
 					encFailFlag = true;
-					LogUtil.logE("encryptFile", "last encrypt failed");
+					Logger.logError("encryptFile", "last encrypt failed");
 				}
 			}
 		}
@@ -1009,7 +1025,7 @@ public class LocalFileCrypto {
 			} catch (IOException e) {
 				encFailFlag = true;
 				exception = e;
-				LogUtil.logE("encryptFile", "fis close exception " + exception.getMessage());
+				Logger.logError("encryptFile", "fis close exception " + exception.getMessage());
 			}
 		}
 		if (outStream != null) {
@@ -1018,7 +1034,7 @@ public class LocalFileCrypto {
 			} catch (IOException e) {
 				encFailFlag = true;
 				exception = e;
-				LogUtil.logE("encryptFile", "fos close exception " + exception.getMessage());
+				Logger.logError("encryptFile", "fos close exception " + exception.getMessage());
 			}
 		}
 
@@ -1045,7 +1061,7 @@ public class LocalFileCrypto {
 			String key, byte[] rawKey, ProgressCallback callback) {
 		File file = new File(srcDir);
 		File file1 = new File(destDir);
-		FileUtil.makeDirs(file1.getParent());
+		FileUtil.ensureDirectory(file1.getParent());
 
 		int srcLen = 0;
 
@@ -1062,9 +1078,9 @@ public class LocalFileCrypto {
 			if (callback != null) {
 				callback.onResult(1);
 			}
-			LogUtil.logE("SegmentA2IFile", "tmp Src file not exist");
-			ActionBroadcaster.send("action_file_not_exist",
-					AppState.getInstance().getContext());
+			Logger.logError("SegmentA2IFile", "tmp Src file not exist");
+			BroadcastActions.sendBroadcast("action_file_not_exist",
+					AppDataManager.getInstance().getContext());
 			return false;
 		}
 
@@ -1077,13 +1093,13 @@ public class LocalFileCrypto {
 			exception = e;
 			decFailFlag = true;
 			exception.printStackTrace();
-			PrefsUtil.putBoolean("SDCardWrite", true, AppState.getInstance().getContext());
+			PreferenceKeys.putBoolean2("SDCardWrite", true, AppDataManager.getInstance().getContext());
 
-			LogUtil.logE("SegmentA2IFile", "Open fileStream Failed " + exception.getMessage());
+			Logger.logError("SegmentA2IFile", "Open fileStream Failed " + exception.getMessage());
 		}
 
 		if (iFis == null || outStream == null) {
-			LogUtil.logE("SegmentA2IFile", "fileStream is null");
+			Logger.logError("SegmentA2IFile", "fileStream is null");
 			decFailFlag = true;
 		}
 
@@ -1098,7 +1114,7 @@ public class LocalFileCrypto {
 			decBlockNum = (524288 + encSrcLen - 1) / 524288;
 			if (decBlockNum == 0) {
 				decFailFlag = true;
-				LogUtil.logE("SegmentA2IFile", "Failed : block num is 0");
+				Logger.logError("SegmentA2IFile", "Failed : block num is 0");
 			}
 		}
 
@@ -1109,7 +1125,7 @@ public class LocalFileCrypto {
 			while (blockNum < decBlockNum) {
 
 				if (callback != null && callback.isCancelled()) {
-					LogUtil.logE("SegmentA2IFile", "cb error");
+					Logger.logError("SegmentA2IFile", "cb error");
 					decFailFlag = true;
 					break;
 				}
@@ -1121,7 +1137,7 @@ public class LocalFileCrypto {
 				}
 
 				if (decBlockLen <= 0) {
-					LogUtil.logE("SegmentA2IFile", "Failed : block len <= 0");
+					Logger.logError("SegmentA2IFile", "Failed : block len <= 0");
 					decFailFlag = true;
 					break;
 				}
@@ -1132,7 +1148,7 @@ public class LocalFileCrypto {
 						if (decBlockLen <= 50 * 1024 * 1024) {
 							readBufferLen = decBlockLen;
 						} else {
-							LogUtil.logE("SegmentA2IFile - buffer size incorrect",
+							Logger.logError("SegmentA2IFile - buffer size incorrect",
 									"srcFile " + srcDir + ", " + "blockLen = "
 											+ decBlockLen + ", " + "blockNum = "
 											+ decBlockNum);
@@ -1152,13 +1168,13 @@ public class LocalFileCrypto {
 						exception = e;
 						exception.printStackTrace();
 						decFailFlag = true;
-						LogUtil.logE("SegmentA2IFile",
+						Logger.logError("SegmentA2IFile",
 								"read file Failed " + exception.getMessage());
 						break;
 					}
 					if (readRet == -1) {
 						decFailFlag = true;
-						LogUtil.logE("SegmentA2IFile",
+						Logger.logError("SegmentA2IFile",
 								"Failed : read file return -1");
 						break;
 					}
@@ -1179,7 +1195,7 @@ public class LocalFileCrypto {
 						exception = e;
 						exception.printStackTrace();
 						decFailFlag = true;
-						LogUtil.logE("SegmentA2IFile",
+						Logger.logError("SegmentA2IFile",
 								"write file Failed " + exception.getMessage());
 						break;
 					}
@@ -1197,7 +1213,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("SegmentA2IFile",
+				Logger.logError("SegmentA2IFile",
 						"fis close exception " + exception.getMessage());
 			}
 		}
@@ -1208,7 +1224,7 @@ public class LocalFileCrypto {
 			} catch (Exception e) {
 				decFailFlag = true;
 				exception = e;
-				LogUtil.logE("SegmentA2IFile",
+				Logger.logError("SegmentA2IFile",
 						"fos close exception " + exception.getMessage());
 			}
 		}
@@ -1233,7 +1249,7 @@ public class LocalFileCrypto {
 				value |= (buff[3] & 0xff) << 24;
 			} catch (IOException exception) {
 				exception.printStackTrace();
-				LogUtil.logE("readIntValueToFile", "exception " + exception.getMessage());
+				Logger.logError("readIntValueToFile", "exception " + exception.getMessage());
 			}
 		}
 		return value;
@@ -1255,7 +1271,7 @@ public class LocalFileCrypto {
 				flag = true;
 			} catch (IOException exception) {
 				exception.printStackTrace();
-				LogUtil.logE("writeIntValueToFile","exception " + exception.getMessage());
+				Logger.logError("writeIntValueToFile","exception " + exception.getMessage());
 			}
 		}
 		return flag;

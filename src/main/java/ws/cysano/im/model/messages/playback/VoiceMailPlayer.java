@@ -202,7 +202,7 @@ public class VoiceMailPlayer implements OnBufferingUpdateListener, OnCompletionL
 		// decrypt into the temp folder if not done yet
 
 		if (!fileExists(decFilePath)) {
-			FileUtil.createDir(StoragePaths.decTmpDir);
+			FileUtil.ensureDirectory(StoragePaths.vmDecTmpDir);
 			boolean ifCrypto = new LocalCrypto().decryptFile(path, decFilePath, enumCryptoType);
 			if (!ifCrypto) {
 				return;

@@ -47,10 +47,10 @@ public class VoiceMailDownloader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String m3u8TmpPath = buildFilePath(StoragePaths.downloadTmpDir, "m3u8_");
-				String keyTmpPath = buildFilePath(StoragePaths.downloadTmpDir, "key_");
-				String mp3TmpPath = buildFilePath(StoragePaths.downloadTmpDir, "mp3_");
-				String decryptedTmpPath = buildFilePath(StoragePaths.downDecTmpDir, "mp3_");
+				String m3u8TmpPath = buildFilePath(StoragePaths.vmDownloadTmpDir, "m3u8_");
+				String keyTmpPath = buildFilePath(StoragePaths.vmDownloadTmpDir, "key_");
+				String mp3TmpPath = buildFilePath(StoragePaths.vmDownloadTmpDir, "mp3_");
+				String decryptedTmpPath = buildFilePath(StoragePaths.vmDownDecTmpDir, "mp3_");
 				String chatMp3Path = buildFilePath(StoragePaths.vmChatDir, "mp3_");
 
 				if (isDownloaded(m3u8Url, "m3u8_" + voiceMailId)) {
@@ -64,7 +64,7 @@ public class VoiceMailDownloader {
 					if (isKeyDownloadSuccess && isMp3DownloadSuccess) {
 						Logger.log("VoiceMailDownloadUtil", "download all success . id =" + voiceMailId);
 						saveFile(StoragePaths.vmChatDir, "mp3_" + voiceMailId);
-						saveFile(StoragePaths.downDecTmpDir, "mp3_" + voiceMailId);
+						saveFile(StoragePaths.vmDownDecTmpDir, "mp3_" + voiceMailId);
 						// decrypt
 						VoicemailHelper voicemailHelper = new VoicemailHelper();
 						if (voicemailHelper.decryptFile(keyTmpPath, mp3TmpPath, decryptedTmpPath)) {
@@ -95,7 +95,7 @@ public class VoiceMailDownloader {
 	}
 
 	private boolean isDownloaded(String downloadUrl, String fileName) {
-		if (saveFile(StoragePaths.downloadTmpDir, fileName)) {
+		if (saveFile(StoragePaths.vmDownloadTmpDir, fileName)) {
 			return downloadFile(downloadUrl, fileName) == 0;
 		} else {
 			return false;
@@ -120,7 +120,7 @@ public class VoiceMailDownloader {
 			// get inputStream
 			InputStream inputStream = openUrlStream(m3u8downloadUrl);
 			// write inputStream
-			File file = writeStreamToFile(StoragePaths.downloadTmpDir, localFilePath);
+			File file = writeStreamToFile(StoragePaths.vmDownloadTmpDir, localFilePath);
 		} catch (Exception e) {
 			Logger.log("VoiceMailDownloadUtil", "downFile exception " + e.getLocalizedMessage());
 			e.printStackTrace();
@@ -194,7 +194,7 @@ public class VoiceMailDownloader {
 		ChatFileUtil fileUtil = new ChatFileUtil();
 		InputStreamReader inputStreamReader = null;
 		BufferedReader reader = null;
-		File file = fileUtil.resolveFile(StoragePaths.downloadTmpDir, "m3u8_" + voiceMailId);
+		File file = fileUtil.resolveFile(StoragePaths.vmDownloadTmpDir, "m3u8_" + voiceMailId);
 		if (file != null) {
 			inputStreamReader = new InputStreamReader(new FileInputStream(file));
 			reader = new BufferedReader(inputStreamReader);

@@ -5,7 +5,11 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -101,6 +105,21 @@ public class Base64Encoder extends Base64Util {
 		byte[] byteArray = bout.toByteArray();
 		bout.close();
 		return byteArray;
+	}
+
+	/**
+	 * SHA1withRSA signature of data with a PKCS#8 private key given in Base64
+	 */
+	public static byte[] sign(byte[] data, String privateKey) throws InvalidKeyException,
+	NoSuchAlgorithmException, InvalidKeySpecException, SignatureException {
+		byte[] keyBytes = decodeBase64(privateKey);
+		PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
+		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+		PrivateKey privateK = keyFactory.generatePrivate(pkcs8KeySpec);
+		Signature signature = Signature.getInstance("SHA1WithRSA");
+		signature.initSign(privateK);
+		signature.update(data);
+		return signature.sign();
 	}
 
 }

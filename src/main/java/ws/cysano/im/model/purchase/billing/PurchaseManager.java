@@ -29,23 +29,23 @@ public class PurchaseManager {
 			return;
 		}
 
-		if (StringUtil.isEmpty(pi.orderData)) {
+		if (StringUtil.isEmpty(pi.ticket)) {
 			return;
 		}
 
 		// A record with no pay type is treated as a PayPal purchase.
-		if (StringUtil.isEmpty(pi.payType)) {
-			pi.payType = "paypal";
+		if (StringUtil.isEmpty(pi.type)) {
+			pi.type = "paypal";
 		}
 		
-		if (pi.payType.equals("alipay")) {
+		if (pi.type.equals("alipay")) {
 			// Alipay needs both a product id and a trade number. Without either, the record stays
 			// pending.
-			if (StringUtil.isEmpty(pi.productId) || StringUtil.isEmpty(pi.tradeNo)) {
+			if (StringUtil.isEmpty(pi.productId) || StringUtil.isEmpty(pi.alipayPayId)) {
 				return;
 			}
 
-			Logger.info("PurchaseHelper", "checkToFinishPurchase: NotifyAlixpayPurchaseResult. productId:" + pi.productId + " tradeNo:" + pi.tradeNo);
+			Logger.info("PurchaseHelper", "checkToFinishPurchase: NotifyAlixpayPurchaseResult. productId:" + pi.productId + " tradeNo:" + pi.alipayPayId);
 			// The listed product ids are reported with result code 0. Every other product is
 			// reported with 1.
 			if (pi.productId.equals("CM_AND_IAP_PREMIUM_FEATURES") || pi.productId.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES") ||
@@ -53,14 +53,14 @@ public class PurchaseManager {
 					pi.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2") ||
 					pi.productId.equals("CM_AND_IAP_BASIC_VAULT") || pi.productId.equals("CM_AND_IAP_STANDARD_VAULT") ||
 					pi.productId.equals("CM_AND_IAP_PREMIUM_VAULT") || pi.productId.equals("CM_AND_IAP_SUPER_VAULT")) {
-				Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(pi.productId), 0, pi.orderData, 9000L, pi.tradeNo);
+				Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(pi.productId), 0, pi.ticket, 9000L, pi.alipayPayId);
 			} else {
-				Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(pi.productId), 1, pi.orderData, 9000L, pi.tradeNo);
+				Jucore.getInstance().getClientInstance().NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(pi.productId), 1, pi.ticket, 9000L, pi.alipayPayId);
 			}
 			return;
 		}
 
-		if (pi.payType.equals("paypal")) {
+		if (pi.type.equals("paypal")) {
 			// Skip while a PayPal flow is already running, so the same purchase is not reported
 			// twice.
 			if (AppDataManager.peekInstance().paypalInProcess) {
@@ -68,7 +68,7 @@ public class PurchaseManager {
 			}
 
 			// Pay info and product id are put on AppDataManager before the result call is made.
-			AppDataManager.peekInstance().paypalPayInfo = pi.payInfo;
+			AppDataManager.peekInstance().paypalPayInfo = pi.paypalPayId;
 			AppDataManager.peekInstance().paypalProductId = pi.productId;
 			Logger.info("PurchaseHelper", "checkToFinishPurchase: NotifyPaypalPurchaseResult. productId:" + pi.productId);
 			// Listed products report code 0 with an empty result string. Other products report
@@ -78,9 +78,9 @@ public class PurchaseManager {
 					pi.productId.equals("CM_AND_IAP_PREMIUM_FEATURES_PART2") ||
 					pi.productId.equals("CM_AND_IAP_BASIC_VAULT") || pi.productId.equals("CM_AND_IAP_STANDARD_VAULT") ||
 					pi.productId.equals("CM_AND_IAP_PREMIUM_VAULT") || pi.productId.equals("CM_AND_IAP_SUPER_VAULT")) {
-				Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new ProductCatalog().getProductId(pi.productId), 0, pi.orderData,2, 0, "");
+				Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new ProductCatalog().getProductId(pi.productId), 0, pi.ticket,2, 0, "");
 			} else {
-				Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new ProductCatalog().getProductId(pi.productId), 3, pi.orderData,2, 0, pi.payResult);
+				Jucore.getInstance().getClientInstance().NotifyPaypalPurchaseResult(new ProductCatalog().getProductId(pi.productId), 3, pi.ticket,2, 0, pi.transactionId);
 			}
 			return; 
 		}
@@ -93,7 +93,7 @@ public class PurchaseManager {
 	 */
 	public static void checkUnfinishedAndroidPay(Context context) {
 		// Nothing is resumed while the Google Play pay screen flag is set.
-		if(AndroidPayMainActivity.active5) {
+		if(AndroidPayMainActivity.hasRunActivity) {
 			Logger.info("checkUnfinishAndroidPayPurchase", "In android pay activity");
 			return;
 		}
@@ -106,7 +106,7 @@ public class PurchaseManager {
 		if (StringUtil.isEmpty(pi.payId)) {
 			return;
 		}
-		int status = pi.status;
+		int status = pi.checkState;
 		Logger.info("checkUnfinishAndroidPayPurchase", "*** start ! status = " + status + " payid = " + pi.payId);
 		// The stored status picks the next step. Unknown statuses leave the record untouched.
 		switch (status) {
@@ -124,41 +124,41 @@ public class PurchaseManager {
 			break;
 		case 96125487:
 			// Verification needs both the signed purchase data and the signature.
-			if (StringUtil.isEmpty(pi.signature) || StringUtil.isEmpty(pi.purchaseData) ) {
+			if (StringUtil.isEmpty(pi.extra6) || StringUtil.isEmpty(pi.extra5) ) {
 				break;
 			}
 			// Only one verification call runs at a time. The flag is set before the call, so a
 			// repeated check does not send a second one.
 			if (!AppDataManager.peekInstance().verifyingPurchase) {
-				Logger.info("checkUnfinishAndroidPayPurchase", "waiting check " + pi.purchaseData);
-				AppDataManager.peekInstance().pendingPayId = pi.payId;
-				AppDataManager.peekInstance().pendingProductId = pi.productId;
+				Logger.info("checkUnfinishAndroidPayPurchase", "waiting check " + pi.extra5);
+				AppDataManager.peekInstance().payLoad = pi.payId;
+				AppDataManager.peekInstance().productId = pi.productId;
 				AppDataManager.peekInstance().verifyingPurchase = true;
-				Jucore.getInstance().getClientInstance().CommonRestCall(new ProductCatalog().getProductId(pi.productId), 25, pi.orderData, "/billing/gpiab/verifyPurchaseData", 0L);
+				Jucore.getInstance().getClientInstance().CommonRestCall(new ProductCatalog().getProductId(pi.productId), 25, pi.ticket, "/billing/gpiab/verifyPurchaseData", 0L);
 			}
 			break;
 		case 10:
 		case 11:
-			if (StringUtil.isEmpty(pi.signature) || StringUtil.isEmpty(pi.purchaseData) ) {
+			if (StringUtil.isEmpty(pi.extra6) || StringUtil.isEmpty(pi.extra5) ) {
 				break;
 			}
 			// Skip while a delivery is already running.
 			if (AppDataManager.peekInstance().deliveringPurchase) {
 				break;
 			}
-			Logger.info("checkUnfinishAndroidPayPurchase", "purchase status = " + status + " " + pi.purchaseData);
+			Logger.info("checkUnfinishAndroidPayPurchase", "purchase status = " + status + " " + pi.extra5);
 			IClientInstance client = Jucore.getInstance().getClientInstance();
 			Purchase purchase = null;
 			try {
 				// If the purchase data is not valid JSON, purchase stays null and no flags are
 				// set. The record is tried again on the next check.
-				purchase = new Purchase("inapp",pi.purchaseData, pi.signature);
+				purchase = new Purchase("inapp",pi.extra5, pi.extra6);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			if (null != purchase) {
-				AppDataManager.peekInstance().pendingPayId = pi.payId;
-				AppDataManager.peekInstance().pendingProductId = pi.productId;
+				AppDataManager.peekInstance().payLoad = pi.payId;
+				AppDataManager.peekInstance().productId = pi.productId;
 				// Pending ids and the delivering flag are set before the deliver call goes out.
 				AppDataManager.peekInstance().deliveringPurchase = true;
 				String params = PurchaseUrlBuilder.buildDeliverParams("" + AppDataManager.peekInstance().getOrCreateUserSettings().userId, purchase, client);

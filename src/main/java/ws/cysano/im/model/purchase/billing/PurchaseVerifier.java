@@ -14,6 +14,6 @@ public class PurchaseVerifier {
 		// Key names are case-sensitive and become part of the signed text; "TrackCode" sorts ahead
 		// of the lowercase keys.
 		map.put("TrackCode", trackCode);
-		return SignatureVerifier.verify(ParamUtil.toSortedParams(map), sign, SignatureConfig.signKey);
+		return SignatureVerifier.verifySignature(ParamUtil.toSortedParams(map), sign, SignatureConfig.signKey);
 	}
 }

@@ -26,16 +26,16 @@ public class CallSessionController {
 		
 		// Needs a current session. A stream id of 0 means no stream and is skipped. Streams are
 		// stopped before being left, and the session is left last.
-		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCallEnv;
+		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
 		
-		if (sessionRecord.remoteStreamId != 0) {
-			Jucore.getInstance().getSessionInstance().StopStream(sessionRecord.remoteStreamId);
-			Jucore.getInstance().getSessionInstance().LeaveStream(sessionRecord.remoteStreamId);
+		if (sessionRecord.retryTime != 0) {
+			Jucore.getInstance().getSessionInstance().StopStream(sessionRecord.retryTime);
+			Jucore.getInstance().getSessionInstance().LeaveStream(sessionRecord.retryTime);
 		}
 		
-		if (sessionRecord.localStreamId != 0) {
-			Jucore.getInstance().getSessionInstance().StopStream(sessionRecord.localStreamId);
-			Jucore.getInstance().getSessionInstance().LeaveStream(sessionRecord.localStreamId);			
+		if (sessionRecord.gapTime != 0) {
+			Jucore.getInstance().getSessionInstance().StopStream(sessionRecord.gapTime);
+			Jucore.getInstance().getSessionInstance().LeaveStream(sessionRecord.gapTime);			
 		}
 
 		Jucore.getInstance().getSessionInstance().LeaveSession(null);		
@@ -43,12 +43,12 @@ public class CallSessionController {
 	
 	public void subscribeVoiceStream(long inStreamID, long peerId, long pvnid) {
 		
-		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCallEnv;
+		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
 		
 		// The ids are saved so that startStreams and leaveSession can find the remote stream.
-		sessionRecord.remoteStreamId = inStreamID;
-		sessionRecord.peerId = peerId;
-		sessionRecord.pvnId = pvnid;
+		sessionRecord.retryTime = inStreamID;
+		sessionRecord.timeoutTime = peerId;
+		sessionRecord.lastPingTime = pvnid;
 		
 		if (AppDataManager.peekInstance() == null) {
 			Jucore.getInstance().getSessionInstance().LeaveSession(null);
@@ -60,17 +60,17 @@ public class CallSessionController {
 			inStreamID, null, null, peerId, pvnid, false, false);
 	}
 	
-	public void requestCall() {
+	public void startCall() {
 		PstnCallSender pstnCallSender = new PstnCallSender();
-		pstnCallSender.requestCall();
+		pstnCallSender.sendPendingAction();
 	}
 	
 	public void startStreams() {
 		
-		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCallEnv;
+		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
 		
-		Jucore.getInstance().getSessionInstance().StartStream(sessionRecord.localStreamId, false);
-		Jucore.getInstance().getSessionInstance().StartStream(sessionRecord.remoteStreamId, false);
+		Jucore.getInstance().getSessionInstance().StartStream(sessionRecord.gapTime, false);
+		Jucore.getInstance().getSessionInstance().StartStream(sessionRecord.retryTime, false);
 		
 		// The UI is told the call is active only when callState is 1.
 		if (PstnCallSender.callState == 1) {
@@ -84,9 +84,9 @@ public class CallSessionController {
 	 */
 	public void setStreamStopped(boolean stop) {
 		if (stop) {
-			Jucore.getInstance().getSessionInstance().StopStream(AppDataManager.peekInstance().pstnCallEnv.localStreamId);
+			Jucore.getInstance().getSessionInstance().StopStream(AppDataManager.peekInstance().pstnCall.gapTime);
 		} else {
-			Jucore.getInstance().getSessionInstance().StartStream(AppDataManager.peekInstance().pstnCallEnv.localStreamId, false);
+			Jucore.getInstance().getSessionInstance().StartStream(AppDataManager.peekInstance().pstnCall.gapTime, false);
 		}
 	}
 

@@ -93,15 +93,15 @@ public class PstnCallLogger
         }
 
         HistoryBean history = new HistoryBean();
-        history.routeCountryCode = pstnCall.protocol;
-        history.localPhoneNumber = pstnCall.hostName;
+        history.areaCode = pstnCall.protocol;
+        history.dialNumber = pstnCall.hostName;
         history.countryCode = pstnCall.flags;
-        history.remotePhoneNumber = pstnCall.token;
-        history.type = historyType;
+        history.rawNumber = pstnCall.token;
+        history.state = historyType;
         // Milliseconds from call creation to this save. A call created at 1,000 and saved at
         // 61,000 gets 60,000.
-        history.duration = System.currentTimeMillis() - pstnCall.createdTime;
-        history.startTime = pstnCall.createdTime;
+        history.callTime = System.currentTimeMillis() - pstnCall.createdTime;
+        history.duration = pstnCall.createdTime;
 
         // the same call is only written once
         if (pstnCall.createdTime != AppDataManager.peekInstance().lastCallStartTime)
@@ -110,7 +110,7 @@ public class PstnCallLogger
             // the same call.
             AppDataManager.peekInstance().lastCallStartTime = pstnCall.createdTime;
             Logger.log("PSTNCallLog", "insert call log,userId:" + userId + ", type:" + historyType + ", countryCode:" + history.countryCode + ", startTime:"
-                + history.startTime);
+                + history.duration);
 
             PrivateHistoryTable.insertHistory(userId, history);
         }
@@ -118,7 +118,7 @@ public class PstnCallLogger
         if (historyType == 0)
         {
             // This is outside the once-only guard, so it runs on every save of a type-0 call.
-            GroupMessageSender.sendGroupMessage(history.remotePhoneNumber, history.localPhoneNumber, userId);
+            GroupMessageSender.sendGroupMessage(history.rawNumber, history.dialNumber, userId);
         }
     }
 }

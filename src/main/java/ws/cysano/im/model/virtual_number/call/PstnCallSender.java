@@ -49,7 +49,7 @@ public class PstnCallSender
         else if (callState == 1)
         {
             SessionRecord pstnCall = AppDataManager.peekInstance().pstnCall;
-            new CallSessionController().setupStreams(pstnCall.retryTime, pstnCall.timeoutTime, pstnCall.lastPingTime);
+            new CallSessionController().subscribeVoiceStream(pstnCall.retryTime, pstnCall.timeoutTime, pstnCall.lastPingTime);
             sendAnswerCall();
         }
 
@@ -79,7 +79,7 @@ public class PstnCallSender
         // this partly filled record as the current call.
         AppDataManager.peekInstance().pstnCall = new SessionRecord();
         SessionRecord pstnCall = AppDataManager.peekInstance().pstnCall;
-        String networkCountryCode = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).countryCode;
+        String networkCountryCode = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).phoneCode;
         // The source country is the network's, except for special regions, which use the local
         // number's code.
         String srcCountryCode = networkCountryCode;
@@ -223,7 +223,7 @@ public class PstnCallSender
         // Carries the same value as freeAmount, the session's accountId.
         account.expireTime = account.freeAmount;
         account.months = pstnCall.port;
-        account.startTime4 = pstnCall.serverTimeout;
+        account.startTime = pstnCall.serverTimeout;
         account.endTime = pstnCall.serverPort;
 
         // The same id is embedded in the payload and used as the message id, so the two always
@@ -241,7 +241,7 @@ public class PstnCallSender
         Logger.log("sendRingNotificationAck", " ");
         long mid = Jucore.getInstance().getMessageInstance().AllocMessageID();
         VirtualNumberCodec vnCodec = new VirtualNumberCodec();
-        String payload = vnCodec.encodeTextPayload(subscription.startTime8, subscription.endTime, mid);
+        String payload = vnCodec.encodeCallControl(subscription.startTime8, subscription.endTime, mid);
 
         // Sent without k2, the local number.
         byte[] eventData = buildPayloadWithUserId(521, payload, false);
@@ -260,8 +260,8 @@ public class PstnCallSender
         }
 
         RangeRecord range = new RangeRecord();
-        range.minValue = inviteReply.rangeStart;
-        range.maxValue = inviteReply.rangeEnd;
+        range.minValue = inviteReply.serverTime;
+        range.maxValue = inviteReply.expireTime;
 
         long mid = Jucore.getInstance().getMessageInstance().AllocMessageID();
         VirtualNumberCodec vnCodec = new VirtualNumberCodec();

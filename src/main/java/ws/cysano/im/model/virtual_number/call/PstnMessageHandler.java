@@ -16,7 +16,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.database3.PrivateNumberTableOperation;
 import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.model.chat.NetworkSettings;
+import ws.cysano.im.model.chat.ChatCallState;
 import ws.cysano.im.model.gesture.ChatSettings;
 import ws.cysano.im.model.gesture.NotificationSettings;
 import ws.cysano.im.model.gesture.SecuritySettings;
@@ -88,7 +88,7 @@ public class PstnMessageHandler {
 		
 		// Every case below reads, writes or compares against the current session, so nothing is
 		// processed without one.
-		SessionRecord pstnCallEnv = AppDataManager.peekInstance().pstnCallEnv;
+		SessionRecord pstnCallEnv = AppDataManager.peekInstance().pstnCall;
 		if (pstnCallEnv == null) {
 			Logger.debug("OnPSTNServiceMessageIn", 
 					"unexpectedly pstnCallEnv == null, abort!");
@@ -97,15 +97,15 @@ public class PstnMessageHandler {
 		
 		switch (msgType) {
 		case 513:
-			BalanceRecord bResponse = new VirtualNumberCodec().parseBalanceRecord(localinfo);
-			Logger.debug("CallRequestResponse", "errCode = "+bResponse.errCode+", pac userid = "+bResponse.pacUserId+
-					", transactionid = " + bResponse.transactionId + ", silenceCheck = " + bResponse.silenceCheck);
+			BalanceRecord bResponse = new VirtualNumberCodec().decodeCallResponse(localinfo);
+			Logger.debug("CallRequestResponse", "errCode = "+bResponse.count3+", pac userid = "+bResponse.startTime5+
+					", transactionid = " + bResponse.endTime + ", silenceCheck = " + bResponse.kind6);
 			// pacUserId is stored before errCode is checked, so it is kept even when the request
 			// failed.
-			pstnCallEnv.pacUserId  = bResponse.pacUserId;
+			pstnCallEnv.pingTime  = bResponse.startTime5;
 			// Only errCode 0 goes on to create a session. Any other value posts arg1 3, the same
 			// code the call-end paths post.
-			if (bResponse.errCode == 0) {				
+			if (bResponse.count3 == 0) {				
 				// create jucore session
 				CallSessionController controller = new CallSessionController();
 				controller.createSession();
@@ -119,21 +119,21 @@ public class PstnMessageHandler {
 			}
 			break;
 		case 8:
-			ChargeRecord chargeInfo = new VirtualNumberCodec().parseChargeRecord(localinfo);
-			Logger.debug("OnPSTNServiceMessageIn", "invitetype = " + chargeInfo.inviteType);
+			ChargeRecord chargeInfo = new VirtualNumberCodec().decodeCallStatus(localinfo);
+			Logger.debug("OnPSTNServiceMessageIn", "invitetype = " + chargeInfo.kind2);
 			// Invite type 4 subscribes to the peer's stream and 7 ends the call. Any other type is
 			// ignored.
-			if (chargeInfo.inviteType == 4) {
-				new CallSessionController().subscribeVoiceStream(chargeInfo.streamId, chargeInfo.peerId, chargeInfo.pvnId);
-			} else if (chargeInfo.inviteType == 7) {
+			if (chargeInfo.kind2 == 4) {
+				new CallSessionController().subscribeVoiceStream(chargeInfo.startTime6, chargeInfo.balance, chargeInfo.amount);
+			} else if (chargeInfo.kind2 == 7) {
 				// An end for another session id is ignored, so a late message cannot tear down the
 				// current call.
-				if (chargeInfo.sessionId == pstnCallEnv.sessionId) {
+				if (chargeInfo.startTime2 == pstnCallEnv.endTime) {
 					PstnCallSender pstnCallSender = new PstnCallSender();
 					pstnCallSender.endCall(false, true);
 					
 					PstnCallLogger pstnCallLogger = new PstnCallLogger();
-					pstnCallLogger.saveCurrentCallLog();
+					pstnCallLogger.onCallHistoryChanged();
 					
 					if (handler != null) {
 						Message message = handler.obtainMessage();
@@ -145,13 +145,13 @@ public class PstnMessageHandler {
 			}
 			break;
 		case 514:
-			CallInviteReply inviteResponse = new VirtualNumberCodec().parseCallInviteReply(localinfo);
+			CallInviteReply inviteResponse = new VirtualNumberCodec().decodeCallInviteReply(localinfo);
 			PstnCallSender pstnCallSender = new PstnCallSender();
 			// The reply is handed over for every result code, not only success.
-			pstnCallSender.handleInviteReply(inviteResponse);
+			pstnCallSender.sendCallResultAck(inviteResponse);
 			if (inviteResponse.resultCode == 0) {
 				// Mirrors notifyCallActive: status and start time are set before arg1 2 is posted.
-				pstnCallEnv.callStatus = 1;
+				pstnCallEnv.code = 1;
 				pstnCallEnv.startTime = System.currentTimeMillis();
 				if (handler != null) {	
 					Message message = handler.obtainMessage();
@@ -160,21 +160,21 @@ public class PstnMessageHandler {
 					handler.sendMessage(message);
 				}
 			} else if (inviteResponse.resultCode == 3) {
-				new PstnCallSender().handleNoCredit();
+				notifyCallRefused();
 			}
 			break;
 		case 515:
-			PackageRecord bPackage = new VirtualNumberCodec().parsePackageRecord(localinfo);
-			Logger.debug("PSTN_CALL_END", "receive call end message, sessionid = " + bPackage.sessionId
-					+ ", reason = " + bPackage.reason);
+			PackageRecord bPackage = new VirtualNumberCodec().decodeEndCallResponse(localinfo);
+			Logger.debug("PSTN_CALL_END", "receive call end message, sessionid = " + bPackage.packageId
+					+ ", reason = " + bPackage.count4);
 			// Only the current session is ended and logged. An end for any other session id is
 			// dropped.
-			if (bPackage.sessionId == pstnCallEnv.sessionId) {
+			if (bPackage.packageId == pstnCallEnv.endTime) {
 				PstnCallSender pstnCallEnd = new PstnCallSender();
 				pstnCallEnd.endCall(false, true);
 				
 				PstnCallLogger pstnCallLogger = new PstnCallLogger();
-				pstnCallLogger.saveCurrentCallLog();		
+				pstnCallLogger.onCallHistoryChanged();		
 				
 				if (handler != null) {
 					Message message = handler.obtainMessage();
@@ -196,8 +196,8 @@ public class PstnMessageHandler {
 			// The ringtone is stopped for every message of this type, before the payload is
 			// parsed.
 			CallAudioPlayer.getInstance().stopRingtone();
-			SubscriptionRecord sub = new VirtualNumberCodec().parseSubscriptionRecord(localinfo);
-			new PstnCallSender().handleSubscriptionRecord(sub);
+			SubscriptionRecord sub = new VirtualNumberCodec().decodeBroadcastAck(localinfo);
+			new PstnCallSender().sendRingNotificationAck(sub);
 			break;
 		default:
 			break;
@@ -281,15 +281,15 @@ public class PstnMessageHandler {
 			Logger.debug("OnPSTNCallMessageIn", "enumMSGType_Canceled_Call_Notify");
 			AnalyticsReporter.sendEvent(AppDataManager.peekInstance().getContext(),
 					"Call PSTN", "call_pstn_end_receiver", null, 0L);
-			CallPlanRecord canCallPlan = new VirtualNumberCodec().parseCallPlanRecord(localinfo);
-			SessionRecord canSessionHistory = AppDataManager.peekInstance().pstnCallEnv;
+			CallPlanRecord canCallPlan = new VirtualNumberCodec().decodeCallEvent(localinfo);
+			SessionRecord canSessionHistory = AppDataManager.peekInstance().pstnCall;
 			SessionRecord canSessionRecord = new SessionRecord();
 			PstnCallSender pstnCallSender = new PstnCallSender();
-			pstnCallSender.fillFromCallPlan(canSessionRecord, canCallPlan);
+			pstnCallSender.handleCancelledCall(canSessionRecord, canCallPlan);
 			// A cancel for a different session returns true and leaves the current call alone.
 			// With no current session, it goes on.
 			if (canSessionHistory != null) {
-				if (canSessionHistory.sessionId != canSessionRecord.sessionId) {
+				if (canSessionHistory.endTime != canSessionRecord.endTime) {
 					return true;
 				} 
 			}
@@ -297,7 +297,7 @@ public class PstnMessageHandler {
 			// The log is saved before the push check, so a push-generated cancel is still logged
 			// but returns false without ending the call or touching the UI.
 			PstnCallLogger pstnCallLogger = new PstnCallLogger();
-			pstnCallLogger.saveCurrentCallLog();
+			pstnCallLogger.onCallHistoryChanged();
 			// message generated locally from a push
 			if (im.msgFlag == 16L) {
 				return false;
@@ -308,7 +308,7 @@ public class PstnMessageHandler {
 			// This is the same id 200 the incoming-call notification is posted under.
 			PushMessageFormatter.cancelNotification(AppDataManager.peekInstance().getContext(), 200);
 			
-			VibratorUtil.vibrateShort();
+			VibratorUtil.cancelVibrate();
 			
 			if (handler != null) {
 				Message message = handler.obtainMessage();
@@ -320,35 +320,35 @@ public class PstnMessageHandler {
 			break;
 		case 251:
 			Logger.debug("OnPSTNCallMessageIn", "enumMSGType_Missed_Call_Notify");
-			NumberRecord missedCall = new VirtualNumberCodec().parseNumberRecord(localinfo);
+			NumberRecord missedCall = new VirtualNumberCodec().decodeTextMessage(localinfo);
 
 			boolean shouldNotify = true;
 			// Reason 1 also sends a secretary notice and reason 3 skips logging. Any other reason
 			// is logged.
-			if (missedCall.reason == 1) {
+			if (missedCall.primaryFlag == 1) {
 				/*
 				 * notified through a secretary message
 				 */
-				SecretaryNotifier.sendNotice(109, missedCall.localNumber);
-			} else if (missedCall.reason == 2) {
+				SecretaryNotifier.sendNotice(109, missedCall.areaCode);
+			} else if (missedCall.primaryFlag == 2) {
 				// nothing to do
-			} else if (missedCall.reason == 3) {
+			} else if (missedCall.primaryFlag == 3) {
 				shouldNotify = false;
 			}
 
 			if (shouldNotify){
 				// Replaces the current session with a fresh record that is only used to log the
 				// missed call.
-				AppDataManager.peekInstance().pstnCallEnv = new SessionRecord();
-				SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCallEnv;
-				sessionRecord.callType = 2;
-				sessionRecord.localNumber = missedCall.localNumber;
-				sessionRecord.localNumberLabel = new VirtualNumberHelper().getNumberLabel(sessionRecord.localNumber);
-				sessionRecord.peerNumber = missedCall.peerNumber;
-				sessionRecord.peerNumberLabel = new VirtualNumberHelper().getNumberLabel(sessionRecord.peerNumber);
+				AppDataManager.peekInstance().pstnCall = new SessionRecord();
+				SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
+				sessionRecord.mode = 2;
+				sessionRecord.hostName = missedCall.areaCode;
+				sessionRecord.protocol = new VirtualNumberHelper().resolveCountryCode(sessionRecord.hostName);
+				sessionRecord.token = missedCall.phoneNumber;
+				sessionRecord.flags = new VirtualNumberHelper().resolveCountryCode(sessionRecord.token);
 				
 				PstnCallLogger logger = new PstnCallLogger();
-				logger.saveCurrentCallLog();
+				logger.onCallHistoryChanged();
 			}
 			
 			break;
@@ -364,21 +364,21 @@ public class PstnMessageHandler {
 					"Call PSTN", "call_pstn_start_receiver", null, 0L);
 			
 			PstnCallSender pstnCallSender2 = new PstnCallSender();
-			AccountDetailRecord detail = new VirtualNumberCodec().parseAccountDetailRecord(localinfo);
-			new VirtualNumberHelper().getNumberHex(String.valueOf(detail.calledNumber));
-			NetworkSettings ns = AppDataManager.peekInstance().getNetworkSettings();
-			boolean refuseforPSTN = !new VirtualNumberHelper().isNumberAvailable(String.valueOf(detail.calledNumber));
+			AccountDetailRecord detail = new VirtualNumberCodec().decodeCallInfo(localinfo);
+			new VirtualNumberHelper().isMatchedNumber(String.valueOf(detail.usedAmount));
+			ChatCallState ns = AppDataManager.peekInstance().getNetworkSettings();
+			boolean refuseforPSTN = !new VirtualNumberHelper().isUsableNumber(String.valueOf(detail.usedAmount));
 			// The call is accepted only when no other call is dialing, connecting or active and
 			// the called number is available. Otherwise it is rejected as busy.
 			if (!ns.callDialing && !ns.videoCallActive && !ns.callConnecting && !ns.voiceCallActive && !ns.pstnCallActive && !refuseforPSTN) {
 				// A fresh session is set before loadIncomingCall, and sessionRecord is read only
 				// after it.
-				AppDataManager.peekInstance().pstnCallEnv = new SessionRecord();
-				pstnCallSender2.loadIncomingCall(detail);
-				SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCallEnv;
+				AppDataManager.peekInstance().pstnCall = new SessionRecord();
+				pstnCallSender2.onInboundCall(detail);
+				SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
 				// message generated locally from a push
 				if (im.msgFlag == 16L) {
-					pstnCallSender2.ignoreIncomingCall();
+					pstnCallSender2.sendAskCallMe();
 					return false;
 				}
 
@@ -390,15 +390,15 @@ public class PstnMessageHandler {
 				}
 
 				String battachedPS = String.valueOf(AppDataManager.peekInstance().getCurrentPasswordId());
-				String num = sessionRecord.localNumber;
+				String num = sessionRecord.hostName;
 				// A number bound to a password id other than the current one is refused and
 				// logged, with no UI shown.
-				String pswBelongsTo = PrivateNumberTableOperation.getPasswordIdByNumber(num);
+				String pswBelongsTo = PrivateNumberTableOperation.findUserIdByPhoneNumber(num);
 				if ( !pswBelongsTo.equals(battachedPS) ) {
 					Logger.debug("OnPSTNCallMessageIn", "incoming call refused -- phonenum not belongs to current psw");
-					pstnCallSender2.refuseCall();
+					pstnCallSender2.refuseCurrentCall();
 					PstnCallLogger pl = new PstnCallLogger();
-					pl.saveCurrentCallLog();
+					pl.onCallHistoryChanged();
 					break;
 				}
 				
@@ -410,7 +410,7 @@ public class PstnMessageHandler {
 
 				// A notification is used when the app is in the background, or when the screen is
 				// off in offline mode. Otherwise the call screen is launched directly.
-				if (AppStateUtil.isAppInBackground(contet, "PSTN Call")
+				if (AppStateUtil.isAppRunningForeground(contet, "PSTN Call")
 						|| (AppStateUtil.isScreenOff(contet)
 						&& AppPackageUtil.isOfflineMode(contet))) {
 					NotificationSettings ns1 = new NotificationSettings();
@@ -429,14 +429,14 @@ public class PstnMessageHandler {
 					// unset.
 					if (!AppPackageUtil.isOfflineMode(contet)) {
 						
-						if (null == appdManager.pstnCallEnv) {
+						if (null == appdManager.pstnCall) {
 							return false;
 						}
-						if (!ns1.isNotifyEnabled(appdManager.pstnCallEnv.localNumber, 8)) {
+						if (!ns1.needNotification(appdManager.pstnCall.hostName, 8)) {
 							Logger.debug("PushNotification", "ignore pstn invitation notify");
 							return false;
 						}
-						ChatSettings cs = ns1.getSettings(appdManager.pstnCallEnv.localNumber, 8);
+						ChatSettings cs = ns1.getNotificationConfig(appdManager.pstnCall.hostName, 8);
 						if (cs == null) {
 							builtPushMessageString = PushMessageFormatter.formatMessage(contet,
 									"252", "");
@@ -465,7 +465,7 @@ public class PstnMessageHandler {
 								}
 							}
 							
-							if ( SecuritySettings.useBlankIcon(contet) ) {
+							if ( SecuritySettings.isHideMode(contet) ) {
 								mBuilder.setSmallIcon(R.drawable.welcome_blank_icon32);
 							} else {
 								mBuilder.setSmallIcon(R.drawable.welcome_icon32);
@@ -503,9 +503,9 @@ public class PstnMessageHandler {
 					manager.notify(200, notification);
 
 					NotificationSettings ns2 = new NotificationSettings();
-					ChatSettings cs2 = ns2.getSettings(appdManager.pstnCallEnv.localNumber, 8);
+					ChatSettings cs2 = ns2.getNotificationConfig(appdManager.pstnCall.hostName, 8);
 					if(cs2 != null && cs2.vibrate){
-						VibratorUtil.vibrateLong();
+						VibratorUtil.vibratePattern();
 					}
 
 					// Set only on the notification path. A direct launch passes launchState only
@@ -527,19 +527,19 @@ public class PstnMessageHandler {
 				}
 				Logger.debug("OnPSTNCallMessageIn", "incoming call refused -- in calling status");
 				SessionRecord newPstnInfo = new SessionRecord();
-				pstnCallSender2.fillFromAccountDetail(newPstnInfo, detail);
-				pstnCallSender2.rejectBusyCall(newPstnInfo);
+				pstnCallSender2.handleInboundCall(newPstnInfo, detail);
+				pstnCallSender2.sendRefuseCall(newPstnInfo);
 				
 				// The rejected call is logged only when both peer numbers are non-empty and
 				// differ, so a repeat from the current peer is not logged twice.
-				SessionRecord hisPstnRef = AppDataManager.peekInstance().pstnCallEnv;
+				SessionRecord hisPstnRef = AppDataManager.peekInstance().pstnCall;
 				if (hisPstnRef != null) {
-					if (!StringUtil.isEmpty(hisPstnRef.peerNumber)) {
+					if (!StringUtil.isEmpty(hisPstnRef.token)) {
 						if (newPstnInfo != null) {
-							if (!StringUtil.isEmpty(newPstnInfo.peerNumber)) {
-								if (!hisPstnRef.peerNumber.equals(newPstnInfo.peerNumber)) {
+							if (!StringUtil.isEmpty(newPstnInfo.token)) {
+								if (!hisPstnRef.token.equals(newPstnInfo.token)) {
 									PstnCallLogger pstnCallLogger2 = new PstnCallLogger();
-									pstnCallLogger2.saveCallLog(newPstnInfo);
+									pstnCallLogger2.saveCallHistory(newPstnInfo);
 								}
 							}
 						}
@@ -559,8 +559,8 @@ public class PstnMessageHandler {
 	 * Needs a current session. Marks it connected, stamps the start time and posts arg1 2.
 	 */
 	public void notifyCallActive() {
-		SessionRecord sessionHistory = AppDataManager.peekInstance().pstnCallEnv;
-		sessionHistory.callStatus = 1;
+		SessionRecord sessionHistory = AppDataManager.peekInstance().pstnCall;
+		sessionHistory.code = 1;
 		sessionHistory.startTime = System.currentTimeMillis();
 		
 		if (handler != null) {
@@ -572,7 +572,7 @@ public class PstnMessageHandler {
 	}
 	
 	
-	public void notifyNoCredit() {
+	public void notifyCallRefused() {
 		if (handler != null) {
 			Message message = handler.obtainMessage();
 			message.what = 21010;
@@ -581,7 +581,7 @@ public class PstnMessageHandler {
 		}
 	}
 
-	public void notifyRefused() {
+	public void notifyCallBusy() {
 		if (handler != null) {
 			Message message = handler.obtainMessage();
 			message.what = 21010;
@@ -590,7 +590,7 @@ public class PstnMessageHandler {
 		}		
 	}
 	
-	public void notifyCallBegin() {
+	public void notifyCallFailed() {
 		if (handler != null) {
 			Message message = handler.obtainMessage();
 			message.what = 21010;
@@ -599,7 +599,7 @@ public class PstnMessageHandler {
 		}
 	}
 
-    public void notifyToast() {
+    public void notifyCallEnded() {
         if (handler != null) {
             Message message = handler.obtainMessage();
             message.what = 21010;

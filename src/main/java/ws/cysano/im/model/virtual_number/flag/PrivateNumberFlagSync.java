@@ -79,7 +79,7 @@ public class PrivateNumberFlagSync {
             // encoded into the payload.
             long gatewayMessageId = Jucore.getInstance().getMessageInstance().AllocMessageID();
 
-            String jsonInfo = new VirtualNumberCodec().encodeAnswerCall(flagPayload,
+            String jsonInfo = new VirtualNumberCodec().encodeBroadcast(flagPayload,
                     gatewayMessageId);
             byte[] answerJson = buildFlagJson(577, jsonInfo);
 
@@ -90,7 +90,7 @@ public class PrivateNumberFlagSync {
         if (virtualNumberGateway.virtualNumberId != 0) {
             long virtualNumberId = Jucore.getInstance().getMessageInstance().AllocMessageID();
 
-            String jsonInfo = new VirtualNumberCodec().encodeAnswerCall(flagPayload,
+            String jsonInfo = new VirtualNumberCodec().encodeBroadcast(flagPayload,
                     virtualNumberId);
             byte[] answerJson = buildFlagJson(577, jsonInfo);
 

@@ -201,7 +201,7 @@ public class VideoUtils {
   	// Returns null when external storage is not mounted, the folder cannot be created, or the type
   	// is unknown.
   	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {  		
-  		File videodir = new File(StoragePaths.CAMERA_DIR) ;  			
+  		File videodir = new File(StoragePaths.DCIM_CAMERA_DIR) ;  			
     	if(!videodir.exists()){ //try create folder, if can't create then return null directly
     		boolean b = videodir.mkdirs(); //mkdirs() returns true if the folders were created, false otherwise
     		if(!b){

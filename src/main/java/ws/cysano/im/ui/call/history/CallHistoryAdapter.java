@@ -31,7 +31,7 @@ import ws.cysano.im.ui.albums.photoview.ImageLoader;
 import ws.cysano.im.ui.chat.date.DateTimeUtil;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 
@@ -51,7 +51,7 @@ public class CallHistoryAdapter extends BaseAdapter {
     private FriendList friendManager;
     private ContactList contactManager;
     private AvatarImageLoader contactPhotoLoader;
-    private AvatarLoader2 friendPhotoLoader;
+    private FriendPhotoLoader friendPhotoLoader;
     private AvatarLoader photoLoader;
     private ImageLoader imageLoader;
 
@@ -68,7 +68,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         // adapter is built.
         this.modelManager = AppDataManager.peekInstance();
         this.contactPhotoLoader = new AvatarImageLoader(context, R.drawable.contact_friend_bg);
-        this.friendPhotoLoader = new AvatarLoader2(context, R.drawable.contact_friend_bg);
+        this.friendPhotoLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
         this.photoLoader = new AvatarLoader(context, R.drawable.contact_friend_bg);
         imageLoader = new ImageLoader(context);
         imageLoader.setQuality(1);
@@ -275,7 +275,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         if (record.status == 1) {
             if (f != null) {
-                friendPhotoLoader.loadPhoto(holder.iconView, f.phoId);
+                friendPhotoLoader.displayPhoto(holder.iconView, f.phoId);
             } else {
                 holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.contact_friend_bg));
             }
@@ -311,14 +311,14 @@ public class CallHistoryAdapter extends BaseAdapter {
         // The position is handed to the loader together with the view.
         imageLoader.loadImage(holder.iconView, friend.historyBean.iconPath, friend.historyBean.iconId, R.drawable.contact_friend_bg, position);
 
-        String number = friend.historyBean.number;
-        String displayName = friend.historyBean.getDisplayName();
+        String number = friend.historyBean.rawNumber;
+        String displayName = friend.historyBean.getShownName();
         String name = "";
 
         // The millisecond time is first turned into a "yyyy-MM-dd HH:mm:ss" string, because
         // formatChatTime is given a string here as well as for call records.
         try {
-            String date = DateTimeUtil.formatChatTime(formatTime(friend.historyBean.time), context);
+            String date = DateTimeUtil.formatChatTime(formatTime(friend.historyBean.duration), context);
             holder.timeView.setText(date);
         } catch (Exception e) {
             e.printStackTrace();
@@ -359,7 +359,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         holder.typeView.setText(name);
         holder.nameView.setText(displayName);
 
-        String mobile_number = friend.historyBean.privateNumber;
+        String mobile_number = friend.historyBean.dialNumber;
         // Each private number is looked up once for the life of the adapter. Empty results are
         // cached as well, and the cache is never cleared.
         if (!labelCache.containsKey(mobile_number)) {
@@ -369,10 +369,10 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         String label = labelCache.get(mobile_number);
         if (StringUtil.isEmpty(label)) {
-            holder.messageView.setText(friend.historyBean.getSummary());
+            holder.messageView.setText(friend.historyBean.formatAreaNumber());
         } else {
             // For example: "Label: summary".
-            holder.messageView.setText(label + ": " + friend.historyBean.getSummary());
+            holder.messageView.setText(label + ": " + friend.historyBean.formatAreaNumber());
         }
 
         // Only call type 2 shows the outgoing-call icon. Types not listed here leave the icon's

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.view.DetailImageView;
 import ws.cysano.im.ui.view.ItemAdapter;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.ui.view.ItemHolder;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -22,7 +23,7 @@ import ws.cysano.privatecall.R;
 public class FriendListAdapter extends ItemAdapter {
     private Context context;
     private ArrayList<Friend> friends;
-    private AvatarLoader2 friendPhotoLoader;
+    private FriendPhotoLoader friendPhotoLoader;
 
     private View.OnClickListener clickListener;
 
@@ -35,7 +36,7 @@ public class FriendListAdapter extends ItemAdapter {
         super(context, R.layout.dial_friend_voip_item);
         this.context = context;
         friends = new ArrayList<Friend>();
-        friendPhotoLoader = new AvatarLoader2(context, R.drawable.contact_friend_bg);
+        friendPhotoLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
         this.clickListener = clickListener;
     }
 
@@ -62,7 +63,7 @@ public class FriendListAdapter extends ItemAdapter {
     }
 
     @Override
-    public ItemHolder createHolder(View view) {
+    public ItemHolder createViewHolder(View view) {
         return new FriendHolder(view);
     }
 
@@ -84,7 +85,7 @@ public class FriendListAdapter extends ItemAdapter {
         }
 
         @Override
-        protected void bind(int position, View view, ViewGroup parent) {
+        protected void bindView(int position, View view, ViewGroup parent) {
 
             Friend friend = getFriend(position);
             // The last row hides null_imageView.
@@ -95,7 +96,7 @@ public class FriendListAdapter extends ItemAdapter {
             }
 
             nameView.setText(friend.getName());
-            friendPhotoLoader.loadPhoto(photoView, friend.phoId);
+            friendPhotoLoader.displayPhoto(photoView, friend.phoId);
 
             // The click handler reads the tagged Friend. With no listener, the tag is not set
             // either.

@@ -152,4 +152,68 @@ public class ChatItemViewHolder{
     public ChatTalkSeekBar leftTalkSeekBar;
     public TextView leftTalkTimeText;
     public Button receiveReplyTalkButton;
+
+    /**
+     * The views that the list code reaches by role. messageLayout (and contentLayout,
+     * voiceLayout, secondaryMessageLayout) carry the row's ChatGroupMessage as their tag; the
+     * self, peer (received), saved and pending variants belong to sent, received, saved and
+     * not-yet-sent voice bubbles.
+     */
+    public RelativeLayout messageLayout;
+    public RelativeLayout contentLayout;
+    public RelativeLayout voiceLayout;
+    public RelativeLayout secondaryMessageLayout;
+    public RelativeLayout sentLayout;
+    public RelativeLayout sendingLayout;
+    public RelativeLayout pendingLayout;
+    public RelativeLayout failedLayout;
+    public RelativeLayout talkStatusLayout;
+    public Button statusButton;
+    public Button cancelButton;
+    public Button voicePlayButton;
+    public Button friendSearchNextButton;
+    public ImageView statusView;
+    public ImageView arrowView;
+    public ImageView giftImage;
+    public ImageView talkStatusImage;
+    public ImageView selfReadMark;
+    public ImageView selfSpeakerIcon;
+    public ImageView receivedSpeakerIcon;
+    public ImageView selfSoundIcon;
+    public ImageView receivedSoundIcon;
+    public ImageView pendingSoundIcon;
+    public ImageView selfNoDurationView;
+    public ImageView receivedNoDurationView;
+    public ImageView selfVoiceIdleView;
+    public ImageView peerVoiceIdleView;
+    public ImageView selfPlayingIndicator;
+    public ImageView peerPlayingIndicator;
+    public TextView sendingText;
+    public TextView failedText;
+    public TextView requestSaveBackText;
+    public TextView selfSearchNextView;
+    public TextView detailText;
+    public TextView downloadStatusText;
+    public TextView recordTimeText;
+    public TextView voiceTipText;
+    public TextView voiceTimeText;
+    public TextView talkPendingText;
+    public TextView selfDurationText;
+    public TextView receivedDurationText;
+    public TextView pendingDurationText;
+    public TextView selfVoiceTimeText;
+    public TextView peerVoiceTimeText;
+    public TextView savedVoiceTimeText;
+    public ChatTalkSeekBar voiceSeekBar;
+    public ChatTalkSeekBar talkSeekBar;
+    public ChatTalkSeekBar selfVoiceProgress;
+    public ChatTalkSeekBar receivedVoiceProgress;
+    public ChatTalkSeekBar pendingVoiceProgress;
+    public ChatTalkSeekBar selfVoiceProgressBar;
+    public ChatTalkSeekBar peerVoiceProgressBar;
+    public ChatTalkSeekBar savedVoiceProgressBar;
+    public ProgressBar uploadProgressBar;
+    public ProgressBar downloadProgressBar;
+    public ProgressBar talkLoadingBar;
+    public ProgressBar progressBar;
 }

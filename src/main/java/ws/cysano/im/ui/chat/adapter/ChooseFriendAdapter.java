@@ -26,12 +26,12 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.nativechat.ChooseAllContactsActivity.ContactItem;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
-import ws.cysano.im.ui.contacts.util.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberSelectToUseActivity;
 import ws.cysano.im.ui.privatenumber.PrivateSelectPhoneNumberActivity;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 
@@ -45,7 +45,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 
 	private Activity activity;
 	private ArrayList<ContactItem> items;
-	private AvatarLoader2 friendAvatarLoader;
+	private FriendPhotoLoader friendAvatarLoader;
 	private AvatarLoader pullInAvatarLoader;
 	/**
 	 * Maps each sort letter to the first list position found for it; handed to the alphabet bar.
@@ -77,7 +77,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 			int hiddenCount, int phoneNumberId) {
 		this.activity = activity;
 		this.items = items;
-		this.friendAvatarLoader = new AvatarLoader2(activity,
+		this.friendAvatarLoader = new FriendPhotoLoader(activity,
 				R.drawable.contact_friend_bg);
 		this.pullInAvatarLoader = new AvatarLoader(activity,
 				R.drawable.contact_friend_bg);
@@ -94,7 +94,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 			QuickAlphabeticBar alpha, int phoneNumberId, int selectMode) {
 		this.activity = activity;
 		this.items = items;
-		this.friendAvatarLoader = new AvatarLoader2(activity,
+		this.friendAvatarLoader = new FriendPhotoLoader(activity,
 				R.drawable.contact_friend_bg);
 		this.pullInAvatarLoader = new AvatarLoader(activity,
 				R.drawable.contact_friend_bg);
@@ -132,7 +132,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 			for (int index = pullInCount + friendCount + hiddenCount; index < size; index++) {
 				if (items != null && items.get(index) != null
 						&& items.get(index).group != null) {
-					String key = PinyinHelper.getSortLetter(
+					String key = PinyinHelper.getAlpha(
 							items.get(index).group.sortKey);
 					if (!letterPositions.containsKey(key)) {
 						letterPositions.put(key, index);
@@ -227,7 +227,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 				if (friend.phoId == 0) {
 					holder.avatarView.setImageResource(R.drawable.contact_friend_bg);
 				} else {
-					friendAvatarLoader.loadAvatar(holder.avatarView, friend.phoId);
+					friendAvatarLoader.displayPhoto(holder.avatarView, friend.phoId);
 				}
 				if (searchMode) {
 					highlightText(holder.nameView, friend.getName());
@@ -255,7 +255,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 				bindCategoryHeader(position, friendCount + hiddenCount
 						+ pullInCount, R.string.pull_in_contacts_visible,
 						holder);
-				pullInAvatarLoader.loadAvatar(holder.avatarView,
+				pullInAvatarLoader.loadPhoto(holder.avatarView,
 						pullInContact.photoId);
 				if (searchMode) {
 					highlightText(holder.nameView, pullInContact.displayName);

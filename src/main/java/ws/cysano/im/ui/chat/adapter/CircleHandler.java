@@ -78,7 +78,7 @@ public class CircleHandler {
 	}
 
 	private void deleteCircleChats(long circleId) {
-		new NotificationCanceller().cancel(context, circleId);
+		new NotificationCanceller().cancelNotificationById(context, circleId);
 	}
 
 	private byte[] encodeCircleId(long circleId) {

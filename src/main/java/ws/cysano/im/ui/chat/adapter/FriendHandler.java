@@ -50,7 +50,7 @@ public class FriendHandler {
 		CryptoKeyManager keyManager = new CryptoKeyManager();
 		String key = keyManager.getPublicKeyBase64();
 		InviteFriendResult result = new InviteFriendResult();
-		result.setKexinId(profile.kexinId);
+		result.setKexinId(String.valueOf(profile.kexinId));
 		result.setFriendId(profile.userId);
 		result.setEmail(profile.gender);
 		result.setName(profile.nickName);
@@ -95,7 +95,7 @@ public class FriendHandler {
 		CryptoKeyManager keyManager = new CryptoKeyManager();
 		String key = keyManager.getPublicKeyBase64();
 		InviteFriendResult result = new InviteFriendResult();
-		result.setKexinId(profile.kexinId);
+		result.setKexinId(String.valueOf(profile.kexinId));
 		result.setFriendId(profile.userId);
 		result.setEmail(profile.gender);
 		result.setName(profile.nickName);

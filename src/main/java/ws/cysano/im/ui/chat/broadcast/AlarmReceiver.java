@@ -33,10 +33,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             PreferenceKeys.putString2("cysano_app_normal_running_time_mark", new Date().getTime() + "", context);
             AppDataManager appDataManager = AppDataManager.peekInstance();
 
-            if (appDataManager != null && appDataManager.loggedIn == true) {
+            if (appDataManager != null && appDataManager.isLoggedIn == true) {
                 MessageDispatcher.resumeIfPaused();
-                PurchaseManager.initBilling(context);
-                PurchaseManager.releaseBilling(context);
+                PurchaseManager.finishPendingPurchase(context);
+                PurchaseManager.checkUnfinishedAndroidPay(context);
                 // delete msg
                 HashMap<Long, List<Long>> msgMap = ChatGroupMessageTableOperation.getNeededDeleteMsg(context);
                 Iterator iter = msgMap.keySet().iterator();

@@ -50,7 +50,7 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
         } else if (BroadcastActions.actionUpdateFriendsData.equals(
                 intent.getAction())) {
             Logger.log(TAG + "BCMsg.ACTION_UPDATE_FRIENDS_DATA", "------------------->");
-            FileLogger.baseName("ChatListViewActivityBroadcastReceiver  recevice  deleteFriend BroadcastReceiver");
+            FileLogger.log("ChatListViewActivityBroadcastReceiver  recevice  deleteFriend BroadcastReceiver");
             if (bundle != null) {
                 boolean isDelete = bundle.getBoolean("isDelete");
                 long friendId = bundle.getLong("kexinId");

@@ -12,6 +12,8 @@ public class ChatItemState {
     public boolean enabled;
     public int type;
     public boolean visible;
+    /** Whether the keyword is searched in lower case (else upper case); either ignores case. */
+    public boolean lowerCaseMatch;
 
     public ChatItemState(String title, String subtitle, boolean visible) {
         this.title = title;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.ui.chat.nativechat.ChooseAllContactsActivity;
-import ws.cysano.im.ui.contacts.util.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.util.StringUtil;
 
 public class ContactSearchFilter {

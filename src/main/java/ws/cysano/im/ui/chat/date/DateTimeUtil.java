@@ -343,6 +343,14 @@ public class DateTimeUtil {
 	/**
 	 * 将当前时间转换为unix时间戳
 	 */
+	/**
+	 * A message timestamp of the core as milliseconds: timestamps given in seconds are scaled,
+	 * millisecond values are kept.
+	 */
+	public static long toLocalTime(long timestamp) {
+		return (timestamp > 0 && timestamp < 100000000000L) ? timestamp * 1000L : timestamp;
+	}
+
 	public static String currentUnixSeconds() {
 		Date d = new Date();
 		long time = (d.getTime());

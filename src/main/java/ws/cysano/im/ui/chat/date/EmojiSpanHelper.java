@@ -257,13 +257,13 @@ public class EmojiSpanHelper {
     public static SpannableString highlightMatch(ChatItemState crtMatchState, String text, Context context, String keyWords) {
         StringBuffer strBuffer = new StringBuffer();
 
-        if (crtMatchState.visible && crtMatchState.peekStart != 0) {
+        if (crtMatchState.selected && crtMatchState.count != 0) {
             strBuffer.append("...");
         }
 
-        strBuffer.append(text.substring(crtMatchState.peekStart, crtMatchState.indexEnd));
+        strBuffer.append(text.substring(crtMatchState.count, crtMatchState.position));
 
-        if (crtMatchState.showPeekAfter) {
+        if (crtMatchState.enabled) {
             strBuffer.append("...");
         }
 

@@ -39,25 +39,25 @@ public class InputBoxAutoSaver implements View.OnFocusChangeListener {
             // The timed save is dropped because the draft is saved right away below.
             cancelAutoSave();
             if (activity != null) {
-                saveDraft(activity.chatType, activity.sessionId);
+                saveDraft(activity.chatType2, activity.pageIndex);
             }
         }
     }
 
     public void scheduleAutoSave() {
-        if (activity != null && activity.handler != null && !activity.isFinishing()) {
+        if (activity != null && activity.uiHandler != null && !activity.isFinishing()) {
             // Only one save is kept pending, so repeated calls do not push it back. It fires 10 s
             // after the first call.
-            if (!activity.handler.hasMessages(33)) {
-                activity.handler.sendEmptyMessageDelayed(33, 10000L);
+            if (!activity.uiHandler.hasMessages(33)) {
+                activity.uiHandler.sendEmptyMessageDelayed(33, 10000L);
             }
         }
     }
 
     public void cancelAutoSave() {
-        if (activity != null && activity.handler != null && !activity.isFinishing()) {
-            if (activity.handler.hasMessages(33)) {
-                activity.handler.removeMessages(33);
+        if (activity != null && activity.uiHandler != null && !activity.isFinishing()) {
+            if (activity.uiHandler.hasMessages(33)) {
+                activity.uiHandler.removeMessages(33);
             }
         }
     }
@@ -67,8 +67,8 @@ public class InputBoxAutoSaver implements View.OnFocusChangeListener {
     }
 
     public void saveDraft(int type, int sessionId) {
-        if (activity != null && activity.inputEditText != null) {
-            String draft = activity.inputEditText.getText().toString();
+        if (activity != null && activity.chatEditText != null) {
+            String draft = activity.chatEditText.getText().toString();
             if (hasChanged(draft)) {
                 ChatGroupDao.saveDraft(sessionId, draft, type);
                 setDraft(draft);

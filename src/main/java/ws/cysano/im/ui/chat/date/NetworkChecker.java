@@ -13,7 +13,7 @@ public class NetworkChecker {
         // This assumes the data manager already exists. A null instance throws on the next line.
         AppDataManager dataManager = AppDataManager.peekInstance();
 
-        if (!dataManager.networkAvailable) {
+        if (!dataManager.hasNetwork) {
             MessageDialog dialog = new MessageDialog(context);
             dialog.setTitle(R.string.net_error_title);
             dialog.setMessage(R.string.net_error2);
@@ -23,6 +23,6 @@ public class NetworkChecker {
             FileLogger.logStackTrace();
         }
         // The flag is read again here, so the result reflects its value at return time.
-        return dataManager.networkAvailable;
+        return dataManager.hasNetwork;
     }
 }

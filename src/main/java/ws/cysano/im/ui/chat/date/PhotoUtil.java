@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import ws.cysano.im.model.StorageConfig;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.ui.chat.meta_model.MsgFilePaths;
 import ws.cysano.im.util.BitmapUtil;
@@ -396,7 +396,7 @@ public class PhotoUtil {
 	public synchronized static void saveEncryptedBitmapToTemp(Bitmap bitmap, String filePath, int initVector, int quality) {
 		byte[] jpegData = bitmapToJpegBytes(bitmap, quality);
 		MsgFilePaths paths = new MsgFilePaths();
-		paths.setCachePath(StorageConfig.StoragePaths.chatImgTmpFcompressDir);
+		paths.setCachePath(StoragePaths.chatImgTmpFcompressDir);
 		String tmpPath = paths.cacheDirPath;
 		// save tmp file
 		try {
@@ -540,7 +540,7 @@ public class PhotoUtil {
 							Media.SIZE, Media.DATE_ADDED, Media.DATE_MODIFIED};
 					// Candidates have exactly fileSize bytes and a path containing dcimDir, newest
 					// first.
-					String selection = Media.SIZE+" = " + fileSize + " and "+Media.DATA+ " like '%"+StorageConfig.StoragePaths.dcimDir+"%'";
+					String selection = Media.SIZE+" = " + fileSize + " and "+Media.DATA+ " like '%"+StoragePaths.DCIM_DIR+"%'";
 					Cursor cursor = context.getContentResolver().query(
 							Media.EXTERNAL_CONTENT_URI, projects, selection, null, "date_added DESC ");
 					if (cursor != null && (cursor.getCount() != 0) && cursor.moveToFirst()) {
@@ -573,5 +573,22 @@ public class PhotoUtil {
 				}
 			}
 		}).start();
+	}
+	/**
+	 * Turns a camera photo upright in place when its EXIF data asks for a rotation; an upright
+	 * photo is left as it is.
+	 */
+	public static void fixRotation(Context context, String photoPath) {
+		int degree = ImageRotator.getExifRotationDegrees(photoPath);
+		if (degree == 0) {
+			return;
+		}
+		Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+		if (bitmap != null) {
+			Bitmap rotated = ImageRotator.rotateBitmap(degree, bitmap);
+			ImageRotator.saveBitmapToFile(rotated, 100, new File(photoPath));
+			recycleBitmap(rotated);
+			recycleBitmap(bitmap);
+		}
 	}
 }

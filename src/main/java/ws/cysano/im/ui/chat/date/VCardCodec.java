@@ -126,7 +126,7 @@ public class VCardCodec {
 
 	private void appendPhones(ContactDetails info, StringBuffer strBuf) {
 
-		for(ContactField f: info.phones) {
+		for(ContactField f: info.numbers) {
 			int type = f.type;
 			// Type 0 is written and falls to the default TYPE=other,VOICE, which import turns into
 			// 7.
@@ -312,7 +312,7 @@ public class VCardCodec {
 		String firstHalf = tail.substring(0,split);
 		
 		ContactField field = new ContactField();
-		field.category = 1;
+		field.kind = 1;
 		
 		if ("TYPE=home:".equals(firstHalf)) {
 			field.type = 1;
@@ -334,7 +334,7 @@ public class VCardCodec {
 		String firstHalf = tail.substring(0,split);
 		
 		ContactField field = new ContactField();
-		field.category = 0;
+		field.kind = 0;
 		
 		if ("TYPE=mobile:".equals(firstHalf)) {
 			field.type = 2;
@@ -365,7 +365,7 @@ public class VCardCodec {
 		String mark = "BDAY;value=date:";
 		String date = ln.substring(mark.length(), ln.length());
 		ContactField field = new ContactField();
-		field.category = 5;
+		field.kind = 5;
 		field.type = 3;
 		field.value = date;
 		

@@ -114,7 +114,7 @@ public class FileProgressManager {
                     // Without the adapter or its progressMap, the -2 completion is not written to
                     // the database either.
                     if (chatListAdapter != null && chatListAdapter.progressMap != null) {
-                        chatListAdapter.progressMap.remove(dl.messageId);
+                        chatListAdapter.progressMap.remove((long) dl.messageId);
 
                         // All three branches write -2. The first one also copies subPath, and the
                         // second one also needs chatListViewActivity before it touches the
@@ -140,9 +140,9 @@ public class FileProgressManager {
                     // At 100 the entry is removed, so progressMap holds only unfinished downloads,
                     // keyed by messageId.
                     if (progress == 100) {
-						chatListAdapter.progressMap.remove(dl.messageId);
+						chatListAdapter.progressMap.remove((long) dl.messageId);
 					} else {
-					    chatListAdapter.progressMap.put(dl.messageId, progress);
+					    chatListAdapter.progressMap.put((long) dl.messageId, progress);
 					}
                     updateProgressBar(dl.messageId, progress);
                 }
@@ -514,7 +514,7 @@ public class FileProgressManager {
             }
 
             cgmTemp = (ChatGroupMessage) holder.messageLayout.getTag();
-            if (cgmTemp.id == chatListViewActivity.selectionState.getMessageId()) {
+            if (cgmTemp.id == chatListViewActivity.selectionState.getTimestamp()) {
                 holder.recordTimeText.setVisibility(View.VISIBLE);
                 holder.recordTimeText.setText(status);
             }

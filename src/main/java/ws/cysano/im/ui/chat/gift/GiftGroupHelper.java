@@ -10,7 +10,7 @@ import ws.cysano.im.database3.ChatGroupDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.model.messages.task.MessageSendTask;
+import ws.cysano.im.model.messages.cleanup.MessageFileCleaner;
 import ws.cysano.im.ui.chat.message.MessageSender;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.privatecall.R;
@@ -94,7 +94,7 @@ public class GiftGroupHelper {
         // Only type 0 groups are sent. groupId and groupOwnerId must parse as longs.
         if (chatGroup != null && chatGroup.groupType == 0) {
             messageSender.sendToUser(chatGroupMessage, Long.parseLong(chatGroup.groupId), Long.parseLong(chatGroup.groupOwnerId), chatGroup.groupType);
-            new MessageSendTask(chatGroupMessage.jucoreMsgId, context).start();
+            new MessageFileCleaner(chatGroupMessage.jucoreMsgId, context).clean();
         }
     }
 

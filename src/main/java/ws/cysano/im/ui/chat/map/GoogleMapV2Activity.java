@@ -39,7 +39,7 @@ import ws.cysano.im.database3.ChatGroupMessageTableOperation;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.model.StorageConfig;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.ui.chat.broadcast.MsgDeleteBroadcastReceiver;
 import ws.cysano.im.ui.chat.date.PhotoUtil;
@@ -91,7 +91,7 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements View.O
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.google_map);
-		account = AppDataManager.peekInstance().getCurrentUser();
+		account = AppDataManager.peekInstance().getCurrentAccount();
 		intent = this.getIntent();
 		// A non-null "from" is a "longitude,latitude" string to display. In that mode no location
 		// is requested, the send button is hidden, and lockMessage may delete the message. A null
@@ -410,7 +410,7 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements View.O
 	private String snapshotPath;
 
 	public String createSnapshotPath() {
-		String dir = StorageConfig.chatLocationDir;
+		String dir = StoragePaths.chatLocationDir;
 		// Names have one-second resolution, so two snapshots taken in the same second share a file
 		// name.
 		String fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date()) + ".dat";

@@ -18,15 +18,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import ws.cysano.im.model.StorageConfig.StoragePaths;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.ui.chat.meta_model.MsgFilePaths;
-import ws.cysano.im.util.DirUtil;
 import ws.cysano.im.util.Logger;
 
 public class FileUtil {
 	
 	public File resolveFile(String path, String childPath) {
-		DirUtil.ensureDir(path);
+		ws.cysano.im.util.FileUtil.ensureDirectory(path);
 	    return new File(path, childPath);
 	}
 	
@@ -190,7 +189,7 @@ public class FileUtil {
 	}
 	
 	public static long getCacheSize() {
-		return folderSize(new File(StoragePaths.appRootDir), true);
+		return folderSize(new File(StoragePaths.rootDir), true);
 	}
 	
 	public static long folderSize(File dir, final boolean excluded) {
@@ -224,7 +223,7 @@ public class FileUtil {
 	}
 	
 	public static void writeText(String dir, String path, String text) {
-		DirUtil.ensureDir(dir);
+		ws.cysano.im.util.FileUtil.ensureDirectory(dir);
 		File file = new File(dir, path);
 		
 		FileOutputStream fos = null;

@@ -32,7 +32,7 @@ public class SendPhotosAsync extends AsyncTaskBase<Bundle, MsgFilePaths, Boolean
 				ArrayList<VisibleAlbumData> datas = bundle.getParcelableArrayList("datas");
 				for (VisibleAlbumData vData : datas) {
 					if (vData != null && activity != null) {
-						String path = vData.type;
+						String path = vData.path;
 						MsgFilePaths metas = new MsgFilePaths();
 						metas.initPaths();
 						metas.imageDirPath = path;

@@ -147,20 +147,20 @@ public class IncomingMessageHandler {
                 // The duplicate check guards the whole update. A repeated receipt for the same
                 // msgId and sender leaves the read flag, lock begin time and received time as they
                 // were set the first time.
-                if (!deduper.isDuplicate(context, jucoreMsgId, senderId)) {
+                if (!deduper.isDuplicateGroupMessage(context, jucoreMsgId, senderId)) {
                     ChatGroupMessageTableOperation.updateReadFlag(context, jucoreMsgId, 4);
-                    ChatGroupMessage cgm = ChatGroupMessageTableOperation.getMessageByJucoreMsgId(context, jucoreMsgId);
+                    ChatGroupMessage cgm = ChatGroupMessageTableOperation.findSelfMessage(context, jucoreMsgId);
                     if (null != cgm && 1 == cgm.lockLevel) {
                         Logger.log("update LockBeginTime :::: msgId ==============", " msgId=" + jucoreMsgId);
                         // Only lockLevel 1 messages get a lock begin time. It is the local clock
                         // at receipt, not the sender's timestamp.
-                        ChatGroupMessageTableOperation.updateLockBeginTime(context, jucoreMsgId, DateTimeUtil.currentTime()); //Update LockBeginTime at this time
+                        ChatGroupMessageTableOperation.updateLockBeginTime(context, jucoreMsgId, DateTimeUtil.currentUnixSeconds()); //Update LockBeginTime at this time
                     }
                     // The received time is the sender's msgTimestamp converted to local time, not
                     // the moment of receipt.
                     long receivedTime = DateTimeUtil.toLocalTime(incomingMessage.msgTimestamp);
                     //Update ReceivedTime at this time
-                    ChatGroupMessageTableOperation.updateColumnByJucoreMsgId(context, jucoreMsgId, receivedTime, "senderReceivedReceiverReadTime");
+                    ChatGroupMessageTableOperation.updateColumnByJucoreMsgId(context, jucoreMsgId, "" + receivedTime, "senderReceivedReceiverReadTime");
                     if (null != iJucoreServiceCallback) {
                         iJucoreServiceCallback.newCmdMessage();
                     }
@@ -219,9 +219,9 @@ public class IncomingMessageHandler {
         markFilesForSave(cgmList);
         ChatGroupMessageTableOperation.processReadMessageIds(rIdStrings, "" + senderId, context);
         ChatGroupMessageTableOperation.processUnreadMessageIds(unRIdStrings, "" + senderId, context);
-        MessageBlockSync.sync(unRMessages);
+        MessageBlockSync.resetMessagesStatus(unRMessages);
         for (long jucoreMsgId : jucoreMsgIds) {
-            AlbumDataDao.removeByJucoreMsgId(Long.valueOf(jucoreMsgId), context);
+            AlbumDataDao.deleteAlbumsByMsgId(Long.valueOf(jucoreMsgId), context);
         }
 
         notifyMsgListChanged();
@@ -305,7 +305,7 @@ public class IncomingMessageHandler {
                     Logger.log("enumMSGSubType_TransferCmd_Deliverconfirm", " msgId=" + transﬁle + " cgm=" + cgm);
                     if (cgm.lockLevel == 1) {
                     }
-                    ChatGroupMessageTableOperation.updateMessageColumn(context, cgm.id, 1L, "deliverConfirm");
+                    ChatGroupMessageTableOperation.updateFieldById(context, cgm.id, 1L, "deliverConfirm");
 
                     iJucoreServiceCallback.newCmdMessage();
                 }
@@ -356,11 +356,11 @@ public class IncomingMessageHandler {
                     Logger.log("enumMSGSubType_TextCmd_deliverConfirm", " msgId=" + deliverConfirmId + " cgm=" + deliverConfirmMsg);
                     if (deliverConfirmMsg.lockLevel == 1) {
                     }
-                    ChatGroupMessageTableOperation.updateMessageColumn(context, deliverConfirmMsg.id, 1L, "deliverConfirm");
+                    ChatGroupMessageTableOperation.updateFieldById(context, deliverConfirmMsg.id, 1L, "deliverConfirm");
                     // Only lockLevel 0 or 3 messages record the time the sender's message was
                     // received.
                     if (deliverConfirmMsg.lockLevel == 0 || deliverConfirmMsg.lockLevel == 3) {
-                        ChatGroupMessageTableOperation.updateMessageColumn(context, deliverConfirmMsg.id, DateTimeUtil.toLocalTime(incomingMessage.msgTimestamp), "senderReceivedTime");
+                        ChatGroupMessageTableOperation.updateFieldById(context, deliverConfirmMsg.id, DateTimeUtil.toLocalTime(incomingMessage.msgTimestamp), "senderReceivedTime");
                     }
                     if (null != iJucoreServiceCallback) {
                         iJucoreServiceCallback.newCmdMessage();
@@ -371,11 +371,11 @@ public class IncomingMessageHandler {
                 long notiReadedId = jsonArray.optLong(0);
                 // The lookup also requires the stored sender to match, so a read notice cannot
                 // mark another user's message.
-                ChatGroupMessage msg = ChatGroupMessageTableOperation.getMessageFromSender(context, notiReadedId, authID, "" + senderId);
+                ChatGroupMessage msg = ChatGroupMessageTableOperation.findByMsgIdAndKexinId(context, notiReadedId, authID, "" + senderId);
                 if (null != msg) {
                     cancelMessageNotification(notiReadedId, msg, context);
                     if (-2 == msg.isReadedFlag) {
-                        ChatGroupMessageTableOperation.processUnreadMessage(msg, context);
+                        ChatGroupMessageTableOperation.deleteMessageAndDeleteReceivedPhoto(msg, context);
                     } else {
                         ChatGroupMessageTableOperation.processReadMessage(msg, context);
                     }
@@ -391,7 +391,7 @@ public class IncomingMessageHandler {
                 String[] jucoreMsgIds = new String[1];
                 jucoreMsgIds[0] = "" + notiReadedId;
                 sendJucoreMsgIdsBroadcast(jucoreMsgIds, context);
-                MsgSendUtil.notifyMessageRead(Long.valueOf(incomingMessage.fromUser.userID), Long.valueOf(notiReadedId));
+                MsgSendUtil.sendDeliverAck(notiReadedId, incomingMessage.fromUser.userID);
                 break;
             case 10:
                 long notSendFailedId = jsonArray.optLong(0);
@@ -399,13 +399,13 @@ public class IncomingMessageHandler {
                 // Only messages this user sent (isSelf 1) have their read flag reset to 0.
                 if (null != notifySendFailedMsg && 1 == notifySendFailedMsg.isSelf) {
                     Logger.log("MsgInManage", "enumMSGSubType_TextCmd_NotifySenderSendFailed msgId = " + notSendFailedId);
-                    ChatGroupMessageTableOperation.updateMessageColumn(context, notifySendFailedMsg.id, 0L, "isReadedFlag");
+                    ChatGroupMessageTableOperation.updateFieldById(context, notifySendFailedMsg.id, 0L, "isReadedFlag");
                     iJucoreServiceCallback.newCmdMessage();
                 }
                 break;
             case 8:
                 MetaMessageRemover remover = new MetaMessageRemover();
-                remover.remove(jsonArray, context);
+                remover.deleteMessages(jsonArray, context);
                 iJucoreServiceCallback.newCmdMessage();
                 break;
             case 14:
@@ -512,7 +512,7 @@ public class IncomingMessageHandler {
      * otherwise.
      */
     public static void cancelMessageNotification(long jucoreMsgId, ChatGroupMessage cgm, Context context) {
-        ChatGroupChatGroupMessage cgcgm = ChatGroupMessageTableOperation.getChatGroupChatGroupMessage(jucoreMsgId, Long.parseLong(cgm.kexinId));
+        ChatGroupChatGroupMessage cgcgm = ChatGroupMessageTableOperation.findByMsgIdAndKexinWithGroup(jucoreMsgId, Long.parseLong(cgm.kexinId));
         if (null != cgcgm) {
             if ((0 == cgm.isSelf)
                     && (-2 == cgm.isReadedFlag)) {
@@ -559,7 +559,7 @@ public class IncomingMessageHandler {
         long friendId = incomingMessage.fromUser.userID;
         Logger.log("MsgInManage dealVoiceMsg+++++++++++++++++++++++++++++ sender user id", "" + friendId);
         ChatReceiveState receiveState = new ChatReceiveState();
-        receiveState.loadFriendState(friendId, context);
+        receiveState.resolveAuthority(friendId, context);
         FileVoiceMsgMeta vmm = new FileVoiceMsgMeta(incomingMessage.msg.pUTF8_Meta);
         // Direct chats add the sender as a friend when needed and drop the message while the
         // authority is -1 or 0.
@@ -577,7 +577,7 @@ public class IncomingMessageHandler {
                 if (vmm.groupId == 0) {
                     vmm.groupId = vmm.targetID;
                 }
-                receiveState.loadGroupState(vmm.groupId, context, 3 == vmm.chatType ? 31 : 32);
+                receiveState.resolveGroupAuthority(vmm.groupId, context, 3 == vmm.chatType ? 31 : 32);
                 if ((-1 == receiveState.authorityId) || (0 == receiveState.authorityId)) {
                     Logger.log("MsgInManage", "mix or circle chat authrorityId = -1");
                     return;
@@ -611,7 +611,7 @@ public class IncomingMessageHandler {
                 }
                 // Circle groups are looked up and created with the owner from getOwnerId, not with
                 // the sender.
-                long ownerId = receiveState.getOwnerId(friendId);
+                long ownerId = receiveState.resolveTargetId(friendId);
                 cg = obtainChatGroup(context, vmm.groupId, 3, receiveState.authorityId, ownerId);
                 break;
             default:
@@ -634,10 +634,10 @@ public class IncomingMessageHandler {
 
         if (16L == incomingMessage.msgFlag) {
             //set offline flag
-            ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, 1L, "data8");
+            ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, 1L, "data8");
         } else {
             //set online flag
-            ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, 0L, "data8");
+            ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, 0L, "data8");
         }
         // Authority states 0, 1 and -1 take the foreground path and reach the callback. State 2
         // takes the background path: the message is downloaded and marked -2 without showing it.
@@ -657,7 +657,7 @@ public class IncomingMessageHandler {
                 // On the background path the voice task is queued here. On the foreground path the
                 // adapter is handed to newMessage instead.
                 da.addVoiceTaskToDownloadTaskOnReceive();
-                ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, -2L, "isReadedFlag");
+                ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, -2L, "isReadedFlag");
             }
         } else {
             DownloadAdapter da = new DownloadAdapter();
@@ -679,15 +679,15 @@ public class IncomingMessageHandler {
 
         ChatMsgMeta cmm = new ChatMsgMeta(incomingMessage.msg.pUTF8_Meta);
         /** update records online **/
-        ChatGroupMessageTableOperation.updateColumnByJucoreMsgIdFromSender(context, cmm.msgId,
+        ChatGroupMessageTableOperation.updateFieldByMsgIdAndKexinId(context, cmm.msgId,
                 "" + cmm.fileType,
                 "data3", friendId);
-        MessageDispatcher.finishVoiceMessage(cmm.msgId, cmm.chatType);
+        MessageDispatcher.updateDownload(cmm.msgId, cmm.chatType);
         Logger.log("MsgInManage", "dealVoiceEndMsg totalLength = " + cmm.chatType);
         iJucoreServiceCallback.newCmdMessage();
         // Because the state must equal 2, the other three checks always hold when the update runs.
         if (authorityState != 0 && 1 != authorityState && -1 != authorityState && 2 == authorityState) {
-            ChatGroupMessageTableOperation.updateColumnByJucoreMsgIdFromSender(context, cmm.msgId, "-2", "isReadedFlag", friendId);
+            ChatGroupMessageTableOperation.updateFieldByMsgIdAndKexinId(context, cmm.msgId, "-2", "isReadedFlag", friendId);
         }
     }
 
@@ -698,7 +698,7 @@ public class IncomingMessageHandler {
         long friendId = incomingMessage.fromUser.userID;
         Logger.log("MsgInManage dealFileMsg+++++++++++++++++++++++++++++ sender user id", "" + friendId);
         ChatReceiveState receiveState = new ChatReceiveState();
-        receiveState.loadFriendState(friendId, context);
+        receiveState.resolveAuthority(friendId, context);
         FileMsgMeta fmm = new FileMsgMeta(incomingMessage.msg.pUTF8_Meta);
         // Same admission rules as voice messages: direct chats need a known authority, and group
         // types need a version.
@@ -714,7 +714,7 @@ public class IncomingMessageHandler {
                 if (fmm.groupId == 0) {
                     fmm.groupId = fmm.targetID;
                 }
-                receiveState.loadGroupState(fmm.groupId, context, 3 == fmm.chatType ? 31 : 32);
+                receiveState.resolveGroupAuthority(fmm.groupId, context, 3 == fmm.chatType ? 31 : 32);
                 if ((-1 == receiveState.authorityId) || (0 == receiveState.authorityId)) {
                     Logger.log("MsgInManage", "mix or circle chat authrorityId = -1");
                     return;
@@ -748,7 +748,7 @@ public class IncomingMessageHandler {
                 if (fmm.groupId == 0) {
                     fmm.groupId = fmm.targetID;
                 }
-                long ownerId = receiveState.getOwnerId(friendId);
+                long ownerId = receiveState.resolveTargetId(friendId);
                 cg = obtainChatGroup(context, fmm.groupId, 3, receiveState.authorityId, ownerId);
                 break;
             default:
@@ -769,15 +769,15 @@ public class IncomingMessageHandler {
         if (cg.groupType == 0 &&
                 -1 == newCgm.aeskeyDecryptFlag) {
             Logger.log("MsgInManage", "aes decrypt failed . msgId = " + incomingMessage.msg.msgId);
-            MsgSendUtil.handleDecryptFailed(Long.valueOf(friendId), Long.valueOf(incomingMessage.msg.msgId));
+            MsgSendUtil.sendSendFailedNotify(Long.valueOf(friendId), Long.valueOf(incomingMessage.msg.msgId));
         } else {
             long msgRecordID = ChatGroupMessageTableOperation.insertMessage(newCgm, context, cg.authorityId, cg.groupType);
             if (16L == incomingMessage.msgFlag) {
                 //set offline flag
-                ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, 1L, "data8");
+                ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, 1L, "data8");
             } else {
                 //set online flag
-                ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, 0L, "data8");
+                ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, 0L, "data8");
             }
             if (receiveState.authorityState != 0
                     && 1 != receiveState.authorityState
@@ -789,7 +789,7 @@ public class IncomingMessageHandler {
                             Long.parseLong(cg.groupId), friendId, fmm.objectID, fmm.thumbnailLength, fmm.totalLength,
                             cg.groupType, receiveState.authorityId, newCgm.messageType, newCgm.lockLevel, newCgm.jucoreMsgId,
                             newCgm.chatterName);
-                    ChatGroupMessageTableOperation.updateMessageColumn(context, msgRecordID, -2L, "isReadedFlag");
+                    ChatGroupMessageTableOperation.updateFieldById(context, msgRecordID, -2L, "isReadedFlag");
                 }
             } else {
                 DownloadAdapter da = new DownloadAdapter();
@@ -824,11 +824,11 @@ public class IncomingMessageHandler {
     public static ChatGroup obtainChatGroup(Context context, long rid, int groupType, int meAuthId, long friendId) {
         ChatGroup gn = null;
         if (groupType == 0) {
-            gn = ChatGroupDao.findChatGroupWithAuthority(context, rid, groupType, meAuthId);
+            gn = ChatGroupDao.getChatGroupByGroupIdTypeAuthority(context, rid, groupType, meAuthId);
         } else if (10 == groupType) {
             gn = ChatGroupDao.findChatGroupByOwner(context, rid, friendId, groupType);
         } else {
-            gn = ChatGroupDao.findChatGroup(context, rid, groupType);
+            gn = ChatGroupDao.getChatGroupByGroupIdAndType(context, rid, groupType);
         }
         if (null == gn) {
             Logger.log("buildChatGroupObject", "cg create");
@@ -852,7 +852,7 @@ public class IncomingMessageHandler {
         } else if ((groupType == 0) && (1 == gn.isReadAlertReceivedShow)) {
             // An existing one-to-one group with isReadAlertReceivedShow set has data6 reset to "0"
             // each time a message arrives.
-            ChatGroupDao.updateChatGroupColumn(context, gn.id, "0", "data6");
+            ChatGroupDao.updateStringField(context, gn.id, "0", "data6");
         }
         Logger.log("buildChatGroupObject", gn.toString());
         return gn;

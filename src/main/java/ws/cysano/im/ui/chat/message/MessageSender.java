@@ -204,7 +204,7 @@ public class MessageSender {
                 storeChunk(cgm.jucoreMsgId, jucoreMsgId, dtMsg);
             }
 
-            DtMessageLogger.log("jucoreSendMsg", dtMsg);
+            MsgSendUtil.logMeta("jucoreSendMsg", dtMsg);
             // Friend messages go to friendId, with 768 for secret and 769 otherwise. Authority
             // messages go to ownerId.
             if (groupType == 0) {
@@ -332,7 +332,7 @@ public class MessageSender {
                 storeChunk(cgm.jucoreMsgId, jucoreMsgId, dtMsg);
             }
 
-            DtMessageLogger.log("jucoreSendMsgToGroup", dtMsg);
+            MsgSendUtil.logMeta("jucoreSendMsgToGroup", dtMsg);
             // Group chunks always go out with 769. There is no secret variant here.
             Jucore.getInstance().getMessageInstance().SendMsgToGroup(groupId, 0, dtMsg,
                     769);

@@ -30,7 +30,7 @@ public class MsgSendUtil {
 	 * Nothing is logged when the meta is null or only one byte long, which is what an empty JSON
 	 * text plus the NUL terminator from toMetaString would leave.
 	 */
-	private static void logMeta(String method, DtMessage msg) {
+	static void logMeta(String method, DtMessage msg) {
 		if (msg.pUTF8_Meta == null || msg.pUTF8_Meta.length <= 1) {
 			return;
 		}
@@ -450,7 +450,7 @@ public class MsgSendUtil {
 
 		// The "userId" in this log is uploadTask.sentLength, the value passed to dispatchMessage
 		// as the recipient id.
-		Logger.info("SendMsgUtil", "sendMessageFileTransfer, " + "type= " + uploadTask.type + " userId = "
+		Logger.info("SendMsgUtil", "sendMessageFileTransfer, " + "type= " + uploadTask.groupType + " userId = "
 				+ uploadTask.sentLength + " chatGroupOwnerId = " + uploadTask.chatGroupOwnerId + " msgId = "
                 + uploadTask.taskKey + " messageType=" + uploadTask.messageType);
 
@@ -463,7 +463,7 @@ public class MsgSendUtil {
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
 		metaArray.put(uploadTask.senderId);// from
-		if (uploadTask.type == 0) {// single
+		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
 			metaArray.put(uploadTask.sentLength);// to
@@ -475,13 +475,13 @@ public class MsgSendUtil {
 		metaArray.put(uploadTask.createdTime);
 		// Only types 0 to 3 add a string here. Any other type omits it, so every later field moves
 		// up one place.
-		if (uploadTask.type == 0) {
+		if (uploadTask.groupType == 0) {
 			metaArray.put("4_0_6");
-		} else if (uploadTask.type == 1) {
+		} else if (uploadTask.groupType == 1) {
 			metaArray.put("4_0_7");
-		} else if (uploadTask.type == 3) {
+		} else if (uploadTask.groupType == 3) {
 			metaArray.put("4_0_4");
-		} else if (uploadTask.type == 2) {
+		} else if (uploadTask.groupType == 2) {
 			metaArray.put("4_0_5");
 		}
 
@@ -502,7 +502,7 @@ public class MsgSendUtil {
 
 		logMeta("sendMessageFileTransfer", pSnMsg);
 
-		dispatchMessage(uploadTask.type, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
+		dispatchMessage(uploadTask.groupType, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
 
 		Logger.info("sendMessageFileTransfer meta**************", metaArray.toString());
 	}
@@ -540,7 +540,7 @@ public class MsgSendUtil {
 
 		MessageGaTracker.reportSendEvent(uploadTask.messageType);
 
-		Logger.info("SendMsgUtil", "sendMessageDocumentFileTransfer, " + "type= " + uploadTask.type + " userId = "
+		Logger.info("SendMsgUtil", "sendMessageDocumentFileTransfer, " + "type= " + uploadTask.groupType + " userId = "
 				+ uploadTask.sentLength + " chatGroupOwnerId = " + uploadTask.chatGroupOwnerId + " msgId = "
                 + uploadTask.taskKey + " messageType=" + uploadTask.messageType);
 
@@ -551,7 +551,7 @@ public class MsgSendUtil {
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
 		metaArray.put(uploadTask.senderId);// from
-		if (uploadTask.type == 0) {// single
+		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
 			metaArray.put(uploadTask.sentLength);// to
@@ -565,13 +565,13 @@ public class MsgSendUtil {
 		// This slot holds createdTime in the other transfer senders. Documents put the doc size
 		// there instead.
 		metaArray.put(docData.fileSize);// docSize
-		if (uploadTask.type == 0) {
+		if (uploadTask.groupType == 0) {
 			metaArray.put("4_0_6");
-		} else if (uploadTask.type == 1) {
+		} else if (uploadTask.groupType == 1) {
 			metaArray.put("4_0_7");
-		} else if (uploadTask.type == 3) {
+		} else if (uploadTask.groupType == 3) {
 			metaArray.put("4_0_4");
-		} else if (uploadTask.type == 2) {
+		} else if (uploadTask.groupType == 2) {
 			metaArray.put("4_0_5");
 		}
 
@@ -592,7 +592,7 @@ public class MsgSendUtil {
 
 		logMeta("sendMessageDocumentFileTransfer", pSnMsg);
 
-		dispatchMessage(uploadTask.type, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
+		dispatchMessage(uploadTask.groupType, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
 
 		Logger.info("sendMessageDocumentFileTransfer meta**************", metaArray.toString());
 	}
@@ -606,7 +606,7 @@ public class MsgSendUtil {
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
 		metaArray.put(uploadTask.senderId);// from
-		if (uploadTask.type == 0) {// single
+		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
 			metaArray.put(uploadTask.sentLength);// to
@@ -616,13 +616,13 @@ public class MsgSendUtil {
 		metaArray.put(uploadTask.contentLength);// objectLength
 		metaArray.put(0);// duration
 		metaArray.put(uploadTask.createdTime);
-		if (uploadTask.type == 0) {
+		if (uploadTask.groupType == 0) {
 			metaArray.put("4_0_6");
-		} else if (uploadTask.type == 1) {
+		} else if (uploadTask.groupType == 1) {
 			metaArray.put("4_0_7");
-		} else if (uploadTask.type == 3) {
+		} else if (uploadTask.groupType == 3) {
 			metaArray.put("4_0_4");
-		} else if (uploadTask.type == 2) {
+		} else if (uploadTask.groupType == 2) {
 			metaArray.put("4_0_5");
 		}
 
@@ -641,7 +641,7 @@ public class MsgSendUtil {
 
 		logMeta("sendMessageVoiceForward", pSnMsg);
 
-		dispatchMessage(uploadTask.type, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
+		dispatchMessage(uploadTask.groupType, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
 
 	}
 
@@ -655,7 +655,7 @@ public class MsgSendUtil {
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
 		metaArray.put(uploadTask.senderId);// from
-		if (uploadTask.type == 0) {// single
+		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
 			metaArray.put(uploadTask.sentLength);// to
@@ -668,13 +668,13 @@ public class MsgSendUtil {
 		// Both duration and createdTime are sent as 0 in the first voice part.
 		metaArray.put(0);
 		metaArray.put(0);
-		if (uploadTask.type == 0) {
+		if (uploadTask.groupType == 0) {
 			metaArray.put("4_0_6");
-		} else if (uploadTask.type == 1) {
+		} else if (uploadTask.groupType == 1) {
 			metaArray.put("4_0_7");
-		} else if (uploadTask.type == 3) {
+		} else if (uploadTask.groupType == 3) {
 			metaArray.put("4_0_4");
-		} else if (uploadTask.type == 2) {
+		} else if (uploadTask.groupType == 2) {
 			metaArray.put("4_0_5");
 		}
 
@@ -693,7 +693,7 @@ public class MsgSendUtil {
 
 		logMeta("sendMessageVoiceFirstTransfer", pSnMsg);
 
-		dispatchMessage(uploadTask.type, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
+		dispatchMessage(uploadTask.groupType, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
 
 		Logger.info("sendMessageVoiceFirstTransfer meta**************", metaArray.toString());
 	}
@@ -719,7 +719,7 @@ public class MsgSendUtil {
 
 		logMeta("sendMessageVoiceLastTransfer", pSnMsg);
 
-		dispatchMessage(uploadTask.type, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
+		dispatchMessage(uploadTask.groupType, uploadTask.sentLength, uploadTask.chatGroupOwnerId, pSnMsg);
 
 		Logger.info("sendMessageVoiceLastTransfer meta**************", metaArray.toString());
 	}

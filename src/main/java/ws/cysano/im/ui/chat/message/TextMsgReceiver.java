@@ -18,7 +18,6 @@ import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.IJucoreServiceCallback;
 import ws.cysano.im.ui.chat.meta_model.MsgMeta;
-import ws.cysano.im.ui.others.advancedversion.prefs.AdvancedVersionPreference;
 import ws.cysano.im.util.AppStateUtil;
 import ws.cysano.im.util.Logger;
 
@@ -145,14 +144,14 @@ public class TextMsgReceiver {
 
 					case 1:
 						// set new features purchased
-						AdvancedVersionPreference.putBoolean(true, context,
+						ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures.setFeaturePurchased(true, context,
 								"NewPremiunExtFeatursPurchase");
 						Jucore.getInstance().getClientInstance()
 								.QueryFriendProductPurchased(0L, 3, 6754958L,
 										AppDataManager.peekInstance().getUserSettings(true).userId, PremiumFeatures.premiumFeatures);
-						ChatGroupMessageTableOperation.updateFieldByMsgIdAndKexinId(null, 1,
-								"messageHigh", senderUserId,
-								new ProductCatalog().getPlanGroup("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT"));
+						ChatGroupMessageTableOperation.updateFieldByMsgIdAndKexinId(null, chatGroupMessage.jucoreMsgId,
+								"" + new ProductCatalog().getPlanGroup("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT"),
+								"messageHigh", senderUserId);
 						break;
 					case 2:
 					case 3:

@@ -81,8 +81,8 @@ import ws.cysano.im.ui.chat.secretary.SecretaryListViewActivity;
 import ws.cysano.im.ui.chat.secretary.SecretaryMessage;
 import ws.cysano.im.ui.chat.secretary.SecretaryMessageFiller;
 import ws.cysano.im.ui.chat.message.MsgSendUtil;
-import ws.cysano.im.ui.friends.AddFriendActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.guide_page.GuidePageFriendRequestActivity;
 import ws.cysano.im.ui.guide_page_new.GuidePageChooseContactsActivity;
 import ws.cysano.im.ui.guide_page_new.GuidePageController;
@@ -244,7 +244,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // does nothing without one.
         case 1:
           if (searchMode) {
-            messages = ChatGroupMessageTableOperation.searchMessages(ChatActivity.this, searchKeyword);
+            messages = ChatGroupMessageTableOperation.searchMessage(ChatActivity.this, searchKeyword);
             adapter.setMessages(messages);
             adapter.notifyDataSetChanged();
           } else {
@@ -256,7 +256,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
               // secretary row and sorts the list.
               messages.addAll(saveMsgList);
               ChatGroupMessageList messageList = new ChatGroupMessageList();
-              messageList.load(ChatActivity.this, currentUser.groupId);
+              messageList.loadAll(ChatActivity.this, currentUser.groupId);
 
               // get unread count
               unreadCounts = ChatGroupMessageTableOperation.getUnreadCounts(ChatActivity.this);
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   protected void onResume() {
     super.onResume();
 
-    currentUser = appState.getCurrentUser();
+    currentUser = appState.getCurrentAccount();
     // Without a current user the list cannot be loaded, so the screen closes before anything else
     // runs.
     if (currentUser == null) {
@@ -371,9 +371,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     setupListView();
     updateButtonVisibility();
 
-    // The list returned by deleteMessageById is handed to markReceived, which acks it off the main
+    // The list returned by queryMsgForSendDeliverConfirm is handed to markReceived, which acks it off the main
     // thread.
-    markReceived(ChatGroupMessageTableOperation.deleteMessageById(currentUser.groupId, ChatActivity.this));
+    markReceived(ChatGroupMessageTableOperation.queryMsgForSendDeliverConfirm(currentUser.groupId, ChatActivity.this));
     refreshView();
 
     // lockManager is assigned in setupListView, so that call must stay above this check.
@@ -992,7 +992,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     addSecretaryItem();
 
     ChatGroupMessageList messageList = new ChatGroupMessageList();
-    messageList.load(this, currentUser.groupId);
+    messageList.loadAll(this, currentUser.groupId);
     // The adapter is created and attached once; later calls only swap its data.
     if (adapter == null) {
 
@@ -1063,7 +1063,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
       case R.id.chat_activity_my_received_btn:
         // Both album entries stop here when storage is unavailable.
-        if (!FileUtil.checkStorageAvailable(this, true)) {
+        if (!FileUtil.hasEnoughSpace(this, true)) {
           break;
         }
         Intent myReceived = new Intent();
@@ -1072,7 +1072,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         startActivity(myReceived);
         break;
       case R.id.chat_activity_my_sent_btn:
-        if (!FileUtil.checkStorageAvailable(this, true)) {
+        if (!FileUtil.hasEnoughSpace(this, true)) {
           break;
         }
         Intent mySent = new Intent();
@@ -1098,7 +1098,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         break;
       case R.id.messages_write_btn:
       case R.id.messages_write_btn_linearlayout:
-        Intent msgIntent = new Intent(this, MsgChooseFriendActivity.class);
+        Intent msgIntent = new Intent(this, ChooseFriendActivity.class);
         msgIntent.putExtra("needMixGroupEntry", true);
         startActivity(msgIntent);
         editMode = false;
@@ -1120,7 +1120,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(new Intent(this, GuidePageChooseContactsActivity.class));
           }
         } else {
-          Intent msg4Intent = new Intent(this, MsgChooseFriendActivity.class);
+          Intent msg4Intent = new Intent(this, ChooseFriendActivity.class);
           msg4Intent.putExtra("needMixGroupEntry", true);
           startActivity(msg4Intent);
         }
@@ -1131,7 +1131,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         openSetupActivity();
         break;
       case R.id.no_friend_add_btn:
-        startActivity(new Intent(this, AddFriendActivity.class));
+        startActivity(new Intent(this, SearchFriendActivity.class));
         break;
       default:
         break;
@@ -1167,7 +1167,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
   private void saveAlbumData(AlbumData albumData) {
     Cursor cursor =
-        AlbumDao.queryAlbum("1", String.valueOf(albumData.visible), this);
+        AlbumDao.queryImageAlbums("1", String.valueOf(albumData.visible), this);
     if (cursor != null) {
       // The type comes from the first matching album row. With no row it keeps its default. The
       // cursor is closed before the insert.
@@ -1176,7 +1176,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
       }
       cursor.close();
     }
-    AlbumDataDao.insertAlbumData(albumData, this);
+    AlbumDataDao.insertAlbum(albumData, this);
   }
 
   private MsgFilePaths photoInfo = null;
@@ -1200,7 +1200,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     boolean isHasFriens = AppDataManager.peekInstance().getFriends().size() > 0;
     // Without any friend the photo stays saved and only a warning is shown.
     if (isHasFriens) {
-      Intent intent = new Intent(ChatActivity.this, MsgChooseFriendActivity.class);
+      Intent intent = new Intent(ChatActivity.this, ChooseFriendActivity.class);
       intent.putExtra("from", "ChatActivity");
       intent.putParcelableArrayListExtra("datas", albumDatas);
       startActivityForResult(intent, 9);
@@ -1296,7 +1296,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // and sends no remote deletes.
         deleteGroupData(key);
         ChatGroupDao.deleteChatGroup(key, ChatActivity.this);
-        ChatGroupMessageTableOperation.deleteMessagesByGroupId(key, ChatActivity.this);
+        ChatGroupMessageTableOperation.deleteAllMessage(key, ChatActivity.this);
       }
     }
     // The adapter gets an empty map, so no stale selection survives the reload.
@@ -1310,12 +1310,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   private void deleteGroupData(int groupId) {
     ChatGroup group = ChatGroupDao.getChatGroupById(this, groupId);
     // This runs even when the group row is already gone.
-    MessageBlockSync.removeGroup(groupId);
+    MessageBlockSync.resetGroupStatus(groupId);
     // Types 9 and 10 get no remote deletes.
     if (group != null && 9 != group.groupType
         && 10 != group.groupType) {
       List<ChatGroupMessage> messages =
-          ChatGroupMessageTableOperation.getMessagesByGroupId(this, groupId);
+          ChatGroupMessageTableOperation.getMessagesByChatGroupId(this, groupId);
       List<Long> senderIds = new ArrayList<Long>();
       HashMap<String, ArrayList<Long>> receiverMaps = new HashMap<String, ArrayList<Long>>();
       for (ChatGroupMessage msg : messages) {
@@ -1333,7 +1333,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           }
           // Received messages of type 2 also lose their local file.
           if (2 == msg.messageType) {
-            ChatGroupMessageTableOperation.deleteMessageFile(msg, this);
+            ChatGroupMessageTableOperation.deleteMessageAndDeleteReceivedPhoto(msg, this);
           }
         }
       }
@@ -1469,7 +1469,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     // gives 2 while connectState is 1, 2 or 3, and 3 for any other value; for example,
     // connectState 0 gives 3.
     int state = 1;
-    if (appState != null && appState.loggedIn) {
+    if (appState != null && appState.isLoggedIn) {
       if (appState.connected) {
         state = 1;
       } else {
@@ -1646,7 +1646,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         return;
                       }
 
-                      if (PrivateNumberTableOperation.getPrivateNumber(String.valueOf(AppDataManager
+                      if (PrivateNumberTableOperation.getFirstPhoneBean(String.valueOf(AppDataManager
                           .peekInstance().getCurrentUserId()), chatItem.group.groupOwnerId) == null) {
                         MessageDialog dialog2 = new MessageDialog(ChatActivity.this);
                         dialog2.setTitle(R.string.tip);
@@ -1697,7 +1697,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     MessageDialog dialog = new MessageDialog(ChatActivity.this);
     dialog.setTitle(R.string.chat_long_click_delete_msg_confirm_title);
 
-    dialog.setMessageText(text);
+    dialog.setMessage(text);
     dialog.setNegativeButton(R.string.yes, new View.OnClickListener() {
 
       @Override
@@ -1721,7 +1721,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // Remote deletes go out first because deleteGroupData reads this group's messages from the
         // table that the next call empties.
         deleteGroupData(chatItem.group.id);
-        ChatGroupMessageTableOperation.deleteMessagesByGroupId(chatItem.group.id,
+        ChatGroupMessageTableOperation.deleteAllMessage(chatItem.group.id,
             ChatActivity.this);
         // Unlike deleteSelected, this path keeps the chat group row and only sets its data7 field
         // to -1.
@@ -1730,7 +1730,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         if (2 == chatItem.group.groupType) {
           // groupId is 0 here if it did not parse.
-          AlbumDataDao.deleteByGroupId(groupId, ChatActivity.this);
+          AlbumDataDao.deleteChatAlbum(groupId, ChatActivity.this);
         }
         sendRefreshMessage();
 

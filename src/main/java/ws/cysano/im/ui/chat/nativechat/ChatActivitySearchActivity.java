@@ -61,7 +61,7 @@ public class ChatActivitySearchActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.chat_activity_search);
 
         sessionManager = AppDataManager.getInstance(this);
-        session = sessionManager.getCurrentUser();
+        session = sessionManager.getCurrentAccount();
         // Without a current user there is nothing to search, and initAdapter reads
         // session.groupId. So the screen closes before any view is bound.
         if (session == null)

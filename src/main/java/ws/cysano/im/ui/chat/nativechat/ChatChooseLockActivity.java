@@ -517,7 +517,7 @@ public class ChatChooseLockActivity extends BaseActivity implements View.OnClick
                     updateSyncDeleteCheck(synDeleteState);
                     // The change is written straight to the group's "data1" column as the text "1"
                     // or "0", without waiting for this screen to return a result.
-                    ChatGroupDao.updateChatGroupColumn(ChatChooseLockActivity.this, chatGroupId,
+                    ChatGroupDao.updateStringField(ChatChooseLockActivity.this, chatGroupId,
                             "" + synDeleteState, "data1");
 
                     break;

@@ -85,8 +85,8 @@ import ws.cysano.im.ui.chat.secretary.SecretaryListViewActivity;
 import ws.cysano.im.ui.chat.secretary.SecretaryMessage;
 import ws.cysano.im.ui.chat.secretary.SecretaryMessageFiller;
 import ws.cysano.im.ui.chat.sms.ChatMessageMigrator;
-import ws.cysano.im.ui.friends.AddFriendActivity;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
+import ws.cysano.im.ui.friends.SearchFriendActivity;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.guide_page.GuidePageFriendRequestActivity;
 import ws.cysano.im.ui.guide_page_new.GuidePageChooseContactsActivity;
 import ws.cysano.im.ui.guide_page_new.GuidePageController;
@@ -197,24 +197,24 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     // While a search is active, only the search results are shown. The unread
                     // counts, secretary row and first-item layout are left untouched.
                     if (fragment.searching) {
-                        fragment.messages = ChatGroupMessageTableOperation.searchMessages(fragment.getActivity(),
+                        fragment.messages = ChatGroupMessageTableOperation.searchMessage(fragment.getActivity(),
                                 fragment.searchContent);
                         fragment.chatAdapter.setMessages(fragment.messages);
                         fragment.chatAdapter.notifyDataSetChanged();
                         break;
                     }
                     if (fragment.currentUser != null) {
-                        fragment.messages = ChatGroupMessageTableOperation.queryChatGroupMessages(fragment
+                        fragment.messages = ChatGroupMessageTableOperation.queryLatestMessages(fragment
                                 .getActivity().getApplicationContext());
                         List<ChatGroupMessageItem> noSoftDeleteMessages = ChatGroupMessageTableOperation
-                                .queryNoSoftDeleteMessages(fragment.getActivity()
+                                .querySavedMessages(fragment.getActivity()
                                         .getApplicationContext());
                         // Both result sets are merged into one list. The secretary row is then
                         // inserted and the whole list re-sorted by addSecretaryItem.
                         fragment.messages.addAll(noSoftDeleteMessages);
                         ChatGroupMessageList groupMessageList = new ChatGroupMessageList();
-                        groupMessageList.loadAll(fragment.getActivity(), fragment.currentUser.userId);
-                        fragment.unreadCounts = ChatGroupMessageTableOperation.getUnreadMsgCount(fragment.getActivity());
+                        groupMessageList.loadAll(fragment.getActivity(), fragment.currentUser.groupId);
+                        fragment.unreadCounts = ChatGroupMessageTableOperation.getUnreadCounts(fragment.getActivity());
                         fragment.chatAdapter.setUnreadCounts(fragment.unreadCounts);
                         fragment.addSecretaryItem();
                         // A reload in select mode discards the current selection and reports a
@@ -355,7 +355,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      * Without a current user the host activity is closed and nothing else is loaded.
      */
     private void refreshData() {
-        currentUser = account.getCurrentUser();
+        currentUser = account.getCurrentAccount();
         if (currentUser == null) {
             getActivity().finish();
         } else {
@@ -367,7 +367,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             updateButtonsVisibility();
             List<ChatGroupMessage> unconfirmedMessages = ChatGroupMessageTableOperation
                     .queryMsgForSendDeliverConfirm(
-                            currentUser.userId, getActivity());
+                            currentUser.groupId, getActivity());
             markMessagesReceived(unconfirmedMessages);
             updateFirstInfo();
             // connectionChecker is only assigned inside setupListeners, so setupListeners must
@@ -446,14 +446,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                 || 61 == message.messageType
                                 || 3 == message.messageType
                                 || 18 == message.messageType)
-                            MsgSendUtil.sendMediaReceivedConfirm(
+                            MsgSendUtil.sendFileDeliverAck(
                                     message.jucoreMsgId,
                                     Long.parseLong(message.kexinId));
                         else
-                            MsgSendUtil.sendReceivedConfirm(
+                            MsgSendUtil.sendDeliverAck(
                                     message.jucoreMsgId,
                                     Long.parseLong(message.kexinId));
-                        ChatGroupMessageTableOperation.updateMessageColumn(
+                        ChatGroupMessageTableOperation.updateFieldById(
                                 getActivity(),
                                 message.id, 0L, "receiverReceivedFlag");
                     }
@@ -517,9 +517,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      */
     private void addSecretaryItem() {
         SecretaryMessage secretaryMessage = SecretaryDao
-                .getLastMessage(getActivity());
+                .getLatestSecretary(getActivity());
         if (secretaryMessage == null || 0 == secretaryMessage.id) {
-            if (SecretaryDao.getMessageCount(getActivity()) > 0) {
+            if (SecretaryDao.countPre2PendingSecretary(getActivity()) > 0) {
                 SecretaryMessageFiller secretaryMessageFiller = new SecretaryMessageFiller();
                 ChatGroupMessageItem messageItem = new ChatGroupMessageItem();
                 secretaryMessageFiller.fillGroupMessage(messageItem,
@@ -540,7 +540,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void updateSecretaryCount() {
-        int count = SecretaryDao.getUnreadCount(getActivity());
+        int count = SecretaryDao.countUnreadSecretary(getActivity());
         if (unreadCounts != null) {
             // The secretary's unread count is stored under key -1. Nothing is stored when
             // unreadCounts has not been loaded yet.
@@ -549,20 +549,20 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadMessages() {
-        messages = ChatGroupMessageTableOperation.queryChatGroupMessages(getActivity().getApplicationContext());
+        messages = ChatGroupMessageTableOperation.queryLatestMessages(getActivity().getApplicationContext());
         List<ChatGroupMessageItem> noSoftDeleteMessages = ChatGroupMessageTableOperation
-                .queryNoSoftDeleteMessages(getActivity().getApplicationContext());
+                .querySavedMessages(getActivity().getApplicationContext());
         messages.addAll(noSoftDeleteMessages);
-        unreadCounts = ChatGroupMessageTableOperation.getUnreadMsgCount(getActivity());
+        unreadCounts = ChatGroupMessageTableOperation.getUnreadCounts(getActivity());
         addSecretaryItem();
         ChatGroupMessageList groupMessageList = new ChatGroupMessageList();
-        groupMessageList.loadAll(getActivity(), currentUser.userId);
+        groupMessageList.loadAll(getActivity(), currentUser.groupId);
         // The adapter is created only once. Later reloads hand it new data, and the adapter is
         // reattached if the list has lost it.
         if (chatAdapter == null) {
             chatAdapter = new ChatSearchAdapter(
                     getActivity(),
-                    unreadCounts, groupMessageList, currentUser.userId,
+                    unreadCounts, groupMessageList, currentUser.groupId,
                     handler, messages);
             listView.setAdapter(chatAdapter);
             listView.setDivider(null);
@@ -629,7 +629,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                 SecretaryListViewActivity.class);
                         startActivity(intent);
                     } else {
-                        group = ChatGroupDao.getChatGroup(getActivity(),
+                        group = ChatGroupDao.getChatGroupById(getActivity(),
                                 groupId);
                         if (group != null)
                             openChatGroup(group, true, cgmId);
@@ -685,9 +685,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                         if (item.group.groupType == 0
                                 || 9 == item.group.groupType
                                 || 10 == item.group.groupType) {
-                            currentDialog = createDialog(3, bundle);
+                            currentDialog = (AlertDialog) createDialog(3, bundle);
                         } else {
-                            currentDialog = createDialog(1, bundle);
+                            currentDialog = (AlertDialog) createDialog(1, bundle);
                         }
                     } else if (-1 == groupId) {
                         // The bundle carries no "chatMessage" here, so createDialog must not use
@@ -932,7 +932,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.chat_activity_my_received_btn:
 
-                if (FileUtil.checkStorage(getActivity(), true)) {
+                if (FileUtil.hasEnoughSpace(getActivity(), true)) {
                     Intent in = new Intent();
                     in.putExtra("entry", 1);
                     in.setClass(getActivity(), ReceivedActivity.class);
@@ -940,7 +940,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.chat_activity_my_sent_btn:
-                if (FileUtil.checkStorage(getActivity(), true)) {
+                if (FileUtil.hasEnoughSpace(getActivity(), true)) {
                     Intent in = new Intent();
                     in.putExtra("entry", 2);
                     in.setClass(getActivity(), ReceivedActivity.class);
@@ -962,7 +962,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.messages_write_btn:
                 Intent intent = new Intent(getActivity(),
-                        MsgChooseFriendActivity.class);
+                        ChooseFriendActivity.class);
                 intent.putExtra("needMixGroupEntry", true);
                 startActivity(intent);
                 selectMode = false;
@@ -986,7 +986,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     }
                 } else {
                     intent = new Intent(getActivity(),
-                            MsgChooseFriendActivity.class);
+                            ChooseFriendActivity.class);
                     intent.putExtra("needMixGroupEntry", true);
                     startActivity(intent);
                 }
@@ -997,7 +997,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.no_friend_add_btn:
                 startActivity(new Intent(getActivity(),
-                        AddFriendActivity.class));
+                        SearchFriendActivity.class));
                 break;
             default:
                 break;
@@ -1040,7 +1040,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      * inserts the album record.
      */
     private void loadAlbumCount(AlbumData data) {
-        Cursor cursor = AlbumDataDao.queryAlbum("1",
+        Cursor cursor = AlbumDao.queryImageAlbums("1",
                 String.valueOf(data.visible), getActivity());
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -1048,7 +1048,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             }
             cursor.close();
         }
-        AlbumDao.insertAlbum(data, getActivity());
+        AlbumDataDao.insertAlbum(data, getActivity());
     }
 
     private void sendPhotoToFriends() {
@@ -1072,7 +1072,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         // shown.
         if (AppDataManager.peekInstance().getFriends().size() > 0) {
             Intent intent = new Intent(getActivity(),
-                    MsgChooseFriendActivity.class);
+                    ChooseFriendActivity.class);
             intent.putExtra("from", "ChatActivity");
             intent.putParcelableArrayListExtra("datas", selectedAlbums);
             startActivityForResult(intent, 9);
@@ -1143,12 +1143,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             // Key -1 is the secretary row, whose messages are all deleted. Every other key is a
             // chat group id.
             if (-1 == key) {
-                SecretaryDao.deleteAll(getActivity());
+                SecretaryDao.deleteAllSecretary(getActivity());
             } else {
                 ChatGroupMessageItem item = selectedItems.get(key);
                 // A non-numeric id only skips the notification cancel. The group is still deleted.
                 try {
-                    notificationCanceller.cancel(
+                    notificationCanceller.cancelNotification(
                             getActivity(), item.group.groupType,
                             Long.parseLong(item.group.groupId),
                             Long.parseLong(item.group.groupOwnerId));
@@ -1167,7 +1167,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 deleteGroupMessages(key.intValue());
                 ChatGroupDao
                         .deleteChatGroup(key.intValue(), getActivity());
-                ChatGroupMessageTableOperation.deleteGroupMessages(key.intValue(), getActivity());
+                ChatGroupMessageTableOperation.deleteAllMessage(key.intValue(), getActivity());
             }
         }
         // clear selection
@@ -1177,14 +1177,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void deleteGroupMessages(int chatGroupId) {
-        ChatGroup chatGroup = ChatGroupDao.getChatGroup(getActivity(), chatGroupId);
+        ChatGroup chatGroup = ChatGroupDao.getChatGroupById(getActivity(), chatGroupId);
         // The block-sync notice is sent for every group, including one that no longer exists.
-        MessageBlockSync.notifyGroupBlockStatus(chatGroupId);
+        MessageBlockSync.resetGroupStatus(chatGroupId);
         // group type->9:physical number single chat; 10:virtual number
         // single chat
         if (chatGroup != null && 9 != chatGroup.groupType && 10 != chatGroup.groupType) {
             List<ChatGroupMessage> chatGroupMessages = ChatGroupMessageTableOperation
-                    .queryMessagesByGroup(getActivity(), chatGroupId);
+                    .getMessagesByChatGroupId(getActivity(), chatGroupId);
             List<Long> selfMessages = new ArrayList<Long>();
             HashMap<String, ArrayList<Long>> friendMessages = new HashMap<String, ArrayList<Long>>();
             // Peer notices are grouped by sender id. For example, friend "A" sending ids 11 and 12
@@ -1202,12 +1202,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                         friendMessages.put(message.kexinId, friendMessageIds);
                     }
                     if (2 == message.messageType) {
-                        ChatGroupMessageTableOperation.deleteMessageFiles(message, getActivity());
+                        ChatGroupMessageTableOperation.deleteMessageAndDeleteReceivedPhoto(message, getActivity());
                     }
                 }
             }
-            MsgSendUtil.notifyFriendMessagesDeleted(friendMessages);
-            MsgSendUtil.notifySelfMessagesDeleted(Long.parseLong(chatGroup.groupId), selfMessages, chatGroup.groupType);
+            MsgSendUtil.sendBatchDelete(friendMessages);
+            MsgSendUtil.sendSenderDelete(Long.parseLong(chatGroup.groupId), selfMessages, chatGroup.groupType);
         }
     }
 
@@ -1360,7 +1360,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
                                             @Override
                                             public void onClick(View view) {
-                                                SecretaryDao.deleteAll(getActivity());
+                                                SecretaryDao.deleteAllSecretary(getActivity());
                                                 refreshList();
                                             }
                                         });
@@ -1414,11 +1414,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                 if (item.group.groupType == 0) {
                                     Friend friend = AppDataManager.peekInstance()
                                             .getFriends()
-                                            .findFriend(
+                                            .getFriendById(
                                                     Long.parseLong(item.group.groupId));
                                     CallPlusManager.getInstance();
                                     CallPlusManager.setFriend(friend);
-                                    if (account.loggedIn && friend != null)
+                                    if (account.isLoggedIn && friend != null)
                                         PhoneUtil.startCallActivity(getActivity(),
                                                 friend, friend.getName());
                                     else {
@@ -1508,7 +1508,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     groupOwnerId = 0;
                 }
                 if (0 != groupId || 0 != groupOwnerId) {
-                    notificationCanceller.cancel(getActivity(), item.group.groupType, groupId,
+                    notificationCanceller.cancelNotification(getActivity(), item.group.groupType, groupId,
                             groupOwnerId);
                 }
 
@@ -1518,14 +1518,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 deleteGroupMessages(item.group.id);
                 // delete messages
                 ChatGroupMessageTableOperation
-                        .deleteGroupMessages(item.group.id, getActivity());
+                        .deleteAllMessage(item.group.id, getActivity());
                 // update group
                 ChatGroupDao
-                        .updateColumn(getActivity(), item.group.id, -1, "data7");
+                        .updateIntField(getActivity(), item.group.id, -1, "data7");
                 // Friend albums are removed for group types 2 and 0, using the parsed groupId (0
                 // if it failed to parse).
                 if (2 == item.group.groupType || item.group.groupType == 0) {
-                    AlbumDao.deleteFriendAlbums(groupId, getActivity());
+                    AlbumDataDao.deleteChatAlbum(groupId, getActivity());
                 }
 
                 // refresh data
@@ -1592,7 +1592,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         }
         // This overrides the branches above. A deactivated or logged-in account never shows the
         // connecting banner or dialog, whatever state was passed in.
-        if (account != null && (account.getOrCreateUserSettings().loadHasDeactivate(getActivity()) || account.loggedIn)) {
+        if (account != null && (account.getOrCreateUserSettings().loadHasDeactivate(getActivity()) || account.isLoggedIn)) {
             connectingLayout.setVisibility(View.GONE);
             dismissConnectingDialog();
         }
@@ -1632,10 +1632,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      */
     private int getConnectionState() {
         int result = 1;
-        if (account != null && account.networkAvailable) {
-            if (!account.loggedIn) {// not logged in
-                if (account.loggedIn || !((account.loginState == 1
-                        || account.loginState == 3 || account.loginState == 2))) {
+        if (account != null && account.hasNetwork) {
+            if (!account.isLoggedIn) {// not logged in
+                if (account.isLoggedIn || !((account.connectState == 1
+                        || account.connectState == 3 || account.connectState == 2))) {
                     result = 3;
                 } else {
                     result = 2;

@@ -20,12 +20,12 @@ public class ChatMessageFileCleaner {
             String message = cgm.message;
             String fcompressFile = message.replaceFirst("scompress",
                     "fcompress");
-            FileUtil.delete(new File(message));
-            FileUtil.delete(new File(fcompressFile));
+            FileUtil.deleteFile(new File(message));
+            FileUtil.deleteFile(new File(fcompressFile));
             if(1 == isSelfInt){
                 String encyptTmpFile = message.replaceFirst("scompress",
                         "original/encrypttmp");
-                FileUtil.delete(new File(encyptTmpFile));
+                FileUtil.deleteFile(new File(encyptTmpFile));
             }
         }
 	}

@@ -45,7 +45,7 @@ public class ChatMessageOpener {
 				int i = subPath.lastIndexOf(",");
 				if (i > 0) {
 					String from = subPath.substring(0, i);
-					if (!"CN".equals(PhoneUtil.getLocalCountry(activity).countryCode)) {
+					if (!"CN".equals(PhoneUtil.getLocalCountry(activity).domainName)) {
 						if (googleServiceEnabled) {
 							Intent intent = new Intent(activity, GoogleMapV2Activity.class);							
 							intent.putExtra("msgId", cgm.jucoreMsgId);

@@ -67,7 +67,7 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements
 		setContentView(R.layout.chat_activity_search);
 
 		userManager = AppDataManager.getInstance(this);
-		currentAccount = userManager.getCurrentUser();
+		currentAccount = userManager.getCurrentAccount();
 		// Without a current user there is nothing to search, so the screen closes before any view
 		// is set up.
 		if (null == currentAccount) {
@@ -118,7 +118,7 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements
 	private void initResultAdapter() {
 		// Starts empty. The handler rebuilds it the same way when the keyword is cleared.
 		resultAdapter = new ChatSearchAdapter(this, new HashMap<>(),
-				new ChatGroupMessageList(), currentAccount.userId, handler,
+				new ChatGroupMessageList(), currentAccount.groupId, handler,
 				new ArrayList<>());
 		resultAdapter.setHeaderEnabled(true);
 		resultListView.setAdapter(resultAdapter);

@@ -75,7 +75,7 @@ public class ChatRecordSearchActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.chat_record_search);
 
         modelManager = AppDataManager.getInstance(this);
-        accountInfo = modelManager.getCurrentUser();
+        accountInfo = modelManager.getCurrentAccount();
         // Without a signed-in account nothing is set up, because initSearchAdapter reads
         // accountInfo.groupId.
         if (null == accountInfo) {

@@ -63,7 +63,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     private int recordResult;
     private BroadcastReceiver receiver;
     public UploadTask talkRecord;
-    public ChatTalkState talkState = new ChatTalkState();
+    public UploadTaskCreator talkState = new UploadTaskCreator();
     public boolean active2 = true;
 
     /* Set once the talk has been stopped */
@@ -180,7 +180,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
      */
     private void initVolumeView() {
         volumeController = FileProgressManager.getInstance();
-        volumeController.setTimeView(timeView);
+        volumeController.setStatusText(timeView);
         volumeController.setTalkActivity(this);
     }
 
@@ -190,7 +190,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     private void releaseVolumeView() {
         // Clears the shared manager's links to this activity so it no longer updates it after
         // destruction.
-        volumeController.setTimeView((TextView) null);
+        volumeController.setStatusText((TextView) null);
         volumeController.setTalkActivity((ChatTalkActivity) null);
     }
 
@@ -227,11 +227,11 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
      * Creates the record for the new voice message and queues a walkie-talkie request for it
      */
     private void createTalkRecord() {
-        talkRecord = talkState.createRecord(chatGroup, groupMessage, (int) userSettings.userId);
+        talkRecord = talkState.createGroupUploadTask(chatGroup, groupMessage, (int) userSettings.userId);
         // The request is tied to the message row by its id, which is later updated or deleted
         // depending on the outcome.
         WalkieTalkieRequest request = new WalkieTalkieRequest(talkRecord, 0, groupMessage.id);
-        WalkieTalkieManager.addRequest(request);
+        WalkieTalkieManager.createWalkieTalkie(request);
     }
 
     private int readVolumeLevel() {
@@ -318,7 +318,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
      */
     private void finishWithFailure() {
         discardRecord();
-        talkState.removeRecord(talkRecord);
+        talkState.submitUploadTask(talkRecord);
         Intent intent = new Intent();
         intent.putExtra("result", "fail");
         // Success and failure both return RESULT_OK; the caller must read the "result" extra to

@@ -94,13 +94,13 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
                         if (phoneNumber != null && !"".equals(phoneNumber)) {
                             // Rows built below always hold exactly one number, so index 0 is that
                             // row's number. When the China check fails, no chat opens.
-                            String istNumber = selectedGroup.numbers.get(0).number;
+                            String istNumber = selectedGroup.numbers.get(0).value;
                             if(PhoneNumberUtils.isPossibleChinaNumber(istNumber)) {
                                 PhoneUtil.openVirtualChat(this, istNumber, phoneNumber,name);
                             }
 
                         } else {
-                            PhoneUtil.openSmsChat(this, "" + selectedGroup.numbers.get(0).number);
+                            PhoneUtil.openSmsChat(this, "" + selectedGroup.numbers.get(0).value);
                         }
                     }
                     finish();
@@ -270,7 +270,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
             if (phoneNumbers > 1) {
                 for (int i = 0; i < phoneNumbers; i++) {
                     Contact item = new Contact();
-                    item.name = group.name;
+                    item.displayName = group.displayName;
                     item.sortKey = group.sortKey;
                     item.contactId = group.contactId;
                     item.photoId = group.photoId;
@@ -315,7 +315,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
             if (phoneNumbers > 1) {
                 for (int i = 0; i < phoneNumbers; i++) {
                     Contact item2 = new Contact();
-                    item2.name = item.name;
+                    item2.displayName = item.displayName;
                     item2.lookupKey = item.lookupKey;
                     item2.sortKey = item.sortKey;
                     item2.contactId = item.contactId;

@@ -53,7 +53,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
 
         // 参数获取
         appSession = AppDataManager.getInstance(this);
-        friendStore = appSession.getCurrentUser();
+        friendStore = appSession.getCurrentAccount();
         accountId = appSession.getCurrentUserId();
         // With no current user, the views and the item list are never set up.
         if (friendStore == null) {
@@ -188,9 +188,9 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
             }
             // Substring matches are kept first. The rest are held for the initials pass.
             if (f.sortKey.contains(q) || f.getName().contains(q)) {
-                matched.addFriend(f);
+                matched.add(f);
             } else {
-                cachedOtherMatches.addFriend(f);
+                cachedOtherMatches.add(f);
             }
         }
 
@@ -212,7 +212,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
                 }
             }
             if (allMatch) {
-                matched.addFriend(f);
+                matched.add(f);
             }
         }
 

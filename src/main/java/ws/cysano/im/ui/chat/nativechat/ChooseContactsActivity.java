@@ -107,7 +107,7 @@ public class ChooseContactsActivity extends BaseActivity implements View.OnClick
 
     private void openPrivateNumberGuide() {
         // Offline shows an error dialog. Online, when refill is blocked, nothing is shown.
-        if (AppDataManager.peekInstance().networkConnected) {
+        if (AppDataManager.peekInstance().hasNetwork) {
 
             boolean shouldBlock = PrivateNumberUtils.shouldBlockRefill(this);
             if (!shouldBlock) {

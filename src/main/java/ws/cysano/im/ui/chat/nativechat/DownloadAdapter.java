@@ -93,7 +93,7 @@ public class DownloadAdapter implements Serializable {
         downloaderTask.compressType = Integer.parseInt(strCompress);
         downloaderTask.priority = imsgPriority;
         downloaderTask.timeStamp = timeStamp;
-        downloaderTask.localPath = StoragePaths.appRootDir + System.currentTimeMillis() + ".down";
+        downloaderTask.localPath = StoragePaths.rootDir + System.currentTimeMillis() + ".down";
     }
 
     /**
@@ -102,11 +102,11 @@ public class DownloadAdapter implements Serializable {
      */
     public void addVoiceTaskToDownloadTaskOnReceiveAndPlaying() {
         downloaderTask.downloadType = 5;
-        WalkieTalkieManager.submit(new WalkieTalkieRequest(1, downloaderTask.fileId, true, downloaderTask));
+        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.fileId, true, downloaderTask));
     }
 
     public void addVoiceTaskToDownloadTaskOnReceive() {
         downloaderTask.downloadType = 5;
-        WalkieTalkieManager.submit(new WalkieTalkieRequest(1, downloaderTask.fileId, false, downloaderTask));
+        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.fileId, false, downloaderTask));
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -34,7 +35,7 @@ import ws.cysano.im.ui.others.ChatBgSetActivity;
 import ws.cysano.im.ui.others.ChatFontSizeActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.BitmapUtil;
 import ws.cysano.im.util.Logger;
 import ws.cysano.im.util.StringUtil;
@@ -64,7 +65,7 @@ public class MessageSettingsActivity extends BaseActivity implements
     private boolean isSenderPart = false;
     TableRow friendRow;
     ChatGroup chatGroup = null;
-    AvatarLoader2 avatarLoader;
+    FriendPhotoLoader avatarLoader;
     
     RelativeLayout addLayout;
     private int chatGroupId;
@@ -133,7 +134,7 @@ public class MessageSettingsActivity extends BaseActivity implements
      */
     private void readIntent() {
         myUserId = AppDataManager.peekInstance().getCurrentUser().userId;
-        avatarLoader = new AvatarLoader2(this, R.drawable.contact_friend_bg);
+        avatarLoader = new FriendPhotoLoader(this, R.drawable.contact_friend_bg);
         Intent intent = getIntent();
         isSenderPart = intent.getBooleanExtra("senderPart", false);
         groupType = intent.getIntExtra("groupType", -1);
@@ -215,13 +216,13 @@ public class MessageSettingsActivity extends BaseActivity implements
 
         for (GroupProfile member : memberList) {
         	long userID = member.userId;
-        	long kid = member.kID;
+        	long kid = member.kexinId;
             String userName = member.name;
 
             // A local friend record found by kID overrides the stored member name and supplies the
             // avatar photo id. A phoneId of 0 means no friend photo.
             Friend friend = AppDataManager
-		.peekInstance().getFriends().getFriendByKID(kid);
+		.peekInstance().getFriends().getFriendById(kid);
             long phoneId = 0;
             boolean exist = false;
             if (null != friend) {
@@ -273,14 +274,14 @@ public class MessageSettingsActivity extends BaseActivity implements
      */
     private GroupProfile loadMember(Long userId) {
         Friend friend = AppDataManager
-                .peekInstance().getFriends().getFriendByUserId(userId);
+                .peekInstance().getFriends().findByUserId(userId);
  
         if(friend == null){
             return null;
         }
         GroupProfile cgp = new GroupProfile();
         cgp.userId = userId;
-        cgp.kID = friend.kID;
+        cgp.kexinId = friend.kID;
         cgp.name = friend.getName();
  
         return cgp;
@@ -303,12 +304,12 @@ public class MessageSettingsActivity extends BaseActivity implements
 
         // Writes the looked-up photo id back onto the member object for every member, whether or
         // not it is used.
-        member.photoId = PhotoTableOperation.getPhotoIdByTargetId(member.kID,
+        member.photoId = PhotoTableOperation.getPhotoIdByTargetId(member.kexinId,
                 this);
         UserProfile me = AppDataManager.peekInstance().getCurrentUser();
 
         // add photo
-        if(member.memberType == CircleMessage.MEMBER_TYPE_DEFAULT_ICON){
+        if(member.type == CircleMessage.MEMBER_TYPE_DEFAULT_ICON){
             friendIconView.setBackgroundResource(R.drawable.contact_friend_bg);
         }else{
             if (me.userId == member.userId) {
@@ -325,14 +326,14 @@ public class MessageSettingsActivity extends BaseActivity implements
             } else {
                 if (isFriend) {
                     if (0 != phoId) {
-                        avatarLoader.loadAvatar(friendIconView, phoId);
+                        avatarLoader.displayPhoto(friendIconView, phoId);
                     } else {
                         friendIconView
                                 .setBackgroundResource(R.drawable.contact_friend_bg);
                     }
                 } else {
                     if (0 != member.photoId) {
-                        avatarLoader.loadAvatar(friendIconView, member.photoId);
+                        avatarLoader.displayPhoto(friendIconView, member.photoId);
                     } else {
                         friendIconView.setBackgroundResource(R.drawable.contact_friend_bg);
                     }
@@ -344,7 +345,7 @@ public class MessageSettingsActivity extends BaseActivity implements
             friendNameView.setText(R.string.friends_me);
         } else {
             if (StringUtil.isEmpty(member.name)) {
-                friendNameView.setText(member.kID + "");
+                friendNameView.setText(member.kexinId + "");
             } else {
                 friendNameView.setText(member.name);
             }
@@ -378,9 +379,9 @@ public class MessageSettingsActivity extends BaseActivity implements
         RecordInfo recordInfo = ChatPersonalSetDao.getChatPersonalSet(
                 this, AppDataManager.peekInstance().getCurrentUserId());
         if (recordInfo != null) {
-            if (0 == recordInfo.fontSize) {
+            if (0 == recordInfo.level) {
                 fontSizeText.setText(getString(R.string.appearance_chatfont_normal));
-            } else if (1 == recordInfo.fontSize) {
+            } else if (1 == recordInfo.level) {
                 fontSizeText.setText(getString(R.string.appearance_chatfont_middle));
             } else {
                 fontSizeText.setText(getString(R.string.appearance_chatfont_large));
@@ -416,8 +417,8 @@ public class MessageSettingsActivity extends BaseActivity implements
     private void loadDefaultBackground() {
         RecordInfo info = ChatPersonalSetDao.getChatPersonalSet(
                 this, AppDataManager.peekInstance().getCurrentUserId());
-        if (info != null && info.chatBackground != null) {
-            backgroundPath = info.chatBackground;
+        if (info != null && info.title != null) {
+            backgroundPath = info.title;
         } else {
             backgroundPath = "R.drawable.chat_background_01";
         }

@@ -28,7 +28,7 @@ public class NotificationCanceller {
         // One-to-one chats (type 0) use the friend's kID as the notification id. Nothing is
         // cancelled if the friend is not found.
         if (0 == groupType) {
-            Friend friend = session.getFriends().findFriend(kid);
+            Friend friend = session.getFriends().getFriendById(kid);
             if (friend != null) {
                 long friendKid = friend.kID;
                 notificationManager.cancel((int) friendKid);
@@ -55,7 +55,7 @@ public class NotificationCanceller {
         session = AppDataManager.peekInstance();
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Friend friend = session.getFriends().findFriend(userId);
+        Friend friend = session.getFriends().getFriendById(userId);
         if (friend != null) {
             long kid = friend.kID;
             notificationManager.cancel((int) kid);

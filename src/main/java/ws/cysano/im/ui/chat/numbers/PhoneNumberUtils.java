@@ -141,7 +141,7 @@ public class PhoneNumberUtils {
                     }
                     // Last resort: the network country decides the prefix by length. Otherwise the
                     // digits are returned unchanged.
-                    String netRegion = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).countryCode;
+                    String netRegion = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).phoneCode;
                     if (!StringUtil.isEmpty(netRegion) && "86".equals(netRegion) && result.length() == 11) {
                         result = "86" + result;
                     } else if (!StringUtil.isEmpty(netRegion) && "1".equals(netRegion) && result.length() == 10) {
@@ -238,7 +238,7 @@ public class PhoneNumberUtils {
             }
         }
         if (region == null) {
-            region = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).countryCode;
+            region = PhoneUtil.getNetworkCountry(AppDataManager.peekInstance().getContext()).phoneCode;
         }
         return region;
     }

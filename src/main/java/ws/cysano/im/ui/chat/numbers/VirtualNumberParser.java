@@ -36,7 +36,7 @@ public class VirtualNumberParser {
             record.setOta(vn.DeserializeString(record.getStatusFlags()));
 
             record.setStatusFlags(vn.DeserializeInt());
-            record.setEotz(vn.DeserializeString(record.getEotz()));
+            record.setEotz(vn.DeserializeString(record.getStatusFlags()));
             // The fields after eotz are present only from version 2 on.
             if (record.getVersion() >= 2) {
                 record.setSelfType(vn.DeserializeByte());
@@ -58,13 +58,13 @@ public class VirtualNumberParser {
         byte[] b_Input = Base64.decode(str_Input, Base64.NO_WRAP | Base64.URL_SAFE);
         IVirtualNumberInstance virtualNumber = Jucore.getInstance().getVirtualNumberInst();
         if (virtualNumber.CreateDeserializer(b_Input)) {
-            deliveryReport.setFormatVersion(virtualNumber.DeserializeInt());
-            deliveryReport.setMsgIdInternal(virtualNumber.DeserializeLong());
-            deliveryReport.setMsgMode(virtualNumber.DeserializeByte());
-            deliveryReport.setTag(virtualNumber.DeserializeShort());
-            deliveryReport.setMsgId(virtualNumber.DeserializeLong());
-            deliveryReport.setStatusFlags(virtualNumber.DeserializeInt());
+            deliveryReport.setCode(virtualNumber.DeserializeInt());
+            deliveryReport.setTime(virtualNumber.DeserializeLong());
             deliveryReport.setResult(virtualNumber.DeserializeByte());
+            deliveryReport.setSegment(virtualNumber.DeserializeShort());
+            deliveryReport.setMsgId(virtualNumber.DeserializeLong());
+            deliveryReport.setCount(virtualNumber.DeserializeInt());
+            deliveryReport.setFlag(virtualNumber.DeserializeByte());
             virtualNumber.DestroyDeserializer();
         }
         return deliveryReport;
@@ -75,26 +75,26 @@ public class VirtualNumberParser {
         byte[] b_Input = Base64.decode(str_Input, Base64.NO_WRAP | Base64.URL_SAFE);
         IVirtualNumberInstance virtualNumberInstance = Jucore.getInstance().getVirtualNumberInst();
         if (virtualNumberInstance.CreateDeserializer(b_Input)) {
-            info.setFormatVersion(virtualNumberInstance.DeserializeInt());
-            info.setMsgIdInternal(virtualNumberInstance.DeserializeLong());
-            info.setMsgMode(virtualNumberInstance.DeserializeByte());
-            info.setTag(virtualNumberInstance.DeserializeShort());
-            info.setType((int) virtualNumberInstance.DeserializeByte());
+            info.setCount(virtualNumberInstance.DeserializeInt());
+            info.setGroupId(virtualNumberInstance.DeserializeLong());
+            info.setFlags(virtualNumberInstance.DeserializeByte());
+            info.setKind(virtualNumberInstance.DeserializeShort());
+            info.setStatus((int) virtualNumberInstance.DeserializeByte());
             // the low part comes first, the high part second
             long sourceL = virtualNumberInstance.DeserializeUint();
             long sourceH = virtualNumberInstance.DeserializeUint();
             // Each id arrives as two unsigned 32-bit halves, low first, while toDecimalId takes
             // the high half first.
-            info.setSourceId(toDecimalId(sourceH, sourceL));
-            info.setSourceLength(virtualNumberInstance.DeserializeInt());
+            info.setTransactionId(toDecimalId(sourceH, sourceL));
+            int sourceLength = virtualNumberInstance.DeserializeInt();
             // Strings are length-prefixed; the int read just before gives the length.
-            info.setSourceNumber(virtualNumberInstance.DeserializeString(info.getSourceLength()));
-            info.setDestLength(virtualNumberInstance.DeserializeInt());
-            info.setDestNumber(virtualNumberInstance.DeserializeString(info.getDestLength()));
+            info.setFromPhoneNum(virtualNumberInstance.DeserializeString(sourceLength));
+            int destLength = virtualNumberInstance.DeserializeInt();
+            info.setToPhoneNum(virtualNumberInstance.DeserializeString(destLength));
             long deseL = virtualNumberInstance.DeserializeUint();
             long deseH = virtualNumberInstance.DeserializeUint();
-            info.setDestId(toDecimalId(deseH, deseL));
-            info.setTimestamp(virtualNumberInstance.DeserializeLong());
+            info.setObjectId(toDecimalId(deseH, deseL));
+            info.setCreatedAt(virtualNumberInstance.DeserializeLong());
         }
 
         return info;

@@ -40,13 +40,13 @@ import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.others.ChangeLogoSetActivity;
 import ws.cysano.im.ui.others.EmailSetActivity;
 import ws.cysano.im.ui.others.FeedbackActivity;
-import ws.cysano.im.ui.others.InviteFriendsActivity;
+import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.ui.others.NewPasswordActivity;
 import ws.cysano.im.ui.others.SecuritySettingsActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.privatenumber.PrivateFilterActivity;
-import ws.cysano.im.ui.privatenumber.PrivateNumberHelpActivity;
+import ws.cysano.im.ui.others.help.PhoneNumberTipsTricksActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.privatenumber.VoiceMailSetActivity;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -189,7 +189,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
     private void handleItemClick(SecretaryMessage msg) {
         switch (msg.buttonType) {
             case 1:
-                startActivity(new Intent(this, InviteFriendsActivity.class));
+                startActivity(new Intent(this, SMSInviteFriendActivity.class));
                 break;
             case 2:
                 startActivity(new Intent(this, NewPasswordActivity.class));
@@ -304,7 +304,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
 
                 // This reuses the intent variable declared under case 111. A switch block has a
                 // single scope, so the variable has to be assigned here before it is used.
-                intent = new Intent(this, PrivateNumberHelpActivity.class);
+                intent = new Intent(this, PhoneNumberTipsTricksActivity.class);
                 startActivity(intent);
                 break;
             default:

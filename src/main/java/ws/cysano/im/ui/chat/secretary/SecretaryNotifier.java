@@ -21,6 +21,7 @@ import ws.cysano.im.model.backup.BackupUtils;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
+import ws.cysano.im.ui.applockmanager.AppLockManager;
 import ws.cysano.im.ui.chat.numbers.PhoneNumberUtils;
 import ws.cysano.im.ui.chat.virtualnumber.state.CallPlanUsage;
 import ws.cysano.im.util.AppPackageUtil;
@@ -200,6 +201,9 @@ public class SecretaryNotifier {
 			case 129:
 				id = R.string.Key_6757;
 				break;	
+			case 131:
+				id = R.string.secretary_credit_card_discount;
+				break;
 			default:
 				break;
 			}
@@ -288,6 +292,20 @@ public class SecretaryNotifier {
 		return ret;
 	}
 
+	/**
+	 * A notice about a private number (such as 109, a call missed for lack of minutes), with the
+	 * text getSecretaryMessage gives the type and the number kept with the record. Types with no
+	 * text return -1.
+	 */
+	public static long sendNotice(int type, String phone) {
+		Context context = AppDataManager.peekInstance().getContext();
+		String msg = getSecretaryMessage(context, type);
+		if (msg == null) {
+			return -1;
+		}
+		return SecretaryDao.insertSecretary(context, msg, 3, 0, type, phone);
+	}
+
 	public static long sendNumberFailedNotice(Context context, int type,
 			String telNumber) {
 		long ret = -1;
@@ -298,6 +316,9 @@ public class SecretaryNotifier {
 			switch (type) {
 			case 123:
 				id = R.string.Key_5514_number_failed;
+				break;
+			case 130:
+				id = R.string.secretary_coupon_notice;
 				break;
 			default:
 				break;
@@ -366,6 +387,7 @@ public class SecretaryNotifier {
 			case 127:
 			case 128:
 			case 129:
+			case 131:
 				addAlarm(context, type, 1000);
 				break;
 			case 5:
@@ -519,6 +541,9 @@ public class SecretaryNotifier {
 				break;
 			case 129:
 				id = R.string.Key_6757;
+				break;
+			case 131:
+				id = R.string.secretary_credit_card_discount;
 				break;
 			default:
 				break;
@@ -1122,5 +1147,27 @@ public class SecretaryNotifier {
 
 	public static void sendSecretaryTip(Context context) {
 		scheduleAlarm(context, 129);
+	}
+
+	/**
+	 * After a premium purchase, tells how to use the app lock: type 117 on a rooted device, else 115.
+	 */
+	public static void sendPremiumNotice(Context context) {
+		if (AppLockManager.isRooted(context)) {
+			scheduleAlarm(context, 117);
+		} else {
+			scheduleAlarm(context, 115);
+		}
+	}
+
+	/**
+	 * The order of a plan failed but left a coupon: type 130 with the plan name.
+	 */
+	public static void sendCouponNotice(Context context, String planName) {
+		addNameAlarm(context, 130, 1000, planName);
+	}
+
+	public static void notifyCreditCardDiscount(Context context) {
+		scheduleAlarm(context, 131);
 	}
 }

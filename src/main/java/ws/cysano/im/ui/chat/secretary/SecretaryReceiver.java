@@ -104,7 +104,7 @@ public class SecretaryReceiver extends BroadcastReceiver {
                 if (-1 != id) {
                     BroadcastActions.sendBroadcast("action_update_secretary", context);
                 }
-            } else if (123 == type) {
+            } else if (123 == type || 130 == type) {
                 nameParams = intent.getStringExtra("nameParams");
                 long id = SecretaryNotifier.sendNumberFailedNotice(context, type, nameParams);
                 if (-1 != id) {

@@ -45,7 +45,7 @@ public class SecretaryStartActivity extends BaseActivity {
             Logger.info("s", " to WelcomeActivity.class");
             intent.setClass(context, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        } else if (!appData.loggedIn) {
+        } else if (!appData.isLoggedIn) {
             Logger.info("s", " to SignInActivity.class");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -53,7 +53,7 @@ public class SecretaryStartActivity extends BaseActivity {
 
         } else {
             if (AppDataManager.peekInstance().getNetworkSettings()
-                    .isBlocked()) {
+                    .isInCall()) {
                 Logger.info("s", "to blank activity");
                 intent.setClass(context, EmptyActivity.class);
             } else {

@@ -173,7 +173,7 @@ public class ServerSecretaryActivity extends BaseActivity {
         dialog.setClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileUtil.setEnabled(true);
+                FileUtil.setFlag(true);
                 finish();
             }
         });

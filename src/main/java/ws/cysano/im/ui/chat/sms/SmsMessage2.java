@@ -109,7 +109,7 @@ public class SmsMessage2 {
      * 电话号码规范化
      */
     private void normalizeAddress(SmsMessage2 smsMessage2) {
-        smsMessage2.address = PhoneNumbers.extractDigits(smsMessage2.address);
+        smsMessage2.address = PhoneNumbers.digitsOnly(smsMessage2.address);
     }
 
     /**

@@ -34,7 +34,7 @@ public class SmsUtil {
         List<String> numbersInContact = new ArrayList<String>();
         for (ContactField contactField : contact.numbers) {
             if (contactField != null) {
-                numbersInContact.add(PhoneNumbers.extractDigits(contactField.value));
+                numbersInContact.add(PhoneNumbers.digitsOnly(contactField.value));
             }
         }
 
@@ -46,7 +46,7 @@ public class SmsUtil {
             if (csr != null && csr.moveToFirst()) {
                 do {
                     String address = csr.getString(csr.getColumnIndex("address"));
-                    String digitsFromAddress = PhoneNumbers.extractDigits(address);
+                    String digitsFromAddress = PhoneNumbers.digitsOnly(address);
                     // Addresses with no digits, such as named senders, cannot match a number and
                     // are skipped.
                     if (StringUtil.isEmpty(digitsFromAddress)) {

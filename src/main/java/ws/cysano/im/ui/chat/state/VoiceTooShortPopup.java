@@ -41,7 +41,7 @@ public class VoiceTooShortPopup {
         // Each call builds a new PopupWindow; the earlier one is replaced in the field without
         // being dismissed.
         createPopup();
-        popupWindow.showAtLocation(activity.findViewById(R.id.layout),
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.layout),
                 Gravity.CENTER, 0, 0);
         scheduleDismiss();
     }

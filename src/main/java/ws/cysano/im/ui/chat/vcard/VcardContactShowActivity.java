@@ -466,14 +466,14 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 		// Must run before hashing so that phones routed from details are included.
 		applyEdits();
 		Md5Hasher md5 = new Md5Hasher();
-		for (int i = 0; i < contact.phones.size(); i++) {
-			String number = PhoneNumbers.extractDigits(contact.phones.get(i).value);
+		for (int i = 0; i < contact.numbers.size(); i++) {
+			String number = PhoneNumbers.digitsOnly(contact.numbers.get(i).value);
 			if (!StringUtil.isEmpty(number)) {
 				String md5Full = md5.md5ToString(number.getBytes());
 				String codeNo = PhoneNumbers.stripLeadingDigits(number, Jucore.getInstance().getPhoneNumberParser().GetCountryCode(number));
 				String md5Part = md5.md5ToString(codeNo.getBytes());
 				String md5Number = md5Full + " " + md5Part;
-				contact.phones.get(i).numberHash = md5Number;
+				contact.numbers.get(i).md5Value = md5Number;
 			}
 		}
 		long id = contactManager.addContact(contact.displayName, "", "", "",
@@ -494,7 +494,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 
 	private void saveVisible() {
 		applyEdits();
-		long kexinId = SystemContactsAccess.saveDetails(this, contact);
+		long kexinId = contact.insertContact(this);
 		// Same -1 handling as isCancelled.
 		if (kexinId != -1) {
 			sendVcard(kexinId, false);
@@ -552,7 +552,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 
 		switch (field.kind) {
 		case 0:
-			person.phones.add(field);
+			person.numbers.add(field);
 			break;
 		case 1:
 			person.emails.add(field);
@@ -634,7 +634,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 		dataManager = AppDataManager.getInstance(this);
 		contactLimit = dataManager.getCurrentUserId();
 		friendManager = dataManager.getFriends();
-		friend = friendManager.getFriendById(Long.valueOf(contact.userId));
+		friend = friendManager.getFriendById(Long.valueOf(contact.contactId));
 		contactManager = dataManager.getGroups();
 
 		phoneItems = new ArrayList<DetailItem>();
@@ -656,7 +656,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 		}
 
 		// Set after import, so the extra alone decides the hidden flag.
-		contact.hidden = getIntent().getBooleanExtra("isHiddenContact", false);
+		contact.isLocal = getIntent().getBooleanExtra("isHiddenContact", false);
 	}
 
 	private void populateDetails() {

@@ -53,13 +53,13 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 	private void updateLayoutMetrics() {
 		// 2 means landscape
 		if (ChatBackgroundBitmaps.cropOffsetY == 2) {
-			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.screenWidth - this.getHeight();
+			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageWidth - this.getHeight();
 		} else {
-			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.screenHeight - this.getHeight();
+			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageHeight - this.getHeight();
 		}
 
-		ChatBackgroundBitmaps.referenceWidth = ChatListViewActivity.screenWidth - ChatBackgroundBitmaps.cropOffsetX;
-		ChatBackgroundBitmaps.referenceHeight = ChatListViewActivity.screenHeight - ChatBackgroundBitmaps.cropOffsetX;
+		ChatBackgroundBitmaps.referenceWidth = ChatListViewActivity.imageWidth - ChatBackgroundBitmaps.cropOffsetX;
+		ChatBackgroundBitmaps.referenceHeight = ChatListViewActivity.imageHeight - ChatBackgroundBitmaps.cropOffsetX;
 	}
 
 	@Override

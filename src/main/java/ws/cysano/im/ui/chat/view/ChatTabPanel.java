@@ -74,6 +74,16 @@ public class ChatTabPanel {
         this.activity = null;
 	}
 
+	/**
+	 * Looks up the tab views and the sticker image, then sets up tabs and panels; the views
+	 * must be bound before initViews uses them.
+	 */
+	public void init() {
+		bindTabViews();
+		bindStickerImage();
+		initViews();
+	}
+
 	
 	public void prepare() {
 	}

@@ -19,7 +19,7 @@ public class RssLauncher {
     public static Intent getRssIntent(Context context) {
         // Both methods need isCmnApp and at least one stored account. Otherwise this returns null,
         // so callers must check for it.
-        int count = AccountStore.getCount(context);
+        int count = AccountStore.getUserCount(context);
         Intent rtn = null;
         if (AppPackageUtil.isCmnApp(context) && count > 0) {
             rtn = new Intent(context, RssNewsListActivity.class);
@@ -33,7 +33,7 @@ public class RssLauncher {
      * Same check as getRssIntent, but no NEW_TASK flag is added here.
      */
     public static void openRssList(Context context) {
-        int count = AccountStore.getCount(context);
+        int count = AccountStore.getUserCount(context);
         if (AppPackageUtil.isCmnApp(context) && count > 0) {
             Intent intent = new Intent(context, RssNewsListActivity.class);
             context.startActivity(intent);

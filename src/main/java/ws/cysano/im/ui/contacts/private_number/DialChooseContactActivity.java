@@ -168,7 +168,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 			{
 				ListItem listItem = (ListItem) v.getTag();
 				int type = listItem.type;
-				String phoneNumber = listItem.contact.numbers.get(0).number;
+				String phoneNumber = listItem.contact.numbers.get(0).value;
 				phoneNumber = formatPhoneNumber(phoneNumber);
 				Intent intent = new Intent();
 				intent.putExtra("phoneNumber", phoneNumber);
@@ -440,20 +440,20 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 		}
 		ListItem listItem = (ListItem) adapter.getItems().get(position - 1);
 		int type = listItem.type;
-		String phoneNumber = listItem.contact.numbers.get(0).number;
+		String phoneNumber = listItem.contact.numbers.get(0).value;
 		phoneNumber = formatPhoneNumber(phoneNumber);
 		// country_code must be a decimal string within short range, or Short.valueOf throws. The
 		// number is rejected when the caller's country is special and the number does not match
 		// it.
 		if (!StringUtil.isEmpty(countryCode)
-				&& PhoneNumberUtils.isSpecialCountry(Short.valueOf(countryCode).shortValue())
-				&& !PhoneNumberUtils.matchesCountry(phoneNumber, Short.valueOf(countryCode).shortValue()))
+				&& PhoneNumberUtils.isSpecialRegion(Short.valueOf(countryCode).shortValue())
+				&& !PhoneNumberUtils.matchesRegion(phoneNumber, Short.valueOf(countryCode).shortValue()))
 		{
 			ToastUtil.show(DialChooseContactActivity.this, R.string.contact_phone_number_error);
 		}
 		else if (!StringUtil.isEmpty(countryCode)
-				&& !PhoneNumberUtils.isSpecialCountry(Short.valueOf(countryCode).shortValue())
-				&& PhoneNumberUtils.isSpecialCallingCode(Integer.valueOf(PhoneNumberUtils.getCountryCode(phoneNumber)).intValue()))
+				&& !PhoneNumberUtils.isSpecialRegion(Short.valueOf(countryCode).shortValue())
+				&& PhoneNumberUtils.isSpecialRegion(Integer.valueOf(PhoneNumberUtils.detectRegion(phoneNumber)).intValue()))
 		{
 			// Also rejected when the caller's country is not special but the number's own calling
 			// code is.
@@ -465,7 +465,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 			intent.putExtra("phoneNumber", phoneNumber);
 			// This extra is taken from the chosen number, not from the country_code the caller
 			// passed in.
-			intent.putExtra("countryCode", PhoneNumberUtils.getCountryCode(phoneNumber));
+			intent.putExtra("countryCode", PhoneNumberUtils.detectRegion(phoneNumber));
 			DialChooseContactActivity.this.setResult(RESULT_OK, intent);
 			DialChooseContactActivity.this.finish();
 		}

@@ -105,7 +105,7 @@ public class DialToContact extends BaseActivity implements View.OnClickListener 
 			public void onClick(View v) {
 				ListItem listItem = (ListItem) v.getTag();
 				int type = listItem.type;
-				String phoneNumber = listItem.contact.numbers.get(0).number;
+				String phoneNumber = listItem.contact.numbers.get(0).value;
 				phoneNumber = formatPhoneNumber(phoneNumber);
 				Intent intent = new Intent();
 				intent.putExtra("phoneNumber", phoneNumber);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -24,12 +24,12 @@ public class FriendSelectAdapter extends BaseAdapter {
 	ViewHolder holder;
 	Context context;
 	private FriendList friendList;
-	private AvatarLoader2 photoLoader;
+	private FriendPhotoLoader photoLoader;
 
 	public FriendSelectAdapter(Context context, FriendList friendList) {
 		this.context = context;
 		this.friendList = friendList;
-		photoLoader = new AvatarLoader2(context,
+		photoLoader = new FriendPhotoLoader(context,
 				R.drawable.contact_friend_bg);
 
 	}
@@ -86,7 +86,7 @@ public class FriendSelectAdapter extends BaseAdapter {
 		Friend friend = (Friend) friendList.get(position);
 
 		holder.nameView.setText(friend.getName());
-		photoLoader.loadPhoto(holder.avatarView, friend.phoId);
+		photoLoader.displayPhoto(holder.avatarView, friend.phoId);
 
 		return convertView;
 	}

@@ -18,7 +18,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -30,7 +30,7 @@ public class SearchFriendByIdAdapter extends BaseAdapter implements OnScrollList
 	private Context context;
 	private AvatarLoader imageLoader;
 	private AvatarImageLoader avatarLoader;
-	private AvatarLoader2 photoLoader;
+	private FriendPhotoLoader photoLoader;
 	private int matchedCount;
 	private int hiddenCount;
 	private View.OnClickListener onItemClickListener;
@@ -84,7 +84,7 @@ public class SearchFriendByIdAdapter extends BaseAdapter implements OnScrollList
 				holder.alphaBar.setVisibility(View.GONE);
 				holder.shieldView.setVisibility(View.GONE);
 				showCategoryHeader(position, 0, R.string.friends_matched, holder);
-				photoLoader.loadPhoto(holder.avatarView, friend.phoId);
+				photoLoader.displayPhoto(holder.avatarView, friend.phoId);
 				holder.nameView.setText(friend.getName());
 				break;
 			case ListItem.TYPE_HIDDEN_CONTACT:

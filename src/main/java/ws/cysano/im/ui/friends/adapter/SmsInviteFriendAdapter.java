@@ -178,9 +178,9 @@ public class SmsInviteFriendAdapter extends BaseAdapter implements OnScrollListe
 				holder.alphaBar.setVisibility(View.GONE);
 				avatarLoader.loadAvatar(holder.avatarView, hc.contactId);
 				if (highlightEnabled) {
-					highlightText(holder.nameView, hc.name);
+					highlightText(holder.nameView, hc.displayName);
 				} else {
-					holder.nameView.setText(hc.name);
+					holder.nameView.setText(hc.displayName);
 				}
 				break;
 			case ListItem.TYPE_CONTACT:
@@ -198,9 +198,9 @@ public class SmsInviteFriendAdapter extends BaseAdapter implements OnScrollListe
 				imageLoader.loadPhoto(holder.avatarView, contact.photoId);
 				holder.shieldView.setVisibility(View.GONE);
 				if(highlightEnabled){
-					highlightText(holder.nameView, contact.name);
+					highlightText(holder.nameView, contact.displayName);
 				}else{
-					holder.nameView.setText(contact.name);
+					holder.nameView.setText(contact.displayName);
 				}
 				break;
 			default:
@@ -333,7 +333,7 @@ public class SmsInviteFriendAdapter extends BaseAdapter implements OnScrollListe
 	}
 
 	public void resumeLoading() {
-		imageLoader.clear();
+		imageLoader.clearCache();
 	}
 
 	public void pauseLoading() {
@@ -357,6 +357,8 @@ public class SmsInviteFriendAdapter extends BaseAdapter implements OnScrollListe
 		public Friend friend;
 		public Contact contact;
 		public int contactId;
+		/** Position of the entry in its list. */
+		public int index;
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package ws.cysano.im.ui.friends.search;
 import java.util.ArrayList;
 
 import ws.cysano.im.model.contact.Contact;
-import ws.cysano.im.ui.contacts.search.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.friends.adapter.SmsInviteFriendAdapter.ListItem;
 import ws.cysano.im.util.StringUtil;
 
@@ -85,7 +85,7 @@ public class FriendSearch {
 		if (initials.contains(match)) {
 			result.add(li);
 			isOk = true;
-		} else if (contact.displayName.toUpperCase().contains(match) || contact.sortKey.contains(match) || f.contains(match) || PinyinHelper.matchContact(contact, match)) {
+		} else if (contact.displayName.toUpperCase().contains(match) || contact.sortKey.contains(match) || f.contains(match) || PinyinHelper.matchesPinyin(contact, match)) {
 			result.add(li);
 			isOk = true;
 		}

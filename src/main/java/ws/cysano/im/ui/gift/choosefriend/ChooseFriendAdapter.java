@@ -17,7 +17,7 @@ import ws.cysano.im.database3.PurchaseTableOperation;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.model.premium.ProductInfo;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 
@@ -31,12 +31,12 @@ public class ChooseFriendAdapter extends BaseAdapter implements
     private List<String> selectedIds;
     private LayoutInflater inflater;
     private Context context;
-    private AvatarLoader2 avatarLoader;
+    private FriendPhotoLoader avatarLoader;
 
     public ChooseFriendAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        avatarLoader = new AvatarLoader2(context,
+        avatarLoader = new FriendPhotoLoader(context,
                 R.drawable.contact_friend_bg);
     }
 
@@ -135,7 +135,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
         if (friend.phoId == 0) {
             holder.headView.setImageResource(R.drawable.contact_friend_bg);
         } else {
-            avatarLoader.loadAvatar(holder.headView, friend.phoId);
+            avatarLoader.displayPhoto(holder.headView, friend.phoId);
         }
         holder.nameView.setText(friend.getName());
         // Looked up on every bind, keyed by the friend's userId as a string.

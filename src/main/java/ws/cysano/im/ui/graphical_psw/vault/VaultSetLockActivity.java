@@ -422,7 +422,7 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
 				String value = data.getStringExtra("dot_lock_value");
 				// check the value
 				if (!StringUtil.isEmpty(value)) {
-					if (AppDataManager.peekInstance().isConnected) {
+					if (AppDataManager.peekInstance().connected) {
 						sendPinByEmail(value);
 					} else {
 						Toast.makeText(this, R.string.shape_psw_set_error, Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ import java.util.Map;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.util.StringUtil;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 public class AddMemberAdapter extends BaseAdapter {
@@ -30,7 +30,7 @@ public class AddMemberAdapter extends BaseAdapter {
 
     private HashMap<Long, Boolean> checkedStates;
     private OnCheckChangedListener listener;
-    private AvatarLoader2 imageLoader;
+    private FriendPhotoLoader imageLoader;
 
     private String keyword = "";
     private boolean filterEnabled = false;
@@ -52,7 +52,7 @@ public class AddMemberAdapter extends BaseAdapter {
     public AddMemberAdapter(Context context, FriendList friends, OnCheckChangedListener listener) {
         this.context = context;
         this.friends = friends;
-        this.imageLoader = new AvatarLoader2(context, R.drawable.contact_friend_bg);
+        this.imageLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
         initCheckStates();
@@ -111,7 +111,7 @@ public class AddMemberAdapter extends BaseAdapter {
         }
 
         Friend friend = (Friend) getItem(position);
-        imageLoader.loadAvatar(holder.avatarView, friend.phoId);
+        imageLoader.displayPhoto(holder.avatarView, friend.phoId);
         bindName(holder.nameView, friend.getName());
 
         holder.checkBox.setTag(friend.userId);

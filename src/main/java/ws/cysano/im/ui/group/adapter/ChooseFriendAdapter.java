@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ws.cysano.im.model.notify.GroupProfile;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -24,11 +24,11 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
     private ArrayList<GroupProfile> items;
     private Context context;
     private LayoutInflater inflater;
-    private AvatarLoader2 imageLoader;
+    private FriendPhotoLoader imageLoader;
 
     public ChooseFriendAdapter(Context context) {
         this.context = context;
-        imageLoader = new AvatarLoader2(context, R.drawable.friend);
+        imageLoader = new FriendPhotoLoader(context, R.drawable.friend);
         inflater = LayoutInflater.from(context);
     }
 
@@ -100,13 +100,13 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
 
         // An avatarId of 0 means no avatar, so the bundled friend image is set directly without
         // calling the loader.
-        if (item.avatarId == 0) {
+        if (item.photoId == 0) {
             holder.headImageView.setImageResource(R.drawable.friend);
         } else {
-            imageLoader.loadAvatar(holder.headImageView, item.avatarId);
+            imageLoader.displayPhoto(holder.headImageView, item.photoId);
         }
 
-        holder.nameTextView.setText(item.getDisplayName(item.name, context));
+        holder.nameTextView.setText(item.getDisplayName(item.userId, context));
         // The purchase-pending label is hidden on every bind, whatever the layout's default.
         holder.purchaseTextView.setVisibility(View.GONE);
     }

@@ -19,10 +19,10 @@ import java.util.Iterator;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
-import ws.cysano.im.ui.contacts.util.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -49,7 +49,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 	 */
 	private HashMap<String, Integer> alphaIndex = new HashMap<String, Integer>();
 
-	private AvatarLoader2 clickLoader; // friend avatar loading
+	private FriendPhotoLoader clickLoader; // friend avatar loading
 	private AvatarLoader thumbLoader; // visible contact photo loading
 	private AvatarImageLoader contactLoader; // hidden contact photo loading
 
@@ -88,7 +88,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 		/**
 		 * Notify that a hidden contact was clicked while none was selected
 		 */
-		void isCancelled();
+		void onFirstHiddenSelected();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 	public ContactSelectAdapter(Context c, ArrayList<ContactItem> contacts, int userLineCount, int contactLineCount, QuickAlphabeticBar bar) {
 		context = c;
 		items = contacts;
-		clickLoader = new AvatarLoader2(c, R.drawable.contact_friend_bg);
+		clickLoader = new FriendPhotoLoader(c, R.drawable.contact_friend_bg);
 		thumbLoader = new AvatarLoader(c, R.drawable.contact_friend_bg);
 		contactLoader = new AvatarImageLoader(c, R.drawable.contact_friend_bg);
 		headerOffset = userLineCount;
@@ -238,7 +238,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 			// Scans only the visible section. Only absent letters are stored, which keeps the
 			// first position of each letter, e.g. A at 5, A at 6, B at 7 gives {A=5, B=7}.
 			for (int i = headerOffset + secondSectionOffset; i < size; i++) {
-				String flag = PinyinHelper.getIndexLetter(items.get(i).contact.sortKey);
+				String flag = PinyinHelper.getAlpha(items.get(i).contact.sortKey);
 				if (!alphaIndex.containsKey(flag)) {
 					alphaIndex.put(flag, i);
 				}
@@ -304,7 +304,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 				// afterwards.
 				if (hiddenSelectedCount == 0) {
 					if (selectionListener != null) {
-						selectionListener.isCancelled();
+						selectionListener.onFirstHiddenSelected();
 					}
 				} else if ((countHiddenSelected() == 0) && !check) {
 					// no selected hidden member left
@@ -345,7 +345,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 					bindCategory(position, 0, R.string.cysano_friend, holder);
 
 					// set user avatar and display name
-					clickLoader.loadImage(holder.avatar, friend.phoId);
+					clickLoader.displayPhoto(holder.avatar, friend.phoId);
 					holder.nameView.setText(friend.getName());
 					break;
 				}
@@ -355,7 +355,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 					bindCategory(position, headerOffset, R.string.contacts_hidden_contacts, holder);
 					holder.alphaBar.setVisibility(View.GONE);
 					// set user avatar and display name
-					contactLoader.loadImage(holder.avatar, contact.contactId);
+					contactLoader.loadAvatar(holder.avatar, contact.contactId);
 					holder.nameView.setText(contact.getDisplayName(context));
 					break;
 				}
@@ -365,7 +365,7 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 					bindCategory(position, headerOffset + secondSectionOffset, R.string.pull_in_contacts_visible, holder);
 					bindSectionHeader(contact, position, holder);
 					// set user avatar and display name
-					thumbLoader.loadImage(holder.avatar, contact.photoId);
+					thumbLoader.loadPhoto(holder.avatar, contact.photoId);
 					holder.nameView.setText(contact.getDisplayName(context));
 					break;
 				}
@@ -381,12 +381,12 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 	 */
 	private void bindSectionHeader(Contact contact, int position, ContactViewHolder holder) {
 		// set alphabet header of visible contacts
-		String currentId = PinyinHelper.getIndexLetter(contact.sortKey);
+		String currentId = PinyinHelper.getAlpha(contact.sortKey);
 		String preId;
 		if (position != headerOffset) {
 			if (position - 1 >= 0) {
 				Contact preContact = items.get(position - 1).contact;
-				preId = PinyinHelper.getIndexLetter(preContact.sortKey);
+				preId = PinyinHelper.getAlpha(preContact.sortKey);
 			} else {
 				preId = " ";
 			}
@@ -478,8 +478,8 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 	 * Stops image loading
 	 */
 	public void stopImageLoading() {
-		thumbLoader.stop();
-		clickLoader.stop();
+		thumbLoader.release();
+		clickLoader.release();
 	}
 
 	/**

@@ -20,7 +20,7 @@ import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.DetailImageView;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuListView;
 import ws.cysano.im.util.StringUtil;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 public class DeleteMemberAdapter extends BaseAdapter {
@@ -38,7 +38,7 @@ public class DeleteMemberAdapter extends BaseAdapter {
     private QuickAlphabeticBar alphaBar;
     private View.OnClickListener deleteClickListener;
 
-    private AvatarLoader2 imageLoader;
+    private FriendPhotoLoader imageLoader;
 
     private SwipeMenuListView listView;
 
@@ -60,7 +60,7 @@ public class DeleteMemberAdapter extends BaseAdapter {
 
         this.members = new ArrayList<GroupProfile>();
 
-        this.imageLoader = new AvatarLoader2(context,
+        this.imageLoader = new FriendPhotoLoader(context,
                 R.drawable.contact_friend_bg);
     }
 
@@ -91,7 +91,7 @@ public class DeleteMemberAdapter extends BaseAdapter {
 
         for (int i = 0, size = members.size(); i < size; i++) {
             if (null != members.get(i) && null != members.get(i).name) {
-                String py = PinyinHelper.getAlphaKey(members.get(i).name);
+                String py = PinyinHelper.getAlpha(members.get(i).name);
                 if (!alphaIndex.containsKey(py)) {
                     alphaIndex.put(py, i);
                 }
@@ -166,11 +166,11 @@ public class DeleteMemberAdapter extends BaseAdapter {
         GroupProfile member = getMember(position);
 
         // A member with an alpha letter is a section header row.
-        if (!StringUtil.isEmpty(member.alphaLetter)){
+        if (!StringUtil.isEmpty(member.header)){
             listView.setSwipeDisabled(listView.getHeaderViewsCount()+position);
             holder.detailLayout.setVisibility(View.GONE);
             holder.alphaView.setVisibility(View.VISIBLE);
-            holder.alphaView.setText(member.alphaLetter);
+            holder.alphaView.setText(member.header);
         } else {
             holder.alphaView.setVisibility(View.GONE);
             holder.detailLayout.setVisibility(View.VISIBLE);
@@ -179,13 +179,13 @@ public class DeleteMemberAdapter extends BaseAdapter {
             if (null != friend) {
                 member.name = friend.getName();
                 if (0 != friend.phoId) {
-                    imageLoader.loadAvatar(holder.headIcon, friend.phoId);
+                    imageLoader.displayPhoto(holder.headIcon, friend.phoId);
                 } else {
                     holder.headIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.contact_friend_bg));
                 }
             } else {
                 if (0 != member.photoId) {
-                    imageLoader.loadAvatar(holder.headIcon, member.photoId);
+                    imageLoader.displayPhoto(holder.headIcon, member.photoId);
                 } else {
                     holder.headIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.contact_friend_bg));
                 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -30,7 +30,7 @@ public class FriendSelectAdapter extends BaseAdapter implements OnScrollListener
 	private HashMap<Long, Long> selectedIds;
 	private Context context;
 	private LayoutInflater inflater;
-	private AvatarLoader2 imageLoader;
+	private FriendPhotoLoader imageLoader;
 
 	private SelectionChangedListener selectionListener;
 
@@ -46,7 +46,7 @@ public class FriendSelectAdapter extends BaseAdapter implements OnScrollListener
 		context = c;
 		inflater = LayoutInflater.from(context);
 		this.friends = friends;
-		imageLoader = new AvatarLoader2(context, R.drawable.contact_friend_bg);
+		imageLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class FriendSelectAdapter extends BaseAdapter implements OnScrollListener
 		holder.nameView.setText(friend.getName());
 
 		// set avatar
-		imageLoader.loadImage(holder.avatar, friend.phoId);
+		imageLoader.displayPhoto(holder.avatar, friend.phoId);
 
 		return convertView;
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import ws.cysano.im.database3.PhotoTableOperation;
 import ws.cysano.im.model.notify.CircleMessage;
 import ws.cysano.im.util.AvatarLoader;
-import ws.cysano.im.util.AvatarLoader2;
+import ws.cysano.im.util.FriendPhotoLoader;
 import ws.cysano.privatecall.R;
 
 /**
@@ -28,7 +28,7 @@ public class GroupRequestAdapter extends BaseAdapter {
 	private OnClickListener itemClickListener;
 
 	private AvatarLoader thumbLoader;
-	AvatarLoader2 photoLoader;  // circle avatar loading
+	FriendPhotoLoader photoLoader;  // circle avatar loading
 
 	/**
 	 * Per item view holder class
@@ -48,7 +48,7 @@ public class GroupRequestAdapter extends BaseAdapter {
 		requests = new ArrayList<CircleMessage>();
 		itemClickListener = listener;
 		thumbLoader = new AvatarLoader(context, R.drawable.contact_friend_bg);
-		photoLoader = new AvatarLoader2(context, R.drawable.contact_friend_bg);
+		photoLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
 	}
 
 	/**
@@ -132,16 +132,16 @@ public class GroupRequestAdapter extends BaseAdapter {
 		}
 
 		// set avatar of circle
-		long photoId = PhotoTableOperation.getPhotoIdByTargetIdAndType(request.circleId, 4, context);
+		long photoId = PhotoTableOperation.getPhotoIdByTargetIdAndType(request.groupId, 4, context);
 		request.photoId = photoId;
 		if (photoId > 0) {
-			photoLoader.loadImage(holder.avatar, photoId);
+			photoLoader.displayPhoto(holder.avatar, photoId);
 		} else {
 			holder.avatar.setImageResource(R.drawable.contact_friend_bg);
 		}
 
 		// set message text and action button listener
-		holder.nameView.setText(request.messageText);
+		holder.nameView.setText(request.name);
 
 		if (itemClickListener != null) {
 			// The button carries the whole CircleMessage as its tag, for the click listener to

@@ -13,7 +13,7 @@ import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.profile.UserProfile;
-import ws.cysano.im.ui.contacts.helper.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.group.adapter.ContactSelectAdapter;
 import ws.cysano.im.util.StringConvertUtil;
 import ws.cysano.im.util.StringUtil;
@@ -34,7 +34,7 @@ public class GroupHelper {
         // The creator is the first and only entry in userToAdd.
         GroupContact groupsId = new GroupContact();
         groupsId.displayName = userProfile.nickName;
-        groupsId.publicUserId = userProfile.publicUserId;
+        groupsId.publicUserId = userProfile.kexinId;
         groupsId.userID = userProfile.userId;
 
         vecIds.add(groupsId);
@@ -166,7 +166,7 @@ public class GroupHelper {
             if (contact.displayName.toUpperCase().contains(key)
                     || contact.sortKey.contains(key)
                     || reducedSortKey.contains(key)
-                    || PinyinHelper.matchesKey(contact, key)) {
+                    || PinyinHelper.matchesPinyin(contact, key)) {
                 recv.add(contactItem);
                 result = true;
             }

@@ -40,7 +40,7 @@ import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.adapter.NumberGridAdapter;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
-import ws.cysano.im.ui.contacts.cache.ContactsCache;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
 import ws.cysano.im.ui.view.NumberGridView;
@@ -196,7 +196,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			startRegisterThread();
 
 			// clear temp files
-			FileUtil.clearTempFiles(this);
+			FileUtil.clearCache(this);
 		} else {
 			Logger.info(TAG, "saveUser fail");
 		}
@@ -229,7 +229,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			case 2:
 				String name = passwordEdit.getText().toString().trim();
 				dialog.setTitle(R.string.setup_password_confirm_title);
-				dialog.setMessageText(getString(R.string.setup_password_confirm_message, name));
+				dialog.setMessage(getString(R.string.setup_password_confirm_message, name));
 				dialog.setNegativeButton(R.string.cancel, null);
 				dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 					@Override
@@ -254,37 +254,37 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			case 7:
 				dialog.setTitle(R.string.warning);
 				dialog.setMessage(R.string.password_acitivity_password_error_tip);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			case 8:
 				dialog.setTitle(R.string.info);
 				dialog.setMessage(R.string.password_lenght_error_content1);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			case 9:
 				dialog.setTitle(R.string.warning);
 				dialog.setMessage(R.string.password_acitivity_password_match_not);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			case 10:
 				dialog.setTitle(R.string.timeout_title);
 				dialog.setMessage(R.string.timeout_content);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			case 11:
 				dialog.setTitle(R.string.warning);
 				dialog.setMessage(R.string.password_name_error);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			case 12:
 				dialog.setTitle(R.string.warning);
 				dialog.setMessage(R.string.password_email_error);
-				dialog.setSingleButton(R.string.ok, null);
+				dialog.setSinglePositiveButton(R.string.ok, null);
 				dialog.show();
 				break;
 			default:
@@ -306,11 +306,11 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 
 		KeyboardUtil.hideKeyboard(this);
 		ActivityStack.getInstance().finishAll();
-		appData.loggedIn = true;
+		appData.isLoggedIn = true;
 		AppDataManager.mainStarted = true;
 		Logger.debug(TAG, "startNextActivity()");
 		startActivity(new Intent(VaultSetupPasswordActivity.this, MainActivity.class));
-		ContactsCache.load(this.getApplicationContext());
+		PinyinHelper.loadPinyinIndex(this.getApplicationContext());
 	}
 
 
@@ -335,7 +335,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			kd.addFirstUserKey(pd.groupId);
 			userSession.nickName = vaultName;
 			userSession.saveIfAbsent(this);
-			appData.appPassword = password;
+			appData.mainPassword = password;
 			return true;
 		}
 		return false;
@@ -346,7 +346,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		Album picAlbum = new Album();
 		picAlbum.albumName = "Default Album";
 		picAlbum.albumType = 1;
-		picAlbum.ownerId = currentMainUserId;
+		picAlbum.authorityId = currentMainUserId;
 		picAlbum.defaultFlag = 1;
 		AlbumDao.insertAlbum(picAlbum, this);
 		LargeFileCrypto.resetDir();
@@ -354,7 +354,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		Album videoAlbum = new Album();
 		videoAlbum.albumName = "Default Video Album";
 		videoAlbum.albumType = 4;
-		videoAlbum.ownerId = currentMainUserId;
+		videoAlbum.authorityId = currentMainUserId;
 		videoAlbum.defaultFlag = 1;
 		AlbumDao.insertAlbum(videoAlbum, this);
 		LargeFileCrypto.resetSecondaryDir();
@@ -367,7 +367,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		String rootRec = StoragePaths.recordDir;
 		File rootDirRec = new File(rootRec);
 		if (rootDirRec.exists()) {
-			FileUtil.deleteDir(new File(rootRec));
+			FileUtil.deleteFile(new File(rootRec));
 		} else {
 			rootDirRec.mkdirs();
 		}
@@ -384,7 +384,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		String rootDir = StoragePaths.docDir;
 		File rootDirFile = new File(rootDir);
 		if (rootDirFile.exists()) {
-			FileUtil.deleteDir(new File(rootDir));
+			FileUtil.deleteFile(new File(rootDir));
 		}
 		new File(rootDir + "/" + currentUserId + "/My Document").mkdirs();
 		File file = new File(rootDir + "/" + currentUserId + "/temp");
@@ -399,7 +399,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			Toast.makeText(this, R.string.password_acitivity_password_notnull, Toast.LENGTH_SHORT).show();
 		} else if (!password.equals(confirmPassword)) {
 			showErrorDialog(9);
-		} else if (!StringUtil.isValidPassword(password) || !StringUtil.isValidPassword(confirmPassword)) {
+		} else if (!StringUtil.isValidLength(password) || !StringUtil.isValidLength(confirmPassword)) {
 			showErrorDialog(7);
 		} else {
 			return true;
@@ -411,13 +411,13 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 	private void saveUserInfo() {
 		Logger.debug(TAG, "kexinData.getUserInfo().isNULL" + (appData.getUserSettings() == null));
 		UsageStats userInfo = new UsageStats();
-		userInfo.time = DateUtil.getCurrentDateTime();
+		userInfo.loginTime = DateUtil.getCurrentDateTime();
 		userInfo.status = 0;
 		userInfo.type = 0;
 		userInfo.duration = 0.0;
 		userInfo.address = "";
 		userInfo.nickName = appData.getUserSettings().nickName;
-		userInfo.userId = appData.getCurrentUserId();
+		userInfo.authorityId = appData.getCurrentUserId();
 		userInfo.location = new GeoPoint("(0.0,0.0)");
 
 		userInfo.id = SuccessLoginTable.saveSuccessLogin(userInfo, this);
@@ -436,7 +436,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					Logger.debug(TAG, "registerProcess");
-					RegisterUtil.finishRegister(VaultSetupPasswordActivity.this);
+					RegisterUtil.startRegister(VaultSetupPasswordActivity.this);
 					startNextActivity2();
 					finish();
 					break;

@@ -104,7 +104,7 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
         } else {
         	 AppDataManager appDataManager = AppDataManager.peekInstance();
              boolean settingsuperPasswordFlag = SettingDao.getBooleanSetting(PreferenceKeys.settingSuperPasswordFlag, this);
-             int monitorCount = appDataManager.getMonitorCount(appDataManager.getCurrentUser(), GuidePageLinkEmailActivity.this);
+             int monitorCount = appDataManager.getMonitorCount(appDataManager.getCurrentAccount(), GuidePageLinkEmailActivity.this);
              boolean hasSuperPassword = SettingDao.getBooleanSetting(PreferenceKeys.hasSuperPasswordKey, GuidePageLinkEmailActivity.this);
              String savedEmail = SettingDao.getSetting(PreferenceKeys.linkEmailFlag, this);
              String bindedEmail = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);

@@ -118,7 +118,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 		SettingDao.saveSetting(PreferenceKeys.settingSuperPasswordFlag, true, this);
 
 		SettingDao.saveSetting(PreferenceKeys.passwordOnSettingSuperPasswordKey, AppDataManager.peekInstance()
-				.getCurrentUser().name, this);
+				.getCurrentAccount().name, this);
 
 	}
 
@@ -164,9 +164,9 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 				if (errCode == 0) {
 
 					SecretaryNotifier.triggerMasterPasswordNotSet(NewConfirmEmailActivity.this);
-					ProfileDetail currentUser = AppDataManager.peekInstance().getCurrentUser();
+					ProfileDetail currentUser = AppDataManager.peekInstance().getCurrentAccount();
 					currentUser.displayName = "main";
-					AccountStore.updateProfile(currentUser, context);
+					AccountStore.saveUser(currentUser, context);
 					// Success stores the final state and clears the in-progress values that
 					// loadData set.
 					SettingDao.saveSetting(PreferenceKeys.hasSuperPasswordKey, true, context);// 保存已经设置了SuperPassword.
@@ -184,14 +184,14 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 							"setSuperPasswordCmd");
 					String doubleMD5Superpassword = secureParams.doubleMd5Password;
 					String cipherKey = codec.encryptToBase64(doubleMD5Superpassword, initKey);
-					AccountStore.saveSuperPasswordCipher(AppDataManager.peekInstance().getCurrentUser().groupId,
+					AccountStore.saveEncryptedSuperPassword(AppDataManager.peekInstance().getCurrentAccount().groupId,
 							NewConfirmEmailActivity.this, cipherKey);
 					NewConfirmEmailActivity.this.setResult(RESULT_OK);
 
-					FileUtil.markEmailLinked(NewConfirmEmailActivity.this);
+					FileUtil.finishPasswordSetup(NewConfirmEmailActivity.this);
 
 					Toast.makeText(NewConfirmEmailActivity.this, R.string.Key_6782, Toast.LENGTH_SHORT).show();
-					AnalyticsReporter.trackEvent(NewConfirmEmailActivity.this, "bind email", "绑定邮箱成功", null, 0L);
+					AnalyticsReporter.sendEvent(NewConfirmEmailActivity.this, "bind email", "绑定邮箱成功", null, 0L);
 					NewConfirmEmailActivity.this.finish();
 				} else {
 					if (waitingForCheck) {
@@ -208,13 +208,13 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.account_confirm_email_btn:
-			if (AppDataManager.peekInstance().isConnected) {
+			if (AppDataManager.peekInstance().connected) {
 				// The loading dialog stays up until resultReceiver gets a CHECK result, whether it
 				// passes or fails.
 				progressDialog.show();
 				waitingForCheck = true;
 				checkSuperPassword();
-				AnalyticsReporter.trackEvent(NewConfirmEmailActivity.this, "bind email", "确认邮箱-点击ok", null, 0L);
+				AnalyticsReporter.sendEvent(NewConfirmEmailActivity.this, "bind email", "确认邮箱-点击ok", null, 0L);
 			} else {
 				showTipDialog(DIALOG_NETWORK_ERROR);
 			}
@@ -222,7 +222,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.my_login_account_change_btn:
 			showTipDialog(DIALOG_GOTO_CANCEL);
-			AnalyticsReporter.trackEvent(NewConfirmEmailActivity.this, "bind email", "修改邮箱", null, 0L);
+			AnalyticsReporter.sendEvent(NewConfirmEmailActivity.this, "bind email", "修改邮箱", null, 0L);
 			break;
 		case R.id.account_confirm_email_back_btn:
 			showTipDialog(DIALOG_GOTO_CANCEL);
@@ -231,7 +231,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 		// actually sends linkEmailAccount.
 		case R.id.account_confirm_email_resend_btn:
 
-			if (AppDataManager.peekInstance().isConnected) {
+			if (AppDataManager.peekInstance().connected) {
 				showTipDialog(DIALOG_LINK_EMAIL_ERROR);
 			} else {
 				showTipDialog(DIALOG_NETWORK_ERROR);
@@ -248,10 +248,10 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 			// Request code 0 is handled in onActivityResult: RESULT_OK from the help page closes
 			// this page with RESULT_OK.
 			startActivityForResult(notReceiveEmailtent, 0);
-			AnalyticsReporter.trackEvent(NewConfirmEmailActivity.this, "bind email", "没有收到link邮件按钮事件", null, 0L);
+			AnalyticsReporter.sendEvent(NewConfirmEmailActivity.this, "bind email", "没有收到link邮件按钮事件", null, 0L);
 			break;
 		case R.id.new_link_email_top_close_textview:
-			AnalyticsReporter.trackEvent(NewConfirmEmailActivity.this, "bind email", "退出绑定邮箱", null, 0L);
+			AnalyticsReporter.sendEvent(NewConfirmEmailActivity.this, "bind email", "退出绑定邮箱", null, 0L);
 			// Reports RESULT_OK to the caller even though the email has not been confirmed.
 			setResult(RESULT_OK);
 			finish();
@@ -308,7 +308,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 				public void onClick(View v) {
 					// Connectivity is checked again when the user confirms, since it may have
 					// changed while the dialog was open.
-					if (AppDataManager.peekInstance().isConnected) {
+					if (AppDataManager.peekInstance().connected) {
 						progressDialog.show();
 						cancelSuperPassword();
 					} else {

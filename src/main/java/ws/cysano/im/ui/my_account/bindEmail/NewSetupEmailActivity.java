@@ -35,6 +35,7 @@ import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SetupSuperPasswordCmd;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.analytics.AnalyticsReporter;
 import ws.cysano.im.analytics.AnalyticsTracker;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.chat.Country;
@@ -111,11 +112,11 @@ public class NewSetupEmailActivity extends BaseActivity implements
 				if (msg.arg1 == 0) {
 
 					activity.showTipDialog(1);
-					AnalyticsTracker.sendEvent(activity, "bind email",
+					AnalyticsReporter.sendEvent(activity, "bind email",
 							"已经绑定到其他用户", null, 0L);
 
 				} else {
-					AppDataManager.peekInstance().pendingEmail =activity.emailEdit.getText().toString().trim().toLowerCase();
+					AppDataManager.peekInstance().email =activity.emailEdit.getText().toString().trim().toLowerCase();
 					activity.startActivityForResult(new Intent(activity,NewSuperPasswordSecurityQuestionActivity.class),5);
 				}
 				break;
@@ -189,32 +190,32 @@ public class NewSetupEmailActivity extends BaseActivity implements
 		case 1:
 			dialog.setTitle(R.string.info);
 			dialog.setMessage(R.string.my_account_login_duplicate_email);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 		case 2:
 			dialog.setTitle(R.string.Key_5166_tips);
 			dialog.setMessage(R.string.my_account_login_duplicate_email);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 		case 4:
 			dialog.setTitle(R.string.my_account_login_connection_out);
 			dialog.setMessage(R.string.my_account_login_connection_check);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 		case 6:
 			dialog.setTitle(R.string.info);
 			dialog.setMessage(R.string.my_account_show_protect);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 		case 7:
 			/* showing fail dialog */
 			dialog.setTitle(R.string.error);
 			dialog.setMessage(R.string.my_account_show_operate_fail);
-			dialog.setSingleButton(R.string.ok, null);
+			dialog.setSinglePositiveButton(R.string.ok, null);
 			dialog.show();
 			break;
 

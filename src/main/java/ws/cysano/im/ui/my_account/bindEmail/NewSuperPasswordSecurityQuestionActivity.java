@@ -113,7 +113,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 					new KeysUploadThread(
 						NewSuperPasswordSecurityQuestionActivity.this,
 						AppDataManager.peekInstance().kexinData,
-						accountInfo.linkedEmail.toLowerCase()).start();
+						accountInfo.email.toLowerCase()).start();
 				} else {
 					showNetworkError();
 				}
@@ -124,7 +124,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 					case 0:
 						dismissProgress();
 						SettingDao.saveSetting(PreferenceKeys.linkEmailFlag,
-							accountInfo.linkedEmail,
+							accountInfo.email,
 							NewSuperPasswordSecurityQuestionActivity.this);
 						Intent intentConfirm = new Intent(
 							NewSuperPasswordSecurityQuestionActivity.this,
@@ -242,9 +242,9 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 					}
 
 					if (answerLength >= 4) {// the constraint condition.
-						if (FileUtil.isSdcardAvailable(this)) {
-							accountInfo.superPasswordQuestion = questionIndex;
-							accountInfo.superPasswordAnswer = answer;
+						if (FileUtil.isSdcardMounted(this)) {
+							accountInfo.securityQuestion = questionIndex;
+							accountInfo.securityAnswer = answer;
 
 							IClientInstance clientInstance = Jucore
 								.getInstance().getClientInstance();
@@ -259,10 +259,10 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 							// errCode 0.
 							progressDialog.show();
 
-							SuperPasswordSetup.setupSuperPassword(
+							SuperPasswordSetup.linkEmail(
 								clientInstance, jucore,
 								NewSuperPasswordSecurityQuestionActivity.this,
-								accountInfo.linkedEmail);
+								accountInfo.email);
 						} else {
 							showNetworkError();
 						}

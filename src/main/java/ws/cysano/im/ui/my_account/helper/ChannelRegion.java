@@ -15,7 +15,7 @@ public class ChannelRegion {
 	public static boolean isRegionAllowed (Context context ) {
 		// Only the GooglePlay and sanxing channels are limited; there the feature shows only when
 		// the locale country is CN. Every other channel always gets it.
-		String channel = FileUtil.getChannelName(context);
+		String channel = FileUtil.getChannel(context);
 		if (channel.equals("GooglePlay") || channel.equals("sanxing") ) {
 			String country = context.getResources().getConfiguration().locale.getCountry();
 			if (!"CN".equalsIgnoreCase(country)) {
@@ -47,6 +47,6 @@ public class ChannelRegion {
 	}
 	
 	public static String getChannel(Context context) {
-		return FileUtil.getChannelName(context);
+		return FileUtil.getChannel(context);
 	}
 }

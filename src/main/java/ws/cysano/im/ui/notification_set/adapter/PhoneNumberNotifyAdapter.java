@@ -11,6 +11,7 @@ import java.util.List;
 
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.privatecall.R;
 
 /**
@@ -50,7 +51,7 @@ public class PhoneNumberNotifyAdapter extends ItemAdapter {
 	}
 
 	@Override
-	public ItemHolder createHolder(View view) {
+	public ItemHolder createViewHolder(View view) {
 		return new ViewHolder(view);
 	}
 

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.singleton.SingletonHelper;
-import ws.cysano.im.ui.chat.media.StickerFileUtil;
+import ws.cysano.im.ui.chat.media.FileUtil;
 import ws.cysano.im.ui.chat.media.StickerZipDownloadTask;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.util.Logger;
@@ -126,17 +126,17 @@ public class AdvanceStickerFragment extends Fragment implements View.OnClickList
 	 * to 7 means downloading.
 	 */
 	private void checkDownloadState(){
-		int num = StickerFileUtil.countBinFiles();
+		int num = FileUtil.countBinFiles();
 		// all eight sticker files are downloaded
 		if (8 == num) {
 			// unzip them if the extracted directory is incomplete
-			if (!StickerFileUtil.isFullDirectory()) {
-				StickerFileUtil.unzipBinFiles();
+			if (!FileUtil.isFullDirectory()) {
+				FileUtil.unzipBinFiles();
 			}
 			setDownloadState(2);
 			
 		} else if (num == 0){
-			if(StickerFileUtil.countBinTmpFiles() > 0){
+			if(FileUtil.countBinTmpFiles() > 0){
 				setDownloadState(1);
 			}else{
 				setDownloadState(0);
@@ -186,7 +186,7 @@ public class AdvanceStickerFragment extends Fragment implements View.OnClickList
 	 * Only archives not already present under chatStickerDir are fetched.
 	 */
 	private void startDownloads(){
-		StickerFileUtil fu = new StickerFileUtil();
+		FileUtil fu = new FileUtil();
 		for (int i = 1; i <= 8; i++) {
 			String originalUrl = "Aa1-" + i + ".bin";
 			if(!fu.exists4(StoragePaths.chatStickerDir + originalUrl))

@@ -91,7 +91,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
         appDataManager = AppDataManager.peekInstance();
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
-        superPasswordStatus = appDataManager.checkSuperPasswordStatus(appDataManager.getCurrentUser(), GdprPrivacyPolicyActivity.this);
+        superPasswordStatus = appDataManager.checkSuperPasswordStatus(appDataManager.getCurrentAccount(), GdprPrivacyPolicyActivity.this);
         storedHash = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
         progressDialog = new LoadingDialog(this);
         hasSuperPassword = SettingDao.getBooleanSetting(PreferenceKeys.hasSuperPasswordKey, this);
@@ -247,7 +247,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
                     dialog.setUnderlinedMessage(getString(R.string.Key_5216_forget_master_password));
                 }
                 final EditText password = dialog.showPasswordEditText();
-                dialog.underlinedMessageView.setOnClickListener(new OnClickListener() {
+                dialog.messageLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(GdprPrivacyPolicyActivity.this, ReSetSuperPasswordFirstActivity.class);
@@ -465,7 +465,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
 
         // 已加密的文档列表
         File sdpath = new File(StoragePaths.docDir + String.valueOf(uid));
-        int record = FileUtil.getManifestCount(sdpath, ".manifest");
+        int record = FileUtil.countFilesWithSuffix(sdpath, ".manifest");
 
         // 已加密的密码列表
         PasswordTableOperation.queryPasswordCount(String.valueOf(uid), GdprPrivacyPolicyActivity.this);
@@ -510,7 +510,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
      */
     private void checkLocalPassword(String password) {
         ProfileDetail enteredProfile = new CryptoIdentifier().resolveEntity(password);
-        ProfileDetail profileDetail = appDataManager.getCurrentUser();
+        ProfileDetail profileDetail = appDataManager.getCurrentAccount();
         String profileHashName = new CryptoIdentifier().matchHashedName(password, profileDetail.name);
         if (enteredProfile != null && profileHashName != null) {
             int passwordStatus = appDataManager.checkSuperPasswordStatus(
@@ -571,7 +571,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
 
     public boolean checkLoginPassword(String password) {
         AppDataManager appDataManager = AppDataManager.peekInstance();
-        ProfileDetail profileDetail = appDataManager.getCurrentUser();
+        ProfileDetail profileDetail = appDataManager.getCurrentAccount();
         String hashedName = new CryptoIdentifier().matchHashedName(password,
                 profileDetail.name);
         if (hashedName == null) {

@@ -60,7 +60,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		case R.id.setting_rate_relativelayout:
-			String tmpUrl = FileUtil.getChannelCode(this);
+			String tmpUrl = FileUtil.getChannel(this);
 			ChannelAddressReader reader = new ChannelAddressReader();
 			String rateUrl = reader.getRateAddress(this, tmpUrl);
 			if (!"".equals(rateUrl)) {
@@ -72,7 +72,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.help_privacy_policy_relativelayout:
 			AppDataManager appDataManager = AppDataManager.peekInstance();
-			int passwordStatus = appDataManager.checkSuperPasswordStatus(appDataManager.getCurrentUser(), HelpActivity.this);
+			int passwordStatus = appDataManager.checkSuperPasswordStatus(appDataManager.getCurrentAccount(), HelpActivity.this);
 			if (RequestConsentManager.getInstance().isInEurope() && ConsentPrefs.isRequestConsent()
                     && passwordStatus == 0) {
                 i.setClass(HelpActivity.this, GdprPrivacyPolicyActivity.class);

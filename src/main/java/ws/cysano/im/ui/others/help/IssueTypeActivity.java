@@ -30,7 +30,7 @@ public class IssueTypeActivity extends BaseActivity implements View.OnClickListe
         // A missing extra reads as false, so a plain launch opens the follow-up screens instead of
         // returning a result.
         onlyGetIssueId = getIntent().getBooleanExtra("issue_only_get_issueId", false);
-        if (FileUtil.isPaymentHidden(this)) {
+        if (FileUtil.isPayDialogDisabled(this)) {
             // With the payment row gone, issue id 13 cannot be picked from this screen.
             findViewById(R.id.issue_payment_relativelayout).setVisibility(View.GONE);
         }

@@ -201,7 +201,7 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
 
         // The hide-register-phone topic appears only when a register phone is set in the user
         // settings.
-        if (!StringUtil.isEmpty(AppDataManager.peekInstance().getOrCreateUserSettings().registerPhone)) {
+        if (!StringUtil.isEmpty(AppDataManager.peekInstance().getOrCreateUserSettings().mobile)) {
             detail = getString(R.string.tips_tricks_hide_register_phone_number);
             level1 = new HelpItem(detail, 1, itemIndex, level0.getId(), true, false, false, 0);
             ++itemIndex;

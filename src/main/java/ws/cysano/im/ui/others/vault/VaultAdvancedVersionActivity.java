@@ -27,7 +27,6 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.chat.IntPair;
 import ws.cysano.im.model.purchase.PayMainActivity;
 import ws.cysano.im.model.purchase.alipay.AlipayResult;
-import ws.cysano.im.model.purchase.alipay.PurchaseDataCodec;
 import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.purchase.billing.ParamUtil;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
@@ -284,7 +283,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
 				showPayTimeoutDialog();
 			} else if (intent.getAction().equals(
 					BroadcastActions.actionConnectState)) {
-				if (AppDataManager.peekInstance().serverConnected) {
+				if (AppDataManager.peekInstance().connected) {
 					if (timeoutTask != null)
 						try {
 							timeoutTask.cancel();
@@ -559,7 +558,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
 					String jucoreResultStr = data.getString("dataString");
 					productId = data.getString("productId");
 					String result = new String(
-							PurchaseDataCodec.decode(jucoreResultStr));
+							Base64Encoder.decodeBase64(jucoreResultStr));
 					tradeNo = ParamUtil.getParamValue(result, "out_trade_no");
 					AppDataManager.peekInstance().alipayInProgress = true;
 					AppDataManager.peekInstance().alipayResultPending = true;
@@ -574,7 +573,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
 				} else if (msg.arg1 == 102) {
 					// Records the purchase before refreshing, so refreshPremiumState sees it as
 					// purchased.
-					PremiumFeatures.setPurchaseState(true, VaultAdvancedVersionActivity.this, "PremiumPart1FeatursPurchase");
+					PremiumFeatures.setFeaturePurchased(true, VaultAdvancedVersionActivity.this, "PremiumPart1FeatursPurchase");
 					if (!isDestroyed) {
 						refreshPremiumState();
 					}
@@ -613,8 +612,8 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
 				}
 
 				// 交易成功
-				if (numStatus == 9000 && payResult.correctResult) {
-					String b64 = Base64Encoder.encode(payResult.getContent().getBytes());
+				if (numStatus == 9000 && payResult.verified) {
+					String b64 = Base64Encoder.encodeBase64(payResult.getContent().getBytes());
 					Jucore.getInstance().getClientInstance()
 							.NotifyAlixpayPurchaseResult(new ProductCatalog().getProductId(productId), 0, b64, numStatus, tradeNo);
 					PurchaseTableOperation.insertAlipayPurchaseSimple(tradeNo,

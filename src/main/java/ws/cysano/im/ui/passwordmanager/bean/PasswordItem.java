@@ -43,6 +43,14 @@ public class PasswordItem implements Parcelable {
     public int syncFlag;
     public int reserved, reserved2;
 
+    public int parentId;
+    public int isMainPassword;
+    public int level;
+    public int index;
+    public int originalIndex;
+    public int favorite;
+    public int isUpdate;
+
     /**
      * Looks up a drawable whose resource name equals iconName. Returns 0 if there is no such
      * drawable.

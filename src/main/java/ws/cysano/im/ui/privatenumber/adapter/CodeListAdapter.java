@@ -14,6 +14,7 @@ import java.util.List;
 
 import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.im.util.Logger;
 import ws.cysano.privatecall.R;
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.model.contact.ContactField;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
-import ws.cysano.im.ui.contacts.util.PinyinHelper;
+import ws.cysano.im.ui.contacts.pinyin.PinyinHelper;
 import ws.cysano.im.ui.friends.adapter.SmsInviteFriendAdapter.ListItem;
 import ws.cysano.im.util.AvatarImageLoader;
 import ws.cysano.im.util.AvatarLoader;
@@ -97,7 +97,7 @@ public class ContactSelectAdapter extends BaseAdapter implements
 		int count = items.size();
 		for (int i = alphaStart; i < count; i++) {
 			if (items != null && items.get(i) != null) {
-				String name = PinyinHelper.getSortLetter(items.get(i).contact.sortKey);
+				String name = PinyinHelper.getAlpha(items.get(i).contact.sortKey);
 				if (!alphaIndex.containsKey(name)) {
 					alphaIndex.put(name, i);
 				}
@@ -171,7 +171,7 @@ public class ContactSelectAdapter extends BaseAdapter implements
 				contactViewHolder.topBar.setVisibility(View.GONE);
 			} else {
 				imageLoader
-						.loadAvatar(contactViewHolder.headImage, item.contactId);
+						.loadPhoto(contactViewHolder.headImage, item.contactId);
 				updateCategoryBar(position, alphaStart,
 						R.string.pull_in_contacts_visible, contactViewHolder);
 				updateSectionHeader(item, position, contactViewHolder);
@@ -181,7 +181,7 @@ public class ContactSelectAdapter extends BaseAdapter implements
 
 			contactViewHolder.emailText
 					.setText(getPhoneTypeLabel(phoneField.type, context) + ":"
-							+ phoneField.number);
+							+ phoneField.value);
 
 			contactViewHolder.nameText.setText(item.contact.displayName);
 			boolean checked = isChecked(item);
@@ -384,11 +384,11 @@ public class ContactSelectAdapter extends BaseAdapter implements
 	}
 
 	public void pauseImageLoading() {
-		imageLoader.pauseLoading();
+		imageLoader.pause();
 	}
 
 	public void resumeImageLoading() {
-		imageLoader.resumeLoading();
+		imageLoader.resume();
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem,

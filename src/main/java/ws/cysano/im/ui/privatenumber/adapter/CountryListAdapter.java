@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import ws.cysano.im.ui.privatenumber.PrivateMultiCountryListActivity;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.privatecall.R;
 
 /**

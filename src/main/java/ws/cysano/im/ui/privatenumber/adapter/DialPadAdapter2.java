@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.privatecall.R;
 
 /**

@@ -15,6 +15,7 @@ import java.util.Map;
 import ws.cysano.im.database3.PrivateNumberTableOperation;
 import ws.cysano.im.privatenumber.bean.HistoryBean;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.im.util.DateUtil;
 import ws.cysano.privatecall.R;

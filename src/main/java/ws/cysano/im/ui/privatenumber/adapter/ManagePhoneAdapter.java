@@ -16,6 +16,7 @@ import java.util.List;
 
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.im.util.DateUtil;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
@@ -176,7 +177,7 @@ public class ManagePhoneAdapter extends ItemAdapter {
 			if (StringUtil.isEmpty(phone.filterString)
 					|| !phone.filterString.equals("is_show_sim")) {
 				refillText.setVisibility(View.VISIBLE);
-				long lefTime = phone.expireTime;
+				long lefTime = (long) phone.expireTime;
 				// A zero or negative expireTime hides the whole row.
 				if (lefTime <= 0) {
 					view.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import ws.cysano.im.privatenumber.bean.PhoneBean;
 import ws.cysano.im.ui.view.ItemAdapter;
+import ws.cysano.im.ui.view.ItemHolder;
 import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 

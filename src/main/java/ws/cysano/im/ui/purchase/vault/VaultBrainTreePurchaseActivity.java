@@ -576,7 +576,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
                 sendPurchase();
             } else {
                 dismissProgressDialog();
-                handleNoActivePlan();
+                showNetworkError();
             }
 
         } else {
@@ -626,7 +626,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
             BrainTreePurchaseParam pay = new BrainTreePurchaseParam();
             CreditPayBuyInfo creditPayBuyInfo = new CreditPayBuyInfo();
             // publicId
-            creditPayBuyInfo.publicId = AppDataManager.peekInstance().userSettings.publicId;
+            creditPayBuyInfo.publicId = AppDataManager.peekInstance().userSettings.kexinId;
             // userId
             creditPayBuyInfo.userId = AppDataManager.peekInstance().userSettings.userId;
             creditPayBuyInfo.productId = planId;
@@ -705,7 +705,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 
             String creditJson = PrivateNumberUtils.buildCreditPayJson(creditPayBuyInfo);
             // 加密后再编码
-            String finalBraintreeJson = Base64Encoder.encode(Base64Encoder.encrypt(creditJson.getBytes(), SignatureConfig.signKey));
+            String finalBraintreeJson = Base64Encoder.encodeBase64(Base64Encoder.encryptWithPublicKey(creditJson.getBytes(), SignatureConfig.signKey));
             pay.buyInfo = finalBraintreeJson;
 
             if (fromSource.equals("PrivatePackageDetailsActivity") || fromSource.equals("PrivateRenewActivity")) {
@@ -1219,7 +1219,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
         String phoneNumber = getIntent().getStringExtra("phone_number");
         // Skipped when this user, number and plan already have a plan, so a repeated success
         // broadcast adds no duplicate.
-        if (!PrivateNumberTableOperation.hasCallPlan(userId, phoneNumber, planId)) {
+        if (!PrivateNumberTableOperation.updateTrialCallProductId(userId, phoneNumber, planId)) {
             Callplan callplan = new Callplan();
             callplan.phoneNum = getIntent().getStringExtra("phone_number");
             String[] planDesc;
@@ -1269,7 +1269,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
         String phoneNumber = getIntent().getStringExtra("phone_number");
         // Same duplicate check as insertCallplanFromCatalog, but limits come from the intent
         // extras instead of string resources.
-        if (!PrivateNumberTableOperation.hasCallPlan(userId, phoneNumber, planId)) {
+        if (!PrivateNumberTableOperation.updateTrialCallProductId(userId, phoneNumber, planId)) {
             Callplan callplan = new Callplan();
             callplan.phoneNum = getIntent().getStringExtra("phone_number");
             if ("CM_AND_IAP_CALLINGPLAN_01".equals(planId)) {

@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ws.cysano.im.model.private_doc.PrivateDoc;
+import ws.cysano.im.model.private_doc.TransferLog;
 import ws.cysano.privatecall.R;
 
 public class TransferAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<PrivateDoc> items = null;
+    private ArrayList<TransferLog> items = null;
     private ProgressBar progressBar = null;
 
-    public TransferAdapter(Context context, ArrayList<PrivateDoc> items) {
+    public TransferAdapter(Context context, ArrayList<TransferLog> items) {
         this.context = context;
         this.items = items;
     }
@@ -29,7 +29,7 @@ public class TransferAdapter extends BaseAdapter {
      * Stores the given list reference itself and notifies observers so the list redraws; a null
      * list shows no rows.
      */
-    public void setItems(ArrayList<PrivateDoc> items) {
+    public void setItems(ArrayList<TransferLog> items) {
         this.items = items;
         this.notifyDataSetChanged();
     }
@@ -82,20 +82,20 @@ public class TransferAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PrivateDoc privateDoc = (PrivateDoc) getItem(position);
+        TransferLog privateDoc = (TransferLog) getItem(position);
 
         if (null != privateDoc) {
 
             // Percent done in double arithmetic, so a zero totalSize gives NaN or Infinity rather
             // than an exception.
-            double rate = privateDoc.loadedSize * 100d / privateDoc.totalSize;
+            double rate = privateDoc.handleSize * 100d / privateDoc.totalSize;
             holder.progressHorizontal.setMax(100);
             // Rounds half up: 3 of 8 loaded is 37.5, shown as 38.
             int r = (int) (rate + 0.5);
             holder.progressHorizontal.setProgress(r);
-            holder.fileNameText.setText(privateDoc.fileName);
+            holder.fileNameText.setText(privateDoc.name);
             // Drops the last three characters; a string shorter than three characters throws.
-            String dateTime = privateDoc.dateTime.substring(0, privateDoc.dateTime.length() - 3);
+            String dateTime = privateDoc.optTime.substring(0, privateDoc.optTime.length() - 3);
             holder.dateTimeText.setText(dateTime);
             // Defaults are reset on every bind because a recycled row keeps the previous item's
             // visibility and icon.
@@ -106,7 +106,7 @@ public class TransferAdapter extends BaseAdapter {
             // loadType 0 means download, otherwise upload.
             if (privateDoc.state == 0) {
                 //失败
-                if (privateDoc.loadType == 0) {
+                if (privateDoc.operation == 0) {
                     holder.stateText.setText(R.string.privatedoc_download_fail);
                 } else {
                     holder.stateText.setText(R.string.privatedoc_upload_fail);
@@ -116,7 +116,7 @@ public class TransferAdapter extends BaseAdapter {
                 holder.optionButton.setVisibility(View.VISIBLE);
             } else if (privateDoc.state == 1) {
                 //成功
-                if (privateDoc.loadType == 0) {
+                if (privateDoc.operation == 0) {
                     holder.stateText.setText(R.string.privatedoc_download_success);
                 } else {
                     holder.stateText.setText(R.string.privatedoc_upload_success);
@@ -126,7 +126,7 @@ public class TransferAdapter extends BaseAdapter {
             } else if (2 == privateDoc.state) {
 
                 //等待
-                if (privateDoc.loadType == 0) {
+                if (privateDoc.operation == 0) {
                     holder.stateText.setText(R.string.privatedoc_download_wait);
                 } else {
                     holder.stateText.setText(R.string.privatedoc_upload_wait);

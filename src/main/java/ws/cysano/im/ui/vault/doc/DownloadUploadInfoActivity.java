@@ -23,10 +23,10 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import java.io.File;
 import java.util.ArrayList;
 
-import ws.cysano.im.database3.TransferLogDao;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.albums.Album;
-import ws.cysano.im.model.private_doc.PrivateDoc;
+import ws.cysano.im.model.private_doc.TransferLog;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.database3.AlbumDao;
@@ -70,15 +70,15 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
 
     private boolean isDownload = true;// 判断是显示上传功能还是下载功能
     private int dropboxType; // 判断是否是进入相册/相集状态
-    private ArrayList<PrivateDoc> logRecords = null; // 历史数据
-    private ArrayList<PrivateDoc> presentRecords = null; // 正在进行数据
+    private ArrayList<TransferLog> logRecords = null; // 历史数据
+    private ArrayList<TransferLog> presentRecords = null; // 正在进行数据
 
     private ArrayList<PrivateDocData> datas = new ArrayList<PrivateDocData>();
 
     private int folderCount = 0; // 相册中文件夹的个数
     private int completedCount = 0; // 相册中文件夹同步完成的个数
 
-    private PrivateDoc selectedRecord;
+    private TransferLog selectedRecord;
 
     private MenuListDialog logDialog;// 删除历史记录对话框
     private MenuListDialog itemDialog;// 选择项目对话框
@@ -96,7 +96,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 case 3:
                     // 任务完成，从正在进行中移到日志记录
                     if (msg.arg1 < presentRecords.size()) {
-                        PrivateDoc doc = presentRecords.remove(msg.arg1);
+                        TransferLog doc = presentRecords.remove(msg.arg1);
                         // State 1 is the value given to records that move into the log list.
                         doc.state = 1;
                         logRecords.add(0, doc);
@@ -214,14 +214,14 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         logTextView.setText(R.string.privatedoc_upload_record);
         // Transfer type 1 means uploads. The last argument picks finished records (true) or ones
         // still in progress (false).
-        logRecords = TransferLogDao.getRecords(1, AppDataManager.getInstance().getUserId(), this, true);
+        logRecords = PrivateDocTransferLogTable.getRecords(1, AppDataManager.getInstance().getUserId(), this, true);
         presentTextView.setText(R.string.privatedoc_upload_list);
-        presentRecords = TransferLogDao.getRecords(1, AppDataManager.getInstance().getUserId(), this, false);
+        presentRecords = PrivateDocTransferLogTable.getRecords(1, AppDataManager.getInstance().getUserId(), this, false);
         emptyTextView.setText(R.string.privatedoc_no_upload_task);
 
         // Registering this activity routes the running upload's onProgress and onComplete calls
         // here.
-        DropboxUploadTask task = TransferManager.getInstance().getUploadTask();
+        DropboxUploadTask task = TransferManager.getInstance().peekUpload();
         if (task != null) {
             task.setListener(this);
         }
@@ -253,9 +253,9 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
 
         logTextView.setText(R.string.privatedoc_download_record);
         // Transfer type 0 means downloads.
-        logRecords = TransferLogDao.getRecords(0, AppDataManager.getInstance().getUserId(), this, true);
+        logRecords = PrivateDocTransferLogTable.getRecords(0, AppDataManager.getInstance().getUserId(), this, true);
         presentTextView.setText(R.string.privatedoc_download_list);
-        presentRecords = TransferLogDao.getRecords(0, AppDataManager.getInstance().getUserId(), this, false);
+        presentRecords = PrivateDocTransferLogTable.getRecords(0, AppDataManager.getInstance().getUserId(), this, false);
         // 获取相册中下载的线程
         if (i == 0) {
             if (datas != null) {
@@ -287,16 +287,16 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                     if (dropboxType == 1 || dropboxType == 2) {
                                         int userId = AppDataManager.getInstance().getUserId();
                                         Album album = new Album();
-                                        album.name = remoteFolderName;
+                                        album.albumName = remoteFolderName;
                                         if (dropboxType == 1) {
                                             // 更新相册先、相夹操作
-                                            album.type = 1;
+                                            album.albumType = 1;
                                         } else if (dropboxType == 2) {
                                             // 更新相集操作
-                                            album.type = 4;
+                                            album.albumType = 4;
                                         }
-                                        album.status = 0;
-                                        album.userId = userId;
+                                        album.defaultFlag = 0;
+                                        album.authorityId = userId;
                                         AlbumDao.insertAlbum(album, getApplicationContext());
                                         // The id is read after insertAlbum and sent as arg1, so
                                         // the handler downloads into this album.
@@ -318,7 +318,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         }
         emptyTextView.setText(R.string.privatedoc_no_download_task);
 
-        DownloadTask task = TransferManager.getInstance().getDownloadTask();
+        DropboxDownloadTask task = TransferManager.getInstance().peekDownload();
         if (task != null) {
             task.setListener(this);
         }
@@ -359,7 +359,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     /************************* begin 显示单个item的listView ********************/
     private void refreshViews() {
         if (logAdapter != null) {
-            logAdapter.setData(logRecords);
+            logAdapter.setItems(logRecords);
             setListViewHeight(logListView);
         } else {
             logAdapter = new TransferAdapter(getApplicationContext(), logRecords);
@@ -374,7 +374,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         }
 
         if (presentAdapter != null) {
-            presentAdapter.setData(presentRecords);
+            presentAdapter.setItems(presentRecords);
             setListViewHeight(presentListView);
         } else {
             presentAdapter = new TransferAdapter(getApplicationContext(), presentRecords);
@@ -408,10 +408,10 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             switch (which) {
                 case 0:
                     if (isDownload) {
-                        TransferLogDao.clearRecords(0, DownloadUploadInfoActivity.this,
+                        PrivateDocTransferLogTable.clearRecords(0, DownloadUploadInfoActivity.this,
                                 AppDataManager.getInstance().getUserId());
                     } else {
-                        TransferLogDao.clearRecords(1, DownloadUploadInfoActivity.this,
+                        PrivateDocTransferLogTable.clearRecords(1, DownloadUploadInfoActivity.this,
                                 AppDataManager.getInstance().getUserId());
                     }
                     // The in-memory list is cleared to match the store, so no reload is needed.
@@ -455,7 +455,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             case R.id.load_info_log_delbtn:
                 // 删除按钮的功能
                 if (logDialog != null) {
-                    logDialog.reshow();
+                    logDialog.showAgain();
                     return;
                 }
 
@@ -477,12 +477,12 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         // 正在进行的任务
         for (int i = 0; i < presentRecords.size(); i++) {
             if (id == presentRecords.get(i).id) {
-                presentRecords.get(i).doneSize = ((presentRecords.get(i).totalSize / 100L) * percent);
+                presentRecords.get(i).handleSize = ((presentRecords.get(i).totalSize / 100L) * percent);
                 presentRecords.get(i).state = 3;
             }
         }
         // This uses presentAdapter, which refreshViews creates in both show methods.
-        presentAdapter.setData(presentRecords);
+        presentAdapter.setItems(presentRecords);
     }
 
     @Override
@@ -492,16 +492,16 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         for (int i = 0; i < presentRecords.size(); i++) {
             if (id == presentRecords.get(i).id) {
                 if (result == 2) {
-                    presentRecords.get(i).doneSize = presentRecords.get(i).totalSize;
+                    presentRecords.get(i).handleSize = presentRecords.get(i).totalSize;
                     presentRecords.get(i).state = 3;
-                    presentAdapter.setData(presentRecords);
+                    presentAdapter.setItems(presentRecords);
                     Message msg = handler.obtainMessage(3);
                     // The position is sent, not the id, which is why the handler checks it against
                     // the list size.
                     msg.arg1 = i;
                     handler.sendMessageDelayed(msg, 800);
                 } else {
-                    selectedRecord = TransferLogDao.getRecord(id, this);
+                    selectedRecord = PrivateDocTransferLogTable.getRecord(id, this);
                     presentRecords.set(i, selectedRecord);
                     refreshViews();
                 }
@@ -525,11 +525,11 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         // 本Activity销毁，将不执行后台下载监听事务
         destroyed = true;
         TransferManager tManager = TransferManager.getInstance();
-        DownloadTask task = tManager.getDownloadTask();
+        DropboxDownloadTask task = tManager.peekDownload();
         if (task != null) {
             task.setListener((DropboxHelper.DropboxLoadListener) null);
         }
-        DropboxUploadTask uploadTask = tManager.getUploadTask();
+        DropboxUploadTask uploadTask = tManager.peekUpload();
         if (uploadTask != null) {
             uploadTask.setListener((DropboxHelper.DropboxLoadListener) null);
         }
@@ -595,31 +595,31 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     // A stopped record has no queue entry or running task, so it is only deleted.
                     if (selectedRecord.state != 0) {
                         if (selectedRecord.state == 2) {// 队列中的
-                            if (selectedRecord.transferType == 0) {
+                            if (selectedRecord.operation == 0) {
                                 // Queued entries are removed from the manager by their id as a
                                 // string.
-                                manager.removeDownload(String.valueOf(selectedRecord.id));
+                                manager.cancelDownload(String.valueOf(selectedRecord.id));
                             } else {
-                                manager.removeUpload(String.valueOf(selectedRecord.id));
+                                manager.cancelUpload(String.valueOf(selectedRecord.id));
                             }
                         } else if (selectedRecord.state == 3) { // 正在进行的
-                            if (selectedRecord.transferType == 0) {
+                            if (selectedRecord.operation == 0) {
                                 // The manager holds one current download task, so stopping a
                                 // running record aborts that task.
-                                DownloadTask task = manager.getDownloadTask();
+                                DropboxDownloadTask task = manager.peekDownload();
                                 if (task != null) {
-                                    task.abort();
+                                    task.cancelDownload();
                                 }
                             } else {
-                                DropboxUploadTask uploadTask = manager.getUploadTask();
+                                DropboxUploadTask uploadTask = manager.peekUpload();
                                 if (uploadTask != null) {
-                                    uploadTask.abort();
+                                    uploadTask.cancelUpload();
                                 }
                             }
                         }
                     }
                     // 删除记录
-                    TransferLogDao.deleteRecord(selectedRecord.id, DownloadUploadInfoActivity.this);
+                    PrivateDocTransferLogTable.deleteRecord(selectedRecord.id, DownloadUploadInfoActivity.this);
                     // selectedRecord was taken from presentRecords, so remove(Object) finds it.
                     presentRecords.remove(selectedRecord);
                     refreshViews();
@@ -631,62 +631,62 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     TransferManager managers = TransferManager.getInstance();
                     if (selectedRecord.state == 0) {
                         // 重新开始
-                        if (selectedRecord.transferType == 0) {
-                            DownloadTask task = new DownloadTask(DropboxHelper.getApi(DownloadUploadInfoActivity.this),
-                                    selectedRecord.localPath, selectedRecord.remotePath, selectedRecord.id,
-                                    selectedRecord.totalSize, selectedRecord.parentPath,
+                        if (selectedRecord.operation == 0) {
+                            DropboxDownloadTask task = new DropboxDownloadTask(DropboxHelper.getApi(DownloadUploadInfoActivity.this),
+                                    selectedRecord.inputPath, selectedRecord.revision, selectedRecord.id,
+                                    selectedRecord.totalSize, selectedRecord.outputPath,
                                     DownloadUploadInfoActivity.this);
-                            String type = selectedRecord.mediaType;
+                            String type = selectedRecord.data1;
 
                             if (type != null) {
                                 // Mode 3 is used for type "1" and mode 2 for type "2". A null
                                 // mediaType leaves the task's mode unchanged.
                                 if (type.equals("1")) {
                                     // 原图重新下载
-                                    task.setMode(3);
+                                    task.setDownloadType(3);
                                 } else if (type.equals("2")) {
                                     // 视频重新下载
-                                    task.setMode(2);
+                                    task.setDownloadType(2);
                                 } else {
                                     // 正常情况下下载
-                                    task.setMode(0);
+                                    task.setDownloadType(0);
                                 }
                             }
                             managers.addDownloadTask(task);
                         } else {
                             PrivateDocData docData = new PrivateDocData();
                             // Hidden image and video files are rebuilt from the record itself.
-                            // displayPath points to the same file name in the folder that is not
+                            // decryptedPath points to the same file name in the folder that is not
                             // hidden.
-                            if (selectedRecord.localPath.contains("/images/hidden/")
-                                    || selectedRecord.localPath.contains("/video/hidden/")) {
-                                docData.path = selectedRecord.localPath;
+                            if (selectedRecord.inputPath.contains("/images/hidden/")
+                                    || selectedRecord.inputPath.contains("/video/hidden/")) {
+                                docData.path = selectedRecord.inputPath;
                                 docData.name = selectedRecord.name;
                                 docData.size = selectedRecord.totalSize;
                                 docData.id = selectedRecord.id;
-                                if (selectedRecord.localPath.contains("/images/hidden/")) {
-                                    docData.displayPath = docData.path.replace("/images/hidden/", "/images/");
+                                if (selectedRecord.inputPath.contains("/images/hidden/")) {
+                                    docData.decryptedPath = docData.path.replace("/images/hidden/", "/images/");
                                 }
-                                if (selectedRecord.localPath.contains("/video/hidden/")) {
-                                    docData.displayPath = docData.path.replace("/video/hidden/", "/video/");
+                                if (selectedRecord.inputPath.contains("/video/hidden/")) {
+                                    docData.decryptedPath = docData.path.replace("/video/hidden/", "/video/");
                                 }
-                                docData.tag = "-1";
+                                docData.aes = "-1";
                             } else {
                                 // The path is cut at the first '.' anywhere in it, so
                                 // "/sd/docs/a.b.txt" becomes "/sd/docs/a.manifest".
-                                String manifestFileName = selectedRecord.localPath.substring(0,
-                                        selectedRecord.localPath.indexOf(".")) + ".manifest";
+                                String manifestFileName = selectedRecord.inputPath.substring(0,
+                                        selectedRecord.inputPath.indexOf(".")) + ".manifest";
                                 docData = PrivateDocUtils.readDocData(new File(manifestFileName));
                             }
                             // 已传输的大小
-                            int presentsize = (int) selectedRecord.doneSize;
+                            int presentsize = (int) selectedRecord.handleSize;
                             // 避免出现负数的情况
                             if (presentsize < 0) {
                                 presentsize = 0;
                             }
                             managers.addUploadTask(new DropboxUploadTask(
-                                    DropboxHelper.getApi(DownloadUploadInfoActivity.this), selectedRecord.parentPath,
-                                    docData, selectedRecord.remotePath, presentsize, selectedRecord.id,
+                                    DropboxHelper.getApi(DownloadUploadInfoActivity.this), selectedRecord.outputPath,
+                                    docData, selectedRecord.revision, presentsize, selectedRecord.id,
                                     DownloadUploadInfoActivity.this));
                         }
                         // The restarted record is marked as queued. The loop matches by id,
@@ -701,17 +701,17 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         refreshViews();
                     } else if (selectedRecord.state == 3) {
                         // 停止
-                        if (selectedRecord.transferType == 0) {
-                            DownloadTask task = managers.getDownloadTask();
+                        if (selectedRecord.operation == 0) {
+                            DropboxDownloadTask task = managers.peekDownload();
                             if (task != null) {
                                 Logger.debug("DownloadUploadInfoActivity", "doclog_item_operation abortDownload");
-                                task.abort();
+                                task.cancelDownload();
                             }
                         } else {
-                            DropboxUploadTask uploadTask = managers.getUploadTask();
+                            DropboxUploadTask uploadTask = managers.peekUpload();
                             if (uploadTask != null) {
                                 Logger.debug("DownloadUploadInfoActivity", "doclog_item_operation abortUpload");
-                                uploadTask.abort();
+                                uploadTask.cancelUpload();
                             }
                         }
                         // The record is marked stopped, so the next menu offers "start again".

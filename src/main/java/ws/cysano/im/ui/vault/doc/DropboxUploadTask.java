@@ -10,17 +10,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import ws.cysano.im.database3.TransferLogDao;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto2.PrivateDocCrypto;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
-import ws.cysano.im.model.private_doc.PrivateDoc;
+import ws.cysano.im.model.private_doc.TransferLog;
 import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.util.FileUtil;
 import ws.cysano.im.util.Logger;
 
 /**
- * Uploads one document, resuming at offset, and records its state in TransferLogDao. It must be
+ * Uploads one document, resuming at offset, and records its state in PrivateDocTransferLogTable. It must be
  * the head of TransferManager's upload queue, because onPostExecute removes the head and starts
  * the next task.
  */
@@ -75,28 +75,28 @@ public class DropboxUploadTask extends AsyncTask<Void, Long, Boolean> {
         FileInputStream inputStream = null;
 
         // db_set_uploading_begin
-        PrivateDoc item = new PrivateDoc();
-        item.docState = 3;
-        item.process = offset;
-        item.docId = docId;
-        TransferLogDao.updateState(item, AppDataManager.peekInstance().getContext());
+        TransferLog item = new TransferLog();
+        item.state = 3;
+        item.handleSize = offset;
+        item.id = docId;
+        PrivateDocTransferLogTable.updateState(item, AppDataManager.peekInstance().getContext());
 
         try {
             localFile = new File(docData.decryptedPath);
 
             // "-1": encrypted locally with the user's key; otherwise a Base64 document key
-            if (docData.docKey.equals("-1")) {
+            if (docData.aes.equals("-1")) {
                 if (localFile.exists()) {
                     localFile.delete();
                 }
 
                 LocalCrypto crypto = new LocalCrypto();
                 String userId = String.valueOf(AppDataManager.peekInstance().getCurrentUserId());
-                crypto.decryptFile(docData.encryptedPath, docData.decryptedPath, userId);
+                crypto.decryptFile(docData.path, docData.decryptedPath, userId);
             } else if (!localFile.exists()) {
-                byte[] keyBytes = Base64.decode(docData.docKey, Base64.NO_WRAP);
+                byte[] keyBytes = Base64.decode(docData.aes, Base64.NO_WRAP);
                 PrivateDocCrypto crypto = new PrivateDocCrypto(keyBytes);
-                crypto.decryptFile(docData.encryptedPath, docData.decryptedPath);
+                crypto.decryptFile(docData.path, docData.decryptedPath);
             }
             fileSize = localFile.length();
             inputStream = new FileInputStream(localFile);
@@ -118,13 +118,13 @@ public class DropboxUploadTask extends AsyncTask<Void, Long, Boolean> {
                         public void onProgress(long bytes, long total) {
                             publishProgress(bytes);
                             // db_set_uploading_process
-                            PrivateDoc item = new PrivateDoc();
+                            TransferLog item = new TransferLog();
                             // Here bytes counts only what this uploader has sent, not counting
                             // offset.
-                            item.docState = 3;
-                            item.process = bytes;
-                            item.docId = docId;
-                            TransferLogDao.updateState(item, AppDataManager.peekInstance().getContext());
+                            item.state = 3;
+                            item.handleSize = bytes;
+                            item.id = docId;
+                            PrivateDocTransferLogTable.updateState(item, AppDataManager.peekInstance().getContext());
                         }
 
                         @Override
@@ -170,30 +170,30 @@ public class DropboxUploadTask extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
 
-        PrivateDoc item = new PrivateDoc();
+        TransferLog item = new TransferLog();
         if (result) {
 
             if (listener != null) {
                 // Success reports 2 and failure reports 1 to the listener.
-                listener.onFinished(docId, 2);
+                listener.onComplete(docId, 2);
             }
 
             // db_set_uploading_success
-            item.docState = 1;
-            item.process = fileSize;
-            item.docId = docId;
-            TransferLogDao.updateState(item, AppDataManager.peekInstance().getContext());
+            item.state = 1;
+            item.handleSize = fileSize;
+            item.id = docId;
+            PrivateDocTransferLogTable.updateState(item, AppDataManager.peekInstance().getContext());
 
             FileUtil.deleteFile(localFile);
             Logger.info(logTag, "onPostExecute: upload success");
         } else {
             // db_set_uploading_failure
-            item.docState = 0;
-            item.docId = docId;
-            TransferLogDao.updateState(item, AppDataManager.peekInstance().getContext());
+            item.state = 0;
+            item.id = docId;
+            PrivateDocTransferLogTable.updateState(item, AppDataManager.peekInstance().getContext());
 
             if (listener != null) {
-                listener.onFinished(docId, 1);
+                listener.onComplete(docId, 1);
             }
 
             Logger.info(logTag, "onPostExecute: upload fail");

@@ -14,10 +14,10 @@ import ws.cysano.im.util.StringUtil;
  */
 public class GetFolderInfoTask extends
         AsyncTask<String, Void, DropboxAPI.Entry> {
-    private DropboxHelper.DropboxCallBack callback;
+    private DropboxHelper.DropboxEntryCallback callback;
     private DropboxAPI<AndroidAuthSession> dropboxApi;
 
-    public GetFolderInfoTask(DropboxHelper.DropboxCallBack callback,
+    public GetFolderInfoTask(DropboxHelper.DropboxEntryCallback callback,
                              DropboxAPI<AndroidAuthSession> dropboxApi) {
         this.callback = callback;
         this.dropboxApi = dropboxApi;
@@ -44,7 +44,7 @@ public class GetFolderInfoTask extends
     protected void deliverResult(DropboxAPI.Entry result) {
         // The result may be null, and the callback receives it unchanged.
         if (callback != null) {
-            callback.onEntryLoaded(result);
+            callback.onEntry(result);
         }
     }
 

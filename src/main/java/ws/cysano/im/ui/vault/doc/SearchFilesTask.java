@@ -17,10 +17,10 @@ import ws.cysano.im.util.Logger;
 public class SearchFilesTask extends AsyncTask<String, Void, List<DropboxAPI.Entry>> {
 
     private String searchPath;
-    private DropboxHelper.DropboxEntryListCallBack callback;
+    private DropboxHelper.EntryListCallback callback;
     private DropboxAPI<AndroidAuthSession> dropboxApi;
 
-    public SearchFilesTask(DropboxHelper.DropboxEntryListCallBack callback,
+    public SearchFilesTask(DropboxHelper.EntryListCallback callback,
                            DropboxAPI<AndroidAuthSession> dropboxApi, String searchPath) {
         this.callback = callback;
         this.dropboxApi = dropboxApi;
@@ -42,7 +42,7 @@ public class SearchFilesTask extends AsyncTask<String, Void, List<DropboxAPI.Ent
 
     protected void deliverResults(List<DropboxAPI.Entry> results) {
         if (callback != null) {
-            callback.onEntriesLoaded(results);
+            callback.onEntries(results);
         }
     }
 

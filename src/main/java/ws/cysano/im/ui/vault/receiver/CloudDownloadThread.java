@@ -36,7 +36,7 @@ public class CloudDownloadThread extends Thread {
 			return;
 		}
 
-		boolean result = downloadFile(tempDir, dbDir, "BTL_2015.db", StorageConstants.btlZip);
+		boolean result = downloadFile(tempDir, dbDir, "BTL_2015.db", StorageConstants.btlZipName);
 		if (!result) {
 			handler.sendEmptyMessage(11);
 			return;
@@ -49,7 +49,7 @@ public class CloudDownloadThread extends Thread {
 	private boolean downloadFile(String tempDir, String dbDir, String filename, String zipName) {
 		AppDataManager kexinData = AppDataManager.peekInstance();
 
-		if (kexinData.cloudState != 2) {
+		if (kexinData.connectState != 2) {
 			dismissDialog();
 			return false;
 		}

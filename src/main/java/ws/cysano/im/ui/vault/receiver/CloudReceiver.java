@@ -44,7 +44,7 @@ public class CloudReceiver extends BroadcastReceiver {
 			int ec = intent.getIntExtra("errCode", -1);
 			switch(ec){
 			case 0:
-				secureCookie = SettingDao.getSetting(PreferenceKeys.secureCookieKey, activity);
+				secureCookie = SettingDao.getSetting(PreferenceKeys.aesEncryptSecureCookieKey, activity);
 				new KeysUploadThread(activity, AppDataManager.peekInstance().kexinData, secureCookie).start();
 				break;
 			default:
@@ -57,11 +57,11 @@ public class CloudReceiver extends BroadcastReceiver {
 					SecureStorageHelper.saveSecureString(activity, AppDataManager.peekInstance().secureCookie);
 					Message msg = handler.obtainMessage();
 					msg.what = 601;
-					msg.obj = AppDataManager.peekInstance().cloudKeyBytes;
-					StorageConstants.cloudAesKey = Base64.encodeToString(AppDataManager.peekInstance().cloudKeyBytes, Base64.URL_SAFE | Base64.NO_WRAP);	
-					SettingDao.saveSetting(StorageConstants.cloudEncryptKey, StorageConstants.cloudAesKey, activity);
+					msg.obj = AppDataManager.peekInstance().aesKey;
+					StorageConstants.cloudEncryptValue = Base64.encodeToString(AppDataManager.peekInstance().aesKey, Base64.URL_SAFE | Base64.NO_WRAP);	
+					SettingDao.saveSetting(StorageConstants.cloudEncryptKeyKey, StorageConstants.cloudEncryptValue, activity);
 					Logger.log("CloudKeyAccessManager", "Cloud Receiver获取cloud aes key");
-					byte[] md5Bytes=new Md5Hasher().md5Bytes(AppDataManager.peekInstance().cloudKeyBytes);
+					byte[] md5Bytes=new Md5Hasher().md5Bytes(AppDataManager.peekInstance().aesKey);
 					StorageConstants.userCacheDir=Base64.encodeToString(md5Bytes, Base64.URL_SAFE | Base64.NO_WRAP);
 					StorageConstants.emptyTextB=secureCookie;
 

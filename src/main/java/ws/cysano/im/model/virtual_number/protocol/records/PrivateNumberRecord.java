@@ -20,7 +20,7 @@ public class PrivateNumberRecord {
     public long balanceTime;
     public short flagA;
     public short flagB;
-    public byte flagC;
+    public byte count;
     public byte flagD;
     public int countA;
     public int countB;

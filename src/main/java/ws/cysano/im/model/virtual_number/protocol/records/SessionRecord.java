@@ -5,7 +5,6 @@ import ws.cysano.im.model.AppDataManager;
 public class SessionRecord {
     public long accountId;
     public long startTime;
-    public long accountIdSetting;
     public int code;
     public int mode;
     public int status;
@@ -14,27 +13,31 @@ public class SessionRecord {
     public String hostName;
     public int sequence;
     public long pingTime;
-    public long serverPortSetting;
+    public long serverPort;
     public long createdTime;
     public short flags;
     public long timeoutTime;
     public long userId;
     public long endTime;
     public long lastPingTime;
-    public long userIdSetting;
     public short protocol;
-    public long serverTimeoutSetting;
-    public long createdTimeOrNow;
+    public long serverTimeout;
+    public long retryTime;
+    public long lastActive;
+    public long gapTime;
+    public long callId;
+    public long transactionId;
+    public int voiceStreamParam;
 
     /**
      * Copies the user, account, port and timeout settings as they are now, so later changes to the
-     * settings are not seen here. createdTimeOrNow gets the construction time in milliseconds.
+     * settings are not seen here. createdTime gets the construction time in milliseconds.
      */
     public SessionRecord() {
-        userIdSetting = AppDataManager.peekInstance().getOrCreateUserSettings().userId;
-        accountIdSetting = AppDataManager.peekInstance().getOrCreateUserSettings().accountId;
-        serverPortSetting = AppDataManager.peekInstance().getNetworkSettings().serverPort;
-        serverTimeoutSetting = AppDataManager.peekInstance().getNetworkSettings().serverTimeout;
-        createdTimeOrNow = System.currentTimeMillis();
+        userId = AppDataManager.peekInstance().getOrCreateUserSettings().userId;
+        accountId = AppDataManager.peekInstance().getOrCreateUserSettings().kexinId;
+        serverPort = AppDataManager.peekInstance().getNetworkSettings().serverPort;
+        serverTimeout = AppDataManager.peekInstance().getNetworkSettings().serverTimeout;
+        createdTime = System.currentTimeMillis();
     }
 }

@@ -78,7 +78,7 @@ public class UnreadMsgClickHandler {
                     int index = description.lastIndexOf(",");
                     if (index > 0) {
                         String from = description.substring(0, index);
-                        if (!"CN".equals(PhoneUtil.getLocalCountry(activity).countryCode)) {
+                        if (!"CN".equals(PhoneUtil.getLocalCountry(activity).domainName)) {
                             if (isNeedAsyn) {
                                 next = new Intent(activity, GoogleMapV2Activity.class);
                                 next.putExtra("msgId", cgm.jucoreMsgId);

@@ -101,7 +101,7 @@ public class CallDialogHelper {
                     }
                 }
             });
-            selectDialog.setCancelButton(R.string.cancel, null);
+            selectDialog.setThirdButton(R.string.cancel, null);
             selectDialog.show();
 
         }
@@ -178,7 +178,7 @@ public class CallDialogHelper {
                     }
                 }
             });
-            selectDialog.setCancelButton(R.string.cancel, null);
+            selectDialog.setThirdButton(R.string.cancel, null);
             selectDialog.show();
         }
     }
@@ -192,7 +192,7 @@ public class CallDialogHelper {
         dialog.setTitle(R.string.info);
         dialog.setMessage(context.getResources().getString(R.string.pn_chat_out_of_balance));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButtonText(context.getResources().getString(R.string.private_number_check),
+        dialog.setPositiveButton(context.getResources().getString(R.string.private_number_check),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -136,7 +136,7 @@ public class VirtualNumberDialogs {
                             context.startActivity(intent);
                         }
                     });
-            dialog.setCancelButton(R.string.cancel, null);
+            dialog.setThirdButton(R.string.cancel, null);
             dialog.show();
         }
     }
@@ -187,7 +187,7 @@ public class VirtualNumberDialogs {
                             }
                         }
                     });
-            dialog.setCancelButton(R.string.cancel, null);
+            dialog.setThirdButton(R.string.cancel, null);
             dialog.show();
         }
     }
@@ -226,7 +226,7 @@ public class VirtualNumberDialogs {
         dialog.setMessage(context.getResources().getString(
                 R.string.pn_chat_out_of_balance));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButtonText(context.getResources().getString(
+        dialog.setPositiveButton(context.getResources().getString(
                 R.string.private_number_check), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -284,7 +284,7 @@ public class VirtualNumberDialogs {
                     pendingNumber, "", 0,
                     3,
                     "0", "" + myNumberId, group);
-            ChatMessageHelper.sendVirtualNumberRefill(
+            ChatMessageHelper.sendVirtualNumberText(
                     "" + myNumberId, pendingNumber,
                     msg.jucoreMsgId, "" + authorityId, 0, "",
                     AppDataManager.peekInstance().getContext());

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.database3.AlbumDataDao;
 import ws.cysano.im.database3.ChatGroupMessageTableOperation;
-import ws.cysano.im.database3.PrivateDocDao;
+import ws.cysano.im.db.PrivateDocTable;
 import ws.cysano.im.database3.SaveRequestDao;
 import ws.cysano.im.model.download.FileSaver;
 import ws.cysano.im.model.friends.Friend;
@@ -83,7 +83,7 @@ public class AgreeRequestSaveReceiver {
                         BroadcastActions.sendBroadcast("approve_save_request_bc", context, data);
                         instance.saveNoteAsync(context, newMessage.message, cg.authorityId);
                     } else if (61 == newMessage.messageType) {
-                        PrivateDocDao.updateState(cgcgm.cgm.jucoreMsgId, context, 3);
+                        PrivateDocTable.updateState(cgcgm.cgm.jucoreMsgId, context, 3);
                         Bundle data = new Bundle();
                         data.putLong("msgId", cgcgm.cgm.jucoreMsgId);
                         BroadcastActions.sendBroadcast(BroadcastActions.actionApplySaveResult, context, data);

@@ -114,7 +114,7 @@ public class IncomingSmsHandler {
                 }
                 decodeContent = contentString;
                 // 长短信在收到短信主题时不作写文件操作
-                filePath = ChatMessageStatusUpdater.buildFilePath(StoragePaths.vmChatScompressDir, "" + new Date().getTime());
+                filePath = ChatMessageStatusUpdater.buildFilePath(StoragePaths.vmScompressDir, "" + new Date().getTime());
             } else {
                 byte[] contentStringEncrypt = msg.msg.pUTF8_Content;
                 contentStringBytes = decryptContent(contentStringEncrypt);

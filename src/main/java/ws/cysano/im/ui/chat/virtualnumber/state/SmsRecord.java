@@ -178,4 +178,144 @@ public class SmsRecord {
         this.signature = signature;
     }
 
+    // Fields of the serialized record (VirtualNumberSerializer / VirtualNumberParser).
+    private int formatVersion;
+    private long msgIdInternal;
+    private int version;
+    private String ota;
+    private int statusFlags;
+    private String eotz;
+    private int selfType;
+    private int manageTimingType;
+    private int needSend;
+    private int encryptType;
+    private long timestamp;
+    private long createdAt;
+    private long deleteTime;
+
+    public int getFormatVersion() {
+        return formatVersion;
+    }
+
+    public void setFormatVersion(int formatVersion) {
+        this.formatVersion = formatVersion;
+    }
+
+    public long getMsgIdInternal() {
+        return msgIdInternal;
+    }
+
+    public void setMsgIdInternal(long msgIdInternal) {
+        this.msgIdInternal = msgIdInternal;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getOta() {
+        return ota;
+    }
+
+    public void setOta(String ota) {
+        this.ota = ota;
+    }
+
+    public int getStatusFlags() {
+        return statusFlags;
+    }
+
+    public void setStatusFlags(int statusFlags) {
+        this.statusFlags = statusFlags;
+    }
+
+    public String getEotz() {
+        return eotz;
+    }
+
+    public void setEotz(String eotz) {
+        this.eotz = eotz;
+    }
+
+    public int getSelfType() {
+        return selfType;
+    }
+
+    public void setSelfType(int selfType) {
+        this.selfType = selfType;
+    }
+
+    public int getManageTimingType() {
+        return manageTimingType;
+    }
+
+    public void setManageTimingType(int manageTimingType) {
+        this.manageTimingType = manageTimingType;
+    }
+
+    public int getNeedSend() {
+        return needSend;
+    }
+
+    public void setNeedSend(int needSend) {
+        this.needSend = needSend;
+    }
+
+    public int getEncryptType() {
+        return encryptType;
+    }
+
+    public void setEncryptType(int encryptType) {
+        this.encryptType = encryptType;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public long getDeleteTime() {
+        return deleteTime;
+    }
+
+    public void setDeleteTime(long deleteTime) {
+        this.deleteTime = deleteTime;
+    }
+
+    /**
+     * The address of the serialized record is the counterpart's number, kept as groupId.
+     */
+    public String getSmsAddress() {
+        return groupId;
+    }
+
+    public void setSmsAddress(String smsAddress) {
+        this.groupId = smsAddress;
+    }
+
+    /**
+     * The sender of the serialized record is our own private number, kept as targetPhone.
+     */
+    public String getSentBy() {
+        return targetPhone;
+    }
+
+    public void setSentBy(String sentBy) {
+        this.targetPhone = sentBy;
+    }
 }

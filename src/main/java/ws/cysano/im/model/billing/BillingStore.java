@@ -1,0 +1,65 @@
+package ws.cysano.im.model.billing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app store's in-app billing service, which this host does not have.
+ * It is a store with no purchases and nothing for sale: setup works, every inventory query
+ * finds no owned purchase and no product, and every purchase flow is refused as unavailable.
+ * Only a test's own call (offer / own) puts a product or an owned purchase in it; consuming
+ * removes an owned purchase. Nothing here pays for anything.
+ */
+public class BillingStore {
+    private static final Map<String, SkuDetails> offered = new HashMap<String, SkuDetails>();
+    private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
+
+    /** Test use: lists a product for sale. */
+    public static synchronized void offer(SkuDetails details) {
+        offered.put(details.getSku(), details);
+    }
+
+    /** Test use: records a purchase as owned by the user. */
+    public static synchronized void own(Purchase purchase) {
+        owned.put(purchase.getSku(), purchase);
+    }
+
+    public static synchronized void clear() {
+        offered.clear();
+        owned.clear();
+    }
+
+    static synchronized boolean isBillingSupported() {
+        return true;
+    }
+
+    static synchronized List<Purchase> getPurchases() {
+        return new ArrayList<Purchase>(owned.values());
+    }
+
+    static synchronized SkuDetails getSkuDetails(String sku) {
+        return offered.get(sku);
+    }
+
+    /** Response code for a buy request: OK only for an offered product not yet owned. */
+    static synchronized int getBuyResponse(String sku) {
+        if (!offered.containsKey(sku)) {
+            return IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
+        }
+        if (owned.containsKey(sku)) {
+            return IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;
+        }
+        return IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    static synchronized int consume(Purchase purchase) {
+        Purchase p = owned.get(purchase.getSku());
+        if (p == null || !p.getToken().equals(purchase.getToken())) {
+            return IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
+        }
+        owned.remove(purchase.getSku());
+        return IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+}

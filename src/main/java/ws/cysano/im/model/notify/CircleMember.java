@@ -1,4 +1,0 @@
-package ws.cysano.im.model.notify;
-
-public class CircleMember {
-}

@@ -1,0 +1,9 @@
+package ws.cysano.im.ui.view.swipeListView;
+
+/**
+ * Fills the swipe menu of each new row of a SwipeMenuListView.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}

@@ -1,0 +1,98 @@
+package ws.cysano.im.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ws.cysano.im.database3.AccountStore;
+import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.model.local_crypto.CryptoIdentifier;
+import ws.cysano.im.model.local_crypto.LocalKeyManager;
+import ws.cysano.im.model.profile.ProfileDetail;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.login_registe.SignInActivity;
+import ws.cysano.privatecall.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Sign-in job: an account made the way the app stores a main password, then the sign-in screen
+ * with an empty, a wrong and the right password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobTest {
+    private static final String PASSWORD = "2468";
+
+    @Before
+    public void makeAccount() {
+        KexinApp.isStartupDone = true;
+        LocalKeyManager keyManager = new LocalKeyManager();
+        keyManager.generateOwnerKey();
+        ProfileDetail profile = new ProfileDetail();
+        profile.sortOrder = 1;
+        profile.name = new CryptoIdentifier().computeDoubleHash(PASSWORD);
+        profile.thumbnail = keyManager.encryptSaltedPassword(PASSWORD);
+        profile.displayName = "main";
+        assertTrue(AccountStore.saveAccount(profile, RuntimeEnvironment.getApplication()));
+        keyManager.addFirstUserKey(profile.groupId);
+    }
+
+    private SignInActivity start() {
+        return Robolectric.buildActivity(SignInActivity.class, new Intent()).setup().get();
+    }
+
+    private void enter(SignInActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.lockout_password_editview)).setText(password);
+        activity.findViewById(R.id.lockout_ok_btn).performClick();
+    }
+
+    @Test
+    public void emptyPasswordIsIgnored() {
+        SignInActivity activity = start();
+        activity.signIn("");
+        assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", activity));
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordIsCountedAndWarned() {
+        SignInActivity activity = start();
+        activity.signIn("1357");
+        assertEquals(1, SettingDao.getIntSetting("wrongLoginTime", activity));
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void rightPasswordOpensTheMainScreen() {
+        SignInActivity activity = start();
+        activity.signIn(PASSWORD);
+        // The account's data loads on a background thread before the main screen opens.
+        for (int i = 0; i < 50 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", activity));
+    }
+}

@@ -1,0 +1,56 @@
+package ws.cysano.im.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ws.cysano.im.ui.login_registe.LauncherActivity;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
+import ws.cysano.privatecall.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Start job: the app starts from the launcher, shows its logo sized from the screen and, once
+ * consent is given, with no account on the device routes to the welcome screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    @Test
+    public void launcherShowsLogoThenRoutesToWelcomeWithoutAccount() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+
+        ImageView logo = (ImageView) launcher.findViewById(R.id.laucher_iv);
+        assertNotNull(logo);
+        DisplayMetrics dm = launcher.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels / 3, logo.getLayoutParams().width);
+        assertEquals(dm.widthPixels / 3, logo.getLayoutParams().height);
+
+        // Where consent is asked for, agreeing goes on with the start.
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.gdpr_agree_btn).performClick();
+        }
+
+        // Routing is posted 100 ms after the layout.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,87 @@
+package ws.cysano.im.calls;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.ui.privatenumber.PrivateGetAPhoneNumberActivity;
+import ws.cysano.im.ui.privatenumber.PrivateMultiCountryListActivity;
+import ws.cysano.im.ui.privatenumber.PrivateMultiCountrySelectNumberActivity;
+import ws.cysano.im.ui.privatenumber.PrivateSelectPhoneNumberActivity;
+import ws.cysano.privatecall.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Getting a private number: the get-a-number screen starts on the US, the country list changes
+ * it, and the number choice opens on the screen that country uses; offline only the network
+ * error shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GetPrivateNumberJobTest {
+
+    @Before
+    public void freshSession() throws Exception {
+        CallsTestSupport.freshSession();
+    }
+
+    @Test
+    public void countryChosenFromListDecidesNumberScreen() {
+        PrivateGetAPhoneNumberActivity hub = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class, new Intent())
+                .setup().get();
+        TextView countryName = (TextView) hub.findViewById(R.id.private_get_number_country_name);
+        assertEquals(hub.getString(R.string.Key_6401_US), countryName.getText().toString());
+
+        // US: numbers are chosen by area code
+        hub.findViewById(R.id.btn_apply).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(PrivateSelectPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
+
+        // the country list, opened from the country row, returns the UK
+        hub.findViewById(R.id.private_get_number_country_layout).performClick();
+        ShadowActivity.IntentForResult forList = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(PrivateMultiCountryListActivity.class.getName(), forList.intent.getComponent().getClassName());
+        PrivateMultiCountryListActivity list = Robolectric.buildActivity(PrivateMultiCountryListActivity.class,
+                forList.intent).setup().get();
+        ListView countries = (ListView) list.findViewById(R.id.country_listview);
+        shadowOf(countries).populateItems();
+        shadowOf(countries).performItemClick(3);
+        assertTrue(list.isFinishing());
+        Intent chosen = shadowOf(list).getResultIntent();
+        assertEquals(44, chosen.getIntExtra("code", 0));
+        shadowOf(hub).receiveResult(forList.intent, shadowOf(list).getResultCode(), chosen);
+        assertEquals(hub.getString(R.string.Key_6407_UK), countryName.getText().toString());
+
+        // UK numbers are chosen on the multi-country screen, for country code 44
+        hub.findViewById(R.id.btn_apply).performClick();
+        next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(PrivateMultiCountrySelectNumberActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(44, next.getIntExtra("country_code", 0));
+    }
+
+    @Test
+    public void offlineShowsNetworkErrorOnly() {
+        AppDataManager.peekInstance().hasNetwork = false;
+        PrivateGetAPhoneNumberActivity hub = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class, new Intent())
+                .setup().get();
+        hub.findViewById(R.id.btn_apply).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+}
