@@ -91,6 +91,7 @@ public class SignInJobTest {
             }
         }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        System.out.println("DEBUG wrong=" + SettingDao.getIntSetting("wrongLoginTime", activity) + " localLogin=" + ws.cysano.im.model.AppDataManager.peekInstance().localLogin + " next=" + next);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", activity));

@@ -123,7 +123,7 @@ public class PasswordItem implements Parcelable {
             return "";
         }
         LocalCrypto localCrypto = new LocalCrypto();
-        return localCrypto.encryptText(encryptContent, iv);
+        return localCrypto.decryptText(encryptContent, iv);
     }
 
     /**
@@ -134,7 +134,7 @@ public class PasswordItem implements Parcelable {
             return "";
         }
         LocalCrypto localCrypto = new LocalCrypto();
-        String str = localCrypto.decryptText(decryptContent, iv);
+        String str = localCrypto.encryptText(decryptContent, iv);
         return str;
     }
 
