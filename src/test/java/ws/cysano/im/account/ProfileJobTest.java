@@ -7,8 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.user.MyProfileEditItemActivity;
 import ws.cysano.privatecall.R;
@@ -26,6 +28,8 @@ public class ProfileJobTest {
     @Test
     public void emptyNicknameIsRefused() {
         KexinApp.isStartupDone = true;
+        // As stored from the server's profile: the gender is an index into R.array.gender.
+        AppDataManager.getInstance(RuntimeEnvironment.getApplication()).getMyProfile().gender = "0";
         MyProfileEditItemActivity activity = Robolectric.buildActivity(MyProfileEditItemActivity.class,
                 new Intent().putExtra("from", 1)).setup().get();
         ((EditText) activity.findViewById(R.id.my_profile_edit_fullname_textview)).setText("   ");

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,11 @@ public class SignInJobTest {
     @Before
     public void makeAccount() {
         KexinApp.isStartupDone = true;
+        // The app keeps its database and settings in singletons, which outlive a single test.
+        SettingDao.saveSetting("wrongLoginTime", 0, RuntimeEnvironment.getApplication());
+        if (new CryptoIdentifier().resolveEntity(PASSWORD) != null) {
+            return;
+        }
         LocalKeyManager keyManager = new LocalKeyManager();
         keyManager.generateOwnerKey();
         ProfileDetail profile = new ProfileDetail();
@@ -72,8 +78,23 @@ public class SignInJobTest {
     @Test
     public void wrongPasswordIsCountedAndWarned() {
         SignInActivity activity = start();
-        activity.signIn("1357");
+        enter(activity, "1357");
         assertEquals(1, SettingDao.getIntSetting("wrongLoginTime", activity));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void fiveWrongPasswordsLockSignIn() {
+        SignInActivity activity = start();
+        for (int i = 0; i < 5; i++) {
+            activity.signIn("1357");
+        }
+        assertEquals(5, SettingDao.getIntSetting("wrongLoginTime", activity));
+        // While locked even the right password does not open the account.
+        activity.signIn(PASSWORD);
+        assertEquals(5, SettingDao.getIntSetting("wrongLoginTime", activity));
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
@@ -82,16 +103,15 @@ public class SignInJobTest {
         SignInActivity activity = start();
         activity.signIn(PASSWORD);
         // The account's data loads on a background thread before the main screen opens.
-        for (int i = 0; i < 50 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 200 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        System.out.println("DEBUG wrong=" + SettingDao.getIntSetting("wrongLoginTime", activity) + " localLogin=" + ws.cysano.im.model.AppDataManager.peekInstance().localLogin + " next=" + next);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", activity));

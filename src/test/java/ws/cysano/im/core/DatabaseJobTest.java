@@ -41,7 +41,8 @@ public class DatabaseJobTest {
     public void session() {
         KexinApp.isStartupDone = true;
         context = RuntimeEnvironment.getApplication();
-        userId = AppDataManager.getInstance(context).getCurrentUserId();
+        AppDataManager.getInstance(context).loadUserData("1");
+        userId = AppDataManager.peekInstance().getCurrentUserId();
         LocalKeyManager keys = new LocalKeyManager();
         keys.generateOwnerKey();
         keys.addFirstUserKey(userId);

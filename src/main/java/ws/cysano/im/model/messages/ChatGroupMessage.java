@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
@@ -12,6 +13,8 @@ import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.ui.chat.date.DateTimeUtil;
+import ws.cysano.im.ui.chat.date.EmojiSpanHelper;
+import ws.cysano.im.ui.chat.date.EmojiTable;
 import ws.cysano.im.ui.chat.message.SplitMessageCache;
 import ws.cysano.im.ui.chat.message.TextMsgReceiver;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
@@ -341,6 +344,14 @@ public class ChatGroupMessage implements Serializable {
 			this.messageType = 0;
 		}
 		this.faceIndex = "";
+		if (0 == this.messageType && 0 == this.aeskeyDecryptFlag) {
+			// kept as a sent text is kept: emoji as escapes, the plain text (what search reads) in
+			// subPath and the emoji positions in faceIndex
+			this.message = EmojiTable.emojiToEscape(this.message);
+			HashMap<Integer, String> split = EmojiSpanHelper.splitEmojiText(this.message);
+			this.subPath = split.get(1);
+			this.faceIndex = split.get(2);
+		}
 		this.isSelf = 0;
 		this.isReadedFlag = -2;
 		setLockFromIphoneCode(meta.lockLevel, meta.yellowTime);

@@ -76,7 +76,7 @@ public class DialogMessageIn extends BaseActivity implements View.OnClickListene
                 friendStore = coreManager.getFriends();
                 // userId must hold a decimal number; a null or non-numeric value makes parseLong
                 // throw. An unknown id leaves every count unchanged.
-                Friend friend = friendStore.getFriendById(Long.parseLong(userId));
+                Friend friend = friendStore.findByUserId(Long.parseLong(userId));
                 if (friend != null)
                     friend.unReadMsg++;
                 finish();

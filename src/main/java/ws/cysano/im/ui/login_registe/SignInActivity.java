@@ -93,6 +93,8 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 	private boolean systemKilled;
 	private int savedUserId;
 	private String inputPassword;
+	/** The account the password opened. */
+	private ProfileDetail signedInAccount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -254,6 +256,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 		}
 		Logger.info(TAG, "localLogin success");
 		keyManager.reloadKeys(profile.groupId);
+		signedInAccount = profile;
 		PreferenceKeys.putInt2("currentUserId", profile.groupId, this);
 		appState.localLogin = true;
 		String passwordType = PrivateNumberUtils.isDigitsOnly(password) ? "digit" : "mix";
@@ -327,7 +330,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 			session.messageSendNum = 0;
 			session.photoSendNum = 0;
 			session.phoneCallTime = 0.0;
-			session.callCount = appState.getCurrentAccount().sortOrder;
+			session.callCount = signedInAccount.sortOrder;
 			session.smsCount = appState.getCurrentUserId();
 			logId = SuccessLoginTable.saveSuccessLogin(session, this);
 			session.userId = logId;

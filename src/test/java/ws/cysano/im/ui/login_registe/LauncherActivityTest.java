@@ -1,19 +1,22 @@
 package ws.cysano.im.ui.login_registe;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ImageView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,8 +28,8 @@ import ws.cysano.privatecall.R;
 public class LauncherActivityTest {
 
     /**
-     * KexinApp comes up from the manifest; the launcher shows its logo sized from the screen and,
-     * in a country that needs it (Germany here) with no consent given yet, the consent dialog.
+     * KexinApp comes up from the manifest; in a country that needs it (Germany here), with no
+     * consent given yet, the launcher shows the consent dialog over its logo and routes nowhere.
      */
     @Test
     @Config(qualifiers = "de-rDE")
@@ -37,14 +40,12 @@ public class LauncherActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
 
-        ImageView logo = (ImageView) activity.findViewById(R.id.laucher_iv);
-        assertNotNull(logo);
-        int side = activity.getResources().getDisplayMetrics().widthPixels / 3;
-        assertEquals(side, logo.getLayoutParams().width);
-        assertEquals(side, logo.getLayoutParams().height);
-
+        // The logo and the routing without consent: account.StartJobTest.
+        assertNotNull(activity.findViewById(R.id.laucher_iv));
         Dialog consent = ShadowDialog.getLatestDialog();
         assertNotNull(consent);
         assertTrue(consent.isShowing());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 }

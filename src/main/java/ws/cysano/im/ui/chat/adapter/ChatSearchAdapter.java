@@ -36,7 +36,8 @@ import ws.cysano.privatecall.R;
  * message and the number of unread messages (unread counts are keyed by chat group id). The same
  * adapter shows search results, with the searched text marked. In edit mode each row has a check
  * box (id messages_item_checkbox, tagged with the row's item) and the checked chats are kept by
- * chat group id.
+ * chat group id. Row views carry the id message_item_layout and, under the ids of the row's text
+ * views, the tags the screens' click handlers read.
  */
 public class ChatSearchAdapter extends BaseAdapter {
 
@@ -224,6 +225,13 @@ public class ChatSearchAdapter extends BaseAdapter {
             holder.unreadText.setVisibility(View.GONE);
         }
 
+        // what the screens' row clicks read: the chat group id for a search hit (0 for a
+        // conversation row), the message id, the row's item and its title
+        convertView.setTag(R.id.messages_item_count_textView, searching && group != null ? group.id : 0);
+        convertView.setTag(R.id.messages_item_message_textView, message == null ? 0L : message.id);
+        convertView.setTag(R.id.messages_item_icon_imageView, item);
+        convertView.setTag(R.id.messages_item_name_textView, title);
+
         holder.checkBox.setTag(item);
         holder.checkBox.setVisibility(selectMode || !checkedItems.isEmpty() ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(group != null && checkedItems.containsKey(group.id));
@@ -232,6 +240,7 @@ public class ChatSearchAdapter extends BaseAdapter {
 
     private View buildRow(RowHolder holder) {
         LinearLayout root = new LinearLayout(context);
+        root.setId(R.id.message_item_layout);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(12, 8, 12, 8);
         holder.headerText = new TextView(context);

@@ -237,7 +237,7 @@ public class IncomingMessageHandler {
      */
     public static void dealGroupCmd(int msgSubType, IncomingMessage incomingMessage, Context context, IJucoreServiceCallback iJucoreServiceCallback) {
         long senderId = incomingMessage.fromUser.userID;
-        Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(senderId);
+        Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(senderId);
         if (friend == null) {
             Logger.log("MsgInManage", "#################dealSubType friend is NULL");
             return;
@@ -321,7 +321,7 @@ public class IncomingMessageHandler {
      */
     public static void dealTextCmd(int msgSubType, IncomingMessage incomingMessage, Context context, IJucoreServiceCallback iJucoreServiceCallback) {
         long senderId = incomingMessage.fromUser.userID;
-        Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(senderId);
+        Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(senderId);
         if (friend == null) {
             Logger.log("MsgInManage", "dealSubType friend is NULL");
             return;
@@ -538,7 +538,7 @@ public class IncomingMessageHandler {
                 return;
             }
             if (0 == cg.groupType) {
-                Friend friend = adm.getFriends().getFriendById(groupId);
+                Friend friend = adm.getFriends().findByUserId(groupId);
                 if (null != friend) {
                     // For one-to-one chats the notification id is the friend's kID narrowed to
                     // int. If the friend is not known, nothing is cancelled.

@@ -283,7 +283,7 @@ public class TextMsgReceiver {
 			// not isBackground and not lockout
 			if ((state == 0) || (1 == state)
 					|| (state == -1)) {
-				MsgSendUtil.sendSendFailedNotify(jucoreMsgId, send);
+				MsgSendUtil.sendDeliverAck(jucoreMsgId, send);
 				ChatGroupMessageTableOperation.updateFieldById(context, insertId,
 						0L,
 						"receiverReceivedFlag");

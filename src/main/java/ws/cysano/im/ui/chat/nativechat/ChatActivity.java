@@ -795,6 +795,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     listView = (StretchListView) findViewById(R.id.messages_listview);
     listView.setChatHandler(uiHandler);
+    gridView = appState.getGridView();
     controlLayout = (RelativeLayout) findViewById(R.id.messages_control);
     deleteLayout = (RelativeLayout) findViewById(R.id.chat_btn_delete);
     deleteLayout.setOnClickListener(this);
@@ -1626,7 +1627,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (chatItem.group.groupType == 0) {
                       Friend friend =
                           AppDataManager.peekInstance().getFriends()
-                              .getFriendById(Long.parseLong(chatItem.group.groupId));
+                              .findByUserId(Long.parseLong(chatItem.group.groupId));
                       CallPlusManager.getInstance();
                       CallPlusManager.setFriend(friend);
                       if (!appState.connected || friend == null) {

@@ -1414,7 +1414,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                 if (item.group.groupType == 0) {
                                     Friend friend = AppDataManager.peekInstance()
                                             .getFriends()
-                                            .getFriendById(
+                                            .findByUserId(
                                                     Long.parseLong(item.group.groupId));
                                     CallPlusManager.getInstance();
                                     CallPlusManager.setFriend(friend);

@@ -4787,7 +4787,7 @@ public class ChatListViewActivity extends BaseActivity
 		switch (chatMode) {
 		case 0:
 			chatId2 = Long.parseLong(groupId);
-			friend = contactInfo.getFriendList().getFriendById(chatId2);
+			friend = contactInfo.getFriendList().findByUserId(chatId2);
 			if (null != friend) {
 				friend.unReadMsg = 0;
 			} else {

@@ -55,7 +55,7 @@ public class NotificationCanceller {
         session = AppDataManager.peekInstance();
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Friend friend = session.getFriends().getFriendById(userId);
+        Friend friend = session.getFriends().findByUserId(userId);
         if (friend != null) {
             long kid = friend.kID;
             notificationManager.cancel((int) kid);

@@ -1,0 +1,44 @@
+package ws.cysano.im.account;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.my_account.bindEmail.NewSetupEmailActivity;
+import ws.cysano.privatecall.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * E-mail job, linking an address: a malformed address is refused; a good one needs the server
+ * connection, and without it a warning shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailJobTest {
+
+    @Test
+    public void malformedAddressRefusedAndOfflineWarned() {
+        KexinApp.isStartupDone = true;
+        NewSetupEmailActivity activity = Robolectric.buildActivity(NewSetupEmailActivity.class, new Intent()).setup().get();
+        EditText email = (EditText) activity.findViewById(R.id.set_login_link_email);
+
+        // The confirm button reaches onClick through the layout's android:onClick, as in the app.
+        email.setText("no-at-sign");
+        activity.onClick(activity.findViewById(R.id.set_login_link_email_confirm_btn));
+        assertEquals(activity.getString(R.string.my_account_login_email_tip), ShadowToast.getTextOfLatestToast());
+
+        email.setText("user@example.com");
+        activity.onClick(activity.findViewById(R.id.set_login_link_email_confirm_btn));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,286 @@
+package ws.cysano.im.chat;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.ContentObjectUploadCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.MessageCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.VirtualNumberCallback;
+import ws.cysano.im.JucoreAdp.CbImplement.WalkieTalkieCallback;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.SystemContext.SystemContext;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivatePaswordCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
+import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.model.messages.cache.MessageIdCache;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.shadows.CysanoServer;
+import ws.cysano.im.shadows.ShadowJucoreAdpApi;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.KexinApp;
+
+/**
+ * Shared steps of the chat tests: a fresh session and database per test, a friend stored the way
+ * the friend list stores it, and waiting for posted work.
+ */
+final class ChatTestSupport {
+
+    private ChatTestSupport() {
+    }
+
+    static AppDataManager freshSession() throws Exception {
+        setStatic("ws.cysano.im.model.AppDataManager", "instance");
+        setStatic("ws.cysano.im.database3.DatabaseManager", "helper");
+        setStatic("ws.cysano.im.database2.DatabaseManager", "instance");
+        KexinApp.isStartupDone = true;
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        // a local account signed in, as sign-up and sign-in leave it: its owner key, the account
+        // record, its key and the current user id
+        ws.cysano.im.model.local_crypto.LocalKeyManager keyManager = new ws.cysano.im.model.local_crypto.LocalKeyManager();
+        keyManager.generateOwnerKey();
+        ws.cysano.im.model.profile.ProfileDetail profile = new ws.cysano.im.model.profile.ProfileDetail();
+        profile.sortOrder = 1;
+        profile.name = new ws.cysano.im.model.local_crypto.CryptoIdentifier().computeDoubleHash("2468");
+        profile.thumbnail = keyManager.encryptSaltedPassword("2468");
+        profile.displayName = "main";
+        ws.cysano.im.database3.AccountStore.saveAccount(profile, RuntimeEnvironment.getApplication());
+        keyManager.addFirstUserKey(profile.groupId);
+        keyManager.reloadKeys(profile.groupId);
+        ws.cysano.im.database3.PreferenceKeys.putInt2("currentUserId", profile.groupId, RuntimeEnvironment.getApplication());
+        AppDataManager data = AppDataManager.getInstance(RuntimeEnvironment.getApplication());
+        data.hasNetwork = true;
+        return data;
+    }
+
+    private static void setStatic(String className, String field) throws Exception {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (NoSuchFieldException e) {
+            // no such cache in this class
+        }
+    }
+
+    /**
+     * Brings the core online as the app's start does (the callbacks WelcomeActivity sets, then the
+     * client instance and the connection), signs this device into a new account "Me" with its app
+     * password and logs in. Returns the account's user id. Callbacks of other parts that fail while
+     * the login settles are printed, not thrown: the chat tests check the chat.
+     */
+    static long online() {
+        long me = ShadowJucoreAdpApi.registerAccount("Me");
+        ShadowJucoreAdpApi.linkEmail(me, "me@example.com", "app-pw");
+        Jucore jucore = Jucore.getInstance();
+        ClientInstCallback base = new ClientInstCallback();
+        base.registHandler(new Handler(Looper.getMainLooper()));
+        jucore.setBaseInstCallback(base);
+        jucore.setBaseSessionCallback(new SessionCallback());
+        jucore.setBaseMessageCallback(new MessageCallback());
+        jucore.setBaseUploaderCallback(new ContentObjectUploadCallback());
+        jucore.setBaseDownloaderCallback(new ContentObjectDownloadCallback());
+        jucore.setSystemContext(new SystemContext());
+        jucore.setBaseWalkieTalkieCallback(new WalkieTalkieCallback());
+        jucore.setBaseVirtualNumberCallback(new VirtualNumberCallback());
+        jucore.getMessageInstance().SetMessageIDCache(new MessageIdCache());
+        jucore.getClientInstance().CreateClientInstance("app", false,
+                RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), null);
+        jucore.getClientInstance().Connect("127.0.0.1", 8080);
+        settle();
+        ActivatePaswordCmd cmd = new ActivatePaswordCmd();
+        cmd.userId = me;
+        cmd.password = "app-pw";
+        cmd.deviceModel = "robolectric";
+        cmd.deviceOSVer = "35";
+        cmd.deviceName = "test";
+        jucore.getClientInstance().ActivationPassword(0, 0, cmd);
+        settle();
+        // what the activation screen keeps of the answer
+        ws.cysano.im.model.profile.UserProfile user = AppDataManager.peekInstance().getOrCreateUserSettings();
+        user.userId = me;
+        user.kexinId = ShadowJucoreAdpApi.publicIdOf(me);
+        Jucore.myUserId = me;
+        jucore.getClientInstance().Login(0, 0, new LoginCmd());
+        settle();
+        return me;
+    }
+
+    /** Runs what is queued on the main looper, printing (not throwing) failures of callbacks. */
+    static void settle() {
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        for (int round = 0; round < 20; round++) {
+            for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+                try {
+                    looper.runOneTask();
+                } catch (RuntimeException e) {
+                    System.err.println("callback failed while settling: " + e);
+                    e.printStackTrace();
+                }
+            }
+            try {
+                looper.idleFor(100, TimeUnit.MILLISECONDS);
+            } catch (RuntimeException e) {
+                System.err.println("callback failed while settling: " + e);
+            }
+        }
+    }
+
+    /**
+     * Creates the core service and lets a chat screen bind to it for the given chat id, as the
+     * system would hand the screen the service's binder.
+     */
+    static CMCoreService startCoreService(String chatId) {
+        // the test classes run with ShadowForegroundService: onCreate asks for the foreground with
+        // id 0 and no notification
+        CMCoreService service = Robolectric.buildService(CMCoreService.class, new Intent()).create().get();
+        // started as the app starts it: its connect thread sets up the message dispatch
+        service.onStart(new Intent(), 1);
+        for (int i = 0; i < 50 && ws.cysano.im.service.MessageDispatcher.messageListener == null; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CMCoreService.class), bind(service, chatId));
+        // nothing is bound until a chat screen opens
+        service.onUnbind(bindIntent(chatId));
+        return service;
+    }
+
+    static Intent bindIntent(String chatId) {
+        Intent bind = new Intent("ws.cysano.im.JUCORESERVICE");
+        bind.setData(Uri.parse(chatId));
+        return bind;
+    }
+
+    /** What the system does when a chat screen binds to the service: the service's onBind. */
+    static android.os.IBinder bind(CMCoreService service, String chatId) {
+        return service.onBind(bindIntent(chatId));
+    }
+
+    /**
+     * An RSA key pair for another account's device, its public half (PKCS#1, Base64) registered
+     * with the server as that device's activation registers it. The app fetches it with the
+     * friend's presence.
+     */
+    static java.security.KeyPair friendKeys(long friendUserId) throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) pair.getPublic();
+        byte[] pkcs1 = new org.spongycastle.asn1.pkcs.RSAPublicKey(pub.getModulus(), pub.getPublicExponent()).getEncoded();
+        java.lang.reflect.Method account = CysanoServer.class.getDeclaredMethod("account", long.class);
+        account.setAccessible(true);
+        Object a = account.invoke(null, friendUserId);
+        java.lang.reflect.Field key = a.getClass().getDeclaredField("publicKey");
+        key.setAccessible(true);
+        key.set(a, android.util.Base64.encodeToString(pkcs1, android.util.Base64.NO_WRAP));
+        return pair;
+    }
+
+    /** What another device reads from a message sealed with its public key. */
+    static String open(java.security.KeyPair keys, byte[] content) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+        return new String(cipher.doFinal(content), "UTF-8");
+    }
+
+    /** Seals text for this device, as a friend's device does: RSA with this account's public key. */
+    static byte[] sealForMe(String text) throws Exception {
+        ws.cysano.im.model.crypto2.CryptoKeyManager keys = new ws.cysano.im.model.crypto2.CryptoKeyManager();
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keys.getPublicKey());
+        return cipher.doFinal(text.getBytes("UTF-8"));
+    }
+
+    /**
+     * A one-to-one text from a friend's device, in the form this app sends one (type 1, sub type
+     * 30, the meta MessageSender builds: sender's public id, lock level, one chunk of one).
+     */
+    static long sendTextToMe(long fromUserId, long me, String text, long msgId) throws Exception {
+        String meta = "[\"3_0_2\"," + ShadowJucoreAdpApi.publicIdOf(fromUserId) + ",0,1,1,1," + msgId + ",\"1_\",\"\",0,5]\0";
+        return ShadowJucoreAdpApi.sendMessage(fromUserId, me, 1, 30, sealForMe(text), meta.getBytes("UTF-8"));
+    }
+
+    /**
+     * A microphone that hands out 16-bit mono 8 kHz sound at the pace a real one does (a read
+     * blocks for the time the samples take), so recordings made in a test have a real length.
+     */
+    static void realTimeMicrophone() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private int phase;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(Math.max(1, sizeInBytes * 1000L / 16000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (phase++) / 8000.0));
+                    audioData[i] = (byte) sample;
+                    audioData[i + 1] = (byte) (sample >> 8);
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    /** The send state (isReadedFlag) of the message with this core id, as stored; null if none. */
+    static Integer storedState(long jucoreMsgId) {
+        android.database.Cursor c = ws.cysano.im.database3.DatabaseSchema.getInstance().getReadableDatabase().rawQuery(
+                "select isReadedFlag from chatgroupmessage where jucoreMsgId = ?", new String[] {String.valueOf(jucoreMsgId)});
+        try {
+            return c.moveToFirst() ? c.getInt(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A friend with the given ids, saved and cached as the friend list does it. */
+    static Friend addFriend(long userId, long kexinId, String name) {
+        Friend friend = new Friend(kexinId, userId, "1390000" + userId, 0);
+        friend.nickName = name;
+        AppDataManager.peekInstance().getFriends().saveFriend(friend, RuntimeEnvironment.getApplication());
+        AppDataManager.peekInstance().getFriends().addToCache(friend);
+        return friend;
+    }
+
+    /** Runs the main looper, moving its clock on, until check passes or 5 seconds have gone. */
+    static void waitFor(Runnable check) throws InterruptedException {
+        AssertionError last = null;
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                last = e;
+            }
+        }
+        throw last;
+    }
+
+    /** Moves the clock on, so a click is not taken for a double click. */
+    static void pause() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,47 @@
+package ws.cysano.im.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ws.cysano.im.ui.gift.ReceiveGiftUseToSelectActivity;
+import ws.cysano.im.ui.privatenumber.PrivateSelectPhoneNumberActivity;
+import ws.cysano.privatecall.R;
+
+/**
+ * Gifts: a received unlimited-plan gift, with no number of the user's own to refill, is used on a
+ * new number: the number selection opens with the gift's plan and asks for pretty numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GiftJobTest {
+
+    @Test
+    public void receivedGiftChoosesNewNumber() {
+        Intent gift = new Intent(RuntimeEnvironment.getApplication(), ReceiveGiftUseToSelectActivity.class);
+        gift.putExtra("packageName", "Unlimited plan");
+        gift.putExtra("giftplanId", 11L);
+        gift.putExtra("productId", "CM_AND_IAP_CALLINGPLAN_11");
+        ReceiveGiftUseToSelectActivity screen = Robolectric.buildActivity(ReceiveGiftUseToSelectActivity.class, gift).setup().get();
+
+        assertEquals("Unlimited plan", ((TextView) screen.findViewById(R.id.tv_receive_gift_title)).getText().toString());
+
+        // the "choose a new number" entry, as the layout's click handler hands it to the screen
+        View chooseNew = new View(screen);
+        chooseNew.setId(R.id.gift_choose_a_new_plan_layout);
+        screen.onClick(chooseNew);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PrivateSelectPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("100000", next.getStringExtra("coupon"));
+        assertEquals(11, next.getIntExtra("callPlanId", 0));
+        assertEquals("prettyNumber", next.getStringExtra("gift_show_pretty_number"));
+    }
+}
