@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.my_account.DestroyAccountActivity;
@@ -29,6 +30,8 @@ public class DestroyAccountJobTest {
     public void destroyButtonStartsTheServiceWork() {
         KexinApp.isStartupDone = true;
         DestroyAccountActivity activity = Robolectric.buildActivity(DestroyAccountActivity.class, new Intent()).setup().get();
+        // Set by the app's network receiver while a network is up.
+        AppDataManager.peekInstance().hasNetwork = true;
 
         // The destroy button reaches onClick through the layout's android:onClick, as in the app.
         View button = activity.findViewById(R.id.destroy_account_btn);
@@ -39,9 +42,15 @@ public class DestroyAccountJobTest {
         activity.onClick(button);
         ShadowLooper.idleMainLooper();
 
-        Intent service = Shadows.shadowOf(activity).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(CMCoreService.class.getName(), service.getComponent().getClassName());
-        assertEquals(2, service.getIntExtra("service_access", -1));
+        // Other services (push) may have been started by the app's own start before.
+        Intent destroy = null;
+        for (Intent service = Shadows.shadowOf(activity).getNextStartedService(); service != null;
+                service = Shadows.shadowOf(activity).getNextStartedService()) {
+            if (CMCoreService.class.getName().equals(service.getComponent().getClassName())) {
+                destroy = service;
+            }
+        }
+        assertNotNull(destroy);
+        assertEquals(2, destroy.getIntExtra("service_access", -1));
     }
 }

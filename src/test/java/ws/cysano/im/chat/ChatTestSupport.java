@@ -97,6 +97,8 @@ final class ChatTestSupport {
         jucore.setBaseWalkieTalkieCallback(new WalkieTalkieCallback());
         jucore.setBaseVirtualNumberCallback(new VirtualNumberCallback());
         jucore.getMessageInstance().SetMessageIDCache(new MessageIdCache());
+        // the upload and download workers the start screen starts
+        ws.cysano.im.model.download.MessageDispatcher.startMessageServices();
         jucore.getClientInstance().CreateClientInstance("app", false,
                 RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), null);
         jucore.getClientInstance().Connect("127.0.0.1", 8080);
@@ -115,6 +117,8 @@ final class ChatTestSupport {
         user.kexinId = ShadowJucoreAdpApi.publicIdOf(me);
         Jucore.myUserId = me;
         jucore.getClientInstance().Login(0, 0, new LoginCmd());
+        // sign-in starts the transfer queues
+        ws.cysano.im.model.download.MessageDispatcher.sendStartMessages();
         settle();
         return me;
     }
@@ -241,6 +245,13 @@ final class ChatTestSupport {
                 return sizeInBytes;
             }
         });
+    }
+
+    /** A device with its storage card in and room on it, as the media screens check. */
+    static void storageCardIn() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                1 << 20, 1 << 19, 1 << 19);
     }
 
     /** The send state (isReadedFlag) of the message with this core id, as stored; null if none. */

@@ -1,0 +1,115 @@
+package ws.cysano.im.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ws.cysano.im.shadows.CysanoServer;
+import ws.cysano.im.shadows.ShadowJucoreAdpApi;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sending media: a sticker tapped in the chat reaches the friend's device with its picture name;
+ * a place picked on the map screen becomes a map message in the chat, its snapshot queued for upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowForegroundService.class)
+public class MediaJobTest {
+    private long me;
+    private long carol;
+    private java.security.KeyPair carolKeys;
+
+    @Before
+    public void online() throws Exception {
+        ChatTestSupport.freshSession();
+        me = ChatTestSupport.online();
+        carol = ShadowJucoreAdpApi.registerAccount("Carol");
+        ShadowJucoreAdpApi.makeFriends(me, carol);
+        carolKeys = ChatTestSupport.friendKeys(carol);
+        ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
+        ChatTestSupport.startCoreService(String.valueOf(carol));
+        ChatTestSupport.storageCardIn();
+    }
+
+    private ChatListViewActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
+        intent.putExtra("groupType", 0);
+        intent.putExtra("groupId", String.valueOf(carol));
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
+                .setup().windowFocusChanged(true).get();
+        ChatTestSupport.settle();
+        ShadowJucoreAdpApi.takeMessages(carol);
+        return chat;
+    }
+
+    @Test
+    public void stickerReachesTheFriend() throws Exception {
+        ChatListViewActivity chat = openChat();
+        // what the sticker panel calls for a tapped sticker
+        chat.sendSticker("heart1.gif");
+        List<CysanoServer.Envelope> texts = new ArrayList<CysanoServer.Envelope>();
+        for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
+            if (e.msgType == 1 && e.msgSubType == 30) {
+                texts.add(e);
+            }
+        }
+        assertEquals(1, texts.size());
+        assertEquals(chat.getString(ws.cysano.privatecall.R.string.chat_stick_msg_content),
+                ChatTestSupport.open(carolKeys, texts.get(0).content));
+        JSONArray meta = new JSONArray(new String(texts.get(0).meta, "UTF-8").replace("\0", ""));
+        // the sticker's picture name travels in the meta
+        assertEquals("heart.png", meta.getString(8));
+    }
+
+    @Test
+    public void pickedLocationBecomesAMapMessage() throws Exception {
+        ChatListViewActivity chat = openChat();
+        File snapshot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "map.png");
+        Bitmap map = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        map.eraseColor(0xff88aa66);
+        FileOutputStream out = new FileOutputStream(snapshot);
+        map.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent picked = new Intent();
+        picked.putExtra("mapPath", snapshot.getAbsolutePath());
+        picked.putExtra("position", "40.7128,-74.0060 New York");
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_location).performClick();
+        Intent mapScreen = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ws.cysano.im.ui.chat.map.GoogleMapV2Activity.class.getName(), mapScreen.getComponent().getClassName());
+        shadowOf(chat).receiveResult(mapScreen, Activity.RESULT_OK, picked);
+        ChatTestSupport.settle();
+
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(
+                ws.cysano.privatecall.R.id.chat_list_view)).getAdapter();
+        boolean shown = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessage) {
+                ws.cysano.im.model.messages.ChatGroupMessage m = (ws.cysano.im.model.messages.ChatGroupMessage) row;
+                shown |= m.messageType == 3 && m.isSelf == 1 && snapshot.getAbsolutePath().equals(m.message)
+                        && m.subPath != null && m.subPath.endsWith("40.7128,-74.0060 New York");
+            }
+        }
+        assertTrue(shown);
+    }
+}
