@@ -69,6 +69,8 @@ public class CysanoServer {
         String spaceUrl;
         int passwordTries = PASSWORD_TRIES;
         final Map<String, byte[]> cloud = new HashMap<String, byte[]>();
+        // the cloud plan a test paid for through ShadowJucoreAdpApi.grantCloudPackage, else none
+        ws.cysano.im.JucoreAdp.Types.DataStructs.CloudPackage cloudPackage;
     }
 
     /** A group (or circle): the core addresses it as a user id of its own. */

@@ -1,7 +1,11 @@
 package ws.cysano.im.shadows;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
@@ -17,6 +21,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -172,6 +177,8 @@ public class ShadowJucoreAdpApi {
         nextSessionId = 1;
         nextStreamId = 1;
         streams.clear();
+        wtMode = -1;
+        wtMicrophone = null;
         serializer = null;
         deserializer = null;
         tmpKeys.clear();
@@ -655,6 +662,18 @@ public class ShadowJucoreAdpApi {
             });
             return true;
         }
+    }
+
+    /**
+     * Registration with a phone number: ClientInstanceBase passes the whole number, then device
+     * model, OS version, device name and public key as RegisterDevice does; the code goes out by
+     * SMS (and in the response) the same way.
+     */
+    @Implementation
+    protected boolean Register(long cliId, int requestId, String viaNumber, String username, String password,
+                               String confirmpassword, String deviceid, int[] outFileSessionID) {
+        return RegisterDevice(cliId, requestId, viaNumber, username, password, confirmpassword, deviceid,
+                outFileSessionID);
     }
 
     /** Arguments: confirm code, push token, push provider. */
@@ -2718,12 +2737,23 @@ public class ShadowJucoreAdpApi {
                 @Override
                 public void run() {
                     clientCb.OnGetMyBalanceResponse(fileid, cliid, 0, "", new float[5], new Vector<Callplan>(),
-                            new Vector<CloudPackage>(), new Vector<CloudPackage>(), new Vector<PremiumPackage>(),
+                            cloudPackages(true), cloudPackages(false), new Vector<PremiumPackage>(),
                             new Vector<PremiumPackage>());
                 }
             });
             return true;
         }
+    }
+
+    /** This account's cloud plan, in the valid or the expired list by its end time (seconds). */
+    private static synchronized Vector<CloudPackage> cloudPackages(boolean valid) {
+        Vector<CloudPackage> list = new Vector<CloudPackage>();
+        Account me = self();
+        if (me != null && me.cloudPackage != null
+                && (me.cloudPackage.endTime > System.currentTimeMillis() / 1000) == valid) {
+            list.add(me.cloudPackage);
+        }
+        return list;
     }
 
     /** VirtualNumberInstance passes: country code, area code, number type, ..., wanted count. */
@@ -3208,6 +3238,129 @@ public class ShadowJucoreAdpApi {
         return b.toString();
     }
 
+    // ---------------------------------------------------------------- walkie-talkie
+
+    /** The walkie-talkie the app created: its mode (0 records), voice key and recording. */
+    private static int wtMode = -1;
+    private static Cipher wtSealer;
+    private static AudioRecord wtMicrophone;
+    private static long wtStartedAt;
+    private static int wtRecorded;
+
+    /**
+     * WalkieTalkieInstance passes: source, target file, mode (0 record, 1 play incoming, 2 read
+     * received), message time, local key, voice key, key length, whether the file is there. Mode 0
+     * opens the session the recording streams in and records the microphone (8 kHz, 16 bit, mono):
+     * every 200 ms the sound so far, sealed with the voice key (AES, CBC, the app's chat IV), goes
+     * to the upload callback with the time recorded, as the core hands live voice to the upload.
+     */
+    @Implementation
+    protected int CreateWalkieTalkie(String addr, String publicKey, int port, long ownerID, byte[] textKey,
+                                     byte[] voiceKey, int keyLen, boolean useTCP) {
+        synchronized (ShadowJucoreAdpApi.class) {
+            if (!loggedIn) {
+                return ERR_GENERAL;
+            }
+            wtMode = port;
+            if (port != 0) {
+                return 0;
+            }
+            try {
+                wtSealer = Cipher.getInstance("AES/CBC/NoPadding");
+                wtSealer.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(voiceKey, 0, 16, "AES"),
+                        new IvParameterSpec(MessageDigest.getInstance("MD5").digest("com.example.im".getBytes())));
+            } catch (Exception e) {
+                return ERR_GENERAL;
+            }
+            wtMicrophone = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, 3200);
+            wtMicrophone.startRecording();
+            wtStartedAt = SystemClock.uptimeMillis();
+            wtRecorded = 0;
+            sessionId = nextSessionId++;
+            nodeId = 1;
+            final long id = sessionId;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    sessionCb().OnSessionCreate(id, 0);
+                }
+            });
+            final Handler ticks = new Handler(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
+            ticks.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] sealed;
+                    int time;
+                    synchronized (ShadowJucoreAdpApi.class) {
+                        if (wtMode != 0 || wtMicrophone == null) {
+                            return;
+                        }
+                        sealed = recordVoice(false);
+                        time = (int) (SystemClock.uptimeMillis() - wtStartedAt);
+                    }
+                    uploaderCb.OnWTUploadDataAndTime(sealed, sealed.length, time);
+                    ticks.postDelayed(this, 200);
+                }
+            }, 200);
+            return 0;
+        }
+    }
+
+    /** Reads the sound recorded since the last read, sealed; the last read closes the seal. */
+    private static byte[] recordVoice(boolean last) {
+        byte[] pcm = new byte[3200];
+        int n = Math.max(0, wtMicrophone.read(pcm, 0, pcm.length));
+        byte[] sealed;
+        try {
+            // the seal takes whole blocks: the last one is padded with silence
+            sealed = last ? wtSealer.doFinal(Arrays.copyOf(pcm, (n + 15) / 16 * 16))
+                    : wtSealer.update(pcm, 0, n / 16 * 16);
+        } catch (Exception e) {
+            sealed = null;
+        }
+        sealed = sealed == null ? new byte[0] : sealed;
+        wtRecorded += sealed.length;
+        return sealed;
+    }
+
+    /** Ends the recording: the rest of the voice goes to the upload; returns the bytes recorded. */
+    @Implementation
+    protected int WTStopRecord() {
+        synchronized (ShadowJucoreAdpApi.class) {
+            if (wtMode != 0 || wtMicrophone == null) {
+                return 0;
+            }
+            final byte[] sealed = recordVoice(true);
+            final int time = (int) (SystemClock.uptimeMillis() - wtStartedAt);
+            wtMicrophone.stop();
+            wtMicrophone.release();
+            wtMicrophone = null;
+            wtMode = -1;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    uploaderCb.OnWTUploadDataAndTime(sealed, sealed.length, time);
+                }
+            });
+            return wtRecorded;
+        }
+    }
+
+    @Implementation
+    protected boolean DestroyWalkieTalkie() {
+        synchronized (ShadowJucoreAdpApi.class) {
+            wtMode = -1;
+            return true;
+        }
+    }
+
+    /** The upload of a recording: made as any other upload, its length set when it ends. */
+    @Implementation
+    protected boolean CreateWalkieTalkieUpload(long foreconsumerID, long forewheelchairID, int wheelchairTimeOut) {
+        return CreateUpload(foreconsumerID, forewheelchairID, wheelchairTimeOut);
+    }
+
     // ---------------------------------------------------------------- other accounts (tests, start)
 
     /** Makes another account on the server, as if registered from another device. */
@@ -3226,6 +3379,19 @@ public class ShadowJucoreAdpApi {
     /** The account this client is activated as, 0 before activation. */
     public static synchronized long selfUserId() {
         return selfUserId;
+    }
+
+    /** The activation code the server last sent by SMS for a registration, 0 once used. */
+    public static synchronized int sentActivationCode() {
+        return pendingCode;
+    }
+
+    /** Gives an account a super password token, as setting it up from its own device would. */
+    public static synchronized void setSuperPasswordToken(long userId, String passwordToken) {
+        Account a = CysanoServer.account(userId);
+        if (a != null) {
+            a.passwordToken = passwordToken;
+        }
     }
 
     /** Gives an account an email and app password, as linking them from its own device would. */
@@ -3299,6 +3465,29 @@ public class ShadowJucoreAdpApi {
             a.inbox.clear();
         }
         return out;
+    }
+
+    /**
+     * Test use: records a paid cloud plan for an account (product id as the server names it, e.g.
+     * PREMIUM_VAULT; end time in seconds). Nothing else ever gives an account a plan.
+     */
+    public static synchronized void grantCloudPackage(long userId, String productId, long endTime) {
+        Account a = CysanoServer.account(userId);
+        if (a != null) {
+            CloudPackage p = new CloudPackage();
+            p.unifiedProductId = productId;
+            p.packetName = productId;
+            p.startTime = System.currentTimeMillis() / 1000;
+            p.endTime = endTime;
+            p.lifeTime = Math.max(0, endTime - p.startTime);
+            a.cloudPackage = p;
+        }
+    }
+
+    /** The files an account keeps in its cloud store, by object key (a copy). */
+    public static synchronized Map<String, byte[]> cloudFilesOf(long userId) {
+        Account a = CysanoServer.account(userId);
+        return a == null ? new HashMap<String, byte[]>() : new HashMap<String, byte[]>(a.cloud);
     }
 
     /** Sets another account's presence; this client hears of it if the two are friends. */

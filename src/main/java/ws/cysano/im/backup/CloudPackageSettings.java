@@ -16,9 +16,9 @@ import ws.cysano.im.util.StringUtil;
 public class CloudPackageSettings {
 	public static void saveCloudPackage(Context ctx, Vector<CloudPackage> iapVector, Vector<CloudPackage> signGetCloudPackageVector) {
 		// The IAP vector takes priority. The sign-in vector is used only when the IAP vector is
-		// null or its first element is null. When neither applies, everything is reset to an empty
-		// string and zero.
-		if(null != iapVector && iapVector.get(0) != null){	
+		// null, empty or its first element is null. When neither applies, everything is reset to
+		// an empty string and zero.
+		if(null != iapVector && !iapVector.isEmpty() && iapVector.get(0) != null){	
 			CloudPackage cloudPackage = iapVector.get(0);
 			if(cloudPackage != null){
 				String productId = cloudPackage.unifiedProductId;
@@ -41,7 +41,7 @@ public class CloudPackageSettings {
 				setTimeValue(ctx, PreferenceKeys.cloudPackageEndTimeKey, cloudPackage.endTime);
 				setTimeValue(ctx, PreferenceKeys.cloudPackageLeftTimeKey, cloudPackage.lifeTime);
 			}
-		}else if (null != signGetCloudPackageVector && signGetCloudPackageVector.get(0) != null) {
+		}else if (null != signGetCloudPackageVector && !signGetCloudPackageVector.isEmpty() && signGetCloudPackageVector.get(0) != null) {
 			CloudPackage cloudPackage = signGetCloudPackageVector.get(0);
 			if(cloudPackage != null){
 				String productId = cloudPackage.unifiedProductId;

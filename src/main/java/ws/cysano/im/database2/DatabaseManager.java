@@ -43,9 +43,9 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Resolves a path by its name. It returns null for a path that names neither MSGCloud.db nor a
-	 * Block_ file under one of the four block folders. It also returns null when a block file is
-	 * missing or its number is 0 or not an integer.
+	 * Resolves a path by its name. A path that names neither MSGCloud.db nor a Block_ file under
+	 * one of the four block folders opens the primary database, which stays in use until closeAll.
+	 * It returns null when a block file is missing or its number is 0 or not an integer.
 	 */
 	public SQLiteDatabase getDatabase(String fullPath) {
 		SQLiteDatabase database = null;
@@ -70,6 +70,10 @@ public class DatabaseManager {
 		
 		if(type == 0) {
 			Logger.log("ExternalDBService", "fullPath = " + fullPath);
+			if(null == primaryDb && !StringUtil.isEmpty(fullPath) && new File(fullPath).exists()) {
+				primaryDb = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
+			}
+			database = primaryDb;
 		} else if(1 == type) {
 			if(null == msgCloudDb && !StringUtil.isEmpty(fullPath)) {
 				File file = new File(fullPath);

@@ -143,7 +143,7 @@ public class FriendDetailDao {
         // An empty presence message returns false and writes nothing.
         if (presenceInfo != null && context != null
                 && !StringUtil.isEmpty(presenceInfo.pszPresenceMsg)) {
-            Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(presenceInfo.Friend);
+            Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(presenceInfo.Friend);
 
             if (friend == null) {
                 Logger.error("updateFriendPresence", "friend not found:"

@@ -30,11 +30,11 @@ public class SuccessLoginTable {
 			cv.put("dataReceive", loginLog.dataReceive + "");
 			cv.put("dataSend", loginLog.dataSend + "");
 			cv.put("phoneCallTime", loginLog.phoneCallTime);
-			cv.put("userFaceImage", PathUtil.toExternalPath(loginLog.userFaceImage));
-			cv.put("loginTime", loginLog.loginTime);
-			cv.put("isMainPassword", loginLog.isMainPassword);
+			cv.put("userFaceImage", PathUtil.toExternalPath(loginLog.accountName));
+			cv.put("loginTime", loginLog.deviceId);
+			cv.put("isMainPassword", loginLog.callCount);
 			cv.put("authorityId",
-					loginLog.authorityId);
+					loginLog.smsCount);
 			DatabaseSchema.getInstance(context);
 			SQLiteDatabase database = DatabaseSchema.helper.getWritableDatabase();
 			long id = database.insert("successloginlogs", null, cv);
@@ -107,16 +107,16 @@ public class SuccessLoginTable {
 							.getColumnIndex("dataSend")));
 			u.phoneCallTime = cursor.getDouble(cursor
 					.getColumnIndex("phoneCallTime"));
-			u.userFaceImage = PathUtil.toAppPath(cursor.getString(cursor
+			u.accountName = PathUtil.toAppPath(cursor.getString(cursor
                     .getColumnIndex("userFaceImage")));
-			u.loginTime = cursor.getString(cursor
+			u.deviceId = cursor.getString(cursor
 					.getColumnIndex("loginTime"));
 			u.location = new GeoPoint(cursor.getString(cursor
 					.getColumnIndex("location")));
-			u.isMainPassword = cursor
+			u.callCount = cursor
 					.getInt(cursor
 							.getColumnIndex("isMainPassword"));
-			u.authorityId = cursor
+			u.smsCount = cursor
 					.getInt(cursor
 							.getColumnIndex("authorityId"));
 			firstList.add(u);

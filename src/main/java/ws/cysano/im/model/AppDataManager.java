@@ -114,7 +114,6 @@ public class AppDataManager {
     public static boolean newUserFlag;
     public static String password;
     public static String passwordHash;
-    public static String pendingSuperPassword;
     public static int port;
     public static boolean pushRegisterPending;
     public static boolean pushTokenSynced;
@@ -222,7 +221,6 @@ public class AppDataManager {
     public String securityQuestionIndex;
     public String sessionToken;
     public String storageKeySalt;
-    public String superPasswordKey;
     public String superPasswordMd5;
     public String waitingPing;
 
@@ -302,7 +300,7 @@ public class AppDataManager {
     public boolean callStarted;
     public boolean callViewActive;
     public boolean callViewShowing;
-    public boolean canUpload;
+    public boolean canUpload = true;
     public boolean chatReady;
     public boolean cloudBusy;
     public boolean cloudExceptionPending;
@@ -1149,17 +1147,18 @@ public class AppDataManager {
         pendingProfileCmds = map != null ? map : new HashMap<Long, Integer>();
     }
 
+    /** The cookies of recommended-member joins: the map CircleMessageHandler fills (getUnreadMap). */
     public Map<Long, Integer> getRecommendCookieMap() {
-        return recommendCookieMap;
+        return unreadMap;
     }
 
-    /** Group recommendation info ("groupId,userId"), keyed by cookie and tag. */
+    /** Group recommendation info ("groupId,userId"), keyed by cookie and tag (getStringTable). */
     public Map<String, String> getRecommendInfoMap() {
-        return recommendMap;
+        return stringTable;
     }
 
     public Map<String, String> getRecommendJoinMap() {
-        return recommendMap;
+        return stringTable;
     }
 
     public Map<String, Integer> getStringIntMap() {

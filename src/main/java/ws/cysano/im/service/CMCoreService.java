@@ -1318,7 +1318,7 @@ public class CMCoreService extends GenericService {
         backupList = new BlockList();
         msgBackupList = new BlockList();
 
-        dbDirPath = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
+        dbDirPath = getDatabasePath("kexin.db").getParent() + "/";
         cloudDirPath = StoragePaths.cloudTempDir;
         restoreDirPath = StoragePaths.msgTempDir;
         StorageConstants.emptyTextB = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, this);
@@ -1877,7 +1877,7 @@ public class CMCoreService extends GenericService {
                 } else {
                     BackupContent bio = item.msgBlock;
                     if (bio != null) {
-                        if (bio.uploadFlag == 1) {
+                        if (bio.state == 1) {
                             dealtSize += bio.size;
                         } else if (bio.size >= 10485760L) {
                             AppDataManager.peekInstance().largeFileIndex = i;
@@ -2645,7 +2645,7 @@ public class CMCoreService extends GenericService {
                 } else {
                     BackupContent backItem = item.msgBlock;
                     if (backItem != null) {
-                        if (backItem.downloadFlag != 0 && backItem.downloadFlag == 1) {
+                        if (backItem.isProcessed != 0 && backItem.isProcessed == 1) {
                             dealtSize += backItem.size;
                         }
                         sum += backItem.size;

@@ -32,10 +32,13 @@ public class AvatarFiles {
         return StoragePaths.headImagesDir + System.currentTimeMillis() + ".jpg";
     }
 
-    /** The encrypted avatar file of a hidden contact, named after the contact id. */
+    /**
+     * The encrypted avatar file of a hidden contact, named md5Hex(contact id) + ".png", the name
+     * the cloud backup of head pictures (PrivateHeadPicCloudManager) looks for.
+     */
     public static String getAvatarPath(String name) {
         FileUtil.ensureMediaHidden(StoragePaths.hiddenContactImagesDir);
-        return StoragePaths.hiddenContactImagesDir + name;
+        return StoragePaths.hiddenContactImagesDir + new ws.cysano.im.model.local_crypto.Md5Hasher().md5Hex(name.getBytes()) + ".png";
     }
 
     /** Writes the picture encrypted for the current user, readable by LocalCrypto.decryptPic. */

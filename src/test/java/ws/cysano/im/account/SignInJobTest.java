@@ -23,6 +23,7 @@ import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.login_registe.CloudRecoverPickupActivity;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.privatecall.R;
 
@@ -115,5 +116,18 @@ public class SignInJobTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", activity));
+    }
+
+    /** After sign-in the vault offers to restore from the cloud; "never remind" goes back as type 3. */
+    @Test
+    public void cloudRestoreChoiceIsReturned() {
+        CloudRecoverPickupActivity pickup = Robolectric.buildActivity(CloudRecoverPickupActivity.class, new Intent()).setup().get();
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        android.widget.ListView items = (android.widget.ListView) menu.findViewById(R.id.lv_dialog);
+        items.performItemClick(null, 2, 2);
+        assertTrue(pickup.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pickup).getResultCode());
+        assertEquals(3, Shadows.shadowOf(pickup).getResultIntent().getIntExtra("type", 0));
     }
 }

@@ -16,12 +16,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import ws.cysano.im.ui.login_registe.AdActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Start job: the app starts from the launcher, shows its logo sized from the screen and, once
@@ -52,5 +54,19 @@ public class StartJobTest {
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A push notification or a dialled code opens the app through AdActivity, which goes on to the welcome screen. */
+    @Test
+    public void adEntryRoutesToWelcome() {
+        Activity ad = Robolectric.buildActivity(AdActivity.class, new Intent()).setup().get();
+        ImageView logo = (ImageView) ad.findViewById(R.id.laucher_iv);
+        assertEquals(ad.getResources().getDisplayMetrics().widthPixels / 3, logo.getLayoutParams().width);
+
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent next = Shadows.shadowOf(ad).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(ad.isFinishing());
     }
 }

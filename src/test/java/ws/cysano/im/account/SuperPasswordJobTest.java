@@ -1,7 +1,9 @@
 package ws.cysano.im.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,16 +12,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
+import ws.cysano.im.ui.my_account.MasterPasswordSecondAlertActivity;
+import ws.cysano.im.ui.my_account.SetSuperPasswordAlertActivity;
+import ws.cysano.im.ui.my_account.SuperPasswordSearchActivity;
+import ws.cysano.im.ui.my_account.SuperPasswordSetupGeoFenceChooseActivity;
 import ws.cysano.im.ui.my_account.SetSuperPasswordActivity;
 import ws.cysano.im.ui.my_account.SuperPasswordSecurityQuestionActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -53,6 +63,77 @@ public class SuperPasswordJobTest {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SuperPasswordSecurityQuestionActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(SUPER_PASSWORD, AppDataManager.pendingSuperPassword);
+        assertEquals(SUPER_PASSWORD, AppDataManager.superPassword);
+    }
+
+    /**
+     * The security question step: without a chosen question the answer is closed; an answer
+     * shorter than four characters is refused; a chosen question and answer go on to the
+     * geo-fence, whose "enter an address" opens the address search.
+     */
+    @Test
+    public void securityQuestionThenGeoFence() throws InterruptedException {
+        KexinApp.isStartupDone = true;
+        SuperPasswordSecurityQuestionActivity question = Robolectric.buildActivity(
+                SuperPasswordSecurityQuestionActivity.class, new Intent()).setup().get();
+        EditText answer = (EditText) question.findViewById(R.id.set_super_password_answer_edit_text);
+        assertFalse(answer.isEnabled());
+
+        question.findViewById(R.id.choose_layout).performClick();
+        Intent choose = Shadows.shadowOf(question).getNextStartedActivity();
+        SelectSecurityQuestionActivity select = Robolectric.buildActivity(SelectSecurityQuestionActivity.class, choose)
+                .setup().get();
+        ListView list = (ListView) select.findViewById(R.id.security_question_listview);
+        list.performItemClick(null, 2, 2);
+        Shadows.shadowOf(question).receiveResult(choose, Shadows.shadowOf(select).getResultCode(),
+                Shadows.shadowOf(select).getResultIntent());
+        assertTrue(answer.isEnabled());
+
+        Thread.sleep(800);
+        answer.setText("Ab");
+        question.findViewById(R.id.set_super_pwd_qusetion_next_step_tv).performClick();
+        assertEquals(question.getString(R.string.shape_psw_answer_too_short), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(question).getNextStartedActivity());
+
+        Thread.sleep(800);
+        answer.setText("Rex the Dog");
+        question.findViewById(R.id.set_super_pwd_qusetion_next_step_tv).performClick();
+        Intent fence = Shadows.shadowOf(question).getNextStartedActivity();
+        assertEquals(SuperPasswordSetupGeoFenceChooseActivity.class.getName(), fence.getComponent().getClassName());
+        assertEquals("2", AppDataManager.peekInstance().securityQuestion);
+        assertEquals("rex the dog", AppDataManager.peekInstance().securityAnswer);
+
+        SuperPasswordSetupGeoFenceChooseActivity choice = Robolectric.buildActivity(
+                SuperPasswordSetupGeoFenceChooseActivity.class, fence).setup().get();
+        choice.onClick(choice.findViewById(R.id.geo_fence_enter_an_address));
+        Intent search = Shadows.shadowOf(choice).getNextStartedActivity();
+        assertEquals(SuperPasswordSearchActivity.class.getName(), search.getComponent().getClassName());
+        SuperPasswordSearchActivity searchScreen = Robolectric.buildActivity(SuperPasswordSearchActivity.class, search)
+                .setup().get();
+        assertNotNull(searchScreen.findViewById(R.id.set_super_password_search_edittext));
+    }
+
+    /**
+     * The reminder to set a super password: closing the first alert shows the second; "I don't
+     * care" there, said three times, stops the second alert from showing.
+     */
+    @Test
+    public void reminderStopsAfterThreeRefusals() throws InterruptedException {
+        KexinApp.isStartupDone = true;
+        SetSuperPasswordAlertActivity first = Robolectric.buildActivity(SetSuperPasswordAlertActivity.class,
+                new Intent()).setup().get();
+        first.onClick(first.findViewById(R.id.set_super_password_top_close_textview));
+        Intent second = Shadows.shadowOf(first).getNextStartedActivity();
+        assertEquals(MasterPasswordSecondAlertActivity.class.getName(), second.getComponent().getClassName());
+        for (int i = 0; i < 3; i++) {
+            MasterPasswordSecondAlertActivity alert = Robolectric.buildActivity(MasterPasswordSecondAlertActivity.class,
+                    second).setup().get();
+            assertFalse(alert.isFinishing());
+            Thread.sleep(800);
+            alert.findViewById(R.id.i_dont_care).performClick();
+            assertTrue(alert.isFinishing());
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(alert).getResultCode());
+        }
+        assertTrue(Robolectric.buildActivity(MasterPasswordSecondAlertActivity.class, second).setup().get().isFinishing());
     }
 }

@@ -187,15 +187,20 @@ final class ChatTestSupport {
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         java.security.KeyPair pair = generator.generateKeyPair();
-        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) pair.getPublic();
-        byte[] pkcs1 = new org.spongycastle.asn1.pkcs.RSAPublicKey(pub.getModulus(), pub.getPublicExponent()).getEncoded();
         java.lang.reflect.Method account = CysanoServer.class.getDeclaredMethod("account", long.class);
         account.setAccessible(true);
         Object a = account.invoke(null, friendUserId);
         java.lang.reflect.Field key = a.getClass().getDeclaredField("publicKey");
         key.setAccessible(true);
-        key.set(a, android.util.Base64.encodeToString(pkcs1, android.util.Base64.NO_WRAP));
+        key.set(a, publicKeyBase64(pair));
         return pair;
+    }
+
+    /** The public half of a key pair as accounts publish it: PKCS#1, Base64. */
+    static String publicKeyBase64(java.security.KeyPair pair) throws Exception {
+        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) pair.getPublic();
+        byte[] pkcs1 = new org.spongycastle.asn1.pkcs.RSAPublicKey(pub.getModulus(), pub.getPublicExponent()).getEncoded();
+        return android.util.Base64.encodeToString(pkcs1, android.util.Base64.NO_WRAP);
     }
 
     /** What another device reads from a message sealed with its public key. */

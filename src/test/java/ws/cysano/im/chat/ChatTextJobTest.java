@@ -134,6 +134,17 @@ public class ChatTextJobTest {
     }
 
     @Test
+    public void ownKeysOutliveARestart() throws Exception {
+        // once registered, the sign-up stores this device's keys; Carol seals with the public one
+        new CryptoKeyManager().initRsaKeys(RuntimeEnvironment.getApplication());
+        byte[] sealed = ChatTestSupport.sealForMe("Still readable");
+        // the process ends; the next sign-in opens the stored key pair
+        new CryptoKeyManager().clearKeys();
+        new CryptoKeyManager().initRsaKeyStore(RuntimeEnvironment.getApplication());
+        assertEquals("Still readable", new String(new CryptoKeyManager().decryptWithPrivateKey(sealed), "UTF-8"));
+    }
+
+    @Test
     public void emptyInputSendsNothing() throws Exception {
         ChatListViewActivity chat = openChat();
         textsTo(carol);

@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Locked messages: the lock on the chat screen opens the lock chooser; the level picked there
  * (destroy after reading, or copy-protected for a time) goes with the next message, in the code
- * the other device reads.
+ * the other device reads. A friend's read alert is notified, naming the friend, while the app is in
+ * the background.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -104,5 +105,28 @@ public class LockJobTest {
     public void copyProtectedForFiveMinutes() throws Exception {
         CysanoServer.Envelope sent = sendLocked(R.id.pop_lock_copy_relativelayout, R.id.pop_lock_time_5mins);
         assertEquals(1, lockCode(sent));
+    }
+
+    @Test
+    public void readAlertFromTheFriendIsNotified() throws Exception {
+        // the app runs in the background, as when the phone is in the pocket
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(
+                android.content.Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        // Carol as the friend list keeps her: a friend of the signed-in account
+        ws.cysano.im.model.AppDataManager data = ws.cysano.im.model.AppDataManager.peekInstance();
+        data.getFriends().findByUserId(carol).authorityId = data.getCurrentUserId();
+        // Carol's device tells that she read a message, as MsgSendUtil.sendReadAlert does
+        ShadowJucoreAdpApi.sendMessage(carol, me, 40, 0x67, null, "[4242]\0".getBytes("UTF-8"));
+        ChatTestSupport.settle();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        boolean named = false;
+        for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+            named |= String.valueOf(n.tickerText).contains("Carol");
+        }
+        org.junit.Assert.assertTrue(named);
     }
 }

@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sending media: a sticker tapped in the chat reaches the friend's device with its picture name;
- * a place picked on the map screen becomes a map message in the chat, its snapshot queued for upload.
+ * a place picked on the map screen becomes a map message in the chat, its snapshot queued for upload;
+ * a contact picked from the chat's contact tab goes into the chat as a card and, once uploaded,
+ * Carol's device is told where it is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -111,5 +113,63 @@ public class MediaJobTest {
             }
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void contactCardReachesTheFriend() throws Exception {
+        ws.cysano.im.model.contact.ContactDetails alice = new ws.cysano.im.model.contact.ContactDetails();
+        alice.displayName = "Alice Card";
+        alice.numbers.add(new ws.cysano.im.model.contact.ContactField(0, 2, "+13125550123"));
+        ws.cysano.im.model.AppDataManager.peekInstance().getGroups().addContact("Alice Card", "", "", "", alice, alice,
+                RuntimeEnvironment.getApplication());
+        new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_contact).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ws.cysano.im.ui.chat.ChooseChatContactsActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ws.cysano.im.ui.chat.ChooseChatContactsActivity chooser = Robolectric.buildActivity(
+                ws.cysano.im.ui.chat.ChooseChatContactsActivity.class, pick.intent).setup().get();
+        android.widget.ListView contacts = (android.widget.ListView) chooser.findViewById(
+                ws.cysano.privatecall.R.id.dial_to_contact_contacts_listView);
+        // the first row under the search header
+        contacts.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        ChatTestSupport.settle();
+        ChatTestSupport.settle();
+
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(
+                ws.cysano.privatecall.R.id.chat_list_view)).getAdapter();
+        String card = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessage
+                    && ((ws.cysano.im.model.messages.ChatGroupMessage) row).messageType == 4) {
+                card = ((ws.cysano.im.model.messages.ChatGroupMessage) row).message;
+            }
+        }
+        org.junit.Assert.assertNotNull(card);
+        assertTrue(new File(card).exists());
+        // once the card is uploaded, Carol's device is told where it is stored
+        final List<CysanoServer.Envelope> got = new ArrayList<CysanoServer.Envelope>();
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                got.addAll(ShadowJucoreAdpApi.takeMessages(carol));
+                boolean told = false;
+                for (CysanoServer.Envelope e : got) {
+                    if (e.msgType == 4 && e.meta != null) {
+                        try {
+                            JSONArray meta = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
+                            // the stored object and its length
+                            told |= meta.getLong(4) > 0 && meta.getInt(5) > 0;
+                        } catch (Exception bad) {
+                            throw new AssertionError(bad);
+                        }
+                    }
+                }
+                assertTrue(told);
+            }
+        });
     }
 }

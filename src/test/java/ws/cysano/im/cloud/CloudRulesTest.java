@@ -51,18 +51,18 @@ public class CloudRulesTest {
     public void documentRestoreStaysInsideTheDocumentFolder() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         BackupContent doc = new BackupContent();
-        doc.name = "doc/12/My Document/1700000000000.dat";
-        doc.localPath = doc.name;
-        write(StoragePaths.msgTempDir + doc.localPath, "secret");
+        doc.fileName = "doc/12/My Document/1700000000000.dat";
+        doc.localPath = doc.fileName;
+        write(StoragePaths.cloudTempDir + doc.localPath, "secret");
 
         new DocumentCloudManager().restoreFile(ctx, "", doc.localPath, doc, false);
-        assertTrue(new File(StoragePaths.rootDir + doc.name).exists());
+        assertTrue(new File(StoragePaths.rootDir + doc.fileName).exists());
         assertTrue(new DocumentCloudManager().verifyDocument(ctx, "", doc, false));
 
         BackupContent evil = new BackupContent();
-        evil.name = "doc/12/../../escape.dat";
-        evil.localPath = evil.name;
-        write(StoragePaths.msgTempDir + "escape-src.dat", "x");
+        evil.fileName = "doc/12/../../escape.dat";
+        evil.localPath = evil.fileName;
+        write(StoragePaths.cloudTempDir + "escape-src.dat", "x");
         new DocumentCloudManager().restoreFile(ctx, "", evil.localPath, evil, false);
         assertFalse(new File(StoragePaths.rootDir + "escape.dat").exists());
     }

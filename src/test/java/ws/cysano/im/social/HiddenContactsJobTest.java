@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Hidden contacts job: on the edit screen a hidden contact is checked and deleted, after the
- * delete menu and the confirmation; it is gone from the list and from the store.
+ * delete menu screen and the confirmation; it is gone from the list and from the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenContactsJobTest {
@@ -59,8 +59,15 @@ public class HiddenContactsJobTest {
         assertEquals(EditHiddenContactsPopActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals(2, menu.getIntExtra("type", 0));
 
-        // The delete menu answers with its first item.
-        shadowOf(activity).receiveResult(menu, Activity.RESULT_OK, new Intent());
+        // The delete menu offers delete and cancel; its first item answers OK.
+        EditHiddenContactsPopActivity pop = Robolectric.buildActivity(EditHiddenContactsPopActivity.class, menu).setup().get();
+        Dialog menuDialog = ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menuDialog.findViewById(R.id.lv_dialog);
+        assertEquals(2, items.getAdapter().getCount());
+        shadowOf(items).performItemClick(0);
+        assertTrue(pop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pop).getResultCode());
+        shadowOf(activity).receiveResult(menu, shadowOf(pop).getResultCode(), shadowOf(pop).getResultIntent());
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         SocialTestSupport.pause();

@@ -1,7 +1,10 @@
 package ws.cysano.im.social;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -9,12 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 
+import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.model.guide.GuideKeys;
+import ws.cysano.im.ui.contacts.SendSmsActivity;
 import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.ui.friends.adapter.SmsInviteFriendAdapter;
+import ws.cysano.im.util.PhoneUtil;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -25,9 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Invite job: the SMS invite screen lists the hidden contacts; done without a choice asks for
- * one, and a tapped contact is the one chosen for the invitation.
+ * one, and a tapped contact is the one chosen for the invitation. The send screen texts the
+ * invitation with its code to the chosen numbers and keeps them as invited.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDividingSmsManager.class)
 public class InviteJobTest {
 
     @Before
@@ -57,5 +69,30 @@ public class InviteJobTest {
         assertEquals(1, adapter.getSelectedCount());
         ArrayList<SmsInviteFriendAdapter.ListItem> chosen = adapter.getSelectedItems();
         assertEquals("13800000009", chosen.get(0).contact.numbers.get(0).value);
+    }
+    @Test
+    public void invitationSmsGoesToChosenNumbers() throws Exception {
+        // as the invite screen starts it once the invitation code is back
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SendSmsActivity.class);
+        start.putExtra("deviceID", "AB12CD");
+        start.putExtra("phones", new String[] {"13800000009", "13800000010"});
+        start.putExtra("names", new String[] {"Erin", "Finn"});
+        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, start).setup().get();
+        assertEquals("Erin<13800000009>,Finn<13800000010>",
+                ((EditText) activity.findViewById(R.id.send_message_phones_value_edittext)).getText().toString());
+        String text = activity.getString(R.string.invite_message_content, "AB12CD");
+        assertEquals(text, ((EditText) activity.findViewById(R.id.send_message_bottom_content_edittext)).getText().toString());
+
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        // the start screen allows sending once it finds the SIM ready
+        PhoneUtil.simSelectionEnabled = true;
+        SocialTestSupport.pause();
+        activity.findViewById(R.id.send_message_send_btn).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("13800000010", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(text, sms.getLastSentTextMessageParams().getText());
+        assertEquals("[\"13800000009\",\"13800000010\"]",
+                SettingDao.getSetting(GuideKeys.recordContactsPhoneNumberJsonArray, activity));
     }
 }

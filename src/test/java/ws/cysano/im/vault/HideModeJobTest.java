@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.gesture.SecuritySettings;
 import ws.cysano.im.model.hide_app.HideAppUtil;
+import ws.cysano.im.model.hide_app.ManageSpaceActivity;
 import ws.cysano.im.ui.hidemode.HideSetActivity;
 import ws.cysano.im.ui.hidemode.HideSetPasswordActivity;
 import ws.cysano.im.ui.hidemode.TestDialActivity;
@@ -29,7 +30,7 @@ import ws.cysano.privatecall.R;
 
 /**
  * Hide mode: a dial code is set (kept encrypted), then the app is hidden: its launcher entry is
- * turned off and hide mode is on. An empty code is refused.
+ * turned off and hide mode is on. An empty code is refused. The system's "manage space" screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HideModeJobTest {
@@ -70,5 +71,14 @@ public class HideModeJobTest {
         setCode.findViewById(R.id.set_hide_pw_sure_btn).performClick();
         assertNull(Shadows.shadowOf(setCode).getNextStartedActivity());
         assertTrue(!setCode.isFinishing());
+    }
+
+    @Test
+    public void manageSpaceScreenTellsTheAppAndCloses() {
+        ManageSpaceActivity manage = Robolectric.buildActivity(ManageSpaceActivity.class).setup().get();
+        Intent told = Shadows.shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("ws.cysano.im.action.MANAGE_SPACE", told.getAction());
+        assertEquals(app.getPackageName(), told.getPackage());
+        assertTrue(manage.isFinishing());
     }
 }

@@ -119,13 +119,14 @@ public class BcbDownloadThread extends Thread {
 
         try {
             try {
-                // Types 1, 2, 4 and 5 strip msgRestoreDir from the resolved path, and types 6 and
-                // 9 strip msgTempDir. The rest is kept in bcb.localPath and placed under
-                // msgTempDir. Type 3 keeps the document path as it is. Type 7 always uses one
-                // fixed file name and leaves bcb.localPath untouched.
+                // Types 1, 2, 4 and 5 strip msgRestoreDir from the resolved path and type 6 strips
+                // msgTempDir; the rest is kept in bcb.localPath and placed under msgTempDir. Type 9
+                // does the same with cloudTempDir, where its restore reads it. Type 3 keeps the
+                // document path as it is, under cloudTempDir. Type 7 always uses one fixed file
+                // name in cloudTempDir and leaves bcb.localPath untouched.
                 switch (item.blockType) {
                     case 1:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String picPath = PictureCloudManager.getCloudFileNameByLocalContent(bcb);
                         bcb.localPath = picPath.replace(StoragePaths.msgRestoreDir, "");
 
@@ -133,45 +134,45 @@ public class BcbDownloadThread extends Thread {
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 2:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String localVideoPath = VideoCloudSync.resolveVideoPath(bcb);
                         bcb.localPath = localVideoPath.replace(StoragePaths.msgRestoreDir, "");
                         localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 3:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String docPath = DocumentCloudManager.getDocumentPath(bcb);
-                        localPath = StoragePaths.msgTempDir
+                        localPath = StoragePaths.cloudTempDir
                                 + docPath;
                         bcb.localPath = docPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 4:
                     case 5:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String cloudRecordPath = CloudRecordManager.buildLocalPath(bcb);
                         bcb.localPath = cloudRecordPath.replace(StoragePaths.msgRestoreDir, "");
                         localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 6:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String cloudPPPath = PasswordPicCloudManager.getCloudFileNameByLocalContent(bcb);
                         bcb.localPath = cloudPPPath.replace(StoragePaths.msgTempDir, "");
                         localPath = StoragePaths.msgTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 7:
-                        cloudPath = bcb.cloudPath;
-                        localPath = StoragePaths.msgTempDir + StorageConstants.dbZipName;
-                        PrivateNumberUtils.ensureDirectory(StoragePaths.msgTempDir);
+                        cloudPath = bcb.mimeType;
+                        localPath = StoragePaths.cloudTempDir + StorageConstants.dbZipName;
+                        PrivateNumberUtils.ensureDirectory(StoragePaths.cloudTempDir);
                         break;
                     case 9:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         String cloudHeadPicPath = PrivateHeadPicCloudManager.buildLocalPath(bcb);
-                        bcb.localPath = cloudHeadPicPath.replace(StoragePaths.msgTempDir, "");
-                        localPath = StoragePaths.msgTempDir + bcb.localPath;
+                        bcb.localPath = cloudHeadPicPath.replace(StoragePaths.cloudTempDir, "");
+                        localPath = StoragePaths.cloudTempDir + bcb.localPath;
                         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(localPath));
                         break;
                     case 10:
@@ -191,7 +192,7 @@ public class BcbDownloadThread extends Thread {
                         break;
                     case 11:
                     case 12:
-                        cloudPath = bcb.cloudPath;
+                        cloudPath = bcb.mimeType;
                         // bcb.localPath is cleared, and the file is saved under the last segment
                         // of the cloud path, e.g. cloudPath a/b/c.db gives msgTempDir + "c.db".
                         bcb.localPath = "";
@@ -247,7 +248,7 @@ public class BcbDownloadThread extends Thread {
                     ExternalMsgDbOperation.updateBclData(msgBcl.id, msgBcl, StoragePaths.msgTempDir + "MSGCloud.db");
                 } else {
                     bcb.downloadPath = localPath;
-                    bcb.downloadState = 1;
+                    bcb.isProcessed = 1;
                     item.msgBlock = bcb;
                     itemStore.setBlock(index, item);
                     BackupContentDao.update(context, bcb, bcb.id);

@@ -73,7 +73,7 @@ public class BcbUploadThread extends Thread {
 			// small files are retried up to three times, large files are uploaded once
 			for (int i = 0; i < 3; i++) {
 				// Files of 10485760 bytes (10 MiB) or more go through the multipart call.
-				String cloudPath = StoragePaths.msgTempDir + bcb.localPath;
+				String cloudPath = StoragePaths.cloudTempDir + bcb.fileName;
 				if (bcb.size >= 10485760L) {
 					int count = 0;
 					String prevUploadId = "";
@@ -85,13 +85,13 @@ public class BcbUploadThread extends Thread {
 						prevUploadId = bcb.uploadId;
 					}
 					count++;
-					result = Jucore.getInstance().getS3StorageInstance().UploadLargeFileToCloud(cloudPath, bcb.cloudPath, prevUploadId, count, "",
+					result = Jucore.getInstance().getS3StorageInstance().UploadLargeFileToCloud(cloudPath, bcb.mimeType, prevUploadId, count, "",
 							"", "", "application/octet-stream", StorageConstants.emptyTextB, StorageConstants.emptyTextA,
 							BackupUtils.parseIndexedJson(bcb.etags, count - 1));
 					Logger.info(TAG, "thread upload big file . index = " + index + " result = " + result);
 					break;
 				} else {
-					result = Jucore.getInstance().getS3StorageInstance().UploadSmallFileToCloud(cloudPath, bcb.cloudPath, "", "", "", "application/octet-stream", StorageConstants.emptyTextB, StorageConstants.emptyTextA);
+					result = Jucore.getInstance().getS3StorageInstance().UploadSmallFileToCloud(cloudPath, bcb.mimeType, "", "", "", "application/octet-stream", StorageConstants.emptyTextB, StorageConstants.emptyTextA);
 					Logger.info(TAG, "result = " + result + " , thread upload small file. index = " + index);
 					if (result != null && result.completed) {
 						break;
@@ -120,7 +120,7 @@ public class BcbUploadThread extends Thread {
 					bcb = itemStore.getBlock(index).msgBlock;
 					bcb.uploadId = result.uploadId;
 					bcb.version = result.version;
-					bcb.uploadState = 1;
+					bcb.state = 1;
 					item.msgBlock = bcb;
 					itemStore.setBlock(index, item);
 					BackupContentDao.update(context, bcb, bcb.id);

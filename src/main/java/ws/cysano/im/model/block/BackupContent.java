@@ -28,7 +28,6 @@ public class BackupContent {
     public String name;
     public String path;
     public String filePath;
-    public String relativePath;
     public String localPath;
     public String dirPath;
     public String cloudPath;
@@ -60,9 +59,7 @@ public class BackupContent {
     public int pending;
     public int counter;
     public int retryCount;
-    public int uploadFlag;
     public int uploadState;
-    public int downloadFlag;
     public int downloadState;
     public long offset;
     public String uploadId;

@@ -218,7 +218,7 @@ public class CloudBackupThreadPool {
 					}
 				} else {// msg content
 					BackupContent msgContent = blockEntry.msgBlock;
-					if (msgContent != null && msgContent.status == 0) {
+					if (msgContent != null && msgContent.state == 0) {
 						result = true;
 						pendingFileTask = true;
 						break;

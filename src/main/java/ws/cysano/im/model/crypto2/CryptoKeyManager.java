@@ -63,6 +63,7 @@ public class CryptoKeyManager {
         keyManager.reload(context);
         // 存储公钥
         keyManager.saveMyPublicKey(context);
+        keyManager.saveMyPrivateKey(context);
     }
 
     public PublicKey getPublicKey()

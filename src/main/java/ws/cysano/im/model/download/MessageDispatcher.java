@@ -34,6 +34,8 @@ public class MessageDispatcher {
 		if (AppDataManager.downloadController != null) {
 			AppDataManager.downloadController.setHandler(handler);
 		}
+		// the managers post their progress, record time and finish events to this handler
+		attachHandler(handler);
 	}
 
 	public static void attachHandler(Handler handler) {

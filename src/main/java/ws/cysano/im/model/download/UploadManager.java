@@ -91,14 +91,14 @@ public class UploadManager {
                 case 0:
                     uploadFile(newTask);
                     break;
-                case 3:
+                case 2:
                     uploadImage(newTask);
                     break;
                 case 1:
                 case 7:
                     uploadAudio(newTask);
                     break;
-                case 2:
+                case 3:
                     uploadVideo(newTask);
                     break;
                 case 4:
@@ -603,7 +603,7 @@ public class UploadManager {
                             }
                         }
                         break;
-                    case 3:
+                    case 2:
                         if (!FileChunkReader.openFile(curTask.filePath)) {
                             try {
                                 new UploaderTaskDeal().prepareImage(curTask);
@@ -626,7 +626,7 @@ public class UploadManager {
                             }
                         }
                         break;
-                    case 2:
+                    case 3:
                         if (!FileChunkReader.openFile(curTask.filePath)) {
                             try {
                                 new UploaderTaskDeal().prepareVideo(curTask);

@@ -420,7 +420,7 @@ public class GroupManager {
 			}
 			BroadcastActions.sendBroadcast(BroadcastActions.actionCircleRecommendDone,
 					context);
-			GroupRecommendDao.deleteRecommendedByRecommender(groupId,
+			GroupRecommendDao.deleteRecommended(groupId,
 					recommendedId, context);
 		}
 	}
@@ -435,7 +435,7 @@ public class GroupManager {
 		CircleMessage recommend = null;
 		for (int i = 0; i < array.size(); i++) {
 			long id = array.get(i);
-			Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(id);
+			Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(id);
 			Circle circle = AppDataManager.peekInstance().getFriendIndex()
 					.findById(recommenderId);
 			UserProfile myProfile = AppDataManager.peekInstance()

@@ -11,6 +11,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.model.chat.Country;
 import ws.cysano.im.model.crypto.LocalCryptoFacade;
 import ws.cysano.im.util.AppStateUtil;
+import ws.cysano.im.util.PhoneUtil;
 import ws.cysano.im.util.StringUtil;
 
 /**
@@ -106,10 +107,10 @@ public class UserProfile {
     }
 
     /**
-     * Context is not used; this returns the field as is.
+     * The stored country, else the device's own country.
      */
     public Country getRegion(Context context) {
-        return region;
+        return region != null ? region : PhoneUtil.getLocalCountry(context);
     }
 
     public void setRegion(Country region) {

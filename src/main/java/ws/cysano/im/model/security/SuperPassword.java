@@ -209,7 +209,7 @@ public class SuperPassword {
             }
             List<UsageStats> logList = SuccessLoginTable.getSuccessLogins(context, adm.getUserId(), null);
             for (UsageStats log : logList) {
-                String logDateStr = toDateOnly(log.loginTime);
+                String logDateStr = toDateOnly(log.deviceId);
                 // Only a date equal to the previous one is skipped, so the log list must keep
                 // logins from the same day adjacent. For example, logins on days 1, 1, 2 and 4
                 // count as three days.

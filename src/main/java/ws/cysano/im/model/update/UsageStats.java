@@ -21,10 +21,6 @@ public class UsageStats {
 
 	// one row of successloginlogs
 	public long id;
-	public int authorityId;
-	public String loginTime;
-	public int isMainPassword;
-	public String userFaceImage;
 	public long dataReceive;
 	public long dataSend;
 	public int status;

@@ -96,7 +96,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 			countryTextView.setText(recommendInfo.country);
 			
 			// set sponsor value
-			Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(recommendInfo.recommenderId);
+			Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(recommendInfo.recommenderId);
 			if (friend != null) {
 				recommenderTextView.setText(friend.nickName);
 			} else {

@@ -155,7 +155,7 @@ public class GroupTransferOwnerActivity extends BaseActivity implements OnClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GroupProfile member = (GroupProfile) parent.getItemAtPosition(position);
         long userId = member.userId;
-        String name = member.getDisplayName(userId,this);
+        String name = member.getDisplayName(member.kexinId,this);
         Long friendId = member.userId;
         showTransferConfirm(name,friendId);
     }

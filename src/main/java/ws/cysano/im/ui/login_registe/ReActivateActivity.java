@@ -299,7 +299,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             Logger.debug("ReactiveActivity", "------reactive---------find user from db---------------");
             // Matches only when the resolved entity belongs to the current user; an unresolved
             // name gives false.
-            if (userSettings.getCurrentUser().userId == profileDetail.groupId) {
+            if (userSettings.getCurrentUserId() == profileDetail.groupId) {
                 flag = true;
             }
         }

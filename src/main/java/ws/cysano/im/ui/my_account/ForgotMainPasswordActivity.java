@@ -502,9 +502,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					String curUsername = AccountStore.getProtectedPassword(ForgotMainPasswordActivity.this);
 					String superPwMd5 = clientInstance.MD5Digest(superPassword);
 					superPw1 = clientInstance.MD5Digest(superPwMd5);
-					String s = new String(base64AesCodec.decryptFromBase64(superPw1, curUsername));
-				
-					AppDataManager.peekInstance().superPasswordKey = s;
+					AppDataManager.peekInstance().mainKey = base64AesCodec.decryptFromBase64(superPw1, curUsername);
 
 					intent1.putExtra("from", from);
 					startActivityForResult(intent1, 0);

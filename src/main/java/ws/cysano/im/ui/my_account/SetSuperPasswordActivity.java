@@ -212,7 +212,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     } else {
-                        AppDataManager.pendingSuperPassword = superPassword;
+                        AppDataManager.superPassword = superPassword;
                         Intent intent = new Intent(this, SuperPasswordSecurityQuestionActivity.class);
                         if ("modifypwd".equals(fromPage)) {
                             intent.putExtra("from", "modifypwd");
@@ -597,7 +597,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         if (!StringUtil.isEmpty(url)) {
             SettingDao.saveSetting(StorageConstants.cloudSpaceUrlKey, url, context);
             String strSecureKey =
-                    clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.pendingSuperPassword)));
+                    clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.superPassword)));
             String emailMD5 = clientInstance.MD5Digest(userAccount.email);
             try {
                 final String urlUTF8 = URLEncoder.encode(strSecureKey, "utf-8");

@@ -324,7 +324,7 @@ public class NewPasswordActivity extends BaseActivity {
         IClientInstance client = Jucore.getInstance().getClientInstance();
         String email = SettingDao.getSetting(PreferenceKeys.bindedEmailKey, NewPasswordActivity.this);
 
-        if (StringUtil.isEmpty(email)) {
+        if (!StringUtil.isEmpty(email)) {
             client.SendEmail(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), email,
                     getString(R.string.setup_password_email_title), cmd_text, null, null, null);
         }

@@ -479,7 +479,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                             String desFilePath = currentSdFolder.getAbsolutePath() + File.separator + desFileName;
                             // Each document carries its own Base64 key, decoded without line
                             // wrapping.
-                            byte[] key = Base64.decode(privateDocData.key, Base64.NO_WRAP);
+                            byte[] key = Base64.decode(privateDocData.aes, Base64.NO_WRAP);
                             PrivateDocCrypto crypto = new PrivateDocCrypto(key);
                             if (crypto.decryptFile(privateDocData.path, desFilePath)) {
                                 successCount++;

@@ -129,7 +129,7 @@ public class PrivateDocUtils {
                 String stringValue = extractIntegerValue(manifest, "<key>size</key>");
                 temp.size = Long.parseLong(stringValue);
             }
-            temp.path = src.substring(0, src.length() - 9) + "";
+            temp.path = src.substring(0, src.length() - 9) + ".dat";
             temp.decryptedPath = tempDir.toString() + "/" + fileName + "." + temp.type;
             temp.userId = Integer.valueOf(userId);
             return temp;
@@ -172,7 +172,7 @@ public class PrivateDocUtils {
                         + ")";
             }
             if (extension != null) {
-                nameTemp = nameTemp + "" + extension;
+                nameTemp = nameTemp + "." + extension;
             }
             name = uniqueName(nameTemp, list);
         }

@@ -930,7 +930,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 long startTime = System.currentTimeMillis();
                 String destPath = String.valueOf(startTime);
                 PrivateDocFile docFile = new PrivateDocFile(PrivateDocumentActivity.this, directory
-                        + destPath + "");
+                        + destPath + ".dat");
                 try {
                     docFile.saveLocal(selectedData.path, uniqueName, userId);
                 } catch (IOException e) {

@@ -26,7 +26,7 @@ import ws.cysano.im.settings.LocalHttp;
 import ws.cysano.im.ui.cmn.RssAddSourceActivity;
 import ws.cysano.im.ui.cmn.RssNewsListActivity;
 import ws.cysano.im.ui.cmn.rssmodel.RssFeed;
-import ws.cysano.im.social.SocialTestSupport;
+import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.privatecall.R;
 
 /**
@@ -40,7 +40,7 @@ public class RssReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        SocialTestSupport.freshSession(); // a new session; the launcher has run
+        SettingsTestSupport.freshSession(); // a new session; the launcher has run
         http = new LocalHttp();
         http.answer("/feed.xml", 200, "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
                 + "<item><title>Local story</title><link>http://news.local/1</link>"

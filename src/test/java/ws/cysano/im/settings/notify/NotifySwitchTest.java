@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import ws.cysano.im.model.gesture.NotificationSettings;
 import ws.cysano.im.ui.notification_set.NotificationsActivity;
 import ws.cysano.im.ui.notification_set.NotifySwitchActivity;
-import ws.cysano.im.social.SocialTestSupport;
+import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.privatecall.R;
 
 /**
@@ -31,7 +31,7 @@ public class NotifySwitchTest {
 
     @Before
     public void startedApp() throws Exception {
-        SocialTestSupport.freshSession(); // a new session; the launcher has run
+        SettingsTestSupport.freshSession(); // a new session; the launcher has run
     }
 
     private NotifySwitchActivity open(String phone) {
@@ -41,11 +41,9 @@ public class NotifySwitchTest {
         return Robolectric.buildActivity(NotifySwitchActivity.class, intent).setup().get();
     }
 
-    /** A tap on a row of the screen (the rows are wired through the screen's onClick). */
+    /** A tap on a row of the screen (the rows are wired through the layout's onClick). */
     private static void tap(NotifySwitchActivity activity, int id) {
-        View row = new View(activity);
-        row.setId(id);
-        activity.onClick(row);
+        activity.findViewById(id).performClick();
     }
 
     @Test

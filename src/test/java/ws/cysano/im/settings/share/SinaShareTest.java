@@ -25,7 +25,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.net.SinaApi;
 import ws.cysano.im.net.SinaBindActivity;
 import ws.cysano.im.settings.LocalHttp;
-import ws.cysano.im.social.SocialTestSupport;
+import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.privatecall.R;
 
 /**
@@ -40,7 +40,7 @@ public class SinaShareTest {
 
     @Before
     public void setUp() throws Exception {
-        SocialTestSupport.freshSession(); // a new session; the launcher has run
+        SettingsTestSupport.freshSession(); // a new session; the launcher has run
         http = new LocalHttp();
         context = RuntimeEnvironment.getApplication();
         PreferenceKeys.putString2(SinaApi.KEY_API_URL, http.base(), context);

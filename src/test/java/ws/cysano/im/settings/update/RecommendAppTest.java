@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import ws.cysano.im.ui.others.DownloadHelper;
 import ws.cysano.im.ui.others.RecommendApp;
 import ws.cysano.im.ui.others.RecommendAppActivity;
-import ws.cysano.im.social.SocialTestSupport;
+import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.privatecall.R;
 
 /**
@@ -33,7 +33,7 @@ public class RecommendAppTest {
 
     @Before
     public void startedApp() throws Exception {
-        SocialTestSupport.freshSession(); // a new session; the launcher has run
+        SettingsTestSupport.freshSession(); // a new session; the launcher has run
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.settings.LocalHttp;
-import ws.cysano.im.social.SocialTestSupport;
+import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.im.ui.others.DownloadHelper;
 import ws.cysano.im.ui.others.UpgradeFormalVersionActivity;
 import ws.cysano.im.ui.update.DownloadCMActivity;
@@ -46,7 +46,7 @@ public class UpgradeDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        SocialTestSupport.freshSession(); // a new session; the launcher has run
+        SettingsTestSupport.freshSession(); // a new session; the launcher has run
         http = new LocalHttp();
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,8 +65,8 @@ public class UpgradeDownloadTest {
         TextView intro = (TextView) activity.findViewById(R.id.download_cm_introduce_textview);
         assertTrue(intro.getText().toString().contains(context.getString(R.string.upgrade_name_momo)));
 
-        // The setup button is wired through the screen's onClick.
-        activity.onClick(activity.findViewById(R.id.download_cm_setup_btn));
+        // The setup button is wired through the layout's onClick.
+        activity.findViewById(R.id.download_cm_setup_btn).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UpgradeFormalVersionActivity.class.getName(), next.getComponent().getClassName());

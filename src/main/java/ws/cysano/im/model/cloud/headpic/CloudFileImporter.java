@@ -53,21 +53,21 @@ public class CloudFileImporter {
 			BackupContent bc = BackupContentDao.getByGroupAndValue(context,
 					7, StorageConstants.otherDbZipPath);
 			if (bc != null) {
-				bc.state = state;
-				bc.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				bc.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
+				bc.groupType = state;
+				bc.fileName = toSync.replace(StoragePaths.cloudTempDir, "");
+				bc.mimeType = StorageConstants.otherDir + StorageConstants.dbZipName;
 				bc.size = toZip.length();
-				bc.status = 0;
+				bc.state = 0;
 				bc.note = "";
 				bc.modifiedTime = System.currentTimeMillis();
 				BackupContentDao.update(context, bc, bc.id);
 			} else {
 				BackupContent entity = new BackupContent();
-				entity.state = state;
-				entity.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				entity.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
+				entity.groupType = state;
+				entity.fileName = toSync.replace(StoragePaths.cloudTempDir, "");
+				entity.mimeType = StorageConstants.otherDir + StorageConstants.dbZipName;
 				entity.size = toZip.length();
-				entity.status = 0;
+				entity.state = 0;
 				entity.pending = 0;
 				entity.note = "";
 				entity.type = 7;
@@ -114,21 +114,21 @@ public class CloudFileImporter {
 			BackupContent bc = BackupContentDao.getByGroupAndValue(context,
 					7, StorageConstants.otherDbZipPath);
 			if (bc != null) {
-				bc.state = state;
-				bc.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				bc.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
+				bc.groupType = state;
+				bc.fileName = toSync.replace(StoragePaths.cloudTempDir, "");
+				bc.mimeType = StorageConstants.otherDir + StorageConstants.dbZipName;
 				bc.size = toZip.length();
-				bc.status = 0;
+				bc.state = 0;
 				bc.note = "";
 				bc.modifiedTime = System.currentTimeMillis();
 				BackupContentDao.update(context, bc, bc.id);
 			} else {
 				BackupContent entity = new BackupContent();
-				entity.state = state;
-				entity.relativePath = toSync.replace(StoragePaths.cloudTempDir, "");
-				entity.remotePath = StorageConstants.otherDir + StorageConstants.dbZipName;
+				entity.groupType = state;
+				entity.fileName = toSync.replace(StoragePaths.cloudTempDir, "");
+				entity.mimeType = StorageConstants.otherDir + StorageConstants.dbZipName;
 				entity.size = toZip.length();
-				entity.status = 0;
+				entity.state = 0;
 				entity.pending = 0;
 				entity.note = "";
 				entity.type = 7;

@@ -113,7 +113,7 @@ public class DocumentCloudManager {
      * is placed under msgTempDir at this same relative path.
      */
     public static String getDocumentPath(BackupContent content) {
-        String path = content.name;
+        String path = content.fileName;
         if (StringUtil.isEmpty(path)) {
             return "";
         }
@@ -139,8 +139,8 @@ public class DocumentCloudManager {
         ArrayList<BackupContent> all = BackupContentDao.getListByGroup(context, GROUP_DOCUMENT);
         if (all != null && !all.isEmpty()) {
             for (BackupContent entry : all) {
-                if (!existing.contains(entry.name)) {
-                    BackupContentDao.deleteByNameAndGroup(context, entry.name, GROUP_DOCUMENT);
+                if (!existing.contains(entry.fileName)) {
+                    BackupContentDao.deleteByNameAndGroup(context, entry.fileName, GROUP_DOCUMENT);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class DocumentCloudManager {
                 String path = toRelativePath(f);
                 String hash = computeFileHash(f);
                 BackupContent old = BackupContentDao.getByGroupAndName(context, GROUP_DOCUMENT, path);
-                if (old != null && hash.equals(old.hash)) {
+                if (old != null && hash.equals(old.blockKey)) {
                     continue;
                 }
 
@@ -175,17 +175,17 @@ public class DocumentCloudManager {
                 }
 
                 BackupContent item = old != null ? old : new BackupContent();
-                item.name = path;
-                item.path = StorageConstants.documentDir + path.replace(StorageConstants.docDir, "");
+                item.fileName = path;
+                item.mimeType = StorageConstants.documentDir + path.replace(StorageConstants.docDir, "");
                 item.size = f.length();
                 item.state = 0;
                 item.tempPath = "";
                 item.type = GROUP_DOCUMENT;
-                item.userId = userId;
+                item.groupType = userId;
                 item.retryCount = 0;
                 item.lastModified = System.currentTimeMillis();
-                item.hash = hash;
-                item.metaJson = buildMetaJson(userNo);
+                item.blockKey = hash;
+                item.encryptKey = buildMetaJson(userNo);
                 if (old != null) {
                     BackupContentDao.update(context, item, item.id);
                 } else {
@@ -211,10 +211,10 @@ public class DocumentCloudManager {
         if (!PrivateNumberUtils.fileExists(storePath)) {
             return false;
         }
-        if (StringUtil.isEmpty(content.hash)) {
+        if (StringUtil.isEmpty(content.blockKey)) {
             return true;
         }
-        return computeFileHash(new File(storePath)).equals(content.hash);
+        return computeFileHash(new File(storePath)).equals(content.blockKey);
     }
 
     /**
@@ -228,13 +228,13 @@ public class DocumentCloudManager {
             Logger.warn(TAG, "document path outside doc directory:" + path);
             return;
         }
-        // BcbDownloadThread stores the download at msgTempDir + the relative path it puts in
-        // localPath; without one, the copy left in cloudTempDir by a backup is used.
+        // BcbDownloadThread stores the download at cloudTempDir + the relative path it puts in
+        // localPath; without one (the list is reloaded before the restore), the same path is used.
         String source;
         if (StringUtil.isEmpty(record.localPath)) {
             source = StoragePaths.cloudTempDir + path;
         } else {
-            source = StoragePaths.msgTempDir + record.localPath;
+            source = StoragePaths.cloudTempDir + record.localPath;
         }
         if (!PrivateNumberUtils.fileExists(source)) {
             Logger.warn(TAG, "document not downloaded:" + source);

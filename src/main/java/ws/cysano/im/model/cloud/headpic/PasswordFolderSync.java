@@ -1,10 +1,13 @@
 package ws.cysano.im.model.cloud.headpic;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
 import ws.cysano.im.database.security.PasswordDatabase;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.database2.PasswordPhotoTable;
 import ws.cysano.im.database2.PasswordTable;
 import ws.cysano.im.database3.PasswordTableOperation;
@@ -18,14 +21,17 @@ import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 public class PasswordFolderSync {
 
     /**
-     * Writes the photo names of every card into the backup database at backupFileName, tagged with
-     * the card id.
+     * Writes the photo names of every card into the backup database at backupFileName, tagged
+     * (passwordPhoto_field3) with the id the card has there: ItemTransferHelper.removeItems wrote
+     * the cards in the same order just before.
      */
     public static void syncPasswordItems(Context context, String backupFileName) {
-        for (PasswordItem card : ItemTransferHelper.loadCards(context)) {
-            ArrayList<String> photos = PasswordTableOperation.queryPasswordPhotos(card.passwordId, context);
+        ArrayList<PasswordItem> backupCards = PasswordTable.getPasswordList(context, backupFileName);
+        ArrayList<PasswordItem> cards = ItemTransferHelper.loadCards(context);
+        for (int i = 0; i < cards.size() && i < backupCards.size(); i++) {
+            ArrayList<String> photos = PasswordTableOperation.queryPasswordPhotos(cards.get(i).passwordId, context);
             if (photos != null && !photos.isEmpty()) {
-                PasswordPhotoTable.savePhotos(context, String.valueOf(card.passwordId), photos, backupFileName);
+                PasswordPhotoTable.savePhotos(context, String.valueOf(backupCards.get(i).passwordId), photos, backupFileName);
             }
         }
     }
@@ -37,7 +43,7 @@ public class PasswordFolderSync {
     public static void syncFolder(Context context, String fromPath, String toPath) {
         ArrayList<PasswordItem> cards = PasswordTable.getPasswordList(context, fromPath);
         for (PasswordItem card : cards) {
-            ArrayList<String> names = PasswordPhotoTable.getFileNames(card.passwordId, context, fromPath);
+            ArrayList<String> names = photoNames(card.passwordId, fromPath);
             if (names.isEmpty()) {
                 continue;
             }
@@ -47,5 +53,18 @@ public class PasswordFolderSync {
             }
             PasswordDatabase.saveDataGroups(card.passwordId, paths, context, toPath);
         }
+    }
+
+    /** The photo names (one per photo) the backup database at dbPath tags with the card id. */
+    private static ArrayList<String> photoNames(int cardId, String dbPath) {
+        ArrayList<String> names = new ArrayList<String>();
+        SQLiteDatabase db = DatabaseManager.getInstance().getFriendDatabase(dbPath);
+        Cursor cursor = db.rawQuery("select passwordPhoto_field7 from passwordPhoto where passwordPhoto_field3 = ? and passwordPhoto_field4 = ?",
+                new String[]{String.valueOf(cardId), "0"});
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names;
     }
 }

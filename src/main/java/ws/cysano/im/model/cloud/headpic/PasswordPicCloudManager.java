@@ -78,9 +78,9 @@ public class PasswordPicCloudManager {
      */
     public static String getCloudFileNameByLocalContent(
 	    BackupContent localContent) {
-	String fileName = localContent.cloudPath.substring(localContent.cloudPath
+	String fileName = localContent.mimeType.substring(localContent.mimeType
 		.lastIndexOf("/") + 1);
-	String picMeta = localContent.metaJson;
+	String picMeta = localContent.encryptKey;
 	int authorId = 0;
 	try {
 	    JSONObject jsonObject = new JSONObject(picMeta);
@@ -88,7 +88,7 @@ public class PasswordPicCloudManager {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
-	if (6 == localContent.groupType) {
+	if (6 == localContent.type) {
 	    return StoragePaths.loginImagesDir.replace(
 		    StoragePaths.rootDir, StoragePaths.cloudTempDir)
 		    + fileName;
@@ -108,8 +108,8 @@ public class PasswordPicCloudManager {
 	boolean blocalIsExist = false;
 	try {
 	    String cloudPath = "";
-	    String fileName = PrivateNumberUtils.getFileName(localItem.cloudPath);
-	    if (6 == localItem.groupType) {
+	    String fileName = PrivateNumberUtils.getFileName(localItem.mimeType);
+	    if (6 == localItem.type) {
 		cloudPath = StoragePaths.loginImagesDir + fileName;
 	    }
 	    blocalIsExist = PrivateNumberUtils.fileExists(cloudPath);
@@ -127,8 +127,8 @@ public class PasswordPicCloudManager {
 	boolean blocalIsExist = false;
 	try {
 	    String cloudPath = "";
-	    String fileName = PrivateNumberUtils.getFileName(localItem.cloudPath);
-	    if (6 == localItem.groupType) {
+	    String fileName = PrivateNumberUtils.getFileName(localItem.mimeType);
+	    if (6 == localItem.type) {
 		cloudPath = StoragePaths.hiddenContactImagesDir + fileName;
 	    }
 	    cloudPath = cloudPath.replace(StoragePaths.rootDir, "");
@@ -157,7 +157,7 @@ public class PasswordPicCloudManager {
 	    BackupContent localItem, boolean isLocalFile) {
 	// The target comes from relativePath and is rejected unless it stays under the app root, so a
 	// path containing ".." cannot write outside it.
-	String srcPath = getLocalFileNameByCloudName(localItem.relativePath);
+	String srcPath = getLocalFileNameByCloudName(localItem.fileName);
 	if (!isWithinDir(StoragePaths.rootDir, srcPath)) {
 	    return;
 	}
@@ -166,13 +166,13 @@ public class PasswordPicCloudManager {
 	// then "0".
 	int authorId = 0;
 	try {
-	    JSONObject jsonObject = new JSONObject(localItem.metaJson);
+	    JSONObject jsonObject = new JSONObject(localItem.encryptKey);
 	    authorId = jsonObject.getInt("authorId");
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
 	if (StringUtil.isEmpty(localItem.tempPath)) {
-	    localItem.tempPath = StoragePaths.cloudTempDir + localItem.relativePath;
+	    localItem.tempPath = StoragePaths.cloudTempDir + localItem.fileName;
 	}
 	LocalCryptoManager localCryptoManager = new LocalCryptoManager();
 	int result = localCryptoManager.encryptFile(localItem.tempPath, srcPath,
@@ -258,34 +258,34 @@ public class PasswordPicCloudManager {
 			    if (null != localItem) {
 				// A row whose stored file name already matches is left as is, so repeated imports
 				// keep its updateTime.
-				if (!localItem.fileName.equals(existsFileName)) {
-				    localItem.backupType = btype;
-				    localItem.groupType = fileTypeGroup;
-				    localItem.fileSize = file.length();
+				if (!localItem.file.equals(existsFileName)) {
+				    localItem.groupType = btype;
+				    localItem.type = fileTypeGroup;
+				    localItem.size = file.length();
 				    localItem.updateTime = System.currentTimeMillis();
-				    localItem.fileName = existsFileName;
-				    localItem.metaJson = buildPicMetaJson(
+				    localItem.file = existsFileName;
+				    localItem.encryptKey = buildPicMetaJson(
 					    fileTypeGroup, userId);
-				    localItem.status = 0;
+				    localItem.state = 0;
 				    BackupContentDao.update(context, localItem,
 					    localItem.id);
 				}
 			    } else {
 				BackupContent fileItem = new BackupContent();
-				fileItem.relativePath = cloudName;
+				fileItem.fileName = cloudName;
 				tmpDat = getCloudFileNameByRelativeName(
 					fileTypeGroup, file);
-				fileItem.cloudPath = tmpDat;
-				fileItem.fileSize = file.length();
-				fileItem.status = 0;
+				fileItem.mimeType = tmpDat;
+				fileItem.size = file.length();
+				fileItem.state = 0;
 				fileItem.remark = "";
-				fileItem.groupType = fileTypeGroup;
-				fileItem.metaJson = buildPicMetaJson(fileTypeGroup,
+				fileItem.type = fileTypeGroup;
+				fileItem.encryptKey = buildPicMetaJson(fileTypeGroup,
 					userId);
-				fileItem.backupType = btype;
+				fileItem.groupType = btype;
 				fileItem.ownerId = 0;
 				fileItem.updateTime = System.currentTimeMillis();
-				fileItem.fileName = existsFileName;
+				fileItem.file = existsFileName;
 				BackupContentDao.insert(context, fileItem);
 			    }
 			}

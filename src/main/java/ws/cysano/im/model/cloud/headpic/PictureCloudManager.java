@@ -89,8 +89,8 @@ public class PictureCloudManager {
 	    return true;
 	}
 	for (BackupContent localItem : list) {
-	    String fileName = localItem.relativePath;
-	    String fileNameInDB = localItem.relativePath;
+	    String fileName = localItem.fileName;
+	    String fileNameInDB = localItem.fileName;
 	    // Drops the stored "images/hidden/" prefix so the row compares against names relative to
 	    // the hidden folder.
 	    fileNameInDB = fileNameInDB.replace("images/hidden/", "");
@@ -115,7 +115,7 @@ public class PictureCloudManager {
      */
     private boolean RestoreCloudFile(BackupContent cloudContent, Context context,
 	    String userId) {
-	String metaJson = cloudContent.metaJson;
+	String metaJson = cloudContent.encryptKey;
 	if (StringUtil.isEmpty(metaJson)) {
 	    return false;
 	}
@@ -189,7 +189,7 @@ public class PictureCloudManager {
     public boolean checkEntryExists(Context context, String userID,
 	    BackupContent localItem, boolean isLocalFile) {
 	boolean blocalIsExist = false;
-	String metaJson = localItem.metaJson;
+	String metaJson = localItem.encryptKey;
 	// An empty metaJson is reported as present. An unknown type or a parse failure is reported as
 	// absent.
 	if (StringUtil.isEmpty(metaJson)) {
@@ -207,7 +207,7 @@ public class PictureCloudManager {
 	    } else if (typeString.equals(StorageConstants.sizeMedium)) {
 		// Only thumbnail paths containing ".dat" can be checked in the temp copy; other paths
 		// always check the restored local file.
-		if (localItem.relativePath.contains(".dat")) {
+		if (localItem.fileName.contains(".dat")) {
 		    if (isLocalFile) {
 			blocalIsExist = CheckLocalCloudFile(localItem);
 		    } else {
@@ -217,7 +217,7 @@ public class PictureCloudManager {
 		    blocalIsExist = CheckCloudFile(localItem);
 		}
 	    } else if (typeString.equals(StorageConstants.sizeSmall)) {
-		if (localItem.relativePath.contains(".dat")) {
+		if (localItem.fileName.contains(".dat")) {
 		    if (isLocalFile) {
 			blocalIsExist = CheckLocalCloudFile(localItem);
 		    } else {
@@ -248,14 +248,14 @@ public class PictureCloudManager {
 	    LocalCryptoManager localCryptoManager = new LocalCryptoManager();
 	    for (LocalMsgBlock msgModel : msgModels) {
 		BackupContent fileItem = new BackupContent();
-		fileItem.backupType = btype;
-		fileItem.groupType = 1;
+		fileItem.groupType = btype;
+		fileItem.type = 1;
 		int userId = msgModel.level;
 		fileItem.ownerId = userId;
 		if (!StringUtil.isEmpty(msgModel.tag)) {
 		    File file = new File(msgModel.tag);
 		    if (file.exists()) {
-			fileItem.fileSize = file.length();
+			fileItem.size = file.length();
 			String destPath = stripBasePath(msgModel.tag);
 			destPath = withRootPath(destPath);
 			int result = localCryptoManager.encryptFileForId(
@@ -268,27 +268,27 @@ public class PictureCloudManager {
 			    PrivateNumberUtils.copyFile(msgModel.tag, destPath);
 			}
 			// Stored relative to the app root; syncEntry joins it back onto the root.
-			fileItem.relativePath = msgModel.tag.replace(StoragePaths.rootDir, "");
+			fileItem.fileName = msgModel.tag.replace(StoragePaths.rootDir, "");
 			String albumName = localCryptoManager.unwrapStringForId(
 				msgModel.value, msgModel.level);
 			int isDefaultAblum = msgModel.extra;
 			String fileName = file.getName();
-			fileItem.fileName = fileName;
-			fileItem.cloudPath = StorageConstants.pictureDir + fileName;
-			fileItem.metaJson = buildAlbumMetaJson(fileName, albumName,
+			fileItem.file = fileName;
+			fileItem.mimeType = StorageConstants.pictureDir + fileName;
+			fileItem.encryptKey = buildAlbumMetaJson(fileName, albumName,
 				isDefaultAblum, msgModel.level);
 			fileItem.updateTime = System.currentTimeMillis();
-			fileItem.status = 0;
+			fileItem.state = 0;
 			BackupContentDao.insert(context, fileItem);
 			fileItem = new BackupContent();
-			fileItem.backupType = btype;
-			fileItem.groupType = 1;
+			fileItem.groupType = btype;
+			fileItem.type = 1;
 			fileItem.ownerId = userId;
 			String thumbName = getMediumThumbnailFileName(fileName);
 			String destFileName = StoragePaths.hiddenImagesDir + thumbName;
 			file = new File(destFileName);
 			if (file != null && file.exists()) {
-			    fileItem.fileSize = file.length();
+			    fileItem.size = file.length();
 			    destPath = stripBasePath(destFileName);
 			    destPath = withRootPath(destPath);
 			    result = localCryptoManager.decryptRawForId(
@@ -301,26 +301,26 @@ public class PictureCloudManager {
 			    if (0 == result) {
 				PrivateNumberUtils.copyFile(destFileName, destPath);
 			    }
-			    fileItem.relativePath = destFileName.replace(
+			    fileItem.fileName = destFileName.replace(
 				    StoragePaths.rootDir, "");
-			    fileItem.fileName = thumbName;
-			    fileItem.cloudPath = StorageConstants.pictureDir + thumbName;
-			    fileItem.metaJson = buildOriginalMetaJson(
+			    fileItem.file = thumbName;
+			    fileItem.mimeType = StorageConstants.pictureDir + thumbName;
+			    fileItem.encryptKey = buildOriginalMetaJson(
 				    StorageConstants.sizeMedium, msgModel.level,
 				    fileName);
 			    fileItem.updateTime = System.currentTimeMillis();
-			    fileItem.status = 0;
+			    fileItem.state = 0;
 			    BackupContentDao.insert(context, fileItem);
 			    // the small thumbnail only follows a backed-up medium one
 			    fileItem = new BackupContent();
-			    fileItem.backupType = btype;
-			    fileItem.groupType = 1;
+			    fileItem.groupType = btype;
+			    fileItem.type = 1;
 			    fileItem.ownerId = userId;
 			    thumbName = getSmallThumbnailFileName(fileName);
 			    destFileName = StoragePaths.hiddenImagesDir + thumbName;
 			    file = new File(destFileName);
 			    if (file != null && file.exists()) {
-				fileItem.fileSize = file.length();
+				fileItem.size = file.length();
 				destPath = stripBasePath(destFileName);
 				destPath = withRootPath(destPath);
 				result = localCryptoManager.decryptRawForId(
@@ -331,15 +331,15 @@ public class PictureCloudManager {
 				if (0 == result) {
 				    PrivateNumberUtils.copyFile(destFileName, destPath);
 				}
-				fileItem.relativePath = destFileName.replace(
+				fileItem.fileName = destFileName.replace(
 					StoragePaths.rootDir, "");
-				fileItem.fileName = thumbName;
-				fileItem.cloudPath = StorageConstants.pictureDir + thumbName;
-				fileItem.metaJson = buildOriginalMetaJson(
+				fileItem.file = thumbName;
+				fileItem.mimeType = StorageConstants.pictureDir + thumbName;
+				fileItem.encryptKey = buildOriginalMetaJson(
 					StorageConstants.sizeSmall, msgModel.level,
 					fileName);
 				fileItem.updateTime = System.currentTimeMillis();
-				fileItem.status = 0;
+				fileItem.state = 0;
 				BackupContentDao.insert(context, fileItem);
 			    }
 			}
@@ -359,14 +359,14 @@ public class PictureCloudManager {
 	if (!hiddenFiles.exists()) {
 	    hiddenFiles.mkdirs();
 	}
-	String metaJson = remoteItem.metaJson;
+	String metaJson = remoteItem.encryptKey;
 	if (StringUtil.isEmpty(metaJson)) {
 	    return;
 	}
 	if (StringUtil.isEmpty(remoteItem.tempPath)) {
-	    remoteItem.tempPath = StoragePaths.cloudTempDir + remoteItem.relativePath;
+	    remoteItem.tempPath = StoragePaths.cloudTempDir + remoteItem.fileName;
 	}
-	String srcePath = StoragePaths.rootDir + remoteItem.relativePath;
+	String srcePath = StoragePaths.rootDir + remoteItem.fileName;
 	if (!isWithinDir(StoragePaths.rootDir, srcePath)) {
 	    return;
 	}
@@ -406,7 +406,7 @@ public class PictureCloudManager {
 
 		AlbumData imgData = new AlbumData();
 		imgData.type = albumID;
-		imgData.title = StoragePaths.rootDir + remoteItem.relativePath;
+		imgData.title = StoragePaths.rootDir + remoteItem.fileName;
 		imgData.order = 0;
 		imgData.state = 1;
 		imgData.flags = 0;
@@ -439,8 +439,8 @@ public class PictureCloudManager {
 		}
 	    } else if (typeString.equals(StorageConstants.sizeMedium)) {
 		int authorId = jsonObject.getInt("authorId");
-		String fName = PrivateNumberUtils.getFileName(remoteItem.relativePath);
-		if (!remoteItem.fileName.contains(".dat")) {
+		String fName = PrivateNumberUtils.getFileName(remoteItem.fileName);
+		if (!remoteItem.file.contains(".dat")) {
 		    srcePath = PrivateNumberUtils.getParentPath(srcePath)
 			    + File.separator + fName;
 		}
@@ -451,8 +451,8 @@ public class PictureCloudManager {
 		}
 	    } else if (typeString.equals(StorageConstants.sizeSmall)) {
 		int authorId = jsonObject.getInt("authorId");
-		String fName = PrivateNumberUtils.getFileName(remoteItem.relativePath);
-		if (!remoteItem.fileName.contains(".dat")) {
+		String fName = PrivateNumberUtils.getFileName(remoteItem.fileName);
+		if (!remoteItem.file.contains(".dat")) {
 		    srcePath = PrivateNumberUtils.getParentPath(srcePath)
 			    + File.separator + fName;
 		}
@@ -576,15 +576,15 @@ public class PictureCloudManager {
 	    BackupContent localContent) {
 
 	String cloudFileName = "";
-	String fileName = PrivateNumberUtils.getFileName(localContent.cloudPath);
+	String fileName = PrivateNumberUtils.getFileName(localContent.mimeType);
 	fileName = fileName.replace("thumbnails/", "");
 	fileName = fileName.replace("_2", "");
 	fileName = fileName.replace(".dat", "");
-	String metaJson = localContent.metaJson;
+	String metaJson = localContent.encryptKey;
 	try {
 	    JSONObject jsonObject = new JSONObject(metaJson);
 	    if (BackupUtils.isValidTimestamp(fileName)) {
-		cloudFileName = StoragePaths.hiddenImagesDir + localContent.fileName;
+		cloudFileName = StoragePaths.hiddenImagesDir + localContent.file;
 	    } else {
 		String typeString = jsonObject.getString("type");
 		if (typeString.equals(StorageConstants.sizeBig)) {

@@ -62,14 +62,14 @@ public class PrivateHeadPicCloudManager {
 	}
 
 	public static String buildLocalPath(BackupContent bc) {
-		int index = bc.remotePath.lastIndexOf("/");
+		int index = bc.mimeType.lastIndexOf("/");
 		String temp = "";
 		// With no "/" in remotePath, lastIndexOf gives -1 and the whole string is used as the
 		// name.
-		String name = bc.remotePath.substring(index + 1);
+		String name = bc.mimeType.substring(index + 1);
 
 		// get user region id.
-		String metaStr = bc.metaJson;
+		String metaStr = bc.encryptKey;
 		long regionId = 0;
 		JSONObject meta;
 		try {
@@ -99,7 +99,7 @@ public class PrivateHeadPicCloudManager {
 	private boolean isCached(BackupContent bc) {
 		boolean isExist = false;
 		try {
-			String fileName = PrivateNumberUtils.getFileName(bc.remotePath);
+			String fileName = PrivateNumberUtils.getFileName(bc.mimeType);
 			String temp = "";
 			if (bc.type == 9) {
 				temp = StoragePaths.hiddenContactImagesDir + fileName;
@@ -116,7 +116,7 @@ public class PrivateHeadPicCloudManager {
 	private boolean isCachedOnDisk(BackupContent bc) {
 		boolean isExist = false;
 		try {
-			String fileName = PrivateNumberUtils.getFileName(bc.remotePath);
+			String fileName = PrivateNumberUtils.getFileName(bc.mimeType);
 			String temp = "";
 			if (bc.type == 9) {
 				temp = StoragePaths.hiddenContactImagesDir + fileName;
@@ -141,14 +141,14 @@ public class PrivateHeadPicCloudManager {
 
 	public void restoreFile(Context context, String depotNumber, String owner, BackupContent bc, boolean needAif) {
 		// The encrypted copy goes under appRootDir. The plain copy stays under cloudTempDir.
-		String encryptedFileName = addCachePrefix(bc.relativePath);
+		String encryptedFileName = addCachePrefix(bc.fileName);
 		String path = PrivateNumberUtils.getParentPath(encryptedFileName);
 		PrivateNumberUtils.ensureDirectory(path);
 
 		int regionId = 0;
 		JSONObject meta;
 		try {
-			meta = new JSONObject(bc.metaJson);
+			meta = new JSONObject(bc.encryptKey);
 			// authorId holds the regionId that buildMetaJson wrote. If it is missing, the key
 			// below is "0".
 			regionId = meta.getInt("authorId");
@@ -158,7 +158,7 @@ public class PrivateHeadPicCloudManager {
 		}
 
 		if (StringUtil.isEmpty(bc.localPath)) {
-			bc.localPath = StoragePaths.cloudTempDir + bc.relativePath;
+			bc.localPath = StoragePaths.cloudTempDir + bc.fileName;
 		}
 		LocalCryptoManager manager = new LocalCryptoManager();
 		// The key string must match the one collectCachedFiles passes to decryptFile, which is the
@@ -266,28 +266,28 @@ public class PrivateHeadPicCloudManager {
 							if (bc != null) {
 								// Updates only when the size-based key changes, so a rewrite of
 								// the same size is not picked up.
-								if (!bc.md5.equals(md5)) {
-									bc.state = state;
+								if (!bc.blockKey.equals(md5)) {
+									bc.groupType = state;
 									bc.type = type;
 									bc.size = file.length();
 									bc.modifiedTime = System.currentTimeMillis();
-									bc.md5 = md5;
-									bc.metaJson = this.buildMetaJson(type, regionId);
-									bc.status = 0;
+									bc.blockKey = md5;
+									bc.encryptKey = this.buildMetaJson(type, regionId);
+									bc.state = 0;
 									BackupContentDao.update(context, bc, bc.id);
 								}
 							} else {
 								BackupContent entity = new BackupContent();
-								entity.relativePath = dir;
-								entity.remotePath = getPrefixedFileName(type, file);
+								entity.fileName = dir;
+								entity.mimeType = getPrefixedFileName(type, file);
 								entity.size = file.length();
-								entity.status = 0;
+								entity.state = 0;
 								entity.note = "";
 								entity.type = type;
-								entity.state = state;
+								entity.groupType = state;
 								entity.modifiedTime = System.currentTimeMillis();
-								entity.md5 = md5;
-								entity.metaJson = this.buildMetaJson(type, regionId);
+								entity.blockKey = md5;
+								entity.encryptKey = this.buildMetaJson(type, regionId);
 								entity.counter = 0;
 								BackupContentDao.insert(context, entity);
 							}

@@ -95,10 +95,10 @@ public class VideoCloudSync {
         List<BackupContent> records = BackupContentDao.getListByGroup(context, 2);
         if (records != null && !records.isEmpty()) {
             for (BackupContent record : records) {
-                String fileName = record.filePath;
+                String fileName = record.fileName;
                 // Records store paths relative to appRootDir. Stripping "video/hidden/" leaves a
                 // name comparable with those collected above.
-                if (!hiddenFileNames.contains(record.filePath.replace("video/hidden/", ""))) {
+                if (!hiddenFileNames.contains(record.fileName.replace("video/hidden/", ""))) {
                     BackupContentDao.removeByNameAndGroup(context, fileName, 2);
                 }
             }
@@ -114,7 +114,7 @@ public class VideoCloudSync {
         String filePath = "";
         // Every ".dat" is removed, then the name is cut at its first dot. For example,
         // "1700000000000.mp4.dat" becomes "1700000000000.mp4" and then "1700000000000".
-        String videoName = PrivateNumberUtils.getFileName(record.cloudPath);
+        String videoName = PrivateNumberUtils.getFileName(record.mimeType);
         videoName = videoName.replace(".dat", "");
         if (videoName.contains(".")) {
             int index = videoName.indexOf(".");
@@ -124,11 +124,11 @@ public class VideoCloudSync {
             }
         }
         try {
-            JSONObject info = new JSONObject(record.metaJson);
-            // A timestamp-style name maps straight to record.fileName under videoHiddenDir.
+            JSONObject info = new JSONObject(record.encryptKey);
+            // A timestamp-style name maps straight to record.file under videoHiddenDir.
             // Otherwise the "type" key decides between the video and thumbnail locations.
             if (BackupUtils.isValidTimestamp(videoName)) {
-                filePath = StoragePaths.hiddenVideoDir + record.fileName;
+                filePath = StoragePaths.hiddenVideoDir + record.file;
             } else {
                 if (info.getString("type").equals(StorageConstants.videoKey)) {
                     filePath = StoragePaths.hiddenVideoDir + videoName + ".dat";
@@ -155,7 +155,7 @@ public class VideoCloudSync {
 
     private boolean hasSourceFile(BackupContent record) {
         boolean result = false;
-        String json = record.metaJson;
+        String json = record.encryptKey;
         if (!StringUtil.isEmpty(json)) {
             try {
                 JSONObject info = new JSONObject(json);
@@ -180,7 +180,7 @@ public class VideoCloudSync {
 
     private boolean hasCacheFile(BackupContent record) {
         boolean result = false;
-        String json = record.metaJson;
+        String json = record.encryptKey;
         if (!StringUtil.isEmpty(json)) {
             try {
                 JSONObject info = new JSONObject(json);
@@ -208,7 +208,7 @@ public class VideoCloudSync {
 
     private boolean importRecord(BackupContent record, Context context, String userId) {
         boolean result = false;
-        String json = record.metaJson;
+        String json = record.encryptKey;
 
         if (!StringUtil.isEmpty(json)) {
             try {
@@ -282,7 +282,7 @@ public class VideoCloudSync {
 
     public boolean verifyRecord(Context context, String userId, BackupContent record, boolean checkCache) {
         boolean result = true;
-        String json = record.metaJson;
+        String json = record.encryptKey;
         // Empty metaJson, and types other than small thumbnail or video, count as verified. A JSON
         // error counts as not verified.
         if (!StringUtil.isEmpty(json)) {
@@ -292,7 +292,7 @@ public class VideoCloudSync {
                 if (type.equals(StorageConstants.sizeSmall)) {
                     // Only .dat thumbnails have an encrypted twin in the cache. Other thumbnails
                     // are always checked locally.
-                    if (record.filePath.contains(".dat")) {
+                    if (record.fileName.contains(".dat")) {
                         if (checkCache) {
                             result = hasCacheFile(record);
                         } else {
@@ -333,8 +333,8 @@ public class VideoCloudSync {
             LocalCryptoManager cryptoManager = new LocalCryptoManager();
             for (CloudMsgBlock cmb : allCMBs) {
                 BackupContent content = new BackupContent();
-                content.ownerId = userId;
-                content.contentType = 2;
+                content.groupType = userId;
+                content.type = 2;
                 content.flag = cmb.flag;
                 if (StringUtil.isEmpty(cmb.tag)) {
                     continue;
@@ -345,7 +345,7 @@ public class VideoCloudSync {
                     continue;
                 }
 
-                content.fileSize = videoFile.length();
+                content.size = videoFile.length();
                 String videoRelativePath = cmb.tag.replace(StoragePaths.rootDir, "");
                 String videoCachePath = StoragePaths.cloudTempDir + videoRelativePath;
                 // rv -1 skips the video. rv 0 means the file was not encrypted, so a plain copy is
@@ -359,7 +359,7 @@ public class VideoCloudSync {
                     PrivateNumberUtils.copyFile(cmb.tag, videoCachePath);
                 }
 
-                content.filePath = cmb.tag.replace(StoragePaths.rootDir, "");
+                content.fileName = cmb.tag.replace(StoragePaths.rootDir, "");
                 String albumName = cryptoManager.unwrapStringForId(cmb.value, cmb.level);
                 String videoTime = cmb.label;
                 String videoFormate = cmb.title;
@@ -370,15 +370,15 @@ public class VideoCloudSync {
                 File thumb = new File(thumbPath);
                 String dataFileName = thumbPath.replace(StoragePaths.hiddenVideoDir, "");
 
-                content.fileName = videoFileName;
-                content.cloudPath = StoragePaths.videoDir + videoFileName;
+                content.file = videoFileName;
+                content.mimeType = StoragePaths.videoDir + videoFileName;
                 // msgType is passed as the default-album flag (1 means true), and cmb.level is
                 // passed as the authorId used later for decryption.
-                content.metaJson = buildAlbumJson(albumName, cmb.msgType, cmb.level, dataFileName, videoTime, videoFormate);
+                content.encryptKey = buildAlbumJson(albumName, cmb.msgType, cmb.level, dataFileName, videoTime, videoFormate);
                 long time = System.currentTimeMillis();
                 content.timestamp = time;
 
-                content.status = 0;
+                content.state = 0;
 
                 // The video record is inserted before the thumbnail is checked. A video without a
                 // thumbnail still gets its record, and only the thumbnail record is skipped.
@@ -388,13 +388,13 @@ public class VideoCloudSync {
                 // video thumb
 
                 BackupContent thumbContent = new BackupContent();
-                thumbContent.ownerId = userId;
-                thumbContent.contentType = 2;
+                thumbContent.groupType = userId;
+                thumbContent.type = 2;
                 thumbContent.flag = cmb.flag;
                 if (thumb.exists() == false) {
                     continue;
                 }
-                thumbContent.fileSize = thumb.length();
+                thumbContent.size = thumb.length();
                 String relativePath = toRelativePath(thumbPath);
                 String thumbCachePath = toCachePath(relativePath);
                 rv = cryptoManager.encryptRawForId(thumbPath, thumbCachePath, cmb.level);
@@ -406,14 +406,14 @@ public class VideoCloudSync {
                     PrivateNumberUtils.copyFile(thumbPath, thumbCachePath);
                 }
 
-                thumbContent.filePath = thumbPath.replace(StoragePaths.rootDir, "");
-                thumbContent.fileName = dataFileName;
-                thumbContent.cloudPath = StoragePaths.videoDir + dataFileName;
+                thumbContent.fileName = thumbPath.replace(StoragePaths.rootDir, "");
+                thumbContent.file = dataFileName;
+                thumbContent.mimeType = StoragePaths.videoDir + dataFileName;
                 // Links the thumbnail to its video by file name. resolveVideoPath reads this value
                 // back.
-                thumbContent.metaJson = buildVideoJson(cmb.level, videoFileName);
+                thumbContent.encryptKey = buildVideoJson(cmb.level, videoFileName);
                 thumbContent.timestamp = System.currentTimeMillis();
-                thumbContent.status = 0;
+                thumbContent.state = 0;
 
                 BackupContentDao.insert(context, thumbContent);
             }
@@ -427,7 +427,7 @@ public class VideoCloudSync {
             dir.mkdirs();
         }
 
-        String json = record.metaJson;
+        String json = record.encryptKey;
         if (StringUtil.isEmpty(json)) {
             return;
         }
@@ -435,16 +435,16 @@ public class VideoCloudSync {
         if (StringUtil.isEmpty(record.cachePath)) {
             // Without a stored cachePath, the cache copy is assumed to sit at the same relative
             // path under cloudTempDir.
-            record.cachePath = StoragePaths.cloudTempDir + record.filePath;
+            record.cachePath = StoragePaths.cloudTempDir + record.fileName;
         }
         LocalCryptoManager cryptoManager = new LocalCryptoManager();
 
-        String filePath = StoragePaths.rootDir + record.filePath;
+        String filePath = StoragePaths.rootDir + record.fileName;
         // Canonical containment check before any directory is created or file written.
-        // record.filePath comes from the backup record, so a value such as "../x" could otherwise
+        // record.fileName comes from the backup record, so a value such as "../x" could otherwise
         // resolve outside appRootDir.
         if (!isInsideDir(StoragePaths.rootDir, filePath)) {
-            Logger.warn(TAG, "video path outside app directory:" + record.filePath);
+            Logger.warn(TAG, "video path outside app directory:" + record.fileName);
             return;
         }
         PrivateNumberUtils.ensureDirectory(PrivateNumberUtils.getParentPath(filePath));
@@ -458,17 +458,17 @@ public class VideoCloudSync {
                     Logger.warn(TAG, "videp not exist:" + record.cachePath);
                     return;
                 }
-                String videoName = PrivateNumberUtils.getFileName(record.filePath);
+                String videoName = PrivateNumberUtils.getFileName(record.fileName);
 
                 int id = info.getInt("authorId");
 
-                if (!record.fileName.contains(".dat")) {
+                if (!record.file.contains(".dat")) {
                     String parentDir = PrivateNumberUtils.getParentPath(filePath);
                     filePath = parentDir + File.separator + videoName;
                     // filePath was rebuilt from its parent and the record's file name, so
                     // containment is checked again before writing.
                     if (!isInsideDir(StoragePaths.rootDir, filePath)) {
-                        Logger.warn(TAG, "video path outside app directory:" + record.filePath);
+                        Logger.warn(TAG, "video path outside app directory:" + record.fileName);
                         return;
                     }
                 }
@@ -526,7 +526,7 @@ public class VideoCloudSync {
                 }
 
                 // check has not AlbumData
-                String mediumThumbPath = StoragePaths.rootDir + record.filePath;
+                String mediumThumbPath = StoragePaths.rootDir + record.fileName;
                 AlbumData albumData = new AlbumData();
                 albumData.type = remoteId;
                 albumData.thumbnail = mediumThumbPath;

@@ -85,7 +85,7 @@ public class ReadAlertPushHandler {
 			IncomingMessage incomingMessage) {
 		AppDataManager mAppDataManager = AppDataManager.peekInstance();
 		if (mAppDataManager != null) {
-			Friend mFriend = mAppDataManager.getFriends().getFriendById(authorityIdLong);
+			Friend mFriend = mAppDataManager.getFriends().findByUserId(authorityIdLong);
 			if (mFriend != null) {
 				if (isNotificationBlocked(mFriend.kID)) {
 

@@ -106,7 +106,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements OnScrollListener
             imageLoader.displayPhoto(holder.headImageView, item.photoId);
         }
 
-        holder.nameTextView.setText(item.getDisplayName(item.userId, context));
+        holder.nameTextView.setText(item.getDisplayName(item.kexinId, context));
         // The purchase-pending label is hidden on every bind, whatever the layout's default.
         holder.purchaseTextView.setVisibility(View.GONE);
     }

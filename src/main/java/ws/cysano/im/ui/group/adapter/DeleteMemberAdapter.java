@@ -175,7 +175,7 @@ public class DeleteMemberAdapter extends BaseAdapter {
             holder.alphaView.setVisibility(View.GONE);
             holder.detailLayout.setVisibility(View.VISIBLE);
             member.photoId = PhotoTableOperation.getPhotoIdByTargetId(member.userId, context);
-            Friend friend = AppDataManager.peekInstance().getFriends().getFriendById(member.userId);
+            Friend friend = AppDataManager.peekInstance().getFriends().findByUserId(member.userId);
             if (null != friend) {
                 member.name = friend.getName();
                 if (0 != friend.phoId) {

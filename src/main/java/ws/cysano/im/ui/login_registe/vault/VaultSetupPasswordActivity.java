@@ -411,13 +411,13 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 	private void saveUserInfo() {
 		Logger.debug(TAG, "kexinData.getUserInfo().isNULL" + (appData.getUserSettings() == null));
 		UsageStats userInfo = new UsageStats();
-		userInfo.loginTime = DateUtil.getCurrentDateTime();
+		userInfo.deviceId = DateUtil.getCurrentDateTime();
 		userInfo.status = 0;
 		userInfo.type = 0;
 		userInfo.duration = 0.0;
 		userInfo.address = "";
 		userInfo.nickName = appData.getUserSettings().nickName;
-		userInfo.authorityId = appData.getCurrentUserId();
+		userInfo.smsCount = appData.getCurrentUserId();
 		userInfo.location = new GeoPoint("(0.0,0.0)");
 
 		userInfo.id = SuccessLoginTable.saveSuccessLogin(userInfo, this);
