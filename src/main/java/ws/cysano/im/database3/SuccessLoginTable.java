@@ -126,7 +126,7 @@ public class SuccessLoginTable {
 	}
 	
 	/**
-	 * Only the counter columns are rewritten for the row loginLog.id. loginTime, location, image
+	 * Only the counter columns are rewritten for the row loginLog.userId. loginTime, location, image
 	 * and authorityId keep their values. Always returns true.
 	 */
 	public static boolean updateSuccessLogin(UsageStats loginLog, Context context) {
@@ -141,7 +141,7 @@ public class SuccessLoginTable {
         cv.put("dataSend", loginLog.dataSend + "");
         cv.put("phoneCallTime", loginLog.phoneCallTime);
 
-        database.update("successloginlogs", cv, "id = ? ", new String[] { loginLog.id + "" });
+        database.update("successloginlogs", cv, "id = ? ", new String[] { loginLog.userId + "" });
         return true;
     }
 	
@@ -167,7 +167,7 @@ public class SuccessLoginTable {
 		sb.append("update "); sb.append("successloginlogs");
 		sb.append(" set ").append(sql + "  " + "where id = ? " + "and ");
 		sb.append("authorityId = ?");
-		database.execSQL(sb.toString(), new String[] {curr_stats.id + "", authority_id + ""});
+		database.execSQL(sb.toString(), new String[] {curr_stats.userId + "", authority_id + ""});
 		
 		DatabaseSchema.closeCursor(database, null);
 		

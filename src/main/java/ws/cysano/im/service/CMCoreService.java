@@ -2141,13 +2141,13 @@ public class CMCoreService extends GenericService {
                 if (item != null) {
                     if (item.blockType == 1) {
                         BackupContent bio = item.msgBlock;
-                        if (bio != null && !bio.dirPath.startsWith("thumbnails")) {
-                            photos.add(bio.filePath);
+                        if (bio != null && !bio.file.startsWith("thumbnails")) {
+                            photos.add(bio.fileName);
                         }
                     } else if (item.blockType == 2) {
                         BackupContent bio = item.msgBlock;
-                        if (bio != null && !bio.dirPath.startsWith("thumbnails")) {
-                            videos.add(bio.filePath);
+                        if (bio != null && !bio.file.startsWith("thumbnails")) {
+                            videos.add(bio.fileName);
                         }
                     }
                 }
@@ -2793,7 +2793,7 @@ public class CMCoreService extends GenericService {
             boolean cloudPolicyOk = appData.cloudPolicyOk;
             int userId = appData.getCurrentUserId();
             boolean loginPending = AppDataManager.peekInstance().loginPending;
-            boolean cloudReady = appData.cloudReady;
+            boolean cloudReady = AppDataManager.isLoggedIn;
             boolean connected = AppDataManager.peekInstance().connectState == 2;
             if (cloudPolicyOk && userId == 0 && !loginPending || !cloudReady || dialogShowing || !connected) {
                 switch (exceptionId) {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.login_registe.LoginFailedListActivity;
 import ws.cysano.im.ui.login_registe.LoginSuccessListActivity;
 import ws.cysano.im.ui.login_registe.SignInActivity;
@@ -26,7 +27,8 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * Sign-in job, the login records: a wrong and then the right password at the sign-in screen each
- * leave a record, the failed list shows the wrong password, the success list the sign-in, and
+ * leave a record, the failed list shows the wrong password, the success list the sign-in with the
+ * messages sent in its session, and
  * clearing the success list empties it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,9 @@ public class LoginRecordsJobTest {
             Thread.sleep(20);
         }
 
+        // A message sent in this session counts on the session's own record.
+        AppDataManager.peekInstance().getGroupSession().addMessageSendNum(1);
+
         LoginFailedListActivity failed = Robolectric.buildActivity(LoginFailedListActivity.class, new Intent()).setup().get();
         ListView failedList = (ListView) failed.findViewById(R.id.login_success_list_listview);
         assertEquals(1, failedList.getAdapter().getCount());
@@ -57,6 +62,8 @@ public class LoginRecordsJobTest {
         View successRow = successList.getAdapter().getView(0, null, successList);
         assertFalse(((TextView) successRow.findViewById(R.id.login_success_list_item_middle_date_textview))
                 .getText().toString().isEmpty());
+        assertEquals("1", ((TextView) successRow.findViewById(
+                R.id.login_success_list_item_middle_messagesent_value_textview)).getText().toString());
 
         success.findViewById(R.id.login_success_clearall_button).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Sending media: a sticker tapped in the chat reaches the friend's device with its picture name;
  * a place picked on the map screen becomes a map message in the chat, its snapshot queued for upload;
  * a contact picked from the chat's contact tab goes into the chat as a card and, once uploaded,
- * Carol's device is told where it is stored.
+ * Carol's device is told where it is stored; so is a photo picked through the chat's photo screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -162,6 +162,51 @@ public class MediaJobTest {
                         try {
                             JSONArray meta = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
                             // the stored object and its length
+                            told |= meta.getLong(4) > 0 && meta.getInt(5) > 0;
+                        } catch (Exception bad) {
+                            throw new AssertionError(bad);
+                        }
+                    }
+                }
+                assertTrue(told);
+            }
+        });
+    }
+
+    @Test
+    public void photoReachesTheFriend() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_image).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ws.cysano.im.ui.chat.AddPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
+        // what AddPhotoActivity hands back for one selected photo
+        Intent chosen = new Intent();
+        chosen.putExtra("result", "newPhoto");
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(picture.getAbsolutePath());
+        chosen.putStringArrayListExtra("imgpaths", paths);
+        chosen.putExtra("albumType", "3");
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
+        ChatTestSupport.settle();
+        ChatTestSupport.settle();
+        // once the photo is uploaded, Carol's device gets a photo message (type 2) naming the stored object
+        final List<CysanoServer.Envelope> got = new ArrayList<CysanoServer.Envelope>();
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                got.addAll(ShadowJucoreAdpApi.takeMessages(carol));
+                boolean told = false;
+                for (CysanoServer.Envelope e : got) {
+                    if (e.msgType == 2 && e.meta != null) {
+                        try {
+                            JSONArray meta = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
                             told |= meta.getLong(4) > 0 && meta.getInt(5) > 0;
                         } catch (Exception bad) {
                             throw new AssertionError(bad);

@@ -30,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Walkie-talkie voice: in the chat's voice input a tap on the talk pad starts recording and a
  * second tap ends it; the recording streams up while it is made and the friend's device is told
- * of the voice message and where it is stored.
+ * of the voice message and where it is stored. A talk from the friend is stored and shown in the
+ * open chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -108,5 +109,41 @@ public class WalkieTalkieJobTest {
         assertTrue(last.getInt(2) > 1000);
         // the talk is kept in the chat
         assertNotNull(ChatTestSupport.storedState(chat.chatModel.taskKey));
+    }
+
+    @Test
+    public void talkFromTheFriendIsStoredAndShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
+        intent.putExtra("groupType", 0);
+        intent.putExtra("groupId", String.valueOf(carol));
+        intent.putExtra("from", false);
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
+                .setup().windowFocusChanged(true).get();
+        ChatTestSupport.bind(core, String.valueOf(carol));
+        ChatTestSupport.settle();
+        // the first part of Carol's talk, as the talk side sends it: where the voice is stored
+        String meta = "[0," + ShadowJucoreAdpApi.publicIdOf(carol) + ",0,0,7001,4096,0,0,\"4_0_6\",9101,\"1_\",0,0,\"\",5]\0";
+        ShadowJucoreAdpApi.sendMessage(carol, me, 18, 52, new byte[0], meta.getBytes("UTF-8"));
+        ChatTestSupport.settle();
+
+        assertNotNull(ChatTestSupport.storedState(9101));
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
+        boolean shown = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessage) {
+                ws.cysano.im.model.messages.ChatGroupMessage m = (ws.cysano.im.model.messages.ChatGroupMessage) row;
+                shown |= m.messageType == 18 && m.isSelf == 0 && m.jucoreMsgId == 9101;
+            }
+        }
+        assertTrue(shown);
+        // the voice is queued for download under its stored object, not discarded
+        ChatTestSupport.settle();
+        boolean queued = false;
+        for (ws.cysano.im.model.download.DownloadTask t : new java.util.ArrayList<ws.cysano.im.model.download.DownloadTask>(
+                ws.cysano.im.model.download.DownloadManager2.taskQueue)) {
+            queued |= t.type == 5 && t.objectId == 7001 && t.friendId == carol;
+        }
+        assertTrue(queued);
     }
 }

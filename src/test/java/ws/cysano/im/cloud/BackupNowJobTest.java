@@ -122,5 +122,7 @@ public class BackupNowJobTest {
         assertNotNull(latest);
         assertEquals(5, latest.msgType);
         assertTrue(latest.size > 0);
+        // the backed-up photo is marked so in its album
+        assertEquals(1, CloudTestSupport.queryInt("select backupState from albumdata"));
     }
 }

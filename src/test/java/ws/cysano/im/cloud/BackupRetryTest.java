@@ -2,7 +2,9 @@ package ws.cysano.im.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,6 +52,12 @@ public class BackupRetryTest {
             }
         });
         assertTrue(ShadowJucoreAdpApi.cloudFilesOf(me).isEmpty());
+        // the service asks about mobile data through the exception dialog
+        Intent asked;
+        do {
+            asked = shadowOf((Application) ctx).getNextStartedActivity();
+        } while (asked != null && !CloudExceptionDialogActivity.class.getName().equals(asked.getComponent().getClassName()));
+        assertEquals(7, asked.getIntExtra("cloud_exception_id", 0));
 
         // on wi-fi again, the dialog the service shows for a failed backup: retry
         CloudTestSupport.network(ConnectivityManager.TYPE_WIFI);

@@ -1,6 +1,7 @@
 package ws.cysano.im.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -85,6 +86,20 @@ public class PasswordPhotoBackupTest {
         });
         assertEquals(photos, PasswordTableOperation.queryPasswordPhotos(cardId("Bank card"), ctx));
         assertEquals(0, PasswordTableOperation.queryPasswordPhotos(cardId("Library card"), ctx).size());
+        // both cards are listed again
+        ArrayList<String> listed = new ArrayList<String>();
+        for (PasswordItem card : PasswordTableOperation.queryAllChildPasswords(ctx)) {
+            listed.add(card.title);
+        }
+        assertTrue(listed.contains("Bank card") && listed.contains("Library card"));
+        // and a card's detail comes back with its text
+        ArrayList<String> texts = new ArrayList<String>();
+        for (ArrayList<PasswordItem> group : PasswordTableOperation.queryPasswordDetails(cardId("Bank card"), ctx).values()) {
+            for (PasswordItem field : group) {
+                texts.add(field.title + "=" + field.content);
+            }
+        }
+        assertEquals("[Name=Bank card]", texts.toString());
     }
 
     /** The id a card has in the app database now (a restore gives cards their backup ids). */

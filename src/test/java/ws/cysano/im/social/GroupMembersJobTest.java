@@ -2,6 +2,7 @@ package ws.cysano.im.social;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import ws.cysano.im.ui.group.GroupAddMemberActivity;
 import ws.cysano.im.ui.group.GroupAddMemberWhenCreateActivity;
 import ws.cysano.im.ui.group.GroupAddRecommendActivity;
 import ws.cysano.im.ui.group.GroupDetailActivity;
+import ws.cysano.im.ui.group.GroupRecommendInfoActivity;
 import ws.cysano.im.ui.group.GroupRequestActivity;
 import ws.cysano.privatecall.R;
 
@@ -120,6 +122,7 @@ public class GroupMembersJobTest {
     @Test
     public void ownerDeletesMember() throws Exception {
         long circleId = shadowOf(createCircleWithCarol()).getResultIntent().getLongExtra("NewCircleID", 0);
+        data.getFriends().findByUserId(carol).reserveName = "Aunt Carol";
 
         // the circle's details, as the circle list opens them; the member row opens the member list
         GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class,
@@ -131,7 +134,11 @@ public class GroupMembersJobTest {
         assertEquals(GroupAddDeleteMemberActivity.class.getName(), open.getComponent().getClassName());
 
         GroupAddDeleteMemberActivity members = Robolectric.buildActivity(GroupAddDeleteMemberActivity.class, open).setup().get();
-        // rows: the letter header, then Carol; her swipe menu's delete item
+        // rows: the letter header, then Carol, under the name the owner gave her friend
+        ListView list = (ListView) members.findViewById(R.id.group_delete_member_listView);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertEquals("Aunt Carol", ((TextView) row.findViewById(R.id.group_delete_member_item_textview)).getText().toString());
+        // her swipe menu's delete item
         members.onMenuItemClick(1, null, 0);
         SocialTestSupport.settle();
 
@@ -194,6 +201,11 @@ public class GroupMembersJobTest {
         ListView list = (ListView) requests.findViewById(R.id.group_request_list);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).populateItems();
+        // the request's details name Carol, the friend who recommends Dave
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent info = shadowOf(requests).getNextStartedActivityForResult().intent;
+        GroupRecommendInfoActivity infoScreen = Robolectric.buildActivity(GroupRecommendInfoActivity.class, info).setup().get();
+        assertEquals("Carol", ((TextView) infoScreen.findViewById(R.id.group_recommend_recommendpeoplevalue_textview)).getText().toString());
         list.getChildAt(0).findViewById(R.id.add).performClick();
         SocialTestSupport.settle();
 

@@ -16,13 +16,11 @@ public class DownloadTask implements Serializable {
     public int ownerType;
     public int state;
     public int type;
-    public int downloadType;
     public int priority;
 
     // content object on the server
     public long objectId;
     public long fileObjectId;
-    public long fileId;
     public String url;
     public int sentLength;
     public int size;
@@ -32,12 +30,9 @@ public class DownloadTask implements Serializable {
 
     // stream ids handed over by the core
     public long ssrc;
-    public long fremotessrc;
-    public long identifier;
     public long mid;
     public int cid;
     public int messageDirection;
-    public long timeStamp;
     public long time;
 
     // message the download belongs to

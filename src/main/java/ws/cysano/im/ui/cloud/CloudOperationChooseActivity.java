@@ -716,7 +716,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             // private databases directory as BTL_2015.db.
             String targetDir = StoragePaths.cloudTempDir;
             String ROOT_PATH = "/data/data/";
-            String databasePath = ROOT_PATH + getApplicationContext().getPackageName() + "/databases/";
+            String databasePath = getDatabasePath("BTL_2015.db").getParent() + "/";
 
             PrivateNumberUtils.ensureDirectory(targetDir);
             // Skips the download when the activity is already finishing, and no message is sent in

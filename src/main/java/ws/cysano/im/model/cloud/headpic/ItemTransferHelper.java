@@ -13,6 +13,7 @@ import ws.cysano.im.database2.PasswordFolderTable;
 import ws.cysano.im.database2.PasswordPropertyTable;
 import ws.cysano.im.database2.PasswordTable;
 import ws.cysano.im.database3.PasswordTableOperation;
+import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.cloud.media.MediaSize;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 import ws.cysano.im.util.Logger;
@@ -56,19 +57,23 @@ public class ItemTransferHelper {
 
         for (PasswordItem card : loadCards(context)) {
             int oldId = card.passwordId;
-            // width goes to the card's category column, height is the key version of its texts.
+            // width goes to the card's category column, height is the key version of its texts
+            // (the details are stored under the user's id).
             MediaSize size = new MediaSize();
             size.width = card.category;
-            size.height = card.status;
+            size.height = AppDataManager.peekInstance().getCurrentUserId();
             int backupId = PasswordTable.addPassword(context, card, backupFileName, 0, "", "", size);
             if (backupId < 0) {
                 Logger.log(TAG, "backup card failed:" + oldId);
                 continue;
             }
-            TreeMap<Integer, ArrayList<PasswordItem>> groups = PasswordTableOperation.queryPasswordDetails(oldId, context);
+            TreeMap<Integer, ArrayList<PasswordItem>> groups = PasswordTableOperation.queryStoredPasswordDetails(oldId, context);
             for (Map.Entry<Integer, ArrayList<PasswordItem>> group : groups.entrySet()) {
                 for (PasswordItem detail : group.getValue()) {
-                    PasswordPropertyTable.addPasswordItem(context, backupFileName, backupId, detail, false, "");
+                    // field3 carries the detail's emphasis_index (isUpdate keeps index as given)
+                    detail.isUpdate = 1;
+                    detail.index = detail.state;
+                    PasswordPropertyTable.addPasswordItem(context, backupFileName, backupId, detail, false, String.valueOf(size.height));
                 }
             }
         }
@@ -97,6 +102,7 @@ public class ItemTransferHelper {
                     card.passwordId, 0, card.category);
             TreeMap<Integer, ArrayList<PasswordItem>> groups = new TreeMap<Integer, ArrayList<PasswordItem>>();
             for (PasswordItem detail : details) {
+                detail.state = detail.index;
                 ArrayList<PasswordItem> group = groups.get(detail.category);
                 if (group == null) {
                     group = new ArrayList<PasswordItem>();

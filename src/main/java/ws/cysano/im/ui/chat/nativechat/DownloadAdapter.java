@@ -20,13 +20,14 @@ public class DownloadAdapter implements Serializable {
 
         DownloadTask task = new DownloadTask();
         task.url = url;
-        task.fileId = fileId;
+        task.msgId = fileId;
         task.ssrc = ssrc;
         task.mid = mid;
-        task.fremotessrc = fremotessrc;
-        task.identifier = identifier;
+        task.friendId = fremotessrc;
+        task.objectId = identifier;
         task.messageDirection = messageDirection;
         task.size = size;
+        task.sentLength = size;
         task.cid = d_cid;
         task.startLoc = startLoc;
         // Integer.parseInt throws on a null or non-numeric strCompress before anything is
@@ -34,24 +35,24 @@ public class DownloadAdapter implements Serializable {
         task.compressType = Integer.parseInt(strCompress);
         // 标注下载任务要下到哪一种类型上
         if (downloaderType == 4) {
-            task.downloadType = 1;
+            task.type = 1;
 
         } else if (downloaderType == 2) {
-            task.downloadType = 0;
+            task.type = 0;
 
         } else if (downloaderType == 3) {
-            task.downloadType = 2;
+            task.type = 2;
 
         } else if (5 == downloaderType) {
-            task.downloadType = 3;
+            task.type = 3;
 
         } else if (60 == downloaderType) {
-            task.downloadType = 7;
+            task.type = 7;
         } else if (61 == downloaderType) {
-            task.downloadType = 8;
+            task.type = 8;
         }
         task.priority = imsgPriority;
-        task.timeStamp = timeStamp;
+        task.jucoreMsgId = timeStamp;
         MessageDispatcher.sendServiceState(task);
 
     }
@@ -62,7 +63,7 @@ public class DownloadAdapter implements Serializable {
      */
     public void compositCancelDownloadTask(long msgIdentifier) {
         DownloadTask task = new DownloadTask();
-        task.identifier = msgIdentifier;
+        task.objectId = msgIdentifier;
         MessageDispatcher.sendServiceUpdate(task);
     }
 
@@ -71,7 +72,7 @@ public class DownloadAdapter implements Serializable {
      */
     public void compositTaskBreakpointResume(long msgIdentifier, int startLoc) {
         DownloadTask task = new DownloadTask();
-        task.identifier = msgIdentifier;
+        task.objectId = msgIdentifier;
         task.startLoc = startLoc;
         MessageDispatcher.sendServiceState(task);
     }
@@ -81,18 +82,19 @@ public class DownloadAdapter implements Serializable {
         // Only prepares the task. Nothing is sent until one of the add methods runs.
         downloaderTask = new DownloadTask();
         downloaderTask.url = url;
-        downloaderTask.fileId = fileId;
+        downloaderTask.msgId = fileId;
         downloaderTask.ssrc = ssrc;
         downloaderTask.mid = mid;
-        downloaderTask.fremotessrc = fremotessrc;
-        downloaderTask.identifier = identifier;
+        downloaderTask.friendId = fremotessrc;
+        downloaderTask.objectId = identifier;
         downloaderTask.messageDirection = messageDirection;
         downloaderTask.size = size;
+        downloaderTask.sentLength = size;
         downloaderTask.cid = d_cid;
         downloaderTask.startLoc = startLoc;
         downloaderTask.compressType = Integer.parseInt(strCompress);
         downloaderTask.priority = imsgPriority;
-        downloaderTask.timeStamp = timeStamp;
+        downloaderTask.jucoreMsgId = timeStamp;
         downloaderTask.localPath = StoragePaths.rootDir + System.currentTimeMillis() + ".down";
     }
 
@@ -101,12 +103,12 @@ public class DownloadAdapter implements Serializable {
      * passes true to the request, and the other passes false.
      */
     public void addVoiceTaskToDownloadTaskOnReceiveAndPlaying() {
-        downloaderTask.downloadType = 5;
-        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.fileId, true, downloaderTask));
+        downloaderTask.type = 5;
+        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.msgId, true, downloaderTask));
     }
 
     public void addVoiceTaskToDownloadTaskOnReceive() {
-        downloaderTask.downloadType = 5;
-        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.fileId, false, downloaderTask));
+        downloaderTask.type = 5;
+        WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(1, downloaderTask.msgId, false, downloaderTask));
     }
 }

@@ -420,7 +420,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		userInfo.smsCount = appData.getCurrentUserId();
 		userInfo.location = new GeoPoint("(0.0,0.0)");
 
-		userInfo.id = SuccessLoginTable.saveSuccessLogin(userInfo, this);
+		userInfo.userId = SuccessLoginTable.saveSuccessLogin(userInfo, this);
 		appData.setUsageStats(userInfo);
 	}
 
