@@ -26,8 +26,4 @@ public final class FacebookSdk {
         applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         initialized = true;
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

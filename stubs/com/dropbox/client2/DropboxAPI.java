@@ -129,31 +129,13 @@ public class DropboxAPI<SESS_T extends Session> {
         return new ChunkedUploader(stream, length);
     }
 
-    /**
-     * Copies the file at path into os; rev is not checked (no history).
-     */
-    public DropboxFileInfo getFile(String path, String rev, OutputStream os, ProgressListener listener)
-            throws DropboxException {
-        DropboxInputStream in = getFileStream(path, rev);
-        try {
-            in.copyStreamToOutput(os, listener);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // already read
-            }
-        }
-        return in.getFileInfo();
-    }
-
     public DropboxInputStream getFileStream(String path, String rev) throws DropboxException {
         File file = existing(path);
         if (file.isDirectory()) {
             throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, path + " is a folder");
         }
         try {
-            return new DropboxInputStream(new FileInputStream(file), new DropboxFileInfo(toEntry(file)));
+            return new DropboxInputStream(new FileInputStream(file));
         } catch (IOException e) {
             throw new DropboxIOException(e);
         }
@@ -393,69 +375,11 @@ public class DropboxAPI<SESS_T extends Session> {
             int slash = path.lastIndexOf('/');
             return slash >= 0 ? path.substring(slash + 1) : path;
         }
-
-        public String parentPath() {
-            if ("/".equals(path)) {
-                return "";
-            }
-            int slash = path.lastIndexOf('/');
-            return slash <= 0 ? "/" : path.substring(0, slash + 1);
-        }
-    }
-
-    public static class DropboxFileInfo {
-        private final Entry metadata;
-
-        DropboxFileInfo(Entry metadata) {
-            this.metadata = metadata;
-        }
-
-        public Entry getMetadata() {
-            return metadata;
-        }
-
-        public long getFileSize() {
-            return metadata.bytes;
-        }
     }
 
     public static class DropboxInputStream extends FilterInputStream {
-        private final DropboxFileInfo info;
-
-        DropboxInputStream(InputStream in, DropboxFileInfo info) {
+        DropboxInputStream(InputStream in) {
             super(in);
-            this.info = info;
-        }
-
-        public DropboxFileInfo getFileInfo() {
-            return info;
-        }
-
-        public void copyStreamToOutput(OutputStream os, ProgressListener listener) throws DropboxException {
-            long total = info.getFileSize();
-            long done = 0;
-            long lastReport = 0;
-            byte[] buffer = new byte[64 * 1024];
-            try {
-                int n;
-                while ((n = read(buffer)) != -1) {
-                    os.write(buffer, 0, n);
-                    done += n;
-                    if (listener != null) {
-                        long now = System.currentTimeMillis();
-                        if (now - lastReport >= listener.progressInterval()) {
-                            lastReport = now;
-                            listener.onProgress(done, total);
-                        }
-                    }
-                }
-                os.flush();
-                if (listener != null) {
-                    listener.onProgress(done, total);
-                }
-            } catch (IOException e) {
-                throw new DropboxIOException(e);
-            }
         }
     }
 

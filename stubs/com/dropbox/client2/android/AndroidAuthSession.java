@@ -18,7 +18,6 @@ import java.util.UUID;
 
 public class AndroidAuthSession implements Session {
 
-    private final AppKeyPair appKeyPair;
     private String accessToken;
     private boolean authenticationPending;
 
@@ -26,17 +25,11 @@ public class AndroidAuthSession implements Session {
         if (appKeyPair == null) {
             throw new IllegalArgumentException("appKeyPair must not be null");
         }
-        this.appKeyPair = appKeyPair;
     }
 
     public AndroidAuthSession(AppKeyPair appKeyPair, String oauth2AccessToken) {
         this(appKeyPair);
         setOAuth2AccessToken(oauth2AccessToken);
-    }
-
-    @Override
-    public AppKeyPair getAppKeyPair() {
-        return appKeyPair;
     }
 
     /**
@@ -62,10 +55,6 @@ public class AndroidAuthSession implements Session {
         }
         authenticationPending = false;
         accessToken = UUID.randomUUID().toString().replace("-", "");
-        return accessToken;
-    }
-
-    public String getOAuth2AccessToken() {
         return accessToken;
     }
 

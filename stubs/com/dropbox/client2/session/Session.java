@@ -6,8 +6,6 @@ package com.dropbox.client2.session;
 
 public interface Session {
 
-    AppKeyPair getAppKeyPair();
-
     boolean isLinked();
 
     void unlink();

@@ -13,11 +13,9 @@ public class Fabric {
 
     private static volatile Fabric singleton;
 
-    private final Context context;
     private final Map<String, Kit> kits = new LinkedHashMap<String, Kit>();
 
-    private Fabric(Context context) {
-        this.context = context;
+    private Fabric() {
     }
 
     /**
@@ -27,22 +25,16 @@ public class Fabric {
     public static Fabric with(Context context, Kit... kits) {
         synchronized (Fabric.class) {
             if (singleton == null) {
-                singleton = new Fabric(context.getApplicationContext() != null
-                        ? context.getApplicationContext() : context);
+                singleton = new Fabric();
             }
             if (kits != null) {
                 for (Kit kit : kits) {
                     if (kit != null && !singleton.kits.containsKey(kit.getIdentifier())) {
-                        kit.onStart(singleton.context);
                         singleton.kits.put(kit.getIdentifier(), kit);
                     }
                 }
             }
             return singleton;
         }
-    }
-
-    public static boolean isInitialized() {
-        return singleton != null;
     }
 }

@@ -4,22 +4,7 @@
  */
 package io.fabric.sdk.android;
 
-import android.content.Context;
-
 public abstract class Kit {
-
-    private Context context;
-
-    /**
-     * Called by Fabric.with once for each kit it starts.
-     */
-    void onStart(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
-    }
 
     public abstract String getIdentifier();
 }

@@ -59,6 +59,9 @@ public class CysanoServer {
         final LinkedHashSet<Long> friends = new LinkedHashSet<Long>();
         final Map<Long, String> friendNames = new HashMap<Long, String>();
         final List<Envelope> inbox = new ArrayList<Envelope>();
+        // server notices (web messages) kept until the client deletes them
+        final List<ws.cysano.im.JucoreAdp.Types.DataStructs.DtWebMessage> notices =
+                new ArrayList<ws.cysano.im.JucoreAdp.Types.DataStructs.DtWebMessage>();
         // super password, kept as the client sent it
         String passwordToken;
         String secureCookie;

@@ -14,10 +14,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowDebugTracing {
 
     @Implementation
-    protected static void startMethodTracing() {
-    }
-
-    @Implementation
     protected static void stopMethodTracing() {
     }
 }

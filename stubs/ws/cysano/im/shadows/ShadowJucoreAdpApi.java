@@ -1,7 +1,9 @@
 package ws.cysano.im.shadows;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -113,7 +115,6 @@ public class ShadowJucoreAdpApi {
     private static boolean created;
     private static boolean connected;
     private static boolean loggedIn;
-    private static boolean reachable = true;
     private static String appRoot;
     private static String deviceId;
     private static int[] appVersion = new int[3];
@@ -160,7 +161,6 @@ public class ShadowJucoreAdpApi {
         created = false;
         connected = false;
         loggedIn = false;
-        reachable = true;
         appRoot = null;
         deviceId = null;
         appVersion = new int[3];
@@ -179,6 +179,8 @@ public class ShadowJucoreAdpApi {
         streams.clear();
         wtMode = -1;
         wtMicrophone = null;
+        wtVoices.clear();
+        wtIncoming = null;
         serializer = null;
         deserializer = null;
         tmpKeys.clear();
@@ -479,7 +481,7 @@ public class ShadowJucoreAdpApi {
             PingRespond r = new PingRespond();
             r.PingRequestID = nextPingId++;
             r.IPtoISOCountryCode = Locale.getDefault().getCountry();
-            if (!created || !reachable) {
+            if (!created) {
                 r.errorCode = -1;
                 return r;
             }
@@ -496,7 +498,7 @@ public class ShadowJucoreAdpApi {
             if (!created) {
                 return false;
             }
-            final boolean ok = reachable && hostname != null && hostname.length() > 0;
+            final boolean ok = hostname != null && hostname.length() > 0;
             final long user = selfUserId;
             final long addr = localAddress();
             post(new Runnable() {
@@ -2037,17 +2039,18 @@ public class ShadowJucoreAdpApi {
         }
     }
 
-    /** Web (server notice) messages: the server has none to give. */
+    /** Web (server notice) messages: those the server keeps for this account. */
     @Implementation
     protected boolean GetWebOfflineMessage(final long fileid, final int cliid, boolean backgroudOff) {
         synchronized (ShadowJucoreAdpApi.class) {
             if (!loggedIn) {
                 return false;
             }
+            final Vector<DtWebMessage> notices = new Vector<DtWebMessage>(self().notices);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    messageCb.OnGetWebOfflineMessage(fileid, cliid, 0, "", new Vector<DtWebMessage>());
+                    messageCb.OnGetWebOfflineMessage(fileid, cliid, 0, "", notices);
                 }
             });
             return true;
@@ -2057,7 +2060,16 @@ public class ShadowJucoreAdpApi {
     @Implementation
     protected boolean DelWebOfflineMessageByID(long fileid, int cliid, long msgid, boolean delDbData) {
         synchronized (ShadowJucoreAdpApi.class) {
-            return loggedIn;
+            if (!loggedIn) {
+                return false;
+            }
+            List<DtWebMessage> notices = self().notices;
+            for (int i = notices.size() - 1; i >= 0; i--) {
+                if (notices.get(i).msgId == msgid) {
+                    notices.remove(i);
+                }
+            }
+            return true;
         }
     }
 
@@ -2268,9 +2280,16 @@ public class ShadowJucoreAdpApi {
             final byte[] chunk = new byte[len];
             System.arraycopy(o.data, from, chunk, 0, len);
             receivedBytes += len;
+            // the last chunk of a finished voice: its whole length, then that it can be played
+            final int voiceOver = o == wtIncoming && len > 0 && from + len == o.acked && o.acked >= o.contentLength
+                    ? o.acked : 0;
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (voiceOver > 0) {
+                        downloaderCb.OnWTReceiveVoiceDataOver(voiceOver);
+                        downloaderCb.OnWTReceiveVoiceReadyToPlay();
+                    }
                     downloaderCb.OnDataDownload(fileid, chunk, chunk.length);
                 }
             });
@@ -3246,6 +3265,14 @@ public class ShadowJucoreAdpApi {
     private static AudioRecord wtMicrophone;
     private static long wtStartedAt;
     private static int wtRecorded;
+    /** Voices by message, incoming (mode 1) or kept on this device (mode 2): local file, local key. */
+    private static final Map<Long, Object[]> wtVoices = new HashMap<Long, Object[]>();
+    /** The object CreateWalkieTalkieDownload opened: its last chunk makes the voice playable. */
+    private static StoredObject wtIncoming;
+    /** The recording's local file (mode 0), its local key, and the sound recorded so far. */
+    private static String wtLocal;
+    private static byte[] wtLocalKey;
+    private static final java.io.ByteArrayOutputStream wtSaid = new java.io.ByteArrayOutputStream();
 
     /**
      * WalkieTalkieInstance passes: source, target file, mode (0 record, 1 play incoming, 2 read
@@ -3262,13 +3289,24 @@ public class ShadowJucoreAdpApi {
                 return ERR_GENERAL;
             }
             wtMode = port;
+            if (port == 1) {
+                // the voice coming in for message ownerID: it is kept at its target, under the local key
+                wtVoices.put(ownerID, new Object[] {publicKey, textKey});
+            }
+            if (port == 2) {
+                // a voice kept on this device (its file, under the local key), played at once
+                wtVoices.put(ownerID, new Object[] {addr, textKey});
+                return WTPlayVoice(ownerID) ? 0 : ERR_GENERAL;
+            }
             if (port != 0) {
                 return 0;
             }
+            // the recording is also kept in its local file (addr), under the local key
+            wtLocal = addr;
+            wtLocalKey = textKey;
+            wtSaid.reset();
             try {
-                wtSealer = Cipher.getInstance("AES/CBC/NoPadding");
-                wtSealer.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(voiceKey, 0, 16, "AES"),
-                        new IvParameterSpec(MessageDigest.getInstance("MD5").digest("com.example.im".getBytes())));
+                wtSealer = wtCipher(Cipher.ENCRYPT_MODE, voiceKey);
             } catch (Exception e) {
                 return ERR_GENERAL;
             }
@@ -3307,6 +3345,14 @@ public class ShadowJucoreAdpApi {
         }
     }
 
+    /** The seal of voice: AES, CBC, the app's chat IV, whole blocks. */
+    private static Cipher wtCipher(int mode, byte[] key) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+        c.init(mode, new SecretKeySpec(key, 0, 16, "AES"),
+                new IvParameterSpec(MessageDigest.getInstance("MD5").digest("com.example.im".getBytes())));
+        return c;
+    }
+
     /** Reads the sound recorded since the last read, sealed; the last read closes the seal. */
     private static byte[] recordVoice(boolean last) {
         byte[] pcm = new byte[3200];
@@ -3316,6 +3362,7 @@ public class ShadowJucoreAdpApi {
             // the seal takes whole blocks: the last one is padded with silence
             sealed = last ? wtSealer.doFinal(Arrays.copyOf(pcm, (n + 15) / 16 * 16))
                     : wtSealer.update(pcm, 0, n / 16 * 16);
+            wtSaid.write(Arrays.copyOf(pcm, (n + 15) / 16 * 16), 0, last ? (n + 15) / 16 * 16 : n / 16 * 16);
         } catch (Exception e) {
             sealed = null;
         }
@@ -3333,6 +3380,15 @@ public class ShadowJucoreAdpApi {
             }
             final byte[] sealed = recordVoice(true);
             final int time = (int) (SystemClock.uptimeMillis() - wtStartedAt);
+            FileOutputStream local = null;
+            try {
+                local = new FileOutputStream(wtLocal);
+                local.write(wtCipher(Cipher.ENCRYPT_MODE, wtLocalKey).doFinal(wtSaid.toByteArray()));
+            } catch (Exception e) {
+                // no local copy: the voice still goes up
+            } finally {
+                close(local);
+            }
             wtMicrophone.stop();
             wtMicrophone.release();
             wtMicrophone = null;
@@ -3359,6 +3415,101 @@ public class ShadowJucoreAdpApi {
     @Implementation
     protected boolean CreateWalkieTalkieUpload(long foreconsumerID, long forewheelchairID, int wheelchairTimeOut) {
         return CreateUpload(foreconsumerID, forewheelchairID, wheelchairTimeOut);
+    }
+
+    /** The download of a received voice: made as any other download; its last chunk is ready to play. */
+    @Implementation
+    protected boolean CreateWalkieTalkieDownload(long queueID, long userID, int timeout) {
+        synchronized (ShadowJucoreAdpApi.class) {
+            boolean created = CreateDownload(queueID, userID, timeout);
+            wtIncoming = created ? download : null;
+            return created;
+        }
+    }
+
+    /**
+     * The downloaded voice (sealed with the voice key, as the recording side seals it) is opened
+     * and written to the local file, sealed with the local key.
+     */
+    @Implementation
+    protected boolean WTVoiceDataTransfer2Local(String transferFilePath, String localFilePath, byte[] bufAud,
+                                                byte[] key) {
+        byte[] sealed = readFile(transferFilePath);
+        if (sealed == null || key == null || bufAud == null) {
+            return false;
+        }
+        FileOutputStream out = null;
+        try {
+            byte[] voice = wtCipher(Cipher.DECRYPT_MODE, key).doFinal(sealed);
+            out = new FileOutputStream(localFilePath);
+            out.write(wtCipher(Cipher.ENCRYPT_MODE, bufAud).doFinal(voice));
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            close(out);
+        }
+    }
+
+    /**
+     * Plays the voice of a message handed in before (mode 1) once its local file is there: the
+     * sound (8 kHz, 16 bit, mono) goes to the speaker, then the position reached (ms) to the
+     * session callback. False when the voice or its file is not known.
+     */
+    @Implementation
+    protected boolean WTPlayVoice(long nStreamId) {
+        Object[] v;
+        synchronized (ShadowJucoreAdpApi.class) {
+            v = wtVoices.get(nStreamId);
+        }
+        byte[] sealed = v == null ? null : readFile((String) v[0]);
+        if (sealed == null) {
+            return false;
+        }
+        final byte[] voice;
+        try {
+            voice = wtCipher(Cipher.DECRYPT_MODE, (byte[]) v[1]).doFinal(sealed);
+        } catch (Exception e) {
+            return false;
+        }
+        AudioTrack speaker = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(16, voice.length), AudioTrack.MODE_STATIC);
+        speaker.write(voice, 0, voice.length);
+        speaker.play();
+        speaker.release();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                sessionCb().OnWTPlayPositionChange(voice.length / 16);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * A talk recorded on another account's device: the microphone for the given time, sealed with
+     * the chat's voice key as the recording side seals it, stored on the server as that account's
+     * object. Returns the object id.
+     */
+    public static synchronized long recordTalk(long userId, byte[] voiceKey, int millis) throws Exception {
+        AudioRecord microphone = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 3200);
+        microphone.startRecording();
+        byte[] voice = new byte[millis * 16];
+        for (int off = 0; off < voice.length; ) {
+            off += Math.max(1, microphone.read(voice, off, Math.min(3200, voice.length - off)));
+        }
+        microphone.stop();
+        microphone.release();
+        byte[] sealed = wtCipher(Cipher.ENCRYPT_MODE, voiceKey)
+                .doFinal(Arrays.copyOf(voice, (voice.length + 15) / 16 * 16));
+        StoredObject o = new StoredObject();
+        o.objectId = CysanoServer.newObjectId();
+        o.owner = userId;
+        o.contentLength = sealed.length;
+        o.write(0, sealed, sealed.length);
+        CysanoServer.objects.put(o.objectId, o);
+        return o.objectId;
     }
 
     // ---------------------------------------------------------------- other accounts (tests, start)
@@ -3456,6 +3607,36 @@ public class ShadowJucoreAdpApi {
         return msgId;
     }
 
+    /**
+     * A notice the server sends an account (web message: type 1 a text with an in-app link, type 2
+     * a localized one; meta JSON with "link" and "loc-key"). The server keeps it until the client
+     * deletes it; a client logged in as that account gets it at once. Returns the message id.
+     */
+    public static synchronized long sendNotice(long toUserId, int type, String content, String meta) {
+        Account to = CysanoServer.account(toUserId);
+        if (to == null) {
+            return 0;
+        }
+        DtWebMessage notice = new DtWebMessage();
+        notice.msgId = CysanoServer.newServerMsgId();
+        notice.msgTimeStamp = System.currentTimeMillis();
+        notice.msgType = type;
+        notice.msgContent = content;
+        notice.msgMeta = meta;
+        to.notices.add(notice);
+        if (toUserId == selfUserId && loggedIn) {
+            final Vector<DtWebMessage> pushed = new Vector<DtWebMessage>();
+            pushed.add(notice);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    messageCb.OnGetWebOfflineMessage(0, 0, 0, "", pushed);
+                }
+            });
+        }
+        return notice.msgId;
+    }
+
     /** Takes the messages waiting for an account (what this client sent it, for one). */
     public static synchronized List<Envelope> takeMessages(long userId) {
         Account a = CysanoServer.account(userId);
@@ -3488,43 +3669,6 @@ public class ShadowJucoreAdpApi {
     public static synchronized Map<String, byte[]> cloudFilesOf(long userId) {
         Account a = CysanoServer.account(userId);
         return a == null ? new HashMap<String, byte[]>() : new HashMap<String, byte[]>(a.cloud);
-    }
-
-    /** Sets another account's presence; this client hears of it if the two are friends. */
-    public static synchronized void setPresence(final long userId, final int status, final String message) {
-        Account a = CysanoServer.account(userId);
-        if (a == null) {
-            return;
-        }
-        a.presence = status;
-        a.presenceMessage = message == null ? "" : message;
-        a.loginTime = status == 0 ? a.loginTime : System.currentTimeMillis();
-        Account me = self();
-        if (loggedIn && me != null && me.friends.contains(userId)) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    clientCb.OnUserPresenceChanged(userId, status, message);
-                }
-            });
-        }
-    }
-
-    /** Whether the server can be reached; a test may cut it off to see the offline paths. */
-    public static synchronized void setServerReachable(boolean value) {
-        reachable = value;
-        if (!value && connected) {
-            connected = false;
-            loggedIn = false;
-            if (clientCb != null) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        clientCb.OnClientDisconnected(ERR_GENERAL);
-                    }
-                });
-            }
-        }
     }
 
     // ---------------------------------------------------------------- helpers

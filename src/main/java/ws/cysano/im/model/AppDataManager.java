@@ -323,7 +323,7 @@ public class AppDataManager {
     public boolean deliveringPurchase;
     public boolean disconnected;
     public boolean disconnectedShown;
-    public boolean downloadAllowed;
+    public boolean downloadAllowed = true;
     public boolean downloadCancelled;
     public boolean finishOnSuccess;
     public boolean firstRun;
@@ -415,7 +415,6 @@ public class AppDataManager {
     public boolean reconnectEnabled;
     public boolean reconnecting;
     public boolean refreshRequired;
-    public boolean registered;
     public boolean resetSuperPasswordPending;
     public boolean restoreDone;
     public boolean restoreInProgress;
@@ -986,10 +985,6 @@ public class AppDataManager {
     }
 
     public FriendList2 getFriendList2() {
-        return getContactList();
-    }
-
-    public FriendList2 getFriendStore() {
         return getContactList();
     }
 

@@ -31,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Sending media: a sticker tapped in the chat reaches the friend's device with its picture name;
  * a place picked on the map screen becomes a map message in the chat, its snapshot queued for upload;
  * a contact picked from the chat's contact tab goes into the chat as a card and, once uploaded,
- * Carol's device is told where it is stored; so is a photo picked through the chat's photo screen.
+ * Carol's device is told where it is stored; so is a photo picked through the chat's photo screen,
+ * and a vault document or a saved recording picked from the chat (both go as document messages).
+ * A video is stored and shown, but its upload needs ffmpeg, which this host lacks: it fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -61,6 +63,26 @@ public class MediaJobTest {
         ChatTestSupport.settle();
         ShadowJucoreAdpApi.takeMessages(carol);
         return chat;
+    }
+
+    /** Waits until Carol's device gets a message of this type with a meta, and returns the meta. */
+    private JSONArray metaOfNext(final int msgType) throws Exception {
+        final JSONArray[] found = new JSONArray[1];
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
+                    if (e.msgType == msgType && e.meta != null) {
+                        try {
+                            found[0] = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
+                        } catch (Exception bad) {
+                            throw new AssertionError(bad);
+                        }
+                    }
+                }
+                org.junit.Assert.assertNotNull(found[0]);
+            }
+        });
+        return found[0];
     }
 
     @Test
@@ -152,25 +174,9 @@ public class MediaJobTest {
         org.junit.Assert.assertNotNull(card);
         assertTrue(new File(card).exists());
         // once the card is uploaded, Carol's device is told where it is stored
-        final List<CysanoServer.Envelope> got = new ArrayList<CysanoServer.Envelope>();
-        ChatTestSupport.waitFor(new Runnable() {
-            public void run() {
-                got.addAll(ShadowJucoreAdpApi.takeMessages(carol));
-                boolean told = false;
-                for (CysanoServer.Envelope e : got) {
-                    if (e.msgType == 4 && e.meta != null) {
-                        try {
-                            JSONArray meta = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
-                            // the stored object and its length
-                            told |= meta.getLong(4) > 0 && meta.getInt(5) > 0;
-                        } catch (Exception bad) {
-                            throw new AssertionError(bad);
-                        }
-                    }
-                }
-                assertTrue(told);
-            }
-        });
+        JSONArray meta = metaOfNext(4);
+        // the stored object and its length
+        assertTrue(meta.getLong(4) > 0 && meta.getInt(5) > 0);
     }
 
     @Test
@@ -198,23 +204,128 @@ public class MediaJobTest {
         ChatTestSupport.settle();
         ChatTestSupport.settle();
         // once the photo is uploaded, Carol's device gets a photo message (type 2) naming the stored object
-        final List<CysanoServer.Envelope> got = new ArrayList<CysanoServer.Envelope>();
+        JSONArray meta = metaOfNext(2);
+        assertTrue(meta.getLong(4) > 0 && meta.getInt(5) > 0);
+    }
+
+    @Test
+    public void documentReachesTheFriend() throws Exception {
+        int userId = ws.cysano.im.model.AppDataManager.peekInstance().getCurrentUserId();
+        File folder = new File(ws.cysano.im.model.paths.StoragePaths.docDir + userId + "/My Document");
+        folder.mkdirs();
+        new File(ws.cysano.im.model.paths.StoragePaths.docDir + userId + "/temp").mkdirs();
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contract.txt");
+        FileOutputStream out = new FileOutputStream(plain);
+        out.write("terms and conditions".getBytes("UTF-8"));
+        out.close();
+        // a document kept in the vault, as its import stores it
+        new ws.cysano.im.ui.private_document.PrivateDocFile(RuntimeEnvironment.getApplication(),
+                folder + "/1700000000000.dat").saveLocal(plain.getPath(), "contract.txt", userId);
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_document).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity chooser = Robolectric.buildActivity(
+                ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity.class, pick.intent).setup().get();
+        ((android.widget.ListView) chooser.findViewById(ws.cysano.privatecall.R.id.private_doc_select_listview))
+                .performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        ChatTestSupport.settle();
+        // once the document is uploaded, Carol's device gets a document message (type 61): where it
+        // is stored and the document's size
+        JSONArray meta = metaOfNext(61);
+        assertTrue(meta.getLong(4) > 0 && meta.getInt(5) > 0);
+        assertEquals(20, meta.getLong(7));
+    }
+
+    @Test
+    public void recordingReachesTheFriend() throws Exception {
+        // a recording made on the record list
+        ChatTestSupport.realTimeMicrophone();
+        ws.cysano.im.ui.record.RecordListActivity recorder = Robolectric.buildActivity(
+                ws.cysano.im.ui.record.RecordListActivity.class, new Intent()).setup().get();
+        recorder.findViewById(ws.cysano.privatecall.R.id.record_list_below_midimg).performClick();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            ChatTestSupport.settle();
+        }
+        ChatTestSupport.pause();
+        recorder.findViewById(ws.cysano.privatecall.R.id.record_list_below_midimg).performClick();
         ChatTestSupport.waitFor(new Runnable() {
             public void run() {
-                got.addAll(ShadowJucoreAdpApi.takeMessages(carol));
-                boolean told = false;
-                for (CysanoServer.Envelope e : got) {
-                    if (e.msgType == 2 && e.meta != null) {
-                        try {
-                            JSONArray meta = new JSONArray(new String(e.meta, "UTF-8").replace("\0", ""));
-                            told |= meta.getLong(4) > 0 && meta.getInt(5) > 0;
-                        } catch (Exception bad) {
-                            throw new AssertionError(bad);
-                        }
-                    }
-                }
-                assertTrue(told);
+                List<ws.cysano.im.model.record.RecordData> saved = new ws.cysano.im.model.record.RecordScanner().listRecords();
+                assertEquals(1, saved.size());
+                // its manifest keeps the key that opens it
+                assertTrue(android.util.Base64.decode(saved.get(0).aesKey, 0).length >= 16);
             }
         });
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_audio).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ws.cysano.im.ui.record.RecordSendActivity records = Robolectric.buildActivity(
+                ws.cysano.im.ui.record.RecordSendActivity.class, pick.intent).setup().get();
+        android.widget.ListView list = (android.widget.ListView) records.findViewById(ws.cysano.privatecall.R.id.record_send_lv);
+        // the send button ignores a tap within a second (wall clock) of the last one
+        Thread.sleep(1000);
+        list.getAdapter().getView(0, null, list).findViewById(ws.cysano.privatecall.R.id.record_send_btn).performClick();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(records).getResultIntent());
+        ChatTestSupport.settle();
+        // it goes as a document message (type 61): the stored object, its length, the recording's size
+        JSONArray meta = metaOfNext(61);
+        assertTrue(meta.getLong(4) > 0 && meta.getInt(5) > 16000 && meta.getLong(7) > 16000);
+    }
+
+    @Test
+    public void videoFailsWithoutFfmpeg() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[4096]);
+        out.close();
+        new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_video).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ws.cysano.im.ui.chat.AddVideoActivity chooser = Robolectric.buildActivity(
+                ws.cysano.im.ui.chat.AddVideoActivity.class, pick.intent).setup().get();
+        android.widget.ListView options = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.lv_dialog);
+        shadowOf(options).performItemClick(0);
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Intent albums = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ws.cysano.im.ui.albums.VideosActivity.class.getName(), albums.getComponent().getClassName());
+        // what the album screens hand back for one clip of 12 seconds
+        ws.cysano.im.model.albums.VisibleAlbumData picked = new ws.cysano.im.model.albums.VisibleAlbumData();
+        picked.path = clip.getAbsolutePath();
+        picked.duration = 12;
+        ArrayList<ws.cysano.im.model.albums.VisibleAlbumData> datas = new ArrayList<ws.cysano.im.model.albums.VisibleAlbumData>();
+        datas.add(picked);
+        shadowOf(chat).receiveResult(albums, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("datas", datas));
+        ChatTestSupport.settle();
+
+        ws.cysano.im.model.messages.ChatGroupMessage video = null;
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(
+                ws.cysano.privatecall.R.id.chat_list_view)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof ws.cysano.im.model.messages.ChatGroupMessage
+                    && ((ws.cysano.im.model.messages.ChatGroupMessage) rows.getItem(i)).messageType == 5) {
+                video = (ws.cysano.im.model.messages.ChatGroupMessage) rows.getItem(i);
+            }
+        }
+        org.junit.Assert.assertNotNull(video);
+        // the message names the thumbnail's place; the clip is kept encrypted beside it under videos
+        assertTrue(video.message.contains("/videothumb/"));
+        assertTrue(new File(video.message.replaceFirst("videothumb", "videos")).length() > 4096);
+        // its upload needs ffmpeg to remux the clip: without it the message is marked failed
+        final long id = video.jucoreMsgId;
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertEquals(Integer.valueOf(0), ChatTestSupport.storedState(id));
+            }
+        });
+        for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
+            assertFalse(e.msgType == 5);
+        }
     }
 }

@@ -19,6 +19,8 @@ import ws.cysano.im.model.messages.ChatGroupMessageItem;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.chat.nativechat.ChatActivitySearchActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatRecordInputSearchActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatRecordSearchActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -28,13 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Searching the chat records: a word typed on the search screen lists the messages holding it;
- * tapping a hit opens its chat at that message.
+ * tapping a hit opens its chat at that message. The same from an open chat: its slide menu's
+ * record search lists the chat's messages by time range and searches them by a typed word.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
 public class SearchJobTest {
     private long me;
     private long carol;
+    private ws.cysano.im.service.CMCoreService core;
 
     @Before
     public void messages() throws Exception {
@@ -45,7 +49,7 @@ public class SearchJobTest {
         ChatTestSupport.friendKeys(carol);
         ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
         new CryptoKeyManager().ensureRsaKeyPair(1024, RuntimeEnvironment.getApplication());
-        ChatTestSupport.startCoreService(String.valueOf(carol));
+        core = ChatTestSupport.startCoreService(String.valueOf(carol));
         ChatTestSupport.sendTextToMe(carol, me, "Lunch today?", 9201);
         ChatTestSupport.sendTextToMe(carol, me, "See you at noon", 9202);
         ChatTestSupport.settle();
@@ -90,5 +94,76 @@ public class SearchJobTest {
         ((EditText) search.findViewById(R.id.messages_search_edittext)).setText("dinner");
         ChatTestSupport.settle();
         assertEquals(0, ((ListView) search.findViewById(R.id.chat_search_listview)).getAdapter().getCount());
+    }
+
+    /** The texts the chat shows. */
+    private static java.util.List<String> shownTexts(ChatListViewActivity chat) {
+        ListAdapter rows = ((ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof ws.cysano.im.model.messages.ChatGroupMessage) {
+                texts.add(((ws.cysano.im.model.messages.ChatGroupMessage) rows.getItem(i)).message);
+            }
+        }
+        return texts;
+    }
+
+    private ChatListViewActivity open(Intent intent) {
+        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
+                .setup().windowFocusChanged(true).get();
+        ChatTestSupport.bind(core, String.valueOf(carol));
+        ChatTestSupport.settle();
+        return chat;
+    }
+
+    @Test
+    public void chatRecordsListAndFindTheirMessages() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
+        start.putExtra("groupType", 0);
+        start.putExtra("groupId", String.valueOf(carol));
+        ChatListViewActivity chat = open(start);
+        ChatTestSupport.pause();
+        chat.findViewById(R.id.chat_slide_menu_msg_record_relativelayout).performClick();
+        Intent records = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatRecordSearchActivity.class.getName(), records.getComponent().getClassName());
+        ChatRecordSearchActivity ranges = Robolectric.buildActivity(ChatRecordSearchActivity.class, records)
+                .setup().get();
+
+        // the first range, the last day, opens the chat with the messages since then
+        ListView rangeList = (ListView) ranges.findViewById(R.id.chat_record_search_listview);
+        assertEquals(5, rangeList.getAdapter().getCount());
+        rangeList.performItemClick(rangeList.getAdapter().getView(0, null, rangeList), 0, 0);
+        Intent sinceYesterday = shadowOf(ranges).getNextStartedActivity();
+        assertNotNull(sinceYesterday.getStringExtra("searchTimePoint"));
+        java.util.List<String> listed = shownTexts(open(sinceYesterday));
+        assertTrue(listed.contains("Lunch today?") && listed.contains("See you at noon"));
+
+        // a typed word finds its message only; the hit opens the chat at it
+        ranges.findViewById(R.id.chat_record_search_search_relativelayout).performClick();
+        ChatRecordInputSearchActivity search = Robolectric.buildActivity(ChatRecordInputSearchActivity.class,
+                shadowOf(ranges).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.messages_search_edittext)).setText("noon");
+        final ListView results = (ListView) search.findViewById(R.id.chat_search_listview);
+        ChatTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                assertEquals(1, results.getAdapter().getCount());
+            }
+        });
+        ChatGroupMessageItem hit = (ChatGroupMessageItem) results.getAdapter().getItem(0);
+        assertEquals("See you at noon", hit.chatMessage.message);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(hit.chatMessage.id, opened.getLongExtra("searchCgmId", -1));
+        // the chat marks the hit's row, and only it, with the step to the previous match
+        ListView shown = (ListView) open(opened).findViewById(R.id.chat_list_view);
+        java.util.List<String> marked = new java.util.ArrayList<String>();
+        for (int i = 0; i < shown.getAdapter().getCount(); i++) {
+            if (shown.getAdapter().getItem(i) instanceof ws.cysano.im.model.messages.ChatGroupMessage && shown.getAdapter()
+                    .getView(i, null, shown).findViewById(R.id.chat_item_receive_back_btn).getVisibility() == View.VISIBLE) {
+                marked.add(((ws.cysano.im.model.messages.ChatGroupMessage) shown.getAdapter().getItem(i)).message);
+            }
+        }
+        assertEquals(java.util.Collections.singletonList("See you at noon"), marked);
     }
 }

@@ -2,8 +2,10 @@ package ws.cysano.im.chat;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -13,16 +15,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.shadows.CysanoServer;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.privatecall.R;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +38,7 @@ import static org.junit.Assert.assertTrue;
  * Walkie-talkie voice: in the chat's voice input a tap on the talk pad starts recording and a
  * second tap ends it; the recording streams up while it is made and the friend's device is told
  * of the voice message and where it is stored. A talk from the friend is stored and shown in the
- * open chat.
+ * open chat, fetched, turned into its local voice and played when tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -60,8 +67,8 @@ public class WalkieTalkieJobTest {
         e.recycle();
     }
 
-    @Test
-    public void talkReachesTheFriend() throws Exception {
+    /** The chat with Carol, open and bound to the core service. */
+    private ChatListViewActivity openChat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
         intent.putExtra("groupType", 0);
         intent.putExtra("groupId", String.valueOf(carol));
@@ -70,6 +77,25 @@ public class WalkieTalkieJobTest {
                 .setup().windowFocusChanged(true).get();
         ChatTestSupport.bind(core, String.valueOf(carol));
         ChatTestSupport.settle();
+        return chat;
+    }
+
+    /** The voice message shown in the chat for this core message id, null if none. */
+    private static ChatGroupMessage shownTalk(ChatListViewActivity chat, long jucoreMsgId) {
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ChatGroupMessage && ((ChatGroupMessage) row).messageType == 18
+                    && ((ChatGroupMessage) row).jucoreMsgId == jucoreMsgId) {
+                return (ChatGroupMessage) row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void talkReachesTheFriend() throws Exception {
+        ChatListViewActivity chat = openChat();
         ShadowJucoreAdpApi.takeMessages(carol);
         // with nothing typed the send button turns the input to voice
         ChatTestSupport.pause();
@@ -83,6 +109,10 @@ public class WalkieTalkieJobTest {
         for (int i = 0; i < 16; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+        // the time recorded reaches the chat through the upload's worker: a talk ended before
+        // it is over a second is dropped
+        final ChatListViewActivity talking = chat;
+        ChatTestSupport.waitFor(() -> assertTrue(talking.chatType > 1000));
         touch(pad, MotionEvent.ACTION_DOWN);
         touch(pad, MotionEvent.ACTION_UP);
         ChatTestSupport.settle();
@@ -113,37 +143,84 @@ public class WalkieTalkieJobTest {
 
     @Test
     public void talkFromTheFriendIsStoredAndShown() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        intent.putExtra("groupType", 0);
-        intent.putExtra("groupId", String.valueOf(carol));
-        intent.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
+        ChatListViewActivity chat = openChat();
         // the first part of Carol's talk, as the talk side sends it: where the voice is stored
         String meta = "[0," + ShadowJucoreAdpApi.publicIdOf(carol) + ",0,0,7001,4096,0,0,\"4_0_6\",9101,\"1_\",0,0,\"\",5]\0";
         ShadowJucoreAdpApi.sendMessage(carol, me, 18, 52, new byte[0], meta.getBytes("UTF-8"));
         ChatTestSupport.settle();
 
         assertNotNull(ChatTestSupport.storedState(9101));
-        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
-        boolean shown = false;
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessage) {
-                ws.cysano.im.model.messages.ChatGroupMessage m = (ws.cysano.im.model.messages.ChatGroupMessage) row;
-                shown |= m.messageType == 18 && m.isSelf == 0 && m.jucoreMsgId == 9101;
-            }
-        }
-        assertTrue(shown);
+        assertEquals(0, shownTalk(chat, 9101).isSelf);
         // the voice is queued for download under its stored object, not discarded
         ChatTestSupport.settle();
         boolean queued = false;
         for (ws.cysano.im.model.download.DownloadTask t : new java.util.ArrayList<ws.cysano.im.model.download.DownloadTask>(
                 ws.cysano.im.model.download.DownloadManager2.taskQueue)) {
-            queued |= t.type == 5 && t.objectId == 7001 && t.friendId == carol;
+            queued |= t.type == 5 && t.objectId == 7001 && t.userId == carol;
         }
         assertTrue(queued);
+    }
+
+    @Test
+    public void talkFromTheFriendIsFetchedAndPlays() throws Exception {
+        ChatListViewActivity chat = openChat();
+        // Carol's device sends its key for the chat, sealed for this device
+        byte[] chatKey = "carol's chat key".getBytes("UTF-8");
+        String sealedKey = Base64.encodeToString(ChatTestSupport.sealForMe(Base64.encodeToString(chatKey, Base64.NO_WRAP)),
+                Base64.NO_WRAP);
+        ShadowJucoreAdpApi.sendMessage(carol, me, 12, 34, new byte[0],
+                ("[\"3_0_2\"," + carol + ",0,\"" + sealedKey + "\"]\0").getBytes("UTF-8"));
+        // and records 1.6 s, sealed with that key, and stores it
+        final ByteArrayOutputStream said = new ByteArrayOutputStream();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (byte) (said.size() + i * 31);
+                }
+                said.write(data, offset, size);
+                return size;
+            }
+        });
+        long objectId = ShadowJucoreAdpApi.recordTalk(carol, chatKey, 1600);
+        // then sends the first part of the talk, as the talk side does: where it is stored, with
+        // the provisional length
+        String meta = "[0," + ShadowJucoreAdpApi.publicIdOf(carol) + ",0,0," + objectId
+                + ",614400,0,0,\"4_0_6\",9102,\"1_\",0,0,\"\",5]\0";
+        ShadowJucoreAdpApi.sendMessage(carol, me, 18, 52, new byte[0], meta.getBytes("UTF-8"));
+        ChatTestSupport.settle();
+
+        // fetched (fileProgress -2) and turned into its local voice: the chat marks it playable
+        ChatTestSupport.waitFor(() -> {
+            assertEquals(-2, shownTalk(chat, 9102).fileProgress);
+            assertEquals(1, shownTalk(chat, 9102).talkCanPlay);
+        });
+        // a tap on the voice plays its local voice: what Carol said
+        final ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        tapTalk(chat, 9102);
+        assertArrayEquals(said.toByteArray(), played.toByteArray());
+
+        // after a restart (the core no longer holds the voice) the stored message names its local
+        // voice, and a fresh chat plays it from there
+        java.lang.reflect.Field voices = ShadowJucoreAdpApi.class.getDeclaredField("wtVoices");
+        voices.setAccessible(true);
+        ((java.util.Map<?, ?>) voices.get(null)).clear();
+        ChatListViewActivity fresh = openChat();
+        assertTrue(new java.io.File(shownTalk(fresh, 9102).message).isFile());
+        played.reset();
+        tapTalk(fresh, 9102);
+        assertArrayEquals(said.toByteArray(), played.toByteArray());
+    }
+
+    private static void tapTalk(ChatListViewActivity chat, long jucoreMsgId) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
+        ChatGroupMessage talk = shownTalk(chat, jucoreMsgId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == talk) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.chat_item_receive_message_talk_first_img).performClick();
+            }
+        }
+        ChatTestSupport.settle();
     }
 }

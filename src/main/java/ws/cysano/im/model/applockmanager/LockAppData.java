@@ -17,10 +17,6 @@ public class LockAppData {
 	private int authorityId;
 	private int showPwdInput;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

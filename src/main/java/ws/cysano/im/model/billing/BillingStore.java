@@ -9,17 +9,12 @@ import java.util.Map;
  * Stand-in for the app store's in-app billing service, which this host does not have.
  * It is a store with no purchases and nothing for sale: setup works, every inventory query
  * finds no owned purchase and no product, and every purchase flow is refused as unavailable.
- * Only a test's own call (offer / own) puts a product or an owned purchase in it; consuming
+ * Only a test's own call (own) puts an owned purchase in it; consuming
  * removes an owned purchase. Nothing here pays for anything.
  */
 public class BillingStore {
     private static final Map<String, SkuDetails> offered = new HashMap<String, SkuDetails>();
     private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
-
-    /** Test use: lists a product for sale. */
-    public static synchronized void offer(SkuDetails details) {
-        offered.put(details.getSku(), details);
-    }
 
     /** Test use: records a purchase as owned by the user. */
     public static synchronized void own(Purchase purchase) {

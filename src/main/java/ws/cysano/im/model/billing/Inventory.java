@@ -22,14 +22,6 @@ public class Inventory {
         return mPurchaseMap.get(sku);
     }
 
-    public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
-    }
-
-    void erasePurchase(String sku) {
-        mPurchaseMap.remove(sku);
-    }
-
     void addSkuDetails(SkuDetails d) {
         mSkuMap.put(d.getSku(), d);
     }

@@ -9,12 +9,9 @@ import org.json.JSONObject;
 public class SkuDetails {
     String mItemType;
     String mSku;
-    String mType;
     String mPrice;
     long mPriceAmountMicros;
     String mPriceCurrencyCode;
-    String mTitle;
-    String mDescription;
     String mJson;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
@@ -22,20 +19,13 @@ public class SkuDetails {
         mJson = jsonSkuDetails;
         JSONObject o = new JSONObject(mJson);
         mSku = o.optString("productId");
-        mType = o.optString("type");
         mPrice = o.optString("price");
         mPriceAmountMicros = o.optLong("price_amount_micros");
         mPriceCurrencyCode = o.optString("price_currency_code");
-        mTitle = o.optString("title");
-        mDescription = o.optString("description");
     }
 
     public String getSku() {
         return mSku;
-    }
-
-    public String getType() {
-        return mType;
     }
 
     public String getPrice() {
@@ -48,14 +38,6 @@ public class SkuDetails {
 
     public String getPriceCurrencyCode() {
         return mPriceCurrencyCode;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getDescription() {
-        return mDescription;
     }
 
     @Override

@@ -27,11 +27,7 @@ public class BackupContent {
     // file locations
     public String name;
     public String path;
-    public String filePath;
     public String localPath;
-    public String dirPath;
-    public String cloudPath;
-    public String remotePath;
     public String tempPath;
     public String cachePath;
     public String downloadPath;
@@ -39,15 +35,11 @@ public class BackupContent {
     // description
     public String metaJson;
     public String hash;
-    public String md5;
     public String note;
     public String remark;
-    public int backupType;
-    public int contentType;
     public int flag;
     public int ownerId;
     public long userId;
-    public long fileSize;
     public int time;
     public long timestamp;
     public long updateTime;
@@ -55,12 +47,9 @@ public class BackupContent {
     public long lastModified;
 
     // transfer state
-    public int status;
     public int pending;
     public int counter;
     public int retryCount;
-    public int uploadState;
-    public int downloadState;
     public long offset;
     public String uploadId;
     public int partNo;

@@ -450,7 +450,7 @@ public class CryptoKeyManager {
             {
                 try {
                     MessageDigest msgDigest = MessageDigest.getInstance("MD5");
-                    msgDigest.update("com.kexing.im".getBytes());
+                    msgDigest.update("com.example.im".getBytes());
                     encryptIv = msgDigest.digest();
                 }catch (NoSuchAlgorithmException e)
                 {
@@ -505,7 +505,7 @@ public class CryptoKeyManager {
             {
                 try {
                     MessageDigest msgDigest = MessageDigest.getInstance("MD5");
-                    msgDigest.update("com.kexing.im".getBytes());
+                    msgDigest.update("com.example.im".getBytes());
                     decryptIv = msgDigest.digest();
                 }catch (NoSuchAlgorithmException e)
                 {

@@ -49,19 +49,19 @@ public class DownloadManager2 {
 
     public void prepareTask(DownloadTask task) {
         if (null != task) {
-            // Type 1000 tasks keep their given filePath. Every other task gets a fresh file under
+            // Type 1000 tasks keep their given tmpFilePath. Every other task gets a fresh file under
             // appRootDir named "<millis>.d".
             if (task.type != 1000) {
-                task.filePath = StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".d";
+                task.tmpFilePath = StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".d";
             }
-            // keyType 0 keys on the friend with a self id of 0. Other types try the self/related
-            // pair first and fall back to the self/self key when no pair key is stored.
-            if (task.keyType == 0) {
-                task.aesKeyId = CryptoKeyManager.makeKeyId(0L, task.friendId, task.keyType);
+            // groupType 0 keys on the friend (userId) with 0. Other types try the group/owner pair
+            // first and fall back to the group/group key when no pair key is stored.
+            if (task.groupType == 0) {
+                task.aesKeyId = CryptoKeyManager.makeKeyId(0L, task.userId, task.groupType);
             } else {
-                task.aesKeyId = CryptoKeyManager.makeKeyId(task.selfId, task.relatedId, task.keyType);
+                task.aesKeyId = CryptoKeyManager.makeKeyId(task.groupId, task.ownerId, task.groupType);
                 if (!CryptoKeyManager.checkAesKeyExists(task.aesKeyId)) {
-                    task.aesKeyId = CryptoKeyManager.makeKeyId(task.selfId, task.selfId, task.keyType);
+                    task.aesKeyId = CryptoKeyManager.makeKeyId(task.groupId, task.groupId, task.groupType);
                 }
             }
             addTask(task);
@@ -128,7 +128,7 @@ public class DownloadManager2 {
             } else {
                 resumed = false;
             }
-            FileHelper.deleteFile(currentTask.filePath);
+            FileHelper.deleteFile(currentTask.tmpFilePath);
             this.downloadedBytes = 0;
             WalkieTalkieRequest newReq = new WalkieTalkieRequest(3, currentTask.msgId, false, currentTask);
             // The native download is created only if the walkie-talkie manager accepted the
@@ -208,7 +208,7 @@ public class DownloadManager2 {
                     taskQueue.remove(index);
                     deleteTaskRecord(task);
                     resetActive();
-                    FileHelper.deleteFile(task.filePath);
+                    FileHelper.deleteFile(task.tmpFilePath);
                     return;
                 }
             }
@@ -228,13 +228,13 @@ public class DownloadManager2 {
     }
 
     public void writeChunk(byte[] data) {
-        FileHelper.appendBytes(data, currentTask.filePath);
+        FileHelper.appendBytes(data, currentTask.tmpFilePath);
     }
 
     public void refreshProgress() {
         // Progress is taken from the file on disk: 3000 of 12000 bytes gives 25. A sentLength of 0
         // gives 0 instead of a division.
-        downloadedBytes = FileHelper.getFileLength(currentTask.filePath);
+        downloadedBytes = FileHelper.getFileLength(currentTask.tmpFilePath);
         if (currentTask.sentLength != 0) {
             progressPercent = 100 * downloadedBytes / currentTask.sentLength;
         } else {
@@ -244,8 +244,8 @@ public class DownloadManager2 {
 
     public void onBytesReceived(int bytesReceived) {
         // Captured before adding, so the buffer notice fires only on the chunk that crosses
-        // minBufferSize.
-        boolean hadBufferIssue = downloadedBytes < currentTask.minBufferSize;
+        // offset (the end of the thumbnail part).
+        boolean hadBufferIssue = downloadedBytes < currentTask.offset;
 
         downloadedBytes += bytesReceived;
         int newPercent = 100 * downloadedBytes / currentTask.sentLength;
@@ -258,7 +258,7 @@ public class DownloadManager2 {
 
         // notify once the buffer threshold is first reached
         if (hadBufferIssue) {
-            if (downloadedBytes >= currentTask.minBufferSize) {
+            if (downloadedBytes >= currentTask.offset) {
                 // For types 0, 2, 3 and 8, the file is written and a finish notice posted once
                 // enough data is buffered, before the download ends.
                 if (currentTask.type == 0 || currentTask.type == 2 || currentTask.type == 3 ||
@@ -405,7 +405,7 @@ public class DownloadManager2 {
             DownloadTask theDTask = null;
             for (int index = 0; index < taskNum; index++) {
                 theDTask = taskQueue.elementAt(index);
-                if (theDTask.taskId == taskId) {
+                if (theDTask.jucoreMsgId == taskId) {
                     theDTask.sentLength = length;
                     taskQueue.setElementAt(theDTask, index);
                     break;
@@ -452,7 +452,7 @@ public class DownloadManager2 {
             // executeNextTask picks another.
             deleteTaskRecord(currentTask);
             if (currentTask.type != 1000) {
-                FileHelper.deleteFile(currentTask.filePath);
+                FileHelper.deleteFile(currentTask.tmpFilePath);
             }
             currentTask = null;
         }
@@ -483,7 +483,7 @@ public class DownloadManager2 {
             oo.writeObject(noteTask);
             oo.flush();
             oo.close();
-            TransferTaskDao.insertDownloadTask(noteTask.taskId, noteTask.ownerType, byteOut.toByteArray());
+            TransferTaskDao.insertDownloadTask(noteTask.jucoreMsgId, noteTask.cryptoType, byteOut.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,14 +496,14 @@ public class DownloadManager2 {
             oo.writeObject(downloadTask);
             oo.flush();
             oo.close();
-            TransferTaskDao.updateTaskBytes(downloadTask.taskId, byteOut.toByteArray());
+            TransferTaskDao.updateTaskBytes(downloadTask.jucoreMsgId, byteOut.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void deleteTaskRecord(DownloadTask downloadTask) {
-        TransferTaskDao.deleteTask(downloadTask.taskId);
+        TransferTaskDao.deleteTask(downloadTask.jucoreMsgId);
     }
 
     private Vector<DownloadTask> readSavedTasks() {

@@ -176,9 +176,9 @@ public class DownloaderTaskDeal {
 		} else {
 			byte[] tmpFileByte = readTempFile(downLoadTask);
 			Logger.log(TAG, "fCompressfile vcard or Fphoto tmp file length = " + tmpFileByte.length);
-			// The full content sits in [offset, endOffset) of the temp file, after the thumbnail
+			// The full content sits in [offset, sentLength) of the temp file, after the thumbnail
 			// bytes.
-			byte[] byteContent = copyRange(tmpFileByte, downLoadTask.offset, downLoadTask.endOffset);
+			byte[] byteContent = copyRange(tmpFileByte, downLoadTask.offset, downLoadTask.sentLength);
 			byte[] result = decryptBitmap(byteContent, downLoadTask);
 			if (result != null) {
 				Logger.log(TAG, "fCompressfile decryptFCompressBitmap decryptAES file length = " + result.length);
@@ -387,7 +387,7 @@ public class DownloaderTaskDeal {
 	/** 对便签进行处理 */
 	public void writeNoteFile(DownloadTask downLoadTask) throws IOException {
 		byte[] tmpFileByte = readTempFile(downLoadTask);
-		byte[] byteContent = copyRange(tmpFileByte, downLoadTask.offset, downLoadTask.endOffset);
+		byte[] byteContent = copyRange(tmpFileByte, downLoadTask.offset, downLoadTask.sentLength);
 		byte[] result = decryptBitmap(byteContent, downLoadTask);
 		if (result != null) {
 			// The bytes are decoded with the platform default charset.
@@ -398,7 +398,7 @@ public class DownloaderTaskDeal {
 			ChatGroupMessageTableOperation.updateSubMessage(downLoadTask.msgId, encryptedText);
 			// The database keeps only the locally encrypted text. The plaintext stays on the task
 			// for display.
-			downLoadTask.content = text;
+			downLoadTask.subPath = text;
 			// 表明解密成功，删除aeskeyDecryptFailed flag
 			ChatGroupMessageTableOperation.updateFieldById(null, downLoadTask.msgId, 0L, "aeskeyDecryptFailed");
 		}
@@ -413,7 +413,7 @@ public class DownloaderTaskDeal {
 		// 更新收到的消息的标志
 		updateReceivedFlag(downLoadTask.msgId, downLoadTask.jucoreMsgId, downLoadTask.userId, context);
 
-		int chatType = downLoadTask.chatType;
+		int chatType = downLoadTask.groupType;
 		int type = downLoadTask.type;
 		// 如果是照片则放入相册
 		if (0 == type || 3 == type) {
@@ -427,15 +427,15 @@ public class DownloaderTaskDeal {
 			}
 			long mCid = downLoadTask.jucoreMsgId;
 			// chatType 3 maps to album argument 3, chatType 0 to 1, and every other chatType to 0.
-			if (3 == downLoadTask.chatType) {
+			if (3 == downLoadTask.groupType) {
 				AlbumDataDao.saveChatMessageAlbum(downLoadTask.groupId, downLoadTask.groupType, fCompressPath, mCid, context, downLoadTask.ownerId,
-						downLoadTask.fileObjectId, type, 3);
-			} else if (downLoadTask.chatType == 0) {
+						downLoadTask.objectId, type, 3);
+			} else if (downLoadTask.groupType == 0) {
 				AlbumDataDao.saveChatMessageAlbum(downLoadTask.groupId, downLoadTask.groupType, fCompressPath, mCid, context, downLoadTask.ownerId,
-						downLoadTask.fileObjectId, type, 1);
+						downLoadTask.objectId, type, 1);
 			} else {
 				AlbumDataDao.saveChatMessageAlbum(downLoadTask.groupId, downLoadTask.groupType, fCompressPath, mCid, context, downLoadTask.ownerId,
-						downLoadTask.fileObjectId, type, 0);
+						downLoadTask.objectId, type, 0);
 			}
 
 		}

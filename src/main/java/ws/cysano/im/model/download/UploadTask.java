@@ -39,7 +39,6 @@ public class UploadTask implements Serializable {
     public int groupType;
     public long ownerId;
     public long chatGroupOwnerId;
-    public long senderId;
     public long peerId;
     public int keyType;
     public int lockLevel;

@@ -12,12 +12,15 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.ui.chat.date.DateTimeUtil;
 import ws.cysano.im.ui.chat.date.EmojiSpanHelper;
 import ws.cysano.im.ui.chat.date.EmojiTable;
+import ws.cysano.im.ui.chat.date.ManifestConstants;
 import ws.cysano.im.ui.chat.message.SplitMessageCache;
 import ws.cysano.im.ui.chat.message.TextMsgReceiver;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+import ws.cysano.im.ui.chat.meta_model.MsgFilePaths;
 import ws.cysano.im.ui.chat.meta_model.MsgMeta;
 import ws.cysano.im.ui.chat.meta_model.RequestSaveMsgMeta;
 import ws.cysano.im.util.DateUtil;
@@ -360,8 +363,9 @@ public class ChatGroupMessage implements Serializable {
 
 	/**
 	 * A received file or voice message, before its content is downloaded: the object to fetch
-	 * goes to fileObjectId, the duration to fileTimeDuration. chatterName holds the compress flag
-	 * of the transfer, which the download task reads as a number.
+	 * goes to fileObjectId, the duration to fileTimeDuration, and message names the file the
+	 * download writes it into. chatterName holds the compress flag of the transfer, which the
+	 * download task reads as a number.
 	 */
 	public void compositeChatGroupMessage(FileMsgMeta meta, IncomingMessage incomingMessage,
 			ChatGroup chatGroup, long senderUserId) {
@@ -370,7 +374,7 @@ public class ChatGroupMessage implements Serializable {
 		this.messageType = incomingMessage.msg.enumMsgType;
 		this.kexinId = String.valueOf(senderUserId);
 		this.chatterName = String.valueOf(meta.compressFlag);
-		this.message = "";
+		this.message = receivePath(this.messageType);
 		this.subPath = StringUtil.isEmpty(meta.fileName) ? "" : meta.fileName;
 		this.fileObjectId = meta.objectID;
 		this.fileTimeDuration = meta.thumbnailLength;
@@ -440,6 +444,42 @@ public class ChatGroupMessage implements Serializable {
 			plain = cryptoKeyManager.decryptAes(content, groupId, groupId, chatGroup.groupType);
 		}
 		return plain;
+	}
+
+	/**
+	 * The file a received media message is downloaded into, where its writer and the chat row
+	 * look for it: a photo's small copy (scompress, its large copy beside it under fcompress), a
+	 * video's thumbnail (videothumb, the video under videos), a contact card, a place, a note, a
+	 * document's manifest (the document itself beside it, without ".manifest"), or a voice's local
+	 * file (talk, where sent voices are kept). Other types get none.
+	 */
+	private static String receivePath(int messageType) {
+		MsgFilePaths paths = new MsgFilePaths();
+		switch (messageType) {
+			case 2:
+				paths.initImagePaths();
+				return paths.videoDirPath;
+			case 5:
+				paths.initMixedPaths();
+				return paths.ownerDirPath;
+			case 4:
+				paths.initLocationPath();
+				return paths.locationDirPath;
+			case 3:
+				paths.setCachePath(StoragePaths.chatLocationDir);
+				return paths.cacheDirPath;
+			case 60:
+				paths.setCachePath(StoragePaths.chatNoteDir);
+				return paths.cacheDirPath;
+			case 61:
+				paths.setCachePath(StoragePaths.chatDocumentDir);
+				return paths.cacheDirPath + ManifestConstants.manifestSuffix;
+			case 18:
+				paths.initContactPath();
+				return paths.contactDirPath;
+			default:
+				return "";
+		}
 	}
 
 	private static long parseId(String id) {

@@ -20,7 +20,6 @@ public class ActivityHolder {
     public static Activity callActivity;
     public static Activity receiveCallActivity;
     public static Context callContext;
-    public static Context context;
 
     // 安全 cookie 各字段的位置
     public static final int COOKIE_VERSION_INDEX = 0;

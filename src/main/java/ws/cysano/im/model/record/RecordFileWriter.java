@@ -41,11 +41,11 @@ public class RecordFileWriter extends PrivateDocFile {
         PrivateDocData data = new PrivateDocData();
         data.filePath = recordData.filePath;
         data.name = recordData.name;
-        data.aesKey = recordData.aesKey;
+        data.aes = recordData.aesKey;
         String temp = recordData.tempPath;
         File file = new File(temp);
-        data.fileSize = file.length();
-        data.extension = ".wav".substring(1);
+        data.size = file.length();
+        data.type = ".wav".substring(1);
         data.createTime = recordData.createTime;
 
         String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

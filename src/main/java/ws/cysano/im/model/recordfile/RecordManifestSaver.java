@@ -48,9 +48,9 @@ public class RecordManifestSaver extends PrivateDocFile {
 		PrivateDocData dd = new PrivateDocData();
 		dd.filePath = record.filePath;
         dd.name = record.name;
-        dd.aesKey = record.aesKey;
-        dd.fileSize = (new File(record.tempPath)).length();
-        dd.fileType = ".wav".substring(1); // ext
+        dd.aes = record.aesKey;
+        dd.size = (new File(record.tempPath)).length();
+        dd.type = ".wav".substring(1); // ext
         dd.createTime = record.createTime;
         dd.msgId = record.msgId;						// msgID
         dd.fileShowName = record.fileShowName; 						// fileshowname

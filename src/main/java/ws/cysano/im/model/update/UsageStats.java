@@ -20,7 +20,6 @@ public class UsageStats {
 	public long lastUpdate;
 
 	// one row of successloginlogs
-	public long id;
 	public long dataReceive;
 	public long dataSend;
 	public int status;

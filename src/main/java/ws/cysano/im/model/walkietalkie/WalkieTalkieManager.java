@@ -18,8 +18,9 @@ public class WalkieTalkieManager {
 
 	/**
 	 * Mode 0 uses the upload session, 1 only reports the download task's state, 3 uses the
-	 * download task, and 2 looks up a queued download by time. Returns false when no AES key of at
-	 * least 16 bytes is found; any other mode returns true having done nothing.
+	 * download task, and 2 looks up a queued download by its message (request.time). Returns false
+	 * when no AES key of at least 16 bytes is found; any other mode returns true having done
+	 * nothing.
 	 */
 	public static boolean createWalkieTalkie(WalkieTalkieRequest request) {
 		LocalKeyManager keyManager = new LocalKeyManager();
@@ -73,27 +74,27 @@ public class WalkieTalkieManager {
 			MessageDispatcher.sendServiceState(request.downloadTask);
 		} else if (request.startMode == 3) {
 			byte[] aesBytes = null;
-			if (request.downloadTask.keyType == 0) {
-				aesBytes = CryptoKeyManager.getAesKeyData(0, request.downloadTask.contactId,
-						request.downloadTask.keyType);
+			if (request.downloadTask.groupType == 0) {
+				aesBytes = CryptoKeyManager.getAesKeyData(0, request.downloadTask.userId,
+						request.downloadTask.groupType);
 			} else {
-				aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.ownerId,
-						request.downloadTask.peerId,
-						request.downloadTask.keyType);
-				// When the peer lookup returns null, it is retried with ownerId in both id
+				aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.groupId,
+						request.downloadTask.ownerId,
+						request.downloadTask.groupType);
+				// When the owner lookup returns null, it is retried with groupId in both id
 				// positions.
 				if (aesBytes == null) {
-					aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.ownerId,
-							request.downloadTask.ownerId, request.downloadTask.keyType);
+					aesBytes = CryptoKeyManager.getAesKeyData(request.downloadTask.groupId,
+							request.downloadTask.groupId, request.downloadTask.groupType);
 				}
 			}
 			if (aesBytes == null || aesBytes.length < 16) {
 				return false;
 			}
-			// Tells the native side whether the download is already on disk.
+			// Tells the native side whether the voice is already in its local file.
 			boolean hasFile = hasLocalFile(request.downloadTask);
 			Jucore.getInstance().getWalkieTalkie()
-					.CreateWalkieTalkie(request.downloadTask.voiceId,
+					.CreateWalkieTalkie(request.downloadTask.tmpFilePath,
 							request.downloadTask.filePath,
 							1,
 							request.time,
@@ -107,22 +108,22 @@ public class WalkieTalkieManager {
 			boolean hasFile = false;
 			String path = "";
 			byte[] aesBytes = null;
-			// Linear scan; the first queued task with an equal time wins.
+			// Linear scan; the first queued task of the message (request.time) wins.
 			for (int i = 0; i < size; i++) {
-				if (DownloadManager2.taskQueue.get(i).time == request.time) {
+				if (DownloadManager2.taskQueue.get(i).msgId == request.time) {
 					task = DownloadManager2.taskQueue.get(i);
 					break;
 				}
 			}
 			if (task != null) {
-				if (task.keyType == 0) {
-					aesBytes = CryptoKeyManager.getAesKeyData(0, task.contactId, task.keyType);
+				if (task.groupType == 0) {
+					aesBytes = CryptoKeyManager.getAesKeyData(0, task.userId, task.groupType);
 				} else {
-					aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.peerId,
-							task.keyType);
+					aesBytes = CryptoKeyManager.getAesKeyData(task.groupId, task.ownerId,
+							task.groupType);
 					if (aesBytes == null) {
-						aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.ownerId,
-								task.keyType);
+						aesBytes = CryptoKeyManager.getAesKeyData(task.groupId, task.groupId,
+								task.groupType);
 					}
 				}
 				hasFile = hasLocalFile(task);
@@ -199,26 +200,27 @@ public class WalkieTalkieManager {
 	}
 
 	/**
-	 * Runs the transfer-to-local step from voiceId into filePath with the local key from userId.
-	 * The AES lookup matches mode 3 of createWalkieTalkie.
+	 * Runs the transfer-to-local step from tmpFilePath into filePath with the local key of the
+	 * chat's account (cryptoType), as sendLocalVoice takes its task's owner. The AES lookup matches
+	 * mode 3 of createWalkieTalkie.
 	 */
 	public static boolean receiveVoice(DownloadTask task) {
 		boolean result = false;
 		LocalKeyManager keyManager = new LocalKeyManager();
 		byte[] key = new byte[16];
-		keyManager.extractKeyPartsNoHash(key, new byte[16], String.valueOf(task.userId));
+		keyManager.extractKeyPartsNoHash(key, new byte[16], String.valueOf(task.cryptoType));
 		if (key == null || key.length < 16) {
 			return false;
 		}
 		byte[] aesBytes = null;
-		if (task.keyType == 0) {
-			aesBytes = CryptoKeyManager.getAesKeyData(0, task.contactId, task.keyType);
+		if (task.groupType == 0) {
+			aesBytes = CryptoKeyManager.getAesKeyData(0, task.userId, task.groupType);
 		} else {
 			aesBytes = CryptoKeyManager
-					.getAesKeyData(task.ownerId, task.peerId, task.keyType);
+					.getAesKeyData(task.groupId, task.ownerId, task.groupType);
 			if (aesBytes == null) {
-				aesBytes = CryptoKeyManager.getAesKeyData(task.ownerId, task.ownerId,
-						task.keyType);
+				aesBytes = CryptoKeyManager.getAesKeyData(task.groupId, task.groupId,
+						task.groupType);
 			}
 		}
 		if (aesBytes == null || aesBytes.length < 16) {
@@ -226,7 +228,7 @@ public class WalkieTalkieManager {
 		}
 
 		result = Jucore.getInstance().getWalkieTalkie()
-				.WTVoiceDataTransfer2Local(task.voiceId, task.filePath, key, aesBytes);
+				.WTVoiceDataTransfer2Local(task.tmpFilePath, task.filePath, key, aesBytes);
 
 		return result;
 	}

@@ -21,7 +21,7 @@ import ws.cysano.privatecall.R;
 
 /**
  * Picks one document of the vault for the chat: every document of the account, whatever its
- * folder. Returns RESULT_OK with its "manifestPath" and its name as "path".
+ * folder. Returns RESULT_OK with its "manifestPath" and its data file as "path".
  */
 public class PrivateDocSelectFileActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private PrivateDocAdapter adapter;
@@ -58,7 +58,7 @@ public class PrivateDocSelectFileActivity extends BaseActivity implements Adapte
         PrivateDocData doc = (PrivateDocData) ((DocListItem) adapter.getItem(position)).data;
         Intent data = new Intent();
         data.putExtra("manifestPath", doc.path.substring(0, doc.path.length() - 4) + ".manifest");
-        data.putExtra("path", doc.name);
+        data.putExtra("path", doc.path);
         setResult(RESULT_OK, data);
         finish();
     }

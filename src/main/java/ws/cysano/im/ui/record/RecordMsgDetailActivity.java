@@ -223,8 +223,8 @@ public class RecordMsgDetailActivity extends BaseActivity implements View.OnClic
             }
             dateView.setText(recordDate.createTime);
             totalTimeView.setText(recordDate.duration);
-            voiceId = recordDate.fileSize;
-            durationMs = recordDate.modifiedTime;
+            voiceId = recordDate.msgId;
+            durationMs = recordDate.fileTimeDuration;
             recordPath = recordDate.filePath;
         }
         walkieTalkie = Jucore.getInstance().getWalkieTalkie();

@@ -52,7 +52,7 @@ public class RecordShareActivity extends BaseActivity {
         if (AppPackageUtil.isVaultApp(this)) {
             shareDialog.setItems(new String[] {});
         } else {
-            shareDialog.setItems(new String[] {});
+            shareDialog.setItems(choice);
         }
 
         shareDialog.show();
@@ -155,7 +155,7 @@ public class RecordShareActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     if (isMsgRecord) {
                         bundle.putString("path", recordData.filePath);
-                        bundle.putLong("fileTimeDuration", recordData.modifiedTime);
+                        bundle.putLong("fileTimeDuration", recordData.fileTimeDuration);
                         bundle.putString("message_params_talk_share_type",
                                 "message_params_talk_share_type");
                     } else {

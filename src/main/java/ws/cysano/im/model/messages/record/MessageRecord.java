@@ -54,10 +54,6 @@ public class MessageRecord {
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     private void stop() {
         running = false;
         if (handler != null) {

@@ -291,6 +291,13 @@ public class ChatListAdapter extends BaseAdapter {
         bubble.addView(h.mediaImage);
         h.detailText = new TextView(context);
         bubble.addView(h.detailText);
+        // a friend's place: the way there on the route screen
+        h.leftLocationLayout = new RelativeLayout(context);
+        h.leftLocationLayout.setId(R.id.chat_item_receive_message_right_btn);
+        ImageView route = new ImageView(context);
+        route.setImageResource(android.R.drawable.ic_menu_directions);
+        h.leftLocationLayout.addView(route);
+        bubble.addView(h.leftLocationLayout);
         h.giftImage = new ImageView(context);
         bubble.addView(h.giftImage);
 
@@ -456,14 +463,14 @@ public class ChatListAdapter extends BaseAdapter {
                 h.selfSoundIcon, h.receivedSoundIcon, h.selfSpeakerIcon, h.receivedSpeakerIcon,
                 h.failedText, h.cancelButton, h.selfSearchNextView, h.friendSearchNextButton,
                 h.requestSaveBackText, h.selectCheckBox, h.acceptButton, h.rejectButton, h.imageButton,
-                h.leftImageLayout };
+                h.leftImageLayout, h.leftLocationLayout };
         for (View view : tagged) {
             view.setTag(message);
         }
         View[] clickable = { h.messageLayout, h.messageText, h.selfSoundIcon, h.receivedSoundIcon,
                 h.selfSpeakerIcon, h.receivedSpeakerIcon, h.failedText, h.cancelButton,
                 h.selfSearchNextView, h.friendSearchNextButton, h.requestSaveBackText,
-                h.acceptButton, h.rejectButton, h.imageButton, h.leftImageLayout };
+                h.acceptButton, h.rejectButton, h.imageButton, h.leftImageLayout, h.leftLocationLayout };
         for (View view : clickable) {
             // in multi-select mode a tap anywhere in the row toggles its check box (list item click)
             view.setOnClickListener(multiSelect ? null : clickListener);
@@ -518,6 +525,7 @@ public class ChatListAdapter extends BaseAdapter {
         h.detailText.setVisibility(View.GONE);
         h.voiceLayout.setVisibility(View.GONE);
         h.giftImage.setVisibility(View.GONE);
+        h.leftLocationLayout.setVisibility(View.GONE);
         switch (message.messageType) {
             case 18:
             case 104:
@@ -538,6 +546,11 @@ public class ChatListAdapter extends BaseAdapter {
                     h.detailText.setVisibility(View.VISIBLE);
                     h.detailText.setText(DateTimeUtil.formatDuration((int) message.fileTimeDuration));
                 }
+                break;
+            case 3:
+                // a place: its map snapshot
+                showPicture(h, message);
+                h.leftLocationLayout.setVisibility(1 == message.isSelf ? View.GONE : View.VISIBLE);
                 break;
             case 6:
                 h.giftImage.setVisibility(View.VISIBLE);

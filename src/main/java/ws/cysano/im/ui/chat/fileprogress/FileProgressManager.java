@@ -104,7 +104,7 @@ public class FileProgressManager {
                 // Tasks of type 5 skip the -1 marking.
                 if (5 != dl.type) {
                     Logger.log("FileProgress download_Thum_ok  ", "objectId = " + dl.objectId);
-                    updateFileProgressById(-1, dl.messageId);
+                    updateFileProgressById(-1, dl.msgId);
                 }
                 break;
             case 12: // big picture downloaded
@@ -114,7 +114,7 @@ public class FileProgressManager {
                     // Without the adapter or its progressMap, the -2 completion is not written to
                     // the database either.
                     if (chatListAdapter != null && chatListAdapter.progressMap != null) {
-                        chatListAdapter.progressMap.remove((long) dl.messageId);
+                        chatListAdapter.progressMap.remove(dl.msgId);
 
                         // All three branches write -2. The first one also copies subPath, and the
                         // second one also needs chatListViewActivity before it touches the
@@ -124,7 +124,7 @@ public class FileProgressManager {
                         } else if (5 == dl.type) {
                             updateDownloadFileProgress(-2, dl);
                         } else {
-                            updateFileProgressById(-2, dl.messageId);
+                            updateFileProgressById(-2, dl.msgId);
                         }
                     }
                 }
@@ -140,17 +140,17 @@ public class FileProgressManager {
                     // At 100 the entry is removed, so progressMap holds only unfinished downloads,
                     // keyed by messageId.
                     if (progress == 100) {
-						chatListAdapter.progressMap.remove((long) dl.messageId);
+						chatListAdapter.progressMap.remove(dl.msgId);
 					} else {
-					    chatListAdapter.progressMap.put((long) dl.messageId, progress);
+					    chatListAdapter.progressMap.put(dl.msgId, progress);
 					}
-                    updateProgressBar(dl.messageId, progress);
+                    updateProgressBar(dl.msgId, progress);
                 }
                 break;
             case 17: // talk voice file ready
                 if (chatListViewActivity != null) {
                     dl = (DownloadTask) msg.obj;
-                    long messageId = dl.messageId;
+                    long messageId = dl.msgId;
 
                     // data4 is written as 1 before the auto-play decision, so it is stored
                     // whichever branch runs.
@@ -159,11 +159,11 @@ public class FileProgressManager {
                     // If any one of these holds, the voice is only marked playable. Auto-play
                     // needs every condition false and also the checks just below.
                     if (VoiceState.sharedPlaying || VoiceState.sharedRecording || chatListViewActivity.chatMode != 0 ||
-                            AppStateUtil.isStateActive() || AppStateUtil.isAppRunningForeground(chatListViewActivity, "FileProgressHandler") || dl.size != 614400 || !VoiceState.sharedSpeaker) {
+                            AppStateUtil.isStateActive() || AppStateUtil.isAppRunningForeground(chatListViewActivity, "FileProgressHandler") || dl.sentLength != 614400 || !VoiceState.sharedSpeaker) {
                         markTalkPlayable(dl);
                     } else {
                         //update UI
-                        if (!VoiceState.sharedHeadset && chatListViewActivity.chatId2 == dl.chatId && chatListViewActivity.autoPlayEnabled) {
+                        if (!VoiceState.sharedHeadset && chatListViewActivity.chatId2 == dl.groupId && chatListViewActivity.autoPlayEnabled) {
                             // This is set before the player is prepared. Any further voice-ready
                             // event then takes the markTalkPlayable branch above instead of
                             // starting a second playback.
@@ -268,7 +268,7 @@ public class FileProgressManager {
      * bound. The in-memory copy and the redraw then need the activity, the adapter and the list.
      */
     private void updateDownloadFileProgress(int progress, DownloadTask dl) {
-        long id = dl.messageId;
+        long id = dl.msgId;
         ChatGroupMessageTableOperation.updateFieldById(AppDataManager.peekInstance().getContext(), id, progress, "fileProgress");
 
         if (chatListViewActivity != null    &&
@@ -348,7 +348,7 @@ public class FileProgressManager {
             return;
         }
 
-        long id = dl.messageId;
+        long id = dl.msgId;
         for (ChatGroupMessage cgmTemp : messageList) {
             if (cgmTemp.id == id) {
                 cgmTemp.talkCanPlay = 1;
@@ -361,7 +361,7 @@ public class FileProgressManager {
     }
 
     private void updateDownloadSubPath(int progress, DownloadTask dl) {
-        long id = dl.messageId;
+        long id = dl.msgId;
         ChatGroupMessageTableOperation.updateFieldById(AppDataManager.peekInstance().getContext(), id, progress, "fileProgress");
 
         if (chatListAdapter == null) {

@@ -16,7 +16,7 @@ import ws.cysano.im.util.Logger;
 /**
  * Prepares a video for sending: the source (sourceVideoPath; for a hidden-album video, sendState
  * 2, the album's encrypted file, which is decrypted to tempFilePath first) is stored encrypted
- * for the chat's authority at ownerDirPath, with an encrypted thumbnail at ownerTempDirPath. For
+ * for the chat's authority at ownerTempDirPath, with an encrypted thumbnail at ownerDirPath. For
  * a hidden-album video the message is created only here, through the activity's message 35,
  * once the thumbnail exists. When done, the activity sends the video (finishVideoSend).
  */
@@ -49,17 +49,17 @@ public class VideoConvertTask extends AsyncTask<MsgFilePaths, Void, MsgFilePaths
         String plainVideo = meta.sourceVideoPath;
         if (2 == meta.sendState) {
             // hidden album: the source is stored encrypted under the album's file name
-            meta.tempFilePath = meta.ownerDirPath + ".tmp";
+            meta.tempFilePath = meta.ownerTempDirPath + ".tmp";
             if (!localCrypto.decryptFile(meta.sourceVideoPath, meta.tempFilePath, activity.chatType2)) {
                 Logger.log(TAG, "cannot open hidden video " + meta.sourceVideoPath);
                 return null;
             }
             plainVideo = meta.tempFilePath;
-            generateThumbnail(plainVideo, meta.ownerTempDirPath);
+            generateThumbnail(plainVideo, meta.ownerDirPath);
             activity.postMediaUpdate(meta);
         }
-        new File(meta.ownerDirPath).getParentFile().mkdirs();
-        if (!localCrypto.encryptFile(plainVideo, meta.ownerDirPath, activity.chatType2)) {
+        new File(meta.ownerTempDirPath).getParentFile().mkdirs();
+        if (!localCrypto.encryptFile(plainVideo, meta.ownerTempDirPath, activity.chatType2)) {
             Logger.log(TAG, "cannot store video " + plainVideo);
             return null;
         }

@@ -462,7 +462,7 @@ public class MsgSendUtil {
 		// and the file, document and voice senders all build this same layout.
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
-		metaArray.put(uploadTask.senderId);// from
+		metaArray.put(uploadTask.sourceKind);// from
 		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
@@ -471,7 +471,7 @@ public class MsgSendUtil {
 		metaArray.put(getLockLevelCode(uploadTask)); // lockLevel
 		metaArray.put(uploadTask.objectId); // storeId
 		metaArray.put(uploadTask.contentLength);// objectLength
-        metaArray.put(uploadTask.duration);// duration
+        metaArray.put(uploadTask.thumbnailLength);// thumbnail length
 		metaArray.put(uploadTask.createdTime);
 		// Only types 0 to 3 add a string here. Any other type omits it, so every later field moves
 		// up one place.
@@ -550,7 +550,7 @@ public class MsgSendUtil {
 
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
-		metaArray.put(uploadTask.senderId);// from
+		metaArray.put(uploadTask.sourceKind);// from
 		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
@@ -559,12 +559,12 @@ public class MsgSendUtil {
 		metaArray.put(getLockLevelCode(uploadTask)); // lockLevel
 		metaArray.put(uploadTask.objectId); // storeId
 		metaArray.put(uploadTask.contentLength);// objectLength
-        metaArray.put(uploadTask.duration); //duration
+        metaArray.put(uploadTask.thumbnailLength); // thumbnail length
 		// The size comes from the document data read from sourcePath, not from contentLength.
 		PrivateDocData docData = PrivateDocUtils.readDocData(new File(uploadTask.sourcePath));
 		// This slot holds createdTime in the other transfer senders. Documents put the doc size
 		// there instead.
-		metaArray.put(docData.fileSize);// docSize
+		metaArray.put(docData.size);// docSize
 		if (uploadTask.groupType == 0) {
 			metaArray.put("4_0_6");
 		} else if (uploadTask.groupType == 1) {
@@ -582,7 +582,7 @@ public class MsgSendUtil {
 		// senders put 0, 0 and "".
 		metaArray.put(1);
 		metaArray.put(1);
-		metaArray.put(PrivateDocUtils.encodeName(docData.fileName));
+		metaArray.put(PrivateDocUtils.encodeName(docData.name));
 		metaArray.put(getYellowTime(uploadTask));
 
         pSnMsg.msgId = uploadTask.taskKey;
@@ -605,7 +605,7 @@ public class MsgSendUtil {
 
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
-		metaArray.put(uploadTask.senderId);// from
+		metaArray.put(uploadTask.sourceKind);// from
 		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {
@@ -654,7 +654,7 @@ public class MsgSendUtil {
 
 		JSONArray metaArray = new JSONArray();
 		metaArray.put(0);
-		metaArray.put(uploadTask.senderId);// from
+		metaArray.put(uploadTask.sourceKind);// from
 		if (uploadTask.groupType == 0) {// single
 			metaArray.put(0);
 		} else {

@@ -49,7 +49,8 @@ public class EncryptedMsgMeta {
 
     /**
      * Decrypts the key with our private key and keeps it for the chat it belongs to: a
-     * one-to-one key under the sender, a group key under the ids the meta names.
+     * one-to-one key as the sender's key (0, sender), apart from our own key for the sender
+     * (sender, 0), as the downloads look it up; a group key under the ids the meta names.
      */
     public void process(long fromUserId, Context context, int currentUserId) {
         if (encryptedKey == null || encryptedKey.length() == 0) {
@@ -62,8 +63,8 @@ public class EncryptedMsgMeta {
             Logger.log(TAG, "key from " + fromUserId + " could not be decrypted");
             return;
         }
-        long peerId = (0 == groupType) ? fromUserId : firstId;
-        long keyOwnerId = (0 == groupType) ? 0L : secondId;
+        long peerId = (0 == groupType) ? 0L : firstId;
+        long keyOwnerId = (0 == groupType) ? fromUserId : secondId;
         cryptoKeyManager.addAesKeyFromBase64(peerId, keyOwnerId, groupType, new String(aesKey),
                 currentUserId, context);
     }

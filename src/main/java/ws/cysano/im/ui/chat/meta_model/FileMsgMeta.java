@@ -4,7 +4,7 @@ import org.json.JSONArray;
 
 /**
  * The meta of the first part of a file transfer, in the order MsgSendUtil writes it:
- * groupId, sender kexinId, targetId, lockCode, objectId, objectLength, duration, createdTime,
+ * groupId, sender kexinId, targetId, lockCode, objectId, objectLength, thumbnail length, createdTime,
  * [version,] msgId, pushKey, two flags, file name, yellowTime. The version ("4_0_6" one-to-one,
  * "4_0_7" authority, "4_0_4" circle, "4_0_5" mixed group) gives chatType; an old client sends
  * none, which leaves version null and chatType 0.

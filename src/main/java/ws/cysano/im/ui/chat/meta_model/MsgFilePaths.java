@@ -19,7 +19,8 @@ import ws.cysano.im.model.paths.StoragePaths;
  * encrypted original, gifDirPath the large copy, gifTempDirPath the small copy.</li>
  * <li>initStickerPaths (chat background): stickerDirPath the camera picture, stickerTempDirPath
  * the saved background.</li>
- * <li>initMixedPaths (video): ownerDirPath the video, ownerTempDirPath its thumbnail.</li>
+ * <li>initMixedPaths (video): ownerDirPath its thumbnail (videothumb), ownerTempDirPath the video
+ * (videos), under the same name.</li>
  * <li>initContactPath (voice message): contactDirPath.</li>
  * <li>initLocationPath (vCard): locationDirPath.</li>
  * </ul>
@@ -151,8 +152,8 @@ public class MsgFilePaths {
 
 	public void initMixedPaths() {
 		String fileName = getName() + VIDEO_SUFFIX;
-		ownerDirPath = inDir(StoragePaths.chatVideosDir, fileName);
-		ownerTempDirPath = inDir(StoragePaths.chatVideoThumbDir, fileName);
+		ownerDirPath = inDir(StoragePaths.chatVideoThumbDir, fileName);
+		ownerTempDirPath = inDir(StoragePaths.chatVideosDir, fileName);
 	}
 
 	public void initContactPath() {

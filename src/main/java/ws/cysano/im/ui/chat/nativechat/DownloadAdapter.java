@@ -19,17 +19,19 @@ public class DownloadAdapter implements Serializable {
             int d_cid, int startLoc, int downloaderType, int imsgPriority, long timeStamp, String strCompress) {
 
         DownloadTask task = new DownloadTask();
-        task.url = url;
+        // IncomingMessageHandler passes the message path, the row id, the group owner, the group
+        // id, the sender, the object, the thumbnail length, the object length, the group type and
+        // the authority (the local key of the written files).
+        task.filePath = url;
         task.msgId = fileId;
-        task.ssrc = ssrc;
-        task.mid = mid;
-        task.friendId = fremotessrc;
+        task.ownerId = ssrc;
+        task.groupId = mid;
+        task.userId = fremotessrc;
         task.objectId = identifier;
-        task.messageDirection = messageDirection;
-        task.size = size;
+        task.offset = messageDirection;
         task.sentLength = size;
-        task.cid = d_cid;
-        task.startLoc = startLoc;
+        task.groupType = d_cid;
+        task.cryptoType = startLoc;
         // Integer.parseInt throws on a null or non-numeric strCompress before anything is
         // dispatched.
         task.compressType = Integer.parseInt(strCompress);
@@ -81,21 +83,22 @@ public class DownloadAdapter implements Serializable {
             int d_cid, int startLoc, int downloaderType, int imsgPriority, long timeStamp, String strCompress) {
         // Only prepares the task. Nothing is sent until one of the add methods runs.
         downloaderTask = new DownloadTask();
-        downloaderTask.url = url;
+        // the same values as compositTask: the voice is written into the message's file (filePath)
+        // from the downloaded file (tmpFilePath, given a fresh name when the task is queued)
+        downloaderTask.filePath = url;
         downloaderTask.msgId = fileId;
-        downloaderTask.ssrc = ssrc;
-        downloaderTask.mid = mid;
-        downloaderTask.friendId = fremotessrc;
+        downloaderTask.ownerId = ssrc;
+        downloaderTask.groupId = mid;
+        downloaderTask.userId = fremotessrc;
         downloaderTask.objectId = identifier;
-        downloaderTask.messageDirection = messageDirection;
-        downloaderTask.size = size;
+        downloaderTask.offset = messageDirection;
         downloaderTask.sentLength = size;
-        downloaderTask.cid = d_cid;
-        downloaderTask.startLoc = startLoc;
+        downloaderTask.groupType = d_cid;
+        downloaderTask.cryptoType = startLoc;
         downloaderTask.compressType = Integer.parseInt(strCompress);
         downloaderTask.priority = imsgPriority;
         downloaderTask.jucoreMsgId = timeStamp;
-        downloaderTask.localPath = StoragePaths.rootDir + System.currentTimeMillis() + ".down";
+        downloaderTask.tmpFilePath = StoragePaths.rootDir + System.currentTimeMillis() + ".down";
     }
 
     /**

@@ -40,8 +40,9 @@ public class SecretaryStartActivity extends BaseActivity {
         AppDataManager appData = AppDataManager.peekInstance();
         Intent intent = new Intent();
 
-        // Order matters: registration is checked before login, and login before the network block.
-        if (!appData.registered) {
+        // Order matters: the start screen's setup is checked before login, and login before the
+        // network block.
+        if (!appData.appInitialized) {
             Logger.info("s", " to WelcomeActivity.class");
             intent.setClass(context, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
