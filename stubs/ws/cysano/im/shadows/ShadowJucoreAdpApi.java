@@ -3451,6 +3451,13 @@ public class ShadowJucoreAdpApi {
         }
     }
 
+    /** The other way: a voice kept on this device (local key) is sealed with the voice key to go up. */
+    @Implementation
+    protected boolean WTVoiceDataLocal2Transfer(String filePath, String transferFilePath, byte[] bufAud,
+                                                byte[] key) {
+        return WTVoiceDataTransfer2Local(filePath, transferFilePath, key, bufAud);
+    }
+
     /**
      * Plays the voice of a message handed in before (mode 1) once its local file is there: the
      * sound (8 kHz, 16 bit, mono) goes to the speaker, then the position reached (ms) to the

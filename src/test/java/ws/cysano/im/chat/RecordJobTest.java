@@ -1,8 +1,16 @@
 package ws.cysano.im.chat;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +42,7 @@ import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.shadows.CysanoServer;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.contacts.SelectContactActivity;
 import ws.cysano.im.ui.friends.ChooseFriendActivity;
 import ws.cysano.im.ui.record.RecordDetailActivity;
 import ws.cysano.im.ui.record.RecordListActivity;
@@ -53,8 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Recorded messages: on the record list, the round button starts a recording and, after two
  * seconds or more, stops it; the recording is saved encrypted and listed. A listed recording
  * tapped is decrypted, opens on its detail screen and plays; shared from there to a friend it
- * goes into the chat with that friend as a document. A voice message saved from its menu in the
- * chat is listed behind the record list's first row, opens and plays.
+ * goes into the chat with that friend as a document; shared by e-mail to a contact, a mail app is
+ * offered the decrypted recording. A voice message saved from its menu in the chat is listed
+ * behind the record list's first row, opens and plays; shared to a friend it goes to her as voice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowForegroundService.class)
@@ -189,14 +199,19 @@ public class RecordJobTest {
         assertTrue(listed);
     }
 
-    @Test
-    public void recordingSharedToAFriendGoesIntoTheChat() throws Exception {
-        final long carol = carolOnline();
-        RecordDetailActivity detail = recordAndOpen();
+    /** The share button of a record's detail screen: the share screen with its menu. */
+    private static RecordShareActivity openShare(Activity detail) throws Exception {
         Thread.sleep(1000);
         detail.findViewById(R.id.record_detail_share).performClick();
         Intent shareIntent = shadowOf(detail).getNextStartedActivity();
-        RecordShareActivity share = Robolectric.buildActivity(RecordShareActivity.class, shareIntent).setup().get();
+        return Robolectric.buildActivity(RecordShareActivity.class, shareIntent).setup().get();
+    }
+
+    /**
+     * On the share menu: send to a friend, Carol picked and done; the chat with her opens with
+     * what is shared.
+     */
+    private static void sendToCarol(RecordShareActivity share) throws Exception {
         // its menu: send to a friend
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
         menu.performItemClick(null, 0, 0);
@@ -213,10 +228,17 @@ public class RecordJobTest {
         assertNotNull(shadowOf(chooser).getResultIntent());
         shadowOf(share).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 
-        // the chat with Carol opens and sends the recording as a document (type 61)
         Intent chatIntent = shadowOf(share).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
         Robolectric.buildActivity(ChatListViewActivity.class, chatIntent).setup().windowFocusChanged(true);
+    }
+
+    @Test
+    public void recordingSharedToAFriendGoesIntoTheChat() throws Exception {
+        final long carol = carolOnline();
+        RecordDetailActivity detail = recordAndOpen();
+        // the chat with Carol opens and sends the recording as a document (type 61)
+        sendToCarol(openShare(detail));
         final JSONArray[] meta = new JSONArray[1];
         ChatTestSupport.waitFor(new Runnable() {
             @Override
@@ -242,9 +264,11 @@ public class RecordJobTest {
         e.recycle();
     }
 
-    @Test
-    public void savedVoiceMessageIsListedAndPlays() throws Exception {
-        long carol = carolOnline();
+    /**
+     * A talk recorded in the chat with Carol (what the microphone gave goes into said), saved from
+     * its menu, and opened from the saved voice messages behind the record list's first row.
+     */
+    private RecordMsgDetailActivity saveVoiceAndOpen(long carol, final ByteArrayOutputStream said) throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
         open.putExtra("groupType", 0);
         open.putExtra("groupId", String.valueOf(carol));
@@ -254,7 +278,6 @@ public class RecordJobTest {
         ChatTestSupport.settle();
         // a talk recorded in the chat: the send button with nothing typed turns the input to
         // voice, a tap on the talk pad starts the talk and the next one ends it
-        final ByteArrayOutputStream said = new ByteArrayOutputStream();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -307,7 +330,7 @@ public class RecordJobTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
 
-        // listed behind the record list's first row, opened and played: what was said
+        // listed behind the record list's first row, and opened
         RecordListActivity records = Robolectric.buildActivity(RecordListActivity.class, new Intent()).setup().get();
         Thread.sleep(1000);
         ((ListView) records.findViewById(R.id.record_list_lv)).performItemClick(null, 0, 0);
@@ -317,13 +340,117 @@ public class RecordJobTest {
         assertEquals(1, savedList.getAdapter().getCount());
         Thread.sleep(1000);
         savedList.performItemClick(null, 0, 0);
-        RecordMsgDetailActivity detail = Robolectric.buildActivity(RecordMsgDetailActivity.class,
-                shadowOf(saved).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(RecordMsgDetailActivity.class, shadowOf(saved).getNextStartedActivity())
+                .setup().get();
+    }
+
+    @Test
+    public void savedVoiceMessageIsListedAndPlays() throws Exception {
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        RecordMsgDetailActivity detail = saveVoiceAndOpen(carolOnline(), said);
+        // played: what was said
         final ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         Thread.sleep(1000);
         detail.findViewById(R.id.record_playstop).performClick();
         ChatTestSupport.settle();
         assertArrayEquals(said.toByteArray(), played.toByteArray());
+    }
+
+    @Test
+    public void savedVoiceMessageSharedToAFriendReachesTheFriend() throws Exception {
+        final long carol = carolOnline();
+        RecordMsgDetailActivity detail = saveVoiceAndOpen(carol, new ByteArrayOutputStream());
+        // the talk itself reached her when it was recorded
+        ShadowJucoreAdpApi.takeMessages(carol);
+        // the chat with Carol opens and sends it to her again as a voice message (type 18)
+        sendToCarol(openShare(detail));
+        ChatTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                boolean voice = false;
+                for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
+                    voice |= e.msgType == 18;
+                }
+                assertTrue(voice);
+            }
+        });
+    }
+
+    /** The device's address book: one contact, Dave, with an e-mail address. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                cursor.addRow(new Object[] { 1, 1, "Dave", "dave@example.com", "Dave", 0 });
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void recordingSharedByEmailIsAttachedToTheMail() throws Exception {
+        // a mail account on the device and a contact with an e-mail address
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("me@example.com", "com.google"));
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        RecordDetailActivity detail = recordAndOpen();
+        byte[] sound = Files.readAllBytes(new java.io.File(
+                ((RecordData) detail.getIntent().getSerializableExtra("recordData")).tempPath).toPath());
+        RecordShareActivity share = openShare(detail);
+        // its menu: e-mail; the contacts screen, Dave picked and done
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog)).performItemClick(null, 1, 1);
+        final SelectContactActivity contacts = Robolectric.buildActivity(SelectContactActivity.class,
+                shadowOf(share).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) contacts.findViewById(R.id.contcats_listview);
+        // row 0 is the search header
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Thread.sleep(1000);
+        contacts.findViewById(R.id.select_contacts_done_button).performClick();
+        // a mail app is chosen to send Dave the recording, decrypted, as its attachment (the
+        // screens' hand-offs to the lock screen are passed over)
+        final Intent[] chooser = new Intent[1];
+        ChatTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                for (Intent started; (started = shadowOf(contacts).getNextStartedActivity()) != null;) {
+                    if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                        chooser[0] = started;
+                    }
+                }
+                assertNotNull(chooser[0]);
+            }
+        });
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] { "dave@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(sound, Files.readAllBytes(new java.io.File(attached.getPath()).toPath()));
     }
 }

@@ -51,6 +51,8 @@ public class UpgradeDownloadTest {
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // the previous test's tap is more than the double-tap window ago
+        SettingsTestSupport.pause();
     }
 
     @After
