@@ -13,7 +13,6 @@ import java.util.Map;
  * removes an owned purchase. Nothing here pays for anything.
  */
 public class BillingStore {
-    private static final Map<String, SkuDetails> offered = new HashMap<String, SkuDetails>();
     private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
 
     /** Test use: records a purchase as owned by the user. */
@@ -22,7 +21,6 @@ public class BillingStore {
     }
 
     public static synchronized void clear() {
-        offered.clear();
         owned.clear();
     }
 
@@ -35,18 +33,12 @@ public class BillingStore {
     }
 
     static synchronized SkuDetails getSkuDetails(String sku) {
-        return offered.get(sku);
+        return null;
     }
 
-    /** Response code for a buy request: OK only for an offered product not yet owned. */
+    /** Response code for a buy request: nothing is for sale. */
     static synchronized int getBuyResponse(String sku) {
-        if (!offered.containsKey(sku)) {
-            return IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
-        }
-        if (owned.containsKey(sku)) {
-            return IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;
-        }
-        return IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
     }
 
     static synchronized int consume(Purchase purchase) {

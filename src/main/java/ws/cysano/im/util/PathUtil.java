@@ -1,7 +1,5 @@
 package ws.cysano.im.util;
 
-import java.io.File;
-
 import ws.cysano.im.model.paths.StoragePaths;
 
 /**
@@ -31,9 +29,9 @@ public class PathUtil {
     }
 
     /**
-     * The app form: a stored relative path (one with a folder, or naming a file under the root)
-     * is put under the current root; an absolute path under an older root is moved under the
-     * current one. Other text, such as a map message's "lng,lat,zoom", passes through.
+     * The app form: a stored relative path (one with a folder) is put under the current root; an
+     * absolute path under an older root is moved under the current one. Other text, such as a map
+     * message's "lng,lat,zoom" or a document's name, passes through.
      */
     public static String toAppPath(String path) {
         if (path == null || path.length() == 0 || path.startsWith("R.") || path.contains("://")) {
@@ -41,7 +39,7 @@ public class PathUtil {
         }
         String root = StoragePaths.rootDir;
         if (!path.startsWith("/")) {
-            return path.contains("/") || new File(root + path).exists() ? root + path : path;
+            return path.contains("/") ? root + path : path;
         }
         if (path.startsWith(root)) {
             return path;

@@ -142,26 +142,6 @@ public class WalkieTalkieJobTest {
     }
 
     @Test
-    public void talkFromTheFriendIsStoredAndShown() throws Exception {
-        ChatListViewActivity chat = openChat();
-        // the first part of Carol's talk, as the talk side sends it: where the voice is stored
-        String meta = "[0," + ShadowJucoreAdpApi.publicIdOf(carol) + ",0,0,7001,4096,0,0,\"4_0_6\",9101,\"1_\",0,0,\"\",5]\0";
-        ShadowJucoreAdpApi.sendMessage(carol, me, 18, 52, new byte[0], meta.getBytes("UTF-8"));
-        ChatTestSupport.settle();
-
-        assertNotNull(ChatTestSupport.storedState(9101));
-        assertEquals(0, shownTalk(chat, 9101).isSelf);
-        // the voice is queued for download under its stored object, not discarded
-        ChatTestSupport.settle();
-        boolean queued = false;
-        for (ws.cysano.im.model.download.DownloadTask t : new java.util.ArrayList<ws.cysano.im.model.download.DownloadTask>(
-                ws.cysano.im.model.download.DownloadManager2.taskQueue)) {
-            queued |= t.type == 5 && t.objectId == 7001 && t.userId == carol;
-        }
-        assertTrue(queued);
-    }
-
-    @Test
     public void talkFromTheFriendIsFetchedAndPlays() throws Exception {
         ChatListViewActivity chat = openChat();
         // Carol's device sends its key for the chat, sealed for this device

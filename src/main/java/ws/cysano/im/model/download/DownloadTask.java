@@ -7,7 +7,8 @@ import java.io.Serializable;
  * every field is kept as plain data. State 0 marks the task runnable; type picks the writer
  * (0, 1, 7, 8 compressed media, 2 note, 3 video, 5 walkie-talkie voice, 1000 raw file kept at its
  * given tmpFilePath). The object is downloaded to tmpFilePath and written out to the message's
- * file, filePath; offset is where its thumbnail part ends, sentLength its whole length.
+ * file, filePath; offset is where its thumbnail part ends, sentLength its whole length (size
+ * keeps the length first announced).
  */
 public class DownloadTask implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -20,6 +21,8 @@ public class DownloadTask implements Serializable {
     // content object on the server
     public long objectId;
     public int sentLength;
+    // the length the message announced (a talk announces 614400 until its end is known)
+    public int size;
     public int startLoc;
     public int compressType;
 

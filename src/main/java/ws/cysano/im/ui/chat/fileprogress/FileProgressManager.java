@@ -159,7 +159,7 @@ public class FileProgressManager {
                     // If any one of these holds, the voice is only marked playable. Auto-play
                     // needs every condition false and also the checks just below.
                     if (VoiceState.sharedPlaying || VoiceState.sharedRecording || chatListViewActivity.chatMode != 0 ||
-                            AppStateUtil.isStateActive() || AppStateUtil.isAppRunningForeground(chatListViewActivity, "FileProgressHandler") || dl.sentLength != 614400 || !VoiceState.sharedSpeaker) {
+                            AppStateUtil.isStateActive() || AppStateUtil.isAppRunningForeground(chatListViewActivity, "FileProgressHandler") || dl.size != 614400 || !VoiceState.sharedSpeaker) {
                         markTalkPlayable(dl);
                     } else {
                         //update UI

@@ -29,6 +29,7 @@ public class DownloadAdapter implements Serializable {
         task.userId = fremotessrc;
         task.objectId = identifier;
         task.offset = messageDirection;
+        task.size = size;
         task.sentLength = size;
         task.groupType = d_cid;
         task.cryptoType = startLoc;
@@ -92,6 +93,7 @@ public class DownloadAdapter implements Serializable {
         downloaderTask.userId = fremotessrc;
         downloaderTask.objectId = identifier;
         downloaderTask.offset = messageDirection;
+        downloaderTask.size = size;
         downloaderTask.sentLength = size;
         downloaderTask.groupType = d_cid;
         downloaderTask.cryptoType = startLoc;
