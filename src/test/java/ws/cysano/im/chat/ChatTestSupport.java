@@ -167,6 +167,20 @@ final class ChatTestSupport {
         return service;
     }
 
+    /** Opens the one-to-one chat with a friend as the chat list does, bound to the core service. */
+    static ws.cysano.im.ui.chat.nativechat.ChatListViewActivity openChat(CMCoreService core, long friend) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                ws.cysano.im.ui.chat.nativechat.ChatListViewActivity.class);
+        intent.putExtra("groupType", 0);
+        intent.putExtra("groupId", String.valueOf(friend));
+        intent.putExtra("from", false);
+        ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat = Robolectric.buildActivity(
+                ws.cysano.im.ui.chat.nativechat.ChatListViewActivity.class, intent).setup().windowFocusChanged(true).get();
+        bind(core, String.valueOf(friend));
+        settle();
+        return chat;
+    }
+
     static Intent bindIntent(String chatId) {
         Intent bind = new Intent("ws.cysano.im.JUCORESERVICE");
         bind.setData(Uri.parse(chatId));

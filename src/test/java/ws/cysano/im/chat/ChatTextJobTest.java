@@ -2,7 +2,6 @@ package ws.cysano.im.chat;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,18 +55,6 @@ public class ChatTextJobTest {
         core = ChatTestSupport.startCoreService(String.valueOf(carol));
     }
 
-    private ChatListViewActivity openChat() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        intent.putExtra("groupType", 0);
-        intent.putExtra("groupId", String.valueOf(carol));
-        intent.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
-        return chat;
-    }
-
     private List<CysanoServer.Envelope> textsTo(long userId) {
         List<CysanoServer.Envelope> texts = new ArrayList<CysanoServer.Envelope>();
         for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(userId)) {
@@ -81,7 +67,7 @@ public class ChatTextJobTest {
 
     @Test
     public void typedTextReachesTheFriendAndIsDelivered() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         textsTo(carol);
         ((EditText) chat.findViewById(R.id.chat_message)).setText("Hello Carol");
         ChatTestSupport.pause();
@@ -100,7 +86,7 @@ public class ChatTextJobTest {
 
     @Test
     public void answerShowsInTheOpenChat() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         ChatTestSupport.sendTextToMe(carol, me, "Hi back", 9001);
         ChatTestSupport.settle();
         ListAdapter rows = ((ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
@@ -146,7 +132,7 @@ public class ChatTextJobTest {
 
     @Test
     public void emptyInputSendsNothing() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         textsTo(carol);
         ChatTestSupport.pause();
         // with nothing typed the button is the microphone: it opens voice input, no text goes out

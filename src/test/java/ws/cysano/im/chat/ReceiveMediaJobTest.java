@@ -66,18 +66,6 @@ public class ReceiveMediaJobTest {
         new java.security.SecureRandom().nextBytes(carolKey);
     }
 
-    private ChatListViewActivity openChat() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        intent.putExtra("groupType", 0);
-        intent.putExtra("groupId", String.valueOf(carol));
-        intent.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
-        return chat;
-    }
-
     /** Carol's device sends its chat key for me, sealed with my public key (type 12, sub type 34). */
     private void carolSendsHerKey() throws Exception {
         String sealed = Base64.encodeToString(ChatTestSupport.sealForMe(Base64.encodeToString(carolKey, Base64.NO_WRAP)),
@@ -184,7 +172,7 @@ public class ReceiveMediaJobTest {
 
     @Test
     public void photoFromTheFriendIsDownloadedAndShown() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         carolSendsHerKey();
         byte[] picture = carolSendsPhoto(chat, jpeg(320, 240), 9201);
         waitUntilDone(chat, 9201);
@@ -204,7 +192,7 @@ public class ReceiveMediaJobTest {
 
     @Test
     public void photoWaitsForTheFriendsKey() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         carolSendsPhoto(chat, jpeg(320, 240), 9202);
         // without Carol's key the download is held back in the queue
         assertEquals(0, row(chat, 9202).fileProgress);
@@ -218,7 +206,7 @@ public class ReceiveMediaJobTest {
 
     @Test
     public void placeFromTheFriendOpensTheRouteScreen() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         carolSendsHerKey();
         // Carol's device sends a place: its map snapshot, and where it is
         File snapshot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "place.jpg");
@@ -245,7 +233,7 @@ public class ReceiveMediaJobTest {
 
     @Test
     public void documentFromTheFriendIsKeptBesideItsManifest() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         carolSendsHerKey();
         // Carol's device sends a document from her vault: its manifest, then the document itself
         int userId = AppDataManager.peekInstance().getCurrentUserId();

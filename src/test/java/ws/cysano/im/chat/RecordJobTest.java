@@ -269,13 +269,7 @@ public class RecordJobTest {
      * its menu, and opened from the saved voice messages behind the record list's first row.
      */
     private RecordMsgDetailActivity saveVoiceAndOpen(long carol, final ByteArrayOutputStream said) throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        open.putExtra("groupType", 0);
-        open.putExtra("groupId", String.valueOf(carol));
-        open.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         // a talk recorded in the chat: the send button with nothing typed turns the input to
         // voice, a tap on the talk pad starts the talk and the next one ends it
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -305,8 +299,7 @@ public class RecordJobTest {
         touch(pad, MotionEvent.ACTION_UP);
         ChatTestSupport.settle();
         // the chat opened again shows it
-        chat = Robolectric.buildActivity(ChatListViewActivity.class, open).setup().windowFocusChanged(true).get();
-        ChatTestSupport.settle();
+        chat = ChatTestSupport.openChat(core, carol);
         ListView rows = (ListView) chat.findViewById(R.id.chat_list_view);
         View talk = null;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {

@@ -1,6 +1,5 @@
 package ws.cysano.im.chat;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -11,7 +10,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -67,19 +65,6 @@ public class WalkieTalkieJobTest {
         e.recycle();
     }
 
-    /** The chat with Carol, open and bound to the core service. */
-    private ChatListViewActivity openChat() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        intent.putExtra("groupType", 0);
-        intent.putExtra("groupId", String.valueOf(carol));
-        intent.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
-        return chat;
-    }
-
     /** The voice message shown in the chat for this core message id, null if none. */
     private static ChatGroupMessage shownTalk(ChatListViewActivity chat, long jucoreMsgId) {
         android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
@@ -95,7 +80,7 @@ public class WalkieTalkieJobTest {
 
     @Test
     public void talkReachesTheFriend() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         ShadowJucoreAdpApi.takeMessages(carol);
         // with nothing typed the send button turns the input to voice
         ChatTestSupport.pause();
@@ -143,7 +128,7 @@ public class WalkieTalkieJobTest {
 
     @Test
     public void talkFromTheFriendIsFetchedAndPlays() throws Exception {
-        ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         // Carol's device sends its key for the chat, sealed for this device
         byte[] chatKey = "carol's chat key".getBytes("UTF-8");
         String sealedKey = Base64.encodeToString(ChatTestSupport.sealForMe(Base64.encodeToString(chatKey, Base64.NO_WRAP)),
@@ -186,7 +171,7 @@ public class WalkieTalkieJobTest {
         java.lang.reflect.Field voices = ShadowJucoreAdpApi.class.getDeclaredField("wtVoices");
         voices.setAccessible(true);
         ((java.util.Map<?, ?>) voices.get(null)).clear();
-        ChatListViewActivity fresh = openChat();
+        ChatListViewActivity fresh = ChatTestSupport.openChat(core, carol);
         assertTrue(new java.io.File(shownTalk(fresh, 9102).message).isFile());
         played.reset();
         tapTalk(fresh, 9102);
