@@ -44,6 +44,7 @@ public class SuperPasswordJobTest {
     @Test
     public void mismatchRefusedThenSecurityQuestionOpens() throws InterruptedException {
         KexinApp.isStartupDone = true;
+        Thread.sleep(800); // the previous test's tap is more than the double-tap window ago
         SetSuperPasswordActivity activity = Robolectric.buildActivity(SetSuperPasswordActivity.class, new Intent()).setup().get();
         EditText password = (EditText) activity.findViewById(R.id.set_super_password_edittext);
         EditText confirm = (EditText) activity.findViewById(R.id.set_super_password_confirm_edit);
