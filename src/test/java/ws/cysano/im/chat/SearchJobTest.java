@@ -91,9 +91,23 @@ public class SearchJobTest {
     public void wordInNoMessageListsNothing() throws Exception {
         ChatActivitySearchActivity search = Robolectric.buildActivity(ChatActivitySearchActivity.class, new Intent())
                 .setup().get();
-        ((EditText) search.findViewById(R.id.messages_search_edittext)).setText("dinner");
-        ChatTestSupport.settle();
-        assertEquals(0, ((ListView) search.findViewById(R.id.chat_search_listview)).getAdapter().getCount());
+        EditText word = (EditText) search.findViewById(R.id.messages_search_edittext);
+        final ListView results = (ListView) search.findViewById(R.id.chat_search_listview);
+        word.setText("noon");
+        ChatTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                assertEquals(1, results.getAdapter().getCount());
+            }
+        });
+        // the earlier hit goes once the word is in no message
+        word.setText("dinner");
+        ChatTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                assertEquals(0, results.getAdapter().getCount());
+            }
+        });
     }
 
     /** The texts the chat shows. */

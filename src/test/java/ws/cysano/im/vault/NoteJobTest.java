@@ -38,6 +38,7 @@ public class NoteJobTest {
     @Test
     public void newNoteIsSavedAndListed() {
         NoteActivity list = Robolectric.buildActivity(NoteActivity.class).setup().get();
+        VaultTestAccount.waitPastDoubleTapGuard();
         list.findViewById(R.id.top_right_btn).performClick();
         Intent next = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(NewNoteActivity.class.getName(), next.getComponent().getClassName());
