@@ -3265,8 +3265,19 @@ public class ShadowJucoreAdpApi {
     private static AudioRecord wtMicrophone;
     private static long wtStartedAt;
     private static int wtRecorded;
-    /** Voices by message, incoming (mode 1) or kept on this device (mode 2): local file, local key. */
-    private static final Map<Long, Object[]> wtVoices = new HashMap<Long, Object[]>();
+    /** A voice's local file and the local key it is sealed with. */
+    private static final class WtVoice {
+        final String file;
+        final byte[] key;
+
+        WtVoice(String file, byte[] key) {
+            this.file = file;
+            this.key = key;
+        }
+    }
+
+    /** Voices by message, incoming (mode 1) or kept on this device (mode 2). */
+    private static final Map<Long, WtVoice> wtVoices = new HashMap<Long, WtVoice>();
     /** The object CreateWalkieTalkieDownload opened: its last chunk makes the voice playable. */
     private static StoredObject wtIncoming;
     /** The recording's local file (mode 0), its local key, and the sound recorded so far. */
@@ -3291,11 +3302,11 @@ public class ShadowJucoreAdpApi {
             wtMode = port;
             if (port == 1) {
                 // the voice coming in for message ownerID: it is kept at its target, under the local key
-                wtVoices.put(ownerID, new Object[] {publicKey, textKey});
+                wtVoices.put(ownerID, new WtVoice(publicKey, textKey));
             }
             if (port == 2) {
                 // a voice kept on this device (its file, under the local key), played at once
-                wtVoices.put(ownerID, new Object[] {addr, textKey});
+                wtVoices.put(ownerID, new WtVoice(addr, textKey));
                 return WTPlayVoice(ownerID) ? 0 : ERR_GENERAL;
             }
             if (port != 0) {
@@ -3465,17 +3476,17 @@ public class ShadowJucoreAdpApi {
      */
     @Implementation
     protected boolean WTPlayVoice(long nStreamId) {
-        Object[] v;
+        WtVoice v;
         synchronized (ShadowJucoreAdpApi.class) {
             v = wtVoices.get(nStreamId);
         }
-        byte[] sealed = v == null ? null : readFile((String) v[0]);
+        byte[] sealed = v == null ? null : readFile(v.file);
         if (sealed == null) {
             return false;
         }
         final byte[] voice;
         try {
-            voice = wtCipher(Cipher.DECRYPT_MODE, (byte[]) v[1]).doFinal(sealed);
+            voice = wtCipher(Cipher.DECRYPT_MODE, v.key).doFinal(sealed);
         } catch (Exception e) {
             return false;
         }

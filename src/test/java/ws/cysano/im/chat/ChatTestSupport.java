@@ -181,6 +181,33 @@ final class ChatTestSupport {
         return chat;
     }
 
+    /** The message the chat shows for this core message id, null if none. */
+    static ws.cysano.im.model.messages.ChatGroupMessage shownMessage(
+            ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat, long jucoreMsgId) {
+        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(
+                ws.cysano.privatecall.R.id.chat_list_view)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessage
+                    && ((ws.cysano.im.model.messages.ChatGroupMessage) row).jucoreMsgId == jucoreMsgId) {
+                return (ws.cysano.im.model.messages.ChatGroupMessage) row;
+            }
+        }
+        return null;
+    }
+
+    /** The row the chat draws for a message it shows. */
+    static android.view.View rowView(ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat,
+            ws.cysano.im.model.messages.ChatGroupMessage m) {
+        android.widget.ListView list = (android.widget.ListView) chat.findViewById(
+                ws.cysano.privatecall.R.id.chat_list_view);
+        int position = 0;
+        while (list.getAdapter().getItem(position) != m) {
+            position++;
+        }
+        return list.getAdapter().getView(position, null, list);
+    }
+
     static Intent bindIntent(String chatId) {
         Intent bind = new Intent("ws.cysano.im.JUCORESERVICE");
         bind.setData(Uri.parse(chatId));
@@ -245,6 +272,49 @@ final class ChatTestSupport {
      * A microphone that hands out 16-bit mono 8 kHz sound at the pace a real one does (a read
      * blocks for the time the samples take), so recordings made in a test have a real length.
      */
+    /** The microphone gives a known sound, which is also written into said as it is read. */
+    static void knownSound(final java.io.ByteArrayOutputStream said) {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (byte) (said.size() + i * 31);
+                }
+                said.write(data, offset, size);
+                return size;
+            }
+        });
+    }
+
+    /**
+     * Records a talk in the open chat: with nothing typed the send button turns the input to
+     * voice, a tap on the talk pad starts the talk and the next one ends it. The time recorded
+     * reaches the chat through the upload's worker, and a talk ended before it is over a second
+     * is dropped, so the second tap waits for it.
+     */
+    static void talk(final ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat) throws InterruptedException {
+        pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_send).performClick();
+        settle();
+        android.view.View pad = chat.findViewById(ws.cysano.privatecall.R.id.talk_relativelayout);
+        tapPad(pad);
+        for (int i = 0; i < 16; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        waitFor(() -> org.junit.Assert.assertTrue(chat.chatType > 1000));
+        tapPad(pad);
+        settle();
+    }
+
+    private static void tapPad(android.view.View pad) {
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
+                    android.os.SystemClock.uptimeMillis(), action, 10, 10, 0);
+            pad.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     static void realTimeMicrophone() {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             private int phase;

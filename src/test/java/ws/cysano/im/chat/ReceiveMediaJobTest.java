@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,17 +115,6 @@ public class ReceiveMediaJobTest {
         return out.toByteArray();
     }
 
-    private static ChatGroupMessage row(ChatListViewActivity chat, long jucoreMsgId) {
-        android.widget.ListAdapter rows = ((ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof ChatGroupMessage && ((ChatGroupMessage) row).jucoreMsgId == jucoreMsgId) {
-                return (ChatGroupMessage) row;
-            }
-        }
-        return null;
-    }
-
     /**
      * Carol's device sends a photo: its small and large copy, kept as the app keeps them. Returns
      * the picture as her upload reads it (the large copy, which reads back in whole cipher blocks).
@@ -147,21 +135,12 @@ public class ReceiveMediaJobTest {
     private static void waitUntilDone(final ChatListViewActivity chat, final long msgId) throws InterruptedException {
         ChatTestSupport.waitFor(new Runnable() {
             public void run() {
-                ChatGroupMessage m = row(chat, msgId);
+                ChatGroupMessage m = ChatTestSupport.shownMessage(chat, msgId);
                 assertNotNull(m);
                 // done: the full picture is written (-2)
                 assertEquals(-2, m.fileProgress);
             }
         });
-    }
-
-    private static android.view.View rowView(ChatListViewActivity chat, ChatGroupMessage m) {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
-        int position = 0;
-        while (list.getAdapter().getItem(position) != m) {
-            position++;
-        }
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static void assertShowsPicture(android.view.View row) {
@@ -177,7 +156,7 @@ public class ReceiveMediaJobTest {
         byte[] picture = carolSendsPhoto(chat, jpeg(320, 240), 9201);
         waitUntilDone(chat, 9201);
 
-        ChatGroupMessage m = row(chat, 9201);
+        ChatGroupMessage m = ChatTestSupport.shownMessage(chat, 9201);
         assertEquals(2, m.messageType);
         // the row's file: the small copy, with the picture as Carol sent it beside it, both kept
         // under this chat's local key
@@ -187,7 +166,7 @@ public class ReceiveMediaJobTest {
                 chat.chatType2));
         assertArrayEquals(picture, java.nio.file.Files.readAllBytes(plain.toPath()));
         // the row shows the photo
-        assertShowsPicture(rowView(chat, m));
+        assertShowsPicture(ChatTestSupport.rowView(chat, m));
     }
 
     @Test
@@ -195,7 +174,7 @@ public class ReceiveMediaJobTest {
         ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         carolSendsPhoto(chat, jpeg(320, 240), 9202);
         // without Carol's key the download is held back in the queue
-        assertEquals(0, row(chat, 9202).fileProgress);
+        assertEquals(0, ChatTestSupport.shownMessage(chat, 9202).fileProgress);
         assertEquals(1, DownloadManager2.taskQueue.size());
         // once her key has come, the queue goes on when the app resumes its transfers
         carolSendsHerKey();
@@ -216,9 +195,9 @@ public class ReceiveMediaJobTest {
         carolSends(3);
         waitUntilDone(chat, 9203);
 
-        ChatGroupMessage m = row(chat, 9203);
+        ChatGroupMessage m = ChatTestSupport.shownMessage(chat, 9203);
         assertEquals("116.39,39.91,15", m.subPath);
-        android.view.View row = rowView(chat, m);
+        android.view.View row = ChatTestSupport.rowView(chat, m);
         assertShowsPicture(row);
         // nothing in the app sets locationEnabled; the route button needs it
         AppDataManager.peekInstance().locationEnabled = true;
@@ -251,13 +230,13 @@ public class ReceiveMediaJobTest {
         waitUntilDone(chat, 9204);
 
         // the row names the manifest; the document as she sent it lies beside it
-        String manifest = row(chat, 9204).message;
+        String manifest = ChatTestSupport.shownMessage(chat, 9204).message;
         assertTrue(manifest.endsWith(".manifest") && new File(manifest).isFile());
         assertArrayEquals(java.nio.file.Files.readAllBytes(new File(folder, "1700000000000.dat").toPath()),
                 java.nio.file.Files.readAllBytes(new File(manifest.replace(".manifest", "")).toPath()));
         // tapping the row opens the document's details
         ChatTestSupport.pause();
-        rowView(chat, row(chat, 9204)).findViewById(R.id.chat_item_receive_message_layout).performClick();
+        ChatTestSupport.rowView(chat, ChatTestSupport.shownMessage(chat, 9204)).findViewById(R.id.chat_item_receive_message_layout).performClick();
         Intent details = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
         ws.cysano.im.ui.private_document.ChatPrivateDocInfoActivity info = Robolectric.buildActivity(
                 ws.cysano.im.ui.private_document.ChatPrivateDocInfoActivity.class, details).setup().get();

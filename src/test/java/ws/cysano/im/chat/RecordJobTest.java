@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,14 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
@@ -258,46 +253,14 @@ public class RecordJobTest {
         assertTrue(meta[0].getLong(4) > 0 && meta[0].getLong(7) > 16000);
     }
 
-    private static void touch(View pad, int action) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
-        pad.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /**
      * A talk recorded in the chat with Carol (what the microphone gave goes into said), saved from
      * its menu, and opened from the saved voice messages behind the record list's first row.
      */
     private RecordMsgDetailActivity saveVoiceAndOpen(long carol, final ByteArrayOutputStream said) throws Exception {
         ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
-        // a talk recorded in the chat: the send button with nothing typed turns the input to
-        // voice, a tap on the talk pad starts the talk and the next one ends it
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i < offset + size; i++) {
-                    data[i] = (byte) (said.size() + i * 31);
-                }
-                said.write(data, offset, size);
-                return size;
-            }
-        });
-        ChatTestSupport.pause();
-        chat.findViewById(R.id.chat_send).performClick();
-        ChatTestSupport.settle();
-        View pad = chat.findViewById(R.id.talk_relativelayout);
-        touch(pad, MotionEvent.ACTION_DOWN);
-        touch(pad, MotionEvent.ACTION_UP);
-        for (int i = 0; i < 16; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        // the time recorded reaches the chat through the upload's worker: a talk ended before
-        // it is over a second is dropped
-        final ChatListViewActivity talking = chat;
-        ChatTestSupport.waitFor(() -> assertTrue(talking.chatType > 1000));
-        touch(pad, MotionEvent.ACTION_DOWN);
-        touch(pad, MotionEvent.ACTION_UP);
-        ChatTestSupport.settle();
+        ChatTestSupport.knownSound(said);
+        ChatTestSupport.talk(chat);
         // the chat opened again shows it
         chat = ChatTestSupport.openChat(core, carol);
         ListView rows = (ListView) chat.findViewById(R.id.chat_list_view);

@@ -1,10 +1,6 @@
 package ws.cysano.im.chat;
 
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -13,15 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
-import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.shadows.CysanoServer;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -59,48 +51,11 @@ public class WalkieTalkieJobTest {
         core = ChatTestSupport.startCoreService(String.valueOf(carol));
     }
 
-    private static void touch(View pad, int action) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
-        pad.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** The voice message shown in the chat for this core message id, null if none. */
-    private static ChatGroupMessage shownTalk(ChatListViewActivity chat, long jucoreMsgId) {
-        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof ChatGroupMessage && ((ChatGroupMessage) row).messageType == 18
-                    && ((ChatGroupMessage) row).jucoreMsgId == jucoreMsgId) {
-                return (ChatGroupMessage) row;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void talkReachesTheFriend() throws Exception {
         ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         ShadowJucoreAdpApi.takeMessages(carol);
-        // with nothing typed the send button turns the input to voice
-        ChatTestSupport.pause();
-        chat.findViewById(R.id.chat_send).performClick();
-        ChatTestSupport.settle();
-
-        View pad = chat.findViewById(R.id.talk_relativelayout);
-        // a short tap starts the talk and leaves it running; the next tap ends it
-        touch(pad, MotionEvent.ACTION_DOWN);
-        touch(pad, MotionEvent.ACTION_UP);
-        for (int i = 0; i < 16; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        // the time recorded reaches the chat through the upload's worker: a talk ended before
-        // it is over a second is dropped
-        final ChatListViewActivity talking = chat;
-        ChatTestSupport.waitFor(() -> assertTrue(talking.chatType > 1000));
-        touch(pad, MotionEvent.ACTION_DOWN);
-        touch(pad, MotionEvent.ACTION_UP);
-        ChatTestSupport.settle();
+        ChatTestSupport.talk(chat);
         ChatTestSupport.settle();
 
         JSONArray first = null;
@@ -137,16 +92,7 @@ public class WalkieTalkieJobTest {
                 ("[\"3_0_2\"," + carol + ",0,\"" + sealedKey + "\"]\0").getBytes("UTF-8"));
         // and records 1.6 s, sealed with that key, and stores it
         final ByteArrayOutputStream said = new ByteArrayOutputStream();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i < offset + size; i++) {
-                    data[i] = (byte) (said.size() + i * 31);
-                }
-                said.write(data, offset, size);
-                return size;
-            }
-        });
+        ChatTestSupport.knownSound(said);
         long objectId = ShadowJucoreAdpApi.recordTalk(carol, chatKey, 1600);
         // then sends the first part of the talk, as the talk side does: where it is stored, with
         // the provisional length
@@ -157,8 +103,9 @@ public class WalkieTalkieJobTest {
 
         // fetched (fileProgress -2) and turned into its local voice: the chat marks it playable
         ChatTestSupport.waitFor(() -> {
-            assertEquals(-2, shownTalk(chat, 9102).fileProgress);
-            assertEquals(1, shownTalk(chat, 9102).talkCanPlay);
+            assertEquals(18, ChatTestSupport.shownMessage(chat, 9102).messageType);
+            assertEquals(-2, ChatTestSupport.shownMessage(chat, 9102).fileProgress);
+            assertEquals(1, ChatTestSupport.shownMessage(chat, 9102).talkCanPlay);
         });
         // a tap on the voice plays its local voice: what Carol said
         final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -172,20 +119,15 @@ public class WalkieTalkieJobTest {
         voices.setAccessible(true);
         ((java.util.Map<?, ?>) voices.get(null)).clear();
         ChatListViewActivity fresh = ChatTestSupport.openChat(core, carol);
-        assertTrue(new java.io.File(shownTalk(fresh, 9102).message).isFile());
+        assertTrue(new java.io.File(ChatTestSupport.shownMessage(fresh, 9102).message).isFile());
         played.reset();
         tapTalk(fresh, 9102);
         assertArrayEquals(said.toByteArray(), played.toByteArray());
     }
 
     private static void tapTalk(ChatListViewActivity chat, long jucoreMsgId) {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
-        ChatGroupMessage talk = shownTalk(chat, jucoreMsgId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == talk) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.chat_item_receive_message_talk_first_img).performClick();
-            }
-        }
+        ChatTestSupport.rowView(chat, ChatTestSupport.shownMessage(chat, jucoreMsgId))
+                .findViewById(R.id.chat_item_receive_message_talk_first_img).performClick();
         ChatTestSupport.settle();
     }
 }
