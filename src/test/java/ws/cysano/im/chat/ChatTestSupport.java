@@ -174,9 +174,15 @@ final class ChatTestSupport {
         intent.putExtra("groupType", 0);
         intent.putExtra("groupId", String.valueOf(friend));
         intent.putExtra("from", false);
+        return openChat(core, friend, intent);
+    }
+
+    /** Opens a chat (a friend's or a group's) as the given intent starts it, bound to the core service. */
+    static ws.cysano.im.ui.chat.nativechat.ChatListViewActivity openChat(CMCoreService core, long chatId,
+            Intent intent) {
         ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat = Robolectric.buildActivity(
                 ws.cysano.im.ui.chat.nativechat.ChatListViewActivity.class, intent).setup().windowFocusChanged(true).get();
-        bind(core, String.valueOf(friend));
+        bind(core, String.valueOf(chatId));
         settle();
         return chat;
     }
@@ -206,6 +212,35 @@ final class ChatTestSupport {
             position++;
         }
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * Picks a photo (a blue 320 x 240 picture) from the chat's image tab: AddPhotoActivity opens
+     * and hands back that one photo.
+     */
+    static void pickPhoto(ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat) throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 240,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        new java.io.File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
+        pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_image).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(chat)
+                .getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(ws.cysano.im.ui.chat.AddPhotoActivity.class.getName(),
+                pick.intent.getComponent().getClassName());
+        // what AddPhotoActivity hands back for one selected photo
+        Intent chosen = new Intent();
+        chosen.putExtra("result", "newPhoto");
+        java.util.ArrayList<String> paths = new java.util.ArrayList<String>();
+        paths.add(picture.getAbsolutePath());
+        chosen.putStringArrayListExtra("imgpaths", paths);
+        chosen.putExtra("albumType", "3");
+        Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK, chosen);
     }
 
     static Intent bindIntent(String chatId) {

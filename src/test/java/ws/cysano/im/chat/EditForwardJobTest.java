@@ -91,14 +91,7 @@ public class EditForwardJobTest {
 
     /** Opens the chat with Carol and sends her the text; returns the chat screen. */
     private ChatListViewActivity chatWithSentText(String text) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        intent.putExtra("groupType", 0);
-        intent.putExtra("groupId", String.valueOf(carol));
-        intent.putExtra("from", false);
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         ((EditText) chat.findViewById(R.id.chat_message)).setText(text);
         ChatTestSupport.pause();
         chat.findViewById(R.id.chat_send).performClick();

@@ -105,11 +105,7 @@ public class GroupChatJobTest {
         Intent chatIntent = shadowOf(dialog).getNextStartedActivity();
         assertEquals(ChatListViewActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(3, chatIntent.getIntExtra("groupType", -1));
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, chatIntent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(circleId));
-        ChatTestSupport.settle();
-        return chat;
+        return ChatTestSupport.openChat(core, circleId, chatIntent);
     }
 
     private static Cipher groupCipher(int mode, byte[] key) throws Exception {

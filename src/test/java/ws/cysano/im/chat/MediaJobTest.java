@@ -181,26 +181,8 @@ public class MediaJobTest {
 
     @Test
     public void photoReachesTheFriend() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
         ChatListViewActivity chat = openChat();
-        ChatTestSupport.pause();
-        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_image).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(ws.cysano.im.ui.chat.AddPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
-        // what AddPhotoActivity hands back for one selected photo
-        Intent chosen = new Intent();
-        chosen.putExtra("result", "newPhoto");
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(picture.getAbsolutePath());
-        chosen.putStringArrayListExtra("imgpaths", paths);
-        chosen.putExtra("albumType", "3");
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
+        ChatTestSupport.pickPhoto(chat);
         ChatTestSupport.settle();
         ChatTestSupport.settle();
         // once the photo is uploaded, Carol's device gets a photo message (type 2) naming the stored object

@@ -1,6 +1,5 @@
 package ws.cysano.im.chat;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
@@ -52,30 +49,13 @@ public class PhotoViewJobTest {
         ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
         ChatTestSupport.startCoreService(String.valueOf(carol));
         ChatTestSupport.storageCardIn();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
-
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
         start.putExtra("groupType", 0);
         start.putExtra("groupId", String.valueOf(carol));
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, start)
                 .setup().windowFocusChanged(true).get();
         ChatTestSupport.settle();
-        ChatTestSupport.pause();
-        chat.findViewById(R.id.chat_tab_image).performClick();
-        // what AddPhotoActivity hands back for one selected photo
-        Intent chosen = new Intent();
-        chosen.putExtra("result", "newPhoto");
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(picture.getAbsolutePath());
-        chosen.putStringArrayListExtra("imgpaths", paths);
-        chosen.putExtra("albumType", "3");
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, chosen);
+        ChatTestSupport.pickPhoto(chat);
 
         final ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
         final View[] photoRow = new View[1];

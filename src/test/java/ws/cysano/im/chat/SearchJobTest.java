@@ -122,20 +122,9 @@ public class SearchJobTest {
         return texts;
     }
 
-    private ChatListViewActivity open(Intent intent) {
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent)
-                .setup().windowFocusChanged(true).get();
-        ChatTestSupport.bind(core, String.valueOf(carol));
-        ChatTestSupport.settle();
-        return chat;
-    }
-
     @Test
     public void chatRecordsListAndFindTheirMessages() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChatListViewActivity.class);
-        start.putExtra("groupType", 0);
-        start.putExtra("groupId", String.valueOf(carol));
-        ChatListViewActivity chat = open(start);
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
         ChatTestSupport.pause();
         chat.findViewById(R.id.chat_slide_menu_msg_record_relativelayout).performClick();
         Intent records = shadowOf(chat).getNextStartedActivity();
@@ -149,7 +138,7 @@ public class SearchJobTest {
         rangeList.performItemClick(rangeList.getAdapter().getView(0, null, rangeList), 0, 0);
         Intent sinceYesterday = shadowOf(ranges).getNextStartedActivity();
         assertNotNull(sinceYesterday.getStringExtra("searchTimePoint"));
-        java.util.List<String> listed = shownTexts(open(sinceYesterday));
+        java.util.List<String> listed = shownTexts(ChatTestSupport.openChat(core, carol, sinceYesterday));
         assertTrue(listed.contains("Lunch today?") && listed.contains("See you at noon"));
 
         // a typed word finds its message only; the hit opens the chat at it
@@ -170,7 +159,7 @@ public class SearchJobTest {
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(hit.chatMessage.id, opened.getLongExtra("searchCgmId", -1));
         // the chat marks the hit's row, and only it, with the step to the previous match
-        ListView shown = (ListView) open(opened).findViewById(R.id.chat_list_view);
+        ListView shown = (ListView) ChatTestSupport.openChat(core, carol, opened).findViewById(R.id.chat_list_view);
         java.util.List<String> marked = new java.util.ArrayList<String>();
         for (int i = 0; i < shown.getAdapter().getCount(); i++) {
             if (shown.getAdapter().getItem(i) instanceof ws.cysano.im.model.messages.ChatGroupMessage && shown.getAdapter()
