@@ -148,8 +148,7 @@ final class ChatTestSupport {
      * system would hand the screen the service's binder.
      */
     static CMCoreService startCoreService(String chatId) {
-        // the test classes run with ShadowForegroundService: onCreate asks for the foreground with
-        // id 0 and no notification
+        // onCreate asks for the foreground with id 0 and no notification (stubs' ShadowForegroundService)
         CMCoreService service = Robolectric.buildService(CMCoreService.class, new Intent()).create().get();
         // started as the app starts it: its connect thread sets up the message dispatch
         service.onStart(new Intent(), 1);

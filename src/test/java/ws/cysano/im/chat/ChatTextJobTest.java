@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the open chat, and one that comes while the chat is closed is counted unread and notified.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class ChatTextJobTest {
     private long me;
     private long carol;

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.messages.ChatGroupMessageItem;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the row opens that friend's chat.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class ConversationJobTest {
     private long me;
     private long carol;

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * menu offers the upgrade instead.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class EditForwardJobTest {
     private long me;
     private long carol;

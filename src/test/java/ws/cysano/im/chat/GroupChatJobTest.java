@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -47,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the group shows in the chat. The member list screen lists the group's members.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class GroupChatJobTest {
     private long me;
     private long carol;

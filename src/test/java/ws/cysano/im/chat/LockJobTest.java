@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the background.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class LockJobTest {
     private long me;
     private long carol;

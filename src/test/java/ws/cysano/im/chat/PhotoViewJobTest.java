@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the photo decrypted from the chat's store.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class PhotoViewJobTest {
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -62,7 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  * behind the record list's first row, opens and plays; shared to a friend it goes to her as voice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class RecordJobTest {
     private long me;
     private ws.cysano.im.service.CMCoreService core;

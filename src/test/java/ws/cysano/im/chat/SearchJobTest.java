@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.model.crypto2.CryptoKeyManager;
 import ws.cysano.im.model.messages.ChatGroupMessageItem;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * record search lists the chat's messages by time range and searches them by a typed word.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class SearchJobTest {
     private long me;
     private long carol;

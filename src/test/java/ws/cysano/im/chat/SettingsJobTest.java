@@ -25,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * photos" and "delete on both sides" there is kept with the chat.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ShadowForegroundService.class)
 public class SettingsJobTest {
     @Before
     public void session() throws Exception {

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
  * open chat, fetched, turned into its local voice and played when tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowForegroundService.class)
 public class WalkieTalkieJobTest {
     private long me;
     private long carol;

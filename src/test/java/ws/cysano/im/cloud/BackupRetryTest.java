@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.backup.BackupTaskDao;
 import ws.cysano.im.service.CMCoreService;
@@ -29,7 +28,6 @@ import ws.cysano.privatecall.R;
  * the backup-failed dialog resumes it, and on wi-fi it completes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class BackupRetryTest {
 
     @Test

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.service.CMCoreService;
@@ -28,7 +27,6 @@ import ws.cysano.im.database3.SettingDao;
  * backup at once, brings its data back and sends the user to sign in again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class FirstRestoreJobTest {
 
     @Test

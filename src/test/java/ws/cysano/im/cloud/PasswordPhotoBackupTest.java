@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +30,6 @@ import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
  * restore gives them back to the card they belong to.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class PasswordPhotoBackupTest {
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -25,7 +24,6 @@ import ws.cysano.privatecall.R;
 
 /** Restore: what a backup put in the cloud (call history, documents) comes back once lost locally. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class RestoreJobTest {
 
     @Test

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.backup.BackupTaskDao;
 import ws.cysano.im.database3.PreferenceKeys;
@@ -31,7 +30,6 @@ import ws.cysano.privatecall.R;
  * in the core service; a second sign-in within a day does not start another.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class ScheduledBackupJobTest {
 
     /** The next start of the core service for an automatic backup, null if none was asked for. */

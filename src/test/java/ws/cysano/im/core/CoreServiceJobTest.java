@@ -1,7 +1,5 @@
 package ws.cysano.im.core;
 
-import android.app.Notification;
-import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -9,10 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowService;
 
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.service.MessageDispatcher;
@@ -25,23 +19,7 @@ import static org.junit.Assert.assertNotNull;
  * listener then takes the core's incoming messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CoreServiceJobTest.ForegroundIdZero.class)
 public class CoreServiceJobTest {
-
-    /**
-     * The service calls startForeground(0, null); on a device id 0 leaves the service in the
-     * background, where Robolectric's shadow reads the missing notification.
-     */
-    @Implements(Service.class)
-    public static class ForegroundIdZero extends ShadowService {
-        @Implementation
-        @Override
-        protected void startForeground(int id, Notification notification) throws Exception {
-            if (id != 0) {
-                super.startForeground(id, notification);
-            }
-        }
-    }
 
     @Test
     public void serviceStartsAndListensForMessages() throws Exception {

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.ui.friends.ManageNumberActivity;
@@ -23,7 +22,6 @@ import static org.junit.Assert.assertTrue;
  * on the server, and the choice is kept; showing it again lifts the block.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class BlockSearchJobTest {
     private long me;
 

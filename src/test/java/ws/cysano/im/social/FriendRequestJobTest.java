@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.model.AppDataManager;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * keeps the request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class FriendRequestJobTest {
     private AppDataManager data;
     private long me;

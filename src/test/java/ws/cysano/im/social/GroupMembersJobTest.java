@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Vector;
 
@@ -47,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  * recommends a friend to another owner's circle.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ws.cysano.im.chat.ShadowForegroundService.class)
 public class GroupMembersJobTest {
     private AppDataManager data;
     private long me;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -39,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * invitation with its code to the chosen numbers and keeps them as invited.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDividingSmsManager.class)
 public class InviteJobTest {
 
     @Before

@@ -1,4 +1,4 @@
-package ws.cysano.im.chat;
+package ws.cysano.im.shadows;
 
 import android.app.Notification;
 import android.app.Service;
@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * The system's answer to startForeground(0, null), which the core service calls when it is
+ * Host stand-in for the device's foreground-service call: the system's answer to startForeground(0, null), which the core service calls when it is
  * created: id 0 leaves the foreground state alone (Robolectric's own shadow reads the missing
  * notification instead).
  */

@@ -1,4 +1,4 @@
-package ws.cysano.im.social;
+package ws.cysano.im.shadows;
 
 import android.telephony.SmsManager;
 
@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 
 /**
- * The phone's division of a text into SMS parts, which Robolectric's SmsManager leaves to the
+ * Host stand-in for the phone's SMS service: the phone's division of a text into SMS parts, which Robolectric's SmsManager leaves to the
  * phone's SMS service (absent on the host): one part up to 160 characters, else parts of 153, as
  * a GSM 7-bit text is divided.
  */
