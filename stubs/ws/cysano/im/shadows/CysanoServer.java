@@ -578,4 +578,42 @@ public class CysanoServer {
         }
         return sb.toString();
     }
+
+    // ---------------------------------------------------------------- purchase key
+
+    /** The server's RSA key pair (1024 bits); the core hands the public half to the client. */
+    private static java.security.KeyPair purchaseKeys;
+
+    /** The public key, X.509 in Base64, as SetSecInfo hands it to the client. */
+    static synchronized String purchasePublicKey() {
+        try {
+            if (purchaseKeys == null) {
+                java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+                g.initialize(1024, random);
+                purchaseKeys = g.generateKeyPair();
+            }
+            return java.util.Base64.getEncoder().encodeToString(purchaseKeys.getPublic().getEncoded());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * A request the client sealed with the public key (Base64, RSA/PKCS#1 in 128-byte blocks),
+     * opened with the private key; null when it does not open.
+     */
+    static synchronized String openSealed(String base64) {
+        try {
+            byte[] data = java.util.Base64.getMimeDecoder().decode(base64);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, purchaseKeys.getPrivate());
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int off = 0; off < data.length; off += 128) {
+                out.write(c.doFinal(data, off, Math.min(128, data.length - off)));
+            }
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

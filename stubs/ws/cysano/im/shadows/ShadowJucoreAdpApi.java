@@ -124,6 +124,9 @@ public class ShadowJucoreAdpApi {
 
     // registration in progress
     private static int pendingCode;
+    /** Private numbers offered to this account and not yet held by anyone. */
+    private static final java.util.Set<String> offeredNumbers = new java.util.HashSet<String>();
+    private static String pendingLinkNumber;
     private static String pendingPublicKey;
     private static String pendingModel;
     private static String pendingOsVer;
@@ -168,6 +171,8 @@ public class ShadowJucoreAdpApi {
         nextMsgId = 1;
         nextPingId = 1;
         pendingCode = 0;
+        pendingLinkNumber = null;
+        offeredNumbers.clear();
         upload = null;
         download = null;
         sentBytes = 0;
@@ -734,6 +739,56 @@ public class ShadowJucoreAdpApi {
     }
 
     /**
+     * Linking a number to the signed-in account. Arguments as the app passes them: the whole
+     * number, country code, area code, count; the code goes out by SMS as for a registration.
+     */
+    @Implementation
+    protected boolean RegisterPrimaryPhoneNumberWithDevice(final long aCliId, final int aRequestId, String aDeviceId,
+                                                           int aCountryCode, int aPhoneNumberType, int aNumberOfNumbers) {
+        synchronized (ShadowJucoreAdpApi.class) {
+            if (!connected || self() == null) {
+                return false;
+            }
+            pendingCode = CysanoServer.activationCode();
+            pendingLinkNumber = aDeviceId;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    clientCb.OnRegisterPrimaryPhoneNumberResponse(aCliId, aRequestId, 0, "", 0);
+                }
+            });
+            return true;
+        }
+    }
+
+    /** Arguments as the app passes them: confirm code, whole number, country code, area code. */
+    @Implementation
+    protected boolean ActivatePrimaryPhoneNumberWithDevice(final long aCliId, final int aRequestId, int aPhoneNumberType,
+                                                           String aPhoneNumber, int aActivationCode, int aValidation) {
+        synchronized (ShadowJucoreAdpApi.class) {
+            if (!connected) {
+                return false;
+            }
+            Account a = self();
+            final boolean ok = a != null && pendingCode != 0 && aPhoneNumberType == pendingCode
+                    && aPhoneNumber != null && aPhoneNumber.equals(pendingLinkNumber);
+            if (ok) {
+                a.phoneNumber = aPhoneNumber;
+                pendingCode = 0;
+                pendingLinkNumber = null;
+            }
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    clientCb.OnActivatePrimaryPhoneNumberResponse(aCliId, aRequestId, ok ? 0 : ERR_GENERAL,
+                            ok ? "" : "activation code does not match");
+                }
+            });
+            return true;
+        }
+    }
+
+    /**
      * Signs this device into an existing account with its app password. Arguments as
      * ClientInstanceBase passes them: country code, push token, push provider, OS type, model, OS
      * version, device name, user id, password.
@@ -866,6 +921,8 @@ public class ShadowJucoreAdpApi {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    // the server's public key, which card requests are sealed with
+                    clientCb.SetSecInfo(CysanoServer.purchasePublicKey(), "");
                     clientCb.OnLoginResponse(cliId, requestId, ints, 0L, 0L, presence, appPassword, 0, "",
                             System.currentTimeMillis(), clientIp());
                     if (pending > 0) {
@@ -2322,6 +2379,12 @@ public class ShadowJucoreAdpApi {
 
     // ---------------------------------------------------------------- cloud storage (per account)
 
+    /** The root of an account's cloud space, named from the storage space (its e-mail) given. */
+    @Implementation
+    protected String CreateStorageSpaceRootUrl(String storageSpace) {
+        return serverHost() + "/space/" + CysanoServer.md5Hex(CysanoServer.nz(storageSpace));
+    }
+
     /** S3StorageInstance passes the local file first, then the object key. */
     @Implementation
     protected String UploadSmallFileToCloud(String apiUrl, String bucket, String accessToken, String fileMimeType,
@@ -2696,11 +2759,15 @@ public class ShadowJucoreAdpApi {
                 return false;
             }
             final String product = type;
+            // the sealed request (buyInfo) opens with the server's private key: the card is
+            // declined (1); one that does not open is a bad request (3)
+            final boolean readable = CysanoServer.openSealed(CysanoServer.nz(customerID)) != null;
             post(new Runnable() {
                 @Override
                 public void run() {
                     clientCb.OnPurchaseByBrainTreeResponse(cliId, fileSessionID, new long[11], new float[6], "", product,
-                            "", "", 0d, "", ERR_REFUSED, "payment not accepted");
+                            "", "", 0d, "", readable ? ERR_GENERAL : 3,
+                            readable ? "payment not accepted" : "request not readable");
                 }
             });
             return true;
@@ -2796,11 +2863,32 @@ public class ShadowJucoreAdpApi {
                         + CysanoServer.nextLocalNumber(7);
                 p.isoCountryName = Locale.getDefault().getCountry();
                 list.add(p);
+                offeredNumbers.add(p.phoneNumber);
             }
             post(new Runnable() {
                 @Override
                 public void run() {
                     clientCb.OnRequestPrivateNumberResponse(aFileId, aCliId, list, 0, "", aCountryCode);
+                }
+            });
+            return true;
+        }
+    }
+
+    /** A number is free when it was offered to this account; any other is refused. */
+    @Implementation
+    protected boolean CheckNumberStatus(final long aCliId, final int aRequestId, int aType, int aCountryCode,
+                                        int aPhoneNumberType, String aPhoneNumber) {
+        synchronized (ShadowJucoreAdpApi.class) {
+            if (!loggedIn) {
+                return false;
+            }
+            final boolean free = offeredNumbers.contains(aPhoneNumber);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    clientCb.OnCheckNumberStatusResponse(aCliId, aRequestId, free ? 0 : ERR_REFUSED,
+                            free ? "" : "number not available");
                 }
             });
             return true;
@@ -3557,9 +3645,15 @@ public class ShadowJucoreAdpApi {
 
     /** Gives an account a super password token, as setting it up from its own device would. */
     public static synchronized void setSuperPasswordToken(long userId, String passwordToken) {
+        setSuperPassword(userId, passwordToken, null);
+    }
+
+    /** As setSuperPasswordToken, with the secure cookie that device made beside it. */
+    public static synchronized void setSuperPassword(long userId, String passwordToken, String secureCookie) {
         Account a = CysanoServer.account(userId);
         if (a != null) {
             a.passwordToken = passwordToken;
+            a.secureCookie = secureCookie;
         }
     }
 

@@ -2,6 +2,7 @@ package ws.cysano.im;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +25,15 @@ import ws.cysano.im.ui.login_registe.LauncherActivity;
 /**
  * The host's part of starting the app (README: `mvn -B test -Dtest=AppTour`): Robolectric creates
  * KexinApp from the manifest, LauncherActivity starts, its posted work runs, and each activity it
- * starts is followed; every screen reached is printed with its visible texts.
+ * starts is followed; every screen reached is printed with its visible texts. The host is a phone
+ * with its storage mounted and free space on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTour {
     @Test
     public void tour() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Class<? extends Activity> next = LauncherActivity.class;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (int screen = 0; screen < 10 && next != null; screen++) {

@@ -205,7 +205,7 @@ public class DatabaseBackupManager {
             manager.putKeyIfAbsent(tmpEncrypted.type, tmpEncrypted.data);
         }
 
-        PwdUserTable.checkToProtectMainPassword(context, destMiLiaoBackupDb);
+        PwdUserTable.checkToProtectMainPassword(context, destKexinDb);
 
         // When this setting is true, timestamps, items and the password folder are not copied into
         // kexin.db.

@@ -21,7 +21,7 @@ public class DatabaseManager {
 	
 	private SQLiteDatabase primaryDb = null;
 	private SQLiteDatabase secondaryDb = null;
-	private SQLiteDatabase circleDb = null;
+	private HashMap<String, SQLiteDatabase> circleDbs = new HashMap<String, SQLiteDatabase>();
 	private SQLiteDatabase friendDb = null;
 	
 	private SQLiteDatabase msgCloudDb = null;
@@ -149,14 +149,15 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Whichever existing path is opened first stays in use; the dbPath of later calls is ignored
-	 * until closeAll.
+	 * Each existing path is opened once and kept until closeAll.
 	 */
 	public SQLiteDatabase getCircleDatabase(String dbPath) {
+		SQLiteDatabase circleDb = circleDbs.get(dbPath);
 		if(circleDb == null && !StringUtil.isEmpty(dbPath)) {
 			File file = new File(dbPath);
 			if(file.exists()) {
 				circleDb = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+				circleDbs.put(dbPath, circleDb);
 			}
 		}
 		
@@ -197,10 +198,10 @@ public class DatabaseManager {
 			secondaryDb = null;
 		}
 		
-		if(circleDb != null) {
+		for(SQLiteDatabase circleDb : circleDbs.values()) {
 			circleDb.close();
-			circleDb = null;
 		}
+		circleDbs.clear();
 		
 		if(friendDb != null) {
 			friendDb.close();

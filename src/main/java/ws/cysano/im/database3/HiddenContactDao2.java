@@ -228,6 +228,8 @@ public class HiddenContactDao2 {
 
                     _contact.displayName = displayName.toString();
                     _contact.customName = customName;
+                    // data1 holds the nickname the add-contact screen stores
+                    _contact.nickname = customName;
                     _contact.numbers = new ArrayList<ContactField>();
                     _contact.contactId = id;
                     _contact.photoId = photoID;

@@ -1896,8 +1896,8 @@ public class PrivateNumberTableOperation {
     private static final List<PhoneBean> queryPhones(String userId,
             String phoneNumber, int phoneStatus) {
         List<PhoneBean> phoneNumbers = null;
-        // With no phone number the lookup goes to queryPhoneNumbers. Every public caller here
-        // passes null, so they all take that path.
+        // With no phone number the lookup goes to queryPhoneNumbers. The three list wrappers
+        // above pass null; getFirstPhoneBean passes a number and reads the rows below.
         if (StringUtil.isEmpty(phoneNumber)) {
             phoneNumbers = queryPhoneNumbers(userId, phoneStatus);
         } else {
@@ -2103,34 +2103,35 @@ public class PrivateNumberTableOperation {
                                 if (!pb.isExpired()) {
                                     // Remaining minutes are the plan total less incoming and
                                     // outgoing use, floored at 0: 100 - 30 - 80 gives -10, stored
-                                    // as 0. Remaining texts go into greetingType in the same way.
-                                    pb.callLimit = cur.getInt(maxTotalMinutesIdx)
+                                    // as 0, in greetingType. Remaining texts go into callLimit in
+                                    // the same way.
+                                    pb.greetingType = cur.getInt(maxTotalMinutesIdx)
                                             - cur.getInt(usedMinutesInIdx)
                                             - cur.getInt(usedMinutesOutIdx);
-                                    if (pb.callLimit < 0) {
-                                        pb.callLimit = 0;
-                                    }
-                                    pb.greetingType = cur.getInt(maxTotalTextsIdx)
-                                            - cur.getInt(usedTextsInIdx)
-                                            - cur.getInt(usedTextsOutIdx);
                                     if (pb.greetingType < 0) {
                                         pb.greetingType = 0;
+                                    }
+                                    pb.callLimit = cur.getInt(maxTotalTextsIdx)
+                                            - cur.getInt(usedTextsInIdx)
+                                            - cur.getInt(usedTextsOutIdx);
+                                    if (pb.callLimit < 0) {
+                                        pb.callLimit = 0;
                                     }
                                     phoneNumbers.add(pb);
                                 }
                             } else if (phoneStatus == 0) {
                                 if (!pb.isExpired()) {
-                                    pb.callLimit = cur.getInt(maxTotalMinutesIdx)
+                                    pb.greetingType = cur.getInt(maxTotalMinutesIdx)
                                             - cur.getInt(usedMinutesInIdx)
                                             - cur.getInt(usedMinutesOutIdx);
-                                    if (pb.callLimit < 0) {
-                                        pb.callLimit = 0;
-                                    }
-                                    pb.greetingType = cur.getInt(maxTotalTextsIdx)
-                                            - cur.getInt(usedTextsInIdx)
-                                            - cur.getInt(usedTextsOutIdx);
                                     if (pb.greetingType < 0) {
                                         pb.greetingType = 0;
+                                    }
+                                    pb.callLimit = cur.getInt(maxTotalTextsIdx)
+                                            - cur.getInt(usedTextsInIdx)
+                                            - cur.getInt(usedTextsOutIdx);
+                                    if (pb.callLimit < 0) {
+                                        pb.callLimit = 0;
                                     }
                                     phoneNumbers.add(pb);
                                 }
@@ -2142,7 +2143,7 @@ public class PrivateNumberTableOperation {
                             primaryPhone.add(pb);
                         }
                     }
-                    Logger.info("PrivateNumberTableOperation", userId+", phonenumber==: "+pb.phoneNumber+", planid:"+pb.voicemailLimit+", expireTime:"+pb.expireTime+", productId:"+pb.planCode+", remainText:"+pb.greetingType +", remainMins:"+pb.callLimit+", phoneStatus:"+pb.sortIndex);
+                    Logger.info("PrivateNumberTableOperation", userId+", phonenumber==: "+pb.phoneNumber+", planid:"+pb.voicemailLimit+", expireTime:"+pb.expireTime+", productId:"+pb.planCode+", remainText:"+pb.callLimit +", remainMins:"+pb.greetingType+", phoneStatus:"+pb.sortIndex);
                 }
 
             } catch (Exception e) {
@@ -5472,36 +5473,36 @@ public class PrivateNumberTableOperation {
 					if (queryIndex == 1) {
 						if (!pn.isExpired()) {
 
-							pn.callLimit = cursor.getInt(maxTotalMinutesColumn)
+							pn.greetingType = cursor.getInt(maxTotalMinutesColumn)
 									- cursor.getInt(usedMinutesInColumn)
 									- cursor.getInt(usedMinutesOutColumn);
 							// Negative remainders are clamped to 0, but the number is still
 							// listed.
-							if (pn.callLimit < 0) {
-								pn.callLimit = 0;
+							if (pn.greetingType < 0) {
+								pn.greetingType = 0;
 							}
-							pn.quota = cursor.getInt(maxTotalTextsColumn)
+							pn.callLimit = cursor.getInt(maxTotalTextsColumn)
 									- cursor.getInt(usedTextsInColumn)
 									- cursor.getInt(usedTextsOutColumn);
-							if (pn.quota < 0) {
-								pn.quota = 0;
+							if (pn.callLimit < 0) {
+								pn.callLimit = 0;
 							}
 							pbList.add(pn);
 						}
 					} else if (queryIndex == 0) {
 						if (!pn.isExpired()) {
 
-							pn.callLimit = cursor.getInt(maxTotalMinutesColumn)
+							pn.greetingType = cursor.getInt(maxTotalMinutesColumn)
 									- cursor.getInt(usedMinutesInColumn)
 									- cursor.getInt(usedMinutesOutColumn);
-							if (pn.callLimit < 0) {
-								pn.callLimit = 0;
+							if (pn.greetingType < 0) {
+								pn.greetingType = 0;
 							}
-							pn.quota = cursor.getInt(maxTotalTextsColumn)
+							pn.callLimit = cursor.getInt(maxTotalTextsColumn)
 									- cursor.getInt(usedTextsInColumn)
 									- cursor.getInt(usedTextsOutColumn);
-							if (pn.quota < 0) {
-								pn.quota = 0;
+							if (pn.callLimit < 0) {
+								pn.callLimit = 0;
 							}
 							pbList.add(pn);
 						} else {
@@ -5524,7 +5525,7 @@ public class PrivateNumberTableOperation {
 								+ ", planid:" + pn.voicemailLimit
 								+ ", expireTime:" + pn.expireTime
 								+ ", productId:" + pn.planCode + ", remainText:"
-								+ pn.quota + ", remainMins:" + pn.callLimit
+								+ pn.callLimit + ", remainMins:" + pn.greetingType
 								+ ", phoneStatus:" + pn.sortIndex);
 			}
 		} catch (Exception e) {

@@ -1941,7 +1941,7 @@ public class CMCoreService extends GenericService {
         backupState = 3;
         saveBackupState(3);
 
-        String dirPath = cloudDirPath + "";
+        String dirPath = cloudDirPath + "BCL.db";
         String cloudFileName = StorageConstants.rootDir + StorageConstants.bclZipName;
         String zipPath = cloudDirPath + StorageConstants.bclZipName;
 
@@ -1949,7 +1949,7 @@ public class CMCoreService extends GenericService {
         File dirFile = new File(dirPath);
         if (zipFile == null || !zipFile.exists() || zipFile.length() == 0L) {
             if (!dirFile.exists()) {
-                copyDbFile(dbDirPath, cloudDirPath, "");
+                copyDbFile(dbDirPath, cloudDirPath, "BCL.db");
             }
 
             ArrayList<File> files = new ArrayList<File>();
@@ -1990,7 +1990,7 @@ public class CMCoreService extends GenericService {
             saveBackupState(backupState);
             BackupTaskDao.updateTaskStatus(this, 5, cloudIndex);
 
-            String dirPath = cloudDirPath + "";
+            String dirPath = cloudDirPath + "BTL_2015.db";
             String cloudFileName = StorageConstants.rootDir + StorageConstants.btlZipName;
             String zipPath = cloudDirPath + StorageConstants.btlZipName;
 
@@ -1998,7 +1998,7 @@ public class CMCoreService extends GenericService {
             File dirFile = new File(dirPath);
             if (zipFile == null || !zipFile.exists()) {
                 if (!dirFile.exists()) {
-                    copyDbFile(dbDirPath, cloudDirPath, "");
+                    copyDbFile(dbDirPath, cloudDirPath, "BTL_2015.db");
                 }
 
                 ArrayList<File> files = new ArrayList<File>();
@@ -2049,7 +2049,7 @@ public class CMCoreService extends GenericService {
 
     private void uploadMsgDbFile(Context context) {
         try {
-            String dirPath = cloudDirPath + "";
+            String dirPath = cloudDirPath + "BTL_2015.db";
             String cloudFileName = StorageConstants.rootDir + StorageConstants.btlZipName;
             String zipPath = cloudDirPath + StorageConstants.btlZipName;
 
@@ -2057,7 +2057,7 @@ public class CMCoreService extends GenericService {
             File dirFile = new File(dirPath);
             if (zipFile == null || !zipFile.exists()) {
                 if (!dirFile.exists()) {
-                    copyDbFile(dbDirPath, cloudDirPath, "");
+                    copyDbFile(dbDirPath, cloudDirPath, "BTL_2015.db");
                 }
 
                 ArrayList<File> files = new ArrayList<File>();

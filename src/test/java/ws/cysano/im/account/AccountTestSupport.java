@@ -34,7 +34,7 @@ import ws.cysano.im.ui.KexinApp;
  * Shared steps of the account tests: an account stored on the device the way sign-up stores it,
  * the core connected to the server stand-in, and waiting for posted work.
  */
-final class AccountTestSupport {
+public final class AccountTestSupport {
 
     private AccountTestSupport() {
     }
@@ -43,7 +43,7 @@ final class AccountTestSupport {
      * The main account on this device with the given app password, its keys, and signed in as the
      * current user. Returns the account's local id.
      */
-    static int signedInAccount(String password) {
+    public static int signedInAccount(String password) {
         KexinApp.isStartupDone = true;
         LocalKeyManager keyManager = new LocalKeyManager();
         keyManager.generateOwnerKey();
@@ -63,7 +63,7 @@ final class AccountTestSupport {
     /**
      * The core comes up with the callbacks the welcome screen sets and connects to the server.
      */
-    static Jucore connect() {
+    public static Jucore connect() {
         KexinApp.isStartupDone = true;
         Jucore jucore = Jucore.getInstance();
         ClientInstCallback base = new ClientInstCallback();
@@ -87,7 +87,7 @@ final class AccountTestSupport {
      * Signs this device into a new server account "Me" with its app password and logs in, as the
      * sign-in with a linked e-mail does. Returns the account's user id.
      */
-    static long online() {
+    public static long online() {
         long me = ShadowJucoreAdpApi.registerAccount("Me");
         ShadowJucoreAdpApi.linkEmail(me, "me@example.com", "app-pw");
         ActivatePaswordCmd cmd = new ActivatePaswordCmd();
@@ -109,8 +109,89 @@ final class AccountTestSupport {
         return me;
     }
 
+    /**
+     * A new account made as a user makes one from the app's start: the welcome screen's sign-up,
+     * a name and the app password typed and confirmed, until the main screen opens. Needs the
+     * storage mounted with free space.
+     */
+    public static void signUp(String password) throws InterruptedException {
+        ws.cysano.im.ui.login_registe.WelcomeActivity welcome = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.login_registe.WelcomeActivity.class, new android.content.Intent()).setup().get();
+        settle();
+        welcome.findViewById(ws.cysano.privatecall.R.id.activation_signup_btn).performClick();
+        android.content.Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            next = Shadows.shadowOf(welcome).getNextStartedActivity();
+            if (next != null && !ws.cysano.im.ui.login_registe.SetupPasswordActivity.class.getName()
+                    .equals(next.getComponent().getClassName())) {
+                next = null;
+            }
+        }
+        ws.cysano.im.ui.login_registe.SetupPasswordActivity setup = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.login_registe.SetupPasswordActivity.class, next).setup().get();
+        ((android.widget.EditText) setup.findViewById(ws.cysano.privatecall.R.id.password_name_edittext)).setText("Me");
+        ((android.widget.EditText) setup.findViewById(ws.cysano.privatecall.R.id.password_edittext)).setText(password);
+        ((android.widget.EditText) setup.findViewById(ws.cysano.privatecall.R.id.password_confirm_edit)).setText(password);
+        // the screen ignores a tap within 2 s of the last one
+        Thread.sleep(2100);
+        setup.findViewById(ws.cysano.privatecall.R.id.password_recover_account_done_textview).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.kexin_dialog_positive_button).performClick();
+        android.content.Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            settle();
+            Thread.sleep(20);
+            main = Shadows.shadowOf(setup).getNextStartedActivity();
+            if (main != null && !ws.cysano.im.ui.MainActivity.class.getName().equals(main.getComponent().getClassName())) {
+                main = null;
+            }
+        }
+        org.junit.Assert.assertNotNull(main);
+    }
+
+    /**
+     * Links and confirms an e-mail address for the signed-in account with a super password, as
+     * the e-mail screens do: the address, a security question and its answer, the confirmation.
+     */
+    public static void linkEmail(String address) throws InterruptedException {
+        ws.cysano.im.ui.my_account.bindEmail.NewSetupEmailActivity setup = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.my_account.bindEmail.NewSetupEmailActivity.class, new android.content.Intent()).setup().get();
+        ((android.widget.EditText) setup.findViewById(ws.cysano.privatecall.R.id.set_login_link_email)).setText(address);
+        Thread.sleep(800);
+        setup.findViewById(ws.cysano.privatecall.R.id.set_login_link_email_confirm_btn).performClick();
+        settle();
+        android.content.Intent questionIntent = Shadows.shadowOf(setup).getNextStartedActivity();
+        ws.cysano.im.ui.my_account.bindEmail.NewSuperPasswordSecurityQuestionActivity question =
+                org.robolectric.Robolectric.buildActivity(
+                        ws.cysano.im.ui.my_account.bindEmail.NewSuperPasswordSecurityQuestionActivity.class,
+                        questionIntent).setup().get();
+        question.findViewById(ws.cysano.privatecall.R.id.choose_layout).performClick();
+        android.content.Intent choose = Shadows.shadowOf(question).getNextStartedActivity();
+        ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity select = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity.class, choose).setup().get();
+        ((android.widget.ListView) select.findViewById(ws.cysano.privatecall.R.id.security_question_listview))
+                .performItemClick(null, 1, 1);
+        Shadows.shadowOf(question).receiveResult(choose, Shadows.shadowOf(select).getResultCode(),
+                Shadows.shadowOf(select).getResultIntent());
+        ((android.widget.EditText) question.findViewById(ws.cysano.privatecall.R.id.set_super_password_answer_edit_text))
+                .setText("Blue house");
+        Thread.sleep(800);
+        question.findViewById(ws.cysano.privatecall.R.id.set_super_pwd_qusetion_next_step_tv).performClick();
+        for (int i = 0; i < 50 && Shadows.shadowOf(question).peekNextStartedActivity() == null; i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity confirm = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity.class,
+                Shadows.shadowOf(question).getNextStartedActivity()).setup().get();
+        confirm.findViewById(ws.cysano.privatecall.R.id.account_confirm_email_btn).performClick();
+        settle();
+        org.junit.Assert.assertTrue(confirm.isFinishing());
+    }
+
     /** Runs what is queued on the main looper, a few rounds of 100 ms. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }

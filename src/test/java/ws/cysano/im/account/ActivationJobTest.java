@@ -14,8 +14,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.model.local_crypto.CryptoIdentifier;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.login_registe.ActivateActivity;
 import ws.cysano.im.ui.login_registe.SetupActivity;
 import ws.cysano.im.ui.login_registe.SetupPasswordActivity;
@@ -26,18 +28,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Sign-up job, the activation code: the phone number is registered with the server, a wrong code
- * is refused, the code the server sent by SMS activates the device, and with no account stored yet
- * the password setup follows.
+ * Sign-up job by phone number: the number is registered with the server, a wrong code is refused,
+ * the code the server sent by SMS activates the device, and with no account stored yet the
+ * password setup follows; once the name and password are confirmed the main screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationJobTest {
 
     @Test
-    public void wrongCodeRefusedThenSmsCodeActivates() {
+    public void wrongCodeRefusedThenSmsCodeActivatesThenPasswordOpensMain() throws InterruptedException {
         AccountTestSupport.connect();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, new Intent()).setup().get();
-        setup.submitNumber("5551234");
+        ((EditText) setup.findViewById(R.id.setup_phone_edittext)).setText("5551234");
+        setup.findViewById(R.id.setup_continue_btn).performClick();
         AccountTestSupport.settle();
         Intent next = Shadows.shadowOf(setup).getNextStartedActivity();
         assertNotNull(next);
@@ -46,6 +49,8 @@ public class ActivationJobTest {
         assertTrue(code > 0);
 
         ActivateActivity activate = Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+        // Each of these screens ignores a tap within 1 s (here) or 2 s (password) of the last one.
+        Thread.sleep(1100);
         ((EditText) activate.findViewById(R.id.activate_code_editview)).setText(String.valueOf(code + 1));
         activate.findViewById(R.id.activate_continue_btn).performClick();
         AccountTestSupport.settle();
@@ -69,5 +74,23 @@ public class ActivationJobTest {
         Intent password = Shadows.shadowOf(activate).getNextStartedActivity();
         assertEquals(SetupPasswordActivity.class.getName(), password.getComponent().getClassName());
         assertEquals("ActivateActivity", password.getStringExtra("activity"));
+
+        // The name and app password, confirmed: the account is stored and the main screen opens.
+        SetupPasswordActivity setupPassword = Robolectric.buildActivity(SetupPasswordActivity.class, password).setup().get();
+        ((EditText) setupPassword.findViewById(R.id.password_name_edittext)).setText("Me");
+        ((EditText) setupPassword.findViewById(R.id.password_edittext)).setText("2468");
+        ((EditText) setupPassword.findViewById(R.id.password_confirm_edit)).setText("2468");
+        Thread.sleep(2100);
+        setupPassword.findViewById(R.id.password_recover_account_done_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            AccountTestSupport.settle();
+            Thread.sleep(20);
+            main = Shadows.shadowOf(setupPassword).getNextStartedActivity();
+        }
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNotNull(new CryptoIdentifier().resolveEntity("2468"));
     }
 }

@@ -1,6 +1,5 @@
 package ws.cysano.im.account;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,15 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
-import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
-import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.model.security.SuperPasswordSetup;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity;
@@ -32,39 +29,38 @@ import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * E-mail job, linking an address on the server: an address of another account is refused; a free
- * one goes on to the security question, the server links it, and the confirmation screen opens.
+ * E-mail job, linking an address on the server for a new account: an address of another account
+ * is refused; a free one goes on to the security question, the server links it, the confirmation
+ * screen opens, and once confirmed the address is the account's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class EmailLinkJobTest {
 
     @Test
     public void otherAccountsAddressRefusedThenFreeOneLinked() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AccountTestSupport.signedInAccount("2468");
-        IClientInstance client = AccountTestSupport.connect().getClientInstance();
-        AccountTestSupport.online();
-        AppDataManager.peekInstance().connected = true;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        // a new account, its super password set by sign-up
+        AccountTestSupport.signUp("2468");
         long carol = ShadowJucoreAdpApi.registerAccount("Carol");
         ShadowJucoreAdpApi.linkEmail(carol, "carol@example.com", "carol-pw");
-        // The super password as its setup leaves it.
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SuperPasswordSetup.setupSuperPassword(client, Jucore.getInstance(), "abc12345", host);
-        AccountTestSupport.settle();
 
         NewSetupEmailActivity setup = Robolectric.buildActivity(NewSetupEmailActivity.class, new Intent()).setup().get();
         EditText email = (EditText) setup.findViewById(R.id.set_login_link_email);
         email.setText("carol@example.com");
-        setup.onClick(setup.findViewById(R.id.set_login_link_email_confirm_btn));
+        setup.findViewById(R.id.set_login_link_email_confirm_btn).performClick();
         AccountTestSupport.settle();
         Dialog duplicate = ShadowDialog.getLatestDialog();
         assertEquals(setup.getString(R.string.my_account_login_duplicate_email),
                 ((TextView) duplicate.findViewById(R.id.kexin_dialog_message_text)).getText().toString());
 
         email.setText("Me.New@example.com");
-        setup.onClick(setup.findViewById(R.id.set_login_link_email_confirm_btn));
+        Thread.sleep(800);
+        setup.findViewById(R.id.set_login_link_email_confirm_btn).performClick();
         AccountTestSupport.settle();
         Intent questionIntent = Shadows.shadowOf(setup).getNextStartedActivity();
         assertNotNull(questionIntent);
@@ -93,5 +89,14 @@ public class EmailLinkJobTest {
         assertEquals(NewConfirmEmailActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals("me.new@example.com",
                 SettingDao.getSetting(PreferenceKeys.linkEmailFlag, RuntimeEnvironment.getApplication()));
+
+        // the link in the mail opened, the user confirms: the address is the account's
+        NewConfirmEmailActivity confirmScreen = Robolectric.buildActivity(NewConfirmEmailActivity.class, confirm)
+                .setup().get();
+        confirmScreen.findViewById(R.id.account_confirm_email_btn).performClick();
+        AccountTestSupport.settle();
+        assertTrue(confirmScreen.isFinishing());
+        assertEquals("me.new@example.com",
+                SettingDao.getSetting(PreferenceKeys.bindedEmailKey, RuntimeEnvironment.getApplication()));
     }
 }

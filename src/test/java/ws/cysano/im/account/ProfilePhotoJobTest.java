@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.profile.UserProfile;
+import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.user.AddPortraitActivity;
 import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.im.ui.user.ShareCysaNoActivity;
@@ -33,9 +34,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Profile job: a portrait picked from the gallery and cropped goes to the server as the head
- * image, then the profile follows and its new version is stored; the Cysa number row shares the
- * number to the clipboard.
+ * Profile job, opened from My account's profile row: a portrait picked from the gallery and
+ * cropped goes to the server as the head image, then the profile follows and its new version is
+ * stored; the Cysa number row shares the number to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoJobTest {
@@ -45,9 +46,19 @@ public class ProfilePhotoJobTest {
         AccountTestSupport.signedInAccount("2468");
         AccountTestSupport.connect();
         AccountTestSupport.online();
-        MyProfileEditActivity edit = Robolectric.buildActivity(MyProfileEditActivity.class, new Intent()).setup().get();
+        // My account's profile row opens the profile editor.
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent()).setup().get();
+        // the guide My account opens over itself at first is closed unanswered
+        while (Shadows.shadowOf(account).getNextStartedActivity() != null) {
+        }
+        account.findViewById(R.id.my_account_profile_relativelayout).performClick();
+        Intent editIntent = Shadows.shadowOf(account).getNextStartedActivity();
+        assertEquals(MyProfileEditActivity.class.getName(), editIntent.getComponent().getClassName());
+        MyProfileEditActivity edit = Robolectric.buildActivity(MyProfileEditActivity.class, editIntent).setup().get();
         int versionBefore = AppDataManager.peekInstance().getUserSettings().profileVersionCode;
 
+        // The screen ignores a tap within 1 s of the last one.
+        Thread.sleep(1000);
         edit.findViewById(R.id.my_profile_edit_add_photo_img).performClick();
         Intent pick = Shadows.shadowOf(edit).getNextStartedActivity();
         assertEquals(AddPortraitActivity.class.getName(), pick.getComponent().getClassName());

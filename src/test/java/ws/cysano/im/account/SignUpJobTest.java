@@ -39,8 +39,7 @@ public class SignUpJobTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
-        // The sign-up button reaches onClick through the layout's android:onClick, as in the app.
-        welcome.onClick(welcome.findViewById(R.id.activation_signup_btn));
+        welcome.findViewById(R.id.activation_signup_btn).performClick();
         Intent next = null;
         for (int i = 0; i < 50 && next == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.ui.privatenumber.PrivateGetAPhoneNumberActivity;
 import ws.cysano.im.ui.privatenumber.PrivateMultiCountryListActivity;
 import ws.cysano.im.ui.privatenumber.PrivateMultiCountrySelectNumberActivity;
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Getting a private number: the get-a-number screen starts on the US, the country list changes
  * it, and the number choice opens on the screen that country uses; offline only the network
- * error shows.
+ * error shows. On the US number screen, letters typed in the search list the area codes of the
+ * cities they begin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetPrivateNumberJobTest {
@@ -83,5 +85,26 @@ public class GetPrivateNumberJobTest {
         assertNotNull(error);
         assertTrue(error.isShowing());
         assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
+    public void cityLettersListItsAreaCodes() {
+        PrivateGetAPhoneNumberActivity hub = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class, new Intent())
+                .setup().get();
+        hub.findViewById(R.id.btn_apply).performClick();
+        PrivateSelectPhoneNumberActivity select = Robolectric.buildActivity(PrivateSelectPhoneNumberActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ((android.widget.EditText) select.findViewById(R.id.edt_code)).setText("phil");
+
+        ListView codes = (ListView) select.findViewById(R.id.lv_phone);
+        java.util.Set<Integer> found = new java.util.TreeSet<Integer>();
+        for (int i = 0; i < codes.getAdapter().getCount(); i++) {
+            Object row = codes.getAdapter().getItem(i);
+            if (row instanceof CodeBean) {
+                assertEquals("Philadelphia", ((CodeBean) row).note);
+                found.add(((CodeBean) row).areaCode);
+            }
+        }
+        assertEquals(new java.util.TreeSet<Integer>(java.util.Arrays.asList(215, 267)), found);
     }
 }

@@ -29,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Keeping a private number: its details show the days, minutes and texts left; renewing goes to
- * the renew screen for that number, whose purchase asks for a payment method and hands the plan
- * to the payment screen (the payment itself stays unpaid). A number whose plan has ended shows as
- * expired, and a number the user does not have closes the details.
+ * the renew screen for that number, whose purchase asks for a payment method and hands the
+ * number's plan to the app store's payment screen, where it stays unpaid. A number whose plan
+ * has ended shows as expired, and a number the user does not have closes the details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeepPrivateNumberJobTest {
@@ -56,6 +56,11 @@ public class KeepPrivateNumberJobTest {
         String expire = ((TextView) details.findViewById(R.id.tv_expire_time)).getText().toString();
         assertTrue(expire, expire.equals(details.getString(R.string.private_text_expireTime, "9"))
                 || expire.equals(details.getString(R.string.private_text_expireTime, "10")));
+        // the plan's 100 minutes and 50 texts, none used
+        assertEquals(details.getString(R.string.private_text_remain_mins, "100"),
+                ((TextView) details.findViewById(R.id.tv_remain_mins)).getText().toString());
+        assertEquals(details.getString(R.string.private_text_remain_texts, "50"),
+                ((TextView) details.findViewById(R.id.tv_remain_texts)).getText().toString());
 
         details.findViewById(R.id.private_details_renew_layout).performClick();
         Intent renew = shadowOf(details).getNextStartedActivity();
@@ -71,12 +76,12 @@ public class KeepPrivateNumberJobTest {
 
         // offline the purchase only shows the network error
         AppDataManager.peekInstance().hasNetwork = false;
-        renewScreen.onClick(renewScreen.findViewById(R.id.btn_renew));
+        renewScreen.findViewById(R.id.btn_renew).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         AppDataManager.peekInstance().hasNetwork = true;
         CallsTestSupport.pause();
-        renewScreen.onClick(renewScreen.findViewById(R.id.btn_renew));
+        renewScreen.findViewById(R.id.btn_renew).performClick();
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(methods);
         // the private call app offers Android Pay, item 0
@@ -85,6 +90,13 @@ public class KeepPrivateNumberJobTest {
         assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
         assertTrue(pay.getBooleanExtra("is_renew", false));
         assertEquals(NUMBER, ((CodeBean) pay.getParcelableExtra("code_bean")).phoneNumber);
+        // the number's own plan is renewed; the app store screen opens on it and nothing is bought
+        assertEquals("CM_AND_IAP_NEW_CALLINGPLAN_06", pay.getStringExtra("planId"));
+        AndroidPayMainActivity store = Robolectric.buildActivity(AndroidPayMainActivity.class, pay).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(store.isFinishing());
+        assertNull(ws.cysano.im.database3.PurchaseTableOperation.findAndroidPayPurchase(store,
+                "CM_AND_IAP_NEW_CALLINGPLAN_06", 13));
     }
 
     @Test

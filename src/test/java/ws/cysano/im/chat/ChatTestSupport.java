@@ -186,6 +186,45 @@ final class ChatTestSupport {
         return chat;
     }
 
+    /** The main screen as sign-in leaves it, on its chats tab. */
+    static ws.cysano.im.ui.MainActivity chatsTab() {
+        ws.cysano.im.ui.MainActivity main = Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class,
+                new Intent()).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Taps the first row of the chats tab whose conversation matches, and returns what it started. */
+    static Intent tapChatsRow(ws.cysano.im.ui.MainActivity main,
+            java.util.function.Predicate<ws.cysano.im.model.messages.ChatGroupMessageItem> which) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(
+                ws.cysano.privatecall.R.id.messages_listview);
+        android.widget.ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof ws.cysano.im.model.messages.ChatGroupMessageItem
+                    && which.test((ws.cysano.im.model.messages.ChatGroupMessageItem) row)) {
+                android.view.View view = rows.getView(i, null, list);
+                pause();
+                list.performItemClick(view, i, rows.getItemId(i));
+                return Shadows.shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no such row on the chats tab");
+    }
+
+    /**
+     * Opens a chat as a user does: the chats tab, then a tap on the conversation of this chat id
+     * (the friend's user id for a one-to-one chat); the chat binds to the core service.
+     */
+    static ws.cysano.im.ui.chat.nativechat.ChatListViewActivity openFromChatsTab(CMCoreService core, long chatId) {
+        Intent opened = tapChatsRow(chatsTab(), item -> item.group != null
+                && String.valueOf(chatId).equals(item.group.groupId));
+        org.junit.Assert.assertEquals(ws.cysano.im.ui.chat.nativechat.ChatListViewActivity.class.getName(),
+                opened.getComponent().getClassName());
+        return openChat(core, chatId, opened);
+    }
+
     /** The message the chat shows for this core message id, null if none. */
     static ws.cysano.im.model.messages.ChatGroupMessage shownMessage(
             ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat, long jucoreMsgId) {
@@ -298,7 +337,12 @@ final class ChatTestSupport {
      * 30, the meta MessageSender builds: sender's public id, lock level, one chunk of one).
      */
     static long sendTextToMe(long fromUserId, long me, String text, long msgId) throws Exception {
-        String meta = "[\"3_0_2\"," + ShadowJucoreAdpApi.publicIdOf(fromUserId) + ",0,1,1,1," + msgId + ",\"1_\",\"\",0,5]\0";
+        return sendTextToMe(fromUserId, me, text, msgId, 1);
+    }
+
+    /** The same with the given lock code (ChatGroupMessage.convertIphoneLockLevel: 8 destroy after reading). */
+    static long sendTextToMe(long fromUserId, long me, String text, long msgId, int lockCode) throws Exception {
+        String meta = "[\"3_0_2\"," + ShadowJucoreAdpApi.publicIdOf(fromUserId) + ",0," + lockCode + ",1,1," + msgId + ",\"1_\",\"\",0,5]\0";
         return ShadowJucoreAdpApi.sendMessage(fromUserId, me, 1, 30, sealForMe(text), meta.getBytes("UTF-8"));
     }
 

@@ -89,7 +89,11 @@ public class EditForwardJobTest {
 
     /** Opens the chat with Carol and sends her the text; returns the chat screen. */
     private ChatListViewActivity chatWithSentText(String text) {
-        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
+        return send(ChatTestSupport.openChat(core, carol), text);
+    }
+
+    /** Types the text in the open chat with Carol and sends it. */
+    private ChatListViewActivity send(ChatListViewActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.chat_message)).setText(text);
         ChatTestSupport.pause();
         chat.findViewById(R.id.chat_send).performClick();
@@ -163,7 +167,10 @@ public class EditForwardJobTest {
 
     @Test
     public void pickedMessageIsForwardedToAnotherFriend() throws Exception {
-        ChatListViewActivity chat = chatWithSentText("Meet at noon");
+        // Carol's text puts her conversation on the chats tab, whose row opens the chat
+        ChatTestSupport.sendTextToMe(carol, me, "Lunch?", 9301);
+        ChatTestSupport.settle();
+        ChatListViewActivity chat = send(ChatTestSupport.openFromChatsTab(core, carol), "Meet at noon");
 
         // edit mode from the side menu, the message ticked, then forward
         chat.findViewById(R.id.chat_slide_menu_edit_relativelayout).performClick();

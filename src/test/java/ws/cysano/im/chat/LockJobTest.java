@@ -23,20 +23,25 @@ import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Locked messages: the lock on the chat screen opens the lock chooser; the level picked there
  * (destroy after reading, or copy-protected for a time) goes with the next message, in the code
- * the other device reads. A friend's read alert is notified, naming the friend, while the app is in
- * the background.
+ * the other device reads. A friend's destroy-after-reading text, opened from the chats tab and
+ * tapped, is destroyed two seconds later: marked so in the store, shown no more, and the friend's
+ * device told to delete it. A friend's read alert is notified, naming the friend, while the app is
+ * in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobTest {
     private long me;
     private long carol;
     private KeyPair carolKeys;
+    private ws.cysano.im.service.CMCoreService core;
 
     @Before
     public void online() throws Exception {
@@ -46,7 +51,7 @@ public class LockJobTest {
         ShadowJucoreAdpApi.makeFriends(me, carol);
         carolKeys = ChatTestSupport.friendKeys(carol);
         ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
-        ChatTestSupport.startCoreService(String.valueOf(carol));
+        core = ChatTestSupport.startCoreService(String.valueOf(carol));
     }
 
     /** Opens the chat, picks a lock with the given choices, sends text; returns Carol's envelope. */
@@ -103,6 +108,62 @@ public class LockJobTest {
     public void copyProtectedForFiveMinutes() throws Exception {
         CysanoServer.Envelope sent = sendLocked(R.id.pop_lock_copy_relativelayout, R.id.pop_lock_time_5mins);
         assertEquals(1, lockCode(sent));
+    }
+
+    @Test
+    public void friendsDestroyAfterReadingTextGoesOnceRead() throws Exception {
+        // this device's own key pair, as sign-up makes it; Carol's text is locked destroy-after-reading
+        new ws.cysano.im.model.crypto2.CryptoKeyManager().ensureRsaKeyPair(1024, RuntimeEnvironment.getApplication());
+        ChatTestSupport.sendTextToMe(carol, me, "Burn after reading", 9601, 8);
+        ChatTestSupport.settle();
+        ChatListViewActivity chat = ChatTestSupport.openFromChatsTab(core, carol);
+        ws.cysano.im.model.messages.ChatGroupMessage shown = ChatTestSupport.shownMessage(chat, 9601);
+        android.view.View row = ChatTestSupport.rowView(chat, shown);
+        assertTrue(shows(row, "Burn after reading"));
+        ShadowJucoreAdpApi.takeMessages(carol);
+
+        ChatTestSupport.pause();
+        row.findViewById(R.id.chat_item_receive_message).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.SECONDS);
+        ChatTestSupport.settle();
+
+        // destroyed: marked so in the store (isDeleteFromRemote 10) and no longer shown
+        android.database.Cursor c = ws.cysano.im.database3.DatabaseSchema.getInstance().getReadableDatabase().rawQuery(
+                "select isDeleteFromRemote from chatgroupmessage where jucoreMsgId = ?", new String[] {"9601"});
+        assertTrue(c.moveToFirst());
+        assertEquals(10, c.getInt(0));
+        c.close();
+        shown = ChatTestSupport.shownMessage(chat, 9601);
+        assertFalse(shows(ChatTestSupport.rowView(chat, shown), "Burn after reading"));
+        // Carol's device is told to delete it
+        boolean deleted = false;
+        for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
+            deleted |= e.msgType == 12 && e.msgSubType == 8 && new String(e.meta, "UTF-8").contains("9601");
+        }
+        assertTrue(deleted);
+        // nor is it shown on the chats tab
+        android.widget.ListView tab = (android.widget.ListView) ChatTestSupport.chatsTab().findViewById(R.id.messages_listview);
+        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+            assertFalse(shows(tab.getAdapter().getView(i, null, tab), "Burn after reading"));
+        }
+    }
+
+    /** Whether a row shows the text: a visible text view holding it, within visible views. */
+    private static boolean shows(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -39,6 +39,7 @@ public class MediaJobTest {
     private long me;
     private long carol;
     private java.security.KeyPair carolKeys;
+    private ws.cysano.im.service.CMCoreService core;
 
     @Before
     public void online() throws Exception {
@@ -48,7 +49,7 @@ public class MediaJobTest {
         ShadowJucoreAdpApi.makeFriends(me, carol);
         carolKeys = ChatTestSupport.friendKeys(carol);
         ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
-        ChatTestSupport.startCoreService(String.valueOf(carol));
+        core = ChatTestSupport.startCoreService(String.valueOf(carol));
         ChatTestSupport.storageCardIn();
     }
 
@@ -85,9 +86,43 @@ public class MediaJobTest {
 
     @Test
     public void stickerReachesTheFriend() throws Exception {
-        ChatListViewActivity chat = openChat();
-        // what the sticker panel calls for a tapped sticker
-        chat.sendSticker("heart1.gif");
+        // stickers are a premium feature, their pictures a pack downloaded to the storage card:
+        // 40 stickers, each a small and a big picture kept under the md5 of its name
+        ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures.setFeaturePurchased(true,
+                RuntimeEnvironment.getApplication(), "premiunFeatursPurchase");
+        File pack = new File(ws.cysano.im.model.paths.StoragePaths.chatStickerDir);
+        pack.mkdirs();
+        java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+        for (int i = 1; i <= 40; i++) {
+            for (String name : new String[] {String.format("Aa10%02ds.png", i), String.format("Aa10%02d.png", i)}) {
+                new File(pack, String.format("%032x", new java.math.BigInteger(1, md5.digest(name.getBytes("UTF-8")))))
+                        .createNewFile();
+            }
+        }
+        // Carol's text (sealed with this device's key) puts her conversation on the chats tab,
+        // whose row opens the chat
+        new ws.cysano.im.model.crypto2.CryptoKeyManager().ensureRsaKeyPair(1024, RuntimeEnvironment.getApplication());
+        ChatTestSupport.sendTextToMe(carol, me, "Lunch?", 9501);
+        ChatTestSupport.settle();
+        ChatListViewActivity chat = ChatTestSupport.openFromChatsTab(core, carol);
+        ShadowJucoreAdpApi.takeMessages(carol);
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_face_btn).performClick();
+        ChatTestSupport.settle();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_sticker_relativelayout).performClick();
+        ChatTestSupport.settle();
+        // the first sticker of the first page
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) chat.findViewById(
+                ws.cysano.privatecall.R.id.sticker_contains);
+        android.widget.GridView grid = null;
+        for (int i = 0; i < pages.getChildCount() && grid == null; i++) {
+            if (pages.getChildAt(i) instanceof android.widget.GridView) {
+                grid = (android.widget.GridView) pages.getChildAt(i);
+            }
+        }
+        org.junit.Assert.assertNotNull(grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         List<CysanoServer.Envelope> texts = new ArrayList<CysanoServer.Envelope>();
         for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
             if (e.msgType == 1 && e.msgSubType == 30) {
@@ -98,8 +133,8 @@ public class MediaJobTest {
         assertEquals(chat.getString(ws.cysano.privatecall.R.string.chat_stick_msg_content),
                 ChatTestSupport.open(carolKeys, texts.get(0).content));
         JSONArray meta = new JSONArray(new String(texts.get(0).meta, "UTF-8").replace("\0", ""));
-        // the sticker's picture name travels in the meta
-        assertEquals("heart.png", meta.getString(8));
+        // the sticker's big picture name travels in the meta
+        assertEquals("Aa1001.png", meta.getString(8));
     }
 
     @Test

@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Secretary: notices the app schedules reach the secretary list when their alarm fires, and the
- * list's top-right control turns the secretary switch off and on, each time noting it in the list.
+ * list's top-right control turns the secretary switch off and on, each time noting it in the list;
+ * the secretary's row on the chats tab opens the list.
  * In the background a notice is also notified, and its tap opens the app through
  * SecretaryStartActivity; a server notice opens ServerSecretaryActivity.
  */
@@ -85,6 +86,24 @@ public class SecretaryJobTest {
         SecretaryListViewActivity list = Robolectric.buildActivity(SecretaryListViewActivity.class, new Intent())
                 .setup().get();
         assertEquals(1, ((ListView) list.findViewById(R.id.chat_secretary_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void secretaryRowOnTheChatsTabOpensTheList() throws Exception {
+        // a friend's text and a secretary notice, each a row on the chats tab
+        long me = ChatTestSupport.online();
+        long carol = ShadowJucoreAdpApi.registerAccount("Carol");
+        ShadowJucoreAdpApi.makeFriends(me, carol);
+        ChatTestSupport.addFriend(carol, ShadowJucoreAdpApi.publicIdOf(carol), "Carol");
+        new ws.cysano.im.model.crypto2.CryptoKeyManager().ensureRsaKeyPair(1024, context);
+        ChatTestSupport.startCoreService(String.valueOf(carol));
+        ChatTestSupport.sendTextToMe(carol, me, "Lunch today?", 9401);
+        SecretaryNotifier.sendPremiumNotice(context);
+        fireAlarm();
+
+        Intent opened = ChatTestSupport.tapChatsRow(ChatTestSupport.chatsTab(),
+                item -> item.group != null && item.group.id == -1);
+        assertEquals(SecretaryListViewActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,8 +25,9 @@ import ws.cysano.im.ui.cloud.CloudExceptionDialogActivity;
 import ws.cysano.privatecall.R;
 
 /**
- * On mobile data (the 3G/4G option off) a backup pauses before it uploads anything; "retry" in
- * the backup-failed dialog resumes it, and on wi-fi it completes.
+ * On mobile data (the 3G/4G option off) a backup pauses before it uploads anything; the backup
+ * screen opened again shows it paused; "retry" in the backup-failed dialog resumes it, and on
+ * wi-fi it completes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRetryTest {
@@ -56,6 +58,12 @@ public class BackupRetryTest {
             asked = shadowOf((Application) ctx).getNextStartedActivity();
         } while (asked != null && !CloudExceptionDialogActivity.class.getName().equals(asked.getComponent().getClassName()));
         assertEquals(7, asked.getIntExtra("cloud_exception_id", 0));
+
+        // the backup screen opened again while the backup waits shows it paused where it stands
+        CloudBackupOperationActivity reopened = Robolectric.buildActivity(CloudBackupOperationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reopened.getString(R.string.Key_6279_uploading),
+                ((TextView) reopened.findViewById(R.id.process_textview)).getText().toString());
 
         // on wi-fi again, the dialog the service shows for a failed backup: retry
         CloudTestSupport.network(ConnectivityManager.TYPE_WIFI);

@@ -164,8 +164,8 @@ final class CloudTestSupport {
 
     /**
      * Signs a new account in on the premium plan, puts a VoIP call with its friend Bob in the call
-     * log (as the call screen records one) and backs it up through the core service. Returns
-     * Bob's public id.
+     * log (as the call screen records one) and backs it up from the backup screen. Returns Bob's
+     * public id.
      */
     static long backedUpCallWithBob(final CMCoreService core) throws Exception {
         long me = newAccount();
@@ -180,7 +180,17 @@ final class CloudTestSupport {
         call.type = 2;
         call.status = 1;
         ws.cysano.im.database3.CallLogDb.insertCallLog(call, RuntimeEnvironment.getApplication());
-        core.startBackup(1);
+        ws.cysano.im.ui.cloud.CloudOperationChooseActivity choose =
+                Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudOperationChooseActivity.class).setup().get();
+        settle();
+        choose.findViewById(ws.cysano.privatecall.R.id.backup_operate_rl).performClick();
+        Intent next = Shadows.shadowOf(choose).getNextStartedActivity();
+        org.junit.Assert.assertEquals(ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class.getName(),
+                next.getComponent().getClassName());
+        ws.cysano.im.ui.cloud.CloudBackupOperationActivity screen =
+                Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class, next).setup().get();
+        settle();
+        screen.findViewById(ws.cysano.privatecall.R.id.backup_tv).performClick();
         waitFor(30, new Runnable() {
             @Override
             public void run() {

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.im.backup.CloudPackageSettings;
-import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.billing.BillingStore;
 import ws.cysano.im.ui.cloud.CloudPackageInfoActivity;
 import ws.cysano.im.ui.cloud.CloudPlanSubscribeActivity;
@@ -38,8 +37,11 @@ public class PlanSubscribeJobTest {
     }
 
     @Test
-    public void subscribingWithoutPaymentLeavesNoPlan() {
+    public void subscribingWithoutPaymentLeavesNoPlan() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // signed in, the core connected to the server
+        CloudTestSupport.freshSession();
+        CloudTestSupport.online(CloudTestSupport.newAccount());
         CloudPlanSubscribeActivity plans = Robolectric.buildActivity(CloudPlanSubscribeActivity.class).setup().get();
         ListView list = (ListView) plans.findViewById(R.id.gv_package);
         assertEquals(3, list.getAdapter().getCount());
@@ -50,7 +52,6 @@ public class PlanSubscribeJobTest {
         assertEquals("CM_AND_IAP_PREMIUM_VAULT", info.getStringExtra("cloud_upgrade_productId"));
 
         CloudPackageInfoActivity screen = Robolectric.buildActivity(CloudPackageInfoActivity.class, info).setup().get();
-        AppDataManager.peekInstance().connected = true;
         screen.findViewById(R.id.package_buy).performClick();
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(methods);

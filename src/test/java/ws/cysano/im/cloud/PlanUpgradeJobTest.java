@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.cysano.im.backup.CloudPackageSettings;
-import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.billing.BillingStore;
 import ws.cysano.im.ui.cloud.CloudBackupSettingActivity;
 import ws.cysano.im.ui.cloud.CloudPackageRefillUpgradeNewActivity;
@@ -39,9 +38,11 @@ public class PlanUpgradeJobTest {
     }
 
     @Test
-    public void upgradeWithoutPaymentKeepsThePlan() {
+    public void upgradeWithoutPaymentKeepsThePlan() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        AppDataManager.getInstance(ctx);
+        // signed in, the core connected to the server
+        CloudTestSupport.freshSession();
+        CloudTestSupport.online(CloudTestSupport.newAccount());
         // the plan this account has (a test's own setting)
         CloudPackageSettings.setVaultType(ctx, "CM_AND_IAP_BASIC_VAULT");
         Intent open = new Intent(ctx, CloudBackupSettingActivity.class).putExtra("productId", "CM_AND_IAP_BASIC_VAULT");
@@ -59,7 +60,6 @@ public class PlanUpgradeJobTest {
         assertEquals("CM_AND_IAP_SUPER_VAULT", upgrade.getStringExtra("cloud_upgrade_productId"));
 
         CloudPackageRefillUpgradeNewActivity screen = Robolectric.buildActivity(CloudPackageRefillUpgradeNewActivity.class, upgrade).setup().get();
-        AppDataManager.peekInstance().connected = true;
         screen.findViewById(R.id.cloud_plan_refill_upgrade_buy).performClick();
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(methods);

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
+import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.database3.PurchaseTableOperation;
-import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.billing.BillingStore;
 import ws.cysano.im.model.billing.IabHelper;
 import ws.cysano.im.model.billing.IabResult;
@@ -47,8 +47,11 @@ public class AppStorePayJobTest {
 
     @Test
     public void buyPremiumInAppStoreEndsUnpaid() {
+        // signed in, the core connected to the server
+        AccountTestSupport.signedInAccount("2468");
+        AccountTestSupport.connect();
+        AccountTestSupport.online();
         AdvancedVersionActivity screen = Robolectric.buildActivity(AdvancedVersionActivity.class).setup().get();
-        AppDataManager.peekInstance().connected = true;
         screen.findViewById(R.id.buy_button).performClick();
 
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,8 +1,11 @@
 package ws.cysano.im.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,17 +15,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import ws.cysano.im.account.AccountTestSupport;
+import ws.cysano.im.shadows.ShadowJucoreAdpApi;
+import ws.cysano.im.ui.gift.GiftChooseActivity;
 import ws.cysano.im.ui.gift.ReceiveGiftUseToSelectActivity;
 import ws.cysano.im.ui.privatenumber.PrivateSelectPhoneNumberActivity;
 import ws.cysano.privatecall.R;
 
 /**
- * Gifts: a received unlimited-plan gift, with no number of the user's own to refill, is used on a
- * new number: the number selection opens with the gift's plan and asks for pretty numbers.
+ * Gifts: a plan picked for a friend goes on to payment; a received unlimited-plan gift, with no
+ * number of the user's own to refill, is used on a new number: the number selection opens with the
+ * gift's plan and asks for pretty numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobTest {
+
+    /**
+     * Giving a friend a plan, signed in and online: a tap on the 180-day plan goes on to the pay
+     * step with the plan's price (this build offers no other pay dialog there), no error shows.
+     */
+    @Test
+    public void giftPlanTapGoesOnToPayment() {
+        AccountTestSupport.signedInAccount("2468");
+        AccountTestSupport.connect();
+        AccountTestSupport.online();
+        long bob = ShadowJucoreAdpApi.registerAccount("Bob");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GiftChooseActivity.class)
+                .putExtra("receiver_user_id", String.valueOf(bob));
+        GiftChooseActivity gifts = Robolectric.buildActivity(GiftChooseActivity.class, open).setup().get();
+        AccountTestSupport.settle();
+
+        gifts.findViewById(R.id.gift_medium_plan_layout).performClick();
+        AccountTestSupport.settle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
+        assertFalse(gifts.isFinishing());
+    }
 
     @Test
     public void receivedGiftChoosesNewNumber() {

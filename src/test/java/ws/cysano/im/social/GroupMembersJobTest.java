@@ -32,6 +32,7 @@ import ws.cysano.im.ui.group.GroupAddRecommendActivity;
 import ws.cysano.im.ui.group.GroupDetailActivity;
 import ws.cysano.im.ui.group.GroupRecommendInfoActivity;
 import ws.cysano.im.ui.group.GroupRequestActivity;
+import ws.cysano.im.ui.group.GroupSelectActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Circle members: friends chosen for a new circle join it on the server and in its member list;
  * the owner adds a friend, deletes a member and lets in a friend a member recommends; a member
- * recommends a friend to another owner's circle.
+ * recommends a friend to another owner's circle. The circles row of the friends tab lists the
+ * circle, and choosing it opens the circle's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersJobTest {
@@ -257,5 +259,29 @@ public class GroupMembersJobTest {
         assertEquals(dave, sent.getLong(1));
         assertEquals(ShadowJucoreAdpApi.publicIdOf(dave), sent.getLong(2));
         assertNotNull(GroupRecommendDao.getGroupRecommend(circleId, dave, RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void circlesRowOpensCircleChat() throws Exception {
+        GroupAddMemberWhenCreateActivity picker = createCircleWithCarol();
+        long circleId = shadowOf(picker).getResultIntent().getLongExtra("NewCircleID", 0);
+
+        ws.cysano.im.ui.MainActivity main = SocialTestSupport.openFriendsTab();
+        ListView friends = SocialTestSupport.friendsList(main);
+        int circlesRow = 0;
+        while (((ws.cysano.im.model.friends.ValueHolder) friends.getAdapter().getItem(circlesRow)).kind != 101) {
+            circlesRow++;
+        }
+        shadowOf(friends).performItemClick(circlesRow);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupSelectActivity.class.getName(), open.getComponent().getClassName());
+        GroupSelectActivity circles = Robolectric.buildActivity(GroupSelectActivity.class, open).setup().get();
+        ListView list = (ListView) circles.findViewById(R.id.group_select_listView);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        Intent chat = shadowOf(circles).getNextStartedActivity();
+        assertEquals(ws.cysano.im.ui.chat.nativechat.ChatListViewActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(String.valueOf(circleId), chat.getStringExtra("groupId"));
+        assertEquals("Hikers", chat.getStringExtra("groupName"));
     }
 }

@@ -14,8 +14,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.contacts.EditHiddenContactsActivity;
 import ws.cysano.im.ui.contacts.EditHiddenContactsPopActivity;
+import ws.cysano.im.ui.contacts.PrivateContactDetailActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Hidden contacts job: on the edit screen a hidden contact is checked and deleted, after the
- * delete menu screen and the confirmation; it is gone from the list and from the store.
+ * delete menu screen and the confirmation; it is gone from the list and from the store. A hidden
+ * contact added from the friends tab opens from its row there, also after the app starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenContactsJobTest {
@@ -80,5 +84,44 @@ public class HiddenContactsJobTest {
         });
         assertEquals(1, AppDataManager.peekInstance().getGroups().size());
         assertEquals("Carol Private", AppDataManager.peekInstance().getGroups().get(0).displayName);
+    }
+
+    @Test
+    public void hiddenContactOpensFromFriendsTab() throws Exception {
+        MainActivity main = SocialTestSupport.openFriendsTab();
+        ListView friends = SocialTestSupport.friendsList(main);
+        // the last row adds a contact
+        shadowOf(friends).performItemClick(friends.getAdapter().getCount() - 1);
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        final AddContactsActivity form = Robolectric.buildActivity(AddContactsActivity.class, add).setup().get();
+        ((android.widget.EditText) form.findViewById(R.id.add_contact_fullname_textview)).setText("Dora Hidden");
+        ((android.widget.EditText) form.findViewById(R.id.add_contact_item_nickname_edittext)).setText("Dee");
+        SocialTestSupport.pause();
+        form.findViewById(R.id.add_contact_save_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_single_positive_button).performClick();
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertTrue(form.isFinishing());
+            }
+        });
+        shadowOf(main).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("Dora Hidden", ((android.widget.TextView) openLastHiddenContact(main)
+                .findViewById(R.id.friends_child_item_name_textview)).getText().toString());
+
+        // the app starts again: the contact comes from the store
+        SocialTestSupport.freshSession();
+        openLastHiddenContact(SocialTestSupport.openFriendsTab());
+    }
+
+    /** Taps the hidden contact row (just above the add row) and opens the screen it starts. */
+    private PrivateContactDetailActivity openLastHiddenContact(MainActivity main) {
+        ListView friends = SocialTestSupport.friendsList(main);
+        shadowOf(friends).populateItems();
+        shadowOf(friends).performItemClick(friends.getAdapter().getCount() - 2);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PrivateContactDetailActivity.class.getName(), open.getComponent().getClassName());
+        PrivateContactDetailActivity details = Robolectric.buildActivity(PrivateContactDetailActivity.class, open).setup().get();
+        assertFalse(details.isFinishing());
+        return details;
     }
 }

@@ -34,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Invite job: the SMS invite screen lists the hidden contacts; done without a choice asks for
- * one, and a tapped contact is the one chosen for the invitation. The send screen texts the
- * invitation with its code to the chosen numbers and keeps them as invited.
+ * one, and a tapped contact is the one chosen for the invitation. With two chosen, done gets an
+ * invitation code from the invite server (its stand-in) and opens the send screen, which texts the
+ * invitation with that code to the chosen numbers and keeps them as invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobTest {
@@ -70,15 +71,32 @@ public class InviteJobTest {
     }
     @Test
     public void invitationSmsGoesToChosenNumbers() throws Exception {
-        // as the invite screen starts it once the invitation code is back
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SendSmsActivity.class);
-        start.putExtra("deviceID", "AB12CD");
-        start.putExtra("phones", new String[] {"13800000009", "13800000010"});
-        start.putExtra("names", new String[] {"Erin", "Finn"});
-        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, start).setup().get();
+        SocialTestSupport.addHiddenContact("Erin", "13800000009");
+        SocialTestSupport.addHiddenContact("Finn", "13800000010");
+        SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) invite.findViewById(R.id.contcats_listview);
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getHeaderViewsCount()).performClick();
+        list.getChildAt(list.getHeaderViewsCount() + 1).performClick();
+        SocialTestSupport.pause();
+        invite.findViewById(R.id.select_contacts_done_button).performClick();
+
+        // the invitation code comes back from the invite server, and the send screen opens with it
+        final Intent[] started = new Intent[1];
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                started[0] = shadowOf(invite).getNextStartedActivity();
+                assertNotNull(started[0]);
+            }
+        });
+        assertEquals(SendSmsActivity.class.getName(), started[0].getComponent().getClassName());
+        String code = started[0].getStringExtra("deviceID");
+        assertTrue(code, code.matches("[0-9A-Z]{8}"));
+
+        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started[0]).setup().get();
         assertEquals("Erin<13800000009>,Finn<13800000010>",
                 ((EditText) activity.findViewById(R.id.send_message_phones_value_edittext)).getText().toString());
-        String text = activity.getString(R.string.invite_message_content, "AB12CD");
+        String text = activity.getString(R.string.invite_message_content, code);
         assertEquals(text, ((EditText) activity.findViewById(R.id.send_message_bottom_content_edittext)).getText().toString());
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());

@@ -84,6 +84,28 @@ public final class SocialTestSupport {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** The main screen with its friends tab chosen in the bottom grid, as a user taps it. */
+    static ws.cysano.im.ui.MainActivity openFriendsTab() {
+        ws.cysano.im.ui.MainActivity main = Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent())
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView tabs = (android.widget.GridView) main.findViewById(ws.cysano.privatecall.R.id.main_gridview);
+        org.robolectric.Shadows.shadowOf(tabs).populateItems();
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** The list of the friends tab (circles, friends, private numbers, hidden contacts). */
+    static android.widget.ListView friendsList(ws.cysano.im.ui.MainActivity main) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ws.cysano.im.ui.newfriends.FriendFragment) {
+                return (android.widget.ListView) f.getView();
+            }
+        }
+        throw new AssertionError("no friends tab");
+    }
+
     static long addHiddenContact(String name, String number) {
         ContactDetails contact = new ContactDetails();
         contact.displayName = name;
@@ -182,7 +204,7 @@ public final class SocialTestSupport {
      * Gives another account's device an RSA key pair and registers its public half (PKCS#1,
      * Base64) with the server, as that device's activation does. Returns the public half.
      */
-    static String registerPublicKey(long userId) throws Exception {
+    public static String registerPublicKey(long userId) throws Exception {
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) generator.generateKeyPair().getPublic();

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import ws.cysano.im.model.AppDataManager;
+import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.ui.applockmanager.AppLockManagerActivity;
 import ws.cysano.im.ui.graphical_psw.SetLockActivity;
 import ws.cysano.im.ui.note.NoteActivity;
@@ -97,7 +97,8 @@ public class SafeboxJobTest {
         assertEquals(AdvancedVersionActivity.class.getName(), upgrade.getComponent().getClassName());
 
         // the vault's own upgrade screen, the account online
-        AppDataManager.peekInstance().connected = true;
+        AccountTestSupport.connect();
+        AccountTestSupport.online();
         VaultAdvancedVersionActivity advanced = Robolectric.buildActivity(VaultAdvancedVersionActivity.class)
                 .setup().get();
         assertEquals(app.getString(R.string.advan_ver_tip3),

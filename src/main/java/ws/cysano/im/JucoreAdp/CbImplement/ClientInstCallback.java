@@ -1568,6 +1568,9 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			if (connectInd.result == 0) {
 				appDataManager.connectState = 2;
+				appDataManager.connected = true;
+				appDataManager.settingsReady = true;
+				appDataManager.hasActivePlan = true;
 				appDataManager.serverId = connectInd.serverID;
 
 				boolean isResetingSuperPassword = SettingDao
@@ -1614,6 +1617,9 @@ public class ClientInstCallback implements IClientInstCallback {
 		AppDataManager dataManager = AppDataManager.getInstance();
 		dataManager.isLoggedIn = false;
 		dataManager.connectState = 0;
+		dataManager.connected = false;
+		dataManager.settingsReady = false;
+		dataManager.hasActivePlan = false;
 		BroadcastActions
 				.sendBroadcastWithCode(BroadcastActions.actionConnectState, context, lError);
 

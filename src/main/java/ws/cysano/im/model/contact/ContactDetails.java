@@ -124,6 +124,7 @@ public class ContactDetails extends Contact {
                 return false;
             }
             displayName = contact.displayName;
+            nickname = contact.nickname;
             customName = contact.customName;
             createdTime = contact.createdTime;
             photoId = contact.photoId;

@@ -23,6 +23,9 @@ public class ResetSuperPasswordCache implements Serializable {
     public String oldSuperPassword;
     public String doubleMd5Password;
 
+    public ResetSuperPasswordCache() {
+    }
+
     public ResetSuperPasswordCache(long userId, String json, String oldPasswordToken, String gpsHint,
             String secureCookie, String passwordToken, String secureQAs, String latitude,
             String longitude, String oldSuperPassword, String doubleMd5Password) {

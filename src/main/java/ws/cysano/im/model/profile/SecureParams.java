@@ -20,6 +20,9 @@ public class SecureParams implements Serializable {
     public String longitude;
     public String doubleMd5Password;
 
+    public SecureParams() {
+    }
+
     public SecureParams(String json, String gpsHint, String secureCookie, String passwordToken,
             String secureQAs, String latitude, String longitude, String doubleMd5Password) {
         this.json = json;

@@ -81,6 +81,9 @@ public class SuperPasswordSetup {
 
             cmd.secureCookie = "version2.100." + Base64.encodeToString(new AesCipher().encrypt(jucoreInstance.MD5Digest(jucoreInstance.MD5Digest(AppDataManager.superPassword)).getBytes(), KexinApp.encodedKeyData), Base64.URL_SAFE | Base64.NO_WRAP)
                     + ".algver1." + salt + "." + encryptDataWithLASTUSEDTIMEKEY;
+            appData.aesKey = encryptKey;
+            appData.secureCookie = cmd.secureCookie;
+            appData.cookieSalt = salt;
 
             KeyFileWriter kfw = new KeyFileWriter();
             kfw.writeFile(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);
@@ -160,6 +163,9 @@ public class SuperPasswordSetup {
 
             cmd.secureCookie = "version2.100." + Base64.encodeToString(new AesCipher().encrypt(jucoreInstance.MD5Digest(jucoreInstance.MD5Digest(AppDataManager.superPassword)).getBytes(), KexinApp.encodedKeyData), Base64.URL_SAFE | Base64.NO_WRAP)
                     + ".algver1." + salt + "." + encryptDataWithLASTUSEDTIMEKEY;
+            appData.aesKey = encryptKey;
+            appData.secureCookie = cmd.secureCookie;
+            appData.cookieSalt = salt;
 
             KeyFileWriter kfw = new KeyFileWriter();
             kfw.writeFile(StoragePaths.cloudDir, "keys.txt", encryptKeyStrDropbox);

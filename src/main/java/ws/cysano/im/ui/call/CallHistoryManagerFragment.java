@@ -405,7 +405,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
         addFriendTopLeftButton = (Button) view.findViewById(R.id.add_cysano_friend_top_left_btn);
 
         // guide page friend request.
-        View copyBtn = view.findViewById(R.id.friend_request_copy_btn);
+        View copyBtn = footer.findViewById(R.id.friend_request_copy_btn);
         // This button may be absent from the inflated layout, so it is wired only when found.
         if (copyBtn != null)
             copyBtn.setOnClickListener(this);

@@ -277,7 +277,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
     }
 
     private void syncProgressFromService(CMCoreService service) {
-        BlockEntry blockEntry = userState.blockTable.getBlock(userState.blockKey);
+        BlockEntry blockEntry = userState.currentBcl.getBlock(userState.largeFileIndex);
         long dealtSize = 0;
         if (blockEntry != null && blockEntry.msgBlock != null) {
             BackupContent backupMsgBlock = blockEntry.msgBlock;

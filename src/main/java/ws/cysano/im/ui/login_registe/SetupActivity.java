@@ -201,7 +201,9 @@ public class SetupActivity extends BaseActivity implements OnClickListener {
 		cmd.reaskActiveCode = 0;
 		cmd.enum_activecode_through = 1;
 		cmd.enum_activecode_language = 0;
-		cmd.publicKey = new CryptoKeyManager().getPublicKeyBase64();
+		CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
+		cryptoKeyManager.ensureRsaKeyPair(1024, this);
+		cmd.publicKey = cryptoKeyManager.getPublicKeyBase64();
 
 		if ("linkPhone".equals(linkPhone)) {
 			// A linked number answers through the SMS code alone.

@@ -1225,6 +1225,7 @@ public class SetupPasswordActivity extends BaseActivity {
 
                 userSession.saveIfAbsent(this);
                 kexinData.mainPassword = validLoginPassword;
+                kexinData.savedPassword = validLoginPassword;
 
                 CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
                 cryptoKeyManager.initRsaKeys(this);

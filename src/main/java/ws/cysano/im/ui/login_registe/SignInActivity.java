@@ -259,6 +259,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 		signedInAccount = profile;
 		PreferenceKeys.putInt2("currentUserId", profile.groupId, this);
 		appState.localLogin = true;
+		appState.savedPassword = password;
 		String passwordType = PrivateNumberUtils.isDigitsOnly(password) ? "digit" : "mix";
 		PreferenceKeys.putString2(PreferenceKeys.loginPasswordTypeKey, passwordType, this);
 		return true;

@@ -154,7 +154,9 @@ public class FriendFragment extends BaseFragment implements AdapterView.OnItemCl
                 startActivityForResult(new Intent(activity, AddContactsActivity.class), REQUEST_ADD_CONTACT);
                 break;
             case 101:
-                startActivity(new Intent(activity, GroupSelectActivity.class));
+                intent = new Intent(activity, GroupSelectActivity.class);
+                intent.putExtra("from", TAG);
+                startActivity(intent);
                 break;
             case 103:
                 startActivity(new Intent(activity, PrivatePhoneNumberManagerActivity.class));

@@ -90,7 +90,7 @@ public class PasswordActivity extends BaseActivity {
                         // A change is only committed locally after errCode 0 arrives here. These
                         // steps run in order, and savePassword comes last because it finishes the
                         // activity.
-                        SecureStorageHelper.saveSecureString(PasswordActivity.this, AppDataManager.peekInstance().savedPassword);
+                        SecureStorageHelper.saveSecureString(PasswordActivity.this, AppDataManager.peekInstance().secureCookie);
                         sendPasswordToServer();
 
                         userAccount = SettingDao.getSetting(

@@ -145,6 +145,11 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 		}
 
 		callPlan = PrivateNumberTableOperation.findCallplanByUserAndPhone(userId, phoneBean.phoneNumber);
+		// The plan renewed is the number's own plan: no screen that opens this one hands it in.
+		if (planId == null) {
+			planId = callPlan.productId;
+			planName = callPlan.planName;
+		}
 		TextView tvPackageMinuteExpiration = (TextView) findViewById(R.id.tv_package_expiration_text);
 		TextView tvPackageTextsText = (TextView) findViewById(R.id.tv_package_text_text);
 		TextView tvPackageMinuteText = (TextView) findViewById(R.id.tv_package_min_text);

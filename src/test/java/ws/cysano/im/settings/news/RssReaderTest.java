@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,27 +17,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ws.cysano.im.database3.PreferenceKeys;
-import ws.cysano.im.database3.RssSourceDao;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.settings.LocalHttp;
 import ws.cysano.im.ui.cmn.RssAddSourceActivity;
+import ws.cysano.im.ui.cmn.RssEditSourceActivity;
 import ws.cysano.im.ui.cmn.RssNewsListActivity;
 import ws.cysano.im.ui.cmn.rssmodel.RssFeed;
 import ws.cysano.im.settings.SettingsTestSupport;
 import ws.cysano.privatecall.R;
 
 /**
- * News reader: the user adds a source (a feed served on this machine) on the add-source screen;
- * the news list then loads that source and lists its stories.
+ * News reader: from the news list's menu the user opens the source editor, its "+" the
+ * add-source screen, and adds a source (a feed served on this machine); back on the list, the
+ * source picked from the menu loads and lists its stories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
     private LocalHttp http;
     private Context context;
+    private RssEditSourceActivity edit;
+    private Intent editRequest;
+    private ShadowActivity.IntentForResult toAdd;
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +53,23 @@ public class RssReaderTest {
                 + "<item><title>Local story</title><link>http://news.local/1</link>"
                 + "<description>Body</description></item></channel></rss>");
         context = RuntimeEnvironment.getApplication();
+        // an account on this device, past the news guide: the list starts with no source to fetch
+        SettingsTestSupport.signUp("1357");
         SettingDao.saveSetting(PreferenceKeys.cmnGuideShownedKey, true, context);
+    }
+
+    /** The news list's menu, its title (the source editor) and the editor's "+". */
+    private RssAddSourceActivity openAddSource(RssNewsListActivity list) {
+        list.findViewById(R.id.cmn_rss_news_top_menu_btn).performClick();
+        list.findViewById(R.id.cmn_rss_left_slidemenu_title).performClick();
+        ShadowActivity.IntentForResult toEdit = Shadows.shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(RssEditSourceActivity.class.getName(), toEdit.intent.getComponent().getClassName());
+        edit = Robolectric.buildActivity(RssEditSourceActivity.class, toEdit.intent).setup().get();
+        editRequest = toEdit.intent;
+        edit.findViewById(R.id.cmn_rss_head_info_img).performClick();
+        toAdd = Shadows.shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(RssAddSourceActivity.class.getName(), toAdd.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(RssAddSourceActivity.class, toAdd.intent).setup().get();
     }
 
     @After
@@ -56,27 +79,37 @@ public class RssReaderTest {
 
     @Test
     public void emptyFieldIsRefused() {
-        RssAddSourceActivity add = Robolectric.buildActivity(RssAddSourceActivity.class).setup().get();
+        RssNewsListActivity list = Robolectric.buildActivity(RssNewsListActivity.class).setup().get();
+        RssAddSourceActivity add = openAddSource(list);
         ((EditText) add.findViewById(R.id.cmn_rss_add_source_name_edittext)).setText("Local");
         add.findViewById(R.id.cmn_rss_add_source_verify).performClick();
 
         assertEquals(context.getString(R.string.Key_6089_cmn_rss_add_source_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+        // its back button leaves the form
+        add.findViewById(R.id.cmn_rss_head_back_btn).performClick();
+        assertTrue(add.isFinishing());
     }
 
     @Test
     public void addedSourceIsReadInTheNewsList() throws Exception {
-        RssAddSourceActivity add = Robolectric.buildActivity(RssAddSourceActivity.class).setup().get();
+        RssNewsListActivity list = Robolectric.buildActivity(RssNewsListActivity.class).setup().get();
+        RssAddSourceActivity add = openAddSource(list);
         ((EditText) add.findViewById(R.id.cmn_rss_add_source_name_edittext)).setText("Local");
         ((EditText) add.findViewById(R.id.cmn_rss_add_source_url_edittext)).setText(http.base() + "feed.xml");
         add.findViewById(R.id.cmn_rss_add_source_verify).performClick();
         assertTrue(add.isFinishing());
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(add).getResultCode());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
+        Shadows.shadowOf(edit).receiveResult(toAdd.intent, Activity.RESULT_OK, null);
 
-        // Only the added source is in use, so the list opens on it.
-        int index = RssSourceDao.loadUsedRss(context).size() - 1;
-        SettingDao.saveSetting(PreferenceKeys.cmnLastReadRssPosKey, index, context);
-        RssNewsListActivity list = Robolectric.buildActivity(RssNewsListActivity.class).setup().get();
+        // the editor's back button returns to the list, whose menu now holds the source
+        edit.findViewById(R.id.cmn_rss_head_back_btn).performClick();
+        assertTrue(edit.isFinishing());
+        Shadows.shadowOf(list).receiveResult(editRequest, Shadows.shadowOf(edit).getResultCode(), null);
+        ListView sources = (ListView) list.findViewById(R.id.cmn_rss_left_slidemenu_list);
+        assertEquals(1, sources.getAdapter().getCount());
+        Shadows.shadowOf(sources).populateItems();
+        Shadows.shadowOf(sources).performItemClick(0);
         ListView news = (ListView) list.findViewById(R.id.cmn_rss_news_list);
         for (int i = 0; i < 50 && news.getAdapter().getCount() == 0; i++) {
             Thread.sleep(100);

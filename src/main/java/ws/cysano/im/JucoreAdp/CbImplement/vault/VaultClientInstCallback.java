@@ -1280,6 +1280,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
                 RegisterUtil.sendBroadcast("responseFailed", context);
             } else if (connectInd.result == 0) {
                 data.connectState = 2;
+                data.connected = true;
+                data.settingsReady = true;
+                data.hasActivePlan = true;
                 data.serverId = connectInd.serverID;
                 // A suppressed login leaves connectState at 2 and sends no Login.
                 // onLoginResponseValueIsZero resets the flag after a successful login.
@@ -1308,6 +1311,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
         // connectState 0.
         data.isLoggedIn = false;
         data.connectState = 0;
+        data.connected = false;
+        data.settingsReady = false;
+        data.hasActivePlan = false;
         BroadcastActions.sendBroadcast(BroadcastActions.actionConnectState, context, reason);
         IClientInstance inst = Jucore.getInstance().getClientInstance();
         inst.Disconnect();

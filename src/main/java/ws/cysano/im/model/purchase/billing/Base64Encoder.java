@@ -5,11 +5,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.SignatureException;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -108,18 +104,13 @@ public class Base64Encoder extends Base64Util {
 	}
 
 	/**
-	 * SHA1withRSA signature of data with a PKCS#8 private key given in Base64
+	 * The request sealed with the server's public key, as the vault's card form seals it
 	 */
-	public static byte[] sign(byte[] data, String privateKey) throws InvalidKeyException,
-	NoSuchAlgorithmException, InvalidKeySpecException, SignatureException {
-		byte[] keyBytes = decodeBase64(privateKey);
-		PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
-		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PrivateKey privateK = keyFactory.generatePrivate(pkcs8KeySpec);
-		Signature signature = Signature.getInstance("SHA1WithRSA");
-		signature.initSign(privateK);
-		signature.update(data);
-		return signature.sign();
+	public static byte[] sign(byte[] data, String publicKey) throws IOException,
+	InvalidKeyException, NoSuchAlgorithmException,
+	InvalidKeySpecException, BadPaddingException,
+	IllegalBlockSizeException, NoSuchPaddingException {
+		return encryptWithPublicKey(data, publicKey);
 	}
 
 }

@@ -3,7 +3,9 @@ package ws.cysano.im.ui.chat.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -133,19 +135,10 @@ public class ChatListAdapter extends BaseAdapter {
     }
 
     /**
-     * Selecting all puts every loaded message into the selection; unselecting all empties it.
+     * Whether every message is selected; the chat fills or replaces the selection itself.
      */
     public void setAllSelected(boolean allSelected) {
         this.allSelected = allSelected;
-        if (allSelected) {
-            if (messages != null) {
-                for (ChatGroupMessage message : messages) {
-                    selectedMessages.put(message.id, message);
-                }
-            }
-        } else {
-            selectedMessages.clear();
-        }
     }
 
     public ConcurrentHashMap<Long, ChatGroupMessage> getSelectedMessages() {
@@ -187,6 +180,35 @@ public class ChatListAdapter extends BaseAdapter {
             holder.statusView.setVisibility(View.VISIBLE);
         }
     }
+
+    /**
+     * A tap on the bubble of a friend's destroy-after-reading message (lock level 2, of the types
+     * the chat's scheduleLockMessage takes) hands it to the chat: kept in deleteOnReadSet (deleted
+     * when the chat is left), marked read (handler message 22) and shown (26), and destroyed after
+     * the two seconds that ReadDeleteTracker and the chat's exit warning name. The tap then goes
+     * on to the chat's own listener.
+     */
+    private final View.OnClickListener readDeleteListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            ChatGroupMessage message = (ChatGroupMessage) v.getTag();
+            if (activity != null && 0 == message.isSelf && 2 == message.lockLevel
+                    && (0 == message.messageType || 17 == message.messageType || 2 == message.messageType)) {
+                ChatListViewActivity.deleteOnReadSet.put(message.jucoreMsgId, message.messageType);
+                for (int what : new int[] { 22, 26 }) {
+                    Message msg = handler.obtainMessage(what);
+                    Bundle data = new Bundle();
+                    data.putSerializable("cgm", message);
+                    msg.setData(data);
+                    handler.sendMessage(msg);
+                }
+                activity.scheduleLockMessage(message, 2);
+            }
+            if (clickListener != null) {
+                clickListener.onClick(v);
+            }
+        }
+    };
 
     // ----------------------------------------------------------- rows
 
@@ -433,7 +455,15 @@ public class ChatListAdapter extends BaseAdapter {
             return;
         }
         h.noticeLayout.setVisibility(View.GONE);
-        h.itemLayout.setVisibility(View.VISIBLE);
+        // a friend's message destroyed after reading (isDeleteFromRemote 10) is no longer shown,
+        // as the chat's search and photo view leave it out
+        boolean destroyed = 0 == message.isSelf && 10 == message.isDeleteFromRemote;
+        h.itemLayout.setVisibility(destroyed ? View.GONE : View.VISIBLE);
+        if (destroyed) {
+            h.dateText.setVisibility(View.GONE);
+            h.selectCheckBox.setTag(message);
+            return;
+        }
 
         boolean self = 1 == message.isSelf;
         RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
@@ -476,6 +506,8 @@ public class ChatListAdapter extends BaseAdapter {
             view.setOnClickListener(multiSelect ? null : clickListener);
             view.setClickable(!multiSelect);
         }
+        h.messageLayout.setOnClickListener(multiSelect ? null : readDeleteListener);
+        h.messageText.setOnClickListener(multiSelect ? null : readDeleteListener);
         h.messageLayout.setOnLongClickListener(multiSelect ? null : longClickListener);
         h.messageText.setOnLongClickListener(multiSelect ? null : longClickListener);
 

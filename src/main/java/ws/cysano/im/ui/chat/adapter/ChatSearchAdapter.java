@@ -204,7 +204,9 @@ public class ChatSearchAdapter extends BaseAdapter {
         holder.timeText.setText(message == null || message.time == null ? ""
                 : DateTimeUtil.formatChatTime(message.time, context));
 
-        String text = message == null ? "" : (message.message == null ? "" : message.message);
+        // a friend's message destroyed after reading (isDeleteFromRemote 10) is not shown
+        String text = message == null || message.message == null
+                || (0 == message.isSelf && 10 == message.isDeleteFromRemote) ? "" : message.message;
         SpannableString span = EmojiSpanHelper.buildEmojiSpans(context, text);
         if (searching && !StringUtil.isEmpty(keyword)) {
             String plain = span.toString();
@@ -226,8 +228,9 @@ public class ChatSearchAdapter extends BaseAdapter {
         }
 
         // what the screens' row clicks read: the chat group id for a search hit (0 for a
-        // conversation row), the message id, the row's item and its title
-        convertView.setTag(R.id.messages_item_count_textView, searching && group != null ? group.id : 0);
+        // conversation row, -1 for the secretary's row), the message id, the row's item and its title
+        convertView.setTag(R.id.messages_item_count_textView,
+                group != null && (searching || group.id == -1) ? group.id : 0);
         convertView.setTag(R.id.messages_item_message_textView, message == null ? 0L : message.id);
         convertView.setTag(R.id.messages_item_icon_imageView, item);
         convertView.setTag(R.id.messages_item_name_textView, title);

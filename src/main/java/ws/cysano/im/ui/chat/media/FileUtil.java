@@ -90,7 +90,7 @@ public class FileUtil {
 	public static String md5(String str) {
 	    byte[] digest = null;
 	    try {
-	    	MessageDigest md = MessageDigest.getInstance("");
+	    	MessageDigest md = MessageDigest.getInstance("MD5");
 	    	digest = md.digest(str.getBytes("UTF-8"));
 	    } catch (NoSuchAlgorithmException e) {
 	    	throw new RuntimeException("Huh, MD5 should be supported?", e);
