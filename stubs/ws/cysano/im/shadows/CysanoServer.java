@@ -301,8 +301,15 @@ public class CysanoServer {
             if (api.equals("/billing/gpiab/purchaseFailed")) {
                 return ok().toString();
             }
+            if (api.equals("/billing/gpiab/createOrder")) {
+                // an order to be paid in the app store, named by its product, user and number;
+                // nothing is paid by making it
+                String productId = nz(p.get("productId"));
+                return ok().put("productId", productId)
+                        .put("developerPayload", productId + "." + nz(p.get("userId")) + "." + newObjectId()).toString();
+            }
             if (api.startsWith("/billing/")) {
-                // orders, verification, delivery, refunds, receipts: nothing is ever paid here
+                // verification, delivery, refunds, receipts: nothing is ever paid here
                 return fail(ERR_REFUSED, "payment not accepted");
             }
             if (api.equals("extendCallPlan")) {

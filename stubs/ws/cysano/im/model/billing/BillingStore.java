@@ -5,10 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the app store's in-app billing service, which this host does not have.
- * It is a store with no purchases and nothing for sale: setup works, every inventory query
- * finds no owned purchase and no product, and every purchase flow is refused as unavailable.
+ * It is a store with no purchases in which nothing can be bought: setup works, every inventory
+ * query lists the products asked about (their id alone, no price) and finds no owned purchase,
+ * and every purchase flow is refused as unavailable.
  * Only a test's own call (own) puts an owned purchase in it; consuming
  * removes an owned purchase. Nothing here pays for anything.
  */
@@ -32,11 +36,16 @@ public class BillingStore {
         return new ArrayList<Purchase>(owned.values());
     }
 
+    /** The listing of a product asked about: its id, with no price. */
     static synchronized SkuDetails getSkuDetails(String sku) {
-        return null;
+        try {
+            return new SkuDetails(IabHelper.ITEM_TYPE_INAPP, new JSONObject().put("productId", sku).toString());
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
-    /** Response code for a buy request: nothing is for sale. */
+    /** Response code for a buy request: nothing can be bought. */
     static synchronized int getBuyResponse(String sku) {
         return IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
     }

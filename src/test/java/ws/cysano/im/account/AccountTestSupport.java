@@ -196,4 +196,14 @@ public final class AccountTestSupport {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
+
+    /** The next started screen of the given class; others opened on the way are passed over. */
+    public static android.content.Intent started(android.app.Activity from, Class<?> expected) {
+        android.content.Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
+            next = Shadows.shadowOf(from).getNextStartedActivity();
+        }
+        org.junit.Assert.assertNotNull(next);
+        return next;
+    }
 }

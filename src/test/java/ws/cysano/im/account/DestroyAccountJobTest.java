@@ -1,18 +1,24 @@
 package ws.cysano.im.account;
 
+import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
-import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.service.CMCoreService;
-import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
 import ws.cysano.im.ui.my_account.DestroyAccountActivity;
 import ws.cysano.privatecall.R;
 
@@ -28,18 +34,22 @@ public class DestroyAccountJobTest {
 
     @Test
     public void destroyButtonStartsTheServiceWork() {
-        KexinApp.isStartupDone = true;
-        DestroyAccountActivity activity = Robolectric.buildActivity(DestroyAccountActivity.class, new Intent()).setup().get();
-        // Set by the app's network receiver while a network is up.
-        AppDataManager.peekInstance().hasNetwork = true;
+        // The app's start on a device with its storage mounted: the welcome screen listens for
+        // network changes.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup();
+        ShadowLooper.idleMainLooper();
+        // The device's wi-fi comes up.
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        ShadowLooper.idleMainLooper();
 
-        // The destroy button reaches onClick through the layout's android:onClick, as in the app.
-        View button = activity.findViewById(R.id.destroy_account_btn);
-        if (button == null) {
-            button = new View(activity);
-            button.setId(R.id.destroy_account_btn);
-        }
-        activity.onClick(button);
+        DestroyAccountActivity activity = Robolectric.buildActivity(DestroyAccountActivity.class, new Intent()).setup().get();
+        activity.findViewById(R.id.destroy_account_btn).performClick();
         ShadowLooper.idleMainLooper();
 
         // Other services (push) may have been started by the app's own start before.

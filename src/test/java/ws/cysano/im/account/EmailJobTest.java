@@ -31,13 +31,12 @@ public class EmailJobTest {
         NewSetupEmailActivity activity = Robolectric.buildActivity(NewSetupEmailActivity.class, new Intent()).setup().get();
         EditText email = (EditText) activity.findViewById(R.id.set_login_link_email);
 
-        // The confirm button reaches onClick through the layout's android:onClick, as in the app.
         email.setText("no-at-sign");
-        activity.onClick(activity.findViewById(R.id.set_login_link_email_confirm_btn));
+        activity.findViewById(R.id.set_login_link_email_confirm_btn).performClick();
         assertEquals(activity.getString(R.string.my_account_login_email_tip), ShadowToast.getTextOfLatestToast());
 
         email.setText("user@example.com");
-        activity.onClick(activity.findViewById(R.id.set_login_link_email_confirm_btn));
+        activity.findViewById(R.id.set_login_link_email_confirm_btn).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
     }

@@ -82,11 +82,13 @@ public class FirstGuideJobTest {
         assertNotNull(guideIntent);
 
         GuidePageAllActivity guide = Robolectric.buildActivity(GuidePageAllActivity.class, guideIntent).setup().get();
-        guide.onClick(guide.findViewById(R.id.start_button));
+        guide.findViewById(R.id.start_button).performClick();
         assertFalse(guide.isFinishing());
-        assertTrue(guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        guide.onClick(guide.findViewById(R.id.private_calling_linearlayout));
-        guide.onClick(guide.findViewById(R.id.start_button));
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(guide.isFinishing());
+        guide.findViewById(R.id.private_calling_linearlayout).performClick();
+        guide.findViewById(R.id.start_button).performClick();
         assertTrue(guide.isFinishing());
 
         main.pause();
@@ -114,7 +116,7 @@ public class FirstGuideJobTest {
 
         GuidePageNewPrivateNumberActivity guide = Robolectric.buildActivity(GuidePageNewPrivateNumberActivity.class,
                 guideIntent).setup().get();
-        guide.onClick(guide.findViewById(R.id.select_phone_number_button));
+        guide.findViewById(R.id.select_phone_number_button).performClick();
         Intent numbers = Shadows.shadowOf(guide).getNextStartedActivity();
         assertEquals(PrivatePhoneNumberManagerActivity.class.getName(), numbers.getComponent().getClassName());
         assertTrue(guide.isFinishing());

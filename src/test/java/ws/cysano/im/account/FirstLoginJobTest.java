@@ -1,6 +1,5 @@
 package ws.cysano.im.account;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -60,12 +59,12 @@ public class FirstLoginJobTest {
         AccountTestSupport.settle();
         welcome.findViewById(R.id.login_2_textview).performClick();
         FirstLoginAlertActivity alert = Robolectric.buildActivity(FirstLoginAlertActivity.class,
-                started(welcome, FirstLoginAlertActivity.class)).setup().get();
+                AccountTestSupport.started(welcome, FirstLoginAlertActivity.class)).setup().get();
         // Each tap within 0.7 s of the last one is ignored.
         Thread.sleep(800);
         alert.findViewById(R.id.first_login_alert_btn).performClick();
         FirstLoginActivity login = Robolectric.buildActivity(FirstLoginActivity.class,
-                started(alert, FirstLoginActivity.class)).setup().get();
+                AccountTestSupport.started(alert, FirstLoginActivity.class)).setup().get();
 
         ((EditText) login.findViewById(R.id.first_login_email_input)).setText("me@example.com");
         EditText password = (EditText) login.findViewById(R.id.first_login_pin_input);
@@ -85,7 +84,7 @@ public class FirstLoginJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
         AccountTestSupport.settle();
         SetAccountPasswordActivity setPassword = Robolectric.buildActivity(SetAccountPasswordActivity.class,
-                started(login, SetAccountPasswordActivity.class)).setup().get();
+                AccountTestSupport.started(login, SetAccountPasswordActivity.class)).setup().get();
         Thread.sleep(800);
         setPassword.findViewById(R.id.set_account_password_continue_btn).performClick();
         // The account's data loads on a background thread before the main screen opens.
@@ -101,15 +100,5 @@ public class FirstLoginJobTest {
         }
         assertNotNull(main);
         assertNotNull(new CryptoIdentifier().resolveEntity("2468"));
-    }
-
-    /** The next started screen of the given class; others opened on the way are passed over. */
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-            next = Shadows.shadowOf(from).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        return next;
     }
 }

@@ -1,6 +1,5 @@
 package ws.cysano.im.account;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
@@ -21,7 +19,6 @@ import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -38,7 +35,7 @@ public class LinkPhoneJobTest {
         AccountTestSupport.online();
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent()).setup().get();
         account.findViewById(R.id.my_profile_edit_mobile_layout).performClick();
-        Intent setupIntent = started(account, SetupActivity.class);
+        Intent setupIntent = AccountTestSupport.started(account, SetupActivity.class);
 
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();
         ((EditText) setup.findViewById(R.id.setup_phone_edittext)).setText("5551234");
@@ -46,7 +43,7 @@ public class LinkPhoneJobTest {
         Thread.sleep(800);
         setup.findViewById(R.id.setup_continue_btn).performClick();
         AccountTestSupport.settle();
-        Intent next = started(setup, ActivateActivity.class);
+        Intent next = AccountTestSupport.started(setup, ActivateActivity.class);
         int code = ShadowJucoreAdpApi.sentActivationCode();
         assertTrue(code > 0);
 
@@ -66,22 +63,12 @@ public class LinkPhoneJobTest {
         codeEdit.setText(String.valueOf(code));
         activate.findViewById(R.id.activate_continue_btn).performClick();
         AccountTestSupport.settle();
-        Intent main = started(activate, MainActivity.class);
+        Intent main = AccountTestSupport.started(activate, MainActivity.class);
 
         // The main screen goes on to My account, which shows the linked number.
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Intent mine = started(mainActivity, MyAccountActivity.class);
+        Intent mine = AccountTestSupport.started(mainActivity, MyAccountActivity.class);
         MyAccountActivity shown = Robolectric.buildActivity(MyAccountActivity.class, mine).setup().get();
         assertEquals("5551234", ((TextView) shown.findViewById(R.id.my_profile_edit_link_text)).getText().toString());
-    }
-
-    /** The next started screen of the given class; guides opened on the way are passed over. */
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        while (next != null && !expected.getName().equals(next.getComponent().getClassName())) {
-            next = Shadows.shadowOf(from).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        return next;
     }
 }

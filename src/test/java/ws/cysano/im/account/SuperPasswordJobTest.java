@@ -106,7 +106,7 @@ public class SuperPasswordJobTest {
 
         SuperPasswordSetupGeoFenceChooseActivity choice = Robolectric.buildActivity(
                 SuperPasswordSetupGeoFenceChooseActivity.class, fence).setup().get();
-        choice.onClick(choice.findViewById(R.id.geo_fence_enter_an_address));
+        choice.findViewById(R.id.geo_fence_enter_an_address).performClick();
         Intent search = Shadows.shadowOf(choice).getNextStartedActivity();
         assertEquals(SuperPasswordSearchActivity.class.getName(), search.getComponent().getClassName());
         SuperPasswordSearchActivity searchScreen = Robolectric.buildActivity(SuperPasswordSearchActivity.class, search)
@@ -123,7 +123,7 @@ public class SuperPasswordJobTest {
         KexinApp.isStartupDone = true;
         SetSuperPasswordAlertActivity first = Robolectric.buildActivity(SetSuperPasswordAlertActivity.class,
                 new Intent()).setup().get();
-        first.onClick(first.findViewById(R.id.set_super_password_top_close_textview));
+        first.findViewById(R.id.set_super_password_top_close_textview).performClick();
         Intent second = Shadows.shadowOf(first).getNextStartedActivity();
         assertEquals(MasterPasswordSecondAlertActivity.class.getName(), second.getComponent().getClassName());
         for (int i = 0; i < 3; i++) {

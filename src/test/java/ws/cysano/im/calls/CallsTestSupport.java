@@ -22,9 +22,7 @@ final class CallsTestSupport {
     }
 
     static AppDataManager freshSession() throws Exception {
-        setStatic("ws.cysano.im.model.AppDataManager", "instance");
-        setStatic("ws.cysano.im.database3.DatabaseManager", "helper");
-        setStatic("ws.cysano.im.database2.DatabaseManager", "instance");
+        newProcess();
         KexinApp.isStartupDone = true;
         pause();
         // the ring tones the call screens play are short sounds the player may open
@@ -32,6 +30,17 @@ final class CallsTestSupport {
         AppDataManager data = AppDataManager.getInstance(RuntimeEnvironment.getApplication());
         data.hasNetwork = true;
         return data;
+    }
+
+    /**
+     * The app as a new process starts it: a new session object, as KexinApp makes, and no database
+     * helper left by an earlier test.
+     */
+    static void newProcess() throws Exception {
+        setStatic("ws.cysano.im.model.AppDataManager", "instance");
+        setStatic("ws.cysano.im.database3.DatabaseManager", "helper");
+        setStatic("ws.cysano.im.database2.DatabaseManager", "instance");
+        AppDataManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static void setStatic(String className, String field) throws Exception {
@@ -77,6 +86,21 @@ final class CallsTestSupport {
         return phone;
     }
 
+    /**
+     * The device's network as the system reports a change: a mobile network connected, or none,
+     * and the connectivity broadcast the app listens to.
+     */
+    static void network(boolean up) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+                        0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main looper, moving its clock on, until check passes or 5 seconds have gone. */
     static void waitFor(Runnable check) throws InterruptedException {
         AssertionError last = null;
@@ -94,21 +118,15 @@ final class CallsTestSupport {
     }
 
     /**
-     * Moves the clock on and forgets the last click, so the next click is not taken for a double
-     * click (the guard compares wall-clock times, which the test does not move).
+     * Moves the clock on and waits out the 700 ms in which the screens drop a second click as a
+     * double click (DoubleClickGuard compares wall-clock times).
      */
     static void pause() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         try {
-            setStaticValue("ws.cysano.im.util.DoubleClickGuard", "lastClickTime", 0L);
-        } catch (Exception e) {
+            Thread.sleep(750);
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void setStaticValue(String className, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

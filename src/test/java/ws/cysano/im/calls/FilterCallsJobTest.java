@@ -58,21 +58,14 @@ public class FilterCallsJobTest {
         PrivateBlockCallActivity block = Robolectric.buildActivity(PrivateBlockCallActivity.class, blockIntent)
                 .setup().get();
         assertEquals(View.VISIBLE, block.findViewById(R.id.private_block_call_voicemail_imageview).getVisibility());
-        // the rows reach onClick through android:onClick of the layout
-        block.onClick(viewWithId(block, R.id.private_block_call_reject_relativelayout));
+        block.findViewById(R.id.private_block_call_reject_relativelayout).performClick();
         assertEquals(View.VISIBLE, block.findViewById(R.id.private_block_call_reject_imageview).getVisibility());
         assertEquals(View.GONE, block.findViewById(R.id.private_block_call_voicemail_imageview).getVisibility());
-        block.onClick(viewWithId(block, R.id.private_block_call_back_btn));
+        block.findViewById(R.id.private_block_call_back_btn).performClick();
         assertTrue(block.isFinishing());
 
         PhoneBean stored = PrivateNumberTableOperation.getFirstPhoneBean(CallsTestSupport.userId(), NUMBER);
         assertEquals(1, stored.visibility);
-    }
-
-    private static View viewWithId(android.content.Context context, int id) {
-        View view = new View(context);
-        view.setId(id);
-        return view;
     }
 
     @Test

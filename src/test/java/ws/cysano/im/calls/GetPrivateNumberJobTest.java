@@ -2,6 +2,7 @@ package ws.cysano.im.calls;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,9 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.privatenumber.bean.CodeBean;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
 import ws.cysano.im.ui.privatenumber.PrivateGetAPhoneNumberActivity;
 import ws.cysano.im.ui.privatenumber.PrivateMultiCountryListActivity;
 import ws.cysano.im.ui.privatenumber.PrivateMultiCountrySelectNumberActivity;
@@ -22,7 +25,6 @@ import ws.cysano.im.ui.privatenumber.PrivateSelectPhoneNumberActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,13 +79,18 @@ public class GetPrivateNumberJobTest {
 
     @Test
     public void offlineShowsNetworkErrorOnly() {
-        AppDataManager.peekInstance().hasNetwork = false;
+        // the app started on a device with its storage ready, then the device lost its network
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup();
+        CallsTestSupport.network(false);
         PrivateGetAPhoneNumberActivity hub = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class, new Intent())
                 .setup().get();
         hub.findViewById(R.id.btn_apply).performClick();
         Dialog error = ShadowDialog.getLatestDialog();
-        assertNotNull(error);
         assertTrue(error.isShowing());
+        assertEquals(hub.getString(R.string.net_error2),
+                ((TextView) error.findViewById(R.id.kexin_dialog_message_text)).getText().toString());
         assertNull(shadowOf(hub).getNextStartedActivity());
     }
 

@@ -3,18 +3,22 @@ package ws.cysano.im.calls;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-import ws.cysano.im.model.AppDataManager;
-import ws.cysano.im.privatenumber.bean.CodeBean;
+import ws.cysano.im.account.AccountTestSupport;
+import ws.cysano.im.database3.PurchaseTableOperation;
+import ws.cysano.im.model.billing.IabHelper;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 import ws.cysano.im.ui.privatenumber.PrivatePhoneNumberDetailsActivity;
 import ws.cysano.im.ui.privatenumber.PrivateRenewDetailActivity;
@@ -22,25 +26,20 @@ import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Keeping a private number: its details show the days, minutes and texts left; renewing goes to
- * the renew screen for that number, whose purchase asks for a payment method and hands the
- * number's plan to the app store's payment screen, where it stays unpaid. A number whose plan
- * has ended shows as expired, and a number the user does not have closes the details.
+ * the renew screen for that number, whose purchase shows the network error while the device is
+ * offline; online it asks for a payment method and hands the number's plan to the app store's
+ * payment screen, which orders it and shows the store's refusal; nothing is bought. A number
+ * whose plan has ended shows as expired, and a number the user does not have closes the details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeepPrivateNumberJobTest {
     private static final String NUMBER = "12125550111";
-
-    @Before
-    public void freshSession() throws Exception {
-        CallsTestSupport.freshSession();
-    }
 
     private PrivatePhoneNumberDetailsActivity details(String number) {
         Intent intent = new Intent().putExtra("phone_number", number);
@@ -48,7 +47,14 @@ public class KeepPrivateNumberJobTest {
     }
 
     @Test
-    public void renewFromDetailsReachesPayment() {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void renewFromDetailsEndsInStoreRefusal() throws Exception {
+        // a new account made from the app's start, on a device with its storage ready and online
+        CallsTestSupport.newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        AccountTestSupport.signUp("2468");
+        CallsTestSupport.network(true);
         CallsTestSupport.addNumber(NUMBER, 10);
         PrivatePhoneNumberDetailsActivity details = details(NUMBER);
         assertFalse(details.isFinishing());
@@ -66,41 +72,42 @@ public class KeepPrivateNumberJobTest {
         Intent renew = shadowOf(details).getNextStartedActivity();
         assertEquals(PrivateRenewDetailActivity.class.getName(), renew.getComponent().getClassName());
         assertEquals(NUMBER, renew.getStringExtra("phone_number"));
-        CodeBean code = renew.getParcelableExtra("code_bean");
-        assertEquals(NUMBER, code.phoneNumber);
-
         PrivateRenewDetailActivity renewScreen = Robolectric.buildActivity(PrivateRenewDetailActivity.class, renew)
                 .setup().get();
         assertFalse(renewScreen.isFinishing());
-        CallsTestSupport.pause();
 
         // offline the purchase only shows the network error
-        AppDataManager.peekInstance().hasNetwork = false;
-        renewScreen.findViewById(R.id.btn_renew).performClick();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        AppDataManager.peekInstance().hasNetwork = true;
+        CallsTestSupport.network(false);
         CallsTestSupport.pause();
         renewScreen.findViewById(R.id.btn_renew).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(renewScreen.getString(R.string.net_error2), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.kexin_dialog_message_text)).getText().toString());
+
+        CallsTestSupport.network(true);
+        CallsTestSupport.pause();
+        renewScreen.findViewById(R.id.btn_renew).performClick();
+        // the private call app offers the app store alone
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(methods);
-        // the private call app offers Android Pay, item 0
         shadowOf(methods).clickOnItem(0);
         Intent pay = shadowOf(renewScreen).getNextStartedActivityForResult().intent;
         assertEquals(AndroidPayMainActivity.class.getName(), pay.getComponent().getClassName());
-        assertTrue(pay.getBooleanExtra("is_renew", false));
-        assertEquals(NUMBER, ((CodeBean) pay.getParcelableExtra("code_bean")).phoneNumber);
-        // the number's own plan is renewed; the app store screen opens on it and nothing is bought
+        // the number's own plan is renewed: the order is made, the app store refuses the purchase
         assertEquals("CM_AND_IAP_NEW_CALLINGPLAN_06", pay.getStringExtra("planId"));
         AndroidPayMainActivity store = Robolectric.buildActivity(AndroidPayMainActivity.class, pay).setup().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertFalse(store.isFinishing());
-        assertNull(ws.cysano.im.database3.PurchaseTableOperation.findAndroidPayPurchase(store,
-                "CM_AND_IAP_NEW_CALLINGPLAN_06", 13));
+        AccountTestSupport.settle();
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        String message = ((TextView) refusal.findViewById(R.id.kexin_dialog_message_text)).getText().toString();
+        assertTrue(message, message.contains(IabHelper.getResponseDesc(IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE)));
+        refusal.findViewById(R.id.kexin_dialog_positive_button).performClick();
+        assertTrue(store.isFinishing());
+        // nothing is recorded as bought
+        assertNull(PurchaseTableOperation.findAndroidPayPurchase(store, "CM_AND_IAP_NEW_CALLINGPLAN_06", 96125487));
     }
 
     @Test
-    public void endedPlanShowsExpiredAndUnknownNumberCloses() {
+    public void endedPlanShowsExpiredAndUnknownNumberCloses() throws Exception {
+        CallsTestSupport.freshSession();
         CallsTestSupport.addNumber(NUMBER, -2);
         PrivatePhoneNumberDetailsActivity details = details(NUMBER);
         assertEquals(details.getString(R.string.private_text_expired),

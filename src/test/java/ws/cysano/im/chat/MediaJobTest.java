@@ -331,7 +331,12 @@ public class MediaJobTest {
         org.junit.Assert.assertNotNull(video);
         // the message names the thumbnail's place; the clip is kept encrypted beside it under videos
         assertTrue(video.message.contains("/videothumb/"));
-        assertTrue(new File(video.message.replaceFirst("videothumb", "videos")).length() > 4096);
+        final File kept = new File(video.message.replaceFirst("videothumb", "videos"));
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertTrue(kept.length() > 4096);
+            }
+        });
         // its upload needs ffmpeg to remux the clip: without it the message is marked failed
         final long id = video.jucoreMsgId;
         ChatTestSupport.waitFor(new Runnable() {

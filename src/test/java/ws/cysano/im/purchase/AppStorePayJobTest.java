@@ -34,7 +34,7 @@ import ws.cysano.privatecall.R;
 
 /**
  * Pay in the app store: from the upgrade screen the private call app offers only the app store;
- * the store stand-in sells nothing, so no order is made and nothing becomes premium.
+ * the order is made, the store stand-in refuses the purchase, and nothing becomes premium.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStorePayJobTest {
@@ -67,7 +67,7 @@ public class AppStorePayJobTest {
         Robolectric.buildActivity(AndroidPayMainActivity.class, pay).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(PurchaseTableOperation.findAndroidPayPurchase(RuntimeEnvironment.getApplication(), SKU, 13));
+        assertNull(PurchaseTableOperation.findAndroidPayPurchase(RuntimeEnvironment.getApplication(), SKU, 96125487));
         assertFalse(PremiumFeatures.isPremiumPurchased());
     }
 
@@ -91,6 +91,5 @@ public class AppStorePayJobTest {
 
         assertNotNull(found[0]);
         assertNull(found[0].getPurchase(SKU.toLowerCase()));
-        assertNull(found[0].getSkuDetails(SKU.toLowerCase()));
     }
 }

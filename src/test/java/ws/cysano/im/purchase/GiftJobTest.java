@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,10 +63,7 @@ public class GiftJobTest {
 
         assertEquals("Unlimited plan", ((TextView) screen.findViewById(R.id.tv_receive_gift_title)).getText().toString());
 
-        // the "choose a new number" entry, as the layout's click handler hands it to the screen
-        View chooseNew = new View(screen);
-        chooseNew.setId(R.id.gift_choose_a_new_plan_layout);
-        screen.onClick(chooseNew);
+        screen.findViewById(R.id.gift_choose_a_new_plan_layout).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PrivateSelectPhoneNumberActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("100000", next.getStringExtra("coupon"));

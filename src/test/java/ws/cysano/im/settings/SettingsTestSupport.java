@@ -151,4 +151,30 @@ public final class SettingsTestSupport {
         assertEquals(next.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(next, intent).setup().get();
     }
+
+    /**
+     * Follows the link of the given words in a text, as a user with a keyboard or d-pad does:
+     * moves down to it, then presses it. The host's text layout (legacy graphics; native graphics
+     * has no build for Linux on Arm) places no characters under a finger, so a touch finds no link.
+     */
+    public static void pressLink(android.widget.TextView view, String link) {
+        CharSequence text = view.getText();
+        for (int i = 0; i < text.length() && !link.equals(selected(text)); i++) {
+            press(view, android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(link, selected(text));
+        press(view, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private static String selected(CharSequence text) {
+        int start = android.text.Selection.getSelectionStart(text);
+        int end = android.text.Selection.getSelectionEnd(text);
+        return start < 0 || end <= start ? "" : text.subSequence(start, end).toString();
+    }
+
+    private static void press(android.view.View view, int key) {
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -49,13 +49,6 @@ import ws.cysano.privatecall.R;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordCardPhotoJobTest {
 
-    private static Intent next(android.app.Activity from, Class<?> expected) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static ShadowActivity.IntentForResult nextForResult(android.app.Activity from, Class<?> expected) {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing started from " + from, started);
@@ -93,14 +86,14 @@ public class PasswordCardPhotoJobTest {
         VaultTestAccount.waitPastDoubleTapGuard();
         categories.getChildAt(1).findViewById(R.id.ll_layout).performClick();
         PasswordChildManagerActivity child = Robolectric.buildActivity(PasswordChildManagerActivity.class,
-                next(manager, PasswordChildManagerActivity.class)).setup().get();
+                VaultTestAccount.next(manager, PasswordChildManagerActivity.class)).setup().get();
         VaultTestAccount.waitPastDoubleTapGuard();
         child.findViewById(R.id.btn_edit).performClick();
         PasswordSelectActivity select = Robolectric.buildActivity(PasswordSelectActivity.class,
-                next(child, PasswordSelectActivity.class)).setup().get();
+                VaultTestAccount.next(child, PasswordSelectActivity.class)).setup().get();
         Shadows.shadowOf((ListView) select.findViewById(R.id.lv_select)).performItemClick(1);
         PasswordDetalisActivity card = Robolectric.buildActivity(PasswordDetalisActivity.class,
-                next(select, PasswordDetalisActivity.class)).setup().get();
+                VaultTestAccount.next(select, PasswordDetalisActivity.class)).setup().get();
 
         VaultTestAccount.waitPastDoubleTapGuard();
         card.findViewById(R.id.btn_add_photo).performClick();

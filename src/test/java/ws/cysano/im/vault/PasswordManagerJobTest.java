@@ -48,13 +48,6 @@ public class PasswordManagerJobTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static Intent next(android.app.Activity from, Class<?> expected) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void recordIsSavedInItsCategory() {
         PasswordManagerActivity manager = Robolectric.buildActivity(PasswordManagerActivity.class).setup().get();
@@ -66,16 +59,16 @@ public class PasswordManagerJobTest {
         row.performClick();
 
         PasswordChildManagerActivity child = Robolectric.buildActivity(PasswordChildManagerActivity.class,
-                next(manager, PasswordChildManagerActivity.class)).setup().get();
+                VaultTestAccount.next(manager, PasswordChildManagerActivity.class)).setup().get();
         VaultTestAccount.waitPastDoubleTapGuard();
         child.findViewById(R.id.btn_edit).performClick();
 
         PasswordSelectActivity select = Robolectric.buildActivity(PasswordSelectActivity.class,
-                next(child, PasswordSelectActivity.class)).setup().get();
+                VaultTestAccount.next(child, PasswordSelectActivity.class)).setup().get();
         ListView templates = (ListView) select.findViewById(R.id.lv_select);
         Shadows.shadowOf(templates).performItemClick(1);
 
-        Intent detailsIntent = next(select, PasswordDetalisActivity.class);
+        Intent detailsIntent = VaultTestAccount.next(select, PasswordDetalisActivity.class);
         PasswordDetalisActivity details = Robolectric.buildActivity(PasswordDetalisActivity.class, detailsIntent).setup().get();
         EditText title = (EditText) details.findViewById(R.id.layout_title).findViewById(R.id.edt_value);
         title.setText("Bank card");

@@ -73,4 +73,12 @@ final class VaultTestAccount {
             throw new AssertionError(e);
         }
     }
+
+    /** The screen the given one started, which must be of the expected class. */
+    static android.content.Intent next(android.app.Activity from, Class<?> expected) {
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("nothing started from " + from, intent);
+        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.database3.PrivateNumberTableOperation;
 import ws.cysano.im.model.AppDataManager;
@@ -55,15 +56,18 @@ public class ChatTipsJobTest {
             }
         }
         list.performItemClick(null, row, 0);
-        return (TextView) tree.getView(row + 1, null, list).findViewById(R.id.content);
+        list.setSelection(row + 1);
+        ShadowLooper.idleMainLooper();
+        return (TextView) list.getChildAt(row + 1 - list.getFirstVisiblePosition()).findViewById(R.id.content);
     }
 
     private static String linkText(TextView content) {
         Spanned text = (Spanned) content.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
-        links[0].onClick(content);
-        return text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString();
+        String link = text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString();
+        SettingsTestSupport.pressLink(content, link);
+        return link;
     }
 
     @Test

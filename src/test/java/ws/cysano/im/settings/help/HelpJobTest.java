@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.model.help.HelpItem;
 import ws.cysano.im.settings.SettingsTestSupport;
@@ -52,12 +53,8 @@ public class HelpJobTest {
 
         TextView content = (TextView) answer.findViewById(R.id.help_content_textview);
         Spanned text = (Spanned) content.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        assertEquals(2, links.length);
-        String first = text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString();
-        ClickableSpan settingsLink = first.equals(answer.getString(R.string.feedback_help_goto_notification_alert))
-                ? links[0] : links[1];
-        settingsLink.onClick(content);
+        assertEquals(2, text.getSpans(0, text.length(), ClickableSpan.class).length);
+        SettingsTestSupport.pressLink(content, answer.getString(R.string.feedback_help_goto_notification_alert));
         Intent next = shadowOf(answer).getNextStartedActivity();
         assertEquals(NotificationsActivity.class.getName(), next.getComponent().getClassName());
 
@@ -97,13 +94,15 @@ public class HelpJobTest {
             list.performItemClick(null, tree.getItems().indexOf(topic), 0);
         }
         int row = tree.getItems().indexOf(tip);
-        TextView content = (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.content);
+        list.setSelection(row);
+        ShadowLooper.idleMainLooper();
+        TextView content = (TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.content);
         Spanned text = (Spanned) content.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         assertEquals(tips.getString(R.string.tips_tricks_goto_do_not_disturb),
                 text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
-        links[0].onClick(content);
+        SettingsTestSupport.pressLink(content, tips.getString(R.string.tips_tricks_goto_do_not_disturb));
 
         Intent next = shadowOf(tips).getNextStartedActivity();
         assertEquals(NotificationsActivity.class.getName(), next.getComponent().getClassName());
