@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -58,7 +56,7 @@ public final class InviteServer {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        String r = formField(readBody(exchange.getRequestBody()), "r");
+        String r = formField(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "r");
         byte[] page;
         int status;
         if (!"POST".equals(exchange.getRequestMethod()) || r == null || r.isEmpty()) {
@@ -93,16 +91,6 @@ public final class InviteServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            body.write(buf, 0, n);
-        }
-        return body.toString("UTF-8");
     }
 
     private static String formField(String form, String name) throws IOException {

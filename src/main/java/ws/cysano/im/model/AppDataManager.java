@@ -134,7 +134,6 @@ public class AppDataManager {
     // Current call, push, friend and message caches that the callbacks fill and the screens read.
     public AccountInfo accountInfo = new AccountInfo();
     public ArrayList<CodeBean> applicableNumbers = new ArrayList<CodeBean>();
-    public BlockList blockTable;
     public Friend callFriend;
     public CallRecord callLog;
     public ArrayList<Long> callStreamIds = new ArrayList<Long>();
@@ -243,7 +242,6 @@ public class AppDataManager {
     public long serverTime;
     public long userId;
     public int backupIndex;
-    public int blockKey;
     public int commandTag;
 
     public int iterationCount = KEY_ITERATIONS;

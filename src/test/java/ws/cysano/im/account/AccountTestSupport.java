@@ -190,6 +190,21 @@ public final class AccountTestSupport {
         org.junit.Assert.assertTrue(confirm.isFinishing());
     }
 
+    /**
+     * The device's network as the system reports a change: a mobile network connected, or none,
+     * and the connectivity broadcast the app listens to.
+     */
+    public static void network(boolean up) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+                        0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs what is queued on the main looper, a few rounds of 100 ms. */
     public static void settle() {
         for (int i = 0; i < 10; i++) {

@@ -1,20 +1,15 @@
 package ws.cysano.im.account;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import ws.cysano.im.service.CMCoreService;
@@ -40,13 +35,8 @@ public class DestroyAccountJobTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup();
         ShadowLooper.idleMainLooper();
-        // The device's wi-fi comes up.
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        ShadowLooper.idleMainLooper();
+        // The device's network comes up.
+        AccountTestSupport.network(true);
 
         DestroyAccountActivity activity = Robolectric.buildActivity(DestroyAccountActivity.class, new Intent()).setup().get();
         activity.findViewById(R.id.destroy_account_btn).performClick();

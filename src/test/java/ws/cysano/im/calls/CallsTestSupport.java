@@ -86,21 +86,6 @@ final class CallsTestSupport {
         return phone;
     }
 
-    /**
-     * The device's network as the system reports a change: a mobile network connected, or none,
-     * and the connectivity broadcast the app listens to.
-     */
-    static void network(boolean up) {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo
-                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
-                        0, true, android.net.NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Runs the main looper, moving its clock on, until check passes or 5 seconds have gone. */
     static void waitFor(Runnable check) throws InterruptedException {
         AssertionError last = null;

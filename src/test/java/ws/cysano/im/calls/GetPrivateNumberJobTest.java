@@ -83,7 +83,7 @@ public class GetPrivateNumberJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup();
-        CallsTestSupport.network(false);
+        ws.cysano.im.account.AccountTestSupport.network(false);
         PrivateGetAPhoneNumberActivity hub = Robolectric.buildActivity(PrivateGetAPhoneNumberActivity.class, new Intent())
                 .setup().get();
         hub.findViewById(R.id.btn_apply).performClick();

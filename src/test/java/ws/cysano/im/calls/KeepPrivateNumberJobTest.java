@@ -54,7 +54,7 @@ public class KeepPrivateNumberJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         AccountTestSupport.signUp("2468");
-        CallsTestSupport.network(true);
+        ws.cysano.im.account.AccountTestSupport.network(true);
         CallsTestSupport.addNumber(NUMBER, 10);
         PrivatePhoneNumberDetailsActivity details = details(NUMBER);
         assertFalse(details.isFinishing());
@@ -77,14 +77,14 @@ public class KeepPrivateNumberJobTest {
         assertFalse(renewScreen.isFinishing());
 
         // offline the purchase only shows the network error
-        CallsTestSupport.network(false);
+        ws.cysano.im.account.AccountTestSupport.network(false);
         CallsTestSupport.pause();
         renewScreen.findViewById(R.id.btn_renew).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(renewScreen.getString(R.string.net_error2), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.kexin_dialog_message_text)).getText().toString());
 
-        CallsTestSupport.network(true);
+        ws.cysano.im.account.AccountTestSupport.network(true);
         CallsTestSupport.pause();
         renewScreen.findViewById(R.id.btn_renew).performClick();
         // the private call app offers the app store alone
