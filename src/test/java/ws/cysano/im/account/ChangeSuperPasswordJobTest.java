@@ -46,6 +46,8 @@ public class ChangeSuperPasswordJobTest {
         assertNotNull(accountKey);
 
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent()).setup().get();
+        // a tap within 700 ms of the sign-up's last one is ignored
+        Thread.sleep(800);
         account.findViewById(R.id.my_account_modify_super_password_relativelayout).performClick();
         Intent open = Shadows.shadowOf(account).getNextStartedActivity();
         assertEquals(PasswordActivity.class.getName(), open.getComponent().getClassName());

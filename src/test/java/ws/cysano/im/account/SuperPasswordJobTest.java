@@ -80,6 +80,7 @@ public class SuperPasswordJobTest {
         EditText answer = (EditText) question.findViewById(R.id.set_super_password_answer_edit_text);
         assertFalse(answer.isEnabled());
 
+        Thread.sleep(800); // the previous test's tap is more than the double-tap window ago
         question.findViewById(R.id.choose_layout).performClick();
         Intent choose = Shadows.shadowOf(question).getNextStartedActivity();
         SelectSecurityQuestionActivity select = Robolectric.buildActivity(SelectSecurityQuestionActivity.class, choose)

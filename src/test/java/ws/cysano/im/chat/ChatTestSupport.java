@@ -346,10 +346,6 @@ final class ChatTestSupport {
         return ShadowJucoreAdpApi.sendMessage(fromUserId, me, 1, 30, sealForMe(text), meta.getBytes("UTF-8"));
     }
 
-    /**
-     * A microphone that hands out 16-bit mono 8 kHz sound at the pace a real one does (a read
-     * blocks for the time the samples take), so recordings made in a test have a real length.
-     */
     /** The microphone gives a known sound, which is also written into said as it is read. */
     static void knownSound(final java.io.ByteArrayOutputStream said) {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
@@ -368,13 +364,15 @@ final class ChatTestSupport {
      * Records a talk in the open chat: with nothing typed the send button turns the input to
      * voice, a tap on the talk pad starts the talk and the next one ends it. The time recorded
      * reaches the chat through the upload's worker, and a talk ended before it is over a second
-     * is dropped, so the second tap waits for it.
+     * is dropped, so the second tap waits for it. A talk started within a second (wall clock) of
+     * the last guarded tap, maybe the previous test's, is dropped, so the first tap waits that out.
      */
     static void talk(final ws.cysano.im.ui.chat.nativechat.ChatListViewActivity chat) throws InterruptedException {
         pause();
         chat.findViewById(ws.cysano.privatecall.R.id.chat_send).performClick();
         settle();
         android.view.View pad = chat.findViewById(ws.cysano.privatecall.R.id.talk_relativelayout);
+        Thread.sleep(1000);
         tapPad(pad);
         for (int i = 0; i < 16; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -393,6 +391,10 @@ final class ChatTestSupport {
         }
     }
 
+    /**
+     * A microphone that hands out 16-bit mono 8 kHz sound at the pace a real one does (a read
+     * blocks for the time the samples take), so recordings made in a test have a real length.
+     */
     static void realTimeMicrophone() {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             private int phase;
