@@ -804,7 +804,10 @@ public class ShadowJucoreAdpApi {
                 return false;
             }
             final Account a = CysanoServer.account(user_id);
-            if (a == null || a.appPassword == null || !a.appPassword.equals(old_password) || a.passwordTries <= 0) {
+            // the app password where one is set, or the double MD5 whose MD5 the super password left
+            boolean matches = a != null && (a.appPassword != null && a.appPassword.equals(old_password)
+                    || a.passwordToken != null && a.passwordToken.equalsIgnoreCase(CysanoServer.md5Hex(old_password)));
+            if (!matches || a.passwordTries <= 0) {
                 if (a != null && a.passwordTries > 0) {
                     a.passwordTries--;
                 }

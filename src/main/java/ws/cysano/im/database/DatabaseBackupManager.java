@@ -5,16 +5,23 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ws.cysano.im.database3.AccountStore;
 import ws.cysano.im.database3.PreferenceKeys;
+import ws.cysano.im.database2.ContactTable;
 import ws.cysano.im.database2.DatabaseManager;
+import ws.cysano.im.database2.HiddenContactTable;
+import ws.cysano.im.database3.HiddenContactDao;
 import ws.cysano.im.database2.KeyChainTable;
 import ws.cysano.im.database2.PwdUserTable;
 import ws.cysano.im.database2.SettingTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.cloud.media.MediaBlob;
+import ws.cysano.im.model.contact.Contact;
+import ws.cysano.im.model.contact.ContactField;
 import ws.cysano.im.model.cloud.headpic.ContactSyncHelper;
 import ws.cysano.im.model.cloud.headpic.ItemTransferHelper;
 import ws.cysano.im.model.cloud.headpic.PasswordFolderSync;
@@ -52,6 +59,12 @@ public class DatabaseBackupManager {
         PasswordFolderSync.syncPasswordItems(context, backupFileName);
         String contactFilePath = StoragePaths.cloudTempDir + "kexin.db";
         ContactSyncHelper.migrateContacts(contactFilePath, backupFileName);
+        for (Contact contact : AppDataManager.peekInstance().getGroups()) {
+            ContactTable.insertSimpleContact(context, contact, backupFileName);
+        }
+        for (ContactField field : HiddenContactDao.loadAllDetails(context)) {
+            ContactTable.insertContact(field, context, backupFileName);
+        }
 
         return bool;
     }
@@ -216,6 +229,15 @@ public class DatabaseBackupManager {
 
             ItemTransferHelper.moveItems(context, destMiLiaoBackupDb, destKexinDb);
             ItemTransferHelper.restoreItems(context, destMiLiaoBackupDb, destKexinDb);
+
+            Map<Long, Integer> contactRegions = new HashMap<Long, Integer>();
+            for (Contact contact : ContactTable.loadSimpleContacts(context, destMiLiaoBackupDb)) {
+                ContactTable.insertHiddenContact(context, contact, destKexinDb);
+                contactRegions.put(contact.contactId, contact.regionId);
+            }
+            for (ContactField field : HiddenContactTable.loadHiddenContacts(context, destMiLiaoBackupDb)) {
+                HiddenContactTable.saveHiddenContact(context, field, destKexinDb, contactRegions);
+            }
         }
 
         // Databases are closed again before the RSA keys are written.

@@ -201,10 +201,10 @@ public class ContactTable {
                 // marking it successful.
                 return false;
             }
-            if (CATEGORY_MAP.containsKey(Integer.valueOf(CF.kind))) {
-                BidirectionalMap ctype_sub = CATEGORY_MAP.get(Integer.valueOf(CF.kind));
-                String categoryKey = CT_MAP.getNameById(Integer.valueOf(CF.kind));
-                String typeKey = ctype_sub.getNameById(Integer.valueOf(CF.type));
+            if (CATEGORY_MAP.containsKey(Integer.valueOf(CF.type))) {
+                BidirectionalMap ctype_sub = CATEGORY_MAP.get(Integer.valueOf(CF.type));
+                String categoryKey = CT_MAP.getNameById(Integer.valueOf(CF.type));
+                String typeKey = ctype_sub.getNameById(Integer.valueOf(CF.subType));
                 args.put("Contact_field2", categoryKey);
                 args.put("Contact_field3", typeKey);
                 args.put("Contact_field4", CF.value);

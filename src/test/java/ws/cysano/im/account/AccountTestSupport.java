@@ -182,12 +182,40 @@ public final class AccountTestSupport {
             settle();
             Thread.sleep(100);
         }
-        ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity confirm = org.robolectric.Robolectric.buildActivity(
+        org.robolectric.android.controller.ActivityController<ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity>
+                confirm = org.robolectric.Robolectric.buildActivity(
                 ws.cysano.im.ui.my_account.bindEmail.NewConfirmEmailActivity.class,
-                Shadows.shadowOf(question).getNextStartedActivity()).setup().get();
-        confirm.findViewById(ws.cysano.privatecall.R.id.account_confirm_email_btn).performClick();
+                Shadows.shadowOf(question).getNextStartedActivity()).setup();
+        confirm.get().findViewById(ws.cysano.privatecall.R.id.account_confirm_email_btn).performClick();
         settle();
-        org.junit.Assert.assertTrue(confirm.isFinishing());
+        org.junit.Assert.assertTrue(confirm.get().isFinishing());
+        // finished, the screen goes as on a device
+        confirm.pause().stop().destroy();
+    }
+
+    /**
+     * A new phone in this one's place, as the server stand-in's records alone carry over: the
+     * app's storage and preferences empty, and its session as a new process starts it.
+     */
+    public static void newPhone() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        java.io.File[] prefs = new java.io.File(app.getDataDir(), "shared_prefs").listFiles();
+        for (java.io.File file : prefs == null ? new java.io.File[0] : prefs) {
+            app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+        }
+        delete(app.getDatabasePath("kexin.db").getParentFile());
+        delete(app.getFilesDir());
+        delete(android.os.Environment.getExternalStorageDirectory());
+        ws.cysano.im.social.SocialTestSupport.freshSession();
+    }
+
+    /** Deletes what the folder holds. */
+    private static void delete(java.io.File folder) {
+        java.io.File[] files = folder.listFiles();
+        for (java.io.File file : files == null ? new java.io.File[0] : files) {
+            delete(file);
+            file.delete();
+        }
     }
 
     /**
@@ -220,5 +248,54 @@ public final class AccountTestSupport {
         }
         org.junit.Assert.assertNotNull(next);
         return next;
+    }
+
+    /**
+     * The new-phone sign-in as a user reaches it: the welcome screen's "log in", its alert, and
+     * the address typed on the sign-in screen. Needs the storage mounted with free space.
+     */
+    public static ws.cysano.im.ui.my_account.FirstLoginActivity firstLogin(String email) throws InterruptedException {
+        ws.cysano.im.ui.login_registe.WelcomeActivity welcome = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.login_registe.WelcomeActivity.class, new android.content.Intent()).setup().get();
+        settle();
+        // each tap within 0.7 s of the last one is ignored
+        Thread.sleep(800);
+        welcome.findViewById(ws.cysano.privatecall.R.id.login_2_textview).performClick();
+        android.app.Activity alert = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.my_account.FirstLoginAlertActivity.class,
+                started(welcome, ws.cysano.im.ui.my_account.FirstLoginAlertActivity.class)).setup().get();
+        Thread.sleep(800);
+        alert.findViewById(ws.cysano.privatecall.R.id.first_login_alert_btn).performClick();
+        ws.cysano.im.ui.my_account.FirstLoginActivity login = org.robolectric.Robolectric.buildActivity(
+                ws.cysano.im.ui.my_account.FirstLoginActivity.class,
+                started(alert, ws.cysano.im.ui.my_account.FirstLoginActivity.class)).setup().get();
+        ((android.widget.EditText) login.findViewById(ws.cysano.privatecall.R.id.first_login_email_input)).setText(email);
+        return login;
+    }
+
+    /** The password typed on the sign-in screen, "next" and the caution confirmed. */
+    public static void firstLoginPassword(ws.cysano.im.ui.my_account.FirstLoginActivity login, String password)
+            throws InterruptedException {
+        ((android.widget.EditText) login.findViewById(ws.cysano.privatecall.R.id.first_login_pin_input)).setText(password);
+        Thread.sleep(800);
+        login.findViewById(ws.cysano.privatecall.R.id.btn_fist_login_next_step).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.kexin_dialog_positive_button).performClick();
+        settle();
+    }
+
+    /** As started, waiting for the screen that the app's background work starts. */
+    public static android.content.Intent awaitStarted(android.app.Activity from, Class<?> expected)
+            throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (android.content.Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            settle();
+            Thread.sleep(20);
+        }
+        throw new AssertionError(expected.getName() + " not started");
     }
 }

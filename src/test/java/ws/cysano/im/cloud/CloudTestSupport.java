@@ -24,6 +24,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.SystemContext.SystemContext;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivatePaswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
+import ws.cysano.im.backup.CloudPackageSettings;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.cache.MessageIdCache;
@@ -35,7 +36,7 @@ import ws.cysano.im.ui.KexinApp;
  * Shared steps of the cloud tests: a local account signed in on the core stand-in, the core
  * service the cloud screens bind to, and running posted work and worker threads to an end.
  */
-final class CloudTestSupport {
+public final class CloudTestSupport {
 
     private CloudTestSupport() {
     }
@@ -145,7 +146,7 @@ final class CloudTestSupport {
      * Creates the core service and hands its cloud binder to the screens that bind with the data
      * "CloudOperationClass", as the system would.
      */
-    static CMCoreService startCoreService() {
+    public static CMCoreService startCoreService() {
         CMCoreService service = Robolectric.buildService(CMCoreService.class, new Intent()).create().get();
         Intent bind = new Intent().setData(Uri.parse("CloudOperationClass"));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -162,27 +163,13 @@ final class CloudTestSupport {
         return friend;
     }
 
-    /**
-     * Signs a new account in on the premium plan, puts a VoIP call with its friend Bob in the call
-     * log (as the call screen records one) and backs it up from the backup screen. Returns Bob's
-     * public id.
-     */
-    static long backedUpCallWithBob(final CMCoreService core) throws Exception {
-        long me = newAccount();
-        ShadowJucoreAdpApi.grantCloudPackage(me, "PREMIUM_VAULT", System.currentTimeMillis() / 1000 + 86400L * 30);
-        online(me);
-        long bob = ShadowJucoreAdpApi.registerAccount("Bob");
-        addFriend(bob, ShadowJucoreAdpApi.publicIdOf(bob), "Bob");
-        ws.cysano.im.model.calllog.CallRecord call = new ws.cysano.im.model.calllog.CallRecord();
-        call.friendId = ShadowJucoreAdpApi.publicIdOf(bob);
-        call.dateText = "2026-12-01 10:00:00";
-        call.durationText = "00:42";
-        call.type = 2;
-        call.status = 1;
-        ws.cysano.im.database3.CallLogDb.insertCallLog(call, RuntimeEnvironment.getApplication());
+    /** A backup from the cloud screen, its backup screen's "back up", until it is done. */
+    static void backUp(final CMCoreService core) throws Exception {
         ws.cysano.im.ui.cloud.CloudOperationChooseActivity choose =
                 Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudOperationChooseActivity.class).setup().get();
         settle();
+        // a tap within 700 ms of the last one is ignored
+        Thread.sleep(800);
         choose.findViewById(ws.cysano.privatecall.R.id.backup_operate_rl).performClick();
         Intent next = Shadows.shadowOf(choose).getNextStartedActivity();
         org.junit.Assert.assertEquals(ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class.getName(),
@@ -200,7 +187,190 @@ final class CloudTestSupport {
             }
         });
         settle();
-        return call.friendId;
+    }
+
+    /**
+     * The core service as the app's start starts it, on the wi-fi network the system reports: its
+     * dispatcher hands incoming messages to the app.
+     */
+    static CMCoreService startedCore() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        CMCoreService core = startCoreService();
+        core.onStart(new Intent(), 1);
+        waitFor(5, new Runnable() {
+            @Override
+            public void run() {
+                org.junit.Assert.assertNotNull(ws.cysano.im.service.MessageDispatcher.messageListener);
+            }
+        });
+        return core;
+    }
+
+    /** Bob's friend request, accepted from the friends page. */
+    static void befriend(long bob) throws Exception {
+        ws.cysano.im.social.SocialTestSupport.sendFriendRequest(bob, "Bob", ws.cysano.im.social.SocialTestSupport.registerPublicKey(bob),
+                ShadowJucoreAdpApi.selfUserId(), "I am Bob");
+        ws.cysano.im.ui.newfriends.FriendActivity page = Robolectric.buildActivity(ws.cysano.im.ui.newfriends.FriendActivity.class, new Intent()).setup().get();
+        android.widget.ListView list = (android.widget.ListView) page.findViewById(ws.cysano.privatecall.R.id.contcats_listview);
+        Shadows.shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View check = list.getChildAt(i).findViewById(ws.cysano.privatecall.R.id.friends_child_item_check_info);
+            if (check.getVisibility() == android.view.View.VISIBLE && Long.valueOf(bob).equals(check.getTag())) {
+                check.performClick();
+            }
+        }
+        ws.cysano.im.ui.friends.SearchResultActivity request = Robolectric.buildActivity(
+                ws.cysano.im.ui.friends.SearchResultActivity.class,
+                ws.cysano.im.account.AccountTestSupport.started(page, ws.cysano.im.ui.friends.SearchResultActivity.class)).setup().get();
+        Thread.sleep(800);
+        request.findViewById(ws.cysano.privatecall.R.id.new_friend_search_accept_button).performClick();
+        settle();
+        org.junit.Assert.assertNotNull(AppDataManager.peekInstance().getFriends().findByUserId(bob));
+    }
+
+    /** The restore screen's "restore" tapped and its question answered yes, until the restore is done. */
+    static void restore(android.app.Activity screen, final CMCoreService core) throws InterruptedException {
+        screen.findViewById(ws.cysano.privatecall.R.id.restore_tv).performClick();
+        waitFor(30, new Runnable() {
+            @Override
+            public void run() {
+                org.junit.Assert.assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+                org.junit.Assert.assertEquals(4, core.cloudState);
+            }
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.kexin_dialog_positive_button).performClick();
+        waitFor(30, new Runnable() {
+            @Override
+            public void run() {
+                org.junit.Assert.assertEquals(0, core.cloudState);
+            }
+        });
+    }
+
+    /** A call to the first friend of the dial list, hung up while it rings; the device plays the ring tone. */
+    static void callFirstFriend() throws InterruptedException {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        ws.cysano.im.ui.call.ChooseVoipDialFriendActivity chooser =
+                Robolectric.buildActivity(ws.cysano.im.ui.call.ChooseVoipDialFriendActivity.class).setup().get();
+        android.widget.ListView friends = (android.widget.ListView) chooser.findViewById(ws.cysano.privatecall.R.id.friend_listView);
+        Shadows.shadowOf(friends).populateItems();
+        Thread.sleep(800);
+        friends.getChildAt(0).findViewById(ws.cysano.privatecall.R.id.friends_child_dial_relativelayout).performClick();
+        android.app.Activity call = Robolectric.buildActivity(ws.cysano.im.ui.call.CallActivity.class,
+                ws.cysano.im.account.AccountTestSupport.started(chooser, ws.cysano.im.ui.call.CallActivity.class)).setup().get();
+        Thread.sleep(800);
+        call.findViewById(ws.cysano.privatecall.R.id.control_panel_end_btn).performClick();
+    }
+
+    /**
+     * The account that AccountTestSupport.signUp made, brought to the cloud as a user does: the
+     * premium plan bought for it (a test's own purchase: on the server and past the app's plan
+     * check), the main screen's More tab, the cloud row asking for an e-mail, the address linked on
+     * the e-mail screens while the main screen is paused and stopped, then back on the More tab the
+     * cloud row again. Returns the cloud screen it opens; the main screen is left resumed.
+     */
+    static Intent cloudAfterSignUp() throws Exception {
+        ShadowJucoreAdpApi.grantCloudPackage(ShadowJucoreAdpApi.selfUserId(), "PREMIUM_VAULT",
+                System.currentTimeMillis() / 1000 + 86400L * 30);
+        CloudPackageSettings.setVaultType(RuntimeEnvironment.getApplication(), "CM_AND_IAP_PREMIUM_VAULT");
+        org.robolectric.android.controller.ActivityController<ws.cysano.im.ui.MainActivity> controller =
+                Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent()).setup();
+        final ws.cysano.im.ui.MainActivity main = controller.get();
+        android.widget.GridView tabs = (android.widget.GridView) main.findViewById(ws.cysano.privatecall.R.id.main_gridview);
+        Shadows.shadowOf(tabs).populateItems();
+        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
+        settle();
+        // the screens the main screen opened over itself at first are left unanswered
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+        }
+        // the screens ignore a tap within 700 ms of the last one
+        Thread.sleep(800);
+        main.findViewById(ws.cysano.privatecall.R.id.setting_backup_relativelayout).performClick();
+        Intent guide = ws.cysano.im.account.AccountTestSupport.started(main,
+                ws.cysano.im.ui.my_account.bindEmail.GuidePageLinkEmailActivity.class);
+        controller.pause().stop();
+        android.app.Activity guidePage = Robolectric.buildActivity(
+                ws.cysano.im.ui.my_account.bindEmail.GuidePageLinkEmailActivity.class, guide).setup().get();
+        guidePage.findViewById(ws.cysano.privatecall.R.id.link_email_button).performClick();
+        ws.cysano.im.account.AccountTestSupport.started(guidePage,
+                ws.cysano.im.ui.my_account.bindEmail.NewSetupEmailActivity.class);
+        ws.cysano.im.account.AccountTestSupport.linkEmail("me@example.com");
+        controller.restart().resume();
+        settle();
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+        }
+        Thread.sleep(800);
+        main.findViewById(ws.cysano.privatecall.R.id.setting_backup_relativelayout).performClick();
+        final Intent[] cloud = new Intent[1];
+        waitFor(30, new Runnable() {
+            @Override
+            public void run() {
+                cloud[0] = Shadows.shadowOf(main).getNextStartedActivity();
+                org.junit.Assert.assertNotNull(cloud[0]);
+            }
+        });
+        org.junit.Assert.assertEquals(ws.cysano.im.ui.cloud.CloudOperationChooseActivity.class.getName(),
+                cloud[0].getComponent().getClassName());
+        return cloud[0];
+    }
+
+    /**
+     * A hidden contact added from the friends tab with a head picture chosen from the device's
+     * pictures and cropped, as the contact screens take one. Returns the picture's file.
+     */
+    static String hiddenContactWithPicture(String name) throws Exception {
+        ws.cysano.im.ui.MainActivity main = ws.cysano.im.social.SocialTestSupport.openFriendsTab();
+        android.widget.ListView friends = ws.cysano.im.social.SocialTestSupport.friendsList(main);
+        // the last row adds a contact
+        Shadows.shadowOf(friends).performItemClick(friends.getAdapter().getCount() - 1);
+        Intent add = ws.cysano.im.account.AccountTestSupport.started(main, ws.cysano.im.ui.contacts.AddContactsActivity.class);
+        android.app.Activity form = Robolectric.buildActivity(ws.cysano.im.ui.contacts.AddContactsActivity.class, add)
+                .setup().get();
+        ((android.widget.EditText) form.findViewById(ws.cysano.privatecall.R.id.add_contact_fullname_textview)).setText(name);
+        Thread.sleep(800);
+        form.findViewById(ws.cysano.privatecall.R.id.contacts_details_edit_head_image).performClick();
+        Intent portrait = ws.cysano.im.account.AccountTestSupport.started(form, ws.cysano.im.ui.user.AddPortraitActivity.class);
+        android.app.Activity options = Robolectric.buildActivity(
+                ws.cysano.im.ui.user.AddPortraitActivity.class, portrait).setup().get();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.lv_dialog)).performItemClick(null, 1, 1);
+        Shadows.shadowOf(form).receiveResult(portrait, Shadows.shadowOf(options).getResultCode(),
+                Shadows.shadowOf(options).getResultIntent());
+        // the device's picker answers with a picture file
+        Intent pick = Shadows.shadowOf(form).getNextStartedActivity();
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + name + ".png");
+        picture.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Shadows.shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = ws.cysano.im.account.AccountTestSupport.started(form, ws.cysano.im.ui.others.CropPictureActivity.class);
+        android.app.Activity cropper = Robolectric.buildActivity(
+                ws.cysano.im.ui.others.CropPictureActivity.class, crop).setup().get();
+        cropper.findViewById(ws.cysano.privatecall.R.id.crop_sure_btn).performClick();
+        Shadows.shadowOf(form).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
+                Shadows.shadowOf(cropper).getResultIntent());
+        Thread.sleep(800);
+        form.findViewById(ws.cysano.privatecall.R.id.add_contact_save_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(ws.cysano.privatecall.R.id.kexin_dialog_single_positive_button).performClick();
+        // the form saves on a worker thread and closes when it is done
+        waitFor(30, new Runnable() {
+            @Override
+            public void run() {
+                org.junit.Assert.assertTrue(form.isFinishing());
+            }
+        });
+        for (ws.cysano.im.model.contact.Contact contact : AppDataManager.peekInstance().getGroups()) {
+            if (name.equals(contact.displayName)) {
+                return ws.cysano.im.util.AvatarFiles.getAvatarPath(String.valueOf(contact.contactId));
+            }
+        }
+        throw new AssertionError(name + " not saved");
     }
 
     /** The first column of the first row a query on the app database gives, -1 for none. */

@@ -1,61 +1,100 @@
 package ws.cysano.im.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
+import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
+import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.cloud.CloudFirstRestoreOperationActivity;
+import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
+import ws.cysano.im.ui.login_registe.CloudRecoverPickupActivity;
 import ws.cysano.im.ui.login_registe.SignInActivity;
-import ws.cysano.im.database3.PreferenceKeys;
-import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.ui.my_account.FirstLoginActivity;
+import ws.cysano.privatecall.R;
 
 /**
- * Restore after the first sign-in on a device: the first-restore screen fetches the account's
- * backup at once, brings its data back and sends the user to sign in again.
+ * Restore on signing in again, for an account made by sign-up: its call to a friend and a hidden
+ * contact's head picture backed up from the cloud screen and lost from the phone. The first
+ * restore brings the account's database back at once and sends the user to sign in; the vault
+ * tab then offers to restore the vault, which brings the head picture back.
  */
 @RunWith(RobolectricTestRunner.class)
+// A phone-sized screen; below 320 x 480 pixels the welcome screen first warns about the display.
+@Config(qualifiers = "w360dp-h640dp")
 public class FirstRestoreJobTest {
 
     @Test
-    public void firstRestoreBringsCallHistoryBack() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        CloudTestSupport.freshSession();
+    public void firstRestoreBringsCallsBackThenTheVaultOfferTheHeadPicture() throws Exception {
         CloudTestSupport.deviceReady();
-        final CMCoreService core = CloudTestSupport.startCoreService();
-        long bob = CloudTestSupport.backedUpCallWithBob(core);
+        AccountTestSupport.signUp("2468");
+        final CMCoreService core = CloudTestSupport.startedCore();
+        CloudTestSupport.cloudAfterSignUp();
+        long bob = ShadowJucoreAdpApi.registerAccount("Bob");
+        long bobId = ShadowJucoreAdpApi.publicIdOf(bob);
+        CloudTestSupport.befriend(bob);
+        CloudTestSupport.callFirstFriend();
+        File picture = new File(CloudTestSupport.hiddenContactWithPicture("Ann Lee"));
+        CloudTestSupport.backUp(core);
 
-        // the local data is lost
+        // the phone's data is lost; the account signs in again
         DatabaseSchema.getInstance().getWritableDatabase().execSQL("delete from calllog");
-        assertEquals(0, CloudTestSupport.queryInt("select count(*) from calllog"));
-
-        Intent first = new Intent(ctx, CloudFirstRestoreOperationActivity.class)
-                .putExtra("userID", ShadowJucoreAdpApi.selfUserId())
-                .putExtra("kexinId", ShadowJucoreAdpApi.publicIdOf(ShadowJucoreAdpApi.selfUserId())).putExtra("pwd", "2468");
-        final CloudFirstRestoreOperationActivity screen =
-                Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class, first).setup().get();
+        assertTrue(picture.delete());
+        FirstLoginActivity login = AccountTestSupport.firstLogin("me@example.com");
+        AccountTestSupport.firstLoginPassword(login, "2468");
+        CloudFirstRestoreOperationActivity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
+                AccountTestSupport.awaitStarted(login, CloudFirstRestoreOperationActivity.class)).setup().get();
+        Intent again = AccountTestSupport.awaitStarted(first, SignInActivity.class);
+        // the restore ends its work after that, closes every screen and opens sign-in again
         CloudTestSupport.waitFor(60, new Runnable() {
             @Override
             public void run() {
-                Intent next = Shadows.shadowOf(screen).peekNextStartedActivity();
-                assertNotNull(next);
-                assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals(0, core.cloudState);
             }
         });
-        assertTrue(SettingDao.getBooleanSetting(PreferenceKeys.cloudRecoverKey, ctx));
-        assertEquals(1, CloudTestSupport.queryInt("select count(*) from calllog where isVoipCall = 1 and kId = "
-                + bob + " and callTime = '00:42'"));
+        for (Intent next; (next = Shadows.shadowOf(first).getNextStartedActivity()) != null; ) {
+            again = next.getComponent() != null && SignInActivity.class.getName().equals(next.getComponent().getClassName())
+                    ? next : again;
+        }
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, again).setup().get();
+        assertEquals(1, CloudTestSupport.queryInt("select count(*) from calllog where isVoipCall = 1 and kId = " + bobId));
+
+        ((EditText) signIn.findViewById(R.id.lockout_password_editview)).setText("2468");
+        // the sign-in ignores a tap within 3 s of the last one
+        Thread.sleep(3100);
+        signIn.findViewById(R.id.lockout_ok_btn).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                AccountTestSupport.awaitStarted(signIn, MainActivity.class)).setup().get();
+        GridView tabs = (GridView) main.findViewById(R.id.main_gridview);
+        Shadows.shadowOf(tabs).populateItems();
+        tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+        Intent offer = AccountTestSupport.awaitStarted(main, CloudRecoverPickupActivity.class);
+        CloudRecoverPickupActivity pickup = Robolectric.buildActivity(CloudRecoverPickupActivity.class, offer)
+                .setup().get();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog)).performItemClick(null, 0, 0);
+        Shadows.shadowOf(main).receiveResult(offer, Shadows.shadowOf(pickup).getResultCode(),
+                Shadows.shadowOf(pickup).getResultIntent());
+        CloudRestoreOperationActivity restore = Robolectric.buildActivity(CloudRestoreOperationActivity.class,
+                AccountTestSupport.awaitStarted(main, CloudRestoreOperationActivity.class)).setup().get();
+        Thread.sleep(800);
+        CloudTestSupport.restore(restore, core);
+        assertTrue(picture.exists());
     }
 }

@@ -51,19 +51,7 @@ public class FriendRequestJobTest {
 
     /** The request as Bob's device sends it (FriendInviteSender.sendInviteMessageWithContent). */
     private void bobSendsRequest(String note) throws Exception {
-        InviteFriendResult invite = new InviteFriendResult();
-        invite.setName("Bob");
-        invite.setKexinId("");
-        invite.setFriendId(bob);
-        invite.setUserId(ShadowJucoreAdpApi.publicIdOf(bob));
-        invite.setPhone(bobKey);
-        invite.setPhoto("1_3_0");
-        invite.setRemark("1_4_0");
-        invite.setStatus(0);
-        invite.setMessage("1_6_2");
-        ShadowJucoreAdpApi.sendMessage(bob, me, 10, 65, (note + "\0").getBytes("UTF-8"),
-                (invite.toJson() + "\0").getBytes("UTF-8"));
-        SocialTestSupport.settle();
+        SocialTestSupport.sendFriendRequest(bob, "Bob", bobKey, me, note);
     }
 
     @SuppressWarnings("unchecked")

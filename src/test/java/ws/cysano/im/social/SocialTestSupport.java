@@ -85,7 +85,7 @@ public final class SocialTestSupport {
     }
 
     /** The main screen with its friends tab chosen in the bottom grid, as a user taps it. */
-    static ws.cysano.im.ui.MainActivity openFriendsTab() {
+    public static ws.cysano.im.ui.MainActivity openFriendsTab() {
         ws.cysano.im.ui.MainActivity main = Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent())
                 .setup().get();
         ShadowLooper.idleMainLooper();
@@ -97,7 +97,7 @@ public final class SocialTestSupport {
     }
 
     /** The list of the friends tab (circles, friends, private numbers, hidden contacts). */
-    static android.widget.ListView friendsList(ws.cysano.im.ui.MainActivity main) {
+    public static android.widget.ListView friendsList(ws.cysano.im.ui.MainActivity main) {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ws.cysano.im.ui.newfriends.FriendFragment) {
                 return (android.widget.ListView) f.getView();
@@ -215,6 +215,27 @@ public final class SocialTestSupport {
         key.setAccessible(true);
         key.set(account, base64);
         return base64;
+    }
+
+    /**
+     * A friend request from another account's device as FriendInviteSender.sendInviteMessageWithContent
+     * sends it, with that device's public key, delivered to the given account.
+     */
+    public static void sendFriendRequest(long from, String name, String publicKey, long to, String note)
+            throws Exception {
+        ws.cysano.im.model.invite.InviteFriendResult invite = new ws.cysano.im.model.invite.InviteFriendResult();
+        invite.setName(name);
+        invite.setKexinId("");
+        invite.setFriendId(from);
+        invite.setUserId(ShadowJucoreAdpApi.publicIdOf(from));
+        invite.setPhone(publicKey);
+        invite.setPhoto("1_3_0");
+        invite.setRemark("1_4_0");
+        invite.setStatus(0);
+        invite.setMessage("1_6_2");
+        ShadowJucoreAdpApi.sendMessage(from, to, 10, 65, (note + "\0").getBytes("UTF-8"),
+                (invite.toJson() + "\0").getBytes("UTF-8"));
+        settle();
     }
 
     /** The server's record of an account (the stand-in keeps it to itself). */

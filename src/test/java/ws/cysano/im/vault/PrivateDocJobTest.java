@@ -71,8 +71,18 @@ public class PrivateDocJobTest {
         throw new AssertionError(name + " not listed");
     }
 
-    static void longClick(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+    /** A finger held on the row past the long-press time, then lifted. */
+    public static void longClick(ListView list, int position) {
+        Shadows.shadowOf(list).populateItems();
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 200,
+                java.util.concurrent.TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void chooseMenuItem(int which) {

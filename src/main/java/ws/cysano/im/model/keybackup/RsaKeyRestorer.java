@@ -30,7 +30,7 @@ public class RsaKeyRestorer {
         } else {
             VersionedCodec codec = new VersionedCodec();
             byte[] priData = codec.decryptWithDerivedKey(pri,
-                    "<KEY_PASSWORD>", 16);
+                    "KEY_SECRET_PLACEHOLDER", 16);
             KeyManager keyman = new KeyManager();
             PublicKey pubKey = keyman.pkcs1ToPublicKey(pub);
             PrivateKey priKey = keyman.pkcs1ToPrivateKey(priData);

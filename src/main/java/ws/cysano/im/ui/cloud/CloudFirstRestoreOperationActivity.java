@@ -133,6 +133,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
                 case 602:
                     ToastUtil.show(CloudFirstRestoreOperationActivity.this, "获取CloudEncrypt AES key失败，稍后再试！");
                     break;
+                case 208:
                 case 301:
                 case 503:
                     String email = SettingDao.getSetting(PreferenceKeys.bindedEmailKey,
@@ -207,6 +208,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
                             PreferenceKeys.inRecoverCloudSuperAccountFlag, false,
                             this);
                     SettingDao.saveSetting(PreferenceKeys.cloudRecoverKey, true, this);
+                    appSettings.cloudRestoreAlert = true;
                     LockScreenTable.clearLockScreenImages(this);
                     LockScreenTable.insertDefaultLockScreenImages(this);
 

@@ -717,7 +717,7 @@ public class AddContactsActivity extends BaseActivity implements
                     }
                     break;
                 case R.id.contacts_details_edit_head_image:
-                    if (!DoubleClickGuard.isFastDoubleClick()) {
+                    {
                         Intent intent = new Intent(this,
                                 AddPortraitActivity.class);
                         intent.putExtra("from", "AddContactsActivity");

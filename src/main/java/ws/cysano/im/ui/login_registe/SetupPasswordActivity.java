@@ -1226,6 +1226,8 @@ public class SetupPasswordActivity extends BaseActivity {
                 userSession.saveIfAbsent(this);
                 kexinData.mainPassword = validLoginPassword;
                 kexinData.savedPassword = validLoginPassword;
+                kexinData.cloudPassword = Jucore.getInstance().getClientInstance()
+                        .MD5Digest(Jucore.getInstance().getClientInstance().MD5Digest(validLoginPassword));
 
                 CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
                 cryptoKeyManager.initRsaKeys(this);

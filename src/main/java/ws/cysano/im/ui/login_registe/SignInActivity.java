@@ -260,6 +260,8 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 		PreferenceKeys.putInt2("currentUserId", profile.groupId, this);
 		appState.localLogin = true;
 		appState.savedPassword = password;
+		appState.cloudPassword = Jucore.getInstance().getClientInstance()
+				.MD5Digest(Jucore.getInstance().getClientInstance().MD5Digest(password));
 		String passwordType = PrivateNumberUtils.isDigitsOnly(password) ? "digit" : "mix";
 		PreferenceKeys.putString2(PreferenceKeys.loginPasswordTypeKey, passwordType, this);
 		return true;

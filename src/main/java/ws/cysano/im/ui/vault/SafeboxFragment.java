@@ -205,7 +205,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
 
     /**
      * Opens the pickup screen with request 0 only when the recover flag is set and a vault type is
-     * stored. If the flag is set but the vault type is empty, cloudRecoverPending is left as it
+     * stored. If the flag is set but the vault type is empty, cloudRestoreAlert is left as it
      * was.
      */
     private void checkCloudRecover() {
@@ -214,13 +214,13 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         if (isInCloudRecover && !StringUtil.isEmpty(vT)) {
             SettingDao.saveSetting(GuideKeys.addedSomethingInVault, true, getActivity());
             if (userConfig != null) {
-                userConfig.cloudRecoverPending = false;
+                userConfig.cloudRestoreAlert = false;
             }
             Intent intent = new Intent(getActivity(), CloudRecoverPickupActivity.class);
             startActivityForResult(intent, 0);
         }
         if (!isInCloudRecover && userConfig != null) {
-            userConfig.cloudRecoverPending = false;
+            userConfig.cloudRestoreAlert = false;
         }
     }
 
