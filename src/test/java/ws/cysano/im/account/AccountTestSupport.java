@@ -203,19 +203,10 @@ public final class AccountTestSupport {
         for (java.io.File file : prefs == null ? new java.io.File[0] : prefs) {
             app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
         }
-        delete(app.getDatabasePath("kexin.db").getParentFile());
-        delete(app.getFilesDir());
-        delete(android.os.Environment.getExternalStorageDirectory());
+        ws.cysano.im.util.FileUtil.clearDirectory(app.getDatabasePath("kexin.db").getParentFile());
+        ws.cysano.im.util.FileUtil.clearDirectory(app.getFilesDir());
+        ws.cysano.im.util.FileUtil.clearDirectory(android.os.Environment.getExternalStorageDirectory());
         ws.cysano.im.social.SocialTestSupport.freshSession();
-    }
-
-    /** Deletes what the folder holds. */
-    private static void delete(java.io.File folder) {
-        java.io.File[] files = folder.listFiles();
-        for (java.io.File file : files == null ? new java.io.File[0] : files) {
-            delete(file);
-            file.delete();
-        }
     }
 
     /**

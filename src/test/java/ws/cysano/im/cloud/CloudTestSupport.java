@@ -163,19 +163,15 @@ public final class CloudTestSupport {
         return friend;
     }
 
-    /** A backup from the cloud screen, its backup screen's "back up", until it is done. */
-    static void backUp(final CMCoreService core) throws Exception {
-        ws.cysano.im.ui.cloud.CloudOperationChooseActivity choose =
-                Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudOperationChooseActivity.class).setup().get();
+    /** A backup from the given cloud screen, its backup screen's "back up", until it is done. */
+    static void backUp(android.app.Activity choose, final CMCoreService core) throws Exception {
         settle();
         // a tap within 700 ms of the last one is ignored
         Thread.sleep(800);
         choose.findViewById(ws.cysano.privatecall.R.id.backup_operate_rl).performClick();
-        Intent next = Shadows.shadowOf(choose).getNextStartedActivity();
-        org.junit.Assert.assertEquals(ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class.getName(),
-                next.getComponent().getClassName());
-        ws.cysano.im.ui.cloud.CloudBackupOperationActivity screen =
-                Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class, next).setup().get();
+        ws.cysano.im.ui.cloud.CloudBackupOperationActivity screen = Robolectric.buildActivity(
+                ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class, ws.cysano.im.account.AccountTestSupport.started(
+                        choose, ws.cysano.im.ui.cloud.CloudBackupOperationActivity.class)).setup().get();
         settle();
         screen.findViewById(ws.cysano.privatecall.R.id.backup_tv).performClick();
         waitFor(30, new Runnable() {

@@ -24,6 +24,7 @@ import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.cloud.CloudFirstRestoreOperationActivity;
+import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
 import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.login_registe.CloudRecoverPickupActivity;
 import ws.cysano.im.ui.login_registe.SignInActivity;
@@ -46,13 +47,13 @@ public class FirstRestoreJobTest {
         CloudTestSupport.deviceReady();
         AccountTestSupport.signUp("2468");
         final CMCoreService core = CloudTestSupport.startedCore();
-        CloudTestSupport.cloudAfterSignUp();
+        Intent cloud = CloudTestSupport.cloudAfterSignUp();
         long bob = ShadowJucoreAdpApi.registerAccount("Bob");
         long bobId = ShadowJucoreAdpApi.publicIdOf(bob);
         CloudTestSupport.befriend(bob);
         CloudTestSupport.callFirstFriend();
         File picture = new File(CloudTestSupport.hiddenContactWithPicture("Ann Lee"));
-        CloudTestSupport.backUp(core);
+        CloudTestSupport.backUp(Robolectric.buildActivity(CloudOperationChooseActivity.class, cloud).setup().get(), core);
 
         // the phone's data is lost; the account signs in again
         DatabaseSchema.getInstance().getWritableDatabase().execSQL("delete from calllog");

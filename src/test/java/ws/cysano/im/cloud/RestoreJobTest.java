@@ -17,23 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import ws.cysano.im.account.AccountTestSupport;
-import ws.cysano.im.backup.BackupTaskDao;
 import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.database3.HiddenContactDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.contact.ContactDetails;
 import ws.cysano.im.model.paths.StoragePaths;
-import ws.cysano.im.model.private_doc.DocListItem;
-import ws.cysano.im.model.private_doc.PrivateDocData;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
-import ws.cysano.im.ui.cloud.CloudBackupOperationActivity;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
 import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
@@ -42,6 +37,7 @@ import ws.cysano.im.ui.passwordmanager.PasswordDetalisActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordManagerActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordSelectActivity;
 import ws.cysano.im.ui.private_document.PrivateDocumentActivity;
+import ws.cysano.im.vault.PrivateDocJobTest;
 import ws.cysano.privatecall.R;
 
 /**
@@ -71,18 +67,7 @@ public class RestoreJobTest {
         importDocument();
         CloudOperationChooseActivity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class, cloud)
                 .setup().get();
-        Thread.sleep(800);
-        choose.findViewById(R.id.backup_operate_rl).performClick();
-        Robolectric.buildActivity(CloudBackupOperationActivity.class,
-                AccountTestSupport.started(choose, CloudBackupOperationActivity.class)).setup().get()
-                .findViewById(R.id.backup_tv).performClick();
-        CloudTestSupport.waitFor(60, new Runnable() {
-            @Override
-            public void run() {
-                assertEquals(0, core.backupState);
-                assertEquals(5, BackupTaskDao.getLatestTask(RuntimeEnvironment.getApplication()).msgType);
-            }
-        });
+        CloudTestSupport.backUp(choose, core);
 
         // the local data is lost
         for (String table : new String[] {"calllog", "hiddencontacts", "hiddencontactsdetail", "tb_password_child"}) {
@@ -157,13 +142,8 @@ public class RestoreJobTest {
         ListView list = (ListView) docs.findViewById(R.id.document_listview);
         Thread.sleep(800);
         docs.findViewById(R.id.document_bottom_save_relativelayout).performClick();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = ((DocListItem) list.getAdapter().getItem(i)).data;
-            if (item instanceof PrivateDocData && "minutes.txt".equals(((PrivateDocData) item).name)) {
-                ws.cysano.im.vault.PrivateDocJobTest.longClick(list, i);
-            }
-        }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        PrivateDocJobTest.longClick(list, PrivateDocJobTest.rowNamed(list, "minutes.txt"));
+        PrivateDocJobTest.chooseMenuItem(0);
         final File myDocs = new File(StoragePaths.docDir + AppDataManager.getInstance().getCurrentUserId() + "/My Document");
         CloudTestSupport.waitFor(10, new Runnable() {
             @Override

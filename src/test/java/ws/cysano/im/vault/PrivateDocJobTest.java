@@ -61,7 +61,7 @@ public class PrivateDocJobTest {
         out.close();
     }
 
-    static int rowNamed(ListView list, String name) {
+    public static int rowNamed(ListView list, String name) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (name.equals(((PrivateDocData) ((DocListItem) adapter.getItem(i)).data).name)) {
@@ -85,7 +85,7 @@ public class PrivateDocJobTest {
                 android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static void chooseMenuItem(int which) {
+    public static void chooseMenuItem(int which) {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(menu).clickOnItem(which);
         ShadowLooper.idleMainLooper();
