@@ -3,7 +3,10 @@ package ws.cysano.im.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 
 import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.database3.DatabaseSchema;
@@ -60,21 +65,28 @@ public class FirstRestoreJobTest {
         assertTrue(picture.delete());
         FirstLoginActivity login = AccountTestSupport.firstLogin("me@example.com");
         AccountTestSupport.firstLoginPassword(login, "2468");
-        CloudFirstRestoreOperationActivity first = Robolectric.buildActivity(CloudFirstRestoreOperationActivity.class,
-                AccountTestSupport.awaitStarted(login, CloudFirstRestoreOperationActivity.class)).setup().get();
+        ActivityController<CloudFirstRestoreOperationActivity> firstScreen = Robolectric.buildActivity(
+                CloudFirstRestoreOperationActivity.class,
+                AccountTestSupport.awaitStarted(login, CloudFirstRestoreOperationActivity.class)).setup();
+        CloudFirstRestoreOperationActivity first = firstScreen.get();
+        // the restore closes every screen, itself too, which then goes as on a device, and opens sign-in again
+        CloudTestSupport.waitFor(60, () -> assertTrue(first.isFinishing()));
+        firstScreen.pause().stop().destroy();
         Intent again = AccountTestSupport.awaitStarted(first, SignInActivity.class);
-        // the restore ends its work after that, closes every screen and opens sign-in again
+        // the restore ends its work after that
         CloudTestSupport.waitFor(60, new Runnable() {
             @Override
             public void run() {
                 assertEquals(0, core.cloudState);
             }
         });
-        for (Intent next; (next = Shadows.shadowOf(first).getNextStartedActivity()) != null; ) {
-            again = next.getComponent() != null && SignInActivity.class.getName().equals(next.getComponent().getClassName())
-                    ? next : again;
-        }
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, again).setup().get();
+        // the device reports the app's task on top and its screen on
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = again.getComponent();
+        Shadows.shadowOf((ActivityManager) signIn.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        Shadows.shadowOf((PowerManager) signIn.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
         assertEquals(1, CloudTestSupport.queryInt("select count(*) from calllog where isVoipCall = 1 and kId = " + bobId));
 
         ((EditText) signIn.findViewById(R.id.lockout_password_editview)).setText("2468");

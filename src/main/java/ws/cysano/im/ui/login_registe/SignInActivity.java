@@ -280,8 +280,9 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		// The server login follows once the connection is up.
+		// The server login follows once the connection is up; the heartbeat keeps it up.
 		appState.needLoginServer = true;
+		appState.reconnectEnabled = true;
 		AppDataManager.resetCounter();
 		MessageDispatcher.sendStartMessages();
 

@@ -10,6 +10,7 @@ import ws.cysano.im.backup.BackupContentDao;
 import ws.cysano.im.database.DatabaseBackupManager;
 import ws.cysano.im.database.SdCardDbHelper;
 import ws.cysano.im.database.SdcardDatabaseContext;
+import ws.cysano.im.database2.DatabaseManager;
 import ws.cysano.im.model.block.BackupContent;
 import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.model.paths.StoragePaths;
@@ -89,6 +90,8 @@ public class CloudFileImporter {
 
 		int state = itemSourceFlag;
 		try {
+			// Databases kept open from an earlier backup are closed before the new one is made.
+			DatabaseManager.getInstance().closeAll();
 			SdcardDatabaseContext dbContext = new SdcardDatabaseContext(context);
 			SdCardDbHelper dbHelper = new SdCardDbHelper(dbContext);
 			dbHelper.getReadableDatabase();
