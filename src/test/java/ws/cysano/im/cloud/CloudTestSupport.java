@@ -224,6 +224,18 @@ public final class CloudTestSupport {
         org.junit.Assert.assertNotNull(AppDataManager.peekInstance().getFriends().findByUserId(bob));
     }
 
+    /** The given cloud screen's restore row tapped, then a restore from the restore screen it opens. */
+    static android.app.Activity restoreFrom(android.app.Activity choose, CMCoreService core) throws InterruptedException {
+        Thread.sleep(800);
+        choose.findViewById(ws.cysano.privatecall.R.id.restore_operate_rl).performClick();
+        android.app.Activity screen = Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudRestoreOperationActivity.class,
+                ws.cysano.im.account.AccountTestSupport.started(choose,
+                        ws.cysano.im.ui.cloud.CloudRestoreOperationActivity.class)).setup().get();
+        settle();
+        restore(screen, core);
+        return screen;
+    }
+
     /** The restore screen's "restore" tapped and its question answered yes, until the restore is done. */
     static void restore(android.app.Activity screen, final CMCoreService core) throws InterruptedException {
         screen.findViewById(ws.cysano.privatecall.R.id.restore_tv).performClick();

@@ -30,7 +30,6 @@ import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
-import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordChildManagerActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordDetalisActivity;
@@ -79,12 +78,7 @@ public class RestoreJobTest {
             assertTrue(doc.delete());
         }
 
-        Thread.sleep(800);
-        choose.findViewById(R.id.restore_operate_rl).performClick();
-        CloudRestoreOperationActivity screen = Robolectric.buildActivity(CloudRestoreOperationActivity.class,
-                AccountTestSupport.started(choose, CloudRestoreOperationActivity.class)).setup().get();
-        CloudTestSupport.settle();
-        CloudTestSupport.restore(screen, core);
+        android.app.Activity screen = CloudTestSupport.restoreFrom(choose, core);
         assertEquals(screen.getString(R.string.Key_6296_restore_complete),
                 ((TextView) screen.findViewById(R.id.restore_textview)).getText().toString());
         assertEquals(1, CloudTestSupport.queryInt("select count(*) from calllog where isVoipCall = 1 and kId = " + bobId));

@@ -15,7 +15,6 @@ import ws.cysano.im.database3.DatabaseSchema;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
-import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.privatecall.R;
 
 /**
@@ -44,12 +43,7 @@ public class SecondBackupJobTest {
 
         // the calls are lost from the phone
         DatabaseSchema.getInstance().getWritableDatabase().execSQL("delete from calllog");
-        Thread.sleep(800);
-        choose.findViewById(R.id.restore_operate_rl).performClick();
-        CloudRestoreOperationActivity screen = Robolectric.buildActivity(CloudRestoreOperationActivity.class,
-                AccountTestSupport.started(choose, CloudRestoreOperationActivity.class)).setup().get();
-        CloudTestSupport.settle();
-        CloudTestSupport.restore(screen, core);
+        CloudTestSupport.restoreFrom(choose, core);
         assertEquals(2, CloudTestSupport.queryInt("select count(*) from calllog where isVoipCall = 1 and kId = "
                 + ShadowJucoreAdpApi.publicIdOf(bob)));
     }
