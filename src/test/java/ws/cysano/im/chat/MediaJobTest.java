@@ -3,6 +3,7 @@ package ws.cysano.im.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +24,6 @@ import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a contact picked from the chat's contact tab goes into the chat as a card and, once uploaded,
  * Carol's device is told where it is stored; so is a photo picked through the chat's photo screen,
  * and a vault document or a saved recording picked from the chat (both go as document messages).
- * A video is stored and shown, but its upload needs ffmpeg, which this host lacks: it fails.
+ * So is a picked video, with its thumbnail, and once delivered it is stored as sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
@@ -292,11 +293,18 @@ public class MediaJobTest {
     }
 
     @Test
-    public void videoFailsWithoutFfmpeg() throws Exception {
+    public void videoReachesTheFriend() throws Exception {
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         FileOutputStream out = new FileOutputStream(clip);
         out.write(new byte[4096]);
         out.close();
+        // the frame, size and length the device's decoder gives for the clip
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff33aa55);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 4500000L, frame);
         new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
         ChatListViewActivity chat = openChat();
         ChatTestSupport.pause();
@@ -310,42 +318,27 @@ public class MediaJobTest {
         shadowOf(chat).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         Intent albums = shadowOf(chat).getNextStartedActivity();
         assertEquals(ws.cysano.im.ui.albums.VideosActivity.class.getName(), albums.getComponent().getClassName());
-        // what the album screens hand back for one clip of 12 seconds
+        // what the album screens hand back for one clip of 9 seconds
         ws.cysano.im.model.albums.VisibleAlbumData picked = new ws.cysano.im.model.albums.VisibleAlbumData();
         picked.path = clip.getAbsolutePath();
-        picked.duration = 12;
+        picked.duration = 9;
         ArrayList<ws.cysano.im.model.albums.VisibleAlbumData> datas = new ArrayList<ws.cysano.im.model.albums.VisibleAlbumData>();
         datas.add(picked);
         shadowOf(chat).receiveResult(albums, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("datas", datas));
-        ChatTestSupport.settle();
 
-        ws.cysano.im.model.messages.ChatGroupMessage video = null;
-        android.widget.ListAdapter rows = ((android.widget.ListView) chat.findViewById(
-                ws.cysano.privatecall.R.id.chat_list_view)).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof ws.cysano.im.model.messages.ChatGroupMessage
-                    && ((ws.cysano.im.model.messages.ChatGroupMessage) rows.getItem(i)).messageType == 5) {
-                video = (ws.cysano.im.model.messages.ChatGroupMessage) rows.getItem(i);
-            }
-        }
-        org.junit.Assert.assertNotNull(video);
-        // the message names the thumbnail's place; the clip is kept encrypted beside it under videos
-        assertTrue(video.message.contains("/videothumb/"));
-        final File kept = new File(video.message.replaceFirst("videothumb", "videos"));
+        // the converter's result is handed to the chat on the main thread while this waits (not
+        // settle(), which would only print a failure there); the upload then tells Carol's device
+        // of a video message (type 5): the stored object, its length (thumbnail and clip), the
+        // thumbnail's length and the clip's duration
+        JSONArray meta = metaOfNext(5);
+        assertTrue(meta.getLong(4) > 0 && meta.getInt(6) > 0 && meta.getInt(5) >= meta.getInt(6) + 4096);
+        assertEquals(9, meta.getInt(7));
+        // once the core confirms it, the message is stored as sent (3)
+        final long id = meta.getLong(9);
         ChatTestSupport.waitFor(new Runnable() {
             public void run() {
-                assertTrue(kept.length() > 4096);
+                assertEquals(Integer.valueOf(3), ChatTestSupport.storedState(id));
             }
         });
-        // its upload needs ffmpeg to remux the clip: without it the message is marked failed
-        final long id = video.jucoreMsgId;
-        ChatTestSupport.waitFor(new Runnable() {
-            public void run() {
-                assertEquals(Integer.valueOf(0), ChatTestSupport.storedState(id));
-            }
-        });
-        for (CysanoServer.Envelope e : ShadowJucoreAdpApi.takeMessages(carol)) {
-            assertFalse(e.msgType == 5);
-        }
     }
 }

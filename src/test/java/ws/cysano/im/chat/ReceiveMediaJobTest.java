@@ -39,7 +39,8 @@ import static org.junit.Assert.assertTrue;
  * device sent and kept under the row's file as she sent it; the row, told of the progress, marks it
  * done and shows it. A photo that comes before her key waits in the download queue until the key
  * has come and the transfers resume. A place she sends shows its map snapshot, and its route button
- * opens the route screen on the place. What she sends is made by this app's own sending code.
+ * opens the route screen on the place. A video she sends is kept under videos, and its view plays
+ * it as she sent it. What she sends is made by this app's own sending code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMediaJobTest {
@@ -232,13 +233,68 @@ public class ReceiveMediaJobTest {
         assertTrue(manifest.endsWith(".manifest") && new File(manifest).isFile());
         assertArrayEquals(java.nio.file.Files.readAllBytes(new File(folder, "1700000000000.dat").toPath()),
                 java.nio.file.Files.readAllBytes(new File(manifest.replace(".manifest", "")).toPath()));
-        // tapping the row opens the document's details
-        ChatTestSupport.pause();
+        // tapping the row opens the document's details (a tap within a second, wall clock, of the
+        // last one, maybe the previous test's, is ignored)
+        Thread.sleep(1000);
         ChatTestSupport.rowView(chat, ChatTestSupport.shownMessage(chat, 9204)).findViewById(R.id.chat_item_receive_message_layout).performClick();
         Intent details = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
         ws.cysano.im.ui.private_document.ChatPrivateDocInfoActivity info = Robolectric.buildActivity(
                 ws.cysano.im.ui.private_document.ChatPrivateDocInfoActivity.class, details).setup().get();
         assertEquals("contract.txt", ((android.widget.TextView) info.findViewById(
                 R.id.chat_privatedoc_info_title_textview)).getText().toString());
+    }
+
+    @Test
+    public void videoFromTheFriendIsKeptAndPlayed() throws Exception {
+        ChatListViewActivity chat = ChatTestSupport.openChat(core, carol);
+        carolSendsHerKey();
+        // Carol's device sends a clip of 9 seconds: its thumbnail and the clip, kept as the app
+        // keeps a video it sends
+        byte[] clip = new byte[100000];
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) (i * 31);
+        }
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(plain.toPath(), clip);
+        File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "videothumb/9205.mp4");
+        thumb.getParentFile().mkdirs();
+        new File(thumb.getParentFile().getParentFile(), "videos").mkdirs();
+        LocalCrypto local = new LocalCrypto();
+        local.saveEncryptedThumb(jpeg(80, 60), thumb.getPath(), chat.chatType2);
+        local.encryptFile(plain.getPath(), thumb.getPath().replace("videothumb", "videos"), chat.chatType2);
+        ChatGroupMessage video = new ChatGroupMessage();
+        video.message = thumb.getPath();
+        video.messageType = 5;
+        video.id = -1;
+        video.jucoreMsgId = 9205;
+        video.lockTime = "0";
+        video.fileTimeDuration = 9;
+        carolsDevice().addMediaUploadTask(video, (int) ShadowJucoreAdpApi.publicIdOf(carol), carol, 0, 0, chat.chatType2);
+        carolSends(5);
+        waitUntilDone(chat, 9205);
+
+        // the clip is kept encrypted under videos, beside the row's thumbnail
+        ChatGroupMessage m = ChatTestSupport.shownMessage(chat, 9205);
+        assertTrue(m.message.contains("/videothumb/"));
+        assertTrue(new File(m.message.replaceFirst("videothumb", "videos")).isFile());
+        // tapping the row (a second, wall clock, after the last tap) opens the video's view, whose
+        // play button plays the clip as Carol sent it
+        Thread.sleep(1000);
+        ChatTestSupport.rowView(chat, m).findViewById(R.id.chat_item_receive_message_layout).performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
+        final ws.cysano.im.ui.chat.ChatSinglePhotoActivity viewer = Robolectric.buildActivity(
+                ws.cysano.im.ui.chat.ChatSinglePhotoActivity.class, opened).setup().get();
+        // the play button ignores a tap within 700 ms (wall clock) of the last one
+        Thread.sleep(1000);
+        viewer.findViewById(R.id.chatsinglephoto_video_imgeview).performClick();
+        final Intent[] play = new Intent[1];
+        ChatTestSupport.waitFor(new Runnable() {
+            public void run() {
+                play[0] = org.robolectric.Shadows.shadowOf(viewer).getNextStartedActivity();
+                assertNotNull(play[0]);
+            }
+        });
+        assertEquals(ws.cysano.im.ui.albums.PlayVideoActivity.class.getName(), play[0].getComponent().getClassName());
+        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new File(play[0].getStringExtra("path")).toPath()));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -48,8 +51,8 @@ import ws.cysano.im.ui.albums.VideosActivity;
 import ws.cysano.privatecall.R;
 
 /**
- * Hidden videos: a video of the device's Camera folder is imported into the default hidden video
- * album, kept encrypted, listed in the album and decrypted for the player.
+ * Hidden videos: a video of the device's Camera folder is imported (or one is recorded) into the
+ * default hidden video album, kept encrypted, listed in the album and decrypted for the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenVideoJobTest {
@@ -118,15 +121,19 @@ public class HiddenVideoJobTest {
         Robolectric.buildContentProvider(VideoStore.class).create("media");
         // the device's storage is mounted and has room (about 400 MB free)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(StoragePaths.SDCARD_ROOT, 100000, 100000, 100000);
-        // the frame the device's decoder gives for the thumbnail (mid-video)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        decodable(video.getPath());
+        return video;
+    }
+
+    /** The frame the device's decoder gives for the video's thumbnail (mid-video), its size and duration. */
+    static void decodable(String path) {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GREEN);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2500000L, frame);
-        return video;
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(path, 2500000L, frame);
     }
 
     @Before
@@ -145,6 +152,7 @@ public class HiddenVideoJobTest {
         VideosActivity folders = Robolectric.buildActivity(VideosActivity.class, start).setup().get();
         ListView folderList = (ListView) folders.findViewById(R.id.video_listview);
         assertEquals(1, folderList.getAdapter().getCount());
+        VaultTestAccount.waitPastDoubleTapGuard();
         Shadows.shadowOf(folderList).performItemClick(0);
         Intent gridIntent = Shadows.shadowOf(folders).getNextStartedActivity();
         assertEquals(ImportVideosGridActivity.class.getName(), gridIntent.getComponent().getClassName());
@@ -173,12 +181,36 @@ public class HiddenVideoJobTest {
                 .putExtra("albumId", albumId).putExtra("albumName", "Default Video Album").putExtra("entryType", "4");
         AlbumDataListActivity.needsDataLoad = true;
         AlbumDataListActivity album = Robolectric.buildActivity(AlbumDataListActivity.class, albumIntent).setup().get();
+        listedAndPlayed(album, original);
+    }
+
+    @Test
+    public void recordedVideoIsListedAndPlayed() throws Exception {
+        String albumId = String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 2, app));
+        Intent albumIntent = new Intent(app, AlbumDataListActivity.class)
+                .putExtra("albumId", albumId).putExtra("albumName", "Default Video Album").putExtra("entryType", "4");
+        AlbumDataListActivity.needsDataLoad = true;
+        AlbumDataListActivity album = Robolectric.buildActivity(AlbumDataListActivity.class, albumIntent).setup().get();
+        VaultTestAccount.waitPastDoubleTapGuard();
+        album.findViewById(R.id.albumdatalist_video_btn).performClick();
+        Intent record = Shadows.shadowOf(album).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        // the camera app records the clip into the file the app named
+        Uri output = record.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] recorded = PrivateDocDropboxJobTest.readBytes(video);
+        Files.write(Paths.get(output.getPath()), recorded);
+        decodable(output.getPath());
+        Shadows.shadowOf(album).receiveResult(record, Activity.RESULT_OK, new Intent().setData(output));
+        listedAndPlayed(album, recorded);
+    }
+
+    /** The album lists one video; tapped, then tapped in the viewer, it plays a file equal to the original. */
+    private static void listedAndPlayed(AlbumDataListActivity album, byte[] original) throws Exception {
         GridView grid2 = (GridView) album.findViewById(R.id.albumdatalist_hidden_gridview);
         assertEquals(1, grid2.getAdapter().getCount());
         VaultTestAccount.waitPastDoubleTapGuard();
         Shadows.shadowOf(grid2).performItemClick(0);
-        Intent single = Shadows.shadowOf(album).getNextStartedActivity();
-        assertEquals(SinglePhotoActivity1.class.getName(), single.getComponent().getClassName());
+        Intent single = VaultTestAccount.next(album, SinglePhotoActivity1.class);
         final SinglePhotoActivity1 viewer = Robolectric.buildActivity(SinglePhotoActivity1.class, single).setup().get();
         VaultTestAccount.waitPastDoubleTapGuard();
         viewer.findViewById(R.id.singlephoto_photo_imgeview).performClick();

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import java.io.File;
 
 import ws.cysano.im.model.local_crypto.LocalCrypto;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.ui.chat.date.PhotoUtil;
 import ws.cysano.im.ui.chat.meta_model.MsgFilePaths;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -45,6 +46,7 @@ public class VideoConvertTask extends AsyncTask<MsgFilePaths, Void, MsgFilePaths
     @Override
     protected MsgFilePaths doInBackground(MsgFilePaths... params) {
         MsgFilePaths meta = params[0];
+        meta.setCacheAndThumbPaths(StoragePaths.chatVideoTmpDir);
         LocalCrypto localCrypto = new LocalCrypto();
         String plainVideo = meta.sourceVideoPath;
         if (2 == meta.sendState) {
