@@ -3,7 +3,6 @@ package ws.cysano.im.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -298,13 +296,8 @@ public class MediaJobTest {
         FileOutputStream out = new FileOutputStream(clip);
         out.write(new byte[4096]);
         out.close();
-        // the frame, size and length the device's decoder gives for the clip
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xff33aa55);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
-        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 4500000L, frame);
+        // the frame and size the device's decoder gives for the clip
+        ws.cysano.im.vault.HiddenVideoJobTest.decodable(clip.getPath());
         new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
         ChatListViewActivity chat = openChat();
         ChatTestSupport.pause();

@@ -127,7 +127,7 @@ public class HiddenVideoJobTest {
     }
 
     /** The frame the device's decoder gives for the video's thumbnail (mid-video), its size and duration. */
-    static void decodable(String path) {
+    public static void decodable(String path) {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GREEN);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
