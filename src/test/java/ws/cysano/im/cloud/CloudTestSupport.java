@@ -285,6 +285,7 @@ public final class CloudTestSupport {
         CloudPackageSettings.setVaultType(RuntimeEnvironment.getApplication(), "CM_AND_IAP_PREMIUM_VAULT");
         org.robolectric.android.controller.ActivityController<ws.cysano.im.ui.MainActivity> controller =
                 Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent()).setup();
+        ws.cysano.im.social.SocialTestSupport.mainScreens.add(controller);
         final ws.cysano.im.ui.MainActivity main = controller.get();
         android.widget.GridView tabs = (android.widget.GridView) main.findViewById(ws.cysano.privatecall.R.id.main_gridview);
         Shadows.shadowOf(tabs).populateItems();

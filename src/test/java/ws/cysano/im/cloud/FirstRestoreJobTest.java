@@ -63,6 +63,10 @@ public class FirstRestoreJobTest {
         // the phone's data is lost; the account signs in again
         DatabaseSchema.getInstance().getWritableDatabase().execSQL("delete from calllog");
         assertTrue(picture.delete());
+        // so are the old screens (their vault tabs would fetch the cloud keys beside the sign-in's own fetch)
+        for (ActivityController<MainActivity> screen : ws.cysano.im.social.SocialTestSupport.mainScreens) {
+            screen.pause().stop().destroy();
+        }
         FirstLoginActivity login = AccountTestSupport.firstLogin("me@example.com");
         AccountTestSupport.firstLoginPassword(login, "2468");
         ActivityController<CloudFirstRestoreOperationActivity> firstScreen = Robolectric.buildActivity(

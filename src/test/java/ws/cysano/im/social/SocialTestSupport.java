@@ -84,10 +84,14 @@ public final class SocialTestSupport {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** The main screens opened by the steps, left started as the step that opened each left it. */
+    public static final java.util.List<org.robolectric.android.controller.ActivityController<ws.cysano.im.ui.MainActivity>> mainScreens =
+            new java.util.ArrayList<>();
+
     /** The main screen with its friends tab chosen in the bottom grid, as a user taps it. */
     public static ws.cysano.im.ui.MainActivity openFriendsTab() {
-        ws.cysano.im.ui.MainActivity main = Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent())
-                .setup().get();
+        mainScreens.add(Robolectric.buildActivity(ws.cysano.im.ui.MainActivity.class, new Intent()).setup());
+        ws.cysano.im.ui.MainActivity main = mainScreens.get(mainScreens.size() - 1).get();
         ShadowLooper.idleMainLooper();
         android.widget.GridView tabs = (android.widget.GridView) main.findViewById(ws.cysano.privatecall.R.id.main_gridview);
         org.robolectric.Shadows.shadowOf(tabs).populateItems();
