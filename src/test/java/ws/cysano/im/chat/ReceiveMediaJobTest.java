@@ -277,6 +277,8 @@ public class ReceiveMediaJobTest {
         ChatGroupMessage m = ChatTestSupport.shownMessage(chat, 9205);
         assertTrue(m.message.contains("/videothumb/"));
         assertTrue(new File(m.message.replaceFirst("videothumb", "videos")).isFile());
+        // its row shows the clip's length
+        assertEquals("00:09", ((ChatItemViewHolder) ChatTestSupport.rowView(chat, m).getTag()).detailText.getText().toString());
         // tapping the row (a second, wall clock, after the last tap) opens the video's view, whose
         // play button plays the clip as Carol sent it
         Thread.sleep(1000);

@@ -377,7 +377,7 @@ public class ChatGroupMessage implements Serializable {
 		this.message = receivePath(this.messageType);
 		this.subPath = StringUtil.isEmpty(meta.fileName) ? "" : meta.fileName;
 		this.fileObjectId = meta.objectID;
-		this.fileTimeDuration = meta.thumbnailLength;
+		this.fileTimeDuration = meta.createdTime;
 		this.fileProgress = 0;
 		this.faceIndex = "";
 		this.isSelf = 0;

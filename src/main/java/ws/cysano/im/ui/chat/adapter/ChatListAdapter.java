@@ -576,7 +576,7 @@ public class ChatListAdapter extends BaseAdapter {
                 showPicture(h, message);
                 if (5 == message.messageType && message.fileTimeDuration > 0) {
                     h.detailText.setVisibility(View.VISIBLE);
-                    h.detailText.setText(DateTimeUtil.formatDuration((int) message.fileTimeDuration));
+                    h.detailText.setText(DateTimeUtil.formatDuration((int) message.fileTimeDuration * 1000));
                 }
                 break;
             case 3:
