@@ -299,7 +299,7 @@ public class MediaJobTest {
         // the frame and size the device's decoder gives for the clip
         ws.cysano.im.vault.HiddenVideoJobTest.decodable(clip.getPath());
         new File(ws.cysano.im.model.paths.StoragePaths.rootDir).mkdirs();
-        final ChatListViewActivity chat = openChat();
+        ChatListViewActivity chat = openChat();
         ChatTestSupport.pause();
         chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_video).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -334,12 +334,7 @@ public class MediaJobTest {
             }
         });
         // its row shows the clip's length
-        ChatTestSupport.waitFor(new Runnable() {
-            public void run() {
-                ws.cysano.im.model.messages.ChatGroupMessage m = ChatTestSupport.shownMessage(chat, id);
-                assertEquals("00:09", ((ws.cysano.im.ui.chat.adapter.ChatItemViewHolder) ChatTestSupport.rowView(chat, m)
-                        .getTag()).detailText.getText().toString());
-            }
-        });
+        assertEquals("00:09", ((ws.cysano.im.ui.chat.adapter.ChatItemViewHolder) ChatTestSupport.rowView(chat,
+                ChatTestSupport.shownMessage(chat, id)).getTag()).detailText.getText().toString());
     }
 }

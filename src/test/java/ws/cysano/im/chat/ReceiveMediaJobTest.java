@@ -278,11 +278,12 @@ public class ReceiveMediaJobTest {
         assertTrue(m.message.contains("/videothumb/"));
         assertTrue(new File(m.message.replaceFirst("videothumb", "videos")).isFile());
         // its row shows the clip's length
-        assertEquals("00:09", ((ChatItemViewHolder) ChatTestSupport.rowView(chat, m).getTag()).detailText.getText().toString());
+        android.view.View row = ChatTestSupport.rowView(chat, m);
+        assertEquals("00:09", ((ChatItemViewHolder) row.getTag()).detailText.getText().toString());
         // tapping the row (a second, wall clock, after the last tap) opens the video's view, whose
         // play button plays the clip as Carol sent it
         Thread.sleep(1000);
-        ChatTestSupport.rowView(chat, m).findViewById(R.id.chat_item_receive_message_layout).performClick();
+        row.findViewById(R.id.chat_item_receive_message_layout).performClick();
         Intent opened = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
         final ws.cysano.im.ui.chat.ChatSinglePhotoActivity viewer = Robolectric.buildActivity(
                 ws.cysano.im.ui.chat.ChatSinglePhotoActivity.class, opened).setup().get();
