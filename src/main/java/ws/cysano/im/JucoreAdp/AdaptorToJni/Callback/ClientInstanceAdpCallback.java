@@ -135,6 +135,7 @@ public class ClientInstanceAdpCallback {
 		if (TimeoutManager.isValidResponse(requestId)) {
 			// valid
 			RegisterResponse RegIndication = new RegisterResponse();
+			RegIndication.HowgetActiveCode = registerStatus;
 			RegIndication.returnedActiveCode = returnedActiveCode;
 			RegIndication.errCode = errCode;
 			RegIndication.errReason = errReason;
