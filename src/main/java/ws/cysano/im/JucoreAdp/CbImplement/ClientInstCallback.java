@@ -1340,7 +1340,8 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		Map map = AppDataManager.getInstance().getAuthorityMap();
 		if (map != null) {
-			ret = (Integer) map.get(lCookie + "" + tag);
+			Integer stored = (Integer) map.get(lCookie + "" + tag);
+			ret = stored == null ? -1 : stored;
 			if (ret <= 0) {
 				ret = -1;
 			}
@@ -1380,7 +1381,6 @@ public class ClientInstCallback implements IClientInstCallback {
 
 			Logger.debug("userToAdd", "userToAdd.size=" + userToAdd.size());
 			List<Long> userIDs = new ArrayList<Long>();
-			long[] tempNewuserIdsToUpdate = new long[userToAdd.size()];
 
 			for (int i = 0; i < userToAdd.size(); i++) {
 				long userIDToadd = userToAdd.get(i).userId;
@@ -1395,12 +1395,15 @@ public class ClientInstCallback implements IClientInstCallback {
 
 					if (userIDToadd != 0) {
 						userIDs.add(userIDToadd);
-						tempNewuserIdsToUpdate[i] = userIDToadd;
 					}
 
 					userToAdd.remove(i);
 					i--;
 				}
+			}
+			long[] tempNewuserIdsToUpdate = new long[userIDs.size()];
+			for (int j = 0; j < userIDs.size(); j++) {
+				tempNewuserIdsToUpdate[j] = userIDs.get(j);
 			}
 			long[] userIDIs = CircleMemberDao
 					.getData1Array(circle.circleId, context);
@@ -3246,7 +3249,7 @@ public class ClientInstCallback implements IClientInstCallback {
 	public boolean OnQueryRegistedPhoneNumberResponse(long lCookie,
 			int CmndTag, int errCode, String phoneNumber,
 			Vector<String> aRawWholePhoneNumbers) {
-		if(aRawWholePhoneNumbers == null) {
+		if(aRawWholePhoneNumbers == null || aRawWholePhoneNumbers.isEmpty()) {
 			Logger.info("OnQueryRegistedPhoneNumberResponse", "aRawWholePhoneNumbers is null.");
 			return false;
 		}
