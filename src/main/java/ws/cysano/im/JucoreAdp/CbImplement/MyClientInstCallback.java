@@ -416,9 +416,10 @@ public class MyClientInstCallback extends ClientInstCallback {
 	public boolean OnDeleteGroupResponse(long cmdCookie, int notified,
 			DeleteGroupResponse deleteGroupResponse) {
 		Message msg = new Message();
-		// The superclass is not called. Any errCode other than -70867086, including other
-		// failures, is posted as what 10 with the returned DeletedGroupID.
-		if (deleteGroupResponse.errCode == -70867086) {
+		// The superclass is not called. Any nonzero errCode is posted as what 16, and only
+		// errCode 0 posts what 10 with the returned DeletedGroupID.
+		if (deleteGroupResponse.errCode != 0
+				|| deleteGroupResponse.errCode == -70867086) {
 			msg.what = 16;
 		} else {
 			Bundle mBundle = new Bundle();
