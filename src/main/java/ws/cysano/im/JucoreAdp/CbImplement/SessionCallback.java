@@ -162,9 +162,11 @@ public class SessionCallback implements ISessionCallback {
 						.getSessionInstance().GetSelfNodeID();
 				new CallSessionController().startCall();
 			} else {
-				// This retry passes no voiceStreamParam, unlike the first request.
-				Jucore.getInstance().getSessionInstance()
-						.CreateVoiceStream(null, null);
+				// This retry passes the same voiceStreamParam as the first request.
+				Jucore.getInstance()
+						.getSessionInstance()
+						.CreateVoiceStream(null, null,
+								AppDataManager.peekInstance().pstnCall.voiceStreamParam);
 			}
 		} else {
 			Bundle bundle = new Bundle();
