@@ -356,9 +356,9 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
     public boolean OnDeleteGroupResponse(long p_callId, int p_seqno,
                                          DeleteGroupResponse p_response) {
         Message msg = new Message();
-        // Only the code -70867086 posts 16. Every other errCode, including nonzero ones, posts 10
+        // Any nonzero errCode posts 16. Only errCode 0 posts 10
         // with DeletedGroupID as "circleId".
-        if (p_response.errCode == -70867086) {
+        if (p_response.errCode != 0 || p_response.errCode == -70867086) {
             msg.what = 16;
         } else {
             Bundle bundle = new Bundle();
