@@ -1084,7 +1084,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
             return -1;
         }
 
-        int authorityID = (int) stringIntMap.get("" + cmdCookie + commandTag);
+        Integer storedID = stringIntMap.get("" + cmdCookie + commandTag);
+        int authorityID = storedID == null ? -1 : storedID;
         if (authorityID <= 0) {
             authorityID = -1;
         }
@@ -1135,7 +1136,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                     }
                     if (user != 0) {
                         params.add(user);
-                        userIDsAdd[i] = user;
+                        userIDsAdd[params.size() - 1] = user;
                     }
                     // Matched entries are removed from the shared pending list; i-- keeps the loop
                     // from skipping the next entry.
