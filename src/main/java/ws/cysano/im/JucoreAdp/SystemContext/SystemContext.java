@@ -5,9 +5,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -195,7 +195,7 @@ public class SystemContext implements ISystemContext {
 		TelephonyManager tm = (TelephonyManager) AppDataManager.peekInstance().getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		// MCC is the first 3 digits, MNC the next 2
+		// MCC is the first 3 digits, MNC the next 2 or 3
 		String networkOperator = tm.getNetworkOperator();
 
 		// Fields are left unset when the operator code or name is empty.
@@ -211,8 +211,8 @@ public class SystemContext implements ISystemContext {
 
 			int mcc = 0;
 			try {
-				// Strings shorter than 3 or 5 chars throw here; the empty catch leaves 0. "310260"
-				// gives mcc 310 and mnc 26, and a three-digit MNC keeps only its first two digits.
+				// Strings shorter than 3 chars throw here; the empty catch leaves 0. "310260"
+				// gives mcc 310 and mnc 260, and "31026" gives mcc 310 and mnc 26.
 				String mccStr = networkOperator.substring(0, 3);
 				if (StringUtil.isDigitsOnly(mccStr)) {
 					mcc = Integer.parseInt(mccStr);
@@ -224,7 +224,7 @@ public class SystemContext implements ISystemContext {
 
 			int mnc = 0;
 			try {
-				String mncStr = networkOperator.substring(3, 5);
+				String mncStr = networkOperator.substring(3);
 				if (StringUtil.isDigitsOnly(mncStr)) {
 					mnc = Integer.parseInt(mncStr);
 				} else {
@@ -252,7 +252,7 @@ public class SystemContext implements ISystemContext {
 
 	@Override
 	public String getLocalIpAddress() {
-		// First non-loopback address in enumeration order, from any interface; null when there is
+		// First non-loopback IPv4 address in enumeration order, from any interface; null when there is
 		// none or on error.
 		try {
 			Enumeration<NetworkInterface> enNetI = NetworkInterface.getNetworkInterfaces();
@@ -264,8 +264,8 @@ public class SystemContext implements ISystemContext {
 				Enumeration<InetAddress> enumIpAddr = netI.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
-						String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+						String ip = inetAddress.getHostAddress();
 						Logger.info(tag, String.format("ip address %s", ip));
 						return ip;
 					}
