@@ -35,6 +35,7 @@ public class AesKeyTableOperation {
 		if (aesKeyEntrys != null && (!aesKeyEntrys.isEmpty())) {
 			MsgCloudDatabase.getInstance();
 			SQLiteDatabase liteDatabase = MsgCloudDatabase.instance.getWritableDatabase();
+			liteDatabase.beginTransaction();
 			try {
 				Iterator<AesKeyEntry> iterator = aesKeyEntrys.iterator();
 				while (iterator.hasNext()) {
@@ -53,18 +54,21 @@ public class AesKeyTableOperation {
 					// AESKey_field6 is not set, so that column takes its default on insert.
 					contentValues.put("AESKey_field7",
 							aesKeyEntry.status);
-					// Rows are inserted one by one with no transaction. A failure midway keeps the
-					// rows already inserted.
+					// Rows are inserted one by one in a single transaction. An exception midway
+					// rolls back the rows already inserted.
 					liteDatabase.insert("aeskeytable", null,
 							contentValues);
 				}
+				liteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
 				Logger.e("AesKeyTableOperation",
 						"insertAllAesKey exception:" + e.getMessage());
+				return false;
 			} finally {
+				liteDatabase.endTransaction();
 				MsgCloudDatabase.closeCursor(liteDatabase, null);
 			}
-			// Returns true once the list is non-empty, even if an insert failed and was logged.
+			// Returns true once the list is non-empty and no insert threw.
 			return true;
 		}
 		return false;
