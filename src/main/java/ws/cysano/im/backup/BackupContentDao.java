@@ -86,6 +86,9 @@ public class BackupContentDao {
             values.put("FIELD13", Double.valueOf(data.totalBlocks));
             values.put("FIELD14", data.blockKey);
 
+            values.put("FIELD15", data.originalFilePath);
+            values.put("FIELD16", data.filePathIvString);
+
             // SQLiteDatabase.insert returns the new rowid, or -1 when the row cannot be written.
             // This method returns 0 only for null input or an exception.
             id = db.insert("BackupContentList", null, values);
