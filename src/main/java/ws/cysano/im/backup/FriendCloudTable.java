@@ -17,8 +17,8 @@ import ws.cysano.im.util.Logger;
 public class FriendCloudTable {
 	private static String logTag="FriendCloudTableOperation";
 	public static boolean insertFriendList(ArrayList<Friend> friendList) {
-		// Returns false for a null or empty list. Otherwise it returns true, even if an insert
-		// throws and is only logged.
+		// Returns false for a null or empty list, or if an exception is thrown while writing.
+		// Otherwise it returns true.
 		if (null == friendList || friendList != null && friendList.isEmpty()) return false;
 		MsgCloudDatabase.getInstance();
 		KeyManager km = new KeyManager();
@@ -51,6 +51,7 @@ public class FriendCloudTable {
 			}
 		} catch (Exception err) {
 			Logger.error(logTag,"insert friend exception:"+err.getMessage());
+			return false;
 		} finally {
 			MsgCloudDatabase.closeCursor(db,null);
 		}
