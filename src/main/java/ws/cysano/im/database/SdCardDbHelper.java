@@ -52,9 +52,8 @@ public class SdCardDbHelper extends SQLiteOpenHelper {
         Log.e("SdCardDBHelper", "开始创建数据库表");
 
         // Tables are created in this order inside one try block, and the first exception skips
-        // every table after it. The exception is caught, so onCreate still returns normally.
-        // SQLiteOpenHelper then commits and records the version, and onCreate is not run again for
-        // this file.
+        // every table after it. The exception is logged and rethrown, so SQLiteOpenHelper rolls
+        // back and does not record the version, and onCreate runs again on the next open.
         try {
             createPwdTable(db, "pwdTable");
             createKeyChainTable(db, "KeyChain");
@@ -81,6 +80,7 @@ public class SdCardDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SdCardDBHelper", "创建离线所需数据库表失败");
+            throw e;
         }
     }
 
