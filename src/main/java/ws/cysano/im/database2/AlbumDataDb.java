@@ -375,7 +375,7 @@ public class AlbumDataDb {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.closeCursor(database, null);
+            DatabaseManager.closeCursor(database, cursor);
         }
 
         return albums;
@@ -432,7 +432,7 @@ public class AlbumDataDb {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.closeCursor(db, null);
+            DatabaseManager.closeCursor(db, cursor);
         }
 
         return albums;
