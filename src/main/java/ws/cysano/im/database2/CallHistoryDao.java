@@ -496,7 +496,8 @@ public class CallHistoryDao {
                         bean.callType = 4;
                     } else {
                         bean.callType = 1;
-                        bean.callTime = parseDurationMillis(duration);
+                        bean.callTime = duration.matches("\\d+") ? Long.parseLong(duration)
+                                : parseDurationMillis(duration);
                     }
 
                     // Only a "+86" or "86" prefix gives code 86. Every other number is recorded as
