@@ -65,6 +65,7 @@ public class CircleTable {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
 			DatabaseManager.closeCursor(database, cursor);
 		}
 		
@@ -118,6 +119,7 @@ public class CircleTable {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
 			DatabaseManager.closeCursor(database, cursor);
 		}
 		
@@ -170,6 +172,7 @@ public class CircleTable {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
 			DatabaseManager.closeCursor(database, cursor);
 		}
 		
