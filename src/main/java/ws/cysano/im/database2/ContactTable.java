@@ -78,11 +78,11 @@ public class ContactTable {
         Cursor c = db.query("hiddencontacts", null, selection.toString(), new String[]{id + ""}, null, null, null);
 
         if ((c != null) && (c.getCount() >= 1)) {
-            DatabaseManager.closeCursor(db, null);
+            DatabaseManager.closeCursor(db, c);
             return true;
         }
 
-        DatabaseManager.closeCursor(db, null);
+        DatabaseManager.closeCursor(db, c);
         return false;
     }
 
