@@ -574,6 +574,7 @@ public class ExternalMsgDbOperation {
                 cv.put("fileDescribeInfo", data.fileDescribeInfo);
                 cv.put("giftType", data.giftType);
                 cv.put("cloudBlock", data.cloudBlock);
+                cv.put("pwdId", data.pwdId);
                 db.insert("block_table", null, cv);
             }
 
@@ -904,7 +905,7 @@ public class ExternalMsgDbOperation {
                 cv.put("data2", data.sendOriginalPhoto);
                 cv.put("data8", data.iosIdCloud);
                 // The new row id, not data.id, becomes the message group reference.
-                long id = db.insert("chatgroup", null, cv);
+                long id = db.insertOrThrow("chatgroup", null, cv);
                 Logger.info("ExternalMsgDbOperation", "restoreSession id = " + id + " groupId = "
                         + data.groupId + " id = " + data.id);
                 // Only type 2 groups go into the map, and their groupId must parse as a long.
