@@ -77,7 +77,7 @@ public class PasswordFolderTable {
                 cv.put("passworGroup_field2", item.title);
                 cv.put("passworGroup_field3", item.category - 2);
                 cv.put("passworGroup_field4", item.status);
-                db.insert("PasswordFolder", null, cv);
+                row = db.insert("PasswordFolder", null, cv);
             } else {
                 ContentValues cv = new ContentValues();
                 MediaSize size = new MediaSize();
@@ -88,7 +88,7 @@ public class PasswordFolderTable {
                 cv.put("passworGroup_field2", item.title);
                 cv.put("passworGroup_field3", item.category - 2);
                 cv.put("passworGroup_field4", item.status);
-                db.insert("PasswordFolder", null, cv);
+                row = db.insert("PasswordFolder", null, cv);
 
             }
         }
