@@ -76,8 +76,7 @@ public class PasswordPropertyTable {
     
     /**
      * Returns the next table-wide index computed before the insert, not the field3 value written.
-     * That index is returned even when an exception rolls the insert back. Returns -1 only when
-     * there is no database.
+     * Returns -1 when there is no database or when an exception rolls the insert back.
      */
     public static int addPasswordItem(Context context, String circleDbName, int passwordId,
                                      PasswordItem item, boolean isDefaultPassword, String passwordToken) {
@@ -138,6 +137,8 @@ public class PasswordPropertyTable {
             database.insert("passwordProperty", null, map);
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            e.printStackTrace();
+            itemIndex = -1;
         } finally {
             database.endTransaction();
             DatabaseManager.closeCursor(database, null);
