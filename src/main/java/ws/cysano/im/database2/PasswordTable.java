@@ -51,8 +51,8 @@ public class PasswordTable {
 
 	/**
 	 * size.width is written to password_field2, which getPasswordList reads back as level.
-	 * size.height is the key version used for every encrypted column. The id computed before the
-	 * insert is returned even if the insert rolls back. Returns -1 when there is no database.
+	 * size.height is the key version used for every encrypted column. Returns -1 when there is no
+	 * database or when building or inserting the row throws.
 	 */
 	public static int addPassword(Context context, PasswordItem item, String circleDbName,
 										  int isMainUser, String passwordTokenFingerprint, String passwordToken,
@@ -99,6 +99,9 @@ public class PasswordTable {
 			database.insert("password", null, map);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.error("PasswordTable", " addPassword == " + e.getMessage());
+			passwordId = -1;
 		} finally {
 			database.endTransaction();
 			DatabaseManager.closeCursor(database,null);
