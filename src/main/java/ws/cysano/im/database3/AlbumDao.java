@@ -24,8 +24,8 @@ public class AlbumDao {
      * @return
      */
     public static boolean hasDefaultAlbum(Context context, int albumType) {
-        // Matches defaultFlag 1 and the type for every user, because no authority filter is
-        // applied. Any exception is swallowed and yields false.
+        // Matches defaultFlag 1 and the type for the current user. Any exception is swallowed and
+        // yields false.
         DatabaseSchema db = DatabaseSchema.getInstance(context);
         SQLiteDatabase database = db.getReadableDatabase();
         Cursor cursor = null;
@@ -33,9 +33,12 @@ public class AlbumDao {
         try {
             StringBuffer where = new StringBuffer();
             where.append("defaultFlag").append("  = ? and ")
-                    .append("albumType").append("  = ?  ");
+                    .append("albumType").append("  = ? and ")
+                    .append("authorityId").append("  = ?  ");
             cursor = database.query("album", null, where.toString(),
-                    new String[] { "1", albumType + "" }, null, null, null);
+                    new String[] { "1", albumType + "",
+                            String.valueOf(AppDataManager.peekInstance().getCurrentUserId()) },
+                    null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 flag = true;// 存在
             }
@@ -336,7 +339,7 @@ public class AlbumDao {
                     .getColumnIndex("albumName"));
 
             LocalCrypto localCrypto = new LocalCrypto();
-            int authorityId = AppDataManager.peekInstance().getCurrentUserId();
+            int authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
             albumName = localCrypto.decryptText(albumName, authorityId);
 
             album.albumName = albumName;
