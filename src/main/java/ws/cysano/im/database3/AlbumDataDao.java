@@ -540,9 +540,10 @@ public class AlbumDataDao {
                 file1.mkdirs();
             }
             for (int i = 0; i < deleteList.size(); i++) {
-                // Each output file is named after the current time in milliseconds. For example,
-                // 1700000000000 produces 1700000000000.jpg in the camera folder.
-                String fileName = String.valueOf(System.currentTimeMillis());
+                // Each output file is named after the current time in milliseconds and the item
+                // index. For example, 1700000000000 and index 0 produce 1700000000000_0.jpg in the
+                // camera folder.
+                String fileName = System.currentTimeMillis() + "_" + i;
                 if (filePopup) {
                     // order 0 is a photo, decrypted from title as .jpg. Any other order is treated
                     // as a video, decrypted from thumbnail (the videoUrl column) as .mp4.
@@ -568,8 +569,7 @@ public class AlbumDataDao {
         StringBuffer sb = new StringBuffer();
 
         sb.append("_id").append("  = ?");
-        // Paths here are the raw column values, not passed through PathUtil.toAppPath as the query
-        // methods do.
+        // Paths here are passed through PathUtil.toAppPath, as the query methods do.
         Cursor restoreDB = restoreListDB
                 .rawQuery("select ad._id,ad.albumType,ad.imageUrl,ad.videoUrl from albumdata ad where ad.authorityId =?", new String[]{albumId});
         restoreDB.moveToFirst();
@@ -580,8 +580,8 @@ public class AlbumDataDao {
             String videourl = null;
             aId = restoreDB.getInt(0);
             albumTypes = restoreDB.getInt(1);
-            imageurl = restoreDB.getString(2);
-            videourl = restoreDB.getString(3);
+            imageurl = PathUtil.toAppPath(restoreDB.getString(2));
+            videourl = PathUtil.toAppPath(restoreDB.getString(3));
             if (albumTypes == 2 || albumTypes == 5) {
                 String thumbnails = null;
                 // For types 2 and 5, a null imageUrl marks a video. String.replace rewrites every
@@ -671,8 +671,7 @@ public class AlbumDataDao {
             sb.append("_id").append("  = ? ");
             Cursor cursor = database.query("albumdata", null, sb.toString(),
                     new String[]{id}, null, null, null);
-            // These are the only fields reassignAlbumAuthority carries over. dateAdded, count,
-            // state, sort and flags are not read.
+            // dateAdded, count, state, sort and flags are not read.
             if (cursor.moveToFirst()) {
                 pictureAlbum.albumId = cursor.getInt(cursor.getColumnIndex("_id"));
                 pictureAlbum.type = cursor.getInt(cursor.getColumnIndex("aId"));
@@ -711,23 +710,25 @@ public class AlbumDataDao {
     }
 
     /**
-     * Moves a stored item to another album by re-inserting it with the new album id
+     * Moves a stored item to another album by setting the new album id on its row
      *
      * @param type     new album id
      * @param albumId  row id of the item
      * @param mContext
-     * @return result of the insert
+     * @return whether a row was updated
      */
     public static boolean reassignAlbumAuthority(String type, String albumId, Context mContext) {
-        // The row is read before it is deleted, because the delete removes the only copy. Only the
-        // fields that queryAlbumById fills are carried into the new row. The re-inserted item gets
-        // a new _id, which insertAlbum writes back into albumId.
+        // Only the aId column of the row is changed, so every other column and its _id are kept.
         AlbumData tempType1album = AlbumDataDao.queryAlbumById(albumId, mContext);
         // Integer.parseInt throws NumberFormatException for a non-numeric type, before anything is
-        // deleted.
+        // changed.
         tempType1album.type = Integer.parseInt(type);
-        deleteAlbumById(albumId, mContext);
-        return insertAlbum(tempType1album, mContext);
+        ContentValues cv = new ContentValues();
+        cv.put("aId", tempType1album.type);
+        SQLiteDatabase database = DatabaseSchema.getInstance(mContext).getWritableDatabase();
+        int rows = database.update("albumdata", cv, "_id  = ?", new String[]{albumId});
+        DatabaseSchema.closeCursor(database, null);
+        return rows > 0;
     }
 
     /**
@@ -758,10 +759,10 @@ public class AlbumDataDao {
             if (day >= 2) {
                 String idString = restoreDB.getString(restoreDB
                         .getColumnIndex("_id"));
-                // msgId is read as text and parsed with Integer.parseInt, so it must fit in an
-                // int. The chat message is deleted before the files and the row.
-                ChatGroupMessageTableOperation.deleteMessageById((long) Integer
-                        .parseInt(restoreDB
+                // msgId is read as text and parsed with Long.parseLong. The chat message is
+                // deleted before the files and the row.
+                ChatGroupMessageTableOperation.deleteMessageById(Long
+                        .parseLong(restoreDB
                                 .getString(restoreDB
                                         .getColumnIndex("msgId"))), mContext);
                 String imageUrl = PathUtil.toAppPath(restoreDB.getString(restoreDB
@@ -832,7 +833,7 @@ public class AlbumDataDao {
             int thumbnailsColumnPath = cursor
                     .getColumnIndex(MediaStore.Images.Thumbnails.DATA);
             int count = cursor.getCount();
-            if (count > 0 && thumbnailsColumnPath < count) {
+            if (count > 0 && thumbnailsColumnPath >= 0) {
                 fileName = cursor.getString(thumbnailsColumnPath);
             }
             cursor.close();
