@@ -548,7 +548,7 @@ public class ChatGroupDao {
 			}
 		}
 		// When the current user has no group for this groupId, nothing is executed.
-		if(null != sb){
+		if(null != sb && kexinIds.length() > 0){
 			for(int i = 0 ; i < kexinIds.length() ; i++){
 				// optLong yields 0 for an entry that is not a number.
 				sb.append(kexinIds.optLong(i) + "");
