@@ -32,12 +32,13 @@ public class HiddenContactDao {
 	 */
 	public static boolean saveHiddenContact(long hcId, ContactDetails details,
 			Context context) {
-		// Returns false only when context is null. Rows are only appended and existing rows for
+		// Returns false when context is null or the save fails. Rows are only appended and existing rows for
 		// hcId stay, so saving the same details twice duplicates them.
 		if (context != null) {
 			LocalCrypto crypto = new LocalCrypto();
 			DatabaseSchema.getInstance(context);
 			SQLiteDatabase database = DatabaseSchema.helper.getWritableDatabase();
+			boolean saved = false;
 			// All inserts share one transaction. An exception in any of them skips
 			// setTransactionSuccessful, so every row written by this call is rolled back.
 			database.beginTransaction();
@@ -120,13 +121,14 @@ public class HiddenContactDao {
 					database.insert("hiddencontactsdetail", null, values);
 				}
 				database.setTransactionSuccessful();
+				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				database.endTransaction();
 			}
 			DatabaseSchema.closeCursor(database, null);
-			return true;
+			return saved;
 		}
 		return false;
 	}
