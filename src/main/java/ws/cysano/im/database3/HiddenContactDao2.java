@@ -63,6 +63,7 @@ public class HiddenContactDao2 {
             ContentValues cv = new ContentValues();
             cv.put("firstName", name);
             cv.put("lastName", lastName);
+            cv.put("middleName", middleName);
             // customName goes into data1 as given. Readers take data1 without decrypting it.
             cv.put("data1", customName);
             cv.put("sort_key", sortKey);
@@ -565,8 +566,7 @@ public class HiddenContactDao2 {
 
         if (contact == null) {
             //判断加上0之后是否完全匹配
-            phone = "0" + PhoneNumbers.stripLeadingDigits(phone,
-                    Jucore.getInstance().getPhoneNumberParser().GetCountryCode(phone));
+            phone = "0" + phone;
             md5Hasher = new Md5Hasher();
             md5Value = md5Hasher.md5ToString(phone.getBytes());
             c = db.query("hiddencontactsdetail", null,
