@@ -55,10 +55,10 @@ public class LocalAesKeyDao {
 		DatabaseSchema.closeCursor(database, null);
 	}
 
-	// returns the first column of the first row, 0 when the table is empty
+	// returns the number of rows, 0 when the table is empty
 	public static int countLocalAesKeys(Context context) {
 		SQLiteDatabase database = DatabaseSchema.getInstance(context).getWritableDatabase();
-		String sql = new StringBuffer().append("select * from localAesKey")
+		String sql = new StringBuffer().append("select count(*) from localAesKey")
 				.toString();
 		Cursor cursor = database.rawQuery(sql, null);
 		int ret = 0;
