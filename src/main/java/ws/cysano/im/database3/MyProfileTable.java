@@ -112,7 +112,10 @@ public class MyProfileTable {
             contentValues.put("birthday", birthday);
             contentValues.put("city", city);
             contentValues.put("company", company);
-            contentValues.put("countryId", myProfile.getRegion(context).countryId);
+            Country region = myProfile.getRegion(context);
+            if (region != null) {
+                contentValues.put("countryId", region.countryId);
+            }
             contentValues.put("email", email);
             contentValues.put("fullName", fullName);
             contentValues.put("gender", myProfile.gender);
