@@ -69,9 +69,9 @@ public class NoteTableOperation
     boolean result = false;
     if ((noteInfo != null) && (context != null))
     {
-      Logger.debug("NoteTableOperation", "saveNote()--->note.id:" + noteInfo.id + "note.content:" + 
-        noteInfo.value + "note.title:" + noteInfo.code + "note.authorityID:" + noteInfo.type + 
-        "note.time:" + noteInfo.name + ",note.path:" + noteInfo.extra);
+      Logger.debug("NoteTableOperation", "saveNote()--->note.id:" + noteInfo.id + 
+        "note.authorityID:" + noteInfo.type + 
+        "note.time:" + noteInfo.name);
       ContentValues cv = new ContentValues();
       LocalCrypto localCrypto = new LocalCrypto();
       int authorityId = AppDataManager.peekInstance().getCurrentUserId();
@@ -93,12 +93,12 @@ public class NoteTableOperation
 					}
 					data = str.getBytes("UTF-8");
 				}
-				Log.d("NoteTableOperation","str:" + str);
+				Log.d("NoteTableOperation","str.length:" + str.length());
 				
 				// The trimmed text is written back into the caller's object, so the caller sees
 				// the shortened content too.
 				noteInfo.value = str;
-				Log.d("NoteTableOperation","note.content:" + noteInfo.value);
+				Log.d("NoteTableOperation","note.id:" + noteInfo.id);
 			}
 		}
 	  } catch (UnsupportedEncodingException e) {
@@ -158,7 +158,7 @@ public class NoteTableOperation
         {
           Log.d("NoteTableOperation", "if(!StrUtil.isNull(content))");
           note.value = localCrypto.decryptText(content, authorityId);
-          Log.d("NoteTableOperation", "getNoteList()--->note.content:" + note.value);
+          Log.d("NoteTableOperation", "getNoteList()--->note.id:" + note.id);
           if (note.code == null)
           {
             Logger.warn("notedebug", "note.title is null");
@@ -211,7 +211,7 @@ public class NoteTableOperation
         note.type = cursor.getInt(cursor.getColumnIndex("authorityID"));
         LocalCryptoManager localCrypto = new LocalCryptoManager();
         note.value = localCrypto.decrypt(content, note.type);
-        Log.d("NoteTableOperation", "getRawNoteList()--->content:" + note.value);
+        Log.d("NoteTableOperation", "getRawNoteList()--->note.id:" + note.id);
         noteList.add(note);
         cursor.moveToNext();
       }
@@ -262,9 +262,9 @@ public class NoteTableOperation
     boolean result = false;
     if ((noteInfo != null) && (context != null))
     {
-      Log.d("NoteTableOperation", "updateNote()--->note.id:" + noteInfo.id + "note.content:" + 
-              noteInfo.value + "note.title:" + noteInfo.code + "note.authorityID:" + noteInfo.type + 
-              "note.time:" + noteInfo.name + ",note.path:" + noteInfo.extra);
+      Log.d("NoteTableOperation", "updateNote()--->note.id:" + noteInfo.id + 
+              "note.authorityID:" + noteInfo.type + 
+              "note.time:" + noteInfo.name);
 	  ContentValues cv = new ContentValues();
 	  LocalCrypto localCrypto = new LocalCrypto();
 	  int authorityId = AppDataManager.peekInstance().getCurrentUserId();
