@@ -731,7 +731,7 @@ public class PasswordTableOperation {
         try{
             // Every matching row is read and the cursor closed before the write transaction
             // starts, so no cursor is open while the rows it came from are updated.
-            String sql = "select * from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and (name not null and data1) is null or (value not null and data2 is null)";
+            String sql = "select * from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and ((name not null and data1) is null or (value not null and data2 is null))";
             cursor = db.rawQuery(sql, new String[]{userId});
             if(null == cursor){
                 return false;
@@ -796,7 +796,7 @@ public class PasswordTableOperation {
         final SQLiteDatabase db = getDatabase(context);
         Cursor cursor = null;
         try{
-            String sql = "select count(*) counts from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and (name not null and data1) is null or (value not null and data2 is null)";
+            String sql = "select count(*) counts from tb_password_details where parent_id in ( select _id from tb_password_manager where userID=?) and ((name not null and data1) is null or (value not null and data2 is null))";
             cursor = db.rawQuery(sql, new String[]{userId});
             if(null == cursor){
                 return hasNotEncryptInfo;
