@@ -194,6 +194,7 @@ public class PhotoTableOperation {
 
 		ContentValues values = new ContentValues();
 		values.put("data", data);
+		values.put("authorityId", Integer.valueOf(record.authorityId));
 
     	StringBuffer sql = new StringBuffer();
     	sql.append("id").append("  = ?");
