@@ -328,7 +328,7 @@ public class PrivateNumberTableOperation {
 							whereCaluse, whereArgs);
 					if (r <= 0) {
 						r = db.insert("tb_private_number",
-								null, values);
+								null, values) != -1 ? 1 : 0;
 					}
 					count += r;
 
