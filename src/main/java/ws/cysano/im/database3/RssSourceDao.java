@@ -138,7 +138,7 @@ public class RssSourceDao {
         result = false;
       }
     }
-    DatabaseSchema.closeCursor(sd, null);
+    DatabaseSchema.closeCursor(sd, c);
     return result;
   }
 
