@@ -62,7 +62,7 @@ public class PrivateDocTable {
 				result = ocr.getInt(ocr.getColumnIndex("state"));
 			}
 			
-			DatabaseSchema.closeCursor(sdb, null);
+			DatabaseSchema.closeCursor(sdb, ocr);
 		}
 		return result;
 	}
