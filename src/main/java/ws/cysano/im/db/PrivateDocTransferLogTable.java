@@ -252,6 +252,7 @@ public class PrivateDocTransferLogTable {
 			if(ocr.getCount()>0) {
 				result = true;
 			}
+			DatabaseSchema.closeCursor(sdb, ocr);
 		}
 		return result;
 	}
