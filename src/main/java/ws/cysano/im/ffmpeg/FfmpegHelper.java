@@ -39,7 +39,12 @@ public class FfmpegHelper {
 				// the same file.
 				synchronized(FfmpegHelper.class){
 					if (!f.exists()) {
-						extractBinary(context, ffmpegPath);
+						try {
+							extractBinary(context, ffmpegPath);
+						} catch (IOException e) {
+							f.delete();
+							throw e;
+						}
 						// Grants execute permission to the owner only, which Runtime.exec needs to
 						// launch the file.
 						f.setExecutable(true, true);
@@ -128,13 +133,13 @@ public class FfmpegHelper {
 			}
 		}
 		cmd.add(des);
-		Process p =Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
+		Process p =new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		InputStream is=p.getInputStream();
 		InputStreamReader isr=new InputStreamReader(is);
 		BufferedReader reader=new BufferedReader(isr);
 		String line;
-		// Standard output is read to the end before waitFor, so the process cannot stall on a full
-		// pipe.
+		// Standard output, with standard error merged in, is read to the end before waitFor, so the
+		// process cannot stall on a full pipe.
 		while((line=reader.readLine())!=null){
 			Log.e("########", line); 
 		}
