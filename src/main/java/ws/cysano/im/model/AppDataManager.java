@@ -1231,8 +1231,16 @@ public class AppDataManager {
     }
 
     private void scanFolder(String path) {
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
-        context.sendBroadcast(intent);
+        File[] files = new File(path).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isFile()) {
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
+                context.sendBroadcast(intent);
+            }
+        }
     }
 
     /** Follows the media scanner while photos are moved out of the vault. */
