@@ -133,6 +133,9 @@ public class BcbUploadThread extends Thread {
 				handler.sendMessage(message);
 			} else {
 				Logger.info(TAG, "result is null");
+				message.obj = false;
+				message.arg2 = index;
+				handler.sendMessage(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
