@@ -64,7 +64,7 @@ public class CloudAutoBackupUtil {
 
     public static void startAutoBackup(Context context) {
 
-        Intent intent = new Intent(AppDataManager.peekInstance().getContext(), CMCoreService.class);
+        Intent intent = new Intent(context, CMCoreService.class);
 
         Logger.debug("CloudAutoBackupUtil", "开始自动备份");
 
