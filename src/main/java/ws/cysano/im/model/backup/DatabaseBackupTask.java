@@ -93,6 +93,7 @@ public class DatabaseBackupTask extends AsyncTask {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inChannel != null)
                 inChannel.close();
