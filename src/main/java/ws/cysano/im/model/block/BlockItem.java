@@ -22,6 +22,6 @@ public class BlockItem implements Comparable {
 
     public int compareByTime(BlockItem another) {
         BlockItem ei = another;
-        return (int) (this.timestamp - ei.timestamp);
+        return Long.compare(this.timestamp, ei.timestamp);
     }
 }
