@@ -113,7 +113,7 @@ public class ChatMessageRecord {
     }
 
     /**
-     * Types 0 and 100 store message encrypted with the message's pwdId. Type 17 encrypts subPath
+     * Types 0, 6 and 100 store message encrypted with the message's pwdId. Type 17 encrypts subPath
      * instead, and 104 is copied as is. All other types keep message and take subMessage from
      * BlockEnumsConvert.getContent.
      */
@@ -139,7 +139,7 @@ public class ChatMessageRecord {
                 message = encrypto.encryptText(msg.message, msg.pwdId);
             }
 
-            if (100 == msg.messageType) {
+            if (100 == msg.messageType || 6 == msg.messageType) {
                 message = encrypto.encryptText(msg.message, msg.pwdId);
             }
 
@@ -178,6 +178,7 @@ public class ChatMessageRecord {
         fileDescribeInfo = BlockEnumsConvert.getFileDescribe(msg);
         giftType = BlockEnumsConvert.getGiftType(msg);
         cloudBlock = msg.block;
+        pwdId = msg.pwdId;
     }
 
     /**
