@@ -44,9 +44,9 @@ public class TransferRecord {
 		msgId = record.remoteMsgId;
 		enabled = true;
 		authority = record.version;
-		// latitude is a Double. Unboxing it throws NullPointerException when copyFromRemote left
-		// it null because the time text did not parse.
-		progress = record.latitude;
+		// latitude is a Double. copyFromRemote leaves it null when the time text did not parse,
+		// and progress then stays at 0.
+		progress = (record.latitude != null) ? record.latitude : 0;
 	}
 
 	public void readFromCursor(Cursor c) {
