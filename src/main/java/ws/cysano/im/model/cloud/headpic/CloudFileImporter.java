@@ -106,8 +106,11 @@ public class CloudFileImporter {
 			File source = new File(sourceFullPath);
 			String toSync = StoragePaths.cloudTempDir + StorageConstants.dbZipName;
 
-			// The zip is built only when absent. An existing zip is kept unchanged, and the
-			// database file is not deleted here.
+			// Any zip from an earlier backup is removed so the zip is rebuilt from the fresh
+			// database. The database file is not deleted here.
+			if (toZip.exists()) {
+				toZip.delete();
+			}
 			if (toZip == null || !toZip.exists()) {
 				List<File> sourceFileList = new ArrayList<File>();
 				sourceFileList.add(source);
