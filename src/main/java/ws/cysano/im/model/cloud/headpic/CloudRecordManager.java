@@ -685,11 +685,17 @@ public class CloudRecordManager {
                 vaultMessageBox.userId = userId;
                 vaultMessageBox.filePath = absolutePath.substring(0, absolutePath.length() - 9) + ".dat";
                 vaultMessageBox.tempPath = localPath + "/" + prefix + ".dat";
-                // Long.parseLong throws NumberFormatException unless msgId and fileTimeDuration
-                // hold numbers, and it is not caught here.
-                vaultMessageBox.msgId = Long.parseLong(PrivateDocUtils.extractStringValue(content, "<key>msgId</key>"));
+                // msgId and fileTimeDuration stay 0 unless they hold numbers (an absent key gives
+                // ""), as RecordFileStore reads them.
+                try {
+                    vaultMessageBox.msgId = Long.parseLong(PrivateDocUtils.extractStringValue(content, "<key>msgId</key>"));
+                } catch (NumberFormatException e) {
+                }
                 vaultMessageBox.fileShowName = PrivateDocUtils.extractStringValue(content, "<key>fileShowName</key>");
-                vaultMessageBox.fileTimeDuration = Long.parseLong(PrivateDocUtils.extractStringValue(content, "<key>fileTimeDuration</key>"));
+                try {
+                    vaultMessageBox.fileTimeDuration = Long.parseLong(PrivateDocUtils.extractStringValue(content, "<key>fileTimeDuration</key>"));
+                } catch (NumberFormatException e) {
+                }
             }
             FileUtil.deleteFile(new File(newPath));
         }
