@@ -120,8 +120,7 @@ public class PasswordPicCloudManager {
     }
 
     /**
-     * Looks in the cloud temp copy of the hidden contact folder, not in the login image folder
-     * that CheckCloudFile uses.
+     * Looks in the cloud temp copy of the login image folder that CheckCloudFile uses.
      */
     private boolean CheckLocalCloudFile(BackupContent localItem) {
 	boolean blocalIsExist = false;
@@ -129,7 +128,7 @@ public class PasswordPicCloudManager {
 	    String cloudPath = "";
 	    String fileName = PrivateNumberUtils.getFileName(localItem.mimeType);
 	    if (6 == localItem.type) {
-		cloudPath = StoragePaths.hiddenContactImagesDir + fileName;
+		cloudPath = StoragePaths.loginImagesDir + fileName;
 	    }
 	    cloudPath = cloudPath.replace(StoragePaths.rootDir, "");
 	    blocalIsExist = PrivateNumberUtils.fileExists(StoragePaths.cloudTempDir
