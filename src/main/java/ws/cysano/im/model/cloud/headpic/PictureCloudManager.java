@@ -421,6 +421,14 @@ public class PictureCloudManager {
 		    }
 		    return;
 		}
+		int result = localCryptoManager.encryptFile(remoteItem.tempPath,
+			srcePath, (authorId + ""));
+		if (-1 == result) {
+		    return;
+		}
+		if (0 == result) {
+		    PrivateNumberUtils.copyFile(remoteItem.tempPath, srcePath);
+		}
 		Logger.debug("PictureCloudManager", "check has albumData : false");
 		boolean imgInsSuccess = AlbumDataDb.insertAlbumData(
 			imgData, context, userID);
@@ -430,12 +438,6 @@ public class PictureCloudManager {
 		if (!imgInsSuccess) {
 		    imgInsSuccess = AlbumDataDb.insertAlbumData(imgData,
 			    context, userID);
-		}
-
-		int result = localCryptoManager.encryptFile(remoteItem.tempPath,
-			srcePath, (authorId + ""));
-		if (0 == result) {
-		    PrivateNumberUtils.copyFile(remoteItem.tempPath, srcePath);
 		}
 	    } else if (typeString.equals(StorageConstants.sizeMedium)) {
 		int authorId = jsonObject.getInt("authorId");
