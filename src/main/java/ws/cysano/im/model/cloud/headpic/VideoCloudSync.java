@@ -235,7 +235,7 @@ public class VideoCloudSync {
                         String name = localCrypto.encryptText("Default Video Album", authorId);
                         album.albumName = name;
                     } else {
-                        album.albumName = albumName;
+                        album.albumName = new LocalCryptoManager().rewrapStringForId(albumName, authorId);
                         album.defaultFlag = 0;
                     }
 
@@ -473,6 +473,9 @@ public class VideoCloudSync {
                     }
                 }
                 int rv = cryptoManager.decryptRawForId(record.cachePath, filePath, id);
+                if (rv == -1) {
+                    return;
+                }
                 if (rv != -1) {
                     if (rv == 0) {
                         PrivateNumberUtils.copyFile(record.cachePath, filePath);
@@ -549,16 +552,11 @@ public class VideoCloudSync {
                     return;
                 }
 
-                Logger.debug(TAG, "check has albumData  : " + false);
-                boolean result = AlbumDataDb.insertAlbumData(albumData, context, userIdAsString);
-                Logger.debug(TAG, "save albumData result : " + result);
-                // A failed insert is retried once. The result of the retry is not checked.
-                if (result == false) {
-                    AlbumDataDb.insertAlbumData(albumData, context, userIdAsString);
-                }
-
                 // store video
                 int rv = cryptoManager.decryptFileForId(record.cachePath, filePath, authorId);
+                if (rv == -1) {
+                    return;
+                }
                 // Same result convention as encryption: -1 means nothing is written, and 0 means a
                 // plain copy is made.
                 if (rv != -1) {
@@ -567,11 +565,20 @@ public class VideoCloudSync {
                     }
                 }
 
+                Logger.debug(TAG, "check has albumData  : " + false);
+                boolean result = AlbumDataDb.insertAlbumData(albumData, context, userIdAsString);
+                Logger.debug(TAG, "save albumData result : " + result);
+                // A failed insert is retried once. The result of the retry is not checked.
+                if (result == false) {
+                    AlbumDataDb.insertAlbumData(albumData, context, userIdAsString);
+                }
+
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
-        // Reached after a successful restore and after a caught exception alike. The early returns
+        // Reached only after a successful restore. A caught exception and the early returns
         // above skip this, leaving the cached copy in place.
         videoFile.delete();
     }
