@@ -358,7 +358,7 @@ public class ContactDetails extends Contact {
             }
         }
 
-        // Only home, work and other postal rows are cleared. Insert writes only type and formatted
+        // Only home, work, other and custom postal rows are cleared. Insert writes only type and formatted
         // address here, without the split address fields.
         whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId
                          + " and " + Data.MIMETYPE + " = " + "'"
@@ -376,6 +376,12 @@ public class ContactDetails extends Contact {
                          + " and " + Data.MIMETYPE + " = " + "'"
                          + StructuredPostal.CONTENT_ITEM_TYPE + "'" + " and "
                          + StructuredPostal.TYPE + " = " + StructuredPostal.TYPE_OTHER;
+        context.getContentResolver().delete(Data.CONTENT_URI, whereCondition, null);
+
+        whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId
+                         + " and " + Data.MIMETYPE + " = " + "'"
+                         + StructuredPostal.CONTENT_ITEM_TYPE + "'" + " and "
+                         + StructuredPostal.TYPE + " = " + StructuredPostal.TYPE_CUSTOM;
         context.getContentResolver().delete(Data.CONTENT_URI, whereCondition, null);
 
         if (null != addresses) {
@@ -456,8 +462,7 @@ public class ContactDetails extends Contact {
             }
         }
 
-        // Only birthday and anniversary events are cleared. Events of other types stay and may
-        // appear twice after reinsertion.
+        // Birthday, anniversary, other and custom events are cleared before reinsertion.
         whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId + " and "
                          + Data.MIMETYPE + " = " + "'" + Event.CONTENT_ITEM_TYPE + "'" + " and "
                          + Event.TYPE + " = " + Event.TYPE_BIRTHDAY;
@@ -466,6 +471,16 @@ public class ContactDetails extends Contact {
         whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId + " and "
                          + Data.MIMETYPE + " = " + "'" + Event.CONTENT_ITEM_TYPE + "'" + " and "
                          + Event.TYPE + " = " + Event.TYPE_ANNIVERSARY;
+        context.getContentResolver().delete(Data.CONTENT_URI, whereCondition, null);
+
+        whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId + " and "
+                         + Data.MIMETYPE + " = " + "'" + Event.CONTENT_ITEM_TYPE + "'" + " and "
+                         + Event.TYPE + " = " + Event.TYPE_OTHER;
+        context.getContentResolver().delete(Data.CONTENT_URI, whereCondition, null);
+
+        whereCondition = Data.RAW_CONTACT_ID + " = " + rawContactId + " and "
+                         + Data.MIMETYPE + " = " + "'" + Event.CONTENT_ITEM_TYPE + "'" + " and "
+                         + Event.TYPE + " = " + Event.TYPE_CUSTOM;
         context.getContentResolver().delete(Data.CONTENT_URI, whereCondition, null);
 
         if (null != events) {
