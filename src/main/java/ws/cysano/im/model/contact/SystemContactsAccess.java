@@ -599,7 +599,7 @@ public class SystemContactsAccess {
 	}
 
 	/**
-	 * Reads the first column of the first row. Returns 0 on a null context, an empty or null
+	 * Counts the non-deleted raw contact rows. Returns 0 on a null context, an empty or null
 	 * cursor, or an error.
 	 */
 	public static int getContactCount(Context context) {
@@ -610,7 +610,7 @@ public class SystemContactsAccess {
 		// Excludes raw contacts flagged as deleted.
 		String deleteFilter = RawContacts.DELETED + " = " + 0;
 
-		String[] projection = new String[] {RawContacts._COUNT };
+		String[] projection = new String[] {RawContacts._ID };
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
@@ -618,7 +618,7 @@ public class SystemContactsAccess {
 					null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					count = cursor.getInt(0);
+					count = cursor.getCount();
 				} else {
 					count = 0;
 				}
