@@ -125,7 +125,7 @@ public class AesCipher {
                 initIv();
             }
 
-            ci.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            ci.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
             result = ci.doFinal(data);
             return result;
 
