@@ -396,7 +396,7 @@ public class KeyManager {
     public void initKeyStore(Context context) {
         reload(context);
         if (publicKey == null || privateKey == null) {
-            if (generateKeyPair(1024, context)) {
+            if (generateKeyPair(2048, context)) {
                 saveMyPublicKey(context);
                 saveMyPrivateKey(context);
             }
