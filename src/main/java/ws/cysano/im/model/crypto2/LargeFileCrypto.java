@@ -300,7 +300,7 @@ public class LargeFileCrypto {
 
         } catch (Exception e) {
             Logger.warn(LargeFileCrypto.class.getSimpleName(), e.getMessage());
-            return;
+            cryptSuccess = false;
         } finally {
             closeStreams(bis, bos);
         }
