@@ -24,8 +24,9 @@ public class PrivateDocCrypto {
             Logger.error("PrivateDocCrypto", "key error!");
         } else {
             initialized = true;
-            // The key is copied into the static field, so the key most recently accepted by any
-            // constructor is the one every instance uses.
+            // The key is copied into this instance's own field, which the file methods use, and
+            // into the static field as well.
+            System.arraycopy(key, 0, this.instanceKey, 0, 16);
             System.arraycopy(key, 0, this.key, 0, 16);
         }
     }
@@ -36,7 +37,12 @@ public class PrivateDocCrypto {
     public static byte[] key = new byte[16];
 
     /**
-     * Encrypts the whole file with the static key, in blocks of 65536 bytes.
+     * The key accepted by this instance's constructor, used by encryptFile and decryptFile.
+     */
+    private final byte[] instanceKey = new byte[16];
+
+    /**
+     * Encrypts the whole file with this instance's key, in blocks of 65536 bytes.
      * Output layout: block count, then for each block its encrypted length and data;
      * counts and lengths are written as 4-byte little-endian ints.
      *
@@ -84,7 +90,7 @@ public class PrivateDocCrypto {
                 int len = fileInputStream.read(buf, 0, buf.length);
                 if (len != -1) {
                     byte[] encryptData = cryptoKeyManager.encryptAesWithKey(
-                            buf, key);
+                            buf, instanceKey);
                     if (encryptData == null) {
                         state = true;
                         break;
@@ -111,7 +117,7 @@ public class PrivateDocCrypto {
                 if (buf != null) {
                     fileInputStream.read(buf);
                     byte[] encryptData = cryptoKeyManager.encryptAesWithKey(
-                            buf, key);
+                            buf, instanceKey);
                     if (encryptData != null) {
                         dataLen += encryptData.length;
                         writeInt(encryptData.length, outputStream);
@@ -187,7 +193,7 @@ public class PrivateDocCrypto {
                     break;
                 }
                 fileInputStream.read(buf);
-                byte[] decryptData = keyManager.decryptAesWithKey(buf, key);
+                byte[] decryptData = keyManager.decryptAesWithKey(buf, instanceKey);
                 if (decryptData != null) {
                     outputStream.write(decryptData);
                 } else {
