@@ -46,13 +46,23 @@ public class DownloadManager2 {
      * Base step in milliseconds for nextDelay.
      */
     private final int defaultDelay = 200;
+    private static long lastTmpStamp = 0;
+
+    private static synchronized long nextTmpStamp() {
+        long stamp = System.currentTimeMillis();
+        if (stamp <= lastTmpStamp) {
+            stamp = lastTmpStamp + 1;
+        }
+        lastTmpStamp = stamp;
+        return stamp;
+    }
 
     public void prepareTask(DownloadTask task) {
         if (null != task) {
             // Type 1000 tasks keep their given tmpFilePath. Every other task gets a fresh file under
-            // appRootDir named "<millis>.d".
+            // appRootDir named "<millis>.d", using a stamp that is never reused.
             if (task.type != 1000) {
-                task.tmpFilePath = StoragePaths.rootDir + String.valueOf(System.currentTimeMillis()) + ".d";
+                task.tmpFilePath = StoragePaths.rootDir + String.valueOf(nextTmpStamp()) + ".d";
             }
             // groupType 0 keys on the friend (userId) with 0. Other types try the group/owner pair
             // first and fall back to the group/group key when no pair key is stored.
@@ -207,7 +217,6 @@ public class DownloadManager2 {
                 if (dTask.objectId == task.objectId) {
                     taskQueue.remove(index);
                     deleteTaskRecord(task);
-                    resetActive();
                     FileHelper.deleteFile(task.tmpFilePath);
                     return;
                 }
