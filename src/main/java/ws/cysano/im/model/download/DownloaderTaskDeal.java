@@ -121,7 +121,7 @@ public class DownloaderTaskDeal {
 			bitmap = BitmapUtils.rotateBitmap(bitmap, (float) degree);
 			byte[] bytes = BitmapUtil.compressToJpeg(bitmap);
 			String thumbFilePath = downLoadTask.filePath;
-			thumbFilePath = thumbFilePath.replaceFirst(".dat", "_2.dat");
+			thumbFilePath = thumbFilePath.replaceFirst("\\.dat", "_2.dat");
 			localCrypto.saveEncryptedThumb(bytes, thumbFilePath, downLoadTask.cryptoType);
 			BitmapUtils.recycleBitmap(bitmap);
 		} catch (Exception e) {
@@ -245,6 +245,8 @@ public class DownloaderTaskDeal {
 					downLoadTask.groupType);
 		}
 		writeBitmapFromFile(originalPath, downLoadTask);
+		// 删除明文
+		FileUtil.deleteFile(new File(originalPath));
 
 		// 表明解密成功，删除aeskeyDecryptFailed flag
 		ChatGroupMessageTableOperation.updateFieldById(null, downLoadTask.msgId, 0L, "aeskeyDecryptFailed");
