@@ -190,7 +190,7 @@ public class FileSaver {
     /**
      * Decrypts the full image to a temporary path, with "original" in place of "fcompress". It
      * then decodes a downscaled bitmap, applies the EXIF rotation, and stores it as an encrypted
-     * JPEG. The temporary file is deleted after that write succeeds.
+     * JPEG. The temporary file is deleted afterwards, whether or not that write succeeds.
      */
     private void writeThumbnail(String path, int visible) {
         String srcPath = path.replace("fcompress", "original");
@@ -250,7 +250,7 @@ public class FileSaver {
             // This must name the same file saveMedia looks for: "scompress" in place of "original"
             // and a "_2.dat" suffix.
             String dstPath2 = srcPath.replaceFirst("original", "scompress")
-                    .replaceFirst(".dat", "_2.dat");
+                    .replaceFirst("\\.dat", "_2.dat");
 
             Logger.i("SaveRequestSaveFile", "cloudRestore chat image produce:"
                     + dstPath2);
@@ -258,13 +258,14 @@ public class FileSaver {
                     String.valueOf(visible));
 
             BitmapUtils.recycleBitmap(bm);
-            File srcFile = new File(srcPath);
-            srcFile.delete();
 
         } catch (Exception e) {
             e.printStackTrace();
             Logger.i("SaveRequestSaveFile",
                     "writeThumb2PicFile error");
+        } finally {
+            File srcFile = new File(srcPath);
+            srcFile.delete();
         }
     }
 
