@@ -477,9 +477,9 @@ public class UploadManager {
         } else {
             if (curTask == null || task.taskKey != curTask.taskKey) {
                 int qSize = taskQueue.size();
-                // The search starts at index 1, so the head of the queue is never removed by this
-                // loop.
-                for (int i = 1; i < qSize; i++) {
+                // The search starts at index 0; the running task is curTask, so it never matches
+                // here.
+                for (int i = 0; i < qSize; i++) {
                     if (taskQueue.get(i).taskKey == task.taskKey) {
                         taskQueue.remove(i);
                         removeTaskStorage(task);
@@ -502,6 +502,7 @@ public class UploadManager {
     public void resetUploadState() {
         walkieTalkieRunning = false;
         uploadStarted = false;
+        retryBuffer = null;
         if (uploading) {
             Jucore.getInstance().getContentUploader().CloseUpload();
         }
@@ -517,7 +518,7 @@ public class UploadManager {
         } else {
             uploadOffset = newOffset;
             FileChunkReader.setOffset(uploadOffset);
-            progressPercent = (int) ((uploadOffset * 100) / curTask.contentLength);
+            progressPercent = (int) (((long) uploadOffset * 100) / curTask.contentLength);
         }
     }
 
@@ -533,7 +534,7 @@ public class UploadManager {
             uploadOffset += chunkSize;
             FileChunkReader.setOffset(uploadOffset);
 
-            int newProgressPercent = (int) ((uploadOffset * 100) / curTask.contentLength);
+            int newProgressPercent = (int) (((long) uploadOffset * 100) / curTask.contentLength);
             if (newProgressPercent / 4 - progressPercent / 4 > 0) {
                 informProgress(newProgressPercent);
             }
@@ -786,12 +787,13 @@ public class UploadManager {
                 callbackHandler.sendMessage(msg);
             } else {
                 if (replyHandler != null) {
+                    final UploadTask finishedTask = curTask;
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
 
-                            // curTask is read when the runnable runs, not when it is posted.
-                            new UploaderTaskDeal().finishUpload(curTask);
+                            // The task is captured when the runnable is posted.
+                            new UploaderTaskDeal().finishUpload(finishedTask);
                         }
                     };
                     replyHandler.post(r);
