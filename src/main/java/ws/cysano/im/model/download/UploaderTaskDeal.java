@@ -78,7 +78,7 @@ public class UploaderTaskDeal
         byte[] thumByte = BitmapUtil.compressToJpeg(bitmap);
 
         // Encrypt and store the thumbnail
-        localCrypto.encryptToFile(thumByte, uploaderTask.filePath.replaceFirst(".dat", "_2.dat"),
+        localCrypto.encryptToFile(thumByte, uploaderTask.filePath.replaceFirst("\\.dat", "_2.dat"),
                 AppDataManager.peekInstance().getCurrentUserId());
         // The bitmap is released only after the JPEG bytes have been produced from it.
         BitmapUtils.recycleBitmap(bitmap);
@@ -207,7 +207,7 @@ public class UploaderTaskDeal
         if (task != null) {
             // Voice message
             if (6 == task.type) {
-                if (task.voiceStatus == "UNFINISHED_VOICE_RECORDING") {
+                if ("UNFINISHED_VOICE_RECORDING".equals(task.voiceStatus)) {
                     MsgSendUtil.sendVoiceLastTransfer(task);
                     Logger.log(UploaderTaskDeal.class.getSimpleName(), "unfinished voice recording done!");
                 } else {
