@@ -134,6 +134,10 @@ public class FriendMessageHandler {
                             FriendList friends = AppDataManager.peekInstance().getFriends();
 
                             long friendId = inviteFriend.getFriendId();
+                            if (message.fromUser == null || friendId != message.fromUser.userID) {
+                                Logger.debug("processIncomingMsg", "response sender mismatch : userId = " + friendId);
+                                break;
+                            }
                             long userId = inviteFriend.getUserId();
                             Friend f = new Friend(userId, friendId, null, status);
                             f.getPhoneNumberAndAuthorityId();
@@ -177,6 +181,10 @@ public class FriendMessageHandler {
                         if ("1_3_1".equals(inviteFriend.getPhoto())) {
 
                             long friendId = inviteFriend.getFriendId();
+                            if (message.fromUser == null || friendId != message.fromUser.userID) {
+                                Logger.debug("processIncomingMsg", "response sender mismatch : userId = " + friendId);
+                                break;
+                            }
                             long userId = inviteFriend.getUserId();
                             String kexinId = inviteFriend.getKexinId();
                             Friend f = new Friend(userId, friendId, kexinId, status);
