@@ -95,9 +95,9 @@ public class RsaKeyRestorer {
 
     private void regenerateKeys(Context context, String userId) {
         Logger.info("RsaKeyRestore", "rsa exception deal");
-        // The new pair is 1024 bits and is read back from the key manager's fields after
+        // The new pair is 2048 bits and is read back from the key manager's fields after
         // generation.
-        int bit = 1024;
+        int bit = 2048;
         KeyManager keyman = new KeyManager();
         keyman.generateKeyPair(bit, context);
         PublicKey pubKey = keyman.publicKey;
