@@ -7,7 +7,7 @@ public class AesCryptoHelper {
 
     private NativeAESCrypto nativeCrypto;
     // last cipher block of the previous chunk, used as iv for the next one
-    private static byte[] chainIv = new byte[16];
+    private byte[] chainIv = new byte[16];
 
     public AesCryptoHelper() {
         nativeCrypto = new NativeAESCrypto();
