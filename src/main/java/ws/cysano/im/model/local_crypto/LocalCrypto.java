@@ -1174,10 +1174,10 @@ public class LocalCrypto {
 		int blockNum = 0;
 		int srcFileLen = (int) srcFile.length();
 		
-		// Only lengths strictly above 65536 take the full-block loop. For 150000, blockNum is 2
-		// and 18928 bytes are left for the remainder step. A length of 65536 or less skips the
+		// Only lengths of 65536 or more take the full-block loop. For 150000, blockNum is 2
+		// and 18928 bytes are left for the remainder step. A length below 65536 skips the
 		// loop and goes only through the remainder step.
-		if (srcFileLen > 65536) {
+		if (srcFileLen >= 65536) {
 			blockNum = srcFileLen / 65536;
 			encSrcLen = 65536;
 		}else {
@@ -1424,7 +1424,7 @@ public class LocalCrypto {
 		int blockNum = 0;
 		srcFileLen = srcBuffer.length;
 		
-		if (srcFileLen > 65536) {
+		if (srcFileLen >= 65536) {
 			blockNum = srcFileLen / 65536;
 			encSrcLen = 65536;
 		}else {
