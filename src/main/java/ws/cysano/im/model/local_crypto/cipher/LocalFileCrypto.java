@@ -868,7 +868,7 @@ public class LocalFileCrypto {
 		int encBlockbuffLen = 0;
 		int encryptMode = 0;
 
-		if (encSrcLen > 65536) {
+		if (encSrcLen >= 65536) {
 			encBlockbuffLen = 65536;
 			encBlockNum = encSrcLen / 65536;
 		} else {
