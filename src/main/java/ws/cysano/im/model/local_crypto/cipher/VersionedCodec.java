@@ -63,7 +63,7 @@ public class VersionedCodec {
         }
         byte[] keyData = new byte[keyByteLength + 16 + 1];
         byte[] pbkdSelf = new byte[keyByteLength];
-        if (plain == null || plain.length < 16)
+        if (plain == null || plain.length < keyByteLength * 2 + 16)
             return result;
 
         System.arraycopy(plain, 0, pbkdSelf, 0, keyByteLength);
