@@ -66,13 +66,15 @@ public class VoiceMailPlayer implements OnBufferingUpdateListener, OnCompletionL
 	TimerTask progressTask = new TimerTask() {
 		@Override
 		public void run() {
-			if (chatActivity != null && mediaPlayer != null && !isStopped
-					&& chatActivity.chatMode == 10
-					) {
-				if (mediaPlayer.isPlaying()) {
-					progressHandler.sendEmptyMessage(0);
-				} else {
-					progressHandler.sendEmptyMessage(0);
+			synchronized (VoiceMailPlayer.this) {
+				if (chatActivity != null && mediaPlayer != null && !isStopped
+						&& chatActivity.chatMode == 10
+						) {
+					if (mediaPlayer.isPlaying()) {
+						progressHandler.sendEmptyMessage(0);
+					} else {
+						progressHandler.sendEmptyMessage(0);
+					}
 				}
 			}
 		}
@@ -84,7 +86,7 @@ public class VoiceMailPlayer implements OnBufferingUpdateListener, OnCompletionL
 		public void handleMessage(Message msg) {
 			if (1 == msg.what) {
 				resetProgressViews();
-			} else {
+			} else if (mediaPlayer != null) {
 				int currentPosition = mediaPlayer.getCurrentPosition();
 				int duration = mediaPlayer.getDuration();
 				if (duration > 0) {
@@ -270,18 +272,20 @@ public class VoiceMailPlayer implements OnBufferingUpdateListener, OnCompletionL
 	 * afterwards.
 	 */
 	public void release() {
-		if (mediaPlayer != null) {
-			if (progressTimer != null) {
-				progressTimer.cancel();
-				progressTimer = null;
+		synchronized (this) {
+			if (mediaPlayer != null) {
+				if (progressTimer != null) {
+					progressTimer.cancel();
+					progressTimer = null;
+				}
+				stopPlayback();
+
+				mediaPlayer.release();
+				mediaPlayer = null;
+
+				listView = null;
+				chatActivity = null;
 			}
-			stopPlayback();
-
-			mediaPlayer.release();
-			mediaPlayer = null;
-
-			listView = null;
-			chatActivity = null;
 		}
 	}
 }
