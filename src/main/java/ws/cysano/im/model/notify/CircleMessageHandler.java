@@ -661,7 +661,7 @@ public class CircleMessageHandler {
 
             GroupProfile groupProfile = CircleMemberDao.findByCIdAndData1(circleID, selfMsgID, context);
 
-            if (groupProfile != null) {
+            if (groupProfile != null && circle != null) {
                 String exitName = groupProfile.name == "" ? ("" + groupProfile) : groupProfile.name;
 
                 String circleSystemMsg = context.getString(R.string.circle_exit, exitName);
