@@ -18,7 +18,7 @@ public class BaiduPushManager {
 	
 
 	public static void setRegisteredOnServer(Context context, boolean flag) {
-		String value = "true";
+		String value = flag ? "true" : "false";
 		PreferenceKeys.putString2("baiduTokenRegOnServer", value, context);
 	}
 
