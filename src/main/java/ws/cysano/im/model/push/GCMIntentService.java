@@ -84,6 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						kexinId = jsonUserData.getString("k2");
 					} else {
 						kexinId = bundle.getString("dingtoneId");
+						if (kexinId == null) {
+							kexinId = "";
+						}
 					}
                 } catch (Exception e) {
                 	kexinId = "";
