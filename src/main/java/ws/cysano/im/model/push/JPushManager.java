@@ -11,7 +11,7 @@ public class JPushManager {
 	
 	
 	public static void setRegisteredOnServer(Context context, boolean flag) {
-		String value = "true";
+		String value = String.valueOf(flag);
 		PreferenceKeys.putString2("jpushTokenRegOnServer", value, context);
 	}
 	
