@@ -11,7 +11,7 @@ public class ParsePushManager {
     
     
     public static void setRegisteredOnServer(Context context, boolean flag) {
-        String value = "true";
+        String value = flag ? "true" : "false";
         PreferenceKeys.putString2("parseTokenRegOnServer", value, context);
     }
     
