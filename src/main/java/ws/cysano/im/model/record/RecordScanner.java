@@ -27,6 +27,7 @@ public class RecordScanner {
                 AppDataManager.peekInstance().getCurrentUserId());
         if (result) {
             String content = PrivateDocUtils.readFileText(tempPath);
+            new File(tempPath).delete();
             if (content.contains("plist version")) {
                 String fileName = file.getName();
                 String mediaFileName = file.getName().substring(
