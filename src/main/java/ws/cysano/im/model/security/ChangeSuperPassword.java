@@ -128,6 +128,7 @@ public class ChangeSuperPassword {
         byte[] aesKey = akm.generateAes128Key();
         aesKeyStr = Base64.encodeToString(aesKey, Base64.NO_WRAP);
         String salt = StringUtil.randomString(16);
+        appData.cookieSalt = salt;
         byte[] k1 = km.pbkdf2Bytes(ci.MD5Digest(ci.MD5Digest(AppDataManager.superPassword)), (salt + appData.saltSuffix).getBytes(), appData.iterationCount, 256);
         encryptedKey = Base64.encodeToString(new AesCipher().encrypt(aesKey, k1), Base64.URL_SAFE | Base64.NO_WRAP);
 
