@@ -92,6 +92,9 @@ public class SuperPasswordSetup {
             Logger.info("RemoveSuperPasswordServer", "secureCookie created");
         } catch (Exception e) {
             e.printStackTrace();
+            if (cmd.secureCookie == null) {
+                return;
+            }
         }
         Logger.info("RemoveSuperPasswordServer", "deviceId =" + cmd.deviceId + ", userId=" + cmd.userId + ", json=" + cmd.json + ", gpsHint=" + cmd.gpsHint);
         SecureParams cookieParams = new SecureParams(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, jucoreInstance.MD5Digest(jucoreInstance.MD5Digest(AppDataManager.superPassword)));
@@ -174,6 +177,9 @@ public class SuperPasswordSetup {
             Logger.info("RemoveSuperPasswordServer", "secureCookie created");
         } catch (Exception e) {
             e.printStackTrace();
+            if (cmd.secureCookie == null) {
+                return;
+            }
         }
         Logger.info("RemoveSuperPasswordServer", "deviceId =" + cmd.deviceId + ", userId=" + cmd.userId + ", json=" + cmd.json + ", gpsHint=" + cmd.gpsHint);
         SecureParams cookieParams = new SecureParams(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, jucoreInstance.MD5Digest(jucoreInstance.MD5Digest(AppDataManager.superPassword)));
