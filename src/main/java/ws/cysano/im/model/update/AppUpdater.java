@@ -34,6 +34,25 @@ public class AppUpdater {
 		return instance;
 	}
 
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int r;
+			try {
+				r = Long.valueOf(x).compareTo(Long.valueOf(y));
+			} catch (NumberFormatException e) {
+				r = x.compareTo(y);
+			}
+			if (r != 0) {
+				return r;
+			}
+		}
+		return 0;
+	}
+
 	public synchronized void checkForUpdate() {
 		if (PinyinHelper.isPinyinAvailable(AppDataManager.peekInstance().getContext())) {
 			// requires more than 30 MB
@@ -122,7 +141,7 @@ public class AppUpdater {
 										}
 										return;
 									} else {
-										if (version.compareTo(localVersion) > 0) {
+										if (compareVersions(version, localVersion) > 0) {
 											if (!StringUtil.isEmpty(downXmlUrl)) {
 												long id = DownloadHelper.enqueueDownload(AppDataManager.peekInstance().getContext(), downXmlUrl,
 														downFileName);
