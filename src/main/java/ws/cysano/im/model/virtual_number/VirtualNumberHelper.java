@@ -41,10 +41,13 @@ public class VirtualNumberHelper {
 		if(parsedNumber!=null&&!StringUtil.isEmpty(parsedNumber.areaCode)){
 			pstnNumber.remainNum=parsedNumber.areaCode+parsedNumber.localNumber;
 		}else{
-			// Without a parsed area code, this drops as many leading digits as the chosen country
-			// code has, whichever source the code came from. For example, "12125551234" with code
-			// "1" leaves "2125551234".
-			pstnNumber.remainNum=normalNumber.substring(pstnNumber.countryCode.length());
+			// Without a parsed area code, this drops the chosen country code only when the number
+			// starts with it. For example, "12125551234" with code "1" leaves "2125551234".
+			if(normalNumber.startsWith(pstnNumber.countryCode)){
+				pstnNumber.remainNum=normalNumber.substring(pstnNumber.countryCode.length());
+			}else{
+				pstnNumber.remainNum=normalNumber;
+			}
 		}
 		pstnNumber.enum_pstn_phone_type=2;
 		
