@@ -440,6 +440,11 @@ public class PstnMessageHandler {
 						if (cs == null) {
 							builtPushMessageString = PushMessageFormatter.formatMessage(contet,
 									"252", "");
+							if ( SecuritySettings.isHideMode(contet) ) {
+								mBuilder.setSmallIcon(R.drawable.welcome_blank_icon32);
+							} else {
+								mBuilder.setSmallIcon(R.drawable.welcome_icon32);
+							}
 						} else {
 							String uri = cs.customMessage;
 							if (uri == null
