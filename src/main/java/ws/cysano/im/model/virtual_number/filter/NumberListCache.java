@@ -126,8 +126,7 @@ public class NumberListCache {
 			listsByPhone.get(phoneNumber).clear();
 		}
 		if(settingsByPhone.containsKey(phoneNumber)) {
-			WhiteListConfig s = settingsByPhone.get(phoneNumber);
-			s = new WhiteListConfig();
+			settingsByPhone.remove(phoneNumber);
 		}
 	}
 
