@@ -25,7 +25,7 @@ public class PcmPlayer {
     private String path;
     private Handler handler;
     private AudioTrack audioTrack;
-    private Thread playThread;
+    private volatile Thread playThread;
     private volatile boolean playing = false;
 
     public void setSource(String path, Handler handler) {
@@ -47,6 +47,7 @@ public class PcmPlayer {
                 AudioFormat.ENCODING_PCM_16BIT);
         final int bufferSize = Math.max(minBuffer, SAMPLE_RATE * 2 / 10);
         try {
+            releaseTrack();
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                     AudioTrack.MODE_STREAM);
@@ -75,7 +76,7 @@ public class PcmPlayer {
                     byte[] buffer = new byte[bufferSize];
                     int lastPercent = -1;
                     int read;
-                    while (playing && (read = in.read(buffer)) > 0) {
+                    while (playing && playThread == this && (read = in.read(buffer)) > 0) {
                         track.write(buffer, 0, read);
                         done += read;
                         int percent = total > 0 ? (int) (done * 100 / total) : 100;
@@ -98,9 +99,11 @@ public class PcmPlayer {
                         }
                     }
                 }
-                if (completed) {
-                    playing = false;
-                    sendMessage(1, 0);
+                synchronized (PcmPlayer.this) {
+                    if (completed && playThread == this) {
+                        playing = false;
+                        sendMessage(1, 0);
+                    }
                 }
             }
         };
