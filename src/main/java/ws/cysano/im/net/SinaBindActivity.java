@@ -95,7 +95,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
 
         if (error == null && error_code == null) {
             listener.onAuthSuccess(values);
-        } else if (error.equals("access_denied")) {
+        } else if ("access_denied".equals(error)) {
             // 用户或授权服务器拒绝授予数据访问权限
             listener.onAuthCancel();
         } else {
