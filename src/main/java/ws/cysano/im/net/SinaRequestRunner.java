@@ -30,7 +30,7 @@ public class SinaRequestRunner {
                 }
             }
         };
-        thread.run();
+        thread.start();
     }
 
     /**
