@@ -44,9 +44,9 @@ public class VirtualProductBean extends VirtualProduct implements Comparable,
         dest.writeFloat(this.price);
 
         // callScope
-        if (callScope == null) {
-            // Each array goes out as a count and then the array. A null array is sent as count 0
-            // with no array after it.
+        if (callScope == null || callScope.length == 0) {
+            // Each array goes out as a count and then the array. A null or empty array is sent as
+            // count 0 with no array after it.
             dest.writeInt(0);
         } else {
             dest.writeInt(callScope.length);
@@ -54,7 +54,7 @@ public class VirtualProductBean extends VirtualProduct implements Comparable,
         }
 
         // textScope
-        if (textScope == null) {
+        if (textScope == null || textScope.length == 0) {
             dest.writeInt(0);
         } else {
             dest.writeInt(textScope.length);
@@ -65,7 +65,7 @@ public class VirtualProductBean extends VirtualProduct implements Comparable,
         dest.writeString(this.bundleID);
 
         // countryCodeScope
-        if (countryCodeScope == null) {
+        if (countryCodeScope == null || countryCodeScope.length == 0) {
             dest.writeInt(0);
         } else {
             dest.writeInt(countryCodeScope.length);
@@ -73,7 +73,7 @@ public class VirtualProductBean extends VirtualProduct implements Comparable,
         }
 
         // minutesArrays
-        if (minutesArrays == null) {
+        if (minutesArrays == null || minutesArrays.length == 0) {
             dest.writeInt(0);
         } else {
             dest.writeInt(minutesArrays.length);
@@ -81,7 +81,7 @@ public class VirtualProductBean extends VirtualProduct implements Comparable,
         }
 
         // textsArrays
-        if (textsArrays == null) {
+        if (textsArrays == null || textsArrays.length == 0) {
             dest.writeInt(0);
         } else {
             dest.writeInt(textsArrays.length);
