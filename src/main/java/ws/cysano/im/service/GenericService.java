@@ -318,7 +318,7 @@ public abstract class GenericService extends Service {
             // The key is the chatter name for one-to-one chats. Otherwise it is the group id cast
             // to int and made absolute: "4294967297" casts to 1, giving "1". "2147483648" casts to
             // Integer.MIN_VALUE, which Math.abs leaves negative. The key is later passed to
-            // Integer.parseInt, so it must be a decimal int string.
+            // Integer.parseInt; a key that is no int (a nickname) takes its id from notificationIds.
             String notificationId;
             if (isRunning) {
             	if (groupType == 0 )
@@ -350,8 +350,8 @@ public abstract class GenericService extends Service {
                 	// Cancelling first makes this a fresh post rather than an update of the
                 	// notification already shown for this key. notificationBuilder was filled by
                 	// the show call just above, which returned true.
-                	notificationManager.cancel(Integer.parseInt(notificationId));
-                    notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.getNotification());
+                	notificationManager.cancel(toNotificationId(notificationId));
+                    notificationManager.notify(toNotificationId(notificationId), notificationBuilder.getNotification());
                 }
 
             } else if (!backGround
@@ -375,10 +375,18 @@ public abstract class GenericService extends Service {
                 }
 
                 if (null != notificationManager) {
-                	notificationManager.cancel(Integer.parseInt(notificationId));
-                    notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.getNotification());
+                	notificationManager.cancel(toNotificationId(notificationId));
+                    notificationManager.notify(toNotificationId(notificationId), notificationBuilder.getNotification());
                 }
             }
+        }
+    }
+
+    private int toNotificationId(String notificationId) {
+        try {
+            return Integer.parseInt(notificationId);
+        } catch (NumberFormatException e) {
+            return notificationIds.get(notificationId);
         }
     }
 
