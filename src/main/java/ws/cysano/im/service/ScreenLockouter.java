@@ -96,9 +96,11 @@ public class ScreenLockouter implements ShakeCallback {
 		Logger.info(TAG, "unRegisterReceiver mScreenReceiver.hasRegist:" + screenReceiver.hasRegistered + ",mSensorStartReceiver.hasRegist:" + sensorReceiver.hasRegistered);
 		if (screenReceiver.hasRegistered) {
 			context.unregisterReceiver(screenReceiver);
+			screenReceiver.hasRegistered = false;
 		}
 		if (sensorReceiver.hasRegistered) {
 			context.unregisterReceiver(sensorReceiver);
+			sensorReceiver.hasRegistered = false;
 		}
 		
 		// Shake detection stops along with the receivers.
@@ -280,7 +282,7 @@ public class ScreenLockouter implements ShakeCallback {
 
 		// "" when the task list cannot be read, which matches none of the page checks.
 		String classNamePrefix = "";
-		if (list != null) {
+		if (list != null && !list.isEmpty()) {
 			classNamePrefix = list.get(0).topActivity.getClassName();
 		}
 		return classNamePrefix;
