@@ -177,6 +177,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             if (map.friendId == 0) {
                 viewHolder.phoneView.setText(map.number);
             } else {
+                viewHolder.phoneView.setText("");
                 defaultAvatarLoader.displayPhoto(viewHolder.iconView, map.contactId);
             }
         }
