@@ -111,9 +111,9 @@ public class FriendAdapter extends BaseAdapter {
         // kind of the row before them, so reordering or inserting rows changes which row carries
         // each header.
         rows.clear();
-        // The guide row is added even in search mode, but getView binds kind 102 only outside
-        // search mode. In search mode it reaches the logging branch and shows the reset defaults.
-        if (GuideManager.shouldShowBuyNumberGuide(context)) {
+        // The guide row is added only outside search mode, matching getView, which binds kind 102
+        // only outside search mode.
+        if (GuideManager.shouldShowBuyNumberGuide(context) && !searchMode) {
             ValueHolder holder = new ValueHolder();
             holder.kind = 102;
             holder.payload = new Friend();
@@ -532,7 +532,7 @@ public class FriendAdapter extends BaseAdapter {
     /**
      * One header covers invites and friends together. Outside search mode a friend shows it only
      * when the previous row is 101, meaning there are no invites. In search mode only a friend at
-     * position 0 shows it, so a guide row at position 0 suppresses it.
+     * position 0 shows it.
      */
     private void bindFriend(Friend f, FriendViewHolder holder, int position) {
 
@@ -606,8 +606,7 @@ public class FriendAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets text only in search mode with a non-empty keyword. Otherwise the TextView is left
-     * unchanged.
+     * Highlights only in search mode with a non-empty keyword. Otherwise the plain text is set.
      */
     private void highlightKeyword(TextView titleText, String usedString) {
         if (searchMode && !(StringUtil.isEmpty(searchKeyword))) {
@@ -625,6 +624,8 @@ public class FriendAdapter extends BaseAdapter {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             titleText.setText(spanText);
+        } else {
+            titleText.setText(usedString);
         }
     }
 
@@ -730,11 +731,12 @@ public class FriendAdapter extends BaseAdapter {
 
     private void bindContactItem(Contact contact, int position,
                                  FriendViewHolder holder) {
-        // Search mode highlights the raw displayName, while normal mode uses
+        // Search mode highlights the raw displayName when it is set, while normal mode uses
         // getDisplayName(context). The two can show different text.
         String name = contact.getDisplayName(context);
         if (searchMode) {
-            highlightKeyword(holder.nameText, contact.displayName);
+            highlightKeyword(holder.nameText,
+                    contact.displayName != null ? contact.displayName : name);
         } else {
             holder.nameText.setText(name);
         }
