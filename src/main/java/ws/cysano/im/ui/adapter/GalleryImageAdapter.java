@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import ws.cysano.im.ui.albums.bitmapfun.RecyclingBitmapDrawable;
 import ws.cysano.im.ui.albums.bitmapfun.RecyclingImageView;
@@ -82,6 +83,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		RecyclingImageView imageView = new RecyclingImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setLayoutParams(new Gallery.LayoutParams(itemWidth, itemHeight));
+		FileInputStream fis = null;
 		try {
 			if(mode == 1){
 				imageView.setBackgroundResource(imageResIds[position]);
@@ -89,7 +91,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
 				String imagePath = imagePaths[position];
 				File file = new File(imagePath);
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				int sampleSize = 1;
 				// available() is used as the file size.
 				long length = fis.available();
@@ -139,6 +141,14 @@ public class GalleryImageAdapter extends BaseAdapter {
 			}
 		} catch (Throwable e){
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return imageView;
