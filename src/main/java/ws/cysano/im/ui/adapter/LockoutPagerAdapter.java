@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import ws.cysano.im.ui.albums.bitmapfun.RecyclingBitmapDrawable;
 import ws.cysano.im.ui.albums.bitmapfun.RecyclingImageView;
@@ -87,6 +88,7 @@ public class LockoutPagerAdapter extends PagerAdapter {
 
         // Any failure, including OutOfMemoryError, is only printed. The view is still added, so
         // the page is never absent from the container.
+        FileInputStream fis = null;
         try {
             if (mode == MODE_RESOURCE) {
                 imageView.setBackgroundResource(resourceIds[position]);
@@ -94,7 +96,7 @@ public class LockoutPagerAdapter extends PagerAdapter {
                 String imagePath = imagePaths[position];
 
                 File orignalFile = new File(imagePath);
-                FileInputStream fis = new FileInputStream(orignalFile);
+                fis = new FileInputStream(orignalFile);
                 // available() on the fresh stream is taken as the file size when choosing the
                 // sample factor.
                 long fileSize = fis.available();
@@ -139,6 +141,14 @@ public class LockoutPagerAdapter extends PagerAdapter {
 
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
