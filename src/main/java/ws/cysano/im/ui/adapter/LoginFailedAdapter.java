@@ -129,6 +129,9 @@ public class LoginFailedAdapter extends BaseAdapter {
             holder.headImage.setTag(items.get(position).url);
             loadThumbnail(holder.headImage, items.get(position).url);
         } else {
+            holder.headImage.setOnClickListener(null);
+            holder.headImage.setClickable(false);
+            holder.headImage.setTag(null);
             // With no path, the placeholder is forced to the same one-sixth-width square that
             // loaded thumbnails are scaled to.
             holder.headImage.setImageResource(R.drawable.more_logs_photo);
@@ -195,11 +198,13 @@ public class LoginFailedAdapter extends BaseAdapter {
             }
         }
 
-        // If the bitmap is missing or recycled, the view keeps whatever image it showed before.
+        // If the bitmap is missing or recycled, the view shows the placeholder.
         if (bitmap != null && !bitmap.isRecycled()) {
             // Clears any background drawable so only the bitmap shows.
             imageView.setBackgroundResource(0);
             imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.more_logs_photo);
         }
     }
 }
