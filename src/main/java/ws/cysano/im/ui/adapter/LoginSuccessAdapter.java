@@ -117,9 +117,12 @@ public class LoginSuccessAdapter extends BaseAdapter {
             holder.headImage.setOnClickListener(clickListener);
             holder.headImage.setTag(stats.accountName);
             // accountName is treated as a file path here; a value that is not an existing file
-            // leaves the previous image in place.
+            // shows the default photo.
             loadThumbnail(holder.headImage, stats.accountName);
         } else {
+            holder.headImage.setOnClickListener(null);
+            holder.headImage.setClickable(false);
+            holder.headImage.setTag(null);
             holder.headImage.setImageResource(R.drawable.more_logs_photo);
         }
 
@@ -177,6 +180,8 @@ public class LoginSuccessAdapter extends BaseAdapter {
 
         if (bitmap != null && !bitmap.isRecycled()) {
             imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.more_logs_photo);
         }
     }
 }
