@@ -122,6 +122,8 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
 		holder.nameText.setText(contact.displayName);
 		if (contact.numbers != null && contact.numbers.size() > 0) {
 			holder.emailText.setText(contact.numbers.get(0).value);
+		} else {
+			holder.emailText.setText("");
 		}
 		if (selectedItems.get(position) != null) {
 			holder.checkbox.setTag(true);
@@ -132,9 +134,11 @@ public class SelectContactsAdapter extends BaseAdapter implements AbsListView.On
 			holder.checkbox.setBackgroundResource(R.drawable.circle_check);
 		}
 
-		// Avatars are loaded only for local contacts; other rows keep the image set before.
+		// Avatars are loaded only for local contacts; other rows show the default image.
 		if (contact.isLocal) {
 			avatarLoader.loadAvatar(holder.headImage, contact.contactId);
+		} else {
+			holder.headImage.setImageResource(R.drawable.contact_friend_bg);
 		}
 		return convertView;
 	}
