@@ -424,6 +424,9 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
             // buildAlbumList needs the cursor already on its first row, which moveToFirst just
             // ensured.
             albumList = buildAlbumList(cursor);
+        } else {
+            albumList = new ArrayList<Map<String, Object>>();
+            albumNames.clear();
         }
         cursor.close();
 
