@@ -309,12 +309,10 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
             }
             cursor.close();
         }
-        // The grid is refreshed only when at least one photo was found.
-        if (photoList.size() > 0) {
-            Message msg = handler.obtainMessage();
-            msg.what = 3;
-            handler.sendMessage(msg);
-        }
+        // The grid is refreshed whether or not any photo was found.
+        Message msg = handler.obtainMessage();
+        msg.what = 3;
+        handler.sendMessage(msg);
     }
 
     @Override
