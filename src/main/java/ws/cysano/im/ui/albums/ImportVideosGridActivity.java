@@ -612,6 +612,8 @@ public class ImportVideosGridActivity extends BaseActivity implements OnClickLis
             Message message = handler.obtainMessage();
             message.what = 3;
             handler.sendMessage(message);
+        } else {
+            adapter.notifyDataSetChanged();
         }
     }
 
