@@ -99,6 +99,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 
 
         switcher = (ImageSwitcher) findViewById(R.id.switcher);
+        switcher.setFactory(this);
         // effectType must not be null. Any value other than these three leaves the switcher's
         // in/out animations unset.
         if (effectType.equals("LeftRight")) {
