@@ -256,6 +256,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 it.remove();
             }
         }
+        listAdapter.notifyDataSetChanged();
     }
 
     public void isCancelled() {
