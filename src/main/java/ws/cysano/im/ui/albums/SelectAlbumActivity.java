@@ -140,8 +140,8 @@ public class SelectAlbumActivity extends BaseActivity implements
 				if (cursor.moveToFirst()) {
 					albumList = buildAlbumList(cursor);
 				}
+				cursor.close();
 			}
-			cursor.close();
 		}
 
 		adapter = new AlbumListAdapter();
@@ -584,8 +584,8 @@ public class SelectAlbumActivity extends BaseActivity implements
 	}
 
 	private void writeThumbnailFile(String originFilePath2, int userId) {
-		// The decrypted copy is written beside the source under "original" and deleted after the
-		// encrypted thumbnail is saved.
+		// The decrypted copy is written beside the source under "original" and deleted once the
+		// thumbnail work ends, whether or not it succeeds.
 		final String picPathTemp = originFilePath2
 				.replace("fcompress", "original");
 		LocalCrypto localCrypto = new LocalCrypto();
@@ -614,6 +614,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 					opts);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			new File(picPathTemp).delete();
 			return;
 		}
 
@@ -636,7 +637,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 			byte[] thumbnailDate = BitmapUtil.compressToJpeg(bmp);
 			// Produces the same "scompress/..._2.dat" path the caller copies from afterwards.
 			String destPicPath2 = picPathTemp.replaceFirst("original",
-					"scompress").replaceFirst(".dat", "_2.dat");
+					"scompress").replace(".dat", "_2.dat");
 			Logger.log(logTag4, "cloudRestore chat image produce:"
 					+ destPicPath2);
 			localCrypto.saveEncryptedThumb(thumbnailDate, destPicPath2,
@@ -649,6 +650,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.log(logTag4, "writeThumb2PicFile error");
+			new File(picPathTemp).delete();
 		}
 	}
 
