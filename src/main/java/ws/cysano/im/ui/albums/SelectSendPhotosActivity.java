@@ -606,10 +606,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 				}catch(Exception e){
 					
 				}
-				int delId = 0;
-				if(selectedItems.get(index) == null){
+				int delId = albumList.get(index).albumId;
+				if(selectedItems.get(delId) == null){
 					selectedItems.clear();
-					delId = albumList.get(index).albumId;
 					selectedItems.put(delId, albumList.get(index));
 				}
 				// Returns the single item only if its file still exists. Otherwise it shows a
@@ -636,10 +635,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements OnClickLis
 				}catch(Exception e){
 					
 				}
-				int delId = 0;
-				if(selectedItems.get(index) == null){
+				int delId = visibleAlbums.get(index).id;
+				if(selectedItems.get(delId) == null){
 					selectedItems.clear();
-					delId = visibleAlbums.get(index).id;
 					selectedItems.put(delId, visibleAlbums.get(index));
 				}
 				if(!isVisibleAlbumMissing(delId)){
