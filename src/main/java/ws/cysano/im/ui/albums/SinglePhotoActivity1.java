@@ -619,6 +619,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
 
+        if (slideshowTimer != null) {
+            slideshowTimer.cancel();
+        }
+        handler.removeMessages(6);
+        handler.removeMessages(10);
+
         if (sdFilesReceiver != null) {
             this.unregisterReceiver(sdFilesReceiver);
         }
