@@ -259,7 +259,13 @@ public class ThumbnailLoader implements Handler.Callback {
 								if(sdFile.exists()){
 									Logger.info("本应用文件夹下获取图片：",sdThumbnailPath);
 									startTime = System.currentTimeMillis();
-									Bitmap bb = BitmapFactory.decodeStream(new FileInputStream(sdFile));
+									FileInputStream bbIn = new FileInputStream(sdFile);
+									Bitmap bb;
+									try {
+										bb = BitmapFactory.decodeStream(bbIn);
+									} finally {
+										bbIn.close();
+									}
 									ramTime = ramTime + (System.currentTimeMillis()-startTime);
 									FileInputStream fis = null;
 									try {
@@ -268,7 +274,11 @@ public class ThumbnailLoader implements Handler.Callback {
 										e.printStackTrace();
 									}
 									byte[] buff = new byte[(int)sdFile.length()];
-									fis.read(buff);
+									try {
+										fis.read(buff);
+									} finally {
+										fis.close();
+									}
 									startTime = System.currentTimeMillis();
 									bitmap2 = BitmapFactory.decodeByteArray(buff, 0, buff.length);
 									sdTime = sdTime + (System.currentTimeMillis() - startTime);
@@ -278,13 +288,24 @@ public class ThumbnailLoader implements Handler.Callback {
 									// allocating pixels.
 									options.inJustDecodeBounds = true;
 									File file = new File(request.path);
-									Bitmap bb = BitmapFactory.decodeStream(new FileInputStream(file),null, options);
+									FileInputStream boundsIn = new FileInputStream(file);
+									Bitmap bb;
+									try {
+										bb = BitmapFactory.decodeStream(boundsIn,null, options);
+									} finally {
+										boundsIn.close();
+									}
 									options.inJustDecodeBounds = false;
 									// Example: 3000x2000 gives ceil(sqrt(6,000,000/8100)) = 28,
 									// rounded to 32, so roughly 93x62.
 									int be = calculateInSampleSize(options,-1, 90 * 90);
 									options.inSampleSize = be;
-									bitmap2 = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+									FileInputStream decodeIn = new FileInputStream(file);
+									try {
+										bitmap2 = BitmapFactory.decodeStream(decodeIn, null, options);
+									} finally {
+										decodeIn.close();
+									}
 
 									//存储缩略图
 									String sFilePath = sdThumbnailPath.substring(0,sdThumbnailPath.lastIndexOf("/"));
