@@ -75,8 +75,8 @@ public class VideoUtils {
 		}else{
 			Logger.i("VideoUtil","getPathFromUri uri="+uri);
 		  int apiLevel = Build.VERSION.SDK_INT;
-		  // Above API 17 the uri's path part is returned as is, with no MediaStore lookup.
-		  if(apiLevel>Build.VERSION_CODES.JELLY_BEAN_MR1){//JELLY_BEAN_MR1 level=17
+		  // Above API 17 a non-content uri's path part is returned as is, with no MediaStore lookup.
+		  if(apiLevel>Build.VERSION_CODES.JELLY_BEAN_MR1 && !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){//JELLY_BEAN_MR1 level=17
 		  	returnPath = uri.getPath();
 	  	}else{
 	  		if(context == null){
