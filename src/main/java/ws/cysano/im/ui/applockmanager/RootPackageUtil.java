@@ -16,8 +16,8 @@ public class RootPackageUtil {
 	 * @return true for success.
 	 */
 	public static boolean checkRootAccess(Context context) {
-		// The su exit code is not read here. Access counts as granted when su starts and both
-		// lines are written without an exception.
+		// Access counts as granted when su starts, both lines are written without an exception
+		// and su exits with 0.
 		boolean accessGranted;
 		String command = "pm list packages ";
 		int suexitvalue = -1;
@@ -26,12 +26,12 @@ public class RootPackageUtil {
 																	// here
 			DataOutputStream os = new DataOutputStream(suProcess
 					.getOutputStream());
-			// The calling thread blocks for at least 500 ms, plus any wait inside exec.
+			// The calling thread blocks for at least 500 ms, plus any wait inside exec and until su exits.
 			Thread.sleep(500);
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-			suexitvalue = 0;
+			suexitvalue = suProcess.waitFor();
 		} catch (IOException e1) {
 			// exec throws IOException if su is not available
 			suexitvalue = -1;
@@ -117,7 +117,7 @@ public class RootPackageUtil {
 	public static void enablePackage(Context context,
 			final String packageName, final Handler handler) {
 		new Thread() {
-			int suexitvalue = 0;
+			int suexitvalue = -1;
 			Handler h = handler;
 
 			@Override
