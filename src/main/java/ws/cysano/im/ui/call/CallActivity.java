@@ -480,6 +480,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				BroadcastActions.actionUpdateFriendsData);
 		IntentFilter ufdFilter1 = new IntentFilter(
 				BroadcastActions.actionConnectState);
+		ufdFilter1.addAction(BroadcastActions.actionConnectStateNoreach);
+		ufdFilter1.addAction(BroadcastActions.actionConnectStateReachable);
 		IntentFilter inviteFilter = new IntentFilter(
 				BroadcastActions.actionCallReceiveJoinsession);
 		IntentFilter sessionFilter = new IntentFilter(
@@ -1165,11 +1167,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		if (AppDataManager.peekInstance().getFriends() != null) {
 
 			proximityListener.registerListener();
-			// Reads friend.kID, so friend must still be set. If the friend is gone from the list,
-			// the screen closes without signalling the peer.
-			friend = AppDataManager.peekInstance().getFriends().getFriendById(friend.kID);
+			// Looks up friend.kID, or friendId when friend is no longer set. If the friend is gone
+			// from the list, the screen closes without signalling the peer.
+			friend = AppDataManager.peekInstance().getFriends().getFriendById(friend != null ? friend.kID : friendId);
 			if (friend == null) {
-				finishActivity();
+				finishSelf();
 			} else {
 				if (friend != null && friend.unReadMsg > 0) {
 
