@@ -259,8 +259,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
 
 	/**
 	 * All view changes for this screen go through here. The handler is built while the activity is
-	 * constructed on the main thread, so messages posted from the loading thread still run on the
-	 * main thread.
+	 * constructed on the main thread, so its messages and posted loads run on the main thread.
 	 */
 	private Handler uiHandler = new Handler() {
 		@Override
@@ -397,6 +396,9 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                             if (record.compareByName == 1) {
                                 long friendId = ((CallRecord) record.data).friendId;
                                 Friend friend = appData.getFriends().getFriendById(friendId);
+                                if (friend == null) {
+                                    return;
+                                }
                                 appData.getNetworkSettings().callFromHistory = true;
 
                                 PhoneUtil.startCallActivity(CallHistoryManagerActivity.this, friend, friend.getName());
@@ -866,8 +868,8 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
 
     /**
      * Rebuilds both tab lists from storage, then posts MSG_REFRESH_STATE with arg1 = private
-     * number count, arg2 = friend count and obj = the domain name text. It runs on a worker thread
-     * from loadCallHistoryAsync, and on the main thread from the receiver, the swipe delete,
+     * number count, arg2 = friend count and obj = the domain name text. It runs on the main thread
+     * from loadCallHistoryAsync, the receiver, the swipe delete,
      * MSG_CLEAR_ALL/MSG_CLEAR_MISSED and onActivityResult. It touches no views itself; all view
      * work waits until uiHandler handles the message.
      */
@@ -910,11 +912,11 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
     }
 
     /**
-     * Exceptions in the background load are logged and dropped. The lists keep whatever state they
+     * Exceptions in the load are logged and dropped. The lists keep whatever state they
      * reached, and any progress dialog stays up until another MSG_REFRESH_STATE arrives.
      */
     private synchronized void loadCallHistoryAsync() {
-        new Thread() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -925,7 +927,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
 
