@@ -92,7 +92,7 @@ import ws.cysano.privatecall.R;
 /**
  * Call history tab. It shows private number history entries (compareByName 2) and VoIP call
  * records (compareByName 1) under All and Missed tabs, or guide views when there is no history.
- * Data loads off the main thread and reaches the views through uiHandler.
+ * Data loads on the main thread through uiHandler, which also updates the views.
  */
 public class CallHistoryManagerFragment extends BaseFragment implements View.OnClickListener, AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener, SwipeMenuListView.OnMenuItemClickListener, SwipeMenuListView.OnSwipeListener {
@@ -184,7 +184,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
     /**
      * Registered in bindListeners and unregistered only in onDestroy, so it keeps reacting while
      * the fragment is paused. It runs on the main thread, so the loadCallHistory calls here read
-     * storage synchronously, unlike the worker thread used by onResume.
+     * storage synchronously, unlike the load that onResume posts to uiHandler.
      */
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 
@@ -654,7 +654,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
 
     /**
      * Rebuilds both tab lists from storage and reports counts through message 1. All view updates
-     * happen in the handler. This method is reached from the worker thread in
+     * happen in the handler. This method is reached through uiHandler from
      * loadCallHistoryAsync, and directly on the main thread from the receiver, handler cases 7 and
      * 8, onMenuItemClick and onActivityResult.
      */
@@ -696,11 +696,11 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Each call starts a new thread. An exception is logged and swallowed, so a failed load sends
+     * Each call posts the load to uiHandler. An exception is logged and swallowed, so a failed load sends
      * no message 1, and the list and progress dialog keep their previous state.
      */
     private synchronized void loadCallHistoryAsync() {
-        Thread loadThread = new Thread() {
+        Runnable loadThread = new Runnable() {
             public void run() {
                 try {
                     loadCallHistory();
@@ -712,7 +712,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
             }
         };
 
-        loadThread.start();
+        uiHandler.post(loadThread);
     }
 
     /**
@@ -847,8 +847,8 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
 
         if (cList != null) {
             SortableItem sortableItem;
-            // Each call gets its own SimpleDateFormat, which matters because SimpleDateFormat is
-            // not thread-safe and this can run on the worker thread. Parsing uses the device's
+            // Each call gets its own SimpleDateFormat, since SimpleDateFormat is not
+            // thread-safe. Parsing uses the device's
             // default time zone. A record whose dateText does not match the pattern is logged and
             // left out of every list.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
