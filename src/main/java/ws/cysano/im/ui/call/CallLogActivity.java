@@ -79,6 +79,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 	private boolean localLoaded = false;
 	private boolean secureLoaded = false;
 	private boolean listsBuilt = false;
+	private int loadRound = 0;
 	private boolean showingAll = false;
 	private CallLogReader callRecordDao = null;
 	private CallRecordList secureCallRecordDao = null;
@@ -100,6 +101,9 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 				// Each loader sets only its own flag, so whichever finishes second builds the
 				// lists. listsBuilt keeps it to one build per load round.
 				case MSG_LOCAL_OK:
+					if (msg.arg1 != loadRound) {
+						break;
+					}
 					localLoaded = true;
 					if (secureLoaded && !listsBuilt) {
 						listsBuilt = true;
@@ -107,6 +111,9 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 					}
 					break;
 				case MSG_SECURE_OK:
+					if (msg.arg1 != loadRound) {
+						break;
+					}
 					secureLoaded = true;
 					if (localLoaded && !listsBuilt) {
 						listsBuilt = true;
@@ -176,6 +183,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 		listsBuilt = false;
 		localLoaded = false;
 		secureLoaded = false;
+		loadRound++;
 	}
 
 	private void initViews() {
@@ -237,7 +245,6 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 		if (intent != null) {
 			photoLoader = new AvatarLoader(this, R.drawable.friend);
 			kexinId = intent.getLongExtra("kexinId", 0);
-			kexinId = 0;
 			if (kexinId == 0) {
 				// The call record does not belong to Kexin user
 				contactId = intent.getLongExtra("contactId", 0);
@@ -331,21 +338,25 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 	 * building stays on the main thread.
 	 */
 	private void startLoadLocalRecords() {
+		final int round = loadRound;
+		final CallLogReader dao = callRecordDao;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callRecordDao.loadFromCallLog(CallLogActivity.this);
-				handler.sendEmptyMessage(MSG_LOCAL_OK);
+				dao.loadFromCallLog(CallLogActivity.this);
+				handler.obtainMessage(MSG_LOCAL_OK, round, 0).sendToTarget();
 			}
 		}).start();
 	}
 
 	private void startLoadSecureRecords() {
+		final int round = loadRound;
+		final CallRecordList dao = secureCallRecordDao;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				secureCallRecordDao.loadFiltered(CallLogActivity.this,true);
-				handler.sendEmptyMessage(MSG_SECURE_OK);
+				dao.loadFiltered(CallLogActivity.this,true);
+				handler.obtainMessage(MSG_SECURE_OK, round, 0).sendToTarget();
 			}
 		}).start();
 	}
