@@ -109,6 +109,7 @@ public class CallLogUtil {
 							Calls.DURATION, Calls.TYPE }, whereCallLog.toString(),
 					new String[] { callnumber.get(i) }, null);
 			if (callCursor != null) {
+				boolean importFailed = false;
 				for (callCursor.moveToFirst(); !callCursor.isAfterLast(); callCursor.moveToNext()) {
 
 					CallRecord callRecord = new CallRecord();
@@ -150,16 +151,21 @@ public class CallLogUtil {
 					long insertId = CallLogDb.insertCallLog(callRecord, context);
 					if (insertId <= 0) {
 						Logger.log("通话记录导入CoverMe错误", callRecord.number);
+						importFailed = true;
+					} else {
+						deleteCallLogById(callId, context);
 					}
 				}
-				// After the copy loop, every system row with this number is deleted, even if an
-				// insert above failed. A repeated number in callnumber therefore finds no rows the
-				// second time, so nothing is imported twice.
+				// Each copied row is deleted from the system log. When every insert succeeded, all
+				// system rows with this number are deleted too. A repeated number in callnumber
+				// therefore finds only rows not yet copied, so nothing is imported twice.
 				if (callCursor != null && !callCursor.isClosed()) {
 					callCursor.close();
 				}
 				// 删除联系人通话记录
-				deleteCallLogByNumber(callnumber.get(i), context);
+				if (!importFailed) {
+					deleteCallLogByNumber(callnumber.get(i), context);
+				}
 			}
 		}
 
@@ -198,6 +204,15 @@ public class CallLogUtil {
 		}
 	}
 
+	private void deleteCallLogById(int callId, Context context) {
+		try {
+			context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
+					CallLog.Calls._ID + " = ?", new String[] { String.valueOf(callId) });
+		} catch (Throwable e) {
+			Logger.error("CallLogUtil", "deleteCallLogById failed. " + e.getMessage());
+		}
+	}
+
 	// 导出联系人的通话记录
 	public void exportCallLogs(Context context, Contact contact,long contactId,
 			boolean remainTwicedCall) {
@@ -207,21 +222,33 @@ public class CallLogUtil {
 		LinkedList<CallRecord> calls = CallLogDb.getCallLogsByContactId(contactId, context);
 
 		if (calls != null && calls.size() > 0) {
-			// Drains the list from its head. Every record is deleted from CallLogDb whether or not
-			// it was copied out, so with remainTwicedCall false the records are simply discarded.
+			// Drains the list from its head. A record is deleted from CallLogDb unless writing it
+			// out threw, so with remainTwicedCall false the records are simply discarded.
 			while (true) {
 				if (calls.size() > 0) {
 					CallRecord callRecord = calls.get(0);
+					boolean exported = true;
 					if (remainTwicedCall) {
+						// Type 1 with missedFlag set is written to the system log as a missed call.
+						if (callRecord.type == 1 && callRecord.missedFlag == 1) {
+							callRecord.type = CallLog.Calls.MISSED_TYPE;
+						}
 						// Type 4 is written to the system log as type 1.
 						if (callRecord.type == 4) {
 							callRecord.type = 1;
 						}
-						insertCallLog(context, String.valueOf(callRecord.number), callRecord.durationText,
-								callRecord.type + "", callRecord.direction
-										+ "", callRecord.dateText, callRecord.contactName);
+						try {
+							insertCallLog(context, String.valueOf(callRecord.number), callRecord.durationText,
+									callRecord.type + "", callRecord.direction
+											+ "", callRecord.dateText, callRecord.contactName);
+						} catch (RuntimeException e) {
+							exported = false;
+							Logger.error("CallLogUtil", "exportCallLogs failed. " + e.getMessage());
+						}
 					}
-					CallLogDb.deleteById(callRecord.callId, context);
+					if (exported) {
+						CallLogDb.deleteById(callRecord.callId, context);
+					}
 					calls.remove(0);
 				} else {
 					break;
@@ -234,7 +261,7 @@ public class CallLogUtil {
 	/**
 	 * Turns the text fields back into values: durationText becomes seconds and dateText becomes
 	 * epoch millis. The record's direction goes into the NEW column. A null uri is logged, and
-	 * thrown errors are ignored.
+	 * thrown errors are rethrown unchecked.
 	 */
 	private void insertCallLog
 	// 将联系人通话记录导入系统通话记录
@@ -259,7 +286,7 @@ public class CallLogUtil {
 				Logger.log("CoverMe通话记录导入到系统通话记录错误", number);
 			}
 		} catch (Throwable e) {
-
+			throw new RuntimeException(e);
 		}
 	}
 }
