@@ -682,7 +682,8 @@ public class CallMsgManage {
             if (sessionId == 1 && temp_streamID == 1) {
                 refuseNextCallSignal = true;
                 Logger.debug(TAG, "step -> 自动接通未完成前挂断。");
-                ((CallActivity) activity).showBusy();
+                if (activity instanceof CallActivity)
+                    ((CallActivity) activity).showBusy();
             } else if (sessionId == call_sessionID
                     && temp_streamID == other_streamID) {
                 if (AppDataManager.peekInstance().getNetworkSettings().isDialing) {
@@ -750,7 +751,7 @@ public class CallMsgManage {
                     && temp_streamID == self_streamID) {
                 if (AppDataManager.peekInstance().getNetworkSettings().isDialing) {
                     refuseNextCallSignal = true;
-                    if (this != null)
+                    if (activity instanceof CallActivity)
                         ((CallActivity) activity).showBusy();
                 }
             }
@@ -936,7 +937,7 @@ public class CallMsgManage {
                 CryptoKeyManager aes3 = new CryptoKeyManager();
                 byte[] aesKeyByte = aes3.decrypt(aesKeyAbyte);
 
-                otherAES128Key = Base64.decode(new String(aesKeyByte), Base64.NO_WRAP);
+                otherAES128Key = aesKeyByte == null ? null : Base64.decode(new String(aesKeyByte), Base64.NO_WRAP);
                 if (otherAES128Key == null) {
                     Logger.debug(TAG, "step -> 5 Key decrypt failed.");
                 }
@@ -1148,7 +1149,7 @@ public class CallMsgManage {
                         byte[] aesKey = Base64.decode(value, Base64.NO_WRAP);
                         CryptoKeyManager aes = new CryptoKeyManager();
                         byte[] b = aes.decrypt(aesKey);
-                        otherAES128Key = Base64.decode(new String(b), Base64.NO_WRAP);
+                        otherAES128Key = b == null ? null : Base64.decode(new String(b), Base64.NO_WRAP);
                         if (otherAES128Key != null) {
                             Logger.debug(TAG, "***subscribeStream时进行的subscribeStream***");
                             subscribeStream();
