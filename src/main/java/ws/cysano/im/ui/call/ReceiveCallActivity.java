@@ -154,7 +154,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
      */
     public long popDelaySeconds = 3L;
     /**
-     * Period of the reconnect timer, in seconds.
+     * Delay of the reconnect timer, in seconds.
      */
     public long reconnectPeriodSeconds = 10L;
     /**
@@ -387,6 +387,8 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
         // removes all five registrations.
         IntentFilter messageCountFilter = new IntentFilter(BroadcastActions.actionUpdateBottomCount);
         IntentFilter connectStateFilter = new IntentFilter(BroadcastActions.actionConnectState);
+        connectStateFilter.addAction(BroadcastActions.actionConnectStateNoreach);
+        connectStateFilter.addAction(BroadcastActions.actionConnectStateReachable);
         IntentFilter joinsessionFilter = new IntentFilter(BroadcastActions.actionCallReceiveJoinsession);
         IntentFilter createStreamFilter = new IntentFilter(BroadcastActions.actionCreateStream);
         IntentFilter joinStreamFilter = new IntentFilter(BroadcastActions.actionCallJoinStream);
@@ -673,8 +675,8 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * On loss of connectivity the link is marked down, so answer() does nothing, and the reconnect
-     * timer starts. Its first run has no delay and it then repeats every reconnectPeriodSeconds
-     * (10 s), each run calling onDisconnectTimeout. onReconnect cancels it.
+     * timer starts. It runs once after reconnectPeriodSeconds (10 s) and then calls
+     * onDisconnectTimeout. onReconnect cancels it.
      */
     public void onDisconnect() {
         Logger.log("kexinVoip", "**** callee view Disconnect:ReceiveCallActivity ****");
@@ -695,7 +697,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
                     onDisconnectTimeout();
                 }
             };
-            reconnectTimer.schedule(task, 0, reconnectPeriodSeconds * 1000);
+            reconnectTimer.schedule(task, reconnectPeriodSeconds * 1000);
         }
     }
 
