@@ -377,6 +377,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
         IntentFilter updateBottomCount = new IntentFilter(BroadcastActions.actionUpdateBottomCount);
         IntentFilter action_reachable = new IntentFilter(BroadcastActions.actionConnectState);
+        action_reachable.addAction(BroadcastActions.actionConnectStateNoreach);
+        action_reachable.addAction(BroadcastActions.actionConnectStateReachable);
         IntentFilter joinSession = new IntentFilter(BroadcastActions.actionCallReceiveJoinsession);
 
         IntentFilter createStreamFilter = new IntentFilter(BroadcastActions.actionCreateStream);
@@ -627,7 +629,12 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    enableEndButton();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            enableEndButton();
+                        }
+                    });
                 }
             };
             // Runs at once and then every 2 s.
@@ -656,7 +663,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                     onDisconnectTimeout();
                 }
             };
-            disconnectTimer.schedule(task, 0, disconnectIntervalSeconds * 1000);
+            disconnectTimer.schedule(task, disconnectIntervalSeconds * 1000);
         }
     }
 
@@ -896,6 +903,11 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         appState.callActivityRunning = false;
 
         unregisterReceiver(callReceiver);
+
+        if (null != endBtnEnableTimer)
+            endBtnEnableTimer.cancel();
+        if (null != answerTimer)
+            answerTimer.cancel();
 
         hideKeyboard(passwordEdit);
     }
@@ -1590,10 +1602,13 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
                 }
 
-                // The ping runs on the calling thread. Through the watcher, that is the UI thread,
-                // and Ping is given 12000 as its argument.
+                // The ping runs on its own thread, and Ping is given 12000 as its argument.
                 if (appState.autoConnectEnabled && needsPing())
-                    pingServer();
+                    new Thread() {
+                        public void run() {
+                            pingServer();
+                        }
+                    }.start();
 
                 // Loading user data runs on its own thread. Failures are only printed and do not
                 // stop the answer flow.
