@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,14 +18,15 @@ import ws.cysano.im.util.Logger;
 
 
 /**
- * Receives the repeating alarm. Each tick sends one UDP ping, and the 200th tick schedules the
- * quality evaluation. All state is static and shared with NetworkQualityStats.
+ * Receives the repeating 40 ms tick. Each tick sends one UDP ping, and the 200th tick schedules
+ * the quality evaluation. All state is static and shared with NetworkQualityStats.
  */
 public class CMNetworkQulityMonitor extends BroadcastReceiver{
     public static int pingCount = 0;
     public static PingRecord[] pingRecords = new PingRecord[200];
     public static PendingIntent pendingIntent;
     public static boolean alarmStarted = false;
+    private static Timer alarmTimer;
     @Override
     public void onReceive(Context context, Intent intent) {
         if(AppLaunchUtil.isGaActive(context) == false)
@@ -74,13 +74,21 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver{
             // depends on.
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);           
   
-            long timeNow=SystemClock.elapsedRealtime();
-            AlarmManager alarm=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             
             // The first tick fires immediately, then every 40 ms. The jitter calculation in
-            // NetworkQualityStats assumes this 40 ms spacing. ELAPSED_REALTIME does not wake a
+            // NetworkQualityStats assumes this 40 ms spacing. The timer does not wake a
             // sleeping device.
-            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME,timeNow,40,pendingIntent);
+            alarmTimer = new Timer();
+            alarmTimer.scheduleAtFixedRate(new TimerTask()
+            {
+                public void run() {
+                    try {
+                        pendingIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        Logger.log("CMNetworkQulityMonitor", "tick not sent: " + e);
+                    }
+                }
+            }, 0, 40);
             
         }
     }
@@ -92,6 +100,10 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver{
             // a caller.
             AlarmManager alarm=(AlarmManager)AppDataManager.peekInstance().getContext().getSystemService(Context.ALARM_SERVICE);  
             alarm.cancel(pendingIntent);  
+            if (alarmTimer != null) {
+                alarmTimer.cancel();
+                alarmTimer = null;
+            }
             pingCount = 0;
             pingRecords = new PingRecord[200];
             alarmStarted = false;
