@@ -78,7 +78,7 @@ public class NetworkQualityStats {
         }
         
         if (jitterCount > 0) {
-            sortArray(jitters);
+            Arrays.sort(jitters, 0, jitterCount);
             // average of the first eighth of the sorted values
             int jitterSteps = jitterCount / 8;
             // Fewer than 8 values gives jitterSteps 0, so the plain mean of all values is used
