@@ -210,6 +210,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
                     filteredContacts.clear();
                     filteredContacts.addAll(friendList);
                     adapter.refreshContacts(filteredContacts, searching);
+                    hasSearchResults = false;
                 }
 
                 contactsListView.setAdapter(adapter);
