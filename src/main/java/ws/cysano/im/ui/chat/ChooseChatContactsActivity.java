@@ -158,6 +158,9 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
 
                 // Takes the first number. Phone contacts without numbers are skipped in
                 // addPhoneContacts, but friend entries are added without that check.
+                if (entry.contact.numbers == null || entry.contact.numbers.isEmpty()) {
+                    return;
+                }
                 String phoneNumbe = stripNumber(entry.contact.numbers.get(0).value);
                 Intent intent = new Intent();
                 intent.putExtra("phoneNumber", phoneNumbe);
