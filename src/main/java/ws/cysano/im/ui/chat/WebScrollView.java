@@ -48,9 +48,9 @@ public class WebScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		super.onTouchEvent(event);
-		// Scrolling still runs in super, but the result reported is the detector's.
-		return gestureDetector.onTouchEvent(event);
+		boolean handled = super.onTouchEvent(event);
+		// Scrolling runs in super; the detector is already fed in dispatchTouchEvent.
+		return handled;
 	}
 
 	@Override
