@@ -146,7 +146,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Replaces the list and the friend and pull-in counts, then redraws. The alphabet index is not
+	 * Replaces the list and the friend, pull-in and hidden counts, then redraws. The alphabet index is not
 	 * rebuilt.
 	 */
 	public void updateData(ArrayList<ContactItem> items, int friendCount,
@@ -154,6 +154,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements
 		this.items = items;
 		this.friendCount = friendCount;
 		this.pullInCount = pullInCount;
+		this.hiddenCount = hiddenCount;
 		this.notifyDataSetChanged();
 	}
 
