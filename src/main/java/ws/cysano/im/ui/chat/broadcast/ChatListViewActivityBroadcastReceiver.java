@@ -171,6 +171,7 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
         } else if (BroadcastActions.actionChatTalkActivityCallIn.equals(intent.getAction())) {
             VoiceState.sharedHeadset = true;
             activity.stopVoicePlayback();
+            activity.cancelTalk();
         } else if (BroadcastActions.actionDeleteFileByMsgId.equals(intent.getAction())) {
             long[] msgIdArray = bundle.getLongArray("msgIdArray");
             for (Long msgId : msgIdArray) {
