@@ -201,6 +201,7 @@ public class EmojiSpanHelper {
             // 10 gives a cut at 4, and a code at 2 to 8 moves it to 2.
             if (i > more) {
                 int start = i - more;
+                prevWord = start;
                 if (!noExpressions && j > 0) {
                     int end_time = Integer.parseInt(splitText[j - 1]) + emojiLength;
                     if (start > Integer.parseInt(splitText[j - 1]) && start <= end_time) {
@@ -220,7 +221,7 @@ public class EmojiSpanHelper {
             boolean hasMoreAfter;
             // Trailing cut example: match at 10 with a 3 character keyword gives 19. If a code at
             // 15 to 21 contains that point, the snippet ends at 15.
-            if (i < currentWord - more) {
+            if (i + keyWords.length() < currentWord - more) {
                 int emojiEndTime = i + more + keyWords.length();
                 int emojiEndTime2 = 0;
                 int emojistartrTime2 = 0;
@@ -235,7 +236,7 @@ public class EmojiSpanHelper {
                 } else if (!noExpressions && j == 0 && emojiEndTime > emoji_start2 && emojiEndTime <= emoji_end2) {
                     currentWord = Integer.parseInt(splitText[0]);
                 } else {
-                    currentWord = i + more;
+                    currentWord = emojiEndTime;
                 }
                 hasMoreAfter = true;
             } else {
