@@ -192,6 +192,9 @@ public class PhotoUtil {
 			saveBitmap = compressBitmapFromFile(rotateWidth, rotateHeight, msgFilePaths.fileDirPath);
 		}
 
+		// The thumb is decoded before task 1 may delete fileDirPath.
+		Bitmap bitmap = saveBitmap != null ? createBitmapThumbnail(msgFilePaths.fileDirPath, rotateHeight, rotateWidth, false) : null;
+
 		// task 1
 		LocalCrypto localCrypto = new LocalCrypto();
 		if(!deleteOrigFile) {
@@ -203,7 +206,6 @@ public class PhotoUtil {
 		if(saveBitmap != null) {
 			// compress original
 			Bitmap compressBitmap = BitmapUtil.createScaledBitmap(saveBitmap, (rotateHeight>>2)-5, (rotateHeight>>2)-5, 0);
-			Bitmap bitmap = createBitmapThumbnail(msgFilePaths.fileDirPath, rotateHeight, rotateWidth, false);
 
 			// Both thumbs are encrypted at JPEG quality 100 and recycled right after saving.
 			saveEncryptedBitmap(compressBitmap, msgFilePaths.docDirPath, initVector, 100); //jpg
@@ -535,13 +537,14 @@ public class PhotoUtil {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				Cursor cursor = null;
 				try {
 					String[] projects = { Media._ID, Media.DATA, Media.DISPLAY_NAME,
 							Media.SIZE, Media.DATE_ADDED, Media.DATE_MODIFIED};
 					// Candidates have exactly fileSize bytes and a path containing dcimDir, newest
 					// first.
 					String selection = Media.SIZE+" = " + fileSize + " and "+Media.DATA+ " like '%"+StoragePaths.DCIM_DIR+"%'";
-					Cursor cursor = context.getContentResolver().query(
+					cursor = context.getContentResolver().query(
 							Media.EXTERNAL_CONTENT_URI, projects, selection, null, "date_added DESC ");
 					if (cursor != null && (cursor.getCount() != 0) && cursor.moveToFirst()) {
 						do {
@@ -570,6 +573,10 @@ public class PhotoUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.debug("PhotoUtil", "delDcimFromCursor exception:" + e.getMessage());
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 		}).start();
