@@ -111,21 +111,21 @@ public class FileProgressManager {
                 dl = (DownloadTask) msg.obj;
                 if (null != dl) {
                     Logger.log("FileProgress download_big_pic_ok  ", "objectId = " + dl.objectId + " type = " + dl.type);
-                    // Without the adapter or its progressMap, the -2 completion is not written to
-                    // the database either.
+                    // Without the adapter or its progressMap, only the removal is skipped; the -2
+                    // completion is still written to the database.
                     if (chatListAdapter != null && chatListAdapter.progressMap != null) {
                         chatListAdapter.progressMap.remove(dl.msgId);
+                    }
 
-                        // All three branches write -2. The first one also copies subPath, and the
-                        // second one also needs chatListViewActivity before it touches the
-                        // in-memory list.
-                        if (dl.type == 2) {
-                            updateDownloadSubPath(-2, dl);
-                        } else if (5 == dl.type) {
-                            updateDownloadFileProgress(-2, dl);
-                        } else {
-                            updateFileProgressById(-2, dl.msgId);
-                        }
+                    // All three branches write -2. The first one also copies subPath, and the
+                    // second one also needs chatListViewActivity before it touches the
+                    // in-memory list.
+                    if (dl.type == 2) {
+                        updateDownloadSubPath(-2, dl);
+                    } else if (5 == dl.type) {
+                        updateDownloadFileProgress(-2, dl);
+                    } else {
+                        updateFileProgressById(-2, dl.msgId);
                     }
                 }
 
@@ -222,6 +222,9 @@ public class FileProgressManager {
 
                 break;
             case 18: // reset record time
+                if (null == chatListViewActivity) {
+                    break;
+                }
                 updateTimeText("00:00");
 
                 break;
@@ -436,6 +439,9 @@ public class FileProgressManager {
             }
 
             cgmTemp = (ChatGroupMessage) holder.messageLayout.getTag();
+            if (cgmTemp == null) {
+                continue;
+            }
             if (cgmTemp.id == ul.localId) {
                 if (4 != cgmTemp.messageType) {
                     if (chatListAdapter != null) {
@@ -481,6 +487,9 @@ public class FileProgressManager {
             }
 
             cgmTemp = (ChatGroupMessage) holder.messageLayout.getTag();
+            if (cgmTemp == null) {
+                continue;
+            }
             if (cgmTemp.id == ul.localId) {
                 if (cgmTemp.fileTimeDuration != 0) {
                     holder.talkSeekBar.setVisibility(View.VISIBLE);
@@ -514,6 +523,9 @@ public class FileProgressManager {
             }
 
             cgmTemp = (ChatGroupMessage) holder.messageLayout.getTag();
+            if (cgmTemp == null) {
+                continue;
+            }
             if (cgmTemp.id == chatListViewActivity.selectionState.getTimestamp()) {
                 holder.recordTimeText.setVisibility(View.VISIBLE);
                 holder.recordTimeText.setText(status);
