@@ -163,7 +163,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
 	private void setupMap() {
 		showLoading();
 		if (provider != null) {
-			// Resolved once here. Later fixes update lastLocation but never this start point.
+			// Resolved here first. Later fixes update lastLocation and this start point.
 			receiverLatLng = resolveStartPoint();
 		}
 
@@ -223,6 +223,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
 		public void onLocationChanged(Location location) {
 			if (location != null) {
 				lastLocation = location;
+				receiverLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 				Logger.log("log", "Location changed : Lat: " + location.getLatitude() + " Lng: " + location.getLongitude());
 				// Closing the dialog makes drawing one-shot across this listener and the timeout.
 				if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
