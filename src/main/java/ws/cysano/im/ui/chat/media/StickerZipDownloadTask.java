@@ -57,7 +57,7 @@ public class StickerZipDownloadTask {
                     if (ok) {
                         count++;
                     }
-                    allDone = FileUtil.countBinFiles() == 8;
+                    allDone = running == 0 && FileUtil.countBinFiles() == 8;
                 }
                 if (allDone) {
                     FileUtil.unzipBinFiles();
