@@ -226,7 +226,11 @@ public class IncomingMessageHandler {
 
         notifyMsgListChanged();
         sendMsgIdsBroadcast(jucoreDbMsgIds, context);
-        sendMsgIdsBroadcast(jucoreMsgIds, context);
+        String[] jucoreMsgIdStrings = new String[jucoreMsgIds.length];
+        for (int i = 0; i < jucoreMsgIds.length; i++) {
+            jucoreMsgIdStrings[i] = "" + jucoreMsgIds[i];
+        }
+        sendJucoreMsgIdsBroadcast(jucoreMsgIdStrings, context);
         // Reports the length of the received array, not the number of messages that were found
         // locally.
         iJucoreServiceCallback.newCmdMessageNumsChange(jsonArray.length());
@@ -615,7 +619,7 @@ public class IncomingMessageHandler {
                 cg = obtainChatGroup(context, vmm.groupId, 3, receiveState.authorityId, ownerId);
                 break;
             default:
-                break;
+                return;
         }
 
         // A -1 authority left over from the friend state falls back to the authority stored on the
@@ -752,7 +756,7 @@ public class IncomingMessageHandler {
                 cg = obtainChatGroup(context, fmm.groupId, 3, receiveState.authorityId, ownerId);
                 break;
             default:
-                break;
+                return;
         }
 
         if (-1 == receiveState.authorityId) {
