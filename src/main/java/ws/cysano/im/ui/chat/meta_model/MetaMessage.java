@@ -29,7 +29,7 @@ public class MetaMessage {
             createdAt = Long.parseLong(js.getString(1));
             updatedAt = Long.parseLong(js.getString(2));
             text = js.getString(3);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
