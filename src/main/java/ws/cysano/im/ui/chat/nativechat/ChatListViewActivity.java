@@ -3529,7 +3529,7 @@ public class ChatListViewActivity extends BaseActivity
      public void onStatusChanged(byte result, long jucoreMsgId) {
           Message message = new Message();
           Bundle data = new Bundle();
-          data.putByte("result", result);
+          data.putInt("result", result);
           data.putLong("jucoreMsgId", jucoreMsgId);
           message.setData(data);
           message.what = 36;
@@ -3791,14 +3791,14 @@ public class ChatListViewActivity extends BaseActivity
      }
 
      public void stopVoicePlayback() {
-          // Mode 10 uses its own stopVoice; other modes reset the panel and stop the walkie-talkie
-          // voice using the panel's start time.
+          // Mode 10 uses its own stopVoice; other modes stop the walkie-talkie voice tracked by
+          // voiceState and reset the panel.
           if (10 == chatMode && null != emojiPanel) {
                stopVoice();
           } else {
                if (null != walkieTalkie && null != emojiPanel) {
+                    stopPlaying(voiceState.startTime);
                     emojiPanel.reset();
-                    walkieTalkie.WTStopVoice(emojiPanel.startTime);
                }
           }
      }
@@ -4374,7 +4374,9 @@ public class ChatListViewActivity extends BaseActivity
 	 */
 	private void restoreDraftSelection() {
 		if (9 == chatMode) {
-			chatEditText.setText(draftText);
+			if (chatGroup != null && chatGroup.unsendMsg != null) {
+				chatEditText.setText(EmojiSpanHelper.buildEmojiSpans(this, chatGroup.unsendMsg));
+			}
 			chatEditText.setMaxLines(10);
 			int end = chatEditText.getSelectionStart();
 			int start = chatEditText.getSelectionEnd();
