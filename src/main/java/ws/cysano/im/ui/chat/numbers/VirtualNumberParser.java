@@ -95,6 +95,7 @@ public class VirtualNumberParser {
             long deseH = virtualNumberInstance.DeserializeUint();
             info.setObjectId(toDecimalId(deseH, deseL));
             info.setCreatedAt(virtualNumberInstance.DeserializeLong());
+            virtualNumberInstance.DestroyDeserializer();
         }
 
         return info;
