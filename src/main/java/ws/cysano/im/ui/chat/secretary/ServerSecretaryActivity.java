@@ -239,11 +239,16 @@ public class ServerSecretaryActivity extends BaseActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(string));
-                    // Targets the stock browser component by name. If it can't be started the
-                    // exception is dropped and the activity still finishes.
+                    // Targets the stock browser component by name. If it can't be started any
+                    // handler for the URL is tried, and the activity still finishes.
                     intent.setClassName("com.android.browser",
                             "com.android.browser.BrowserActivity");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        intent.setComponent(null);
+                        startActivity(intent);
+                    }
                 } catch (Exception e) {
                 }
             }
