@@ -52,7 +52,7 @@ public class SmsUtil {
                     if (StringUtil.isEmpty(digitsFromAddress)) {
                         // Do nothing for now.
                     } else {
-                        for (int i = 0; i < count; i++) {
+                        for (int i = 0; i < numbersInContact.size(); i++) {
                             if (PhoneNumbers.isSamePhoneNumber(numbersInContact.get(i), digitsFromAddress, context)) {
                                 addresses.add(address);
                             }
