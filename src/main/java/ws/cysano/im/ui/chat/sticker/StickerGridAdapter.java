@@ -65,10 +65,14 @@ public class StickerGridAdapter extends BaseAdapter {
         String picMd5 = FileUtil.md5(stickerName);
         String filePath = StoragePaths.chatStickerDir + "AaP" + File.separator + picMd5;
         boolean isE = fileUtil.exists4(filePath);
-        // A load is requested, and the tag set, only when the file exists.
+        // A load is requested, and the tag set, only when the file exists; otherwise the view shows
+        // the placeholder and any pending load for it is dropped.
         if (isE) {
             loader.displayImage(holder.image, picMd5);
             holder.image.setTag(stickerName);
+        } else {
+            loader.displayImage(holder.image, null);
+            holder.image.setTag(null);
         }
         return convertView;
     }
