@@ -30,7 +30,7 @@ public class StickerPhotoLoader implements Handler.Callback {
     private static class CacheEntry {
         SoftReference<Bitmap> bitmap;
         /**
-         * State 2 with a null bitmap means decoding threw; the view then shows the placeholder,
+         * State 2 with a null bitmap means decoding failed; the view then shows the placeholder,
          * counts as loaded, and is not retried.
          */
         int state;// 0是没读到内存缓存中，1是在loadThread中，2是读到内存缓存中
@@ -202,7 +202,9 @@ public class StickerPhotoLoader implements Handler.Callback {
             if (rawBytes != null) {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length, null);
-                    entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                    if (bitmap != null) {
+                        entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                    }
                 } catch (OutOfMemoryError e) {
                     // no memory
                 } catch (Throwable e) {
