@@ -136,8 +136,7 @@ public class BcbUploadThread extends Thread {
                         }
                     }
                 }
-                // If every call returned null, the message still goes out from finally, with obj
-                // and arg2 unset.
+                // If every call returned null, the message goes out from finally as a failure.
                 if (result != null) {
                     Logger.log(TAG, "S3CloudUploadResult  completed:"
                             + result.completed + ", index" + this.index);
@@ -155,6 +154,9 @@ public class BcbUploadThread extends Thread {
                         msg.obj = false;
                         msg.arg2 = this.index;
                     }
+                } else {
+                    msg.obj = false;
+                    msg.arg2 = this.index;
                 }
 
             } catch (Exception e) {
