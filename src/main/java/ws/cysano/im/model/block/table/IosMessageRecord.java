@@ -147,7 +147,7 @@ public class IosMessageRecord {
         }
 
         this.status = record.contactType;
-        this.ratio = record.latitude;
+        this.ratio = (record.latitude != null) ? record.latitude : 0;
         this.groupType = record.sendState;
         this.readState = record.subType;
 
