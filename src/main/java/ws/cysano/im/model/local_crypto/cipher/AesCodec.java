@@ -8,7 +8,7 @@ import ws.cysano.im.util.Logger;
 public class AesCodec {
 
     private NativeAESCrypto nativeAes;
-    private static byte[] chainedIv = new byte[16];
+    private byte[] chainedIv = new byte[16];
 
     public AesCodec() {
         nativeAes = new NativeAESCrypto();
