@@ -1388,6 +1388,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (slideTimer != null) {
+			slideTimer.cancel();
+		}
 		if (photoAdapter != null) {
 			photoAdapter = null;
 		}
