@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,5 +80,47 @@ public class ReceivedMediaJobTest {
         assertFalse(photo.exists());
         assertEquals(0, AlbumDataDao.queryType2Albums(app).size());
         assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void senderWithNoPhotoLeftLeavesTheList() throws Exception {
+        // a second sender's photo in its own received album
+        File other = new File(photo.getParentFile(), "7002.dat");
+        FileOutputStream out = new FileOutputStream(other);
+        out.write(new byte[] { 5, 6, 7, 8 });
+        out.close();
+        AlbumDataDao.saveChatMessageAlbum(5002, 1, other.getPath(), 7002, app, userId, 5002, 0, 2);
+
+        Intent start = new Intent(app, ReceivedActivity.class).putExtra("entry", 1);
+        ActivityController<ReceivedActivity> screen = Robolectric.buildActivity(ReceivedActivity.class, start).setup();
+        ReceivedActivity received = screen.get();
+        ListView senders = (ListView) received.findViewById(R.id.received_leftlistview);
+        ShadowLooper.idleMainLooper();
+        // "all" and the two senders
+        assertEquals(3, senders.getChildCount());
+
+        // the newest photo (the second sender's) is deleted in the selection screen
+        VaultTestAccount.waitPastDoubleTapGuard();
+        received.findViewById(R.id.received_edit_btn).performClick();
+        Intent edit = Shadows.shadowOf(received).getNextStartedActivity();
+        screen.pause().stop();
+        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class, edit).setup().get();
+        GridView grid = (GridView) select.findViewById(R.id.selectphoto_select_gridview);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(grid).performItemClick(0);
+        VaultTestAccount.waitPastDoubleTapGuard();
+        select.findViewById(R.id.selectphoto_receivedelete_btn).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
+        Shadows.shadowOf(items).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(other.exists());
+        VaultTestAccount.waitPastDoubleTapGuard();
+        select.findViewById(R.id.selectphoto_back_btn).performClick();
+
+        // back on the received screen, which reloads as it starts
+        screen.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, senders.getChildCount());
+        assertEquals(1, ((GridView) received.findViewById(R.id.receive_gridview)).getAdapter().getCount());
     }
 }
