@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -138,5 +139,27 @@ public class HiddenAlbumJobTest {
         assertTrue(new LocalCrypto().decryptFile(hidden.getPath(), shown.getPath(), userId));
         assertTrue(Arrays.equals(original, PrivateDocDropboxJobTest.readBytes(shown)));
         assertTrue(new File(StoragePaths.hiddenThumbnailsDir, hidden.getName()).exists());
+    }
+
+    @Test
+    public void photoGoneFromTheDeviceLeavesTheGrid() {
+        String albumId = String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 1, app));
+        Intent start = new Intent(app, ImportPhotosGridActivity.class)
+                .putExtra("albumId", albumId)
+                .putExtra("data", photo.getParent())
+                .putExtra("ducketId", "1")
+                .putExtra("hiddenName", "Default Album");
+        ActivityController<ImportPhotosGridActivity> screen =
+                Robolectric.buildActivity(ImportPhotosGridActivity.class, start).setup();
+        ShadowLooper.idleMainLooper();
+        GridView photos = (GridView) screen.get().findViewById(R.id.importphotosgrid_select_gridview);
+        assertEquals(1, photos.getChildCount());
+
+        // the photo is deleted on the device while the grid is in the background
+        screen.pause().stop();
+        assertTrue(photo.delete());
+        screen.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, photos.getChildCount());
     }
 }
