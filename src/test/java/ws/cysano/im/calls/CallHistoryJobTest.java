@@ -1,6 +1,7 @@
 package ws.cysano.im.calls;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.database3.PrivateHistoryTable;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.calllog.CallRecord;
@@ -22,11 +24,14 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.virtual_number.call.PstnCallLogger;
 import ws.cysano.im.model.virtual_number.protocol.records.SessionRecord;
 import ws.cysano.im.privatenumber.bean.HistoryBean;
+import ws.cysano.im.ui.call.CallActivity;
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Call history: a call to a friend and a call missed on a private number are both listed on the
@@ -98,5 +103,34 @@ public class CallHistoryJobTest {
         }
         assertTrue(friendRow);
         assertTrue(privateRow);
+    }
+
+    @Test
+    public void callIconOnACallWithSomeoneNoLongerAFriendKeepsTheScreen() throws Exception {
+        int userId = AppDataManager.peekInstance().getCurrentUserId();
+        // a call with 3005, who is no longer among the friends
+        assertTrue(new CallRecord(3005L, 2, "00:00:30", "2026-12-14 11:00:00", 0, userId)
+                .save(RuntimeEnvironment.getApplication()));
+        AccountTestSupport.connect();
+
+        CallHistoryManagerActivity history = Robolectric.buildActivity(CallHistoryManagerActivity.class,
+                new Intent()).setup().get();
+        final ListView list = (ListView) history.findViewById(R.id.call_history_manager_listView);
+        CallsTestSupport.waitFor(new Runnable() {
+            @Override
+            public void run() {
+                assertEquals(1, rows(list).getCount());
+            }
+        });
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        row.findViewById(R.id.call_history_manager_item_call_icon_imageView).performClick();
+        CallsTestSupport.pause();
+
+        assertFalse(history.isFinishing());
+        for (Intent started = shadowOf(history).getNextStartedActivity(); started != null;
+                started = shadowOf(history).getNextStartedActivity()) {
+            assertFalse(CallActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
     }
 }
