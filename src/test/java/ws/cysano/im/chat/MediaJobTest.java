@@ -170,6 +170,49 @@ public class MediaJobTest {
     }
 
     @Test
+    public void contactWithoutNumberLeavesTheChooserOpen() throws Exception {
+        // a private contact kept with a name only, and one with a number
+        ws.cysano.im.model.contact.ContactDetails bob = new ws.cysano.im.model.contact.ContactDetails();
+        bob.displayName = "Bob Name";
+        ws.cysano.im.model.AppDataManager.peekInstance().getGroups().addContact("Bob Name", "", "", "", bob, bob,
+                RuntimeEnvironment.getApplication());
+        ws.cysano.im.model.contact.ContactDetails alice = new ws.cysano.im.model.contact.ContactDetails();
+        alice.displayName = "Alice Card";
+        alice.numbers.add(new ws.cysano.im.model.contact.ContactField(0, 2, "+13125550123"));
+        ws.cysano.im.model.AppDataManager.peekInstance().getGroups().addContact("Alice Card", "", "", "", alice, alice,
+                RuntimeEnvironment.getApplication());
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_contact).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ws.cysano.im.ui.chat.ChooseChatContactsActivity chooser = Robolectric.buildActivity(
+                ws.cysano.im.ui.chat.ChooseChatContactsActivity.class, pick.intent).setup().get();
+        android.widget.ListView contacts = (android.widget.ListView) chooser.findViewById(
+                ws.cysano.privatecall.R.id.dial_to_contact_contacts_listView);
+        android.widget.ListAdapter rows = contacts.getAdapter();
+        android.view.View bobRow = null;
+        android.view.View aliceRow = null;
+        // the rows under the search header
+        for (int i = 1; i < rows.getCount(); i++) {
+            android.view.View row = rows.getView(i, null, contacts);
+            String name = ((android.widget.TextView) row.findViewById(
+                    ws.cysano.privatecall.R.id.contacts_item_name1_textView)).getText().toString();
+            if (name.startsWith("Bob Name")) {
+                bobRow = row;
+            } else if (name.startsWith("Alice Card")) {
+                aliceRow = row;
+            }
+        }
+        // the call button of the contact without a number has no number to give: the list stays
+        bobRow.findViewById(ws.cysano.privatecall.R.id.contacts_item_call_framelayout).performClick();
+        org.junit.Assert.assertFalse(chooser.isFinishing());
+        // the other contact's call button still gives its number
+        aliceRow.findViewById(ws.cysano.privatecall.R.id.contacts_item_call_framelayout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals("+13125550123", shadowOf(chooser).getResultIntent().getStringExtra("phoneNumber"));
+    }
+
+    @Test
     public void contactCardReachesTheFriend() throws Exception {
         ws.cysano.im.model.contact.ContactDetails alice = new ws.cysano.im.model.contact.ContactDetails();
         alice.displayName = "Alice Card";
