@@ -719,12 +719,10 @@ public class AlbumDataDao {
      */
     public static boolean reassignAlbumAuthority(String type, String albumId, Context mContext) {
         // Only the aId column of the row is changed, so every other column and its _id are kept.
-        AlbumData tempType1album = AlbumDataDao.queryAlbumById(albumId, mContext);
         // Integer.parseInt throws NumberFormatException for a non-numeric type, before anything is
         // changed.
-        tempType1album.type = Integer.parseInt(type);
         ContentValues cv = new ContentValues();
-        cv.put("aId", tempType1album.type);
+        cv.put("aId", Integer.parseInt(type));
         SQLiteDatabase database = DatabaseSchema.getInstance(mContext).getWritableDatabase();
         int rows = database.update("albumdata", cv, "_id  = ?", new String[]{albumId});
         DatabaseSchema.closeCursor(database, null);

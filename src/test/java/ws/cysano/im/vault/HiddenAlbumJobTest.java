@@ -107,14 +107,19 @@ public class HiddenAlbumJobTest {
         Robolectric.buildContentProvider(GalleryProvider.class).create("media");
     }
 
-    @Test
-    public void galleryPhotoIsImportedEncrypted() throws Exception {
-        String albumId = String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 1, app));
-        Intent start = new Intent(app, ImportPhotosGridActivity.class)
+    /** The import grid of the camera folder, importing into the given album. */
+    private Intent importGridIntent(String albumId) {
+        return new Intent(app, ImportPhotosGridActivity.class)
                 .putExtra("albumId", albumId)
                 .putExtra("data", photo.getParent())
                 .putExtra("ducketId", "1")
                 .putExtra("hiddenName", "Default Album");
+    }
+
+    @Test
+    public void galleryPhotoIsImportedEncrypted() throws Exception {
+        String albumId = String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 1, app));
+        Intent start = importGridIntent(albumId);
         ImportPhotosGridActivity grid = Robolectric.buildActivity(ImportPhotosGridActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper();
         GridView photos = (GridView) grid.findViewById(R.id.importphotosgrid_select_gridview);
@@ -143,12 +148,7 @@ public class HiddenAlbumJobTest {
 
     @Test
     public void photoGoneFromTheDeviceLeavesTheGrid() {
-        String albumId = String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 1, app));
-        Intent start = new Intent(app, ImportPhotosGridActivity.class)
-                .putExtra("albumId", albumId)
-                .putExtra("data", photo.getParent())
-                .putExtra("ducketId", "1")
-                .putExtra("hiddenName", "Default Album");
+        Intent start = importGridIntent(String.valueOf(AlbumDao.getAlbumId(String.valueOf(userId), 1, app)));
         ActivityController<ImportPhotosGridActivity> screen =
                 Robolectric.buildActivity(ImportPhotosGridActivity.class, start).setup();
         ShadowLooper.idleMainLooper();

@@ -109,7 +109,6 @@ public class CallLogUtil {
 							Calls.DURATION, Calls.TYPE }, whereCallLog.toString(),
 					new String[] { callnumber.get(i) }, null);
 			if (callCursor != null) {
-				boolean importFailed = false;
 				for (callCursor.moveToFirst(); !callCursor.isAfterLast(); callCursor.moveToNext()) {
 
 					CallRecord callRecord = new CallRecord();
@@ -151,20 +150,15 @@ public class CallLogUtil {
 					long insertId = CallLogDb.insertCallLog(callRecord, context);
 					if (insertId <= 0) {
 						Logger.log("通话记录导入CoverMe错误", callRecord.number);
-						importFailed = true;
 					} else {
 						deleteCallLogById(callId, context);
 					}
 				}
-				// Each copied row is deleted from the system log. When every insert succeeded, all
-				// system rows with this number are deleted too. A repeated number in callnumber
-				// therefore finds only rows not yet copied, so nothing is imported twice.
+				// Each copied row is deleted from the system log; a row whose insert failed stays. A
+				// repeated number in callnumber therefore finds only rows not yet copied, so nothing
+				// is imported twice.
 				if (callCursor != null && !callCursor.isClosed()) {
 					callCursor.close();
-				}
-				// 删除联系人通话记录
-				if (!importFailed) {
-					deleteCallLogByNumber(callnumber.get(i), context);
 				}
 			}
 		}

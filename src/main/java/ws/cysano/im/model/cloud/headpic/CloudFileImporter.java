@@ -106,16 +106,11 @@ public class CloudFileImporter {
 			File source = new File(sourceFullPath);
 			String toSync = StoragePaths.cloudTempDir + StorageConstants.dbZipName;
 
-			// Any zip from an earlier backup is removed so the zip is rebuilt from the fresh
-			// database. The database file is not deleted here.
-			if (toZip.exists()) {
-				toZip.delete();
-			}
-			if (toZip == null || !toZip.exists()) {
-				List<File> sourceFileList = new ArrayList<File>();
-				sourceFileList.add(source);
-				ZipUtil.zipFiles(sourceFileList, toZip);
-			}
+			// The zip is rebuilt from the fresh database each time, overwriting any zip from an
+			// earlier backup, as importFile does. The database file is not deleted here.
+			List<File> sourceFileList = new ArrayList<File>();
+			sourceFileList.add(source);
+			ZipUtil.zipFiles(sourceFileList, toZip);
 
 			BackupContent bc = BackupContentDao.getByGroupAndValue(context,
 					7, StorageConstants.otherDbZipPath);

@@ -476,10 +476,8 @@ public class VideoCloudSync {
                 if (rv == -1) {
                     return;
                 }
-                if (rv != -1) {
-                    if (rv == 0) {
-                        PrivateNumberUtils.copyFile(record.cachePath, filePath);
-                    }
+                if (rv == 0) {
+                    PrivateNumberUtils.copyFile(record.cachePath, filePath);
                 }
             } else if (type.equals(StorageConstants.videoKey)) {
                 int albumType = Integer.parseInt("4");
@@ -559,10 +557,8 @@ public class VideoCloudSync {
                 }
                 // Same result convention as encryption: -1 means nothing is written, and 0 means a
                 // plain copy is made.
-                if (rv != -1) {
-                    if (rv == 0) {
-                        PrivateNumberUtils.copyFile(record.cachePath, filePath);
-                    }
+                if (rv == 0) {
+                    PrivateNumberUtils.copyFile(record.cachePath, filePath);
                 }
 
                 Logger.debug(TAG, "check has albumData  : " + false);

@@ -4374,9 +4374,6 @@ public class ChatListViewActivity extends BaseActivity
 	 */
 	private void restoreDraftSelection() {
 		if (9 == chatMode) {
-			if (chatGroup != null && chatGroup.unsendMsg != null) {
-				chatEditText.setText(EmojiSpanHelper.buildEmojiSpans(this, chatGroup.unsendMsg));
-			}
 			chatEditText.setMaxLines(10);
 			int end = chatEditText.getSelectionStart();
 			int start = chatEditText.getSelectionEnd();
