@@ -90,11 +90,10 @@ public class ChatClipHorizontalView extends HorizontalScrollView{
 		case MotionEvent.ACTION_MOVE:
 			float preX = lastTouchX;
 			float nowX = ev.getX();
-			// The delta is previous X minus current X. A finger moving left 30 px gives 30, so the
-			// view scrolls 30 px further right.
+			// The delta is previous X minus current X. A finger moving left 30 px gives 30, so at
+			// an edge the child is dragged 30 px left; the superclass does the scrolling.
 			int distanceX = (int) (preX - nowX);
 			Log.i(TAG, "ACTION_MOVE distanceX = " + distanceX + " preX=" + preX + " nowX=" + nowX);
-			scrollBy(distanceX, 0);
 			lastTouchX = nowX;
 			
 			if (isNeedMove()) {
