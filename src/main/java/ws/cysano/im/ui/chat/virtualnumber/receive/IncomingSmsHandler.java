@@ -212,7 +212,7 @@ public class IncomingSmsHandler {
      * Example: {"big":"u1","small":"","x":1} gives {"big":"u1"}.
      */
     private static String buildSplitJson(String metaString) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         String fullDownloadUrl = "";
         String splitDownloadUrl = "";
         try {
