@@ -164,10 +164,14 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     @Override
     protected void onStart() {
         super.onStart();
-        // Binding happens on every start through the application context, so unbinding must use
+        // Binding happens on the first start through the application context, so unbinding must use
         // the same context.
-        createServiceConnection();
-        bindCoreService();
+        if (serviceConnection == null) {
+            createServiceConnection();
+            bindCoreService();
+        } else if (coreService != null) {
+            coreService.setCallbackHandler(uiHandler);
+        }
     }
 
     @Override
