@@ -240,8 +240,12 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
         super.onStart();
         // The connection must exist before binding, because bindCoreService does nothing while
         // either field is null.
-        initServiceConnection();
-        bindCoreService();
+        if (serviceConnection == null) {
+            initServiceConnection();
+            bindCoreService();
+        } else if (coreService != null) {
+            coreService.setCallbackHandler(handler);
+        }
     }
 
     @Override
