@@ -271,8 +271,12 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        initServiceConnection();
-        bindCoreService();
+        if (serviceConnection == null) {
+            initServiceConnection();
+            bindCoreService();
+        } else if (coreService != null) {
+            coreService.setCallbackHandler(handler);
+        }
     }
 
     @Override
