@@ -56,15 +56,13 @@ public class ImageDownLoader {
                 return size;
             }
 
-            // Recycling an evicted bitmap means a view may still hold a recycled one, which is why
-            // loadImage checks isRecycled.
+            // Evicted bitmaps are not recycled here, since a view may still be showing one. The
+            // garbage collector frees them once no view holds them.
             protected void onEntryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue){
                 super.entryRemoved(evicted, key, oldValue, newValue);
 
                 //当true时，表示当前元素被排除了，非false时则表示这个元素是被remove或put的时候清除
-                if(evicted && oldValue != null) {
-                    oldValue.recycle();
-                }
+
             }
         };
     }
@@ -118,6 +116,9 @@ public class ImageDownLoader {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     final String imagePath = (String) msg.obj;
+                    if(!tag.equals(imageView.getTag())) {
+                        return;
+                    }
 
                     // If the download failed this is null, and the view is made visible with no
                     // bitmap.
@@ -304,8 +305,8 @@ public class ImageDownLoader {
     }
 
     public void clearMemoryCache() {
-        // evictAll reports each entry as evicted, so every cached bitmap is recycled through
-        // entryRemoved. The logged count is the eviction total from before this clear.
+        // evictAll reports each entry as evicted through entryRemoved. The logged count is the
+        // eviction total from before this clear.
         if(memoryCache != null && memoryCache.size() > 0) {
             int hitCount = memoryCache.evictionCount();
             memoryCache.evictAll();

@@ -156,7 +156,7 @@ public class RssNewsAdapter extends BaseAdapter implements ImageLoadCallback {
 
 
     /**
-     * Stops pending downloads and recycles cached bitmaps. A later load makes a new thread pool.
+     * Stops pending downloads and empties the bitmap cache. A later load makes a new thread pool.
      */
     public void clearImageCache() {
         imageLoader.clearAll();
