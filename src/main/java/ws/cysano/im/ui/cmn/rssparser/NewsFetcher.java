@@ -71,8 +71,11 @@ public class NewsFetcher {
                     } else if (name.equals("link")) {
                         // Atom puts the address in the href attribute.
                         String href = parser.getAttributeValue(null, "href");
+                        String rel = parser.getAttributeValue(null, "rel");
                         String text = parser.nextText().trim();
-                        current.setUrl(href != null ? href : text);
+                        if (rel == null || rel.equals("alternate")) {
+                            current.setUrl(href != null ? href : text);
+                        }
                     } else if (name.equals("description") || name.equals("summary")
                             || (name.equals("content") && current.getDescription() == null)) {
                         current.setDescription(parser.nextText().trim());
