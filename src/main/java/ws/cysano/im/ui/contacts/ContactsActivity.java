@@ -1120,7 +1120,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 					: R.array.contact_hidden_item_array;
 			String contactName = "";
 
-			if (isSearchMode) {
+			if (isSearchMode && !showingVisibleTab) {
 				contactName = searchResults.get(longClickPosition).displayName;
 			} else if (showingVisibleTab) {
 				Cursor cursor = (Cursor) contactsCursorAdapter
@@ -1297,15 +1297,15 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 					.peekInstance().getCurrentUserId(), ContactsActivity.this);
 			SmsUtil savingSmsUtil = new SmsUtil();
 			CallLogUtil savingCallLogUtil = new CallLogUtil();
-			displayContacts.clear();
+			final LinkedList<Contact> rows = new LinkedList<Contact>();
 			if (isSearchMode) {
 				if (searchResults != null) {
-					displayContacts.addAll(searchResults);
+					rows.addAll(searchResults);
 				}
-			} else {
-				addContacts(contactList);
+			} else if (contactList != null) {
+				rows.addAll(contactList);
 			}
-			Contact contact = displayContacts.get(longClickPosition);
+			final Contact contact = rows.get(longClickPosition);
 			ContactDetails details = new ContactDetails(contact,
 					ContactsActivity.this, true);
 			Friend matchedFriend = findFriend(matchedList, details.contactId);
@@ -1348,12 +1348,19 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			contact.contactId = resultId;
 			savingCallLogUtil.exportCallLogs(ContactsActivity.this, contact,
 					contactsPersonId_old, keepPhoneContact);
-			displayContacts.remove(contact);
-			if (isSearchMode) {
-				searchResults.remove(contact);
-			}
-			contactsListAdapter.setContactsSilently(displayContacts,
-					quickAlphabeticBar);
+			rows.remove(contact);
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					displayContacts.clear();
+					displayContacts.addAll(rows);
+					if (isSearchMode) {
+						searchResults.remove(contact);
+					}
+					contactsListAdapter.setContactsSilently(displayContacts,
+							quickAlphabeticBar);
+				}
+			});
 			Message msg = uiHandler.obtainMessage();
 			msg.what = MSG_SAVE_DONE;
 			// arg1 1 tells MSG_SAVE_DONE that obj holds the old id as a Long. HideContactThread
@@ -1380,6 +1387,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			}
 			long contactId = 0;
 			Contact contact = null;
+			final LinkedList<Contact> rows = new LinkedList<Contact>();
 			SmsUtil deleteMsgFromDbUtil = new SmsUtil();
 			CallLogUtil deleteCallLogFromDbUtil = new CallLogUtil();
 			ArrayList<Friend> mFriendsList = MatchedFriendDao.getByAuthorityId(
@@ -1392,15 +1400,14 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			} else {
 				// The list is rebuilt from the same source the screen was drawn from, so
 				// longClickPosition still points at the row that was long-clicked.
-				displayContacts.clear();
 				if (isSearchMode) {
 					if (searchResults != null) {
-						displayContacts.addAll(searchResults);
+						rows.addAll(searchResults);
 					}
-				} else {
-					addContacts(contactList);
+				} else if (contactList != null) {
+					rows.addAll(contactList);
 				}
-				contact = displayContacts.get(longClickPosition);
+				contact = rows.get(longClickPosition);
 
 				contactList.removeContact(contact, ContactsActivity.this);
 				if (contact.numbers != null) {
@@ -1419,14 +1426,22 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 			Friend mFriend = !showingVisibleTab ? findFriend(mFriendsList,
 					contact.contactId) : findFriend(mFriendsList, contactId);
 			if (!showingVisibleTab) {
-				if (isSearchMode) {
-					searchResults.remove(contact);
-				}
-				// Removed by index after searchResults has dropped the same contact by identity,
+				// Removed by index here, while searchResults drops the same contact by identity,
 				// so each list loses exactly one entry.
-				displayContacts.remove(longClickPosition);
-				contactsListAdapter.setContactsSilently(displayContacts,
-						quickAlphabeticBar);
+				final Contact removed = contact;
+				rows.remove(longClickPosition);
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (isSearchMode) {
+							searchResults.remove(removed);
+						}
+						displayContacts.clear();
+						displayContacts.addAll(rows);
+						contactsListAdapter.setContactsSilently(displayContacts,
+								quickAlphabeticBar);
+					}
+				});
 			}
 
 			if (mFriend != null) {
