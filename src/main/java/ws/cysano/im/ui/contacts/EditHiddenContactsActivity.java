@@ -284,6 +284,9 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 				
 				contactId = cd.contactId;
 				long newContactId = ContactSaver.saveContact(cd, false, EditHiddenContactsActivity.this);
+				if (newContactId <= 0) {
+					continue;
+				}
 				
 				// newContactId > 0 means the save succeeded. Only then is the old id dropped from
 				// the filtered index and the matched friend repointed.
