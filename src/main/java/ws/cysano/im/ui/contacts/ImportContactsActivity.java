@@ -339,6 +339,9 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 			// The search header takes list position 0, so subtract the header count to get the
 			// adapter index.
 			position -= contactsListView.getHeaderViewsCount();
+			if (position < 0) {
+				return;
+			}
 
 			switch (parent.getId()) {
 				case R.id.contcats_listview:
