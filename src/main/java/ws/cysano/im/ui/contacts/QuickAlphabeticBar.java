@@ -75,8 +75,8 @@ public class QuickAlphabeticBar extends ImageButton {
         // The bar is split into 27 equal bands, one per letters entry. For example, a 540 px bar
         // gives 20 px bands, so y=45 maps to index 2, "C". A touch above the bar gives a negative
         // index and is skipped.
-        int i = (int) (y / (barHeight /27));
-        if (i < 27 && i > 0) {
+        int i = (int) Math.floor(y / (barHeight /27));
+        if (i < 27 && i >= 0) {
             String key = letters[i];// 字母表的某个字母
             if (alphaIndexer != null && alphaIndexer.containsKey(key)) {
 
