@@ -393,7 +393,9 @@ public class SelectContactActivity extends BaseActivity implements OnClickListen
                     // A fresh adapter is built on the unfiltered cursor, and the kept search text
                     // is then applied through its filter.
                     Cursor cursor = filterProvider.runQuery("");
+                    ContactCursorAdapter previousAdapter = cursorAdapter;
                     cursorAdapter = new ContactCursorAdapter(this, cursor, imageWorker, alphabeticBar);
+                    cursorAdapter.checkedIds.putAll(previousAdapter.checkedIds);
                     contactListView.setAdapter(cursorAdapter);
                     cursorAdapter.setFilterQueryProvider(filterProvider);
                     cursorAdapter.getFilter().filter(filter);
