@@ -88,12 +88,12 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.select_contacts);
         initViews();
+        loadData();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        loadData();
         imageLoader.resume();
         alphabeticBar.bindActivity(this);
         alphabeticBar.setListView(contactsListView);
@@ -575,6 +575,8 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
             deviceID = deviceID.substring(start + "cysano_begin".length(),
                     end);
             AutoAddFriendDao.insertAutoAddFriend(userinfo,context);
+        } else {
+            deviceID = "";
         }
         return deviceID;
     }
