@@ -94,7 +94,7 @@ public class SendSmsActivity extends BaseActivity implements View.OnClickListene
                         recipientsList.add(phones[i]);
                     }
                     saveInvitedPhones(recipientsList);
-                    String messageValue = String.format(getResources().getString(R.string.invite_message_content), deviceId);
+                    String messageValue = contentEditText.getText().toString();
                     PhoneUtil.sendMessageToNumbers(recipientsList, messageValue, this);
                     setResult(Activity.RESULT_OK);
 
