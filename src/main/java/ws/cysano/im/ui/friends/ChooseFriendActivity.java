@@ -955,7 +955,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void openChatWithGroup(long groupId, int groupType) {
-        notifyChatSelection(0, groupId);
+        notifyChatSelection(groupType, groupId);
         String groupName = "";
         Circle circle = null;
         if (groupType == 0) {// 单方聊天
