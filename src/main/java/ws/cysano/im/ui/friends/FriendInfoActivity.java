@@ -117,6 +117,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 		middleLayout.setVisibility(View.GONE);
 
 		backButton.setOnClickListener(this);
+		recentCallsLayout.setOnClickListener(this);
 		editButton.setVisibility(View.GONE);
 
 		phoneLayout = (LinearLayout) findViewById(R.id.contacts_details_show_phone_linearlayout);
@@ -241,10 +242,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 
 	@SuppressWarnings("deprecation")
 	private void showHeadImage(byte[] bytes) {
-		// Frees the previous bitmap before it is replaced.
-		if (headBitmap != null && !headBitmap.isRecycled()) {
-			headBitmap.recycle();
-		}
+		// Keeps the previous bitmap so it is freed once the view shows its replacement.
+		final Bitmap oldBitmap = headBitmap;
 
 		// downsample images larger than 1 MB
 		if (bytes.length > 1024 * 1024) {
@@ -266,6 +265,9 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 			@Override
 			public void run() {
 				headImage.setImageBitmap(headBitmap);
+				if (oldBitmap != null && oldBitmap != headBitmap && !oldBitmap.isRecycled()) {
+					oldBitmap.recycle();
+				}
 			}
 		});
 	}
