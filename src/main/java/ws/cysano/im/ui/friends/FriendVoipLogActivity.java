@@ -318,9 +318,9 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callHistoryManager.clear();
-				callHistoryManager.load(FriendVoipLogActivity.this);
-				handler.sendEmptyMessage(2);
+				CallRecordList loaded = new CallRecordList();
+				loaded.load(FriendVoipLogActivity.this);
+				handler.obtainMessage(2, loaded).sendToTarget();
 			}
 		}).start();
 	}
@@ -376,6 +376,7 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
+				callHistoryManager = (CallRecordList) msg.obj;
 				refreshList();
 				break;
 			case 3:
