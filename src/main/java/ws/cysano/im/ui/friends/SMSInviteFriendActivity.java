@@ -544,6 +544,8 @@ public class SMSInviteFriendActivity extends BaseActivity implements
                     beginIndex + BEGIN_MARK.length(), endIndex);
 
             AutoAddFriendDao.insertAutoAddFriend(record,context);
+        } else {
+            deviceIDInfo = "";
         }
 
         return deviceIDInfo;
