@@ -336,11 +336,12 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         // Counting starts at 0, so systemFriendCount equals the number of non-null matched
         // friends. For example, 3 matched rows plus 2 earlier items give a list of 5 with
         // systemFriendCount 3.
+        int oldSystemFriendCount = systemFriendCount;
         systemFriendCount = this.collectFriends(0, results);
 
-        // The earlier items are appended after the matched friends, which keeps the matched block
-        // at the front.
-        results.addAll(friendItems);
+        // The earlier items that are not matched friends are appended after the matched friends,
+        // which keeps the matched block at the front.
+        results.addAll(friendItems.subList(oldSystemFriendCount, friendItems.size()));
 
         return results;
     }
