@@ -417,7 +417,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         FriendList2 friendList = AppDataManager.peekInstance().getContactList();
         // It's an invite friend
         Friend friend = friendList.findByUserId(userId);
-        friendList.removeFriend(friend, this);
+        if (friend != null) {
+            friendList.removeFriend(friend, this);
+        }
 
         UserProfile myProfile = AppDataManager.peekInstance().getOrCreateUserSettings();
         // My public Key
@@ -447,7 +449,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 SearchResultActivity.this);
         // Send message
         Jucore.getInstance().getMessageInstance()
-                .SendMsgToUser(friend.userId, msg, 768);
+                .SendMsgToUser(userId, msg, 768);
 
     }
 
