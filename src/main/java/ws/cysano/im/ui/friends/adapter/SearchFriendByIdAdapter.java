@@ -64,6 +64,7 @@ public class SearchFriendByIdAdapter extends BaseAdapter implements OnScrollList
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		context = parent.getContext();
 		View view = createOrReuseView(convertView);
 		ViewHolder holder = (ViewHolder) view.getTag();
 		bindView(position, view, holder);
