@@ -293,12 +293,14 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
             }
 
             // Days for the old plan come from the phone's expireTime, not from the plan. A value
-            // of 0 or less shows the expired text.
-            int days = DateUtil.millisToDays((long) phoneBean.expireTime);
-            if (days <= 0) {
-                daysView.setText(R.string.private_phone_expired);
-            } else {
-                daysView.setText(getString(R.string.private_text_valid_days, days));
+            // of 0 or less shows the expired text. Without a phone record the layout's text stays.
+            if (phoneBean != null) {
+                int days = DateUtil.millisToDays((long) phoneBean.expireTime);
+                if (days <= 0) {
+                    daysView.setText(R.string.private_phone_expired);
+                } else {
+                    daysView.setText(getString(R.string.private_text_valid_days, days));
+                }
             }
         }
         Callplan giftPlan = PrivateNumberTableOperation.findCallplanById(giftPlanId);
