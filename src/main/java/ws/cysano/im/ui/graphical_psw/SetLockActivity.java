@@ -794,7 +794,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 			}
 			
 			intent.putExtra("need_open_door", false); // don't need to show the door opener
-			startActivityForResult(intent, requestDrawDotLock);
+			startActivityForResult(intent, hasSuperPassword ? requestCreateDotLock : requestDrawDotLock);
 
 		}
 	}
