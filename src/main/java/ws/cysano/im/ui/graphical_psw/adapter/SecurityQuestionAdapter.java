@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.graphical_psw.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,6 +60,7 @@ public class SecurityQuestionAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.security_question_item, null);
             holder.lineImage = (ImageView) convertView.findViewById(R.id.line_1);
             holder.labelView = (TextView) convertView.findViewById(R.id.text_view);
+            holder.normalColors = holder.labelView.getTextColors();
             
             convertView.setTag(holder);
         } else {
@@ -69,6 +71,8 @@ public class SecurityQuestionAdapter extends BaseAdapter {
         holder.lineImage.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
         if (highlightPosition != -1 && position == highlightPosition) {
             holder.labelView.setTextColor(Color.BLUE);
+        } else {
+            holder.labelView.setTextColor(holder.normalColors);
         }
         // Unlike getItem, this indexes directly, so position must be below getCount().
         holder.labelView.setText(items[position]);
@@ -79,6 +83,7 @@ public class SecurityQuestionAdapter extends BaseAdapter {
     private class ViewHolder {
         public ImageView lineImage;
         public TextView labelView;
+        public ColorStateList normalColors;
     }
     
 }
