@@ -217,7 +217,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		circle = circleManager.findById(circleId);
 		// The same memberCount/rowId comparison drives configureSwipeMenu. The title changes only
 		// when they differ, which is the case where deleting is not offered.
-		if(circle.memberCount!=appDataManager.getOrCreateUserSettings().userId){
+		if(circle != null && circle.memberCount!=appDataManager.getOrCreateUserSettings().userId){
 			titleView.setText(R.string.new_circle_member);
 		}
 		ArrayList<GroupProfile> temp = CircleMemberDao.getMembersByCId(circleId, this);
@@ -347,7 +347,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		
 		// The delete swipe menu and the add button are available only when memberCount equals the
 		// current user's settings rowId.
-		if(circle.memberCount == appDataManager.getOrCreateUserSettings().userId){
+		if(circle != null && circle.memberCount == appDataManager.getOrCreateUserSettings().userId){
 			memberAdapter.setDeleteMode(true);
 			SwipeMenuCreator creator = new SwipeMenuCreator() {
 				@Override
@@ -447,7 +447,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		// Index 0 is the only item the menu creator adds: the delete item.
 		case 0:
 			showProgress();
-			deleteMember(members.get(position).userId);
+			deleteMember(((GroupProfile) memberAdapter.getItem(position)).userId);
 			break;
 		}
 	}
@@ -527,8 +527,8 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		int resultCount = 0;
 		ArrayList<GroupProfile> preResult = new ArrayList<GroupProfile>();
 		String filter = key.toUpperCase();
-		// The filter is upper-cased. indexKey and name are matched by contains, so a name with
-		// lowercase letters matches only if it already contains the upper-case text.
+		// The filter is upper-cased. indexKey and name are upper-cased too and matched by
+		// contains, so the match ignores case.
 		if (filter != null && !filter.equals("")) {
 			ArrayList<GroupProfile> condidateList = new ArrayList<GroupProfile>();
 			// This scans the full members list, not the rows argument, and skips header rows.
@@ -539,7 +539,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 					if (StringUtil.isEmpty(f1.indexKey)) {
 						f1.indexKey = StringConvertUtil.getConvertedText(f1.name);
 					}
-					if (f1.indexKey.contains(filter) || f1.name.contains(filter)) {
+					if (f1.indexKey.toUpperCase().contains(filter) || f1.name.toUpperCase().contains(filter)) {
 						preResult.add(f1);
 					} else {
 						condidateList.add(f1);
