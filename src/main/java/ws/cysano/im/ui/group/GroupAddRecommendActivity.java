@@ -214,7 +214,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     long cid = bundle.getLong("circleId");
-                    if (circle.circleId == cid) {
+                    if (circleId == cid) {
                         GroupAddRecommendActivity.this.finish();
                     }
                 }
@@ -396,7 +396,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements OnClickLi
             long[] contactIds = new long[0];
             fillGroupContacts(selectedContacts, contactIds);
             // Members are added only when at least one selected id resolved to a known friend.
-            if (selectedContacts.size() > 0) {
+            if (selectedContacts.size() > 0 && circle != null) {
                 GroupManager.addMembers(selectedUserIds, circle.memberCount, circle.circleId, this);
                 ChatActionSender.sendSignalType20(circle.memberCount);
             }
