@@ -129,8 +129,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 					// When memberCount is 0 or differs from myUserId, every recommendation for
 					// this circle is closed and saved, its photo row removed, and then all
 					// recommendations are deleted.
-					if (circle.memberCount == 0
-							|| circle.memberCount != myUserId) {
+					if (circleID == circle.circleId && (circle.memberCount == 0
+							|| circle.memberCount != myUserId)) {
 
 						ArrayList<CircleMessage> recommends = GroupRecommendDao
 								.listGroupRecommends(circle.circleId, GroupDetailActivity.this);
@@ -146,8 +146,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 				hideLoading();
-				// This cleanup runs whatever id the message carries, but the screen closes only
-				// when the id matches the circle shown here.
+				// The cleanup above and the closing below run only when the id matches the
+				// circle shown here.
 				if (circleID == circle.circleId) {
 					circleStore.deleteFriend(circle);
 					finish();
