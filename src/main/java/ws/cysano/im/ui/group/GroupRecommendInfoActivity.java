@@ -262,9 +262,10 @@ public class GroupRecommendInfoActivity extends BaseActivity {
 
 			if (BroadcastActions.actionCircleRecommendDownload.equals(action)) {
 				// Re-reads the row after a profile download, but only the name view is refreshed.
-				recommendInfo = GroupRecommendDao.getGroupRecommendById(recommendId, context);
+				CircleMessage updated = GroupRecommendDao.getGroupRecommendById(recommendId, context);
 				
-				if (recommendInfo != null) {
+				if (updated != null) {
+					recommendInfo = updated;
 					// set name text
 					if (!StringUtil.isEmpty(recommendInfo.name)) {
 						nameTextView.setText(recommendInfo.name);
