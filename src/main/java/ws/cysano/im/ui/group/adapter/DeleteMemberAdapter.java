@@ -73,6 +73,7 @@ public class DeleteMemberAdapter extends BaseAdapter {
             this.members.addAll(members);
         }
 
+        alphaIndex.clear();
         buildAlphaIndex(alphaBar);
 
         notifyDataSetChanged();
@@ -198,6 +199,8 @@ public class DeleteMemberAdapter extends BaseAdapter {
 
             if (deleteMode) {
                 holder.deleteButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.deleteButton.setVisibility(View.GONE);
             }
 
             if (null != deleteClickListener) {
