@@ -78,6 +78,8 @@ public class GroupSelectAdapter extends BaseAdapter {
         Bitmap bitmap = circle.getBitmap();
         if (bitmap != null) {
             holder.avatar.setImageBitmap(BitmapUtil.toRoundedBitmap(bitmap, 2000));
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
         // set display name of circle
         holder.nameView.setText(circle.circleName);
