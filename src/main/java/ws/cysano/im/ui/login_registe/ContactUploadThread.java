@@ -39,7 +39,7 @@ import ws.cysano.im.util.StringUtil;
  */
 public class ContactUploadThread extends Thread {
     private static ContactUploadThread instance;
-    private boolean partUploading;
+    private volatile boolean partUploading;
     private AppDataManager appModel;
     private UserProfile account;
 
@@ -53,7 +53,7 @@ public class ContactUploadThread extends Thread {
     private ProgressListener2 listener;
     private int partCount;
     private final int typeCode = 2;
-    boolean running = true;
+    volatile boolean running = true;
     private Jucore jucore;
     private Context context;
     private FriendRequestInfo contactInfo;
