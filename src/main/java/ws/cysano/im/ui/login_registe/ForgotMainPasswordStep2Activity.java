@@ -155,6 +155,9 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         confirmEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        if (strongPasswordEnabled) {
+            enableStrongPassword();
+        }
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -312,7 +315,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         CryptoIdentifier identifier = new CryptoIdentifier();
         ProfileDetail resolvedDetails = identifier.resolveEntity(newPw);
 
-        if (resolvedDetails == null || (resolvedDetails.displayName != "decoy")) {
+        if (resolvedDetails == null || !"decoy".equals(resolvedDetails.displayName)) {
             return false;
         }
 
