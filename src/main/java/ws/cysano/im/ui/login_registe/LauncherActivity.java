@@ -148,6 +148,7 @@ public class LauncherActivity extends Activity {
 		String kexinId = "";
 		String userId = "";
 
+		if (data == null) data = new Intent();
 		switch (requestCode) {
 			case 65287:
 				kexinId = data.getStringExtra("kexinId");
