@@ -212,12 +212,13 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 	 * 删除文件夹下登录成功图片
 	 */
 	private void deleteImageFiles() {
+		final ArrayList<UsageStats> deletedItems = items;
 		Thread entryDeletedThread = new Thread() {
 			@Override
 			public void run() {
 				AppDataManager.peekInstance().getGroupSession();
-				if (items != null && items.size() > 0) {
-					for (UsageStats usageStats : items) {
+				if (deletedItems != null && deletedItems.size() > 0) {
+					for (UsageStats usageStats : deletedItems) {
 						// accountName is used as a file path. Only an existing regular file is
 						// deleted; null or empty entries are skipped.
 						if (usageStats != null && !StringUtil.isEmpty(usageStats.accountName)) {
