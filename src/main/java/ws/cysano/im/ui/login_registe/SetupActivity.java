@@ -202,7 +202,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener {
 		cmd.enum_activecode_through = 1;
 		cmd.enum_activecode_language = 0;
 		CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
-		cryptoKeyManager.ensureRsaKeyPair(1024, this);
+		cryptoKeyManager.ensureRsaKeyPair(2048, this);
 		cmd.publicKey = cryptoKeyManager.getPublicKeyBase64();
 
 		if ("linkPhone".equals(linkPhone)) {
