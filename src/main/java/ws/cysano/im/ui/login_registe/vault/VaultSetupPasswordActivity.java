@@ -199,6 +199,9 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 			FileUtil.clearCache(this);
 		} else {
 			Logger.info(TAG, "saveUser fail");
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -234,8 +237,10 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 				dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						DoubleClickGuard.isFastDoubleClickOnButton(2000L,
-								R.id.kexin_dialog_positive_button);
+						if (DoubleClickGuard.isFastDoubleClickOnButton(2000L,
+								R.id.kexin_dialog_positive_button)) {
+							return;
+						}
 						Logger.debug(TAG, "onClick()");
 						progressDialog.show();
 						progressDialog.setCancelable(false);
