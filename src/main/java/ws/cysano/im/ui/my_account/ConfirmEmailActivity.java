@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,7 +132,9 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 	}
 
 	private void loadData() {
-		progressDialog = new LoadingDialog(this);
+		if (progressDialog == null) {
+			progressDialog = new LoadingDialog(this);
+		}
 		email = SettingDao.getSetting(PreferenceKeys.linkEmailFlag, this);
 		emailText.setText(email);
 		registerResultReceiver();
@@ -152,7 +155,11 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
 		filter.addAction("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
-		registerReceiver(resultReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(resultReceiver, filter);
+		}
 	}
 
 	@Override
