@@ -451,8 +451,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         encryptedKeyOne = Base64.encodeToString(encodeOne, Base64.URL_SAFE | Base64.NO_WRAP);
 
         //encryptedKeyTwo
-        String onlpwd_lat_lng_question_secure = accountSession.email + "_" + resetCmd.latitude + "_" + resetCmd.longitude
-                + "_" + accountSession.securityQuestion + "_" + accountSession.securityAnswer;
+        String onlpwd_lat_lng_question_secure = accountSession.email + "_" + accountSession.latitude + "_"
+                + accountSession.longitude + "_" + accountSession.securityQuestion + "_" + accountSession.securityAnswer;
         accountSession.securityInfo = onlpwd_lat_lng_question_secure;
         desKeyTwo = localKeyManger.pbkdf2Bytes(accountSession.securityInfo, (accountSession.keySalt
                 + accountSession.securityInfoSalt).getBytes(), accountSession.securityInfoIterations, 256);
