@@ -195,9 +195,9 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 			case 2:
 				serverResponse = (String) msg.obj;
 				if (appSettings.getAlertSettings().emailIntruder) {
-					SecureStorageHelper.sendPasswordWrongEmail(ForgotMainPasswordActivity.this, accountName, serverResponse);
+					SecureStorageHelper.sendPasswordWrongEmail(ForgotMainPasswordActivity.this, superPassword, serverResponse);
 				}
-				SecureStorageHelper.saveRecord(false, accountName, "super", ForgotMainPasswordActivity.this, serverResponse);
+				SecureStorageHelper.saveRecord(false, superPassword, "super", ForgotMainPasswordActivity.this, serverResponse);
 				break;
 			case 5:
 				if(connectPending){
@@ -333,7 +333,6 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 	private ProfileDetail userInfo = null;
 
 	private IClientInstance vaultClientInstance;
-	protected String accountName;
 	private String serverResponse;
 	private boolean connectPending;
 
@@ -360,6 +359,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingRet.bestServerPing, pingRet.nPort);
 		} else if (pingRet.errorCode == -1 || pingRet.errorCode == -2) {
+			AppDataManager.peekInstance().connectState = 0;
 			handleConnectFailure();
 		}
 
