@@ -336,6 +336,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                             checkEmailConfirmed();
                         } else if (resetEmailPending) {
                             resetEmailPending = false;
+                            cancelPending = true;
                             checkEmailConfirmed();
                         } else {
                             CommandQueryTimer.getInstance().start();
