@@ -389,7 +389,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		// get message list
 		accountManager.getMessageList().size();
 		// get friend list
-		HiddenContactDao2.hasContactWithAuthority(this, userId);
+		boolean haveContact = HiddenContactDao2.hasContactWithAuthority(this, userId);
 		// get album list of types 1 and 4
 		albumList = AlbumDataDao.queryAlbumsByAuthority("" + userId, "1", this);
 		List<AlbumData> mVideoList = AlbumDataDao.queryAlbumsByAuthority("" + userId, "4", this);
@@ -400,13 +400,14 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		File file = new File(existedPinfilesPath);
 		int pinCount = FileUtil.countFilesWithSuffix(file, ".manifest");
 		// get password count
-		PasswordTableOperation.queryPasswordCount(
+		int passwordCount = PasswordTableOperation.queryPasswordCount(
 				String.valueOf(userId), this);
 		// get phone number list
 		boolean havePhoneNumber = PrivateNumberTableOperation
 				.hasActivePhoneNumber(String.valueOf(userId));
 		// if anything has been saved
-		if (albumCount > 0 || pinCount > 0 || havePhoneNumber)
+		if (albumCount > 0 || pinCount > 0 || havePhoneNumber
+				|| haveContact || passwordCount > 0)
 			noLocalData = false;
 	}
 
@@ -973,6 +974,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 								0, this);
 						verifyLocalPassword(passWord);
 					} else {
+						dismissProgressDialog();
 						MasterPasswordDialogs.showLoginWarning(this,
 								superPasswordSet, TAG);
 					}
