@@ -519,14 +519,25 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     private void connectToServer() {
         AppDataManager.getInstance().connectState = 3;
 
-        PingRespond pingRespond = clientInstance.Ping(12000);
-        if (pingRespond.errorCode == 0) {
-            AppDataManager.getInstance().connectState = 1;
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-        } else if (pingRespond.errorCode == -1
-                || pingRespond.errorCode == -2) {
-            handleConnectionError();
-        }
+        final IClientInstance instance = clientInstance;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final PingRespond pingRespond = instance.Ping(12000);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pingRespond.errorCode == 0) {
+                            AppDataManager.getInstance().connectState = 1;
+                            instance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                        } else if (pingRespond.errorCode == -1
+                                || pingRespond.errorCode == -2) {
+                            handleConnectionError();
+                        }
+                    }
+                });
+            }
+        }).start();
 
     }
 
@@ -560,16 +571,27 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         loadingDialog.show();
 
         AppDataManager.getInstance().connectState = 3;
-        PingRespond pingRespond = clientInstance.Ping(10000);
-        int errorCode = pingRespond.errorCode;
-        if (errorCode == 0) {
-            clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-            AppDataManager.getInstance().connectState = 1;
-        } else if (errorCode == -1
-                || errorCode == -2) {
-            AppDataManager.getInstance().connectState = 0;
-            handleConnectionError();
-        }
+        final IClientInstance instance = clientInstance;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final PingRespond pingRespond = instance.Ping(10000);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int errorCode = pingRespond.errorCode;
+                        if (errorCode == 0) {
+                            instance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                            AppDataManager.getInstance().connectState = 1;
+                        } else if (errorCode == -1
+                                || errorCode == -2) {
+                            AppDataManager.getInstance().connectState = 0;
+                            handleConnectionError();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private void sendEmailCheck() {
