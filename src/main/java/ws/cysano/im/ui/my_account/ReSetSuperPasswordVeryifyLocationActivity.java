@@ -465,9 +465,9 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
     private void fetchCoordinateConversion() {
         StringBuffer urlBuffer = new StringBuffer();
 
-        urlBuffer.append("http://restapi.amap.com/v3/assistant/coordinate/convert?locations=");
+        urlBuffer.append("https://restapi.amap.com/v3/assistant/coordinate/convert?locations=");
 
-        urlBuffer.append(app7.longitude).append(",").append(app7.latitude);
+        urlBuffer.append(app7.longitude * 0.0018 - 180).append(",").append(app7.latitude * 0.0018 - 90);
 
         urlBuffer.append("&coordsys=baidu&output=json&key=YOUR_AMAP_KEY");
 
@@ -771,14 +771,26 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
     private void connectToServer() {
         AppDataManager.peekInstance().connectState = 3;
 
-        PingRespond pingResult = clientInstance.Ping(12000);
-        if (pingResult.errorCode == 0) {
-            // Valid server was found
-            AppDataManager.peekInstance().connectState = 1;
-            clientInstance.Connect(pingResult.bestServerPing, pingResult.nPort);
-        } else if (pingResult.errorCode == -1 || pingResult.errorCode == -2) {
-            handleConnectError();
-        }
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                PingRespond pingResult = clientInstance.Ping(12000);
+                if (pingResult.errorCode == 0) {
+                    // Valid server was found
+                    AppDataManager.peekInstance().connectState = 1;
+                    clientInstance.Connect(pingResult.bestServerPing, pingResult.nPort);
+                } else if (pingResult.errorCode == -1 || pingResult.errorCode == -2) {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            handleConnectError();
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     private int retryCount = 0;
