@@ -152,7 +152,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 			StringBuffer phoneNumberBuffer = new StringBuffer();
 			View focusView = getCurrentFocus();
 			String tmp = "";
-			if (focusView == passwordEdit || focusView == confirmEdit) {
+			if (focusView instanceof EditText) {
 				// Edits at the selection end and keeps the text after the cursor. For "1234" with
 				// the cursor at 2, key 9 gives "12934" with the cursor at 3.
 				int pointBefore = ((EditText) focusView).getSelectionEnd(); // 获取光标前的点
@@ -213,7 +213,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 			String number = (String) v.getTag();
 
 			View focusView = getCurrentFocus();
-			if (number.equals("delete")) {
+			if (number.equals("delete") && focusView instanceof EditText) {
 				((EditText) focusView).setText("");
 			}
 
