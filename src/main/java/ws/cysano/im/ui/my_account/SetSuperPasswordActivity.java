@@ -154,7 +154,6 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     }
 
     private void registerResetReceivers() {
-        this.registerReceiver(this.resetReceiver, new IntentFilter("ws.cysano.im.model.constant.RESET_SUPERPASSWORD"));
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
         intentFilter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
         this.registerReceiver(this.resetReceiver, intentFilter);
@@ -332,6 +331,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         }
         resetSuperPasswordCmd.clientIp = jucore.getSystemContext().getLocalIpAddress();
         resetSuperPasswordCmd.oldPasswordToken = this.clientInstance.MD5Digest(userAccount.password);
+        resetSuperPasswordCmd.latitude = String.valueOf(latitude);
+        resetSuperPasswordCmd.longitude = String.valueOf(longitude);
         //update cookie
         if ("version2".equals(userAccount.cryptoVersion)) {
             LocalKeyManager keyManager = new LocalKeyManager();
@@ -544,7 +545,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private String buildRestParams(ResetSuperPasswordCmd cmd) {
 
         String params =
-                "&deviceId=" + cmd.deviceId + "&userId=" + cmd.userId + "&noCode=" + cmd.noCode + "&json=" + cmd.json + "&clientIp"
+                "&deviceId=" + cmd.deviceId + "&userId=" + cmd.userId + "&noCode=" + cmd.noCode + "&json=" + cmd.json + "&clientIp="
                         + cmd.clientIp + "&oldPasswordToken=" + cmd.oldPasswordToken + "&secureCookie=" + cmd.secureCookie
                         + "&passwordToken=" + cmd.passwordToken + "&secureQAs=" + cmd.secureQAs + "&apiVersion=1";
         return params;
@@ -597,7 +598,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         if (!StringUtil.isEmpty(url)) {
             SettingDao.saveSetting(StorageConstants.cloudSpaceUrlKey, url, context);
             String strSecureKey =
-                    clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(AppDataManager.superPassword)));
+                    clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(userAccount.newSuperPassword)));
             String emailMD5 = clientInstance.MD5Digest(userAccount.email);
             try {
                 final String urlUTF8 = URLEncoder.encode(strSecureKey, "utf-8");
