@@ -40,7 +40,6 @@ public class SetSuperPasswordAlertActivity extends BaseActivity implements OnCli
         if (!isAppInitialized()) return;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_super_password_alert);
-        finish();
         bindViews();
         isCancelled();
     }
