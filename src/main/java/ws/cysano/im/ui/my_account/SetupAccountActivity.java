@@ -198,7 +198,7 @@ public class SetupAccountActivity extends BaseActivity implements OnClickListene
                 break;
             case R.id.set_login_account_confirm_btn:
                 if (isValidEmail(emailEditText.getText().toString().trim())) {
-                    if (AppDataManager.peekInstance().restoreInProgress) {
+                    if (!AppDataManager.peekInstance().restoreInProgress) {
                         loadingDialog.show();
                         pinCode = new TokenGenerator().generate();
                         sendLinkEmailRequest();
