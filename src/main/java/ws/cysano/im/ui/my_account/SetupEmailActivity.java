@@ -134,6 +134,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
             showResultDialog(3);
             break;
           default:// XXX 其他错误
+            if (progressDialog != null && progressDialog.isShowing()) {
+              progressDialog.dismiss();
+            }
             showResultDialog(7);
             break;
         }
