@@ -954,7 +954,7 @@ public class SuperPasswordSecurityLocationActivity
 		Logger.info("randomkey", String.valueOf(userInfo.aesKey));
 		if(randomKey == null){
 			AesKeyManager keyManager = new AesKeyManager();
-			keyManager.getRandomKey();
+			userInfo.aesKey = keyManager.getRandomKey();
 		}
 	}
 
