@@ -70,10 +70,11 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, not only the first. While the launching intent carries
-        // "fromConfirm", each return to this page opens the setup screen again.
+        // Runs on every start, but the "fromConfirm" extra is removed once the setup screen has
+        // been opened, so returning to this page does not open it again.
         Intent intent1 = getIntent();
         if (intent1.hasExtra("fromConfirm")) {
+            intent1.removeExtra("fromConfirm");
             Intent intent = new Intent(GuidePageLinkEmailActivity.this, NewSetupEmailActivity.class);
             intent.putExtra("fromConfirm", "fromConfirmChangeBtn");
             startActivityForResult(intent, 5);
