@@ -115,6 +115,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 						AppDataManager.peekInstance().kexinData,
 						accountInfo.email.toLowerCase()).start();
 				} else {
+					dismissProgress();
 					showNetworkError();
 				}
 			}
@@ -138,6 +139,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 						break;
 
 					default:
+						dismissProgress();
 						break;
 				}
 			}
