@@ -55,6 +55,9 @@ public class AddressSuggestionAdapter extends ArrayAdapter implements Filterable
                     FilterResults results) {
                 // Only a non-empty result refreshes the list. Zero results invalidate the data set
                 // instead.
+                if(results != null && results.values != null){
+                    addresses = (ArrayList<Address>) results.values;
+                }
                 if(results != null && results.count > 0){
                     notifyDataSetChanged();
                 }else {
@@ -71,9 +74,9 @@ public class AddressSuggestionAdapter extends ArrayAdapter implements Filterable
                 // A null constraint leaves the previous list in place and reports zero results.
                 if(constraint != null)
                 {
-                    addresses = searchApi.searchAddresses(context, constraint.toString());
-                    filterResults.values = addresses;
-                    filterResults.count = addresses.size();
+                    ArrayList<Address> found = searchApi.searchAddresses(context, constraint.toString());
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
