@@ -53,8 +53,9 @@ public class ShareNoteActivity extends BaseActivity {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-      // Indices 0 to 3 map to result codes 10, 9, 8 and 7. Any other index finishes without
-      // setResult, so the caller gets RESULT_CANCELED.
+      // Indices 0 to 3 map to result codes 10, 9, 8 and 7, except that index 3 is cancel in the
+      // vault build. Any other choice finishes without setResult, so the caller gets
+      // RESULT_CANCELED.
       switch (which) {
       case 0:
         setResult(10);
@@ -66,7 +67,9 @@ public class ShareNoteActivity extends BaseActivity {
         setResult(8);
         break;
       case 3:
-        setResult(7);
+        if (!AppPackageUtil.isVaultApp(ShareNoteActivity.this)) {
+          setResult(7);
+        }
         break;
       default:
         break;
