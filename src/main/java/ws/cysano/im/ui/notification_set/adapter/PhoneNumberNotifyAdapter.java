@@ -76,6 +76,7 @@ public class PhoneNumberNotifyAdapter extends ItemAdapter {
 			// Rows are recycled, so the text color and drawables are reset on every bind.
 			nameTextView.setTextColor(0xFF000000);
 			phoneTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			typeImageView.setImageDrawable(null);
 			// Only sortIndex 0 sets an icon.
 			switch (phone.sortIndex) {
 				case 0:
