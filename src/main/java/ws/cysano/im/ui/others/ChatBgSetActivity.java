@@ -315,8 +315,8 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             }
             break;
         case R.id.appear_take_photo_relativelayout:
-            // Cleared while the system camera is in front. It is set back to true only when the
-            // photo comes back with RESULT_OK.
+            // Cleared while the system camera is in front. It is set back to true when the camera
+            // returns, whatever the result.
             ScreenLockouter.lockInBackground = false;
             pendingPhoto = PhotoUtil.callSystemCameraForBackground(this, REQUEST_CODE_TAKE_PHOTO);
 
@@ -341,6 +341,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
           
         }
         if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
+            ScreenLockouter.lockInBackground = true;
             if (resultCode == RESULT_CANCELED) {
                 return;
             } else if (resultCode == RESULT_OK) { // 照相
@@ -371,11 +372,9 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                     Intent sendIntent = new Intent();
                     sendIntent.putExtra("bgPath", pendingPhoto.stickerTempDirPath);
                     this.setResult(Activity.RESULT_OK, sendIntent);
+                    // In return mode bgPath takes the new photo, so the reload shows it.
+                    bgPath = pendingPhoto.stickerTempDirPath;
                 }
-
-                // From here bgPath is non-null in both modes, so later picks on this screen go
-                // through startActivityForResult.
-                bgPath = pendingPhoto.stickerTempDirPath;
             }
 
         }
