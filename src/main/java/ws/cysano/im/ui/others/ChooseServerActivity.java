@@ -173,11 +173,14 @@ public class ChooseServerActivity extends BaseActivity implements View.OnClickLi
             }
             String child = servers[position];
 
-            // A row stays checked only if its checkbox is already checked and its name is the
-            // selected one. It is then disabled so it cannot be unchecked by tapping. Every other
-            // row is unchecked and enabled. Unchecking fires checkedListener with isChecked false,
-            // which only calls notifyDataSetChanged.
-            if (holder.checkBox.isChecked() && selectedServers.contains(child)) {
+            // A row is checked if its name is the selected one; the listener is detached while it
+            // is checked here so no reconnect fires. It is then disabled so it cannot be unchecked
+            // by tapping. Every other row is unchecked and enabled. Unchecking fires checkedListener
+            // with isChecked false, which only calls notifyDataSetChanged.
+            if (selectedServers.contains(child)) {
+                holder.checkBox.setOnCheckedChangeListener(null);
+                holder.checkBox.setChecked(true);
+                holder.checkBox.setOnCheckedChangeListener(checkedListener);
                 holder.checkBox.setEnabled(false);
             } else {
                 holder.checkBox.setChecked(false);
