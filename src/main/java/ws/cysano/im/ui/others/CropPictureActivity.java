@@ -436,7 +436,7 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
                 } catch (Throwable e) {
                     Logger.logException(e);
                 } finally {
-                    if (!temp.equals(croppedBitmap)) {
+                    if (!croppedBitmap.equals(temp)) {
                         BitmapUtils.recycleBitmap(croppedBitmap);
                     }
                 }
