@@ -256,14 +256,17 @@ public class LockScreenSetActivity extends BaseActivity implements OnClickListen
 			
 			// List mode decodes on a background thread and hands each drawable to imageHandler
 			// with its child index.
+			final ArrayList<RecyclingImageView> imageViews = new ArrayList<RecyclingImageView>();
+			for(int i=0;i<selectedImageLayout.getChildCount();i++){
+				imageViews.add((RecyclingImageView) selectedImageLayout.getChildAt(i).findViewById(R.id.bgImage));
+			}
 			new Thread(){
 	        	@Override
 	        	public void run() {
 	        		
 	        		
-	        		for(int i=0;i<selectedImageLayout.getChildCount();i++){
-	        			RelativeLayout layout = (RelativeLayout) selectedImageLayout.getChildAt(i);
-			    		RecyclingImageView imageView = (RecyclingImageView)layout.findViewById(R.id.bgImage);
+	        		for(int i=0;i<imageViews.size();i++){
+			    		RecyclingImageView imageView = imageViews.get(i);
 			    		LockScreenData lockScreenData = (LockScreenData) imageView.getTag();
 			    		Bitmap bitmap = null;
 		    			
