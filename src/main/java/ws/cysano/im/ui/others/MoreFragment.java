@@ -427,6 +427,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                         if (!new CloudKeyVerifier(getActivity(), handler, secureCookie)
                                 .verifyKeys(tempRandomKey)) {
                             Logger.debug("MoreFragment", "random key null . dialog again .Let user set again");
+                            dismissLoading();
                             MasterPasswordDialogs.showLoginError(16,
                                     getActivity(), null);
                         }
