@@ -341,7 +341,7 @@ public class SecuritySettingsActivity extends BaseActivity implements
 		// hiding the number only makes sense once a mobile number is bound
 		if (accountManager.getOrCreateUserSettings().mobile == null) {
 			hideNumLayout.setVisibility(View.GONE);
-		} else {
+		} else if (!AppPackageUtil.isVaultApp(this)) {
 			hideNumLayout.setVisibility(View.VISIBLE);
 		}
 
