@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -130,9 +132,12 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
 
     private void openDownloadManagerSettings() {
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.setClassName("com.android.settings", "com.android.settings.ManageApplications");
-        startActivity(intent);
+        intent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.log(TAG, "open settings " + e.toString());
+        }
     }
 
     private void showDownloadManagerDisabledDialog() {
@@ -418,6 +423,9 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
 
                             if (FileUtil.getAvailableSpace(AppDataManager.peekInstance().getContext()) <= 30 * 1024 * 1024L) {
                                 //剩余空间小于30M 不下载
+                                Message msg = handler.obtainMessage();
+                                msg.what = 105;
+                                handler.sendMessage(msg);
                                 return;
                             }
 
