@@ -250,6 +250,9 @@ public class VaultMenuActivity extends BaseActivity implements View.OnClickListe
             case R.id.chat_safe_share_relativelayout:
                 startActivity(new Intent(this, UpgradeFormalVersionActivity.class));
                 break;
+            case R.id.setting_logout_button:
+                showConfirmDialog(6);
+                break;
             default:
                 break;
         }
