@@ -200,6 +200,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 				buffer.toString(), new String[] { bucketId }, null, null,
 				"_id desc");
 
+		albumList.clear();
 		if (albumCursor != null) {
 			albumCursor.moveToFirst();
 			while (!albumCursor.isAfterLast()) {
@@ -316,16 +317,15 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 							destPath, AppDataManager.screenWidth,
 							AppDataManager.screenHeight);
 					if (cameraBitmap != null) {
-						BitmapUtils.saveBitmap(
-								BitmapUtils.rotateBitmap(cameraBitmap, (float) rotate),
-								destPath);
+						Bitmap rotatedBitmap = BitmapUtils.rotateBitmap(cameraBitmap, (float) rotate);
+						BitmapUtils.saveBitmap(rotatedBitmap, destPath);
 						// The +10 ms keeps newPath apart from destPath, which was named from an
 						// earlier clock value; for destPath 1000.dat, newPath is 1010.dat. Only
 						// when that save works is the file at destPath deleted and newPath used.
 						String newPath = destDir
 								+ String.valueOf(System.currentTimeMillis() + 10L)
 								+ ".dat";
-						boolean ret = BitmapUtils.saveBitmap(cameraBitmap,
+						boolean ret = BitmapUtils.saveBitmap(rotatedBitmap,
 								newPath);
 
 						if (ret) {
@@ -424,6 +424,9 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			case 0x05:
 				Logger.log("VisibleAlbumGridActivity", "index:" + progressIndex
 						+ ",max的值:" + maxSelection);
+				if (!saveCancelled) {
+					break;
+				}
 				// Each file the worker handles posts one 0x05, and a missing file posts one too,
 				// so the count always advances. The last message finishes the save: with 3
 				// selected, progressIndex reads 0, 1 and 2, and the third message (2 >= 3 - 1)
