@@ -33,8 +33,8 @@ public class AdvancedVerSetActivity extends BaseFragmentActivity implements View
 
     private boolean onlySticker = false;
     /**
-     * This is static and read by the adapter. onCreate assigns it only for the variants it
-     * recognises, and initPager sets it to 1 for sticker-only launches.
+     * This is static and read by the adapter. onCreate assigns it on every launch, using the
+     * initial value for the full variant, and initPager sets it to 1 for sticker-only launches.
      */
     public static int pageCount = 6;
 
@@ -64,7 +64,7 @@ public class AdvancedVerSetActivity extends BaseFragmentActivity implements View
             } else {
                 pageCount = 4;
             }
-        } else if (AppPackageUtil.isSixPageVersion(this)) {
+        } else {
             pageCount = 6;
         }
         initViews();
