@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -155,7 +156,11 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
         filter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
         filter.addAction(BroadcastActions.actionBeDeactivated);
-        registerReceiver(verifyReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(verifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(verifyReceiver, filter);
+        }
     }
 
 
