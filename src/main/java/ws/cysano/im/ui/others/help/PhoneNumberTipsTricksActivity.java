@@ -41,6 +41,10 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
         isCancelled();
         // Must come before setupList, because the adapter is constructed from allItems and
         // visibleItems.
+        String number = getIntent().getStringExtra("phone_number");
+        if (!StringUtil.isEmpty(number)) {
+            phoneNumber = number;
+        }
         buildItems();
         setupList();
     }
