@@ -129,6 +129,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 	private String[] columnTitles;
 
 	private InputFilter[] titleFilters;
+	private TextWatcher titleWatcher;
 
 	private int pickYear;
 	private int pickMonth;
@@ -452,6 +453,10 @@ public class PasswordDetalisActivity extends BaseActivity implements
 				// the title field a filter that turns any inserted text into the old content, and
 				// without this a rebuild could not set new text.
 				titleValueEdit.setFilters(titleFilters);
+				if (titleWatcher != null) {
+					titleValueEdit.removeTextChangedListener(titleWatcher);
+					titleWatcher = null;
+				}
 				// Content that is a known type key is shown as its localized string. Anything else
 				// is shown as is.
 				if(PasswordTypeMapper.getTypeStringIds().get(items.get(0).content) != null) {
@@ -770,7 +775,7 @@ public class PasswordDetalisActivity extends BaseActivity implements
 			}
 			return;
 		}
-		field.addTextChangedListener(new TextWatcher() {
+		TextWatcher watcher = new TextWatcher() {
 			String text;
 
 			@Override
@@ -838,7 +843,11 @@ public class PasswordDetalisActivity extends BaseActivity implements
 					}
 				}
 			}
-		});
+		};
+		field.addTextChangedListener(watcher);
+		if (field == titleValueEdit) {
+			titleWatcher = watcher;
+		}
 	}
 
 	/**
