@@ -353,8 +353,8 @@ public class PrivateDocCheckListActivity extends BaseActivity implements View.On
                     for (int i = 0; i < documents.size(); i++) {
                         // Skips the row renamed to the "my folder" string in refreshList; matching
                         // is by display name.
-                        if (!documents.get(i).name.equals(
-                                this.getString(R.string.privatedoc_my_folder))) {   //一级目录下的"我的文档"列表项不需选中
+                        if (!this.getString(R.string.privatedoc_my_folder).equals(
+                                documents.get(i).displayName)) {   //一级目录下的"我的文档"列表项不需选中
                             checkedMap.put(i, true);
                         }
                     }
