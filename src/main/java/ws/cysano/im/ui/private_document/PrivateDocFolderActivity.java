@@ -487,6 +487,9 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                                 message.sendToTarget();
                             }
                         }
+                        if (successCount != processedCount) {
+                            handler.obtainMessage(7).sendToTarget();
+                        }
                     }
                 };
                 copyThread.start();
@@ -593,7 +596,7 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
 
     /**
      * Messages: 1 Dropbox entries loaded, 2 uploads queued, 3 one export finished, 4 move done, 5
-     * duplicate folder name, 6 save done.
+     * duplicate folder name, 6 save done, 7 export incomplete.
      */
     private Handler handler = new Handler() {
 
@@ -699,6 +702,21 @@ public class PrivateDocFolderActivity extends BaseActivity implements View.OnCli
                         .show();
                 setResult(RESULT_OK);
                 finish();
+                break;
+            case 7:
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+                successCount = 0;
+                processedCount = 0;
+                if (openModule == 2) {
+                    loadLocalFolder(currentSdFolder);
+                }
+                if (isFinishing()) {
+                    return;
+                }
+                Toast.makeText(PrivateDocFolderActivity.this, "Some files could not be exported.", Toast.LENGTH_SHORT)
+                        .show();
                 break;
             default:
                 break;
