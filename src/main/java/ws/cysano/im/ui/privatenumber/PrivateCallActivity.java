@@ -342,6 +342,9 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.btn_hangup:
             case R.id.dialpad_end_btn:
+                if (popDelayTimer != null) {
+                    popDelayTimer.cancel();
+                }
                 // Order matters: the call is ended and history refreshed before broadcasts are
                 // suppressed. Plan usage is saved while callDurationSeconds still holds the last
                 // tick. Only then is the screen closed.
@@ -408,6 +411,12 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (answerTimer != null) {
+            answerTimer.cancel();
+        }
+        if (popDelayTimer != null) {
+            popDelayTimer.cancel();
+        }
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
