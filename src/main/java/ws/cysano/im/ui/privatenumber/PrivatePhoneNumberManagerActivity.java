@@ -425,6 +425,9 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= adapter.getCount()) {
+			return false;
+		}
 		PhoneBean phoneBean = adapter.getPhone(position);
 		
 		// Only sortIndex 3 rows offer deletion, and returning true consumes the long press for
