@@ -214,6 +214,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 						showRestoreDialog(selectedPhone);
 						return;
 					} else if (phoneBean != null && phoneBean.callLimit <= 0
+							&& !StringUtil.isEmpty(phoneBean.planCode)
 							&& !phoneBean.planCode.equals("CM_AND_IAP_CALLINGPLAN_11")
 							&& !phoneBean.planCode.equals("CM_AND_NEWCALLINGPLAN_01")) {
 						ToastUtil.show(PrivatePhoneNumberSelectToUseActivity.this, R.string.pn_chat_out_of_balance);
@@ -231,8 +232,10 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 						// that prefix stripped, so the region check below reads a normalized
 						// number.
 						String destNumberRegion = PhoneNumberUtils.detectRegion(destNumber);
-						destNumber = destNumberRegion
-								+ PhoneNumberUtils.stripRegionPrefix(destNumber, Short.valueOf(destNumberRegion));
+						if (!StringUtil.isEmpty(destNumberRegion)) {
+							destNumber = destNumberRegion
+									+ PhoneNumberUtils.stripRegionPrefix(destNumber, Short.valueOf(destNumberRegion));
+						}
 						
 						// A local number may not text a special-region destination. A foreign
 						// number may text only special-region destinations.
@@ -242,7 +245,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 									R.string.contact_phone_number_error, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						if (phoneBean.isForeign()
+						if (phoneBean.isForeign() && !StringUtil.isEmpty(destNumberRegion)
 								&& !PhoneNumberUtils.isSpecialRegion(Integer.valueOf(PhoneNumberUtils.detectRegion(destNumber)))) {
 							Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this,
 									R.string.contact_phone_number_error, Toast.LENGTH_SHORT).show();
@@ -363,6 +366,11 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
 			 */
 			if (PhoneUtil.simSelectionEnabled
 					&& getIntent().getBooleanExtra("is_show_sim", false)) {
+				for (int i = phoneList.size() - 1; i >= 0; i--) {
+					if ("is_show_sim".equals(phoneList.get(i).filterString)) {
+						phoneList.remove(i);
+					}
+				}
 				String simNumber = PhoneUtil.getPhoneNumber(this);
 				if (StringUtil.isEmpty(simNumber)) {
 					simNumber = "";
