@@ -532,10 +532,12 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 	CallAudioPlayer.getInstance().restoreAudioState();
 	AppDataManager.peekInstance().inPrivateCall = false;
 	pstnCallEnv = AppDataManager.peekInstance().pstnCall;
-	if (notify) {
-	    pstnCallEnv.code = 2;
-	} else {
-	    pstnCallEnv.code = 0;
+	if (pstnCallEnv != null) {
+	    if (notify) {
+		pstnCallEnv.code = 2;
+	    } else {
+		pstnCallEnv.code = 0;
+	    }
 	}
 
 	new PstnCallLogger().onCallHistoryChanged();
@@ -551,6 +553,9 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
      * onDestroy does not also treat the call as unanswered.
      */
     private void startPrivateCall() {
+	if (pstnCallEnv == null) {
+	    return;
+	}
 	Intent intent = new Intent(this, PrivateCallActivity.class);
 	intent.putExtra("phoneNumber", pstnCallEnv.token);
 	intent.putExtra("targetCountryCode", String.valueOf(pstnCallEnv.flags));
@@ -602,7 +607,11 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 		userModel = AppDataManager.peekInstance();
 
 		if (userModel.connectRequired && shouldCheckServer()) {
-		    connectToServer();
+		    new Thread() {
+			public void run() {
+			    connectToServer();
+			}
+		    }.start();
 		}
 		FileUtil.saveAutoLogin(true, psw, this);
 		// init runs on its own thread and its exceptions are only logged. The call starts without
