@@ -60,6 +60,8 @@ public class PrivateSelectCountryActivity extends BaseActivity  implements View.
 				usaImage.setVisibility(View.VISIBLE);
 			}else if(1 == index){
 				chinaImage.setVisibility(View.VISIBLE);
+			}else if(3 == index){
+				mexicoImage.setVisibility(View.VISIBLE);
 			}else {
 				canadaImage.setVisibility(View.VISIBLE);
 			}
