@@ -699,6 +699,11 @@ public class PrivateSelectLiangNumberActivity extends BasePrivateActivity implem
 								// the dialog stays open.
 								finishLoading = false;
 								searchAgainBut3chars();
+							} else {
+								phoneLayout.setVisibility(View.GONE);
+								if (phoneAdapter.isEmpty()){
+									showEmptyTip();
+								}
 							}
 						}
 					} else {
