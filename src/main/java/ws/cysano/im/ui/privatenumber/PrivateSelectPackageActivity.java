@@ -378,6 +378,8 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 					countryIso, 
 					"com.cysano.cysanoAdhoc",
 					"");
+		} else {
+			dismissLoading();
 		}
 		showNetworkError();
 	}
