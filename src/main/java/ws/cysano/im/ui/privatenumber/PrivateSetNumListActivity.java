@@ -489,9 +489,9 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
     }
 
     /**
-     * Sends the full blacklist: stored type-2 records, minus those staged with status 2, plus
-     * staged status-1 records not already stored. The whitelist is sent as stored. Without a
-     * PhoneBean nothing is sent and no timeout is scheduled.
+     * Sends the full blacklist: stored type-2 records with the staged changes replayed in order.
+     * The whitelist is sent as stored. Without a PhoneBean nothing is sent and the failure
+     * dialog is shown at once.
      */
     private void submitNumberList()
     {
@@ -512,19 +512,18 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
                     .peekInstance().getVirtualNumberManager()
                     .getNumbers(2, phoneNumber);
             for (BlackWhiteListRecord changBl : changedBlacks) {
-                boolean inSqlite = false;
-                for (BlackWhiteListRecord rec : localBlacks) {
-                    // Matching depends on BlackWhiteListRecord.equals, not on the number
-                    // comparison used elsewhere in this class.
-                    if (rec.equals(changBl)) {
-                        if (2 == changBl.getStatus()) {
-                            commitBlacks.remove(rec);
-                        }
-                        inSqlite = true;
-                    }
-                }
-                if (!inSqlite && 1 == changBl.getStatus()) {
+                if (1 == changBl.getStatus()) {
                     commitBlacks.add(changBl);
+                } else {
+                    for (int i = 0; i < commitBlacks.size(); i++) {
+                        BlackWhiteListRecord rec = commitBlacks.get(i);
+                        // Matches on the full number and country code, as refreshNumberList does.
+                        if (rec.getSpecifyPhoneNumber().equals(changBl.getSpecifyPhoneNumber())
+                                && rec.getSpecifyCountryCode().equals(changBl.getSpecifyCountryCode())) {
+                            commitBlacks.remove(i);
+                            break;
+                        }
+                    }
                 }
             }
             ArrayList<BlackWhiteListRecord> whiteRecordList = PrivateWhiteBlackListTable
@@ -536,6 +535,12 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
             // If the progress dialog is still showing after 5000 ms, the submit counts as failed
             // and the retry dialog is offered.
             timer.schedule(new DismissDialogTask(),5000);
+        } else {
+            if(progressDialog!=null&&progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
+            isCancelled();
         }
     }
 
