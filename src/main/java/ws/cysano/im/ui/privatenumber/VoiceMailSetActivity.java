@@ -484,10 +484,11 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
         progressDialog4.show();
         if (!AppDataManager.peekInstance().ready)
         {
+            progressDialog4.dismiss();
             return;
         }
 
-        // After a switch callback, a retry resends the on/off state; otherwise it resends the
+        // After a switch request, a retry resends the on/off state; otherwise it resends the
         // greeting choice.
         if (callbackReceived) {
             if (phoneBean.useVoicemail == 1) {
@@ -599,6 +600,10 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                     Logger.debug("VoiceMailSetActivity", "bean.forwardDestCode-----callback-----------"
                             + phoneBean.forwardDestCode);
                 } else {
+                    if (callbackReceived) {
+                        phoneBean.useVoicemail = voicemailEnabled ? 1 : 0;
+                        voicemailSwitch.setChecked(voicemailEnabled);
+                    }
                     // A missing error code reads as -1 and so also shows the timeout message.
                     int errorCode = intent.getIntExtra("errCode", -1);
                     switch (errorCode) {
@@ -623,9 +628,13 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 if (fileStatus == 12) {
                     encryptRecording();
                     phoneBean.voicemailId = bundle.getString("url");
+                    callbackReceived = false;
                     virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
                     timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
                 } else {
+                    if (progressDialog4 != null && progressDialog4.isShowing()) {
+                        progressDialog4.dismiss();
+                    }
                     MessageDialog dialog = new MessageDialog(VoiceMailSetActivity.this);
                     dialog.setTitle(R.string.error);
                     dialog.setMessage(R.string.voicemail_record_greeting_fail);
@@ -705,6 +714,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                     voicemailSwitch.setChecked(true);
                 }
 
+                callbackReceived = true;
                 virtualNumberSetter.removePhoneNumber(phoneBean.useVoicemail, phoneBean);
                 timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
                 Logger.debug("VoiceMailSetActivity", "bean.forwardDestCode-----switch-----------"
@@ -722,6 +732,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 stopRecording();
             }
             updateGreetingSelection(defaultType);
+            callbackReceived = false;
             virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
             timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
             break;
@@ -742,6 +753,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
             int customType = customRadio.isChecked() ? 0
                     : 1;
             phoneBean.defaultGreetings = customType;
+            callbackReceived = false;
             virtualNumberSetter.updatePhoneNumber(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
             timeoutTimer.schedule(new DismissTimeoutTask(), 5000);
             updateGreetingSelection(customType);
