@@ -61,11 +61,13 @@ public class CodeListAdapter extends ItemAdapter {
 	}
 
 	/**
-	 * The previous list is emptied before it is replaced, so a list passed in earlier is cleared
-	 * too. The adapter then shares the caller's list and returns to single mode.
+	 * A different previous list is emptied before it is replaced, so a list passed in earlier is
+	 * cleared too. The adapter then shares the caller's list and returns to single mode.
 	 */
 	public void setCodes(List<CodeBean> codes) {
-		this.codes.clear();
+		if (this.codes != codes) {
+			this.codes.clear();
+		}
 		this.codes = codes;
 		multiSelect = false;
 		notifyDataSetChanged();
