@@ -41,12 +41,14 @@ public class HistoryAdapter extends ItemAdapter {
     }
 
     /**
-     * Empties the old list, then keeps the caller's list by reference, so later changes the caller
-     * makes to it show on the next redraw. The list must not be null, since getCount calls size()
+     * Empties the old list unless the same list is passed again, then keeps the caller's list by
+     * reference, so later changes the caller makes to it show on the next redraw. The list must not be null, since getCount calls size()
      * on it.
      */
     public void setRecords(List<HistoryBean> records) {
-        this.records.clear();
+        if (this.records != records) {
+            this.records.clear();
+        }
         this.records = records;
         notifyDataSetChanged();
     }
