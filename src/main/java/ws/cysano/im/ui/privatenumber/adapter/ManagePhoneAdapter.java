@@ -149,6 +149,8 @@ public class ManagePhoneAdapter extends ItemAdapter {
 		protected void bindView(int position, View view, ViewGroup parent) {
 			PhoneBean phone = getPhone(position);
 			boolean isNeedShowRefillBtn = false;
+			view.setVisibility(View.VISIBLE);
+			numberText.setVisibility(View.VISIBLE);
 			// The phone is stored under the background's own id as the tag key, so the shared
 			// itemClickListener can read it back with getTag(id).
 			background.setTag(background.getId(), phone);
@@ -319,6 +321,10 @@ public class ManagePhoneAdapter extends ItemAdapter {
 							}
 						}
 						break;
+					default:
+						refillText.setTag(refillText.getId(), null);
+						refillText.setOnClickListener(null);
+						break;
 					}
 				}
 			} else {
@@ -327,7 +333,7 @@ public class ManagePhoneAdapter extends ItemAdapter {
 				refillText.setOnClickListener(null);
 				typeImage.setImageResource(R.drawable.icon_my_phone);
 
-				if (StringUtil.isEmpty(phone.displayName)) {
+				if (StringUtil.isEmpty(phone.phoneNumber)) {
 					numberText.setVisibility(View.GONE);
 				} else {
 					numberText.setVisibility(View.VISIBLE);
