@@ -41,7 +41,9 @@ public class PhoneBeanAdapter extends ItemAdapter {
 	 * list.
 	 */
 	public void setPhones(List<PhoneBean> phones) {
-		this.phones.clear();
+		if (this.phones != phones) {
+			this.phones.clear();
+		}
 		this.phones = phones;
 		notifyDataSetChanged();
 	}
@@ -91,6 +93,7 @@ public class PhoneBeanAdapter extends ItemAdapter {
 			}
 			// Gift rows show the memo and a prompt instead of the name and number.
 			if (phone.sortIndex == 8) { // gift entry
+				nameText.setVisibility(View.VISIBLE);
 				nameText.setText(phone.memo);
 				numberText.setText(context.getString(R.string.receive_gift_choose_number));
 			} else {
@@ -167,10 +170,12 @@ public class PhoneBeanAdapter extends ItemAdapter {
 					break;
 				case 1:
 				case 5: // applying
+					nameText.setVisibility(View.VISIBLE);
 					nameText.setText(R.string.private_applying);
 					typeIcon.setImageResource(R.drawable.icon_not_valid);
 					break;
 				case 2: // number needs to be reselected
+					nameText.setVisibility(View.VISIBLE);
 					nameText.setText(R.string.private_callplan_valid_number_invalid);
 					dateText.setVisibility(View.VISIBLE);
 					dateText.setText(context.getString(R.string.private_reselect));
@@ -179,16 +184,19 @@ public class PhoneBeanAdapter extends ItemAdapter {
 					break;
 				case 3: // failure
 					nameText.setTextColor(Color.RED);
+					nameText.setVisibility(View.VISIBLE);
 					nameText.setText(R.string.private_phone_failure);
 					typeIcon.setImageResource(R.drawable.icon_not_valid);
 					dateText.setVisibility(View.VISIBLE);
 					dateText.setText(context.getString(R.string.private_order_no, phone.updateTime));
 					break;
 				case 6: // reapplying
+					nameText.setVisibility(View.VISIBLE);
 					nameText.setText(R.string.private_reapplying);
 					typeIcon.setImageResource(R.drawable.icon_not_valid);
 					break;
 				case 7: // number invalid
+					nameText.setVisibility(View.VISIBLE);
 					nameText.setText(R.string.private_callplan_valid_number_invalid);
 					if (phone.suspendFlag) {
 						typeIcon.setImageResource(R.drawable.icon_pause_small);
