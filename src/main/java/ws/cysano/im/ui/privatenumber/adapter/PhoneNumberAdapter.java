@@ -45,11 +45,13 @@ public class PhoneNumberAdapter extends ItemAdapter {
     }
 
     /**
-     * Empties the old list, then keeps the caller's list by reference. It must not be null, since
-     * getCount calls size() on it.
+     * Empties the old list unless it is the caller's list, then keeps the caller's list by
+     * reference. It must not be null, since getCount calls size() on it.
      */
     public void setPhones(List<PhoneBean> phones) {
-        this.phones.clear();
+        if (this.phones != phones) {
+            this.phones.clear();
+        }
         this.phones = phones;
         notifyDataSetChanged();
     }
@@ -186,6 +188,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
             if (remainTimeMillis <= 0) {
                 view.setVisibility(View.GONE);
             } else {
+                view.setVisibility(View.VISIBLE);
                 // The remaining calling count is read from greetingType and the texting count from
                 // callLimit.
                 int remainCalling = phoneBean.greetingType;
@@ -250,6 +253,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
                     expirationText.setText(expirationTime);
                     expirationText.setTextColor(context.getResources().getColor(R.color.color_aaaaaa));
                 }
+                expirationText.setVisibility(View.VISIBLE);
                 // 0 is an active number: main icon if primary, refill clickable, problem layout if
                 // suspended. 1 and 5 are applying. 2 has no number and offers getting one. 3 has
                 // failed and shows an order number. 4 hides the status views. 6 is reapplying. 7
