@@ -30,7 +30,9 @@ public class PhoneNumberAdapter2 extends ItemAdapter {
 	 * calls size on it.
 	 */
 	public void setPhones(List<PhoneBean> phoneList) {
-		phones.clear();
+		if (phones != phoneList) {
+			phones.clear();
+		}
 		phones = phoneList;
 		notifyDataSetChanged();
 	}
