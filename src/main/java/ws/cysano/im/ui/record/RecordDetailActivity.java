@@ -214,6 +214,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         if (nameList.contains(name)) {
             showDuplicateNameDialog();
         } else {
+            String oldName = recordData.name;
             if (recordData.status == 1) {
                 // The ".wav" extension is put back so the stored name keeps the form that display
                 // code strips.
@@ -230,6 +231,8 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recordData.name = oldName;
+                    return false;
                 }
             } else {
                 recordData.name = name + ".wav";
@@ -243,11 +246,13 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recordData.name = oldName;
+                    return false;
                 }
             }
 
-            // Only a duplicate name yields false. An IOException from exportRecord is printed, and
-            // the method still reports success.
+            // A duplicate name yields false. An IOException from exportRecord is printed, the old
+            // name is restored, and false is returned.
             sucessful = true;
         }
 
