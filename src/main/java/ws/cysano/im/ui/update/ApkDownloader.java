@@ -37,7 +37,11 @@ public class ApkDownloader {
         DownloadManager.Request request = new DownloadManager.Request(url);
 
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-        request.setDestinationUri(Uri.fromFile(new File(dest)));
+        File destFile = new File(dest);
+        if (destFile.exists()) {
+            destFile.delete();
+        }
+        request.setDestinationUri(Uri.fromFile(destFile));
         request.setVisibleInDownloadsUi(true);
 
         long id = downloadManager.enqueue(request);
