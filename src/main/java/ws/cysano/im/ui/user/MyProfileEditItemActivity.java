@@ -62,8 +62,8 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
 
     private StretchListView genderListView;
     /**
-     * Static, so the last clicked gender row outlives this activity. Case 6 of saveChanges
-     * compares against this value.
+     * Set from the profile's gender when the screen opens, then by a tap on a gender row. Case 6
+     * of saveChanges compares against this value.
      */
     public static int selectedGender = 0;
 
@@ -211,7 +211,8 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         scheduleSoftInput();
         // gender is held as the decimal string of an index into R.array.gender. Integer.valueOf
         // throws if it is not numeric.
-        genderAdapter = new SimpleRingtoneAdapter(this, getResources().getStringArray(R.array.gender), Integer.valueOf(profile.gender));
+        selectedGender = Integer.valueOf(profile.gender);
+        genderAdapter = new SimpleRingtoneAdapter(this, getResources().getStringArray(R.array.gender), selectedGender);
         genderListView.setAdapter(genderAdapter);
         genderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
