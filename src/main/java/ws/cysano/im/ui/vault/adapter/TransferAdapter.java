@@ -102,6 +102,8 @@ public class TransferAdapter extends BaseAdapter {
             holder.stateText.setVisibility(View.VISIBLE);
             holder.progressHorizontal.setVisibility(View.GONE);
             holder.optionButton.setBackgroundResource(R.drawable.icon_option);
+            holder.dateTimeText.setVisibility(View.VISIBLE);
+            holder.optionButton.setVisibility(View.VISIBLE);
             // State 0 failed, 1 succeeded, 2 waiting, and anything else shows the progress bar;
             // loadType 0 means download, otherwise upload.
             if (privateDoc.state == 0) {
