@@ -105,13 +105,13 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     break;
                 case 4:
                     // 文件夹信息获取完成，开始同步文件夹内容
+                    // This counts folders whose listing has arrived. Once every counted folder
+                    // is in, the lists are reloaded with argument 1, which does not start the
+                    // folder sync again.
+                    completedCount++;
                     if (msg.obj != null) {
                         DropboxAPI.Entry entry = (DropboxAPI.Entry) msg.obj;
                         int albumId = msg.arg1;
-                        // This counts folders whose listing has arrived. Once every counted folder
-                        // is in, the lists are reloaded with argument 1, which does not start the
-                        // folder sync again.
-                        completedCount++;
                         if (dropboxType == 1) {
                             Display display = getWindowManager().getDefaultDisplay();
                             // The shorter side of the screen is passed as the image size. For
@@ -125,9 +125,9 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         } else if (dropboxType == 2) {
                             DropboxHelper.downloadVideoFolder(entry, DownloadUploadInfoActivity.this, albumId, "2");
                         }
-                        if (completedCount >= folderCount) {
-                            showDownloadRecords(1);
-                        }
+                    }
+                    if (completedCount >= folderCount) {
+                        showDownloadRecords(1);
                     }
                     break;
                 default:
@@ -258,11 +258,12 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         presentRecords = PrivateDocTransferLogTable.getRecords(0, AppDataManager.getInstance().getUserId(), this, false);
         // 获取相册中下载的线程
         if (i == 0) {
+            folderCount = 0;
+            completedCount = 0;
             if (datas != null) {
                 for (PrivateDocData data : datas) {
                     if (data.type.equals("folder")) {
                         folderCount++;
-                        completedCount = 0;
                     }
                 }
             }
@@ -282,7 +283,8 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                     return;
                                 }
                                 String remoteFolderName = doc.name;
-                                // An empty remote folder creates no album and sends no message.
+                                // An empty remote folder creates no album; it only reports that its
+                                // listing has arrived.
                                 if (entry.contents.size() > 0) {
                                     if (dropboxType == 1 || dropboxType == 2) {
                                         int userId = AppDataManager.getInstance().getUserId();
@@ -306,6 +308,8 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                         msg.arg1 = albumId;
                                         handler.sendMessage(msg);
                                     }
+                                } else {
+                                    handler.sendEmptyMessage(4);
                                 }
                             }
                         }, dropboxApi);
@@ -445,7 +449,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             case R.id.load_info_download_btn:
                 // 下载按钮的功能
                 if (!isDownload) {
-                    showDownloadRecords(0);
+                    showDownloadRecords(1);
                 }
                 break;
             case R.id.load_info_back_btn:
@@ -501,8 +505,11 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     msg.arg1 = i;
                     handler.sendMessageDelayed(msg, 800);
                 } else {
-                    selectedRecord = PrivateDocTransferLogTable.getRecord(id, this);
-                    presentRecords.set(i, selectedRecord);
+                    TransferLog record = PrivateDocTransferLogTable.getRecord(id, this);
+                    if (selectedRecord != null && selectedRecord.id == id) {
+                        selectedRecord = record;
+                    }
+                    presentRecords.set(i, record);
                     refreshViews();
                 }
             }
@@ -672,10 +679,14 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                 }
                                 docData.aes = "-1";
                             } else {
-                                // The path is cut at the first '.' anywhere in it, so
-                                // "/sd/docs/a.b.txt" becomes "/sd/docs/a.manifest".
-                                String manifestFileName = selectedRecord.inputPath.substring(0,
-                                        selectedRecord.inputPath.indexOf(".")) + ".manifest";
+                                // The extension after the last '.' of the file name is replaced, so
+                                // "/sd/docs/a.b.txt" becomes "/sd/docs/a.b.manifest".
+                                String inputPath = selectedRecord.inputPath;
+                                int dot = inputPath.lastIndexOf('.');
+                                if (dot <= inputPath.lastIndexOf('/')) {
+                                    dot = inputPath.length();
+                                }
+                                String manifestFileName = inputPath.substring(0, dot) + ".manifest";
                                 docData = PrivateDocUtils.readDocData(new File(manifestFileName));
                             }
                             // 已传输的大小
