@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 import ws.cysano.im.database3.AlbumDao;
 import ws.cysano.im.database3.AlbumDataDao;
@@ -149,6 +150,12 @@ public class DropboxDownloadTask extends AsyncTask<Void, Long, Boolean> {
                     skipped += n;
                 }
                 handledSize = skipped;
+                RandomAccessFile raf = new RandomAccessFile(localFile, "rw");
+                try {
+                    raf.setLength(skipped);
+                } finally {
+                    raf.close();
+                }
             }
             out = new FileOutputStream(localFile, resume);
             byte[] buffer = new byte[8192];
