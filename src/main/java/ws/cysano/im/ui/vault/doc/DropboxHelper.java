@@ -200,7 +200,8 @@ public class DropboxHelper {
         int userId = AppDataManager.peekInstance().getCurrentUserId();
         TransferManager manager = TransferManager.getInstance();
         for (DropboxAPI.Entry e : entry.contents) {
-            if (e.isDir || e.isDeleted) {
+            if (e.isDir || e.isDeleted || e.mimeType == null
+                    || !e.mimeType.startsWith(downloadType == 3 ? "image/" : "video/")) {
                 continue;
             }
             String saveTo = StoragePaths.docDir + userId + File.separator + "temp" + File.separator
