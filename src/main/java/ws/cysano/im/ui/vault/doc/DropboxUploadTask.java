@@ -122,7 +122,7 @@ public class DropboxUploadTask extends AsyncTask<Void, Long, Boolean> {
                             // Here bytes counts only what this uploader has sent, not counting
                             // offset.
                             item.state = 3;
-                            item.handleSize = bytes;
+                            item.handleSize = offset + bytes;
                             item.id = docId;
                             PrivateDocTransferLogTable.updateState(item, AppDataManager.peekInstance().getContext());
                         }
