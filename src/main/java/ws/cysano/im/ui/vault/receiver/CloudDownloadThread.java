@@ -69,7 +69,9 @@ public class CloudDownloadThread extends Thread {
 				StorageConstants.emptyTextA))
 		{
 			if (new File(remoteZip).length() > 0) {
-				extractFile(tempDir, filename, zipName);
+				if (extractFile(tempDir, filename, zipName) == null) {
+					return false;
+				}
 				PrivateNumberUtils.copyFile(tempDir + filename, dbDir + filename);
 				File file = new File(tempDir + filename);
 				file.delete();
@@ -90,6 +92,7 @@ public class CloudDownloadThread extends Thread {
 			zipFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return btlPath;
 	}
