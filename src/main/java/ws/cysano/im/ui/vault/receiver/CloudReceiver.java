@@ -30,6 +30,7 @@ public class CloudReceiver extends BroadcastReceiver {
 
 	public CloudReceiver(Activity activity, VaultActionListener callback, Handler handler) {
 		this.activity = activity;
+		this.callback = callback;
 		this.handler = handler;
 	}
 	
