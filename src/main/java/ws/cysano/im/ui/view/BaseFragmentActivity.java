@@ -222,7 +222,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void onDestroy() {
 		Logger.info("#### UI SWITCH #### onDestroy", getLocalClassName());
 		ActivityStack.getInstance().remove(this);
-		unregisterReceiver(screenReceiver);
+		if (activity != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		super.onDestroy();
 	}
 
