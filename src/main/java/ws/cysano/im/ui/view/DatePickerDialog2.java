@@ -127,13 +127,16 @@ public class DatePickerDialog2 extends AlertDialog implements DialogInterface.On
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
                 } else if (shortMonthList.contains(String.valueOf(month_num))) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
+                    clampDay(30);
                 } else {
                     if (((yearWheel.getCurrentItem() + minYear) % 4 == 0)
                             && ((yearWheel.getCurrentItem() + minYear) % 100 != 0)
                             || ((yearWheel.getCurrentItem() + minYear) % 400 == 0)) {
                         dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
+                        clampDay(29);
                     } else {
                         dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
+                        clampDay(28);
                     }
                 }
             }
@@ -171,6 +174,12 @@ public class DatePickerDialog2 extends AlertDialog implements DialogInterface.On
             textSize = 60;
         }
         return textSize;
+    }
+
+    private void clampDay(int days) {
+        if (dayWheel.getCurrentItem() > days - 1) {
+            dayWheel.setCurrentItem(days - 1);
+        }
     }
 
     @Override
