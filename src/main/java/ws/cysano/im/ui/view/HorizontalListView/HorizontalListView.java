@@ -180,6 +180,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
         removeNonVisibleItems(dx);
         fillList(dx);
+        if (nextX > maxX) {
+            nextX = maxX;
+            scroller.forceFinished(true);
+            dx = currentX - nextX;
+        }
         positionItems(dx);
 
         currentX = nextX;
