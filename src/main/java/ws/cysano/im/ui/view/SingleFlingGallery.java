@@ -64,8 +64,8 @@ public class SingleFlingGallery extends Gallery {
     }   
     
     /**
-     * Takes over the gesture as soon as the finger moves horizontally, so children receive only
-     * taps.
+     * Takes over the gesture once the finger moves horizontally past the touch slop, so children
+     * receive only taps.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {  
@@ -91,8 +91,8 @@ public class SingleFlingGallery extends Gallery {
 
             case MotionEvent.ACTION_MOVE:   
                 deltaX = (int) Math.abs(this.downX - x);   
-                // Horizontal travel of one pixel or more, after truncation, starts interception.
-                if (deltaX > 0)   
+                // Horizontal travel beyond the touch slop starts interception.
+                if (deltaX > touchSlop)   
                 {   
                   touchState = 1;   
                 }   
