@@ -42,6 +42,9 @@ public class StretchExpandableListView extends ExpandableListView {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
+            if (e1 == null) {
+                return false;
+            }
 
             /** scroll倒转 */
             boolean isScrollReversed = false;
