@@ -229,7 +229,14 @@ public class SwipeMenuListView extends ListView {
             } else {
                 layout = (SwipeMenuLayout) convertView;
                 layout.closeMenu();
-                adapter.getView(position, layout.getContentView(), parent);
+                View contentView = adapter.getView(position, layout.getContentView(), parent);
+                if (contentView != layout.getContentView()) {
+                    SwipeMenu menu = new SwipeMenu(getContext());
+                    if (menuCreator != null) {
+                        menuCreator.create(menu);
+                    }
+                    layout = new SwipeMenuLayout(contentView, menu);
+                }
             }
             // The adapter's position of the row, as the menu listener reports it.
             layout.setPosition(position);
