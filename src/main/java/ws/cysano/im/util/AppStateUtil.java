@@ -153,13 +153,13 @@ public class AppStateUtil {
         AppDataManager r = AppDataManager.peekInstance();
         int iCurrentId = r.getCurrentUserId();
 
-        // -1 for a null friend, 1 when authorityId equals the current user id, otherwise 2.
+        // -1 for a null friend, 0 when authorityId is zero, 1 when authorityId equals the current
+        // user id, otherwise 2.
         int authorityState = -1;
         if (myFriend != null) {
             if (myFriend.authorityId == 0) {// not authority
                 authorityState = 0;
-            }
-            if (myFriend.authorityId == iCurrentId) {// had authority
+            } else if (myFriend.authorityId == iCurrentId) {// had authority
                 authorityState = 1;
             } else if (myFriend.authorityId != iCurrentId) {// authority other
                 authorityState = 2;
