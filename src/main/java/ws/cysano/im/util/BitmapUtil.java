@@ -209,6 +209,10 @@ public class BitmapUtil {
 				// Logic 0 crops the center to the target aspect and fills the target size; on
 				// success src is recycled.
 				result = createScaledBitmap(src, (int) targetWidth, (int) targetHeight,  0);
+				if (result == null && src != null) {
+					// createScaledBitmap logs and swallows its own allocation failure.
+					throw new OutOfMemoryError();
+				}
 			} catch (OutOfMemoryError e2) {
 				Logger.error("CreateSuitableBitmap", "OOM on createScaledBitmap!");
 				// Fall back to a center crop with the target aspect ratio
