@@ -252,6 +252,7 @@ public class BitmapUtils {
                 // size. For example, 1,500,000 bytes gives 1500000/300/1024 = 4, doubled to 8.
                 // Anything under 300 KB gives 0, which is raised to 1. The result is capped at 15.
                 int sampleSize = (int) (fis.available() / 300 / 1024);
+                fis.close();
                 sampleSize = sampleSize * 2;
                 sampleSize = sampleSize < 1 ? 1 : sampleSize;
                 sampleSize = sampleSize > 15 ? 15 : sampleSize;
@@ -284,6 +285,7 @@ public class BitmapUtils {
             opts.inSampleSize = BitmapUtil.calculateSampleSize(opts.outWidth, opts.outHeight, size, size);
             opts.inPurgeable = true;
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
+            is.close();
             is = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(is, null, opts);
 
@@ -344,6 +346,7 @@ public class BitmapUtils {
 
             opts.inPurgeable = true;
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
+            is.close();
             is = new FileInputStream(file);
 
             bitmap = BitmapFactory.decodeStream(is, null, opts);
