@@ -54,6 +54,8 @@ public class ContactSaver {
             Logger.error(TAG, "hidden insert failed for contact " + oldId);
             return newId;
         }
+        details.contactId = newId;
+        details.isLocal = true;
         if (photo != null) {
             HiddenContactDao.savePhoto(newId, photo, context);
         }
