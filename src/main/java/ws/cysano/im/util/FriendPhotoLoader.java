@@ -345,7 +345,9 @@ public class FriendPhotoLoader implements Handler.Callback {
             if (photo_data != null) {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(photo_data, 0 , photo_data.length, null);
-                    entry.bitmap = new SoftReference<>(bitmap);
+                    if (bitmap != null) {
+                        entry.bitmap = new SoftReference<>(bitmap);
+                    }
                 } catch (OutOfMemoryError oe) {
                     // Do nothing
                 }
