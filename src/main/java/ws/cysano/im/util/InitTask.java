@@ -16,7 +16,7 @@ public class InitTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return initData((String[]) params);
+		return initData();
 	}
 
 	protected Integer initData(String... params) {
