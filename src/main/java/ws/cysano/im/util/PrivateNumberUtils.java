@@ -479,8 +479,8 @@ public class PrivateNumberUtils {
                         }
                     }
                     // Reached when every compared position matches, e.g. "ab" against "abc". The
-                    // first argument is then reported as greater.
-                    ret = 1;
+                    // shorter alias is then reported as smaller, and equal aliases give 0.
+                    ret = x.length() - y.length();
                 }
 
                 return ret;
@@ -1535,7 +1535,7 @@ public class PrivateNumberUtils {
     }
 
     /**
-     * Sums file lengths below folder and divides by 1024 at each level. A path that is not a
+     * Sums file lengths below folder and divides the total by 1024 once. A path that is not a
      * readable directory makes listFiles return null and the loop throw; the async callers catch
      * that.
      */
@@ -1544,7 +1544,7 @@ public class PrivateNumberUtils {
         File[] files = folder.listFiles();
         for (int i = 0; i < files.length; ++i) {
             if (files[i].isDirectory()) {
-                sumLen += getFolderSize(files[i]);
+                sumLen += getPathSize(files[i].getPath());
             } else {
                 sumLen += files[i].length();
             }
