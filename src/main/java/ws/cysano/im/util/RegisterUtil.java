@@ -163,7 +163,7 @@ public class RegisterUtil extends BroadcastReceiver {
 	private static void sendRegisterCmd() {
 		CryptoKeyManager keyManger = new CryptoKeyManager();
 		// The key pair must exist before its public key is read.
-		keyManger.ensureRsaKeyPair(1024, activity);
+		keyManger.ensureRsaKeyPair(2048, activity);
 		String publicKey = keyManger.getPublicKeyBase64();
 		RegisterCmd registerCmd = new RegisterCmd();
 
