@@ -70,47 +70,51 @@ public class ZipUtil {
             canonicalBase = canonicalBase + File.separator;
         }
 
-        ZipFile zipFile = new ZipFile(unzipFile);
-        Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-        while (enumeration.hasMoreElements()) {
+        try (ZipFile zipFile = new ZipFile(unzipFile)) {
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+            while (enumeration.hasMoreElements()) {
 
-            ZipEntry zipEntry = enumeration.nextElement();
+                ZipEntry zipEntry = enumeration.nextElement();
 
-            InputStream input;
-            input = zipFile.getInputStream(zipEntry);
+                InputStream input;
+                input = zipFile.getInputStream(zipEntry);
 
-            String outputFilePath = outputDirectory + File.separator + zipEntry.getName();
-            // The ISO-8859-1 bytes of the name are decoded as GB2312. The containment check below
-            // runs on the converted path.
-            outputFilePath = new String(outputFilePath.getBytes("8859_1"), "GB2312");
+                String outputFilePath = outputDirectory + File.separator + zipEntry.getName();
 
-            outputFile = new File(outputFilePath);
-            // An entry such as "../x" resolves outside the base and stops the whole extraction.
-            // Entries written before it stay on disk.
-            if (!outputFile.getCanonicalPath().startsWith(canonicalBase)) {
-                input.close();
-                throw new IOException("Entry is outside of the target directory: "
-                        + zipEntry.getName());
-            }
-
-            if (!outputFile.exists()) {
-                File outputBaseFile = outputFile.getParentFile();
-
-                if (!outputBaseFile.exists()) {
-                    outputBaseFile.mkdirs();
+                outputFile = new File(outputFilePath);
+                // An entry such as "../x" resolves outside the base and stops the whole extraction.
+                // Entries written before it stay on disk.
+                if (!outputFile.getCanonicalPath().startsWith(canonicalBase)) {
+                    input.close();
+                    throw new IOException("Entry is outside of the target directory: "
+                            + zipEntry.getName());
                 }
 
-                outputFile.createNewFile();
-            }
+                if (zipEntry.isDirectory()) {
+                    outputFile.mkdirs();
+                    input.close();
+                    continue;
+                }
 
-            OutputStream output = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[1024 * 3 * 1024];
-            int readLen;
-            while ((readLen = input.read(buffer)) > 0) {
-                output.write(buffer, 0, readLen);
+                if (!outputFile.exists()) {
+                    File outputBaseFile = outputFile.getParentFile();
+
+                    if (!outputBaseFile.exists()) {
+                        outputBaseFile.mkdirs();
+                    }
+
+                    outputFile.createNewFile();
+                }
+
+                OutputStream output = new FileOutputStream(outputFile);
+                byte[] buffer = new byte[1024 * 3 * 1024];
+                int readLen;
+                while ((readLen = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, readLen);
+                }
+                input.close();
+                output.close();
             }
-            input.close();
-            output.close();
         }
     }
 
@@ -122,8 +126,6 @@ public class ZipUtil {
         tmpRootPath = tmpRootPath
                 + ((tmpRootPath.trim().length() == 0) ? "" : File.separator)
                 + resFile.getName();
-        // Same name conversion as in unzipFile, so the two stay consistent.
-        tmpRootPath = new String(tmpRootPath.getBytes("8859_1"), "GB2312");
         if (resFile.isDirectory()) {
             File[] fileList = resFile.listFiles();
             for (File file : fileList) {
