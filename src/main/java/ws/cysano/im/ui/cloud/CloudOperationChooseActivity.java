@@ -676,7 +676,9 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         result = result && new File(filePath).length() > 0;
         if (result) {
             //解压下载好的zip并删除zip文件
-            extractBtlFile(btlPath, targetName, btlName);
+            if (extractBtlFile(btlPath, targetName, btlName) == null) {
+                return false;
+            }
             //移动解压出的数据库文件到应用的databases目录下
             PrivateNumberUtils.copyFile(btlPath + targetName, targetDir + targetName);
             //移除临时目录下的数据库文件
@@ -699,6 +701,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             btlFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return targetBtl;
     }
