@@ -55,7 +55,6 @@ public class GroupHorizontalScrollView extends HorizontalScrollView {
                 // Finger travel since the last event. It is positive when the finger moves left,
                 // which scrolls toward the right end.
                 int offset = (int) (lastX - x);
-                scrollBy(offset, 0);
                 lastX = x;
                 if (isAtEdge()) {
                     // The child's resting bounds are captured once, at the first overscroll,
