@@ -1,21 +1,31 @@
 package ws.cysano.im.social;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
+import ws.cysano.im.ui.contacts.ContactsActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Contacts job: a contact entered on the add-contact screen is saved into the hidden contact
- * store and handed back to the contacts screen; a blank form saves nothing.
+ * store and handed back to the contacts screen; a blank form saves nothing. A phone contact
+ * long-clicked after a search on the hidden tab opens its menu under its own name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
@@ -70,5 +81,67 @@ public class ContactsJobTest {
         activity.findViewById(R.id.add_contact_save_button).performClick();
         assertFalse(activity.isFinishing());
         assertEquals(0, AppDataManager.peekInstance().getGroups().size());
+    }
+
+    /** The phone's address book: one contact, Anna. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "photo_id", "display_name", "sort_key" });
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                cursor.addRow(new Object[] { 1, 0, "Anna", "Anna" });
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void phoneContactLongClickedAfterHiddenSearchShowsItsMenu() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        SocialTestSupport.addHiddenContact("Bob Private", "13800000001");
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, new Intent()).setup().get();
+        final ListView list = (ListView) contacts.findViewById(R.id.contcats_listview);
+
+        // a search on the hidden tab finds no one; the text stays as the phone tab opens
+        ((EditText) contacts.findViewById(R.id.contacts_search_edittext)).setText("Ann");
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+            }
+        });
+        SocialTestSupport.pause();
+        contacts.findViewById(R.id.contacts_visible).performClick();
+        shadowOf(list).populateItems();
+        SocialTestSupport.pause();
+        list.getChildAt(0).performLongClick();
+
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(menu);
+        assertEquals("Anna", shadowOf(menu).getTitle().toString());
     }
 }
