@@ -24,20 +24,27 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import ws.cysano.im.database3.AlbumDao;
 import ws.cysano.im.database3.AlbumDataDao;
+import ws.cysano.im.db.PrivateDocTransferLogTable;
+import ws.cysano.im.model.albums.Album;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
+import ws.cysano.im.model.private_doc.TransferLog;
 import ws.cysano.im.ui.albums.DropboxSinglePhotoActivity;
 import ws.cysano.im.ui.private_document.DropboxListActivity;
+import ws.cysano.im.ui.private_document.PrivateDocCheckListActivity;
+import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
 import ws.cysano.privatecall.R;
 
 /**
  * A photo in Dropbox: opened from the Dropbox photo list, downloaded and shown, then saved into
- * the default hidden album, encrypted.
+ * the default hidden album, encrypted. A Dropbox folder downloaded from the photo list brings its
+ * pictures, and nothing else, into a new hidden album.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxPhotoJobTest {
@@ -99,5 +106,62 @@ public class DropboxPhotoJobTest {
         assertTrue(Arrays.equals(original, PrivateDocDropboxJobTest.readBytes(shown)));
         ShadowLooper.idleMainLooper();
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void dropboxFolderBringsOnlyItsPicturesIntoAnAlbum() throws Exception {
+        File trip = new File(app.getFilesDir(), "dropbox/files/Trip");
+        trip.mkdirs();
+        java.nio.file.Files.copy(remote.toPath(), new File(trip, "beach.png").toPath());
+        FileOutputStream notes = new FileOutputStream(new File(trip, "notes.txt"));
+        notes.write("packing list".getBytes("UTF-8"));
+        notes.close();
+
+        Intent start = new Intent(app, DropboxListActivity.class).putExtra("dropboxtype", 1);
+        ActivityController<DropboxListActivity> controller = Robolectric.buildActivity(DropboxListActivity.class, start).setup();
+        DropboxListActivity list = controller.get();
+        list.findViewById(R.id.document_bottom_dropbox_relativelayout).performClick();
+        VaultTestAccount.waitPastDoubleTapGuard();
+        list.findViewById(R.id.dropbox_start_authen_layout).performClick();
+        controller.pause().resume();
+        final ListView rows = (ListView) list.findViewById(R.id.document_listview);
+        PrivateDocDropboxJobTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+            }
+        });
+
+        // the folder is chosen on the select screen and downloaded
+        VaultTestAccount.waitPastDoubleTapGuard();
+        list.findViewById(R.id.document_top_right_text).performClick();
+        Intent select = Shadows.shadowOf(list).getNextStartedActivity();
+        PrivateDocCheckListActivity checkList = Robolectric.buildActivity(PrivateDocCheckListActivity.class, select).setup().get();
+        ListView choices = (ListView) checkList.findViewById(R.id.doc_checklist_listview);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(choices).populateItems();
+        Shadows.shadowOf(choices).performItemClick(PrivateDocJobTest.rowNamed(choices, "Trip"));
+        VaultTestAccount.waitPastDoubleTapGuard();
+        checkList.findViewById(R.id.dropbox_checklist_download_btn).performClick();
+        Intent transfers = Shadows.shadowOf(checkList).getNextStartedActivity();
+        assertEquals(DownloadUploadInfoActivity.class.getName(), transfers.getComponent().getClassName());
+        Robolectric.buildActivity(DownloadUploadInfoActivity.class, transfers).setup();
+
+        PrivateDocDropboxJobTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PrivateDocTransferLogTable.getRecords(0, userId, app, true).size() > 0
+                        && PrivateDocTransferLogTable.getRecords(0, userId, app, false).isEmpty();
+            }
+        });
+        // only the picture came, into a new album named after the folder
+        ArrayList<TransferLog> done = PrivateDocTransferLogTable.getRecords(0, userId, app, true);
+        assertEquals(1, done.size());
+        assertEquals("beach.png", done.get(0).name);
+        Album album = null;
+        for (Album a : AlbumDao.listAlbums("1", String.valueOf(userId), app)) {
+            if ("Trip".equals(a.albumName)) {
+                album = a;
+            }
+        }
+        assertEquals(1, AlbumDataDao.queryAlbumsByType(app, String.valueOf(album.id), "1").size());
     }
 }
