@@ -252,6 +252,9 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // 刨去headerview
             int i = position - contactsListView.getHeaderViewsCount();
+            if (i < 0) {
+                return;
+            }
             switch (parent.getId()) {
                 case R.id.contcats_listview:
                     ImageView selectImageView = (ImageView) view
