@@ -324,7 +324,9 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
                     visibleMode = true;
 
                     Cursor allContactsCursor = searchQueryProvider.runQuery("");
+                    ContactCursorAdapter2 previousAdapter = visibleAdapter;
                     visibleAdapter = new ContactCursorAdapter2(this, allContactsCursor, imageLoader, alphabeticBar);
+                    visibleAdapter.selectedItems.putAll(previousAdapter.selectedItems);
                     contactsListView.setAdapter(visibleAdapter);
                     visibleAdapter.setFilterQueryProvider(searchQueryProvider);
                     visibleAdapter.getFilter().filter(key);
