@@ -448,6 +448,9 @@ public class SelectContactActivity extends BaseActivity implements OnClickListen
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position < contactListView.getHeaderViewsCount()) {
+                return;
+            }
             switch (parent.getId()) {
             case R.id.contcats_listview:
                 // Row state is read back from the row's views. The checkbox tag holds the selected
