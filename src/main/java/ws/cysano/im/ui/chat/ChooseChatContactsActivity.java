@@ -382,6 +382,9 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (position < 1) {
+            return;
+        }
         Intent launchIntent = new Intent();
         // Minus one skips the search header at position 0.
         ListItem listItem = (ListItem) numberAdapter.getItems().get(position - 1);
