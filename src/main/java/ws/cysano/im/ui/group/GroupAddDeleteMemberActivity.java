@@ -424,6 +424,9 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < memberListView.getHeaderViewsCount()) {
+			return;
+		}
 		GroupProfile groupProfile = (GroupProfile) parent.getItemAtPosition(position);
 		// Header rows have a non-empty header and are not clickable. A member who is a known
 		// friend opens friend details; any other member opens group member info.
