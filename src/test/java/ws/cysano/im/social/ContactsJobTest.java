@@ -26,6 +26,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.contact.Contact;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.contacts.ContactsActivity;
+import ws.cysano.im.ui.contacts.ImportContactsActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -143,5 +144,16 @@ public class ContactsJobTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(menu);
         assertEquals("Anna", shadowOf(menu).getTitle().toString());
+    }
+
+    @Test
+    public void importScreenSearchBarTapKeepsScreenOpen() throws Exception {
+        ImportContactsActivity activity = Robolectric.buildActivity(ImportContactsActivity.class,
+                new Intent().putExtra("Contacts", false)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.contcats_listview);
+        shadowOf(list).populateItems();
+        // row 0 is the search bar
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(activity.isFinishing());
     }
 }
