@@ -111,4 +111,31 @@ public class InviteJobTest {
         assertEquals("[\"13800000009\",\"13800000010\"]",
                 SettingDao.getSetting(GuideKeys.recordContactsPhoneNumberJsonArray, activity));
     }
+
+    @Test
+    public void editedInvitationTextIsWhatIsSent() throws Exception {
+        SocialTestSupport.addHiddenContact("Erin", "13800000009");
+        SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) invite.findViewById(R.id.contcats_listview);
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getHeaderViewsCount()).performClick();
+        SocialTestSupport.pause();
+        invite.findViewById(R.id.select_contacts_done_button).performClick();
+        final Intent[] started = new Intent[1];
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                started[0] = shadowOf(invite).getNextStartedActivity();
+                assertNotNull(started[0]);
+            }
+        });
+
+        // the user rewrites the invitation before sending it
+        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started[0]).setup().get();
+        ((EditText) activity.findViewById(R.id.send_message_bottom_content_edittext)).setText("Join me here, Erin");
+        PhoneUtil.simSelectionEnabled = true;
+        SocialTestSupport.pause();
+        activity.findViewById(R.id.send_message_send_btn).performClick();
+        assertEquals("Join me here, Erin",
+                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
 }
