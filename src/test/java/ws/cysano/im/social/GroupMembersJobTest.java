@@ -149,6 +149,45 @@ public class GroupMembersJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(members).getResultCode());
     }
     @Test
+    public void ownerDeletesMemberFoundBySearch() throws Exception {
+        final long erin = befriend("Erin");
+        // a new circle with both friends chosen on the member picker
+        GroupAddMemberWhenCreateActivity picker = Robolectric.buildActivity(GroupAddMemberWhenCreateActivity.class,
+                new Intent().putExtra("NewGroupName", "Hikers")).setup().get();
+        ListView pick = (ListView) picker.findViewById(R.id.group_add_member_listView);
+        shadowOf(pick).populateItems();
+        pick.getChildAt(pick.getHeaderViewsCount()).performClick();
+        pick.getChildAt(pick.getHeaderViewsCount() + 1).performClick();
+        SocialTestSupport.pause();
+        picker.findViewById(R.id.group_add_member_done_btn).performClick();
+        SocialTestSupport.settle();
+        long circleId = shadowOf(picker).getResultIntent().getLongExtra("NewCircleID", 0);
+        assertTrue(serverMembers(circleId).containsKey(erin));
+
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class,
+                new Intent().putExtra("circleId", circleId)).setup().get();
+        SocialTestSupport.pause();
+        detail.findViewById(R.id.group_detail_member_rl).performClick();
+        GroupAddDeleteMemberActivity members = Robolectric.buildActivity(GroupAddDeleteMemberActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        final ListView list = (ListView) members.findViewById(R.id.group_delete_member_listView);
+        // the search finds Erin alone; her row's delete item
+        ((android.widget.EditText) members.findViewById(R.id.contacts_search_edittext)).setText("E");
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+            }
+        });
+        shadowOf(list).populateItems();
+        android.view.ViewGroup row = (android.view.ViewGroup) list.getChildAt(list.getHeaderViewsCount());
+        ((android.view.ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        SocialTestSupport.settle();
+
+        assertFalse(serverMembers(circleId).containsKey(erin));
+        assertTrue(serverMembers(circleId).containsKey(carol));
+    }
+
+    @Test
     public void ownerAddsMember() throws Exception {
         long circleId = shadowOf(createCircleWithCarol()).getResultIntent().getLongExtra("NewCircleID", 0);
         long erin = befriend("Erin");
