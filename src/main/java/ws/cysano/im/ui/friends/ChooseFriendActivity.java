@@ -1492,7 +1492,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                             // object, so later searches reuse it.
                             friend.sortKey = StringConvertUtil.getConvertedText(friend.getName());
                         }
-                        if (friend.sortKey.contains(keyword) || friend.getName().contains(keyword)) {
+                        if (friend.sortKey.toUpperCase().contains(keyword) || friend.getName().toUpperCase().contains(keyword)) {
                             searchResults.addIfAbsent(friend);
                         } else {
                             unmatchedFriends.addIfAbsent(friend);
@@ -1595,8 +1595,8 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Only friend items (type 1) are considered here. A friend matches if the uppercased query
-     * appears in sortKey or in the name, or if the query matches the initials of sortKey, as in
+     * Only friend items (type 1) are considered here. A friend matches if the query appears in
+     * sortKey or in the name, ignoring case, or if the query matches the initials of sortKey, as in
      * FriendSearchTask. Returns the number of friend items appended.
      */
     private int filterFriends(ArrayList<SmsInviteFriendAdapter.ListItem> results, String query) {
@@ -1617,7 +1617,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         if (StringUtil.isEmpty(friend.sortKey)) {
                             friend.sortKey = StringConvertUtil.getConvertedText(friend.getName());
                         }
-                        if (friend.sortKey.contains(keyword) || friend.getName().contains(keyword)) {
+                        if (friend.sortKey.toUpperCase().contains(keyword) || friend.getName().toUpperCase().contains(keyword)) {
                             matchedFriends.addIfAbsent(friend);
                         } else {
                             unmatchedFriends.addIfAbsent(friend);
