@@ -512,7 +512,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
 			// Selected friends go to the server, and the reply arrives in uiHandler. If no friend
 			// was selected but other items were, only the invite task runs. With nothing selected,
 			// the screen just closes.
-			if (contacts.size() > 0) {
+			if (contacts.size() > 0 && circle != null) {
 				loadingDialog.show();
 		        this.clientInstance.UpdateGroupUsers(CmdCookieAndTag
 		        		.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(),
