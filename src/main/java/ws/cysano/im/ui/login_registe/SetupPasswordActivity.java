@@ -797,9 +797,9 @@ public class SetupPasswordActivity extends BaseActivity {
     // Step 1. Register device
     private void registerDevice() {
         CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
-        // A 1024-bit RSA key pair must exist before the public key is read and sent with
+        // A 2048-bit RSA key pair must exist before the public key is read and sent with
         // RegisterDevice.
-        cryptoKeyManager.ensureRsaKeyPair(1024, this);
+        cryptoKeyManager.ensureRsaKeyPair(2048, this);
         String publicKeyExponents = cryptoKeyManager.getPublicKeyBase64();
         IClientInstance client = jucore.getClientInstance();
         RegisterCmd registerCmd = new RegisterCmd();
