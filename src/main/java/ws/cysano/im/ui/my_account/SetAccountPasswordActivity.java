@@ -346,9 +346,9 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 
 			// Generate key pair and init keys
 			CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
-			// Ensures a 1024-bit RSA key pair exists, then loads the keys through a fresh manager
+			// Ensures a 2048-bit RSA key pair exists, then loads the keys through a fresh manager
 			// instance.
-			cryptoKeyManager.ensureRsaKeyPair(1024, this);
+			cryptoKeyManager.ensureRsaKeyPair(2048, this);
 			cryptoKeyManager = new CryptoKeyManager();
 			cryptoKeyManager.initRsaKeys(this);
 		} else {
