@@ -1040,7 +1040,9 @@ public class SetupPasswordActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
 
-                                    DoubleClickGuard.isFastDoubleClickOnButton(2000, R.id.kexin_dialog_positive_button);
+                                    if (DoubleClickGuard.isFastDoubleClickOnButton(2000, R.id.kexin_dialog_positive_button)) {
+                                        return;
+                                    }
                                     Logger.debug("SetupPasswordActivity", "onClick()");
                                     // The loading dialog cannot be cancelled, so it stays until a
                                     // Handler case, the receiver or an error path dismisses it.
