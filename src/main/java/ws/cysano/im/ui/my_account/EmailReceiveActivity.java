@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -547,7 +548,11 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
         filter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
         filter.addAction("ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL");
-        registerReceiver(resultReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, filter);
+        }
     }
 
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
