@@ -598,6 +598,7 @@ public class SetupPasswordActivity extends BaseActivity {
                     "Register_SetupPassword_Ping_Fail",
                     String.valueOf(pingRespond2.errorCode),0);
 
+            AppDataManager.peekInstance().connectState = 0;
             handleConnectFailure();
         }
     }
@@ -615,6 +616,7 @@ public class SetupPasswordActivity extends BaseActivity {
                     pingRespond.nPort);
         } else if (pingRespond.errorCode == -1
                 || pingRespond.errorCode == -2) {
+            AppDataManager.peekInstance().connectState = 0;
             handleConnectFailure();
         }
 
