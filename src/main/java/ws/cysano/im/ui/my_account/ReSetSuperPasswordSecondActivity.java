@@ -635,6 +635,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                     pingRespond.nPort);
         } else if (pingRespond.errorCode == -1
                 || pingRespond.errorCode == -2) {
+            AppDataManager.peekInstance().connectState = 0;
             handlePingFailure();
         }
     }
