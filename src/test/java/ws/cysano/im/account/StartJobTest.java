@@ -3,6 +3,8 @@ package ws.cysano.im.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +54,36 @@ public class StartJobTest {
 
         // Routing is posted 100 ms after the layout.
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * With the companion CMN app also on the device, the start asks it for its account; when
+     * that screen closes without an answer (the user backs out), the start goes on to the welcome
+     * screen.
+     */
+    @Test
+    public void companionQueryClosedWithoutAnswerRoutesToWelcome() {
+        PackageInfo cmn = new PackageInfo();
+        cmn.packageName = "ws.cysano.cmn";
+        cmn.applicationInfo = new ApplicationInfo();
+        cmn.applicationInfo.packageName = cmn.packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cmn);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.gdpr_agree_btn).performClick();
+        }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent query = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(query);
+        assertEquals("ws.cysano.cmn", query.getComponent().getPackageName());
+
+        Shadows.shadowOf(launcher).receiveResult(query, Activity.RESULT_CANCELED, null);
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
