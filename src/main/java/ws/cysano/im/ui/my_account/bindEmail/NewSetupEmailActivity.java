@@ -612,6 +612,9 @@ public class NewSetupEmailActivity extends BaseActivity implements
 					showTipDialog(3);
 					break;
 				default:
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 					showTipDialog(7);
 					break;
 				}
