@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.my_account.ConfirmEmailActivity;
+import ws.cysano.im.ui.my_account.SetupAccountActivity;
 import ws.cysano.im.ui.my_account.bindEmail.NewSetupEmailActivity;
 import ws.cysano.privatecall.R;
 
@@ -39,5 +41,19 @@ public class EmailJobTest {
         activity.findViewById(R.id.set_login_link_email_confirm_btn).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The account's own form, signed in and online: a good address goes to the server, and its confirmation opens. */
+    @Test
+    public void accountFormSendsTheAddress() {
+        AccountTestSupport.signedInAccount("2468");
+        AccountTestSupport.connect();
+        AccountTestSupport.online();
+        SetupAccountActivity setup = Robolectric.buildActivity(SetupAccountActivity.class, new Intent()).setup().get();
+
+        ((EditText) setup.findViewById(R.id.set_login_account_email)).setText("me.new@example.com");
+        setup.findViewById(R.id.set_login_account_confirm_btn).performClick();
+        AccountTestSupport.settle();
+        AccountTestSupport.started(setup, ConfirmEmailActivity.class);
     }
 }
