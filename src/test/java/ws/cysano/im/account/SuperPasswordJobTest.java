@@ -138,4 +138,17 @@ public class SuperPasswordJobTest {
         }
         assertTrue(Robolectric.buildActivity(MasterPasswordSecondAlertActivity.class, second).setup().get().isFinishing());
     }
+
+    /** The reminder stays open, and its button opens the first step of setting the super password. */
+    @Test
+    public void reminderStaysOpenAndLeadsToTheFirstStep() throws InterruptedException {
+        KexinApp.isStartupDone = true;
+        SetSuperPasswordAlertActivity alert = Robolectric.buildActivity(SetSuperPasswordAlertActivity.class,
+                new Intent()).setup().get();
+        assertFalse(alert.isFinishing());
+        Thread.sleep(800);
+        alert.findViewById(R.id.set_super_password_alert_btn).performClick();
+        assertEquals(SetSuperPasswordActivity.class.getName(),
+                Shadows.shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
+    }
 }
