@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -960,7 +961,11 @@ public class MainActivity extends BaseMainActivity {
 	private void registerSuperPasswordReceiver() {
 		IntentFilter filter3 = new IntentFilter("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
 		filter3.addAction("action_notice_chinese_update");
-		registerReceiver(superPasswordReceiver, filter3);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(superPasswordReceiver, filter3, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(superPasswordReceiver, filter3);
+		}
 	}
 
 	private void registerMainReceiver() {
