@@ -595,7 +595,11 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         IntentFilter intentFilter = new IntentFilter(
                 "ws.cysano.im.model.constant.ACTION_CHECK_IS_EXIST_SUPER_PWD");
         intentFilter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
-        registerReceiver(resultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, intentFilter);
+        }
     }
 
     @Override
