@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -473,7 +474,11 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 		
 		IntentFilter superPasswordIntentFilter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
 		superPasswordIntentFilter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
-		registerReceiver(superPasswordReceiver, superPasswordIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(superPasswordReceiver, superPasswordIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(superPasswordReceiver, superPasswordIntentFilter);
+		}
 		
 	}
 
