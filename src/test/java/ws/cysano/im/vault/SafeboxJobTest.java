@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,12 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.ui.applockmanager.AppLockManagerActivity;
 import ws.cysano.im.ui.graphical_psw.SetLockActivity;
+import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.note.NoteActivity;
+import ws.cysano.im.ui.others.VaultMenuActivity;
 import ws.cysano.im.ui.others.advancedversion.AdvancedVersionActivity;
 import ws.cysano.im.ui.others.advancedversion.billing.PremiumFeatures;
 import ws.cysano.im.ui.others.vault.VaultAdvancedVersionActivity;
@@ -38,7 +42,8 @@ import ws.cysano.privatecall.R;
 
 /**
  * Safe box: the vault's home screen opens each vault (documents, notes, passwords, app lock);
- * its lock entry explains the pattern lock first; the upgrade offer leads to a payment, still unpaid.
+ * its lock entry explains the pattern lock first; the upgrade offer leads to a payment, still unpaid;
+ * its menu signs the user out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeboxJobTest {
@@ -86,6 +91,26 @@ public class SafeboxJobTest {
         assertTrue(alert.isFinishing());
         // later taps go straight to the lock
         opens(box, R.id.safebox_rightmenu_lock_relativelayout, SetLockActivity.class);
+    }
+
+    @Test
+    public void menuLogoutSignsOut() {
+        SafeboxActivity box = Robolectric.buildActivity(SafeboxActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (Shadows.shadowOf(box).getNextStartedActivity() != null) {
+            // screens the home screen opens by itself (guides)
+        }
+        opens(box, R.id.safebox_menu_btn, VaultMenuActivity.class);
+        VaultMenuActivity menu = Robolectric.buildActivity(VaultMenuActivity.class).setup().get();
+
+        menu.findViewById(R.id.setting_logout_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        assertEquals(menu.getString(R.string.settings_logout),
+                ((TextView) confirm.findViewById(R.id.kexin_dialog_title)).getText().toString());
+        confirm.findViewById(R.id.kexin_dialog_single_positive_button).performClick();
+
+        VaultTestAccount.next(menu, SignInActivity.class);
     }
 
     @Test
