@@ -100,6 +100,24 @@ public class UpgradeDownloadTest {
     }
 
     @Test
+    public void fullStorageSaysTheDownloadCannotStart() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+        PreferenceKeys.putString2(DownloadHelper.KEY_UPDATE_SERVER_URL, http.base(), context);
+        http.answer("/simple_version", 200, http.base() + "versions.json");
+        http.answer("/versions.json", 200, "{\"cysaNo\":[{\"channel\":\"google\",\"version\":\"99.0\","
+                + "\"name\":\"cysaNo\",\"size\":1234,\"url\":\"" + http.base() + "cysaNo.apk\"}]}");
+        UpgradeFormalVersionActivity activity = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
+
+        ((Button) activity.findViewById(R.id.btn_upgrade_version)).performClick();
+        waitFor(activity);
+
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof ws.cysano.im.ui.view.MessageDialog);
+        assertEquals(context.getString(R.string.upgrade_download_error),
+                ((TextView) shown.findViewById(R.id.kexin_dialog_message_text)).getText().toString());
+    }
+
+    @Test
     public void noUpdateServerShowsTimeout() throws Exception {
         UpgradeFormalVersionActivity activity = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
 
