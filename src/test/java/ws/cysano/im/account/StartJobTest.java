@@ -17,8 +17,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import ws.cysano.im.database3.PreferenceKeys;
+import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.ui.login_registe.AdActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
@@ -30,7 +34,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Start job: the app starts from the launcher, shows its logo sized from the screen and, once
- * consent is given, with no account on the device routes to the welcome screen.
+ * consent is given, with no account on the device routes to the welcome screen. Opened by the
+ * other edition after its move, it takes over the files left in the migrate folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -101,5 +106,27 @@ public class StartJobTest {
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ad.isFinishing());
+    }
+
+    /**
+     * After its move the other edition opens this app through AdActivity; the files it left in
+     * the shared migrate folder are taken over.
+     */
+    @Test
+    public void adEntryFromTheOtherEditionTakesOverItsFiles() throws Exception {
+        File left = new File(StoragePaths.migrateDir, "files" + File.separator + "moved.txt");
+        left.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(left);
+        out.write("moved".getBytes("UTF-8"));
+        out.close();
+
+        Intent open = new Intent().putExtra(PreferenceKeys.dataMigrateCallerKey, "ws.cysano.cmn");
+        Activity ad = Robolectric.buildActivity(AdActivity.class, open).setup().get();
+        File taken = new File(ad.getFilesDir(), "moved.txt");
+        for (int i = 0; i < 100 && !taken.exists(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(taken.exists());
     }
 }
