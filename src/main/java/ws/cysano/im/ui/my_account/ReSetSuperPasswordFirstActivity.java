@@ -532,6 +532,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                             instance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
                         } else if (pingRespond.errorCode == -1
                                 || pingRespond.errorCode == -2) {
+                            AppDataManager.getInstance().connectState = 0;
                             handleConnectionError();
                         }
                     }
