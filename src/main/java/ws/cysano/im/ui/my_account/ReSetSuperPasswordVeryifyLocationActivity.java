@@ -781,6 +781,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                     AppDataManager.peekInstance().connectState = 1;
                     clientInstance.Connect(pingResult.bestServerPing, pingResult.nPort);
                 } else if (pingResult.errorCode == -1 || pingResult.errorCode == -2) {
+                    AppDataManager.peekInstance().connectState = 0;
                     handler.post(new Runnable() {
 
                         @Override
