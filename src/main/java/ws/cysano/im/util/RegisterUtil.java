@@ -221,8 +221,10 @@ public class RegisterUtil extends BroadcastReceiver {
 			AppDataManager.peekInstance().connectState = 1;
 			clientInstance.Connect(pingResult.bestServerPing,
 					pingResult.nPort);
-		} else
+		} else {
+			AppDataManager.peekInstance().connectState = 0;
 			onRegisterFailed();
+		}
 	}
 
 	private static boolean isNotYetConnected() {
