@@ -335,7 +335,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         Logger.debug("SetAccountPasswordActivity", "connectToServer");
                         Log.e("hohe", "1");
                         connectPending = true;
-                        connectToServer();
+                        connectToServer(12000);
                     } else {
 
                         loadingDialog.show();
@@ -516,14 +516,14 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         return m.matches();
     }
 
-    private void connectToServer() {
+    private void connectToServer(final int timeout) {
         AppDataManager.getInstance().connectState = 3;
 
         final IClientInstance instance = clientInstance;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final PingRespond pingRespond = instance.Ping(12000);
+                final PingRespond pingRespond = instance.Ping(timeout);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -570,29 +570,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
 
     private void retryConnect() {
         loadingDialog.show();
-
-        AppDataManager.getInstance().connectState = 3;
-        final IClientInstance instance = clientInstance;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final PingRespond pingRespond = instance.Ping(10000);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        int errorCode = pingRespond.errorCode;
-                        if (errorCode == 0) {
-                            instance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-                            AppDataManager.getInstance().connectState = 1;
-                        } else if (errorCode == -1
-                                || errorCode == -2) {
-                            AppDataManager.getInstance().connectState = 0;
-                            handleConnectionError();
-                        }
-                    }
-                });
-            }
-        }).start();
+        connectToServer(10000);
     }
 
     private void sendEmailCheck() {
