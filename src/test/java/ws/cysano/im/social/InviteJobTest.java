@@ -69,19 +69,16 @@ public class InviteJobTest {
         ArrayList<SmsInviteFriendAdapter.ListItem> chosen = adapter.getSelectedItems();
         assertEquals("13800000009", chosen.get(0).contact.numbers.get(0).value);
     }
-    @Test
-    public void invitationSmsGoesToChosenNumbers() throws Exception {
-        SocialTestSupport.addHiddenContact("Erin", "13800000009");
-        SocialTestSupport.addHiddenContact("Finn", "13800000010");
-        SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class, new Intent()).setup().get();
+    /** Ticks the first count rows of the invite list, taps done, and gives the screen it opens. */
+    private static Intent inviteFirstRows(int count) throws Exception {
+        final SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class, new Intent()).setup().get();
         ListView list = (ListView) invite.findViewById(R.id.contcats_listview);
         shadowOf(list).populateItems();
-        list.getChildAt(list.getHeaderViewsCount()).performClick();
-        list.getChildAt(list.getHeaderViewsCount() + 1).performClick();
+        for (int i = 0; i < count; i++) {
+            list.getChildAt(list.getHeaderViewsCount() + i).performClick();
+        }
         SocialTestSupport.pause();
         invite.findViewById(R.id.select_contacts_done_button).performClick();
-
-        // the invitation code comes back from the invite server, and the send screen opens with it
         final Intent[] started = new Intent[1];
         SocialTestSupport.waitFor(new Runnable() {
             public void run() {
@@ -89,11 +86,20 @@ public class InviteJobTest {
                 assertNotNull(started[0]);
             }
         });
-        assertEquals(SendSmsActivity.class.getName(), started[0].getComponent().getClassName());
-        String code = started[0].getStringExtra("deviceID");
+        return started[0];
+    }
+
+    @Test
+    public void invitationSmsGoesToChosenNumbers() throws Exception {
+        SocialTestSupport.addHiddenContact("Erin", "13800000009");
+        SocialTestSupport.addHiddenContact("Finn", "13800000010");
+        // the invitation code comes back from the invite server, and the send screen opens with it
+        Intent started = inviteFirstRows(2);
+        assertEquals(SendSmsActivity.class.getName(), started.getComponent().getClassName());
+        String code = started.getStringExtra("deviceID");
         assertTrue(code, code.matches("[0-9A-Z]{8}"));
 
-        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started[0]).setup().get();
+        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started).setup().get();
         assertEquals("Erin<13800000009>,Finn<13800000010>",
                 ((EditText) activity.findViewById(R.id.send_message_phones_value_edittext)).getText().toString());
         String text = activity.getString(R.string.invite_message_content, code);
@@ -115,22 +121,10 @@ public class InviteJobTest {
     @Test
     public void editedInvitationTextIsWhatIsSent() throws Exception {
         SocialTestSupport.addHiddenContact("Erin", "13800000009");
-        SMSInviteFriendActivity invite = Robolectric.buildActivity(SMSInviteFriendActivity.class, new Intent()).setup().get();
-        ListView list = (ListView) invite.findViewById(R.id.contcats_listview);
-        shadowOf(list).populateItems();
-        list.getChildAt(list.getHeaderViewsCount()).performClick();
-        SocialTestSupport.pause();
-        invite.findViewById(R.id.select_contacts_done_button).performClick();
-        final Intent[] started = new Intent[1];
-        SocialTestSupport.waitFor(new Runnable() {
-            public void run() {
-                started[0] = shadowOf(invite).getNextStartedActivity();
-                assertNotNull(started[0]);
-            }
-        });
+        Intent started = inviteFirstRows(1);
 
         // the user rewrites the invitation before sending it
-        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started[0]).setup().get();
+        SendSmsActivity activity = Robolectric.buildActivity(SendSmsActivity.class, started).setup().get();
         ((EditText) activity.findViewById(R.id.send_message_bottom_content_edittext)).setText("Join me here, Erin");
         PhoneUtil.simSelectionEnabled = true;
         SocialTestSupport.pause();

@@ -65,8 +65,8 @@ public class DropboxPhotoJobTest {
         out.close();
     }
 
-    @Test
-    public void dropboxPhotoIsShownAndHidden() throws Exception {
+    /** The photo list's Dropbox tab, linked to the account, once it lists rowCount entries. */
+    private DropboxListActivity openDropboxTab(final int rowCount) throws Exception {
         Intent start = new Intent(app, DropboxListActivity.class).putExtra("dropboxtype", 1);
         ActivityController<DropboxListActivity> controller = Robolectric.buildActivity(DropboxListActivity.class, start).setup();
         DropboxListActivity list = controller.get();
@@ -77,9 +77,16 @@ public class DropboxPhotoJobTest {
         final ListView rows = (ListView) list.findViewById(R.id.document_listview);
         PrivateDocDropboxJobTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == rowCount;
             }
         });
+        return list;
+    }
+
+    @Test
+    public void dropboxPhotoIsShownAndHidden() throws Exception {
+        DropboxListActivity list = openDropboxTab(1);
+        ListView rows = (ListView) list.findViewById(R.id.document_listview);
         VaultTestAccount.waitPastDoubleTapGuard();
         Shadows.shadowOf(rows).performItemClick(PrivateDocJobTest.rowNamed(rows, "sea.png"));
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
@@ -117,19 +124,7 @@ public class DropboxPhotoJobTest {
         notes.write("packing list".getBytes("UTF-8"));
         notes.close();
 
-        Intent start = new Intent(app, DropboxListActivity.class).putExtra("dropboxtype", 1);
-        ActivityController<DropboxListActivity> controller = Robolectric.buildActivity(DropboxListActivity.class, start).setup();
-        DropboxListActivity list = controller.get();
-        list.findViewById(R.id.document_bottom_dropbox_relativelayout).performClick();
-        VaultTestAccount.waitPastDoubleTapGuard();
-        list.findViewById(R.id.dropbox_start_authen_layout).performClick();
-        controller.pause().resume();
-        final ListView rows = (ListView) list.findViewById(R.id.document_listview);
-        PrivateDocDropboxJobTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
-            }
-        });
+        DropboxListActivity list = openDropboxTab(2);
 
         // the folder is chosen on the select screen and downloaded
         VaultTestAccount.waitPastDoubleTapGuard();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,6 +54,20 @@ public class ReceivedMediaJobTest {
         AlbumDataDao.saveChatMessageAlbum(SENDER, 1, photo.getPath(), 7001, app, userId, SENDER, 0, 2);
     }
 
+    /** In the selection screen that edit opens, ticks the first photo and deletes it. */
+    private static SelectPhotosActivity deleteFirstPhoto(Intent edit) {
+        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class, edit).setup().get();
+        GridView grid = (GridView) select.findViewById(R.id.selectphoto_select_gridview);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(grid).performItemClick(0);
+        VaultTestAccount.waitPastDoubleTapGuard();
+        select.findViewById(R.id.selectphoto_receivedelete_btn).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
+        Shadows.shadowOf(items).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        return select;
+    }
+
     @Test
     public void receivedPhotoIsListedAndDeleted() {
         Intent start = new Intent(app, ReceivedActivity.class).putExtra("entry", 1);
@@ -66,16 +79,7 @@ public class ReceivedMediaJobTest {
         received.findViewById(R.id.received_edit_btn).performClick();
         Intent edit = Shadows.shadowOf(received).getNextStartedActivity();
         assertEquals(SelectPhotosActivity.class.getName(), edit.getComponent().getClassName());
-        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class, edit).setup().get();
-        GridView grid = (GridView) select.findViewById(R.id.selectphoto_select_gridview);
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(grid).performItemClick(0);
-        VaultTestAccount.waitPastDoubleTapGuard();
-        select.findViewById(R.id.selectphoto_receivedelete_btn).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.lv_dialog);
-        Shadows.shadowOf(items).performItemClick(0);
-        ShadowLooper.idleMainLooper();
+        SelectPhotosActivity select = deleteFirstPhoto(edit);
 
         assertFalse(photo.exists());
         assertEquals(0, AlbumDataDao.queryType2Albums(app).size());
@@ -104,15 +108,7 @@ public class ReceivedMediaJobTest {
         received.findViewById(R.id.received_edit_btn).performClick();
         Intent edit = Shadows.shadowOf(received).getNextStartedActivity();
         screen.pause().stop();
-        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class, edit).setup().get();
-        GridView grid = (GridView) select.findViewById(R.id.selectphoto_select_gridview);
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(grid).performItemClick(0);
-        VaultTestAccount.waitPastDoubleTapGuard();
-        select.findViewById(R.id.selectphoto_receivedelete_btn).performClick();
-        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
-        Shadows.shadowOf(items).performItemClick(0);
-        ShadowLooper.idleMainLooper();
+        SelectPhotosActivity select = deleteFirstPhoto(edit);
         assertFalse(other.exists());
         VaultTestAccount.waitPastDoubleTapGuard();
         select.findViewById(R.id.selectphoto_back_btn).performClick();

@@ -75,8 +75,8 @@ public class UpgradeDownloadTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void upgradeDownloadsTheChannelsApk() throws Exception {
+    /** The update server offers version 99.0 of the google channel, and upgrade is tapped. */
+    private void tapUpgradeWithVersion99Served() throws Exception {
         PreferenceKeys.putString2(DownloadHelper.KEY_UPDATE_SERVER_URL, http.base(), context);
         http.answer("/simple_version", 200, http.base() + "versions.json");
         http.answer("/versions.json", 200, "{\"cysaNo\":[{\"channel\":\"google\",\"version\":\"99.0\","
@@ -85,6 +85,11 @@ public class UpgradeDownloadTest {
 
         ((Button) activity.findViewById(R.id.btn_upgrade_version)).performClick();
         waitFor(activity);
+    }
+
+    @Test
+    public void upgradeDownloadsTheChannelsApk() throws Exception {
+        tapUpgradeWithVersion99Served();
 
         AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(methods);
@@ -102,14 +107,7 @@ public class UpgradeDownloadTest {
     @Test
     public void fullStorageSaysTheDownloadCannotStart() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
-        PreferenceKeys.putString2(DownloadHelper.KEY_UPDATE_SERVER_URL, http.base(), context);
-        http.answer("/simple_version", 200, http.base() + "versions.json");
-        http.answer("/versions.json", 200, "{\"cysaNo\":[{\"channel\":\"google\",\"version\":\"99.0\","
-                + "\"name\":\"cysaNo\",\"size\":1234,\"url\":\"" + http.base() + "cysaNo.apk\"}]}");
-        UpgradeFormalVersionActivity activity = Robolectric.buildActivity(UpgradeFormalVersionActivity.class).setup().get();
-
-        ((Button) activity.findViewById(R.id.btn_upgrade_version)).performClick();
-        waitFor(activity);
+        tapUpgradeWithVersion99Served();
 
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof ws.cysano.im.ui.view.MessageDialog);
