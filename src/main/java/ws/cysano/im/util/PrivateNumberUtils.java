@@ -31,6 +31,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,11 +84,11 @@ public class PrivateNumberUtils {
      * Shared by every toPinyin call and configured once in the static block below, before any
      * conversion.
      */
-    private static b.a.a.a.b_2 pinyinFormat = new b.a.a.a.b_2();
+    private static HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
 
     static {
-        pinyinFormat.a(b.a.a.a.a_2.b);
-        pinyinFormat.a(b.a.a.a.c_2.b);
+        pinyinFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        pinyinFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
     }
 
     /**
@@ -390,9 +395,9 @@ public class PrivateNumberUtils {
 
     /**
      * Lower-cases the input and keeps characters at or below 128 as they are. Each higher
-     * character is replaced with the first string returned by b.a.a.a_2.a with pinyinFormat. A
-     * character that makes that call throw is dropped. Null gives "", and an empty result falls
-     * back to the input.
+     * character is replaced with the first string returned by
+     * PinyinHelper.toHanyuPinyinStringArray with pinyinFormat. A character that makes that call
+     * throw is dropped. Null gives "", and an empty result falls back to the input.
      */
     public static final String toPinyin(String chinese) {
         if (chinese == null) {
@@ -403,7 +408,7 @@ public class PrivateNumberUtils {
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] > 128) {
                 try {
-                    hanyupinyin += b.a.a.a_2.a(chars[i], pinyinFormat)[0];
+                    hanyupinyin += PinyinHelper.toHanyuPinyinStringArray(chars[i], pinyinFormat)[0];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
