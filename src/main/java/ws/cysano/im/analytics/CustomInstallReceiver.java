@@ -17,7 +17,7 @@ public class CustomInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String refer = intent.getStringExtra("referrer");
-        Logger.a("CustomInstallReceiver", intent.getAction() + " value = " + refer);
+        Logger.debug("CustomInstallReceiver", intent.getAction() + " value = " + refer);
         Log.i("CustomInstallReceiver", intent.getAction() + " value = " + refer);
         PreferenceKeys.putString2("installRefer", refer, context);
     }

@@ -33,7 +33,7 @@ public class InstallReferReporter extends Thread {
         if (isBeforeRegister) {
             boolean ret = SettingDao.getBooleanSetting("reportInstallReferBeforeRegister", adm.getContext());
             if (!ret) {
-                Logger.a("ReportInstallRefer", "reportInstallReferBeforeRegister");
+                Logger.debug("ReportInstallRefer", "reportInstallReferBeforeRegister");
                 SettingDao.saveSetting("reportInstallReferBeforeRegister", true, AppDataManager.peekInstance().getContext());
                 reportReferrer(refer);
             }
@@ -42,7 +42,7 @@ public class InstallReferReporter extends Thread {
             // that setting is true.
             boolean ret = SettingDao.getBooleanSetting("reportInstallRefer", adm.getContext());
             if (!ret) {
-                Logger.a("ReportInstallRefer", "reportInstallRefer");
+                Logger.debug("ReportInstallRefer", "reportInstallRefer");
                 reportReferrer(refer);
             }
         }

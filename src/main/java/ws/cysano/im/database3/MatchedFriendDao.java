@@ -190,7 +190,7 @@ public class MatchedFriendDao {
                     hasRecord = false;
                 }
             } catch (Throwable e) {
-                Logger.b("MatchedFriendTableOperation", "has Record error!");
+                Logger.error("MatchedFriendTableOperation", "has Record error!");
             } finally {
                 // Runs on every path, including after a failure, while db or cursor may still be
                 // null.

@@ -54,7 +54,7 @@ public class FfmpegHelper {
 				
 			}
 		} catch (IOException exc) {
-			Logger.b("Ffmpeg", exc.getMessage());
+			Logger.error("Ffmpeg", exc.getMessage());
 		}
 
 	}
@@ -98,7 +98,7 @@ public class FfmpegHelper {
 				execFfmpeg(context, src,des,option);
 
 			} catch (IOException exc) {
-				Logger.b("Ffmpeg", exc.getMessage());
+				Logger.error("Ffmpeg", exc.getMessage());
 			}
 		}
 	}

@@ -46,10 +46,6 @@ public class Logger {
 		write(Log.DEBUG, tag, msg);
 	}
 
-	public static void a(String tag, String msg) {
-		write(Log.DEBUG, tag, msg);
-	}
-
 	public static void log(String tag, String msg) {
 		write(Log.INFO, tag, msg);
 	}
@@ -90,10 +86,6 @@ public class Logger {
 		write(Log.ERROR, tag, msg);
 	}
 
-	public static void b(String tag, String msg) {
-		write(Log.ERROR, tag, msg);
-	}
-
 	/** Logs the throwable with its stack trace at error level. */
 	public static void error(Throwable t) {
 		write(Log.ERROR, t);
@@ -116,10 +108,6 @@ public class Logger {
 	}
 
 	public static void printThrowable(Throwable t) {
-		write(Log.ERROR, t);
-	}
-
-	public static void a(Throwable t) {
 		write(Log.ERROR, t);
 	}
 }

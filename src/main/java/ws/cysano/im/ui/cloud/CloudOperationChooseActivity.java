@@ -290,7 +290,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Logger.a(TAG, "service connection disconnected");
+                Logger.debug(TAG, "service connection disconnected");
             }
         };
     }
@@ -460,7 +460,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             restoreOperateLayout.setVisibility(View.VISIBLE);
             restoreExplainTextView.setVisibility(View.VISIBLE);
         } else {
-            Logger.a(TAG, "lastBackupTask non-exist");
+            Logger.debug(TAG, "lastBackupTask non-exist");
             lastBackupLayout.setVisibility(View.GONE);
             restoreOperateLayout.setVisibility(View.GONE);
             restoreExplainTextView.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         int connectStatus = AppDataManager.peekInstance().connectState;
 
         if (connectStatus != 2) {
-            Logger.a(TAG, "connect status = " + connectStatus);
+            Logger.debug(TAG, "connect status = " + connectStatus);
             dismissProgressDialog();
             return false;
         }
@@ -730,7 +730,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
                 // Message 11 only dismisses the dialog. Message 12 also refreshes the last-backup
                 // section.
                 if (!eb) {
-                    Logger.a(TAG, "btl zip download error");
+                    Logger.debug(TAG, "btl zip download error");
                     messageHandler.sendEmptyMessage(11);
                 } else {
                     messageHandler.sendEmptyMessage(12);

@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
         });
 
         String url = pageUrl(getIntent());
-        Logger.a(TAG, "load " + url);
+        Logger.debug(TAG, "load " + url);
         webView.loadUrl(url);
     }
 

@@ -47,7 +47,7 @@ public class LocationMapDownloader {
         public void onLocationChanged(Location location) {
             if (location != null) {
                 lastLocation = location;
-                Logger.a("log", "Location changed : Lat: " + location.getLatitude()
+                Logger.debug("log", "Location changed : Lat: " + location.getLatitude()
                         + " Lng: " + location.getLongitude());
                 if (progressDialog.isShowing()) {
                     if (handler.hasMessages(18)) {
@@ -97,15 +97,15 @@ public class LocationMapDownloader {
     private void requestLocationUpdates() {
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            Logger.a("LocationManager.GPS_PROVIDER", "LocationManager.GPS_PROVIDER is not useful");
+            Logger.debug("LocationManager.GPS_PROVIDER", "LocationManager.GPS_PROVIDER is not useful");
         }
 
         if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            Logger.a("LocationManager.NETWORK_PROVIDER", "LocationManager.NETWORK_PROVIDER is not useful");
+            Logger.debug("LocationManager.NETWORK_PROVIDER", "LocationManager.NETWORK_PROVIDER is not useful");
         }
 
         String provider = locationManager.getBestProvider(buildCriteria(), true);
-        Logger.a("requestLocationUpdates provider", "provider = " + provider);
+        Logger.debug("requestLocationUpdates provider", "provider = " + provider);
 
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, locationListener);
     }

@@ -38,7 +38,7 @@ public class UploadTaskCreator {
             task.type = 7;
         }
         task.lockTime = lockTime;
-        Logger.a("UploadAdapter", "compositTask jucoreMsgId= " + jucoreMsgId);
+        Logger.debug("UploadAdapter", "compositTask jucoreMsgId= " + jucoreMsgId);
         MessageDispatcher.sendStateMessage(task);
     }
 
@@ -69,7 +69,7 @@ public class UploadTaskCreator {
         task.lockTime = lockTime;
         task.sequence = processType + "";
         MessageDispatcher.sendStateMessage(task);
-        Logger.a("UploadAdapter", "add upload task jucoreMsgId = " + taskId + " messageType = " + messageType);
+        Logger.debug("UploadAdapter", "add upload task jucoreMsgId = " + taskId + " messageType = " + messageType);
     }
 
     public void addUploadTaskWithSource(String sendFile,
@@ -196,7 +196,7 @@ public class UploadTaskCreator {
         task.lockTime = Integer.parseInt(message.lockTime);
         task.createdTime = message.fileTimeDuration;
         MessageDispatcher.sendStateMessage(task);
-        Logger.a("UploadAdapter", "add upload task jucoreMsgId = " + message.jucoreMsgId + " messageType = " + message.messageType);
+        Logger.debug("UploadAdapter", "add upload task jucoreMsgId = " + message.jucoreMsgId + " messageType = " + message.messageType);
         return task;
     }
 
@@ -217,7 +217,7 @@ public class UploadTaskCreator {
         task.lockTime = Integer.parseInt(message.lockTime);
         task.extraInfo = message.subPath;
         MessageDispatcher.sendStateMessage(task);
-        Logger.a("UploadAdapter", "add document to upload task. jucoreMsgId = " + message.jucoreMsgId + " messageType = "
+        Logger.debug("UploadAdapter", "add document to upload task. jucoreMsgId = " + message.jucoreMsgId + " messageType = "
                 + message.messageType);
     }
 
@@ -238,7 +238,7 @@ public class UploadTaskCreator {
         task.lockTime = lockTime;
         task.extraInfo = subPath;
         MessageDispatcher.sendStateMessage(task);
-        Logger.a("UploadAdapter", "add document to upload task. jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
+        Logger.debug("UploadAdapter", "add document to upload task. jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
     }
 
     public void submitUploadTask(UploadTask task) {

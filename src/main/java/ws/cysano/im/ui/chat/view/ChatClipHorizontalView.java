@@ -51,10 +51,10 @@ public class ChatClipHorizontalView extends HorizontalScrollView{
 	public boolean onTouchEvent(MotionEvent ev) {
 
 		if (ev == null) {
-			Logger.a(TAG, "onTouchEvent ev null");
+			Logger.debug(TAG, "onTouchEvent ev null");
 			return super.onTouchEvent(ev);
 		}
-		Logger.a(TAG, "onTouchEvent ev =" + ev.getAction());
+		Logger.debug(TAG, "onTouchEvent ev =" + ev.getAction());
 		dispatchTouchAction(ev);
 		return super.onTouchEvent(ev);
 	}

@@ -191,7 +191,7 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 				setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory
 						.decodeResource(getResources(), resid)));
 			} catch (Throwable e) {
-				Logger.a(e);
+				Logger.error(e);
 			}
 		}
 	}

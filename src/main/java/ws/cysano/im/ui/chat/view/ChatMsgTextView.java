@@ -40,7 +40,7 @@ public class ChatMsgTextView extends TextView {
 		paint.setAntiAlias(true);
 		
 		textSize = ScreenScale.emojiSize;
-		Logger.a("ChatMsgTextView", "TEXT_SIZE = " + textSize);
+		Logger.debug("ChatMsgTextView", "TEXT_SIZE = " + textSize);
 		paint.setTextSize(textSize);
 		faceWidthHeight = this.getResources().getDimensionPixelSize(R.dimen.chat_face_width_height);
 	}

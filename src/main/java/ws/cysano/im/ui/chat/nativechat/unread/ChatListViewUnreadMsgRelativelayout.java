@@ -155,7 +155,7 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
             try {
                 setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), resid)));
             } catch (Throwable e) {
-                Logger.a(e);
+                Logger.error(e);
             }
         }
     }
