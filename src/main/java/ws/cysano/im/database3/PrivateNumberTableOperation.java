@@ -1295,12 +1295,12 @@ public class PrivateNumberTableOperation {
 					Logger.error("PrivateNumberTableOperation", e.getMessage());
 				} finally {
 					// Cursors are closed here only below API level 14.
-					if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+					if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						DatabaseSchema.closeCursor(null, cursor);
 					}
 				}
 			} else {
-				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					DatabaseSchema.closeCursor(null, cursor);
 				}
 			}
