@@ -737,7 +737,7 @@ public class ChatGroupMessageTableOperation {
 	 */
 	public static void loadMessagesFromId(List<ChatGroupMessage> indexList,
 			long id_, int authorityId) {
-		DatabaseSchema.getInstance((Context) null);
+		DatabaseSchema.getInstance(null);
 		SQLiteDatabase db = DatabaseSchema.helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from chatgroupmessage where _id >= " + id_
 				+ " and aeskeyDecryptFailed = 0 and data1 = 0 order by _id asc  ", null);
@@ -917,7 +917,7 @@ public class ChatGroupMessageTableOperation {
 		if (0 != fileObjectId) {
 			int deleteCount = 0;
 			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
-			DatabaseSchema.getInstance((Context)null);
+			DatabaseSchema.getInstance(null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
 			StringBuilder whereClause = new StringBuilder();
@@ -941,7 +941,7 @@ public class ChatGroupMessageTableOperation {
 		if (0 != fileObjectId) {
 		    int deleteCount = 0;
 			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
-			DatabaseSchema.getInstance((Context)null);
+			DatabaseSchema.getInstance(null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
 			StringBuilder whereClause = new StringBuilder();
@@ -962,7 +962,7 @@ public class ChatGroupMessageTableOperation {
 		FileLogger.logStackTrace();
 		Logger.debug("batchDeleteMessageByFileObjectIdAndReceiverMiddleMsg", "list = " + list.size());
 		int deleteCount = 0;
-		DatabaseSchema.getInstance((Context)null);
+		DatabaseSchema.getInstance(null);
 		SQLiteDatabase db = null;
 		db = DatabaseSchema.helper.getWritableDatabase();
 		StringBuilder whereClause = new StringBuilder();
@@ -989,7 +989,7 @@ public class ChatGroupMessageTableOperation {
 			int deleteCount = 0;
 			Logger.debug("delete msg deleteMessageByObjectIdAndSenderMiddleMsg", "objectId = " + fileObjectId);
 			MessageBlockSync.resetMessageStatusByMsgId(fileObjectId);
-			DatabaseSchema.getInstance((Context)null);
+			DatabaseSchema.getInstance(null);
 			SQLiteDatabase db = null;
 			db = DatabaseSchema.helper.getWritableDatabase();
 			StringBuilder whereClause = new StringBuilder();
