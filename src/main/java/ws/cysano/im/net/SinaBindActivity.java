@@ -47,7 +47,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
         backButton.setOnClickListener(this);
         // Sets up the WebView and loads the auth page. This must run after setContentView, or
         // findViewById finds no view.
-        isCancelled();
+        initWebView();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
-    public void isCancelled() {
+    public void initWebView() {
         webView = (WebView) findViewById(R.id.mywebview);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
