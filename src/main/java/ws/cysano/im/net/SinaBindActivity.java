@@ -30,7 +30,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
     private String authUrl;
 
     private Button backButton;
-    private final String logTag2 = "SinaBindActivity";
+    private final String logTag = "SinaBindActivity";
     private LoadingDialog loadingDialog;
 
     /** Called when the activity is first created. */
@@ -155,7 +155,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
     private class AuthWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.trace(logTag2, "Redirect URL: " + url);
+            Logger.trace(logTag, "Redirect URL: " + url);
             // 必须以客户端回调函数开头来拦截
             // 这意味着此应用程序回调
             if (url.startsWith(SinaApi.getInstance().getRedirectUrl())) {
@@ -180,7 +180,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.trace(logTag2, "onPageStarted URL: " + url);
+            Logger.trace(logTag, "onPageStarted URL: " + url);
             // Shown on every page start and dismissed in onPageFinished.
             loadingDialog.show();
             // 拦截函数认证重定向
@@ -195,7 +195,7 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Logger.trace(logTag2, "onPageFinished URL: " + url);
+            Logger.trace(logTag, "onPageFinished URL: " + url);
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
