@@ -9,8 +9,8 @@ public class SinaAuthError extends Throwable {
     private int errorCode;
     private String errorBody;
 
-    public SinaAuthError(String throwable, int errorCode, String errorBody) {
-        super(throwable);
+    public SinaAuthError(String message, int errorCode, String errorBody) {
+        super(message);
         this.errorCode = errorCode;
         this.errorBody = errorBody;
     }
