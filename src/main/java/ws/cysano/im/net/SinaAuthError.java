@@ -7,11 +7,11 @@ package ws.cysano.im.net;
 public class SinaAuthError extends Throwable {
 
     private int errorCode;
-    private String errorBody;
+    private String failingUrl;
 
-    public SinaAuthError(String message, int errorCode, String errorBody) {
+    public SinaAuthError(String message, int errorCode, String failingUrl) {
         super(message);
         this.errorCode = errorCode;
-        this.errorBody = errorBody;
+        this.failingUrl = failingUrl;
     }
 }
