@@ -92,7 +92,7 @@ public class BclDatabaseManager {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.info("BCLDatabaseManager", "onUpgrade");
         }
 

@@ -85,7 +85,7 @@ public class BtlDatabaseManager {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // The schema is at version 1 and no migration happens.
             Logger.info("BTLDatabaseManager", "onUpgrade");
         }
