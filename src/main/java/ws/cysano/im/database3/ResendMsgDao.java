@@ -25,13 +25,13 @@ public class ResendMsgDao {
    */
   public static boolean saveResendMsg(long timeStamp, long msgId,
       int authorityId, ResendMsg resendMsg, Context context) {
-    ByteArrayOutputStream baos1 = null;
+    ByteArrayOutputStream baos = null;
     try {
-      baos1 = new ByteArrayOutputStream();
-      ObjectOutputStream objectOutputStream1 = new ObjectOutputStream(baos1);
-      objectOutputStream1.writeObject(resendMsg);
-      objectOutputStream1.flush();
-      objectOutputStream1.close();
+      baos = new ByteArrayOutputStream();
+      ObjectOutputStream objectOutputStream = new ObjectOutputStream(baos);
+      objectOutputStream.writeObject(resendMsg);
+      objectOutputStream.flush();
+      objectOutputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -42,7 +42,7 @@ public class ResendMsgDao {
     cv.put("timeStamp", String.valueOf(timeStamp));
     cv.put("msgId", String.valueOf(msgId));
     cv.put("authorityId", authorityId);
-    cv.put("msgBytes", baos1.toByteArray());
+    cv.put("msgBytes", baos.toByteArray());
     SQLiteDatabase sqLiteDatabase = DatabaseSchema.getInstance(context)
         .getWritableDatabase();
     sqLiteDatabase.insert("ReSendMsgCache", null, cv);
