@@ -77,13 +77,13 @@ public class ResendMsgDao {
    * Returns true even when no row has this msgId.
    */
   public static boolean updateResendTime(long time, long msgId) {
-    ContentValues cv1 = new ContentValues();
-    cv1.put("timeStamp", String.valueOf(time));
+    ContentValues cv = new ContentValues();
+    cv.put("timeStamp", String.valueOf(time));
     String where = "msgId = ?";
     String[] whereArgs = { String.valueOf(msgId) };
     SQLiteDatabase database = DatabaseSchema.getInstance(
         null).getWritableDatabase();
-    database.update("ReSendMsgCache", cv1, where,
+    database.update("ReSendMsgCache", cv, where,
         whereArgs);
     return true;
   }
