@@ -111,8 +111,8 @@ public class PrivateHistoryTable {
             return isSuccess;
         }
 
-        HistoryBean historyBean1 = new HistoryBean();
-        friendPhone = historyBean1.encryptPhone(userId, friendPhone);
+        HistoryBean historyBean = new HistoryBean();
+        friendPhone = historyBean.encryptPhone(userId, friendPhone);
 
         Context context = AppDataManager.peekInstance().getContext();
         SQLiteDatabase database = openDatabase(context);
