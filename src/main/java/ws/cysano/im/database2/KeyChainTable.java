@@ -118,9 +118,9 @@ public class KeyChainTable {
         List<MediaBlob> mediaList = new ArrayList<MediaBlob>();
         SQLiteDatabase db = DatabaseManager.getInstance().getFriendDatabase(accountName);
         Cursor c = null;
-        StringBuffer selection1 = new StringBuffer();
-        selection1.append("Keychain_field1").append("  = ? ");
-        c = db.query("KeyChain", null, selection1.toString(),
+        StringBuffer selection = new StringBuffer();
+        selection.append("Keychain_field1").append("  = ? ");
+        c = db.query("KeyChain", null, selection.toString(),
                 new String[]{"1"}, null, null, "Keychain_field3 asc");
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
