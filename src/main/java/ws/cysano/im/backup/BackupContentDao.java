@@ -440,10 +440,10 @@ public class BackupContentDao {
             // The subquery yields the largest FIELD1 for each distinct FIELD2, and every other row
             // is deleted. For example, rows 3, 5 and 9 sharing one FIELD2 leave only row 9. SQLite
             // groups all rows with a null FIELD2 together, so they are also cut down to one.
-            String sql1 = "delete from BackupContentList where " +
+            String sql = "delete from BackupContentList where " +
                     "FIELD1 not in ( select max(FIELD1) as FIELD1 from "
                     + "BackupContentList group by FIELD2);";
-            db.execSQL(sql1);
+            db.execSQL(sql);
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
