@@ -1559,9 +1559,9 @@ public abstract class DatabaseManager extends SQLiteOpenHelper {
 			 JSONArray alldatapacks = alldata.getJSONArray("alldata");
 
 			 for (int i = 0; i < alldatapacks.length(); i++) {
-				JSONObject obj1 = (JSONObject) alldatapacks.opt(i);
-				String userid = obj1.getString("userid");
-				JSONArray packs = obj1.getJSONArray("packs");
+				JSONObject userData = (JSONObject) alldatapacks.opt(i);
+				String userid = userData.getString("userid");
+				JSONArray packs = userData.getJSONArray("packs");
 				for (int j = 0; j < packs.length(); j++) {
 					String packageName = packs.getString(j);
 
