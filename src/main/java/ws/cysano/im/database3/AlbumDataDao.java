@@ -535,9 +535,9 @@ public class AlbumDataDao {
         if (null != deleteList && deleteList.size() > 0) {
             LocalCrypto localCrypto = new LocalCrypto();
             String filepath = StoragePaths.DCIM_CAMERA_DIR;
-            File file1 = new File(filepath);
-            if (!file1.exists() && !file1.isDirectory()) {
-                file1.mkdirs();
+            File cameraDir = new File(filepath);
+            if (!cameraDir.exists() && !cameraDir.isDirectory()) {
+                cameraDir.mkdirs();
             }
             for (int i = 0; i < deleteList.size(); i++) {
                 // Each output file is named after the current time in milliseconds and the item
