@@ -116,9 +116,8 @@ public class GiftGroupHelper {
         bundle.putInt("lastLockTime", chatGroup.lastLockTime);
         intent.putExtras(bundle);
         // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the screen.
-        // FLAG_ACTIVITY_CLEAR_TOP follows below.
-        intent.addFlags(268435456);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 

@@ -1943,8 +1943,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 3:
-                // -1 equals RESULT_OK. It is used the same way in the later cases.
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     videoMediaName = data.getStringExtra("result");
                     if ("takeVideo".equals(videoMediaName)) {
                         ScreenLockouter.lockInBackground = false;
@@ -2007,7 +2006,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 7:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     Bundle bundle = data.getExtras();
                     ArrayList<VisibleAlbumData> tempAlbums = bundle.getParcelableArrayList("datas");
                     for (VisibleAlbumData album : tempAlbums) {
@@ -2025,7 +2024,7 @@ public class ChatListViewActivity extends BaseActivity
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         handleVideoUri(data.getData());
-                    } else if (Build.VERSION.SDK_INT > 17) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (cameraUri != null) {
                             handleVideoUri(cameraUri);
                         }
@@ -2061,7 +2060,7 @@ public class ChatListViewActivity extends BaseActivity
 
                 break;
             case 14:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String conversationName = data.getStringExtra("returnchatpath");
                     String conversationImage = data.getStringExtra("returnchattitle");
                     // A missing or blank path ends the method without sending. Nothing follows the
@@ -2074,7 +2073,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 15:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String manifestPath = data.getStringExtra("manifestPath");
                     String title = data.getStringExtra("path");
                     if (manifestPath == null || "".equals(manifestPath.trim())) {
@@ -2085,7 +2084,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 16:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     Bundle bundle = data.getExtras();
                     ArrayList<AlbumData> tempAlbums = bundle.getParcelableArrayList("datas");
                     for (AlbumData album : tempAlbums) {
@@ -2110,7 +2109,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 18:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     String circleAliasName = data.getStringExtra("circleName");
                     if (!StringUtil.isEmpty(circleAliasName)) {
                         titleView.setText(circleAliasName);
@@ -2124,7 +2123,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 19:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     PhoneBean mPhoneBean = data.getParcelableExtra("phone_item");
                     // go to PrivateCallActivity
                     intent = new Intent(ChatListViewActivity.this, PrivateCallActivity.class);
@@ -2143,7 +2142,7 @@ public class ChatListViewActivity extends BaseActivity
             case 20:
                 // The result is applied by replaying clicks on the right menu and on the lock
                 // icon.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     if (rightMenuLayout != null) {
                         rightMenuLayout.performClick();
                     }
@@ -2153,7 +2152,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 21:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     String showInviteResult = data.getStringExtra("invite_string");
                     if (StringUtil.isEmpty(showInviteResult)) {
                         return;
@@ -2170,7 +2169,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 22:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     // Both values default to 0 when the extras are missing, and the icon is
                     // refreshed right away.
                     lockLevel = data.getIntExtra("lockLevel", 0);
@@ -2179,7 +2178,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 23:
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     String friendNewName = data.getStringExtra("friendAliasName");
                     if (StringUtil.isEmpty(friendNewName)) {
                         return;
@@ -2191,7 +2190,7 @@ public class ChatListViewActivity extends BaseActivity
                 }
                 break;
             case 24:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     // atBottom is reset before the top bar and display text are redrawn.
                     atBottom = false;
                     setTopBarMode(true);
@@ -4641,7 +4640,7 @@ public class ChatListViewActivity extends BaseActivity
 			}
 		}
 		// In mode 9 on API level 19 and above, the input row is always hidden.
-		if ( 9 == chatMode && Build.VERSION.SDK_INT >= 19){
+		if ( 9 == chatMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			bottomLayoutTop.setVisibility(View.GONE);
 		}
 	}
@@ -8483,24 +8482,22 @@ public class ChatListViewActivity extends BaseActivity
 			dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// -1 is Activity.RESULT_OK.
-					ChatListViewActivity.this.setResult(-1);
+					ChatListViewActivity.this.setResult(RESULT_OK);
 					ChatListViewActivity.this.finish();
 				}
 			});
 			dialog.setNegativeButton(R.string.cancel, null);
 			dialog.show();
 		} else {
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. It is consumed here so that Back always goes through
-		// confirmExit.
-		if (4 == keyCode) {
+		// Back is consumed here so that it always goes through confirmExit.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			confirmExit();
 			return true;
 		}

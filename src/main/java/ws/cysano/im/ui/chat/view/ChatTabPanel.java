@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.chat.view;
 
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
@@ -113,9 +114,8 @@ public class ChatTabPanel {
 	 */
 	public void adjustTabLayout() {
 		int layoutWidth = 0;
-		// Orientation value 1 is Configuration.ORIENTATION_PORTRAIT; any other value takes the
-		// landscape layout.
-		if (1 == activity.getResources().getConfiguration().orientation) {
+		// Any orientation other than portrait takes the landscape layout.
+		if (Configuration.ORIENTATION_PORTRAIT == activity.getResources().getConfiguration().orientation) {
 			// 竖向
 			int a = activity.getResources().getDimensionPixelSize(R.dimen.space_5);
 			LayoutParams line1Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -167,7 +167,7 @@ public class ChatTabPanel {
 	 */
 	public void adjustHalfTabLayout() {
 		int layoutWidth = 0;
-		if (1 == activity.getResources().getConfiguration().orientation) {
+		if (Configuration.ORIENTATION_PORTRAIT == activity.getResources().getConfiguration().orientation) {
 			// 竖向
 			layoutWidth = ChatListViewActivity.imageWidth / 2;
 		} else {
