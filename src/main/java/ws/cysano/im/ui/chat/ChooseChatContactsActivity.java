@@ -387,7 +387,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         }
         Intent launchIntent = new Intent();
         // Minus one skips the search header at position 0.
-        ListItem listItem = (ListItem) numberAdapter.getItems().get(position - 1);
+        ListItem listItem = numberAdapter.getItems().get(position - 1);
 
         launchIntent.putExtra("contacts_id", listItem.contact.contactId);
         launchIntent.putExtra("contacts_from", listItem.contact.isLocal);

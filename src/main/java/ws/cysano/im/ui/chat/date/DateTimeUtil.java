@@ -254,7 +254,7 @@ public class DateTimeUtil {
         // minutesBetween drops the sign, so delta is the same whether serverTime is ahead or
         // behind. deltaTime must be an integer string, or parseInt throws NumberFormatException.
         delta = (int)DateTimeUtil.minutesBetween(serverTime, DateTimeUtil.getCurrentDateTime());
-        return (int)(delta - Integer.parseInt(deltaTime));
+        return delta - Integer.parseInt(deltaTime);
     }
 	
 	/**

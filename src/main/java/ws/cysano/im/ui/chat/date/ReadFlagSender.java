@@ -33,7 +33,7 @@ public class ReadFlagSender {
             return;
         }
 
-        ChatGroup chatGroup = ChatGroupDao.getChatGroupById((Context) null, chatGroupMessage.chatGroupId);
+        ChatGroup chatGroup = ChatGroupDao.getChatGroupById(null, chatGroupMessage.chatGroupId);
 
         if(chatGroup != null) {
             Friend friend = null;

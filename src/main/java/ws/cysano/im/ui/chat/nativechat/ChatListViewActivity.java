@@ -1615,7 +1615,7 @@ public class ChatListViewActivity extends BaseActivity
                         // present.
                         String country = PhoneUtil.getLocalCountry(ChatListViewActivity.this).domainName;
                         if ("CN".equals(country)) {
-                            if (FileUtil.isMapAppMissing((Context) ChatListViewActivity.this)) {
+                            if (FileUtil.isMapAppMissing(ChatListViewActivity.this)) {
                             }
                         } else if (kexinApp.hasMapsLibrary) {
                             // Open the sender's position in Google Maps
@@ -5849,7 +5849,7 @@ public class ChatListViewActivity extends BaseActivity
 					} else {
 						if ("CN".equals(PhoneUtil
 								.getNetworkCountry(ChatListViewActivity.this).domainName)) {
-							if (FileUtil.isSdcardMounted((Context) ChatListViewActivity.this))
+							if (FileUtil.isSdcardMounted(ChatListViewActivity.this))
 								layoutBottomBars(rootLayout);
 						} else {
 							// Without the maps library, a downloader is set up with the loading
@@ -5863,7 +5863,7 @@ public class ChatListViewActivity extends BaseActivity
 								showDialog(3, new Bundle());
 							} else {
 								if (FileUtil
-										.isSdcardMounted((Context) ChatListViewActivity.this)) {
+										.isSdcardMounted(ChatListViewActivity.this)) {
 									layoutBottomBars(rootLayout);
 									intent = new Intent(
 											ChatListViewActivity.this,
@@ -8181,7 +8181,7 @@ public class ChatListViewActivity extends BaseActivity
 				if (selectPathLst != null) {
 					Iterator<AlbumData> iterator = selectPathLst.iterator();
 					while (iterator.hasNext()) {
-						AlbumData albumData = (AlbumData) iterator.next();
+						AlbumData albumData = iterator.next();
 						String sourcePath = albumData.title;
 						// A new MsgFilePaths is made for each photo. The array passed to
 						// publishProgress keeps this instance even after the field is replaced on
@@ -8213,7 +8213,7 @@ public class ChatListViewActivity extends BaseActivity
 					Iterator<VisibleAlbumData> localIterator = selectPathLst
 							.iterator();
 					while (localIterator.hasNext()) {
-						String sourcePath = ((VisibleAlbumData) localIterator.next()).path;
+						String sourcePath = localIterator.next().path;
 						ChatListViewActivity.this.photoPaths = new MsgFilePaths();
 						ChatListViewActivity.this.photoPaths.init();
 						// Type "2" uses the source path directly and sets the skip flag to true.
