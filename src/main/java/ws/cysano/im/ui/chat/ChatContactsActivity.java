@@ -481,8 +481,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         protected List<Contact> doInBackground(String... params) {
-            List<Contact> contacts = searchContacts(params);
-            return contacts;
+            return searchContacts(params);
         }
 
         @Override

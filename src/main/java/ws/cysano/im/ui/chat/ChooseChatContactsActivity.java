@@ -347,8 +347,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
 
         @Override
         protected ArrayList<ListItem> doInBackground(String... params) {
-            ArrayList<ListItem> results = searchEntries(params);
-            return results;
+            return searchEntries(params);
         }
 
         @Override

@@ -25,8 +25,7 @@ public class DateTimeUtil {
 		ParsePosition pos = new ParsePosition(0);
 		// Returns null instead of throwing when the text does not start with yyyy-MM-dd HH:mm:ss.
 		// Any trailing text is ignored.
-		Date strtodate = formaterDate.parse(dateStr, pos);
-		return strtodate;
+		return formaterDate.parse(dateStr, pos);
 	}
 		
 	/**
@@ -74,8 +73,7 @@ public class DateTimeUtil {
 	public static Date parseDate(String dateStr) {
 		SimpleDateFormat formaterDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		ParsePosition pos = new ParsePosition(0);
-		Date strtodate = formaterDate.parse(dateStr, pos);
-		return strtodate;
+		return formaterDate.parse(dateStr, pos);
 	}
 	
 	/**

@@ -85,8 +85,7 @@ public class GiftGroupHelper {
         ChatGroupMessage chatGroupMessage = ChatGroupMessage.getInstance(content, messageType, 1, kexinId, messageFlag, sendState, chatGroup.id, null, displayContent, extraValue, extraText, flagText, msgId);
         chatGroupMessage.giftType = giftType;
         // The insert id is stored on the message either way. An id of 0 makes the result null.
-        ChatGroupMessage result = 0L == (chatGroupMessage.id = ChatGroupMessageTableOperation.insertMessageSimple(chatGroupMessage, context, chatGroup.authorityId)) ? null : chatGroupMessage;
-        return result;
+        return 0L == (chatGroupMessage.id = ChatGroupMessageTableOperation.insertMessageSimple(chatGroupMessage, context, chatGroup.authorityId)) ? null : chatGroupMessage;
     }
 
     public static void sendGiftNotification(ChatGroupMessage chatGroupMessage, ChatGroup chatGroup, Context context) {

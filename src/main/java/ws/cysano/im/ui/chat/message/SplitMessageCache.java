@@ -143,8 +143,7 @@ public class SplitMessageCache {
         int splitCount = msgMeta.splitCount;
         cacheSplitMessage(msgMeta, imsg);
         if (1 != splitCount) {
-            boolean isComplete = isAllSplitsReceived(msgMeta);
-            return isComplete;
+            return isAllSplitsReceived(msgMeta);
         }
         return true;
     }

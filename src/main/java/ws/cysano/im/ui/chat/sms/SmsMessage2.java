@@ -157,8 +157,7 @@ public class SmsMessage2 {
 
     public List<Integer> findGroupIds(Context context, SmsMessage2 smsMessage2, int authorityId, long ownerId) {
         normalizeAddress(smsMessage2);
-        List<Integer> ids = ChatGroupDao.getIdsByOwnerAndAuthority(ownerId, authorityId);
-        return ids;
+        return ChatGroupDao.getIdsByOwnerAndAuthority(ownerId, authorityId);
     }
 
     /**

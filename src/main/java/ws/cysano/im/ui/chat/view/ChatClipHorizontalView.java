@@ -77,8 +77,7 @@ public class ChatClipHorizontalView extends HorizontalScrollView{
 			lastTouchX = ev.getX();
 			Log.i(TAG, "onInterceptTouchEvent ACTION_DOWN x=" + lastTouchX);
 		}
-		boolean ret = super.onInterceptTouchEvent(ev);
-		return ret;
+		return super.onInterceptTouchEvent(ev);
 	}
 	
 	private void dispatchTouchAction(MotionEvent ev) {

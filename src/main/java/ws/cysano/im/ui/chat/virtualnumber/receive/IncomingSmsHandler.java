@@ -186,8 +186,7 @@ public class IncomingSmsHandler {
                 .decrypt(contentStringEncrypt, KexinApp.keyCache);
 
         // 除去末尾0字符
-        byte[] contentStringBytes = removeLastZeroFromBytes(contentStringBytesCry);
-        return contentStringBytes;
+        return removeLastZeroFromBytes(contentStringBytesCry);
     }
 
     /**
