@@ -25,7 +25,7 @@ public class ChatBackgroundBitmaps {
 	public static int referenceHeight = 0;
 	public static int referenceWidth = 0;
 
-	public static int cropOffsetX = 0, cropOffsetY = 0;
+	public static int cropOffsetX = 0, screenOrientation = 0;
 	public static String backgroundPath = "";
 
 	/**

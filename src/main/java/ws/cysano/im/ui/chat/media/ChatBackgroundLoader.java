@@ -114,7 +114,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
 	 * 应用聊天背景
 	 */
 	public void applyBackground(String result) {
-		if (ChatBackgroundBitmaps.cropOffsetY == 1) {
+		if (ChatBackgroundBitmaps.screenOrientation == 1) {
 			if (result.equalsIgnoreCase("R.drawable.chat_background_01")) {
 				layout.setBackgroundResource(R.drawable.chat_background_01);
 			} else if (result.equalsIgnoreCase("R.drawable.chat_background_07")) {

@@ -95,7 +95,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chat_secretary);
 
-        ChatBackgroundBitmaps.cropOffsetY = getResources().getConfiguration().orientation;
+        ChatBackgroundBitmaps.screenOrientation = getResources().getConfiguration().orientation;
 
         // initViews must run before setupAdapter, because setupAdapter uses listView and
         // topRightText, which are bound there.

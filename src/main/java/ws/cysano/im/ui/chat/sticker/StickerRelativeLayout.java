@@ -106,9 +106,9 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
     }
 
     private void updateDownloadLayout() {
-        // When cropOffsetY is 1, top margins are added. The same flag selects 5 columns in
+        // When screenOrientation is 1, top margins are added. The same flag selects 5 columns in
         // buildPages and 10 stickers per page in StickerManager.
-        if (ChatBackgroundBitmaps.cropOffsetY == 1) {
+        if (ChatBackgroundBitmaps.screenOrientation == 1) {
             LayoutParams rlParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             rlParam.topMargin = chatActivity.getResources().getDimensionPixelSize(R.dimen.space_15);
             chat_sticker_no_purchase_relativeLayout.setLayoutParams(rlParam);
@@ -157,9 +157,9 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
         int columnNum = 8;
         int verticleSpace = 18;
         int horizontialSpace = 1;
-        // The default is 8 columns; with cropOffsetY 1 it becomes 5 columns with vertical spacing
+        // The default is 8 columns; with screenOrientation 1 it becomes 5 columns with vertical spacing
         // 15.
-        if (1 == ChatBackgroundBitmaps.cropOffsetY) {
+        if (1 == ChatBackgroundBitmaps.screenOrientation) {
             columnNum = 5;
             verticleSpace = 15;
         }

@@ -10,13 +10,13 @@ import ws.cysano.im.ui.view.ClickRightMenuRelativelayout;
 
 /**
  * Layout of the chat title bar. The title has a portrait frame (name above status) and a
- * landscape frame (name beside status); ChatBackgroundBitmaps.cropOffsetY holds the current
+ * landscape frame (name beside status); ChatBackgroundBitmaps.screenOrientation holds the current
  * orientation (1 portrait, 2 landscape).
  */
 public class ChatLayoutHelper {
 
     private static boolean isPortrait() {
-        return 1 == ChatBackgroundBitmaps.cropOffsetY;
+        return 1 == ChatBackgroundBitmaps.screenOrientation;
     }
 
     /**

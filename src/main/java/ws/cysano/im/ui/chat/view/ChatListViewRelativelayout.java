@@ -52,7 +52,7 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 	 */
 	private void updateLayoutMetrics() {
 		// 2 means landscape
-		if (ChatBackgroundBitmaps.cropOffsetY == 2) {
+		if (ChatBackgroundBitmaps.screenOrientation == 2) {
 			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageWidth - this.getHeight();
 		} else {
 			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageHeight - this.getHeight();
@@ -76,7 +76,7 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 
 
 			// 2 means landscape
-			if (ChatBackgroundBitmaps.cropOffsetY == 2) {
+			if (ChatBackgroundBitmaps.screenOrientation == 2) {
 				// A height other than the reference gets a bitmap built for h. At the reference
 				// height, the stored background path is reapplied.
 				if (h != ChatBackgroundBitmaps.referenceWidth && h > 0) {

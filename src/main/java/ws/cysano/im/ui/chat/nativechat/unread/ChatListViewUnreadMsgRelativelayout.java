@@ -45,7 +45,7 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
 
     private void updateBackgroundOffsets() {
 
-        if (ChatBackgroundBitmaps.cropOffsetY == 2) {
+        if (ChatBackgroundBitmaps.screenOrientation == 2) {
             // landscape
             ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivityUnreadMsg.screenShortSide - this.getHeight();
         } else {
@@ -65,7 +65,7 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
         if (ChatBackgroundBitmaps.cropOffsetX == 0) {
             updateBackgroundOffsets();
         }
-        if (ChatBackgroundBitmaps.cropOffsetY == 2) {
+        if (ChatBackgroundBitmaps.screenOrientation == 2) {
             /* Landscape */
             if ((h != ChatBackgroundBitmaps.referenceWidth) && (h > 0)) {
                 if (chatListViewActivity != null) {
