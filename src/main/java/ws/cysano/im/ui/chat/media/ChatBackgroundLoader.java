@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.chat.media;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -114,7 +115,7 @@ public class ChatBackgroundLoader extends AsyncTask<Void, Void, Bitmap> {
 	 * 应用聊天背景
 	 */
 	public void applyBackground(String result) {
-		if (ChatBackgroundBitmaps.screenOrientation == 1) {
+		if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (result.equalsIgnoreCase("R.drawable.chat_background_01")) {
 				layout.setBackgroundResource(R.drawable.chat_background_01);
 			} else if (result.equalsIgnoreCase("R.drawable.chat_background_07")) {

@@ -2525,10 +2525,10 @@ public class ChatListViewActivity extends BaseActivity
     }
 
     private void setTopBarMode(boolean showTitleLayout) {
-        // screenOrientation == 1 selects friendInfoFrame and friendStatusText; any other value selects
+        // Portrait selects friendInfoFrame and friendStatusText; any other orientation selects
         // editTopBar and the landscape text. The same test picks between these views throughout
         // the class.
-        if (ChatBackgroundBitmaps.screenOrientation == 1) {
+        if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             friendInfoFrame.setVisibility(View.VISIBLE);
             editTopBar.setVisibility(View.GONE);
             if (showTitleLayout) {
@@ -2898,7 +2898,7 @@ public class ChatListViewActivity extends BaseActivity
         if (!"fromPhoneActivity".equals(fromActivity)) {
             // friend is offline, show friendStatusText "offline"
             if (!contactInfo.connected) {
-                if (ChatBackgroundBitmaps.screenOrientation == 1) {
+                if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     friendStatusText.setText(R.string.conn_offline);
                 } else {
                     friendLandscapeStatusText.setText(R.string.conn_offline);
@@ -2927,7 +2927,7 @@ public class ChatListViewActivity extends BaseActivity
 
             // If either view already shows the in-call text, it is copied to the view used by the
             // current top-bar mode. The call timer is then pointed at that view.
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (in_call.equals(statusText) || in_call.equals(landscapeStatusText)) {
                     friendStatusText.setText(in_call);
                 }
@@ -2955,7 +2955,7 @@ public class ChatListViewActivity extends BaseActivity
             // A parsed presence of 3 blanks the status whatever the status code is. An empty
             // presence falls back to the plain status code.
             if (3 == presenceStatus) {
-                if (ChatBackgroundBitmaps.screenOrientation == 1) {
+                if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     friendStatusText.setText("");
                 } else {
                     friendLandscapeStatusText.setText("");
@@ -2969,13 +2969,13 @@ public class ChatListViewActivity extends BaseActivity
     private void setOnlineStatus(int status) {
         // Only status 2 shows "online"; every other value clears the text.
         if (2 == status) {
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 friendStatusText.setText(R.string.conn_online);
             } else {
                 friendLandscapeStatusText.setText(R.string.conn_online);
             }
         } else {
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 friendStatusText.setText("");
             } else {
                 friendLandscapeStatusText.setText("");
@@ -2986,7 +2986,7 @@ public class ChatListViewActivity extends BaseActivity
     public void showOfflineStatus() {
         // Does nothing while online, so the text shown for the friend is kept.
         if (!contactInfo.connected) {
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 friendStatusText.setText(R.string.conn_offline);
             } else {
                 friendLandscapeStatusText.setText(R.string.conn_offline);
@@ -3236,8 +3236,7 @@ public class ChatListViewActivity extends BaseActivity
      public void onConfigurationChanged(Configuration newConfig) {
           Log.i(TAG, "onConfigurationChanged start time = " + new Date().getTime() + " chatListView.getLastVisiblePosition()=" + listView.getLastVisiblePosition());
           super.onConfigurationChanged(newConfig);
-          // Stores the orientation constant, so 1 means portrait and 2 landscape wherever
-          // screenOrientation is compared below.
+          // screenOrientation is compared with the Configuration orientation constants below.
           ChatBackgroundBitmaps.screenOrientation = getResources().getConfiguration().orientation;
           ChatLayoutHelper.applyLayoutForOrientation(friendInfoFrame, editTopBar, chatTopLayout, this);
           updateLockLayout();
@@ -3806,13 +3805,13 @@ public class ChatListViewActivity extends BaseActivity
           setBottomLayoutParams(rootLayout2);
 
           // In landscape a visible bottom panel is hidden and the top layout is reset to 0.
-          if (ChatBackgroundBitmaps.screenOrientation == 2 && smsPopDownLayout.getVisibility() == View.VISIBLE) {
+          if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE && smsPopDownLayout.getVisibility() == View.VISIBLE) {
                if (smsPopDownLayout.getVisibility() == View.VISIBLE)
                     smsPopDownLayout.setVisibility(View.GONE);
                updateTopLayout(0);
           }
           // In portrait the bottom panel is always hidden after a rotation.
-          if (ChatBackgroundBitmaps.screenOrientation == 1) {
+          if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                smsPopDownLayout.setVisibility(View.GONE);
           }
           ChatButtonStyler.applyClipToggleStyle(clipButton, true, this);
@@ -3844,10 +3843,10 @@ public class ChatListViewActivity extends BaseActivity
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             chatSecondLayout.setLayoutParams(layoutParams);
         } else {
-            // When ChatBackgroundBitmaps.screenOrientation is 2 and the chat_media layout is visible,
+            // In landscape, when the chat_media layout is visible,
             // the top bar keeps its current state. Returning here also skips posting message 23
             // below.
-            if (ChatBackgroundBitmaps.screenOrientation == 2 && bottomLayout.getVisibility() == View.VISIBLE) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE && bottomLayout.getVisibility() == View.VISIBLE) {
                 return;
             }
             chatTopLayout.setVisibility(View.VISIBLE);
@@ -4474,15 +4473,15 @@ public class ChatListViewActivity extends BaseActivity
 			ChatLayoutHelper.updateFriendNameVisibility(this, true);
 			clearEditDrawables();
 			if (-1 == loopId) {
-				// screenOrientation 1 selects friendStatusText; any other value selects
+				// Portrait selects friendStatusText; any other orientation selects
 				// friendLandscapeStatusText.
-				if (ChatBackgroundBitmaps.screenOrientation == 1) {
+				if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					friendStatusText.setText(R.string.chat_phone_status);
 				} else {
 					friendLandscapeStatusText.setText(R.string.chat_phone_status);
 				}
 			} else {
-				if (ChatBackgroundBitmaps.screenOrientation == 1) {
+				if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					friendStatusText.setText("");
 					phoneStatusHandler = new CallDurationTimer(friendStatusText, loopId, this);
 					phoneStatusHandler.startHeartbeat();
@@ -4547,7 +4546,7 @@ public class ChatListViewActivity extends BaseActivity
 			setTopBarMode(false);
 		}
 		// update title & status
-		if (ChatBackgroundBitmaps.screenOrientation == 1) {
+		if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			titleView.setText(displayName);
 		} else {
 			bottomStatusText.setText(displayName);
@@ -5678,8 +5677,8 @@ public class ChatListViewActivity extends BaseActivity
             break;
         }
         refreshToolPanel(type);
-        // The top layout is updated only when ChatBackgroundBitmaps.screenOrientation is 2.
-        if (ChatBackgroundBitmaps.screenOrientation == 2) {
+        // The top layout is updated only in landscape.
+        if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             updateTopLayout(1);
         }
     }
@@ -6840,14 +6839,14 @@ public class ChatListViewActivity extends BaseActivity
             long[] memberIdArray = CircleMemberDao.getData1Array(Long.parseLong(groupId), this);
             if (memberIdArray != null) {
                 chatterCount = memberIdArray.length;
-                if (ChatBackgroundBitmaps.screenOrientation == 1) {
+                if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     friendStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + (chatterCount + 1)));
                 } else {
                     friendLandscapeStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + (chatterCount + 1)));
                 }
             } else {
                 chatterCount = 1;
-                if (ChatBackgroundBitmaps.screenOrientation == 1) {
+                if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     friendStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + chatterCount));
                 } else {    // landscape mode
                     friendLandscapeStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + chatterCount));
@@ -6856,7 +6855,7 @@ public class ChatListViewActivity extends BaseActivity
         } else if (2 == chatMode) {
             if (chatterIds != null) {
                 chatterCount = chatterIds.size();
-                if (ChatBackgroundBitmaps.screenOrientation == 1) {
+                if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     friendStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + chatterCount));
                 } else {
                     friendLandscapeStatusText.setText(getString(R.string.chat_topbar_chatter_num, "" + chatterCount));
@@ -6865,14 +6864,14 @@ public class ChatListViewActivity extends BaseActivity
         } else if (chatMode == 0) {
             queryFriendPresence(chatId2);
         } else if (9 == chatMode) {
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 friendStatusText.setText(R.string.chat_normal_sms);
             } else {
                 friendLandscapeStatusText.setText(R.string.chat_normal_sms);
             }
         } else if (10 == chatMode) {
             String numberStr = PhoneNumberUtils.formatDisplay(groupId);
-            if (ChatBackgroundBitmaps.screenOrientation == 1) {
+            if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 friendStatusText.setText(numberStr);
             } else {
                 friendLandscapeStatusText.setText(numberStr);

@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.chat.sticker;
 
+import android.content.res.Configuration;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
@@ -30,7 +31,7 @@ public class StickerManager {
     }
 
     /**
-     * Every call regroups the pages, so the page size follows the current screenOrientation and pages is
+     * Every call regroups the pages, so the page size follows the current orientation and pages is
      * replaced with a new list.
      */
     public static synchronized StickerManager getInstance() {
@@ -75,14 +76,14 @@ public class StickerManager {
     }
 
     /**
-     * A page holds 8 names, or 10 when screenOrientation is 1, so the 40 names give 5 or 4 pages. With
+     * A page holds 8 names, or 10 in portrait, so the 40 names give 5 or 4 pages. With
      * index = (i-1)/size, i=9 at size 8 lands on page 1. Names arrive in order, so index never
      * exceeds pages.size().
      */
     public void groupPages() {
         pages = new ArrayList<List<String>>();
         int defaultTableRows = 8;
-        if (1 == ChatBackgroundBitmaps.screenOrientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation) {
             defaultTableRows = 10;
         }
 

@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.chat.sticker;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -106,9 +107,9 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
     }
 
     private void updateDownloadLayout() {
-        // When screenOrientation is 1, top margins are added. The same flag selects 5 columns in
+        // In portrait, top margins are added. The same test selects 5 columns in
         // buildPages and 10 stickers per page in StickerManager.
-        if (ChatBackgroundBitmaps.screenOrientation == 1) {
+        if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             LayoutParams rlParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             rlParam.topMargin = chatActivity.getResources().getDimensionPixelSize(R.dimen.space_15);
             chat_sticker_no_purchase_relativeLayout.setLayoutParams(rlParam);
@@ -157,9 +158,8 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
         int columnNum = 8;
         int verticleSpace = 18;
         int horizontialSpace = 1;
-        // The default is 8 columns; with screenOrientation 1 it becomes 5 columns with vertical spacing
-        // 15.
-        if (1 == ChatBackgroundBitmaps.screenOrientation) {
+        // The default is 8 columns; in portrait it becomes 5 columns with vertical spacing 15.
+        if (Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation) {
             columnNum = 5;
             verticleSpace = 15;
         }

@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.chat.view;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -11,12 +12,12 @@ import ws.cysano.im.ui.view.ClickRightMenuRelativelayout;
 /**
  * Layout of the chat title bar. The title has a portrait frame (name above status) and a
  * landscape frame (name beside status); ChatBackgroundBitmaps.screenOrientation holds the current
- * orientation (1 portrait, 2 landscape).
+ * orientation.
  */
 public class ChatLayoutHelper {
 
     private static boolean isPortrait() {
-        return 1 == ChatBackgroundBitmaps.screenOrientation;
+        return Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation;
     }
 
     /**

@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.chat.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,7 +53,7 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 	 */
 	private void updateLayoutMetrics() {
 		// 2 means landscape
-		if (ChatBackgroundBitmaps.screenOrientation == 2) {
+		if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageWidth - this.getHeight();
 		} else {
 			ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivity.imageHeight - this.getHeight();
@@ -76,7 +77,7 @@ public class ChatListViewRelativelayout extends RelativeLayout {
 
 
 			// 2 means landscape
-			if (ChatBackgroundBitmaps.screenOrientation == 2) {
+			if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// A height other than the reference gets a bitmap built for h. At the reference
 				// height, the stored background path is reapplied.
 				if (h != ChatBackgroundBitmaps.referenceWidth && h > 0) {

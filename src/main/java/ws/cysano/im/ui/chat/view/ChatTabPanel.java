@@ -268,9 +268,9 @@ public class ChatTabPanel {
 	
 	
     private void adjustScrollHeight() {
-    	// A screenOrientation of 1 picks the taller bottom area, space_40 plus space_126; any other
-    	// value uses space_130.
-    	if (1 == ChatBackgroundBitmaps.screenOrientation) {
+    	// Portrait picks the taller bottom area, space_40 plus space_126; any other orientation
+    	// uses space_130.
+    	if (Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation) {
     		int panelHeight = activity.getResources().getDimensionPixelSize(R.dimen.space_126);
     		int scrollLayoutHeight = activity.getResources().getDimensionPixelSize(R.dimen.space_40) + panelHeight;
     		
@@ -286,9 +286,9 @@ public class ChatTabPanel {
 	public void initPanels() {
 		adjustScrollHeight();
 		
-		// The scroll layout is space_109 tall when screenOrientation is 1 and space_73 tall otherwise,
+		// The scroll layout is space_109 tall in portrait and space_73 tall otherwise,
 		// set space_1 below its top.
-		int panelHeight = 1 == ChatBackgroundBitmaps.screenOrientation ? activity.getResources().getDimensionPixelOffset(
+		int panelHeight = Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation ? activity.getResources().getDimensionPixelOffset(
                 R.dimen.space_109) : activity.getResources().getDimensionPixelOffset(R.dimen.space_73);
         int pos = activity.getResources().getDimensionPixelOffset(R.dimen.space_1);
         scrollLayout =(ScrollLayout) activity.findViewById(R.id.chat_scroll_layout);
@@ -309,7 +309,7 @@ public class ChatTabPanel {
         // index is the page number and must stay within the rows of the face array. A fourth grid
         // id without a fourth row throws ArrayIndexOutOfBoundsException. The column count must
         // also match the row length: 7 for small, 11 for large.
-        if (1 == ChatBackgroundBitmaps.screenOrientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == ChatBackgroundBitmaps.screenOrientation) {
         	
         	int[] faceIds = {
         			R.id.chat_face_grid_1, R.id.chat_face_grid_2, R.id.chat_face_grid_3

@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.chat.nativechat.unread;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,7 +46,7 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
 
     private void updateBackgroundOffsets() {
 
-        if (ChatBackgroundBitmaps.screenOrientation == 2) {
+        if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // landscape
             ChatBackgroundBitmaps.cropOffsetX = ChatListViewActivityUnreadMsg.screenShortSide - this.getHeight();
         } else {
@@ -65,7 +66,7 @@ public class ChatListViewUnreadMsgRelativelayout extends RelativeLayout {
         if (ChatBackgroundBitmaps.cropOffsetX == 0) {
             updateBackgroundOffsets();
         }
-        if (ChatBackgroundBitmaps.screenOrientation == 2) {
+        if (ChatBackgroundBitmaps.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             /* Landscape */
             if ((h != ChatBackgroundBitmaps.referenceWidth) && (h > 0)) {
                 if (chatListViewActivity != null) {
