@@ -295,7 +295,7 @@ public class ChatListViewActivity extends BaseActivity
     public TextView friendStatusText;
     public TextView friendLandscapeStatusText;
     Jucore jucore;
-    public ChatKeySender chatAdapter;
+    public ChatKeySender chatKeySender;
     public KexinApp kexinApp;
     public ws.cysano.im.ui.chat.call.CallHelper callHelper;
     public String userId;
@@ -2996,15 +2996,15 @@ public class ChatListViewActivity extends BaseActivity
 
     public void initNativeChat() {
         // session instance chatkey
-        chatAdapter = new ChatKeySender();
+        chatKeySender = new ChatKeySender();
 
         // chatMode 0 sends the key with owner 0. Other modes send it only when the current user
         // owns the group and the mode is not 10. In every case a new ChatKeySender replaces the
         // old one.
         if (chatMode == 0) {
-            chatAdapter.sendChatKey(chatId2, 0L, chatMode, this, chatType2);
+            chatKeySender.sendChatKey(chatId2, 0L, chatMode, this, chatType2);
         } else if (10 != chatMode && currentUserId == groupOwnerId) {
-            chatAdapter.sendChatKey(chatId2, groupOwnerId, chatMode,
+            chatKeySender.sendChatKey(chatId2, groupOwnerId, chatMode,
                     this, chatType2);
         }
     }
