@@ -38,7 +38,7 @@ public class RequestSaveHelper {
             activity.setMessageList(loadedMessageList);
             activity.refreshAdapter();
             activity.deleteMessage(loadedMessageList.size());
-            activity.chatAdapter2.setMessageList(loadedMessageList);
+            activity.fileProgressManager.setMessageList(loadedMessageList);
             targetIndex = 0;
             activity.scrollToPosition(targetIndex);
         } else {

@@ -1774,7 +1774,7 @@ public class ChatListViewActivity extends BaseActivity
     public MsgFilePaths pendingMeta;
 
     private Uri cameraUri;
-    public FileProgressManager chatAdapter2;
+    public FileProgressManager fileProgressManager;
     public String fromActivity; // picture_video path, file path etc.
     public IWalkieTalkieInstance walkieTalkie;
 
@@ -2651,13 +2651,13 @@ public class ChatListViewActivity extends BaseActivity
      * 3.Receiver on-off-line status when group chat.
      */
     private void refreshList() {
-        if (listView != null && chatAdapter2 != null) {
+        if (listView != null && fileProgressManager != null) {
             listView.getSelectedItemPosition();
             // Order matters: messages are loaded and deleted first, the adapter gets the new list,
             // and only then is the selection pruned against that list.
             loadMessages(loadCount, false);
             deleteMessage(loadCount);
-            chatAdapter2.setMessageList(messageList);
+            fileProgressManager.setMessageList(messageList);
             pruneSelection();
             prepareLayout();
             refreshDisplayText();
@@ -3303,11 +3303,11 @@ public class ChatListViewActivity extends BaseActivity
 
           // Both must exist before the message list is reloaded, pruned and handed back to the
           // adapter.
-          if (uiHandler != null && null != chatAdapter2) {
+          if (uiHandler != null && null != fileProgressManager) {
                loadMessages(loadCount, true);
                pruneSelection();
                prepareLayout();
-               chatAdapter2.setMessageList(messageList);
+               fileProgressManager.setMessageList(messageList);
                markMessagesReceived();
                openChatSettings();
                updateUnreadTip();
@@ -4394,11 +4394,11 @@ public class ChatListViewActivity extends BaseActivity
 		new NotificationCanceller().cancelNotification(this, chatMode, chatId2, groupOwnerId);
 	}
 	private void registerChatListener() {
-		chatAdapter2.setChatListViewActivity(this);
+		fileProgressManager.setChatListViewActivity(this);
 	}
 	private void unregisterChatListener() {
-		if (null != chatAdapter2) {
-			chatAdapter2.setChatListViewActivity(null);
+		if (null != fileProgressManager) {
+			fileProgressManager.setChatListViewActivity(null);
 		}
 	}
 	/**
@@ -4406,12 +4406,12 @@ public class ChatListViewActivity extends BaseActivity
 	 * list and views. The activity itself is registered last.
 	 */
 	private void initChatManager() {
-		chatAdapter2 = FileProgressManager.getInstance();
-		MessageDispatcher.setHandler(chatAdapter2.handler);
-		chatAdapter2.setChatListAdapter(chatAdapter3);
-		chatAdapter2.setMessageList(messageList);
-		chatAdapter2.setListView(listView);
-		chatAdapter2.setStatusText(nameText);
+		fileProgressManager = FileProgressManager.getInstance();
+		MessageDispatcher.setHandler(fileProgressManager.handler);
+		fileProgressManager.setChatListAdapter(chatAdapter3);
+		fileProgressManager.setMessageList(messageList);
+		fileProgressManager.setListView(listView);
+		fileProgressManager.setStatusText(nameText);
 		registerChatListener();
 	}
 	/**
@@ -5120,8 +5120,8 @@ public class ChatListViewActivity extends BaseActivity
      */
     private void afterSend(ChatGroupMessage msg) {
         loadMessages(loadCount, false);
-        if (null != chatAdapter2) {
-            chatAdapter2.setMessageList(messageList);
+        if (null != fileProgressManager) {
+            fileProgressManager.setMessageList(messageList);
         }
 
         if (null != uiHandler) {
@@ -5156,7 +5156,7 @@ public class ChatListViewActivity extends BaseActivity
             }
         }
 
-        chatAdapter2.setMessageList(messageList);
+        fileProgressManager.setMessageList(messageList);
         MessageVisibilityChecker checker = new MessageVisibilityChecker();
         addSuccess = checker.isMessageVisible(listView, lastUiMessage);
 
