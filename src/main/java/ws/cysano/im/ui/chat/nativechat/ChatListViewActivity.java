@@ -538,7 +538,7 @@ public class ChatListViewActivity extends BaseActivity
 	ImageView avatarView;
     RelativeLayout layoutI;
     RelativeLayout layoutCD;// load message count
-    private ChatListAdapter chatAdapter3;
+    private ChatListAdapter chatListAdapter;
     private PopupWindow popupWindow = null;
 
     private ConcurrentHashMap<Long, ChatGroupMessage> messageMap;
@@ -631,7 +631,7 @@ public class ChatListViewActivity extends BaseActivity
             case 9:
                 int numberChat = 0;
                 int numberSend = 0;
-                messageMap = chatAdapter3.getSelectedMessages();
+                messageMap = chatListAdapter.getSelectedMessages();
                 // get can return null if an entry is removed after the key was read, so null
                 // values are skipped rather than counted.
                 for (Iterator<Long> iterator = messageMap.keySet().iterator(); iterator.hasNext();) {
@@ -675,11 +675,11 @@ public class ChatListViewActivity extends BaseActivity
             case 12: // new message
 				ChatGroupMessage message = (ChatGroupMessage) msg.obj;
 				int sendingState = msg.arg1;
-                if (message != null && chatAdapter3 != null) {
+                if (message != null && chatListAdapter != null) {
                     // A newly appended message is not selected, so an active select-all no longer
                     // holds. It is cleared and the button label reset.
-                    if (chatAdapter3.isMultiSelect() && chatAdapter3.isAllSelected()) {
-                        chatAdapter3.setAllSelected(false);
+                    if (chatListAdapter.isMultiSelect() && chatListAdapter.isAllSelected()) {
+                        chatListAdapter.setAllSelected(false);
                         clearAllButton.setText(ws.cysano.privatecall.R.string.chat_list_clear_all);
                         clearAllFlag = true;
                     }
@@ -705,7 +705,7 @@ public class ChatListViewActivity extends BaseActivity
                     }
                     // Starts the adapter's progress tracking at 0 for this message.
                     if (0 == message.requestSaveFlag) {
-                        chatAdapter3.progressMap.put(message.id, 0);
+                        chatListAdapter.progressMap.put(message.id, 0);
                     }
                     if (2 == sendingState) {
                         refreshDisplayText();
@@ -978,8 +978,8 @@ public class ChatListViewActivity extends BaseActivity
 				// here too.
 				if (!clearAllFlag) {
 					clearAllButton.setText(ws.cysano.privatecall.R.string.chat_list_clear_all);
-					chatAdapter3.setAllSelected(false);
-					chatAdapter3.notifyDataSetChanged();
+					chatListAdapter.setAllSelected(false);
+					chatListAdapter.notifyDataSetChanged();
 					clearAllFlag = true;
 				}
 				editable = false;
@@ -1353,8 +1353,8 @@ public class ChatListViewActivity extends BaseActivity
                                             break;
                                         }
                                     }
-                                    chatAdapter3.setMessages(messageList);
-                                    chatAdapter3.notifyDataSetChanged();
+                                    chatListAdapter.setMessages(messageList);
+                                    chatListAdapter.notifyDataSetChanged();
                                     ChatGroupMessageTableOperation.deleteMessage(curChatMsg.jucoreMsgId,
                                             curChatMsg.kexinId, curChatMsg.isSelf, ChatListViewActivity.this,
                                             curChatMsg);
@@ -1460,7 +1460,7 @@ public class ChatListViewActivity extends BaseActivity
                     }
                     RequestSaveHelper.removeRequestSave(curChatMsg, listView, messageList,
                             ChatListViewActivity.this,
-                            chatAdapter3);
+                            chatListAdapter);
                     break;
 
                 case R.id.chat_item_send_speaker:
@@ -1489,7 +1489,7 @@ public class ChatListViewActivity extends BaseActivity
                 case R.id.chat_item_receive_middle_img_back_relativelayout:
                     RequestSaveHelper.insertAndHighlight(curChatMsg, listView, messageList, chatType2,
                             ChatListViewActivity.this,
-                            chatAdapter3);
+                            chatListAdapter);
                     break;
 
                 case R.id.chat_item_receive_middle_message_bottom_agree_button: {
@@ -1727,7 +1727,7 @@ public class ChatListViewActivity extends BaseActivity
                 ChatGroupMessage msg = (ChatGroupMessage) cb.getTag();
                 // The adapter's selection map is fetched on each click so the toggle works on the
                 // map the adapter draws from.
-                messageMap = chatAdapter3.getSelectedMessages();
+                messageMap = chatListAdapter.getSelectedMessages();
                 ChatGroupMessage tempMsg = messageMap.get(msg.id);
                 if (null == tempMsg) {
                     messageMap.put(msg.id, msg);
@@ -2272,14 +2272,14 @@ public class ChatListViewActivity extends BaseActivity
                     chatGroupMessage.jucoreMsgId, chatType2, lockTime);
             // The progress entry starts at 0 and is keyed by lastMessageTime, the same key passed
             // to the upload task. The two must stay in step.
-            chatAdapter3.progressMap.put(lastMessageTime, 0);
+            chatListAdapter.progressMap.put(lastMessageTime, 0);
         } else {
             chatGroupMessage = createAndSendMessage(vcardFilePath, 4, "", "",
                     0, lockLevel, "" + lockTime);
             messageSender.addUploadTask(vcardFilePath, (int) account.kexinId, chatId2, lockLevel, chatMode,
                     4, lastMessageTime, groupOwnerId,
                     chatGroupMessage.jucoreMsgId, chatType2, lockTime);
-            chatAdapter3.progressMap.put(lastMessageTime, 0);
+            chatListAdapter.progressMap.put(lastMessageTime, 0);
         }
         // 1 marks a local contact, 2 any other
         long sendMsgTypeTemp = 2;
@@ -2331,8 +2331,8 @@ public class ChatListViewActivity extends BaseActivity
             messageSender.addUploadTaskWithExtra(meta.videoDirPath, (int) account.kexinId, chatId2, lockLevel, chatMode,
                     2, lastMessageTime, groupOwnerId,
                     chatGroupMessage.jucoreMsgId, chatType2, lockTime, chatGroup.sendOriginalPhoto);
-            if (null != chatAdapter3 && null != chatAdapter3.progressMap) {
-                chatAdapter3.progressMap.put(lastMessageTime, 0);
+            if (null != chatListAdapter && null != chatListAdapter.progressMap) {
+                chatListAdapter.progressMap.put(lastMessageTime, 0);
             }
         } else if (1 == sendMsgType) {
             chatGroupMessage = createAndSendMessage(meta.videoDirPath, 2, "",
@@ -2340,8 +2340,8 @@ public class ChatListViewActivity extends BaseActivity
             messageSender.addUploadTaskWithExtra(meta.videoDirPath, (int) account.kexinId, chatId2, lockLevel, chatMode,
                     2, lastMessageTime, groupOwnerId,
                     chatGroupMessage.jucoreMsgId, chatType2, lockTime, chatGroup.sendOriginalPhoto);
-            if (null != chatAdapter3 && null != chatAdapter3.progressMap) {
-                chatAdapter3.progressMap.put(lastMessageTime, 0);
+            if (null != chatListAdapter && null != chatListAdapter.progressMap) {
+                chatListAdapter.progressMap.put(lastMessageTime, 0);
             }
         }
         // kexinId must parse as a long, otherwise this throws. The album entry is stored with type
@@ -2358,7 +2358,7 @@ public class ChatListViewActivity extends BaseActivity
                 3, lastMessageTime, groupOwnerId, chatGroupMessage.jucoreMsgId, chatType2,
                 locationInfo, lockTime);
         // Type 3 map message. locationInfo is both the message text and the upload source.
-        chatAdapter3.progressMap.put(lastMessageTime, 0);
+        chatListAdapter.progressMap.put(lastMessageTime, 0);
         uiHandler.sendEmptyMessage(23);
     }
 
@@ -2368,7 +2368,7 @@ public class ChatListViewActivity extends BaseActivity
         messageSender.addUploadTask(returnchatpath, (int) account.kexinId, chatId2, lockLevel, chatMode,
                 60, lastMessageTime, groupOwnerId, chatGroupMessage.jucoreMsgId, chatType2,
                 lockTime);
-        chatAdapter3.progressMap.put(lastMessageTime, 0);
+        chatListAdapter.progressMap.put(lastMessageTime, 0);
         uiHandler.sendEmptyMessage(23);
     }
 
@@ -2387,7 +2387,7 @@ public class ChatListViewActivity extends BaseActivity
         messageSender.addFileUploadTask(chatGroupMessage, (int) account.kexinId, chatId2, chatMode, groupOwnerId, chatType2);
         ChatGroupMessageTableOperation.updateFieldById(ChatListViewActivity.this, chatGroupMessage.id, duration,
                 "data3");
-        chatAdapter3.progressMap.put(lastMessageTime, 0);
+        chatListAdapter.progressMap.put(lastMessageTime, 0);
         uiHandler.sendEmptyMessage(23);
     }
 
@@ -2409,7 +2409,7 @@ public class ChatListViewActivity extends BaseActivity
 
         messageSender.addDocumentUploadTask(chatGroupMessage, (int) account.kexinId, chatId2, groupOwnerId, chatMode,
                 chatType2);
-        chatAdapter3.progressMap.put(lastMessageTime, 0);
+        chatListAdapter.progressMap.put(lastMessageTime, 0);
 
         // Patches the in-memory copy found by id, so the adapter shows the description without
         // reloading. Only the first match is changed.
@@ -2420,9 +2420,9 @@ public class ChatListViewActivity extends BaseActivity
             }
         }
 
-        if (null != chatAdapter3) {
-            chatAdapter3.setMessages(messageList);
-            chatAdapter3.notifyDataSetChanged();
+        if (null != chatListAdapter) {
+            chatListAdapter.setMessages(messageList);
+            chatListAdapter.notifyDataSetChanged();
         }
 
         uiHandler.sendEmptyMessage(23);
@@ -2481,8 +2481,8 @@ public class ChatListViewActivity extends BaseActivity
         // Needs the message that prepareVideoMessage stored in meta.currentMessage. Its progress
         // entry is keyed by message id, not by lastMessageTime.
         messageSender.addMediaUploadTask(message, (int) account.kexinId, chatId2, chatMode, groupOwnerId, chatType2);
-        if (null != chatAdapter3 && null != chatAdapter3.progressMap) {
-            chatAdapter3.progressMap.put(message.id, 0);
+        if (null != chatListAdapter && null != chatListAdapter.progressMap) {
+            chatListAdapter.progressMap.put(message.id, 0);
         }
         AlbumDataDao.saveCallAlbum(chatId2, chatMode, meta.ownerTempDirPath, message.jucoreMsgId,
                 ChatListViewActivity.this, groupOwnerId, Long.parseLong(message.kexinId), 3, duration);
@@ -2520,8 +2520,8 @@ public class ChatListViewActivity extends BaseActivity
                 break;
             }
         }
-        chatAdapter3.setMessages(messageList);
-        chatAdapter3.notifyDataSetChanged();
+        chatListAdapter.setMessages(messageList);
+        chatListAdapter.notifyDataSetChanged();
     }
 
     private void setTopBarMode(boolean showTitleLayout) {
@@ -2667,9 +2667,9 @@ public class ChatListViewActivity extends BaseActivity
 
             // A refresh can add messages that were never selected, so an active select-all is
             // reset and the button label goes back to "clear all".
-            if (chatAdapter3 != null && chatAdapter3.isMultiSelect()
-                    && chatAdapter3.isAllSelected()) {
-                chatAdapter3.setAllSelected(false);
+            if (chatListAdapter != null && chatListAdapter.isMultiSelect()
+                    && chatListAdapter.isAllSelected()) {
+                chatListAdapter.setAllSelected(false);
                 clearAllButton.setText(R.string.chat_list_clear_all);
                 clearAllFlag = true;
             }
@@ -2769,9 +2769,9 @@ public class ChatListViewActivity extends BaseActivity
      * Prune those deleted message.
      */
     private void pruneSelection() {
-        if (chatAdapter3 != null && chatAdapter3.isMultiSelect()) {
+        if (chatListAdapter != null && chatListAdapter.isMultiSelect()) {
             // All set that have been deleted in other device.
-            messageMap = chatAdapter3.getSelectedMessages();
+            messageMap = chatListAdapter.getSelectedMessages();
             // Removing keys while walking keySet() does not throw here because the map is a
             // ConcurrentHashMap, whose iterators tolerate concurrent changes. Each check scans the
             // whole messageList, so the cost is selected count times list size.
@@ -2813,30 +2813,30 @@ public class ChatListViewActivity extends BaseActivity
         if (messageList.size() == 0) {
             if (clearAllFlag) {
                 clearAllFlag = false;// select all
-                if (chatAdapter3 != null) {
-                    chatAdapter3.setAllSelected(true);
+                if (chatListAdapter != null) {
+                    chatListAdapter.setAllSelected(true);
                 }
                 clearAllButton.setText(R.string.chat_edit_unselect);
             } else {
                 clearAllFlag = true;
                 // select none
-                if (chatAdapter3 != null) {
-                    chatAdapter3.setAllSelected(false);
+                if (chatListAdapter != null) {
+                    chatListAdapter.setAllSelected(false);
                 }
                 clearAllButton.setText(R.string.chat_list_clear_all);
             }
         } else {
             if (count == messageList.size()) {
                 clearAllFlag = false;// select all
-                if (chatAdapter3 != null) {
-                    chatAdapter3.setAllSelected(true);
+                if (chatListAdapter != null) {
+                    chatListAdapter.setAllSelected(true);
                 }
                 clearAllButton.setText(R.string.chat_edit_unselect);
             } else {
                 clearAllFlag = true;
                 // select none
-                if (chatAdapter3 != null) {
-                    chatAdapter3.setAllSelected(false);
+                if (chatListAdapter != null) {
+                    chatListAdapter.setAllSelected(false);
                 }
                 clearAllButton.setText(R.string.chat_list_clear_all);
             }
@@ -3133,8 +3133,8 @@ public class ChatListViewActivity extends BaseActivity
                 Logger.debug(TAG, "callplan is null");
             } else {
                 // The keyword is set only when both the call plan and the phone bean were found.
-                if (chatAdapter3 != null && phoneBean != null) {
-                    chatAdapter3.setKeyword(phoneBean.displayName);
+                if (chatListAdapter != null && phoneBean != null) {
+                    chatListAdapter.setKeyword(phoneBean.displayName);
                 }
             }
         }
@@ -3588,8 +3588,8 @@ public class ChatListViewActivity extends BaseActivity
                     virtualNumberExpireLayout.setVisibility(View.GONE);
           }
 
-          if (chatAdapter3 != null)
-               chatAdapter3.notifyDataSetChanged();
+          if (chatListAdapter != null)
+               chatListAdapter.notifyDataSetChanged();
           onIdle();
           // Stays true only while the activity is resumed; onPause sets it back to false.
           VoiceState.sharedSpeaker = true;
@@ -3685,15 +3685,15 @@ public class ChatListViewActivity extends BaseActivity
           }
           // Multi-select is left only while a send is in progress: selection is cleared, item
           // clicks are turned off and the handler gets codes 2 and 8.
-          if (chatAdapter3 != null) {
-               if (chatAdapter3.isMultiSelect()) {
+          if (chatListAdapter != null) {
+               if (chatListAdapter.isMultiSelect()) {
                     if (isSending) {
                          if (listView != null) {
                               listView.setOnItemClickListener(null);
                          }
-                         chatAdapter3.setAllSelected(false);
-                         chatAdapter3.setMultiSelect(false);
-                         chatAdapter3.notifyDataSetChanged();
+                         chatListAdapter.setAllSelected(false);
+                         chatListAdapter.setMultiSelect(false);
+                         chatListAdapter.notifyDataSetChanged();
                          if (uiHandler != null) {
                               Message message1 = uiHandler.obtainMessage();
                               message1.what = 2;
@@ -3702,7 +3702,7 @@ public class ChatListViewActivity extends BaseActivity
                               message.what = 8;
                               uiHandler.sendMessage(message);
                          }
-                         chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+                         chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
                     }
                }
           }
@@ -3778,9 +3778,9 @@ public class ChatListViewActivity extends BaseActivity
                stickerManager.destroy();
           }
 
-          if (null != chatAdapter3) {
-               chatAdapter3.detach();
-               chatAdapter3 = null;
+          if (null != chatListAdapter) {
+               chatListAdapter.detach();
+               chatListAdapter = null;
           }
 
           if (null != listView) {
@@ -3904,7 +3904,7 @@ public class ChatListViewActivity extends BaseActivity
                 18, "", "", 0, lockLevel, "" + lockTime, 0L);
         sendChatMessage(message);
         // The upload progress for the new message starts at 0, keyed by its id.
-        chatAdapter3.progressMap.put(message.id, 0);
+        chatListAdapter.progressMap.put(message.id, 0);
         return message;
     }
 
@@ -4350,7 +4350,7 @@ public class ChatListViewActivity extends BaseActivity
 	private void startMessageLoader() {
 		if (chatTarget != null && !"".equals(chatTarget)) {
 			backController = new SearchNavigator(chatTarget, chatTargetId,
-					this, chatAdapter3, listView, messageList, pageIndex);
+					this, chatListAdapter, listView, messageList, pageIndex);
 			backController.loadMessages();
 		}	
 	}
@@ -4408,7 +4408,7 @@ public class ChatListViewActivity extends BaseActivity
 	private void initChatManager() {
 		fileProgressManager = FileProgressManager.getInstance();
 		MessageDispatcher.setHandler(fileProgressManager.handler);
-		fileProgressManager.setChatListAdapter(chatAdapter3);
+		fileProgressManager.setChatListAdapter(chatListAdapter);
 		fileProgressManager.setMessageList(messageList);
 		fileProgressManager.setListView(listView);
 		fileProgressManager.setStatusText(nameText);
@@ -4542,7 +4542,7 @@ public class ChatListViewActivity extends BaseActivity
 	 */
 	private void showStatusText() {
 		// Leaves select mode on the top bar before the title is rewritten.
-		if (null != chatAdapter3 && chatAdapter3.isSelectMode()) {
+		if (null != chatListAdapter && chatListAdapter.isSelectMode()) {
 			setTopBarMode(false);
 		}
 		// update title & status
@@ -4551,8 +4551,8 @@ public class ChatListViewActivity extends BaseActivity
 		} else {
 			bottomStatusText.setText(displayName);
 		}
-		if ((9 == chatMode || 10 == chatMode) && null != chatAdapter3) {
-			chatAdapter3.setDisplayName(displayName);
+		if ((9 == chatMode || 10 == chatMode) && null != chatListAdapter) {
+			chatListAdapter.setDisplayName(displayName);
 		}
 	}
 
@@ -5049,35 +5049,35 @@ public class ChatListViewActivity extends BaseActivity
 
     public void refreshAdapter() {
         if (listView != null) {
-            if (chatAdapter3 == null) {
+            if (chatListAdapter == null) {
                 stickerManager = new StickerPhotoLoader(this, 0);
-                chatAdapter3 = new ChatListAdapter(this, messageList, uiHandler, itemClickListener, chatMode, imageWidth,
+                chatListAdapter = new ChatListAdapter(this, messageList, uiHandler, itemClickListener, chatMode, imageWidth,
                         imageHeight, itemLongClickListener, this.kexinApp, stickerManager);
-                listView.setAdapter(chatAdapter3);
-                chatAdapter3.notifyDataSetChanged();
+                listView.setAdapter(chatListAdapter);
+                chatListAdapter.notifyDataSetChanged();
                 // The list jumps to the bottom only when the adapter is first created and no
                 // search text is set. Later refreshes keep the current scroll position.
                 if (StringUtil.isEmpty(inputString)) {
                     listView.setSelection(messageList.size());
                 }
             } else {
-                chatAdapter3.setMessages(messageList);
-                chatAdapter3.notifyDataSetChanged();
+                chatListAdapter.setMessages(messageList);
+                chatListAdapter.notifyDataSetChanged();
             }
         }
     }
 
     public void initAdapter() {
-        if (chatAdapter3 == null) {
+        if (chatListAdapter == null) {
             stickerManager = new StickerPhotoLoader(this, 0);
-            chatAdapter3 = new ChatListAdapter(this, messageList, uiHandler, itemClickListener, chatMode, imageWidth,
+            chatListAdapter = new ChatListAdapter(this, messageList, uiHandler, itemClickListener, chatMode, imageWidth,
                     imageHeight, itemLongClickListener, this.kexinApp, stickerManager);
             // chatTargetId is unboxed, so it must be non-null when the adapter is first created
             // here. listView must also be set, because unlike refreshAdapter this method does not
             // check it.
-            chatAdapter3.searchIds.add(chatTargetId);
-            listView.setAdapter(chatAdapter3);
-            chatAdapter3.notifyDataSetChanged();
+            chatListAdapter.searchIds.add(chatTargetId);
+            listView.setAdapter(chatListAdapter);
+            chatListAdapter.notifyDataSetChanged();
             // jump to the message that was searched for
             for (int i = 0; i < messageList.size(); i++) {
                 ChatGroupMessage lastMessage = messageList.get(i);
@@ -5089,8 +5089,8 @@ public class ChatListViewActivity extends BaseActivity
             // If the target message is not in the loaded page, no position is selected.
             return;
         }
-        chatAdapter3.setMessages(messageList);
-        chatAdapter3.notifyDataSetChanged();
+        chatListAdapter.setMessages(messageList);
+        chatListAdapter.notifyDataSetChanged();
     }
 
     private void initSendView() {
@@ -5751,16 +5751,16 @@ public class ChatListViewActivity extends BaseActivity
 			// Leaving multi-select removes the item click listener so that row taps no longer
 			// toggle selection. It then posts UI messages 2 and 8 and drops the selection map.
 			listView.setOnItemClickListener(null);
-			chatAdapter3.setAllSelected(false);
-			chatAdapter3.setMultiSelect(false);
-			chatAdapter3.notifyDataSetChanged();
+			chatListAdapter.setAllSelected(false);
+			chatListAdapter.setMultiSelect(false);
+			chatListAdapter.notifyDataSetChanged();
 			Message msg = new Message();
 			msg.what = 2;
 			uiHandler.sendMessage(msg);
 			msg = new Message();
 			msg.what = 8;
 			uiHandler.sendMessage(msg);
-			chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+			chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
 
 			break;
 		}
@@ -5768,21 +5768,21 @@ public class ChatListViewActivity extends BaseActivity
 			// clearAllFlag is set false when edit mode is entered with an empty list. In that case
 			// this button clears the selection instead of selecting everything.
 			if (clearAllFlag) {
-				chatAdapter3.setAllSelected(true);
-				chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+				chatListAdapter.setAllSelected(true);
+				chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
 				// The map filled below is the one read back from the adapter after the reset, so
 				// the selection lands in the adapter's own map.
-				messageMap = chatAdapter3.getSelectedMessages();
+				messageMap = chatListAdapter.getSelectedMessages();
 				for (ChatGroupMessage message : messageList) {
 					messageMap.put(message.id, message);
 				}
 
-				chatAdapter3.notifyDataSetChanged();
+				chatListAdapter.notifyDataSetChanged();
 
 			} else {
-				chatAdapter3.setAllSelected(false);
-				chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
-				chatAdapter3.notifyDataSetChanged();
+				chatListAdapter.setAllSelected(false);
+				chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+				chatListAdapter.notifyDataSetChanged();
 
 			}
 			Message msg = new Message();
@@ -6109,7 +6109,7 @@ public class ChatListViewActivity extends BaseActivity
 			intent.putExtra("from", "ChatListViewActivity");
 			intent.putExtra("id", groupId);
 			intent.putExtra("senderPart", true);
-			messageMap = chatAdapter3.getSelectedMessages();
+			messageMap = chatListAdapter.getSelectedMessages();
 			// Only the ids present in the adapter's selection map at this point are considered.
 			Set<Long> messageId = messageMap.keySet(); // messageId为选中的所有id
 			boolean isNeedContacts = true;
@@ -6144,7 +6144,7 @@ public class ChatListViewActivity extends BaseActivity
 			startActivity(intent);
 			isSending = true;
 			// The selection is dropped only after msgList has been copied into the intent.
-			chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+			chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
 			break;
 		}
 		case R.id.chat_btn_delete:
@@ -6349,11 +6349,11 @@ public class ChatListViewActivity extends BaseActivity
 
 			// Entering edit mode a second time does nothing. Row taps go to checkItemClickListener
 			// while multi-select is on.
-			if (!chatAdapter3.isMultiSelect()) {
+			if (!chatListAdapter.isMultiSelect()) {
 				listView.setOnItemClickListener(checkItemClickListener);
-				chatAdapter3.setAllSelected(false);
-				chatAdapter3.setMultiSelect(true);
-				chatAdapter3.notifyDataSetChanged();
+				chatListAdapter.setAllSelected(false);
+				chatListAdapter.setMultiSelect(true);
+				chatListAdapter.notifyDataSetChanged();
 
 				if (messageList.size() == 0) {
 					clearAllFlag = false;
@@ -6611,7 +6611,7 @@ public class ChatListViewActivity extends BaseActivity
     }
 
     private void flushSelectedMessages() {
-        messageMap = chatAdapter3.getSelectedMessages();
+        messageMap = chatListAdapter.getSelectedMessages();
         Iterator<Map.Entry<Long, ChatGroupMessage>> iterator = messageMap.entrySet().iterator();
         int deleteCount = 0;
 
@@ -6700,13 +6700,13 @@ public class ChatListViewActivity extends BaseActivity
         loadCount += -deleteCount;
         uiHandler.sendEmptyMessage(11);
         // clear list after the button action
-        chatAdapter3.setMultiSelect(true);
-        chatAdapter3.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
+        chatListAdapter.setMultiSelect(true);
+        chatListAdapter.setSelectedMessages(new ConcurrentHashMap<Long, ChatGroupMessage>());
 
         if (!clearAllFlag) {
             listView.setOnItemClickListener(null);
-            chatAdapter3.setMultiSelect(false);
-            chatAdapter3.notifyDataSetChanged();
+            chatListAdapter.setMultiSelect(false);
+            chatListAdapter.notifyDataSetChanged();
             Message msg2 = new Message();
             msg2.what = 2;
             uiHandler.sendMessage(msg2);
