@@ -751,9 +751,9 @@ public class SecretaryNotifier {
 	private static boolean checkSecurityMessageCount(Context context) {
 		boolean result = false;
 
-		boolean true2 = PreferenceKeys.getBooleanDefaultFalse(
+		boolean securityLevelChanged = PreferenceKeys.getBooleanDefaultFalse(
                 "SecretarySecurityLevelChange", context);
-		if (!true2) {
+		if (!securityLevelChanged) {
 			int count = PreferenceKeys.getInt2(
                     "SecretarySendMessageCount", context);
 			// Counts every call rather than days: the 10th call returns true, and later calls
