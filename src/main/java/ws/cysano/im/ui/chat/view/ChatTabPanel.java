@@ -117,15 +117,15 @@ public class ChatTabPanel {
 		// Any orientation other than portrait takes the landscape layout.
 		if (Configuration.ORIENTATION_PORTRAIT == activity.getResources().getConfiguration().orientation) {
 			// 竖向
-			int a = activity.getResources().getDimensionPixelSize(R.dimen.space_5);
+			int padding = activity.getResources().getDimensionPixelSize(R.dimen.space_5);
 			LayoutParams line1Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			clipLine1.setPadding(0, a, 0, 0);
+			clipLine1.setPadding(0, padding, 0, 0);
 			clipLine1.setLayoutParams(line1Lp);
-			a = activity.getResources().getDimensionPixelSize(R.dimen.space_10);
+			padding = activity.getResources().getDimensionPixelSize(R.dimen.space_10);
 			LayoutParams line2Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			line2Lp.addRule(RelativeLayout.BELOW, R.id.chat_clip_line_1);
 			// The second row gets space_10 above it and twice that below.
-			clipLine2.setPadding(0, a, 0, a * 2);
+			clipLine2.setPadding(0, padding, 0, padding * 2);
 			clipLine2.setLayoutParams(line2Lp);
 			// Portrait shows two rows of four tabs, each a quarter of imageWidth; for example, 720
 			// gives 180 px per tab.
@@ -133,12 +133,12 @@ public class ChatTabPanel {
 
 		} else {
 			// 横向
-			int b = activity.getResources().getDimensionPixelSize(R.dimen.space_126) + activity.getResources().getDimensionPixelSize(R.dimen.space_2);
-			LayoutParams line1Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, b);
+			int lineHeight = activity.getResources().getDimensionPixelSize(R.dimen.space_126) + activity.getResources().getDimensionPixelSize(R.dimen.space_2);
+			LayoutParams line1Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, lineHeight);
 			clipLine1.setPadding(0, 0, 0, 0);
 			clipLine1.setLayoutParams(line1Lp);
 			clipLine1.setGravity(Gravity.CENTER_VERTICAL);
-			LayoutParams line2Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, b);
+			LayoutParams line2Lp = new LayoutParams(LayoutParams.WRAP_CONTENT, lineHeight);
 			line2Lp.addRule(RelativeLayout.RIGHT_OF, R.id.chat_clip_line_1);
 			clipLine2.setPadding(0, 0, 0, 0);
 			clipLine2.setLayoutParams(line2Lp);
