@@ -7637,7 +7637,7 @@ public class ChatListViewActivity extends BaseActivity
     public void prepareTalkPlayer() {
         // Re-read on every play so the route follows whether a wired headset is plugged in right
         // now.
-        voiceState.headsetOn = AudioRouteHelper.isWiredHeadsetOn2(this);
+        voiceState.headsetOn = AudioRouteHelper.isWiredHeadsetOn(this);
         AudioRouteHelper.applyVoiceRoute(voiceState, this);
     }
 

@@ -21,7 +21,7 @@ public class AudioRouteHelper {
      * 刷新有线耳机状态
      */
     public static void refreshWiredHeadset(Context context) {
-        AudioRouteHelper.wiredHeadsetOn = isWiredHeadsetOn2(context);
+        AudioRouteHelper.wiredHeadsetOn = isWiredHeadsetOn(context);
     }
 
     /**
@@ -47,7 +47,7 @@ public class AudioRouteHelper {
     /**
      * 检测有线耳机是否连接
      */
-    public static boolean isWiredHeadsetOn2(Context context) {
+    public static boolean isWiredHeadsetOn(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.isWiredHeadsetOn();
     }
@@ -93,7 +93,7 @@ public class AudioRouteHelper {
         // is plugged in.
         boolean headsetOn = voiceState.headsetOn;
         // Reads the live state, not the cached wiredHeadsetOn.
-        boolean hasHeadset = AudioRouteHelper.isWiredHeadsetOn2(context);
+        boolean hasHeadset = AudioRouteHelper.isWiredHeadsetOn(context);
         if (headsetOn) {
             if (hasHeadset) {
                 AudioRouteHelper.setAudioRoute(

@@ -45,7 +45,7 @@ public class VoiceBubbleBinder {
      */
     public static void bindSpeakerIcon(ChatItemViewHolder holder, VoiceState voiceState,
                                         ChatGroupMessage chatMessage, Context mContext) {
-        boolean hasHeadset = AudioRouteHelper.isWiredHeadsetOn2(mContext);
+        boolean hasHeadset = AudioRouteHelper.isWiredHeadsetOn(mContext);
         if (voiceState.playing) {
             if (1 == chatMessage.isSelf) {
                 if (hasHeadset) {
