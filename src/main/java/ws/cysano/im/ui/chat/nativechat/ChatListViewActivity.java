@@ -1005,7 +1005,7 @@ public class ChatListViewActivity extends BaseActivity
             case 46:
                 initSendView();
                 break;
-            case 47:
+            case MessageRecord.WHAT_TICK:
                 // Counts above 5 drop by 5 and others stay put: 7 becomes 2, 5 stays 5. put only
                 // replaces values of keys already present, which a HashMap allows while its entry
                 // set is being iterated.
@@ -1664,12 +1664,12 @@ public class ChatListViewActivity extends BaseActivity
                         String fileIds = ChatMessageStatusUpdater.extractFileIds(curChatMsg.message);
 
                         if (!StringUtil.isEmpty(smallPhotoId)) {
-                            new ChatMessageStatusUpdater(curChatMsg.id, chatType2, smallPhotoId, 2,
+                            new ChatMessageStatusUpdater(curChatMsg.id, chatType2, smallPhotoId, ChatMessageStatusUpdater.PART_SMALL,
                                     pictrueNum, fileIds).start();
                         }
 
                         if (!StringUtil.isEmpty(bigPhotoId) && 1 == pictrueNum) {
-                            new ChatMessageStatusUpdater(curChatMsg.id, chatType2, bigPhotoId, 1,
+                            new ChatMessageStatusUpdater(curChatMsg.id, chatType2, bigPhotoId, ChatMessageStatusUpdater.PART_BIG,
                                     pictrueNum, fileIds).start();
                         }
 
