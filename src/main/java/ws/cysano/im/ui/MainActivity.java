@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseMainActivity {
 			}
 		} else if (1 == requestCode) {
 		} else if (2 == requestCode) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				int index = data.getIntExtra("switchActivityIndex", -1);
 				if (index >= 0) {
 					Intent startIntent = getIntent();

@@ -161,7 +161,7 @@ public class TestDialActivity extends BaseActivity implements
 		// Below API 19 the explicit target is the com.android.contacts dialer; from 19 on it is
 		// com.android.dialer. Devices whose brand is "mi" skip the explicit target. Any failure
 		// falls back to an implicit ACTION_DIAL.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (!FileUtil.getDeviceBrand(this).equals("mi")) {
 				
 				if (FileUtil.isActivityAvailable("com.android.contacts", "com.android.contacts.DialtactsActivity", this)) {

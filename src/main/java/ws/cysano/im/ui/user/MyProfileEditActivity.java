@@ -480,7 +480,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 			startActivityForResult(addPortraiIntent, 2);
 			// The transition is set right after startActivityForResult so it applies to that
 			// launch.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				new Object() {
 					public void overrideTransition(Activity activity,
 							int enterAnim, int exitAnim) {
