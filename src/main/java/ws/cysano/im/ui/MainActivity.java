@@ -426,7 +426,7 @@ public class MainActivity extends BaseMainActivity {
 		CountryCodeDatabase.getInstance();
 
 		if (!AppPackageUtil.isSelfUpdateBuild(this)) {
-			session.loadUserData((String) null);
+			session.loadUserData(null);
 			if (session.needsPhoneNumberRefresh) {
 				getVirtualBalance();
 				getPrivateNumbers(0L, 0);

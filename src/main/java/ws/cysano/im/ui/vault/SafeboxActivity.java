@@ -1407,8 +1407,8 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
 
     private void updateBackupProgress(Bundle data) {
 
-        long sizeKb = (long) (data.getLong("dealtSize") / 1024);
-        long sumSizeKb = (long) (data.getLong("sumSize") / 1024);
+        long sizeKb = data.getLong("dealtSize") / 1024;
+        long sumSizeKb = data.getLong("sumSize") / 1024;
         // The bar never moves backwards. With lastProgress 2048 and a new dealtSize of 1048576
         // bytes (1024 KB), the bar stays at 2048 KB.
         if (sizeKb < lastProgress) {

@@ -904,7 +904,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         if (coreService != null) {
             // The service's callback handler is cleared before unbinding, so the service no longer
             // posts backup messages to this fragment while it is stopped.
-            coreService.setCallbackHandler((Handler) null);
+            coreService.setCallbackHandler(null);
         }
         if (cloudReceiver != null) {
             getActivity().unregisterReceiver(cloudReceiver);
