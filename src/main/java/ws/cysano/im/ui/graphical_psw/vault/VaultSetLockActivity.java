@@ -444,9 +444,8 @@ public class VaultSetLockActivity extends BaseActivity implements View.OnClickLi
 				// pattern. Correct with forget turns the lock off.
 				if (correct == true) {
 					if (forget != true) {
-						int requestCode2 = requestDotLock;
 						Intent intent = new Intent(this, SecurityQuestionActivity.class);
-						startActivityForResult(intent, requestCode2);
+						startActivityForResult(intent, requestDotLock);
 					} else {
 						resetLock();
 					}

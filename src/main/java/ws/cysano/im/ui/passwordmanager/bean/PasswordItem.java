@@ -134,8 +134,7 @@ public class PasswordItem implements Parcelable {
             return "";
         }
         LocalCrypto localCrypto = new LocalCrypto();
-        String str = localCrypto.encryptText(decryptContent, iv);
-        return str;
+        return localCrypto.encryptText(decryptContent, iv);
     }
 
     /**

@@ -24,8 +24,7 @@ public class CreateFolderTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        String[] p = (String[]) params;
-        return createFolderAndFetch(p);
+        return createFolderAndFetch((String[]) params);
     }
 
     /**
@@ -51,9 +50,7 @@ public class CreateFolderTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        DropboxAPI.Entry e = (DropboxAPI.Entry) result;
-
-        deliverResult(e);
+        deliverResult((DropboxAPI.Entry) result);
     }
 
     /**

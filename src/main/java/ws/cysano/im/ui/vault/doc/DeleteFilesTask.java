@@ -58,8 +58,7 @@ public class DeleteFilesTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        DropboxAPI.Entry e = (DropboxAPI.Entry) result;
-        deliverResult(e);
+        deliverResult((DropboxAPI.Entry) result);
     }
 
     protected void deliverResult(DropboxAPI.Entry result)
