@@ -120,7 +120,7 @@ public class GuidePageController{
 			
 			@Override
 			public void onPageSelected(int position) {				
-				onPageSelected2(position);
+				updateIndicators(position);
 			}
 			
 			@Override
@@ -152,7 +152,7 @@ public class GuidePageController{
         navigationText.setVisibility(View.VISIBLE); 
     }
 
-    private void onPageSelected2(int position) {
+    private void updateIndicators(int position) {
     	// Only positions 0 to size-2 move the dot. With 3 pages, 0 and 1 do, while 2 hides the
     	// dots and the text. Reselecting the current page changes nothing.
     	if (position < 0 || position > pageViews.size() -2 || currentIndex == position) {
