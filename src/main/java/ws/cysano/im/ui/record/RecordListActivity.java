@@ -206,7 +206,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
             records.clear();
         }
         records.addAll(recordStore.listRecords());
-        Collections.sort(records, new RecordNameComparator());
+        Collections.sort(records, new RecordDateComparator());
         Collections.reverse(records);
 
         addRecordingItem();
@@ -527,9 +527,9 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
     }
 
     /**
-     * Compares by createTime, ignoring case, despite the class name.
+     * Compares by createTime, ignoring case.
      */
-    private class RecordNameComparator implements Comparator {
+    private class RecordDateComparator implements Comparator {
         public int compare(Object s, Object s1) {
             return compareRecords(((RecordData) s), ((RecordData) s1));
         }
