@@ -530,12 +530,12 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
      * Compares by createTime, ignoring case.
      */
     private class RecordDateComparator implements Comparator {
-        public int compare(Object s, Object s1) {
-            return compareRecords(((RecordData) s), ((RecordData) s1));
+        public int compare(Object lhs, Object rhs) {
+            return compareRecords(((RecordData) lhs), ((RecordData) rhs));
         }
 
-        public int compareRecords(RecordData url, RecordData url1) {
-            return url.createTime.compareToIgnoreCase(url1.createTime);
+        public int compareRecords(RecordData left, RecordData right) {
+            return left.createTime.compareToIgnoreCase(right.createTime);
         }
     }
 
