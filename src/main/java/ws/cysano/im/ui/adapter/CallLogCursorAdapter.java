@@ -59,14 +59,14 @@ public class CallLogCursorAdapter extends ResourceCursorAdapter {
 
             // The column is looked up by name on each bind, not through the cached columnIndexes.
             int indexColumn = cursor.getColumnIndex(columnNames[i]);
-            String s0 = cursor.getString(indexColumn);
+            String value = cursor.getString(indexColumn);
 
             if (views[i] instanceof TextView) {
                 // Types 1, 2 and 3 pick the incoming, outgoing and missed icon and colors. Any
                 // other value leaves the recycled row's icon and colors unchanged. A null or
                 // non-numeric value makes parseInt throw.
                 if ("type".equals(columnNames[i])) {
-                    int callIconIndex = Integer.parseInt(s0);
+                    int callIconIndex = Integer.parseInt(value);
                     ImageView callIconImageView = (ImageView) view.findViewById(R.id.call_history_item_call_icon_imageview);
                     phoneTextView = (TextView) view.findViewById(R.id.call_history_item_phone_textview);
                     TextView name = (TextView) view.findViewById(R.id.call_history_item_name_textview);
@@ -94,9 +94,9 @@ public class CallLogCursorAdapter extends ResourceCursorAdapter {
                     }
                 } else if ("date".equals(columnNames[i])) {
                     // The date column holds epoch milliseconds.
-                    s0 = formatDate(Long.parseLong(s0));
+                    value = formatDate(Long.parseLong(value));
                 } else if ("duration".equals(columnNames[i])) {
-                    s0 = formatDuration(Integer.parseInt(s0));
+                    value = formatDuration(Integer.parseInt(value));
                 } else if ("number".equals(columnNames[i])) {
                     // the number is shown unchanged
                 } else if ("name".equals(columnNames[i])) {
@@ -106,16 +106,16 @@ public class CallLogCursorAdapter extends ResourceCursorAdapter {
                     int indexName = cursor.getColumnIndex("number");
                     String number = cursor.getString(indexName);
 
-                    if (null == s0 || "".equals(s0)) {
-                        s0 = "";
+                    if (null == value || "".equals(value)) {
+                        value = "";
                     } else {
-                        map.put("name", s0);
+                        map.put("name", value);
                     }
 
                     map.put("number", "$" + number + "$");
                     callBackView.setTag(map);
                 }
-                setTextSafe((TextView) views[i], s0);
+                setTextSafe((TextView) views[i], value);
                 callBackView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
