@@ -191,13 +191,13 @@ public class AppLockSettingActivity extends BaseActivity implements
 			case 101:
 				LockAppData lad = LockAppTable.getLockAppData(packageName);
 				if (lad != null) {
-					int s1 = lad.getImageType();
-					if (s1 == 1) {
-						String s2 = lad.getImgPath();
-						if (StringUtil.isEmpty(s2)) {
+					int imageType = lad.getImageType();
+					if (imageType == 1) {
+						String imgPath = lad.getImgPath();
+						if (StringUtil.isEmpty(imgPath)) {
 							lockType = 0;
 						} else {
-							lockType = Integer.parseInt(s2);
+							lockType = Integer.parseInt(imgPath);
 						}
 						if (lockType == AppLockScreenActivity.TYPE_BODY_BLACK
 								|| lockType == AppLockScreenActivity.TYPE_BODY_WHITE
