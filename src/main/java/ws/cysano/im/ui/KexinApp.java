@@ -149,9 +149,9 @@ public class KexinApp extends MultiDexApplication {
      */
     private void checkMapsAvailable() {
         try {
-            Class<?> mapClass_v1;
-            mapClass_v1 = Class.forName("com.google.android.maps.MapActivity");
-            if (mapClass_v1 != null) {
+            Class<?> mapClass;
+            mapClass = Class.forName("com.google.android.maps.MapActivity");
+            if (mapClass != null) {
                 hasMapsLibrary = true;
                 System.out.println("have maps*****************************");
             }
