@@ -1031,9 +1031,9 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                     break;
                 }
                 case 403: { // backup part number
-                    Bundle data0 = msg.getData();
+                    Bundle data = msg.getData();
                     dismissDialog();
-                    saveBackupPartNo(coreService, data0);
+                    saveBackupPartNo(coreService, data);
                     break;
                 }
                 case 601:
