@@ -212,9 +212,9 @@ public class MainActivity extends BaseMainActivity {
 					superPasswordLeftTimes = intent.getIntExtra("extra_left_time", -1);
 					bundle.putInt("superpasswordTryLoginleftTimes", superPasswordLeftTimes);
 					if (superPasswordLeftTimes >= 3) {
-						showMainDialog(7);
+						showMainDialog(loginDialogType);
 					} else if (superPasswordLeftTimes >= 1) {
-						showMainDialog(8);
+						showMainDialog(warningDialogType);
 					}
 					SecureStorageHelper.saveRecord(false, superPassword, "super", MainActivity.this, accountName);
 					break;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseMainActivity {
 					// the server reports the lock time in seconds
 					superPasswordLeftHours = (int) Math.ceil(intent.getIntExtra("extra_left_hour", -1) / 3600.0);
 					bundle.putInt("leftSuperpasswordLoginHours", superPasswordLeftHours);
-					showMainDialog(9);
+					showMainDialog(warningDialogType2);
 					SecureStorageHelper.saveRecord(false, superPassword, "super", MainActivity.this, accountName);
 					break;
 				default:
@@ -664,7 +664,7 @@ public class MainActivity extends BaseMainActivity {
 			SettingDao.saveSetting("checkMainpasswordRequireProtectalertTimes", mainPasswordAlertTimes,
 					MainActivity.this);
 			if (mainPasswordAlertTimes <= 3) {
-				showMainDialog(0);
+				showMainDialog(loginDialogType2);
 			}
 		}
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseMainActivity {
 	protected void showMainDialog(int code) {
 		if (!this.isFinishing()) {
 			switch (code) {
-			case 0:
+			case loginDialogType2:
 				final MessageDialog dialog = new MessageDialog(this);
 				if (SuperPassword.hasSuperPassword()) {
 					dialog.setMessageSpanned(Html.fromHtml(getString(R.string.rewrite_Key_5107_master_password_login_box_title)));
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseMainActivity {
 
 				dialog.show();
 				break;
-			case 7:
+			case loginDialogType:
 				MessageDialog warningDialog1 = new MessageDialog(this);
 				if (SuperPassword.hasSuperPassword()) {
 					warningDialog1.setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseMainActivity {
 				warningDialog1.show();
 				break;
 
-			case 8:
+			case warningDialogType:
 				MessageDialog warningDialog2 = new MessageDialog(this);
 				int titleId;
 				if (SuperPassword.hasSuperPassword()) {
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseMainActivity {
 				warningDialog2.show();
 				break;
 
-			case 9:
+			case warningDialogType2:
 				MessageDialog warningDialog3 = new MessageDialog(this);
 				warningDialog3.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
 				warningDialog3.setMessage(getString(R.string.Key_5106_master_password_login_box_warning_3_content, ""
