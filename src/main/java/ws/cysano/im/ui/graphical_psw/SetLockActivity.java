@@ -493,9 +493,9 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 						bundle.putInt("superpasswordTryLoginleftTimes", leftTryTimes);
 
 						if (leftTryTimes >= 3) {
-							MasterPasswordDialogs.showLoginError(7, SetLockActivity.this, bundle);
+							MasterPasswordDialogs.showLoginError(dialogWrongPassword, SetLockActivity.this, bundle);
 						} else if (leftTryTimes >= 1) {
-							MasterPasswordDialogs.showLoginError(8, SetLockActivity.this, bundle);
+							MasterPasswordDialogs.showLoginError(dialogResetPassword, SetLockActivity.this, bundle);
 						}
 						// record the wrong attempt
 						startVerify(superPasswordInput, "super");
