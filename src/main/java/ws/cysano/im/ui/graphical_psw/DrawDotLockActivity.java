@@ -410,7 +410,7 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case startCode:
                 if (RESULT_OK == resultCode) {
                     if(data != null && data.getBooleanExtra("off",false)){
                         Intent result_intent = new Intent();
