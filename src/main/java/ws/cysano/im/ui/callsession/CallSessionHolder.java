@@ -5,44 +5,44 @@ import ws.cysano.im.ui.chat.date.LocationHelper;
 import ws.cysano.im.ui.my_account.helper.ChannelRegion;
 
 public class CallSessionHolder {
-    private boolean sessionActive;
+    private boolean usingBaidu;
     
-    private LocationHelper pendingDialog;
+    private LocationHelper gpsHelper;
 
     public CallSessionHolder() {
     }
 
     /**
-     * Starts the call only when ChannelRegion allows the country and region. Otherwise it shows a
-     * LocationHelper and keeps it so it can be dismissed later.
+     * Uses the shared Baidu location helper only when ChannelRegion allows the channel and country
+     * code. Otherwise it starts a GPS LocationHelper and keeps it so it can be stopped later.
      */
-    public void startCall(long conversationId, boolean shouldStartVideo,
-                          String currentCountry, String region) {
-        if (ChannelRegion.isRegionAllowed(currentCountry,
-                region)) {
-            sessionActive = true;
-            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().requestLocation(conversationId, shouldStartVideo);
+    public void startCall(long logId, boolean loginSuccess,
+                          String channel, String countryCode) {
+        if (ChannelRegion.isRegionAllowed(channel,
+                countryCode)) {
+            usingBaidu = true;
+            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().requestLocation(logId, loginSuccess);
         } else {
-            pendingDialog = new LocationHelper(conversationId, shouldStartVideo);
-            pendingDialog.startLocationUpdates();
+            gpsHelper = new LocationHelper(logId, loginSuccess);
+            gpsHelper.startLocationUpdates();
         }
     }
 
     /**
-     * sessionActive is only ever set to true, so once a call has started every resume goes to the
-     * call coordinator.
+     * usingBaidu is only ever set to true, so once the Baidu helper has been used every later call
+     * stops the Baidu helper.
      */
     public void resumeCall(){
-        if(sessionActive) {
+        if(usingBaidu) {
             KexinApp.getInstance().getUiManager().getBaiduLocationHelper().stopLocating();
-        } else if(pendingDialog != null) {
-            pendingDialog.stopLocationUpdates();
+        } else if(gpsHelper != null) {
+            gpsHelper.stopLocationUpdates();
         }
     }
     
     public void pauseCall(){
-        if(pendingDialog != null) {
-            pendingDialog.stopLocationUpdates();
+        if(gpsHelper != null) {
+            gpsHelper.stopLocationUpdates();
         }
     }
 }
