@@ -13,7 +13,7 @@ public class ChatHolder {
 
     private LocationHelperBaidu baiduLocationHelper;
 
-    public void setTitle(String channel) {
+    public void setChannel(String channel) {
         this.channel = channel;
     }
 

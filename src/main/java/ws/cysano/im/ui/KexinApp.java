@@ -184,7 +184,7 @@ public class KexinApp extends MultiDexApplication {
 
     private void initUiManager() {
         uiManager = new ChatHolder();
-        uiManager.setTitle(ChannelRegion.getChannel(this));
+        uiManager.setChannel(ChannelRegion.getChannel(this));
     }
 
     /**
