@@ -101,7 +101,7 @@ public class AddPrivateNumberGuideActivity extends BaseActivity implements View.
 	 */
 	private void applyTransition(int in, int out) {
 		int android_version = Build.VERSION.SDK_INT;
-		if (android_version <= 4) return;
+		if (android_version <= Build.VERSION_CODES.DONUT) return;
 
 		new Object() {
 			public void apply(Activity  activity, int inAnimId, int outAnimId) {

@@ -511,7 +511,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
 	private void registerAppReceiver(IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists from API 33, so older versions use the plain overload.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(callReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

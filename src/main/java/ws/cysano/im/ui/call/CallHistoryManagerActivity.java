@@ -1596,7 +1596,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
     }
 
     private void updateNewFriendsBadge(final int enterAnim, final int exitAnim) {
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void apply(Activity activity, int enter, int exit) {
                     if (activity != null) {

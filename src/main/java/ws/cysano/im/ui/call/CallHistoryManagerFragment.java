@@ -1501,7 +1501,7 @@ public class CallHistoryManagerFragment extends BaseFragment implements View.OnC
      * on every API level above 4, whether or not the fragment is attached.
      */
     private void showNewFriendsPage(final int requestCode, final int resultCode) {
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void dispatch(Activity activity, int requestCode, int resultCode) {
                     if (activity != null) {

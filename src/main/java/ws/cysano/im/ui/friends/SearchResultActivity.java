@@ -267,13 +267,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 this.finish();
                 break;
             case R.id.new_friend_search_add_friend_button:
-                // The trimmed append text is sent as the invite content. A result code of -1
-                // equals Activity.RESULT_OK.
+                // The trimmed append text is sent as the invite content.
                 FriendInviteSender.sendInviteMessageWithContent(userId, this,
                         appendEdit.getText().toString().trim(), kId);
                 Toast.makeText(this, getResources().getString(R.string.new_search_friend_send_invitate),
                         Toast.LENGTH_LONG).show();
-                this.setResult(-1, new Intent());
+                this.setResult(Activity.RESULT_OK, new Intent());
                 AnalyticsReporter.sendEvent(this, "Friends", "通过id添加好友_点击发送申请", null, 0);
                 this.finish();
                 break;
@@ -284,7 +283,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     Intent intent = new Intent();
                     intent.putExtra("kID", kId);
                     intent.putExtra("id", requestId);
-                    this.setResult(-1, intent);
+                    this.setResult(Activity.RESULT_OK, intent);
                     this.finish();
                 } else if (from.equals("matchedFriend")) {
                     MatchedFriendDao.deleteByFoundUserId(userId, this);
@@ -318,7 +317,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     Intent intent = new Intent();
                     intent.putExtra("kID", kId);
                     intent.putExtra("id", requestId);
-                    this.setResult(-1, intent);
+                    this.setResult(Activity.RESULT_OK, intent);
                     this.finish();
                 } else if (from.equals("matchedFriend")) {
                     // Nothing changes until the user confirms with OK. Dismissing the dialog keeps

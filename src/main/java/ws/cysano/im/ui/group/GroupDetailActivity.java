@@ -537,7 +537,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
 	private void playTransition() {
 		// overridePendingTransition exists only from API level 5, hence the version check.
-		if (android.os.Build.VERSION.SDK_INT > 4) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT) {
 			new Object() {
 				public void overrideTransition(Activity a, int enter, int exit) {
 					if (null != a) {

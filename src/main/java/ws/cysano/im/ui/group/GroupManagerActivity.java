@@ -154,7 +154,7 @@ public class GroupManagerActivity extends BaseActivity implements
 			photoIntent.putExtra("from", TAG);
 			startActivityForResult(photoIntent, requestPhotoPick);
 			// overridePendingTransition exists only from API level 5.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				new PendingTransition().overrideTransition(this,
 						R.anim.zoomin, R.anim.zoomout);
 			}
@@ -171,7 +171,7 @@ public class GroupManagerActivity extends BaseActivity implements
 			Intent intent = new Intent(this, AddPortraitActivity.class);
 			intent.putExtra("from", TAG);
 			startActivityForResult(intent, requestPhotoPick);
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				new PendingTransition().overrideTransition(this,
 						R.anim.zoomin, R.anim.zoomout);
 			}

@@ -45,7 +45,7 @@ public class GroupUpdateGuide extends BaseActivity {
     }
 
     private void playCloseTransition() {
-        if (Build.VERSION.SDK_INT>4) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.DONUT) {
             new Object() {
                 public void overrideTransition(Activity activity, int enterAnim, int exitAnim) {
                     if (activity != null) {
