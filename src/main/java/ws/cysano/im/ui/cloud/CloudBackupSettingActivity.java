@@ -508,7 +508,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 101:
+        case requestCodeRefill:
             if (resultCode == RESULT_OK) {
                 // Only a returned non-null "productId" replaces the current plan and redraws it.
                 // Otherwise the screen keeps the old plan.
@@ -518,7 +518,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
                 }
             }
             break;
-        case 102:
+        case requestCodeQuestion:
             if (resultCode == RESULT_OK) {
                 if (data.getStringExtra("productId") != null) {
                     productId = data.getStringExtra("productId");

@@ -389,7 +389,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                 item.friend = friend;
-                item.type = 1;
+                item.type = SmsInviteFriendAdapter.ListItem.TYPE_FRIEND;
                 list.add(item);
                 count++;
             }
@@ -427,7 +427,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                             SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                             item.contact = tempContact;
-                            item.type = 2;
+                            item.type = SmsInviteFriendAdapter.ListItem.TYPE_HIDDEN_CONTACT;
                             list.add(item);
                             count++;
                         }
@@ -435,7 +435,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                         item.contact = contact;
-                        item.type = 2;
+                        item.type = SmsInviteFriendAdapter.ListItem.TYPE_HIDDEN_CONTACT;
                         list.add(item);
                         count++;
                     }
@@ -470,7 +470,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                             SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                             item.contact = tempContact;
-                            item.type = 3;
+                            item.type = SmsInviteFriendAdapter.ListItem.TYPE_CONTACT;
                             list.add(item);
                             count++;
                         }
@@ -478,7 +478,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                         item.contact = contact;
-                        item.type = 3;
+                        item.type = SmsInviteFriendAdapter.ListItem.TYPE_CONTACT;
                         list.add(item);
                         count++;
                     }
@@ -1650,7 +1650,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 SmsInviteFriendAdapter.ListItem item = new SmsInviteFriendAdapter.ListItem();
 
                 item.friend = friend;
-                item.type = 1;
+                item.type = SmsInviteFriendAdapter.ListItem.TYPE_FRIEND;
                 results.add(item);
                 count++;
             }

@@ -226,7 +226,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements
             item = new SmsInviteFriendAdapter.ListItem();
             item.contactId = startIndex++;
             item.contact = contact;
-            item.type = 3;
+            item.type = ListItem.TYPE_CONTACT;
             contactItems.add(item);
         }
         return startIndex;
@@ -265,7 +265,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements
                  item = new SmsInviteFriendAdapter.ListItem();
                  item.contactId = count++;
                 item.contact = c;
-                 item.type = 2;
+                 item.type = ListItem.TYPE_HIDDEN_CONTACT;
                 this.contactItems.add(item);
                 }
              }
@@ -274,7 +274,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements
                  item = new SmsInviteFriendAdapter.ListItem();
                  item.contactId = count++;
                 item.contact = contact;
-                 item.type = 2;
+                 item.type = ListItem.TYPE_HIDDEN_CONTACT;
                     this.contactItems.add(item);
             }
 

@@ -415,7 +415,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             if (friend != null) {
                 ListItem i = new ListItem();
                 count = count + 1;
-                i.type = 1;
+                i.type = ListItem.TYPE_FRIEND;
                 i.friend = friend;
 
                 results.add(i);
