@@ -187,7 +187,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
             if (coreService != null) {
                 // The handler is cleared before unbinding so the service no longer posts 312 to
                 // this destroyed activity.
-                coreService.setCallbackHandler((Handler) null);
+                coreService.setCallbackHandler(null);
             }
             unbindCoreService();
             unregisterReceiver(cloudReceiver);

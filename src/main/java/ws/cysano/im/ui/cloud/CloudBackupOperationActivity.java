@@ -145,7 +145,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements
         if (coreService != null) {
             // Detach the handler so the service stops delivering messages to this destroyed
             // activity.
-            coreService.setCallbackHandler((Handler) null);
+            coreService.setCallbackHandler(null);
         }
         if (exceptionReceiver != null) {
             unregisterReceiver(exceptionReceiver);

@@ -497,7 +497,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 		} else {
 			speedText.setVisibility(View.VISIBLE);
 			long currTime = System.currentTimeMillis();
-			long newDealt = (long) curr - lastDealtKb;
+			long newDealt = curr - lastDealtKb;
 
 			speedText.setText(BackupUtils.formatSpeed(this, newDealt, currTime - lastSampleTime));
 			lastDealtKb = curr;

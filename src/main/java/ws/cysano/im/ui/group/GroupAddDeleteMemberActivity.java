@@ -95,7 +95,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 9:
-				Bundle bundle = (Bundle) msg.getData();
+				Bundle bundle = msg.getData();
 				long groupId = bundle.getLong("circleId");
 				// Only responses for the circle shown here are handled; updates for other groups
 				// are ignored.

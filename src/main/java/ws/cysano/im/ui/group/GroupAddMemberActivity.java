@@ -600,7 +600,7 @@ public class GroupAddMemberActivity extends BaseActivity implements View.OnClick
         RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) memberListView.getLayoutParams();
         // The list's bottom margin makes room for the tip while hidden contacts are selected. It
         // is set back to 0 when the tip is hidden.
-        lp.bottomMargin = (int) getResources().getDimensionPixelSize(R.dimen.space_73);
+        lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.space_73);
         memberListView.setLayoutParams(lp);
     }
     

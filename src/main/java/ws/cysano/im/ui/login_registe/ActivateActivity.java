@@ -650,7 +650,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
 
                     @Override
                     public void onClick(View v) {
-                        boolean isNetworkAvailable = FileUtil.isNetworkAvailable((Context) ActivateActivity.this);
+                        boolean isNetworkAvailable = FileUtil.isNetworkAvailable(ActivateActivity.this);
                         if (isNetworkAvailable) {
                             waitDialog.setMessage(getString(R.string.activate_resending_code));
                             waitDialog.show();
@@ -661,7 +661,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                             }
                             requestActivationCode();
                         } else {
-                            FileUtil.showNetworkError((Context) ActivateActivity.this);
+                            FileUtil.showNetworkError(ActivateActivity.this);
                         }
                     }
                 });

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.login_registe;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,7 +142,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 				return;
 			}
 			//判断网络是否连接
-			if (!FileUtil.isNetworkAvailable((Context) LoginFailedListActivity.this)) {
+			if (!FileUtil.isNetworkAvailable(LoginFailedListActivity.this)) {
 				return;
 			}
 

@@ -2,7 +2,6 @@ package ws.cysano.im.ui.login_registe;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -146,7 +145,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 			// onCreate.
 			String localCountry = PhoneUtil.getLocalCountry(LoginSuccessListActivity.this).domainName;
 			//判断网络是否连接
-			if (!FileUtil.isNetworkAvailable((Context) LoginSuccessListActivity.this)) {
+			if (!FileUtil.isNetworkAvailable(LoginSuccessListActivity.this)) {
 				return;
 			}
 

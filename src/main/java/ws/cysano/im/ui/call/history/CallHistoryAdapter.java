@@ -228,7 +228,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         holder.nameView.setMaxWidth((int) context.getResources().getDimension(R.dimen.space_153));
         Friend f = null;
         if (friendManager != null) {
-            f = friendManager.getFriendById((long) record.friendId);
+            f = friendManager.getFriendById(record.friendId);
         }
 
         int unread = 0;

@@ -82,8 +82,8 @@ public class FriendSelectAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// friendList must be non-null, and each element is cast to Friend.
-		Friend friend = (Friend) friendList.get(position);
+		// friendList must be non-null.
+		Friend friend = friendList.get(position);
 
 		holder.nameView.setText(friend.getName());
 		photoLoader.displayPhoto(holder.avatarView, friend.phoId);
