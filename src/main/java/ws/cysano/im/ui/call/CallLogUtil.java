@@ -173,8 +173,7 @@ public class CallLogUtil {
 		Date dateText = new Date(date);
 		SimpleDateFormat formatDate = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String dateString = formatDate.format(dateText);
-		return dateString;
+		return formatDate.format(dateText);
 	}
 
 	/*

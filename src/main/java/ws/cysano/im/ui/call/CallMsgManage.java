@@ -533,8 +533,7 @@ public class CallMsgManage {
                                         ((CallActivity) activity).onAutoAnswer(call_sessionID);
                                     }
                                 }
-                                long pv4 = jsonArray.getLong(3);
-                                addressID_H = pv4;
+                                addressID_H = jsonArray.getLong(3);
                                 addressID_L = jsonArray.getLong(4);
                                 other_NodeID = jsonArray.getInt(5);
 

@@ -395,8 +395,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener 
 					}
 					break;
 				case 10001:
-					Intent i = intent;
-					profile = (FriendProfile) i
+					profile = (FriendProfile) intent
 							.getSerializableExtra("profile");
 					// The "profile" extra must be present. The whole profile is replaced, so later
 					// clicks use the updated data.

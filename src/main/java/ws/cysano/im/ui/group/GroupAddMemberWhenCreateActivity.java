@@ -716,8 +716,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 		@Override
 		protected ArrayList<ContactSelectAdapter.ContactItem> doInBackground(
 				String... params) {
-			ArrayList<ContactSelectAdapter.ContactItem> result = searchContacts(params);
-			return result;
+			return searchContacts(params);
 
 		}
 

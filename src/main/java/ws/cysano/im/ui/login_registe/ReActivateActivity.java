@@ -685,8 +685,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         public boolean onLongClick(View v) {
             String value = (String) v.getTag();
             if (value.equals("delete")) { // 长按del键清空填写的密码
-                EditText inputPassword = inputEditText;
-                inputPassword.setText("");
+                inputEditText.setText("");
             }
             // Returning false lets the normal click also fire on release; delete on the now empty
             // text does nothing.

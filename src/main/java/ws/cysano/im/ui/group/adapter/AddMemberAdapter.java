@@ -78,14 +78,12 @@ public class AddMemberAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = null == friends ? 0 : friends.size();
-        return count;
+        return null == friends ? 0 : friends.size();
     }
 
     @Override
     public Object getItem(int position) {
-        Friend f = friends.get(position);
-        return f;
+        return friends.get(position);
     }
 
     @Override

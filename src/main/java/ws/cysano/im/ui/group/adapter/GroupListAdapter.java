@@ -60,8 +60,7 @@ public class GroupListAdapter extends BaseAdapter {
 	}
 
 	public Circle getFriend(int position) {
-		Circle circle = friends.get(position);
-		return circle;
+		return friends.get(position);
 	}
 
 	@Override
