@@ -99,7 +99,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
      * This dismisses the loading dialog only if it exists and is showing, so it can be called when
      * nothing is shown.
      */
-    private void isCancelled() {
+    private void dismissLoadingDialog() {
         if (null != loadingDialog && loadingDialog.isShowing())
             loadingDialog.dismiss();
 
@@ -143,7 +143,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case EMAIL_INVITE: {
-                    isCancelled();
+                    dismissLoadingDialog();
                     Bundle data = msg.getData();
 
                     ContactDetails person = (ContactDetails) msg.obj;
@@ -166,7 +166,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case SEARCH_USER_RESULT: {
-                    isCancelled();
+                    dismissLoadingDialog();
                     Bundle data = msg.getData();
                     boolean error = data.getBoolean("error");
                     // When the callback reports an error, no dialog is shown; the loading dialog
@@ -196,7 +196,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                                     showHintDialog(HINT_DIALOG_FRIEND_EXISTED);
                                 } else {
                                     Logger.log(TAG, "the kexin user is found");
-                                    isCancelled();
+                                    dismissLoadingDialog();
                                     // goto search result
                                     Intent intent = new Intent();
                                     intent.putExtra("kID", friend.kID);
@@ -325,7 +325,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // The loading dialog is dismissed on destroy so it does not stay attached to a finished
         // activity.
-        isCancelled();
+        dismissLoadingDialog();
 
     }
 
@@ -493,7 +493,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
     private boolean startSearch() {
         // The loading dialog is shown before the key is validated. Every hint dialog and the
-        // empty-key branch dismiss it again through isCancelled.
+        // empty-key branch dismiss it again through dismissLoadingDialog.
         loadingDialog.show();
         boolean sendReq;
         String searchKeyWord = searchEditText.getText().toString().trim();
@@ -506,7 +506,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             sendReq = true;
         }else {
             sendReq = false;
-            isCancelled();
+            dismissLoadingDialog();
         }
 
         return sendReq;
@@ -535,7 +535,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
     // show hint dialog
     protected void showHintDialog(int hintType) {
-        isCancelled();
+        dismissLoadingDialog();
         MessageDialog messageDialog = new MessageDialog(SearchFriendActivity.this);
         switch (hintType) {
 
