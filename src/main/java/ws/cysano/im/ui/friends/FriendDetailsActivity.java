@@ -115,7 +115,7 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
         if (friend == null) {
             finish();
         } else {
-            isCancelled();
+            initViews();
             loadFriendData();
             refreshNameAndId();
             loadPhoto();
@@ -126,7 +126,7 @@ public class FriendDetailsActivity extends BaseActivity implements OnClickListen
     /**
      * initialize ui components
      */
-    private void isCancelled() {
+    private void initViews() {
         photoImageView = (ImageView) this.findViewById(R.id.friend_info_add_photo_img);
         addressText = (TextView) findViewById(R.id.contacts_details_show_address_textview);
         addressText.setText(this.getString(R.string.contacts_details_country) + ":");
