@@ -28,11 +28,11 @@ public class FriendChangeName extends BaseActivity implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.friend_change_name);
 
-        isCancelled();
+        initViews();
         loadIntentData();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         Button backButton = (Button) this.findViewById(R.id.friend_change_name_back_btn);
         nameEditText = (EditText) this.findViewById(R.id.friend_change_name_edittext);
         Button searchButton = (Button) this.findViewById(R.id.friend_change_name_search_btn);
