@@ -22,11 +22,11 @@ public class CysaNoIdIntroduceActivity extends BaseActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.cysano_id_introduce);
-        isCancelled();
+        initViews();
         showUserId();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         idTextView = (TextView) this.findViewById(R.id.cysano_id_introduce_me_id_textview);
     }
 
