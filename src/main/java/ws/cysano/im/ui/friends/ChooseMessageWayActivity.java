@@ -31,10 +31,10 @@ public class ChooseMessageWayActivity extends BaseActivity implements OnClickLis
         setContentView(R.layout.choosecall);
 
         initViews();
-        isCancelled();
+        loadIntentData();
     }
 
-    private void isCancelled() {
+    private void loadIntentData() {
         friend = (Friend) this.getIntent().getSerializableExtra("friend");
     }
 
