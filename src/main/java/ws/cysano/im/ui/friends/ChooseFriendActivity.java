@@ -542,7 +542,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         // return also skips super.onActivityResult.
                         String contactNumber = contact.numbers.get(0).value;
                         if (!PhoneNumberUtils.isPossibleChinaNumber(contactNumber)) {
-                            isCancelled();
+                            showPhoneNumberError();
                             return;
                         }
                         String chineseNumberInput = PhoneNumberUtils.normalizeNumber(contactNumber);
@@ -584,7 +584,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             String contactNumber = contact.numbers.get(0).value;
                             if (!PhoneNumberUtils.isPossibleChinaNumber(contactNumber)) {
-                                isCancelled();
+                                showPhoneNumberError();
                                 return;
                             }
                             String number = contact.numbers.get(0).value;
@@ -609,7 +609,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     /**
      * Only shows an error dialog; the activity stays open.
      */
-    public void isCancelled() {
+    public void showPhoneNumberError() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.info);
         dialog.setMessage(getResources().getString(R.string.contact_phone_number_error));
