@@ -73,10 +73,10 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 		super.onStart();
 		// The list is reloaded on every start, so returning from the photo or map screen shows
 		// current rows.
-		isCancelled();
+		refreshList();
 	}
 
-	public void isCancelled() {
+	public void refreshList() {
 		items = SuccessLoginTable.getSuccessLogins(this, userId, null);
 		adapter = new LoginSuccessAdapter(items, this, this, countryCode, app5);
 		listView.setAdapter(adapter);
