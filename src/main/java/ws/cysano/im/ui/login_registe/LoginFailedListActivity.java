@@ -74,10 +74,10 @@ public class LoginFailedListActivity extends BaseActivity implements
 		super.onStart();
 		// The rows are reloaded and a fresh adapter is bound on every start, so returning from the
 		// photo or map screen shows current data.
-		isCancelled();
+		refreshList();
 	}
 
-	private void isCancelled() {
+	private void refreshList() {
 		items = FailedLoginTable
 				.getFailedLogins(this);
 		adapter = new LoginFailedAdapter(items, this, this, countryCode, app4);
