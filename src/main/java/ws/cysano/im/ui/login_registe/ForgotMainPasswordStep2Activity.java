@@ -236,7 +236,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
                             loadingDialog.setCancelable(false);
                             loadingDialog.show();
                             AppEventTracker.trackAppsFlyerEvent("signup");
-                            isCancelled();
+                            prepareSession();
 
                             MessageDispatcher.sendStartMessages();
                             MessageDispatcher.pause();
@@ -285,7 +285,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
      * Prepares session state for the sign-in path: 5 graphical attempts, the Jucore user id and a
      * counter reset. It then starts the same background reload as the lockout path.
      */
-    protected void isCancelled() {
+    protected void prepareSession() {
         GrapicalTouchView.attemptsLeft = 5;
         Jucore.myUserId = appState.getOrCreateUserSettings().userId;
         sessionReady = true;
