@@ -109,7 +109,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     private Country country; // 准备要注册的国家
     private Bundle pendingBundle;
 
-    public void isCancelled() {
+    public void registerCodeReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_ACTIVE_CODE);
         registerReceiver(codeReceiver, intentFilter);
@@ -311,7 +311,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        isCancelled();
+        registerCodeReceiver();
         handler.removeMessages(4);
         if (AppPackageUtil.isVaultApp(this)) {
             MyVaultClientInstCallback vaultClientInstCallback = new MyVaultClientInstCallback(this);
