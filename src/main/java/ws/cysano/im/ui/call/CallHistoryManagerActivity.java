@@ -519,7 +519,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
      * new load finishes. hasRecords therefore reflects the previous load, or empty lists on the
      * first resume. It never hides the guide; only MSG_REFRESH_STATE switches back to the list.
      */
-    private void isCancelled() {
+    private void showNoCallGuideIfNeeded() {
         final boolean isClosed = SettingDao.getBooleanSetting(GuideKeys.callGuide3ViewShowOnce, CallHistoryManagerActivity.this);
         if (!isClosed && !GuideManager.isUsOrCaRegion(CallHistoryManagerActivity.this) && !GuideManager.hasPrivateNumber()
                 && !GuideManager.shouldShowAddFriendGuide() && !GuideManager.isCallGuideShown()
@@ -536,7 +536,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements OnClickL
     protected void onResume() {
         super.onResume();
         registerFriendAgreeReceiver();
-        isCancelled();
+        showNoCallGuideIfNeeded();
         loadCallHistoryAsync();
         // The handler is handed to the callback before the callback is registered with jucore.
         // onPause unregisters it.
