@@ -205,7 +205,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         CallPlusManager.getInstance().label = sdf.format(new Date());
 
-        isCancelled();
+        registerCallReceiver();
 
         CallPlusManager.getInstance().setupPendingIntent("receivecall");
 
@@ -327,7 +327,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
      * Builds the single receiver that feeds session, stream, connectivity and unread-count
      * broadcasts into this screen, and registers it. onDestroy unregisters it.
      */
-    public void isCancelled() {
+    public void registerCallReceiver() {
         callReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
