@@ -128,7 +128,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
                     showDownloadView();
                     break;
                 case 209:
-                    isCancelled();
+                    showPoorNetworkDialog();
                     break;
                 case 602:
                     ToastUtil.show(CloudFirstRestoreOperationActivity.this, "获取CloudEncrypt AES key失败，稍后再试！");
@@ -157,7 +157,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         }
     };
 
-    private void isCancelled() {
+    private void showPoorNetworkDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.net_error_title2);
         dialog.setMessage(R.string.Key_6280_poor_network_when_backup);
