@@ -355,7 +355,8 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.unselect_contact_imgview:
-			// Mirrors isCancelled: hides the tip and gives the list its full height back.
+			// Mirrors onLastHiddenDeselected: hides the tip and gives the list its full height
+			// back.
 			adapter.clearHiddenSelection();
 			selectTipLayout.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();

@@ -299,9 +299,9 @@ public class ContactSelectAdapter extends BaseAdapter implements OnScrollListene
 
 			// need check if any of hidden contacts selected
 			if (isHiddenPosition(pos)) {
-				// hiddenSelectedCount still holds the count from before this click, so isCancelled
-				// fires when the first hidden row is selected; the counter is updated only
-				// afterwards.
+				// hiddenSelectedCount still holds the count from before this click, so
+				// onFirstHiddenSelected fires when the first hidden row is selected; the counter is
+				// updated only afterwards.
 				if (hiddenSelectedCount == 0) {
 					if (selectionListener != null) {
 						selectionListener.onFirstHiddenSelected();
