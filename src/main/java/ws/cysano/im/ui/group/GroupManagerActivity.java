@@ -61,7 +61,7 @@ public class GroupManagerActivity extends BaseActivity implements
 	private MyClientInstCallback clientCallback;
 	private AppDataManager userSession;
 	private String TAG = "GroupManagerActivity";
-	private final int codeNone = 0;
+	private final int requestDisband = 0;
 	private final int requestGroupName = 3;
 	private final int reservedCode = 6;
 
@@ -180,7 +180,7 @@ public class GroupManagerActivity extends BaseActivity implements
 			Intent disIntent = new Intent();
 			disIntent.putExtra("type",1);
 			disIntent.setClass(this, GroupDeleteAcitivity.class);
-			startActivityForResult(disIntent, codeNone);
+			startActivityForResult(disIntent, requestDisband);
 			break;
 		default:
 			break;
@@ -213,7 +213,7 @@ public class GroupManagerActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case codeNone:
+		case requestDisband:
 			if (resultCode == RESULT_OK) {
 				// The dialog stays up until the handler gets reply 10, 16 or 23.
 				showProgress();
