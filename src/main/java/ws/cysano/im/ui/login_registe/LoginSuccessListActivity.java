@@ -43,7 +43,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 	private LoginSuccessAdapter adapter;
 	private ArrayList<UsageStats> items;
 	private String countryCode = "";
-	private KexinApp app5;
+	private KexinApp app;
 	private int userId;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -64,7 +64,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 		// The user id is captured once here, and every load on start filters by it.
 		userId = AppDataManager.getInstance(this).getCurrentUserId();
 		countryCode = PhoneUtil.getLocalCountry(this).domainName;
-		app5 = ((KexinApp) getApplication());
+		app = ((KexinApp) getApplication());
 		bindViews();
 	}
 
@@ -78,7 +78,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 
 	public void refreshList() {
 		items = SuccessLoginTable.getSuccessLogins(this, userId, null);
-		adapter = new LoginSuccessAdapter(items, this, this, countryCode, app5);
+		adapter = new LoginSuccessAdapter(items, this, this, countryCode, app);
 		listView.setAdapter(adapter);
 		// Both branches set both views, so the button reappears when rows come back.
 		if (items.size() == 0) {
@@ -165,7 +165,7 @@ public class LoginSuccessListActivity extends BaseActivity implements OnClickLis
 	};
 
 	private boolean canShowMap() {
-		boolean canUseGoogleMap = "CN".equals(countryCode) || app5.hasMapsLibrary;
+		boolean canUseGoogleMap = "CN".equals(countryCode) || app.hasMapsLibrary;
 		return canUseGoogleMap;
 	}
 
