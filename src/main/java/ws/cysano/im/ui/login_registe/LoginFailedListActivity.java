@@ -42,7 +42,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 	private LoginFailedAdapter adapter;
 	private ArrayList<UpdateEntry> items;
 	private String countryCode = "";
-	private KexinApp app4;
+	private KexinApp app;
 	/**
 	 * Created on the main thread, so adapter.clear() runs there after the background thread
 	 * finishes deleting files.
@@ -65,7 +65,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 		setContentView(R.layout.login_success_list);
 
 		countryCode = PhoneUtil.getLocalCountry(this).domainName;
-		app4 = ((KexinApp) getApplication());
+		app = ((KexinApp) getApplication());
 		bindViews();
 	}
 
@@ -80,7 +80,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 	private void refreshList() {
 		items = FailedLoginTable
 				.getFailedLogins(this);
-		adapter = new LoginFailedAdapter(items, this, this, countryCode, app4);
+		adapter = new LoginFailedAdapter(items, this, this, countryCode, app);
 		listView.setAdapter(adapter);
 		// An empty list hides the clear-all button and shows the empty text.
 		if(items.size() == 0){
@@ -164,7 +164,7 @@ public class LoginFailedListActivity extends BaseActivity implements
 
 	private boolean canShowMap() {
 		// "CN" always passes; other countries need the maps library flag on the application.
-		boolean canUseGoogleMap = "CN".equals(countryCode) || app4.hasMapsLibrary;
+		boolean canUseGoogleMap = "CN".equals(countryCode) || app.hasMapsLibrary;
 		return canUseGoogleMap;
 	}
 
