@@ -591,8 +591,8 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		}
 
 		@Override
-		protected void onPostExecute(Object result1) {
-			publishResults((ArrayList<GroupProfile>) result1);
+		protected void onPostExecute(Object result) {
+			publishResults((ArrayList<GroupProfile>) result);
 		}
 
 		protected ArrayList<GroupProfile> filter(String... params) {
