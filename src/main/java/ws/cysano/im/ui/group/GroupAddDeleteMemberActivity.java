@@ -507,7 +507,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements View.O
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
 		@Override
