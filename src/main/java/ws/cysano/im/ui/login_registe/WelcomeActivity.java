@@ -831,7 +831,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		if (showTerms) {
 			if (FileUtil.isNetworkAvailable(this) == true) {
 				AnalyticsReporter.sendEvent(this, "Register", "Register_Connect_Network", null, 0);
-				connect2();
+				connect();
 			} else {
 				AnalyticsReporter.sendEvent(this, "Register", "Register_Connect_Network_Poor_Alert", null, 0);
 				FileUtil.showNetworkError(this);
@@ -920,7 +920,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void connect2() {
+	private void connect() {
 		connectDialog.show();
 		if (kexinData == null) {
 			kexinData = AppDataManager.peekInstance();
