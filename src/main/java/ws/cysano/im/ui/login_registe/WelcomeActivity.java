@@ -398,7 +398,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				messageDialog.setSinglePositiveButton(R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						reconnect2();
+						reconnect();
 					}
 
 				});
@@ -943,7 +943,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void reconnect2() {
+	private void reconnect() {
 		connectDialog.show();
 		if (kexinData == null) {
 			kexinData = AppDataManager.peekInstance();
