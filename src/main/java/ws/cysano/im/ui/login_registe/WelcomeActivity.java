@@ -631,7 +631,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 			backgroundTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					killProcess2();
+					killProcess();
 				}
 			};
 
@@ -977,7 +977,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void killProcess2() {
+	private void killProcess() {
 		if (AppStateUtil.isTopActivityInOwnPackage(this)) {
 			return;
 		}
