@@ -731,7 +731,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
 		backgroundTimer = new Timer();
 		jucore = Jucore.getInstance();
-		initJucore2();
+		initJucore();
 		HeartbeatManager.start();
 		MessageDispatcher.startMessageServices();
 		// No screen takes the transfer progress yet, so it goes straight to the database.
@@ -1118,7 +1118,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		return exists;
 	}
 
-	private void initJucore2() {
+	private void initJucore() {
 		KexinApp app = (KexinApp) getApplication();
 		if (!KexinApp.isStartupDone) {
 			Logger.info(TAG, "Start Init Jucore!");
