@@ -297,7 +297,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 		}
 	}
 
-	private void startNextActivity2() {
+	private void startNextActivity() {
 		SecretaryNotifier.triggerFirstUseReminders(this);
 
 		// 添加首次开机并成功激活的GA分析
@@ -442,7 +442,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 					}
 					Logger.debug(TAG, "registerProcess");
 					RegisterUtil.startRegister(VaultSetupPasswordActivity.this);
-					startNextActivity2();
+					startNextActivity();
 					finish();
 					break;
 				default:
