@@ -362,7 +362,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 				Toast.makeText(
 						this,
 						this.getString(R.string.break_photos,
-								String.valueOf(failedPhotos.size())), 0).show();
+								String.valueOf(failedPhotos.size())), Toast.LENGTH_SHORT).show();
 			}
 
 			this.setResult(Activity.RESULT_OK, intent);
@@ -373,7 +373,7 @@ public class SelectAlbumActivity extends BaseActivity implements
 				Toast.makeText(
 						this,
 						this.getString(R.string.break_photos,
-								String.valueOf(failedPhotos.size())), 0).show();
+								String.valueOf(failedPhotos.size())), Toast.LENGTH_SHORT).show();
 				// Any failed item reports RESULT_CANCELED to this caller.
 				this.setResult(Activity.RESULT_CANCELED, intent);
 			} else {

@@ -414,22 +414,22 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 // left this album.
                 AlbumDataListActivity.needsDataLoad = true;
                 removeCurrentItem();
-                Toast.makeText(this, R.string.move_success, 0).show();
+                Toast.makeText(this, R.string.move_success, Toast.LENGTH_SHORT).show();
             }
 
         } else if (requestCode == 2) {// make visible
             if (resultCode == RESULT_OK) {
                 AlbumDataListActivity.needsDataLoad = true;
                 removeCurrentItem();
-                Toast.makeText(this, R.string.move_success, 0).show();
+                Toast.makeText(this, R.string.move_success, Toast.LENGTH_SHORT).show();
                 finish();
             } else if (resultCode == RESULT_CANCELED && data != null && data.getBooleanExtra("damage", false)) {
-                Toast.makeText(this, R.string.move_losed, 0).show();
+                Toast.makeText(this, R.string.move_losed, Toast.LENGTH_SHORT).show();
             }
 
         } else if (4 == requestCode) {// save chat image
             if (resultCode == RESULT_OK) {
-                Toast.makeText(this, R.string.save_success, 0).show();
+                Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
             }
         } else if (11 == requestCode) {// play video
             // Coming back from the player clears pendingApplySave for any result.
@@ -834,7 +834,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     // A missing file stops sharing with a toast instead of passing a dead path to
                     // ShareActivity.
                     if (isError) {
-                        Toast.makeText(this, R.string.share_losed, 0).show();
+                        Toast.makeText(this, R.string.share_losed, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     intent.putExtras(bundle);
@@ -871,7 +871,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     }
 
                     if (isError) {
-                        Toast.makeText(this, R.string.share_losed, 0).show();
+                        Toast.makeText(this, R.string.share_losed, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     intent1.putExtras(bundle1);
@@ -1515,7 +1515,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             isError = true;
                         }
                         if (isError) {
-                            Toast.makeText(SinglePhotoActivity1.this, R.string.move_losed, 0).show();
+                            Toast.makeText(SinglePhotoActivity1.this, R.string.move_losed, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         ArrayList dataList = new ArrayList<AlbumData>();
@@ -1549,7 +1549,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         isError = true;
                     }
                     if (isError) {
-                        Toast.makeText(SinglePhotoActivity1.this, R.string.move_losed, 0)
+                        Toast.makeText(SinglePhotoActivity1.this, R.string.move_losed, Toast.LENGTH_SHORT)
                                 .show();
                         return;
                     }
