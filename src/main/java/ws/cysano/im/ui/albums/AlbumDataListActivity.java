@@ -684,7 +684,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			if (resultCode == -1) {
 				LocalCrypto localCrypto = new LocalCrypto();
 
-				if (Build.VERSION.SDK_INT <= 17) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					videoUri = data.getData();
 				}
 

@@ -44,7 +44,7 @@ public class ContactNavigationActivity extends BaseActivity implements View.OnCl
     private void overrideExitAnimation() {
         // overridePendingTransition exists only from API level 5, so SDK 4 and below skip the
         // animation.
-        if (Build.VERSION.SDK_INT <= 4) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
             return;
         }
 

@@ -569,7 +569,7 @@ public class ContactsActivity extends BaseActivity implements OnClickListener,
 	private void applyZoomTransition() {
 		// overridePendingTransition exists from API level 5. It must follow startActivity to apply
 		// to that transition.
-		if (android.os.Build.VERSION.SDK_INT > 4) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT) {
 			new Object() {
 				public void overrideTransition(Activity activity, int enterAnim, int exitAnim) {
 					if (activity != null) {

@@ -855,7 +855,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 				launchIntent.putExtra("from", "ContactsDetailsEditActivity");
 				startActivityForResult(launchIntent, portraitRequestCode);
 				// overridePendingTransition needs API level 5 or later.
-				if (Build.VERSION.SDK_INT > 4) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					new Object() {
 						public void playTransition(Activity activity, int enterAnim, int exitAnim) {
 							if (activity != null) {

@@ -816,7 +816,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 				// overridePendingTransition exists only from API level 5, which is why the SDK
 				// check is needed.
-				if (Build.VERSION.SDK_INT > 4) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					new Object() {
 						public void overrideTransition(Activity activity, int enterAnim, int exitAnim) {
 							if (activity != null) {

@@ -442,7 +442,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 	private void showDeleteSysContactsDialog(final List<Long> selectedIds2) {
 		MessageDialog messageDialog = new MessageDialog(ImportContactsActivity.this);
 		// API 19 and later use separate title and message texts.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			messageDialog.setTitle(R.string.pull_in_delete_from_syscontacts_title);
 			messageDialog.setMessage(R.string.pull_in_delete_from_syscontacts_tip);
 		} else {

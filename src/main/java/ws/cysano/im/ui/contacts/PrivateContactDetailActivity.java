@@ -876,7 +876,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 startActivityForResult(intent, 0);
 
                 // overridePendingTransition exists only from API level 5, hence the version check.
-                if (Build.VERSION.SDK_INT > 4) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                     new Object() {
                         public void overridePendingAnimation(Activity activity, int enterAnim, int exitAnim) {
                             if (activity != null) {

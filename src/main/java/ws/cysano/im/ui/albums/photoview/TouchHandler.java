@@ -33,9 +33,9 @@ public abstract class TouchHandler {
 		TouchHandler handler;
 		final int sdkVersion = Build.VERSION.SDK_INT;
 		// see if we should enable the new multi-touch compatible handler
-      if (sdkVersion < 5) {
+      if (sdkVersion < Build.VERSION_CODES.ECLAIR) {
     	  handler = new SingleTouchHandler(context);
-      } else if (sdkVersion < 8) {
+      } else if (sdkVersion < Build.VERSION_CODES.FROYO) {
     	  handler = new MultiPointerTouchHandler(context);
       } else {
       	handler = new ScaleTouchHandler(context);

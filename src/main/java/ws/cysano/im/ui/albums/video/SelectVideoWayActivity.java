@@ -44,7 +44,7 @@ public class SelectVideoWayActivity extends BaseActivity implements View.OnClick
 	  
 	  final int sdkVersion = Build.VERSION.SDK_INT;
 	  // overridePendingTransition exists only from API 5.
-	  if(sdkVersion > 4) {
+	  if(sdkVersion > Build.VERSION_CODES.DONUT) {
 		  overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 	  }
 	}

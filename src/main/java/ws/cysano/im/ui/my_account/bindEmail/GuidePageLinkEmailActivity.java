@@ -49,7 +49,7 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
      */
     private void isCancelled() {
         IntentFilter filter = new IntentFilter("action_new_link_email_activity_close_btn");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter);

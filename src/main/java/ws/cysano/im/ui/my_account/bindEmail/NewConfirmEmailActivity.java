@@ -125,7 +125,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 	private void registerResultReceiver() {
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
 		filter.addAction("ws.cysano.im.model.constant.CHECK.SET_SUPER_PASSWORD");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(resultReceiver, filter);
