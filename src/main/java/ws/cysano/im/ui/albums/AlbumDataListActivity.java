@@ -616,7 +616,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			ScreenLockouter.suppressLock = true;
 			AnalyticsReporter.sendEvent(this, "takephoto_ga", "Vault Photo",
 					"take_photo", 0L);
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				photoFileNames = new File(hiddenDir).list();
 				AlbumDataListActivity.needsDataLoad = false;
 				if (capturePath != null && !"".equals(capturePath)) {
@@ -681,7 +681,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			settingsModel.videoCapturing = false;
 			timeStamp = String.valueOf(System.currentTimeMillis());
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				LocalCrypto localCrypto = new LocalCrypto();
 
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -801,7 +801,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			break;
 		}
 		case 1:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				selectedItems.clear();
 				ArrayList<AlbumData> selectedList = data
 						.getParcelableArrayListExtra("dataList");
@@ -872,7 +872,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 				}
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				selectedItems.clear();
 				pageMode = "selectPage";
 				if (data != null) {
@@ -885,7 +885,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 		case 4:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				selectedItems.clear();
 				ArrayList<AlbumData> selectedList = data
 						.getParcelableArrayListExtra("templist");
@@ -1479,7 +1479,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						bundle.putSerializable("albumData", albumData);
 						bundle.putString("chat", chatTarget);
 						intent.putExtras(bundle);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					} else {
 						intent.putExtras(bundle);
@@ -1549,7 +1549,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 							bundle.putSerializable("albumData", albumData);
 							bundle.putString("chat", chatTarget);
 							intent.putExtras(bundle);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						} else {
 							ToastUtil.show(this, R.string.video_unable_send);

@@ -189,7 +189,7 @@ public class PhotosActivity extends BaseActivity
 				intent.putExtra("uri", (String) msg.obj);
 				intent.putParcelableArrayListExtra("dataList", selectedData);
 				intent.putExtra("damage", true);
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 				break;
 			case 5:
@@ -350,7 +350,7 @@ public class PhotosActivity extends BaseActivity
 		dialog.setNegativeButton(R.string.no, new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				PhotosActivity.this.finish();
 			}
 		});
@@ -699,7 +699,7 @@ public class PhotosActivity extends BaseActivity
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back returns result code 0 with an empty intent. Other keys return false here.
-			setResult(0, new Intent());
+			setResult(RESULT_CANCELED, new Intent());
 			PhotosActivity.this.finish();
 			result = true;
 		}
@@ -955,7 +955,7 @@ public class PhotosActivity extends BaseActivity
 
 		switch (v.getId()) {
 		case R.id.photo_back_btn:
-			setResult(0, new Intent());
+			setResult(RESULT_CANCELED, new Intent());
 			PhotosActivity.this.finish();
 			break;
 		}

@@ -995,9 +995,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 break;
 
             case 10:// invite virtual number
-                // -1 is the value of Activity.RESULT_OK. An empty "phone_number" means no private
-                // number was chosen, so a plain SMS chat is opened.
-                if (-1 == resultCode) {
+                // An empty "phone_number" means no private number was chosen, so a plain SMS chat
+                // is opened.
+                if (Activity.RESULT_OK == resultCode) {
                     String number = data.getStringExtra("phone_number");
                     if (StringUtil.isEmpty(number)) {
                         PhoneUtil.openSmsChat(this, selectedNumber);
