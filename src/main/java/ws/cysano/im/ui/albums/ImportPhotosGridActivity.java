@@ -132,7 +132,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
                 case 3: // 加载所有的图片
                     // From here on the adapter holds the same list instance as photoList, so later
                     // changes to photoList are what getView and the selection check read.
-                    photoAdapter.setPhotos((ArrayList<VisibleAlbumData>) photoList);
+                    photoAdapter.setPhotos(photoList);
                     photoAdapter.notifyDataSetChanged();
                     break;
                 case 7: // 原图已删除，结束页面

@@ -795,9 +795,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			// notice. Someone who is not a stranger is offered an invite message. With no search
 			// hit, the invite screen opens with request code 0, handled in onActivityResult.
 			if (this.friend != null) {
-				Friend stranger = appData.getStrangers().getFriendById((long) friend.userId);
+				Friend stranger = appData.getStrangers().getFriendById(friend.userId);
 				if (stranger != null) {
-					Friend frinend = friendList.getFriendById((long) friend.userId);
+					Friend frinend = friendList.getFriendById(friend.userId);
 					if (frinend != null) {
 						MessageDialog dialog = new MessageDialog(this);
 						dialog.setTitle(R.string.warning);

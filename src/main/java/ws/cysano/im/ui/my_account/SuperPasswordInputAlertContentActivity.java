@@ -173,7 +173,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             finish();
             break;
         case R.id.next_textview:
-            if (FileUtil.isNetworkAvailable((Context) this)) {
+            if (FileUtil.isNetworkAvailable(this)) {
                 String passwordStr = passwordInput.getText().toString();
                 if (StringUtil.isEmpty(passwordStr)) {
                     showAlertDialog(0);
