@@ -573,9 +573,9 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         registerReceivers();
         userSession.loginPageVisible = true;
         if (AppPackageUtil.isVaultApp(this)) {
-            MyVaultClientInstCallback bu = new MyVaultClientInstCallback(this);
-            bu.registHandler(handler);
-            jucore.registInstCallback(bu);
+            MyVaultClientInstCallback callback = new MyVaultClientInstCallback(this);
+            callback.registHandler(handler);
+            jucore.registInstCallback(callback);
         } else {
             MyClientInstCallback callback = new MyClientInstCallback(this);
             callback.registHandler(handler);
