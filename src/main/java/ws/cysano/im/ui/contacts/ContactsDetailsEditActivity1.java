@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1402,11 +1403,9 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 					labelView2.setVisibility(View.VISIBLE);
 					labelView2.setHint(inputTip);
 				} else if (itemType == 0) {
-					// 3 is InputType.TYPE_CLASS_PHONE; 32 is the value of
-					// TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-					inputEdit.setInputType(3);
+					inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 				} else if (itemType == 1) {
-					inputEdit.setInputType(32);
+					inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 			} else {
 				String phone = getResources().getString(R.string.note_tip_signin);
