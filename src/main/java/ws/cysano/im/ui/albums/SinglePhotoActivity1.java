@@ -573,13 +573,13 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 System.out.println("onPageScrolled: position=" + position);
                 if (currentIndex == 0) {
-                    // State 1 is ViewPager dragging. An offset of 0 while dragging means the pager
-                    // did not move, so the user pushed past the edge.
-                    if (positionOffsetPixels == 0 && scrollState == 1) {
+                    // An offset of 0 while dragging means the pager did not move, so the user
+                    // pushed past the edge.
+                    if (positionOffsetPixels == 0 && scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
                         ToastUtil.show(SinglePhotoActivity1.this, R.string.first_page);
                     }
                 } else if (currentIndex == albumDataList.size() - 1) {
-                    if (positionOffsetPixels == 0 && scrollState == 1) {
+                    if (positionOffsetPixels == 0 && scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
                         ToastUtil.show(SinglePhotoActivity1.this, R.string.last_page);
                     }
                 }
@@ -591,7 +591,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 scrollState = arg0;
                 // pagerAdapter is refreshed only when a new page was selected and scrolling
                 // returned to idle, once per swipe.
-                if (arg0 == 0 && pageChanged) {
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && pageChanged) {
                     pageChanged = false;
                     pagerAdapter.refreshPages();
                 }
