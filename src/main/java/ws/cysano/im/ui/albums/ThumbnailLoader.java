@@ -87,8 +87,8 @@ public class ThumbnailLoader implements Handler.Callback {
 	}
 
 	/**
-	 * No entry or NEEDED shows the placeholder and marks the entry NEEDED. REQUESTED with no
-	 * bitmap counts as done with the placeholder. REQUESTED whose soft reference was cleared goes
+	 * No entry or NEEDED shows the placeholder and marks the entry NEEDED. LOADED with no
+	 * bitmap counts as done with the placeholder. LOADED whose soft reference was cleared goes
 	 * back to NEEDED.
 	 */
 	private boolean loadFromCache(ImageView view, String path, String name) {
@@ -97,7 +97,7 @@ public class ThumbnailLoader implements Handler.Callback {
 			cacheEntry = CacheEntry.create(name);
 			if (cacheEntry == null) return false;
 			sCache.put(path, cacheEntry);
-		} else if (cacheEntry.state == CacheEntry.REQUESTED) {
+		} else if (cacheEntry.state == CacheEntry.LOADED) {
 			if (cacheEntry.isEmpty()) {
 				showPlaceholder(view, name);
 				return true;
@@ -148,7 +148,7 @@ public class ThumbnailLoader implements Handler.Callback {
 	}
 
 	/**
-	 * Views whose entry is now REQUESTED are settled and leave the map. Any still waiting start
+	 * Views whose entry is now LOADED are settled and leave the map. Any still waiting start
 	 * another worker pass.
 	 */
 	private void processPendingViews() {
@@ -241,8 +241,7 @@ public class ThumbnailLoader implements Handler.Callback {
 				LoadRequest request = iterator.next();
 				CacheEntry cacheEntry = sCache.get(request.path);
 				if (cacheEntry != null && cacheEntry.state == CacheEntry.NEEDED) {
-					// LOADED marks a decode in progress.
-					cacheEntry.state = CacheEntry.LOADED;
+					cacheEntry.state = CacheEntry.LOADING;
 					Bitmap bitmap = null;
 					if (request.name != null) {
 						if(request.type.equals("visible")){
@@ -344,7 +343,7 @@ public class ThumbnailLoader implements Handler.Callback {
 					}
 					// Set for every outcome, including unknown types, so loadFromCache stops
 					// re-requesting.
-					cacheEntry.state = CacheEntry.REQUESTED;
+					cacheEntry.state = CacheEntry.LOADED;
 					sCache.put(request.path,cacheEntry);
 				}
 			}
@@ -369,16 +368,16 @@ public class ThumbnailLoader implements Handler.Callback {
 	}
 
 	/**
-	 * Each entry moves NEEDED, then LOADED while decoding, then REQUESTED once a result (possibly
+	 * Each entry moves NEEDED, then LOADING while decoding, then LOADED once a result (possibly
 	 * none) is stored.
 	 */
 	private static abstract class CacheEntry {
 
 		public static final int NEEDED = 0;
 
-		public static final int LOADED = 1;
+		public static final int LOADING = 1;
 
-		public static final int REQUESTED = 2;
+		public static final int LOADED = 2;
 
 		/**
 		 * name is ignored; every entry holds its bitmap softly so memory pressure can reclaim it.
