@@ -574,9 +574,9 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 					long newContactId = SystemContactsAccess.insertContactDetails(this, contact);
 					if (friend != null && newContactId > 0) {
 						MatchedFriendDao.updateFriend(friend.id, newContactId, true, this);
-						// 0x333 is msgRefresh. The handler rebroadcasts matched-friend data.
+						// The handler rebroadcasts matched-friend data.
 						Message message2 = handler.obtainMessage();
-						message2.what = 0x333;
+						message2.what = msgRefresh;
 						handler.sendMessage(message2);
 					}
 
@@ -611,7 +611,7 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 					if (friend != null && groupId > 0) {
 						MatchedFriendDao.updateFriend(friend.id, groupId, false, this);
 						Message message2 = handler.obtainMessage();
-						message2.what = 0x333;
+						message2.what = msgRefresh;
 						handler.sendMessage(message2);
 					}
 
@@ -1137,9 +1137,6 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 		}
 	};
 
-	/**
-	 * Must equal the 0x333 that saveContact posts.
-	 */
 	private final int msgRefresh = 0x333;
 	private Handler handler = new Handler() {
 		@Override

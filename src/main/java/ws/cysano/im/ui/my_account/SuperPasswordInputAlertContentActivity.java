@@ -225,11 +225,11 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             dialog.show();
             break;
 
-        case 2:
+        case DIALOG_TYPE_PASSWORD_VERIFY_FAIL:
             ToastUtil.show(this, "password verify fail");
             break;
 
-        case 3:
+        case DIALOG_TYPE_PASSWORD_VERIFY_TIMES_FAIL:
             dialog = new MessageDialog(this);
             dialog.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
             dialog.setMessage(
@@ -238,7 +238,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             dialog.show();
             break;
 
-        case 4:
+        case DIALOG_TYPE_PASSWORD_WARNING:
             dialog = new MessageDialog(this);
             if (SuperPassword.isSuperPasswordActive()) {
                 dialog.setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
@@ -250,7 +250,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
             dialog.show();
             break;
 
-        case 5:
+        case DIALOG_TYPE_PASSWORD_INPUT_WARNING:
             dialog = new MessageDialog(this);
             dialog.setTitle(R.string.warning);
             dialog.setMessage(R.string.Key_5174_login_password_box_warning);

@@ -123,14 +123,14 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity
 	}
 
 	/**
-	 * The dialog closes on its own after 5000 ms. The literal 1 is MSG_TIMEOUT, which
-	 * SearchHandler handles by calling dismissLoadingDialog().
+	 * The dialog closes on its own after 5000 ms. SearchHandler handles MSG_TIMEOUT by calling
+	 * dismissLoadingDialog().
 	 */
 	private void showLoadingDialog() {
 		loadingDialog = new LoadingDialog(SuperPasswordSearchActivity.this);
 		loadingDialog.setCancelable(true);
 		loadingDialog.show();
-		handler.sendEmptyMessageDelayed(1, 5000);
+		handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 5000);
 	}
 
 	private void initViews() {

@@ -536,7 +536,7 @@ public class SuperPasswordSecurityLocationActivity
 
 	protected void showAlert(int codeFlag) {
 		switch (codeFlag) {
-		case 0:
+		case codeZero:
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(R.string.warning);
 			messageDialog.setMessage(R.string.Key_5168_security_fences_warning_1);
@@ -544,12 +544,12 @@ public class SuperPasswordSecurityLocationActivity
 			messageDialog.show();
 			break;
 
-		case 2:
+		case codeTwo:
 			ToastUtil.show(this, "password verify fail");
 
 			break;
 
-		case 3:		//还剩n个小时的提示
+		case codeThree:		//还剩n个小时的提示
 
 			MessageDialog messageDialog11 = new MessageDialog(this);
 			messageDialog11.setTitle(R.string.Key_5105_master_password_login_box_warning_3_title);
@@ -560,7 +560,7 @@ public class SuperPasswordSecurityLocationActivity
 			messageDialog11.show();
 			break;
 
-		case 4:
+		case codeFour:
 			MessageDialog messageDialog1 = new MessageDialog(this);
 			if (SuperPassword.isSuperPasswordActive()) {
 				messageDialog1.setTitle(R.string.rewrite_Key_5101_master_password_login_box_warning_1_title);
@@ -572,14 +572,14 @@ public class SuperPasswordSecurityLocationActivity
 			messageDialog1.show();
 			break;
 
-		case 5:
+		case codeFive:
 			MessageDialog messageDialog2 = new MessageDialog(this);
 			messageDialog2.setTitle(R.string.warning);
 			messageDialog2.setMessage(R.string.Key_5174_login_password_box_warning);
 			messageDialog2.setSinglePositiveButton(R.string.ok, null);
 			messageDialog2.show();
 			break;
-		case 6:
+		case codeSix:
 			MessageDialog messageDialog3 = new MessageDialog(this);
 			messageDialog3.setTitle(R.string.warning);
 			messageDialog3.setMessage(R.string.Key_5174_login_password_box_warning);
