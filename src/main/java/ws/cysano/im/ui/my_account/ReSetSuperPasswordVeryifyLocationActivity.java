@@ -557,7 +557,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                 wrongFenceDialog.setSinglePositiveButton(R.string.ok, null);
                 wrongFenceDialog.show();
                 break;
-            case 3:
+            case dialogTypeLocationFailed:
                 MessageDialog dialogLocationFailed = new MessageDialog(this);
                 dialogLocationFailed.setTitle(R.string.Key_5253_verification_failed);
                 dialogLocationFailed.setMessage(getString(R.string.Key_5293_wrong_fence));
@@ -585,7 +585,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                 });
                 netErr.show();
                 break;
-            case 9:
+            case dialogTypeLocationDisabled:
                 MessageDialog getLocation = new MessageDialog(this);
                 getLocation.setTitle(R.string.warning);
                 getLocation.setMessage(R.string.Key_5291_get_location);
