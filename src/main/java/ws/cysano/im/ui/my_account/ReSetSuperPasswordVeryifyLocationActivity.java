@@ -598,7 +598,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
                 reportError.setTitle(R.string.net_error_title2);
                 reportError.setMessage(R.string.net_error3);
-                reportError.setNegativeButton(R.string.ok, (View.OnClickListener) null);
+                reportError.setNegativeButton(R.string.ok, null);
 
                 reportError.setPositiveButton(R.string.report, null);
                 reportError.show();
