@@ -160,7 +160,8 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
     /**
      * The isHidden parameter is the target state and shadows the field. Both dialogs end in a
-     * SaveContactThread with flagArg1 false. Only the "delete" path clears deleteAfterCall first.
+     * SaveContactThread with fromBackPressed false. Only the "delete" path clears deleteAfterCall
+     * first.
      */
     private void showConvertDialog(int promptType, boolean isHidden, int fromType) {
         MessageDialog dialog;
@@ -1467,12 +1468,12 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
     class SaveContactThread extends Thread {
         boolean isHidden;
         int fromType;
-        boolean flagArg1 = false;
+        boolean fromBackPressed = false;
 
-        SaveContactThread(boolean isHidden, int fromType, boolean flagArg1) {
+        SaveContactThread(boolean isHidden, int fromType, boolean fromBackPressed) {
             this.isHidden = isHidden;
             this.fromType = fromType;
-            this.flagArg1 = flagArg1;
+            this.fromBackPressed = fromBackPressed;
         }
 
         public void run() {
@@ -1544,7 +1545,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
             Message message = handler.obtainMessage();
             message.what = -2;
-            message.arg1 = flagArg1 ? 1 : 0;
+            message.arg1 = fromBackPressed ? 1 : 0;
             Bundle bundle = new Bundle();
             bundle.putInt("fromType", fromType);
             // Handler message -2 reads only this bundle. With fromType 2 it sets an OK result only
