@@ -108,9 +108,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	private TextView callSmsTip;
 	private TextView callSmsTip1;
 
-	private final int typeTwo = 2;
+	private final int fromTypeBack = 2;
 	private final int typeFour = 3;
-	private final int typeThree = 3;
+	private final int fromTypeEdit = 3;
 	private CMCheckBox encryptedCheckBox;
 	private List<ContactItem> phoneItems = null;
 	private List<ContactItem> emailItems = null;
@@ -186,7 +186,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					// RESULT_OK to FriendActivity only if the move succeeded. With 3 the editor
 					// opens for the same contact.
 					switch (fromType) {
-					case typeTwo:
+					case fromTypeBack:
 						if (hasMove) {
 							contactId = contactDetails.contactId;
 							Intent intent = new Intent(ContactsDetailsShowActivity1.this, FriendActivity.class);
@@ -196,7 +196,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						}
 						finish();
 						break;
-					case typeThree: {
+					case fromTypeEdit: {
 						Intent intent = new Intent(ContactsDetailsShowActivity1.this, ContactsDetailsEditActivity1.class);
 						intent.putExtra("contacts_id", contactDetails.contactId);
 						intent.putExtra("contacts_from", contactDetails.isLocal);
