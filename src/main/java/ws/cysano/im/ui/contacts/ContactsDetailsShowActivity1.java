@@ -742,7 +742,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 			boolean moveToEncryped = this.encryptedCheckBox.isChecked();
 			if (this.isHidden) {
-				showConvertDialog(CONVERT_DLG_TIP_ONE, moveToEncryped, 2);
+				showConvertDialog(CONVERT_DLG_TIP_ONE, moveToEncryped, fromTypeBack);
 			} else {
 				// When the contact is not hidden and the checkbox differs, it must be checked, so
 				// this path always moves into the encrypted list. An empty encrypted list first
@@ -762,7 +762,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 									loadingDialog.setCancelable(false);
 								}
 								loadingDialog.show();
-								new SaveContactThread(true, 2, true).start();
+								new SaveContactThread(true, fromTypeBack, true).start();
 							}
 						}
 					});
@@ -773,7 +773,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						loadingDialog.setCancelable(false);
 					}
 					loadingDialog.show();
-					new SaveContactThread(moveToEncryped, 2, true).start();
+					new SaveContactThread(moveToEncryped, fromTypeBack, true).start();
 				}
 			}
 		} else {
@@ -837,7 +837,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			Intent intent = null;
 			switch (v.getId()) {
 			case R.id.move_button:
-				showConvertDialog(CONVERT_DLG_TIP_ONE, false, 2);
+				showConvertDialog(CONVERT_DLG_TIP_ONE, false, fromTypeBack);
 				break;
 			case R.id.delete_button:
 				showAlertDialog(2);

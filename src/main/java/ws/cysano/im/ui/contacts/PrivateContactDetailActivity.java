@@ -1400,7 +1400,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     // fromType 2 closes the page and 3 opens the edit page. Any other value only
                     // dismisses the progress dialog.
                     switch (fromType) {
-                        case 2:
+                        case fromTypeBack:
                             if (hasMove) {
                                 contactId = contactInfo.contactId;
                                 Intent intent = new Intent(PrivateContactDetailActivity.this, FriendActivity.class);
