@@ -264,7 +264,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         resetSuperPasswordCmd.radius = 1;
 
         byte[] encodedGpsHint = new AesCipher().encrypt(userAccount.gpsHintSeed.getBytes(), KexinApp.encodedKeyData);
-        resetSuperPasswordCmd.gpsHint = Base64.encodeToString(encodedGpsHint, 0xA);
+        resetSuperPasswordCmd.gpsHint = Base64.encodeToString(encodedGpsHint, Base64.URL_SAFE | Base64.NO_WRAP);
 
         if ("version2".equals(userAccount.cryptoVersion)) {
             LocalKeyManager keyManager = new LocalKeyManager();
@@ -284,7 +284,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         try {
             byte[] encryptedCookie = new AesCipher().encrypt(strSecureCookie.getBytes(), KexinApp.encodedKeyData);
             resetSuperPasswordCmd.secureCookie =
-                    "version2.200." + Base64.encodeToString(encryptedCookie, 0xA) + ".algver1." + userAccount.cookieSeed + "."
+                    "version2.200." + Base64.encodeToString(encryptedCookie, Base64.URL_SAFE | Base64.NO_WRAP) + ".algver1." + userAccount.cookieSeed + "."
                             + passwordCookie + "." + qaCookie;
             Logger.log("SetAccountPasswordActivity", "forget superpassword reset new secureCookie");
         } catch (Exception e) {
@@ -352,7 +352,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         try {
             byte[] encryptedCookie = new AesCipher().encrypt(strSecureCookie.getBytes(), KexinApp.encodedKeyData);
             resetSuperPasswordCmd.secureCookie =
-                    "version2.100." + Base64.encodeToString(encryptedCookie, 0xA) + ".algver1." + userAccount.cookieSeed + "."
+                    "version2.100." + Base64.encodeToString(encryptedCookie, Base64.URL_SAFE | Base64.NO_WRAP) + ".algver1." + userAccount.cookieSeed + "."
                             + passwordCookie;
             Logger.log("SetAccountPasswordActivity", "forget resetSupperPasswordRewrite reset new secureCookie");
         } catch (Exception e) {
@@ -654,7 +654,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private void decryptCookies(AppDataManager account, String[] keyStrings, LocalKeyManager keyManager) {
         String seed = account.cookieSeed = keyStrings[ActivityHolder.keyIndex];
         byte[] key1 = keyManager.deriveKey(account.password, (seed + account.waitingPing).getBytes(), account.saltA, 256);
-        byte[] encrypted = Base64.decode(keyStrings[ActivityHolder.dataIndex], 0xA);
+        byte[] encrypted = Base64.decode(keyStrings[ActivityHolder.dataIndex], Base64.URL_SAFE | Base64.NO_WRAP);
         account.cookieKey = new AesCipher().decrypt(encrypted, key1);
     }
 
@@ -664,14 +664,14 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                         (account.cookieSeed + account.waitingPing).getBytes(), account.saltA, 256);
         // encrypt the cookieKey with the key1
         byte[] encryptedb = new AesCipher().encrypt(account.cookieKey, key1);
-        passwordCookie = Base64.encodeToString(encryptedb, 0xA);
+        passwordCookie = Base64.encodeToString(encryptedb, Base64.URL_SAFE | Base64.NO_WRAP);
 
         account.cookieKeySource =
                 account.email + "_" + cmd.latitude + "_" + cmd.longitude + "_" + account.securityQuestion + "_" + account.securityAnswer;
         byte[] key2 = keyManager.deriveKey(account.cookieKeySource, (account.cookieSeed + account.saltB).getBytes(),
                 account.qaKeySalt, 256);
         encryptedb = new AesCipher().encrypt(account.cookieKey, key2);
-        qaCookie = Base64.encodeToString(encryptedb, 10);
+        qaCookie = Base64.encodeToString(encryptedb, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     private void encryptCookiesAndSaveKeys(AppDataManager account, ResetSuperPasswordCmd cmd, LocalKeyManager keyManager) {
@@ -683,7 +683,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                         (account.cookieSeed + account.waitingPing).getBytes(), account.saltA, 256);
 
         byte[] encryptedb = new AesCipher().encrypt(key1, key22);
-        passwordCookie = Base64.encodeToString(encryptedb, 0xA);
+        passwordCookie = Base64.encodeToString(encryptedb, Base64.URL_SAFE | Base64.NO_WRAP);
 
         String originalKey = account.email + "_" + account.latitude + "_" + account.longitude + "_" + account.securityQuestion + "_"
                 + account.securityAnswer;
@@ -691,14 +691,14 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         byte[] key3 =
                 keyManager.deriveKey(account.cookieKeySource, (account.cookieSeed + account.saltB).getBytes(), account.qaKeySalt, 256);
         encryptedb = new AesCipher().encrypt(key1, key3);
-        qaCookie = Base64.encodeToString(encryptedb, 0xA);
+        qaCookie = Base64.encodeToString(encryptedb, Base64.URL_SAFE | Base64.NO_WRAP);
 
         byte[] key4 = keyManager2.generateAes256Key();
-        String keystring = Base64.encodeToString(key1, 2);
+        String keystring = Base64.encodeToString(key1, Base64.NO_WRAP);
         byte[] gpsKey =
                 keyManager.deriveKey(keystring, (account.cookieSeed + account.saltC).getBytes(), account.keysFileKeySalt, 256);
         byte[] gpsHintBytes = new AesCipher().encryptNoIv(key4, gpsKey);
-        String encryptedKeys = Base64.encodeToString(gpsHintBytes, 2);
+        String encryptedKeys = Base64.encodeToString(gpsHintBytes, Base64.NO_WRAP);
 
         KeyFileWriter keyWriter = new KeyFileWriter();
         try {
