@@ -124,12 +124,11 @@ public class EmailSetConfirmActivity extends BaseActivity implements View.OnClic
                     {
                         Bundle resp = msg.getData();
                         UpdateProfileResponse upr = (UpdateProfileResponse) resp.getSerializable("updateProfileResponse");
-                        // On success the profile already holds the new email. The result -1 is
-                        // Activity.RESULT_OK.
+                        // On success the profile already holds the new email.
                         if (upr.errCode == 0) {	// success in updating profile
                             Intent intent = new Intent(EmailSetConfirmActivity.this, EmailSetActivity.class);
                             profileHolder.existsInDatabase(EmailSetConfirmActivity.this);
-                            EmailSetConfirmActivity.this.setResult(-1, intent);
+                            EmailSetConfirmActivity.this.setResult(RESULT_OK, intent);
                             EmailSetConfirmActivity.this.finish();
                         }
                         else {

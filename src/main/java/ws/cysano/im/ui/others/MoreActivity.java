@@ -737,7 +737,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				"ws.cysano.im.model.constant.ACTION_SET_SECURE_COOKIE");
 		filter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
 		filter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, filter);

@@ -113,12 +113,14 @@ public class BaseActivity extends Activity {
 					intent.putExtra("friend", (callFriend));
 					intent.putExtra("notification",kexinData.callNotification);
 					intent.putExtra("callLog", kexinData.callLog);
-					intent.setFlags(281018368);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					startActivity(intent);
 				}
 			} else if (2 == kexinData.getNetworkSettings().callState) {
 				Intent intent = new Intent(this, PrivateReceiveCallActivity.class);
-				intent.setFlags(281018368);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.putExtra("launchState", kexinData.launchState);
 				startActivity(intent);
 			}
