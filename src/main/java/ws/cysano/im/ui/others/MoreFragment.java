@@ -1074,7 +1074,7 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
                         Logger.info("AutoAddFriend", " sendAutoInviteMessage");
                         // The auto-invite map is keyed by kID as a string, for example kID 12345
                         // becomes "12345". An empty or missing entry skips the invite.
-                        String friendId = (String) userSession.getAutoInviteMap().get("" + friend.kID);
+                        String friendId = userSession.getAutoInviteMap().get("" + friend.kID);
                         Logger.info("AutoAddFriend", "friendID==" + friendId);
                         if (!StringUtil.isEmpty(friendId)) {
                             long inviterId = Long.parseLong(friendId);

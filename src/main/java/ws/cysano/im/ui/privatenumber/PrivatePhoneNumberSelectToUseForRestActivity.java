@@ -327,7 +327,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
                 case R.id.btn_apply:
                     // The interim page opens only when refill is not blocked for this user.
                     if (!PrivateNumberUtils.shouldBlockRefill(this)) {
-                        PrivateNumberUtils.openInterimPage((Context) this, (String) null);
+                        PrivateNumberUtils.openInterimPage(this, null);
                     }
                     break;
                 default:

@@ -984,7 +984,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 				tipTextView1.setText("1." + getString(R.string.Key_6995));
 				tipTextView2.setText("2." + getString(R.string.Key_6996));
 			} else {
-				tipTitleView.setText((String) getResources().getString(R.string.Key_6998, content));
+				tipTitleView.setText(getResources().getString(R.string.Key_6998, content));
 				tipTextView1.setVisibility(View.GONE);
 				tipTextView2.setVisibility(View.GONE);
 			}
