@@ -361,8 +361,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 	
 							case 1:
 							case 5:
-								String messageKey = phoneBean.phoneNumber;
-								PrivateNumberUtils.openInterimPage(PrivatePhoneNumberManagerActivity.this, messageKey);
+								PrivateNumberUtils.openInterimPage(PrivatePhoneNumberManagerActivity.this, phoneBean.phoneNumber);
 								break;
 							case 2:
 								openSelectNumber(phoneBean);

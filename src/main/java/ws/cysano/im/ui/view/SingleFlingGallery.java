@@ -102,7 +102,6 @@ public class SingleFlingGallery extends Gallery {
                 touchState = 0;   
                 break;  
         }   
-        boolean b = (touchState != 0);   
-        return b;   
+        return touchState != 0;   
    }
 }
