@@ -554,7 +554,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 							null);
 			MessageDialog1.show();
 			break;
-		case 7:
+		case historyClearedDialogType:
 			MessageDialog MessageDialog = new MessageDialog(this);
 			MessageDialog.setTitle(R.string.info);
 			MessageDialog.setMessage(this.getResources().getString(

@@ -418,7 +418,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
         // Only a return of 1000 starts the timer and changes the UI; any other value leaves the
         // screen as it was.
         int state = recorder.startRecord();
-        if (state == 1000) {
+        if (state == PcmRecorder.RESULT_OK) {
             recordStartTime = new Date();// record start time of record
             recordTimer = new Timer("recordTimer");
             TimerTask task = new TimerTask() {
@@ -625,7 +625,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements OnClick
                 int fileStatus = bundle.getInt("fileStatus");
                 // Status 12 means the upload finished. The local copy is encrypted, the returned
                 // url becomes voicemailId, and the greeting setting is then sent.
-                if (fileStatus == 12) {
+                if (fileStatus == VoicemailHelper.UPLOAD_FINISHED) {
                     encryptRecording();
                     phoneBean.voicemailId = bundle.getString("url");
                     callbackReceived = false;
