@@ -385,7 +385,7 @@ public class BaseActivity extends Activity {
 				}
 
 				case 4: {
-					isCancelled();
+					exitApp();
 					break;
 				}
 				case 20: {
@@ -402,7 +402,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	private static void isCancelled() {
+	private static void exitApp() {
 		AppDataManager kexinData = AppDataManager.peekInstance();
 		if (kexinData.isExiting == true) {
 			return;
