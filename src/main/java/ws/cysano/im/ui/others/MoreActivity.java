@@ -318,7 +318,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		case R.id.setting_logout_button:
 			MessageDispatcher.resume();
 
-			isCancelled();
+			startLogout();
 			break;
 		case R.id.setting_advanced_relativelayout:
 			BuyTracker.setPrefix("pfBuy_from_more");
@@ -495,7 +495,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	public void isCancelled() {
+	public void startLogout() {
 		/* 判断是否是第一次登陆 */
 		ConfigFlags configFlags = userSession.getLogoutSettings();
 
