@@ -49,10 +49,10 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.appearance);
 
-		isCancelled();
+		initViews();
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 
 		backButton = (Button) findViewById(R.id.appear_back_btn);
 		backButton.setOnClickListener(this);

@@ -90,7 +90,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_passwords);
 		jucore = Jucore.getInstance();
-		isCancelled();
+		initViews();
 
 		// Registered here and unregistered in onDestroy. Keep the two in this pair of callbacks so
 		// the receiver is registered exactly once per instance.
@@ -127,7 +127,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 		unregisterReceiver(deactivateReceiver);
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		backButton = (Button) findViewById(R.id.set_passwords_top_back_button);
 		backButton.setOnClickListener(this);
 

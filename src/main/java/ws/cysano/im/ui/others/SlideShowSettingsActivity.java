@@ -58,11 +58,11 @@ public class SlideShowSettingsActivity extends BaseActivity implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.slideshow_settings);
 
-		isCancelled();
+		initViews();
 		loadSettings();
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		backButton = (Button) findViewById(R.id.slideshow_settings_top_back_button);
 		backButton.setOnClickListener(this);
 		

@@ -50,7 +50,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_modify_phone_name);
         // Views must be bound first, because onFailed writes into nameEdit.
-        isCancelled();
+        initViews();
 
         // When no record is found this calls finish(), but onCreate still continues. The receiver
         // is therefore still registered and onDestroy still unregisters it, while phoneBean stays
@@ -81,7 +81,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
     /**
      * 初始化view
      */
-    private void isCancelled() {
+    private void initViews() {
         backView = (TextView) this.findViewById(R.id.tv_phone_name_edit_back);
         doneView = (TextView) this.findViewById(R.id.tv_phone_name_edit_done);
         nameEdit = (EditText) this.findViewById(R.id.phone_name_edit_edittext);

@@ -45,10 +45,10 @@ public class PrivateMultiCountryListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_private_multi_country_list);
-        isCancelled();
+        initViews();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         countryListView = (ListView) findViewById(R.id.country_listview);
         countryAdapter = new CountryListAdapter(this);
         countryListView.setAdapter(countryAdapter);

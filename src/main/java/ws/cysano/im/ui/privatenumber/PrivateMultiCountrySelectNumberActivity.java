@@ -323,7 +323,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
         setContentView(R.layout.private_multi_country_select_number);
 
         /*---- init view ----*/
-        isCancelled();
+        initViews();
         /*---- init data ----*/
         onFailed();
         /*---- listener ----*/
@@ -334,7 +334,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
      * Builds the list and the sold-out view, then registers the list and check result actions.
      * emptyView is attached to the list's parent only after an empty or failed result.
      */
-    private void isCancelled() {
+    private void initViews() {
         phoneList = (StretchListView) findViewById(R.id.lv_phone);
         phoneListAdapter = new CodeAdapter(this);
         phoneList.setAdapter(phoneListAdapter);

@@ -23,7 +23,7 @@ public class PrivateSelectCountryActivity extends BaseActivity  implements View.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.view_private_select_country);
 		//初始化控件
-		isCancelled();			
+		initViews();			
 		//初始化选择原位置
 		selectInitialCountry();
 	}
@@ -36,7 +36,7 @@ public class PrivateSelectCountryActivity extends BaseActivity  implements View.
 	/**
 	 * 初始化国家选中图标
 	 */
-	private void isCancelled() {		
+	private void initViews() {		
 		usaImage = (ImageView)findViewById(R.id.private_select_country_usa_imageview);
 		chinaImage = (ImageView)findViewById(R.id.private_select_country_china_imageview);
 		canadaImage = (ImageView)findViewById(R.id.private_select_country_canada_imageview);
@@ -49,7 +49,7 @@ public class PrivateSelectCountryActivity extends BaseActivity  implements View.
 	private ImageView mexicoImage;
 	
 	/**
-	 * Needs the image views that isCancelled() binds, so onCreate calls that first.
+	 * Needs the image views that initViews() binds, so onCreate calls that first.
 	 */
 	private void selectInitialCountry(){
 		Intent intent = getIntent();

@@ -110,7 +110,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_private_select_phone_number);
 
-		isCancelled();
+		initViews();
 		onFailed();
 		onCancelled();
 		requestFreeNumberList();
@@ -122,7 +122,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		AnalyticsTracker.trackEvent("Private Number", "PrivateSelectPhoneNumberActivity", null, 0);
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		searchEdit = (EditText) findViewById(R.id.edt_code);
 		phoneListView = (ListView) findViewById(R.id.lv_phone);
 		descView = findViewById(R.id.rl_desc);
