@@ -26,8 +26,8 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.appear_psw_show);
-		isCancelled();
-		// applyVisibility() uses the views found by isCancelled(), so this order is fixed.
+		findViews();
+		// applyVisibility() uses the views found by findViews(), so this order is fixed.
 		applyVisibility();
 	}
 
@@ -36,7 +36,7 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
 		super.onResume();
 	}
 
-	private void isCancelled() {
+	private void findViews() {
 		cornerImageView = (ImageView) findViewById(R.id.appear_psw_show_corner_imageview);
 		holdImageView = (ImageView) findViewById(R.id.appear_psw_show_hold_imageview);
 		tapImageView = (ImageView) findViewById(R.id.appear_psw_show_tap_three_imageview);

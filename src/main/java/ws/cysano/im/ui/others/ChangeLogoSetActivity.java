@@ -35,11 +35,11 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.change_logo_set);
 
-		isCancelled();
+		findViews();
 		setListeners();
 	}
 
-	private void isCancelled() {
+	private void findViews() {
 		backButton = (Button) findViewById(R.id.change_logo_back_btn);
 		goAheadButton = (Button) findViewById(R.id.change_logo_go_ahead_button);
 	}

@@ -37,11 +37,11 @@ public class FeedBackHelpActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_feedback_help_content);
-        isCancelled();
+        findViews();
         loadIssue();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         contentTextView = (TextView)findViewById(R.id.help_content_textview);
         titleTextView = (TextView)findViewById(R.id.feedback_help_title_textview);
     }

@@ -33,12 +33,12 @@ public class FriendTipsTricksActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_friend_tips_tricks);
-        isCancelled();
+        findViews();
         loadTipItems();
         setupAdapter();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         listView = (ListView)findViewById(R.id.tips_tricks_listview);
     }
 

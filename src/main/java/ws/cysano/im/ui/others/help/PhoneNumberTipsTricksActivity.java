@@ -38,7 +38,7 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_phonenumber_tips_tricks);
         // Only looks up the list view; it must run before setupList, which uses listView.
-        isCancelled();
+        findViews();
         // Must come before setupList, because the adapter is constructed from allItems and
         // visibleItems.
         String number = getIntent().getStringExtra("phone_number");
@@ -49,7 +49,7 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
         setupList();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         listView = (ListView) findViewById(R.id.tips_tricks_listview);
     }
 

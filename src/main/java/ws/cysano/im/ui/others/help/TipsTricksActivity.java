@@ -40,13 +40,13 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_tips_tricks);
         // Only looks up the list view; it must run before setupList, which uses listView.
-        isCancelled();
+        findViews();
         // Must come before setupList, because the adapter is built from the two lists.
         buildItems();
         setupList();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         listView = (ListView) findViewById(R.id.tips_tricks_listview);
     }
 
