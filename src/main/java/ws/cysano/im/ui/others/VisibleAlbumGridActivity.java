@@ -125,7 +125,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 		titleText = (TextView) findViewById(R.id.visible_album_name_textveiw);
 
 		albumList = new ArrayList<VisibleAlbumData>();
-		isCancelled();
+		initData();
 
 	}
 
@@ -133,7 +133,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 	 * Reads the launch extras and sets up the chat background mode: the bottom bar and back text
 	 * are hidden, and the save text turns into a cancel that ends the screen.
 	 */
-	private void isCancelled() {
+	private void initData() {
 		Intent intent = getIntent();
 		albumList = new ArrayList<VisibleAlbumData>();
 		if (intent != null) {

@@ -57,7 +57,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements
 	initViews();
 	// Must follow initViews, since it uses listView and alphabeticBar. onResume also relies on the
 	// contactAdapter created there.
-	isCancelled();
+	initData();
     }
     
     @Override
@@ -71,7 +71,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements
     	alphabeticBar.setVisibility(View.VISIBLE);
     }
 
-    private void isCancelled() {
+    private void initData() {
 	userModel = AppDataManager.getInstance(this);
 	
 	Intent intent = getIntent();
