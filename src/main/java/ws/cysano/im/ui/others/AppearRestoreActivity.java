@@ -29,10 +29,10 @@ public class AppearRestoreActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		isCancelled();
+		showRestoreMenu();
 	}
 
-	private void isCancelled() {
+	private void showRestoreMenu() {
 		String itemStr[] = { getString(R.string.appearance_restore), getString(R.string.cancel) };
 		dialog = new MenuListDialog(this, new RestoreClickListener());
 		// Cancelling the menu ends the activity, so no empty screen is left behind.
