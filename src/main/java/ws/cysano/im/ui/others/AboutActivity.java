@@ -37,13 +37,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		initViews();
 		// Must follow initViews(), which assigns adLayout last; run earlier, adLayout would still
 		// be null.
-		isCancelled();
+		showAdEntry();
 	}
 
 	/**
 	 * Shows the ad entry when the channel matches.
 	 */
-	private void isCancelled() {
+	private void showAdEntry() {
 		if(AdActivity.channel91.equals(AdActivity.emptyChannel)) {
 			// Never hidden here, so in every other case the layout's own visibility applies.
 			adLayout.setVisibility(View.VISIBLE);
