@@ -542,7 +542,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 
 	new PstnCallLogger().onCallHistoryChanged();
 	PstnCallLogger.broadcastSuppressed = true;
-	isCancelled();
+	disconnectPushCall();
 	PstnMessageHandler.handler = null;
 	hideSoftKeyboard((EditText) findViewById(R.id.edt_password));
     }
@@ -667,7 +667,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
      * Acts only for "pushCall": it disconnects the client, clears the push flags and clears all
      * data.
      */
-    public void isCancelled() {
+    public void disconnectPushCall() {
 	if (launchState.equals("pushCall")) {
 	    userModel = AppDataManager.peekInstance();
 	    Crashlytics.log("PrivateReceiveCallActivity Disconnect");
