@@ -95,7 +95,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         registerCallReceiver();
 
         // The launch state defaults to "none" when the extra is absent, so only an explicit
-        // "pushCall" takes the MainActivity path in isCancelled.
+        // "pushCall" takes the MainActivity path in handleCallExit.
         launchState = getIntent().getStringExtra("launchState");
         if (launchState == null) {
             launchState = "none";
@@ -355,7 +355,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 logger.onCallHistoryChanged();
                 PstnCallLogger.broadcastSuppressed = true;
                 saveCallPlanUsage();
-                isCancelled();
+                handleCallExit();
                 BroadcastActions.sendBroadcast(BroadcastActions.actionVirtualNumberChatEndCall, this);
                 finish();
                 break;
@@ -487,7 +487,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                         sender.endCall(true, true);
                         PstnCallLogger logger = new PstnCallLogger();
                         logger.onCallHistoryChanged();
-                        activity.isCancelled();
+                        activity.handleCallExit();
                         BroadcastActions.sendBroadcast(BroadcastActions.actionVirtualNumberChatEndCall, activity);
                         activity.finish();
                         break;
@@ -523,7 +523,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 // Plan usage is recorded only on this path and on the hang-up button, not when the
                 // call fails.
                 saveCallPlanUsage();
-                isCancelled();
+                handleCallExit();
                 BroadcastActions.sendBroadcast(BroadcastActions.actionVirtualNumberChatEndCall, PrivateCallActivity.this);
                 finish();
             }
@@ -538,7 +538,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 popDelayTimer.cancel();
-                isCancelled();
+                handleCallExit();
                 BroadcastActions.sendBroadcast(BroadcastActions.actionVirtualNumberChatEndCall, PrivateCallActivity.this);
                 finish();
             }
@@ -553,7 +553,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 popDelayTimer.cancel();
-                isCancelled();
+                handleCallExit();
                 BroadcastActions.sendBroadcast(BroadcastActions.actionVirtualNumberChatEndCall, PrivateCallActivity.this);
                 finish();
             }
@@ -593,7 +593,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         heartbeatTimer.schedule(heartbeatTask, 0L, 1000L);
     }
 
-    public void isCancelled() {
+    public void handleCallExit() {
         // A call launched from a push opens MainActivity on exit. Otherwise the no-fee alert is
         // shown, but only when a local number is known.
         if (launchState != null && launchState.equals("pushCall")) {
