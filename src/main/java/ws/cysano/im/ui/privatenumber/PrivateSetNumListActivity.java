@@ -429,7 +429,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
 
 	/******************************commit the cached list changes**********************************************/
     Timer timer=new Timer();
-    private void isCancelled()
+    private void showSaveFailedDialog()
     {
         runOnUiThread(new Runnable() {
             @Override
@@ -540,7 +540,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
             {
                 progressDialog.dismiss();
             }
-            isCancelled();
+            showSaveFailedDialog();
         }
     }
 
@@ -548,12 +548,12 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
     {
         @Override
         public void run() {
-            // Runs on the Timer thread; isCancelled moves the dialog onto the UI thread. A success
-            // broadcast dismisses the dialog first, so this task then does nothing.
+            // Runs on the Timer thread; showSaveFailedDialog moves the dialog onto the UI thread. A
+            // success broadcast dismisses the dialog first, so this task then does nothing.
             if(progressDialog!=null&&progressDialog.isShowing())
             {
                 progressDialog.dismiss();
-                isCancelled();
+                showSaveFailedDialog();
             }
         }
     }
