@@ -50,7 +50,7 @@ public class PrivateInterimActivity extends BaseActivity {
         // isCreate makes every later resume finish this activity instead.
         if (!isReselect) {
             if (isCreate) {
-                isCancelled();
+                startGetAPhoneNumber();
             } else {
                 finish();
             }
@@ -101,7 +101,7 @@ public class PrivateInterimActivity extends BaseActivity {
         startActivity(intent1);
     }
 
-    private void isCancelled() {
+    private void startGetAPhoneNumber() {
         Intent intent = new Intent();
         intent.setClass(this, PrivateGetAPhoneNumberActivity.class);
         startActivity(intent);
