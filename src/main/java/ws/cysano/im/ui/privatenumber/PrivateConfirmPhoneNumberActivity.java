@@ -54,7 +54,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 		setContentView(R.layout.view_private_confirm_phone_number);
 		// The receiver is registered here, before initData() can call finish(), so the unregister
 		// in onDestroy() always has a matching registration.
-		isCancelled();
+		initProgressDialog();
 		onCancelled();
 		initData();
 	}
@@ -84,7 +84,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 
 	private boolean usPhone = false;
 
-	private void isCancelled() {
+	private void initProgressDialog() {
 		progressDialog = new LoadingDialog(this);
 		progressDialog.setIndeterminate(true);
 	}
