@@ -21,7 +21,7 @@ public class PrivateIntroductionActivity extends BaseActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        isCancelled();
+        startPhoneNumberDetails();
     }
 
     /**
@@ -36,7 +36,7 @@ public class PrivateIntroductionActivity extends BaseActivity implements View.On
     /**
      * phone number details
      */
-    private void isCancelled() {
+    private void startPhoneNumberDetails() {
         // All extras this screen received go on to the details screen. Finishing keeps this screen
         // out of the back stack.
         Intent intent = new Intent(this, PrivatePhoneNumberDetailsActivity.class);
