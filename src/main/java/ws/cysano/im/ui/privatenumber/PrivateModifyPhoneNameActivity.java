@@ -49,13 +49,13 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_modify_phone_name);
-        // Views must be bound first, because onFailed writes into nameEdit.
+        // Views must be bound first, because initData writes into nameEdit.
         initViews();
 
         // When no record is found this calls finish(), but onCreate still continues. The receiver
         // is therefore still registered and onDestroy still unregisters it, while phoneBean stays
         // null.
-        onFailed();
+        initData();
 
         // 注册广播事件
         onCancelled();
@@ -96,7 +96,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
     /**
      * 初始化数据
      */
-    private void onFailed() {
+    private void initData() {
         String phoneNumber = getIntent().getStringExtra("phone_number");
 
         String uid = String.valueOf(AppDataManager.peekInstance().getCurrentUserId());

@@ -325,7 +325,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
         /*---- init view ----*/
         initViews();
         /*---- init data ----*/
-        onFailed();
+        initData();
         /*---- listener ----*/
         onCancelled();
     }
@@ -368,7 +368,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
      * countryCode is -1 when the extra is missing. The request is posted 500 ms later, so it goes
      * out after onCreate has registered both receivers.
      */
-    private void onFailed() {
+    private void initData() {
         progressDialog = new LoadingDialog(this);
         progressDialog.setIndeterminate(true);
         countryCode = getIntent().getIntExtra("country_code", -1);

@@ -78,17 +78,17 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_private_multi_country_select_package);
 
-        // These three calls must stay in this order: onFailed reads codeBean, which the plan setup
+        // These three calls must stay in this order: initData reads codeBean, which the plan setup
         // and loadProductList both dereference, and onCancelled registers the receiver before the
         // product list request goes out, so a quick reply is not missed.
-        onFailed();
+        initData();
         onCancelled();
         loadProductList(codeBean);
         GuideManager.noOp();
     }
 
     // Reads the intent extras and sets up the plan views.
-    private void onFailed() {
+    private void initData() {
         // A missing "code_bean" extra makes the dereference just below throw.
         codeBean = getIntent().getParcelableExtra("code_bean");
         boolean needRecommend = getIntent().getBooleanExtra("select_package_need_recommend", false);

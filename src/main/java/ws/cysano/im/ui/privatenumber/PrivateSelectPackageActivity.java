@@ -54,7 +54,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 		// Fills codeBean, isRenew, renewPlanId and refillOneYearPackage, which the setup methods
 		// read, so it must run first. The intent must carry "code_bean", because codeBean.enabled
 		// is read without a null check here and in openPackageDetails.
-		onFailed();
+		initData();
 		// Registers the receiver before the product list request goes out, so a quick reply is not
 		// missed. onDestroy unregisters it.
 		onCancelled();
@@ -81,7 +81,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 		AnalyticsTracker.trackEvent("Private Number", "PrivateSelectPackageActivity", null, 0L);
 	}
 
-	private void onFailed() {
+	private void initData() {
 		codeBean = getIntent().getParcelableExtra("code_bean");
 		boolean needRecommend = getIntent().getBooleanExtra("select_package_need_recommend", false);
 		isRenew = getIntent().getBooleanExtra("is_renew", false);

@@ -111,7 +111,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		setContentView(R.layout.view_private_select_phone_number);
 
 		initViews();
-		onFailed();
+		initData();
 		onCancelled();
 		requestFreeNumberList();
 	}
@@ -159,8 +159,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 			inflater.inflate(R.layout.view_private_select_phone_number_max_5_footer, null);
 		footerView.setLayoutParams(containerParams);
 		footerContainer.addView(footerView);
-		// The footer is added before onFailed sets the adapter, because older Android versions
-		// require footers to be added before setAdapter. onFailed removes it again once the
+		// The footer is added before initData sets the adapter, because older Android versions
+		// require footers to be added before setAdapter. initData removes it again once the
 		// adapter is in place.
 		setFooterVisible(true);
 
@@ -183,7 +183,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		tipTextView2 = (TextView) findViewById(R.id.pp_tip2_textview);
 	}
 
-	private void onFailed() {
+	private void initData() {
 		codeAdapter = new CodeListAdapter(this);
 		phoneListView.setAdapter(codeAdapter);
 
