@@ -70,8 +70,8 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.private_set_number);
         // The result receiver is registered before any submit can start, so the reply broadcast
-        // cannot arrive unheard. onDestroy unregisters it through onCancelled.
-        onFailed();
+        // cannot arrive unheard. onDestroy unregisters it through unregisterResultReceiver.
+        registerResultReceiver();
         initProgressDialog();
 		findViews();
 		initData();
@@ -80,7 +80,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		onCancelled();
+		unregisterResultReceiver();
 		// Cancels a pending DismissDialogTask so its failure dialog is not shown after the
 		// activity is gone.
 		timer.cancel();
@@ -465,13 +465,13 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements
         });
     }
 
-    private void onFailed() {
+    private void registerResultReceiver() {
         IntentFilter filter = new IntentFilter(
                 "ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM");
         registerReceiver(resultReceiver, filter);
     }
 
-    private void onCancelled() {
+    private void unregisterResultReceiver() {
         if (resultReceiver != null) {
             try {
                 unregisterReceiver(resultReceiver);
