@@ -79,10 +79,10 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         setContentView(R.layout.view_private_multi_country_select_package);
 
         // These three calls must stay in this order: initData reads codeBean, which the plan setup
-        // and loadProductList both dereference, and onCancelled registers the receiver before the
-        // product list request goes out, so a quick reply is not missed.
+        // and loadProductList both dereference, and registerProductListReceiver registers the
+        // receiver before the product list request goes out, so a quick reply is not missed.
         initData();
-        onCancelled();
+        registerProductListReceiver();
         loadProductList(codeBean);
         GuideManager.noOp();
     }
@@ -327,7 +327,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
     }
 
     // Registers the receiver for the product list result and locale changes.
-    private void onCancelled() {
+    private void registerProductListReceiver() {
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST");
         filter.addAction("android.intent.action.LOCALE_CHANGED");
         // The not-exported flag exists only from API 33. Older versions must use the two-argument
@@ -544,7 +544,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration made in onCreate through onCancelled.
+        // Pairs with the registration made in onCreate through registerProductListReceiver.
         unregisterReceiver(receiver);
     }
 

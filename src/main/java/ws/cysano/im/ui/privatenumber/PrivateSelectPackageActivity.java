@@ -57,7 +57,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 		initData();
 		// Registers the receiver before the product list request goes out, so a quick reply is not
 		// missed. onDestroy unregisters it.
-		onCancelled();
+		registerProductListReceiver();
 		requestProductList();
 
 
@@ -289,7 +289,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
 		});
 	}
 	
-	private void onCancelled() {
+	private void registerProductListReceiver() {
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST");
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 		registerReceiver(receiver, filter);
