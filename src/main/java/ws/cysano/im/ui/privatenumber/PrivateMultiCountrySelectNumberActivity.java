@@ -327,7 +327,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
         /*---- init data ----*/
         initData();
         /*---- listener ----*/
-        onCancelled();
+        registerReceivers();
     }
 
     /**
@@ -398,7 +398,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
      * Registers the lock, order and parameter results on the same receiver. Each action is
      * dispatched by name in onReceive.
      */
-    private void onCancelled() {
+    private void registerReceivers() {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("ws.cysano.im.model.constant.LOCK_PRIVATE_NUMBER");
         filter2.addAction("ws.cysano.im.model.constant.ORDER_PRIVATE_NUMBER");
