@@ -58,7 +58,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
         initData();
 
         // 注册广播事件
-        onCancelled();
+        registerParamReceiver();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity implemen
     /**
      * 注册广播
      */
-    private void onCancelled() {
+    private void registerParamReceiver() {
         // 设置号码参数
         IntentFilter intentFilter_setPrivateNumberParam = new IntentFilter("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM");
         registerBroadcastReceiver(paramReceiver, intentFilter_setPrivateNumberParam);
