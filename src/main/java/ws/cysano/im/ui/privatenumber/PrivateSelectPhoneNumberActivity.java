@@ -112,7 +112,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 
 		initViews();
 		initData();
-		onCancelled();
+		initListeners();
 		requestFreeNumberList();
 	}
 
@@ -198,7 +198,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity
 		setFooterVisible(false);
 	}
 
-	private void onCancelled() {
+	private void initListeners() {
 		searchEdit.addTextChangedListener(searchTextWatcher);
 		searchEdit.setOnEditorActionListener(this);
 		phoneListView.setOnItemClickListener(this);
