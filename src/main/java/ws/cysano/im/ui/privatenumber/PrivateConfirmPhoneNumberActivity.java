@@ -55,7 +55,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 		// The receiver is registered here, before initData() can call finish(), so the unregister
 		// in onDestroy() always has a matching registration.
 		initProgressDialog();
-		onCancelled();
+		registerPrivateNumberReceiver();
 		initData();
 	}
 
@@ -138,7 +138,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 		}
 	}
 
-	private void onCancelled() {
+	private void registerPrivateNumberReceiver() {
 		IntentFilter filter = new IntentFilter(
 				"ws.cysano.im.model.constant.LOCK_PRIVATE_NUMBER");
 		filter.addAction("ws.cysano.im.model.constant.ORDER_PRIVATE_NUMBER");
