@@ -370,13 +370,13 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			if (!PremiumFeatures.isPremiumPurchased()) {
 				GuideManager.startPremiumGuide("B3", this);
 			} else {
-				Integer i = albumList.get(position).id;
+				Integer imageId = albumList.get(position).id;
 				// Selection is keyed by the image id, so tapping the same image again removes it.
-				if (selectedMap.get(i) == null) {
+				if (selectedMap.get(imageId) == null) {
 					// Taps past maxSelection (32) are ignored. When the 32nd image is added, the
 					// counter shows the limit message in red.
 					if (selectedMap.size() < maxSelection) {
-						selectedMap.put(i, albumList.get(position));
+						selectedMap.put(imageId, albumList.get(position));
 						cancelImage.setVisibility(View.VISIBLE);
 						selectedCount += 1;
 						if (selectedMap.size() == maxSelection) {
@@ -394,7 +394,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 
 					}
 				} else {
-					selectedMap.remove(i);
+					selectedMap.remove(imageId);
 					cancelImage.setVisibility(View.GONE);
 					selectedCount -= 1;
 					selectedCountText.setText(getString(

@@ -259,7 +259,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 			contactId = 0;
 		}
 
-		String t = "";
+		String numberLabel = "";
 		if (contactId > 0) {
 			addContactLayout.setVisibility(View.GONE);
 			// A saved contact always goes the photo-loader route, never the cache route.
@@ -291,7 +291,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 
 					// Keeps the label of the last non-empty field, so the label shown is the one
 					// of the contact's last number.
-					t = formatBean.displayName;
+					numberLabel = formatBean.displayName;
 				}
 				historyBeans.addAll(0, belongToNumbers);
 				belongToNumbers.clear();
@@ -309,11 +309,11 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 
 			loadCountryName();
 		}
-		// t stays empty when no contact owns the number. In that case the label is filled later by
-		// the country-name thread instead.
-		if (!StringUtil.isEmpty(t)) {
+		// numberLabel stays empty when no contact owns the number. In that case the label is filled
+		// later by the country-name thread instead.
+		if (!StringUtil.isEmpty(numberLabel)) {
 			kexinIdText.setVisibility(View.VISIBLE);
-			kexinIdText.setText(t);
+			kexinIdText.setText(numberLabel);
 		}
 
 	}
