@@ -384,7 +384,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
     private OnClickListener keyClickListener = new OnClickListener() {
 	public void onClick(View view) {
 	    String value = (String) view.getTag();
-	    String str1 = "";
+	    String postStr = "";
 	    StringBuffer text = new StringBuffer();
 	    int selection = passwordEdit.getSelectionEnd();
 	    int editTextLength = passwordEdit.getText().length();
@@ -392,7 +392,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 	    String preStr = passwordEdit.getText().toString()
 		    .substring(0, selection);
 	    if (editTextLength > selection) {
-		str1 = passwordEdit.getText().toString()
+		postStr = passwordEdit.getText().toString()
 			.substring(selection, editTextLength);
 
 	    }
@@ -407,14 +407,14 @@ public class PrivateReceiveCallActivity extends BaseActivity implements
 		    if (selection > 0) {
 			selection--;
 		    }
-		    text.append(str1);
+		    text.append(postStr);
 		    passwordEdit.setText(text.toString());
 		}
 	    } else {
 		// Insertion is capped by FileUtil.getMaxLength for the field.
 		int length = FileUtil.getMaxLength(passwordEdit);
 		if (length > preStr.length()) {
-		    text.append(value).append(str1);
+		    text.append(value).append(postStr);
 		    selection++;
 		    passwordEdit.setText(text.toString());
 		}
