@@ -147,7 +147,7 @@ public class VoiceMailDownloader {
 			connection.connect();
 			Logger.log("VoiceMailDownloadUtil", "response Code = " + connection.getResponseCode() + " id = " + voiceMailId);
 
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Logger.log("VoiceMailDownloadUtil", "GetInputStream is ok. id = " + voiceMailId + " url = " + m3u8downloadUrl);
 				inputStream = connection.getInputStream();
 			}
