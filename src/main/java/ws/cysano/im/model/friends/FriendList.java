@@ -68,7 +68,7 @@ public class FriendList extends ArrayList<Friend> {
 	public boolean removeAllFriends(Context context) {
 		// Each pass must remove the head element, or the loop does not end.
 		while (this.size() > 0) {
-			deleteFriend((Friend)this.get(0), context);
+			deleteFriend(this.get(0), context);
 		}
 		return true;
 	}

@@ -168,7 +168,7 @@ public class GroupManager {
 	 * */
 	public static void saveGroupContact(long tGroupID, long userID,
 			String userDisplayName) {
-		GroupContact groupContact = (GroupContact) AppDataManager.peekInstance()
+		GroupContact groupContact = AppDataManager.peekInstance()
 				.getGroupContacts().get(tGroupID);
 		if (groupContact != null) {
 			if (!StringUtil.isEmpty(userDisplayName))

@@ -442,7 +442,7 @@ public class LocalFileCrypto {
 		if (key == null || key.length() == 0)
 			return false;
 
-		return decryptSegmentedFileWithKey(srcDir, destDir, key, (byte[]) null, callback);
+		return decryptSegmentedFileWithKey(srcDir, destDir, key, null, callback);
 	}
 
 	private boolean decryptSegmentedFileWithKey(String srcDir, String destDir,
@@ -1054,7 +1054,7 @@ public class LocalFileCrypto {
 		if (key == null || key.length() == 0)
 			return false;
 
-		return encryptSegmentedFileWithKey(srcDir, destDir, key, (byte[]) null, callback);
+		return encryptSegmentedFileWithKey(srcDir, destDir, key, null, callback);
 	}
 
 	private boolean encryptSegmentedFileWithKey(String srcDir, String destDir,

@@ -65,7 +65,7 @@ public class FilterSettingBuilder {
     // operation 8 takes the cached setting, any other loads it from preferences
     private  WhiteListConfig getSettingFor(int operation, String phoneNumber) {
         if (8 == operation) {
-            return (WhiteListConfig) AppDataManager.peekInstance().getVirtualNumberManager().getSettingsMap().get(phoneNumber);
+            return AppDataManager.peekInstance().getVirtualNumberManager().getSettingsMap().get(phoneNumber);
 		}
 
         Context context = AppDataManager.peekInstance().getContext();
