@@ -404,9 +404,7 @@ public class CryptoKeyManager {
             }
         }
 
-        byte[] kd = skSpec.getEncoded();
-
-        return kd;
+        return skSpec.getEncoded();
     }
 
     public static boolean hasAesKey( long myPhoneId, long peerKeyId, int aesKeyType) {

@@ -35,8 +35,7 @@ public class SecuritySettings {
             value = PreferenceKeys.getString2("securitysettings_hide_mode", context);
         }
 
-        boolean result = (!StringUtil.isEmpty(value)) ? Boolean.valueOf(value) : false;
-        return result;
+        return (!StringUtil.isEmpty(value)) ? Boolean.valueOf(value) : false;
     }
 
     /**

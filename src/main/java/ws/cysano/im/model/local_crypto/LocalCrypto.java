@@ -87,44 +87,36 @@ public class LocalCrypto {
 	}
 	
 	public byte[] encrypt(byte[] srcBuffer) {
-		byte[] decRetByte = cipher.encryptWithDefaultKey(srcBuffer);
-		return decRetByte;
+		return cipher.encryptWithDefaultKey(srcBuffer);
 	}
 	
 	public byte[] decrypt(byte[] srcBuffer) {
-		byte[] encRetByte = cipher.decryptWithDefaultKey(srcBuffer);
-		return encRetByte;
+		return cipher.decryptWithDefaultKey(srcBuffer);
 	}
 
 	public byte[] encrypt(byte[] srcBuffer, final int userId) {
-		byte[] decRetByte = cipher.encrypt(srcBuffer, String.valueOf(userId));
-		return decRetByte;
+		return cipher.encrypt(srcBuffer, String.valueOf(userId));
 	}
 	
 	public byte[] encrypt(byte[] srcBuffer, final String userId) {
-		byte[] decRetByte = cipher.encrypt(srcBuffer, userId);
-		return decRetByte;
+		return cipher.encrypt(srcBuffer, userId);
 	}
 
 	public byte[] decrypt(byte[] srcBuffer, final int userId) {
-		byte[] encRetByte = cipher.decrypt(srcBuffer, String.valueOf(userId));
-		return encRetByte;
+		return cipher.decrypt(srcBuffer, String.valueOf(userId));
 	}
 	
 	public byte[] decrypt(byte[] srcBuffer, final String userId) {
-		byte[] encRetByte = cipher.decrypt(srcBuffer, userId);
-		return encRetByte;
+		return cipher.decrypt(srcBuffer, userId);
 	}
 
 	public byte[] encrypt(byte[] srcBuffer, final byte[] key){
-		byte[] decRetByte = cipher.encryptWithKey(srcBuffer, key);
-		return decRetByte;
+		return cipher.encryptWithKey(srcBuffer, key);
 	}
 
 
 	public byte[] decrypt(byte[] srcBuffer, final byte[] key){
-		byte[] encRetByte = cipher.decryptWithKey(srcBuffer, key);
-		return encRetByte;
+		return cipher.decryptWithKey(srcBuffer, key);
 	}
 
 	public byte[] encryptWithRawKey(byte[] srcBuffer, final byte[] key){

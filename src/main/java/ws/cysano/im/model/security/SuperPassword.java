@@ -246,8 +246,7 @@ public class SuperPassword {
             e.printStackTrace();
             return "";
         }
-        String filterDate = dateFormat.format(date);
-        return filterDate;
+        return dateFormat.format(date);
     }
 
     public static String getTodayDate() {
@@ -273,7 +272,6 @@ public class SuperPassword {
 
         long intervalMSec = date.getTime() - nextDate.getTime();
         // 1000 * 60 * 60 * 24 = 86,400,000 ms per day, which fits in an int.
-        long result = intervalMSec / (1000 * 60 * 60 * 24);
-        return result;
+        return intervalMSec / (1000 * 60 * 60 * 24);
     }
 }

@@ -240,9 +240,7 @@ public class SuperPasswordSetup {
             jsonObject.put("ClientVersion", clientCoreVersionValue);
 
             Log.i("JsonString :", jsonObject.toString());
-            String json = jsonObject.toString();
-
-            return json;
+            return jsonObject.toString();
         } catch (Exception e) {
 
         }

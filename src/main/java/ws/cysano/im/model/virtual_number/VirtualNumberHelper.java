@@ -219,9 +219,7 @@ public class VirtualNumberHelper {
 	 */
 	public boolean checkCallPolicy(boolean isEnabled,boolean fullFilter,String number){
 		PrivateNumberFlagSync sync = new PrivateNumberFlagSync();
-		boolean returnValue = sync.setPrivateNumberFlag(isEnabled, fullFilter, number);
-		
-		return returnValue;
+		return sync.setPrivateNumberFlag(isEnabled, fullFilter, number);
 	}
 	
 	/**
@@ -236,9 +234,7 @@ public class VirtualNumberHelper {
 	 */
 	public boolean checkCallPolicyFull(boolean isEnabled,boolean forwardToIM,boolean forwardToPhone,boolean record,String phoneNumber){
 		PrivateNumberFlagSync sync = new PrivateNumberFlagSync();
-		boolean returnValue = sync.setPrivateNumberFlagToPgs(isEnabled, forwardToIM,forwardToPhone,record, phoneNumber);
-		
-		return returnValue;
+		return sync.setPrivateNumberFlagToPgs(isEnabled, forwardToIM,forwardToPhone,record, phoneNumber);
 	}
 	
 	/**

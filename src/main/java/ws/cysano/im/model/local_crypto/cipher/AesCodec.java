@@ -121,15 +121,11 @@ public class AesCodec {
     }
 
     public byte[] encryptUnsupported(byte[] buffer) {
-        byte[] result = null;
-
-        return result;
+        return null;
     }
 
     public byte[] decryptUnsupported(byte[] buffer) {
-        byte[] result = null;
-
-        return result;
+        return null;
     }
 
     public byte[] encryptIos(byte[] buffer, byte[] encryptKey, byte[] iv) {

@@ -307,8 +307,7 @@ public class LocalCryptoManager {
             return null;
         }
 
-        byte[] data = unwrapBytesForId(sourceData, contactId);
-        return data;
+        return unwrapBytesForId(sourceData, contactId);
     }
 
     public int decryptVideo(String sourceFile, String destFile, String key) {
