@@ -39,16 +39,16 @@ public class CloudRecordManager {
         return new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                boolean bl = false;
+                boolean accepted = false;
                 try {
                     int id = Integer.parseInt(name);
                     if (id > 0) {
-                        bl = true;
+                        accepted = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return bl;
+                return accepted;
             }
         };
     }
@@ -62,15 +62,15 @@ public class CloudRecordManager {
         return new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                boolean bl = false;
+                boolean accepted = false;
                 try {
                     if (name.endsWith(".manifest")) {
-                        bl = true;
+                        accepted = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return bl;
+                return accepted;
             }
         };
     }
@@ -84,18 +84,18 @@ public class CloudRecordManager {
         return new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                boolean bl = true;
+                boolean accepted = true;
                 try {
                     if (name.endsWith(".manifest") || name.endsWith(".dat")) {
-                        bl = true;
+                        accepted = true;
                     } else {
-                        bl = false;
+                        accepted = false;
                     }
                 } catch (Exception e) {
-                    bl = false;
+                    accepted = false;
                     e.printStackTrace();
                 }
-                return bl;
+                return accepted;
             }
         };
     }
