@@ -21,8 +21,8 @@ public class PrivateNumberFlagSync {
     /**
      * Passes the silent and enable flags only; bits 4 and 16 are always left clear.
      */
-    public boolean setPrivateNumberFlag(boolean b, boolean b1, String phoneNumber) {
-        return setPrivateNumberFlagToPgs(b,b1, false, false, phoneNumber);
+    public boolean setPrivateNumberFlag(boolean silentFlag, boolean enableFlag, String phoneNumber) {
+        return setPrivateNumberFlagToPgs(silentFlag,enableFlag, false, false, phoneNumber);
     }
 
     /**
