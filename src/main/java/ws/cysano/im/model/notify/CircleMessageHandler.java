@@ -593,15 +593,15 @@ public class CircleMessageHandler {
                                 authorityPublicID = 0;
                             }
                         }
-                        String string2 = context.getString(R.string.circle_recommend, authorityName, friend2 != null ? friend2.getName() : inovokeePublicID + "");
+                        String circleSystemMsg = context.getString(R.string.circle_recommend, authorityName, friend2 != null ? friend2.getName() : inovokeePublicID + "");
                         long selfMsgID = manager.getCurrentUser().userId;
 
-                        Logger.info("GroupMsgManager recommend", "circleSystemMsg =" + string2);
+                        Logger.info("GroupMsgManager recommend", "circleSystemMsg =" + circleSystemMsg);
 
                         GroupSystemMessageSender.sendGroupSystemMessage(selfMsgID,
                                 circleID,
                                 authorityId,
-                                string2,
+                                circleSystemMsg,
                                 message,
                                 context,
                                 inviteeuserID,
