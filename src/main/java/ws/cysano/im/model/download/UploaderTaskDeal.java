@@ -121,9 +121,9 @@ public class UploaderTaskDeal
                 Logger.log(UploaderTaskDeal.class.getSimpleName(), "Uploading original photo  failed");
             }
             // delete the decrypted temp file in the original directory
-            File file2 = new File(originalPath);
+            File originalFile = new File(originalPath);
             // Runs whether or not encryption succeeded, so no plaintext original is left behind.
-            FileUtil.deleteFile(file2);
+            FileUtil.deleteFile(originalFile);
         } else {
             // Compress picture
             String sourceFilePath = uploaderTask.sourcePath.replaceFirst("scompress", "fcompress");
