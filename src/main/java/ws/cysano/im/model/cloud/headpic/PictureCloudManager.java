@@ -57,8 +57,8 @@ public class PictureCloudManager {
     public boolean removeOrphanEntries(Context context) {
 	File hiddenFiles = new File(StoragePaths.hiddenImagesDir);
 	ArrayList<String> fileNames = new ArrayList<String>();
-	File file2 = null;
-	File file3 = null;
+	File mediumThumbFile = null;
+	File smallThumbFile = null;
 	if (hiddenFiles.exists()) {
 	    File[] files = hiddenFiles.listFiles(getDatFilter());
 	    if (files != null && files.length > 0) {
@@ -68,13 +68,13 @@ public class PictureCloudManager {
 		    // Thumbnail names are relative to the hidden folder. They are added only when the file
 		    // exists, so rows for missing thumbnails are removed.
 		    String deletePath = getMediumThumbnailFileName(fileNameInDB);
-		    file2 = new File(StoragePaths.hiddenImagesDir + deletePath);
-		    if (file2 != null && file2.exists()) {
+		    mediumThumbFile = new File(StoragePaths.hiddenImagesDir + deletePath);
+		    if (mediumThumbFile != null && mediumThumbFile.exists()) {
 			fileNames.add(deletePath);
 		    }
 		    deletePath = getSmallThumbnailFileName(fileNameInDB);
-		    file3 = new File(StoragePaths.hiddenImagesDir + deletePath);
-		    if (file3 != null && file3.exists()) {
+		    smallThumbFile = new File(StoragePaths.hiddenImagesDir + deletePath);
+		    if (smallThumbFile != null && smallThumbFile.exists()) {
 			fileNames.add(deletePath);
 		    }
 		}
