@@ -46,18 +46,18 @@ public class LocalCrypto {
 	 * cannot tell them apart. Bytes come from the platform default charset.
 	 */
 	public String encryptText(String srcStr){
-		String decryptedStr = "";
+		String encryptedStr = "";
 		if(srcStr == null || srcStr.length() == 0){
-			return decryptedStr;
+			return encryptedStr;
 		}
 		
-		byte[] decRetByte = cipher.encryptWithDefaultKey(srcStr.getBytes());
+		byte[] encRetByte = cipher.encryptWithDefaultKey(srcStr.getBytes());
 		
-		if (decRetByte != null) {
-			decryptedStr = Base64.encodeToString(decRetByte, Base64.URL_SAFE);
+		if (encRetByte != null) {
+			encryptedStr = Base64.encodeToString(encRetByte, Base64.URL_SAFE);
 		}
 		
-		return decryptedStr;
+		return encryptedStr;
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public class LocalCrypto {
 	 * is logged and gives "".
 	 */
 	public String decryptText(String srcStr) {
-		String encryptedStr = "";
+		String decryptedStr = "";
 		if(srcStr == null || srcStr.length() == 0){
-			return encryptedStr;
+			return decryptedStr;
 		}
 		
 		byte[] encryptedStrByte;
@@ -75,15 +75,15 @@ public class LocalCrypto {
 			encryptedStrByte = Base64.decode(srcStr, Base64.URL_SAFE);
 		} catch (IllegalArgumentException e) {
 			Logger.warn( "local crypto decryptText" ,e.getMessage());
-			return encryptedStr;
+			return decryptedStr;
 		}
 		
-		byte[] encRetByte = cipher.decryptWithDefaultKey(encryptedStrByte);
+		byte[] decRetByte = cipher.decryptWithDefaultKey(encryptedStrByte);
 
-		if (encRetByte != null) {
-			encryptedStr = new String(encRetByte);
+		if (decRetByte != null) {
+			decryptedStr = new String(decRetByte);
 		}
-		return encryptedStr;
+		return decryptedStr;
 	}
 	
 	public byte[] encrypt(byte[] srcBuffer) {
@@ -145,18 +145,18 @@ public class LocalCrypto {
 	}
 	
 	public String encryptText(String srcStr, final String userId) {
-		String decryptedStr = "";
+		String encryptedStr = "";
 		if(srcStr == null || srcStr.length() == 0){
-			return decryptedStr;
+			return encryptedStr;
 		}
 
-		byte[] decRetByte = cipher.encrypt(srcStr.getBytes(), userId);
+		byte[] encRetByte = cipher.encrypt(srcStr.getBytes(), userId);
 		
-		if (decRetByte != null) {
-			decryptedStr = Base64.encodeToString(decRetByte, Base64.URL_SAFE);
+		if (encRetByte != null) {
+			encryptedStr = Base64.encodeToString(encRetByte, Base64.URL_SAFE);
 		}
 		
-		return decryptedStr;
+		return encryptedStr;
 	}
 	
 	public String decryptText(String srcStr, final int userId) {
@@ -168,9 +168,9 @@ public class LocalCrypto {
 	}	
 	
 	public String decryptText(String srcStr, final String id) {
-		String encryptedStr = "";
+		String decryptedStr = "";
 		if(srcStr == null || srcStr.length() == 0){
-			return encryptedStr;
+			return decryptedStr;
 		}
 		
 		byte[] encryptedStrByte;
@@ -178,15 +178,15 @@ public class LocalCrypto {
 			encryptedStrByte = Base64.decode(srcStr, Base64.URL_SAFE);
 		} catch (IllegalArgumentException e) {
 			Logger.warn("local crypto decryptText" ,e.getMessage());
-			return encryptedStr;
+			return decryptedStr;
 		}
 		
-		byte[] encRetByte = cipher.decrypt(encryptedStrByte, id);
+		byte[] decRetByte = cipher.decrypt(encryptedStrByte, id);
 
-		if (encRetByte != null) {
-			encryptedStr = new String(encRetByte);
+		if (decRetByte != null) {
+			decryptedStr = new String(decRetByte);
 		}
-		return encryptedStr;
+		return decryptedStr;
 	}
 	
 	public boolean saveEncryptedThumb(byte[] srcBuffer, final String desFileName, final int userId) {
