@@ -285,10 +285,10 @@ public class LargeFileCrypto {
             if (fileBlockBuf != null) {
                 bis.read(fileBlockBuf);
 
-                byte[] encBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, true);
+                byte[] decBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, true);
 
-                if (encBuf != null) {
-                    bos.write(encBuf);
+                if (decBuf != null) {
+                    bos.write(decBuf);
                     bos.flush();
                     cryptSuccess = true;
                 } else {
@@ -372,9 +372,9 @@ public class LargeFileCrypto {
                 }
 
                 bis.read(fileBlockBuf);
-                byte[] encBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, false);
-                if (encBuf != null) {
-                    bos.write(encBuf);
+                byte[] decBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, false);
+                if (decBuf != null) {
+                    bos.write(decBuf);
                     bos.flush();
                 } else {
                     cryptFailed = true;
@@ -393,9 +393,9 @@ public class LargeFileCrypto {
 
                 if (fileBlockBuf != null) {
                     bis.read(fileBlockBuf);
-                    byte[] encBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, true);
-                    if (encBuf != null) {
-                        bos.write(encBuf);
+                    byte[] decBuf = keyManager.decryptBlock(fileBlockBuf, algorithmKey, algorithmInitVector, version, true);
+                    if (decBuf != null) {
+                        bos.write(decBuf);
                         bos.flush();
                     } else {
                         cryptFailed = true;
