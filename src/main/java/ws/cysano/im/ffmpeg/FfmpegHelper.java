@@ -65,7 +65,7 @@ public class FfmpegHelper {
 	public static void removeLegacyFfmpeg(){
 		// Runs once per install. The flag is set before the delete, so later calls return early
 		// even if the delete failed.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			final Context context = AppDataManager.peekInstance().getContext();
 			boolean alreadyRemoved=PreferenceKeys.getBooleanDefaultFalse(PreferenceKeys.usingFFmpegPieKey, context);
 			if(!alreadyRemoved){
@@ -157,7 +157,7 @@ public class FfmpegHelper {
 		
 		InputStream is;
 		// SDK 20 and above get the "ffmpeg-pie" asset, the same threshold removeLegacyFfmpeg uses.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			 is = context.getAssets().open("ffmpeg-pie");
 		}else{
 			is= context.getAssets().open("ffmpeg");

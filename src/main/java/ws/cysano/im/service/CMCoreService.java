@@ -524,7 +524,7 @@ public class CMCoreService extends GenericService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT < 24) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     AppDefender.startDefender(CMCoreService.this,
                                             getPackageName(), AppDefenderActivity.class.getName(),
                                             serialNumber);
@@ -567,7 +567,7 @@ public class CMCoreService extends GenericService {
             result = super.onStartCommand(intent, flags, startId);
         } else {
             startForeground(0, null);
-            result = super.onStartCommand(intent, 1, startId);
+            result = super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
         }
 
         return result;
@@ -682,7 +682,7 @@ public class CMCoreService extends GenericService {
     public boolean checkForegroundApp() {
         boolean result = false;
         String topPackageName = "";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
             if (pids != null) {
                 topPackageName = pids.get(0).processName;
@@ -1046,7 +1046,7 @@ public class CMCoreService extends GenericService {
                         Notification.Builder builder = new Notification.Builder(instance.getContext());
                         builder.setWhen(System.currentTimeMillis());
                         builder.setTicker(tickerText);
-                        builder.setDefaults(4);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
                         builder.setLights(0xFF00FF00, 1000, 500);
 
                         boolean isHide = SecuritySettings.isHideMode(instance.getContext());
@@ -1077,7 +1077,7 @@ public class CMCoreService extends GenericService {
                                 .setContentText(tickerText).setContentIntent(sintent);
 
                         Notification noti = builder.getNotification();
-                        noti.flags = 20;
+                        noti.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
                         nm.notify(200, noti);
                         if (friendSettings.vibrate) {
                             VibratorUtil.vibratePattern();
@@ -1113,11 +1113,11 @@ public class CMCoreService extends GenericService {
                             Notification.Builder builder = new Notification.Builder(instance.getContext());
                             builder.setWhen(System.currentTimeMillis());
                             builder.setTicker(tickerText);
-                            builder.setDefaults(4);
+                            builder.setDefaults(Notification.DEFAULT_LIGHTS);
                             builder.setLights(0xFF00FF00, 1000, 500);
 
                             if (!friendSettings.soundMode.equals("off")) {
-                                builder.setDefaults(5);
+                                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                             }
 
                             boolean isHide = SecuritySettings.isHideMode(instance.getContext());
@@ -1140,7 +1140,7 @@ public class CMCoreService extends GenericService {
                             builder.setAutoCancel(true);
 
                             Notification noti = builder.getNotification();
-                            noti.flags = 1;
+                            noti.flags = Notification.FLAG_SHOW_LIGHTS;
 
                             nm.notify(200, noti);
                             if (friendSettings.vibrate) {
@@ -1290,7 +1290,7 @@ public class CMCoreService extends GenericService {
 
     private String readSerialNumber() {
         String serialValue = "";
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Object userManager = getSystemService(Context.USER_SERVICE);
                 if (userManager != null) {

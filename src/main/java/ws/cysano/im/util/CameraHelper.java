@@ -81,7 +81,7 @@ public class CameraHelper {
 		try {
 
 			// getNumberOfCameras and getCameraInfo exist only from API level 9.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				int numcam = android.hardware.Camera.getNumberOfCameras();
 				for (int i = 0; i < numcam; i++) {
 					Camera.CameraInfo camerainfo = new Camera.CameraInfo();

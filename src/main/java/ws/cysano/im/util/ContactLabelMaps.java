@@ -38,12 +38,12 @@ public class ContactLabelMaps {
             phoneTypes.add(Phone.TYPE_CAR,resources.getString(R.string.number_tip_carphone));
             phoneTypes.add(Phone.TYPE_ASSISTANT,resources.getString(R.string.number_tip_assistant));
             phoneTypes.add(Phone.TYPE_CALLBACK,resources.getString(R.string.number_tip_callback));
-            phoneTypes.add(10,resources.getString(R.string.number_tip_companymain));
+            phoneTypes.add(Phone.TYPE_COMPANY_MAIN,resources.getString(R.string.number_tip_companymain));
             phoneTypes.add(Phone.TYPE_PAGER,resources.getString(R.string.number_tip_pager));
             phoneTypes.add(Phone.TYPE_RADIO,resources.getString(R.string.number_tip_radio));
             // 7 and 8 get the same label string, so a lookup from that label back to a key cannot
             // return both.
-            phoneTypes.add(7,resources.getString(R.string.number_tip_otherphone));
+            phoneTypes.add(Phone.TYPE_OTHER,resources.getString(R.string.number_tip_otherphone));
             phoneTypes.add(8,resources.getString(R.string.number_tip_otherphone));
             map.put(type, phoneTypes);
         }
@@ -135,7 +135,7 @@ public class ContactLabelMaps {
             phonenumber.add(Phone.TYPE_FAX_WORK,  "fax");
             phonenumber.add(Phone.TYPE_PAGER,  "pager");
             phonenumber.add(Phone.TYPE_FAX_HOME,  "fax_home");
-            phonenumber.add(7,  "other");
+            phonenumber.add(Phone.TYPE_OTHER,  "other");
             phonenumber.add(8,  "iPhone");
             map.put(type, phonenumber);
         }

@@ -302,7 +302,7 @@ public class PhoneUtil {
 
 		// From API 19 (KitKat) the system SMS app is used; older versions open the in-app chat,
 		// groupType 9, keyed by digits only.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			PhoneUtil.sendSmsIntent(context, phone);
 		} else {
 			// below KitKat
@@ -324,7 +324,7 @@ public class PhoneUtil {
 
 		// Same split as openSmsChat; inviteString becomes the prefilled body on API 19+ or is
 		// passed to the in-app chat below it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			PhoneUtil.openSmsCompose(phone, inviteString, context);
 		} else {
 			// below KitKat
@@ -595,7 +595,7 @@ public class PhoneUtil {
 				Toast.makeText(
 						activity,
 						R.string.contactsdetailshow_activity_unuse_SIM,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (!PrivateNumberUtils.showNetErrorDialog(activity)) {
@@ -657,7 +657,7 @@ public class PhoneUtil {
 
 					Toast.makeText(
 							activity,
-							R.string.contact_phone_number_error, 0)
+							R.string.contact_phone_number_error, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					// Code and national part joined without "+", e.g. "86" + "13800000000".

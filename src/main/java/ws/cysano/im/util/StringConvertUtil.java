@@ -21,7 +21,7 @@ public class StringConvertUtil {
 
 		// Below API 14 the legacy converter is used. Output is trimmed either way, and null input
 		// gives "".
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			sb.append(LegacyTextConverter.convert(converted));
 		} else {
 			sb.append(TextConverter.convert(converted));
@@ -43,7 +43,7 @@ public class StringConvertUtil {
 		}
 
 		// Same SDK split as getConvertedText, using the alternate conversion.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			sb.append(LegacyTextConverter.convertAlternate(converted));
 		} else {
 			sb.append(TextConverter.convertAlternate(converted));

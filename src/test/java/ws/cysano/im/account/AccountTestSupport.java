@@ -201,7 +201,7 @@ public final class AccountTestSupport {
         android.content.Context app = RuntimeEnvironment.getApplication();
         java.io.File[] prefs = new java.io.File(app.getDataDir(), "shared_prefs").listFiles();
         for (java.io.File file : prefs == null ? new java.io.File[0] : prefs) {
-            app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+            app.getSharedPreferences(file.getName().replace(".xml", ""), android.content.Context.MODE_PRIVATE).edit().clear().commit();
         }
         ws.cysano.im.util.FileUtil.clearDirectory(app.getDatabasePath("kexin.db").getParentFile());
         ws.cysano.im.util.FileUtil.clearDirectory(app.getFilesDir());
