@@ -4,6 +4,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Trace.CMJTracer;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
@@ -75,7 +76,8 @@ public class ClientInstance extends ClientInstanceBase implements IClientInstanc
     @Override
     public boolean Connect(String serverAddress, int serverPort) {
         CMJTracer.i("Connect", "server:" + serverAddress + ":" + serverPort);
-        TimeoutManager.AddTimeoutItem(15, CmdCookieAndTag.CONNECT_COOKIE_TAG, CmdCookieAndTag.CONNECT_COOKIE_TAG);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnConnectResponse, CmdCookieAndTag.CONNECT_COOKIE_TAG,
+                CmdCookieAndTag.CONNECT_COOKIE_TAG);
         Jucore.getInstance().curServer = serverAddress;
         return Jucore.getInstance().getJucoreAdpApi().Connect(serverAddress, serverPort);
     }

@@ -5,6 +5,7 @@ import java.util.Vector;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Trace.CMJTracer;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivatePaswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
@@ -67,7 +68,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
         intPara[5] = args.enum_activecode_language;
         // The timeout entry is added before the native request is issued, so the request is
         // tracked from the moment it is sent. Register and RegisterDevice both use category 0.
-        TimeoutManager.AddTimeoutItem(0, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnRegisterResponse, requestId, localId);
         bRet = Jucore.getInstance().getJucoreAdpApi().Register(requestId, localId,
                 args.wholephoneNum,
                 args.deviceModel,
@@ -96,7 +97,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
         intPara[5] = args.enum_activecode_language;
         // Uses the same timeout category as Register, and the same ordering rule: register the
         // timeout entry first, then issue the request.
-        TimeoutManager.AddTimeoutItem(0, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnRegisterResponse, requestId, localId);
         bRet = Jucore.getInstance().getJucoreAdpApi().RegisterDevice(requestId,
                 localId,
                 args.wholephoneNum,
@@ -119,7 +120,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
                                                         int osType) {
         // This is the only method using timeout category 13. The matching activation step uses
         // category 14.
-        TimeoutManager.AddTimeoutItem(13, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnRegisterPrimaryPhoneNumberResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().RegisterPrimaryPhoneNumberWithDevice(requestId,
                 localId,
                 userName,
@@ -150,7 +151,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     public boolean Activation(long requestId, int localId, ActivationCmd args) {
         // args must be non-null, because its fields are read directly. Activation and
         // ActivationDevice share timeout category 1.
-        TimeoutManager.AddTimeoutItem(1, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnActivationResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().Activation(requestId, localId,
                 args.confirmCode,
                 args.pushMsgToken,
@@ -162,7 +163,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
      */
     @Override
     public boolean ActivationDevice(long requestId, int localId, ActivationCmd args) {
-        TimeoutManager.AddTimeoutItem(1, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnActivationResponse, requestId, localId);
         // args must be non-null. This uses the same timeout category as Activation.
         return Jucore.getInstance().getJucoreAdpApi().ActivationDevice(requestId, localId,
                 args.confirmCode,
@@ -181,7 +182,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
                                                         int confirmCode) {
         // Uses timeout category 14, which pairs with RegisterPrimaryPhoneNumberWithDevice's
         // category 13.
-        TimeoutManager.AddTimeoutItem(14, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnActivatePrimaryPhoneNumberResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().ActivatePrimaryPhoneNumberWithDevice(
                 requestId, localId, iUserType, userName, countryCode, confirmCode);
 
@@ -204,7 +205,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     public int DeActive(long requestId, int localId, int eDeRegReason) {
         // Uses timeout category 2. DeActive returns the native int result unchanged instead of a
         // boolean.
-        TimeoutManager.AddTimeoutItem(2, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnDeActiveResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().DeActive(requestId, localId, eDeRegReason);
     }
 
@@ -377,7 +378,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
         // The calling stack is written to the file log on every friend deletion, before the
         // timeout entry is added and the request is sent.
         FileLogger.logStackTrace();
-        TimeoutManager.AddTimeoutItem(5, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnDeleteFriendsResponse, requestId, localId);
         // usersToDel and numUserToDel are forwarded as given. This wrapper does not check whether
         // the count matches the array length.
         return Jucore.getInstance().getJucoreAdpApi().DeleteFriends(requestId,
@@ -394,7 +395,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
                                        int localId,
                                        Vector<SystemContactElement> contacts) {
         // Timeout category 4 is added before the contacts vector is handed to native code.
-        TimeoutManager.AddTimeoutItem(4, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnQuerySystemContactsResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().QuerySystemContacts(requestId,
                 localId, contacts);
     }
@@ -430,7 +431,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
                               String UserInfo) {
         // Only this String-based overload adds a timeout entry (category 7). The Vector-based
         // overload below adds none.
-        TimeoutManager.AddTimeoutItem(7, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnSearchUserResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().SearchUser(requestId, localId,
                 SearchType, UserInfo);
     }
@@ -486,7 +487,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
                                    UserProfileInfo profileInfo) {
         // Uses timeout category 8. profileInfo is forwarded as the object itself, with no copy
         // made here.
-        TimeoutManager.AddTimeoutItem(8, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnUpdateMyProfileResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().UpdateMyProfile(requestId,
                 localId, profileInfo);
 
@@ -498,7 +499,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     @Override
     public boolean UpdateMyHeadImg(long requestId, int localId, String headImgData) {
         // Uses timeout category 9 for the head image upload.
-        TimeoutManager.AddTimeoutItem(9, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnUpdateMyHeadImageResponse, requestId, localId);
         // headImgData must be non-null. It is encoded with getBytes(), which uses the platform
         // default charset, and headImgData.length() is passed alongside as a separate argument.
         return Jucore.getInstance().getJucoreAdpApi().UpdateMyHeadImg(requestId,
@@ -562,7 +563,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
      */
     @Override
     public boolean AddGroup(long requestId, int localId, AddGroupCmd args) {
-        TimeoutManager.AddTimeoutItem(10, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnAddGroupResponse, requestId, localId);
         // args must be non-null. Timeout category 10 is added first.
         return Jucore.getInstance().getJucoreAdpApi().AddGroup(requestId, localId,
                 args.groupName,
@@ -579,7 +580,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     public boolean DeleteGroup(long requestId, int localId, long groupId) {
 
         // Uses timeout category 11, added before the delete request is issued.
-        TimeoutManager.AddTimeoutItem(11, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnDeleteGroupResponse, requestId, localId);
 
         return Jucore.getInstance().getJucoreAdpApi().DeleteGroup(requestId, localId, groupId);
     }
@@ -588,7 +589,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     public boolean UpdateGroupName(long requestId, int localId, long groupId, String name) {
 
         // Uses timeout category 17 for renames.
-        TimeoutManager.AddTimeoutItem(17, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnUpdateGroupNameResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().UpdateGroupName(requestId, localId, groupId, name);
     }
 
@@ -603,7 +604,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
 
         // Uses timeout category 12. contacts, removedUserList and numUsersToRemove are forwarded
         // without any consistency check.
-        TimeoutManager.AddTimeoutItem(12, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnUpdateGroupUsersResponse, requestId, localId);
 
         return Jucore.getInstance().getJucoreAdpApi().UpdateGroupUsers(requestId, localId,
                 groupId,
@@ -638,7 +639,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     public boolean QuitGroup(long requestId, int localId,
                              long groupId) {
         // Uses timeout category 18 for leaving a group.
-        TimeoutManager.AddTimeoutItem(18, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnQuitGroupResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().QuitGroup(requestId, localId, groupId);
     }
 
@@ -800,7 +801,7 @@ public class ClientInstanceBase implements IClientInstanceBase {
     @Override
     public boolean DeleteMyHeadImg(long requestId, int localId) {
         // Uses timeout category 16. The upload of a head image uses category 9 instead.
-        TimeoutManager.AddTimeoutItem(16, requestId, localId);
+        TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnDeleteMyHeadImageResponse, requestId, localId);
         return Jucore.getInstance().getJucoreAdpApi().DeleteMyHeadImg(requestId, localId);
     }
 

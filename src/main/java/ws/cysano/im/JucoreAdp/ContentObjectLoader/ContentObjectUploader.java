@@ -1,8 +1,10 @@
 package ws.cysano.im.JucoreAdp.ContentObjectLoader;
 
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Trace.CMJTracer;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 
 /**
  * Forwards each upload step to the Jucore adapter API. The create calls are the only ones that do
@@ -15,7 +17,8 @@ public class ContentObjectUploader implements IContentObjectUploader {
     // Only an objid of -1 registers a timeout item with TimeoutManager before the create call. Any
     // other id goes straight to the adapter.
     if (objid == -1) {
-      TimeoutManager.AddTimeoutItem(1000, 6000, 1101, 1101);
+      TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnCreateUpload, 6000, CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG,
+          CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG);
     }
     return Jucore.getInstance().getJucoreAdpApi().CreateUpload(objid, fileLen, iFileType);
   }
@@ -24,7 +27,8 @@ public class ContentObjectUploader implements IContentObjectUploader {
     CMJTracer.i("UPLOAD", "sessionID:" + fileLen + " totalLength:" + messageType);
     // Same rule as CreateUpload: a timeout item is added only when objid is -1.
     if (objid == -1) {
-      TimeoutManager.AddTimeoutItem(1000, 6000, 1101, 1101);
+      TimeoutManager.AddTimeoutItem(CONSTANTS.TIME_OUT_OnCreateUpload, 6000, CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG,
+          CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG);
     }
     return Jucore.getInstance().getJucoreAdpApi().CreateWalkieTalkieUpload(objid, fileLen,
         messageType);

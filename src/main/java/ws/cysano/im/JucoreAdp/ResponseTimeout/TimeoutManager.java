@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Trace.CMJTracer;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
@@ -189,14 +190,14 @@ public class TimeoutManager
         switch(item.timeoutType)
         {
         // This indication reports the error in result, not errCode, and takes no cookie or tag.
-        case 15:
+        case CONSTANTS.TIME_OUT_OnConnectResponse:
         {
             ClientConnectedIndication clientConnected_ind = new ClientConnectedIndication();
             clientConnected_ind.result = TimeoutManager.TIME_OUT_ERROR_CODE;
             Jucore.getInstance().getInstCallback().OnClientConnected(clientConnected_ind);
             break;
         }
-        case 0:
+        case CONSTANTS.TIME_OUT_OnRegisterResponse:
         {
             RegisterResponse regRsp = new RegisterResponse();
             regRsp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -204,7 +205,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnRegisterResponse((long)item.cmdCookie, (int)item.commandTag, regRsp);
             break;
         }
-        case 1:
+        case CONSTANTS.TIME_OUT_OnActivationResponse:
         {
             ActivationResponse activationRsp = new ActivationResponse();
             activationRsp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -212,7 +213,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnActivationResponse((long)item.cmdCookie, (int)item.commandTag, activationRsp);
             break;
         }
-        case 2:
+        case CONSTANTS.TIME_OUT_OnDeActiveResponse:
         {
             DeActiveResponse dresp = new DeActiveResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -220,7 +221,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnDeActiveResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
             break;
         }
-        case 4:
+        case CONSTANTS.TIME_OUT_OnQuerySystemContactsResponse:
         {
             QuerySystemContactsResponse nresp = new QuerySystemContactsResponse();
             nresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -228,7 +229,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnQuerySystemContactsResponse((long)item.cmdCookie, (int)item.commandTag, nresp);
             break;
         }
-        case 5:
+        case CONSTANTS.TIME_OUT_OnDeleteFriendsResponse:
         {
             DeleteFriendsResponse dresp = new DeleteFriendsResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -236,7 +237,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnDeleteFriendsResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
             break;
         }
-        case 7:
+        case CONSTANTS.TIME_OUT_OnSearchUserResponse:
         {
             SearchUserResponse sresp = new SearchUserResponse();
             sresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -244,7 +245,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnSearchUserResponse((long)item.cmdCookie, (int)item.commandTag, sresp);
             break;
         }
-        case 8:
+        case CONSTANTS.TIME_OUT_OnUpdateMyProfileResponse:
         {
             UpdateProfileResponse uresp = new UpdateProfileResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -252,7 +253,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnUpdateMyProfileResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
             break;
         }
-        case 9:
+        case CONSTANTS.TIME_OUT_OnUpdateMyHeadImageResponse:
         {
             UpdateProfileResponse uresp = new UpdateProfileResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -260,7 +261,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnUpdateMyHeadImageResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
             break;
         }
-        case 10:
+        case CONSTANTS.TIME_OUT_OnAddGroupResponse:
         {
             AddGroupResponse aresp = new AddGroupResponse();
             aresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -268,7 +269,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnAddGroupResponse((long)item.cmdCookie, (int)item.commandTag, aresp);
             break;
         }
-        case 11:
+        case CONSTANTS.TIME_OUT_OnDeleteGroupResponse:
         {
             DeleteGroupResponse dresp = new DeleteGroupResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -276,7 +277,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnDeleteGroupResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
             break;
         }
-        case 12:
+        case CONSTANTS.TIME_OUT_OnUpdateGroupUsersResponse:
         {
             UpdateGroupResponse uresp = new UpdateGroupResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -284,7 +285,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnUpdateGroupUsersResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
             break;
         }
-        case 13:
+        case CONSTANTS.TIME_OUT_OnRegisterPrimaryPhoneNumberResponse:
         {
             CommonCmdResponse aresp = new CommonCmdResponse();
             aresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -294,7 +295,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnRegisterPrimaryPhoneNumberResponse((long)item.cmdCookie, (int)item.commandTag,-1, aresp);
             break;
         }
-        case 14:
+        case CONSTANTS.TIME_OUT_OnActivatePrimaryPhoneNumberResponse:
         {
             CommonCmdResponse aresp = new CommonCmdResponse();
             aresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -302,7 +303,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnActivatePrimaryPhoneNumberResponse((long)item.cmdCookie, (int)item.commandTag, aresp);
             break;
         }
-        case 16:
+        case CONSTANTS.TIME_OUT_OnDeleteMyHeadImageResponse:
         {
             UpdateProfileResponse dresp = new UpdateProfileResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -310,7 +311,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnDeleteMyHeadImageResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
             break;
         }
-        case 17:
+        case CONSTANTS.TIME_OUT_OnUpdateGroupNameResponse:
         {
             UpdateGroupResponse uresp = new UpdateGroupResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -318,7 +319,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnUpdateGroupNameResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
             break;
         }
-        case 18:
+        case CONSTANTS.TIME_OUT_OnQuitGroupResponse:
         {
             CommonCmdResponse dresp = new CommonCmdResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
@@ -328,7 +329,7 @@ public class TimeoutManager
             Jucore.getInstance().getInstCallback().OnQuitGroupResponse((long)item.cmdCookie, (int)item.commandTag,-1L, dresp);
             break;
         }
-        case 1000:
+        case CONSTANTS.TIME_OUT_OnCreateUpload:
         {
             // This callback takes no cookie or tag. The error code goes first and 0L second.
             Jucore.getInstance().getUploaderCallback().OnCreateObject(TimeoutManager.TIME_OUT_ERROR_CODE,0L);

@@ -5,7 +5,9 @@ import android.util.Log;
 import java.util.Vector;
 
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivatedUserInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
@@ -86,7 +88,7 @@ public class ClientInstanceAdpCallback {
 		// This indication carries no request id, so the fixed key 1001L is checked here. The same
 		// key is removed from the timeout list below, with 1001 as the command type. The two keys
 		// must stay equal, or this handler never removes the entry it checks.
-		if (TimeoutManager.isValidResponse(1001L)) {
+		if (TimeoutManager.isValidResponse(CmdCookieAndTag.CONNECT_COOKIE_TAG)) {
 			// valid
 			ClientConnectedIndication ClientInd = new ClientConnectedIndication();
 			ClientInd.selfUserID = selfUserID;
@@ -97,7 +99,8 @@ public class ClientInstanceAdpCallback {
 			ClientInd.redirectServerIP = redirectServerIP;
 			ClientInd.nPort = nPort;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(1001L, 1001, 15);
+			TimeoutManager.DeleteTimeoutItem(CmdCookieAndTag.CONNECT_COOKIE_TAG, CmdCookieAndTag.CONNECT_COOKIE_TAG,
+					CONSTANTS.TIME_OUT_OnConnectResponse);
 			
 			// The timeout entry is removed before the listener runs. An exception thrown by the
 			// listener therefore cannot leave the entry in the timeout list.
@@ -140,7 +143,7 @@ public class ClientInstanceAdpCallback {
 			RegIndication.errCode = errCode;
 			RegIndication.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 0);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnRegisterResponse);
 			
 			// Removal from the timeout list happens before the listener call, so a throwing
 			// listener still leaves the list cleared. Each gated handler passes its own distinct
@@ -176,7 +179,7 @@ public class ClientInstanceAdpCallback {
 			ActIndication.errCode = errcode;
 			ActIndication.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 1);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnActivationResponse);
 			
 			return Jucore.getInstance().getInstCallback().OnActivationResponse(requestId,cmdType,ActIndication);
 		}
@@ -200,7 +203,7 @@ public class ClientInstanceAdpCallback {
 			DeActIndication.errCode = errcode;
 			DeActIndication.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 2);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnDeActiveResponse);
 			
 			return Jucore.getInstance().getInstCallback().OnDeActiveResponse(requestId,cmdType,
 					DeActIndication);
@@ -243,7 +246,7 @@ public class ClientInstanceAdpCallback {
 			CommonCmdResp.errCode = errCode;
 			CommonCmdResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 13);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnRegisterPrimaryPhoneNumberResponse);
 			
 			return Jucore.getInstance().getInstCallback().OnRegisterPrimaryPhoneNumberResponse(requestId,cmdType,registerFlag,
 					CommonCmdResp);
@@ -262,7 +265,7 @@ public class ClientInstanceAdpCallback {
 			CommonCmdResp.errCode = errCode;
 			CommonCmdResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 14);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnActivatePrimaryPhoneNumberResponse);
 			
 			return Jucore.getInstance().getInstCallback().OnActivatePrimaryPhoneNumberResponse(requestId,cmdType,
 					CommonCmdResp);
@@ -395,7 +398,7 @@ public class ClientInstanceAdpCallback {
 			JuCallbackQuerySystemContactResp.errCode = errCode;
 			JuCallbackQuerySystemContactResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 4);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnQuerySystemContactsResponse);
 
 			return Jucore.getInstance().getInstCallback().OnQuerySystemContactsResponse(requestId,cmdType,JuCallbackQuerySystemContactResp);
 		}
@@ -568,7 +571,7 @@ public class ClientInstanceAdpCallback {
 			DelFriendsResp.errCode = errCode;
 			DelFriendsResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 5);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnDeleteFriendsResponse);
 
 			return Jucore.getInstance().getInstCallback().OnDeleteFriendsResponse(requestId, cmdType, DelFriendsResp);
 		}
@@ -589,7 +592,7 @@ public class ClientInstanceAdpCallback {
 			SearchUserResp.errCode = errCode;
 			SearchUserResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 7);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnSearchUserResponse);
 			
 			return Jucore.getInstance().getInstCallback().OnSearchUserResponse(requestId, cmdType, SearchUserResp);
 		}
@@ -619,7 +622,7 @@ public class ClientInstanceAdpCallback {
 			UpdateProfileResp.errCode = errCode;
 			UpdateProfileResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 8);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnUpdateMyProfileResponse);
 
 			return Jucore.getInstance().getInstCallback().OnUpdateMyProfileResponse(requestId, cmdType, UpdateProfileResp);
 		}
@@ -652,7 +655,7 @@ public class ClientInstanceAdpCallback {
 			UpdateHeadImageResp.errCode = errCode;
 			UpdateHeadImageResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 9);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnUpdateMyHeadImageResponse);
 
 			return Jucore.getInstance().getInstCallback().OnUpdateMyHeadImageResponse(requestId, cmdType, UpdateHeadImageResp);
 		}
@@ -688,7 +691,7 @@ public class ClientInstanceAdpCallback {
 			UpdateProfileResp.errCode = errCode;
 			UpdateProfileResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 16);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnDeleteMyHeadImageResponse);
 
 			return Jucore.getInstance().getInstCallback().OnDeleteMyHeadImageResponse(requestId,cmdType, UpdateProfileResp);
 		}
@@ -746,7 +749,7 @@ public class ClientInstanceAdpCallback {
 			AddGroupResp.errCode = errCode;
 			AddGroupResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 10);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnAddGroupResponse);
 
 			return Jucore.getInstance().getInstCallback().OnAddGroupResponse(requestId,cmdType,AddGroupResp);
 		}
@@ -768,7 +771,7 @@ public class ClientInstanceAdpCallback {
 			DeleteGroupResp.errCode =  errCode;
 			DeleteGroupResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 11);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnDeleteGroupResponse);
 
 			return Jucore.getInstance().getInstCallback().OnDeleteGroupResponse(requestId, cmdType, DeleteGroupResp);
 		}
@@ -794,7 +797,7 @@ public class ClientInstanceAdpCallback {
 		UpdateGroupResp.errCode = errCode;
 		UpdateGroupResp.errReason = errReason;
 		// delete from time-out list
-		TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 17);
+		TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnUpdateGroupNameResponse);
 
 		// This handler removes the timeout entry without checking isValidResponse first. The
 		// response therefore reaches the listener even when the request is no longer pending.
@@ -817,7 +820,7 @@ public class ClientInstanceAdpCallback {
 			UpdateGroupResp.errCode = errCode;
 			UpdateGroupResp.errReason = errReason;
 			// delete from time-out list
-			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 12);
+			TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnUpdateGroupUsersResponse);
 
 			return Jucore.getInstance().getInstCallback().OnUpdateGroupUsersResponse(requestId, cmdType, UpdateGroupResp);
 		}
@@ -869,7 +872,7 @@ public class ClientInstanceAdpCallback {
 		CommonCmdResp.errCode = errCode;
 		CommonCmdResp.errReason = errReason;
 		// delete from time-out list
-		TimeoutManager.DeleteTimeoutItem(requestId, cmdType, 18);
+		TimeoutManager.DeleteTimeoutItem(requestId, cmdType, CONSTANTS.TIME_OUT_OnQuitGroupResponse);
 
 		// This handler removes the timeout entry with no isValidResponse check, so every
 		// quit-group response is forwarded. groupId goes to the listener as a separate argument,

@@ -3,7 +3,9 @@ package ws.cysano.im.JucoreAdp.AdaptorToJni.Callback;
 import android.util.Log;
 
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
+import ws.cysano.im.JucoreAdp.Types.CONSTANTS;
 
 /**
  * Forwards upload events to the uploader callback and always returns true. Only OnCreateObject is
@@ -17,12 +19,12 @@ public class UploaderAdpCallback {
 
 		// Only forward the response if its request has not timed out yet
 		if (TimeoutManager
-				.isValidResponse(1101L)) {
+				.isValidResponse(CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG)) {
 			// Uses the same 1101L key as the validity check. A late response is dropped silently,
 			// but true is still returned.
 			TimeoutManager.DeleteTimeoutItem(
-					1101L,
-					1101, 1000);
+					CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG,
+					CmdCookieAndTag.CREATE_UPLOAD_COOKIE_TAG, CONSTANTS.TIME_OUT_OnCreateUpload);
 
 			Jucore.getInstance().getUploaderCallback()
 					.OnCreateObject(nResult, nObjectID);
