@@ -208,7 +208,7 @@ public class BitmapUtil {
 			try {
 				// Logic 0 crops the center to the target aspect and fills the target size; on
 				// success src is recycled.
-				result = createScaledBitmap(src, (int) targetWidth, (int) targetHeight,  0);
+				result = createScaledBitmap(src, targetWidth, targetHeight,  0);
 				if (result == null && src != null) {
 					// createScaledBitmap logs and swallows its own allocation failure.
 					throw new OutOfMemoryError();

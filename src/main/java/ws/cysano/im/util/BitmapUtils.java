@@ -251,7 +251,7 @@ public class BitmapUtils {
                 // Integer division sizes the sample from the file's byte count, not its pixel
                 // size. For example, 1,500,000 bytes gives 1500000/300/1024 = 4, doubled to 8.
                 // Anything under 300 KB gives 0, which is raised to 1. The result is capped at 15.
-                int sampleSize = (int) (fis.available() / 300 / 1024);
+                int sampleSize = fis.available() / 300 / 1024;
                 fis.close();
                 sampleSize = sampleSize * 2;
                 sampleSize = sampleSize < 1 ? 1 : sampleSize;

@@ -729,7 +729,7 @@ public class ClientInstCallback implements IClientInstCallback {
 				FriendList friendListTemp = appDataManager.getTempFriendList();
 				FriendList realFriendList = appDataManager.getFriendList();
 				long jekuId = appDataManager.getAddFriendCookies().get(lCookie) != null
-						? ((Long) appDataManager.getAddFriendCookies().get(lCookie)).longValue() : 0L;
+						? appDataManager.getAddFriendCookies().get(lCookie).longValue() : 0L;
 
 				int otherAccountId = AutoAddFriendDao
 						.getAuthorityId(jekuId, context);
@@ -1433,7 +1433,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			}
 
 		} else if (isRecommendJoin) {
-			String groupIDAndUid = (String) AppDataManager.getInstance().getRecommendJoinMap()
+			String groupIDAndUid = AppDataManager.getInstance().getRecommendJoinMap()
 					.get(lCookie + "" + CmndTag);
 			if (groupIDAndUid != null) {
 				String[] tempNumber = groupIDAndUid.split(",");

@@ -202,7 +202,7 @@ public class TimeoutManager
             RegisterResponse regRsp = new RegisterResponse();
             regRsp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             regRsp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnRegisterResponse((long)item.cmdCookie, (int)item.commandTag, regRsp);
+            Jucore.getInstance().getInstCallback().OnRegisterResponse(item.cmdCookie, item.commandTag, regRsp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnActivationResponse:
@@ -210,7 +210,7 @@ public class TimeoutManager
             ActivationResponse activationRsp = new ActivationResponse();
             activationRsp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             activationRsp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnActivationResponse((long)item.cmdCookie, (int)item.commandTag, activationRsp);
+            Jucore.getInstance().getInstCallback().OnActivationResponse(item.cmdCookie, item.commandTag, activationRsp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnDeActiveResponse:
@@ -218,7 +218,7 @@ public class TimeoutManager
             DeActiveResponse dresp = new DeActiveResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             dresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnDeActiveResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
+            Jucore.getInstance().getInstCallback().OnDeActiveResponse(item.cmdCookie, item.commandTag, dresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnQuerySystemContactsResponse:
@@ -226,7 +226,7 @@ public class TimeoutManager
             QuerySystemContactsResponse nresp = new QuerySystemContactsResponse();
             nresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             nresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnQuerySystemContactsResponse((long)item.cmdCookie, (int)item.commandTag, nresp);
+            Jucore.getInstance().getInstCallback().OnQuerySystemContactsResponse(item.cmdCookie, item.commandTag, nresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnDeleteFriendsResponse:
@@ -234,7 +234,7 @@ public class TimeoutManager
             DeleteFriendsResponse dresp = new DeleteFriendsResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             dresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnDeleteFriendsResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
+            Jucore.getInstance().getInstCallback().OnDeleteFriendsResponse(item.cmdCookie, item.commandTag, dresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnSearchUserResponse:
@@ -242,7 +242,7 @@ public class TimeoutManager
             SearchUserResponse sresp = new SearchUserResponse();
             sresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             sresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnSearchUserResponse((long)item.cmdCookie, (int)item.commandTag, sresp);
+            Jucore.getInstance().getInstCallback().OnSearchUserResponse(item.cmdCookie, item.commandTag, sresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnUpdateMyProfileResponse:
@@ -250,7 +250,7 @@ public class TimeoutManager
             UpdateProfileResponse uresp = new UpdateProfileResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             uresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnUpdateMyProfileResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
+            Jucore.getInstance().getInstCallback().OnUpdateMyProfileResponse(item.cmdCookie, item.commandTag, uresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnUpdateMyHeadImageResponse:
@@ -258,7 +258,7 @@ public class TimeoutManager
             UpdateProfileResponse uresp = new UpdateProfileResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             uresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnUpdateMyHeadImageResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
+            Jucore.getInstance().getInstCallback().OnUpdateMyHeadImageResponse(item.cmdCookie, item.commandTag, uresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnAddGroupResponse:
@@ -266,7 +266,7 @@ public class TimeoutManager
             AddGroupResponse aresp = new AddGroupResponse();
             aresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             aresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnAddGroupResponse((long)item.cmdCookie, (int)item.commandTag, aresp);
+            Jucore.getInstance().getInstCallback().OnAddGroupResponse(item.cmdCookie, item.commandTag, aresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnDeleteGroupResponse:
@@ -274,7 +274,7 @@ public class TimeoutManager
             DeleteGroupResponse dresp = new DeleteGroupResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             dresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnDeleteGroupResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
+            Jucore.getInstance().getInstCallback().OnDeleteGroupResponse(item.cmdCookie, item.commandTag, dresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnUpdateGroupUsersResponse:
@@ -282,7 +282,7 @@ public class TimeoutManager
             UpdateGroupResponse uresp = new UpdateGroupResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             uresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnUpdateGroupUsersResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
+            Jucore.getInstance().getInstCallback().OnUpdateGroupUsersResponse(item.cmdCookie, item.commandTag, uresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnRegisterPrimaryPhoneNumberResponse:
@@ -292,7 +292,7 @@ public class TimeoutManager
             aresp.errReason = "timeout";
             // -1 fills the callback's extra argument, because a timed-out command has no value for
             // it.
-            Jucore.getInstance().getInstCallback().OnRegisterPrimaryPhoneNumberResponse((long)item.cmdCookie, (int)item.commandTag,-1, aresp);
+            Jucore.getInstance().getInstCallback().OnRegisterPrimaryPhoneNumberResponse(item.cmdCookie, item.commandTag,-1, aresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnActivatePrimaryPhoneNumberResponse:
@@ -300,7 +300,7 @@ public class TimeoutManager
             CommonCmdResponse aresp = new CommonCmdResponse();
             aresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             aresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnActivatePrimaryPhoneNumberResponse((long)item.cmdCookie, (int)item.commandTag, aresp);
+            Jucore.getInstance().getInstCallback().OnActivatePrimaryPhoneNumberResponse(item.cmdCookie, item.commandTag, aresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnDeleteMyHeadImageResponse:
@@ -308,7 +308,7 @@ public class TimeoutManager
             UpdateProfileResponse dresp = new UpdateProfileResponse();
             dresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             dresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnDeleteMyHeadImageResponse((long)item.cmdCookie, (int)item.commandTag, dresp);
+            Jucore.getInstance().getInstCallback().OnDeleteMyHeadImageResponse(item.cmdCookie, item.commandTag, dresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnUpdateGroupNameResponse:
@@ -316,7 +316,7 @@ public class TimeoutManager
             UpdateGroupResponse uresp = new UpdateGroupResponse();
             uresp.errCode = TimeoutManager.TIME_OUT_ERROR_CODE;
             uresp.errReason = "timeout";
-            Jucore.getInstance().getInstCallback().OnUpdateGroupNameResponse((long)item.cmdCookie, (int)item.commandTag, uresp);
+            Jucore.getInstance().getInstCallback().OnUpdateGroupNameResponse(item.cmdCookie, item.commandTag, uresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnQuitGroupResponse:
@@ -326,7 +326,7 @@ public class TimeoutManager
             dresp.errReason = "timeout";
             // -1L fills the callback's extra argument, because a timed-out command has no value
             // for it.
-            Jucore.getInstance().getInstCallback().OnQuitGroupResponse((long)item.cmdCookie, (int)item.commandTag,-1L, dresp);
+            Jucore.getInstance().getInstCallback().OnQuitGroupResponse(item.cmdCookie, item.commandTag,-1L, dresp);
             break;
         }
         case CONSTANTS.TIME_OUT_OnCreateUpload:

@@ -806,7 +806,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // This block is separate from the if/else chain that follows. A 994 response therefore
             // also runs the friend branch at the end of that chain.
             if (commandTag == 994) {
-                long publicId = (long) GroupRecommendDao.getRecommendedPublicId(
+                long publicId = GroupRecommendDao.getRecommendedPublicId(
                         userid, (int) cmdCookie, context);
                 // cmdCookie, narrowed to int, is used both for the lookup and as the value stored
                 // in the record. A photo that already exists (photoId > 0) is never replaced here;
@@ -1024,7 +1024,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                                 + "getAuthorityID=" + authorityID);
                 cache.updateOrAddFriend(displayName, groupID, publicID,
                         groupOwner, authorityID,
-                        (Vector<GroupContact>) contacts);
+                        contacts);
                 GroupManager.saveGroupAuthority(groupID, authorityID);
                 GroupManager
                         .saveGroupInfo(groupID, publicID, displayName, context);
@@ -1169,7 +1169,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             }
 
         } else if (isRecommendNotify) {
-            String groupRecommendInfo = (String) AppDataManager.peekInstance()
+            String groupRecommendInfo = AppDataManager.peekInstance()
                     .getRecommendInfoMap().get("" + cmdCookie + commandTag);
             if (null != groupRecommendInfo) {
                 // The stored info must be "<first>,<second>" with both parts being longs. Fewer
