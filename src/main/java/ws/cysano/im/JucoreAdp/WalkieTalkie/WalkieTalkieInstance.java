@@ -91,9 +91,7 @@ public class WalkieTalkieInstance implements IWalkieTalkieInstance {
 	@Override
 	public boolean WTPlayVoice(long endPointId) {
 
-		boolean bRet = Jucore.getInstance().getJucoreAdpApi().WTPlayVoice(endPointId);
-
-		return bRet;
+		return Jucore.getInstance().getJucoreAdpApi().WTPlayVoice(endPointId);
 	}
 
 	@Override
