@@ -327,15 +327,14 @@ public class BitmapUtil {
 	public static Rect computeDestRect(int srcWidth, int srcHeight,
 			int dstWidth, int dstHeight, int scalingLogic) {
 		if (scalingLogic == 1) {
-			// Here dstAspect holds the source aspect and srcAspect the target's. E.g. 4000x3000
-			// into 400x400 gives Rect(0, 0, 400, 300).
-			float dstAspect = (float) srcWidth / (float) srcHeight;
+			// E.g. 4000x3000 into 400x400 gives Rect(0, 0, 400, 300).
+			float srcAspect = (float) srcWidth / (float) srcHeight;
 
-			float srcAspect = (float) dstWidth / (float) dstHeight;
-			if (dstAspect > srcAspect) {
-				return new Rect(0, 0, dstWidth, (int) ((float) dstWidth / dstAspect));
+			float dstAspect = (float) dstWidth / (float) dstHeight;
+			if (srcAspect > dstAspect) {
+				return new Rect(0, 0, dstWidth, (int) ((float) dstWidth / srcAspect));
 			} else {
-				return new Rect(0, 0, (int) (dstAspect * (float) dstHeight), dstHeight);
+				return new Rect(0, 0, (int) (srcAspect * (float) dstHeight), dstHeight);
 			}
 		} else {
 			return new Rect(0, 0, dstWidth, dstHeight);
