@@ -23,6 +23,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Message.IMessageInstance;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
@@ -242,7 +243,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		Message msg = new Message();
 		if (pData.errCode == 0
-				&& (pData.errCode != -70867086)) {
+				&& (pData.errCode != TimeoutManager.TIME_OUT_ERROR_CODE)) {
 			Bundle bundle = new Bundle();
 			bundle.putLong("cmdCookie", lCookie);
 			bundle.putInt("errorCode", pData.errCode);
@@ -263,7 +264,7 @@ public class ClientInstCallback implements IClientInstCallback {
 	public boolean OnActivatePrimaryPhoneNumberResponse(long lCookie,
 			int CmndTag, CommonCmdResponse pData) {
 		Message msg = new Message();
-		if (pData.errCode == -70867086) {
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			Bundle bundle = new Bundle();
@@ -595,7 +596,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			Message msg = new Message();
 
 			if (pData.errCode != 0
-					|| (pData.errCode == -70867086)) {
+					|| (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE)) {
 				PreferenceKeys.putBoolean2("isUploadFinish", false, context);
 			}
 
@@ -1243,7 +1244,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		Message msg = new Message();
 		Bundle bundle;
 		if (pData.errCode != 0
-				|| pData.errCode == -70867086) {
+				|| pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 
 			if (pData != null && pData.groupUser != null
 					&& pData.groupUser.groupID > 0) {
@@ -1445,7 +1446,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		} else {
 			boolean isNotify = needNotify(lCookie, CmndTag);
 			if (pData.errCode == 0
-					&& (pData.errCode != -70867086 || !isNotify)) {
+					&& (pData.errCode != TimeoutManager.TIME_OUT_ERROR_CODE || !isNotify)) {
 				msg.what = 9;
 				Bundle bundle = new Bundle();
 				bundle.putLong("circleId", groudID);
@@ -1514,7 +1515,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		appDataManager.getNetworkState().localAddrHigh = connectInd.H32_localAddrID;
 		appDataManager.getNetworkState().localAddrLow = connectInd.L32_localAddrID;
 
-		if (connectInd.result == -70867086
+		if (connectInd.result == TimeoutManager.TIME_OUT_ERROR_CODE
 				|| connectInd.result == 9) {
 			appDataManager.connectState = 0;
 			Message msg = new Message();
@@ -1545,7 +1546,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		}
 
 		if (connectInd.result != 0
-				&& connectInd.result != -70867086
+				&& connectInd.result != TimeoutManager.TIME_OUT_ERROR_CODE
 				&& connectInd.result != 9)
 		{
 
@@ -1776,7 +1777,7 @@ public class ClientInstCallback implements IClientInstCallback {
 			UpdateProfileResponse pData) {
 		Message msg = new Message();
 		if (pData.errCode == 0
-				&& (pData.errCode != -70867086)) {
+				&& (pData.errCode != TimeoutManager.TIME_OUT_ERROR_CODE)) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("deleteSuccess", true);
 			msg.setData(bundle);
@@ -1795,7 +1796,7 @@ public class ClientInstCallback implements IClientInstCallback {
 	public boolean OnQuitGroupResponse(long lCookie, int CmndTag, long groupId,
 			CommonCmdResponse pData) {
 		Message msg = new Message();
-		if (pData.errCode == -70867086) {
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			msg.what = 24;
@@ -2991,7 +2992,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		Message msg = new Message();
 
-		if (pData.errCode == -70867086
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE
 				|| pData.errCode == -2)
 		{
 			msg.what = 16;
@@ -3074,7 +3075,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		Message msg = new Message();
 
-		if (pData.errCode == -70867086)
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE)
 		{
 			msg.what = 16;
 		} else {
@@ -3112,7 +3113,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
 		Logger.info("OnLinkEmailAccountResponse", "response errCode = " + pData.errCode + "reason=" + pData.errReason);
 
-		if (pData.errCode == -70867086) {
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			msg.what = 29;
@@ -3177,7 +3178,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		Logger.info("OnChangeAppPasswordResponse", "response errCode = " + pData.errCode + "reason =" + pData.errReason);
 
 		Message msg = new Message();
-		if (pData.errCode == -70867086) {
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			msg.what = 31;
@@ -3199,7 +3200,7 @@ public class ClientInstCallback implements IClientInstCallback {
 		Logger.info("OnUnregisterEmailResponse", "response errCode = " + pData.errCode + "reason =" + pData.errReason);
 
 		Message msg = new Message();
-		if (pData.errCode == -70867086) {
+		if (pData.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			msg.what = 32;

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.util.Map;
 
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
@@ -81,7 +82,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// Any nonzero errCode takes this branch. The second test adds nothing beyond the first, so
 		// every error, not only -70867086, is reported as what 16.
 		if (RegisterResponseResult.errCode != 0
-				|| RegisterResponseResult.errCode == -70867086) {
+				|| RegisterResponseResult.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Logger.info(TAG, "OnRegisterResponse WHAT_Response_Timeout");
 			msg.what = 16;
 		} else {
@@ -106,7 +107,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// Only this one errCode goes to what 16. Every other result, including other nonzero
 		// codes, is posted as what 2 with "errorCode" in the bundle, so the receiver has to check
 		// that value itself.
-		if (activationResponse.errCode == -70867086) {
+		if (activationResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			Bundle bundle = new Bundle();
@@ -205,7 +206,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// 0, so a receiver reading them for zero deletions gets the Bundle defaults: getInt gives
 		// 0 and getLongArray gives null.
 		if (response.errCode != 0
-				|| response.errCode == -70867086) {
+				|| response.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			msg.what = 13;
@@ -239,7 +240,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// failure apart by the "error" flag, since that key is absent on success.
 		Message msg = new Message();
 		if (searchUserResponse.errCode != 0
-				|| searchUserResponse.errCode == -70867086) {
+				|| searchUserResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Bundle mBundle = new Bundle();
 			mBundle.putBoolean("error", true);
 			msg.what = 6;
@@ -305,7 +306,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		Logger.debug("OnUpdateMyProfileResponse", "errCode =" + updateProfileResponse.errCode);
 		// With errCode == 0, the bracketed test is always true, so the outcome depends on errCode
 		// alone: zero posts what 14 and anything else posts what 22 with "OnUpdateFail".
-		if (updateProfileResponse.errCode == 0 && (updateProfileResponse.errCode != -70867086
+		if (updateProfileResponse.errCode == 0 && (updateProfileResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE
 				|| !needNotify)) {
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("updateProfileResponse",updateProfileResponse);
@@ -333,7 +334,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// Success requires errCode == 0, which already rules out -70867086. Any nonzero code is
 		// posted as what 22.
 		if (updateProfileResponse.errCode == 0
-				&& updateProfileResponse.errCode != -70867086) {
+				&& updateProfileResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("updateHeadImgResponse",updateProfileResponse);
 			msg.setData(mBundle);
@@ -391,7 +392,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// returns false whichever branch runs.
 		if (addGroupResponse == null || (addGroupResponse.groupUserID == 0)
 				|| addGroupResponse.errCode != 0
-				|| addGroupResponse.errCode == -70867086) {
+				|| addGroupResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Logger.info("OnAddGroupResponse", "response.errCode:"
 					+ addGroupResponse.errCode + ", response.groupUserID:"
 					+ addGroupResponse.groupUserID);
@@ -419,7 +420,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// The superclass is not called. Any nonzero errCode is posted as what 16, and only
 		// errCode 0 posts what 10 with the returned DeletedGroupID.
 		if (deleteGroupResponse.errCode != 0
-				|| deleteGroupResponse.errCode == -70867086) {
+				|| deleteGroupResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
 			msg.what = 16;
 		} else {
 			Bundle mBundle = new Bundle();
@@ -458,7 +459,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// everything else posts what 16.
 		Message msg = new Message();
 		if (updateGroupResponse.errCode == 0
-				&& updateGroupResponse.errCode != -70867086) {
+				&& updateGroupResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Bundle mBundle = new Bundle();
 			mBundle.putLong("circleId", updateGroupResponse.groupID);
 			msg.setData(mBundle);
@@ -765,7 +766,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 		// receivers must tell the two apart by what 35 versus 15. On failure it posts what 16
 		// rather than 22, although "OnUpdateFail" is still set.
 		if (updateProfileResponse.errCode == 0
-				&& updateProfileResponse.errCode != -70867086) {
+				&& updateProfileResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("updateHeadImgResponse",
 					updateProfileResponse);

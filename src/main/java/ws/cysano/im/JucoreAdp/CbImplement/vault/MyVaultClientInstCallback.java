@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.util.Map;
 
+import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
@@ -175,7 +176,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         super.OnDeleteFriendsResponse(p_callId, p_seqno, p_response);
         Message msg = new Message();
         // Only errCode 0 reaches the success branch; any other value posts 16.
-        if (p_response.errCode == 0 && p_response.errCode != -70867086) {
+        if (p_response.errCode == 0 && p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 13;
             int numOfDeleted = p_response.numOfDeleted;
             Bundle bundle = new Bundle();
@@ -208,7 +209,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         // Success and failure both use what 6. A failure is marked by the "error" key. A success
         // with no results carries a null "friend".
         Message msg = new Message();
-        if (p_response.errCode == 0 && p_response.errCode != -70867086) {
+        if (p_response.errCode == 0 && p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             Friend friend = null;
             if (p_response != null && p_response.searchResult != null
                     && p_response.searchResult.size() > 0) {
@@ -265,7 +266,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         Logger.info("OnUpdateMyProfileResponse", "errCode =" + p_response.errCode);
         // With errCode 0 the second clause is always true. The needNotify result therefore never
         // changes which message is sent, although the entry is still consumed.
-        if (p_response.errCode == 0 && (p_response.errCode != -70867086 || !bool)) {
+        if (p_response.errCode == 0 && (p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE || !bool)) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("updateProfileResponse", p_response);
             msg.setData(bundle);
@@ -285,7 +286,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
                                                UpdateProfileResponse p_response) {
         super.OnUpdateMyHeadImageResponse(p_callId, p_seqno, p_response);
         Message msg = new Message();
-        if (p_response.errCode == 0 && p_response.errCode != -70867086) {
+        if (p_response.errCode == 0 && p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("updateHeadImgResponse", p_response);
             msg.setData(bundle);
@@ -340,7 +341,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         // && binds tighter than ||. A zero groupUserID or any nonzero errCode posts 16, and only a
         // clean result posts 12 with the new group id.
         if (p_response != null && p_response.groupUserID == 0L
-                || p_response.errCode != 0 || p_response.errCode == -70867086) {
+                || p_response.errCode != 0 || p_response.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 16;
         } else {
             Bundle bundle = new Bundle();
@@ -358,7 +359,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         Message msg = new Message();
         // Any nonzero errCode posts 16. Only errCode 0 posts 10
         // with DeletedGroupID as "circleId".
-        if (p_response.errCode != 0 || p_response.errCode == -70867086) {
+        if (p_response.errCode != 0 || p_response.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 16;
         } else {
             Bundle bundle = new Bundle();
@@ -390,7 +391,7 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
                                              UpdateGroupResponse p_response) {
         Message msg = new Message();
         // Only errCode 0 posts 11 with the group id; everything else posts 16.
-        if (p_response.errCode == 0 && p_response.errCode != -70867086) {
+        if (p_response.errCode == 0 && p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             Bundle bundle = new Bundle();
             bundle.putLong("circleId", p_response.groupID);
             msg.setData(bundle);

@@ -18,6 +18,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Message.IMessageInstance;
+import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
@@ -185,7 +186,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         Message msg = new Message();
         // Only errCode 0 counts as success. Every other code, -70867086 included, becomes what 16
         // with no data and the "responseFailed" broadcast.
-        if (e.errCode == 0 && e.errCode != -70867086) {
+        if (e.errCode == 0 && e.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             int returnedactivecode = e.returnedActiveCode;
 
             Bundle data = new Bundle();
@@ -211,7 +212,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         Message msg = new Message();
         // Unlike registration, only -70867086 is a failure here. Any other code, nonzero ones too,
         // goes out as what 2 with the code under "errorCode", so receivers must check it.
-        if (activationResponse.errCode == -70867086) {
+        if (activationResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 16;
             RegisterUtil.sendBroadcast("responseFailed", context);
         } else {
@@ -258,7 +259,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         Message msg = new Message();
         // Success requires errCode 0, so the "errorCode" value stored below is always 0.
         if (response.errCode == 0
-                && response.errCode != -70867086) {
+                && response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             Bundle data = new Bundle();
             data.putLong("cmdCookie", cmdCookie);
             data.putInt("errorCode", response.errCode);
@@ -277,7 +278,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         Message msg = new Message();
         // Same rule as OnActivationResponse: other nonzero codes still go out as what 2, with the
         // code in the bundle.
-        if (activateResponse.errCode == -70867086) {
+        if (activateResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 16;
         } else {
             Bundle data = new Bundle();
@@ -473,7 +474,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             Message msg = new Message();
             // On failure the upload is marked as unfinished, but the response is still forwarded
             // to handler 130 with code "1".
-            if (querySystemContactsResponse.errCode != 0 || querySystemContactsResponse.errCode == -70867086) {
+            if (querySystemContactsResponse.errCode != 0 || querySystemContactsResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
                 PreferenceKeys.putBoolean2(
                         "isUploadFinish", false, context);
             }
@@ -982,7 +983,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
         Message msg = new Message();
 
         if (downloadGroupResponse.errCode == 0
-                && downloadGroupResponse.errCode != -70867086) {
+                && downloadGroupResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             DTGroup retGroupUser = downloadGroupResponse.groupUser;
             long groupID = retGroupUser.groupID;
             long publicID = retGroupUser.publicGroupId;
@@ -1183,7 +1184,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // other code yields 16.
             boolean shouldNotify = needNotify(cmdCookie, commandTag);
             if (UpdateGroupResponse.errCode == 0
-                    && (UpdateGroupResponse.errCode != -70867086 || !shouldNotify)) {
+                    && (UpdateGroupResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE || !shouldNotify)) {
                 msg.what = 9;
                 Bundle data = new Bundle();
                 data.putLong("circleId", circleId);
@@ -1258,7 +1259,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // itself is checked.
             data.getNetworkSettings().localAddrHigh = connectInd.H32_localAddrID;
             data.getNetworkSettings().localAddrLow = connectInd.L32_localAddrID;
-            if (connectInd.result == -70867086 || connectInd.result == 9) {
+            if (connectInd.result == TimeoutManager.TIME_OUT_ERROR_CODE || connectInd.result == 9) {
                 data.connectState = 0;
                 Message msg = new Message();
                 msg.what = 19;
@@ -1276,7 +1277,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
             // Other nonzero results have already received what 100000 and the ok broadcast above.
             // Here they are disconnected and "responseFailed" is broadcast, so receivers can see
             // both.
-            if (connectInd.result != 0 && connectInd.result != -70867086 && connectInd.result != 9) {
+            if (connectInd.result != 0 && connectInd.result != TimeoutManager.TIME_OUT_ERROR_CODE && connectInd.result != 9) {
                 inst.Disconnect();
                 RegisterUtil.sendBroadcast("responseFailed", context);
             } else if (connectInd.result == 0) {
@@ -1471,7 +1472,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                                                UpdateProfileResponse updateProfileResponse) {
         Message msg = new Message();
         if (updateProfileResponse.errCode == 0
-                && updateProfileResponse.errCode != -70867086) {
+                && updateProfileResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
             Bundle data = new Bundle();
             data.putBoolean("deleteSuccess", true);
             msg.setData(data);
@@ -1492,7 +1493,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
                                        long groupId, CommonCmdResponse addGroupResponse) {
         Message msg = new Message();
         // Only -70867086 counts as a failure. Any other code, errors too, sends what 24.
-        if (addGroupResponse.errCode == -70867086) {
+        if (addGroupResponse.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
             msg.what = 16;
         } else {
             msg.what = 24;
