@@ -1078,7 +1078,7 @@ public class CMCoreService extends GenericService {
 
                         Notification noti = builder.getNotification();
                         noti.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-                        nm.notify(200, noti);
+                        nm.notify(PushMessageFormatter.CALL_NOTIFICATION_ID, noti);
                         if (friendSettings.vibrate) {
                             VibratorUtil.vibratePattern();
                         }
@@ -1092,7 +1092,7 @@ public class CMCoreService extends GenericService {
 
                 // a null friend clears the missed call notification
                 if (friend == null) {
-                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(200);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PushMessageFormatter.CALL_NOTIFICATION_ID);
                     VibratorUtil.vibrate();
                 } else {
                     NotificationSettings notificationSetting = new NotificationSettings();
@@ -1142,7 +1142,7 @@ public class CMCoreService extends GenericService {
                             Notification noti = builder.getNotification();
                             noti.flags = Notification.FLAG_SHOW_LIGHTS;
 
-                            nm.notify(200, noti);
+                            nm.notify(PushMessageFormatter.CALL_NOTIFICATION_ID, noti);
                             if (friendSettings.vibrate) {
                                 VibratorUtil.vibrate();
                             }
