@@ -261,12 +261,12 @@ public class MyVaultClientInstCallback extends VaultClientInstCallback {
         super.OnUpdateMyProfileResponse(p_callId, p_seqno, p_response);
         // needNotify removes the matching call/sequence entry as a side effect, so it must run
         // only once per response.
-        boolean bool = needNotify(p_callId, p_seqno);
+        boolean needNotify = needNotify(p_callId, p_seqno);
         Message msg = new Message();
         Logger.info("OnUpdateMyProfileResponse", "errCode =" + p_response.errCode);
         // With errCode 0 the second clause is always true. The needNotify result therefore never
         // changes which message is sent, although the entry is still consumed.
-        if (p_response.errCode == 0 && (p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE || !bool)) {
+        if (p_response.errCode == 0 && (p_response.errCode != TimeoutManager.TIME_OUT_ERROR_CODE || !needNotify)) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("updateProfileResponse", p_response);
             msg.setData(bundle);
