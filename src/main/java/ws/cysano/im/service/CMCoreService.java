@@ -1157,10 +1157,10 @@ public class CMCoreService extends GenericService {
                 if (confirm) {
                     IntentDispatcher.getInstance(CMCoreService.this);
 
-                    boolean flag = AppDataManager.peekInstance().friendFlag;
-                    boolean co = AppStateUtil.isAppRunningForeground(CMCoreService.this, "JucoreService");
-                    boolean flag2 = instance.cloudPolicyOk;
-                    if (!co) {
+                    boolean friendFlag = AppDataManager.peekInstance().friendFlag;
+                    boolean inForeground = AppStateUtil.isAppRunningForeground(CMCoreService.this, "JucoreService");
+                    boolean cloudPolicyOk = instance.cloudPolicyOk;
+                    if (!inForeground) {
                         instance.getBlockedFriends().addToCache(friend);
                         instance.getFriends().saveFriend(friend, CMCoreService.this);
 
