@@ -156,10 +156,10 @@ public class VaultClientInstCallback implements IClientInstCallback {
      * errorCode is negative. Only the failure path reaches the UI handler and the broadcast.
      */
     @Override
-    public boolean OnPingRespond(PingRespond e) {
-        String bestServerParam = e.bestServerPing;
-        int nPort = e.nPort;
-        int errorCode = e.errorCode;
+    public boolean OnPingRespond(PingRespond pingRespond) {
+        String bestServerParam = pingRespond.bestServerPing;
+        int nPort = pingRespond.nPort;
+        int errorCode = pingRespond.errorCode;
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt("errorCode", errorCode);
@@ -182,12 +182,12 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
     @Override
     public boolean OnRegisterResponse(long cmdCookie, int commandTag,
-                                      RegisterResponse e) {
+                                      RegisterResponse registerResponse) {
         Message msg = new Message();
         // Only errCode 0 counts as success. Every other code, -70867086 included, becomes what 16
         // with no data and the "responseFailed" broadcast.
-        if (e.errCode == 0 && e.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
-            int returnedactivecode = e.returnedActiveCode;
+        if (registerResponse.errCode == 0 && registerResponse.errCode != TimeoutManager.TIME_OUT_ERROR_CODE) {
+            int returnedactivecode = registerResponse.returnedActiveCode;
 
             Bundle data = new Bundle();
             data.putLong("cmdCookie", cmdCookie);
@@ -2370,8 +2370,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public boolean OnQueryBindedEmailResponse(long cmdCookie, int commandTag, String s,
-                                              CommonCmdResponse commandTag2) {
+    public boolean OnQueryBindedEmailResponse(long cmdCookie, int commandTag, String email,
+                                              CommonCmdResponse resp) {
         return false;
     }
 
@@ -2430,7 +2430,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public boolean OnCommonRestCallResponse(long cmdCookie, int commandTag, String s, int errCode) {
+    public boolean OnCommonRestCallResponse(long cmdCookie, int commandTag, String json, int errCode) {
         return false;
     }
 
@@ -2466,7 +2466,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public void OnAwsCloudStoragePartFailed(String filePath, String s1, int partIndex) {
+    public void OnAwsCloudStoragePartFailed(String filePath, String objectName, int partIndex) {
 
     }
 
@@ -2476,7 +2476,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public void OnAwsCloudStorageWholeFileFailed(String s) {
+    public void OnAwsCloudStorageWholeFileFailed(String filePath) {
 
     }
 }
