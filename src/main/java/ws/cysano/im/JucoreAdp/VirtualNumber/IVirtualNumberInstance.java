@@ -27,7 +27,7 @@ public interface IVirtualNumberInstance {
      * fills in the missing values itself.
      */
     public abstract boolean RequestPrivateNumber(long requestId, int flag, int countryCode, int regionCode,
-    		int type, boolean flag3);
+    		int type, boolean held);
 
     public abstract boolean RequestSpecialNumberList(long requestId, int countryId, int phoneCountryCode, String mixPhoneCountyCode,
             int type);
