@@ -268,7 +268,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 	}
 
 	@Override
-	public boolean OnPostMyPositonResponse(long l, int i,
+	public boolean OnPostMyPositonResponse(long cmdCookie, int notified,
 			CommonCmdResponse commonCmdResponse) {
 		return true;
 	}
@@ -277,7 +277,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 	 * Find the nearby friend
 	 */
 	@Override
-	public boolean OnFindNearbyFriendsResponse(long l, int i,
+	public boolean OnFindNearbyFriendsResponse(long cmdCookie, int notified,
 			FindNearbyResponse findNearbyResponse) {
 		return true;
 	}
@@ -286,7 +286,7 @@ public class MyClientInstCallback extends ClientInstCallback {
 	 * Find the nearby users
 	 */
 	@Override
-	public boolean OnFindNearbyUsersResponse(long l, int i,
+	public boolean OnFindNearbyUsersResponse(long cmdCookie, int notified,
 			FindNearbyResponse findNearbyResponse) {
 		return true;
 	}
