@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.util.Logger;
 
 /**
@@ -76,7 +77,7 @@ public class UploadDispatcher {
                         manager.saveObjectId(objectId);
                         manager.startUpload();
                     } else {
-                        if (msg.arg2 == -70867086) {
+                        if (msg.arg2 == TimeoutManager.TIME_OUT_ERROR_CODE) {
                             // For this result, the native upload is closed before the create is
                             // retried.
                             manager.resetUploadState();

@@ -49,6 +49,7 @@ import ws.cysano.im.model.calllog.CallRecord;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.local_crypto.CryptoIdentifier;
 import ws.cysano.im.model.paths.ActivityHolder;
+import ws.cysano.im.model.push.PushMessageFormatter;
 import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.adapter.DialPadAdapter;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -215,11 +216,11 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
 
         AppDataManager.peekInstance().chatReady = false;
         proximityListener = new ProximitySensorListener();
-        // With no friend in the intent there is nothing to ring for, so notification 200 is
-        // cancelled and the screen closes right away.
+        // With no friend in the intent there is nothing to ring for, so the call notification
+        // is cancelled and the screen closes right away.
         if (friend == null) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(200);
+            notificationManager.cancel(PushMessageFormatter.CALL_NOTIFICATION_ID);
             hideKeyboard(passwordEdit);
             closeScreen();
         }
@@ -411,7 +412,7 @@ public class ReceiveCallActivity extends BaseActivity implements View.OnClickLis
         fromNotification = intent.getBooleanExtra("notification", false);
         if (fromNotification) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(200);
+            notificationManager.cancel(PushMessageFormatter.CALL_NOTIFICATION_ID);
             callLog = (CallRecord) intent.getSerializableExtra("callLog");
         }
 

@@ -505,7 +505,7 @@ public class PstnMessageHandler {
 					// This replaces the builder's flags. FLAG_INSISTENT is set whatever soundFlags
 					// holds.
 					notification.flags = soundFlags | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT;
-					manager.notify(200, notification);
+					manager.notify(PushMessageFormatter.CALL_NOTIFICATION_ID, notification);
 
 					NotificationSettings ns2 = new NotificationSettings();
 					ChatSettings cs2 = ns2.getNotificationConfig(appdManager.pstnCall.hostName, 8);
