@@ -124,9 +124,9 @@ public class AppDataManager {
     public static boolean signInPending;
     public static String superPassword;
     public static boolean superPasswordPending;
-    public static int T;
+    public static int displayWidthPixels;
     public static int timeoutTicks;
-    public static int U;
+    public static int displayHeightPixels;
     public static boolean uploadAllowed;
     public static UploadDispatcher uploadDispatcher;
     public static boolean wasInBackground;

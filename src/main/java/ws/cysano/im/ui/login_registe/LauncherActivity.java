@@ -100,15 +100,15 @@ public class LauncherActivity extends Activity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Screen metrics go into static AppDataManager fields here, and the logo size below is
 		// computed from them.
-		AppDataManager.T = dm.widthPixels;
-		AppDataManager.U = dm.heightPixels;
+		AppDataManager.displayWidthPixels = dm.widthPixels;
+		AppDataManager.displayHeightPixels = dm.heightPixels;
 
 		//获取size 设置显示大小
 		ViewGroup.LayoutParams vg = imageView.getLayoutParams();
 		// Both sides use the stored width, so the logo stays square, e.g. a 1080-pixel-wide screen
 		// gives a 360×360 image.
-		vg.width = AppDataManager.T / 3;   //宽和高根据手机屏幕的分辨率来设置
-		vg.height = AppDataManager.T / 3;   //宽和高根据手机屏幕的分辨率来设置
+		vg.width = AppDataManager.displayWidthPixels / 3;   //宽和高根据手机屏幕的分辨率来设置
+		vg.height = AppDataManager.displayWidthPixels / 3;   //宽和高根据手机屏幕的分辨率来设置
 		imageView.setLayoutParams(vg);
 	}
 
