@@ -30,7 +30,7 @@ public class NetWorkManager {
 
     /**
      * Stored for registering the receiver and sending broadcasts. Must be set before
-     * registerNetworkReceiver, doDisconnect2 or switchConnection run.
+     * registerNetworkReceiver, doDisconnect or switchConnection run.
      */
     public static void setContext(Context context) {
         appContext = context;
@@ -73,7 +73,7 @@ public class NetWorkManager {
      * Resets the connection state before the client disconnects. The broadcast goes out last, so
      * listeners read the cleared state.
      */
-    public static void doDisconnect2() {
+    public static void doDisconnect() {
         Logger.dService("NetWorkManager", "doDisconnect");
         AppDataManager connectionState = AppDataManager.peekInstance();
 
@@ -239,7 +239,7 @@ public class NetWorkManager {
             }
             else {
                 notifyNetworkChange(lastNetworkType, newNetworkType);
-                NetWorkManager.doDisconnect2();
+                NetWorkManager.doDisconnect();
             }
 
             lastNetworkType = newNetworkType;

@@ -706,7 +706,7 @@ public class FileUtil extends ws.cysano.im.ui.chat.media.FileUtil {
     /** Ends the idle countdown and drops the server connection. */
     public static void resetConnection() {
         AppDataManager.disconnectCounter = 0;
-        NetWorkManager.doDisconnect2();
+        NetWorkManager.doDisconnect();
     }
 
     /** Reads the whole body of a GET to url as UTF-8 text; "" on any failure. */
