@@ -29,7 +29,7 @@ public class FileUtil {
 	    return new File(path, childPath);
 	}
 	
-	public boolean exists4(String path) {
+	public boolean exists(String path) {
 		return new File(path).exists();
 	}
 	
@@ -172,12 +172,12 @@ public class FileUtil {
 		return loadBitmap(StoragePaths.httpImagesDir, path);
 	}
 	
-	public static boolean exists3(String dir, String fileName) {
+	public static boolean exists(String dir, String fileName) {
 		return new File(dir + fileName).exists();
 	}
 	
-	public static boolean exists2(String path) {
-		return exists3(StoragePaths.httpImagesDir, path);
+	public static boolean httpImageExists(String path) {
+		return exists(StoragePaths.httpImagesDir, path);
 	}
 	
 	public static long fileLength(String path) {

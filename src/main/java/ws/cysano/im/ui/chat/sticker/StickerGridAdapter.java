@@ -64,7 +64,7 @@ public class StickerGridAdapter extends BaseAdapter {
         // md5 and appends it to the same directory.
         String picMd5 = FileUtil.md5(stickerName);
         String filePath = StoragePaths.chatStickerDir + "AaP" + File.separator + picMd5;
-        boolean isE = fileUtil.exists4(filePath);
+        boolean isE = fileUtil.exists(filePath);
         // A load is requested, and the tag set, only when the file exists; otherwise the view shows
         // the placeholder and any pending load for it is dropped.
         if (isE) {

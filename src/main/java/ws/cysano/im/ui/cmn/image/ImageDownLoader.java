@@ -165,7 +165,7 @@ public class ImageDownLoader {
         if(getBitmap(imagePath) != null) {
             bitmap = getBitmap(imagePath);
         }
-        else if(FileUtil.exists2(imagePath) && FileUtil.fileLength(imagePath) != 0L){
+        else if(FileUtil.httpImageExists(imagePath) && FileUtil.fileLength(imagePath) != 0L){
             bitmap = FileUtil.loadBitmap(imagePath);
             putBitmap(imagePath, bitmap);
         }

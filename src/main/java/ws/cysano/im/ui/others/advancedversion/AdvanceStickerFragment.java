@@ -189,7 +189,7 @@ public class AdvanceStickerFragment extends Fragment implements View.OnClickList
 		FileUtil fu = new FileUtil();
 		for (int i = 1; i <= 8; i++) {
 			String originalUrl = "Aa1-" + i + ".bin";
-			if(!fu.exists4(StoragePaths.chatStickerDir + originalUrl))
+			if(!fu.exists(StoragePaths.chatStickerDir + originalUrl))
 				new StickerZipDownloadTask(originalUrl, refreshHandler)
 					.startDownload(new String[] { originalUrl });
 		}
