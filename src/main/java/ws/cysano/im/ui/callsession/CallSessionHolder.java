@@ -16,7 +16,7 @@ public class CallSessionHolder {
      * Uses the shared Baidu location helper only when ChannelRegion allows the channel and country
      * code. Otherwise it starts a GPS LocationHelper and keeps it so it can be stopped later.
      */
-    public void startCall(long logId, boolean loginSuccess,
+    public void startLocating(long logId, boolean loginSuccess,
                           String channel, String countryCode) {
         if (ChannelRegion.isRegionAllowed(channel,
                 countryCode)) {
@@ -32,7 +32,7 @@ public class CallSessionHolder {
      * usingBaidu is only ever set to true, so once the Baidu helper has been used every later call
      * stops the Baidu helper.
      */
-    public void resumeCall(){
+    public void stopLocating(){
         if(usingBaidu) {
             KexinApp.getInstance().getUiManager().getBaiduLocationHelper().stopLocating();
         } else if(gpsHelper != null) {
@@ -40,7 +40,7 @@ public class CallSessionHolder {
         }
     }
     
-    public void pauseCall(){
+    public void stopGpsUpdates(){
         if(gpsHelper != null) {
             gpsHelper.stopLocationUpdates();
         }

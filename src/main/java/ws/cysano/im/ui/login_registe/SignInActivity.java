@@ -353,7 +353,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 					gpsHelper = new LocationHelper(id, success);
 					gpsHelper.startLocationUpdates();
 				} else {
-					locationStarter.startCall(id, success, ChannelRegion.getChannel(getApplicationContext()),
+					locationStarter.startLocating(id, success, ChannelRegion.getChannel(getApplicationContext()),
 							ChannelRegion.getCountryCode(getApplicationContext()));
 				}
 			}
@@ -405,7 +405,7 @@ public class SignInActivity extends BaseActivity implements OnClickListener {
 			gpsHelper.stopLocationUpdates();
 		}
 		if (locationStarter != null) {
-			locationStarter.resumeCall();
+			locationStarter.stopLocating();
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

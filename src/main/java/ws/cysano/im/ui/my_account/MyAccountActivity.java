@@ -156,7 +156,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 	private boolean emailUncompleted;
 	private String fromSource;
 	private ImageView emailUnbindImage;
-    private CallSessionHolder sessionManager;
+    private CallSessionHolder locationStarter;
 
 	private String authorityValue;
 	private String passwordType;
@@ -175,7 +175,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		AnalyticsTracker.setPrefix("ppnBuy_from_my_account");
 		SettingDao.saveSetting(PreferenceKeys.clickInAccountViewFlag, true, this);
 		initWidget();
-        sessionManager = new CallSessionHolder();
+        locationStarter = new CallSessionHolder();
 		showGuide();
 	}
 
@@ -456,7 +456,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-        sessionManager.resumeCall();
+        locationStarter.stopLocating();
 		super.onDestroy();
 	}
 
@@ -1094,7 +1094,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void saveLoginRecord(boolean isSuccess, String channelStr, String userString) {
-		sessionManager.pauseCall();
+		locationStarter.stopGpsUpdates();
 		if (isSuccess) {
 			UsageStats stats = new UsageStats();
 			stats.deviceId = DateUtil.getCurrentDateTime();
@@ -1113,7 +1113,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			stats.smsCount = accountManager.getCurrentUserId();
 
 			long id = SuccessLoginTable.saveSuccessLogin(stats, this);
-        	sessionManager.startCall(id, true, ChannelRegion.getChannel(getApplicationContext()), ChannelRegion.getCountryCode(getApplicationContext()));
+        	locationStarter.startLocating(id, true, ChannelRegion.getChannel(getApplicationContext()), ChannelRegion.getCountryCode(getApplicationContext()));
 			stats.userId = id;
 			accountManager.setGroupSession(stats);
 			Logger.info(TAG, "CurrentAuthorityId = " + stats.smsCount);
@@ -1124,7 +1124,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			info.url = authorityValue;
 			info.name = userString;
 			long id = FailedLoginTable.saveFailedLogin(info, this);
-            sessionManager.startCall(id, false, ChannelRegion.getChannel(getApplicationContext()), ChannelRegion.getCountryCode(getApplicationContext()));
+            locationStarter.startLocating(id, false, ChannelRegion.getChannel(getApplicationContext()), ChannelRegion.getCountryCode(getApplicationContext()));
 		}
 	}
 

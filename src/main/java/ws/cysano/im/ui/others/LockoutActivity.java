@@ -100,7 +100,7 @@ import ws.cysano.im.util.StringUtil;
 import ws.cysano.privatecall.R;
 
 public class LockoutActivity extends Activity implements OnClickListener {
-    public CallSessionHolder chatSender;    //NOPMD
+    public CallSessionHolder locationStarter;    //NOPMD
     LocationHelper sendTask;
     public boolean pswLayoutShown;      //NOPMD
     private Gallery backgroundGallery;
@@ -174,7 +174,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 		MainActivity.startupFlag = 1;
 		setContentView(R.layout.lockout);
 
-		chatSender = new CallSessionHolder();
+		locationStarter = new CallSessionHolder();
 		initViews();
 		initData();
 		registerReceivers();
@@ -720,7 +720,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 				sendTask = new LocationHelper(sessionId, true);
 				sendTask.startLocationUpdates();
 			} else {
-				chatSender.startCall(sessionId, true,
+				locationStarter.startLocating(sessionId, true,
 						ChannelRegion.getChannel(getApplicationContext()), ChannelRegion
 								.getCountryCode(getApplicationContext()));
 			}
@@ -745,7 +745,7 @@ public class LockoutActivity extends Activity implements OnClickListener {
 				sendTask = new LocationHelper(eventId, false);
 				sendTask.startLocationUpdates();
 			} else {
-				chatSender.startCall(eventId, true,
+				locationStarter.startLocating(eventId, true,
 						ChannelRegion.getChannel(getApplicationContext()), ChannelRegion
 								.getCountryCode(getApplicationContext()
 								));
