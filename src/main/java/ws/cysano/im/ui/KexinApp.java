@@ -54,7 +54,7 @@ public class KexinApp extends MultiDexApplication {
 
     private Handler handler = null;
 
-    private ChatHolder uiManager;
+    private ChatHolder chatHolder;
 
     @Override
     public void onCreate() {
@@ -87,7 +87,7 @@ public class KexinApp extends MultiDexApplication {
         // processes only log their details.
         if (packageName.equals(processName)) {
             logProcessInfo();
-            initUiManager();
+            initChatHolder();
             // Storage paths are chosen here, before AppDataManager is created below and before
             // ProcessInfoTask logs appRootDir.
             initMessaging();
@@ -175,16 +175,16 @@ public class KexinApp extends MultiDexApplication {
     /**
      * Created lazily, because onCreate builds it only in the main process.
      */
-    public ChatHolder getUiManager() {
-        if (uiManager == null) {
-            initUiManager();
+    public ChatHolder getChatHolder() {
+        if (chatHolder == null) {
+            initChatHolder();
         }
-        return uiManager;
+        return chatHolder;
     }
 
-    private void initUiManager() {
-        uiManager = new ChatHolder();
-        uiManager.setChannel(ChannelRegion.getChannel(this));
+    private void initChatHolder() {
+        chatHolder = new ChatHolder();
+        chatHolder.setChannel(ChannelRegion.getChannel(this));
     }
 
     /**

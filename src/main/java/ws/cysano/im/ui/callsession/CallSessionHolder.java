@@ -21,7 +21,7 @@ public class CallSessionHolder {
         if (ChannelRegion.isRegionAllowed(channel,
                 countryCode)) {
             usingBaidu = true;
-            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().requestLocation(logId, loginSuccess);
+            KexinApp.getInstance().getChatHolder().getBaiduLocationHelper().requestLocation(logId, loginSuccess);
         } else {
             gpsHelper = new LocationHelper(logId, loginSuccess);
             gpsHelper.startLocationUpdates();
@@ -34,7 +34,7 @@ public class CallSessionHolder {
      */
     public void stopLocating(){
         if(usingBaidu) {
-            KexinApp.getInstance().getUiManager().getBaiduLocationHelper().stopLocating();
+            KexinApp.getInstance().getChatHolder().getBaiduLocationHelper().stopLocating();
         } else if(gpsHelper != null) {
             gpsHelper.stopLocationUpdates();
         }

@@ -327,7 +327,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
 
         startLoadingTimeout();
 
-        locationService = KexinApp.getInstance().getUiManager().getBaiduLocationHelper();
+        locationService = KexinApp.getInstance().getChatHolder().getBaiduLocationHelper();
         // 注册监听
         locationService.unregisterListener();
         locationService.addListener(baiduListener);

@@ -388,7 +388,7 @@ public class SuperPasswordSecurityLocationActivity
 
 		showLoadingDialogWithTimeout();
 
-		locationTracker = KexinApp.getInstance().getUiManager().getBaiduLocationHelper();
+		locationTracker = KexinApp.getInstance().getChatHolder().getBaiduLocationHelper();
 		locationTracker.unregisterListener(); //注销掉之前所有的 SDK  广播接收器
 		locationTracker.addListener(baiduListener);
 		locationTracker.startLocating();
