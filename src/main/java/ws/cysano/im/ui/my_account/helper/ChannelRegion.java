@@ -28,14 +28,14 @@ public class ChannelRegion {
 	
 	/**
 	 * 判断某功能在某地区是否生效
-	 * @param isAOSP 渠道
+	 * @param channel 渠道
 	 * @param cc 国家代码
 	 * @return boolean
 	 */
-	public static boolean isRegionAllowed (String isAOSP, String cc ) {
+	public static boolean isRegionAllowed (String channel, String cc ) {
 		// Same rule from given values, but "GooglePlay" matches in any case here while "sanxing"
 		// must match exactly.
-		if (("GooglePlay".equalsIgnoreCase(isAOSP) || "sanxing".equals(isAOSP)) && (!"CN".equalsIgnoreCase(cc))) {
+		if (("GooglePlay".equalsIgnoreCase(channel) || "sanxing".equals(channel)) && (!"CN".equalsIgnoreCase(cc))) {
 			return false;
 		}
 		return true;
