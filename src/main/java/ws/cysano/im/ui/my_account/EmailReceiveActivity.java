@@ -766,7 +766,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    protected void isCancelled() {
+    protected void saveProtectedSuperPassword() {
         ResetSuperPasswordCache resetCache = (ResetSuperPasswordCache) SecureStorageHelper.loadObject(this,
                 "reSetSuperPasswordCmd");
         if (resetCache == null) {
@@ -800,7 +800,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         Base64AesCodec base64Aes = new Base64AesCodec();
         String encryptedKey = AccountStore.getProtectedPassword(this);
         if (StringUtil.isEmpty(encryptedKey) && !accountSession.superPasswordReset && accountSession.hasProtected) {
-            isCancelled();
+            saveProtectedSuperPassword();
         } else {
             ResetSuperPasswordCache resetCache = (ResetSuperPasswordCache) SecureStorageHelper.loadObject(this,
                     "reSetSuperPasswordCmd");

@@ -190,7 +190,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         clientInstance.checkEmailConfirmed(0, 12, deviceId, userId);
     }
 
-    protected void isCancelled() {
+    protected void saveProtectedSuperPassword() {
         ResetSuperPasswordCache cmd = (ResetSuperPasswordCache) SecureStorageHelper
                 .loadObject(ModifySuperPasswordConfirmEmailActivity.this,
                         "reSetSuperPasswordCmd");
@@ -544,7 +544,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 return;
             }
         } else {
-            isCancelled();
+            saveProtectedSuperPassword();
         }
 
         intent.setClass(ModifySuperPasswordConfirmEmailActivity.this,
