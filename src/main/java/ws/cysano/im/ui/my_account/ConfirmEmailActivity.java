@@ -121,10 +121,10 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 
 		setContentView(R.layout.super_password_account_confirm_email);
 
-		isCancelled();
+		findViews();
 	}
 
-	private void isCancelled() {
+	private void findViews() {
 		emailText = (TextView) findViewById(R.id.account_confirm_email_tv);
 		resendButton = (Button) findViewById(R.id.account_confirm_email_resend_btn);
 		changeButton = (Button) findViewById(R.id.my_login_account_change_btn);

@@ -42,12 +42,12 @@ public class FirstLoginHelpActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_first_login_help);
         // listView must be bound and both lists filled before initAdapter, which uses all three.
-        isCancelled();
+        findViews();
         loadItems();
         initAdapter();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         listView = (ListView) findViewById(R.id.tips_tricks_listview);
 
     }

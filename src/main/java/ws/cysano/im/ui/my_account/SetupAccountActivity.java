@@ -97,11 +97,11 @@ public class SetupAccountActivity extends BaseActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.set_login_account);
-        isCancelled();
+        findViews();
         initServices();
     }
 
-    private void isCancelled() {
+    private void findViews() {
         emailEditText = (EditText) findViewById(R.id.set_login_account_email);
         timeLayout = (RelativeLayout) findViewById(R.id.set_login_account_time_rl);
         confirmButton = (Button) findViewById(R.id.set_login_account_confirm_btn);

@@ -57,12 +57,12 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity
         if (super.isAppInitialized()) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.set_super_password_geo_fence_choose_layout);
-            isCancelled();
+            findViews();
             initData();
         }
     }
 
-    private void isCancelled() {
+    private void findViews() {
         titleTextView = (TextView) findViewById(R.id.title_textview);
         tipTextView = (TextView) findViewById(R.id.geo_fence_choose_tip);
         rememberNameView = (TextView) findViewById(R.id.geo_fence_remember_name);
