@@ -24,11 +24,11 @@ public class FirstLoginAlertActivity extends BaseActivity implements View.OnClic
         // feature is requested.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.first_email_login_alert);
-        isCancelled();
+        initViews();
         initData();
     }
 
-    private void isCancelled() {
+    private void initViews() {
     }
 
     private void initData() {

@@ -28,11 +28,11 @@ public class MasterPasswordSecondAlertActivity extends BaseActivity implements V
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.master_password_second_alert_layout);
-		isCancelled();
+		initViews();
 		setClickListeners();
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		backBtn = (Button) findViewById(R.id.set_super_password_alert_back_btn);
 		dontCareText = (TextView) findViewById(R.id.i_dont_care);
 		setUpText = (TextView) findViewById(R.id.set_up);

@@ -209,7 +209,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
 
         setContentView(R.layout.reset_super_password_first_step);
 
-        isCancelled();
+        initViews();
         initTexts();
     }
 
@@ -245,7 +245,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         return findIndex;
     }
 
-    private void isCancelled() {
+    private void initViews() {
         nextStepTextView = (TextView) findViewById(R.id.reset_super_password_first_step_next_step);
         emailEditText = (EditText) findViewById(R.id.reset_super_password_email_first_step_edittext);
         KeyboardUtil.hideKeyboard(this, passwordEditText);

@@ -89,7 +89,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_super_password);
-        isCancelled();
+        initViews();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         initData();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         userAccount = AppDataManager.getInstance(this);
         passwordEdit = (EditText) findViewById(R.id.set_super_password_edittext);
         confirmEdit = (EditText) findViewById(R.id.set_super_password_confirm_edit);

@@ -41,9 +41,9 @@ public class SetSuperPasswordAlertActivity extends BaseActivity implements OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_super_password_alert);
         bindViews();
-        isCancelled();
+        initViews();
     }
-    private void isCancelled() {
+    private void initViews() {
         //判断是否显示关闭按钮，并修改名称长度
         fromSource = getIntent().getStringExtra("from");
         showCloseButton = getIntent().getBooleanExtra("showCloseBtn", false);

@@ -42,9 +42,9 @@ public class SetSuperPasswordSuccessActivity extends BaseActivity implements OnC
 		if (!isAppInitialized()) return;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_super_password_success);
-		isCancelled();
+		initViews();
 	}
-	private void isCancelled() {
+	private void initViews() {
 		confirmButton = (Button) findViewById(R.id.set_super_password_success_btn);
 		confirmButton.setOnClickListener(this);
 		titleTextView = (TextView) findViewById(R.id.set_super_password_success_title);

@@ -50,14 +50,14 @@ public class SuperPasswordSecurityQuestionActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_super_password_security_question_layout);
-        isCancelled();
+        initViews();
         initData();
     }
 
     /**
-     * Despite its name, this only binds the views and their click listeners.
+     * This only binds the views and their click listeners.
      */
-    private void isCancelled() {
+    private void initViews() {
         backButton = (Button) findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
 

@@ -78,14 +78,14 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.super_password_account_confirm_email_new);
-		isCancelled();
+		initViews();
 	}
 
 	/**
-	 * Despite its name, this only binds views. progressDialog is not created until onResume runs
+	 * This only binds views. progressDialog is not created until onResume runs
 	 * loadData, so the click paths that show it depend on that.
 	 */
-	private void isCancelled() {
+	private void initViews() {
 		emailTextView = (TextView) this.findViewById(R.id.account_confirm_email_tv);
 		resendButton = (Button) this.findViewById(R.id.account_confirm_email_resend_btn);
 		changeEmailButton = (Button) this.findViewById(R.id.my_login_account_change_btn);
