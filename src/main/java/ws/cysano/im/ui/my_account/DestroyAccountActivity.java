@@ -119,7 +119,7 @@ public class DestroyAccountActivity extends BaseActivity implements android.view
 			case R.id.destroy_account_btn:
 				if (!DoubleClickGuard.isFastDoubleClick()) {
 					if (NetworkChecker.checkNetwork(DestroyAccountActivity.this)) {
-						isCancelled();
+						destroyAccount();
 					}
 				}
 				break;
@@ -128,7 +128,7 @@ public class DestroyAccountActivity extends BaseActivity implements android.view
 		}
 	}
 
-	public void isCancelled() {
+	public void destroyAccount() {
 		vaultOption = false;
 		accountOption = false;
 		Message msg = handler.obtainMessage();
