@@ -202,7 +202,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 				break;
 			case 5:
 				if(connectPending){
-					isCancelled();
+					verifyEmailAccount();
 				}
 				break;
 			case 16:
@@ -250,7 +250,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 		registerSuperPasswordReceiver();
 	}
 
-	protected void isCancelled() {
+	protected void verifyEmailAccount() {
 		progressDialog.show();
 		String emailMd5 = clientInstance.MD5Digest(email);
 		String pwd = clientInstance.MD5Digest(superPassword);
@@ -281,7 +281,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
 							} else {
 								Log.e("hohe", "2");
-								isCancelled();
+								verifyEmailAccount();
 							}
 					}
 				}
