@@ -44,10 +44,10 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Despite its name, this only registers closeReceiver. From API 33 it is registered as not
+     * Registers closeReceiver. From API 33 it is registered as not
      * exported, so only this app's broadcasts reach it. onDestroy unregisters it.
      */
-    private void isCancelled() {
+    private void registerCloseReceiver() {
         IntentFilter filter = new IntentFilter("action_new_link_email_activity_close_btn");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -65,7 +65,7 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
         checkEmailBindState();
         // Registered even when checkEmailBindState has already called finish(), because onDestroy
         // always unregisters it.
-        isCancelled();
+        registerCloseReceiver();
     }
     @Override
     protected void onStart() {
