@@ -23,7 +23,7 @@ public class CheckSuccessActivity extends BaseActivity {
 		setContentView(R.layout.check_success);
 		
 		// make dialog style
-		isCancelled();
+		applyDialogStyle();
 		
 		// fill info
 		TextView emailAdrTV = (TextView)findViewById(R.id.check_success_emailaddr);
@@ -42,7 +42,7 @@ public class CheckSuccessActivity extends BaseActivity {
 	/**
 	 * make dialog style
 	 */
-	private void isCancelled() {
+	private void applyDialogStyle() {
 		Display d = getWindow().getWindowManager().getDefaultDisplay();
 		LayoutParams p = getWindow().getAttributes();
 		p.height = LayoutParams.WRAP_CONTENT;
