@@ -77,7 +77,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
-				isCancelled();
+				goToMain();
 				break;
 
 			default:
@@ -90,7 +90,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 	 * Runs after background account init. It finishes every stacked activity before starting
 	 * MainActivity, so back cannot return to setup screens.
 	 */
-	private void isCancelled() {
+	private void goToMain() {
 		SecretaryNotifier.triggerFirstUseReminders(SetAccountPasswordActivity.this);
 		KeyboardUtil.hideKeyboard(this);
 		SettingDao.saveSetting(PreferenceKeys.clickInAccountViewFlag, true,
@@ -456,7 +456,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements
 			public void run() {
 				accountManager.init();
 				// Posted only after accountManager.init() returns on the worker thread, so
-				// isCancelled() runs on the handler's thread once init has finished.
+				// goToMain() runs on the handler's thread once init has finished.
 				handler.sendEmptyMessage(5);
 			}
 		}.start();
