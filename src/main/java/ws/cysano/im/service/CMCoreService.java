@@ -934,7 +934,7 @@ public class CMCoreService extends GenericService {
                         settingsState.onShake();
                     }
                 } else if (serviceState != null) {
-                    serviceState.isCancelled();
+                    serviceState.requestListRefresh();
                 }
             }
 

@@ -15,5 +15,5 @@ public interface ChatGroupListener {
 	void onGroupUpdated(int desCmd, ChatGroup chatGroup);
 	void onDownloadUpdate(String sendTo, String msgID, long fileSize, int sendBytes, int status, DownloadAdapter messagesAdapter,ChatGroupMessage msg);
 	void onRefreshRequested();
-	public void isCancelled();
+	public void requestListRefresh();
 }

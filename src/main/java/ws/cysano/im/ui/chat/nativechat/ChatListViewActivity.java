@@ -3504,7 +3504,7 @@ public class ChatListViewActivity extends BaseActivity
      }
 
      @Override
-     public void isCancelled() {
+     public void requestListRefresh() {
           uiHandler.sendEmptyMessage(11);
           if (null != confirmDialog && confirmDialog.isShowing())
                confirmDialog.dismiss();
