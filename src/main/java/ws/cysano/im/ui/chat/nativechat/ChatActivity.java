@@ -301,7 +301,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           deleteCountText.setText("(" + checkedCount + ")");
           break;
         case 4:
-          isCancelled();
+          showHeaderItems();
           break;
         case 5:
           hideEmptyView();
@@ -644,7 +644,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   /***
    * show the search bar and the received / sent header
    */
-  public void isCancelled() {
+  public void showHeaderItems() {
     if (searchLayout != null && sendReceiveLayout != null) {
       searchLayout.setVisibility(View.VISIBLE);
       sendReceiveLayout.setVisibility(View.VISIBLE);
