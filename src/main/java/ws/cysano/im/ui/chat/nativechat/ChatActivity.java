@@ -304,7 +304,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           showHeaderItems();
           break;
         case 5:
-          hideEmptyView();
+          hideHeaderItems();
           break;
         case 6:
           // This ends the camera cooldown started in onActivityResult.
@@ -655,7 +655,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   /*
    * hide the search bar and the received / sent header
    */
-  public void hideEmptyView() {
+  public void hideHeaderItems() {
     if (searchLayout != null && sendReceiveLayout != null) {
       searchLayout.setVisibility(View.GONE);
       sendReceiveLayout.setVisibility(View.GONE);
