@@ -90,7 +90,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.contacts);//
 
         // found view
-        isCancelled();
+        initViews();
         searchEdit.addTextChangedListener(searchWatcher);
         avatarLoader = new AvatarLoader(this, R.drawable.contact_friend_bg);
         adapter = new ContactsAdapter(this, friendList, alphabeticBar, emptyClickListener);
@@ -149,7 +149,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
      * Finds the views and wires the listeners. The add button and add-contacts layout start
      * hidden, and the cancel button stays hidden until text is typed.
      */
-    public void isCancelled() {
+    public void initViews() {
         visibleTabButton = (Button) findViewById(R.id.contacts_visible);
         visibleTabButton.setOnClickListener(this);
 

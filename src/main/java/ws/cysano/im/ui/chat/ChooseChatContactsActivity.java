@@ -67,7 +67,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.dial_to_choose_contact);
 
         profileInfo = AppDataManager.peekInstance().getCurrentAccount();
-        isCancelled();
+        initViews();
         loadEntries();
     }
 
@@ -108,7 +108,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void isCancelled() {
+    private void initViews() {
         backButton = (Button) findViewById(R.id.top_back_btn);
         backButton.setOnClickListener(this);
 

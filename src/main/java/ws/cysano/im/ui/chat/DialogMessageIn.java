@@ -49,11 +49,11 @@ public class DialogMessageIn extends BaseActivity implements View.OnClickListene
         // centred.
         getWindow().setGravity(Gravity.CENTER);
 
-        isCancelled();
+        initViews();
         readUserId();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         closeButton = (Button) findViewById(R.id.dialog_message_close_img);
         closeButton.setOnClickListener(this);
 
