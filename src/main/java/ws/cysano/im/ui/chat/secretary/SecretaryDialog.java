@@ -100,7 +100,7 @@ public class SecretaryDialog extends Dialog implements android.view.View.OnClick
 			break;
 		case R.id.server_push_btn_cancel:
 			if (activity != null) {
-				activity.isCancelled();
+				activity.onDialogCancelled();
 			}
 			break;
 		case R.id.server_push_textview:
@@ -120,7 +120,7 @@ public class SecretaryDialog extends Dialog implements android.view.View.OnClick
 	@Override
 	public void onBackPressed() {
 		if (activity != null) {
-			activity.isCancelled();
+			activity.onDialogCancelled();
 		}
 		super.onBackPressed();
 	}

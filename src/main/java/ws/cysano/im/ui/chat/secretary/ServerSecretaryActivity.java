@@ -225,7 +225,7 @@ public class ServerSecretaryActivity extends BaseActivity {
         }
     }
 
-    public void isCancelled() {
+    public void onDialogCancelled() {
         finish();
     }
 
