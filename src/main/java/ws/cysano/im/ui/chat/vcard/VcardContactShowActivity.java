@@ -343,7 +343,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 				// button sets no result, so this branch is not reached.
 				String key = data.getStringExtra("result");
 				if ("saveHiddenContact".equals(key)) {
-					isCancelled();
+					saveHidden();
 				} else if ("saveVisibleContact".equals(key)) {
 					saveVisible();
 				}
@@ -462,7 +462,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 	 * Saves the vCard as a private contact. Each non-empty phone gets a numberHash of "md5(all
 	 * digits) md5(digits without country code)", joined by a space.
 	 */
-	private void isCancelled() {
+	private void saveHidden() {
 		// Must run before hashing so that phones routed from details are included.
 		applyEdits();
 		Md5Hasher md5 = new Md5Hasher();
@@ -495,7 +495,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 	private void saveVisible() {
 		applyEdits();
 		long kexinId = contact.insertContact(this);
-		// Same -1 handling as isCancelled.
+		// Same -1 handling as saveHidden.
 		if (kexinId != -1) {
 			sendVcard(kexinId, false);
 			Toast.makeText(
