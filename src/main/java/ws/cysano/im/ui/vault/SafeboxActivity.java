@@ -550,7 +550,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                         MasterPasswordDialogs.showLoginError(16, SafeboxActivity.this, null);
                         break;
                     }
-                    isCancelled();
+                    showLoading();
                     CloudKeyVerifier verifier = new CloudKeyVerifier(SafeboxActivity.this, messageHandler, userEmail);
                     boolean success = verifier.verifyKeys(superPassword);
                     if (!success) {// key false
@@ -622,7 +622,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         boolean localDb = isLocalDbReady();
         boolean autoBackup = isAutoBackupEnabled();
         if (!cloudState && !localDb && !autoBackup) {
-            isCancelled();
+            showLoading();
             CloudDownloadThread thread;
             thread = new CloudDownloadThread(messageHandler, SafeboxActivity.this, loadingDialog);
             thread.start();
@@ -1056,7 +1056,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
     }
 
     @Override
-    public void isCancelled() {
+    public void showLoading() {
         if (loadingDialog != null && !loadingDialog.isShowing() && !SafeboxActivity.this.isFinishing()) {
             loadingDialog.show();
         }
@@ -1284,7 +1284,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
                     Logger.log(TAG, "not on line");
                     break;
                 }
-                isCancelled();
+                showLoading();
                 // Reset so the bar does not hold the value of an earlier run.
                 lastProgress = 0L;
                 long freeSizeDisk = PrivateNumberUtils.getPathSize(StoragePaths.rootDir);

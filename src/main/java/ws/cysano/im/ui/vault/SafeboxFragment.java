@@ -607,11 +607,10 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                         startActivity(intent);
                     }
                 } else { // cloud space url or encrypt key missing, verify the stored key
-                    // Verification runs only when a secure string is stored. The isCancelled call
-                    // shows the loading dialog, as its body does.
+                    // Verification runs only when a secure string is stored.
                     final String loadKey = SecureStorageHelper.loadSecureString(getActivity());
                     if (null != loadKey) {
-                        isCancelled();
+                        showLoading();
                         CloudKeyVerifier cloudVerify = new CloudKeyVerifier(getActivity(), handler, userAccount);
                         boolean result = cloudVerify.verifyKeys(loadKey);
                         if (!result) { // random key null . dialog again .Let user set
@@ -639,7 +638,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         boolean vaultDownOn = isDbStateInvalid();
         boolean shouldCheck = isServerCheckNeeded();
         if (!vaultUploadOn && !vaultDownOn && !shouldCheck) {
-            isCancelled(); // show dialog
+            showLoading(); // show dialog
             CloudDownloadThread downloadThread = new CloudDownloadThread(handler, getActivity(), progressDialog);
             downloadThread.start();
         }
@@ -984,7 +983,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     @Override
-    public void isCancelled() {
+    public void showLoading() {
         if (progressDialog != null && !progressDialog.isShowing() && !getActivity().isFinishing()) {
             progressDialog.show();
         }
@@ -1312,7 +1311,7 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
                     showBackupDialog(15, "");
                     Logger.log("SafeboxFragment", "not on line");
                 } else {
-                    isCancelled(); // show dialog
+                    showLoading(); // show dialog
                     // Reset before the new run so progress is not held at the previous run's
                     // value.
                     lastProgress = 0;

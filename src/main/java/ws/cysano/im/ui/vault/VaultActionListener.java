@@ -1,9 +1,9 @@
 package ws.cysano.im.ui.vault;
 
 /**
- * Implementers provide isCancelled, which takes no arguments and returns nothing.
+ * Implementers provide showLoading, which takes no arguments and returns nothing.
  */
 public interface VaultActionListener {
 
-    public void isCancelled();
+    public void showLoading();
 }

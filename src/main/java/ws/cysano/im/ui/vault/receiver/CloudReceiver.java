@@ -75,7 +75,7 @@ public class CloudReceiver extends BroadcastReceiver {
 		} else if ("ws.cysano.im.model.constant.GET_SPACEURL".equals(intent.getAction())) {
 			int ec = intent.getIntExtra("errCode", -1);
 			if(callback != null){
-				callback.isCancelled();
+				callback.showLoading();
 			}
 			switch(ec){
 			case 0:
@@ -96,7 +96,7 @@ public class CloudReceiver extends BroadcastReceiver {
 			switch(ec){
 			case 0:
 				if(callback != null){
-					callback.isCancelled();
+					callback.showLoading();
 				} 
 				String cookie = intent.getStringExtra("extra_cookie");
 				SecureStorageHelper.saveSecureString(context, cookie);
