@@ -26,11 +26,11 @@ public class SetLockAlertActivity extends BaseActivity implements View.OnClickLi
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.safebox_dot_lock_alert);
 
-			isCancelled();
+			initViews();
         }
     }
 
-    private void isCancelled() {
+    private void initViews() {
     }
 
     @Override
