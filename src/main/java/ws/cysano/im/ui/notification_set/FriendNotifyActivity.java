@@ -51,10 +51,10 @@ public class FriendNotifyActivity extends BaseActivity implements
 		}
 		refreshCallSettings();
 		refreshMsgSettings();
-		isCancelled();
+		refreshReadAlertSetting();
 	}
 
-	private void isCancelled() {
+	private void refreshReadAlertSetting() {
 		// 0 unchecks the box, and any other value checks it.
 		if(friend.sendReadAlert==0){
 			sendReadAlertCheckBox.setChecked(false);	
