@@ -31,7 +31,7 @@ public class DisturbDurationActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wurao_duration);
-		isCancelled();
+		initViews();
 		initData();
 	}
 
@@ -55,7 +55,7 @@ public class DisturbDurationActivity extends BaseActivity implements
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		fromView = (TextView) findViewById(R.id.wurao_duration_from_textview);
 		fromView.setOnClickListener(this);
 		toView = (TextView) findViewById(R.id.wurao_duration_to_textview);
