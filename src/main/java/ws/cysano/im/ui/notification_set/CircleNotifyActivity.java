@@ -31,7 +31,7 @@ public class CircleNotifyActivity extends BaseActivity implements OnClickListene
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_circle);
-		isCancelled();
+		findViews();
 		initData();
 	}
 
@@ -44,7 +44,7 @@ public class CircleNotifyActivity extends BaseActivity implements OnClickListene
 		refreshSettings();
 	}
 
-	private void isCancelled() {
+	private void findViews() {
 		contentLayout = (RelativeLayout) findViewById(R.id.notifications_circle_msgcontent_relativelayout);
 	}
 
