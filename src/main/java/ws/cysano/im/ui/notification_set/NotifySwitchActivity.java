@@ -31,7 +31,7 @@ public class NotifySwitchActivity extends BaseActivity implements View.OnClickLi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.notification_switch);
 		// Must run before initData(), which marks one of these views as selected.
-		isCancelled();
+		findViews();
 		initData();
 	}
 
@@ -71,7 +71,7 @@ public class NotifySwitchActivity extends BaseActivity implements View.OnClickLi
 		super.finish();
 	}
 
-	private void isCancelled() {
+	private void findViews() {
 		wuraoImageView = (ImageView) findViewById(R.id.notification_switch_wurao_imageview);
 		alwaysImageView = (ImageView) findViewById(R.id.notification_switch_always_imageview);
 		neverImageView = (ImageView) findViewById(R.id.notification_switch_never_imageview);
