@@ -115,7 +115,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements OnC
 			// The stored value must parse as an int.
 			currentSelection = Integer.parseInt(voiceIdx);
 		} else {
-			// Other enterTypes start on position 1, and isCancelled saves nothing for them.
+			// Other enterTypes start on position 1, and saveSelection saves nothing for them.
 			currentSelection = 1;// default
 		}
 		adapter = new RingtoneAdapter(this,
@@ -126,10 +126,10 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements OnC
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// currentSelection must be set before isCancelled, which saves that field.
+				// currentSelection must be set before saveSelection, which saves that field.
 				currentSelection = position;
 				playRingtone(position);
-				isCancelled();
+				saveSelection();
 				adapter.setSelectedPosition(currentSelection);
 				adapter.notifyDataSetChanged();
 			}
@@ -307,7 +307,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements OnC
 	 * loaded object, the AppDataManager cached copy and the DAO, so other screens see the change
 	 * without reloading.
 	 */
-	public void isCancelled() {
+	public void saveSelection() {
 		if (enterType == 2) {
 			friend.msgRingOn = currentSelection;
 			// Assumes the friend cache holds an entry for kid.
