@@ -39,12 +39,12 @@ public class PasswordChildManagerActivity extends BaseActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_password_child_manager);
-		isCancelled();
+		findViews();
 		setupAdapter();
 		bindListeners();
 	}
 	
-	private void isCancelled() {
+	private void findViews() {
 		titleView = (TextView) findViewById(R.id.tv_title);
 		listView = (ListView) findViewById(R.id.lv_password_child_manager);
 		emptyLayout =  (LinearLayout) findViewById(R.id.ll_empty);
