@@ -158,11 +158,11 @@ public class PasswordDetalisActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_password_details);
 		// Binds the views first, because loadDetails uses them right away.
-		isCancelled();
+		initViews();
 		loadDetails();
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 		inflater = LayoutInflater.from(this);
 		editButton = (Button) findViewById(R.id.btn_edit);
 		scrollView = (ScrollView) findViewById(R.id.scrollview);
