@@ -24,12 +24,12 @@ public class PasswordAddColumnsActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_password_add_columns);
-        isCancelled();
+        findViews();
         populateButtons();
 
     }
 
-    private void isCancelled() {
+    private void findViews() {
         /* used to contain the sub-category buttons */
         columnsLayout = (LinearLayout) findViewById(R.id.ll_columns);
 
