@@ -35,7 +35,7 @@ public class AddPortraitActivity extends BaseActivity {
             showDeleteOption = true;
         // Must run before the dialog can be clicked, since both listeners write into resultIntent.
         // A null or unrecognised "from" falls back to MyProfileEditActivity.
-        isCancelled();
+        initResultIntent();
         // The delete entry appears when either the "getDrawable" extra matches or
         // AddContactsActivity reports a selected photo.
         if (showDeleteOption) {
@@ -71,9 +71,9 @@ public class AddPortraitActivity extends BaseActivity {
     }
 
     /**
-     * Picks the reply target from the "from" extra. It cancels nothing itself.
+     * Picks the reply target from the "from" extra.
      */
-    private void isCancelled() {
+    private void initResultIntent() {
         from = getIntent().getStringExtra("from");
         if ("MyProfileEditActivity".equals(from)) {
             resultIntent = new Intent(this, MyProfileEditActivity.class);
