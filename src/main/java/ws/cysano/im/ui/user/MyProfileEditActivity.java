@@ -279,7 +279,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
 		// Runs on every resume, so the name row is refilled from the profile each time the screen
 		// returns to the front.
-		isCancelled();
+		refreshProfile();
 
 		hideMenuItems();
 
@@ -293,7 +293,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 	 * A null gender is stored as "0"; a gender that is not an integer string makes Integer.valueOf
 	 * throw.
 	 */
-	public void isCancelled() {
+	public void refreshProfile() {
 		userNameTextView.setText(userProfile.nickName);
 		if (userProfile.gender == null) {
 			userProfile.gender = String.valueOf(0);
@@ -328,7 +328,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 		genders = getResources().getStringArray(R.array.gender);
 
 		loadHeadImage();
-		isCancelled();
+		refreshProfile();
 
 		// A kexinId of 0 falls back to the raw userId, shown without the formatted label.
 		if (0 != userProfile.kexinId) {
