@@ -66,7 +66,7 @@ public class NoteActivity extends BaseActivity
 
     // Registered here and unregistered in onDestroy; unregisterReceiver throws if the receiver was
     // never registered, so both calls must stay paired.
-    isCancelled();
+    registerPinReceiver();
   }
 
   @Override
@@ -78,7 +78,7 @@ public class NoteActivity extends BaseActivity
   /**
    * Listens for the PIN result so the screen closes on a wrong PIN.
    */
-  private void isCancelled() {
+  private void registerPinReceiver() {
     registerReceiver(pinReceiver, new IntentFilter("ws.cysano.im.model.constant.ACTION_PIN"));
   }
 
