@@ -31,14 +31,14 @@ public class RecordShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        isCancelled();
+        showShareDialog();
         readIntentData();
     }
 
     /**
      * choice of waiting to share or cancel
      */
-    private void isCancelled() {
+    private void showShareDialog() {
         String[] choice = { getString(R.string.share_send_to_kexin_friend), getString(R.string.share_email),
                 getString(R.string.cancel) };
         shareDialog = new MenuListDialog(RecordShareActivity.this, new ShareChoiceListener());
