@@ -44,10 +44,10 @@ public class SetSuperAccountAlertActivity extends BaseActivity implements View.O
         setContentView(R.layout.set_super_account_alert);
 
         bindViews();
-        isCancelled();
+        initData();
     }
 
-    private void isCancelled() {
+    private void initData() {
         alertShowCount = SettingDao.getIntSetting(PreferenceKeys.superAccountAlertCountKey, this);
         alertShowCount++;
         SettingDao.saveSetting(PreferenceKeys.superAccountAlertCountKey, alertShowCount, this);
