@@ -33,7 +33,7 @@ public class PrivateDocLimitActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.doc_limit);
 
         // Shapes the window as a dialog before its views are wired.
-        isCancelled();
+        adjustWindow();
 
         ImageView cancelImageView = (ImageView) findViewById(R.id.doc_limit_close_imageView);
         cancelImageView.setOnClickListener(new View.OnClickListener()
@@ -57,7 +57,7 @@ public class PrivateDocLimitActivity extends BaseActivity implements View.OnClic
     /**
      * Sizes and positions the window as a dialog.
      */
-    private void isCancelled()
+    private void adjustWindow()
     {
         WindowManager windowManager = getWindow().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
