@@ -264,7 +264,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         // listener come after it.
         viewPager = (CMViewPager) findViewById(R.id.horizontalpager);
         initData();
-        isCancelled();
+        showOrHideControls();
         setPageListener();
 
     }
@@ -385,7 +385,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
      * When autoHide is on, the bars stay for 2500 ms, then fade over 2500 ms, so they are gone
      * about 5 s after the call.
      */
-    public void isCancelled() {
+    public void showOrHideControls() {
         if (autoHide) {
             AlphaAnimation am = new AlphaAnimation(1.0f, 0.0f);
             am.setDuration(2500);
