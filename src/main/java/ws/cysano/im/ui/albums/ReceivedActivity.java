@@ -206,7 +206,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
      */
     private void refreshPhotos() {
         if (selectedAlbumId < 0) {
-            isCancelled();
+            loadAllPhotos();
         } else {
             loadPhotosForAlbum(String.valueOf(selectedAlbumId));
         }
@@ -259,7 +259,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
         listAdapter.notifyDataSetChanged();
     }
 
-    public void isCancelled() {
+    public void loadAllPhotos() {
         // The grid adapter holds this same list object, so clearing it also empties the grid until
         // new data is set.
         if (albumDataList != null) {
@@ -319,7 +319,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
                 selectedAlbumId = albumEntries.get(position).id;
                 albumDataList.clear();
                 if (selectedAlbumId < 0) {
-                    isCancelled();
+                    loadAllPhotos();
                 } else {
                     loadPhotosForAlbum(String.valueOf(selectedAlbumId));
                 }
@@ -395,7 +395,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what) {
                 case 7:
                     if (activity.selectedAlbumId < 0) {
-                        activity.isCancelled();
+                        activity.loadAllPhotos();
                     } else {
                         activity.loadPhotosForAlbum(String.valueOf(activity.selectedAlbumId));
                     }
