@@ -143,7 +143,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                 case 7:
                     if (activity.currentId.equals("hidden")) {
                         activity.currentId = "hidden";
-                        activity.isCancelled();
+                        activity.loadHiddenAlbums();
                     }
                     break;
                 default:
@@ -374,7 +374,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         // Reloads on every resume so albums created, filled or emptied in child screens show up.
         if ("hidden".equals(currentId)) {
             hiddenButton.setText(R.string.albums_back_hidden);
-            isCancelled();
+            loadHiddenAlbums();
         } else if ("visible".equals(currentId)) {
             hiddenButton.setText(R.string.videos_back_hidden);
             if (chatId != null && !chatId.equals("")) {
@@ -401,7 +401,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
     /*
      * Init hidden photos
      */
-    public void isCancelled() {
+    public void loadHiddenAlbums() {
         if (chatId != null && !chatId.equals("")) {
             editButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         }
         cursor.close();
 
-        // Rebuilt for the same reason as in isCancelled: albumList may be a new list object.
+        // Rebuilt for the same reason as in loadHiddenAlbums: albumList may be a new list object.
         albumAdapter = new AlbumAdapter();
 
         if (albumList != null && albumList.size() > 0) {
@@ -619,7 +619,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                     Album album = new Album();
                     album.albumName = albumName;
                     // Album type 1 holds hidden photos and type 4 holds videos, matching the query
-                    // types in isCancelled and loadVisibleAlbums.
+                    // types in loadHiddenAlbums and loadVisibleAlbums.
                     if (currentId.equals("hidden")) {
                         album.albumType = 1;
                         AnalyticsReporter.trackOnce(AlbumsActivity1.this, "photo_ga", "Vault Photo", "create_photo_album", null);
