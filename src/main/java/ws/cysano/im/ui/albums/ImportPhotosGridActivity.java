@@ -116,7 +116,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
                         // The summary toast and the follow-up dialog are skipped once the page is
                         // finishing, so no dialog is raised on a closing page.
                         if (!isFinishing()) {
-                            isCancelled();
+                            showImportResultToast();
                             // true marks a completed run. If the user then declines deletion, the
                             // page ends instead of reloading.
                             handleImportFinished(true);
@@ -168,7 +168,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
      * never reached count as failures: with importMax 10 and a cancel after 4 successes, the toast
      * reports 4 and 6.
      */
-    private void isCancelled() {
+    private void showImportResultToast() {
         StringBuilder cancelledString = new StringBuilder();
         cancelledString.append(getString(R.string.album_import_success, successCount));
         cancelledString.append(" ");
@@ -521,7 +521,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
                             importButton.setEnabled(false);
                             selectedCountText.setText(getString(R.string.images_selected,
                                     String.valueOf(selectedCount)));
-                            isCancelled();
+                            showImportResultToast();
                             // false marks a cancelled run. If the user then declines deletion, the
                             // grid reloads instead of the page ending.
                             handleImportFinished(false);
