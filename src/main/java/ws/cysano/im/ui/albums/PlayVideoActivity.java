@@ -27,7 +27,7 @@ public class PlayVideoActivity extends BaseActivity {
         setContentView(R.layout.view_play_video);
 
         // get videoView
-        isCancelled();
+        findViews();
         setListeners();
 
         setupPlayer();
@@ -38,7 +38,7 @@ public class PlayVideoActivity extends BaseActivity {
      * Only looks up videoView. It must run before setListeners and setupPlayer, which both
      * dereference it.
      */
-    private void isCancelled() {
+    private void findViews() {
         videoView = (VideoView) findViewById(R.id.videoView);
     }
 
