@@ -275,7 +275,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                         // Disabling the button stops a second tap from starting a second
                         // DeleteContactThread before the dialog closes.
                         v.setEnabled(false);
-                        isCancelled();
+                        deleteContact();
                         deleteDialog.dismiss();
                     }
                 });
@@ -287,7 +287,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         }
     }
 
-    private void isCancelled() {
+    private void deleteContact() {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(PrivateContactDetailActivity.this);
             progressDialog.setCancelable(false);
