@@ -198,7 +198,7 @@ public class AddContactsActivity extends BaseActivity implements
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 3:
-                        isCancelled();
+                        dismissLoadingDialog();
 
                         BroadcastActions.sendBroadcast(
                                 BroadcastActions.actionUpdatePrivateContactInfo,
@@ -227,7 +227,7 @@ public class AddContactsActivity extends BaseActivity implements
                         // Clears the target so a failed save never carries an invite number into a
                         // later result.
                         inviteTarget = null;
-                        isCancelled();
+                        dismissLoadingDialog();
                         Toast.makeText(AddContactsActivity.this, R.string.addnewcontacts_add_faild, Toast.LENGTH_SHORT).show();
                         break;
 
@@ -288,7 +288,7 @@ public class AddContactsActivity extends BaseActivity implements
      * Dismisses the loading dialog and drops the reference. It does nothing when no dialog is
      * showing, so it can run both on a save result and in onDestroy.
      */
-    private void isCancelled() {
+    private void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -310,7 +310,7 @@ public class AddContactsActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        isCancelled();
+        dismissLoadingDialog();
         super.onDestroy();
     }
 
