@@ -182,12 +182,12 @@ public class ContactsDetailsEditActivity1 extends BaseActivity implements OnClic
 			bindViews();
 			loadFromIntent();
 			// Shows a different tip when the screen was opened to add a number.
-			isCancelled();
+			showAddNumberTip();
 			fillContactItems();
 		}
 	}
 
-	private void isCancelled() {
+	private void showAddNumberTip() {
 		if (!StringUtil.isEmpty(phoneNumber)) {
 			tipView.setText(R.string.pn_add_number_to_contact);
 		}
