@@ -59,7 +59,7 @@ public class AddNumberToContact extends BaseActivity implements
 		super.onResume();
 		adapter.onActivityResume();
 
-		isCancelled();
+		showAlphabeticBar();
 		// The watcher is attached only while resumed and is removed in onPause, so it is never
 		// registered twice.
 		searchEditText.addTextChangedListener(searchWatcher);
@@ -79,7 +79,7 @@ public class AddNumberToContact extends BaseActivity implements
 		adapter.release();
 	}
 
-	private void isCancelled() {
+	private void showAlphabeticBar() {
 		// show the letter sort bar
 		alphabeticBar.setListView(listView);
 		alphabeticBar.setHight(alphabeticBar.getHeight());
