@@ -404,7 +404,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 				}
 
 				if (msg.arg1 == 0) {
-					isCancelled();
+					turnOnLock();
 				} else {
 					Toast.makeText(SetLockActivity.this, R.string.shape_psw_set_error, Toast.LENGTH_SHORT).show();
 				}
@@ -566,7 +566,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 					String newDotPattern = data.getStringExtra("dot_lock_value");
 					if (!StringUtil.isEmpty(newDotPattern)) {
 						newDotLock = newDotPattern;
-						isCancelled();
+						turnOnLock();
 
 					}
 				}
@@ -629,7 +629,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 	private String oldDotLock = null;
 	private String newDotLock = null;
 
-	public void isCancelled() {
+	public void turnOnLock() {
 		AccountStore.saveOldDotLock(AppDataManager.peekInstance().getCurrentUserId(), this, oldDotLock);
 		AccountStore.writeLockData(AppDataManager.peekInstance().getCurrentUserId(), this, newDotLock);
 		TextView mt = ((TextView) turnOnLayout.findViewById(R.id.turn_on_tv));
