@@ -66,7 +66,7 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
     private String userName;
     private String accountEmail = null;
 
-    public String isCancelled(){
+    public String getAccountEmail(){
         return accountEmail;
     }
 
