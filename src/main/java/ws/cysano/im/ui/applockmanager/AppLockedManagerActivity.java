@@ -48,7 +48,7 @@ public class AppLockedManagerActivity extends BaseActivity implements OnClickLis
         lockManager = AppLockManager.getInstance(this);
         // Fills appList before the adapter is built. The list is built only once here, not
         // refreshed in onResume.
-        isCancelled();
+        loadLockedApps();
         adapter = new LockedAppAdapter(this, appList);
         listView.setAdapter(adapter);
         listView.setDivider(getResources().getDrawable(R.drawable.list_line));
@@ -80,7 +80,7 @@ public class AppLockedManagerActivity extends BaseActivity implements OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The key must match the one written in isCancelled.
+        // The key must match the one written in loadLockedApps.
         String packageName = (String) appList.get(position).get("ItempackageName");
         openLockSetting(packageName);
     }
@@ -106,7 +106,7 @@ public class AppLockedManagerActivity extends BaseActivity implements OnClickLis
      * Builds the list of locked apps only: every entry is added with Itemcheck true. This app and
      * root managers are never listed. Disabled state is checked only when rootStatus is 1.
      */
-    public void isCancelled() {
+    public void loadLockedApps() {
 
         appList.clear();
         HashMap<String, Object> packageMap;
