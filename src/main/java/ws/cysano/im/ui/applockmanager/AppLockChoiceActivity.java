@@ -31,7 +31,7 @@ public class AppLockChoiceActivity extends BaseActivity implements View.OnClickL
         
         // Must follow setContentView, since the lookups only find views in the inflated layout;
         // onResume reads these fields and would fail on null without it.
-        isCancelled();
+        findViews();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AppLockChoiceActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void isCancelled() {
+    private void findViews() {
         picture1View = (ImageView) findViewById(R.id.applock_choice_picture1);
         picture2View = (ImageView) findViewById(R.id.applock_choice_picture2);
         picture3View = (ImageView) findViewById(R.id.applock_choice_picture3);
