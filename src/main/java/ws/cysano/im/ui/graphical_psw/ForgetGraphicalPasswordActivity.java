@@ -24,10 +24,10 @@ public class ForgetGraphicalPasswordActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.forget_psw);
-        isCancelled();
+        initViews();
     }
 
-    private void isCancelled() {
+    private void initViews() {
         answerQuestionLayout = (LinearLayout)findViewById(R.id.answer_question_layout);
         answerQuestionLayout.setOnClickListener(this);
         resetPinLayout = (LinearLayout)findViewById(R.id.reset_pin_layout);

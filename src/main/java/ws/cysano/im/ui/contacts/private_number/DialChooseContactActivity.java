@@ -58,9 +58,9 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dial_to_choose_contact);
-		// isCancelled adds the list header before initData calls setAdapter. Older Android
+		// initViews adds the list header before initData calls setAdapter. Older Android
 		// versions require headers to be added before the adapter is set.
-		isCancelled();
+		initViews();
 		initData();
 	}
 
@@ -106,7 +106,7 @@ public class DialChooseContactActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void isCancelled()
+	private void initViews()
 	{
 		backButton = (Button) findViewById(R.id.top_back_btn);
 		backButton.setOnClickListener(this);

@@ -45,7 +45,7 @@ public class DialToContact extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.private_number_dial_to_contact);
-		isCancelled();
+		initViews();
 		initData();
 	}
 
@@ -77,7 +77,7 @@ public class DialToContact extends BaseActivity implements View.OnClickListener 
 		adapter.release();
 	}
 
-	private void isCancelled() {
+	private void initViews() {
 
 		backButton = (TextView) findViewById(R.id.dial_to_contact_back_btn);
 		backButton.setOnClickListener(this);
