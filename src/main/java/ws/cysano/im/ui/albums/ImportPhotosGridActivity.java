@@ -169,12 +169,12 @@ public class ImportPhotosGridActivity extends BaseActivity implements View.OnCli
      * reports 4 and 6.
      */
     private void showImportResultToast() {
-        StringBuilder cancelledString = new StringBuilder();
-        cancelledString.append(getString(R.string.album_import_success, successCount));
-        cancelledString.append(" ");
+        StringBuilder resultText = new StringBuilder();
+        resultText.append(getString(R.string.album_import_success, successCount));
+        resultText.append(" ");
 
-        cancelledString.append(getString(R.string.album_import_fail, importMax - successCount));
-        Toast.makeText(ImportPhotosGridActivity.this, cancelledString, Toast.LENGTH_SHORT).show();
+        resultText.append(getString(R.string.album_import_fail, importMax - successCount));
+        Toast.makeText(ImportPhotosGridActivity.this, resultText, Toast.LENGTH_SHORT).show();
     }
 
     /**
