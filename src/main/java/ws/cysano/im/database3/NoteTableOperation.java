@@ -64,7 +64,7 @@ public class NoteTableOperation
    * user's id, while the authorityID column stores noteInfo.type. Rows must be read back
    * under that same current user.
    */
-  public static boolean saveNote2(NumberInfo noteInfo, Context context)
+  public static boolean saveNote(NumberInfo noteInfo, Context context)
   {
     boolean result = false;
     if ((noteInfo != null) && (context != null))
@@ -129,7 +129,7 @@ public class NoteTableOperation
    * first. Content is decrypted with the current user's id, and authorityId is set to that user
    * rather than read from the row.
    */
-  public static List<NumberInfo> getNoteList2(Context context)
+  public static List<NumberInfo> getNoteList(Context context)
   {
 	  List<NumberInfo> noteList = null;
     if (context != null)
@@ -172,7 +172,7 @@ public class NoteTableOperation
 
             // This persists the rebuilt title right away, re-encrypting and rewriting the whole
             // row while the cursor is still open.
-            updateNote2(note, context);
+            updateNote(note, context);
           }
         }
         noteList.add(note);
@@ -188,7 +188,7 @@ public class NoteTableOperation
    * Reads every user's notes and decrypts each with the row's own authorityID. Path is returned as
    * stored, without the toAppPath conversion.
    */
-  public static List<NumberInfo> getRawNoteList2(Context context)
+  public static List<NumberInfo> getRawNoteList(Context context)
   {
     List<NumberInfo> noteList = null;
     if (context != null)
@@ -257,7 +257,7 @@ public class NoteTableOperation
    * Overwrites every column of the row with noteId. Returns true once the update is issued, even
    * if no row matched.
    */
-  public static boolean updateNote2(NumberInfo noteInfo, Context context)
+  public static boolean updateNote(NumberInfo noteInfo, Context context)
   {
     boolean result = false;
     if ((noteInfo != null) && (context != null))

@@ -50,7 +50,7 @@ public class NoteJobTest {
         ShadowLooper.idleMainLooper();
         assertTrue(editor.isFinishing());
 
-        List<NumberInfo> notes = NoteTableOperation.getNoteList2(list);
+        List<NumberInfo> notes = NoteTableOperation.getNoteList(list);
         assertEquals(1, notes.size());
         NumberInfo note = notes.get(0);
         assertEquals("Safe code 4711 for the locker", note.value);
@@ -68,6 +68,6 @@ public class NoteJobTest {
         NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
         VaultTestAccount.waitPastDoubleTapGuard();
         editor.findViewById(R.id.new_note_back_btn).performClick();
-        assertTrue(NoteTableOperation.getNoteList2(editor).isEmpty());
+        assertTrue(NoteTableOperation.getNoteList(editor).isEmpty());
     }
 }

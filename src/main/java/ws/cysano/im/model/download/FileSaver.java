@@ -314,7 +314,7 @@ public class FileSaver {
                 number.value = resultText.toString();
                 number.name = DateUtil.getCurrentDateTime();
                 number.type = visible;
-                NoteTableOperation.saveNote2(number, context);
+                NoteTableOperation.saveNote(number, context);
             } else {
                 Logger.i("SaveRequestSaveFile", "save note result null");
             }

@@ -126,7 +126,7 @@ public class DisplayNoteContentActivity extends BaseActivity implements OnClickL
       note.code = noteText.length() > 10 ? noteText.substring(0, 11) : noteText;
       note.name = DateUtil.getCurrentDateTime();
       note.type = AppDataManager.peekInstance().getCurrentUserId();
-      if (NoteTableOperation.saveNote2(note, this)) {
+      if (NoteTableOperation.saveNote(note, this)) {
         Toast.makeText(this, R.string.note_saved, Toast.LENGTH_SHORT).show();
         v.setVisibility(View.GONE);
       }

@@ -99,9 +99,9 @@ public class NewNoteActivity extends BaseActivity implements OnClickListener {
     note.name = DateUtil.getCurrentDateTime();
     note.type = AppDataManager.peekInstance().getCurrentUserId();
     if (isNew) {
-      NoteTableOperation.saveNote2(note, this);
+      NoteTableOperation.saveNote(note, this);
     } else {
-      NoteTableOperation.updateNote2(note, this);
+      NoteTableOperation.updateNote(note, this);
     }
     timeView.setText(note.name);
   }
@@ -168,7 +168,7 @@ public class NewNoteActivity extends BaseActivity implements OnClickListener {
         MsgFilePaths paths = new MsgFilePaths();
         paths.setCachePath(StoragePaths.chatNoteDir);
         note.extra = paths.cacheFilePath;
-        NoteTableOperation.updateNote2(note, this);
+        NoteTableOperation.updateNote(note, this);
       }
       NoteFileWriter.writeNote(note.value, note.extra);
       Intent chat = new Intent(this, ChatListViewActivity.class);

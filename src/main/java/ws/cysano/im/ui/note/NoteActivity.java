@@ -128,7 +128,7 @@ public class NoteActivity extends BaseActivity
 
     // First pass deletes notes whose content is empty. The list is read again below, so the title
     // count and the adapter exclude the deleted rows.
-    List<NumberInfo> mNoteList = NoteTableOperation.getNoteList2(this);
+    List<NumberInfo> mNoteList = NoteTableOperation.getNoteList(this);
     for (int i = 0; i < mNoteList.size(); i++) {
       NumberInfo temp = mNoteList.get(i);
       String content = temp.value;
@@ -139,7 +139,7 @@ public class NoteActivity extends BaseActivity
       }
     }
 
-    List<NumberInfo> noteList = NoteTableOperation.getNoteList2(this);
+    List<NumberInfo> noteList = NoteTableOperation.getNoteList(this);
     if (noteList == null || noteList.isEmpty()) {
       titleView.setText(R.string.safebox_notes);
       emptyNoteView.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class NoteActivity extends BaseActivity
           temp.extra = paths.cacheFilePath;
         }
         NoteFileWriter.writeNote(temp.value, temp.extra);
-        NoteTableOperation.updateNote2(temp, this);
+        NoteTableOperation.updateNote(temp, this);
 
         Intent intent = new Intent();
         // The caller receives the encrypted file path and the note title (code).
@@ -317,7 +317,7 @@ public class NoteActivity extends BaseActivity
         // full list, which drops any active filter.
         NoteTableOperation.deleteNote(temp.id, NoteActivity.this);
         List<NumberInfo> mNoteList = NoteTableOperation
-            .getNoteList2(NoteActivity.this);
+            .getNoteList(NoteActivity.this);
         if (mNoteList == null || mNoteList.isEmpty()) {
           titleView.setText(R.string.safebox_notes);
           emptyNoteView.setVisibility(View.VISIBLE);

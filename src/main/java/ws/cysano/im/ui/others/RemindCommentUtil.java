@@ -86,7 +86,7 @@ public class RemindCommentUtil {
 		boolean result = false;
 		Context context = AppDataManager.peekInstance().getContext();
 		// delete the empty notes
-		List<NumberInfo> notes = NoteTableOperation.getNoteList2(context);
+		List<NumberInfo> notes = NoteTableOperation.getNoteList(context);
 		for (int i = 0; i < notes.size(); i++) {
 			NumberInfo no = notes.get(i);
 			if (StringUtil.isEmpty(no.value))
@@ -94,7 +94,7 @@ public class RemindCommentUtil {
 		}
 
 		// check the remaining notes
-		List<NumberInfo> noteList = NoteTableOperation.getNoteList2(context);
+		List<NumberInfo> noteList = NoteTableOperation.getNoteList(context);
 		if (noteList != null && !noteList.isEmpty()) {
 			return true;
 		}

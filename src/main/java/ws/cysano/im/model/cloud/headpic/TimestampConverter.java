@@ -62,7 +62,7 @@ public class TimestampConverter {
      * backupFileName.
      */
     public static void removeAll(Context context, String backupFileName) {
-        List<NumberInfo> notes = NoteTableOperation.getRawNoteList2(context);
+        List<NumberInfo> notes = NoteTableOperation.getRawNoteList(context);
         if (notes == null) {
             return;
         }
