@@ -303,7 +303,10 @@ public class ChatListAdapter extends BaseAdapter {
         h.messageLayout.addView(bubble);
         line.addView(h.messageLayout);
         line.addView(h.statusView);
-        line.addView(h.statusButton);
+        // MessageViewUpdater places the status button with RelativeLayout rules
+        RelativeLayout statusHolder = new RelativeLayout(context);
+        statusHolder.addView(h.statusButton);
+        line.addView(statusHolder);
 
         h.nameText = new TextView(context);
         bubble.addView(h.nameText);
