@@ -140,17 +140,18 @@ public class ScreenWalkTest {
         boolean empty = view instanceof AdapterView && (((AdapterView<?>) view).getAdapter() == null
                 || ((AdapterView<?>) view).getAdapter().isEmpty());
         if ((view.hasOnClickListeners() || view.isClickable()) && !empty) {
-            View touched = touched(root, r.centerX(), r.centerY());
             if (r.isEmpty()) {
                 faults.add(name + " has no size");
             } else if (r.left < 0 || r.right > display.right) {
                 faults.add(name + " is off the screen's sides");
             } else if (clip == null && (r.top < 0 || r.bottom > display.bottom)) {
                 faults.add(name + " is off the screen's top or bottom");
-            } else if ((clip == null ? display : clip).contains(r.centerX(), r.centerY())
-                    && (touched == null || !(inside(touched, view) || inside(view, touched)))) {
-                faults.add(name + " is covered: a touch at its centre reaches "
-                        + (touched == null ? "nothing" : name(touched)));
+            } else if ((clip == null ? display : clip).contains(r.centerX(), r.centerY())) {
+                View touched = touched(root, r.centerX(), r.centerY());
+                if (touched == null || !(inside(touched, view) || inside(view, touched))) {
+                    faults.add(name + " is covered: a touch at its centre reaches "
+                            + (touched == null ? "nothing" : name(touched)));
+                }
             }
         }
         if (view instanceof ViewGroup) {
