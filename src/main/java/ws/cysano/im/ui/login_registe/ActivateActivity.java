@@ -744,7 +744,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                 InputStream inputstream = null;
                 HttpURLConnection conn = null;
                 if (phoneNum != null) {
-                    String urlstr = "http://server.example/rc/r/qp?phoneno=" + phoneNum;
+                    String urlstr = "https://server.example/rc/r/qp?phoneno=" + phoneNum;
                     try {
                         URL url = new URL(urlstr);
                         conn = (HttpURLConnection) url.openConnection();
