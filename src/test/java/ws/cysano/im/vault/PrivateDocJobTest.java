@@ -142,6 +142,8 @@ public class PrivateDocJobTest {
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(TEXT, new String(PrivateDocDropboxJobTest.readBytes(new File(view.getData().getPath())), "UTF-8"));
+        // the decrypted copy lies in the account's own temp folder, the one the app empties when it locks
+        assertEquals(new File(StoragePaths.docDir + userId, "temp"), new File(view.getData().getPath()).getParentFile());
 
         // exported to Dropbox: sign in, pick the Dropbox folder, upload
         longClick(list, row);

@@ -84,6 +84,7 @@ public class PrivateDocUtils {
     public static PrivateDocData readManifest(File file, String userId) {
         StringBuilder tempDir = new StringBuilder();
         tempDir.append(StoragePaths.docDir);
+        tempDir.append(userId);
         tempDir.append("/temp");
         if (file.getAbsolutePath().contains("/video/hidden/")){
             tempDir = new StringBuilder();
