@@ -160,8 +160,7 @@ public class CommonRestCBDataParser {
                     for (int j = 0; j < textScopeLen; j++) {
                         tempScopeArray1[j] = textScopeArray.getInt(j);
                     }
-                    //textScope 也写入 callScope
-                    tempPlan.callScope = tempScopeArray1;
+                    tempPlan.textScope = tempScopeArray1;
 
                     result.thePlansList.add(tempPlan);
                 }
