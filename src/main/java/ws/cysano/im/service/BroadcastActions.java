@@ -7,9 +7,9 @@ import android.os.Bundle;
 import ws.cysano.im.util.Logger;
 
 /**
- * Action names for broadcasts inside this app. Each value is used directly as the Intent action,
- * so senders and receivers must use the same field. The fields are static but not final, so
- * reassigning one changes the action for every later send and every later registration.
+ * Action names for broadcasts inside this app. Each action value is used directly as the Intent
+ * action, so senders and receivers must use the same field. The action fields are static but not
+ * final, so reassigning one changes the action for every later send and every later registration.
  */
 public class BroadcastActions {
 	public static String initialOver = "initial_over";
@@ -108,6 +108,12 @@ public class BroadcastActions {
 	public static String ACTION_MESSAGE_DATA_CHANGED = "action_update_friends_unread_msg";
 	public static String ACTION_APPLY_SAVE_RESULT = "action_apply_save_result";
 	public static String ACTION_MSG_UPDATE = "action_apply_save_result";
+	/**
+	 * Not an action: the signature permission that only this app holds. Below API 33, where
+	 * RECEIVER_NOT_EXPORTED does not exist, a runtime receiver of these actions is registered
+	 * with it, so only this app's own broadcasts (and the system's) reach the receiver.
+	 */
+	public static final String DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION = "ws.cysano.privatecall.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	/**
 	 * Sends an action with a bundle of extras and logs it under the tag "BCMsg".
 	 */

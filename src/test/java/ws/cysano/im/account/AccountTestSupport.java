@@ -289,4 +289,23 @@ public final class AccountTestSupport {
         }
         throw new AssertionError(expected.getName() + " not started");
     }
+
+    /**
+     * Whether the receivers that the given screen or service (the class they belong to) has
+     * registered for the action are there and all take the app's own broadcasts alone
+     * (RECEIVER_NOT_EXPORTED).
+     */
+    public static boolean receiverNotExported(Class<?> owner, String action) {
+        boolean found = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w
+                : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(action) && w.broadcastReceiver.getClass().getEnclosingClass() == owner) {
+                if ((w.flags & android.content.Context.RECEIVER_NOT_EXPORTED) == 0) {
+                    return false;
+                }
+                found = true;
+            }
+        }
+        return found;
+    }
 }
