@@ -1340,6 +1340,10 @@ public class MainActivity extends BaseMainActivity {
 		filter.addAction("android.intent.action.RESET_SCREEN_LOCK_TIMER");
 		IntentFilter filter2 = new IntentFilter("action_friend_get_prize_msg");
 		registerReceiver(lockScreenReceiver, filter2);
-		registerReceiver(lockScreenReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(lockScreenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(lockScreenReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 	}
 }

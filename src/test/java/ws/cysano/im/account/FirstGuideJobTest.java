@@ -21,6 +21,7 @@ import ws.cysano.im.ui.user.MyProfileEditActivity;
 import ws.cysano.im.ui.guide_page.version2.MainActivityTrans;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
 import ws.cysano.im.ui.others.firstguide.FirstGuideActivity;
+import ws.cysano.im.ui.view.BaseFragmentActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,14 @@ public class FirstGuideJobTest {
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    /** The guide's auto-lock timer is reset by the app's own broadcasts alone. */
+    @Test
+    public void guideLockTimerIsResetByTheAppAlone() {
+        Robolectric.buildActivity(FirstGuideActivity.class, new Intent()).setup();
+        assertTrue(AccountTestSupport.receiverNotExported(BaseFragmentActivity.class,
+                "android.intent.action.RESET_SCREEN_LOCK_TIMER"));
     }
 
     /** A shortcut to a page of the app goes through MainActivityTrans, which first opens the guide. */

@@ -22,6 +22,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.others.LockoutActivity;
+import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,15 @@ public class MainScreenJobTest {
         assertEquals(5, titles.length);
         assertEquals(titles.length, ((GridView) activity.findViewById(R.id.main_gridview)).getAdapter().getCount());
         assertEquals(titles.length, ((ViewPager) activity.findViewById(R.id.main_pagers)).getAdapter().getCount());
+    }
+
+    /** The main screen's auto-lock timer is reset by the app's own broadcasts alone. */
+    @Test
+    public void lockTimerIsResetByTheAppAlone() {
+        KexinApp.isStartupDone = true;
+        Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        assertTrue(AccountTestSupport.receiverNotExported(BaseActivity.class,
+                "android.intent.action.RESET_SCREEN_LOCK_TIMER"));
     }
 
     /**

@@ -24,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import ws.cysano.im.account.AccountTestSupport;
 import ws.cysano.im.backup.BackupTaskDao;
 import ws.cysano.im.backup.CloudPackageSettings;
 import ws.cysano.im.database3.AlbumDao;
@@ -54,6 +55,15 @@ public class BackupNowJobTest {
         File db = new File(ctx.getCacheDir(), "uploaded-miliao.db");
         Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    }
+
+    /** The core service that backs up takes pause, cancel and resume of a backup from the app alone. */
+    @Test
+    public void backupControlsComeFromTheAppAlone() {
+        CloudTestSupport.deviceReady();
+        CloudTestSupport.startCoreService();
+        assertTrue(AccountTestSupport.receiverNotExported(CMCoreService.class,
+                "ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -192,7 +193,11 @@ public class BaseActivity extends Activity {
 
 		IntentFilter friendFilter = new IntentFilter("action_friend_get_prize_msg");
 		this.registerReceiver(lockScreenReceiver, friendFilter);
-		this.registerReceiver(lockScreenReceiver, screenFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(lockScreenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(lockScreenReceiver, screenFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 		ActivityStack.getInstance().add(this);
 	}
 

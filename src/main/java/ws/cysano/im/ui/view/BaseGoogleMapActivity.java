@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +17,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.FileLogger;
 import ws.cysano.im.model.gesture.SecuritySettings;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.ScreenLockouter;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.call.ReceiveCallActivity;
@@ -152,7 +154,11 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         currentActivity = this;
 
         IntentFilter filter = new IntentFilter("android.intent.action.SENSOR_START");
-        registerReceiver(screenReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(screenReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+        }
 
         ActivityStack.getInstance().add(this);
     }

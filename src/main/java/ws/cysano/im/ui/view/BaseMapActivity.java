@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,7 @@ import ws.cysano.im.model.ActivityStack;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.FileLogger;
 import ws.cysano.im.model.gesture.SecuritySettings;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.ScreenLockouter;
 import ws.cysano.im.ui.call.ReceiveCallActivity;
 import ws.cysano.im.ui.others.LockoutActivity;
@@ -145,7 +147,11 @@ public class BaseMapActivity extends Activity {
 
 		IntentFilter intentFilterSensor = new IntentFilter("android.intent.action.SENSOR_START");
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		registerReceiver(sensorReceiver, intentFilterSensor);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(sensorReceiver, intentFilterSensor, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(sensorReceiver, intentFilterSensor, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 
 		ActivityStack.getInstance().add(this);
 	}
