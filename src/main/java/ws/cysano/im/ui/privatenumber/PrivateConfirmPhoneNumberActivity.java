@@ -29,6 +29,7 @@ import ws.cysano.im.model.virtual_number.gift.GiftPhoneNumberManager;
 import ws.cysano.im.model.virtual_number.trial.TrialNumberChecker;
 import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.others.ThreeButtonDialog;
 import ws.cysano.im.util.LoadingDialog;
@@ -149,7 +150,8 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 			registerReceiver(privateNumberReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(privateNumberReceiver, filter);
+			registerReceiver(privateNumberReceiver, filter,
+					BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 

@@ -30,6 +30,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.purchase.billing.ProductCatalog;
 import ws.cysano.im.privatenumber.bean.CodeBean;
 import ws.cysano.im.privatenumber.bean.PhoneBean;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.privatenumber.adapter.CodeAdapter;
 import ws.cysano.im.ui.view.StretchListView;
 import ws.cysano.im.util.LoadingDialog;
@@ -360,7 +361,7 @@ public class PrivateMultiCountrySelectNumberActivity extends
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, filter);
+            registerReceiver(resultReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
