@@ -964,7 +964,7 @@ public class MainActivity extends BaseMainActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(superPasswordReceiver, filter3, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(superPasswordReceiver, filter3);
+			registerReceiver(superPasswordReceiver, filter3, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 

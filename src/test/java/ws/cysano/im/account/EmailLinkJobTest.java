@@ -68,6 +68,9 @@ public class EmailLinkJobTest {
 
         NewSuperPasswordSecurityQuestionActivity question = Robolectric.buildActivity(
                 NewSuperPasswordSecurityQuestionActivity.class, questionIntent).setup().get();
+        // the space address reply reaches the question step from the app alone
+        assertTrue(AccountTestSupport.receiverNotExported(NewSuperPasswordSecurityQuestionActivity.class,
+                "ws.cysano.im.model.constant.SET_SPACEURL"));
         question.findViewById(R.id.choose_layout).performClick();
         Intent choose = Shadows.shadowOf(question).getNextStartedActivity();
         SelectSecurityQuestionActivity select = Robolectric.buildActivity(SelectSecurityQuestionActivity.class, choose)

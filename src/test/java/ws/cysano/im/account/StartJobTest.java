@@ -64,6 +64,21 @@ public class StartJobTest {
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The welcome screen, as the start opens it, takes the confirmed-address reply from the app alone. */
+    @Test
+    public void welcomeTakesTheConfirmedAddressFromTheAppAlone() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            consent.findViewById(R.id.gdpr_agree_btn).performClick();
+        }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Robolectric.buildActivity(WelcomeActivity.class, AccountTestSupport.started(launcher, WelcomeActivity.class)).setup();
+        assertTrue(AccountTestSupport.receiverNotExported(WelcomeActivity.class,
+                "ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL"));
+    }
+
     /**
      * With the companion CMN app also on the device, the start asks it for its account; when
      * that screen closes without an answer (the user backs out), the start goes on to the welcome

@@ -22,9 +22,11 @@ import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.my_account.MasterPasswordSecondAlertActivity;
 import ws.cysano.im.ui.my_account.SetSuperPasswordAlertActivity;
 import ws.cysano.im.ui.my_account.SuperPasswordSearchActivity;
+import ws.cysano.im.ui.my_account.SuperPasswordSecurityLocationActivity;
 import ws.cysano.im.ui.my_account.SuperPasswordSetupGeoFenceChooseActivity;
 import ws.cysano.im.ui.my_account.SetSuperPasswordActivity;
 import ws.cysano.im.ui.my_account.SuperPasswordSecurityQuestionActivity;
+import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +67,20 @@ public class SuperPasswordJobTest {
         assertNotNull(next);
         assertEquals(SuperPasswordSecurityQuestionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SUPER_PASSWORD, AppDataManager.superPassword);
+    }
+
+    /**
+     * The first step takes the server's space address reply, and its auto-lock timer the resets,
+     * from the app alone.
+     */
+    @Test
+    public void firstStepTakesRepliesAndLockResetsFromTheAppAlone() {
+        KexinApp.isStartupDone = true;
+        Robolectric.buildActivity(SetSuperPasswordActivity.class, new Intent()).setup();
+        assertTrue(AccountTestSupport.receiverNotExported(SetSuperPasswordActivity.class,
+                "ws.cysano.im.model.constant.SET_SPACEURL"));
+        assertTrue(AccountTestSupport.receiverNotExported(BaseActivity.class,
+                "android.intent.action.RESET_SCREEN_LOCK_TIMER"));
     }
 
     /**
@@ -113,6 +129,23 @@ public class SuperPasswordJobTest {
         SuperPasswordSearchActivity searchScreen = Robolectric.buildActivity(SuperPasswordSearchActivity.class, search)
                 .setup().get();
         assertNotNull(searchScreen.findViewById(R.id.set_super_password_search_edittext));
+    }
+
+    /**
+     * "Use my location" on the geo-fence opens the location step, which takes the server's replies
+     * (the changed super password, the space address) from the app alone.
+     */
+    @Test
+    public void locationStepTakesRepliesFromTheAppAlone() {
+        KexinApp.isStartupDone = true;
+        SuperPasswordSetupGeoFenceChooseActivity choice = Robolectric.buildActivity(
+                SuperPasswordSetupGeoFenceChooseActivity.class, new Intent()).setup().get();
+        choice.findViewById(R.id.geo_fence_use_my_location).performClick();
+        Intent location = Shadows.shadowOf(choice).getNextStartedActivity();
+        assertEquals(SuperPasswordSecurityLocationActivity.class.getName(), location.getComponent().getClassName());
+        Robolectric.buildActivity(SuperPasswordSecurityLocationActivity.class, location).setup();
+        assertTrue(AccountTestSupport.receiverNotExported(SuperPasswordSecurityLocationActivity.class,
+                "ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD"));
     }
 
     /**

@@ -28,6 +28,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
 import ws.cysano.im.ui.others.LockoutActivity;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -267,7 +268,7 @@ public class DrawDotLockActivity extends BaseActivity implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, filter);
+            registerReceiver(resultReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
 
         String [] accountInfo=AccountStore.getDotLockInfo(AppDataManager.peekInstance().getCurrentUserId(), this);

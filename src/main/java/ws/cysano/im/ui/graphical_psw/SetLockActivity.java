@@ -31,6 +31,7 @@ import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.gesture.SecuritySettings;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.chat.date.NetworkChecker;
 import ws.cysano.im.ui.contacts.EditHiddenContactsPopActivity;
 import ws.cysano.im.ui.my_account.ReSetSuperPasswordFirstActivity;
@@ -455,7 +456,7 @@ public class SetLockActivity extends BaseActivity implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(verifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(verifyReceiver, filter);
+			registerReceiver(verifyReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 

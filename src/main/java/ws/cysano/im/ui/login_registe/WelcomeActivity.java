@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
@@ -66,6 +67,7 @@ import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.messages.cache.MessageIdCache;
 import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.service.NetWorkManager;
@@ -293,7 +295,11 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
 	private void registerEmailReceiver() {
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL");
-		registerReceiver(emailReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(emailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(emailReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 	}
 
 	private int getLaunchType() {

@@ -52,6 +52,7 @@ import ws.cysano.im.model.security.SuperPasswordSetup;
 import ws.cysano.im.database3.AccountStore;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.chat.secretary.SecretaryNotifier;
@@ -551,7 +552,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, filter);
+            registerReceiver(resultReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -60,6 +60,7 @@ import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.model.push.PushManager;
 import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.service.AccountCleaner;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.date.DateTimeUtil;
@@ -598,7 +599,7 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, intentFilter);
+            registerReceiver(resultReceiver, intentFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

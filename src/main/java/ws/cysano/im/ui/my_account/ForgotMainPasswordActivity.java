@@ -36,6 +36,7 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.crypto.Base64AesCodec;
 import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.login_registe.ForgotMainPasswordStep2Activity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MessageDialog;
@@ -477,7 +478,8 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(superPasswordReceiver, superPasswordIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(superPasswordReceiver, superPasswordIntentFilter);
+			registerReceiver(superPasswordReceiver, superPasswordIntentFilter,
+					BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 		
 	}

@@ -36,6 +36,7 @@ import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.model.profile.ResetSuperPasswordCache;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.service.GenericService;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
@@ -133,7 +134,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(resultReceiver, filter);
+            this.registerReceiver(resultReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

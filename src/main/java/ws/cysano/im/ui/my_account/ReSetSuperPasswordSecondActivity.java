@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,6 +49,7 @@ import ws.cysano.im.model.purchase.billing.Base64Encoder;
 import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -206,7 +208,11 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
 
     private void registerModifyReceiver() {
         IntentFilter pswFilter = new IntentFilter("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD");
-        registerReceiver(modifyReceiver, pswFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(modifyReceiver, pswFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(modifyReceiver, pswFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -43,6 +44,7 @@ import ws.cysano.im.model.profile.ProfileDetail;
 import ws.cysano.im.model.profile.ResetSuperPasswordCache;
 import ws.cysano.im.model.profile.UserProfile;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.my_account.helper.KeyFileWriter;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -156,7 +158,11 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private void registerResetReceivers() {
         IntentFilter intentFilter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
         intentFilter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
-        this.registerReceiver(this.resetReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.resetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.resetReceiver, intentFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+        }
     }
 
     private boolean isDecoyPassword(String passwd) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -42,6 +43,7 @@ import ws.cysano.im.model.crypto2.AesKeyManager;
 import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.model.profile.SecureParams;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.login_registe.KeysUploadThread;
 import ws.cysano.im.ui.my_account.helper.KeyFileWriter;
@@ -226,7 +228,11 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
   private void registerReceivers() {
     IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.SET_SUPERPASSWORD");
     filter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
-    registerReceiver(resultReceiver, filter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(resultReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+    }
   }
 
   private void bindViews() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +42,7 @@ import ws.cysano.im.model.security.SuperPassword;
 import ws.cysano.im.database3.AccountStore;
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.login_registe.KeysUploadThread;
 import ws.cysano.im.ui.my_account.helper.KeyFileWriter;
@@ -358,7 +360,11 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
                 "ws.cysano.im.model.constant.SET_SPACEURL");
         intentFilter.addAction("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD");
         intentFilter.addAction("ws.cysano.im.model.constant.GET_SPACEURL");
-        registerReceiver(resultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, intentFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+        }
     }
 
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,6 +65,7 @@ import ws.cysano.im.model.paths.StorageConstants;
 import ws.cysano.im.model.crypto2.AesKeyManager;
 import ws.cysano.im.model.local_crypto.LocalKeyManager;
 import ws.cysano.im.model.security.SuperPassword;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.chat.date.LocationHelperBaidu;
 import ws.cysano.im.ui.login_registe.KeysUploadThread;
@@ -286,7 +288,11 @@ public class SuperPasswordSecurityLocationActivity
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
 		filter.addAction("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD");
 		filter.addAction("ws.cysano.im.model.constant.GET_SPACEURL");
-		registerReceiver(settingsReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(settingsReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 	}
 
 	private void showLoadingDialog() {

@@ -783,12 +783,14 @@ public class MoreFragment extends BaseFragment implements OnClickListener {
         intentFilter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
         intentFilter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
         // The flagged overload exists from API 33 on. RECEIVER_NOT_EXPORTED limits delivery to
-        // broadcasts sent from within this app. Older versions fall back to the plain overload.
+        // broadcasts sent from within this app. Older versions require the app's own signature
+        // permission of the sender instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(cookieReceiver, intentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(cookieReceiver, intentFilter);
+            getActivity().registerReceiver(cookieReceiver, intentFilter,
+                    BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

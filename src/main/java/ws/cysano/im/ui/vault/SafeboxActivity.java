@@ -835,7 +835,7 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cloudReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(cloudReceiver, intentFilter);
+            registerReceiver(cloudReceiver, intentFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

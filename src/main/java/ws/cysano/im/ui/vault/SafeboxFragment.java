@@ -859,7 +859,8 @@ public class SafeboxFragment extends BaseFragment implements GestureDetector.OnG
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(cloudReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(cloudReceiver, intentFilter);
+            getActivity().registerReceiver(cloudReceiver, intentFilter,
+                    BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.database3.SettingDao;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.security.SuperPasswordSetup;
+import ws.cysano.im.service.BroadcastActions;
 import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.login_registe.KeysUploadThread;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -75,7 +77,11 @@ public class NewSuperPasswordSecurityQuestionActivity extends BaseActivity
 										"ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
 		intentFilter.addAction("ws.cysano.im.model.constant.LINK_EMAIL_REWRITE");
 		intentFilter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
-		this.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(receiver, intentFilter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+		}
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(verifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(verifyReceiver, filter);
+            registerReceiver(verifyReceiver, filter, BroadcastActions.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
