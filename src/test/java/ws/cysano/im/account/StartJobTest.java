@@ -62,19 +62,9 @@ public class StartJobTest {
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-    }
 
-    /** The welcome screen, as the start opens it, takes the confirmed-address reply from the app alone. */
-    @Test
-    public void welcomeTakesTheConfirmedAddressFromTheAppAlone() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.findViewById(R.id.gdpr_agree_btn).performClick();
-        }
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        Robolectric.buildActivity(WelcomeActivity.class, AccountTestSupport.started(launcher, WelcomeActivity.class)).setup();
+        // The welcome screen takes the confirmed-address reply from the app alone.
+        Robolectric.buildActivity(WelcomeActivity.class, next).setup();
         assertTrue(AccountTestSupport.receiverNotExported(WelcomeActivity.class,
                 "ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL"));
     }
