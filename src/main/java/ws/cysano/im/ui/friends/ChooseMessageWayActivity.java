@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.friends;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,7 +62,14 @@ public class ChooseMessageWayActivity extends BaseActivity implements OnClickLis
                     messageDialog.setTitle(R.string.net_error_title);
                     messageDialog.setMessage(R.string.net_error2);
                     messageDialog.setPositiveButton(R.string.ok, null);
+                    messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
                     messageDialog.show();
+                    break;
                 }
                 finish();
             }
