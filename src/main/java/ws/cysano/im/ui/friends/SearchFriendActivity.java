@@ -217,7 +217,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     if (MatchedFriendDao.hasMatchedFriends(AppDataManager.peekInstance().getCurrentUserId(), SearchFriendActivity.this)) {
                         ArrayList<ListItem> friendItemsNews = buildFriendList();
                         friendAdapter.setData(friendItemsNews, systemFriendCount, inviteCount);
-                        resultLayout.setVisibility(friendItems.isEmpty() ? View.GONE : View.VISIBLE);
+                        resultLayout.setVisibility(friendItemsNews.isEmpty() ? View.GONE : View.VISIBLE);
                         friendItems = friendItemsNews;
                     }
                     break;
@@ -296,6 +296,8 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         searchEditText.addTextChangedListener(searchWatcher);
         searchLayout = (RelativeLayout) findViewById(R.id.rl_new_search_firend_search);
         searchLayout.setOnClickListener(this);
+        resultLayout = (RelativeLayout) findViewById(R.id.new_search_firend_result_rl);
+        friendAdapter = new SearchFriendByIdAdapter();
 
     }
 
@@ -394,7 +396,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 friendAdapter.setData(temp, systemFriendCount, inviteCount);
-                resultLayout.setVisibility(friendItems.isEmpty() ? View.GONE : View.VISIBLE);
+                resultLayout.setVisibility(temp.isEmpty() ? View.GONE : View.VISIBLE);
                 friendItems = temp;
             }
         } else {
