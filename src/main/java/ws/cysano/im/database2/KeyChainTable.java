@@ -66,8 +66,8 @@ public class KeyChainTable {
                 return null;
             }
 
-            mtmp1 = new MediaBlob();
             while (c.moveToNext()) {
+                mtmp1 = new MediaBlob();
                 // Field1 is parsed from text. A non-numeric value throws, and the catch ends the
                 // loop keeping the rows gathered so far.
                 mtmp1.mediaType = Integer.parseInt(c.getString(c.getColumnIndex("Keychain_field1")));
@@ -91,12 +91,12 @@ public class KeyChainTable {
         try {
             c = db2.query("KeyChain", null, selection.toString(),
                     new String[]{"2", mtmp1.mimeType}, null, null, null);
-            MediaBlob mtmp2 = new MediaBlob();
             if (c == null) {
                 return null;
             }
 
             while (c.moveToNext()) {
+                MediaBlob mtmp2 = new MediaBlob();
                 mtmp2.mediaType = Integer.parseInt(c.getString(c.getColumnIndex("Keychain_field1")));
                 mtmp2.data = c.getBlob(c.getColumnIndex("Keychain_field2"));
                 mediaList.add(mtmp2);
