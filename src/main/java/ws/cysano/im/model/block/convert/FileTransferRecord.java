@@ -208,14 +208,14 @@ public class FileTransferRecord {
 
     /**
      * The layout is isSelf:jucoreMsgId:name:pwdId. The name segment holds the local user's
-     * mixedName when isSelf is 1, and the message's kexinId otherwise.
+     * userId when isSelf is 1, as resetWithMessage stores it, and the message's kexinId otherwise.
      */
     public String buildMetadata(ChatGroupMessage msg) {
         String metadata;
         if (1 == msg.isSelf) {
             metadata = msg.isSelf + ":" +
                     msg.jucoreMsgId + ":" +
-                    AppDataManager.peekInstance().getOrCreateUserSettings().kexinId + ":" +
+                    AppDataManager.peekInstance().getOrCreateUserSettings().userId + ":" +
                     msg.pwdId;
         } else {
             metadata = msg.isSelf + ":" +
