@@ -196,14 +196,13 @@ public class MessageBlockSync {
 		}
 
 		ArrayList<Long> ids = new ArrayList<Long>();
-		// The break ends the record scan for a block, so only the first record whose primaryIndex
-		// equals it is reset. Other records of that block keep their status.
+		// Every block record (module 1) whose primaryIndex equals the block is reset, as
+		// resetMessageStatus does for a single message.
 		for (Integer blockNumber : blockIdSet) {
 			for (FileTransferRecord item : uploadList) {
 				item.parseIndexes();
-				if (blockNumber == item.primaryIndex) {
+				if (1 == item.moduleType && blockNumber == item.primaryIndex) {
 					ids.add(item.id);
-					break;
 				}
 			}
 
