@@ -3355,6 +3355,7 @@ public class CMCoreService extends GenericService {
                         if (i == 2) {
                             mainHandler.sendEmptyMessage(301);
                             Logger.info(logTag, "download btl.db error");
+                            return;
                         }
                     }
                     Logger.info(logTag, "download btl.db true");
@@ -3368,6 +3369,7 @@ public class CMCoreService extends GenericService {
                         if (i == 2) {
                             mainHandler.sendEmptyMessage(301);
                             Logger.info(logTag, "download bcl.db error");
+                            return;
                         }
                     }
                     Logger.info(logTag, "download bcl.db true");

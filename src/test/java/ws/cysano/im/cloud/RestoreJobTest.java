@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
+import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordChildManagerActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordDetalisActivity;
@@ -43,7 +45,7 @@ import ws.cysano.privatecall.R;
  * Restore: an account made by sign-up backs up from the cloud screen what it made on the app's
  * screens (a call to a friend, a contact with a number and an e-mail, a hidden contact with a head
  * picture, a password card, an imported document); once these are lost from the phone, the restore
- * screen brings them back.
+ * screen brings them back. A restore tried before the first backup stops at its failure notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -66,6 +68,18 @@ public class RestoreJobTest {
         importDocument();
         CloudOperationChooseActivity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class, cloud)
                 .setup().get();
+        // a restore while the cloud holds no backup yet stops at one notice of its failed download
+        Thread.sleep(800);
+        choose.findViewById(R.id.restore_operate_rl).performClick();
+        final android.app.Activity early = Robolectric.buildActivity(CloudRestoreOperationActivity.class,
+                AccountTestSupport.started(choose, CloudRestoreOperationActivity.class)).setup().get();
+        CloudTestSupport.settle();
+        early.findViewById(R.id.restore_tv).performClick();
+        CloudTestSupport.waitFor(30, () -> assertEquals(1, failureNotices(early)));
+        CloudTestSupport.settle();
+        assertEquals(1, failureNotices(early));
+        assertEquals(0, core.cloudState);
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_single_positive_button).performClick();
         CloudTestSupport.backUp(choose, core);
 
         // the local data is lost
@@ -93,6 +107,19 @@ public class RestoreJobTest {
         for (File doc : docs) {
             assertTrue(doc.getPath(), doc.exists());
         }
+    }
+
+    /** The shown notices of a restore that failed on a poor network. */
+    private static int failureNotices(android.app.Activity screen) {
+        int count = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = (TextView) dialog.findViewById(R.id.kexin_dialog_message_text);
+            if (dialog.isShowing() && text != null && screen.getString(R.string.Key_6280_poor_network_when_backup)
+                    .equals(text.getText().toString())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** A contact with a number, added on the contact form; returns its id. */
