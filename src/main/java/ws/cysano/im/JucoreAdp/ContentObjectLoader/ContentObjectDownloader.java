@@ -22,11 +22,11 @@ public class ContentObjectDownloader implements IContentObjectDownloader {
   }
 
   public long GetObjectID() {
-    return Jucore.getInstance().getJucoreAdpApi().GetUploadObjectID();
+    return Jucore.getInstance().getJucoreAdpApi().GetDownloadObjectID();
   }
 
   public long GetSessionID() {
-    return Jucore.getInstance().getJucoreAdpApi().GetUploadSessionID();
+    return Jucore.getInstance().getJucoreAdpApi().GetDownloadSessionID();
   }
 
   /**
