@@ -1,8 +1,11 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
+import java.io.Serializable;
 import java.util.Vector;
 
-public class DTGroup {
+public class DTGroup implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     public long         groupID;
     public long         groupOwner;
     public long         publicGroupId;
