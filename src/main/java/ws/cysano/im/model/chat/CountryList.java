@@ -10,8 +10,8 @@ import ws.cysano.im.util.CountryXmlParser;
 import ws.cysano.privatecall.R;
 
 /**
- * getCountry reads countryMap, which is filled from the country_code raw resource. getIdByName
- * walks this list's own elements instead.
+ * getCountry reads countryMap and getIdByName walks this list's own elements; both are filled
+ * from the country_code raw resource.
  */
 public class CountryList extends ArrayList<Country> {
     private Context context;
@@ -30,8 +30,9 @@ public class CountryList extends ArrayList<Country> {
         // id.
         if (null != countryList && countryList.size() > 0) {
             for (Country country : countryList) {
-                // A later entry with the same id replaces the earlier one.
+                // A later entry with the same id replaces the earlier one in the map.
                 countryMap.put(country.countryId, country);
+                add(country);
             }
         }
     }
