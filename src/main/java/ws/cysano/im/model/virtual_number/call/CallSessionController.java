@@ -43,17 +43,17 @@ public class CallSessionController {
 	
 	public void subscribeVoiceStream(long inStreamID, long peerId, long pvnid) {
 		
+		if (AppDataManager.peekInstance() == null) {
+			Jucore.getInstance().getSessionInstance().LeaveSession(null);
+			return;
+		}
+		
 		SessionRecord sessionRecord = AppDataManager.peekInstance().pstnCall;
 		
 		// The ids are saved so that startStreams and leaveSession can find the remote stream.
 		sessionRecord.retryTime = inStreamID;
 		sessionRecord.timeoutTime = peerId;
 		sessionRecord.lastPingTime = pvnid;
-		
-		if (AppDataManager.peekInstance() == null) {
-			Jucore.getInstance().getSessionInstance().LeaveSession(null);
-			return;
-		}
 		
 		// Subscribes on behalf of this client's own Jucore user id.
 		Jucore.getInstance().getSessionInstance().SubscribeVoiceStream(Jucore.getInstance().getSessionInstance().GetSelfUserID(), 
