@@ -378,13 +378,12 @@ public class PhoneNumberUtils {
         if (StringUtil.isEmpty(region)) {
             final short[] regions = new short[]{1, 86, 44, 34, 32, 31, 52, 46};
 
-            // Example: 1447911123456 becomes 447911123456 after code 1 and 7911123456 after code
-            // 44, so later codes see an already shortened number.
+            // Each code strips its own prefix from the number as given, so 13812345678 is checked
+            // as 3812345678 under 1 and as 13812345678 under 86.
             for (short r : regions) {
-                // each step strips from the result of the previous one
-                phoneNumber = stripRegionPrefix(phoneNumber, r);
+                String valid_number = stripRegionPrefix(phoneNumber, r);
                 IsValidNumberReturnValue isValidNumberReturnValue = Jucore.getInstance()
-                        .getPhoneNumberParser().IsValidNumber(r, phoneNumber);
+                        .getPhoneNumberParser().IsValidNumber(r, valid_number);
                 if (isValidNumberReturnValue != null && isValidNumberReturnValue.errCode == 0) {
                     return true;
                 }
