@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -224,6 +227,10 @@ public class HiddenVideoJobTest {
         assertEquals(PlayVideoActivity.class.getName(), play[0].getComponent().getClassName());
         File played = new File(play[0].getStringExtra("path"));
         assertTrue(Arrays.equals(original, PrivateDocDropboxJobTest.readBytes(played)));
-        Robolectric.buildActivity(PlayVideoActivity.class, play[0]).setup();
+        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, play[0]).setup();
+        // briefly covered by another window, the video plays on once the player is back in front
+        player.pause().resume();
+        VideoView videoView = (VideoView) player.get().findViewById(R.id.videoView);
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(videoView).getCurrentVideoState());
     }
 }

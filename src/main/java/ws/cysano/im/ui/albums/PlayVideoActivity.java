@@ -87,11 +87,11 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // The position must be read before stopPlayback releases the player.
         savedPosition = videoView.getCurrentPosition();
         videoView.stopPlayback();
-        super.onPause();
+        super.onStop();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PlayVideoActivity extends BaseActivity {
     @Override
     public void onStart() {
         Logger.log(PlayVideoActivity.class.getSimpleName(),"videoView start!!");
-        // Reset on every start because onPause's stopPlayback releases the player.
+        // Reset on every start because onStop's stopPlayback releases the player.
         videoView.setVideoURI(videoUri);
         videoView.start();
         super.onStart();
