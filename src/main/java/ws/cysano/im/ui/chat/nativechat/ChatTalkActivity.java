@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -204,6 +206,12 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
         backgroundLayout.setOnClickListener(this);
         talkLayout = (RelativeLayout) findViewById(R.id.chat_talk_relativelayout);
         talkLayout.setOnClickListener(this);
+        volumeImage = (ImageView) findViewById(R.id.talk_volum_imageview);
+        // The tick masks a copy of the image's full-volume picture.
+        Drawable volumeDrawable = volumeImage.getDrawable();
+        volumeBitmap = Bitmap.createBitmap(volumeDrawable.getIntrinsicWidth(), volumeDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        volumeDrawable.setBounds(0, 0, volumeBitmap.getWidth(), volumeBitmap.getHeight());
+        volumeDrawable.draw(new Canvas(volumeBitmap));
     }
 
     /**
