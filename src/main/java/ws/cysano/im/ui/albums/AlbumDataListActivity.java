@@ -275,6 +275,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 			}
 			case 12: {
 				// 删除进度
+				albumDataList.remove(msg.obj);
 				if (deleteProgress >= deleteTotal - 1) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -2033,14 +2034,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		});
 		progressDialog.show();
 
+		selectedAlbumData = new ArrayList<AlbumData>();
+		for (Map.Entry<Integer, Object> item : selectedItems
+				.entrySet()) {
+			selectedAlbumData.add((AlbumData) item.getValue());
+		}
 		new Thread() {
 			@Override
 			public void run() {
-				selectedAlbumData = new ArrayList<AlbumData>();
-				for (Map.Entry<Integer, Object> item : selectedItems
-						.entrySet()) {
-					selectedAlbumData.add((AlbumData) item.getValue());
-				}
 				for (AlbumData ad11 : selectedAlbumData) {
 					if (deleting) {
 						String path = ad11.title;
@@ -2073,8 +2074,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 						AlbumDataDao.deleteAlbumById(
 								String.valueOf(ad11.albumId),
 								AlbumDataListActivity.this);
-						albumDataList.remove(ad11);
-						slideHandler.obtainMessage(12)
+						slideHandler.obtainMessage(12, ad11)
 								.sendToTarget();
 					}
 
