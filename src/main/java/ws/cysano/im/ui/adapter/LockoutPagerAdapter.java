@@ -37,6 +37,17 @@ public class LockoutPagerAdapter extends PagerAdapter {
 
     private AdapterView.OnItemClickListener itemClickListener;
 
+    public LockoutPagerAdapter(int[] resourceIds, String[] imagePaths, Context context, int mode, int itemWidth,
+            int itemHeight, AdapterView.OnItemClickListener itemClickListener) {
+        this.resourceIds = resourceIds;
+        this.imagePaths = imagePaths;
+        this.context = context;
+        this.mode = mode;
+        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * Resource mode shows every id. Photo mode stops at the first empty path, so later entries are
      * not paged. With no paths it still reports one page.
