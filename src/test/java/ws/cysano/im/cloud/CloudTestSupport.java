@@ -226,13 +226,19 @@ public final class CloudTestSupport {
 
     /** The given cloud screen's restore row tapped, then a restore from the restore screen it opens. */
     static android.app.Activity restoreFrom(android.app.Activity choose, CMCoreService core) throws InterruptedException {
+        android.app.Activity screen = openRestore(choose);
+        restore(screen, core);
+        return screen;
+    }
+
+    /** The given cloud screen's restore row tapped; returns the restore screen it opens. */
+    static android.app.Activity openRestore(android.app.Activity choose) throws InterruptedException {
         Thread.sleep(800);
         choose.findViewById(ws.cysano.privatecall.R.id.restore_operate_rl).performClick();
         android.app.Activity screen = Robolectric.buildActivity(ws.cysano.im.ui.cloud.CloudRestoreOperationActivity.class,
                 ws.cysano.im.account.AccountTestSupport.started(choose,
                         ws.cysano.im.ui.cloud.CloudRestoreOperationActivity.class)).setup().get();
         settle();
-        restore(screen, core);
         return screen;
     }
 

@@ -31,7 +31,6 @@ import ws.cysano.im.model.paths.StoragePaths;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.shadows.ShadowJucoreAdpApi;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
-import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordChildManagerActivity;
 import ws.cysano.im.ui.passwordmanager.PasswordDetalisActivity;
@@ -69,11 +68,7 @@ public class RestoreJobTest {
         CloudOperationChooseActivity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class, cloud)
                 .setup().get();
         // a restore while the cloud holds no backup yet stops at one notice of its failed download
-        Thread.sleep(800);
-        choose.findViewById(R.id.restore_operate_rl).performClick();
-        final android.app.Activity early = Robolectric.buildActivity(CloudRestoreOperationActivity.class,
-                AccountTestSupport.started(choose, CloudRestoreOperationActivity.class)).setup().get();
-        CloudTestSupport.settle();
+        final android.app.Activity early = CloudTestSupport.openRestore(choose);
         early.findViewById(R.id.restore_tv).performClick();
         CloudTestSupport.waitFor(30, () -> assertEquals(1, failureNotices(early)));
         CloudTestSupport.settle();
