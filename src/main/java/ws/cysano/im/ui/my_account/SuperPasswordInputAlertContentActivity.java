@@ -566,6 +566,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
         byte[] aesKey = keys.generateAes128Key();
         // use a new random salt to derive the cookie keys
         String salt = StringUtil.randomString(16);
+        settings.cookieSalt = salt;
 
         byte[] derivedData;
         AesCipher cipher;
