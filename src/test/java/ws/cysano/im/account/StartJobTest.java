@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import ws.cysano.im.database3.PreferenceKeys;
 import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.ui.cmn.rss2.MigrationState;
 import ws.cysano.im.ui.login_registe.AdActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 import ws.cysano.im.ui.login_registe.WelcomeActivity;
@@ -133,5 +134,17 @@ public class StartJobTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(taken.exists());
+    }
+
+    /**
+     * Opened after an unfinished import of the other edition's data, the welcome screen only
+     * warns; its button leaves the app, closing its screens.
+     */
+    @Test
+    public void unfinishedImportWarningLeavesTheApp() {
+        Intent open = new Intent().putExtra(MigrationState.message, 5);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_single_positive_button).performClick();
+        assertTrue(welcome.isFinishing());
     }
 }

@@ -1029,6 +1029,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 
 	private void exitApp() {
 		kexinData = AppDataManager.peekInstance();
+		clientInstance = Jucore.getInstance().getClientInstance();
 		if (kexinData.isExiting)
 			return;
 		Logger.info(TAG, "exit app");
