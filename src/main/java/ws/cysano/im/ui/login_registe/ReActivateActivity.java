@@ -439,7 +439,12 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                     // When idle, registration waits for the 100000 connection message; otherwise
                     // it starts at once.
                     if (tmp) {//网络状态不是连接中或者已经连接
-                        pingServer();
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                pingServer();
+                            }
+                        }.start();
                     } else {
                         getTrailKexinNumberActiveCode();
                     }
@@ -523,7 +528,12 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
         } else if (pR.errorCode == -1) {
             AppDataManager appData2 = AppDataManager.peekInstance();
             appData2.connectState = 0;
-            showNetError(2);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showNetError(2);
+                }
+            });
             pd.dismiss();
         } else if (pR.errorCode == -2) {
             // 网络可用时再用较短超时重试一次
@@ -532,7 +542,12 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             } else {
                 AppDataManager appData2 = AppDataManager.peekInstance();
                 appData2.connectState = 0;
-                showNetError(0);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showNetError(0);
+                    }
+                });
                 pd.dismiss();
             }
         }
@@ -557,12 +572,22 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             AppDataManager appData2 = AppDataManager.peekInstance();
             appData2.connectState = 0;
             pd.dismiss();
-            showNetError(2);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showNetError(2);
+                }
+            });
         } else if (pR.errorCode == -2) {
             AppDataManager appData2 = AppDataManager.peekInstance();
             appData2.connectState = 0;
             pd.dismiss();
-            showNetError(1);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showNetError(1);
+                }
+            });
         }
 
     }
