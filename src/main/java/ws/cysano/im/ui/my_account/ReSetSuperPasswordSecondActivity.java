@@ -246,6 +246,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                     return;
                 }
                 if (isConnectionIdle()) {
+                    appDataManager.securityAnswer = answer;
+                    appDataManager.securityQuestionIndex = questionIndex;
                     waitingForConnect = true;
                     pingAndConnect();
                 } else {
