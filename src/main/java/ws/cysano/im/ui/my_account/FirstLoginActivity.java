@@ -358,6 +358,10 @@ public class FirstLoginActivity extends BaseActivity implements OnClickListener 
                         new CloudKeyDownloadThread(FirstLoginActivity.this, handler, savedUrl, email).start();
                         break;
                     default:
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        showMessageDialog(3);
                         break;
                 }
             }
