@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * a contact picked from the chat's contact tab goes into the chat as a card and, once uploaded,
  * Carol's device is told where it is stored; so is a photo picked through the chat's photo screen,
  * and a vault document or a saved recording picked from the chat (both go as document messages).
- * So is a picked video, with its thumbnail, and once delivered it is stored as sent.
+ * So is a picked video, with its thumbnail, and once delivered it is stored as sent. The document
+ * chooser also opens, empty, before anything was ever kept in the vault.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
@@ -293,6 +294,19 @@ public class MediaJobTest {
         JSONArray meta = metaOfNext(61);
         assertTrue(meta.getLong(4) > 0 && meta.getInt(5) > 0);
         assertEquals(20, meta.getLong(7));
+    }
+
+    @Test
+    public void documentChooserOpensBeforeAnyDocumentIsKept() throws Exception {
+        // nothing was ever kept in the vault, so its folder is not there yet
+        ChatListViewActivity chat = openChat();
+        ChatTestSupport.pause();
+        chat.findViewById(ws.cysano.privatecall.R.id.chat_tab_document).performClick();
+        ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity chooser = Robolectric.buildActivity(
+                ws.cysano.im.ui.private_document.PrivateDocSelectFileActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(android.view.View.VISIBLE,
+                chooser.findViewById(ws.cysano.privatecall.R.id.private_doc_select_empty_textview).getVisibility());
     }
 
     @Test

@@ -65,6 +65,9 @@ public class PrivateDocLister {
                 return pathname.isDirectory();
             }
         });
+        if (directories == null) {
+            return documents;
+        }
         for (File directory : directories) {
             if (directory.getAbsolutePath().equals(tempDir)) {
                 continue;
