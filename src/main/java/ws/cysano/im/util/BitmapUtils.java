@@ -145,6 +145,7 @@ public class BitmapUtils {
                 options.inPurgeable = true;
                 options.inInputShareable = true;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
+                in.reset();
                 bitmap = BitmapFactory.decodeStream(in, null, options);
 
             } catch (Throwable e) {
