@@ -63,12 +63,13 @@ public class FriendGroupCreator {
 				groupCallback.onGroupUserAdded(groupKid);
 				
 				groupCallback.onGroupNameReady(groupName);
-				// Puts back the client callback saved in initClient. Until code 12 arrives,
+				// Puts back the client callback saved in initClient. Until code 12 or 16 arrives,
 				// myCallback stays registered.
 				jucore.registInstCallback(clientCallback);
 				break;
 			}
 			case 16:
+				jucore.registInstCallback(clientCallback);
 				groupCallback.onGroupCreated();
 				break;
 			default:
