@@ -245,8 +245,8 @@ public class VirtualNumberCodec {
                 record.amount = instance.DeserializeUint();
                 record.balance = instance.DeserializeUint();
                 record.rate = instance.DeserializeShort();
-                instance.DestroyDeserializer();
             }
+            instance.DestroyDeserializer();
         }
         return record;
     }
