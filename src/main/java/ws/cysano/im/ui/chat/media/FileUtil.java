@@ -62,11 +62,11 @@ public class FileUtil {
 					File parent = file.getParentFile();
 					if (!parent.exists())
 						parent.mkdirs();
-					// only the last opened stream is closed in finally
 					fos = new FileOutputStream(file);
 					int num;
 					while ((num = zis.read(buffer)) > 0)
 						fos.write(buffer, 0, num);
+					fos.close();
 				}
 			}
 		} catch (IOException ioe) {
@@ -80,7 +80,7 @@ public class FileUtil {
 			}
 			if (zis != null) {
 				try {
-					zis.closeEntry();
+					zis.close();
 				} catch (IOException e) {
 				}
 			}
