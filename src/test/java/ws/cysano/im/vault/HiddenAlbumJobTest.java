@@ -14,8 +14,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +44,8 @@ import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.local_crypto.LocalCrypto;
 import ws.cysano.im.model.paths.StoragePaths;
+import ws.cysano.im.ui.albums.AlbumDataListActivity;
+import ws.cysano.im.ui.albums.AlbumsActivity1;
 import ws.cysano.im.ui.albums.ImportPhotosGridActivity;
 import ws.cysano.privatecall.R;
 
@@ -144,6 +151,24 @@ public class HiddenAlbumJobTest {
         assertTrue(new LocalCrypto().decryptFile(hidden.getPath(), shown.getPath(), userId));
         assertTrue(Arrays.equals(original, PrivateDocDropboxJobTest.readBytes(shown)));
         assertTrue(new File(StoragePaths.hiddenThumbnailsDir, hidden.getName()).exists());
+
+        // opened from the hidden albums (storage mounted, with room), a slideshow stopped by a tap on
+        // the picture shows the grid again
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        AlbumsActivity1 albums = Robolectric.buildActivity(AlbumsActivity1.class, new Intent(app, AlbumsActivity1.class)
+                .putExtra("currentId", "hidden").putExtra("dropbox", 1)).setup().get();
+        ListView albumList = (ListView) albums.findViewById(R.id.albums_hidden_listview);
+        Shadows.shadowOf(albumList).populateItems();
+        VaultTestAccount.waitPastDoubleTapGuard();
+        Shadows.shadowOf(albumList).performItemClick(0);
+        AlbumDataListActivity albumPage = Robolectric.buildActivity(AlbumDataListActivity.class,
+                VaultTestAccount.next(albums, AlbumDataListActivity.class)).setup().get();
+        VaultTestAccount.waitPastDoubleTapGuard();
+        albumPage.findViewById(R.id.albumdatalist_play_btn).performClick();
+        VaultTestAccount.waitPastDoubleTapGuard();
+        albumPage.findViewById(R.id.dataswitcher).performClick();
+        assertEquals(View.VISIBLE, albumPage.findViewById(R.id.albumdatalist_hidden_gridview).getVisibility());
     }
 
     @Test

@@ -991,6 +991,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 		topLayout.setVisibility(View.VISIBLE);
 		bottomLayout.setVisibility(View.VISIBLE);
 		slideSwitcher.setVisibility(View.GONE);
+		gridView.setVisibility(View.VISIBLE);
 	}
 
 	private void resetSelection() {
