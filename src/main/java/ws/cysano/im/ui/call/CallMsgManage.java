@@ -1160,13 +1160,15 @@ public class CallMsgManage {
                 }
             } else {
                 if (AppDataManager.peekInstance().getNetworkSettings().isDialing) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    Logger.debug(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
-                    subscribeStream();
+                    final Timer timer = new Timer("subscribeStreamTimer");
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            timer.cancel();
+                            Logger.debug(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
+                            subscribeStream();
+                        }
+                    }, 1000);
                 }
             }
         }
