@@ -873,7 +873,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
     public void saveCallRecord(String callDuration, int missedFlag) {
         callRecord.durationText = callDuration;
-        callRecord.missedFlag = 0;
+        callRecord.missedFlag = missedFlag;
         callRecord.delete(this);
     }
 
