@@ -21,6 +21,10 @@ public class LocationHelperGps {
 	
 	private Handler handler;
 	
+	public LocationHelperGps(Handler handler) {
+		this.handler = handler;
+	}
+	
 	// message 8: location timeout
 	private void removeTimeoutMessage() {
 		if(handler!=null){
@@ -63,9 +67,9 @@ public class LocationHelperGps {
 	class GpsLocationListener implements LocationListener {
 		
 		/**
-		 * This field must be set before updates arrive, because every fix dereferences it.
+		 * The helper this listener belongs to; every fix dereferences it.
 		 */
-		LocationHelperGps helper;
+		LocationHelperGps helper = LocationHelperGps.this;
 		
 		@Override
 		public void onLocationChanged(Location loc) {
