@@ -333,9 +333,9 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 	
 
 	/**
-	 * Friend mode keeps calls with this friendId and status 1. Contact mode keeps every status-0
-	 * call, with no per-contact match. Both keep only the current user's calls, and the result is
-	 * ordered by CallRecord's natural order.
+	 * Friend mode keeps calls with this friendId and status 1. Contact mode keeps the status-0
+	 * calls whose sessionId (the calllog's contactId column) is this contactId. Both keep only the
+	 * current user's calls, and the result is ordered by CallRecord's natural order.
 	 */
 	private void filterCalls() {
 		callList.clear();
@@ -349,7 +349,7 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 			}
 		} else {
 			for (CallRecord c : callHistoryManager) {
-				if (c != null && c.status == 0
+				if (c != null && c.status == 0 && c.sessionId == contactId
 						&& c.userId == modelManager.getCurrentUserId()) {
 					callList.add(c);
 				}
