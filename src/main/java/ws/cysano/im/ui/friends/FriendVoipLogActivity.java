@@ -413,7 +413,7 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 				openFriendDetails(profile);
 			} else {
 				// Contacts
-				openContactDetails(friend);
+				openContactDetails(contactId, isHidden);
 			}
 			break;
 		case R.id.friends_child_dial_rl:
@@ -551,14 +551,12 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 		}
 	}
 
-	private void openContactDetails(Friend friend) {
-		if (friend != null) {
-			Intent intent = new Intent(this, ContactsDetailsShowActivity1.class);
-			intent.putExtra("from_friend_activity", false);
-			intent.putExtra("contacts_id", friend.contactsId);
-			intent.putExtra("contacts_from", friend.isHidden);
-			startActivity(intent);
-		}
+	private void openContactDetails(long contactId, boolean isHidden) {
+		Intent intent = new Intent(this, ContactsDetailsShowActivity1.class);
+		intent.putExtra("from_friend_activity", false);
+		intent.putExtra("contacts_id", contactId);
+		intent.putExtra("contacts_from", isHidden);
+		startActivity(intent);
 	}
 
 	private void dialFriend(Friend friend) {
