@@ -487,8 +487,8 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 	}
 
 	/**
-	 * Type 2 deletes the row at position. Type 3 clears everything, but deletes stored calls only
-	 * in friend mode; in contact mode it only empties the view before closing.
+	 * Type 2 deletes the row at position. Type 3 clears everything: it deletes the friend's stored
+	 * calls in friend mode and the contact's ordinary calls in contact mode, then closes.
 	 */
 	private void showConfirmDialog(int type, final int position) {
 		MessageDialog dialog;
@@ -523,6 +523,10 @@ public class FriendVoipLogActivity extends BaseActivity implements OnClickListen
 							if (kexinId > 0) {
 								callHistoryManager
 										.removeByFriendId(kexinId,
+												FriendVoipLogActivity.this);
+							} else {
+								callHistoryManager
+										.removeBySessionId(contactId,
 												FriendVoipLogActivity.this);
 							}
 							callList.clear();
