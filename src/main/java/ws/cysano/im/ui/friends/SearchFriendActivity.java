@@ -297,7 +297,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         searchLayout = (RelativeLayout) findViewById(R.id.rl_new_search_firend_search);
         searchLayout.setOnClickListener(this);
         resultLayout = (RelativeLayout) findViewById(R.id.new_search_firend_result_rl);
-        friendAdapter = new SearchFriendByIdAdapter();
+        friendAdapter = new SearchFriendByIdAdapter(this);
 
     }
 

@@ -35,6 +35,13 @@ public class SearchFriendByIdAdapter extends BaseAdapter implements OnScrollList
 	private int hiddenCount;
 	private View.OnClickListener onItemClickListener;
 
+	public SearchFriendByIdAdapter(Context context) {
+		this.context = context;
+		imageLoader = new AvatarLoader(context, R.drawable.contact_friend_bg);
+		avatarLoader = new AvatarImageLoader(context, R.drawable.contact_friend_bg);
+		photoLoader = new FriendPhotoLoader(context, R.drawable.contact_friend_bg);
+	}
+
 	/**
 	 * The counts must match the list's layout. For example, counts of 2 and 3 put the
 	 * hidden-contacts header at row 2 and the contacts header at row 5.
