@@ -1,10 +1,19 @@
 package ws.cysano.im.calls;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.Contacts;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +35,7 @@ import ws.cysano.im.model.virtual_number.protocol.records.SessionRecord;
 import ws.cysano.im.privatenumber.bean.HistoryBean;
 import ws.cysano.im.ui.call.CallActivity;
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
+import ws.cysano.im.ui.privatenumber.PrivateHistoryActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
@@ -132,5 +142,81 @@ public class CallHistoryJobTest {
                 started = shadowOf(history).getNextStartedActivity()) {
             assertFalse(CallActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+    }
+
+    /** The phone's address book: Eve, contact 7, with the caller's number as her mobile. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.equals(Contacts.Phones.CONTENT_URI)) {
+                MatrixCursor phones = new MatrixCursor(new String[] { "person", "type", "number", "label" });
+                phones.addRow(new Object[] { 7, 2, CALLER, null });
+                return phones;
+            }
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { "_id", "display_name" });
+            if (uri.equals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7))
+                    || uri.equals(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, CALLER))) {
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = "display_name".equals(cursor.getColumnName(i)) ? "Eve" : 7;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void callerInThePhonesAddressBookGetsTheBlacklistRow() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(AddressBook.class).create(Contacts.AUTHORITY);
+        CallsTestSupport.addNumber(LOCAL, 30);
+        SessionRecord missed = new SessionRecord();
+        missed.mode = 2;
+        missed.hostName = LOCAL;
+        missed.token = CALLER;
+        missed.flags = 1;
+        missed.protocol = 1;
+        new PstnCallLogger().saveCallHistory(missed);
+
+        CallHistoryManagerActivity history = Robolectric.buildActivity(CallHistoryManagerActivity.class,
+                new Intent()).setup().get();
+        final ListView list = (ListView) history.findViewById(R.id.call_history_manager_listView);
+        CallsTestSupport.waitFor(() -> assertEquals(1, rows(list).getCount()));
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
+        PrivateHistoryActivity number = Robolectric.buildActivity(PrivateHistoryActivity.class, open).setup().get();
+        ListView numberList = (ListView) number.findViewById(R.id.lv_history);
+        shadowOf(numberList).populateItems();
+
+        // the blacklist row below the history says whether the caller is on the black list
+        assertEquals(number.getString(R.string.private_blacklist_add_number),
+                ((TextView) number.findViewById(R.id.rl_blacklist_textview)).getText().toString());
     }
 }

@@ -188,13 +188,12 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
 		loadHistoryForNumber(historyBean.rawNumber);
 		notifyHistoryRead();
 		// Must run after loadHistoryForNumber, which sets latestContactId. When the cache hit
-		// succeeds, the photo loader and blacklist helper are skipped. chatShareHelper may then
-		// still be null, and blockFriend does nothing in that case.
+		// succeeds, the photo loader is skipped; the blacklist helper is set up either way.
+		initBlacklistHelper();
 		if (latestContactId > 0 && loadFriendFromCache())
 			return;
 
 		loadFriendPhoto();
-		initBlacklistHelper();
 	}
 
 	private void loadHistory() {
