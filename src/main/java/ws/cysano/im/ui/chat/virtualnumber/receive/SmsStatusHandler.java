@@ -57,7 +57,7 @@ public class SmsStatusHandler {
 
             // Flags 0 and 2 count as delivered. The id leaves the pending set first, so a timeout
             // that fires later does nothing. Flags 4 and 1 leave the id pending for the timeout
-            // task. Any other flag flips the gateway flag without removing the id.
+            // task. Any other flag marks the gateway inactive without removing the id.
             if (0 == smsSendPack.getFlag() ||
                     2 == smsSendPack.getFlag()) {
                 long msgId = smsSendPack.getTime();
@@ -112,7 +112,7 @@ public class SmsStatusHandler {
                 }
             } else if (1 != smsSendPack.getFlag()) {
                 // 其他错误
-                VirtualNumberGateway.toggleActive();
+                VirtualNumberGateway.active = false;
             }
         }
     }

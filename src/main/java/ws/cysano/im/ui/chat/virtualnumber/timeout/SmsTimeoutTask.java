@@ -37,8 +37,8 @@ public class SmsTimeoutTask extends TimerTask {
         // 若Sms超时时间内未收到接口返回事件，回退状态
         // 若该消息本身不是待决消息，不做处理
         if (msgId > 0 && pendingMsgIds.contains(msgId)) {
-            // 切换虚拟号网关的激活状态
-            VirtualNumberGateway.toggleActive();
+            // 虚拟号网关置为未激活状态
+            VirtualNumberGateway.active = false;
             // 删除待决消息条目
             pendingMsgIds.remove(msgId);
             // 发送超时
