@@ -49,8 +49,9 @@ public class RecordShareActivity extends BaseActivity {
                 finish();
             }
         });
+        // The vault build has no friends to send to: its list is email (index 0) and cancel (1).
         if (AppPackageUtil.isVaultApp(this)) {
-            shareDialog.setItems(new String[] {});
+            shareDialog.setItems(new String[] { getString(R.string.share_email), getString(R.string.cancel) });
         } else {
             shareDialog.setItems(choice);
         }
