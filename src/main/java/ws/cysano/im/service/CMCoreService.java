@@ -332,7 +332,7 @@ public class CMCoreService extends GenericService {
                             startMsgRestore(next);
                         }
                     } else if (incrementRetry(retryIndex) < 3) {
-                        uploadBclFile(index);
+                        startMsgRestore(index);
                     } else {
                         cancelMsgFlow();
                     }
