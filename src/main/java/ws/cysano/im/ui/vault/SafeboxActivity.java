@@ -940,16 +940,15 @@ public class SafeboxActivity extends BaseActivity implements GestureDetector.OnG
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                // Binders of another type are ignored. cmService is set only once and kept across
-                // reconnects, while the handler is attached on every connection.
+                // Binders of another type are ignored. cmService is the service of each new
+                // connection, which after a stop may be a new instance, and the handler is
+                // attached to it.
                 if (!(binder instanceof CMCoreService.LocalBinder)) {
                     return;
                 }
                 serviceBinder = (CMCoreService.LocalBinder) binder;
 
-                if (cmService == null) {
-                    cmService = serviceBinder.getService();
-                }
+                cmService = serviceBinder.getService();
                 if (cmService != null) {
                     cmService.setCallbackHandler(messageHandler);
                 }
