@@ -265,7 +265,8 @@ public class PrivateDocUtils {
                 }
             }
         }
-        FileUtil.deleteFile(fromFile);
+        // Removed only once emptied: a file that failed to move stays here, with its folder.
+        fromFile.delete();
     }
 
     /**
