@@ -170,7 +170,10 @@ public class NewNoteActivity extends BaseActivity implements OnClickListener {
         note.extra = paths.cacheFilePath;
         NoteTableOperation.updateNote(note, this);
       }
-      NoteFileWriter.writeNote(note.value, note.extra);
+      // A note that could not be written is not sent: the chat would send a truncated file.
+      if (!NoteFileWriter.writeNote(note.value, note.extra)) {
+        return;
+      }
       Intent chat = new Intent(this, ChatListViewActivity.class);
       chat.putExtra("groupType", data.getIntExtra("groupType", 0));
       chat.putExtra("groupId", data.getStringExtra("groupId"));

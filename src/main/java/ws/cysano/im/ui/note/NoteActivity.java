@@ -236,13 +236,16 @@ public class NoteActivity extends BaseActivity
       if ((Integer) parent.getTag() == 100) {
 
         // A note without a file path gets a new cache path under the chat note directory. The row
-        // is updated after writing, so later picks reuse the same file.
+        // is updated after writing, so later picks reuse the same file. A note that could not be
+        // written is not returned to the chat.
         if (StringUtil.isEmpty(temp.extra)) {
           MsgFilePaths paths = new MsgFilePaths();
           paths.setCachePath(StoragePaths.chatNoteDir);
           temp.extra = paths.cacheFilePath;
         }
-        NoteFileWriter.writeNote(temp.value, temp.extra);
+        if (!NoteFileWriter.writeNote(temp.value, temp.extra)) {
+          break;
+        }
         NoteTableOperation.updateNote(temp, this);
 
         Intent intent = new Intent();

@@ -18,11 +18,13 @@ public class NoteFileWriter {
    *          the content of notes
    * @param path
    *          the path of the notes file
+   * @return true once the note is written; false when nothing or not all of it was (the file may
+   *         then be truncated)
    */
-  public static void writeNote(String content, String path) {
+  public static boolean writeNote(String content, String path) {
     // Null content writes nothing and leaves any existing file untouched.
     if (content == null) {
-      return;
+      return false;
     }
     LocalCrypto localCrypto = new LocalCrypto();
     // Content is encrypted for the current user id, so reading it back requires the same user.
@@ -31,20 +33,21 @@ public class NoteFileWriter {
     try {
       tmpWrite = content.getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {
-      return;
+      return false;
     }
     FileOutputStream fout = null;
 
-    // Errors are not reported: SecurityException returns silently and IOException is only printed.
+    // A SecurityException or IOException returns false, the IOException printed.
     try {
       // Opening the stream truncates any existing file at this path.
       fout = new FileOutputStream(path);
       fout.write(localCrypto.encrypt(tmpWrite, currentUserId));
       fout.flush();
     } catch (SecurityException e) {
-      return;
+      return false;
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     } finally {
       // Close runs whether or not the write succeeded.
       if (fout != null) {
@@ -55,5 +58,6 @@ public class NoteFileWriter {
         }
       }
     }
+    return true;
   }
 }
