@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ws.cysano.im.database3.HiddenContactDao2;
 import ws.cysano.im.model.AppDataManager;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.contacts.AddContactsActivity;
@@ -77,6 +78,14 @@ public class HiddenContactsJobTest {
         SocialTestSupport.pause();
         confirm.findViewById(R.id.kexin_dialog_positive_button).performClick();
 
+        // The delete runs on a worker thread: once it has taken Bob out of the store, and before its
+        // result reaches the main thread, the list view's rows are still the ones it was told of.
+        for (int i = 0; i < 50 && HiddenContactDao2.countHiddenContacts(activity) > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, HiddenContactDao2.countHiddenContacts(activity));
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+
         SocialTestSupport.waitFor(new Runnable() {
             public void run() {
                 assertNull(AppDataManager.peekInstance().getGroups().getById(id));
@@ -84,6 +93,12 @@ public class HiddenContactsJobTest {
         });
         assertEquals(1, AppDataManager.peekInstance().getGroups().size());
         assertEquals("Carol Private", AppDataManager.peekInstance().getGroups().get(0).displayName);
+        // when the delete is done the list shows Carol alone
+        SocialTestSupport.waitFor(new Runnable() {
+            public void run() {
+                assertEquals(1, list.getAdapter().getCount());
+            }
+        });
     }
 
     @Test

@@ -57,6 +57,11 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
     private ContactsAdapter contactsAdapter;
     private ContactList friendList;
+    /**
+     * The rows the list view shows: a copy of friendList, which the worker threads change, that
+     * only the main thread fills, when loading and on the done messages.
+     */
+    private final ArrayList<Contact> listedContacts = new ArrayList<Contact>();
 
     private final int msgRefreshService = 0x333;
     private final int msgMoveDone = 0x444;
@@ -106,7 +111,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
     private void loadData() {
         friendList = AppDataManager.peekInstance().getGroups();
-        contactsAdapter = new ContactsAdapter(this, friendList);
+        listedContacts.addAll(friendList);
+        contactsAdapter = new ContactsAdapter(this, listedContacts);
         contactsListView.setAdapter(contactsAdapter);
         contactsListView.setOnItemClickListener(itemClickListener);
     }
@@ -205,7 +211,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             ArrayList<Contact> selectedContacts = new ArrayList<Contact>();
             while (ti.hasNext()) {
                 int index = ti.next();
-                Contact c = (Contact) friendList.get(index);
+                Contact c = listedContacts.get(index);
                 selectedContacts.add(c);
             }
             // Equals selectedContacts.size(), because each key added exactly one contact.
@@ -273,7 +279,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 			ArrayList<Contact> selectedContacts = new ArrayList<Contact>();
 			while (ti.hasNext()) {
 				int index = ti.next();
-				Contact c = (Contact) friendList.get(index);
+				Contact c = listedContacts.get(index);
 				selectedContacts.add(c);
 			}
 			int size = contactsAdapter.selectedItems.size();
@@ -451,6 +457,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
             case msgDeleteDone:
                 contactsAdapter.selectedItems.clear();
+                listedContacts.clear();
+                listedContacts.addAll(friendList);
                 // Selection is cleared first, so refreshList redraws every row unchecked.
                 refreshList();
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -459,6 +467,8 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 break;
             case msgMoveDone:
                 contactsAdapter.selectedItems.clear();
+                listedContacts.clear();
+                listedContacts.addAll(friendList);
                 long contactId = (Long) msg.obj;
                 removeContact(contactId);
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -490,7 +500,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 }
             } else if (selectedCount != 5) {
                 checkImage.setBackgroundResource(R.drawable.circle_check_on);
-                // The key is the list position, which the worker threads use to index friendList.
+                // The key is the list position, which the worker threads use to index listedContacts.
                 // The value is the row's contact id.
                 contactsAdapter.selectedItems.put(position, contactId);
                 if (selectedCount == 4) {
