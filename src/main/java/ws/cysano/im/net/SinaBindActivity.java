@@ -86,7 +86,8 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Parses the redirect query. No error fields means success, "access_denied" means the user
-     * refused, and any other error becomes a SinaException carrying the numeric error_code.
+     * refused, and any other error becomes a SinaException carrying the numeric error_code (-1 when
+     * there is none).
      */
     private void handleRedirect(WebView view, String url) {
         Bundle values = UrlUtil.parseUrl(url);
@@ -99,8 +100,8 @@ public class SinaBindActivity extends BaseActivity implements View.OnClickListen
             // 用户或授权服务器拒绝授予数据访问权限
             listener.onAuthCancel();
         } else {
-            // error_code must be numeric here, otherwise parseInt throws.
-            listener.onAuthError(new SinaException(error, Integer
+            // A redirect without error_code carries the unknown code -1, as SinaException does.
+            listener.onAuthError(new SinaException(error, error_code == null ? -1 : Integer
                     .parseInt(error_code)));
         }
     }

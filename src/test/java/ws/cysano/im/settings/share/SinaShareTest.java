@@ -95,6 +95,17 @@ public class SinaShareTest {
     }
 
     @Test
+    public void authErrorWithoutCodeKeepsScreenOpen() {
+        SinaBindActivity activity = openBindScreen();
+        WebView webView = (WebView) activity.findViewById(R.id.mywebview);
+
+        client(activity).shouldOverrideUrlLoading(webView, http.base() + "callback?error=invalid_request");
+
+        assertTrue(http.requests.isEmpty());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void rejectedShareKeepsScreenOpen() {
         http.answer("/statuses/update.json", 400, "{\"error\":\"expired_token\",\"error_code\":21327}");
         SinaBindActivity activity = openBindScreen();
