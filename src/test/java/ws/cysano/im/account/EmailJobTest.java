@@ -1,5 +1,6 @@
 package ws.cysano.im.account;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -43,9 +44,14 @@ public class EmailJobTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** The account's own form, signed in and online: a good address goes to the server, and its confirmation opens. */
+    /**
+     * The account's own form, signed in and online: a good address goes to the server, and its
+     * confirmation opens; the mail asked for again there, the loading dialog goes once the server answers.
+     */
     @Test
-    public void accountFormSendsTheAddress() {
+    public void accountFormSendsTheAddress() throws Exception {
+        // a session of its own: the confirmation reads the account list, which the test before may have loaded
+        AccountTestSupport.newPhone();
         AccountTestSupport.signedInAccount("2468");
         AccountTestSupport.connect();
         AccountTestSupport.online();
@@ -54,6 +60,13 @@ public class EmailJobTest {
         ((EditText) setup.findViewById(R.id.set_login_account_email)).setText("me.new@example.com");
         setup.findViewById(R.id.set_login_account_confirm_btn).performClick();
         AccountTestSupport.settle();
-        AccountTestSupport.started(setup, ConfirmEmailActivity.class);
+        ConfirmEmailActivity confirm = Robolectric.buildActivity(ConfirmEmailActivity.class,
+                AccountTestSupport.started(setup, ConfirmEmailActivity.class)).setup().get();
+
+        confirm.findViewById(R.id.account_confirm_email_resend_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AccountTestSupport.settle();
+        assertFalse(loading.isShowing());
     }
 }

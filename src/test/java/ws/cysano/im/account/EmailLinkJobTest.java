@@ -28,13 +28,15 @@ import ws.cysano.im.ui.my_account.bindEmail.NewSuperPasswordSecurityQuestionActi
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * E-mail job, linking an address on the server for a new account: an address of another account
  * is refused; a free one goes on to the security question, the server links it, the confirmation
- * screen opens, and once confirmed the address is the account's.
+ * screen opens (where the mail can be asked for again), and once confirmed the address is the
+ * account's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -93,9 +95,16 @@ public class EmailLinkJobTest {
         assertEquals("me.new@example.com",
                 SettingDao.getSetting(PreferenceKeys.linkEmailFlag, RuntimeEnvironment.getApplication()));
 
-        // the link in the mail opened, the user confirms: the address is the account's
+        // the mail asked for again: the loading dialog goes once the server answers
         NewConfirmEmailActivity confirmScreen = Robolectric.buildActivity(NewConfirmEmailActivity.class, confirm)
                 .setup().get();
+        confirmScreen.findViewById(R.id.account_confirm_email_resend_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.kexin_dialog_positive_button).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AccountTestSupport.settle();
+        assertFalse(loading.isShowing());
+
+        // the link in the mail opened, the user confirms: the address is the account's
         confirmScreen.findViewById(R.id.account_confirm_email_btn).performClick();
         AccountTestSupport.settle();
         assertTrue(confirmScreen.isFinishing());

@@ -262,12 +262,17 @@ public class ConfirmEmailActivity extends BaseActivity implements  android.view.
 	}
 
 	/**
-	 * callback handler
+	 * callback handler: the answer to a resent link (29) closes its loading dialog
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+				case 29:
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					break;
 				default:
 					break;
 			}

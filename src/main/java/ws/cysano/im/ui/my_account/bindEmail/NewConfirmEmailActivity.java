@@ -284,8 +284,8 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 			String message = content1 + "\n" + content2;
 			dialogTip.alignMessageLeft();
 			dialogTip.setMessage(message);
-			// The loading dialog is shown here but is not dismissed by any result handled in this
-			// class.
+			// The loading dialog is shown here and dismissed when the link answer (handler message
+			// 29) arrives.
 			dialogTip.setPositiveButton(R.string.setup_continue, new View.OnClickListener() {
 
 				@Override
@@ -397,8 +397,14 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			// No message is handled; registering the handler only gives the callback a target.
+			// Only the answer to a resent link (29, whatever its code) is handled: it closes the
+			// loading dialog shown for the resend.
 			switch (message.what) {
+			case 29:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				break;
 			default:
 				break;
 			}
