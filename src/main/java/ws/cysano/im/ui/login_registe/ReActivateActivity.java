@@ -99,8 +99,8 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                 case 2: {
                     Logger.info("ReactiveActivity", "WHAT_OnActivationResponse received");
                     Bundle data = msg.getData();
-                    // With a non-zero errorCode nothing in this branch runs and the profile keeps
-                    // its old ids.
+                    // With a non-zero errorCode the profile keeps its old ids; the loading dialog
+                    // goes and the failure is shown.
                     if (data.getInt("errorCode") == 0) {
                         long userId = data.getLong("userID");
                         long kexinId = data.getLong("publicUserID");
@@ -129,6 +129,15 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                             pd.dismiss();
                         }
                         goToMain();
+                    } else {
+                        if (pd != null && pd.isShowing()) {
+                            pd.dismiss();
+                        }
+                        MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
+                        dialog.setTitle(R.string.timeout_title);
+                        dialog.setMessage(R.string.timeout_content);
+                        dialog.setSinglePositiveButton(R.string.ok, null);
+                        dialog.show();
                     }
                     break;
                 }
