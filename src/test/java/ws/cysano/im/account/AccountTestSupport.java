@@ -64,6 +64,14 @@ public final class AccountTestSupport {
      * The core comes up with the callbacks the welcome screen sets and connects to the server.
      */
     public static Jucore connect() {
+        Jucore jucore = coreUp();
+        jucore.getClientInstance().Connect("127.0.0.1", 8080);
+        settle();
+        return jucore;
+    }
+
+    /** The core up with the callbacks the welcome screen sets, not connected to the server yet. */
+    public static Jucore coreUp() {
         KexinApp.isStartupDone = true;
         Jucore jucore = Jucore.getInstance();
         ClientInstCallback base = new ClientInstCallback();
@@ -78,8 +86,6 @@ public final class AccountTestSupport {
         jucore.setBaseVirtualNumberCallback(new VirtualNumberCallback());
         jucore.getClientInstance().CreateClientInstance("app", false,
                 RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), null);
-        jucore.getClientInstance().Connect("127.0.0.1", 8080);
-        settle();
         return jucore;
     }
 

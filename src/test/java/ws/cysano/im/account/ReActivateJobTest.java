@@ -23,6 +23,7 @@ import ws.cysano.im.ui.login_registe.ReActivateActivity;
 import ws.cysano.privatecall.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertTrue;
  * Sign-up job, reactivating a deactivated account on this device: a wrong app password is warned
  * about; the right one registers the device again, takes the code the server answers with and
  * opens the main screen with the new ids; from then on the defender screen restarts the core
- * service.
+ * service. With the server out of reach, the wait under the loading dialog ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReActivateJobTest {
@@ -83,5 +84,31 @@ public class ReActivateJobTest {
         }
         assertNotNull(service);
         assertEquals("startOnDefender", service.getStringExtra("startReason"));
+    }
+
+    /** Not connected yet and the server the ping names cannot be reached: the wait ends. */
+    @Test
+    public void serverNotReachedClosesTheLoadingDialog() throws Exception {
+        AccountTestSupport.newPhone();
+        AccountTestSupport.signedInAccount("2468");
+        AccountTestSupport.coreUp();
+        System.setProperty("cysano.core.host", "");
+        try {
+            Intent intent = new Intent().putExtra("activate", true);
+            ReActivateActivity activity = Robolectric.buildActivity(ReActivateActivity.class, intent).setup().get();
+            ((EditText) activity.findViewById(R.id.reactive_password_editview)).setText("2468");
+            // The button ignores presses within 3 s of the last one.
+            Thread.sleep(3100);
+            activity.findViewById(R.id.reactive_btn).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            // the ping runs on a worker thread
+            for (int i = 0; i < 50 && loading.isShowing(); i++) {
+                Thread.sleep(20);
+                AccountTestSupport.settle();
+            }
+            assertFalse(loading.isShowing());
+        } finally {
+            System.clearProperty("cysano.core.host");
+        }
     }
 }

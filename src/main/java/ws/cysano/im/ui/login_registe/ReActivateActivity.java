@@ -165,13 +165,17 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         }
                     }.start();
                     break;
+                case 19: // the connection timed out or the server could not be reached
                 case 100000: {
                     ClientConnectedIndication indication = (ClientConnectedIndication) msg.getData().getSerializable("connect");
                     // A zero result means the connection started by pingServer is up, so
-                    // registration can go on.
-                    if (indication.result == 0) {
+                    // registration can go on; a failed one closes the loading dialog.
+                    if (msg.what == 100000 && indication.result == 0) {
                         getTrailKexinNumberActiveCode();
                         break;
+                    }
+                    if (pd != null && pd.isShowing()) {
+                        pd.dismiss();
                     }
                     MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
                     dialog.setTitle(R.string.timeout_title);
