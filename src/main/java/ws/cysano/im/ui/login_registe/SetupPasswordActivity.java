@@ -599,7 +599,12 @@ public class SetupPasswordActivity extends BaseActivity {
                     String.valueOf(pingRespond2.errorCode),0);
 
             AppDataManager.peekInstance().connectState = 0;
-            handleConnectFailure();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleConnectFailure();
+                }
+            });
         }
     }
 
@@ -617,7 +622,12 @@ public class SetupPasswordActivity extends BaseActivity {
         } else if (pingRespond.errorCode == -1
                 || pingRespond.errorCode == -2) {
             AppDataManager.peekInstance().connectState = 0;
-            handleConnectFailure();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleConnectFailure();
+                }
+            });
         }
 
     }
@@ -747,7 +757,12 @@ public class SetupPasswordActivity extends BaseActivity {
                             "Register",
                             "Register_SetupPassword_Ping",
                             null,0);
-                    connectWithPing12s();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            connectWithPing12s();
+                        }
+                    }.start();
 
                 } else {
                     registerDevice();
@@ -782,7 +797,12 @@ public class SetupPasswordActivity extends BaseActivity {
             if (FileUtil.isNetworkAvailable(this)) {
                 if (isConnectionIdle()) {
                     waitingPing = true;
-                    connectWithPing12s();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            connectWithPing12s();
+                        }
+                    }.start();
                 } else {
                     setupSuperPassword();
                 }
@@ -1080,7 +1100,12 @@ public class SetupPasswordActivity extends BaseActivity {
                             new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    connectWithPing10s();
+                                    new Thread() {
+                                        @Override
+                                        public void run() {
+                                            connectWithPing10s();
+                                        }
+                                    }.start();
                                 }
                             }
                     );
