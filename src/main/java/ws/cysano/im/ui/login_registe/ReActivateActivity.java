@@ -130,14 +130,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         }
                         goToMain();
                     } else {
-                        if (pd != null && pd.isShowing()) {
-                            pd.dismiss();
-                        }
-                        MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
-                        dialog.setTitle(R.string.timeout_title);
-                        dialog.setMessage(R.string.timeout_content);
-                        dialog.setSinglePositiveButton(R.string.ok, null);
-                        dialog.show();
+                        showFailure();
                     }
                     break;
                 }
@@ -174,14 +167,7 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
                         getTrailKexinNumberActiveCode();
                         break;
                     }
-                    if (pd != null && pd.isShowing()) {
-                        pd.dismiss();
-                    }
-                    MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
-                    dialog.setTitle(R.string.timeout_title);
-                    dialog.setMessage(R.string.timeout_content);
-                    dialog.setSinglePositiveButton(R.string.ok, null);
-                    dialog.show();
+                    showFailure();
                     break;
                 }
                 default:
@@ -189,6 +175,20 @@ public class ReActivateActivity extends BaseActivity implements View.OnClickList
             }
         }
     };
+
+    /**
+     * Closes the loading dialog and shows the failure: a failed connection or activation.
+     */
+    private void showFailure() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        MessageDialog dialog = new MessageDialog(ReActivateActivity.this);
+        dialog.setTitle(R.string.timeout_title);
+        dialog.setMessage(R.string.timeout_content);
+        dialog.setSinglePositiveButton(R.string.ok, null);
+        dialog.show();
+    }
 
     /**
      * Grows by one on each failed attempt and is never reset while this activity lives.
